@@ -1,0 +1,6 @@
+/**
+ * Receives a numeric event code from a widget.
+ */
+public interface ActionListener {
+    void onEvent(int event);
+}

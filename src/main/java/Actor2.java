@@ -1,0 +1,324 @@
+/**
+ * Moving platform that slides away from targetY by stepSize * game.scale and back, pausing 12
+ * frames at each end; the player rides along when standing on it.
+ */
+public final class Actor2 extends Effect {  //world object
+	GameState game;
+	int targetY;
+
+	int  frameCount;
+	int  stepSize;
+	int  spare;
+	int  direction;  //0 = up, 1 = down, 2 = left, 3 = right
+	int  speedBoost;
+
+	public Actor2(GameState g) {
+		game = g;
+
+
+
+	}
+
+	/**
+	 * Carries the player only when the player's posY equals hitTop exactly and overlaps
+	 * horizontally, so the platform must move before hitTop is recomputed.
+	 */
+	private void moveBy(int dx, int dy) {
+		if((game.player.posY == hitTop)
+				&& (game.player.hitLeft <= hitRight)
+				&& (game.player.hitRight >= hitLeft)
+				) {
+			game.player.posX += dx;
+			game.player.posY += dy;
+		}
+		posX += dx;
+		posY += dy;
+	}
+
+	private void boostSpeed() {
+		// Grows by 3 per call and caps at 12, so an accelerating step moves at most 3 + 12 = 15
+		// pixels.
+		speedBoost += 3;
+		if(speedBoost >= 3 * 4) {
+			speedBoost = 3 * 4;
+		}
+	}
+
+	/**
+	 * d follows accelerate's own mapping: 0 = left, 1 = right, 2 = up, 3 = down, which differs
+	 * from the direction field. flag 0 moves a flat 3; otherwise it adds speedBoost and grows it.
+	 */
+	private void accelerate(int d, int flag) {
+		if(d == 0) {
+			if(flag == 0) {
+				posX -= 3;
+			}
+			else {
+				posX -= 3 + speedBoost;
+				boostSpeed();
+			}
+		}
+		else {
+			if(d == 1) {
+				if(flag == 0) {
+					posX += 3;
+				}
+				else {
+					posX += 3 + speedBoost;
+					boostSpeed();
+				}
+			}
+			else {
+				if(d == 2) {
+					if(flag == 0) {
+						posY -= 3;
+					}
+					else {
+						posY -= 3 + speedBoost;
+						boostSpeed();
+					}
+				}
+				else {
+					if(flag == 0) {
+						posY += 3;
+					}
+					else {
+						posY += 3 + speedBoost;
+						boostSpeed();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Type 8 stretches its width and type 9 its height by (scale / 2) * frameCount + 9 while
+	 * paused; state 4 uses the plain size. Example: scale 4, frameCount 6 gives 2 * 6 + 9 = 21
+	 * extra.
+	 */
+	public final void updateGeometry(int m) {
+		height = game.heights[index];
+		if(type == 8) {
+			if(state != 4) {
+				width = game.widths[index] + (game.scale / 2) * frameCount + 9;
+			}
+			else {
+				width = game.widths[index];
+			}
+			// Anchors the bottom edge at targetY so the stretch grows upward.
+			posY = targetY - width;
+		}
+		else {
+			width = game.widths[index];
+		}
+		if(type == 9) {
+			if(side == 0) {
+				if(state != 4) {
+					height = game.heights[index] + (game.scale / 2) * frameCount + 9;
+					// With side 0 the stretch grows leftward, so posX moves back by the same
+					// amount.
+					posX = targetY - (game.scale / 2) * frameCount - 9;
+				}
+				else {
+					posX = targetY;
+				}
+				hitLeft = posX + 9;
+				hitRight = posX + height - 8;
+			}
+			else {
+				if(state != 4) {
+					height = game.heights[index] + (game.scale / 2) * frameCount + 9;
+				}
+				hitLeft = posX + 8;
+				hitRight = posX + height - 9;
+			}
+			hitTop = posY + 6;
+			hitBottom = posY + width - 6;
+		}
+		else {
+			// m insets the horizontal hitbox on both sides; note hitRight uses height, not width.
+			hitLeft = posX + m;
+			hitRight = posX + height - m;
+			hitTop = posY;
+			hitBottom = posY + width;
+		}
+	}
+
+	// moves the object away from targetY and back again, pausing in between
+	public final void stepVertical() {
+		switch (state) {
+			case 1:
+				if(direction == 0) {
+					if(type < 4) {
+						moveBy(0, -4);
+						// Types below 4 step 4 pixels and have no snap, so stepSize * scale must
+						// be a multiple of 4 for posY to equal targetY again on return.
+						if(targetY - posY >= stepSize * game.scale) {
+							state = 3;
+						}
+					}
+					else {
+						accelerate(2, 1);
+						if(targetY - posY >= stepSize * game.scale) {
+							// Accelerated motion can overshoot, so the position is snapped to the
+							// limit.
+							posY = targetY - stepSize * game.scale;
+							state = 3;
+						}
+					}
+				}
+				else {
+					if(type < 4) {
+						moveBy(0, 4);
+						if(posY - targetY >= stepSize * game.scale) {
+							state = 3;
+						}
+					}
+					else
+					{
+						accelerate(3, 1);
+						if(posY - targetY >= stepSize * game.scale) {
+							posY = targetY + stepSize * game.scale;
+							state = 3;
+						}
+					}
+				}
+				break;
+			case  2:
+				if(type < 4) {
+					if(direction == 1) {
+						moveBy(0, -4);
+					}
+					else {
+						moveBy(0, 4);
+					}
+					// Exact equality: only reached when every step lands on targetY, as noted
+					// above.
+					if(posY == targetY) {
+						state = 4;
+					}
+				}
+				else {
+					if(direction != 1) {
+						accelerate(3, 0);
+						if(posY >= targetY) {
+							posY = targetY;
+							state = 4;
+						}
+					}
+					else {
+						accelerate(2, 0);
+						if(posY <= targetY) {
+							posY = targetY;
+							state = 4;
+						}
+					}
+				}
+			break;
+			// States 3 and 4 wait here; 3 leads to the return (2) and 4 to the outward move (1).
+			// Clearing speedBoost restarts acceleration each leg.
+			default:
+				frameCount++;
+				if(frameCount >= 12) {
+					frameCount = 0;
+					speedBoost = 0;
+					if(state == 3) {
+						state = 2;
+					}
+					else {
+						state = 1;
+					}
+				}
+		}
+	}
+	public final void stepHorizontal() {
+		switch (state) {
+			case 1:
+				if(direction == 2) {
+					if(type < 4) {
+						moveBy(-4, 0);
+						if(targetY - posX >= stepSize * game.scale) {
+							state = 3;
+						}
+					}
+					else {
+						accelerate(0, 1);
+						if(targetY - posX >= stepSize * game.scale) {
+							posX = targetY - stepSize * game.scale;
+							state = 3;
+						}
+					}
+				}
+				else {
+					if(type < 4) {
+						moveBy(4, 0);
+						if(posX - targetY >= stepSize * game.scale) {
+							state = 3;
+						}
+					}
+					else {
+						accelerate(1, 1);
+						// Same test as the type < 4 branch, written the other way round.
+						if(posX >= targetY + stepSize * game.scale) {
+							posX = targetY + stepSize * game.scale;
+							state = 3;
+						}
+					}
+				}
+			break;
+			case 2:
+				if(type < 4) {
+					if(direction == 3) {
+						moveBy(-4, 0);
+					}
+					else {
+						moveBy(4, 0);
+					}
+					if(posX == targetY) {
+						state = 4;
+					}
+				}
+				else {
+					if(direction != 3) {
+						accelerate(1, 0);
+						if(posX >= targetY) {
+							posX = targetY;
+							state = 4;
+						}
+					}
+					else {
+						accelerate(0, 0);
+						if(posX <= targetY) {
+							posX = targetY;
+							state = 4;
+						}
+					}
+				}
+				break;
+			default:
+				frameCount++;
+				if(frameCount >= 12) {
+					speedBoost = 0;
+					frameCount = 0;
+					if(state == 3) {
+						state = 2;
+					}
+					else {
+						state = 1;
+					}
+				}
+		}
+	}
+	public final void checkCollision() {
+		if(!game.inactive) {
+			// game.reach widens the player's box to the right before the overlap test.
+			if((game.player.posX + game.reach >= hitLeft)
+					&& (game.player.posX <= hitRight)
+					&& (game.player.posY >= hitTop)
+					&& (game.player.hitTop <= hitBottom)
+					) {
+				game.addGold(game.coinValue / 10);
+			}
+		}
+	}
+}

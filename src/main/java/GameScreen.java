@@ -1,0 +1,951 @@
+import java.util.Random;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class GameScreen extends Canvas implements Runnable, GameRenderer {
+    
+    private LinkOpener menuPanel;
+    
+    private int platformId;
+    
+    int charWidth;
+    
+    int lineHeight;
+    
+    private int scrollStep = 6;
+    
+    private int lineCount;
+    
+    GameState game;
+    
+    GameMIDlet midlet;
+    
+    private Font font;
+    
+    boolean running;
+    
+    private long frameStartTime;
+    
+    private long frameEndTime;
+    
+    private int charsPerLine;
+    
+    private int textOffset;
+    
+    private int textY;
+    
+    private int listOffset;
+    
+    private int listEnd;
+    
+    private int typeIndex;
+    
+    private int textLength;
+    
+    private Graphics graphics;
+    
+    private int[] state = new int[70];
+    
+    private Player player;
+    
+    private VolumeControl volumeControl;
+    
+    private int volume = 100;
+    
+    private boolean musicPlaying = false;
+    
+    private String[] tipTexts = {
+            "按住8键积攒能量，按9键使用武器技能。",
+            "二段跳时按8键，使用震地攻击，可以破防，并时敌人浮空。",
+            "借助伸出的枪杆上，可以跳跃到更高的地方。",
+            "看准时机，可以将敌人扔出的飞刀反弹回去。",
+            "使用连续攻击对敌首领造成高连击后，可以使敌首领眩晕。",
+            "看准时机，将魔女发出的黄色猫头反弹回去，对魔女造成伤害。武器惩罚者会对魔女造成较大伤害。",
+            "7键切换武器，9键使用武器技能。",
+            "使用不同武器和招式的组合可以获得更高的连击,不同武器有不同的特性，第一把武器的防御较高，更高阶的技巧需要您在游戏中进一步探索"};
+    
+    /**
+     * 游戏结局文本
+     */
+    private String endingText = "约翰！当你读到这封信时我已经离开了。我想告诉你，我希望一直守候在你的左右，正如以前那样。为此我一直努力。可是我发现我是如此懦弱，如此胆怯！甚至不敢去面对真实的世界。请原谅我的不辞而别，我想要变得更加强大，得到改变一切的力量，希望有一天我可以保护琳和你，并且和你一起到云的彼端。那是我们曾经约定的地方，一起看海。约翰！对不起！我想告诉你。我爱你！";
+    
+    /**
+     * 游戏通关文本
+     */
+    private String winText = "《异世幻剑录》已通关，约翰历经艰难险阻终于救出了青梅竹马的爱丽丝，一切的付出终于得到了回报。感谢您支持示例工作室的游戏！爱丽丝和约翰两个人将如何演绎青梅竹马的爱情故事，在暗中蠢蠢欲动的梦魇会卷土重来吗？敬请期待《异世幻剑录2》！";
+    
+    /**
+     * 游戏通关文本
+     */
+    private String loseText = "《异世幻剑录》已通关，约翰的奋勇，梦魇的败退，却也没能换回姐妹二人的再次团聚。通关后选择继续游戏，可以使用通关存档继续游戏，重新挑战魔女，挑战极限，完美结局，等你来制造！相信，一切的付出终将得到回报！";
+    
+    private String dreamText = "梦是一种在现实中实现不了和受压抑的愿望的满足。而人的内心存在着两种形态，一半是友善，关爱，热心代表着 光明，一半是嫉妒，害怕，憎恨代表着黑暗";
+    
+    private String[] introTexts = {"命运的车轮开始无情的滚动...", "虚幻和真实是相互交错的！", "3333", "444444"};
+    
+    /** Track numbers of the level music files, indexed by stage id - 1. */
+    private byte[] musicTracks = {1, 2, 2, 4, 5, 6, 6};
+    
+    private int musicState = 0;
+    
+    /**
+     * The game thread starts before font metrics are read, so charWidth and lineHeight may still
+     * be 0 for the first frames.
+     */
+    public GameScreen(GameMIDlet midlet) {
+        setFullScreenMode(true);
+        this.midlet = midlet;
+        game = new GameState(this);
+        menuPanel = new LinkOpener(this);
+        platformId = Platform.getPlatformId();
+        Thread gameThread = new Thread(this);
+        gameThread.start();
+        font = game.dialogBox.style.font;
+        charWidth = font.charWidth('我');
+        // Some devices report 0 for the width of a CJK glyph; 16 is used instead so line-length
+        // divisions never divide by zero.
+        if(charWidth==0) {
+        	charWidth=16;
+		}
+        // Two pixels of spacing are added between text lines.
+        lineHeight = font.getHeight() + 2;
+    }
+    
+    /**
+     * Loads a looping MIDI track and applies the stored volume; any failure leaves player null,
+     * and the loop then tries again on later frames.
+     */
+    private void loadMusic(String soundPath) {
+        try {
+            player = Manager.createPlayer(this.getClass().getResourceAsStream(soundPath), "audio/midi");
+            player.realize();
+            player.prefetch();
+            player.setLoopCount(-1);
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
+            setAlpha(volume);
+        } catch (Exception e) {
+        }
+    }
+    
+    public final void setAlpha(int alpha) {
+        volume = alpha;
+        if (volumeControl != null) volumeControl.setLevel(volume);
+    }
+    
+    public final int getSelection() {
+        return volume;
+    }
+    
+    /**
+     * Replaces any current player with the "/0.mid" track used in mode 4.
+     */
+    public final void resume() {
+        stopMusic();
+        if (player == null) loadMusic("/0.mid");
+    }
+    
+    /**
+     * Closing releases the device player; the volume control belongs to it and is cleared along
+     * with it.
+     */
+    public final void stopMusic() {
+        if (player != null) {
+            player.close();
+            player = null;
+            volumeControl = null;
+        }
+    }
+    
+    /**
+     * Loads the track for the current stage: musicTracks is indexed by stage id minus 1, so stage
+     * id 3 plays "/2.mid".
+     */
+    public final void pause() {
+        stopMusic();
+        if (player == null) loadMusic("/" + musicTracks[game.stageIds[game.stageIndex] - 1] + ".mid");
+    }
+    
+    public final void showNotify() {
+        game.inputEnabled = true;
+        musicState = 0;
+    }
+    
+    /**
+     * When the canvas is hidden, playing music is closed and musicState is set to 1 so the loop
+     * does not restart it until the canvas is shown again.
+     */
+    public final void hideNotify() {
+        game.onHide();
+        try {
+            if (musicPlaying) {
+                musicPlaying = false;
+                if (player != null) {
+                    musicState = 1;
+                    stopMusic();
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+    
+    public final void run() {
+        try {
+            // The loop runs until running becomes true; the flag is inverted, so setting it ends
+            // the thread.
+            while (!running) {
+                frameStartTime = System.currentTimeMillis();
+                try {
+                    // While music is playing, a volume of 0 stops the player, and any mode other
+                    // than 3, 4, 5 or 13 mutes it through the volume control instead of closing
+                    // it.
+                    if (musicPlaying) {
+                        if (volume == 0) {
+                            musicPlaying = false;
+                            if (player != null) {
+                                player.stop();
+                                musicState = 0;
+                            }
+                        } else if (game.gameMode != 3 && game.gameMode != 13 && game.gameMode != 4 && game.gameMode != 5
+                                && volumeControl != null) {
+                            volumeControl.setLevel(0);
+                            musicPlaying = false;
+                            musicState = 0;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // Music is only (re)started while musicState is 0; hideNotify sets it to 1 so
+                // playback stays off until showNotify resets it.
+                if (musicState == 0) {
+                    try {
+                        // Mode 4 plays the track loaded by resume, and modes 3, 5 and 13 play the
+                        // stage track loaded by pause.
+                        if (game.gameMode == 13 || game.gameMode == 4 || game.gameMode == 5 || game.gameMode == 3) {
+                            if (player == null) {
+                                if (game.gameMode == 4) {
+                                    resume();
+                                } else {
+                                    pause();
+                                }
+                            } else if (!musicPlaying && volume > 0) {
+                                if (volumeControl != null) volumeControl.setLevel(volume);
+                                player.start();
+                                musicPlaying = true;
+                            }
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                game.tick();
+                LinkOpener menuPanel = this.menuPanel;
+                // In mode 4 selectedIndex alternates between 0 and 1 on each tick, which picks
+                // which of the two panel icons stop draws.
+                if (menuPanel.midlet.game.gameMode == 4) {
+                    menuPanel.selectedIndex++;
+                    if (menuPanel.selectedIndex > 1) menuPanel.selectedIndex = 0;
+                    if (menuPanel.pageIndex > 0) menuPanel.pageIndex = 0;
+                } else if (menuPanel.midlet.game.gameMode == 45) {
+                    if (menuPanel.midlet.game.vars[1] == 6 && menuPanel.midlet.game.exitMode) {
+                        menuPanel.pageIndex = menuPanel.midlet.game.recommendIndex;
+                    }
+                    if (!menuPanel.midlet.game.exitMode) {
+                        // The progress bar grows by 2 per tick; past 110 it resets and advances to
+                        // the next of the three pages, so pages cycle 0, 1, 2.
+                        menuPanel.scrollOffset += 2;
+                        if (menuPanel.scrollOffset > 110) {
+                            menuPanel.scrollOffset = 0;
+                            menuPanel.pageIndex++;
+                            if (menuPanel.pageIndex > 2) menuPanel.pageIndex = 0;
+                        }
+                        // The notice text scrolls 4 pixels left per tick and wraps to x = 320 once
+                        // it is fully off screen, taking its width as charWidth times its length.
+                        menuPanel.screenWidth = menuPanel.screenWidth - 4;
+                        if (menuPanel.screenWidth < -menuPanel.midlet.charWidth * menuPanel.linkPrefix.length()) menuPanel.screenWidth = 320;
+                    }
+                    LinkOpener panel = menuPanel;
+                    // Key -6, or keys -5 and 53, open the link of the current page; -7 leaves the
+                    // panel or, in exit mode, destroys the MIDlet.
+                    if (menuPanel.midlet.game.keyCode != -6 || menuPanel.midlet.game.keyCode == -7) {
+                        if (panel.midlet.game.keyCode != -5 && panel.midlet.game.keyCode != 53) {
+                            if (panel.midlet.game.keyCode == -7) {
+                                if (!panel.midlet.game.exitMode) {
+                                    panel.midlet.game.setScreen(1);
+                                } else {
+                                    panel.midlet.midlet.destroy();
+                                }
+                                panel.scrollOffset = 0;
+                            } else if (panel.midlet.game.keyCode == 52 || panel.midlet.game.keyCode == -3 || panel.midlet.game.keyCode == -1) {
+                                if (!panel.midlet.game.exitMode) {
+                                    panel.pageIndex--;
+                                }
+                                if (panel.pageIndex < 0) panel.pageIndex = 2;
+                                panel.scrollOffset = 0;
+                            } else if (panel.midlet.game.keyCode == 54 || panel.midlet.game.keyCode == -4 || panel.midlet.game.keyCode == 48 || panel.midlet.game.keyCode == 55 || panel.midlet.game.keyCode == 56 || panel.midlet.game.keyCode == 57 || panel.midlet.game.keyCode == 42 || panel.midlet.game.keyCode == 35 || panel.midlet.game.keyCode == -2) {
+                                if (!panel.midlet.game.exitMode) {
+                                    panel.pageIndex++;
+                                }
+                                if (panel.pageIndex > 2) panel.pageIndex = 0;
+                                panel.scrollOffset = 0;
+                            } else if (panel.midlet.game.keyCode == 49) {
+                                if (!panel.midlet.game.exitMode) {
+                                    panel.pageIndex = 0;
+                                }
+                                panel.scrollOffset = 0;
+                            } else if (panel.midlet.game.keyCode == 50) {
+                                if (!panel.midlet.game.exitMode) {
+                                    panel.pageIndex = 1;
+                                }
+                                panel.scrollOffset = 0;
+                            } else if (panel.midlet.game.keyCode == 51) {
+                                if (!panel.midlet.game.exitMode) {
+                                    panel.pageIndex = 2;
+                                }
+                                panel.scrollOffset = 0;
+                            }
+                        } else {
+                            panel.openLink(panel.pageIndex);
+                            panel.scrollOffset = 0;
+                        }
+                    } else {
+                        panel.openLink(panel.pageIndex);
+                        panel.scrollOffset = 0;
+                    }
+                    // The key is consumed so that a held key acts once per press and not on every
+                    // frame.
+                    panel.midlet.game.keyCode = 0;
+                } else if (menuPanel.midlet.game.gameMode == 2 && (menuPanel.links != null || menuPanel.linkPrefix != null || menuPanel.images != null || menuPanel.icons != null)) {
+                    LinkOpener panel = menuPanel;
+                    menuPanel.links = null;
+                    panel.linkPrefix = null;
+                    panel.images = null;
+                    panel.icons = null;
+                    System.gc();
+                    Thread.yield();
+                }
+                repaint();
+                serviceRepaints();
+                frameEndTime = System.currentTimeMillis();
+                // Frames are paced to about 80 ms: a frame that took 30 ms sleeps 50 ms, and one
+                // that took 80 ms or more does not sleep at all.
+                if (frameEndTime - frameStartTime < 80) {
+                    Thread.sleep(80 - (frameEndTime - frameStartTime));
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * Ignored entirely while input is disabled; showNotify enables it again.
+     */
+    public final void keyPressed(int keyCode) {
+        GameState game = this.game;
+        int key = keyCode;
+        if (!game.inputEnabled) {
+            return;
+        }
+        // letter keys of a QWERTY keyboard are mapped to the keypad keys
+        if (key == 104) {
+            key = KEY_NUM6;
+        } else if (key == 102) {
+            key = KEY_NUM4;
+        } else if (key == 116) {
+            key = KEY_NUM2;
+        } else if (key == 98) {
+            key = KEY_NUM8;
+        } else if (key == 103) {
+            key = KEY_NUM5;
+        } else if (key == 121) {
+            key = KEY_NUM3;
+        } else if (key == 114) {
+            key = KEY_NUM1;
+        } else if (key == 109) {
+            key = KEY_NUM0;
+        } else if (key == 118) {
+            key = KEY_NUM7;
+        } else if (key == 110) {
+            key = KEY_NUM9;
+        } else if (key == 117) {
+            key = KEY_STAR;
+        } else if (key == 106) {
+            key = KEY_POUND;
+        }
+        // In battle (mode 13), a new key pressed while a different key is still held is recorded
+        // as a combo pair, but only once until it is cleared.
+        if (game.gameMode == 13 && !game.comboPending && game.keyDown && key != game.keyCode && !game.dialogVisible && game.keyCode != 0) {
+            game.prevKeyCode = game.keyCode;
+            game.comboPending = true;
+        }
+        // Outside battle, or while a dialog is open, any pending combo is cleared so it cannot
+        // fire later.
+        if (game.gameMode != 13 || game.dialogVisible) {
+            game.prevKeyCode = 0;
+            game.comboPending = false;
+        }
+        game.keyCode = key;
+        game.keyDown = true;
+        game.keyChanged = true;
+    }
+    
+    public final void keyReleased(int keyCode) {
+        game.onKeyReleased(keyCode);
+    }
+    
+    public final void loadResources() {
+        setFlag(0);
+        textY = 96;
+        drawTextBlock(introTexts[state[42]], 9, 1, 3);
+        graphics.setColor(16777215);
+        graphics.drawString("0键跳过", 160, 235, 33);
+    }
+    
+    /**
+     * Mode 0 draws at most lines rows starting at typeIndex, the typewriter page; any other mode
+     * draws the whole text, centred in mode 2 and otherwise shifted down 240 pixels for the
+     * scrolling credits.
+     */
+    private void drawTextBlock(String text, int x, int mode, int lines) {
+        if (text != null) {
+            if (mode == 0) {
+                graphics.setColor(13354438);
+            } else {
+                graphics.setColor(12513006);
+            }
+            // With x = 16 and charWidth = 16 this gives (320 - 32) / 16 = 18 characters per line.
+            charsPerLine = (320 - (x << 1)) / charWidth;
+            lineCount = lines;
+            textLength = text.length();
+            int line;
+            if (mode == 0) {
+                textOffset = typeIndex;
+                for (line = 0; line < lineCount; line++) {
+                    if (charsPerLine >= textLength - textOffset) {
+                        graphics.drawSubstring(text, textOffset, textLength - textOffset, x, textY + line * lineHeight, 0);
+                    } else {
+                        graphics.drawSubstring(text, textOffset, charsPerLine, x, textY + line * lineHeight, 0);
+                    }
+                    textOffset += charsPerLine;
+                    // Setting line to lineCount ends the loop once the text runs out before the
+                    // last row.
+                    if (textOffset >= textLength && line < lineCount) line = lineCount;
+                }
+                textOffset = typeIndex;
+            } else {
+                textOffset = 0;
+                for (line = 0; line <= text.length() / charsPerLine + 1; line++) {
+                    if (game.gameMode == 2) {
+                        if (charsPerLine >= text.length() - textOffset) {
+                            graphics.drawSubstring(text, textOffset, text.length() - textOffset, 160, textY + line * lineHeight, 17);
+                        } else {
+                            graphics.drawSubstring(text, textOffset, charsPerLine, 160, textY + line * lineHeight, 17);
+                        }
+                    } else if (charsPerLine >= text.length() - textOffset) {
+                        graphics.drawSubstring(text, textOffset, text.length() - textOffset, x, 240 + textY + line * lineHeight, 0);
+                    } else {
+                        graphics.drawSubstring(text, textOffset, charsPerLine, x, 240 + textY + line * lineHeight, 0);
+                    }
+                    textOffset += charsPerLine;
+                    if (textOffset >= text.length()) {
+                        // Jumping past the loop bound stops drawing once all characters are used.
+                        line = text.length() / charsPerLine + 2;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Scrolls the tip leftwards by 3 pixels per call and restarts it once it has moved fully past
+     * the left edge.
+     */
+    public final void setOffset(int index, int y) {
+        graphics.setColor(12357718);
+        game.tipScroll -= 3;
+        if (game.tipScroll < -320 - (tipTexts[index].length() * charWidth)) game.tipScroll = 0;
+        graphics.drawString(tipTexts[index], 320 + game.tipScroll, 216, 0);
+    }
+    
+    public final void setLevel(int level) {
+        // state[45] is the open-animation step; the box grows 16 pixels in height per step and
+        // shows its text only at step 3.
+        if (game.dialogVisible) {
+            if (level == 0) {
+                drawRectOutline(0, 89, 115 - (state[45] << 3), 142, 9 + (state[45] << 4) + 1);
+                fillRect(16766647, 90, 120 - (state[45] << 3) - 2, 141, 7 + (state[45] << 4));
+                fillRect(15256953, 90, 120 - (state[45] << 3) - 2, 2, (state[45] << 4) + 4);
+                fillRect(15256953, 228, 120 - (state[45] << 3) - 2, 2, (state[45] << 4) + 4);
+            } else {
+                drawRectOutline(0, 0, 115 - (state[45] << 3), 320, 9 + (state[45] << 4) + 1);
+                fillRect(16766647, 1, 120 - (state[45] << 3) - 2, 319, 7 + (state[45] << 4));
+                fillRect(15256953, 1, 120 - (state[45] << 3) - 2, 2, (state[45] << 4) + 4);
+                fillRect(15256953, 318, 120 - (state[45] << 3) - 2, 2, (state[45] << 4) + 4);
+            }
+            if (state[45] == 3) {
+                if (game.dialogType == 100) {
+                    drawCenteredText(3540260, game.dialogText, 9, 8);
+                    drawCenteredText(3540260, Integer.toString(game.dialogValue), -15, 8);
+                    drawImage(game.dialogImages[4], 172, 124, 0, 0, 0);
+                    drawImageScaled(game.dialogImages[4], 172, 96, 0, 3, 0, 0);
+                } else {
+                    drawCenteredText(3540260, game.dialogText, 0, 13);
+                }
+                // Level 1 labels the soft keys 发送 and 取消; every other level draws 是 and 否 in the
+                // centre, so the final else is never reached.
+                if (level != 1) {
+                    drawCenteredText(3540260, "是", 50, -14);
+                    drawCenteredText(3540260, "否", -50, -14);
+                } else if (level == 1) {
+                    drawText(3540260, "发送", 5, 142, 36);
+                    drawText(3540260, "取消", 315, 142, 40);
+                } else {
+                    drawText(3540260, "是", 5, 142, 36);
+                    drawText(3540260, "否", 315, 142, 40);
+                }
+            }
+            if (level == 0) {
+                fillRect(15256953, 90, 115 - (state[45] << 3) + 1, 140, 2);
+                fillRect(15256953, 90, 124 + (state[45] << 3) - 2, 140, 1);
+            } else {
+                fillRect(15256953, 1, 115 - (state[45] << 3) + 1, 318, 2);
+                fillRect(15256953, 1, 124 + (state[45] << 3) - 2, 318, 1);
+            }
+        }
+    }
+    
+    public final void drawItems(String[] items, int top, int step) {
+        if (game.popupOpen && !game.popupClosing || game.messageShown) {
+            int bd = game.popupLineCount;
+            int slot = step;
+            int y = top;
+            String[] list = items;
+            GameScreen screen = this;
+            // The popup height scales with state[45] times step over 6, so it expands from the
+            // centre line as the animation advances.
+            drawRectOutline(7351319, 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 175, 3 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 6);
+            screen.fillRect(16766647, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 6);
+            screen.drawRectOutline(16043145, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 6);
+            if (screen.game.messageShown) {
+                if (screen.state[45] >= 3) {
+                    screen.drawImageScaled(screen.game.frameImages[29], 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 0, 2, 0, 0);
+                    screen.drawImageScaled(screen.game.frameImages[29], 216, 120 - y - 3 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 27, 0, 5, 0, 0);
+                }
+            }
+            // Text is drawn once the box is open: from step 3 for popups, and from step 6 for
+            // messages.
+            if (screen.state[45] >= 3 && !screen.game.messageShown || screen.state[45] >= 6) {
+                for (int i = 0; i < list.length; i++) {
+                    if (i == 0) {
+                        screen.drawText(3540260, list[i], 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4, 17);
+                    } else if (screen.game.popupLineCount >= 3) {
+                        screen.drawText(3540260, list[i], 80, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4 + (screen.lineHeight + 2) * i, 0);
+                    } else {
+                        screen.drawText(3540260, list[i], 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4 + (screen.lineHeight + 2) * i, 17);
+                    }
+                }
+                if (screen.game.messageShown) {
+                    screen.drawText(3540260, "按0键继续", 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4 + (screen.lineHeight + 2) * list.length, 17);
+                    screen.drawImage(screen.game.frameImages[24], 206, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 16, 0, 0, 0);
+                }
+            }
+        }
+    }
+    
+    /**
+     * state[41] drives the width of the bottom panel: at 6 it spans 6 * 320 / 6 = 320 pixels, the
+     * full screen, and text appears only then.
+     */
+    public final void drawCounter(int i) {
+        int var;
+        textY = var = 198;
+        fillRect(8939101, 160 - state[41] * 320 / 12, 190, state[41] * 320 / 6, 50);
+        if (state[41] > 2) {
+            drawImage(game.frameImages[26], 186 - state[41] * 320 / 12, 190, 0, 0, 0);
+            drawImageScaled(game.frameImages[26], 134 + state[41] * 320 / 12, 190, 24, 2, 0, 0);
+            drawImage(game.frameImages[27], 186 - state[41] * 320 / 12, 235, 0, 0, 0);
+            drawImage(game.frameImages[27], 134 + state[41] * 320 / 12, 235, 24, 0, 0);
+        }
+        drawImage(game.frameImages[25], 160 - state[41] * 320 / 12, 190, 0, 0, 0);
+        drawImageScaled(game.frameImages[25], 134 + state[41] * 320 / 12, 190, 0, 2, 0, 0);
+        game.dialogBox.drawFrame(190);
+        if (state[41] == 6) {
+            // An out-of-range story index is wrapped to 0 before it is used.
+            if (null != game.storyTexts && state[42] >= game.storyTexts.length) {
+                state[42] = 0;
+            }
+            if (null != game.storyTexts && null != game.storyTexts[state[42]] && null != game.storyTexts[state[42]][state[43]]) {
+                drawTextBlock(game.storyTexts[state[42]][state[43]], 12, 0, 2);
+            }
+            graphics.setColor(255, 0, 0);
+            for (var = 0; var < 4; var++) {
+                graphics.drawLine(var + 160 - 3, 37 + textY + var, 163 - var, 37 + textY + var);
+            }
+        }
+    }
+    
+    /**
+     * Advances one page of text; past the end it moves to the next entry, and at the last entry it
+     * stays there and sets vars[44] to 1.
+     */
+    public final void setSpeed(int speed) {
+        typeIndex += charsPerLine * lineCount;
+        if (typeIndex >= game.storyTexts[state[42]][state[43]].length()) {
+            typeIndex = 0;
+            game.vars[43]++;
+            if (game.vars[43] >= game.storyTexts[state[42]].length) {
+                game.vars[43] = game.storyTexts[state[42]].length - 1;
+                game.vars[44] = 1;
+            }
+        }
+    }
+    
+    /**
+     * Goes back one page; before the start it steps to the previous entry, clamped at 0, and shows
+     * that entry from its beginning.
+     */
+    public final void setIndex(int index) {
+        typeIndex -= charsPerLine * lineCount;
+        if (typeIndex < 0) {
+            typeIndex = 0;
+            game.vars[43]--;
+            if (game.vars[43] < 0) {
+                game.vars[43] = 0;
+            }
+        }
+    }
+    
+    public final void paint(Graphics graphics) {
+        this.graphics = graphics;
+        this.graphics.setFont(font);
+        if (game.gameMode == 13) {
+            game.paintBattle();
+        } else if (game.gameMode == 888) {
+            this.graphics.setColor(0);
+            this.graphics.fillRect(0, 0, 320, 240);
+            this.graphics.setColor(16711680);
+            this.graphics.drawString("按5键继续游戏", 160, 120, 33);
+        } else {
+            game.render(this.graphics);
+        }
+    }
+    
+    public final void drawImage(Image image, int x, int y, int anchor, int dx, int dy) {
+        if (image != null) {
+            graphics.drawImage(image, x + dx, y + dy, anchor);
+        }
+    }
+    
+    public final void drawImageScaled(Image image, int x, int y, int anchor, int transform, int dx, int dy) {
+        if (image != null) {
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x + dx, y + dy, anchor);
+        }
+    }
+    
+    public final void drawSpriteFrame(Image image, int srcX, int srcY, int srcW, int srcH, int x, int y, int flip, int transform, int dx, int dy) {
+        if (image != null) {
+            graphics.drawRegion(image, srcX, srcY, srcW, srcH, transform, x + dx, y + dy, 0);
+        }
+    }
+    
+    /**
+     * Does nothing before the first paint has supplied a Graphics.
+     */
+    public final void start2() {
+        if (graphics == null) {
+            return;
+        }
+        setFlag(16777215);
+        if (state[0] < 10) {
+            setFlag(16749056);
+            drawImage(game.logoImage, 160, 120, 3, 0, 0);
+        } else {
+            setFlag(0);
+            drawImage(game.splashImage, 160, 154, 33, 0, 0);
+        }
+    }
+
+    public final void setWidth(int width) {
+        textY = width;
+    }
+    
+    /**
+     * Draws every sprite of the current menu layout, taking its frame rectangle and transform from
+     * the game tables, 35 pixels below the centre.
+     */
+    public final void stop() {
+        setFlag(0);
+        for (int i = 0; i < game.menuSprites[game.menuLayouts[game.menuPage][state[32]]].length; i++) {
+            game.frameImage = game.frameRects[game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][0]][0];
+            game.frameX = game.frameRects[game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][0]][1];
+            game.frameY = game.frameRects[game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][0]][2];
+            game.frameWidth = game.frameRects[game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][0]][3];
+            game.frameHeight = game.frameRects[game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][0]][4];
+            drawSpriteFrame(game.images[game.frameImage], game.frameX, game.frameY, game.frameWidth, game.frameHeight, 160 + game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][1], 120 + game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][2], 0, game.transforms[game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][3]], 0, 35);
+        }
+        if (game.menuPage == 1) {
+            if (state[1] == 2) {
+                int y = 17;
+                int x = 158;
+                String label = "QQ游戏中心";
+                int shadow = 3407872;
+                int highlight = 16776420;
+                GameScreen screen = this;
+                // outlined label: four shadow copies around the highlighted text
+                graphics.setColor(shadow);
+                screen.graphics.drawString(label, x, 158, y);
+                screen.graphics.drawString(label, x + 4, 158, y);
+                screen.graphics.drawString(label, x + 2, 156, y);
+                screen.graphics.drawString(label, x + 2, 160, y);
+                screen.graphics.setColor(highlight);
+                screen.graphics.drawString(label, x + 2, 158, y);
+            } else if (state[1] > 2) {
+                drawImage(game.images[state[1] + 4], 128, 158, 0, 0, 0);
+            } else {
+                drawImage(game.images[state[1] + 5], 128, 158, 0, 0, 0);
+            }
+            drawImage(menuPanel.icons[menuPanel.selectedIndex], 246, 222, 0, 0, 0);
+        }
+    }
+    
+    public final void setValues(int[] values) {
+        state = values;
+    }
+    
+    public final void setFlag(int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, 320, 240);
+    }
+    
+    public final void fillRect(int color, int x, int y, int w, int h) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
+    }
+    
+    private void drawRectOutline(int color, int x, int y, int w, int h) {
+        graphics.setColor(color);
+        graphics.drawRect(x, y, w, h);
+    }
+    
+    public final void pauseGame() {
+        setFlag(0);
+        graphics.setColor(16777215);
+        graphics.drawString("关卡" + (state[1] + 1), 160, 128, 33);
+    }
+    
+    public final void exitGame() {
+        setFlag(0);
+        graphics.setColor(16777215);
+        graphics.drawString("是否打开音乐", 160, 120, 33);
+        graphics.drawString("是", 5, 236, 36);
+        graphics.drawString("否", 315, 236, 40);
+    }
+    
+    /**
+     * Scrolls the ending, win/lose or dream text up 2 pixels per call; once it has scrolled off,
+     * it moves on.
+     */
+    public final void setColor(int mode) {
+        if (mode == 3) {
+            drawTextBlock(endingText, 16, 1, 0);
+        } else if (mode == 1) {
+            if (game.endingType == 0) {
+                drawTextBlock(winText, 16, 1, 0);
+            } else {
+                drawTextBlock(loseText, 16, 1, 0);
+            }
+        } else {
+            drawTextBlock(dreamText, 16, 1, 0);
+        }
+        textY -= 2;
+        if (mode == 3) {
+            if (textY < -137 - (endingText.length() / charsPerLine + 1) * lineHeight) {
+                game.storyState.values[0] = 2;
+            }
+        } else if (mode == 1) {
+            // The lose text is checked against the length of winText, so a longer lose text would
+            // end before it has fully scrolled.
+            if (textY < -240 - (winText.length() / charsPerLine + 1) * lineHeight) {
+                game.changeState(1, 1);
+            }
+        } else if (textY < -240 - (dreamText.length() / charsPerLine + 1) * lineHeight) {
+            game.storyState.values[0] = 0;
+        }
+    }
+    
+    /**
+     * Pages down only when another full page of scrollStep entries can begin inside the list.
+     */
+    public final void setItems(String[] items) {
+        if (items.length <= scrollStep) return;
+        if (listOffset + scrollStep >= items.length) return;
+        listOffset += scrollStep;
+    }
+    
+    public final void show() {
+        listOffset -= scrollStep;
+        if (listOffset < 0) listOffset = 0;
+    }
+
+    /**
+     * Builds the three recommendation pages; images 12 and 13 of the loaded set double as the two
+     * icons, and a load failure is only logged.
+     */
+    public final void hide() {
+        LinkOpener panel = menuPanel;
+        try {
+            panel.links = new String[][]{
+            		{"刀魂2","角色动作格斗全新结合！","画面极度精美！剧情紧张精彩！","免费下载(不含通信费)"},
+            		{"热血封神大战，尽在疯神榜","乾坤圈，风火轮，举世无双","手持火尖枪，众神之战显神威","免费下载(不含通信费)"},
+            		{"三国猛将5-张飞传","乱军之中夺人首级！","持矛怒吼无可匹敌！","免费下载(不含通信费)"},
+            };
+            panel.linkPrefix = "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
+            if (panel.images == null) {
+                panel.images = new Image[14];
+                panel.midlet.game.resourceLoader.loadImages(panel.images, "/tuijian");
+            }
+            if (panel.icons == null) {
+                panel.icons = new Image[2];
+                for (int i = 0; i < panel.icons.length; ++i) {
+                    panel.icons[i] = panel.images[i + 12];
+                }
+            }
+
+        } catch (Exception e) {
+            System.out.println("加载错误：tuijian");
+        }
+        listOffset = 0;
+    }
+    
+    public final void setLabels(String[] items) {
+        graphics.setColor(5902871);
+        String[] list = items;
+        GameScreen screen = this;
+        // Shows up to scrollStep entries from listOffset; red arrows mark more entries below or
+        // above.
+        if (listOffset + screen.scrollStep > list.length - 1) {
+            screen.listEnd = list.length - 1;
+        } else {
+            screen.listEnd = screen.listOffset + screen.scrollStep - 1;
+        }
+        for (int i = listOffset; i <= listEnd; i++) {
+            if (game.gameMode == 6) {
+                graphics.drawString(items[i], 160, 60 + (i - listOffset) * (lineHeight + 2), 17);
+            } else {
+                graphics.drawString(items[i], 50, 60 + (i - listOffset) * (lineHeight + 2), 0);
+            }
+        }
+        if (listEnd < list.length - 1) {
+            graphics.setColor(255, 0, 0);
+            for (int i = 0; i < 6; i++) {
+                graphics.drawLine(i + 160 - 5, i + 209, 165 - i, i + 209);
+            }
+        }
+        int i;
+        if (listOffset > 0) {
+            graphics.setColor(255, 0, 0);
+            for (i = 5; i >= 0; i--) {
+                graphics.drawLine(i + 160 - 5, 62 - i - 2, 165 - i, 62 - i - 2);
+            }
+        }
+    }
+    
+    public final void update() {
+        setFlag(0);
+        graphics.setColor(16777215);
+        graphics.drawString("暂停", 160, 120, 33);
+        graphics.drawString("返回", 320, 238, 40);
+    }
+    
+    /**
+     * The color argument is ignored; the text is always drawn in 3540260.
+     */
+    private void drawCenteredText(int color, String text, int dx, int dy) {
+        graphics.setColor(3540260);
+        graphics.drawString(text, 160 - dx, 128 - dy, 33);
+    }
+    
+    public final void drawText(int color, String text, int x, int y, int align) {
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, align);
+    }
+    
+    /**
+     * Requires the panel images and links loaded by hide; the page dots sit 49 pixels apart.
+     */
+    public final void reset() {
+        LinkOpener panel = this.menuPanel;
+        Graphics g = this.graphics;
+        g.setColor(0);
+        g.setClip(0, 0, 320, 240);
+        g.fillRect(0, 0, 320, 240);
+        g.setColor(16777215);
+        int width = panel.images[panel.pageIndex].getWidth();
+        int height = panel.images[panel.pageIndex].getHeight();
+        g.drawImage(panel.images[panel.pageIndex], 320 - width >> 1, 22, 0);
+        for (int i = 0; i < panel.links[panel.pageIndex].length; i++) {
+            g.drawString(panel.links[panel.pageIndex][i], 160, 22 + height + 8 + panel.midlet.lineHeight * i - 8, 17);
+        }
+        g.drawString("免费下载", 0, 240 - panel.midlet.lineHeight, 0);
+        if (!panel.midlet.game.exitMode) {
+            g.drawString("返回", 320 - 2 * panel.midlet.charWidth, 240 - panel.midlet.lineHeight, 0);
+        } else {
+            g.drawString("退出", 320 - 2 * panel.midlet.charWidth, 240 - panel.midlet.lineHeight, 0);
+        }
+        if (!panel.midlet.game.exitMode) {
+            int x = 320 - panel.images[11].getWidth() >> 1;
+            if (panel.scrollOffset % 8 == 0) {
+                g.drawImage(panel.images[9], 8, 199, 0);
+                g.drawImage(panel.images[10], 289, 199, 0);
+            } else {
+                g.drawImage(panel.images[9], 4, 199, 0);
+                g.drawImage(panel.images[10], 293, 199, 0);
+            }
+            for (int i = 0; i < panel.pageCount; i++) {
+                g.drawImage(panel.images[i + 3], x + i * 49, 199, 0);
+            }
+            g.drawImage(panel.images[panel.pageIndex + 6], x + panel.pageIndex * 49, 199, 0);
+            g.setColor(14614564);
+            g.fillRect(x, 228, panel.scrollOffset, 8);
+            g.drawImage(panel.images[11], x, 228, 0);
+            g.setColor(14614564);
+            g.drawString(panel.linkPrefix, panel.screenWidth, 4, 0);
+        }
+    }
+
+    /**
+     * Opens the URL from the GameCenterUrl property and then exits.
+     */
+    public final void setAlign(int align) {
+        try {
+            midlet.platformRequest(midlet.getAppProperty("GameCenterUrl"));
+            midlet.destroy();
+        } catch (ConnectionNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    public final String getTitle() {
+        return " 58 075 Z600 " + Platform.getClientTag() + " " + Platform.getBuildTag() + " " + Platform.getDeviceTag() + " " + Platform.getRegionTag() + " " + Platform.getExtraTag();
+    }
+    
+    public final String[] getLabels(int index) {
+        return menuPanel.textSource.getLines(index, 0);
+    }
+    
+    public final String[] getOptions(int index) {
+        return Platform.getTexts(index);
+    }
+    
+    public final int getCount() {
+        return platformId;
+    }
+}

@@ -1,0 +1,132 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GridPanel extends Widget {
+  private WrappedList inputBox;
+  private TextListener textListener;
+  private int headerHeight;
+  private int cellWidth;
+  private int cellHeight;
+
+  public GridPanel(String name, int posX, int posY, int width, int height, int columns, int rows, int headerHeight) {
+    this.name = name;
+    // Caption is always built with 3 columns and step 3, whatever columns and rows were passed.
+    caption = new StringBuffer().append(3).append(",").append(3).append(",").append(headerHeight).append(",").toString();
+    this.posX = posX;
+    this.posY = posY;
+    this.width = width;
+    this.height = height;
+    markVisible(true);
+    buildGrid(3, 3, headerHeight);
+  }
+
+  private void buildGrid(int columnCount, int stepCount, int headerHeight) {
+    step = (byte) stepCount;
+    columns = (byte) columnCount;
+    // Step is the number of cells per row, so cell width is width divided by step.
+    cellWidth = width / step;
+    this.headerHeight = headerHeight;
+    // Cell height shares the space above the header among the rows.
+    cellHeight = (height - this.headerHeight) / columns;
+    children = new Widget[128];
+    itemCount = 0;
+    count = 0;
+    for (int index = 0; index < (columnCount * stepCount); index++) {
+      String itemName = new StringBuffer().append("item").append(index).toString();
+      GridPanel panel = this;
+      if (itemCount > panel.priority - 1) {
+        System.out.println("Item index too large.");
+      } else {
+        if (panel.itemCount == 0) {
+          // Children are reallocated to exactly itemCount+1 entries each pass, so the array always
+          // matches the count.
+          panel.children = new Widget[panel.itemCount + 1];
+        } else {
+          Widget[] grown = new Widget[panel.itemCount + 1];
+          System.arraycopy(panel.children, 0, grown, 0, panel.itemCount);
+          panel.children = new Widget[panel.itemCount + 1];
+          System.arraycopy(grown, 0, panel.children, 0, panel.itemCount);
+        }
+        // Cell index maps to column index%step and row index/step; with step 3, item 4 is column
+        // 1, row 1.
+        panel.children[panel.itemCount] = new ChoiceItem(itemName, panel.posX + (panel.cellWidth * (panel.itemCount % panel.step)), panel.posY + (panel.cellHeight * (panel.itemCount / panel.step)), panel.cellWidth, panel.cellHeight);
+        panel.children[panel.itemCount].setBordered(false);
+        panel.children[panel.itemCount].setCaption("");
+        panel.children[panel.itemCount].setTransparent(true);
+        if (panel.children[panel.itemCount].isVisible()) {
+          panel.children[panel.itemCount].itemIndex = panel.count++;
+        }
+        panel.itemCount++;
+      }
+    }
+    // Text box is laid over the bottom headerHeight pixels of the panel.
+    inputBox = new WrappedList("tb", new String("hp:+50,3s,"), posX, (posY + height) - this.headerHeight, width, this.headerHeight);
+    inputBox.setBordered(false);
+    inputBox.setTextColor(16777215);
+    inputBox.setTransparent(true);
+  }
+
+  // Caption holds three comma-terminated numbers: column count, step and header height.
+  public final void setCaption(String caption) {
+    int start = 0;
+    int fieldIndex = 0;
+    for (int index = 0; index < caption.length(); index++) {
+      if (caption.charAt(index) == ',') {
+        int commaIndex = index;
+        if (fieldIndex == 0) {
+          // Each field is cast to byte, so values above 127 wrap around.
+          columns = (byte) Integer.parseInt(caption.substring(start, commaIndex));
+        } else if (fieldIndex == 1) {
+          step = (byte) Integer.parseInt(caption.substring(start, commaIndex));
+        } else {
+          headerHeight = Integer.parseInt(caption.substring(start, commaIndex));
+        }
+        start = commaIndex + 1;
+        fieldIndex++;
+      }
+    }
+    buildGrid(columns, step, headerHeight);
+  }
+
+  protected final void setListener(ActionListener listener) {
+    this.listener = listener;
+    setState(2);
+  }
+
+  public final void setListener(TextListener listener) {
+    this.textListener = listener;
+  }
+
+  protected final void onFire() {
+    listener.onEvent(2);
+    // Value sent is the panel command followed by the selected cell's command.
+    textListener.onValueSelected(new StringBuffer().append(command).append(children[selectedIndex].command).toString());
+    select();
+  }
+
+  public final void paint(Graphics graphics, int offsetX, int offsetY) {
+    super.paintBackground(graphics, offsetX, offsetY);
+    for (int index = 0; index < itemCount; index++) {
+      // Colours are copied after painting, so a change shows from the next frame.
+      children[index].paint(graphics, offsetX, offsetY);
+      children[index].setBordered(bordered);
+      children[index].setTransparent(transparent);
+      children[index].setBorderColor(borderColor);
+      children[index].setFocusBorderColor(focusBorderColor);
+      children[index].setFocusBgColor(focusBgColor);
+      children[index].setBgColor(bgColor);
+      children[index].setTextColor(textColor);
+    }
+    inputBox.setBordered(bordered);
+    inputBox.setTransparent(transparent);
+    inputBox.setBorderColor(borderColor);
+    inputBox.setFocusBorderColor(focusBorderColor);
+    inputBox.setFocusBgColor(focusBgColor);
+    inputBox.setBgColor(bgColor);
+    inputBox.setTextColor(textColor);
+    // Selected cell is painted again last so its focus state lies over its neighbours.
+    children[selectedIndex].setState(state);
+    children[selectedIndex].paint(graphics, offsetX, offsetY);
+    inputBox.paint(graphics, offsetX, offsetY);
+    super.paintBorder(graphics, offsetX, offsetY);
+  }
+}

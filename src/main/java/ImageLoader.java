@@ -1,0 +1,8 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loads an image from the given resource path.
+ */
+public interface ImageLoader {
+    Image loadImage(String path);
+}

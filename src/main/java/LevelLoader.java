@@ -1,0 +1,1406 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loads a level in stages and sets its actors, spawns, camera and per-level state. flags[0]
+ * chooses the stage: 1 parses the map, 2 to 13 load resources, 15 picks music and ends the
+ * sequence.
+ */
+public final class LevelLoader {
+    GameState game;
+    private InputStream mapStream;
+    int viewLeft;
+    int viewTop;
+    int viewRight;
+    int viewBottom;
+    int stageType;
+    private int maxScrollY;
+    private int focusX;
+    private int cameraMargin;
+    private int typeOffset;
+    int cameraX;
+    private int addTileFlag;
+    private int resourceId;
+    int scrollOffset;
+    int transitionState;
+    short[] frameHeights;
+    short[] frameWidths;
+    short[][] objectSpawns;
+    short[][] itemSpawns;
+    short[][] trapSpawns;
+    /**
+     * Indexed by stage type. Entry 0 is empty because stage types start at 1.
+     */
+    byte[][] levelCaps = new byte[][]{new byte[0], {(byte)11, (byte)15}, {(byte)10, (byte)13}, {(byte)10, (byte)13}, {(byte)4, (byte)5}, {(byte)100, (byte)100}, {(byte)100, (byte)100}};
+    /**
+     * One-based level numbers, compared with level + 1. A match makes the level a boss stage and
+     * selects the specialLevelDone and specialLevelParam entry at the same index.
+     */
+    byte[] specialLevels = new byte[]{(byte)10, (byte)20, (byte)25, (byte)32, (byte)41, (byte)51};
+    byte[] specialLevelDone = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+    byte[] specialLevelParam = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5};
+    /**
+     * Maps stageType to a row of smallMapTiles and smallMapOffsets. The same row number plus one
+     * names the smallmapPos file to read.
+     */
+    byte[] smallMapIndex = new byte[]{(byte)0, (byte)0, (byte)1, (byte)1, (byte)2, (byte)3, (byte)4, (byte)4};
+    byte[][] smallMapSize = new byte[9][2];
+    /**
+     * Each row holds the smallMapImages slots to fill. Its length must equal the matching row of
+     * smallMapOffsets, because the two are read in step.
+     */
+    private byte[][] smallMapTiles = new byte[][]{new byte[]{(byte)4, (byte)7, (byte)8, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13}, new byte[]{(byte)1, (byte)6, (byte)7, (byte)8, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13}, new byte[]{(byte)2, (byte)7, (byte)8, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13}, new byte[]{(byte)0, (byte)7, (byte)8, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13}, new byte[]{(byte)3, (byte)5, (byte)7, (byte)8, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13}};
+    /**
+     * Byte offsets into /smallMap.bin, one for each slot in the matching smallMapTiles row.
+     */
+    private short[][] smallMapOffsets = new short[][]{new short[]{(short)2469, (short)4125, (short)4662, (short)5034, (short)5356, (short)5675, (short)5980, (short)6304}, new short[]{(short)725, (short)3532, (short)4125, (short)4662, (short)5034, (short)5356, (short)5675, (short)5980, (short)6304}, new short[]{(short)1293, (short)4125, (short)4662, (short)5034, (short)5356, (short)5675, (short)5980, (short)6304}, new short[]{(short)0, (short)4125, (short)4662, (short)5034, (short)5356, (short)5675, (short)5980, (short)6304}, new short[]{(short)1921, (short)3068, (short)4125, (short)4662, (short)5034, (short)5356, (short)5675, (short)5980, (short)6304}};
+    /**
+     * Offsets for smallMapImages slots 14 to 20, in that order. There must be exactly seven.
+     */
+    private short[] smallMapExtraOffsets = new short[]{(short)6605, (short)6849, (short)7355, (short)7912, (short)9082, (short)9313, (short)9709};
+    int[][] levelStartPos = new int[][]{{450, 240}, {525, 370}, {900, 100}, {890, 100}, {800, 200}};
+    /**
+     * One-based level numbers whose battle actors are gated by stat conditions. triggerTypes,
+     * triggerConditions and triggerModes share this index.
+     */
+    private byte[] triggerLevels = new byte[]{(byte)4, (byte)9, (byte)11, (byte)15, (byte)19, (byte)31, (byte)50, (byte)58, (byte)59};
+    private byte[][] triggerTypes = new byte[][]{{(byte)3}, {(byte)2, (byte)6}, {(byte)5}, {(byte)2}, {(byte)3}, {(byte)3}, {(byte)2}, {(byte)2, (byte)3, (byte)6}, {(byte)0, (byte)5}};
+    /**
+     * Each condition is {stat index, comparison type for compareStat, value}. The number of
+     * conditions per entry must cover what its triggerModes entry reads: mode -1 reads one, modes
+     * 0 and 1 read two, mode 2 reads three.
+     */
+    private byte[][][][] triggerConditions = new byte[][][][]{new byte[][][]{new byte[][]{new byte[]{(byte)1, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)1, (byte)3, (byte)2}, new byte[]{(byte)2, (byte)2, (byte)4}}, new byte[][]{new byte[]{(byte)1, (byte)3, (byte)2}, new byte[]{(byte)2, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)3, (byte)3, (byte)2}, new byte[]{(byte)4, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)9, (byte)3, (byte)2}, new byte[]{(byte)10, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)15, (byte)3, (byte)2}, new byte[]{(byte)16, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)23, (byte)3, (byte)2}, new byte[]{(byte)24, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)27, (byte)3, (byte)2}, new byte[]{(byte)28, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)4, (byte)0, (byte)4}, new byte[]{(byte)7, (byte)2, (byte)4}, new byte[]{(byte)0, (byte)2, (byte)4}}, new byte[][]{new byte[]{(byte)2, (byte)3, (byte)2}, new byte[]{(byte)9, (byte)2, (byte)4}}, new byte[][]{new byte[]{(byte)0, (byte)2, (byte)4}, new byte[]{(byte)2, (byte)3, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)5, (byte)2, (byte)4}}, new byte[][]{new byte[]{(byte)7, (byte)2, (byte)4}, new byte[]{(byte)5, (byte)0, (byte)4}, new byte[]{(byte)8, (byte)0, (byte)4}}}};
+    /**
+     * Mode -1 means a single condition. Mode 0 means c0 and c1. Mode 1 means c0 or c1. Mode 2
+     * means (c0 and c1) or c2. Any other value never matches.
+     */
+    private byte[][] triggerModes = new byte[][]{new byte[]{(byte)-1}, {(byte)0, (byte)0}, {(byte)0}, {(byte)0}, {(byte)0}, {(byte)0}, {(byte)0}, {(byte)2, (byte)0, (byte)1}, {(byte)-1, (byte)2}};
+    /**
+     * Byte offsets into /head.bin for headImages slots 0 to 3, used when a level image id is 19 to
+     * 22.
+     */
+    private short[] headOffsets = new short[]{(short)0, (short)3999, (short)9446, (short)12715};
+    /**
+     * Offsets into b2.bin for imageSets[1] slots 8 to 15 on stage type 3.
+     */
+    private int[] lightOffsets = new int[]{20232, 20575, 21163, 21849, 23259, 25762, 28858, 32436};
+    private int result;
+    int markX;
+    int markY;
+    int markType;
+    private int chunkSize;
+    private int imageIndex;
+    private int tileIndex;
+
+    public LevelLoader(GameState game) {
+        this.game = game;
+    }
+
+    private boolean compareStat(int statIdx, int type, int value) {
+        if (type == 0) {
+            if (this.game.stats.table[statIdx][1] == value) {
+                return true;
+            }
+        } else if (type == 1) {
+            if (this.game.stats.table[statIdx][1] > value) {
+                return true;
+            }
+        } else if (type == 2) {
+            if (this.game.stats.table[statIdx][1] < value) {
+                return true;
+            }
+        } else if (type == 3 && this.game.stats.table[statIdx][1] >= value) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void spawnObject(int slot, int x, int y, int type) {
+        this.game.actors[slot] = new Actor(this.game, type);
+        this.game.actors[slot].posX = x;
+        this.game.actors[slot].posY = y;
+        this.game.actors[slot].vars[0] = x;
+        if (type == 14) {
+            this.game.actors[slot].vars[0] = 0;
+        }
+        this.game.actors[slot].mode = 1;
+        // Looks up the actor level for this type in the current level's table. Setting idx to 100
+        // ends the loop at the first match. If no type matches, the level stays at whatever the
+        // Actor constructor gave it.
+        for (int idx = 0; idx < this.game.statTables[3][this.game.level].length; idx++) {
+            if (type == this.game.statTables[2][this.game.level][idx]) {
+                this.game.actors[slot].level = this.game.statTables[3][this.game.level][idx];
+                idx = 100;
+            }
+        }
+        // In hard mode, some challenge indexes override the table level with a fixed one.
+        if (this.game.isHard) {
+            if (this.game.forge.challengeIndex == 2) {
+                this.game.actors[slot].level = 20;
+            } else if (this.game.forge.challengeIndex == 5) {
+                this.game.actors[slot].level = 30;
+            } else if (this.game.forge.challengeIndex == 8) {
+                this.game.actors[slot].level = 40;
+            } else if (this.game.forge.challengeIndex == 9) {
+                this.game.actors[slot].level = 45;
+            } else if (this.game.forge.challengeIndex == 10) {
+                this.game.actors[slot].level = 35;
+            } else if (this.game.forge.challengeIndex == 11) {
+                this.game.actors[slot].level = 40;
+            }
+        }
+        // The three stats are computed only after the level is final, so the hard-mode overrides
+        // take effect.
+        this.game.actors[slot].direction = calcStat(0, this.game.actors[slot].level, type);
+        this.game.actors[slot].power = calcStat(1, this.game.actors[slot].level, type);
+        this.game.actors[slot].armor = calcStat(2, this.game.actors[slot].level, type);
+        // Level index 67 forces power and armor to 1 after they are computed.
+        if (this.game.level == 67) {
+            this.game.actors[slot].power = 1;
+            this.game.actors[slot].armor = 1;
+        }
+        this.game.actors[slot].vars[7] = -1;
+        this.game.actors[slot].vars[10] = -1;
+        // Types 5, 6, 10, 13 and 17 get attackKind 1, and types 1 and 9 get attackKind 2. Other
+        // types keep the default.
+        if (type != 5 && type != 6 && type != 13 && type != 10 && type != 17) {
+            if (type == 1 || type == 9) {
+                this.game.actors[slot].attackKind = 2;
+            }
+        } else {
+            this.game.actors[slot].attackKind = 1;
+            if (type == 17) {
+                this.game.actors[slot].anchorY = y;
+            }
+        }
+        if (type == 10) {
+            this.game.actors[slot].state = 7;
+        } else if (type == 16) {
+            this.game.actors[slot].mode = 2;
+            this.game.actors[slot].state = 9;
+            this.game.focusIndex = slot;
+            this.game.pendingTimer = 300;
+        }
+        if (type == 2 || type >= 4 && type <= 6 || type == 8) {
+            this.game.actors[slot].jumpVelocity = 1;
+        }
+    }
+
+    private int calcStat(int statType, int level, int type) {
+        if (statType == 0) {
+            if (this.game.level == 10) {
+                this.result = this.game.statTables[0][0][this.game.statTables[1][0][type]] / 2 + level * (level - 1) * this.game.statTables[0][3][this.game.statTables[1][0][type]];
+            } else {
+                this.result = this.game.statTables[0][0][this.game.statTables[1][0][type]] + level * (level - 1) * this.game.statTables[0][3][this.game.statTables[1][0][type]];
+            }
+        } else if (statType == 1) {
+            this.result = this.game.statTables[0][1][this.game.statTables[1][0][type]] + (level - 1) * this.game.statTables[0][4][this.game.statTables[1][0][type]];
+        } else if (statType == 2) {
+            this.result = this.game.statTables[0][2][this.game.statTables[1][0][type]] + (level - 1) * this.game.statTables[0][5][this.game.statTables[1][0][type]];
+        }
+        return this.result;
+    }
+
+    public final void resetScroll() {
+        this.game.scrollMin = 0;
+        this.game.scrollMax = this.game.mapWidth * this.game.tileSize;
+    }
+
+    public final void updateScrollX() {
+        if (this.game.player.facingLeft == 1) {
+            this.focusX = this.game.player.posX + 4;
+        } else {
+            this.focusX = (this.game.player.posX + this.game.viewWidth) - 4;
+        }
+        if (this.game.player.facingLeft == 1) {
+            if (this.game.scrollX < this.focusX - 80) {
+                this.game.scrollX += 9;
+                // Snaps to the target so a 9 px step never overshoots it and oscillates.
+                if (this.game.scrollX >= this.focusX - 80) {
+                    this.game.scrollX = this.focusX - 80;
+                }
+            } else if (this.game.scrollX > this.focusX - 80) {
+                this.game.scrollX -= 9;
+                if (this.game.scrollX <= this.focusX - 80) {
+                    this.game.scrollX = this.focusX - 80;
+                }
+            }
+        } else if (this.game.scrollX > this.focusX - 240) {
+            this.game.scrollX -= 9;
+            if (this.game.scrollX <= this.focusX - 240) {
+                this.game.scrollX = this.focusX - 240;
+            }
+        } else if (this.game.scrollX < this.focusX - 240) {
+            this.game.scrollX += 9;
+            if (this.game.scrollX >= this.focusX - 240) {
+                this.game.scrollX = this.focusX - 240;
+            }
+        }
+        // Map bounds win over easing. Near either edge the view is pinned to that edge.
+        if (this.game.scrollX < this.game.scrollMin) {
+            this.game.scrollX = this.game.scrollMin;
+        } else if (this.game.scrollX > this.game.scrollMax - 320) {
+            this.game.scrollX = this.game.scrollMax - 320;
+        } else if (this.game.player.facingLeft == 1 && this.focusX < this.game.scrollMin + 80) {
+            this.game.scrollX = this.game.scrollMin;
+        } else if (this.game.player.facingLeft == 0 && this.focusX > this.game.scrollMax - 80) {
+            this.game.scrollX = this.game.scrollMax - 320;
+        }
+        // Final guard in case scrollMax - 320 is negative on maps narrower than the view.
+        if (this.game.scrollX < 0) {
+            this.game.scrollX = 0;
+        }
+    }
+
+    public final void updateCamera() {
+        // cameraX keeps the scroll from before this frame's update.
+        this.cameraX = this.game.scrollX;
+        if (!this.game.paused) {
+            updateScrollX();
+        }
+        this.game.lastScrollX = this.game.scrollX;
+        if (!this.game.paused) {
+            this.cameraMargin = 8;
+            // The player is above the band 128 px below the view top, so the view moves up to keep
+            // them there.
+            if (this.game.player.posY < this.game.scrollY + 120 + this.cameraMargin && !this.game.cameraLocked) {
+                this.game.scrollY = this.game.player.posY - 120 - this.cameraMargin;
+            } else if (this.game.player.posY > this.game.scrollY + 120 + this.cameraMargin && this.maxScrollY != this.game.scrollY && ((this.game.hasGuard && this.game.cameraDelay - (this.game.flags[2] * 5) < 0) || !this.game.hasGuard)) {
+                this.game.cameraLocked = true;
+            }
+            // While a guard delay is still running, any lock is released.
+            if (this.game.hasGuard && this.game.cameraDelay - (this.game.flags[2] * 5) >= 0 && this.game.cameraLocked) {
+                this.game.cameraLocked = false;
+            }
+            if (this.game.cameraLocked) {
+                this.game.scrollY = this.game.player.posY - 120 - this.cameraMargin;
+                // Without a guard the lock lasts a single frame, so each downward step needs the
+                // start condition to hold again.
+                if (!this.game.hasGuard) {
+                    this.game.cameraLocked = false;
+                }
+                // The bottom of the map ends downward following.
+                if (this.game.scrollY > this.maxScrollY) {
+                    this.game.scrollY = this.maxScrollY;
+                    this.game.cameraLocked = false;
+                }
+            }
+            // Keeps at least 45 px between the view top and the player.
+            if (this.game.player.posY - 45 < this.game.scrollY) {
+                this.game.scrollY = this.game.player.posY - 45;
+            }
+            if (this.game.scrollY < 0) {
+                this.game.scrollY = 0;
+            }
+            stepScrollAnimation();
+        }
+    }
+
+    public final void stepScrollAnimation() {
+        if (this.game.scrolling) {
+            this.game.scrollY += this.game.scrollTable[this.game.flags[47]];
+            GameState gameState = this.game;
+            gameState.flags[47] = gameState.flags[47] + 1;
+            if (this.game.flags[47] >= this.game.scrollTable.length) {
+                this.game.flags[47] = 0;
+                this.game.scrolling = false;
+            }
+        }
+    }
+
+    private void centerScrollY() {
+        this.game.scrollY = this.game.player.posY - 120 - 8;
+        if (this.game.scrollY < 0) {
+            this.game.scrollY = 0;
+        } else if (this.game.scrollY > (this.game.mapHeight * this.game.tileSize) - 240) {
+            this.game.scrollY = (this.game.mapHeight * this.game.tileSize) - 240;
+        }
+    }
+
+    // Reads one length-prefixed image stored at the given offset of a packed resource.
+    private Image loadImageAt(String path, long offset) {
+        try {
+            InputStream resourceAsStream;
+            (resourceAsStream = getClass().getResourceAsStream(path)).skip(offset);
+            // Builds a 4-byte big-endian length before the image bytes.
+            long size = ((long) resourceAsStream.read()) & 0xff;
+            size = (size << 8) | (((long) resourceAsStream.read()) & 0xff);
+            size = (size << 8) | (((long) resourceAsStream.read()) & 0xff);
+            size = (size << 8) | (((long) resourceAsStream.read()) & 0xff);
+            byte[] data = new byte[((int) size)];
+            // A single read call is used, so the data may come back short if the stream returns
+            // fewer bytes.
+            resourceAsStream.read(data, 0, data.length);
+            resourceAsStream.close();
+
+            Image image = Image.createImage(data, 0, data.length);
+            // Asks for a collection after each image decode to ease heap pressure.
+            System.gc();
+            Thread.yield();
+            return image;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    // Reads consecutive length-prefixed images until a zero length is met.
+    public final void loadImages(Image[] images, String name) {
+        // /f7 is never loaded, so the caller's array stays as it was.
+        if (name.equals("/f7")) {
+            return;
+        }
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append(name).append(".bin").toString());
+            this.chunkSize = (resourceAsStream.read() & 255) << 24;
+            this.chunkSize |= (resourceAsStream.read() & 255) << 16;
+            this.chunkSize |= (resourceAsStream.read() & 255) << 8;
+            this.chunkSize |= resourceAsStream.read() & 255;
+            // A length of zero ends the list. End of stream reads -1, which is masked to
+            // 0xFFFFFFFF, a negative int, so it also stops the loop.
+            while (this.chunkSize > 0) {
+                byte[] data = new byte[this.chunkSize];
+                resourceAsStream.read(data, 0, data.length);
+                images[this.imageIndex] = Image.createImage(data, 0, data.length);
+                this.imageIndex++;
+                this.chunkSize = (resourceAsStream.read() & 255) << 24;
+                this.chunkSize |= (resourceAsStream.read() & 255) << 16;
+                this.chunkSize |= (resourceAsStream.read() & 255) << 8;
+                this.chunkSize |= resourceAsStream.read() & 255;
+            }
+            resourceAsStream.close();
+            // Both fields are reset on success and on failure so the next call starts at index 0.
+            this.imageIndex = 0;
+            this.chunkSize = 0;
+        } catch (Exception e) {
+            this.imageIndex = 0;
+            this.chunkSize = 0;
+            e.printStackTrace();
+        }
+    }
+
+    public final Image loadImage(String name) {
+        try {
+            if (name.equals("/sp") || name.equals("/qq")) {
+                return Image.createImage(new StringBuffer().append(name).append(".xml").toString());
+            }
+            return loadImageAt(new StringBuffer().append(name).append(".bin").toString(), 0);
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append(name).append("  装载错误！").toString());
+            return null;
+        }
+    }
+
+    private void loadResources() {
+        if (this.game.flags[0] == 2) {
+            if (null == this.game.roomTexts[0]) {
+                this.game.roomTexts[0] = new ShortArrayReader(getClass().getResourceAsStream("/rw0.txt")).readShortArray3();
+            }
+            if (this.game.levelImageIds[this.game.level].length > 0) {
+                for (int i = 0; i < this.game.levelImageIds[this.game.level].length; i++) {
+                    // Level image ids are stored 2 lower than their resource numbers.
+                    this.resourceId = 2 + this.game.levelImageIds[this.game.level][i];
+                    // Resource 20 reuses the data of 19. This needs 19 to have been loaded earlier
+                    // in the same list or before.
+                    if (this.resourceId == 20) {
+                        this.game.roomTexts[20] = this.game.roomTexts[19];
+                    } else {
+                        this.game.roomTexts[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/rw").append(this.resourceId).append(".txt").toString())).readShortArray3();
+                    }
+                }
+            }
+            if (null == this.game.bulletText) {
+                this.game.bulletText = new ShortArrayReader(getClass().getResourceAsStream("/tBullet.txt")).readShortArray3();
+            }
+            if (null == this.game.cloudText) {
+                this.game.cloudText = new ShortArrayReader(getClass().getResourceAsStream("/yun.txt")).readShortArray2(0);
+            }
+            if (null == this.game.starText) {
+                this.game.starText = new ShortArrayReader(getClass().getResourceAsStream("/xing.txt")).readShortArray2(0);
+            }
+            if (null == this.game.lightClickText) {
+                this.game.lightClickText = new ShortArrayReader(getClass().getResourceAsStream("/lightclick.txt")).readShortArray2(0);
+                this.game.lightAttackText = new ShortArrayReader(getClass().getResourceAsStream("/lightattack.txt")).readShortArray2(0);
+            }
+            if (null == this.game.lightText) {
+                this.game.lightText = new ShortArrayReader(getClass().getResourceAsStream("/light.txt")).readShortArray3();
+            }
+        } else if (this.game.flags[0] == 3) {
+            if (this.game.levelImageIds[this.game.level].length > 0) {
+                for (int i = 0; i < this.game.levelImageIds[this.game.level].length; i++) {
+                    this.resourceId = 2 + this.game.levelImageIds[this.game.level][i];
+                    // Resources 5/6, 9/10, 16/17 and 19/20 share data, and so do 2, 3 and 4. The
+                    // later slot takes the loaded one. When the earlier slot is empty, clickFrames
+                    // 6 and 10 are read from the rwclick5 and rwclick9 files.
+                    if (this.resourceId == 6) {
+                        if (null == this.game.clickFrames[5]) {
+                            this.game.clickFrames[6] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick5.txt")).readShortArray2(0);
+                        } else {
+                            this.game.clickFrames[6] = this.game.clickFrames[5];
+                        }
+                    } else if (this.resourceId == 10) {
+                        if (null == this.game.clickFrames[9]) {
+                            this.game.clickFrames[10] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick9.txt")).readShortArray2(0);
+                        } else {
+                            this.game.clickFrames[10] = this.game.clickFrames[9];
+                        }
+                    } else if (this.resourceId == 17) {
+                        this.game.clickFrames[17] = this.game.clickFrames[16];
+                    } else if (this.resourceId == 20) {
+                        this.game.clickFrames[20] = this.game.clickFrames[19];
+                    } else if (this.resourceId == 3 || this.resourceId == 4) {
+                        if (null == this.game.clickFrames[2]) {
+                            this.game.clickFrames[2] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick2.txt")).readShortArray2(0);
+                        }
+                        this.game.clickFrames[3] = this.game.clickFrames[2];
+                        this.game.clickFrames[4] = this.game.clickFrames[2];
+                    } else {
+                        this.game.clickFrames[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/rwclick").append(this.resourceId).append(".txt").toString())).readShortArray2(0);
+                        if (this.resourceId == 8) {
+                            this.game.faClick = new ShortArrayReader(getClass().getResourceAsStream("/faclick.txt")).readShortArray2(0);
+                            this.game.faText = new ShortArrayReader(getClass().getResourceAsStream("/fa.txt")).readShortArray3();
+                            this.game.faAttack = new ShortArrayReader(getClass().getResourceAsStream("/faattack.txt")).readShortArray2(0);
+                        } else if (this.resourceId == 19) {
+                            this.game.fa1Click = new ShortArrayReader(getClass().getResourceAsStream("/fa1click.txt")).readShortArray2(0);
+                        }
+                    }
+                    // Attack tables exist only for resources below 21.
+                    if (this.resourceId < 21) {
+                        if (this.resourceId == 20) {
+                            this.game.attackTexts[20] = this.game.attackTexts[19];
+                            this.game.isAttackTexts[20] = this.game.isAttackTexts[19];
+                        } else {
+                            this.game.attackTexts[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/attack").append(this.resourceId).append(".txt").toString())).readShortArray2(0);
+                            this.game.isAttackTexts[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/isattack").append(this.resourceId).append(".txt").toString())).readShortArray2(0);
+                        }
+                    }
+                }
+            }
+            if (null == this.game.heroImages[0]) {
+                this.game.heroImages[0] = loadImage("/hero");
+            }
+            if (null == this.game.txImages) {
+                this.game.txImages = loadImage("/tx");
+            }
+        } else if (this.game.flags[0] == 4) {
+            if (null == this.game.imageSets) {
+                this.game.imageSets = new Image[3][];
+            }
+            if (null == this.game.imageSets[0]) {
+                // Stage type 3 uses /b3 backgrounds but reads slots 8 to 15 from b2.bin at
+                // lightOffsets, and reuses the stage 2 foregrounds.
+                if (this.stageType == 3) {
+                    this.game.imageSets[1] = new Image[this.game.bgCounts[this.stageType - 1]];
+                    loadImages(this.game.imageSets[1], "/b3");
+                    for (int i = 8; i < 16; i++) {
+                        this.game.imageSets[1][i] = loadImageAt("b2.bin", this.lightOffsets[i - 8]);
+                    }
+                    this.game.imageSets[0] = new Image[this.game.fgCounts[1]];
+                    loadImages(this.game.imageSets[0], "/f2");
+                } else {
+                    this.game.imageSets[1] = new Image[this.game.bgCounts[this.stageType - 1]];
+                    loadImages(this.game.imageSets[1], new StringBuffer().append("/b").append(this.stageType).toString());
+                    this.game.imageSets[0] = new Image[this.game.fgCounts[this.stageType - 1]];
+                    loadImages(this.game.imageSets[0], new StringBuffer().append("/f").append(this.stageType).toString());
+                }
+                // addTileFlag is set during map parsing when a stage 2 spawn of type 0 is met. It
+                // swaps background 0 for /add.
+                if (this.stageType == 2 && this.addTileFlag == 2) {
+                    this.game.imageSets[1][0] = null;
+                    this.game.imageSets[1][0] = loadImage("/add");
+                }
+            }
+        } else if (this.game.flags[0] == 5) {
+            this.game.imageWidths = null;
+            this.game.imageHeights = null;
+            this.frameHeights = null;
+            this.game.imageWidths = new short[this.game.imageSets[1].length];
+            this.game.imageHeights = new short[this.game.imageSets[1].length];
+            this.frameHeights = new short[this.game.imageSets[0].length];
+            this.frameWidths = new short[this.game.imageSets[0].length];
+            for (int i = 0; i < this.game.imageWidths.length; i++) {
+                this.game.imageWidths[i] = (short) this.game.imageSets[1][i].getWidth();
+                this.game.imageHeights[i] = (short) this.game.imageSets[1][i].getHeight();
+            }
+            for (int i = 0; i < this.frameHeights.length; i++) {
+                this.frameHeights[i] = (short) this.game.imageSets[0][i].getHeight();
+                this.frameWidths[i] = (short) this.game.imageSets[0][i].getWidth();
+            }
+        } else if (this.game.flags[0] == 6) {
+            if (this.game.levelImageIds[this.game.level].length > 0) {
+                for (int i = 0; i < this.game.levelImageIds[this.game.level].length; i++) {
+                    this.resourceId = 2 + this.game.levelImageIds[this.game.level][i];
+                    if (this.resourceId == 6) {
+                        if (null == this.game.heroImages[5]) {
+                            this.game.heroImages[6] = loadImage("/5");
+                        } else {
+                            this.game.heroImages[6] = this.game.heroImages[5];
+                        }
+                    } else if (this.resourceId == 10) {
+                        if (null == this.game.heroImages[9]) {
+                            this.game.heroImages[10] = loadImage("/9");
+                        } else {
+                            this.game.heroImages[10] = this.game.heroImages[9];
+                        }
+                    } else if (this.resourceId == 17) {
+                        this.game.heroImages[17] = this.game.heroImages[16];
+                        if (null == this.game.qiuImages) {
+                            this.game.qiuImages = new Image[10];
+                            loadImages(this.game.qiuImages, "/qiu");
+                        }
+                    } else if (this.resourceId == 20) {
+                        this.game.heroImages[20] = this.game.heroImages[19];
+                    } else if (this.resourceId == 3 || this.resourceId == 4) {
+                        if (null == this.game.heroImages[2]) {
+                            this.game.heroImages[2] = loadImage("/2");
+                        }
+                        this.game.heroImages[3] = this.game.heroImages[2];
+                        this.game.heroImages[4] = this.game.heroImages[2];
+                    } else {
+                        this.game.heroImages[this.resourceId] = loadImage(new StringBuffer().append("/").append(this.resourceId).toString());
+                        if (this.resourceId == 8) {
+                            if (null == this.game.faImages) {
+                                this.game.faImages = loadImage("/fa");
+                            }
+                        } else if (this.resourceId == 19) {
+                            if (null == this.game.fa1Images) {
+                                this.game.fa1Images = loadImage("/fa1");
+                            }
+                        } else if (this.resourceId == 15 && null == this.game.huiImages) {
+                            this.game.huiImages = loadImage("/hui");
+                        }
+                    }
+                }
+            }
+        } else if (this.game.flags[0] == 7) {
+            if (null == this.game.qtImages) {
+                this.game.qtImages = new Image[31];
+                loadImages(this.game.qtImages, "/qt");
+            }
+            if (null == this.game.numImages) {
+                this.game.numImages = new Image[23];
+                loadImages(this.game.numImages, "/num");
+            }
+            if (null == this.game.tiNumImages) {
+                this.game.tiNumImages = new Image[23];
+                loadImages(this.game.tiNumImages, "/tiNum");
+            }
+        } else if (this.game.flags[0] == 8) {
+            if (null == this.game.daojuImages) {
+                this.game.daojuImages = new Image[46];
+                loadImages(this.game.daojuImages, "/daoju");
+            }
+            if (null == this.game.npcImages) {
+                this.game.npcImages = new Image[8];
+                loadImages(this.game.npcImages, "/npc");
+            }
+            if (null == this.game.lightImage && (this.game.bossStage || this.game.level == 69)) {
+                this.game.lightImage = loadImage("/light");
+                this.game.lightTImages = new Image[2];
+                loadImages(this.game.lightTImages, "/lightT");
+            }
+        } else if (this.game.flags[0] == 9) {
+            if (null == this.game.numSmall) {
+                this.game.numSmall = new Image[3];
+                this.game.numSmall[0] = loadImage("/num1");
+                this.game.numSmall[2] = loadImage("/num0");
+            }
+            if (null == this.game.addXueImages) {
+                this.game.addXueImages = new Image[5];
+                loadImages(this.game.addXueImages, "/addxue");
+            }
+            if (null == this.game.xingImage) {
+                this.game.xingImage = loadImage("/xing");
+            }
+            if (this.game.level + 1 == 60) {
+                this.game.xlImage = loadImage("/xl");
+            }
+            if (null == this.game.flowerImages) {
+                this.game.flowerImages = new Image[8];
+                loadImages(this.game.flowerImages, "/flower");
+            }
+        } else if (this.game.flags[0] == 10) {
+            if (null == this.game.wqImages) {
+                this.game.wqImages = new Image[3];
+                // The weapon image index comes from levelTokens. Slot 0 uses token-1, slot 1 uses
+                // 2+token and slot 2 uses 5+token, so the three ranges do not overlap.
+                this.game.wqImages[0] = loadImage(new StringBuffer().append("/wq").append(this.game.levelTokens[0] - 1).toString());
+                this.game.wqImages[1] = loadImage(new StringBuffer().append("/wq").append(2 + this.game.levelTokens[1]).toString());
+                this.game.wqImages[2] = loadImage(new StringBuffer().append("/wq").append(5 + this.game.levelTokens[2]).toString());
+            }
+            if (null == this.game.headImages) {
+                this.game.headImages = new Image[6];
+                this.game.headImages[5] = loadImageAt("/head.bin", 19994);
+                for (int i = 0; i < this.game.levelImageIds[this.game.level].length; i++) {
+                    this.resourceId = this.game.levelImageIds[this.game.level][i];
+                    // Ids 19 to 22 choose headImages 0 to 3 through headOffsets. Ids 17 and 18
+                    // share one image in slot 0.
+                    if (this.resourceId < 19 || this.resourceId > 22) {
+                        if (this.resourceId == 17 || this.resourceId == 18) {
+                            this.game.headImages[0] = loadImageAt("/head.bin", 16498);
+                        }
+                    } else {
+                        this.game.headImages[this.resourceId - 19] = loadImageAt("/head.bin", (long) this.headOffsets[this.resourceId - 19]);
+                    }
+                }
+                // Level 11 falls back to the head image at offset 0 when no id filled slot 0.
+                if (this.game.level + 1 == 11 && null == this.game.headImages[0]) {
+                    this.game.headImages[0] = loadImageAt("/head.bin", 0);
+                }
+            }
+            ForgeMenu forgeMenu = this.game.forge;
+            if (forgeMenu.dialogPanel == null) {
+                forgeMenu.dialogPanel = forgeMenu.renderer.loadText("/ui/status.uid");
+            }
+        } else if (this.game.flags[0] == 11) {
+            if (null == this.game.baoImage) {
+                this.game.baoImage = loadImage("/bao");
+            }
+            if (null == this.game.teacherImage) {
+                this.game.teacherImage = loadImage("/teacher");
+            }
+            if (this.game.isHard) {
+                this.game.tiaoSuccess = loadImage("/tiaoSuccess");
+                this.game.tiaoFail = loadImage("/tiaoFail");
+            }
+            if (null == this.game.jumpTx) {
+                this.game.jumpTx = new Image[5];
+                loadImages(this.game.jumpTx, "/jumpTx");
+            }
+            this.game.surface.pause();
+        } else if (this.game.flags[0] == 12) {
+            // The mini-map is loaded only for levels up to 60.
+            if (this.game.level + 1 <= 60 && null == this.game.smallMapImages) {
+                this.game.smallMapImages = new Image[21];
+                for (int i = 0; i < this.smallMapTiles[this.smallMapIndex[this.stageType]].length; i++) {
+                    this.tileIndex = this.smallMapTiles[this.smallMapIndex[this.stageType]][i];
+                    this.game.smallMapImages[this.tileIndex] = loadImageAt("/smallMap.bin", (long) this.smallMapOffsets[this.smallMapIndex[this.stageType]][i]);
+                    // Only slots below 9 have a size entry, because smallMapSize has 9 rows. The
+                    // byte cast keeps sizes up to 127 as they are.
+                    if (this.tileIndex < 9) {
+                        this.smallMapSize[this.tileIndex][0] = (byte) this.game.smallMapImages[this.tileIndex].getWidth();
+                        this.smallMapSize[this.tileIndex][1] = (byte) this.game.smallMapImages[this.tileIndex].getHeight();
+                    }
+                }
+                for (int i = 14; i < 21; i++) {
+                    this.game.smallMapImages[i] = loadImageAt("/smallMap.bin", (long) this.smallMapExtraOffsets[i - 14]);
+                }
+                this.game.smallmapPos = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/smallmapPos").append(this.smallMapIndex[this.stageType] + 1).append(".txt").toString())).readShortArray2(0);
+                if (null == this.game.smallmapPos6) {
+                    this.game.smallmapPos6 = new ShortArrayReader(getClass().getResourceAsStream("/smallmapPos6.txt")).readShortArray2(0);
+                }
+            }
+        } else if (this.game.flags[0] == 13) {
+            if (this.game.bossStage && null == this.game.bxueImage) {
+                this.game.bxueImage = loadImage("/bxue");
+            }
+        } else if (this.game.flags[0] == 15) {
+            this.game.nextPhase = 13;
+            if (this.game.level + 1 == 73) {
+                this.game.audio.playSound(20);
+            } else if (this.game.level == 59) {
+                if (this.game.levelIndex == 1) {
+                    this.game.levelIndex = 0;
+                    this.game.audio.playSound(10);
+                }
+            } else if (this.game.level + 1 == 68) {
+                this.game.audio.playSound(0);
+            } else if (this.game.level + 1 >= 70 && this.game.level + 1 <= 72) {
+                // For levels 70 to 72 the sound id is level - 57, giving 12 to 14. For levels 61
+                // to 69 it is level - 59, giving 1 to 9.
+                this.game.audio.playSound(this.game.level - 57);
+            } else if (this.game.level + 1 >= 61 && this.game.level + 1 < 70) {
+                this.game.audio.playSound(this.game.level - 59);
+            }
+            this.game.flags[0] = 0;
+        }
+    }
+
+    public final void loadLevel() {
+        if (this.game.flags[0] == 1) {
+            // Frees the previous level before parsing. This also clears bossStage before it is
+            // worked out again below.
+            unloadLevel();
+            LevelLoader loader;
+            int j, k;
+            short value;
+            loader = this;
+            loader.game.cutsceneId = 0;
+            for (j = 0; j < loader.specialLevels.length; j++) {
+                if (loader.game.level + 1 == loader.specialLevels[j]) {
+                    loader.game.bossStage = true;
+                    j = 100;
+                }
+            }
+            loader.stageType = loader.game.stageStarts[loader.game.level];
+            loader.game.pendingTimer = 0;
+            try {
+                loader.game.focusIndex = -1;
+                loader.addTileFlag = 0;
+                short[] temp = new short[5];
+                loader.mapStream = loader.getClass().getResourceAsStream(new StringBuffer().append("/map").append(loader.game.level + 1).append(".map").toString());
+                DataInputStream dataInputStream = new DataInputStream(loader.mapStream);
+                // Header: width and height in pixels, which are divided into tiles, then a section
+                // count, then 4 ignored bytes.
+                loader.game.mapWidth = (int) (dataInputStream.readShort() / loader.game.tileSize);
+                loader.game.mapHeight = (int) (dataInputStream.readShort() / loader.game.tileSize);
+                byte b = (byte) dataInputStream.readShort();
+                dataInputStream.readInt();
+                // Tiles with no entry in section 3 keep -1.
+                loader.game.tileTypes = new short[loader.game.mapWidth][loader.game.mapHeight];
+                for (j = 0; j < loader.game.mapWidth; j++) {
+                    for (k = 0; k < loader.game.mapHeight; k++) {
+                        loader.game.tileTypes[j][k] = (short) -1;
+                    }
+                }
+                // Sections: 0-2 spawn lists, 3 tile types, 4 movers, 5 actors, 6 objects, 7 battle actors.
+                for (j = 0; j < b; j++) {
+                    short count = dataInputStream.readShort();
+                    if (count != 0) {
+                        if (j == 0) {
+                            // Each spawn row holds {type, x, y, extra}.
+                            loader.objectSpawns = new short[count][4];
+                        } else if (j == 1) {
+                            loader.itemSpawns = new short[count][4];
+                        } else if (j == 2) {
+                            loader.trapSpawns = new short[count][4];
+                        } else if (j == 4) {
+                            loader.game.movers = new Actor2[count];
+                        } else if (j == 5) {
+                            // Six spare actor slots are kept at the end and filled after parsing.
+                            loader.game.actors = new Actor[count + 6];
+                        } else if (j == 6) {
+                            // 20 spare rows are reserved beyond the map's objects.
+                            loader.game.objectTable = new int[count + 20][];
+                        } else if (j == 7) {
+                            loader.game.battleActors = new Actor[count];
+                            loader.game.actorIds = null;
+                            loader.game.actorIds = new int[count + 1];
+                            loader.game.actorIds[count] = -1;
+                        }
+                    } else if (j == 5) {
+                        // An empty actor section still allocates the six spare slots, but only
+                        // from level 75 up. Otherwise actors stays null.
+                        if (loader.game.level + 1 >= 75) {
+                            loader.game.actors = new Actor[count + 6];
+                        }
+                    } else if (j == 6) {
+                        loader.game.objectTable = new int[20][];
+                    }
+                    for (k = 0; k < count; k++) {
+                        // Record: an optional prefix, then x, y and a type byte. A first short of
+                        // -7 to -1 stores value+7, giving 0 to 6, in temp[3]. It can be followed
+                        // by a negative short whose magnitude goes to temp[4]. A first short below
+                        // -7 goes straight to temp[4]. A non-negative first short is x.
+                        value = dataInputStream.readShort();
+                        // Both extras are reset on each record so values from an earlier record do
+                        // not carry over.
+                        temp[3] = 0;
+                        temp[4] = 0;
+                        if (value >= 0) {
+                            temp[0] = value;
+                        } else if (value >= -7) {
+                            temp[3] = (short) (value + 7);
+                            value = dataInputStream.readShort();
+                            if (value < 0) {
+                                temp[4] = (short) Math.abs(value);
+                                temp[0] = dataInputStream.readShort();
+                            } else {
+                                temp[0] = value;
+                            }
+                        } else {
+                            temp[4] = (short) Math.abs(value);
+                            temp[0] = dataInputStream.readShort();
+                        }
+                        temp[1] = dataInputStream.readShort();
+                        temp[2] = (short) dataInputStream.readByte();
+                        if (j <= 2) {
+                            if (j == 0) {
+                                // A stage 2 spawn of type 0 is not placed. It marks the row as -1
+                                // and asks for the /add background.
+                                if (loader.stageType == 2 && temp[2] == 0) {
+                                    loader.objectSpawns[k][0] = (short) -1;
+                                    loader.addTileFlag = 2;
+                                } else {
+                                    loader.objectSpawns[k][0] = temp[2];
+                                    loader.objectSpawns[k][1] = temp[0];
+                                    loader.objectSpawns[k][2] = temp[1];
+                                    loader.objectSpawns[k][3] = temp[3];
+                                }
+                            } else if (j == 1) {
+                                // Item and trap type bytes are local to their stage. The offset
+                                // moves them into the global type range, and stage types with no
+                                // case use 0.
+                                loader.typeOffset = 0;
+                                if (loader.stageType == 1) {
+                                    loader.typeOffset = 3;
+                                } else if (loader.stageType == 2) {
+                                    loader.typeOffset = 4;
+                                } else if (loader.stageType == 3) {
+                                    loader.typeOffset = 2;
+                                } else if (loader.stageType == 4) {
+                                    loader.typeOffset = 8;
+                                } else if (loader.stageType == 5) {
+                                    loader.typeOffset = 6;
+                                } else if (loader.stageType == 6) {
+                                    loader.typeOffset = 23;
+                                }
+                                loader.itemSpawns[k][0] = (short) (temp[2] + loader.typeOffset);
+                                loader.itemSpawns[k][1] = temp[0];
+                                loader.itemSpawns[k][2] = temp[1];
+                                loader.itemSpawns[k][3] = temp[3];
+                            } else if (j == 2) {
+                                loader.typeOffset = 0;
+                                if (loader.stageType == 1) {
+                                    loader.typeOffset = 8;
+                                } else if (loader.stageType == 2) {
+                                    loader.typeOffset = 9;
+                                } else if (loader.stageType == 3) {
+                                    loader.typeOffset = 11;
+                                } else if (loader.stageType == 4) {
+                                    loader.typeOffset = 12;
+                                } else if (loader.stageType == 5) {
+                                    loader.typeOffset = 8;
+                                }
+                                loader.trapSpawns[k][0] = (short) (temp[2] + loader.typeOffset);
+                                loader.trapSpawns[k][1] = temp[0];
+                                loader.trapSpawns[k][2] = temp[1];
+                                loader.trapSpawns[k][3] = temp[3];
+                            }
+                        } else if (j == 3) {
+                            // Tile positions are in pixels. The tile above the recorded y gets the
+                            // type, and rows outside the map are dropped.
+                            if (temp[1] / loader.game.tileSize - 1 < loader.game.mapHeight && temp[1] / loader.game.tileSize - 1 >= 0) {
+                                loader.game.tileTypes[temp[0] / loader.game.tileSize][temp[1] / loader.game.tileSize - 1] = temp[2];
+                            }
+                        } else if (j == 4) {
+                            loader.game.movers[k] = new Actor2(loader.game);
+                            loader.game.movers[k].kind = temp[2];
+                            loader.game.movers[k].direction = temp[2];
+                            loader.game.movers[k].posX = temp[0];
+                            loader.game.movers[k].moveDelta = loader.game.spriteIndexes[temp[2]];
+                            // Odd kinds 1, 3, 5 and 7 fold into the even kind below them. Kinds 4
+                            // to 7 also store a direction of 0 to 3.
+                            if (temp[2] == 1) {
+                                loader.game.movers[k].kind = 0;
+                            } else if (temp[2] == 3) {
+                                loader.game.movers[k].kind = 2;
+                            } else if (temp[2] == 5) {
+                                loader.game.movers[k].kind = 4;
+                            } else if (temp[2] == 7) {
+                                loader.game.movers[k].kind = 6;
+                            }
+                            if (temp[2] >= 4 && temp[2] <= 7) {
+                                loader.game.movers[k].direction = temp[2] - 4;
+                            }
+                            loader.game.movers[k].posY = (short) (temp[1] - loader.game.spawnOffset[loader.game.movers[k].moveDelta]);
+                            loader.game.movers[k].flag = temp[3];
+                            // Only the last two decimal digits of the extra value are used as the
+                            // step limit.
+                            loader.game.movers[k].stepLimit = (short) (temp[4] % 100);
+                            // Vertical kinds track posY, horizontal kinds track posX, and kind 8
+                            // uses the raw y.
+                            if (temp[2] <= 1 || temp[2] == 4 || temp[2] == 5) {
+                                loader.game.movers[k].targetY = loader.game.movers[k].posY;
+                            } else if (temp[2] == 2 || temp[2] == 3 || temp[2] == 6 || temp[2] == 7) {
+                                loader.game.movers[k].targetY = loader.game.movers[k].posX;
+                            } else if (temp[2] == 8) {
+                                loader.game.movers[k].targetY = temp[1];
+                                if (loader.game.movers[k].flag != 0) {
+                                    loader.game.movers[k].flag = 0;
+                                    loader.game.movers[k].mode2 = 2;
+                                    loader.game.movers[k].frameCount = loader.game.movers[k].stepLimit;
+                                }
+                            } else if (temp[2] == 9) {
+                                loader.game.movers[k].posX = temp[0] + loader.game.tileSize - loader.game.heightOffset[loader.game.movers[k].moveDelta];
+                                if (loader.game.movers[k].flag != 0) {
+                                    loader.game.movers[k].flag = 0;
+                                    loader.game.movers[k].mode2 = 2;
+                                    loader.game.movers[k].frameCount = loader.game.movers[k].stepLimit;
+                                }
+                                loader.game.movers[k].targetY = loader.game.movers[k].posX;
+                            } else if (temp[2] == 10) {
+                                loader.game.movers[k].kind = 9;
+                                if (loader.game.movers[k].flag != 0) {
+                                    loader.game.movers[k].mode2 = 2;
+                                    loader.game.movers[k].frameCount = loader.game.movers[k].stepLimit;
+                                }
+                                loader.game.movers[k].flag = 1;
+                                loader.game.movers[k].targetY = loader.game.movers[k].posX;
+                            }
+                            // A mover that no branch set to mode 2 starts in mode 1.
+                            if (loader.game.movers[k].mode2 == 0) {
+                                loader.game.movers[k].mode2 = 1;
+                            }
+                            if (temp[2] >= 11) {
+                                loader.game.movers[k].spareFlag = 1;
+                            }
+                            loader.game.movers[k].spare = loader.game.stateTable[temp[2]];
+                        } else if (j == 5) {
+                            loader.spawnObject(k, temp[0], temp[1], temp[2]);
+                            if (loader.game.level >= 60 || loader.game.bossStage) {
+                                // Sets onGround only on actor 0, not on the actor just spawned.
+                                loader.game.actors[0].onGround = 1;
+                            }
+                            if (temp[2] == 16) {
+                                loader.game.hintX = loader.game.actors[k].direction;
+                            } else if (loader.game.bossStage && temp[2] >= 11) {
+                                loader.game.hintY = loader.game.actors[k].direction;
+                            }
+                            // Repeats the jumpVelocity rule from spawnObject.
+                            if (temp[2] == 2 || (temp[2] >= 4 && temp[2] <= 6) || temp[2] == 8) {
+                                loader.game.actors[k].jumpVelocity = 1;
+                            }
+                            if (loader.game.mapMode == 0 && !loader.game.bossStage && loader.game.level + 1 < 60) {
+                                loader.game.actors[k].facingLeft = 1;
+                            }
+                        } else if (j == 6) {
+                            loader.game.objectTable[k] = new int[12];
+                            loader.game.objectTable[k][0] = temp[2];
+                            loader.game.objectTable[k][1] = temp[0];
+                            loader.game.objectTable[k][2] = temp[1];
+                            loader.game.objectTable[k][3] = 1;
+                            loader.game.objectTable[k][5] = temp[3];
+                            loader.game.objectTable[k][7] = temp[4];
+                            loader.game.objectTable[k][8] = 1;
+                            if (loader.game.objectTable[k][0] == 43) {
+                                loader.game.hasAmulet = true;
+                            }
+                        } else if (j == 7) {
+                            // actorIds lists each battle actor index and ends with -1.
+                            loader.game.actorIds[k] = k;
+                            loader.game.battleActors[k] = new Actor(loader.game, temp[2] + 19);
+                            loader.game.battleActors[k].posX = temp[0];
+                            loader.game.battleActors[k].posY = temp[1];
+                            loader.game.battleActors[k].vars[0] = temp[2];
+                            loader.game.battleActors[k].groundX = temp[0];
+                            loader.game.battleActors[k].onGround = 1;
+                            // Level index 59 has fixed visibility rules. Other listed levels use
+                            // the trigger tables, where a matching type starts hidden and appears
+                            // only if its conditions hold.
+                            if (loader.game.level == 59) {
+                                if (temp[2] == 5) {
+                                    loader.game.battleActors[k].onGround = 0;
+                                    if (loader.game.stats.table[7][1] >= 4 && loader.game.stats.table[8][1] < 4) {
+                                        loader.game.battleActors[k].onGround = 1;
+                                    }
+                                } else if (loader.game.levelIndex == 0) {
+                                    loader.game.battleActors[k].onGround = 0;
+                                }
+                            } else {
+                                // Unlike elsewhere, this loop has no early exit, so every matching
+                                // entry is checked.
+                                for (int levelIdx = 0; levelIdx < loader.triggerLevels.length; levelIdx++) {
+                                    if (loader.game.level + 1 == loader.triggerLevels[levelIdx]) {
+                                        for (int typeIdx = 0; typeIdx < loader.triggerTypes[levelIdx].length; typeIdx++) {
+                                            if (temp[2] == loader.triggerTypes[levelIdx][typeIdx]) {
+                                                loader.game.battleActors[k].onGround = 0;
+                                                int matched;
+                                                if (loader.triggerModes[levelIdx][typeIdx] == -1) {
+                                                    if (loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2])) {
+                                                        matched = 1;
+                                                    } else {
+                                                        matched = 0;
+                                                    }
+                                                } else if (loader.triggerModes[levelIdx][typeIdx] == 0) {
+                                                    if (loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2]) && loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][1][0], loader.triggerConditions[levelIdx][typeIdx][1][1], loader.triggerConditions[levelIdx][typeIdx][1][2])) {
+                                                        matched = 1;
+                                                    } else {
+                                                        matched = 0;
+                                                    }
+                                                } else if (loader.triggerModes[levelIdx][typeIdx] == 1) {
+                                                    if (loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2]) || loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][1][0], loader.triggerConditions[levelIdx][typeIdx][1][1], loader.triggerConditions[levelIdx][typeIdx][1][2])) {
+                                                        matched = 1;
+                                                    } else {
+                                                        matched = 0;
+                                                    }
+                                                } else if (loader.triggerModes[levelIdx][typeIdx] == 2) {
+                                                    if ((loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2]) && loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][1][0], loader.triggerConditions[levelIdx][typeIdx][1][1], loader.triggerConditions[levelIdx][typeIdx][1][2])) || loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][2][0], loader.triggerConditions[levelIdx][typeIdx][2][1], loader.triggerConditions[levelIdx][typeIdx][2][2])) {
+                                                        matched = 1;
+                                                    } else {
+                                                        matched = 0;
+                                                    }
+                                                } else {
+                                                    matched = 0;
+                                                }
+                                                if (matched != 0) {
+                                                    loader.game.battleActors[k].onGround = 1;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            loader.game.battleActors[k].vars[4] = 11 + loader.game.stat(15);
+                            if (loader.game.level == 58 || loader.game.level == 57) {
+                                loader.game.battleActors[k].vars[3] = 3 + loader.game.stat(3);
+                                if ((temp[2] > 0 && temp[2] <= 3) || temp[2] == 5 || temp[2] == 7) {
+                                    loader.game.battleActors[k].stanceTimer = 1;
+                                }
+                            } else {
+                                loader.game.battleActors[k].vars[3] = 4;
+                            }
+                            // Extra value 0 faces the actor left.
+                            if (temp[3] == 0) {
+                                loader.game.battleActors[k].facingLeft = 1;
+                            } else {
+                                loader.game.battleActors[k].facingLeft = 0;
+                            }
+                        }
+                    }
+                }
+                dataInputStream.close();
+                loader.mapStream = null;
+                // Fills the six reserved tail slots with blank actors of type -1.
+                if (null != loader.game.actors) {
+                    for (j = 0; j < 6; j++) {
+                        loader.game.actors[loader.game.actors.length - 6 + j] = new Actor(loader.game, -1);
+                        loader.game.actors[loader.game.actors.length - 6 + j].vars[7] = -1;
+                        loader.game.actors[loader.game.actors.length - 6 + j].vars[10] = -1;
+                        loader.game.actors[loader.game.actors.length - 6 + j].mode = 1;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            loader.game.forge.refreshItemCounts();
+            loader.scrollOffset = 0;
+            // Starts the camera at the bottom of the map. maxScrollY caps following downward.
+            loader.game.scrollY = (loader.game.mapHeight * loader.game.tileSize) - 240;
+            loader.maxScrollY = (loader.game.mapHeight * loader.game.tileSize) - 240;
+            loader.game.scrollX = 0;
+            loader.game.lastScrollX = 0;
+            loader.game.bonusKind = 0;
+            if (loader.game.level + 1 == 68) {
+                loader.game.phase = 2;
+                loader.game.levelTokens[2] = 3;
+                loader.game.wqLevels[2] = 10;
+                loader.game.mpTable[2][3] = 3;
+                loader.game.mpTable[2][4] = 3;
+                loader.game.mpTable[2][5] = 3;
+            } else if (loader.game.level + 1 == 61 && loader.game.stats.table[0][1] < 4) {
+                loader.game.phase = 0;
+                loader.game.levelTokens[0] = 3;
+                loader.game.wqLevels[0] = 10;
+                loader.game.mpTable[0][3] = 3;
+                loader.game.mpTable[0][4] = 3;
+                loader.game.mpTable[0][5] = 3;
+                loader.game.levelTokens[2] = 1;
+                loader.game.wqLevels[2] = 1;
+                loader.game.mpTable[2][3] = 0;
+                loader.game.mpTable[2][4] = 0;
+                loader.game.mpTable[2][5] = 0;
+            }
+            if (loader.game.level + 1 == 58 || loader.game.level + 1 == 59) {
+                loader.game.bonusKind = 1;
+            } else if (loader.game.level + 1 == 60) {
+                loader.game.bonusKind = 2;
+            }
+            loader.resetScroll();
+            // Clears every flag except flags[0], the load stage counter.
+            for (j = 0; j < loader.game.flags.length; j++) {
+                if (j != 0) {
+                    loader.game.flags[j] = 0;
+                }
+            }
+            for (j = 0; j < loader.game.counterArr.length; j++) {
+                loader.game.counterArr[j] = 0;
+            }
+            loader.game.player.posX = 16;
+            // Default start: 16 px in and four tiles above the map bottom.
+            loader.game.player.posY = (loader.game.mapHeight * loader.game.tileSize) - (loader.game.tileSize << 2);
+            loader.game.player.state = 0;
+            loader.game.player.facingLeft = 1;
+            loader.game.player.frame = 0;
+            loader.game.player.velocityY = 0;
+            loader.game.player.velocityX = 0;
+            loader.game.player.jumpTimer = 0;
+            loader.game.player.onGround = 1;
+            // Pending phase 1 places the player at a kind 12 mover and pending phase 2 at a kind
+            // 11 mover. Otherwise, on non-boss levels below 61, the player is placed at the object
+            // matching zoneId.
+            if (loader.game.pendingPhase == 1) {
+                loader.game.pendingPhase = 0;
+                if (null != loader.game.movers) {
+                    for (j = 0; j < loader.game.movers.length; j++) {
+                        // No break is used, so the last matching mover wins.
+                        if (loader.game.movers[j].kind == 12) {
+                            loader.game.player.posX = loader.game.movers[j].posX + 30;
+                            if (loader.game.mapMode == 0) {
+                                loader.game.player.facingLeft = 0;
+                                loader.game.scrollX = (loader.game.player.posX + loader.game.viewWidth) - 4 - 240;
+                                if (loader.game.scrollX < loader.game.scrollMin) {
+                                    loader.game.scrollX = loader.game.scrollMin;
+                                } else if (loader.game.scrollX + 320 > loader.game.scrollMax) {
+                                    loader.game.scrollX = loader.game.scrollMax - 320;
+                                }
+                            } else {
+                                loader.game.scrollX = (loader.game.player.posX + 4) - 80;
+                            }
+                            loader.game.player.posY = loader.game.movers[j].posY + 66;
+                        }
+                    }
+                }
+            } else if (loader.game.pendingPhase == 2) {
+                loader.game.pendingPhase = 0;
+                if (null != loader.game.movers) {
+                    for (j = 0; j < loader.game.movers.length; j++) {
+                        if (loader.game.movers[j].kind == 11) {
+                            loader.game.player.posX = loader.game.movers[j].posX + 40;
+                            loader.game.scrollX = (loader.game.player.posX + 4) - 80;
+                            loader.game.player.posY = loader.game.movers[j].posY + 90;
+                        }
+                    }
+                }
+            } else if (!loader.game.bossStage && loader.game.level + 1 < 61) {
+                for (j = 0; j < loader.game.objectTable.length; j++) {
+                    if (null != loader.game.objectTable[j]) {
+                        if (loader.game.objectTable[j][0] == 40) {
+                            // Object 40 matches on the units digit of its extra value, and object
+                            // 43 on the tens digit.
+                            if (loader.game.objectTable[j][7] % 10 == loader.game.zoneId) {
+                                if (loader.game.objectTable[j][5] == 0) {
+                                    loader.game.player.posX = loader.game.objectTable[j][1] - 32;
+                                    loader.game.player.facingLeft = 0;
+                                    // A left-hand entrance faces the player right and shows the
+                                    // right end of the map.
+                                    loader.game.scrollX = loader.game.scrollMax - 320;
+                                } else {
+                                    loader.game.player.posX = (loader.game.objectTable[j][1] + 48) + 16;
+                                }
+                                loader.game.player.posY = loader.game.objectTable[j][2];
+                                loader.centerScrollY();
+                            }
+                        } else if (loader.game.objectTable[j][0] == 43 && (loader.game.objectTable[j][7] % 100) / 10 == loader.game.zoneId) {
+                            loader.game.player.posX = loader.game.objectTable[j][1] + 16;
+                            if (loader.game.mapMode == 0) {
+                                loader.game.player.facingLeft = 0;
+                                loader.game.scrollX = (loader.game.player.posX + loader.game.viewWidth) - 4 - 240;
+                            } else {
+                                loader.game.scrollX = (loader.game.player.posX + 4) - 80;
+                            }
+                            loader.game.player.posY = loader.game.objectTable[j][2];
+                            loader.centerScrollY();
+                            if (loader.game.level + 1 == 19 && loader.game.stats.table[10][1] == 4 && loader.game.stats.table[11][1] < 4) {
+                                loader.game.triggerEvent(16, 1);
+                            }
+                        }
+                    }
+                }
+            }
+            if (loader.stageType == 1) {
+                loader.game.stageIntensity = 7;
+            } else if (loader.stageType <= 3) {
+                loader.game.stageIntensity = 5;
+            } else if (loader.stageType <= 5) {
+                loader.game.stageIntensity = 3;
+            } else {
+                loader.game.stageIntensity = -1;
+            }
+            for (j = 0; j < loader.game.effectTimers.length; j++) {
+                loader.game.effectTimers[j] = 0;
+                loader.game.effectSlots[j] = null;
+            }
+            loader.game.lastPos = 0;
+            loader.game.savedPosX = loader.game.player.posX;
+            loader.game.comboCount = 0;
+            loader.game.missCount = 0;
+            loader.game.hitCount = 0;
+            loader.game.lastActionTick = 0;
+            loader.cameraX = 0;
+            loader.game.sceneId = -2;
+            loader.game.forge.floatingTexts = null;
+            loader.game.forge.floatingTexts = new int[5][6];
+            loader.game.forge.textWriteIndex = 0;
+            loader.game.spawnX = 0;
+            loader.game.spawnY = 0;
+            loader.game.flags[9] = 11;
+            if (null == loader.game.effects) {
+                loader.game.effects = new Effect[20];
+                for (j = 0; j < 20; j++) {
+                    loader.game.effects[j] = new Effect();
+                }
+            }
+            loader.game.lockTimer = 0;
+            loader.game.stageScore = 0;
+            loader.game.killCount = 0;
+            loader.game.itemCount = 0;
+            loader.game.coinCount = 0;
+            loader.game.damageTaken = 0;
+            for (j = 0; j < 3; j++) {
+                loader.game.counters[j] = 0;
+            }
+            if (loader.game.isHard) {
+                loader.game.flags[3] = 12;
+            } else {
+                loader.game.battleTimer = 0;
+            }
+            loader.game.initPlayer();
+            loader.game.shakeTimer = 0;
+            loader.game.flashTimer = 0;
+            if (loader.game.stats.progress != 3) {
+                loader.game.stats.progress = 0;
+            }
+            if (loader.game.bossStage && !loader.game.isHard) {
+                for (j = 0; j < loader.specialLevels.length; j++) {
+                    if (loader.game.level + 1 == loader.specialLevels[j]) {
+                        // The boss event fires only while its done flag is 0. Setting j to 100
+                        // ends the loop.
+                        if (loader.specialLevelDone[j] == 0) {
+                            loader.game.triggerEvent(8, loader.specialLevelParam[j]);
+                        }
+                        j = 100;
+                    }
+                }
+            } else {
+                if (loader.game.level == 0) {
+                    loader.game.triggerEvent(13, 2);
+                } else if (loader.game.level == 1) {
+                    loader.game.triggerEvent(13, 5);
+                } else if (loader.game.level + 1 == 59 && loader.game.stats.table[0][1] < 2) {
+                    loader.game.triggerEvent(13, 3);
+                    loader.game.cutsceneId = 1;
+                } else if (loader.game.level + 1 == 11 && loader.game.stats.table[3][1] < 4) {
+                    loader.game.triggerEvent(13, 4);
+                } else if (loader.game.level + 1 == 12 && loader.game.stats.table[9][1] < 4) {
+                    if (loader.game.mapMode == 0) {
+                        loader.game.cutsceneId = 2;
+                        loader.game.triggerEvent(16, 0);
+                    }
+                } else if (loader.game.level + 1 == 58 && loader.game.stats.table[11][1] == 3) {
+                    loader.game.cutsceneId = 5;
+                    loader.game.triggerEvent(16, 4);
+                } else if (loader.game.level + 1 == 58 && loader.game.stats.table[17][1] == 3) {
+                    loader.game.triggerEvent(16, 5);
+                } else if (loader.game.level + 1 == 5 && loader.game.stats.table[3][1] < 4) {
+                    loader.game.triggerEvent(16, 6);
+                }
+            }
+            loader.game.swayMotions = null;
+            if (loader.stageType == 1 || loader.stageType == 5 || loader.stageType == 2 || loader.stageType == 6) {
+                loader.game.swayMotions = new SwayMotion[15];
+                for (j = 0; j < 15; j++) {
+                    loader.game.swayMotions[j] = new SwayMotion();
+                }
+                loader.game.swayTimer = 50;
+            }
+            // The first visit to a progress level marks it seen and sets progress to 4.
+            for (j = 0; j < loader.game.forge.progressFlags.length; j++) {
+                if (loader.game.forge.progressFlags[j] == 0) {
+                    if (loader.game.level + 1 == loader.game.forge.progressLevels[j]) {
+                        loader.game.forge.progressFlags[j] = 1;
+                        loader.game.stats.progress = 4;
+                    }
+                }
+            }
+        } else {
+            loadResources();
+        }
+        // The stage counter advances only while nextPhase is 2. Stage 15 sets nextPhase to 13,
+        // which stops it.
+        if (this.game.nextPhase == 2) {
+            this.game.flags[0] = this.game.flags[0] + 1;
+        }
+    }
+
+    public final void unloadLevel() {
+        if (this.game.imageSets != null) {
+            this.game.imageSets[0] = null;
+            this.game.imageSets[1] = null;
+        }
+        this.game.xlImage = null;
+        this.game.huiImages = null;
+        this.game.lightTImages = null;
+        this.game.lightImage = null;
+        this.game.qiuImages = null;
+        this.game.faImages = null;
+        this.game.fa1Images = null;
+        this.game.headImages = null;
+        this.game.mapImages = null;
+        this.game.smallMapImages = null;
+        this.game.smallmapPos = null;
+        this.game.forge.itemIcons = null;
+        this.game.fa1Click = null;
+        this.game.faClick = null;
+        this.game.faText = null;
+        this.game.faAttack = null;
+        this.game.actors = null;
+        this.game.battleActors = null;
+        this.game.objectTable = null;
+        this.game.tileTypes = null;
+        this.game.effects = null;
+        this.game.particleData = null;
+        this.game.hpSlot = null;
+        this.game.swapSlot = null;
+        this.objectSpawns = null;
+        this.itemSpawns = null;
+        this.trapSpawns = null;
+        this.game.wqImages = null;
+        this.game.tiaoSuccess = null;
+        this.game.tiaoFail = null;
+        this.game.bxueImage = null;
+        if (null != this.game.roomTexts) {
+            // Slots 0 and 1 of these per-resource arrays are kept. This assumes clickFrames and
+            // heroImages are at least as long as roomTexts.
+            for (int i = 2; i < this.game.roomTexts.length; i++) {
+                this.game.roomTexts[i] = null;
+                this.game.clickFrames[i] = null;
+                if (i < this.game.attackTexts.length) {
+                    this.game.attackTexts[i] = null;
+                    this.game.isAttackTexts[i] = null;
+                }
+                this.game.heroImages[i] = null;
+            }
+        }
+        this.game.movers = null;
+        this.game.hasGuard = false;
+        this.game.hitStop = false;
+        this.game.paused = false;
+        this.game.halted = false;
+        this.game.cutscene = false;
+        this.game.introDone = false;
+        this.game.lockInput = false;
+        this.game.showHud = false;
+        this.game.cameraLocked = false;
+        this.game.showMap = false;
+        this.game.bossStage = false;
+        this.game.alarm = false;
+        this.game.fading = false;
+        this.game.waiting = false;
+        this.game.ended = false;
+        this.game.flipped = false;
+        this.game.musicOn = false;
+        this.game.scrolling = false;
+        this.game.doorOpen = false;
+        this.game.rainActive = false;
+        this.game.ghostMode = false;
+        this.game.tutorialActive = false;
+        this.game.bonusRound = false;
+        this.game.blink = false;
+        // skipIntro survives level changes in hard mode.
+        if (!this.game.isHard) {
+            this.game.skipIntro = false;
+        }
+        this.game.lightsOn = false;
+        this.game.hasAmulet = false;
+        this.game.trapOn = false;
+        this.game.gateOpen = false;
+        this.game.shopOpen = false;
+        this.game.dialogOpen = false;
+        this.game.menuOpen = false;
+        this.game.keyFound = false;
+        this.game.stageCleared = false;
+        this.game.bossDefeated = false;
+        this.game.slowMotion = false;
+        this.game.shieldActive = false;
+        this.game.comboActive = false;
+        this.game.levelFailed = false;
+        this.game.rewardShown = false;
+        this.game.pendingX = 0;
+        System.gc();
+        Thread.yield();
+    }
+}

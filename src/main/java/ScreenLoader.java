@@ -1,0 +1,327 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Singleton that reads screen layouts from a resource into a Widget tree and caches images by
+ * name.
+ */
+public final class ScreenLoader {
+
+	private String[] names;
+	private Image[] images;
+	/**
+	 * Static, so images loaded by any screen stay findable from later screens.
+	 */
+	private static int imageCount;
+	private static ImageLoader imageLoader;
+	
+	private static int screenWidth;
+	private static int screenHeight;
+
+	private static Widget rootWidget;
+	private static TextListener context;
+
+	private static int mode;
+
+	private static ScreenLoader instance;
+
+	public static synchronized ScreenLoader getInstance(TextListener listener) { 
+		if (instance == null) { 
+			context = listener; 
+			instance = new ScreenLoader(listener);
+		} 
+		return instance; 
+	} 
+
+	
+	private ScreenLoader(TextListener listener) {
+		names = new String[1024];
+		images = new Image[1024];
+		context = listener;
+	}
+
+	public static void setImageLoader(ImageLoader loader) {
+		imageLoader = loader;
+	}
+
+	/**
+	 * With an ImageLoader set, the local cache is bypassed; otherwise only names listed in a
+	 * screen header are found, else null.
+	 */
+	private Image findImage(String name) {
+		if(name.length() <= 0) {
+			return null;
+		}
+		if (imageLoader != null) {
+			return imageLoader.loadImage(name.replace('\\', '/'));
+		}
+		int index = -1;
+		Image image = null;
+		for(int i = 0; i < imageCount; i++) {
+			if(name.equals(names[i])) {
+				index = i;
+				break;
+			}
+		}
+		if(index == -1) {
+			return null;
+		}
+		image = images[index];
+		return image;
+	}
+
+	private static Image loadImage(String name) {
+		Image image = null;
+		try {
+			// Names of 4 characters or fewer return null, not an exception; load failures are also
+			// printed and returned as null.
+			if(name.length() <= 4) {
+				return null;
+			}
+			image = Image.createImage(name);
+		}
+		catch(Exception error) {
+			error.printStackTrace();
+		}
+		return image;
+	}
+
+	public static void setScreenSize(int width, int height) {
+		// The arguments are ignored; the size is always 320 x 240.
+		screenWidth = 320;
+		screenHeight = 240;
+
+	}
+
+	public final Widget loadScreen(String fname) {
+		Widget widget1 = null;
+		try {
+			// Resources are looked up through the String class, so fname needs an absolute path.
+			DataInputStream dis = new DataInputStream(fname.getClass().getResourceAsStream(fname));
+			
+			widget1 = readScreen(dis);
+			dis.close();
+		} 
+		catch(Exception e) {
+			widget1 = null;
+		}
+		return widget1;
+	}
+
+	private Widget readScreen(DataInputStream dis) {
+		MenuPanel form = null;
+		Widget defaultItem;
+		try {
+			int x = 0;
+			int y = 0;
+			int width = 0;
+			int height = 0;
+			String name = "";
+			String caption = "";
+			String command = "";
+			int bgColor = 0;
+			boolean transparent = true;
+			boolean bordered = true;
+			int borderColor = 0;
+			int textColor = 0;
+			int focusBorderColor = 0;
+			int focusBgColor = 0;
+			short itemIndex = 0;
+			String normalImageName = null;
+			String focusImageName = null;
+			short normalAlign = 0;
+			short focusAlign = 0;
+			byte textAlign = 0;
+			byte imageAlign = 0;
+
+			int start = 0;
+			defaultItem = null;
+			
+			String imageNames = dis.readUTF(); // image names
+			
+			// Only names followed by a comma are taken, so the list needs a trailing comma. Empty
+			// entries and any beyond 1024 are dropped.
+			for(int x1 = 0; x1 < imageNames.length(); x1++) {
+				if (imageNames.charAt(x1) == ',') {
+					int end = x1; 
+					String imagePath = imageNames.substring(start, end);
+					
+					if(imagePath.length() > 0 && imageCount < names.length) {
+						if (imageLoader == null) {
+							names[imageCount] = imagePath;
+							images[imageCount] = loadImage(imagePath.replace('\\', '/'));
+							imageCount++;
+						}
+					}
+					start = end + 1;
+				}
+			}
+			// Mode 1 builds a MenuList whose Form records become pages; mode 0 uses one MenuPanel
+			// as root.
+			mode = dis.readByte();
+			dis.readByte();  // skipped
+			
+			short widgetW = dis.readShort();  // screen width
+			// The file's design size is used only when no screen size has been set.
+			if(screenWidth == 0) {
+				screenWidth = widgetW;
+			}
+			short widgetH = dis.readShort();
+
+			
+			if(screenHeight == 0) {
+				screenHeight = widgetH;
+			}
+			if(mode == 1) {
+				// Design coordinates are scaled in 12-bit fixed point. Example: x 100 with design
+				// width 160 on 320 gives ((100 << 12) * 320 / 160) >> 12 = 200.
+				rootWidget = new MenuList(0, 0, ((widgetW << 12) * screenWidth / widgetW) >> 12, ((widgetH << 12) * screenHeight / widgetH) >> 12);
+			}
+
+			String type;
+			// An empty type string ends the list; reaching end of stream instead is handled by the
+			// EOFException branch.
+			while (!(type = dis.readUTF()).equals("")) { // widget header
+				
+				x = (((dis.readShort() << 12) * screenWidth / widgetW)) >> 12;  // x , y, w, h
+				y = (((dis.readShort() << 12) * screenHeight / widgetH)) >> 12;
+				width = (((dis.readShort() << 12) * screenWidth / widgetW)) >> 12;
+				height = (((dis.readShort() << 12) * screenHeight / widgetH)) >> 12;
+				
+				name = dis.readUTF();
+				caption = dis.readUTF();
+				command = dis.readUTF();
+
+				// style
+				bgColor = dis.readInt();
+				transparent = dis.readBoolean(); //transparent
+				bordered = dis.readBoolean(); //bordered
+				borderColor = dis.readInt();
+				textColor = dis.readInt();
+				focusBorderColor = dis.readInt();
+				focusBgColor = dis.readInt();
+				itemIndex = dis.readShort();
+
+				normalImageName = dis.readUTF(); // normal image;
+				focusImageName = dis.readUTF(); // focus image
+				normalAlign = dis.readShort();  // normal align
+				focusAlign = dis.readShort();
+				textAlign = dis.readByte();
+				imageAlign = dis.readByte();
+				
+				if(type.equals("Label")) {
+					defaultItem = new LabelItem(name, (int) x, (int) y, (int) width, (int) height);
+				}
+				else
+				{
+					if(type.equals("Button")) {
+						defaultItem = new ChoiceItem(name, (int) x, (int) y, (int) width, (int) height);
+						((ChoiceItem) defaultItem).setListener(context);
+					}
+					else
+					{
+						if(type.equals("ComboBox")) {
+							defaultItem = new ChoiceBox(form, name, (int) x, (int) y, (int) width, (int) height);
+							((ChoiceBox) defaultItem).setListener(context);
+						}
+						else
+						{
+							if(type.equals("TextField")) {
+								defaultItem = new TextBox(name, caption, (int) x, (int) y, (int) width, (int) height);
+								
+								TextBox   t = (TextBox) defaultItem;
+								TextListener l = context;
+								t.listener4 = l;
+							}
+							else
+							{
+								if(type.equals("TextBox")) {
+									defaultItem = new WrappedList(name, caption, (int) x, (int) y, (int) width, (int) height);
+								}
+								else
+								{
+									if(type.equals("Grid")) {
+										defaultItem = new GridPanel(name, (int) x, (int) y, (int) width, (int) height, 3, 3, (int) (height / 2));
+										((GridPanel) defaultItem).setListener(context);
+									}
+									else
+									{
+										if(type.equals("Progress")) {
+											defaultItem = new ProgressBar(name, (int) x, (int) y, (int) width, (int) height);
+										}
+										else if(type.equals("Form")) {
+											// A Form must come before any other widget, since
+											// non-Form widgets are added to form.
+											if(mode == 0) {
+												rootWidget = new MenuPanel(name, (int) x, (int) y, (int) width, (int) height);
+												form = (MenuPanel) rootWidget;
+											}
+											else {
+												((MenuList) rootWidget).addItem(name);
+												form = ((MenuList) rootWidget).currentItem();
+											}
+											(form).setListener(context);
+											defaultItem = form;
+											(form).posX = (int) x;
+											(form).posY = (int) y;
+											(form).width = (int) width;
+											(form).height = (int) height;
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+				
+
+				// An unknown type keeps the previous widget, which is restyled and added again.
+				defaultItem.setCommand(command);
+				defaultItem.setBgColor(bgColor);
+				defaultItem.setTransparent(transparent);
+				defaultItem.setBordered(bordered);
+				defaultItem.setBorderColor(borderColor);
+				defaultItem.setTextColor(textColor);
+				defaultItem.setFocusBorderColor(focusBorderColor);
+				defaultItem.setFocusBgColor(focusBgColor);
+				if(!type.equals("Form")) {
+					((MenuPanel) form).addItem(defaultItem);
+				}
+				// Set after addItem, so the parent's add sees the old index.
+				defaultItem.setItemIndex((char) itemIndex);
+				defaultItem.setNormalImage(findImage(normalImageName));
+				defaultItem.setFocusImage(findImage(focusImageName));
+				defaultItem.setNormalAlign((char) normalAlign);
+				defaultItem.setFocusAlign((char) focusAlign);
+				defaultItem.setTextAlign((char) textAlign);
+				defaultItem.setImageAlign((char) imageAlign);
+				defaultItem.setCaption(caption);
+				
+			}
+			// Selects the first page so its tab is shown focused.
+			if(mode == 1) {
+				rootWidget.selectedIndex = (byte) 0;
+				rootWidget.updateSelection();
+			}
+			return rootWidget;
+		}
+		catch(EOFException eof) {
+			if(mode == 1) {
+				rootWidget.selectedIndex = (byte) 0;
+				rootWidget.updateSelection();
+			}
+			
+			return rootWidget;
+
+
+		}
+		catch(Exception ex) {
+
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+}

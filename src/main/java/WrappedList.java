@@ -1,0 +1,199 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class WrappedList extends Widget {
+  private int frames;
+  private int indent;
+  private int firstRow;
+  private int lastRow;
+  private byte visibleRows;
+
+  public WrappedList(String name, String caption, int posX, int posY, int width, int height) {
+    indent = padding;
+    firstRow = 0;
+    lastRow = 0;
+    this.frames = 0;
+    this.visibleRows = 0;
+    this.name = name;
+    this.caption = caption;
+    this.posX = posX;
+    this.posY = posY;
+    this.width = width;
+    this.height = height;
+    // Rows that fit, e.g. height 60, padding 4, glyphWidth 8 gives (60-8)/12 = 4.
+    this.visibleRows = (byte) ((height - 2 * padding) / (glyphWidth + padding));
+    wrapText(this.caption);
+    markVisible(true);
+  }
+
+  public final void setCaption(String caption) {
+    // wrapText only ends an entry at a comma, so a caption without a trailing comma would drop its
+    // last entry.
+    if (!caption.endsWith(",")) {
+      caption = new StringBuffer().append(caption).append(",").toString();
+    }
+    super.setCaption(caption);
+    this.caption = caption;
+    wrapText(caption);
+  }
+
+  public final void setTextAlign(int align) {
+    textAlign = (byte) align;
+    for (int index = 0; index < itemCount; index++) {
+      children[index].setTextAlign(textAlign);
+    }
+  }
+
+  // Splits the comma-separated entries into lines that fit the width and adds one label per line.
+  private void wrapText(String text) {
+    WrappedList list = this;
+    // Each call discards earlier labels, so changing the caption rebuilds the list from scratch.
+    children = new Widget[128];
+    list.itemCount = 0;
+    list.count = 0;
+    int start = 0;
+    for (int index = 0; index < text.length(); index++) {
+      if (text.charAt(index) == ',') {
+        int commaIndex = index;
+        String segment = text.substring(start, commaIndex);
+        // Leaves 16 pixels free for the indent and scroll bar drawn on the right.
+        int maxWidth = width - 16;
+        String rest = segment;
+        Widget widget = this;
+        int lineCount = 0;
+        String[] lines = new String[128];
+        while (true) {
+          String current = rest;
+          Widget widget1 = widget;
+          int lineWidth = 0;
+          int charIndex = 0;
+          int breakAt;
+          while (true) {
+            if (charIndex >= current.length()) {
+              // Zero means the rest fits on one line and ends wrapping of this entry.
+              breakAt = 0;
+              break;
+            }
+            if (current.charAt(charIndex) == '\n') {
+              breakAt = charIndex + 1;
+              break;
+            }
+            // Width is counted as glyphWidth per character, so all glyphs are taken as equally
+            // wide.
+            if ((lineWidth += widget1.glyphWidth) > maxWidth) {
+              breakAt = charIndex;
+              break;
+            }
+            charIndex++;
+          }
+          int breakPos = breakAt;
+          if (breakAt == 0) {
+            lines[lineCount++] = rest;
+            String[] trimmed = new String[lineCount];
+            System.arraycopy(lines, 0, trimmed, 0, lineCount);
+            String[] lines2 = trimmed;
+            for (int k = 0; k < lines2.length; k++) {
+              String item = lines2[k];
+              WrappedList list1 = this;
+              // Labels past priority are skipped with a message rather than stored.
+              if (itemCount > priority - 1) {
+                System.out.println("Item index too large.");
+              } else {
+                // Every label gets the same posY; paint places rows by adding a vertical offset
+                // per row.
+                list1.children[list1.itemCount] = new LabelItem(item, list1.posX + list1.padding / 2, list1.posY, list1.width - list1.padding - list1.indent, list1.glyphWidth + list1.padding);
+                list1.children[list1.itemCount].setBordered(false);
+                list1.children[list1.itemCount].setTransparent(true);
+                list1.children[list1.itemCount].setCaption(item);
+                list1.children[list1.itemCount].setTextAlign(list1.textAlign);
+                list1.children[list1.itemCount].setBorderColor(list1.borderColor);
+                list1.children[list1.itemCount].setFocusBorderColor(list1.focusBorderColor);
+                list1.children[list1.itemCount].setFocusBgColor(list1.focusBgColor);
+                list1.children[list1.itemCount].setBgColor(list1.bgColor);
+                list1.children[list1.itemCount].setTextColor(list1.textColor);
+                list1.children[list1.itemCount].markVisible(true);
+                if (list1.children[list1.itemCount].isVisible()) {
+                  list1.children[list1.itemCount].itemIndex = list1.count++;
+                }
+                list1.itemCount++;
+                list1.columns = list1.itemCount;
+              }
+            }
+            start = commaIndex + 1;
+            break;
+          }
+          String line;
+          // A break after a newline drops the newline itself from the line.
+          if (rest.charAt(breakPos - 1) == '\n') {
+            line = rest.substring(0, breakPos - 1);
+          } else {
+            line = rest.substring(0, breakPos);
+          }
+          lines[lineCount++] = line;
+          rest = rest.substring(breakPos, rest.length());
+        }
+      }
+    }
+  }
+
+  protected final void updateSelection() {
+  }
+
+  protected final void setListener(ActionListener listener) {
+    this.listener = listener;
+    setState(2);
+  }
+
+  protected final void onFire() {
+    listener.onEvent(2);
+    select();
+  }
+
+  public final void paint(Graphics graphics, int offsetX, int offsetY) {
+    this.frames++;
+    super.paintBackground(graphics, offsetX, offsetY);
+    switch (state) {
+      case 1:
+        graphics.setColor(focusBorderColor);
+        graphics.drawRect((posX + offsetX) - 1, (posY + offsetY) - 1, width + 2, height + 2);
+        break;
+      case 2:
+        if (!transparent) {
+          graphics.setColor(focusBgColor);
+          graphics.fillRect(posX + offsetX, posY + offsetY, width, height);
+          break;
+        }
+        break;
+    }
+    if (!transparent) {
+      for (int index = 0; index < itemCount; index++) {
+        children[index].setTransparent(true);
+      }
+      // Only the selected row paints its own background, which marks the selection.
+      children[selectedIndex].setTransparent(false);
+    }
+    // Scroll so that the selected row stays inside the visible window.
+    if (selectedIndex > (firstRow + visibleRows) - 1) {
+      // With 4 visible rows and selection 6, firstRow becomes 3 so rows 3..6 show.
+      firstRow = (selectedIndex + 1) - visibleRows;
+    } else if (selectedIndex < firstRow) {
+      firstRow = selectedIndex;
+    }
+    lastRow = firstRow + visibleRows;
+    if (lastRow > itemCount) {
+      lastRow = itemCount;
+    }
+    for (int row = firstRow; row < lastRow; row++) {
+      children[row].setBgColor(bgColor);
+      children[row].paint(graphics, offsetX, offsetY + (padding / 2) + ((row - firstRow) * children[row].height));
+    }
+    if (bordered) {
+      graphics.setColor(borderColor);
+      graphics.drawRect(((posX + offsetX) + width) - indent - 1, posY + offsetY, indent + 1, height);
+      // Scroll thumb height and position are scaled by itemCount, so an empty list divides by zero
+      // here.
+      graphics.fillRect(((posX + offsetX) + width) - indent + 1, (posY + offsetY) + 2 + ((firstRow * (height - 3)) / itemCount), indent - 2, ((lastRow - firstRow) * (height - 3)) / itemCount);
+      graphics.setColor(borderColor);
+      graphics.drawRect(posX + offsetX, posY + offsetY, width, height);
+    }
+  }
+}
