@@ -233,7 +233,7 @@ public final class ScreenLoader {
 								
 								TextBox   t = (TextBox) defaultItem;
 								TextListener l = context;
-								t.listener4 = l;
+								t.textListener = l;
 							}
 							else
 							{

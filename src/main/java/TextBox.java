@@ -16,7 +16,7 @@ public final class TextBox extends Widget {
         posY = y;
         this.width = width;
         this.height = height;
-        setEditable(true);
+        markVisible(true);
     }
 
     @Override
