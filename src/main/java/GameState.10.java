@@ -10,185 +10,13 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameState {
-    /**
-     * Pixel coordinates become tile indices by integer division by this value, and multiplying
-     * back snaps a position to a tile edge.
-     */
-    int tileSize = 16;
-    private String[][] texts;
-    int mode;
-    int subMode;
-    int timer;
-    public String title;
-    public int stage;
-    int offsetX = 0;
-    int offsetY = 0;
-    int cursor;
-    int selection;
-    int menuIndex;
-    int menuOffset;
-    int tick;
-    int delay;
-    int flashTimer;
-    int blinkTimer;
-    Image[][] spriteSets = new Image[3][];
-    private Image backgroundImage;
-    private Image overlayImage;
-    /**
-     * Each row gives {left, top, right, bottom} offsets from the projectile's x and y. A row of
-     * length 1 marks a frame with no hitbox. Rows are chosen through slashFrames, whose values
-     * reach 7, so at least eight rows are needed.
-     */
-    short[][] slashHitboxes;
-    /**
-     * For type 7, the projectile's frame counter indexes this table, and the value read selects
-     * the slashHitboxes row for that tick.
-     */
-    private short[] slashFrames = {6, 7, 6, 7, 0, 1, 1, 2, 2, 3, 3, 4, 5};
-    public Image[] icons;
-    /**
-     * Entry 3 is set to 10 whenever an arena event starts in updateDrops.
-     */
-    public int[] flags = new int[70];
-    /**
-     * Rows use the same {left, top, right, bottom} offset layout as slashHitboxes. They are
-     * indexed by values from explosionFrames, which reach 8, so nine rows are needed.
-     */
-    short[][] explosionHitboxes;
-    public int sceneId;
-    public Actor player;
-    int maxMp = 100;
-    int mp = 100;
-    int maxHp = 100;
-    int lives;
-    int gold;
-    /**
-     * Scratch hit rectangle, written just before each checkProjectileHit call. The "no hitbox"
-     * case stores left = right = 0 and top = bottom = 10000.
-     */
-    private int hitLeft;
-    private int hitRight;
-    private int hitTop;
-    private int hitBottom;
-    /**
-     * checkProjectileHit passes this to showDamage as it stands after damagePlayer has returned.
-     */
-    int damageAmount;
-    /**
-     * Set in updateDrops when a trigger fires: 2 for trigger type 42, 1 for a type 41 trigger
-     * whose parameter is a multiple of 100, and 0 otherwise.
-     */
-    int eventKind;
-    private int eventParam;
-    int eventY;
-    int eventCounter;
-    int eventTimer;
-    /**
-     * Chosen when a type 41 trigger's parameter is a multiple of 100, at index parameter / 100 -
-     * 2. For example, 200 gives 300 and 400 gives 900, so only 200, 300 and 400 fall inside the
-     * table.
-     */
-    private int[] eventValues = {300, 600, 900};
-    /**
-     * The last six slots are reserved: a starting event sets their type to -1. Only the slots
-     * before them can be culled.
-     */
-    Actor[] actors;
-    /**
-     * Shared scratch value. It first holds a random roll, then the id looked up from a table, and
-     * createDrop reads it. If no table threshold exceeds the roll, it keeps the roll itself.
-     */
-    int dropId;
-    int cameraX;
-    int cameraY;
-    /**
-     * Horizontal bounds used to clamp drop positions and to cull projectile types 6 and up. A
-     * trigger sets them to its own x and x + 320.
-     */
-    int arenaLeft;
-    int arenaRight;
-    int mapRows;
-    int mapColumns;
-    /**
-     * Each slot is null or an int[12]: [0] item id, [1] x, [2] y, [3] a counter that starts at 1
-     * and removes the drop at 8, [4] age in ticks, [5] fall speed, [6] 0 while uncollected and a
-     * short countdown afterwards, [7] level or event parameter, [8] a nonzero value stops falling,
-     * [9] kind, and [11] a marker for ids that get a HUD pickup icon.
-     */
-    int[][] drops;
-    private int dropType;
-    private int dropCenterX;
-    /**
-     * Indexed [tier][category][entry]. Each entry is {threshold, item id}, and the first entry
-     * whose threshold exceeds the roll supplies the id.
-     */
-    private short[][][][] dropTables;
-    private short[][][][] bossDropTables;
-    private short[][][] bonusDropTables;
-    /**
-     * Rows are {threshold, category}, and the first row with roll < threshold wins. For example, a
-     * roll of 6 passes 5 but not 7, so it selects category 1.
-     */
-    private byte[][] dropCategories = {{5, 0}, {7, 1}, {9, 2}, {10, 3}};
-    /**
-     * Same layout as dropCategories, with lower thresholds. A roll of 6 here selects category 2.
-     */
-    private byte[][] bonusDropCategories = {{4, 0}, {6, 1}, {8, 2}, {10, 3}};
-    /**
-     * Rows are indexed directly by item id, so every collectable id must be below 40. Column 1 is
-     * the count, held at 99 at most.
-     */
-    public int[][] inventory = new int[40][2];
-    String[] messages = new String[3];
-    /**
-     * A message is cleared after its timer reaches 33 updateDrops ticks. The timer is frozen while
-     * time is stopped.
-     */
-    byte[] messageTimers = {0, 0, 0};
-    /**
-     * Indexed [column][row]. A value of -1 is empty; any value of 0 or more stops a falling drop.
-     */
-    short[][] tiles;
-    /**
-     * Step - 1 indexes this table for type 4, so the explosion lasts 21 steps. Sound 2 plays at
-     * step 13.
-     */
-    private int[] explosionFrames = {0, 1, 2, 3, 4, 3, 2, 3, 4, 3, 2, 3, 4, 5, 6, 7, 8, 3, 2, 1, 0};
-    /**
-     * Offsets are measured from the projectile's centre, not its x and y. Impact states 101 to 104
-     * map to rows 0 to 3, and row 3 has no hitbox.
-     */
-    private short[][] impactHitboxes = {{-12, -14, 12, 11}, {-13, -12, 12, 13}, {-16, -15, 16, 16}, {0}};
-    /**
-     * While set, drop ageing and message timers pause. Together with bossCleared, it skips
-     * updateDrops entirely.
-     */
-    public boolean timeStopped = false;
-    /**
-     * While set, most projectile types do not move and checkProjectileHit deals no damage.
-     */
-    public boolean eventPaused = false;
-    public boolean bossCleared = false;
-    public boolean dropsDisabled = false;
-    public boolean eventActive = false;
-    public EventTable eventTable;
-    public Hud hud;
-    public EventScript eventScript;
-    /**
-     * Upper bound applied by clampHp and clampMp to hp, maxHp, mp and maxMp.
-     */
-    int statCap;
-    private int impactFrame;
-    private int dropCount;
-    private int dropCategory;
-    private int dropTier;
 
     /**
      * A projectile is retired by moving it to y = 10000. A state of 100 or more marks a short
      * impact phase that counts up and then resets the state to 0. Types 4, 6 and 7 test damage
      * here through the hit rectangle; the others do not.
      */
-    private void updateProjectile(Projectile projectile) {
+    private void updateProjectile(Effect projectile) {
         switch (projectile.type) {
             case 0:
             case 1:
@@ -202,7 +30,7 @@ public final class GameState {
                     // When a type 1 projectile meets the player, it enters the impact phase and is
                     // pushed to at least 5 px beyond the player's right or left edge, depending on
                     // player.direction.
-                    if (projectile.type == 1 && hitsPlayer(projectile, 1)) {
+                    if (projectile.type == 1 && collidesWithPlayer(projectile, 1)) {
                         projectile.state = 100;
                         if (player.direction == 1) {
                             if (projectile.x < player.right + 5) {
@@ -211,15 +39,15 @@ public final class GameState {
                         } else if (projectile.x > player.left - 5) {
                             projectile.x = player.left - 5;
                         }
-                    } else if (!eventPaused) {
+                    } else if (!canJump) {
                         moveProjectile(projectile);
                     }
                     // Parked when more than 40 px off screen. Tiles are tested only while both
                     // edge columns lie inside the map and y is positive.
-                    if (isOffScreen(projectile, 40)) {
+                    if (offScreen(projectile, 40)) {
                         projectile.y = 10000;
-                    } else if (projectile.left / tileSize >= 0 && projectile.right / tileSize < mapColumns && projectile.y > 0
-                            && hitsTiles(projectile, 0)) {
+                    } else if (projectile.left / tileSize >= 0 && projectile.right / tileSize < npcPhase && projectile.y > 0
+                            && hitsWall(projectile, 0)) {
                         if (projectile.state < 100) {
                             projectile.state = 100;
                         }
@@ -253,11 +81,11 @@ public final class GameState {
                     if (projectile.frame > 15) {
                         projectile.frame = 12;
                     }
-                    if (!eventPaused) {
+                    if (!canJump) {
                         moveProjectile(projectile);
                     }
                     int width = 29;
-                    Projectile target = projectile;
+                    Effect target = projectile;
                     GameState game = this;
                     // Parked once the 29 px body is left of, right of, or above the 320 px wide
                     // view, or below the view's bottom minus 20 px.
@@ -299,14 +127,14 @@ public final class GameState {
                     // Step counts ticks. When step - 1 runs past explosionFrames, the explosion is
                     // parked and its state set to 100.
                     projectile.step++;
-                    if (projectile.step - 1 < explosionFrames.length) {
-                        projectile.frame = explosionFrames[projectile.step - 1];
+                    if (projectile.step - 1 < bounceSequence.length) {
+                        projectile.frame = bounceSequence[projectile.step - 1];
                         if (projectile.step == 13) {
                             playSound(2);
                         }
-                        Projectile target = projectile;
+                        Effect target = projectile;
                         GameState game = this;
-                        if (explosionHitboxes[target.frame].length > 1) {
+                        if (edgeTiles[target.frame].length > 1) {
                             game.hitLeft = target.x + game.explosionHitboxes[target.frame][0];
                             game.hitRight = target.x + game.explosionHitboxes[target.frame][2];
                             game.hitTop = target.y + game.explosionHitboxes[target.frame][1];
@@ -330,18 +158,18 @@ public final class GameState {
                     // At state 99, type 5 neither moves nor tracks the player, but it is still
                     // checked against the screen and tiles.
                     if (projectile.state < 99) {
-                        if (hitsPlayer(projectile, 4)) {
-                            trackPlayer(projectile);
-                        } else if (!eventPaused) {
+                        if (collidesWithPlayer(projectile, 4)) {
+                            aimAtPlayer(projectile);
+                        } else if (!canJump) {
                             moveProjectile(projectile);
                         }
                     }
                     // Unlike types 0 and 1, the tile test here uses margin 25, hitsTiles parameter
                     // 12, and has no y > 0 guard.
-                    if (isOffScreen(projectile, 25)) {
+                    if (offScreen(projectile, 25)) {
                         projectile.y = 10000;
-                    } else if (projectile.left / tileSize >= 0 && projectile.right / tileSize < mapColumns
-                            && hitsTiles(projectile, 12)) {
+                    } else if (projectile.left / tileSize >= 0 && projectile.right / tileSize < npcPhase
+                            && hitsWall(projectile, 12)) {
                         if (projectile.state < 100) {
                             projectile.state = 100;
                         }
@@ -373,7 +201,7 @@ public final class GameState {
                     }
                     moveProjectile(projectile);
                     int width = 24;
-                    Projectile target = projectile;
+                    Effect target = projectile;
                     GameState game = this;
                     int offScreen;
                     switch (target.direction) {
@@ -406,11 +234,11 @@ public final class GameState {
                         projectile.y = 10000;
                         return;
                     }
-                    Projectile target = projectile;
+                    Effect target = projectile;
                     GameState game = this;
                     // Here state is 101 to 104, so impactFrame is 0 to 3. That range matches the
                     // four rows of impactHitboxes.
-                    impactFrame = target.state - 101;
+                    moneyCount2 = target.state - 101;
                     if (game.impactHitboxes[game.impactFrame].length > 1) {
                         game.hitLeft = target.x + target.width / 2 + game.impactHitboxes[game.impactFrame][0];
                         game.hitRight = target.x + target.width / 2 + game.impactHitboxes[game.impactFrame][2];
@@ -431,15 +259,15 @@ public final class GameState {
                     // The step is read before frame is incremented, so the first call uses entry
                     // 0. On the 13th call, frame reaches 13 and the projectile is parked before a
                     // hit test, so the last entry is read but never tested.
-                    projectile.step = slashFrames[projectile.frame];
+                    projectile.step = moveDelays[projectile.frame];
                     projectile.frame++;
-                    if (projectile.frame > slashFrames.length - 1) {
+                    if (projectile.frame > moveDelays.length - 1) {
                         projectile.y = 10000;
                         return;
                     }
-                    Projectile target = projectile;
+                    Effect target = projectile;
                     GameState game = this;
-                    if (slashHitboxes[target.step].length > 1) {
+                    if (enemyLayout[target.step].length > 1) {
                         game.hitLeft = target.x + game.slashHitboxes[target.step][0];
                         game.hitRight = target.x + game.slashHitboxes[target.step][2];
                         game.hitTop = target.y + game.slashHitboxes[target.step][1];
@@ -460,10 +288,10 @@ public final class GameState {
                 if (projectile.frame > 26) {
                     projectile.frame = 24;
                 }
-                if (!eventPaused) {
+                if (!canJump) {
                     moveProjectile(projectile);
                 }
-                if (isOffScreen(projectile, 67)) {
+                if (offScreen(projectile, 67)) {
                     projectile.y = 10000;
                     return;
                 }
@@ -482,14 +310,14 @@ public final class GameState {
                         projectile.frame = 29;
                     }
                     if (projectile.state != 99) {
-                        if (projectile.type == 10 && hitsPlayer(projectile, 4)) {
-                            trackPlayer(projectile);
-                        } else if (!eventPaused) {
+                        if (projectile.type == 10 && collidesWithPlayer(projectile, 4)) {
+                            aimAtPlayer(projectile);
+                        } else if (!canJump) {
                             moveProjectile(projectile);
                         }
                     }
                     int width = 38;
-                    Projectile target = projectile;
+                    Effect target = projectile;
                     GameState game = this;
                     // The 38 px wide body is culled horizontally by the arena bounds and
                     // vertically by the camera view.
@@ -504,12 +332,12 @@ public final class GameState {
         }
     }
 
-    private void checkProjectileHit(Projectile projectile) {
+    private void checkProjectileHit(Effect projectile) {
         // Reads the rectangle that the calling update case has just written, so that case must set
         // it first.
-        if (!eventPaused && overlapsPlayer(hitLeft, hitRight, hitTop, hitBottom)) {
+        if (!canJump && isInBox(hitLeft, hitRight, hitTop, hitBottom)) {
             damagePlayer(projectile.damage, projectile.damageType);
-            showDamage(damageAmount);
+            showDamage(linesPerPage);
         }
     }
 
@@ -519,70 +347,70 @@ public final class GameState {
      * drop is collected.
      */
     private void grantRandomItem(int source) {
-        dropId = random(10);
-        for (int index = 0; index < bonusDropCategories.length; index++) {
-            if (dropId < bonusDropCategories[index][0]) {
-                dropCategory = bonusDropCategories[index][1];
-                if (dropCategory == 2 && random(2) == 0) {
-                    dropCategory = 0;
+        spawnY = random(10);
+        for (int index = 0; index < armorUpgrades.length; index++) {
+            if (spawnY < armorUpgrades[index][0]) {
+                rebirthCount2 = armorUpgrades[index][1];
+                if (rebirthCount2 == 2 && random(2) == 0) {
+                    rebirthCount2 = 0;
                 }
                 // Setting the index to 100 ends the loop at the first matching row.
                 index = 100;
             }
         }
-        dropId = random(10);
-        for (int index = 0; index < bonusDropTables[dropCategory].length; index++) {
-            if (dropId < bonusDropTables[dropCategory][index][0]) {
-                dropId = bonusDropTables[dropCategory][index][1];
+        spawnY = random(10);
+        for (int index = 0; index < actionTable[rebirthCount2].length; index++) {
+            if (spawnY < actionTable[rebirthCount2][index][0]) {
+                spawnY = actionTable[rebirthCount2][index][1];
                 index = 100;
             }
         }
         // Ids 3 to 5 raise stats rather than inventory: 3 adds 60 gold, 4 adds 5 to both maxHp and
         // hp, and 5 adds 5 to both mp and maxMp. Each is then clamped.
-        if (dropId >= 3 && dropId <= 5) {
-            if (dropId == 3) {
-                gold += 60;
-                clampGold();
+        if (spawnY >= 3 && spawnY <= 5) {
+            if (spawnY == 3) {
+                lootCount += 60;
+                refreshCoins();
                 hud.showPickup(1);
                 return;
             }
-            if (dropId == 4) {
-                maxHp += 5;
+            if (spawnY == 4) {
+                baseAtk += 5;
                 player.hp += 5;
                 hud.showPickup(0);
-                clampHp();
+                refreshHp();
                 return;
             }
-            mp += 5;
-            maxMp += 5;
+            gaugeMax += 5;
+            ammo += 5;
             hud.showPickup(2);
-            clampMp();
+            refreshMp();
             return;
         }
-        if (dropId != 38) {
-            inventory[dropId][1]++;
-            if (inventory[dropId][1] > 99) {
-                inventory[dropId][1] = 99;
+        if (spawnY != 38) {
+            itemCounts[spawnY][1]++;
+            if (itemCounts[spawnY][1] > 99) {
+                itemCounts[spawnY][1] = 99;
             }
             // Odd ids from 7 to 17 map to pickup icons 8 to 13, so id 11 gives 8 + 4 / 2 = 10.
             // Even ids in that range are announced instead.
-            if (dropId >= 7 && dropId <= 17) {
-                if (dropId % 2 == 1) {
-                    hud.showPickup(8 + (dropId - 7) / 2);
+            if (spawnY >= 7 && spawnY <= 17) {
+                if (spawnY % 2 == 1) {
+                    hud.showPickup(8 + (spawnY - 7) / 2);
                     return;
                 }
-                announceItem(dropId);
+                addItemMessage(spawnY);
                 return;
             }
-            if (dropId >= 22 && dropId <= 24) {
-                hud.showPickup(14 + (dropId - 22));
+            if (spawnY >= 22 && spawnY <= 24) {
+                hud.showPickup(14 + (spawnY - 22));
                 return;
             }
-            if (dropId >= 29 && dropId <= 31) {
-                hud.showPickup(17 + (dropId - 29));
+            if (spawnY >= 29 && spawnY <= 31) {
+                hud.showPickup(17 + (spawnY - 29));
                 return;
             }
-            announceItem(dropId);
+            addItemMessage(spawnY);
             return;
         }
         collectSpecialDrop(1, 1);
@@ -595,13 +423,13 @@ public final class GameState {
      * one free slot.
      */
     public final void spawnDrops(int x, int y, int kind, int level) {
-        if (bossCleared && kind >= 11) {
-            dropCount = 0;
-            for (int slot = 0; slot < drops.length; slot++) {
-                if (null == drops[slot]) {
+        if (isDefeated && kind >= 11) {
+            rebornTimer = 0;
+            for (int slot = 0; slot < comboTable.length; slot++) {
+                if (null == comboTable[slot]) {
                     int dropLevel = level;
                     GameState game = this;
-                    dropId = game.random(10);
+                    spawnY = game.random(10);
                     for (int index = 0; index < game.bonusDropCategories.length; index++) {
                         if (game.dropId < game.bonusDropCategories[index][0]) {
                             game.dropCategory = game.bonusDropCategories[index][1];
@@ -626,8 +454,8 @@ public final class GameState {
                         }
                     }
                     createDrop(slot, x, y, level, 1, kind);
-                    dropCount++;
-                    if (dropCount >= 5) {
+                    rebornTimer++;
+                    if (rebornTimer >= 5) {
                         slot = 1000;
                     }
                 }
@@ -637,29 +465,29 @@ public final class GameState {
         // Only the first free slot is considered. Param 13 gives id 36 on random(2) == 0, param 19
         // gives id 32 on random(10) < 4, and param 24 gives id 34 on random(5) == 0. Any other
         // param creates nothing.
-        if (eventActive && eventKind == 2) {
-            for (int slot = 0; slot < drops.length; slot++) {
-                if (null == drops[slot]) {
-                    if (eventParam == 13) {
+        if (confirmFirst && deltaX == 2) {
+            for (int slot = 0; slot < comboTable.length; slot++) {
+                if (null == comboTable[slot]) {
+                    if (actionRow == 13) {
                         if (random(2) != 0) {
                             slot = 100;
                             continue;
                         }
-                        dropId = 36;
+                        spawnY = 36;
                         createDrop(slot, x, y, level, 0, kind);
-                    } else if (eventParam == 19) {
+                    } else if (actionRow == 19) {
                         if (random(10) >= 4) {
                             slot = 100;
                             continue;
                         }
-                        dropId = 32;
+                        spawnY = 32;
                         createDrop(slot, x, y, level, 0, kind);
                     } else {
-                        if (eventParam != 24) {
+                        if (actionRow != 24) {
                             continue;
                         }
                         if (random(5) == 0) {
-                            dropId = 34;
+                            spawnY = 34;
                             createDrop(slot, x, y, level, 0, kind);
                         }
                     }
@@ -668,12 +496,12 @@ public final class GameState {
             }
             return;
         }
-        dropCount = 0;
-        for (int slot = 0; slot < drops.length; slot++) {
-            if (null == drops[slot]) {
+        rebornTimer = 0;
+        for (int slot = 0; slot < comboTable.length; slot++) {
+            if (null == comboTable[slot]) {
                 int dropLevel = level;
                 GameState game = this;
-                dropId = game.random(10);
+                spawnY = game.random(10);
                 for (int index = 0; index < game.dropCategories.length; index++) {
                     if (game.dropId < game.dropCategories[index][0]) {
                         game.dropCategory = game.dropCategories[index][1];
@@ -703,13 +531,13 @@ public final class GameState {
                 }
                 createDrop(slot, x, y, level, 0, kind);
                 if (kind != 12 && kind != 11) {
-                    dropCount++;
-                    if (dropCount >= 2) {
+                    rebornTimer++;
+                    if (rebornTimer >= 2) {
                         slot = 1000;
                     }
                 } else {
-                    dropCount++;
-                    if (dropCount >= 5) {
+                    rebornTimer++;
+                    if (rebornTimer >= 5) {
                         slot = 1000;
                     }
                 }
@@ -723,60 +551,60 @@ public final class GameState {
      * made, plus jitter, then clamps it into the arena.
      */
     private void createDrop(int slot, int x, int y, int level, int layout, int kind) {
-        drops[slot] = new int[12];
-        drops[slot][0] = dropId;
+        comboTable[slot] = new int[12];
+        comboTable[slot][0] = spawnY;
         if (layout == 1) {
             // spread evenly across the screen
-            drops[slot][1] = 20 + (64 - tileSize) * slot + cameraX;
-            drops[slot][2] = 60;
+            comboTable[slot][1] = 20 + (64 - tileSize) * slot + cameraX;
+            comboTable[slot][2] = 60;
         } else {
             // For example, x = 100, dropCount = 1 and random(6) = 3 give 100 + 12 + 3 - 8 = 107.
             // The clamp keeps the whole 16 px body inside the arena.
-            drops[slot][1] = x + dropCount * 12 + random(6) - 8;
-            if (drops[slot][1] < arenaLeft) {
-                drops[slot][1] = arenaLeft;
-            } else if (drops[slot][1] + 16 > arenaRight) {
-                drops[slot][1] = arenaRight - 16;
+            comboTable[slot][1] = x + rebornTimer * 12 + random(6) - 8;
+            if (comboTable[slot][1] < aimY) {
+                comboTable[slot][1] = aimY;
+            } else if (comboTable[slot][1] + 16 > levelComplete) {
+                comboTable[slot][1] = levelComplete - 16;
             }
-            drops[slot][2] = y;
+            comboTable[slot][2] = y;
         }
-        drops[slot][3] = 1;
+        comboTable[slot][3] = 1;
         // Id 38 keeps the level and kind so that its later collection can use them.
-        if (dropId == 38) {
-            drops[slot][7] = level;
-            drops[slot][9] = kind;
+        if (spawnY == 38) {
+            comboTable[slot][7] = level;
+            comboTable[slot][9] = kind;
         }
         // The same ids that receive a hud.showPickup icon on collection: odd ids from 7 to 17, 22
         // to 24, and 29 to 31.
-        if (dropId >= 22 && dropId <= 24 || dropId >= 29 && dropId <= 31 || dropId >= 6 && dropId <= 17 && dropId % 2 == 1) {
-            drops[slot][11] = 1;
+        if (spawnY >= 22 && spawnY <= 24 || spawnY >= 29 && spawnY <= 31 || spawnY >= 6 && spawnY <= 17 && spawnY % 2 == 1) {
+            comboTable[slot][11] = 1;
         }
     }
 
-    public final void clampGold() {
-        if (gold > 99999) {
-            gold = 99999;
+    public final void refreshCoins() {
+        if (lootCount > 99999) {
+            lootCount = 99999;
         }
     }
 
     /**
      * hp is capped by statCap, not by maxHp.
      */
-    public final void clampHp() {
-        if (maxHp > statCap) {
-            maxHp = statCap;
+    public final void refreshHp() {
+        if (baseAtk > bonusSelection) {
+            baseAtk = bonusSelection;
         }
-        if (player.hp > statCap) {
-            player.hp = statCap;
+        if (player.hp > bonusSelection) {
+            player.hp = bonusSelection;
         }
     }
 
-    public final void clampMp() {
-        if (mp > statCap) {
-            mp = statCap;
+    public final void refreshMp() {
+        if (gaugeMax > bonusSelection) {
+            gaugeMax = bonusSelection;
         }
-        if (maxMp > statCap) {
-            maxMp = statCap;
+        if (ammo > bonusSelection) {
+            ammo = bonusSelection;
         }
     }
 
@@ -785,111 +613,111 @@ public final class GameState {
      * Ids up to 39 are items, and 41 and 42 are event triggers. Any other id is left untouched.
      */
     private void updateDrops() {
-        if (!dropsDisabled && (!timeStopped || !bossCleared)) {
-            for (int slot = 0; slot < drops.length; slot++) {
-                if (null != drops[slot]) {
-                    dropType = drops[slot][0];
-                    if (dropType != 41 && dropType != 42) {
-                        if (dropType <= 39) {
+        if (!attackLocked2 && (!blocked || !isDefeated)) {
+            for (int slot = 0; slot < comboTable.length; slot++) {
+                if (null != comboTable[slot]) {
+                    boxLeft = comboTable[slot][0];
+                    if (boxLeft != 41 && boxLeft != 42) {
+                        if (boxLeft <= 39) {
                             // The tile column below the drop is sampled 10 px right of its x.
-                            dropCenterX = drops[slot][1] + 10;
+                            boxRight = comboTable[slot][1] + 10;
                             // fall until the drop lands on a solid tile
-                            if (drops[slot][8] == 0 && dropCenterX > 0 && dropCenterX / tileSize < mapColumns
-                                    && tiles[dropCenterX / tileSize][drops[slot][2] / tileSize] == -1) {
+                            if (comboTable[slot][8] == 0 && boxRight > 0 && boxRight / tileSize < npcPhase
+                                    && portalTable[boxRight / tileSize][comboTable[slot][2] / tileSize] == -1) {
                                 // Speed grows by 1 per tick up to 4, and y advances 5 px per unit.
                                 // Every row between the old and new y is then swept, so a fast
                                 // fall cannot skip a tile. For example, y = 100 at speed 4 moves
                                 // to 120 and checks rows 6 and 7.
-                                if (drops[slot][5] < 4) {
-                                    drops[slot][5]++;
+                                if (comboTable[slot][5] < 4) {
+                                    comboTable[slot][5]++;
                                 }
-                                drops[slot][2] += drops[slot][5] * 5;
-                                for (int row = (drops[slot][2] - drops[slot][5] * 5) / tileSize; row <= drops[slot][2] / tileSize; row++) {
-                                    if (row >= 0 && row < mapRows && tiles[dropCenterX / tileSize][row] >= 0) {
-                                        drops[slot][2] = row * tileSize;
+                                comboTable[slot][2] += comboTable[slot][5] * 5;
+                                for (int row = (comboTable[slot][2] - comboTable[slot][5] * 5) / tileSize; row <= comboTable[slot][2] / tileSize; row++) {
+                                    if (row >= 0 && row < enemyAlive && portalTable[boxRight / tileSize][row] >= 0) {
+                                        comboTable[slot][2] = row * tileSize;
                                         row = 1000;
                                     }
                                 }
                             }
                             // Pickup box: the player must overlap a 22 px wide band reaching 20 px
                             // above the drop's y.
-                            if (drops[slot][6] == 0) {
-                                if (player.left < drops[slot][1] + 22 && player.right > drops[slot][1] && player.top < drops[slot][2]
-                                        && player.bottom > drops[slot][2] - 20) {
-                                    if (dropType < 39) {
-                                        if (dropType >= 3 && dropType <= 5) {
-                                            if (dropType == 3) {
-                                                gold += 60;
-                                                clampGold();
+                            if (comboTable[slot][6] == 0) {
+                                if (player.left < comboTable[slot][1] + 22 && player.right > comboTable[slot][1] && player.top < comboTable[slot][2]
+                                        && player.bottom > comboTable[slot][2] - 20) {
+                                    if (boxLeft < 39) {
+                                        if (boxLeft >= 3 && boxLeft <= 5) {
+                                            if (boxLeft == 3) {
+                                                lootCount += 60;
+                                                refreshCoins();
                                                 hud.showPickup(1);
-                                            } else if (dropType == 4) {
-                                                maxHp += 5;
+                                            } else if (boxLeft == 4) {
+                                                baseAtk += 5;
                                                 player.hp += 5;
                                                 hud.showPickup(0);
-                                                clampHp();
+                                                refreshHp();
                                             } else {
-                                                mp += 5;
-                                                maxMp += 5;
+                                                gaugeMax += 5;
+                                                ammo += 5;
                                                 hud.showPickup(2);
-                                                clampMp();
+                                                refreshMp();
                                             }
-                                        } else if (dropType == 38) {
+                                        } else if (boxLeft == 38) {
                                             collectSpecialDrop(slot, 0);
                                         } else {
-                                            inventory[dropType][1]++;
-                                            if (inventory[dropType][1] > 99) {
-                                                inventory[dropType][1] = 99;
+                                            itemCounts[boxLeft][1]++;
+                                            if (itemCounts[boxLeft][1] > 99) {
+                                                itemCounts[boxLeft][1] = 99;
                                             }
                                             // During an event of kind 2, each inventory pickup
                                             // re-runs checkEventItems.
-                                            if (eventActive && eventKind == 2) {
+                                            if (confirmFirst && deltaX == 2) {
                                                 checkEventItems();
                                             }
-                                            if (dropType >= 7 && dropType <= 17) {
-                                                if (dropType % 2 == 1) {
-                                                    hud.showPickup(8 + (dropType - 7) / 2);
+                                            if (boxLeft >= 7 && boxLeft <= 17) {
+                                                if (boxLeft % 2 == 1) {
+                                                    hud.showPickup(8 + (boxLeft - 7) / 2);
                                                 } else {
-                                                    announceItem(dropType);
+                                                    addItemMessage(boxLeft);
                                                 }
-                                            } else if (dropType >= 22 && dropType <= 24) {
-                                                hud.showPickup(14 + (dropType - 22));
-                                            } else if (dropType >= 29 && dropType <= 31) {
-                                                hud.showPickup(17 + (dropType - 29));
+                                            } else if (boxLeft >= 22 && boxLeft <= 24) {
+                                                hud.showPickup(14 + (boxLeft - 22));
+                                            } else if (boxLeft >= 29 && boxLeft <= 31) {
+                                                hud.showPickup(17 + (boxLeft - 29));
                                             } else {
-                                                announceItem(dropType);
+                                                addItemMessage(boxLeft);
                                             }
                                         }
                                         // After collection, column 6 becomes a countdown. The else
                                         // branch below removes the drop three ticks later.
-                                        drops[slot][6] = 1;
+                                        comboTable[slot][6] = 1;
                                     } else {
                                         grantRandomItem(1);
                                         grantRandomItem(1);
-                                        drops[slot][6] = 1;
+                                        comboTable[slot][6] = 1;
                                     }
                                 }
                                 // Drops age only while time runs. After 200 ticks, column 3 rises
                                 // by 1 per tick from 1, so the drop is removed on its 207th tick.
-                                if (dropType < 39 && !timeStopped) {
-                                    drops[slot][4]++;
-                                    if (drops[slot][4] > 200) {
-                                        drops[slot][3]++;
+                                if (boxLeft < 39 && !blocked) {
+                                    comboTable[slot][4]++;
+                                    if (comboTable[slot][4] > 200) {
+                                        comboTable[slot][3]++;
                                     }
-                                    if (drops[slot][3] >= 8) {
-                                        drops[slot] = null;
+                                    if (comboTable[slot][3] >= 8) {
+                                        comboTable[slot] = null;
                                     }
                                 }
-                            } else if (null != drops[slot]) {
-                                drops[slot][6]++;
-                                if (drops[slot][6] > 3) {
-                                    drops[slot] = null;
+                            } else if (null != comboTable[slot]) {
+                                comboTable[slot][6]++;
+                                if (comboTable[slot][6] > 3) {
+                                    comboTable[slot] = null;
                                 }
                             }
                         }
-                    } else if (player.right > drops[slot][1] + 160 - 16 && player.left < drops[slot][1] + 160 + 16 && drops[slot][6] == 0) {
+                    } else if (player.right > comboTable[slot][1] + 160 - 16 && player.left < comboTable[slot][1] + 160 + 16 && comboTable[slot][6] == 0) {
                         // the player reached an event trigger
-                        drops[slot][6] = 1;
-                        eventActive = true;
+                        comboTable[slot][6] = 1;
+                        confirmFirst = true;
                         for (int index = 0; index < actors.length - 6; index++) {
                             // Actors already in state 2, or more than 32 px outside the view, are
                             // set to state -10.
@@ -897,36 +725,36 @@ public final class GameState {
                                 actors[index].state = -10;
                             }
                         }
-                        arenaLeft = drops[slot][1];
-                        arenaRight = drops[slot][1] + 320;
-                        eventY = drops[slot][2];
+                        aimY = comboTable[slot][1];
+                        levelComplete = comboTable[slot][1] + 320;
+                        attackY2 = comboTable[slot][2];
                         flags[3] = 10;
-                        eventCounter = 0;
-                        eventTimer = 0;
+                        lockCount = 0;
+                        cameraTimer = 0;
                         for (int index = actors.length - 6; index < actors.length; index++) {
                             actors[index].type = -1;
                         }
-                        if (dropType == 42) {
-                            eventKind = 2;
-                            eventParam = drops[slot][7];
+                        if (boxLeft == 42) {
+                            deltaX = 2;
+                            actionRow = comboTable[slot][7];
                             // When the table entry's column 1 is not 2, the event is turned off
                             // again and eventScript takes over, so no wave is spawned.
-                            if (eventTable.states[eventParam][1] != 2) {
-                                eventActive = false;
-                                eventScript.start();
+                            if (story.states[actionRow][1] != 2) {
+                                confirmFirst = false;
+                                shop.start();
                             } else {
                                 checkEventItems();
                             }
-                        } else if (drops[slot][7] % 100 == 0) {
-                            eventKind = 1;
-                            eventParam = eventValues[drops[slot][7] / 100 - 2];
+                        } else if (comboTable[slot][7] % 100 == 0) {
+                            deltaX = 1;
+                            actionRow = bossTriggers[comboTable[slot][7] / 100 - 2];
                         } else {
-                            eventKind = 0;
-                            eventParam = drops[slot][7] % 100;
+                            deltaX = 0;
+                            actionRow = comboTable[slot][7] % 100;
                         }
                         // A wave is spawned only if the event is still active after the checks
                         // above.
-                        if (eventActive) {
+                        if (confirmFirst) {
                             spawnWave(14, 8 + random(4));
                         }
                     }
@@ -935,11 +763,11 @@ public final class GameState {
             // Message timers run only while time is not stopped. Each message is cleared on its
             // 33rd tick.
             for (int index = 0; index < 3; index++) {
-                if (null != messages[index] && !timeStopped) {
-                    messageTimers[index]++;
-                    if (messageTimers[index] >= 33) {
-                        messageTimers[index] = 0;
-                        messages[index] = null;
+                if (null != slotNames[index] && !blocked) {
+                    slotFlags[index]++;
+                    if (slotFlags[index] >= 33) {
+                        slotFlags[index] = 0;
+                        slotNames[index] = null;
                     }
                 }
             }

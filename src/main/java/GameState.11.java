@@ -10,122 +10,6 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameState {
-   int tileSize = 16;
-   private String[][] textTable;
-   private int menuCursor;
-   int scrollX;
-   int lastIndex;
-   int scrollY;
-   int phase2;
-   public String title;
-   public int score2;
-   int scrollX2 = 0;
-   int scrollY2 = 0;
-   int frameIndex;
-   int animPhase;
-   int colCounter;
-   int checkpoint;
-   int bonusPoints;
-   int activeCount;
-   private byte[] attackMultipliers = new byte[]{5, 8, 10};
-   short[] chargeCounters = new short[3];
-   public Image[] fmImages;
-   Image[] arrowImages;
-   Image[] bgImages2;
-   Image background;
-   Image btnLeft;
-   byte[] levelOffsets = new byte[]{0, 1, 6, 8, 10, 12, 14, 16};
-   short[][] spawnTable2;
-   private short[][] animTable2;
-   private short[][] frameOffsets;
-   public Image[] digitImages;
-   private Image[] fontSprites;
-   public Surface renderer;
-   /**
-    * Shared counters and switches addressed by fixed index: flags[3], [13], [34] and [35] are
-    * passed to advanceCounter, flags[20], [14], [40] and [28] wrap in updateTimers, and flags[25]
-    * and [50] drive the scene fade counted in advanceScene.
-    */
-   public int[] flags = new int[70];
-   private String[] hintTexts;
-   int cameraX2;
-   int cameraY2;
-   private int levelIndex;
-   byte[] knockbacks = new byte[]{3, -3, 2, -2, 1, -1};
-   public Actor player;
-   int ammo = 100;
-   int gaugeMax = 100;
-   int baseAtk = 100;
-   private int bonusRate;
-   int chargeDamageB;
-   int chargeDamageA;
-   int extraBonus;
-   int ammo2;
-   int score;
-   /**
-    * Three rows of six, six and seven entries; advanceScene clears entries 3 to 5 of row 0 when
-    * leaving scene 68.
-    */
-   short[][] pathDirs = new short[][]{{0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}};
-   int hpBonus;
-   int bestScore;
-   int[] layerFlags = new int[]{1, 1, 1};
-   int[] costs = new int[]{1, 1, 1};
-   int direction = 1;
-   int extraLives;
-   int menuSelect = -1;
-   /**
-    * Indexed by actorType; spawnActor subtracts the width so an actor spawned on the left starts
-    * fully outside minX.
-    */
-   short[] actorWidths = new short[]{24, 24, 10, 10, 10, 29, 21, 19, 32, 23, 23, 32, 47, 28, 24, 40, 60, 60, 24, 19, 19, 16, 45, 22, 15, 18, 18, 26, 12};
-   int killStreak;
-   int phase;
-   private int bossId;
-   int groundY;
-   int lockCount;
-   int cameraTimer;
-   /**
-    * The last six slots are reserved for spawned enemies; updateStage only releases actors parked
-    * with spawnState -10 in the slots before them.
-    */
-   Actor[] actors;
-   private int bgmId;
-   int cameraY;
-   int minX;
-   int maxX;
-   int[][] objects;
-   /**
-    * Column 1 holds a count that the reward code caps at 99.
-    */
-   public int[][] itemCounts = new int[40][2];
-   /**
-    * Ring of three messages; messageIndex always wraps back to 0 after slot 2.
-    */
-   String[] messages = new String[3];
-   int messageIndex;
-   short[][] animTable;
-   public boolean flagE10 = false;
-   public boolean paused = false;
-   public boolean isBusy = false;
-   public boolean dialogOpen = false;
-   public boolean autoMode = false;
-   public boolean frozen = false;
-   public boolean blocked = false;
-   public boolean inBoss = false;
-   public boolean aimed = false;
-   public boolean bossAlert = false;
-   public boolean confirmSleep = false;
-   public boolean canRevive = false;
-   public boolean answerYes = false;
-   public int gameState = 1;
-   public int drawMode = 0;
-   public StoryController bossTable;
-   public ForgeMenu hud;
-   public StageScript musicPlayer;
-   SmsSender2 dialog;
-   public LevelLoader board;
-   byte[] flagBytes;
 
    /**
     * First ends an active boss segment according to phase, then, while canRevive is set, walks
@@ -135,7 +19,7 @@ public final class GameState {
    private void updateStage() {
       // Phase chooses the end condition: 0 by how many enemies have spawned, 1 by a timer or the
       // hud battle result, 2 by story progress.
-      if(this.inBoss) {
+      if(this.hasItemC) {
          if(this.phase == 0) {
             // spawnActor increments lockCount only in phase 0, so spawning stops once bossId
             // enemies have appeared.
@@ -144,7 +28,7 @@ public final class GameState {
             }
 
             if(this.cameraTimer >= this.bossId) {
-               this.inBoss = false;
+               this.hasItemC = false;
 
                // Actors parked with spawnState -10 during the segment are released to state 2 once
                // it ends; the six spawn slots are skipped.
@@ -154,12 +38,12 @@ public final class GameState {
                   }
                }
 
-               this.board.resetScroll();
+               this.loader.resetScroll();
             }
          } else if(this.phase == 1) {
-            if(this.canRevive) {
+            if(this.isAttacking) {
                // The battle timer is held while lastIndex is 5 or the game is frozen.
-               if(this.lastIndex != 5 && !this.frozen) {
+               if(this.hudState != 5 && !this.isDefeated) {
                   ++this.cameraTimer;
                }
 
@@ -172,8 +56,8 @@ public final class GameState {
                      this.hud.battleKills = 1;
                      this.hud.challengeDone[this.hud.challengeSlot] = 1;
                      this.hud.finishBattle();
-                     this.checkAllUnlocked();
-                     this.fireCompletion();
+                     this.checkAllCollected();
+                     this.announceAllCollected();
                   } else {
                      this.hud.battleKills = 2;
                   }
@@ -194,16 +78,16 @@ public final class GameState {
                // Any result, win or loss, ends the segment; the state machine below then reacts to
                // it.
                if(this.hud.battleKills > 0) {
-                  this.inBoss = false;
+                  this.hasItemC = false;
                }
-            } else if(!this.paused) {
+            } else if(!this.menuLocked) {
                ++this.cameraTimer;
                this.spawnActor();
                // Unlike phase 0, the timer is reset here so the next segment starts counting from
                // zero.
-               if(!this.canRevive && this.cameraTimer >= this.bossId) {
+               if(!this.isAttacking && this.cameraTimer >= this.bossId) {
                   this.cameraTimer = 0;
-                  this.inBoss = false;
+                  this.hasItemC = false;
 
                   for(int idx = 0; idx < this.actors.length - 6; ++idx) {
                      if(this.actors[idx].spawnState == -10) {
@@ -211,15 +95,15 @@ public final class GameState {
                      }
                   }
 
-                  this.board.resetScroll();
+                  this.loader.resetScroll();
                }
             }
          } else if(this.phase == 2) {
             this.spawnActor();
             // Phase 2 ends once column 1 of the story row for bossId reaches 3; the talk script is
             // loaded before scrolling is reset.
-            if(this.bossTable.storyRows[this.bossId][1] >= 3) {
-               this.inBoss = false;
+            if(this.story.storyRows[this.bossId][1] >= 3) {
+               this.hasItemC = false;
 
                for(int idx = 0; idx < this.actors.length - 6; ++idx) {
                   if(this.actors[idx].spawnState == -10) {
@@ -227,14 +111,14 @@ public final class GameState {
                   }
                }
 
-               this.loadTalkScript(14, 4);
-               this.board.resetScroll();
+               this.triggerEvent(14, 4);
+               this.loader.resetScroll();
             }
          }
       }
 
       GameState state = this;
-      if(this.canRevive) {
+      if(this.isAttacking) {
          if(state.lastIndex == 0) {
             if(state.hud.battleKills == 1) {
                // While blocked, lastIndex stays 0 but isBusy is still set, so the win is picked up
@@ -264,7 +148,7 @@ public final class GameState {
             // lastIndex 1 (win) and 2 (loss) both wait on flags[34] with limit 24; a win goes on
             // to the reward step, a loss returns to hud.savedLevel with health set to baseAtk / 10
             // (100 gives 10).
-            if(advanceCounter(state.flags, 34, 24)) {
+            if(rollChance(state.flags, 34, 24)) {
                if(state.lastIndex == 1) {
                   state.lastIndex = 3;
                   return;
@@ -327,7 +211,7 @@ public final class GameState {
 
                // Returning to hud.savedLevel needs a longer count of 40; flags[0] and canRevive
                // are cleared so this state machine stops running.
-               if(advanceCounter(state.flags, 34, 40)) {
+               if(rollChance(state.flags, 34, 40)) {
                   state.score2 = state.hud.savedLevel;
                   state.gameState = 2;
                   state.scrollY2 = 2;
@@ -341,7 +225,7 @@ public final class GameState {
                   state.flags[25]++;
                }
 
-               if(advanceCounter(state.flags, 34, 40)) {
+               if(rollChance(state.flags, 34, 40)) {
                   state.lastIndex = 0;
                   // The next scene is one less than the stored material id, and battleTicks moves
                   // on so the following call reads the next entry.
@@ -360,7 +244,7 @@ public final class GameState {
     * true; it fills the first of the last six slots whose actorType is -1, which marks it free.
     */
    private void spawnActor() {
-      if(!this.autoMode && advanceCounter(this.flags, 3, 24)) {
+      if(!this.xSelected && rollChance(this.flags, 3, 24)) {
          for(int idx = this.actors.length - 6; idx < this.actors.length; ++idx) {
             if(this.actors[idx].actorType == -1) {
                if(this.phase == 0) {
@@ -371,17 +255,17 @@ public final class GameState {
                // new actor in that slot; its type is drawn at random from the animTable row of the
                // current scene.
                this.actors[idx] = null;
-               this.board.spawnObject(idx, 0, 0, this.animTable[this.score2][this.randomInt(this.animTable[this.score2].length)]);
-               this.actors[idx].facingLeft = this.randomInt(2);
+               this.loader.spawnObject(idx, 0, 0, this.tileMap[this.score2][this.random(this.tileMap[this.score2].length)]);
+               this.actors[idx].facingLeft = this.random(2);
                if(this.actors[idx].facingLeft == 1) {
                   // Facing 1 spawns left of minX by the actor's width plus 8 pixels; with minX 0
                   // and width 24 this gives posX -32. vars[0] keeps the edge the actor entered
                   // from.
-                  this.actors[idx].posX = this.minX - this.actorWidths[this.actors[idx].actorType] - 8;
-                  this.actors[idx].vars[0] = this.minX;
+                  this.actors[idx].posX = this.aimY - this.actorWidths[this.actors[idx].actorType] - 8;
+                  this.actors[idx].vars[0] = this.aimY;
                } else {
-                  this.actors[idx].posX = this.maxX + 8;
-                  this.actors[idx].vars[0] = this.maxX;
+                  this.actors[idx].posX = this.levelComplete + 8;
+                  this.actors[idx].vars[0] = this.levelComplete;
                }
 
                // Actors with inputDir 1 spawn five tiles above ground, 80 pixels with the default
@@ -406,10 +290,10 @@ public final class GameState {
     * it is full.
     */
    private void addItemMessage(int index) {
-      this.messages[this.messageIndex] = new StringBuffer().append("\u83b7\u5f97").append(this.hud.itemNames[index]).toString();
-      ++this.messageIndex;
-      if(this.messageIndex >= 3) {
-         this.messageIndex = 0;
+      this.slotNames[this.selectedSlot] = new StringBuffer().append("\u83b7\u5f97").append(this.hud.itemNames[index]).toString();
+      ++this.selectedSlot;
+      if(this.selectedSlot >= 3) {
+         this.selectedSlot = 0;
       }
 
    }
@@ -420,18 +304,18 @@ public final class GameState {
     */
    private void awardCoins(int index, int kind) {
       if(kind == 0) {
-         if(!this.autoMode && this.objects[index][9] != 12) {
-            this.bgmId = this.objects[index][7];
+         if(!this.xSelected && this.comboTable[index][9] != 12) {
+            this.bgmId = this.comboTable[index][7];
          } else {
-            this.bgmId = 4 * this.objects[index][7];
+            this.bgmId = 4 * this.comboTable[index][7];
          }
       } else {
-         this.bgmId = this.randomInt(25);
+         this.bgmId = this.random(25);
       }
 
       // Integer halving before the bonus: an amount of 25 with bonusRate 2 adds 12 * 2, giving 49.
       this.bgmId += this.bgmId / 2 * this.bonusRate;
-      this.bestScore += this.bgmId;
+      this.lootCount += this.bgmId;
       this.clampScore();
       String s1 = new StringBuffer().append("\u91d1\u5e01").append(this.bgmId).toString();
       GameState state = this;
@@ -444,11 +328,11 @@ public final class GameState {
    }
 
    private void updateObjects() {
-      if(!this.dialogOpen && !this.flagE10) {
+      if(!this.paused && !this.blocked) {
          // Scene 67 has no object checks; in gameState 13 it moves to state 3 once every actor is
          // either free (type -1) or in mode 11.
          if(this.score2 == 67) {
-            if(this.gameState == 13) {
+            if(this.stageNumber == 13) {
                GameState state = this;
 
                boolean clear;
@@ -464,49 +348,49 @@ public final class GameState {
                }
 
                if(clear) {
-                  this.gameState = 3;
-                  this.isBusy = true;
+                  this.stageNumber = 3;
+                  this.stageCleared = true;
                   this.flags[51] = 1;
                }
             }
-         } else if(this.objects != null) {
-            for(int idx = 0; idx < this.objects.length; ++idx) {
-               if(null != this.objects[idx]) {
+         } else if(this.comboTable != null) {
+            for(int idx = 0; idx < this.comboTable.length; ++idx) {
+               if(null != this.comboTable[idx]) {
                   // Type 43 zones are 32 pixels wide and extend 48 pixels above column 2; while
                   // the player is inside, column 7 is read as three digits, so 234 gives
                   // extraLives 1, menuSelect 3 and direction 4.
-                  if(this.objects[idx][0] == 43) {
-                     if(this.player.left >= this.objects[idx][1] && this.player.right <= this.objects[idx][1] + 32 && this.player.posY <= this.objects[idx][2] && this.player.posY >= this.objects[idx][2] - 48) {
-                        if(!this.aimed) {
-                           this.bossAlert = true;
-                           this.extraLives = this.objects[idx][7] / 100 - 1;
-                           this.menuSelect = this.objects[idx][7] % 100 / 10;
-                           this.direction = this.objects[idx][7] % 10;
+                  if(this.comboTable[idx][0] == 43) {
+                     if(this.player.left >= this.comboTable[idx][1] && this.player.right <= this.comboTable[idx][1] + 32 && this.player.posY <= this.comboTable[idx][2] && this.player.posY >= this.comboTable[idx][2] - 48) {
+                        if(!this.hitEnemyThisFrame) {
+                           this.isHurt = true;
+                           this.linesPerPage = this.comboTable[idx][7] / 100 - 1;
+                           this.menuSelect = this.comboTable[idx][7] % 100 / 10;
+                           this.direction = this.comboTable[idx][7] % 10;
                         }
                      } else {
-                        this.bossAlert = false;
+                        this.isHurt = false;
                      }
-                  } else if(this.objects[idx][0] == 40 && (this.objects[idx][5] == 0 && this.player.facingLeft == 1 || this.objects[idx][5] == 1 && this.player.facingLeft == 0) && this.player.posX + this.killStreak >= this.objects[idx][1] && this.player.posX + this.killStreak <= this.objects[idx][1] + 48 && (this.drawMode == 1 || this.player.posY <= this.objects[idx][2] && this.player.posY >= this.objects[idx][2] - 16)) {
+                  } else if(this.comboTable[idx][0] == 40 && (this.comboTable[idx][5] == 0 && this.player.facingLeft == 1 || this.comboTable[idx][5] == 1 && this.player.facingLeft == 0) && this.player.posX + this.killStreak >= this.comboTable[idx][1] && this.player.posX + this.killStreak <= this.comboTable[idx][1] + 48 && (this.menuOffset == 1 || this.player.posY <= this.comboTable[idx][2] && this.player.posY >= this.comboTable[idx][2] - 16)) {
                      // A target not yet visited (visitedFlags at column 7 / 10 - 1) blocks the
                      // exit outside scene 1; the notice is shown only while flags[36] is 0, and
                      // updateTimers counts it back down.
-                     if(this.score2 != 1 && this.hud.visitedFlags[this.objects[idx][7] / 10 - 1] == 0) {
-                        if(this.bossTable.storyRows[3][1] >= 4 && this.dialog.purchased[0] == 0) {
-                           this.dialog.startPurchase(0);
-                        } else if(!this.answerYes && this.flags[36] == 0) {
+                     if(this.score2 != 1 && this.hud.visitedFlags[this.comboTable[idx][7] / 10 - 1] == 0) {
+                        if(this.story.storyRows[3][1] >= 4 && this.sound.purchased[0] == 0) {
+                           this.sound.startPurchase(0);
+                        } else if(!this.damageBoost && this.flags[36] == 0) {
                            this.flags[36] = 1;
                            this.hud.showNotice("\u524d\u65b9\u5173\u5361\u672a\u5f00\u542f", 1);
                         }
-                     } else if(this.bossTable.storyRows[3][1] >= 4 && this.dialog.purchased[0] == 0) {
-                        this.dialog.startPurchase(0);
+                     } else if(this.story.storyRows[3][1] >= 4 && this.sound.purchased[0] == 0) {
+                        this.sound.startPurchase(0);
                      } else {
-                        this.dialogOpen = true;
-                        this.isBusy = true;
+                        this.paused = true;
+                        this.stageCleared = true;
                         // Column 7 holds two digits here: 35 gives extraLives 2 and menuSelect 5;
                         // direction follows the player's facing only when the next scene is below
                         // 60.
-                        this.extraLives = this.objects[idx][7] / 10 - 1;
-                        this.menuSelect = this.objects[idx][7] % 10;
+                        this.linesPerPage = this.comboTable[idx][7] / 10 - 1;
+                        this.menuSelect = this.comboTable[idx][7] % 10;
                         if(this.score2 + 1 < 60) {
                            if(this.player.facingLeft == 1) {
                               this.direction = 1;
@@ -523,11 +407,11 @@ public final class GameState {
 
       // Once an exit is open, the player walks 4 pixels per frame until fully past maxX or left of
       // 0, then advanceScene is called each frame; autoMode instead waits 60 frames on flags[33].
-      if(this.dialogOpen && !this.paused && !this.blocked) {
-         if(!this.autoMode) {
+      if(this.paused && !this.menuLocked && !this.hasItemB) {
+         if(!this.xSelected) {
             this.flags[51] = 1;
             this.player.moveX(4);
-            if(this.player.facingLeft == 1 && this.player.posX > this.maxX || this.player.facingLeft == 0 && this.player.posX + this.killStreak < 0) {
+            if(this.player.facingLeft == 1 && this.player.posX > this.levelComplete || this.player.facingLeft == 0 && this.player.posX + this.killStreak < 0) {
                this.advanceScene(0);
 
             }
@@ -535,19 +419,19 @@ public final class GameState {
             this.flags[33]++;
             if(this.flags[33] >= 60) {
                this.advanceScene(0);
-               if(this.gameState != 3 && this.score2 + 1 < 60) {
+               if(this.stageNumber != 3 && this.score2 + 1 < 60) {
                   // The branchTable row for the next scene overrides the target; rows with a third
                   // column choose column 1 when direction is 1 and column 2 otherwise.
                   for(int idx = 0; idx < this.hud.branchTable.length; ++idx) {
                      if(this.score2 + 1 == this.hud.branchTable[idx][0]) {
                         if(this.hud.branchTable[idx].length == 2) {
-                           this.extraLives = this.hud.branchTable[idx][1] / 10 - 1;
+                           this.linesPerPage = this.hud.branchTable[idx][1] / 10 - 1;
                            this.menuSelect = this.hud.branchTable[idx][1] % 10;
                         } else if(this.direction == 1) {
-                           this.extraLives = this.hud.branchTable[idx][1] / 10 - 1;
+                           this.linesPerPage = this.hud.branchTable[idx][1] / 10 - 1;
                            this.menuSelect = this.hud.branchTable[idx][1] % 10;
                         } else {
-                           this.extraLives = this.hud.branchTable[idx][2] / 10 - 1;
+                           this.linesPerPage = this.hud.branchTable[idx][2] / 10 - 1;
                            this.menuSelect = this.hud.branchTable[idx][2] % 10;
                         }
                      }
@@ -574,8 +458,8 @@ public final class GameState {
          this.flags[22] = 0;
          this.flags[0] = 0;
          if(this.score2 == 24) {
-            this.board.unloadLevel();
-            this.gameState = 16;
+            this.loader.unloadLevel();
+            this.stageNumber = 16;
             this.renderer.setWidth(0);
             return;
          }
@@ -583,19 +467,19 @@ public final class GameState {
          if(this.score2 == 66) {
             this.score2 = 65;
             this.levelIndex = 5;
-            this.gameState = 2;
+            this.stageNumber = 2;
             return;
          }
 
          if(this.score2 == 71) {
             this.score2 = 24;
-            this.gameState = 2;
+            this.stageNumber = 2;
             return;
          }
 
          if(this.score2 == 67) {
             this.score2 = 0;
-            this.gameState = 2;
+            this.stageNumber = 2;
             this.menuCursor = 1;
             this.flags[42] = 0;
             return;
@@ -608,24 +492,24 @@ public final class GameState {
             this.pathDirs[0][4] = 0;
             this.pathDirs[0][5] = 0;
             this.score2 = 59;
-            this.gameState = 2;
-            if(this.score < 300) {
-               this.score = 300;
+            this.stageNumber = 2;
+            if(this.maxHealth < 300) {
+               this.maxHealth = 300;
             }
 
             this.player.health = this.baseAtk;
             this.ammo = this.gaugeMax;
             this.menuCursor = 1;
             this.flags[42] = 1;
-            this.scrollX = 1;
-            this.player.health = this.musicPlayer.savedPosX;
+            this.gameMode = 1;
+            this.player.health = this.shop.savedPosX;
             return;
          }
 
          // checkTriggers runs after score2 has changed and before gameState switches to 2.
-         this.score2 = this.extraLives;
+         this.score2 = this.linesPerPage;
          this.checkTriggers();
-         this.gameState = 2;
+         this.stageNumber = 2;
       }
 
    }
@@ -633,8 +517,8 @@ public final class GameState {
    /**
     * Switches to gameState 33 and loads the buy/sell layout into the hud.
     */
-   public final void openBuySell() {
-      this.gameState = 33;
+   public final void openNpcMenu() {
+      this.stageNumber = 33;
       this.hud.loadLayout("buysell.uid");
    }
 
@@ -681,7 +565,7 @@ public final class GameState {
       }
 
       // The locked-exit notice cooldown from updateObjects, held while answerYes is set.
-      if(this.flags[36] > 0 && !this.answerYes) {
+      if(this.flags[36] > 0 && !this.damageBoost) {
          this.flags[36]++;
          if(this.flags[36] > 36) {
             this.flags[36] = 0;
@@ -690,12 +574,12 @@ public final class GameState {
 
       // While ammo2 is non-zero, flags[13] times the effect out; when ammo2 is 1, baseAtk / 50
       // damage (2 for 100) lands whenever flags[28] is 0, that is every 12 frames.
-      if(this.ammo2 > 0) {
-         if(advanceCounter(this.flags, 13, 48)) {
-            this.ammo2 = 0;
+      if(this.comboCount > 0) {
+         if(rollChance(this.flags, 13, 48)) {
+            this.comboCount = 0;
          }
 
-         if(this.ammo2 == 1) {
+         if(this.comboCount == 1) {
             if(this.flags[28] == 0) {
                // Player states below 26 take damage through takeDamage; in higher states
                // applyDamage is used, and only while health is above zero.
@@ -739,7 +623,7 @@ public final class GameState {
       // In state 6 energy regenerates by 1, or by 2 when flagBytes[7] is 1, each time the
       // flags[35] counter with limit 5 returns true, never above gaugeMax.
       if(this.player.state == 6) {
-         if(advanceCounter(this.flags, 35, 5)) {
+         if(rollChance(this.flags, 35, 5)) {
             if(this.flagBytes[7] == 1) {
                this.ammo += 2;
             } else {
@@ -788,13 +672,13 @@ public final class GameState {
     * two tiles of maxX (32 pixels with tileSize 16) and cleared otherwise.
     */
    private void updateEdgeFlag() {
-      if(this.drawMode == 2 && !this.frozen) {
-         if(this.player.left >= this.maxX - 2 * this.tileSize) {
-            if(!this.confirmSleep) {
-               this.confirmSleep = true;
+      if(this.menuOffset == 2 && !this.isDefeated) {
+         if(this.player.left >= this.levelComplete - 2 * this.tileSize) {
+            if(!this.confirmFirst) {
+               this.confirmFirst = true;
             }
          } else {
-            this.confirmSleep = false;
+            this.confirmFirst = false;
          }
 
       }

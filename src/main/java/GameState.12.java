@@ -16,252 +16,6 @@ import javax.microedition.lcdui.Image;
  * those collaborators rather than hidden behind methods.
  */
 public final class GameState {
-    /**
-     * Pixel size of one map tile. Script positions are written as multiples of it, so tile column
-     * 2 on row 18 is (32, 288) at the default of 16.
-     */
-    int tileSize = 16;
-    private String[][] textTable;
-    private int menuCursor;
-    /**
-     * Together with scrollY and scrollSpeed, not read in this method; scrollX2 below is the value
-     * this method derives each tick.
-     */
-    int scrollX;
-    int scrollY;
-    int scrollSpeed;
-    public String title;
-    public int stageIndex;
-    /**
-     * Set every gameplay tick from feiData for the current attack state, and zero outside attack
-     * states.
-     */
-    int scrollX2 = 0;
-    int scrollY2 = 0;
-    int frameIndex;
-    int animPhase;
-    int colCounter;
-    int checkpoint;
-    int bonusPoints;
-    int attackTimer;
-    int animCount;
-    int activeCount;
-    /**
-     * Three short slots, not touched by updateState.
-     */
-    short[] chargeCounters = new short[3];
-    int[] drawOrder;
-    public Image backgroundImage2;
-    Image[] hudImages;
-    private Image overlayImage;
-    private short[][] frameOffsets;
-    private Image[] armImages;
-    public Surface renderer;
-    /**
-     * Shared pool of tick counters and switches addressed by fixed index. This method uses these
-     * slots: 0 intro and restart timing, 2 charge build-up, 5 bonus reset, 6 combo reset, 10
-     * auto-move, 22 and 51 cleared on scene exits, 23 hit pause, 25 and 50 a timed pair set by
-     * scenes 10 and 11, 27 cleared each tick, 29 attack-start delay, 32 intro frame index, 37
-     * regeneration, and 48 bonus animation. The whole array goes to the renderer at the end of
-     * every tick.
-     */
-    public int[] flags = new int[70];
-    /**
-     * Slots 0 to 3 are bumped in turn during the defeat countdown, and slot 4 is that countdown's
-     * own tick counter.
-     */
-    public int[] counters = new int[5];
-    /**
-     * Two frame lists for the intro state: row 0 plays once, then row 1 loops its last four
-     * entries.
-     */
-    public short[][] fmAction;
-    /**
-     * Frame lists indexed by sequence number. Only row 6 (three entries) is read here, as the
-     * length of the bonus animation that flags[48] walks through.
-     */
-    private byte[][] animSequences = new byte[][]{{}, {13, 14, 15}, {0, 1, 2, 3}, {13, 14, 15}, {9, 10, 11, 12}, {5, 6, 7, 8}, {13, 14, 15}};
-    public int selection;
-    public boolean introDone = false;
-    public boolean attackLocked = false;
-    /**
-     * Shared with the script, which moves, repositions and restates it directly. State values of
-     * 15 and above are treated as attacks throughout this method.
-     */
-    public Actor player;
-    /**
-     * Current gauge. It is refilled to gaugeMax on scene completion and on a defeat restart in the
-     * early stages.
-     */
-    int ammo = 100;
-    int gaugeMax = 100;
-    /**
-     * Upper bound for player.hp during regeneration and the target of every full heal.
-     */
-    int maxHp = 100;
-    /**
-     * Effective attack, defence and speed, rebuilt every gameplay tick from the base values and
-     * the percent fields, so a direct write to them lasts only until the next tick.
-     */
-    int atk;
-    int def;
-    int speed;
-    int critRate;
-    int atkBuffPercent;
-    int defBuffPercent;
-    int speedBuffPercent;
-    int critPercent;
-    int critBuffPercent;
-    int atkPercent;
-    int defPercent;
-    int speedPercent;
-    int hpPercent;
-    int hpBuffPercent;
-    /**
-     * Indexed as [statRow][stat 0..2][grade]. Stat 0 is attack, 1 defence and 2 speed, and the
-     * grade comes from equipGrades.
-     */
-    short[][][] statTables;
-    /**
-     * One row per weapon type. Columns 3, 4 and 5 pick the attack, defence and speed grade used as
-     * the last index into statTables. The third row has one more column than the first two.
-     */
-    short[][] equipGrades = {{0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}};
-    /**
-     * Row into statTables for the active weapon and its level. It is derived each tick and never
-     * read before that assignment here.
-     */
-    int statRow;
-    int baseAttack;
-    int baseDefense;
-    int baseSpeed;
-    int weaponType;
-    int previousWeapon;
-    /**
-     * Per-weapon level starting at 1. Code here subtracts 1 from it to index statTables and
-     * comboTable, so a level of 0 would index row -1 and throw.
-     */
-    int[] weaponLevels = {1, 1, 1};
-    private int actionType;
-    /**
-     * Reset to 21 on every tick in which chargeHeld is false. The charge loop uses it as the
-     * starting budget when it decides how far flags[2] may climb.
-     */
-    int cooldown = 21;
-    /**
-     * Per-frame forward push for attack states, indexed by state minus 15 and then by the player's
-     * lastFrame.
-     */
-    private short[][] attackMoveData;
-    /**
-     * Per attack state (state minus 15), a pair {scroll value, first frame}. A first frame of -1
-     * means the value applies from the start.
-     */
-    private short[][] feiData;
-    /**
-     * Checked before projectiles are stepped, and read by scene 4 to see whether a projectile is
-     * in flight.
-     */
-    int actorsActive;
-    /**
-     * Zeroed near the end of every gameplay tick, so it only counts events between that reset and
-     * the next.
-     */
-    int hitsThisFrame;
-    int stageTimer;
-    /**
-     * Replaced wholesale by scene 15 with a one-slot array. Code holding the old array keeps stale
-     * actors after that point.
-     */
-    Actor[] actors;
-    int warmupTicks;
-    Actor[] npcs;
-    int cameraX;
-    int cameraY;
-    int maxX;
-    int mapRows;
-    Enemy[] enemies;
-    /**
-     * Slots in state 1 are live and are stepped each tick. A posY of 10000 is the marker that
-     * retires one back to state 0.
-     */
-    Projectile[] projectiles;
-    public boolean charging = false;
-    public boolean textBoxShown = false;
-    /**
-     * Cleared when a scene hands control back, when the attack-start delay ends, and when a hit
-     * pause ends outside state 3.
-     */
-    public boolean isBusy = false;
-    /**
-     * While set, the gameplay tick is replaced by the defeat countdown in the else branch at the
-     * bottom of states 3 and 13.
-     */
-    public boolean isDefeated = false;
-    public boolean dialogOpen = false;
-    public boolean autoMove = false;
-    public boolean autoMode = false;
-    public boolean chargeHeld = false;
-    public boolean isMoving = false;
-    public boolean frozen = false;
-    /**
-     * While set, the whole movement and actor update is skipped, and only the flags[23] countdown
-     * and the fade advance.
-     */
-    public boolean hitPause = false;
-    private boolean bonusActive = false;
-    public boolean blocked = false;
-    /**
-     * Set when the story reports an unrecognised stateFlag value. While it stays set, the gameplay
-     * part of states 3 and 13 is skipped and only the fade runs, until other code clears it.
-     */
-    public boolean hasBonusPrompt = false;
-    public boolean canRevive = false;
-    public boolean attackStarted = false;
-    public boolean missionSaved = false;
-    public boolean answerYes = false;
-    /**
-     * Positions within the active comboTable row. Both reset to 0 after five idle ticks outside
-     * attack states.
-     */
-    int comboIndex = 0;
-    int altComboIndex = 0;
-    int comboDelay = 0;
-    /**
-     * Attack sequences by row. Rows 0 to 2 are chosen by weapon level minus 1. Adding 14 to an
-     * entry gives a player state, so an entry of 1 becomes state 15.
-     */
-    int[][] comboTable = new int[][]{{1, 2, 4, 6}, {1, 2, 3, 4, 6}, {1, 2, 3, 4, 5, 6}, {1}, {1, 2}, {1, 2, 3}};
-    /**
-     * Starts at 1, which is the short intro countdown case of updateState.
-     */
-    public int gameState = 1;
-    public int drawMode = 0;
-    public StoryController story;
-    public int introPhase;
-    public ForgeMenu hud;
-    public StageScript stageScript;
-    Inventory inventory;
-    public LevelLoader board;
-    public SaveManager saveManager;
-    byte[] skillFlags;
-    /**
-     * Fifteen pooled sprites, active when active is 1. Stays null on stages without them, and the
-     * whole spawn block is then skipped.
-     */
-    SwayMotion[] floatingTexts;
-    int spawnTimer;
-    /**
-     * Five spawn offsets each. columnX offsets a new sprite horizontally from the camera and rowY
-     * offsets it vertically, both chosen by randomInt(5).
-     */
-    private int[] columnX;
-    private int[] rowY;
-    /**
-     * Chooses how tutorial scene 1 starts. A value of 0 plays the idle animation, 1 selects weapon
-     * 1, and any other value selects weapon 2.
-     */
-    int startWeapon;
 
     /**
      * Advances the session by exactly one tick and dispatches on gameState. Several branches
@@ -269,16 +23,16 @@ public final class GameState {
      * call still see the old state where noted. The final renderer.setValues always runs, whatever
      * branch was taken.
      */
-    private void updateState() {
-        switch (this.gameState) {
+    private void updateView() {
+        switch (this.stageNumber) {
             case 1:
                 // The increment happens before the test, so the intro holds for 21 calls, as
                 // flags[0] climbs 1 through 21, before switching to state 23.
                 ++this.flags[0];
                 if (this.flags[0] > 20) {
                     this.flags[0] = 0;
-                    this.introDone = true;
-                    this.gameState = 23;
+                    this.isPaused = true;
+                    this.stageNumber = 23;
                 }
                 break;
             case 2:
@@ -286,54 +40,54 @@ public final class GameState {
                 // through with no effect in this state.
                 switch (this.menuCursor) {
                     case 0:
-                        this.board.loadLevel();
+                        this.loader.loadLevel();
                 }
                 break;
             case 3:
             case 13:
                 // The stage timer only counts in stage 24 during free play with no text box or
                 // dialog, and it stops at 3600 rather than wrapping.
-                if (this.stageIndex == 24 && this.gameState == 13 && !this.textBoxShown && !this.dialogOpen) {
-                    ++this.stageTimer;
-                    if (this.stageTimer >= 3600) {
-                        this.stageTimer = 3600;
+                if (this.score2 == 24 && this.stageNumber == 13 && !this.menuLocked && !this.paused) {
+                    ++this.spawnX;
+                    if (this.spawnX >= 3600) {
+                        this.spawnX = 3600;
                     }
                 }
 
                 // After a scripted attack start, the rest of the tick is skipped until flags[29]
                 // passes 5. Scene 1 seeds it with 1, so the counter reads 2, 3, 4, 5, 6, giving
                 // five skipped ticks before control returns.
-                if (this.attackStarted) {
+                if (this.inBoss) {
                     ++this.flags[29];
                     if (this.flags[29] > 5) {
-                        this.attackStarted = false;
-                        this.isBusy = false;
+                        this.inBoss = false;
+                        this.stageCleared = false;
                         this.flags[29] = 0;
                     }
                     break;
                 }
 
                 // recompute the stats of the current weapon from its level tables
-                this.statRow = this.weaponType * 3 + this.weaponLevels[this.weaponType] - 1;
+                this.experience = this.messageTimer * 3 + this.layerFlags[this.messageTimer] - 1;
                 // Example: weapon type 1 at level 2 gives statRow 4. With equipGrades[1][3] equal
                 // to 0, baseAttack is statTables[4][0][0].
-                this.baseAttack = this.statTables[this.statRow][0][this.equipGrades[this.weaponType][3]];
-                this.baseDefense = this.statTables[this.statRow][1][this.equipGrades[this.weaponType][4]];
-                this.baseSpeed = this.statTables[this.statRow][2][this.equipGrades[this.weaponType][5]];
+                this.stageIndex = this.pathGrid[this.experience][0][this.pathDirs[this.messageTimer][3]];
+                this.lives = this.pathGrid[this.experience][1][this.pathDirs[this.messageTimer][4]];
+                this.money = this.pathGrid[this.experience][2][this.pathDirs[this.messageTimer][5]];
                 // Each bonus is applied as its own integer division of the base. With base 100,
                 // speedPercent 20 and speedBuffPercent 10, the result is 130. With base 7, a 10
                 // percent bonus adds 0.
-                this.speed = this.baseSpeed + this.baseSpeed * this.speedPercent / 100 + this.baseSpeed * this.speedBuffPercent / 100;
-                this.def = this.baseDefense + this.baseDefense * this.defPercent / 100 + this.baseDefense * this.defBuffPercent / 100;
-                this.atk = this.baseAttack + this.baseAttack * this.atkPercent / 100 + this.baseAttack * this.atkBuffPercent / 100;
+                this.hpBonus = this.money + this.money * this.gravity / 100 + this.money * this.chargeDamageB / 100;
+                this.score = this.lives + this.lives * this.bestScore / 100 + this.lives * this.goldBonus / 100;
+                this.atk = this.stageIndex + this.stageIndex * this.ammo2 / 100 + this.stageIndex * this.mapOffset / 100;
                 this.flags[27] = 0;
                 this.animCount = 0;
-                if (!this.isDefeated) {
-                    if (!this.hasBonusPrompt) {
+                if (!this.hasBonusPrompt) {
+                    if (!this.hasItemC) {
                         // (maxHp << 2) / 10 is 40 percent of maxHp, so 40 when maxHp is 100. Only
                         // in free play (state 13), with a living player and inventory item 2 at
                         // exactly 1, is useItem(0, 1) triggered on that tick.
-                        if (this.inventory.items[2] == 1 && this.gameState == 13 && this.player.hp > 0 && this.player.hp < (this.maxHp << 2) / 10) {
+                        if (this.sound.items[2] == 1 && this.stageNumber == 13 && this.player.hp > 0 && this.player.hp < (this.baseAtk << 2) / 10) {
                             this.useItem(0, 1);
                         }
 
@@ -341,12 +95,12 @@ public final class GameState {
                             // Stage type 6 uses a different motion: sprites are spawned near the
                             // bottom or the left of the view and call retreat each tick, while
                             // other stages drop them from the top.
-                            if (this.board.stageType == 6) {
+                            if (this.loader.stageType == 6) {
                                 // Every 8th tick at most one sprite is spawned. Setting i to 100
                                 // ends the search after the first free slot is filled.
-                                ++this.spawnTimer;
-                                if (this.spawnTimer >= 8) {
-                                    this.spawnTimer = 0;
+                                ++this.objectCount;
+                                if (this.objectCount >= 8) {
+                                    this.objectCount = 0;
 
                                     for (int i = 0; i < 15; ++i) {
                                         if (this.floatingTexts[i].active == 0) {
@@ -355,10 +109,10 @@ public final class GameState {
                                             // and a slightly randomised cameraX - 60. Otherwise
                                             // configureWide uses one of the five rowY offsets plus
                                             // jitter.
-                                            if (this.randomInt(3) == 0) {
-                                                this.floatingTexts[i].configureNarrow(this.cameraY + 320, this.cameraX - 60 + this.randomInt(40));
+                                            if (this.random(3) == 0) {
+                                                this.floatingTexts[i].configureNarrow(this.cameraY + 320, this.cameraX - 60 + this.random(40));
                                             } else {
-                                                this.floatingTexts[i].configureWide(this.cameraY + this.rowY[this.randomInt(5)] + this.randomInt(20), this.cameraX);
+                                                this.floatingTexts[i].configureWide(this.cameraY + this.rowY[this.random(5)] + this.random(20), this.cameraX);
                                             }
 
                                             i = 100;
@@ -378,23 +132,23 @@ public final class GameState {
                                     }
                                 }
                             } else {
-                                ++this.spawnTimer;
+                                ++this.objectCount;
                                 // On other stages spawning waits 28 ticks. spawnTimer is zero on
                                 // entry to the loop, so the first free slot always gets a random
                                 // column along the top.
-                                if (this.spawnTimer >= 28) {
-                                    this.spawnTimer = 0;
+                                if (this.objectCount >= 28) {
+                                    this.objectCount = 0;
 
                                     for (int i = 0; i < 15; ++i) {
                                         if (this.floatingTexts[i].active == 0) {
-                                            if (this.spawnTimer == 0) {
-                                                this.floatingTexts[i].configure(this.cameraX + this.columnX[this.randomInt(5)] + this.randomInt(20), 0);
+                                            if (this.objectCount == 0) {
+                                                this.floatingTexts[i].configure(this.cameraX + this.columnX[this.random(5)] + this.random(20), 0);
                                                 // When the board camera differs from this camera,
                                                 // spawnTimer is set to 1 and the loop continues. The
                                                 // next free slot then takes the edge branch below,
                                                 // so a scrolling view gets a second sprite per wave.
-                                                if (this.board.cameraX != this.cameraX) {
-                                                    this.spawnTimer = 1;
+                                                if (this.loader.cameraX != this.cameraX) {
+                                                    this.objectCount = 1;
                                                 }
                                             } else {
                                                 // The edge sprite appears just beyond the side the
@@ -406,19 +160,19 @@ public final class GameState {
                                                     this.floatingTexts[i].configure(this.cameraX - 20, 0);
                                                 }
 
-                                                this.spawnTimer = 0;
+                                                this.objectCount = 0;
                                             }
 
                                             // When randomInt(3) returns 0, phase 2 is set on the
                                             // sprite just configured.
-                                            if (this.randomInt(3) == 0) {
+                                            if (this.random(3) == 0) {
                                                 this.floatingTexts[i].phase = 2;
                                             }
 
                                             // Ends the search once spawnTimer is back at 0. That
                                             // means after one sprite when the view is still, or
                                             // after the edge sprite when it is scrolling.
-                                            if (this.spawnTimer == 0) {
+                                            if (this.objectCount == 0) {
                                                 i = 100;
                                             }
                                         }
@@ -443,8 +197,8 @@ public final class GameState {
                         // script's counters: counters[0] is the phase, counters[1] is the phase
                         // tick counter, and counters[2] and counters[3] hold actor or NPC indexes
                         // for some scenes.
-                        if (this.gameState == 3) {
-                            StageScript script = this.stageScript;
+                        if (this.stageNumber == 3) {
+                            StageScript script = this.shop;
                             switch (script.stageId) {
                                 case 0:
                                     // Scene 0 rewrites every actor's mode to 1000 on every tick it
@@ -536,7 +290,7 @@ public final class GameState {
                                             if (script.game.startWeapon == 0) {
                                                 script.game.updateIdleAnim();
                                                 script.game.attackLocked = true;
-                                                if (advanceCounter(script.counters, 1, 12)) {
+                                                if (rollChance(script.counters, 1, 12)) {
                                                     script.counters[0] = 1;
                                                     script.game.attackLocked = false;
                                                     script.game.player.state = 0;
@@ -563,7 +317,7 @@ public final class GameState {
                                             }
                                             break;
                                         case 1:
-                                            if (advanceCounter(script.counters, 1, 12)) {
+                                            if (rollChance(script.counters, 1, 12)) {
                                                 // State is 25 + weaponType * 3 + level, so weapon 1
                                                 // at level 2 gives state 30. Setting attackStarted
                                                 // with flags[29] at 1 triggers the five-tick skip at
@@ -579,7 +333,7 @@ public final class GameState {
                                             // below 15), then restarts the demonstration from tile
                                             // (2, 18) with weapon 0. Scene 1 therefore loops until
                                             // the script changes stageId.
-                                            if (script.game.player.state < 15 && advanceCounter(script.counters, 1, 12)) {
+                                            if (script.game.player.state < 15 && rollChance(script.counters, 1, 12)) {
                                                 script.counters[0] = 0;
                                                 script.game.player.posY = 18 * script.game.tileSize;
                                                 script.game.player.posX = 2 * script.game.tileSize;
@@ -597,13 +351,13 @@ public final class GameState {
                                     script.game.actors[0].mode = 1000;
                                     switch (script.counters[0]) {
                                         case 0:
-                                            if (advanceCounter(script.counters, 1, 12)) {
+                                            if (rollChance(script.counters, 1, 12)) {
                                                 script.game.startJump(0);
                                                 script.counters[0] = 1;
                                             }
                                             break;
                                         case 1:
-                                            if (advanceCounter(script.counters, 1, 5)) {
+                                            if (rollChance(script.counters, 1, 5)) {
                                                 script.game.startAttack(0);
                                                 // The attack starts with cooldown 21 and flags[2] at
                                                 // 0, the same starting point the charge build-up
@@ -614,13 +368,13 @@ public final class GameState {
                                             }
                                             break;
                                         case 2:
-                                            if (advanceCounter(script.counters, 1, 4)) {
+                                            if (rollChance(script.counters, 1, 4)) {
                                                 script.game.updateIdleAnim();
                                                 script.counters[0] = 3;
                                             }
                                             break;
                                         case 3:
-                                            if (script.game.player.state < 15 && advanceCounter(script.counters, 1, 3)) {
+                                            if (script.game.player.state < 15 && rollChance(script.counters, 1, 3)) {
                                                 script.counters[0] = 0;
                                                 script.game.player.posY = 18 * script.game.tileSize;
                                                 script.game.player.posX = 5 * script.game.tileSize;
@@ -650,7 +404,7 @@ public final class GameState {
                                             // not charging and stands back on row 18 (288 pixels
                                             // at tile size 16). The player is then moved to tile
                                             // column 8.
-                                            if (!script.game.charging && script.game.player.posY == 18 * script.game.tileSize && advanceCounter(script.counters, 1, 5)) {
+                                            if (!script.game.charging && script.game.player.posY == 18 * script.game.tileSize && rollChance(script.counters, 1, 5)) {
                                                 script.counters[0] = 0;
                                                 script.game.player.posX = 8 * script.game.tileSize;
                                             }
@@ -663,7 +417,7 @@ public final class GameState {
                                     script.game.actors[0].mode = 1000;
                                     switch (script.counters[0]) {
                                         case 0:
-                                            if (advanceCounter(script.counters, 1, 12)) {
+                                            if (rollChance(script.counters, 1, 12)) {
                                                 // Actor 0 is put into state 17. Phase 1 waits until
                                                 // that state is running with stance 0 and has passed
                                                 // frame 0, then sets stance 3.
@@ -748,7 +502,7 @@ public final class GameState {
                                             }
                                             break;
                                         case 3:
-                                            if (advanceCounter(script.counters, 1, 24)) {
+                                            if (rollChance(script.counters, 1, 24)) {
                                                 // After 24 ticks, actor 0 is restored: state 0,
                                                 // guardTimer 15, hp 30000, and position taken from
                                                 // its vars[0]. The player goes back to tile column 2
@@ -770,7 +524,7 @@ public final class GameState {
                                     script.game.actors[0].mode = 1000;
                                     switch (script.counters[0]) {
                                         case 0:
-                                            if (advanceCounter(script.counters, 1, 12)) {
+                                            if (rollChance(script.counters, 1, 12)) {
                                                 script.counters[0] = 1;
                                             }
                                             break;
@@ -780,7 +534,7 @@ public final class GameState {
                                             // plus eight counted ticks before spawning a type-10
                                             // actor that carries actor 0's direction and damage.
                                             if (script.game.actors[0].state == 16) {
-                                                if (script.game.actors[0].currentFrame >= 64 && advanceCounter(script.counters, 1, 8)) {
+                                                if (script.game.actors[0].currentFrame >= 64 && rollChance(script.counters, 1, 8)) {
                                                     script.game.spawnActor(script.game.actors[0].direction, script.game.actors[0], 10, script.game.actors[0].damage);
                                                     script.counters[0] = 2;
                                                 }
@@ -789,7 +543,7 @@ public final class GameState {
                                             script.game.actors[0].state = 16;
                                             break;
                                         case 2:
-                                            if (advanceCounter(script.counters, 1, 4)) {
+                                            if (rollChance(script.counters, 1, 4)) {
                                                 script.game.player.state = 15;
                                                 script.counters[0] = 3;
                                             }
@@ -797,7 +551,7 @@ public final class GameState {
                                         case 3:
                                             // A 25-tick pause, then actor 0 returns to state 0
                                             // with 20000 hp, and the scene loops.
-                                            if (advanceCounter(script.counters, 1, 25)) {
+                                            if (rollChance(script.counters, 1, 25)) {
                                                 script.counters[0] = 0;
                                                 script.game.actors[0].state = 0;
                                                 script.game.actors[0].hp = 20000;
@@ -856,7 +610,7 @@ public final class GameState {
                                         case 9:
                                             // The last phase waits 15 ticks and then calls
                                             // startPhase(10, 40).
-                                            if (advanceCounter(script.counters, 1, 15)) {
+                                            if (rollChance(script.counters, 1, 15)) {
                                                 script.startPhase(10, 40);
                                             }
                                             break;
@@ -893,7 +647,7 @@ public final class GameState {
                                             script.advanceWhen(2, 22, 12, 0);
                                             break;
                                         case 2:
-                                            if (!script.game.textBoxShown && advanceCounter(script.counters, 1, 10)) {
+                                            if (!script.game.textBoxShown && rollChance(script.counters, 1, 10)) {
                                                 // The actor indexed by counters[2] is placed at tile
                                                 // (8, 10) and set to state 7, after the text box has
                                                 // closed and ten ticks have been counted.
@@ -1162,14 +916,14 @@ public final class GameState {
                                                 script.game.npcs[i].state = 0;
                                             }
 
-                                            if (advanceCounter(script.counters, 1, 6)) {
+                                            if (rollChance(script.counters, 1, 6)) {
                                                 script.game.board.scrollOffset = 1;
                                                 script.game.board.transitionState = 0;
                                                 script.counters[0] = 1;
                                             }
                                             break;
                                         case 1:
-                                            if (advanceCounter(script.counters, 1, 20)) {
+                                            if (rollChance(script.counters, 1, 20)) {
                                                 // The actor array is replaced by a single empty
                                                 // slot. The mode write on the next line relies on
                                                 // spawnObject filling slot 0, because a new array
@@ -1186,13 +940,13 @@ public final class GameState {
                                             script.advanceWhen(3, 23, 13, 0);
                                             break;
                                         case 3:
-                                            if (!script.game.textBoxShown && advanceCounter(script.counters, 1, 6)) {
+                                            if (!script.game.textBoxShown && rollChance(script.counters, 1, 6)) {
                                                 script.game.actors[0].state = 5;
                                                 script.counters[0] = 4;
                                             }
                                             break;
                                         case 4:
-                                            if (advanceCounter(script.counters, 1, 20)) {
+                                            if (rollChance(script.counters, 1, 20)) {
                                                 // The second transition uses scrollOffset 3, where
                                                 // the first used 1. Both reset transitionState to 0
                                                 // so the board restarts its transition.
@@ -1233,21 +987,21 @@ public final class GameState {
                         // simulation. Its order matters: timers run first, then player motion,
                         // collision, jump, movement and objects, then the camera, actors,
                         // projectiles, stage, entities, charge, particles, HUD, story and board.
-                        if (!this.hitPause) {
-                            ++this.warmupTicks;
+                        if (!this.dialogOpen) {
+                            ++this.spawnY;
                             // warmupTicks counts up from its starting value and then stays at 8.
-                            if (this.warmupTicks > 8) {
-                                this.warmupTicks = 8;
+                            if (this.spawnY > 8) {
+                                this.spawnY = 8;
                             }
 
                             this.updateTimers();
                             // With skill 1 enabled, a living player gains 1 hp each time
                             // advanceCounter succeeds on flags[37] with limit 12. The result is
                             // then capped at maxHp.
-                            if (this.skillFlags[1] == 1 && this.player.hp > 0 && advanceCounter(this.flags, 37, 12)) {
+                            if (this.flagBytes[1] == 1 && this.player.hp > 0 && rollChance(this.flags, 37, 12)) {
                                 ++this.player.hp;
-                                if (this.player.hp > this.maxHp) {
-                                    this.player.hp = this.maxHp;
+                                if (this.player.hp > this.baseAtk) {
+                                    this.player.hp = this.baseAtk;
                                 }
                             }
 
@@ -1267,29 +1021,29 @@ public final class GameState {
                                 }
                             }
 
-                            if (this.bonusActive) {
+                            if (this.attackLocked) {
                                 // flags[48] walks through the indexes of animSequences[6], 0 to 2.
                                 // When it passes the last one it is reset and the bonus animation
                                 // stops.
                                 ++this.flags[48];
                                 if (this.flags[48] > this.animSequences[6].length - 1) {
                                     this.flags[48] = 0;
-                                    this.bonusActive = false;
+                                    this.attackLocked = false;
                                 }
                             }
 
                             // Both combo indexes rely on advanceCounter over flags[6] with limit
                             // 5, and only while the player is out of attack states. Scripted combo
                             // steps clear flags[6] to delay this reset.
-                            if (this.comboIndex > 0 && this.player.state < 15 && advanceCounter(this.flags, 6, 5)) {
-                                this.comboIndex = 0;
+                            if (this.comboHits2 > 0 && this.player.state < 15 && rollChance(this.flags, 6, 5)) {
+                                this.comboHits2 = 0;
                             }
 
-                            if (this.altComboIndex > 0 && this.player.state < 15 && advanceCounter(this.flags, 6, 5)) {
-                                this.altComboIndex = 0;
+                            if (this.extraScore > 0 && this.player.state < 15 && rollChance(this.flags, 6, 5)) {
+                                this.extraScore = 0;
                             }
 
-                            if (!this.chargeHeld) {
+                            if (!this.canJump) {
                                 // Releasing charge restores the full cooldown budget of 21 every
                                 // tick.
                                 this.cooldown = 21;
@@ -1297,8 +1051,8 @@ public final class GameState {
 
                             // autoMove is cleared once advanceCounter succeeds on flags[10] with
                             // limit 12.
-                            if (this.autoMove && advanceCounter(this.flags, 10, 12)) {
-                                this.autoMove = false;
+                            if (this.isMoving && rollChance(this.flags, 10, 12)) {
+                                this.isMoving = false;
                             }
 
                             this.hud.handleExitAnimation();
@@ -1306,19 +1060,19 @@ public final class GameState {
                             // play and value 3 waits until canRevive is false. Each clears
                             // stateFlag only once shown, so a blocked notice is retried on later
                             // ticks.
-                            if (!this.textBoxShown && this.story.stateFlag > 0) {
+                            if (!this.menuLocked && this.story.stateFlag > 0) {
                                 if (this.story.stateFlag == 1) {
-                                    if (this.gameState == 13) {
+                                    if (this.stageNumber == 13) {
                                         this.hud.showNotice("开启新关卡", 1);
                                         this.story.stateFlag = 0;
                                     }
                                 } else if (this.story.stateFlag == 3) {
-                                    if (!this.canRevive) {
+                                    if (!this.isAttacking) {
                                         this.hud.showNotice("开启新挑战", 1);
                                         this.story.stateFlag = 0;
                                     }
                                 } else if (this.story.stateFlag == 4) {
-                                    if (this.gameState == 13) {
+                                    if (this.stageNumber == 13) {
                                         this.hud.showNotice("新传送点开启", 1);
                                         this.story.stateFlag = 0;
                                     }
@@ -1327,16 +1081,16 @@ public final class GameState {
                                     // hasBonusPrompt, which suspends the gameplay block from the
                                     // next tick.
                                     this.hud.showNotice("获得新武器", 1);
-                                    this.hasBonusPrompt = true;
+                                    this.hasItemC = true;
                                     this.story.stateFlag = 0;
                                 }
                             }
 
                             // The save notice waits until no text box, prompt answer, freeze or
                             // non-free-play state is active, and is shown once.
-                            if (this.missionSaved && !this.textBoxShown && !this.answerYes && !this.frozen && this.gameState == 13) {
+                            if (this.jumpBoost && !this.menuLocked && !this.damageBoost && !this.isDefeated && this.stageNumber == 13) {
                                 this.hud.showNotice("任务完成已存档", 1);
-                                this.missionSaved = false;
+                                this.jumpBoost = false;
                             }
 
                             this.updateDeath();
@@ -1345,15 +1099,15 @@ public final class GameState {
                             // attack states push the player along the facing direction
                             if (this.player.state >= 15 && this.player.state <= 23) {
                                 if (this.player.direction == 1) {
-                                    if (!this.blocked) {
-                                        if (!this.charging || this.actionType == 0) {
+                                    if (!this.hasItemB) {
+                                        if (!this.bossDefeated || this.actionType == 0) {
                                             this.player.posX += this.attackMoveData[this.player.state - 15][this.player.lastFrame];
                                         }
                                     } else if (this.player.state < 21) {
                                         this.player.posX--;
                                     }
-                                } else if (!this.blocked) {
-                                    if (!this.charging || this.actionType == 0) {
+                                } else if (!this.hasItemB) {
+                                    if (!this.bossDefeated || this.actionType == 0) {
                                         this.player.posX -= this.attackMoveData[this.player.state - 15][this.player.lastFrame];
                                     }
                                 } else if (this.player.state < 21) {
@@ -1369,28 +1123,28 @@ public final class GameState {
 
                             this.updateTileCollision();
                             this.updateJump();
-                            this.recalcSkills();
+                            this.updateWeaponStats();
                             this.movePlayer();
                             this.updateObjects();
                             // The camera follows only outside drawMode 1 and when no dialog is
                             // open, unless autoMode is on. In drawMode 1 the player is instead
                             // clamped vertically.
-                            if (this.drawMode != 1 && (!this.dialogOpen || this.autoMode)) {
+                            if (this.menuOffset != 1 && (!this.paused || this.xSelected)) {
                                 this.updateCamera();
-                            } else if (this.drawMode == 1) {
+                            } else if (this.menuOffset == 1) {
                                 // The clamp keeps posY within five tiles above the map bottom.
                                 // With 20 rows of 16 pixels that is 240 to 320.
-                                if (this.player.posY <= this.mapRows * this.tileSize - 5 * this.tileSize) {
-                                    this.player.posY = this.mapRows * this.tileSize - 5 * this.tileSize;
-                                } else if (this.player.posY >= this.mapRows * this.tileSize) {
-                                    this.player.posY = this.mapRows * this.tileSize;
+                                if (this.player.posY <= this.enemyAlive * this.tileSize - 5 * this.tileSize) {
+                                    this.player.posY = this.enemyAlive * this.tileSize - 5 * this.tileSize;
+                                } else if (this.player.posY >= this.enemyAlive * this.tileSize) {
+                                    this.player.posY = this.enemyAlive * this.tileSize;
                                 }
                             }
 
                             // flags[2] climbs while cooldown - 5 * flags[2] is above -20. With
                             // cooldown 21 it stops at 9, because 21 - 45 = -24, while at 8 the
                             // value 21 - 40 = -19 still allows one more step.
-                            if (this.charging && this.cooldown - this.flags[2] * 5 > -20) {
+                            if (this.bossDefeated && this.cooldown - this.flags[2] * 5 > -20) {
                                 ++this.flags[2];
                             }
 
@@ -1398,10 +1152,10 @@ public final class GameState {
                             // Projectiles are only stepped while actorsActive is non-zero. A
                             // projectile whose posY became 10000 during its step is freed in the
                             // same tick.
-                            if (this.actorsActive != 0) {
+                            if (this.lockCount != 0) {
                                 for (int i = 0; i < this.projectiles.length; ++i) {
                                     if (this.projectiles[i].state == 1) {
-                                        this.stepProjectile(this.projectiles[i]);
+                                        this.updateProjectile(this.projectiles[i]);
                                         if (this.projectiles[i].posY == 10000) {
                                             this.projectiles[i].state = 0;
                                         }
@@ -1425,45 +1179,45 @@ public final class GameState {
                             }
 
                             this.updateStage();
-                            if (!this.frozen) {
+                            if (!this.isDefeated) {
                                 this.updateEntities();
                             }
 
                             // animCount is zeroed near the start of this case, so this checks that
                             // nothing raised it this tick. After advanceCounter succeeds on
                             // flags[5] with limit 16, bonusPoints and attackTimer are cleared.
-                            if (this.animCount == 0 && advanceCounter(this.flags, 5, 16)) {
+                            if (this.animCount == 0 && rollChance(this.flags, 5, 16)) {
                                 this.bonusPoints = 0;
                                 this.attackTimer = 0;
                             }
 
-                            if (this.gameState == 13) {
+                            if (this.stageNumber == 13) {
                                 this.updateCharge();
                             }
 
                             this.updateParticles();
                             // Cleared after actors, entities and particles have run, so the next
                             // tick starts counting hits from zero.
-                            this.hitsThisFrame = 0;
+                            this.cameraTimer = 0;
                             this.hud.updateFade();
                             this.story.update();
                             this.updateMisc();
                             // In free play the board runs its full update and the recovery item is
                             // used. In scripted state 3 only the scroll animation advances.
-                            if (this.gameState == 13) {
-                                this.board.update();
+                            if (this.stageNumber == 13) {
+                                this.loader.update();
                                 this.useRecoveryItem();
                             } else {
-                                this.board.stepScrollAnimation();
+                                this.loader.stepScrollAnimation();
                             }
-                        } else if (this.hitPause) {
+                        } else if (this.dialogOpen) {
                             // A hit pause lasts until advanceCounter succeeds on flags[23] with
                             // limit 10. isBusy is released only outside scripted state 3, so a
                             // cut-scene keeps control.
-                            if (advanceCounter(this.flags, 23, 10)) {
-                                this.hitPause = false;
-                                if (this.gameState != 3) {
-                                    this.isBusy = false;
+                            if (rollChance(this.flags, 23, 10)) {
+                                this.dialogOpen = false;
+                                if (this.stageNumber != 3) {
+                                    this.stageCleared = false;
                                 }
                             }
 
@@ -1474,27 +1228,27 @@ public final class GameState {
                     }
                 } else {
                     this.hud.updateFade();
-                    if (!this.answerYes) {
+                    if (!this.damageBoost) {
                         // During defeat, counters[0] to 3 are bumped in turn, chosen by
                         // counters[4] % 4, so slot 4 itself is never bumped here. A restart
                         // happens after 16 counted ticks unless a prompt answer is pending.
                         this.counters[this.counters[4] % 4]++;
-                        if (advanceCounter(this.counters, 4, 16)) {
-                            this.isDefeated = false;
+                        if (rollChance(this.counters, 4, 16)) {
+                            this.hasBonusPrompt = false;
                             // From stage index 2 on, the defeat sends the game to another screen.
                             // Earlier stages just refill hp and ammo in place.
-                            if (this.stageIndex >= 2) {
-                                this.enterScreen(1, 1);
+                            if (this.score2 >= 2) {
+                                this.changeState(1, 1);
                             } else {
-                                this.player.hp = this.maxHp;
+                                this.player.hp = this.baseAtk;
                                 this.ammo = this.gaugeMax;
                             }
 
                             this.flags[0] = 0;
                             // Free play moves to state 2, which on the next tick reloads the level
                             // when menuCursor is 0.
-                            if (this.gameState == 13) {
-                                this.gameState = 2;
+                            if (this.stageNumber == 13) {
+                                this.stageNumber = 2;
                             }
                         }
                     }
@@ -1505,20 +1259,20 @@ public final class GameState {
                 this.updateAutoMove();
                 break;
             case 4:
-                if (this.introPhase == 0) {
+                if (this.selectedItem == 0) {
                     ++this.flags[32];
                     // Phase 0 plays fmAction[0] up to its length minus 21, then resets the index
                     // and switches to phase 1.
-                    if (this.flags[32] >= this.fmAction[0].length - 21) {
+                    if (this.flags[32] >= this.pathTiles[0].length - 21) {
                         this.flags[32] = 0;
-                        this.introPhase = 1;
+                        this.selectedItem = 1;
                     }
                 } else {
                     ++this.flags[32];
                     // Phase 1 loops over the last four entries of fmAction[1]. With a length of
                     // 30, the index cycles 26, 27, 28, 29 and back to 26.
-                    if (this.flags[32] >= this.fmAction[1].length) {
-                        this.flags[32] = this.fmAction[1].length - 4;
+                    if (this.flags[32] >= this.pathTiles[1].length) {
+                        this.flags[32] = this.pathTiles[1].length - 4;
                     }
                 }
                 this.hud.updateFade();
@@ -1538,14 +1292,14 @@ public final class GameState {
             case 41:
                 this.hud.updateFade();
                 // Among these fade-only states, only state 27 also runs the HUD exit animation.
-                if (this.gameState == 27) {
+                if (this.stageNumber == 27) {
                     this.hud.handleExitAnimation();
                 }
                 break;
             case 16:
                 // The exit animation pauses while a prompt answer is pending. The fade keeps
                 // running either way.
-                if (!this.answerYes) {
+                if (!this.damageBoost) {
                     this.hud.handleExitAnimation();
                 }
 

@@ -9,51 +9,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameState {
 
-    int tileSize = 16;
-    private String[][] textTable;
-    int scrollX;
-    int scrollY;
-    int phase2;
-    public String title;
-    public int score2;
-    int frameIndex;
-    int animPhase;
-    int colCounter;
-    int checkpoint;
-    int bonusPoints;
-    int activeCount;
-    int[] drawOrder;
-    private Image backImage;
-    short[][] dirTable;
-    short[][] defaultTalkScript;
-    /**
-     * Both talk loaders write index 42, with either the caller's value or defaultFlag.
-     */
-    public int[] flags = new int[70];
-    public int lastMark;
-    public int actionStep = 0;
-    public Actor player;
-    int mapOffset;
-    /**
-     * Indexed by actorType + 2 in updateActors2, so the 29 entries cover actorType values from -2
-     * to 26.
-     */
-    short[] actorWidths = {24, 24, 10, 10, 10, 29, 21, 19, 32, 23, 23, 32, 47, 28, 24, 40, 60, 60, 24, 19, 19, 16, 45, 22, 15, 18, 18, 26, 12};
-    Actor[] actors3;
-    int maxX;
-    int mapRows;
-    public boolean paused = false;
-    public boolean isMoving = false;
-    public int gameState = 1;
-    public String[][] menuItems;
-    public int menuIndex;
-    public int drawMode = 0;
-    public int defaultFlag;
-    public int menuHeight;
-    public StageScript musicPlayer;
-    private int respawnTimer;
-    private int bonusTimer;
-    private int sortTemp;
 
     /**
      * Index 0 loads the fixed player-talk files into menuItems and defaultTalkScript and leaves
@@ -62,41 +17,41 @@ public final class GameState {
      * "/headname/4talktx.txt".
      */
     public final void loadTalkMode(int index) {
-        paused = true;
+        menuLocked = true;
         menuIndex = index;
-        flags[42] = defaultFlag;
+        flags[42] = helperIndex;
         menuItems = null;
-        dirTable = null;
-        defaultTalkScript = null;
+        frontTiles = null;
+        backTiles = null;
         if (index == 0) {
             menuItems = ShortArrayReader.readStringTable("/t/ptalk.txt");
-            defaultTalkScript = new ShortArrayReader(getClass().getResourceAsStream("/headname/ptalktx.txt")).readShortArray2(0);
+            backTiles = new ShortArrayReader(getClass().getResourceAsStream("/headname/ptalktx.txt")).readShortArray2(0);
             return;
         }
-        menuItems = ShortArrayReader.readStringTable(new StringBuffer().append("/t/").append(menuHeight).append("talk.txt").toString());
-        dirTable = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/headname/").append(menuHeight).append("talktx.txt").toString())).readShortArray2(0);
+        menuItems = ShortArrayReader.readStringTable(new StringBuffer().append("/t/").append(previousIndex).append("talk.txt").toString());
+        frontTiles = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/headname/").append(previousIndex).append("talktx.txt").toString())).readShortArray2(0);
     }
 
     /**
      * Works like the nonzero branch of loadTalkMode, but takes the file number from talkId, always
      * sets menuIndex to 1 and leaves defaultTalkScript unchanged.
      */
-    public final void loadTalkScript(int talkId, int value) {
-        paused = true;
+    public final void triggerEvent(int talkId, int value) {
+        menuLocked = true;
         menuIndex = 1;
         flags[42] = value;
         menuItems = null;
         menuItems = ShortArrayReader.readStringTable(new StringBuffer().append("/t/").append(talkId).append("talk.txt").toString());
-        dirTable = null;
-        dirTable = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/headname/").append(talkId).append("talktx.txt").toString())).readShortArray2(0);
+        frontTiles = null;
+        frontTiles = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/headname/").append(talkId).append("talktx.txt").toString())).readShortArray2(0);
     }
 
     private void updateActors2() {
-        if (actors3 != null) {
-            for (int i = 0; i < actors3.length; i++) {
+        if (npcs != null) {
+            for (int i = 0; i < npcs.length; i++) {
                 Actor actor;
                 // Only entries with onGround above zero are moved or animated.
-                if ((actor = actors3[i]).onGround > 0) {
+                if ((actor = npcs[i]).onGround > 0) {
                     if (!actor.game.paused && actor.game.gameState == 13) {
                         // The player is on the actor when its box overlaps the actor's width and
                         // its posY lies within 32 pixels above the actor's posY. The first actor
@@ -182,7 +137,7 @@ public final class GameState {
 
             // The three private ints act as scratch space for the sort. After the sort, drawOrder
             // runs from smallest to largest posY.
-            if (drawMode == 1) {
+            if (menuOffset == 1) {
                 // Sort the draw order by vertical position; -1 stands for the player
                 GameState game = this;
                 for (int i = 0; i < game.drawOrder.length; i++) {

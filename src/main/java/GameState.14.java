@@ -18,301 +18,6 @@ import javax.microedition.rms.RecordStore;
  * and written from outside as well as by updateState.
  */
 public final class GameState {
-    int tileSize = 16;
-    /**
-     * Rows are used in pairs by the main-form refresh: row 2k feeds one label and row 2k+1 the
-     * other, always from column 0.
-     */
-    private String[][] textTable;
-    /**
-     * Only state 2 reads this: input 48 with the cursor at 1 sets it back to 0.
-     */
-    private int menuCursor;
-    int scrollX;
-    int lastIndex;
-    int scrollY;
-    int phase2;
-    public int score2;
-    int scrollX2 = 0;
-    int scrollY2 = 0;
-    int frameIndex;
-    int animPhase;
-    int colCounter;
-    int checkpoint;
-    int bonusPoints;
-    int attackTimer;
-    int animCount;
-    int activeCount;
-    short[] chargeCounters = new short[3];
-    int[] drawOrder;
-    public Image backgroundImage;
-    public Image backgroundImage2;
-    public Image[] fmImages;
-    Image[] bgImages;
-    Image[] monsterImages;
-    Image[] arrowImages;
-    Image[] hudImages;
-    Image[] bannerImages;
-    Image[] arrowImages2;
-    private Image backImage;
-    private Image clampLives;
-    byte[] levelOffsets = {0, 1, 6, 8, 10, 12, 14, 16};
-    int[] idTable = {-1, -1, -1, -1, -1, -1, -1, -1};
-    private short[][] animTable2;
-    private short[][] frameOffsets;
-    short[][][] bodyFrames;
-    short[][] enemyLayout;
-    short[][][][] animFrames;
-    public Image[] digitImages;
-    private Image[] armImages;
-    private Image[] digitImages2;
-    private Image[] fontSprites;
-    public Image[] bossSprites;
-    public Surface renderer;
-    /**
-     * General-purpose slots shared with other classes. In this code flags[0] steps the state-16
-     * sequence and gates label reshuffles, flags[1] is the list cursor in states 4 and 12,
-     * flags[45] is a threshold for the frozen and bonus paths, flags[2] and flags[6] are zeroed
-     * when actions start, and flags[7] guards buildStatusText.
-     */
-    public int[] flags = new int[70];
-    /**
-     * Its length sets the wrap range of the flags[1] cursor in state 4 and the other list states
-     * besides 12; state 16 replaces it with a two-entry array.
-     */
-    private String[] hintTexts;
-    /**
-     * Only used here to pick quality when a new game starts from menu entry 6.
-     */
-    private Random random;
-    int cameraX2;
-    int cameraY2;
-    public int boxW;
-    /**
-     * Each row's first value minus one becomes score2 when a state-3 stage ends; levelIndex picks
-     * the row, so it must stay within 0..7.
-     */
-    private byte[][] levelTable = {{2, 61}, {18, 62}, {34, 63}, {6, 64}, {10, 65}, {32, 66}, {11, 61}, {33, 73}};
-    private int levelIndex;
-    /**
-     * Holds the value of the pending input that updateState dispatches on. Several values come in
-     * pairs treated the same way (50/-1, 56/-2, 52/-3, 54/-4, 53/-5), and handlers set it back to
-     * 0 after a state change so the next call does not act on it again.
-     */
-    public int actionStep = 0;
-    /**
-     * Despite the name, the held-movement code compares this against the same values as actionStep
-     * to decide which direction keeps moving; it is zeroed whenever gameState leaves 13.
-     */
-    public int deathCount = 0;
-    /**
-     * Records the input that started the latest jump or air action.
-     */
-    private int lastKeyPressed = 0;
-    /**
-     * Together with downHeld, enables the input dispatch in updateState. It is also read while
-     * airborne: with actionType 1 or 2 the held-direction move only applies when this is false.
-     */
-    public boolean attackLocked = false;
-    /**
-     * Enables held movement; it only takes effect in gameState 13 and is cleared, with deathCount,
-     * in any other state.
-     */
-    public boolean isDialogOpen = false;
-    public boolean downHeld = false;
-    /**
-     * The controlled actor. Gameplay keys need state below 15 for most actions, state 5 or 24 and
-     * above blocks them entirely, and special attacks set state to 25 or more.
-     */
-    public Actor player;
-    /**
-     * Spent by special attacks (flat 20, or a level-based cost); input 35 refills it through item
-     * 1 only while it is below gaugeMax.
-     */
-    int ammo = 100;
-    int gaugeMax = 100;
-    /**
-     * Used as a ceiling in the input-42 check: item 0 is used only when health is above 0 and
-     * below this value.
-     */
-    int baseAtk = 100;
-    /**
-     * When it equals 2, left/right inputs and the two diagonal inputs are mirrored, so each
-     * direction key does what its opposite normally does.
-     */
-    int ammo2;
-    int score;
-    int frameNo;
-    int bestScore;
-    int animFrame;
-    int animFrameMax;
-    /**
-     * Three rows of seven ints, restored from the save row by row in that shape.
-     */
-    int[][] attackTable = {{2, -1, -1, -1, -1, -1, -1}, {2, -1, -1, -1, -1, -1, -1}, {2, -1, -1, -1, -1, -1, -1}};
-    int[][] defenseTable = {{-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}};
-    /**
-     * The save loader reads only six shorts per row, so the seventh entry of the third row always
-     * keeps its initial value across loads.
-     */
-    short[][] pathDirs = {{0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}};
-    /**
-     * Per-animFrame level, used as value minus one to pick a comboTable row and in the
-     * special-attack state and cost; values outside 1..3 would index past comboTable's first three
-     * rows.
-     */
-    int[] layerFlags = {1, 1, 1};
-    int[] costs = {1, 1, 1};
-    private int actionType;
-    int bgOffset;
-    int lastPosY;
-    private int actionDuration;
-    /**
-     * Reset to 21 every time an air action starts.
-     */
-    int cooldown = 21;
-    int direction = 1;
-    int menuSelect = -1;
-    /**
-     * Copied into score2 after a save load, and set from score2 when a completed story step finds
-     * score2 + 1 among the thresholds.
-     */
-    int saveSlot = 57;
-    /**
-     * Their difference shifts the player's posX when a diagonal input turns the player around on
-     * the ground.
-     */
-    private int bodyOffsetTop;
-    private int bodyOffsetBottom;
-    /**
-     * Every actor's mode is set to 0 when a new story step starts.
-     */
-    Actor[] actors3;
-    /**
-     * Forty rows of two ints; only column 1 is restored from the save.
-     */
-    public int[][] itemCounts = new int[40][2];
-    /**
-     * Selects between starting a jump (grounded) and an air action (airborne), and picks ground or
-     * air combo rows.
-     */
-    public boolean inAir = false;
-    public boolean paused = false;
-    /**
-     * Set when a special attack starts; while true, state 13 ignores movement and action inputs.
-     */
-    public boolean isBusy = false;
-    public boolean isDefeated = false;
-    /**
-     * An air action starts only when this is false and airActionReady is true; starting one clears
-     * airActionReady, so only one happens per ready period.
-     */
-    public boolean airActionLocked = false;
-    public boolean airActionReady = false;
-    public boolean isMoving = false;
-    /**
-     * In state 4 it switches the list to the slot-confirm path; in state 13 it limits input to
-     * continue and the -7 confirm-cancel chain.
-     */
-    public boolean frozen = false;
-    /**
-     * The confirm flags are cleared by input -7 in state 13 in a fixed priority: confirmSleep,
-     * confirmRest, confirmArchive, confirmSave, then confirmFirst or aimed.
-     */
-    public boolean confirmSave = false;
-    public boolean confirmFirst = true;
-    public boolean hasBonusPrompt = false;
-    public boolean isBlocking = false;
-    public boolean aimed = false;
-    public boolean bossAlert = false;
-    public boolean confirmSleep = false;
-    public boolean confirmArchive = false;
-    public boolean canRevive = false;
-    public boolean attackStarted = false;
-    public boolean canEnter = true;
-    public boolean confirmRest = false;
-    /**
-     * When true, prompts that would open a message instead cancel the hud fade.
-     */
-    public boolean answerYes = false;
-    /**
-     * idleTicks indexes ground combo rows and attackTicks air combo rows of comboTable; both are
-     * reset to 0 when a special attack starts.
-     */
-    int idleTicks = 0;
-    int attackTicks = 0;
-    int stepIndexC = 0;
-    /**
-     * Rows 0 to 2 are ground combos and rows 3 to 5 air combos, chosen by layerFlags value minus
-     * one (plus 3 in the air). Example: grounded, layerFlags 2, idleTicks 1 gives row 1, entry 2,
-     * so player state becomes 14 + 2 = 16.
-     */
-    int[][] comboTable = {{1, 2, 4, 6}, {1, 2, 3, 4, 6}, {1, 2, 3, 4, 5, 6}, {1}, {1, 2}, {1, 2, 3}};
-    /**
-     * Screen selector for updateState. State 13 is the only one that takes gameplay keys and held
-     * movement, and state 11 is the map view; 777 and 888 return to hudState.
-     */
-    public int gameState = 1;
-    /**
-     * 0 selects platform movement (jumps, attacks, handleDownKey); 1 turns the up/down inputs into
-     * direct moveY calls of 8.
-     */
-    public int drawMode = 0;
-    /**
-     * Set just before loadTalkMode from either menuHeight or a story row entry.
-     */
-    public int defaultFlag;
-    /**
-     * Compared with story row entries 2 and 4 to decide when a step starts or completes.
-     */
-    public int menuHeight;
-    public StoryController bossTable;
-    /**
-     * The state that 777 and 888 go back to when dismissed.
-     */
-    private int hudState;
-    public int frameRate;
-    /**
-     * 1 selects save slot 1 and asks for confirmation before starting; any other value selects
-     * slot 0 and, in state 4, skips list entry 1.
-     */
-    int gameMode;
-    byte musicFlag;
-    byte[] flags2;
-    public ForgeMenu hud;
-    public StageScript musicPlayer;
-    SmsSender2 dialog;
-    public LevelLoader board;
-    public SaveManager saveManager;
-    /**
-     * Restored from the save; after loading, values above fixed thresholds set unlock bytes in
-     * flagBytes.
-     */
-    int[] statValues;
-    /**
-     * Entries 0 to 2 come from the save, 3 to 9 are set from statValues thresholds, and entry 10
-     * equal to 1 makes special attacks cost no ammo.
-     */
-    byte[] flagBytes;
-    private String pendingMessage;
-    String[][] chengjuText;
-    /**
-     * Divisor in the special-attack ammo cost once score2 is 2 or more; set to 2 when
-     * statValues[1] reaches 1000 on load.
-     */
-    int bonusLevelA;
-    int bonusLevelB;
-    int bonusLevelC;
-    int bonusLevelD;
-    int bonusLevelE;
-    int bonusTotal;
-    /**
-     * Picks which pair of textTable rows the main form shows.
-     */
-    private int labelIndex;
-    public boolean hasSave;
-    public byte quality;
-    public String title;
 
     /**
      * Must be called with an input flagged through attackLocked or downHeld for the switch to run;
@@ -320,12 +25,12 @@ public final class GameState {
      * dereference hud, renderer, musicPlayer, player, saveManager and bossTable, so these must
      * already be set.
      */
-    public final void updateState() {
+    public final void tick() {
         // After the switch, hud.handleInput runs for every state except 13 and 11, and downHeld is
         // cleared, so an input reaches at most one handler here plus the hud.
-        if (attackLocked || downHeld) {
+        if (menuOpen || gameOverShown) {
             GameState self = this;
-            switch (gameState) {
+            switch (stageNumber) {
                 case 2:
                     // In state 2 the only direct effect is that input 48 moves menuCursor from 1
                     // back to 0.
@@ -527,7 +232,7 @@ public final class GameState {
                                     }
                                 }
                             } else if (inner.flags[1] == 1) {
-                                SaveManager manager = inner.saveManager;
+                                GameStorage manager = inner.saveManager;
                                 // Any exception stops reading at that point: fields already read
                                 // keep their new values, later ones keep their old values, and the
                                 // stack trace is printed. The refresh and the switch to state 2
@@ -1293,23 +998,23 @@ public final class GameState {
                     break;
             }
             // States 13 and 11 are fully handled above; all others also pass the input to the hud.
-            if (gameState != 13 && gameState != 11) {
+            if (stageNumber != 13 && stageNumber != 11) {
                 this.hud.handleInput();
             }
-            downHeld = false;
+            gameOverShown = false;
         }
         // Leaving gameplay drops any held direction so movement does not resume when state 13 is
         // entered again.
-        if (gameState != 13 && isDialogOpen) {
-            deathCount = 0;
-            isDialogOpen = false;
+        if (stageNumber != 13 && dialogShown) {
+            actionStep = 0;
+            dialogShown = false;
         }
         // Held movement runs only in state 13 when the player is free (not blocking, busy, paused,
         // in state 5 or at state 15 or above). A held direction moves only when actionStep is not
         // a fresh press of the same value, so a fresh press is not moved twice in one call.
-        if (isDialogOpen && gameState == 13) {
+        if (dialogShown && stageNumber == 13) {
             GameState self = this;
-            if (gameState == 13 && !self.isBlocking && self.player.state < 15 && !self.isBusy && self.player.state != 5 && !self.paused) {
+            if (stageNumber == 13 && !self.isBlocking && self.player.state < 15 && !self.isBusy && self.player.state != 5 && !self.paused) {
                 // A held 52/-3 sets facingLeft to 0 before moving and a held 54/-4 sets it to 1,
                 // so moveX(8) always runs with the facing set first.
                 if (self.deathCount != 52 && self.deathCount != -3 || self.actionStep == 52 || self.actionStep == -3) {
@@ -1363,10 +1068,10 @@ public final class GameState {
         // Runs on every call, after input and held movement and before the form refresh, so the
         // view reflects this call's changes.
         updateView();
-        if (gameState != 13) {
+        if (stageNumber != 13) {
             // State 26 writes the input text and best score into the score form before activating
             // it, and returns without the other refreshes.
-            if (gameState == 26) {
+            if (stageNumber == 26) {
                 ForgeMenu hud;
                 if ((hud = this.hud).game.gameState == 26) {
                     hud.scoreForm.findChild("textbox0").setCaption(hud.inputText);
@@ -1379,13 +1084,13 @@ public final class GameState {
             // States 2 and 20 show a pair of textTable rows; a new pair is drawn from randomInt(7)
             // only while flags[0] is 0. Example: labelIndex 3 shows rows 6 and 7. State 22 blanks
             // both labels.
-            if (gameState == 2 || gameState == 20 || gameState == 22) {
-                if (gameState != 22) {
+            if (stageNumber == 2 || stageNumber == 20 || stageNumber == 22) {
+                if (stageNumber != 22) {
                     if (flags[0] == 0) {
-                        labelIndex = randomInt(7);
+                        sortTemp = random(7);
                     }
-                    this.hud.mainForm.findChild("label5").setCaption(textTable[labelIndex << 1][0]);
-                    this.hud.mainForm.findChild("label11").setCaption(textTable[(labelIndex << 1) + 1][0]);
+                    this.hud.mainForm.findChild("label5").setCaption(textTable[sortTemp << 1][0]);
+                    this.hud.mainForm.findChild("label11").setCaption(textTable[(sortTemp << 1) + 1][0]);
                 } else {
                     this.hud.mainForm.findChild("label5").setCaption("");
                     this.hud.mainForm.findChild("label11").setCaption("");
@@ -1396,7 +1101,7 @@ public final class GameState {
             // With menuId 6 on page 0, four labels show bossSprites at spriteIndex - 1,
             // spriteIndex, +8 and +9, so spriteIndex must be at least 1 and spriteIndex + 9 must
             // be within the array.
-            if (gameState == 35) {
+            if (stageNumber == 35) {
                 ForgeMenu hud = this.hud;
                 if (hud.spriteForm != null) {
                     if (hud.game.dialog.menuId == 6 && hud.game.dialog.pageIndex == 0) {
@@ -1412,25 +1117,25 @@ public final class GameState {
             // Other states refresh their panel only when an active form exists, then activate it;
             // a state without a matching update still gets activated unchanged.
             if (null != this.hud.activeForm) {
-                if (gameState == 27) {
+                if (stageNumber == 27) {
                     this.hud.updateMaterialLabels();
-                } else if (gameState == 36) {
+                } else if (stageNumber == 36) {
                     this.hud.updateListPanel();
-                } else if (gameState == 34) {
+                } else if (stageNumber == 34) {
                     this.hud.updateEnhanceCounts();
-                } else if (gameState == 40) {
+                } else if (stageNumber == 40) {
                     this.hud.updateCharList();
-                } else if (gameState == 18) {
+                } else if (stageNumber == 18) {
                     this.hud.updateProgress();
-                } else if (gameState != 38 && gameState != 37 && gameState != 39) {
-                    if (gameState >= 28 && gameState <= 31) {
+                } else if (stageNumber != 38 && stageNumber != 37 && stageNumber != 39) {
+                    if (stageNumber >= 28 && stageNumber <= 31) {
                         this.hud.updateDetailPanel();
-                    } else if (gameState != 9 && gameState != 10) {
-                        if (gameState == 19) {
+                    } else if (stageNumber != 9 && stageNumber != 10) {
+                        if (stageNumber == 19) {
                             this.hud.refreshEquipmentList();
-                        } else if (gameState == 5) {
+                        } else if (stageNumber == 5) {
                             this.hud.updateForgePanel();
-                        } else if (gameState == 42 || gameState == 43) {
+                        } else if (stageNumber == 42 || stageNumber == 43) {
                             this.hud.updateEvolveLabels();
                         }
                     } else {
@@ -1448,7 +1153,7 @@ public final class GameState {
      * Builds pendingMessage as chengjuText[0][i], then i1 as decimal, then chengjuText[3][i].
      * Example: i 2 and i1 5 give row 0 entry 2 + "5" + row 3 entry 2.
      */
-    private void buildStatusText(int i, int i1) {
+    private void showAchievementProgress(int i, int i1) {
         // flags[7] of 1 blocks rebuilding, so later calls keep the first message until other code
         // sets the flag back to 0.
         if (flags[7] == 0) {

@@ -12,151 +12,20 @@ import javax.microedition.lcdui.Image;
 
 public final class GameState {
 
-    /**
-     * Negated and passed as the last two offsets of every world draw call, so world positions
-     * shift by the camera before they reach the screen.
-     */
-    int cameraX;
-    int cameraY;
-    /**
-     * In drawPlayer, cameraX2 picks an arrow and cameraY2 picks its frame. With 1 it draws
-     * arrowImages2[cameraY2 - 1] two pixels below posY, and with 2 it draws arrowImages2[1 +
-     * cameraY2] eight pixels above; for example, 2 and 1 draw index 2.
-     */
-    int cameraX2;
-    int cameraY2;
-    int scrollX;
-    int scrollY;
 
-    public Actor player;
-    /**
-     * Mirrors parts when the player does not face left: x = posX + playerWidth - (part width +
-     * part x offset).
-     */
-    int playerWidth;
-    /**
-     * Reset to zero before the player or an actor is drawn; no code here reads them afterwards.
-     */
-    int drawOffsetX;
-    int drawOffsetY;
-    /**
-     * 1 draws hudImages[7] and 2 draws hudImages[6], both 8 pixels right of and 80 pixels above
-     * the player's position; any other value draws nothing.
-     */
-    int headIcon;
 
-    /**
-     * Indexed by drawActor, while actors3 is what drawObjects walks and what drawOrder indexes.
-     */
-    Actor[] actors;
-    Actor[] actors3;
 
-    /**
-     * Holds the transform code from setFacing, which every drawSpriteFrame call here passes as its
-     * transform argument.
-     */
-    int ambientLight;
 
-    public Surface renderer;
-    private int hudState; // gameState before the switch to 888
-    int checkpoint;
-    int activeCount;
-    /**
-     * Only 1 uses drawOrder; every other value draws actors3 in plain array order.
-     */
-    public int drawMode = 0;
-    /**
-     * Entries are indices into actors3, and -1 stands for the player; an actor appears once for
-     * each time its index is listed.
-     */
-    int[] drawOrder;
 
-    Image[] hudImages;
-    Image[] arrowImages2;
-    Image[] itemImages;
-    Image panelImage;
-    private Image overlayImage;
 
-    /**
-     * Indexed [sheet][tile id] to give {x, y, width, height}. Sheet 0 is the player's and actors
-     * use actorType + 2; a sheet's length is how many ids its own image covers.
-     */
-    short[][][] bianMapData;
-    private int[] jumpOffsets = {14, 14, 12, 8, 4, 0};
-    private short[][] boxesA;
-    private short[][] boxesB;
-    private short[][] boxesC;
-    /**
-     * Indexed [sheet][frame][part][field]. Field 0 is the tile id, 1 and 2 are the x and y offsets
-     * from the owner's position, and 3 is the orientation code given to setFacing.
-     */
-    short[][][][] actorFrames;
-    /**
-     * Row flags[21] - 1 lists item pieces as {itemImages index, x offset, y offset}.
-     */
-    private short[][][] extraFrames;
-    /**
-     * Clip rectangles on overlayImage, looked up by the tile ids stored in enemyFrames.
-     */
-    private short[][] frameBoxes;
-    /**
-     * Indexed by hurtTimer; parts use the same four-field layout as actorFrames.
-     */
-    private short[][][] enemyFrames;
-    /**
-     * Slot 0 is the player's sheet and actor sheets sit at actorType + 2.
-     */
-    Image[] skillSprites = new Image[38];
-    public Image[] digitImages;
-    private Image[] digitImages2;
-    private Image[] armImages;
 
-    private String[][] textTable2;
-    public String messageText;
-    /**
-     * flags[10] is tested for parity in updateAutoMove, and flags[21] picks the item overlay,
-     * where 0 means none.
-     */
-    public int[] flags = new int[70];
-    /**
-     * Indexed by animFrame, which must stay in 0..2; the value 3 turns on the overlay pass in
-     * drawPlayer.
-     */
-    int[] layerFlags = {1, 1, 1};
 
-    /**
-     * Code here treats 13 and 888 as special values.
-     */
-    public int gameState = 1;
 
-    int attackTimer;
-    private int hurtTimer;
-    public ForgeMenu hud;
 
-    /**
-     * randomInt reads it, so it must be set before the first call.
-     */
-    private Random random;
 
-    int colCounter;
-    int flipped;
-    int frameIndex;
-    int animFrame;
-    int dialogIndex;
-    int maxHealth;
-    int curTile;
 
-    int ammo2;
 
-    int tileSize = 16;
 
-    public boolean isPaused = false;
-    public boolean attackLocked = false;
-    public boolean downHeld = false;
-    public boolean autoMove = false;
-    public boolean autoMode = false;
-    public boolean blocked = false;
-    public boolean hasBonusPrompt = false;
 
     /**
      * ======================================================================
@@ -164,25 +33,25 @@ public final class GameState {
      * ======================================================================
      */
 
-    public final void resetKeys() {
+    public final void onHide() {
         // Clears the held or latched input flags before the state switch.
         isPaused = false;
-        downHeld = false;
-        attackLocked = false;
-        hasBonusPrompt = false;
+        gameOverShown = false;
+        menuOpen = false;
+        hasItemC = false;
         // From state 13 the pause menu opens before the switch. The guard on the else branch stops
         // a repeated call from saving 888 into hudState, which would lose the state to return to.
-        if (gameState == 13) {
+        if (stageNumber == 13) {
             hud.openPauseMenu();
-            hudState = gameState;
-            gameState = 888;
-        } else if (gameState != 888) {
-            hudState = gameState;
-            gameState = 888;
+            scrollOffset = stageNumber;
+            stageNumber = 888;
+        } else if (stageNumber != 888) {
+            scrollOffset = stageNumber;
+            stageNumber = 888;
         }
     }
 
-    public final int randomInt(int max) {
+    public final int random(int max) {
         // Masking the sign bit makes the value non-negative, so the result lies in 0..max-1. For
         // example, nextInt -7 becomes 2147483641, and % 10 gives 1. A max of 0 throws
         // ArithmeticException.
@@ -193,39 +62,39 @@ public final class GameState {
      * Sets ambientLight to the sprite transform for a part's orientation;
      * for side 0, flipped marks the transforms that swap width and height.
      */
-    public final void setFacing(int side, int dir) {
+    public final void setPartSlot(int side, int dir) {
         // Side is the facing value. Side 0 uses the first table and resets flipped, setting it to
         // 1 for odd dir. A dir outside 0..7 leaves ambientLight unchanged, so it keeps the
         // previous part's transform.
         if (side == 0) {
-            flipped = 0;
+            hitEnemyCount = 0;
             if (dir == 0){
                 ambientLight = 2;
                 return;
             }else if(dir == 1){
                 ambientLight = 4;
-                flipped = 1;
+                hitEnemyCount = 1;
                 return;
             }else if(dir == 2){
                 ambientLight = 1;
                 return;
             }else if(dir == 3){
                 ambientLight = 7;
-                flipped = 1;
+                hitEnemyCount = 1;
                 return;
             }else if(dir == 4){
                 ambientLight = 0;
                 return;
             }else if(dir == 5){
                 ambientLight = 5;
-                flipped = 1;
+                hitEnemyCount = 1;
                 return;
             }else if(dir == 6){
                 ambientLight = 3;
                 return;
             }else if(dir == 7){
                 ambientLight = 6;
-                flipped = 1;
+                hitEnemyCount = 1;
                 return;
             }
         } else {
@@ -259,20 +128,12 @@ public final class GameState {
         }
     }
 
-        /**
-         * Scratch rectangle written by the loaders and read by the draw call that comes right
-         * after; each later loader call overwrites it.
-         */
-        public int clipX;
-        public int clipY;
-        public int boxW;
-        public int boxH;
 
     /**
      * Here side is a sheet index into bianMapData (0 for the player, actorType + 2 for actors),
      * not a facing. dir is the tile id.
      */
-    public final void loadFrameBox(int side, int dir) {
+    public final void setPartFrame(int side, int dir) {
         clipX = bianMapData[side][dir][0];
         clipY = bianMapData[side][dir][1];
         boxW = bianMapData[side][dir][2];
@@ -283,19 +144,19 @@ public final class GameState {
      * Same copy as loadFrameBox, but from a table of rectangles indexed by tile id only; loadBoxB
      * and loadBoxC do the same for their tables.
      */
-    public final void loadBoxA(int dir) {
+    public final void selectBody(int dir) {
         clipX = boxesA[dir][0];
         clipY = boxesA[dir][1];
         boxW = boxesA[dir][2];
         boxH = boxesA[dir][3];
     }
-    public final void loadBoxB(int dir) {
-        clipX = boxesB[dir][0];
-        clipY = boxesB[dir][1];
-        boxW = boxesB[dir][2];
-        boxH = boxesB[dir][3];
+    public final void selectHead(int dir) {
+        clipX = feiData[dir][0];
+        clipY = feiData[dir][1];
+        boxW = feiData[dir][2];
+        boxH = feiData[dir][3];
     }
-    public final void loadBoxC(int dir) {
+    public final void selectWeapon(int dir) {
         clipX = boxesC[dir][0];
         clipY = boxesC[dir][1];
         boxW = boxesC[dir][2];
@@ -339,22 +200,22 @@ public final class GameState {
     {
         updateHitbox();
         // hasBonusPrompt forces the player to be drawn even on a hidden blink frame.
-        if (player.onGround == 1 || hasBonusPrompt) {
-            drawOffsetY = 0;
-            drawOffsetX = 0;
+        if (player.onGround == 1 || hasItemC) {
+            soundSetting = 0;
+            achievementIndex = 0;
 
             // Facing left draws the stored offsets as they are; the other branch mirrors each part
             // about playerWidth.
             if (player.facingLeft == 1){
                 for (int i = 0; i < actorFrames[0][player.currentFrame].length; i++) {
                     curTile = actorFrames[0][player.currentFrame][i][0];
-                    setFacing(player.facingLeft,actorFrames[0][player.currentFrame][i][3]);
+                    setPartSlot(player.facingLeft,actorFrames[0][player.currentFrame][i][3]);
                     // Tile ids 0..125 come from skillSprites[0] through bianMapData[0]. Ids
                     // 126..205, 206..210 and above 210 go to the three Actor helpers, each given
                     // the part index and the first id of its range. A negative id fails the first
                     // test and lands in the second-sheet branch.
                     if (curTile >= 0 && curTile <= 125) {
-                        loadFrameBox(0, curTile);
+                        setPartFrame(0, curTile);
                         renderer.drawSpriteFrame(skillSprites[0], clipX, clipY, boxW, boxH, player.posX +
                              actorFrames[0][player.currentFrame][i][1], player.posY + actorFrames[0][player.currentFrame][i][2],0,
                                 ambientLight, -cameraX, -cameraY);
@@ -369,19 +230,19 @@ public final class GameState {
             } else {
                 for (int i = 0; i < actorFrames[0][player.currentFrame].length; i++) {
                     curTile = actorFrames[0][player.currentFrame][i][0]; // id num of image part
-                    setFacing(player.facingLeft,actorFrames[0][player.currentFrame][i][3]);
+                    setPartSlot(player.facingLeft,actorFrames[0][player.currentFrame][i][3]);
                     if (curTile >= 0 && curTile <= 125) {
-                        loadFrameBox(0, curTile); // sets clipX, clipY, boxW, boxH
+                        setPartFrame(0, curTile); // sets clipX, clipY, boxW, boxH
                         // Mirrored x = posX + playerWidth - (boxW + offset); with width 24, part
                         // width 10 and offset 2 the part starts at posX + 12. When the transform
                         // swaps axes, the on-screen width is boxH, so that branch subtracts boxH.
-                        if (flipped == 0){
+                        if (hitEnemyCount == 0){
                             renderer.drawSpriteFrame(skillSprites[0], clipX, clipY, boxW, boxH, player.posX
-                                + playerWidth - (boxW + actorFrames[0][player.currentFrame][i][1]), //mirror
+                                + maxCombo - (boxW + actorFrames[0][player.currentFrame][i][1]), //mirror
                                  player.posY + actorFrames[0][player.currentFrame][i][2],0, ambientLight, -cameraX, -cameraY);
                         } else {
                             renderer.drawSpriteFrame(skillSprites[0], clipX, clipY, boxW, boxH, player.posX
-                                + playerWidth - (boxH + actorFrames[0][player.currentFrame][i][1]), //mirror
+                                + maxCombo - (boxH + actorFrames[0][player.currentFrame][i][1]), //mirror
                                  player.posY + actorFrames[0][player.currentFrame][i][2],0, ambientLight, -cameraX, -cameraY);
                         }
                     } else if(curTile <= 205) {
@@ -397,9 +258,9 @@ public final class GameState {
             // Item pieces are placed with raw offsets whatever the facing, and they are drawn over
             // the body parts.
             if (flags[21] > 0) {
-                for (int i = 0; i < extraFrames[flags[21] - 1].length; i++) {
-                    renderer.drawImage(itemImages[extraFrames[flags[21] - 1][i][0]], player.posX +
-                        extraFrames[flags[21] - 1][i][1], player.posY + extraFrames[flags[21] - 1][i][2],
+                for (int i = 0; i < effectData[flags[21] - 1].length; i++) {
+                    renderer.drawImage(itemImages[effectData[flags[21] - 1][i][0]], player.posX +
+                        effectData[flags[21] - 1][i][1], player.posY + effectData[flags[21] - 1][i][2],
                             0, -cameraX, -cameraY);
                 }
             }
@@ -415,33 +276,33 @@ public final class GameState {
             // The overlay is drawn only when layerFlags[animFrame] is 3 and the player state is
             // below 4 or exactly 11. hurtTimer picks the enemyFrames frame, and parts are clipped
             // from overlayImage through frameBoxes.
-            if (layerFlags[animFrame] == 3){
+            if (layerFlags[messageTimer] == 3){
                 if (player.state < 4 || player.state == 11) {
                     if (player.facingLeft == 1){
-                        for (int i = 0; i < enemyFrames[hurtTimer].length; i++) {
-                            curTile = enemyFrames[hurtTimer][i][0]; // what sprite to use
-                            setFacing(player.facingLeft, enemyFrames[hurtTimer][i][3]);
-                            loadBox(frameBoxes, curTile); // set clip fields
+                        for (int i = 0; i < enemyFrames[moneyCount2].length; i++) {
+                            curTile = enemyFrames[moneyCount2][i][0]; // what sprite to use
+                            setPartSlot(player.facingLeft, enemyFrames[moneyCount2][i][3]);
+                            loadBox(frameOffsets, curTile); // set clip fields
 
-                            renderer.drawSpriteFrame(overlayImage, clipX, clipY, boxW, boxH, player.posX +
-                                 enemyFrames[hurtTimer][i][1], player.posY + enemyFrames[hurtTimer][i][2],
+                            renderer.drawSpriteFrame(clampLives, clipX, clipY, boxW, boxH, player.posX +
+                                 enemyFrames[moneyCount2][i][1], player.posY + enemyFrames[moneyCount2][i][2],
                                     0, ambientLight, -cameraX, -cameraY);
                         }
                     }else {
-                        for (int i = 0; i < enemyFrames[hurtTimer].length; i++) {
-                            curTile = enemyFrames[hurtTimer][i][0]; // what sprite to use
-                            setFacing(player.facingLeft, enemyFrames[hurtTimer][i][3]);
-                            loadBox(frameBoxes, curTile); // set clip fields
+                        for (int i = 0; i < enemyFrames[moneyCount2].length; i++) {
+                            curTile = enemyFrames[moneyCount2][i][0]; // what sprite to use
+                            setPartSlot(player.facingLeft, enemyFrames[moneyCount2][i][3]);
+                            loadBox(frameOffsets, curTile); // set clip fields
                             // Same mirroring rule as the body parts, using boxH when the transform
                             // swaps axes.
-                            if (flipped == 0) {
-                                renderer.drawSpriteFrame(overlayImage, clipX, clipY, boxW, boxH,
-                                    player.posX + playerWidth - (boxW + enemyFrames[hurtTimer][i][1]), //mirror
-                                         player.posY + enemyFrames[hurtTimer][i][2],0, ambientLight, -cameraX, -cameraY);
+                            if (hitEnemyCount == 0) {
+                                renderer.drawSpriteFrame(clampLives, clipX, clipY, boxW, boxH,
+                                    player.posX + maxCombo - (boxW + enemyFrames[moneyCount2][i][1]), //mirror
+                                         player.posY + enemyFrames[moneyCount2][i][2],0, ambientLight, -cameraX, -cameraY);
                             } else {
-                                renderer.drawSpriteFrame(overlayImage, clipX, clipY, boxW, boxH,
-                                    player.posX + playerWidth - (boxH + enemyFrames[hurtTimer][i][1]), //mirror
-                                         player.posY + enemyFrames[hurtTimer][i][2],0, ambientLight, -cameraX, -cameraY);
+                                renderer.drawSpriteFrame(clampLives, clipX, clipY, boxW, boxH,
+                                    player.posX + maxCombo - (boxH + enemyFrames[moneyCount2][i][1]), //mirror
+                                         player.posY + enemyFrames[moneyCount2][i][2],0, ambientLight, -cameraX, -cameraY);
                             }
                         }
                     }
@@ -449,9 +310,9 @@ public final class GameState {
             }
 
             // Drawn last, so the head icon sits above every other player layer.
-            if (headIcon == 1) {
+            if (phase == 1) {
                 renderer.drawImage(hudImages[7], player.posX + 8, player.posY-80, 0, -cameraX,-cameraY);
-            } else if (headIcon == 2) {
+            } else if (phase == 2) {
                 renderer.drawImage(hudImages[6], player.posX + 8, player.posY-80, 0, -cameraX,-cameraY);
             }
         }
@@ -463,21 +324,21 @@ public final class GameState {
     private void drawObjects()
     {
         // When actors3 is null nothing is drawn, not even the player.
-        if (actors3 != null) {
-            if (drawMode == 1) {
+        if (npcs != null) {
+            if (menuOffset == 1) {
                 for (int i = 0; i < drawOrder.length; i++) {
                     // The player is only drawn through a -1 entry in this mode; the default loop
                     // never calls drawPlayer.
                     if (drawOrder[i] == -1) {  // the player
                         drawPlayer();
                     } else {
-                        actors3[drawOrder[i]].draw();
+                        npcs[drawOrder[i]].draw();
                     }
                 }
             } else {
                 // draw in order (default)
-                for (int i = 0; i < actors3.length; i++) {
-                    actors3[i].draw();
+                for (int i = 0; i < npcs.length; i++) {
+                    npcs[i].draw();
                 }
             }
         }
@@ -493,7 +354,7 @@ public final class GameState {
             // The bars appear only in autoMode during state 13, for actorType 11 and up, except 16
             // and 18, and only while health is above zero. They use zero camera offsets, so they
             // stay fixed on screen.
-            if (gameState == 13) {
+            if (stageNumber == 13) {
                 if (actors[i].actorType >= 11 && actors[i].actorType != 16 &&
                         actors[i].actorType != 18 && actors[i].health > 0) {
                     renderer.drawImage(panelImage, 28, 80, 0, 0 ,0);
@@ -515,8 +376,8 @@ public final class GameState {
         // A currentFrame of -1 means the actor has nothing to show, and onGround 0 hides it as it
         // does for the player.
         if (actors[i].onGround == 1 && actors[i].currentFrame != -1) {
-            drawOffsetX = 0;
-            drawOffsetY = 0;
+            achievementIndex = 0;
+            soundSetting = 0;
             Actor t = actors[i];
             (t).spriteIndex = (t).actorType + 2;  // actor sprite sets start at index 2
             if ((t).facingLeft == 1){

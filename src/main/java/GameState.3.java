@@ -10,114 +10,57 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameState {
-    int cellSize = 16;
-    int stage;
-    int area;
-    int step;
-    int animPhase;
-    int selection;
-    Image[] bgImages;
-    Image btnUp;
-    private Image armSheet;
-    private short[][] frameBoxes;
-    private short[][][] enemyFrames;
-    public Image[] hudImages3;
-    private Image[] extraImages;
-    /**
-     * Flag slots used here: index 38 is the HUD blink counter and index 40 picks the lift offset
-     * for type-39 objects.
-     */
-    public int[] flags = new int[70];
-    short[][] edgeTiles;
-    short[][][] effectFrames;
-    /**
-     * Only row 6 is read in this code; drawEnemyOverlay maps effect modes 101 to 103 onto its
-     * tiles 13 to 15.
-     */
-    private byte[][] animSequences = {new byte[0], {13, 14, 15}, {0, 1, 2, 3}, {13, 14, 15}, {9, 10, 11, 12}, {5, 6, 7, 8},
-            {13, 14, 15}};
-    public int clipX;
-    public int clipY;
-    public int boxW;
-    public int boxH;
-    public Player player;
-    int hpBonus;
-    int animFrameMax;
-    int phase;
-    int cameraX;
-    int cameraY;
-    /**
-     * Each row is one object, or null for an empty slot: [0] type, [1] x, [2] y, [3] must be odd
-     * to draw, [6] state image, [7] vertical lift, [8] lift switch, [10] arm frame, [11] arm flag.
-     */
-    int[][] objects;
-    public boolean canRevive = false;
-    public BossTable bossTable;
-    private String bgmName;
-
-    public Image[] digitImages;
-    private Image[] scoreImages;
-    Image[] fontSprites;
-    public Image[] bossSprites;
-    public Surface renderer;
-    int ambientLight;
-    Effect[] actors2;
-    public boolean paused = false;
-    public boolean inBoss = false;
-
-    // 현재 타일
-    int curTile;
 
 
-    public ForgeMenu hud;
-    private int entityType;
+
+
 
     private void drawEntities() {
-        if (!this.blocked && !this.paused) {
-            for (int i = 0; i < this.objects.length; ++i) {
+        if (!this.blocked && !this.menuLocked) {
+            for (int i = 0; i < this.comboTable.length; ++i) {
                 // Culls against a 320x240 view with a 32 px margin on the top and left, so an
                 // object at x = cameraX - 32 is still drawn.
-                if (null != this.objects[i] && this.objects[i][1] <= cameraX + 320 && this.objects[i][1] + 32 >= cameraX && this.objects[i][2] <= cameraY + 240 && this.objects[i][2] + 32 >= cameraY) {
-                    this.entityType = this.objects[i][0];
+                if (null != this.comboTable[i] && this.comboTable[i][1] <= cameraX + 320 && this.comboTable[i][1] + 32 >= cameraX && this.comboTable[i][2] <= cameraY + 240 && this.comboTable[i][2] + 32 >= cameraY) {
+                    this.entityType = this.comboTable[i][0];
                     if (this.entityType < 40) {
                         // Type 39 with [8] set rises 2 px unless flags[40] is 2.
-                        if (this.entityType == 39 && this.objects[i][8] == 1) {
+                        if (this.entityType == 39 && this.comboTable[i][8] == 1) {
                             if (this.flags[40] == 2) {
-                                this.objects[i][7] = 0;
+                                this.comboTable[i][7] = 0;
                             } else {
-                                this.objects[i][7] = 2;
+                                this.comboTable[i][7] = 2;
                             }
                         }
 
                         // Uses % 2 == 1, so negative odd values also skip drawing.
-                        if (this.objects[i][3] % 2 == 1) {
-                            if (this.objects[i][6] > 0) {
+                        if (this.comboTable[i][3] % 2 == 1) {
+                            if (this.comboTable[i][6] > 0) {
                                 // A set state image draws only for type 39 with [6] of 1 or 2,
                                 // which selects bgImages 40 or 41.
-                                if (this.entityType == 39 && this.objects[i][6] < 3) {
-                                    renderer.drawImage(bgImages[this.entityType + this.objects[i][6]], this.objects[i][1] - 8, this.objects[i][2] - 28 - this.objects[i][7], 0, -cameraX, -cameraY);
+                                if (this.entityType == 39 && this.comboTable[i][6] < 3) {
+                                    renderer.drawImage(bgImages[this.entityType + this.comboTable[i][6]], this.comboTable[i][1] - 8, this.comboTable[i][2] - 28 - this.comboTable[i][7], 0, -cameraX, -cameraY);
                                 }
                             } else {
-                                if (objects[i][0] == 39) {
-                                    renderer.drawImage(bgImages[entityType], this.objects[i][1] - 8, this.objects[i][2] - 28 - this.objects[i][7], 0, -cameraX, -cameraY);
+                                if (comboTable[i][0] == 39) {
+                                    renderer.drawImage(bgImages[entityType], this.comboTable[i][1] - 8, this.comboTable[i][2] - 28 - this.comboTable[i][7], 0, -cameraX, -cameraY);
                                 } else {
-                                    renderer.drawImage(bgImages[entityType], this.objects[i][1], this.objects[i][2] - 20, 0, -cameraX, -cameraY);
+                                    renderer.drawImage(bgImages[entityType], this.comboTable[i][1], this.comboTable[i][2] - 20, 0, -cameraX, -cameraY);
                                 }
-                                if (this.objects[i][11] == 1) {
+                                if (this.comboTable[i][11] == 1) {
                                     // Draws each part of arm frame [10] from armSheet, offset by
                                     // the part's dx and dy and flipped from the player's facing.
-                                    for (int part = 0; part < this.enemyFrames[this.objects[i][10]].length; ++part) {
-                                        this.curTile = this.enemyFrames[this.objects[i][10]][part][0];
-                                        this.setFacing(player.facingLeft, this.enemyFrames[this.objects[i][10]][part][3]);
-                                        this.loadBox(this.frameBoxes, this.curTile);
-                                        this.renderer.drawRegion(this.armSheet, this.clipX, this.clipY, this.boxW, this.boxH, this.objects[i][1] - 8 + this.enemyFrames[this.objects[i][10]][part][1], this.objects[i][2] + this.enemyFrames[this.objects[i][10]][part][2], 0, this.ambientLight, -cameraX, -cameraY);
+                                    for (int part = 0; part < this.enemyFrames[this.comboTable[i][10]].length; ++part) {
+                                        this.curTile = this.enemyFrames[this.comboTable[i][10]][part][0];
+                                        this.setPartSlot(player.facingLeft, this.enemyFrames[this.comboTable[i][10]][part][3]);
+                                        this.loadBox(this.frameOffsets, this.curTile);
+                                        this.renderer.drawRegion(this.clampLives, this.clipX, this.clipY, this.boxW, this.boxH, this.comboTable[i][1] - 8 + this.enemyFrames[this.comboTable[i][10]][part][1], this.comboTable[i][2] + this.enemyFrames[this.comboTable[i][10]][part][2], 0, this.ambientLight, -cameraX, -cameraY);
                                     }
 
-                                    ++this.objects[i][10];
+                                    ++this.comboTable[i][10];
                                     // Steps the arm animation once per drawn frame and wraps it
                                     // after frame 2, so enemyFrames needs at least three entries.
-                                    if (this.objects[i][10] > 2) {
-                                        this.objects[i][10] = 0;
+                                    if (this.comboTable[i][10] > 2) {
+                                        this.comboTable[i][10] = 0;
                                     }
                                 }
                             }
@@ -125,8 +68,8 @@ public final class GameState {
 
                         // Runs whether or not [3] was odd: state 1 draws bgImages[43], state 2
                         // draws bgImages[44].
-                        if (this.objects[i][6] > 0) {
-                            this.renderer.drawImage(bgImages[43 + this.objects[i][6] - 1], this.objects[i][1] - 3, this.objects[i][2] - 22, 0, -cameraX, -cameraY);
+                        if (this.comboTable[i][6] > 0) {
+                            this.renderer.drawImage(bgImages[43 + this.comboTable[i][6] - 1], this.comboTable[i][1] - 3, this.comboTable[i][2] - 22, 0, -cameraX, -cameraY);
                         }
                     }
                 }
@@ -138,26 +81,16 @@ public final class GameState {
     private void drawEnemyOverlay(int index) {
         // Accepts only modes 101 to 103, because row 6 has three entries; for example, mode 102
         // draws effectFrames[14].
-        if (this.actors2[index].mode >= 101 && this.actors2[index].mode - 101 <= this.animSequences[6].length - 1) {
-            for (int part = 0; part < this.effectFrames[this.animSequences[6][this.actors2[index].mode - 101]].length; ++part) {
-                this.loadBox(edgeTiles, this.effectFrames[this.animSequences[6][this.actors2[index].mode - 101]][part][0]);
-                this.renderer.drawRegion(this.btnUp, this.clipX, this.clipY, this.boxW, this.boxH, this.actors2[index].posX + 3 + this.effectFrames[this.animSequences[6][this.actors2[index].mode - 101]][part][1], this.actors2[index].posY + 8 + this.effectFrames[this.animSequences[6][this.actors2[index].mode - 101]][part][2], 0, 0, -cameraX, -cameraY);
+        if (this.enemies[index].mode >= 101 && this.enemies[index].mode - 101 <= this.animSequences[6].length - 1) {
+            for (int part = 0; part < this.effectFrames[this.animSequences[6][this.enemies[index].mode - 101]].length; ++part) {
+                this.loadBox(edgeTiles, this.effectFrames[this.animSequences[6][this.enemies[index].mode - 101]][part][0]);
+                this.renderer.drawRegion(this.btnUp, this.clipX, this.clipY, this.boxW, this.boxH, this.enemies[index].posX + 3 + this.effectFrames[this.animSequences[6][this.enemies[index].mode - 101]][part][1], this.enemies[index].posY + 8 + this.effectFrames[this.animSequences[6][this.enemies[index].mode - 101]][part][2], 0, 0, -cameraX, -cameraY);
             }
         }
 
     }
 
-    public int[][] itemCounts = new int[40][2];
-    public boolean blocked = false;
-    public boolean hasItemA = false;
-    public boolean hasItemB = false;
-    public boolean hasItemC = false;
 
-    int ammo = 100;
-    int gaugeMax = 100;
-    int baseAtk = 100;
-    int score;
-    private int bossId;
 
 
     private void drawHud() {
@@ -180,7 +113,7 @@ public final class GameState {
             if ((flags[38] % 4) < 2) {
                 renderer.drawImage(hudImages3[32], 275, 211, 0, 0, 0);
             }
-            if (!paused) {
+            if (!menuLocked) {
                 flags[38]++;
             }
             // Wraps to 1 and not to 0, so the counter stays positive and the blink never stops by
@@ -193,7 +126,7 @@ public final class GameState {
             renderer.drawImage(hudImages3[31], 275, 211, 0, 0, 0);
         }
 
-        if (animFrameMax > 0) {
+        if (cameraFade > 0) {
             renderer.drawImage(hudImages3[33], 150, 211, 0, 0, 0);
         }
 
@@ -236,40 +169,40 @@ public final class GameState {
 
         //스코어 숫자 5자리
         if (this.score / 10000 != 0) {
-            renderer.drawImage(this.scoreImages[this.score / 10000], 194, 43, 0, 0, 0);
+            renderer.drawImage(this.digitImages2[this.score / 10000], 194, 43, 0, 0, 0);
         }
         if (this.score / 1000 != 0 || this.score >= 10000) {
-            renderer.drawImage(this.scoreImages[(this.score % 10000 / 1000)], 201, 43, 0, 0, 0);
+            renderer.drawImage(this.digitImages2[(this.score % 10000 / 1000)], 201, 43, 0, 0, 0);
         }
         if (this.score / 100 != 0 || this.score >= 1000) {
-            renderer.drawImage(this.scoreImages[this.score % 1000 / 100], 208, 43, 0, 0, 0);
+            renderer.drawImage(this.digitImages2[this.score % 1000 / 100], 208, 43, 0, 0, 0);
         }
         if (this.score / 10 != 0 || this.score >= 100) {
-            renderer.drawImage(this.scoreImages[(this.score % 100 / 10)], 215, 43, 0, 0, 0);
+            renderer.drawImage(this.digitImages2[(this.score % 100 / 10)], 215, 43, 0, 0, 0);
         }
 
-        renderer.drawImage(scoreImages[this.score % 10], 222, 43, 0, 0, 0);
+        renderer.drawImage(digitImages2[this.score % 10], 222, 43, 0, 0, 0);
 
 
         // hpBonus picks two images, one from the first nine entries and its match nine entries
         // later.
-        renderer.drawImage(bossSprites[hpBonus], 40, 37, 0, 0, 0);
-        renderer.drawImage(bossSprites[9 + hpBonus], 74, 40, 0, 0, 0);
+        renderer.drawImage(bossSprites[messageTimer], 40, 37, 0, 0, 0);
+        renderer.drawImage(bossSprites[9 + messageTimer], 74, 40, 0, 0, 0);
 
         //장비
         if (hasItemA) {
             renderer.drawImage(fontSprites[3], 2, 64, 0, 0, 0);
         }
-        if (hasItemB) {
+        if (jumpBoost) {
             renderer.drawImage(fontSprites[4], 24, 64, 0, 0, 0);
         }
-        if (hasItemC) {
+        if (damageBoost) {
             renderer.drawImage(fontSprites[5], 46, 64, 0, 0, 0);
         }
 
         // Both cases draw the text last built into bgmName, so one of the builders must have run
         // first or the string is null.
-        if (!canRevive) {
+        if (!isAttacking) {
             if (inBoss && phase == 2) {
                 renderer.drawString(0xffffff, bgmName, 320, 150, 40);
             }
@@ -288,7 +221,7 @@ public final class GameState {
         bgmName = null;
         // The item index comes from column 7 of the current boss's story row plus 32; row value 2
         // with a count of 5 gives that item's name followed by "5/10".
-        bgmName = hud.itemNames[32 + bossTable.storyRows[bossId][7]] + itemCounts[32 + bossTable.storyRows[bossId][7]][1] + "/10";
+        bgmName = hud.itemNames[32 + story.storyRows[bossId][7]] + itemCounts[32 + story.storyRows[bossId][7]][1] + "/10";
     }
 
 

@@ -15,277 +15,46 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameState {
 
-    /**
-     * Pixel size of one map cell; `render` divides camera coordinates by it to find visible tile
-     * columns and rows, e.g. `cameraX` 100 gives column 6.
-     */
-    int tileSize = 16;
-    private String[][] textTable;
-    int menuIndex;
-    int resultStage;
-    int menuTop;
-    int menuCount;
-    public String title;
-    public int sceneId;
-    int frameCounter = 0;
-    int tickCounter = 0;
-    int cursorX;
-    int cursorY;
-    int selectIndex;
-    int markedTarget;
-    int pageIndex;
-    int itemCount;
-    int scrollOffset;
-    int pageCount;
-    short[] slotValues = new short[3];
-    int[] valueTable;
-    public Image mainImage;
-    public Image subImage;
-    public Image[] iconImages;
-    /**
-     * Three image banks: `[0]` holds map tiles indexed by `tileMap` ids, `[1]` holds background
-     * and scenery images indexed by spawn type, `[2]` holds platform and boss images.
-     */
-    Image[][] tileImages = new Image[3][];
-    Image[] effectImages;
-    Image[] itemImages;
-    Image[] extraFrameImages;
-    Image effectSheet;
-    Image objectSheet;
-    Image largeSheet;
-    private Image backImage;
-    Image cutsceneImage;
-    Image resultImage;
-    Image resultImageAlt;
-    private Image spareImage;
-    /**
-     * Source rectangles for `largeSheet`; `loadBox` resolves a tile number in `largeFrames` into
-     * `clipX`/`clipY`/`boxW`/`boxH` through this table.
-     */
-    short[][] largeBoxes;
-    private short[][] animTable2;
-    /**
-     * Each frame is a list of parts `{tile, dx, dy, transform code}`; the code is translated
-     * through `transformModes` when drawn.
-     */
-    short[][][] largeFrames;
-    /**
-     * Source rectangles for boss parts, one table per boss, selected by `kind - 11`.
-     */
-    short[][][] bossBoxes;
-    private short[][][] btxData;
-    /**
-     * Boss animation parts `[boss][pose][part]` = `{tile, dx, dy, facing code}`, with the same
-     * layout as `btxData` rows.
-     */
-    short[][][][] bossFrames;
-    public Image[] enemyImages;
-    public Image[] markerImages;
-    public Image[] miscImages;
-    private Image[] uiImages;
-    private Image[] hudImages;
-    private Image[] fontImages;
-    public Renderer renderer;
-    /**
-     * Shared counters and switches indexed by position; `render` reads 7, 14, 22, 23, 25, 29, 48,
-     * 50 and 51 and writes 22. Index 14 selects a group of nine marker images, and index 22 is the
-     * current letterbox thickness, from 0 to 4.
-     */
-    public int[] flags = new int[70];
-    /**
-     * Slots 0 to 3 are the widths, in steps of 20 px, of the right, top, left and bottom bars
-     * drawn while `bordersClosing`.
-     */
-    public int[] counters = new int[5];
-    short[][][] objectFrames;
-    short[][] objectBoxes;
-    short[][] effectBoxes;
-    short[][][] effectFrames;
 
-    /**
-     * In `render`, the row is an effect type and each entry is an `effectFrames` index. A row
-     * plays one entry per frame. Row 6 is also stepped through by `flags[48]` for the standalone
-     * effect.
-     */
-    private byte[][] keyEntitiesPerLevel = {new byte[0], {13, 14, 15}, {0, 1, 2, 3}, {13, 14, 15}, {9, 10, 11, 12},
-            {5, 6, 7, 8}, {13, 14, 15}};
 
-    /**
-     * Per effect type, a horizontal width; half of it shifts an actor effect left or right of the
-     * actor's effect x, depending on facing.
-     */
-    private byte[] expPerEnemy = {14, 14, 40, 14, 60, 56, 14};
 
-    /**
-     * Output of `loadBox`: the source rectangle that the following `drawSpriteFrame` call cuts
-     * from the sheet.
-     */
-    public int clipX;
-    public int clipY;
-    public int boxW;
-    public int boxH;
-    public int lastMark;
 
-    private byte[][] levelSongByStage = {{2, 61}, {18, 62}, {34, 63}, {6, 64}, {10, 65}, {32, 66}, {11, 61},
-            {33, 73}};
 
-    public int actionStep = 0;
-    public boolean isPaused = false;
-    public Actor player;
-    String[] messageLines;
-    int animFrame;
-    /**
-     * Indexed by `animFrame`; only the value 3 turns on the `sceneMaps` stepping at the start of
-     * `render`.
-     */
-    int[] layerFlags = {1, 1, 1};
-    int areaIndex;
-    private int effectOriginX;
-    private int effectOriginY;
-    int ambientLight;
-    int enemyCount;
-    int playerWidth;
-    int playerHeight;
-    int timerMode;
-    private int timeLimit;
-    int elapsedTime;
-    Actor[] actors;
-    int cameraX;
-    int cameraY;
-    int markerX;
-    int mapHeight;
-    int mapWidth;
-    int[][] mapObjects;
-    /**
-     * Tile ids at or above this count, indexed by `stageType - 1`, are not drawn; a count of 0
-     * means no tile of that stage is drawn.
-     */
-    int[] tileCountByStage = {8, 14, 14, 19, 4, 9, 0};
-    Platform[] platforms;
-    /**
-     * Read in `render` as the width of each `tileImages[1]` image when culling spawns
-     * horizontally.
-     */
-    short[] angleTable;
-    /**
-     * Read in `render` as the height of each `tileImages[1]` image: spawn y is the bottom edge,
-     * and the image is drawn at `y - height`.
-     */
-    short[] scaleTable;
-    /**
-     * Vertical offset added, per `tileImages[2]` index, to every boss part.
-     */
-    int[] frameOffsetsY;
-    /**
-     * Indexed `[column][row]`; negative ids are skipped when drawing.
-     */
-    short[][] tileMap;
-    /**
-     * Translates a small flip code from spawn, platform, map-object or enemy data into the
-     * transform argument of `drawImageScaled`.
-     */
-    int[] flipModes = {0, 2, 1, 5, 3, 6};
-    /**
-     * Translates the transform code stored in frame-part data into the transform passed to
-     * `drawSpriteFrame` or `drawImageScaled`.
-     */
-    public int[] transformModes = {0, 5, 3, 6, 2, 4, 1, 7};
-    Enemy[] enemies;
-    /**
-     * Three defeat sequences of `{image offset, dx, dy, unused}`, stepped by `state - 101`.
-     * Sequence `[1]` is used for enemy kind 0 and `[2]` for kind 6; `[0]` is not read here.
-     */
-    private int[][][] explosionFrames = {{{0, -7, -9, 0}, {1, -12, -11, 0}},
-            {{0, -21, -18, 0}, {1, -26, -26, 0}, {2, -33, -27, 0}},
-            {{0, -15, -19, 0}, {1, -16, -19, 0}, {2, -22, -26, 0}, {3, -22, -21, 0}}};
-    /**
-     * Burst steps `[step][part]` = `{image offset, dx, dy, transform code}`, drawn around the
-     * player for enemy kind 2.
-     */
-    short[][][] burstFrames;
-    public boolean fadeEnabled = false;
-    public boolean bordersClosing = false;
-    public boolean curtainActive = false;
-    public boolean blocked = false;
-    private boolean effectActive = false;
-    public boolean tickerActive = false;
-    public boolean timedMode = false;
-    public boolean isBlocking = false;
-    public boolean markersVisible = false;
-    public boolean targetMarkerVisible = false;
-    public boolean challengeMode = false;
-    public boolean attackStarted = false;
-    int curTile;
-    /**
-     * `render` treats 3 as the scripted-scene state handled through `musicPlayer`, and 13 as the
-     * state in which boss platforms are drawn.
-     */
-    public int gameState = 1;
-    public int drawMode = 0;
-    int messageX;
-    int messageY;
-    public Hud hud;
-    public ScriptPlayer musicPlayer;
-    public LevelLoader levelLoader;
-    int overlayMode;
-    private String bannerText;
-    /**
-     * `[animFrame][player.state]` gives a sequence of values that `render` copies into `hurtTimer`
-     * one per frame, using `deathTimer` as the position.
-     */
-    private int[][][] sceneMaps;
-    private int hurtTimer;
-    private int deathTimer;
-    private int effectType;
-    private int effectFrame;
-    boolean markersEnabled;
-    private int explosionStep;
-    private int burstTile;
-    /**
-     * `render` reads exactly the first 15 entries, so the array must hold at least 15 when not
-     * null.
-     */
-    Particle[] particles;
-    Image[] particleImages;
-    /**
-     * Remaining time in units of 12 ticks, computed just before each `drawTimer` call.
-     */
-    private int displayTime;
 
     /**
      * Draws everything for the current frame and advances the per-frame animations described
      * below. It must not run before the `Renderer`, `Hud`, `levelLoader`, `mapObjects` and image
      * tables are set, because the full path dereferences them without null checks.
      */
-    public final void render() {
-        if (layerFlags[animFrame] == 3) {
+    public final void paintBattle() {
+        if (layerFlags[messageTimer] == 3) {
             // A changed player state restarts its sequence from the first entry.
             if (player.state != player.lastAction) {
-                deathTimer = 0;
+                rebornTimer = 0;
             }
 
             // Only states 0 to 3 and 11 have sequences. When the position passes the end, states 2
             // and 11 loop back to entry 7 instead of 0, e.g. with length 10 they play 0..9, then
             // 7, 8, 9, 7, and so on.
             if (player.state < 4 || player.state == 11) {
-                if (deathTimer >= sceneMaps[animFrame][player.state].length) {
+                if (rebornTimer >= sceneMaps[messageTimer][player.state].length) {
                     if (player.state != 2 && player.state != 11) {
-                        deathTimer = 0;
+                        rebornTimer = 0;
                     } else {
-                        deathTimer = 7;
+                        rebornTimer = 7;
                     }
                 }
 
                 // Reads the current entry, then moves the position on, so the next frame reads the
                 // following one.
-                hurtTimer = sceneMaps[animFrame][player.state][deathTimer];
-                deathTimer++;
+                moneyCount2 = sceneMaps[messageTimer][player.state][rebornTimer];
+                rebornTimer++;
             }
         }
 
         // Short path: no background, map, HUD or timers are drawn, only the layers below plus the
         // scene overlay.
-        if (attackStarted) {
+        if (inBoss) {
             // Odd `flags[29]` passes 0 to `setFlag`, and even passes 16777215.
             if (flags[29] % 2 == 1) {
                 renderer.setFlag(0);
@@ -304,7 +73,7 @@ public final class GameState {
 
             drawObjects();
             // The player is skipped in draw mode 1 and while blocking.
-            if (drawMode != 1 && !isBlocking) {
+            if (menuOffset != 1 && !attackLocked2) {
                 drawPlayer();
             }
 
@@ -315,15 +84,15 @@ public final class GameState {
                     curTile = btxData[flags[29] - 1][i][0];
                     // The facing is set from the part's fourth value before its box is loaded and
                     // drawn.
-                    setFacing(1, btxData[flags[29] - 1][i][3]);
+                    setPartSlot(1, btxData[flags[29] - 1][i][3]);
                     loadBox(animTable2, curTile);
                     renderer.drawSpriteFrame(backImage, clipX, clipY, boxW, boxH, player.posX - 9 + btxData[flags[29] - 1][i][1], player.posY + btxData[flags[29] - 1][i][2], 0, ambientLight, -cameraX, -cameraY);
                 }
             }
 
             // In the scripted-scene state the scene layer is drawn on top of everything else.
-            if (gameState == 3) {
-                musicPlayer.render();
+            if (stageNumber == 3) {
+                shop.render();
             }
 
         } else {
@@ -332,18 +101,18 @@ public final class GameState {
             if (!blocked) {
                 // Stage type 7 has no background image. Type 5 draws one image at the origin.
                 // Every other type tiles 10 copies 32 px apart, covering the 320 px width.
-                if (levelLoader.stageType == 7) {
-                    levelLoader.game.renderer.setFlag(0);
-                } else if (levelLoader.stageType == 5) {
-                    levelLoader.game.renderer.drawImage(levelLoader.game.tileImages[1][0], 0, 0, 0, 0, 0);
+                if (loader.stageType == 7) {
+                    loader.game.renderer.setFlag(0);
+                } else if (loader.stageType == 5) {
+                    loader.game.renderer.drawImage(loader.game.tileImages[1][0], 0, 0, 0, 0, 0);
                 } else {
                     for (int i = 0; i < 10; i++) {
-                        levelLoader.game.renderer.drawImage(levelLoader.game.tileImages[1][0], i * 32, 0, 0, 0, 0);
+                        loader.game.renderer.drawImage(loader.game.tileImages[1][0], i * 32, 0, 0, 0, 0);
                     }
                 }
 
                 // `level`, `loader` and `levelLoader` all refer to the same object.
-                LevelLoader level = levelLoader;
+                LevelLoader level = loader;
 
                 // Each spawn row is `{image type, x, bottom y, flip code}`. It is copied into the
                 // loader's scratch fields `pendingCount`/`levelIndex`/`spawnIndex`/`tileIndex`,
@@ -444,39 +213,39 @@ public final class GameState {
                 renderer.setFlag(16711680);
             }
 
-            if (null != levelLoader.game.tileMap) {
+            if (null != loader.game.tileMap) {
                 // Columns run one cell beyond each screen edge, e.g. `cameraX` 100 covers columns
                 // 5 to 26. Rows run from the bottom of the view upward, so a higher row is drawn
                 // after, and over, the row below it.
-                for (int col = levelLoader.game.cameraX / levelLoader.game.tileSize - 1; col < (levelLoader.game.cameraX + 320) / levelLoader.game.tileSize + 1; col++) {
-                    for (int row = (levelLoader.game.cameraY + 240) / levelLoader.game.tileSize; row >= levelLoader.game.cameraY / levelLoader.game.tileSize; row--) {
+                for (int col = loader.game.cameraX / loader.game.tileSize - 1; col < (loader.game.cameraX + 320) / loader.game.tileSize + 1; col++) {
+                    for (int row = (loader.game.cameraY + 240) / loader.game.tileSize; row >= loader.game.cameraY / loader.game.tileSize; row--) {
                         // The extended column range and the bottom row can fall outside the map,
                         // so out-of-range cells are skipped here.
-                        if (col >= 0 && col < levelLoader.game.mapWidth && row >= 0 && row < levelLoader.game.mapHeight) {
-                            levelLoader.tileId = levelLoader.game.tileMap[col][row];
+                        if (col >= 0 && col < loader.game.mapWidth && row >= 0 && row < loader.game.mapHeight) {
+                            loader.tileId = loader.game.tileMap[col][row];
                             // `tileCountByStage` is indexed by `stageType - 1`, which assumes
                             // `stageType` is at least 1 whenever a tile map is present.
-                            if (levelLoader.tileId >= 0 && levelLoader.tileId < levelLoader.game.tileCountByStage[levelLoader.stageType - 1]) {
-                                levelLoader.tileOffsetX = 0;
+                            if (loader.tileId >= 0 && loader.tileId < loader.game.tileCountByStage[loader.stageType - 1]) {
+                                loader.tileOffsetX = 0;
                                 // A tile taller than 16 px is raised by the extra height so its
                                 // bottom stays on the cell bottom; e.g. a 24 px tile is drawn 8 px
                                 // higher.
-                                levelLoader.tileOffsetY = levelLoader.tileHeights[levelLoader.tileId] - 16;
+                                loader.tileOffsetY = loader.tileHeights[loader.tileId] - 16;
                                 // Ids inside the stage's `wideTileRange` (indexed by `stageType`)
                                 // also shift left by their width beyond 16 px.
-                                if (levelLoader.tileId >= levelLoader.wideTileRange[levelLoader.stageType][0] && levelLoader.tileId <= levelLoader.wideTileRange[levelLoader.stageType][1]) {
-                                    levelLoader.tileOffsetX = levelLoader.tileWidths[levelLoader.tileId] - 16;
+                                if (loader.tileId >= loader.wideTileRange[loader.stageType][0] && loader.tileId <= loader.wideTileRange[loader.stageType][1]) {
+                                    loader.tileOffsetX = loader.tileWidths[loader.tileId] - 16;
                                 }
-                                levelLoader.game.renderer.drawImage(levelLoader.game.tileImages[0][levelLoader.tileId], col * levelLoader.game.tileSize - levelLoader.tileOffsetX, row * levelLoader.game.tileSize - levelLoader.tileOffsetY, 0, -levelLoader.game.cameraX, -levelLoader.game.cameraY);
+                                loader.game.renderer.drawImage(loader.game.tileImages[0][loader.tileId], col * loader.game.tileSize - loader.tileOffsetX, row * loader.game.tileSize - loader.tileOffsetY, 0, -loader.game.cameraX, -loader.game.cameraY);
                             }
                         }
                     }
                 }
             }
 
-            if (null != levelLoader.game.platforms) {
-                for (int i = 0; i < levelLoader.game.platforms.length; i++) {
-                    Platform platform = levelLoader.game.platforms[i];
+            if (null != loader.game.platforms) {
+                for (int i = 0; i < loader.game.platforms.length; i++) {
+                    Actor2 platform = loader.game.platforms[i];
                     // A platform is drawn only with a valid image, a non-negative mode and `shown`
                     // equal to 1.
                     if (platform.imageIndex != -1 && platform.mode >= 0 && platform.shown == 1) {
@@ -553,29 +322,29 @@ public final class GameState {
 
             // The target marker is drawn one tile left of `markerX` at the fixed y of 12 tiles
             // (192 px), using the image group chosen by `flags[14]`.
-            if (targetMarkerVisible) {
-                renderer.drawImage(markerImages[4 + flags[14] * 9], markerX - tileSize, 12 * tileSize, 36, -cameraX, -cameraY);
+            if (isHurt) {
+                renderer.drawImage(effectSprites[4 + flags[14] * 9], attackTicks - tileSize, 12 * tileSize, 36, -cameraX, -cameraY);
             }
 
             if (!blocked) {
                 // Map object rows are `{type, x, y, …, flip code at [5]}`, treated as 32×32 boxes
                 // for visibility. Null rows are skipped.
-                for (int i = 0; i < mapObjects.length; i++) {
-                    if (null != mapObjects[i] && mapObjects[i][1] <= cameraX + 320 && mapObjects[i][1] + 32 >= cameraX
-                            && mapObjects[i][2] <= cameraY + 240 && mapObjects[i][2] + 32 >= cameraY) {
+                for (int i = 0; i < comboTable.length; i++) {
+                    if (null != comboTable[i] && comboTable[i][1] <= cameraX + 320 && comboTable[i][1] + 32 >= cameraX
+                            && comboTable[i][2] <= cameraY + 240 && comboTable[i][2] + 32 >= cameraY) {
                         // Types 44 to 51 pick image `type - 44` within the group of nine chosen by
                         // `flags[14]`, e.g. type 46 with `flags[14]` 1 uses image 11.
-                        if (mapObjects[i][0] >= 44 && mapObjects[i][0] <= 51) {
-                            renderer.drawImage(markerImages[mapObjects[i][0] - 44 + flags[14] * 9], mapObjects[i][1], mapObjects[i][2] - 1, 36, -cameraX, -cameraY);
-                        } else if (mapObjects[i][0] >= 52) {
-                            if (sceneId < 2) {
-                                if (mapObjects[i][0] == 52) {
-                                    renderer.drawImage(markerImages[8 + flags[14] * 9], mapObjects[i][1], mapObjects[i][2] - 1, 36, -cameraX, -cameraY);
+                        if (comboTable[i][0] >= 44 && comboTable[i][0] <= 51) {
+                            renderer.drawImage(effectSprites[comboTable[i][0] - 44 + flags[14] * 9], comboTable[i][1], comboTable[i][2] - 1, 36, -cameraX, -cameraY);
+                        } else if (comboTable[i][0] >= 52) {
+                            if (score2 < 2) {
+                                if (comboTable[i][0] == 52) {
+                                    renderer.drawImage(effectSprites[8 + flags[14] * 9], comboTable[i][1], comboTable[i][2] - 1, 36, -cameraX, -cameraY);
                                 } else {
-                                    renderer.drawImageScaled(markerImages[mapObjects[i][0] - 34], mapObjects[i][1], mapObjects[i][2], 36, flipModes[mapObjects[i][5]], -cameraX, -cameraY);
+                                    renderer.drawImageScaled(effectSprites[comboTable[i][0] - 34], comboTable[i][1], comboTable[i][2], 36, animOrder1[comboTable[i][5]], -cameraX, -cameraY);
                                 }
                             } else {
-                                renderer.drawImageScaled(markerImages[mapObjects[i][0] - 34], mapObjects[i][1], mapObjects[i][2], 36, flipModes[mapObjects[i][5]], -cameraX, -cameraY);
+                                renderer.drawImageScaled(effectSprites[comboTable[i][0] - 34], comboTable[i][1], comboTable[i][2], 36, animOrder1[comboTable[i][5]], -cameraX, -cameraY);
                             }
                         }
                     }
@@ -584,19 +353,19 @@ public final class GameState {
 
             // Type 43 objects show a marker 64 px above them, only while both `markersEnabled` and
             // `markersVisible` are set.
-            if (markersEnabled) {
-                for (int i = 0; i < mapObjects.length; i++) {
-                    if (null != mapObjects[i] && mapObjects[i][1] <= cameraX + 320 && mapObjects[i][1] + 32 >= cameraX
-                            && mapObjects[i][2] <= cameraY + 240 && mapObjects[i][2] + 32 >= cameraY && mapObjects[i][0] == 43
-                            && markersVisible) {
-                        renderer.drawImage(markerImages[4 + flags[14] * 9], mapObjects[i][1] + 8, mapObjects[i][2] - 64, 36, -cameraX, -cameraY);
+            if (bossFightOn) {
+                for (int i = 0; i < comboTable.length; i++) {
+                    if (null != comboTable[i] && comboTable[i][1] <= cameraX + 320 && comboTable[i][1] + 32 >= cameraX
+                            && comboTable[i][2] <= cameraY + 240 && comboTable[i][2] + 32 >= cameraY && comboTable[i][0] == 43
+                            && hitEnemyThisFrame) {
+                        renderer.drawImage(effectSprites[4 + flags[14] * 9], comboTable[i][1] + 8, comboTable[i][2] - 64, 36, -cameraX, -cameraY);
                     }
                 }
             }
 
             // While blocking, the player is drawn here, behind actors and objects, instead of
             // after them.
-            if (isBlocking) {
+            if (attackLocked2) {
                 drawPlayer();
             }
 
@@ -610,30 +379,30 @@ public final class GameState {
 
             // In scene 11, `setFlag(0)` is applied between the actors and the objects while the
             // first scene variable is between 1 and 11.
-            if (gameState == 3 && musicPlayer.scene == 11 && musicPlayer.sceneVars[0] > 0 && musicPlayer.sceneVars[0] < 12) {
+            if (stageNumber == 3 && shop.scene == 11 && shop.sceneVars[0] > 0 && shop.sceneVars[0] < 12) {
                 renderer.setFlag(0);
             }
 
             drawObjects();
-            if (drawMode != 1 && !isBlocking) {
+            if (menuOffset != 1 && !attackLocked2) {
                 drawPlayer();
             }
 
             // Foreground spawns share the row layout, but are positioned at their y with 36 as the
             // fourth argument rather than subtracting the height. Negative types are not filtered
             // out here.
-            if (levelLoader.foregroundSpawns != null) {
-                for (int i = 0; i < levelLoader.foregroundSpawns.length; i++) {
-                    levelLoader.pendingCount = levelLoader.foregroundSpawns[i][0];
-                    levelLoader.levelIndex = levelLoader.foregroundSpawns[i][1];
-                    levelLoader.spawnIndex = levelLoader.foregroundSpawns[i][2];
-                    levelLoader.tileIndex = levelLoader.foregroundSpawns[i][3];
-                    if (levelLoader.levelIndex <= levelLoader.game.cameraX + 320 && levelLoader.levelIndex + levelLoader.game.angleTable[levelLoader.pendingCount] >= levelLoader.game.cameraX
-                            && levelLoader.spawnIndex > levelLoader.game.cameraY && levelLoader.spawnIndex - levelLoader.game.scaleTable[levelLoader.pendingCount] < levelLoader.game.cameraY + 240) {
-                        if (levelLoader.tileIndex != 0) {
-                            levelLoader.game.renderer.drawImageScaled(levelLoader.game.tileImages[1][levelLoader.pendingCount], levelLoader.levelIndex, levelLoader.spawnIndex, 36, levelLoader.game.flipModes[levelLoader.tileIndex], -levelLoader.game.cameraX, -levelLoader.game.cameraY);
+            if (loader.foregroundSpawns != null) {
+                for (int i = 0; i < loader.foregroundSpawns.length; i++) {
+                    loader.pendingCount = loader.foregroundSpawns[i][0];
+                    loader.levelIndex = loader.foregroundSpawns[i][1];
+                    loader.spawnIndex = loader.foregroundSpawns[i][2];
+                    loader.tileIndex = loader.foregroundSpawns[i][3];
+                    if (loader.levelIndex <= loader.game.cameraX + 320 && loader.levelIndex + loader.game.angleTable[loader.pendingCount] >= loader.game.cameraX
+                            && loader.spawnIndex > loader.game.cameraY && loader.spawnIndex - loader.game.scaleTable[loader.pendingCount] < loader.game.cameraY + 240) {
+                        if (loader.tileIndex != 0) {
+                            loader.game.renderer.drawImageScaled(loader.game.tileImages[1][loader.pendingCount], loader.levelIndex, loader.spawnIndex, 36, loader.game.flipModes[loader.tileIndex], -loader.game.cameraX, -loader.game.cameraY);
                         } else {
-                            levelLoader.game.renderer.drawImage(levelLoader.game.tileImages[1][levelLoader.pendingCount], levelLoader.levelIndex, levelLoader.spawnIndex, 36, -levelLoader.game.cameraX, -levelLoader.game.cameraY);
+                            loader.game.renderer.drawImage(loader.game.tileImages[1][loader.pendingCount], loader.levelIndex, loader.spawnIndex, 36, -loader.game.cameraX, -loader.game.cameraY);
                         }
                     }
                 }
@@ -642,41 +411,41 @@ public final class GameState {
             // Only one timer is shown. Challenge mode takes priority, then timed mode with
             // `timerMode` 1, then scene 24 with a fixed 3600-tick limit. For example, 3600 − 1200
             // elapsed gives a display value of 200.
-            if (challengeMode) {
-                displayTime = (this.hud.challengeTime - elapsedTime) / 12;
-                drawTimer();
+            if (confirmFirst) {
+                sortTemp = (this.hud.challengeTime - spawnX) / 12;
+                drawClock();
                 // Result stages 1 and 2 show their image at the screen centre; other stages show
                 // none.
-                if (resultStage == 1) {
-                    renderer.drawImage(resultImage, 160, 120, 33, 0, 0);
-                } else if (resultStage == 2) {
-                    renderer.drawImage(resultImageAlt, 160, 120, 33, 0, 0);
+                if (hudState == 1) {
+                    renderer.drawImage(guangImage, 160, 120, 33, 0, 0);
+                } else if (hudState == 2) {
+                    renderer.drawImage(guang1Image, 160, 120, 33, 0, 0);
                 }
-            } else if (timedMode) {
-                if (timerMode == 1) {
-                    displayTime = (timeLimit - elapsedTime) / 12;
-                    drawTimer();
+            } else if (hasItemC) {
+                if (phase == 1) {
+                    sortTemp = (bossId - spawnX) / 12;
+                    drawClock();
                 }
-            } else if (sceneId == 24) {
-                displayTime = (3600 - elapsedTime) / 12;
-                drawTimer();
+            } else if (score2 == 24) {
+                sortTemp = (3600 - spawnX) / 12;
+                drawClock();
             }
 
-            if (particles != null) {
+            if (floatingTexts != null) {
                 // Particles are culled horizontally only, with a 40 px margin on the left. On
                 // stage type 6 every particle uses scenery image 22 instead of its own image.
                 for (int i = 0; i < 15; i++) {
-                    if (particles[i].active == 1 && particles[i].x + 40 >= cameraX && particles[i].x <= cameraX + 320) {
-                        if (levelLoader.stageType == 6) {
-                            renderer.drawImage(tileImages[1][22], particles[i].x, particles[i].y, 0, -cameraX, -cameraY);
+                    if (floatingTexts[i].active == 1 && floatingTexts[i].x + 40 >= cameraX && floatingTexts[i].x <= cameraX + 320) {
+                        if (loader.stageType == 6) {
+                            renderer.drawImage(tileImages[1][22], floatingTexts[i].x, floatingTexts[i].y, 0, -cameraX, -cameraY);
                         } else {
-                            renderer.drawImage(particleImages[particles[i].imageIndex], particles[i].x, particles[i].y, 0, -cameraX, -cameraY);
+                            renderer.drawImage(floatingImages[floatingTexts[i].imageIndex], floatingTexts[i].x, floatingTexts[i].y, 0, -cameraX, -cameraY);
                         }
                     }
                 }
             }
 
-            if (enemyCount != 0) {
+            if (comboHits != 0) {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i].active == 1) {
                         // Kind 7 is a large enemy. Frames 6 and up are single images from
@@ -685,15 +454,15 @@ public final class GameState {
                         if (enemies[i].kind == 7) {
                             if (enemies[i].x - 30 <= cameraX + 320 && enemies[i].x + 70 >= cameraX) {
                                 if (enemies[i].frame >= 6) {
-                                    renderer.drawImage(extraFrameImages[enemies[i].frame - 6], enemies[i].x + 7, enemies[i].y, 0, -cameraX, -cameraY);
+                                    renderer.drawImage(hudImages2[enemies[i].frame - 6], enemies[i].x + 7, enemies[i].y, 0, -cameraX, -cameraY);
                                 } else {
-                                    for (int part = 0; part < largeFrames[enemies[i].frame].length; part++) {
-                                        curTile = largeFrames[enemies[i].frame][part][0];
-                                        loadBox(largeBoxes, curTile);
-                                        renderer.drawSpriteFrame(largeSheet, clipX, clipY, boxW, boxH,
-                                                enemies[i].x + largeFrames[enemies[i].frame][part][1],
-                                                enemies[i].y + largeFrames[enemies[i].frame][part][2], 0,
-                                                transformModes[largeFrames[enemies[i].frame][part][3]], -cameraX, -cameraY);
+                                    for (int part = 0; part < bodyFrames[enemies[i].frame].length; part++) {
+                                        curTile = bodyFrames[enemies[i].frame][part][0];
+                                        loadBox(spawnTable2, curTile);
+                                        renderer.drawSpriteFrame(btnCancel, clipX, clipY, boxW, boxH,
+                                                enemies[i].x + bodyFrames[enemies[i].frame][part][1],
+                                                enemies[i].y + bodyFrames[enemies[i].frame][part][2], 0,
+                                                animOrder2[bodyFrames[enemies[i].frame][part][3]], -cameraX, -cameraY);
                                     }
                                 }
                             }
@@ -702,63 +471,63 @@ public final class GameState {
                                 if (enemies[i].state < 100) {
                                     renderer.drawImage(itemImages[enemies[i].imageIndex], enemies[i].x, enemies[i].y, 0, -cameraX, -cameraY);
                                 } else {
-                                    explosionStep = enemies[i].state - 101;
-                                    if (enemies[i].state >= 101 && explosionStep <= explosionFrames[2].length - 1) {
-                                        renderer.drawImage(itemImages[explosionFrames[2][explosionStep][0] + 4],
-                                                enemies[i].x + enemies[i].width / 2 + explosionFrames[2][explosionStep][1],
-                                                enemies[i].y + enemies[i].height / 2 + explosionFrames[2][explosionStep][2], 0, -cameraX, -cameraY);
+                                    fadeOut = enemies[i].state - 101;
+                                    if (enemies[i].state >= 101 && fadeOut <= weaponOffsets[2].length - 1) {
+                                        renderer.drawImage(itemImages[weaponOffsets[2][fadeOut][0] + 4],
+                                                enemies[i].x + enemies[i].width / 2 + weaponOffsets[2][fadeOut][1],
+                                                enemies[i].y + enemies[i].height / 2 + weaponOffsets[2][fadeOut][2], 0, -cameraX, -cameraY);
                                     }
                                 }
                             }
                         } else if (enemies[i].kind == 4) {
                             if (enemies[i].x - 50 <= cameraX + 320 && enemies[i].x + 50 >= cameraX
                                     && enemies[i].state < 100) {
-                                for (int part = 0; part < objectFrames[enemies[i].imageIndex].length; part++) {
-                                    curTile = objectFrames[enemies[i].imageIndex][part][0];
-                                    loadBox(objectBoxes, curTile);
-                                    renderer.drawSpriteFrame(objectSheet, clipX, clipY, boxW, boxH,
-                                            enemies[i].x + objectFrames[enemies[i].imageIndex][part][1],
-                                            enemies[i].y + objectFrames[enemies[i].imageIndex][part][2], 0,
-                                            transformModes[objectFrames[enemies[i].imageIndex][part][3]], -cameraX, -cameraY);
+                                for (int part = 0; part < layerB[enemies[i].imageIndex].length; part++) {
+                                    curTile = layerB[enemies[i].imageIndex][part][0];
+                                    loadBox(cornerTiles, curTile);
+                                    renderer.drawSpriteFrame(btnOk, clipX, clipY, boxW, boxH,
+                                            enemies[i].x + layerB[enemies[i].imageIndex][part][1],
+                                            enemies[i].y + layerB[enemies[i].imageIndex][part][2], 0,
+                                            animOrder2[layerB[enemies[i].imageIndex][part][3]], -cameraX, -cameraY);
                                 }
                             }
                         } else if (enemies[i].boundLeft - 10 <= cameraX + 320 && enemies[i].boundRight + 10 >= cameraX) {
                             if (enemies[i].state < 100) {
                                 renderer.drawImageScaled(enemyImages[enemies[i].imageIndex], enemies[i].x, enemies[i].y, 0,
-                                        flipModes[enemies[i].frame], -cameraX, -cameraY);
+                                        animOrder1[enemies[i].frame], -cameraX, -cameraY);
                             } else {
                                 switch (enemies[i].kind) {
                                     // Kind 0 plays `explosionFrames[1]` with image offsets shifted
                                     // by 9. For example, state 102 is step 1, which draws
                                     // `enemyImages[10]` at (−26, −26) from the enemy's centre.
                                     case 0:
-                                        explosionStep = enemies[i].state - 101;
-                                        if (enemies[i].state >= 101 && explosionStep <= explosionFrames[1].length - 1) {
-                                            renderer.drawImage(enemyImages[explosionFrames[1][explosionStep][0] + 9],
-                                                    enemies[i].x + enemies[i].width / 2 + explosionFrames[1][explosionStep][1],
-                                                    enemies[i].y + enemies[i].height / 2 + explosionFrames[1][explosionStep][2], 0,
+                                        fadeOut = enemies[i].state - 101;
+                                        if (enemies[i].state >= 101 && fadeOut <= weaponOffsets[1].length - 1) {
+                                            renderer.drawImage(enemyImages[weaponOffsets[1][fadeOut][0] + 9],
+                                                    enemies[i].x + enemies[i].width / 2 + weaponOffsets[1][fadeOut][1],
+                                                    enemies[i].y + enemies[i].height / 2 + weaponOffsets[1][fadeOut][2], 0,
                                                     -cameraX, -cameraY);
                                         }
                                         break;
                                     case 1:
-                                        drawEnemyDefeat(i);
+                                        drawEnemyOverlay(i);
                                         break;
                                     // Kind 2's defeat burst is placed around the player's
                                     // position, not the enemy's, using images offset by 16.
                                     case 2:
-                                        explosionStep = enemies[i].state - 101;
-                                        if (enemies[i].state >= 101 && explosionStep <= burstFrames.length - 1) {
-                                            for (int part = 0; part < burstFrames[explosionStep].length; part++) {
-                                                burstTile = burstFrames[explosionStep][part][0];
-                                                renderer.drawImageScaled(enemyImages[burstTile + 16],
-                                                        player.posX + playerWidth / 2 + burstFrames[explosionStep][part][1],
-                                                        player.posY - playerHeight / 2 + burstFrames[explosionStep][part][2], 0,
-                                                        transformModes[burstFrames[explosionStep][part][3]], -cameraX, -cameraY);
+                                        fadeOut = enemies[i].state - 101;
+                                        if (enemies[i].state >= 101 && fadeOut <= shadowFrames.length - 1) {
+                                            for (int part = 0; part < shadowFrames[fadeOut].length; part++) {
+                                                attackIndex = shadowFrames[fadeOut][part][0];
+                                                renderer.drawImageScaled(enemyImages[attackIndex + 16],
+                                                        player.posX + maxCombo / 2 + shadowFrames[fadeOut][part][1],
+                                                        player.posY - hitStreak / 2 + shadowFrames[fadeOut][part][2], 0,
+                                                        animOrder2[shadowFrames[fadeOut][part][3]], -cameraX, -cameraY);
                                             }
                                         }
                                         break;
                                     case 5:
-                                        drawEnemyDefeat(i);
+                                        drawEnemyOverlay(i);
                                         break;
                                     default:
                                         break;
@@ -771,12 +540,12 @@ public final class GameState {
 
             // The standalone effect draws step `flags[48]` of row 6 at the effect origin plus (3,
             // 8), without mirroring. It is skipped once the step passes the end of the row.
-            if (effectActive && flags[48] <= keyEntitiesPerLevel[6].length - 1) {
-                for (int i = 0; i < effectFrames[keyEntitiesPerLevel[6][flags[48]]].length; i++) {
-                    loadBox(effectBoxes, effectFrames[keyEntitiesPerLevel[6][flags[48]]][i][0]);
-                    renderer.drawSpriteFrame(effectSheet, clipX, clipY, boxW, boxH,
-                            effectOriginX + 3 + effectFrames[keyEntitiesPerLevel[6][flags[48]]][i][1],
-                            effectOriginY + 8 + effectFrames[keyEntitiesPerLevel[6][flags[48]]][i][2], 0, 0, -cameraX, -cameraY);
+            if (attackLocked && flags[48] <= animSequences[6].length - 1) {
+                for (int i = 0; i < effectFrames[animSequences[6][flags[48]]].length; i++) {
+                    loadBox(edgeTiles, effectFrames[animSequences[6][flags[48]]][i][0]);
+                    renderer.drawSpriteFrame(btnPause, clipX, clipY, boxW, boxH,
+                            effectOriginX + 3 + effectFrames[animSequences[6][flags[48]]][i][1],
+                            effectOriginY + 8 + effectFrames[animSequences[6][flags[48]]][i][2], 0, 0, -cameraX, -cameraY);
                 }
             }
 
@@ -785,32 +554,32 @@ public final class GameState {
                     // Actor effect slots hold the x at 9, the y at 8, the current step at 10 (−1
                     // when idle) and the effect type at 11.
                     if (actors[i].effectSlots[10] >= 0) {
-                        effectType = actors[i].effectSlots[11];
-                        effectFrame = actors[i].effectSlots[10];
-                        for (int part = 0; part < effectFrames[keyEntitiesPerLevel[effectType][effectFrame]].length; part++) {
-                            loadBox(effectBoxes, effectFrames[keyEntitiesPerLevel[effectType][effectFrame]][part][0]);
+                        rebirthCount2 = actors[i].effectSlots[11];
+                        rebirthBonus2 = actors[i].effectSlots[10];
+                        for (int part = 0; part < effectFrames[animSequences[rebirthCount2][rebirthBonus2]].length; part++) {
+                            loadBox(edgeTiles, effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][0]);
                             // Facing 1 places parts from half the type's width left of x.
                             // Otherwise parts are mirrored with transform 2 around half the width
                             // right of x. For example, type 0 (width 14) shifts by 7 px either
                             // way.
                             if (actors[i].facing == 1) {
-                                renderer.drawSpriteFrame(effectSheet, clipX, clipY, boxW, boxH,
-                                        actors[i].effectSlots[9] - expPerEnemy[effectType] / 2
-                                        + effectFrames[keyEntitiesPerLevel[effectType][effectFrame]][part][1],
-                                        actors[i].effectSlots[8] + effectFrames[keyEntitiesPerLevel[effectType][effectFrame]][part][2], 0, 0, -cameraX,
+                                renderer.drawSpriteFrame(btnPause, clipX, clipY, boxW, boxH,
+                                        actors[i].effectSlots[9] - expNeeded[rebirthCount2] / 2
+                                        + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][1],
+                                        actors[i].effectSlots[8] + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][2], 0, 0, -cameraX,
                                         -cameraY);
                             } else {
-                                renderer.drawSpriteFrame(effectSheet, clipX, clipY, boxW, boxH,
-                                        actors[i].effectSlots[9] + expPerEnemy[effectType] / 2
-                                        - (boxW + effectFrames[keyEntitiesPerLevel[effectType][effectFrame]][part][1]),
-                                        actors[i].effectSlots[8] + effectFrames[keyEntitiesPerLevel[effectType][effectFrame]][part][2], 0, 2, -cameraX,
+                                renderer.drawSpriteFrame(btnPause, clipX, clipY, boxW, boxH,
+                                        actors[i].effectSlots[9] + expNeeded[rebirthCount2] / 2
+                                        - (boxW + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][1]),
+                                        actors[i].effectSlots[8] + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][2], 0, 2, -cameraX,
                                         -cameraY);
                             }
                         }
                         // Advances one step per frame and returns to idle after the last one, e.g.
                         // a three-entry row plays steps 0, 1, 2, then becomes −1.
                         actors[i].effectSlots[10]++;
-                        if (actors[i].effectSlots[10] > keyEntitiesPerLevel[effectType].length - 1) {
+                        if (actors[i].effectSlots[10] > animSequences[rebirthCount2].length - 1) {
                             actors[i].effectSlots[10] = -1;
                         }
                     }
@@ -818,7 +587,7 @@ public final class GameState {
             }
 
             // The foreground layer is left out in the scripted-scene state.
-            if (gameState != 3) {
+            if (stageNumber != 3) {
                 drawForeground();
             }
 
@@ -843,9 +612,9 @@ public final class GameState {
 
             // In state 13, `bannerText` is shown while `flags[7]` is positive, followed by the
             // boss status.
-            if (gameState == 13) {
+            if (stageNumber == 13) {
                 if (flags[7] > 0) {
-                    renderer.drawString(16777215, bannerText, 0, 100, 0);
+                    renderer.drawString(16777215, pendingMessage, 0, 100, 0);
                 }
                 drawBossStatus();
             }
@@ -864,7 +633,7 @@ public final class GameState {
                 }
             }
 
-            if (gameState == 3 && (musicPlayer.scene == 0 || musicPlayer.scene == 10) && musicPlayer.sceneVars[0] >= 100) {
+            if (stageNumber == 3 && (shop.scene == 0 || shop.scene == 10) && shop.sceneVars[0] >= 100) {
                 renderer.setFlag(0);
             }
 
@@ -887,9 +656,9 @@ public final class GameState {
 
             // Controls are drawn always, except in the scripted-scene state, where they appear
             // only during scene 5.
-            if (gameState == 3) {
-                musicPlayer.render();
-                if (musicPlayer.scene == 5) {
+            if (stageNumber == 3) {
+                shop.render();
+                if (shop.scene == 5) {
                     drawControls();
                 }
             } else {
@@ -898,15 +667,15 @@ public final class GameState {
 
             // The message box and overlay are drawn every frame; the fade applies only when not
             // blocked.
-            renderer.drawMessage(messageLines, messageX, messageY);
-            renderer.drawOverlay(overlayMode);
-            if (fadeEnabled && !blocked) {
+            renderer.drawMessage(hudLabels, musicTrack, musicDelay);
+            renderer.drawOverlay(achievementIndex);
+            if (answerYes && !blocked) {
                 renderer.fade(0);
             }
 
             // Draws eight vertical strips starting every 40 px, each `flags[25] * 2` wide. For
             // example, `flags[25]` 20 makes them 40 px wide, covering the whole screen.
-            if (flags[50] == 1 && (curtainActive || gameState == 3 || challengeMode && resultStage >= 4)) {
+            if (flags[50] == 1 && (hasMap || stageNumber == 3 || confirmFirst && hudState >= 4)) {
                 for (int i = 0; i < 8; i++) {
                     renderer.fillRect(0, i * 40, 0, flags[25] << 1, 240);
                 }
@@ -914,18 +683,18 @@ public final class GameState {
                 // out the top 103 px and bottom 28 px, shows `cutsceneImage` and a line of text at
                 // the bottom. Any variable-3 value other than 16 instead centres a different line
                 // on screen.
-                if (gameState == 3 && musicPlayer.scene == 16) {
-                    if (musicPlayer.sceneVars[0] == 1) {
-                        if (musicPlayer.sceneVars[3] == 17) {
+                if (stageNumber == 3 && shop.scene == 16) {
+                    if (shop.sceneVars[0] == 1) {
+                        if (shop.sceneVars[3] == 17) {
                             renderer.setLayer(3);
                             renderer.fillRect(0, 0, 0, 320, 103);
-                            renderer.drawImage(cutsceneImage, 35, 0, 0, 0, 0);
+                            renderer.drawImage(panelImage, 35, 0, 0, 0, 0);
                             renderer.fillRect(0, 0, 212, 320, 28);
                             renderer.drawString(16777215, "0\u952e\u8df3\u8fc7", 160, 216, 17);
-                        } else if (musicPlayer.sceneVars[3] != 16) {
+                        } else if (shop.sceneVars[3] != 16) {
                             renderer.drawString(12513006, "\u4e00\u591c\u8fc7\u540e", 160, 120, 33);
                         }
-                    } else if (musicPlayer.sceneVars[0] == 2 && musicPlayer.sceneVars[3] == 16 && fadeEnabled) {
+                    } else if (shop.sceneVars[0] == 2 && shop.sceneVars[3] == 16 && answerYes) {
                         renderer.fade(0);
                     }
                 }
@@ -933,7 +702,7 @@ public final class GameState {
 
             // Each counter widens one border by 20 px per unit (the right bar by 30 px per unit);
             // e.g. `counters[1]` 3 gives a 60 px strip across the top from x 20.
-            if (bordersClosing) {
+            if (confirmSave) {
                 renderer.fillRect(0, 320 - counters[0] * 20, 20, counters[0] * 30, 220);
                 renderer.fillRect(0, 20, 0, 300, counters[1] * 20);
                 renderer.fillRect(0, 0, 0, counters[2] * 20, 220);

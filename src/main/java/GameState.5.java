@@ -13,125 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameState {
-  int tileSize = 16;
-  private String textTable[][];
-  private int menuCursor;
-  int scrollX;
-  int scrollY;
-  int scrollX2;
-  int scrollY2;
-  public String tempText;
-  public int score2;
-  int frameIndex = 0;
-  int animPhase = 0;
-  int colCounter;
-  int checkpoint;
-  int homeEvent;
-  int mode;
-  int bonusPoints;
-  int actionStep2;
-  int lastMark;
-  int drawOrder[];
-  public Image screenImage;
-  Image barImages2[];
-  Image bannerImages[];
-  Image mapImages[];
-  private Image backImage2;
-  private Image cardImage;
-  short spawnTable2[][];
-  private short animTable2[][];
-  private short frameOffsets[][];
-  private short duanzaoData[][][];
-  short miniMapLayout[][];
-  short worldMapLayout[][];
-  public Image barImages[];
-  public Image digitImages[];
-  private Image iconImages[];
-  private Image digitImages2[];
-  private Image fontSprites[];
-  public Surface renderer;
-  /**
-   * Numbered slots that several methods share: 0 is the slider step, 21 is set after an item is
-   * used, 39 and 52 drive the forging animation, 41 gates the fire-key calls, and 45 and 46 mark
-   * the end of a stage.
-   */
-  public int flags[] = new int[70];
-  private Random random;
-  public int clipX;
-  public int clipY;
-  public int boxW;
-  public int boxH;
-  public int crop;
-  // pairs of { stage reached, stage to jump to }
-  private byte levelTable[][] = { { 2, 61 }, { 18, 62 }, { 34, 63 }, { 6, 64 }, { 10, 65 }, { 32, 66 }, { 11, 61 }, { 33, 73 } };
-  /**
-   * Records which levelTable row sent the player to a special stage in checkTriggers.
-   */
-  private int levelIndex;
-  public int actionStep = 0;
-  public int deathCount = 0;
-  public boolean isPaused = false;
-  public boolean attackLocked = false;
-  public boolean isDialogOpen = false;
-  public boolean needReset = false;
-  public Actor player;
-  int ammo = 100;
-  int gaugeMax = 100;
-  int baseAtk = 100;
-  int bestScore;
-  String hudLabels[];
-  int animFrame;
-  int animFrameMax;
-  private int actionType;
-  int bgOffset;
-  int ambientLight;
-  private int actionDuration;
-  int extraLives;
-  private int bodyOffsetTop;
-  private int bodyOffsetDown;
-  /**
-   * Indexed by item slot. Column 1 holds the count that useItem reads and lowers for slots 0 and
-   * 1.
-   */
-  public int itemCounts[][] = new int[40][2];
-  /**
-   * Turns the rotation code in column 3 of a map layout row into the transform value passed to
-   * drawImageTransformed.
-   */
-  public int dirMap[] = { 0, 5, 3, 6, 2, 4, 1, 7 };
-  public boolean jumping = false;
-  public boolean paused = false;
-  public boolean skillPose = false;
-  public boolean jumpKeyReleased = false;
-  public boolean hasBonusPrompt = false;
-  public boolean canRevive = false;
-  public boolean answerYes = false;
-  int curTile;
-  int attackTicks = 0;
-  int idleTicks = 0;
-  /**
-   * Chooses the branch of render(). It starts at 1, which only clears the screen.
-   */
-  public int gameState = 1;
-  public StoryController story;
-  public int frameRate;
-  int hudX;
-  int hudY;
-  /**
-   * One-shot markers for the detours in checkTriggers. Each entry moves from 0 to 1 so that its
-   * detour fires once.
-   */
-  byte flags2[];
-  public ForgeMenu hud;
-  public StageScript musicPlayer;
-  public LevelLoader board;
-  int fontColor;
-  int bonusLevelB;
-  /**
-   * Elapsed time that drawClock shows as minutes and seconds.
-   */
-  private int totalSeconds;
-  int bonusTotal;
 
   /**
    * Draws the time as MM:SS, 16 pixels apart, using image 10 as the separator. Example: 125
@@ -140,11 +21,11 @@ public final class GameState {
    */
   private void drawClock()
   {
-    renderer.drawImage( digitImages2[ totalSeconds/60/10 ], 128, 60, 0, 0, 0 );
-    renderer.drawImage( digitImages2[ totalSeconds/60%10 ], 128 + 16, 60, 0, 0, 0 );
+    renderer.drawImage( digitImages2[ cameraCol/60/10 ], 128, 60, 0, 0, 0 );
+    renderer.drawImage( digitImages2[ cameraCol/60%10 ], 128 + 16, 60, 0, 0, 0 );
     renderer.drawImage( digitImages2[ 10 ], 128 + 32, 60, 0, 0, 0 );
-    renderer.drawImage( digitImages2[ totalSeconds%60/10 ], 128 + 48, 60, 0, 0, 0 );
-    renderer.drawImage( digitImages2[ totalSeconds%60%10 ], 128 + 64, 60, 0, 0, 0 );
+    renderer.drawImage( digitImages2[ cameraCol%60/10 ], 128 + 48, 60, 0, 0, 0 );
+    renderer.drawImage( digitImages2[ cameraCol%60%10 ], 128 + 64, 60, 0, 0, 0 );
   }
 
   /**
@@ -172,7 +53,7 @@ public final class GameState {
   public final void render( Graphics g ) {
     // One switch on gameState. Cases that return skip the shared work after the switch, and cases
     // that break fall through to the end.
-    switch ( gameState ) {
+    switch ( stageNumber ) {
     case 1:
       renderer.clear();
       return;
@@ -182,7 +63,7 @@ public final class GameState {
     case 22:
       this.renderer.setFlag( 0 );
       this.hud.needsRedraw.paint( g, 0, 0);
-      if( this.gameState == 2 ) {
+      if( this.stageNumber == 2 ) {
         // Slider knob that runs from x 72 to 240. State 2 splits the track into 15 steps and
         // states 20 and 22 into 12. Example: flags[0] = 5 in state 2 gives 72 + 5*168/15 = 128.
         renderer.drawImage( barImages[3], 72 + flags[0] * (240 - 72) / 15, 193, 0, 0, 0);
@@ -191,19 +72,19 @@ public final class GameState {
         renderer.drawImage( barImages[3], 72 + flags[0] * (240 - 72) / 12, 193, 0, 0, 0);
       }
       // With cursor row 1 in state 2, the renderer is disposed after the knob is drawn.
-      if ( (this.gameState == 2) && (this.menuCursor == 1) ) {
+      if ( (this.stageNumber == 2) && (this.menuCursor == 1) ) {
         renderer.dispose();
         return;
       }
       break;
 
     case 3:
-      paintGame();
+      paintBattle();
       // During the stage script, once counters[0] reaches 100 while playState is 0, a dark band
       // with a hint to press 0 is drawn over the game.
-      if( this.gameState == 3 &&
-        this.musicPlayer.playState == 0 &&
-        this.musicPlayer.counters[0] == 100 )
+      if( this.stageNumber == 3 &&
+        this.shop.playState == 0 &&
+        this.shop.counters[0] == 100 )
       {
         this.renderer.setColor( 0 );
         this.renderer.fillRect( 0, 0, 212, 320, 28 );
@@ -214,7 +95,7 @@ public final class GameState {
 
     case 4:
       renderer.paintBattle();
-      renderer.setHeight( fontColor );
+      renderer.setHeight( bonusLevelA );
       return;
 
     case 5:
@@ -235,13 +116,13 @@ public final class GameState {
     case 44:
       if( this.hud.currentPanel != null ) {
         this.hud.currentPanel.paint( g, 0, 0 );
-        if( gameState == 38 || gameState == 27 || gameState == 14 || gameState == 37 ) {
+        if( stageNumber == 38 || stageNumber == 27 || stageNumber == 14 || stageNumber == 37 ) {
           this.renderer.drawItems( hudLabels, 0, 2 );
-          if ( gameState != 14 ) {
-            this.renderer.setHeight( fontColor );
+          if ( stageNumber != 14 ) {
+            this.renderer.setHeight( bonusLevelA );
           }
         }
-        if ( gameState == 39 ) {
+        if ( stageNumber == 39 ) {
           // forging animation, played for two rounds of eight frames
           if ( this.hud.sequenceStep == 1 ) {
             this.renderer.setFlag( 0 );
@@ -250,16 +131,16 @@ public final class GameState {
             // boxW and boxH after the box loader runs.
             for ( int i = 0; i < this.duanzaoData[this.flags[39]].length; i++ ) {
               this.curTile = this.duanzaoData[this.flags[39]][i][0];
-              setFacing( 1, this.duanzaoData[this.flags[39]][i][3]);
+              setPartSlot( 1, this.duanzaoData[this.flags[39]][i][3]);
               // Tiles below 18 take their box from animTable2 and draw from backImage2. Higher ids
               // draw the current banner frame instead.
               if ( this.curTile < 18 ) {
                 this.loadBox( this.animTable2, this.curTile );
-                this.renderer.drawSpriteFrame( this.backImage2, this.clipX, this.clipY, this.boxW, this.boxH, 135 + this.duanzaoData[this.flags[39]][i][1], 145 + this.duanzaoData[this.flags[39]][i][2], 0, this.ambientLight, 0, 0);
+                this.renderer.drawSpriteFrame( this.backImage, this.clipX, this.clipY, this.boxW, this.boxH, 135 + this.duanzaoData[this.flags[39]][i][1], 145 + this.duanzaoData[this.flags[39]][i][2], 0, this.ambientLight, 0, 0);
               }
               else {
-                this.loadBoxC( 1 );
-                this.renderer.drawSpriteFrame( this.bannerImages[this.animFrame], this.clipX, this.clipY, this.boxW, this.boxH, 135 + this.duanzaoData[this.flags[39]][i][1], 145 + this.duanzaoData[this.flags[39]][i][2], 0, this.ambientLight, 0, 0);
+                this.selectWeapon( 1 );
+                this.renderer.drawSpriteFrame( this.bannerImages[this.messageTimer], this.clipX, this.clipY, this.boxW, this.boxH, 135 + this.duanzaoData[this.flags[39]][i][1], 145 + this.duanzaoData[this.flags[39]][i][2], 0, this.ambientLight, 0, 0);
               }
             }
             // flags[39] steps through the eight frames. Each time it wraps, flags[52] counts one
@@ -274,14 +155,14 @@ public final class GameState {
             }
           }
         }
-        if ( gameState == 27 && this.paused ) {
+        if ( stageNumber == 27 && this.menuLocked ) {
           this.renderer.setLevel( 0 );
         }
-        if ( gameState == 6 ) {
+        if ( stageNumber == 6 ) {
           renderer.setLabels( hud.keyHints );
           return;
         }
-        if ( gameState == 7 ) {
+        if ( stageNumber == 7 ) {
           renderer.setLabels( hud.aboutLines );
           return;
         }
@@ -302,9 +183,9 @@ public final class GameState {
       if( this.hud.currentPanel != null ) {
         this.hud.currentPanel.paint( g, 0, 0 );
         // Every state in this group except 33 draws the labels and text height, then returns.
-        if( gameState != 33 ) {
+        if( stageNumber != 33 ) {
           this.renderer.drawItems( hudLabels, 0, 2 );
-          this.renderer.setHeight( fontColor );
+          this.renderer.setHeight( bonusLevelA );
           return;
         }
       }
@@ -421,10 +302,10 @@ public final class GameState {
       this.renderer.setFlag( 0 );
       // The colour is set only when answerYes is false, so the prompt labels change with the
       // current answer.
-      if ( !this.answerYes ) {
+      if ( !this.damageBoost ) {
         this.renderer.setColor( 1 );
       }
-      this.renderer.drawItems( hudLabels, hudX, hudY );
+      this.renderer.drawItems( hudLabels, musicTrack, musicDelay );
       return;
 
     case 23:
@@ -434,7 +315,7 @@ public final class GameState {
     case 26:
       this.hud.dialogPanel.paint( g, 0, 0 );
       this.renderer.drawItems( hudLabels, 0, 2 );
-      this.renderer.setHeight( fontColor );
+      this.renderer.setHeight( bonusLevelA );
       return;
 
     case 35:
@@ -442,7 +323,7 @@ public final class GameState {
         this.hud.secondaryPanel.paint( g, 0, 0 );
       }
       this.renderer.drawItems( hudLabels, 0, 2 );
-      this.renderer.setHeight( fontColor );
+      this.renderer.setHeight( bonusLevelA );
       return;
 
     case 45:
@@ -458,7 +339,7 @@ public final class GameState {
     }
   }
 
-  public final void keyReleased( int q )
+  public final void onKeyReleased( int q )
   {
     // Releases are handled only while isPaused is true. Other releases are ignored.
     if ( isPaused )
@@ -489,27 +370,27 @@ public final class GameState {
       else if ( q == 106 )
         q = 35;
 
-      needReset = false;
+      gameOverShown = false;
       // The key that opened the dialog was stored in deathCount. Releasing it closes the dialog
       // and clears the stored key.
-      if ( q == this.deathCount )
+      if ( q == this.actionStep )
       {
-        isDialogOpen = false;
-        this.deathCount = 0;
+        dialogShown = false;
+        this.actionStep = 0;
       }
       // Releasing the held action key unlocks attacks and resets the hold and streak counters, so
       // the next press starts a new streak.
-      if ( q == this.actionStep )
+      if ( q == this.mode )
       {
-        this.attackLocked = false;
+        this.menuOpen = false;
         this.hud.holdCount = 0;
         this.hud.streakCount = 0;
-        this.actionStep = 0;
+        this.mode = 0;
       }
       // Releasing code 49, 50, 51 or -1 during a jump, but not in skill pose, sets
       // jumpKeyReleased.
-      if ( this.jumping && !this.skillPose && ( q == 50 || q == -1 || q == 49 || q == 51) )
-        this.jumpKeyReleased = true;
+      if ( this.answerYes && !this.paused && ( q == 50 || q == -1 || q == 49 || q == 51) )
+        this.isMoving = true;
     }
   }
 
@@ -517,22 +398,22 @@ public final class GameState {
   {
     // Codes 56, -2, 53 and -5 form one group and 50 and -1 another. Each group calls its own
     // renderer method only once flags[41] is at least 6, and both unlock attacks.
-    if ( ( this.actionStep == 56 || this.actionStep == -2
-          || this.actionStep == 53 || this.actionStep == -5 ))
+    if ( ( this.mode == 56 || this.mode == -2
+          || this.mode == 53 || this.mode == -5 ))
     {
       if ( this.flags[41] >= 6 )
       {
         this.renderer.setSpeed(0);
       }
-      this.attackLocked = false;
+      this.menuOpen = false;
     }
-    else if ( this.actionStep == 50 || this.actionStep == -1 )
+    else if ( this.mode == 50 || this.mode == -1 )
     {
       if ( this.flags[41] >= 6 )
       {
         this.renderer.setIndex(0);
       }
-      this.attackLocked = false;
+      this.menuOpen = false;
     }
   }
 
@@ -540,41 +421,41 @@ public final class GameState {
   public final void checkTriggers()
   {
     // While canRevive is set, no detours happen.
-    if ( !canRevive )
+    if ( !isAttacking )
     {
       // Each fixed stage number sends the player to its special stage only the first time, using a
       // flags2 entry. Stages 41 and 51 also save score2 in extraLives.
       if ( score2 + 1 == 32 )
       {
-        if ( flags2[0] == 0 )
+        if ( keyStates[0] == 0 )
         {
-          flags2[0] = 1;
+          keyStates[0] = 1;
           score2 = 66;
         }
       }
       else if ( score2 + 1 == 41 )
       {
-        if ( flags2[1] == 0 )
+        if ( keyStates[1] == 0 )
         {
-          flags2[1] = 1;
-          extraLives = score2;
+          keyStates[1] = 1;
+          linesPerPage = score2;
           score2 = 69;
         }
       }
       else if ( score2 + 1 == 51 )
       {
-        if ( flags2[2] == 0 )
+        if ( keyStates[2] == 0 )
         {
-          flags2[2] = 1;
-          extraLives = score2;
+          keyStates[2] = 1;
+          linesPerPage = score2;
           score2 = 70;
         }
       }
       else if ( score2 + 1 == 25 )
       {
-        if ( flags2[3] == 0 )
+        if ( keyStates[3] == 0 )
         {
-          flags2[3] = 1;
+          keyStates[3] = 1;
           score2 = 71;
         }
       }
@@ -588,13 +469,13 @@ public final class GameState {
           // Stage 11 only matches while bonusTotal is 0 and stage 33 only while it is 1, so those
           // two detours happen in that order, once each. Stage 32 also appears above: the first
           // visit goes to 66 there, and only a later visit reaches this table.
-          if ( ( (score2 + 1 == 11) && (this.bonusTotal == 0) ) || ((score2 + 1 == 33) && (this.bonusTotal == 1) ) || ( (score2 + 1 != 11) && (score2 + 1 != 33) ) )
+          if ( ( (score2 + 1 == 11) && (this.metricsArtCount == 0) ) || ((score2 + 1 == 33) && (this.metricsArtCount == 1) ) || ( (score2 + 1 != 11) && (score2 + 1 != 33) ) )
           {
             if ( score2 + 1 == 11 ) {
-               this.bonusTotal  = 1;
+               this.metricsArtCount  = 1;
             }
             else if ( score2 + 1 == 33 ) {
-              this.bonusTotal = 2;
+              this.metricsArtCount = 2;
             }
             this.levelIndex = i;
             score2 = this.levelTable[i][1] - 1;
@@ -609,24 +490,24 @@ public final class GameState {
   {
     // Code 48 is the '0' keypad code. Once flags[45] reaches 6 it sets flags[46] to 18 and clears
     // the action key, the attack lock and the bonus prompt.
-    if ( this.flags[45] >= 6 && this.actionStep == 48 )
+    if ( this.flags[45] >= 6 && this.mode == 48 )
     {
       this.flags[46] = 18;
-      this.actionStep = 0;
-      this.attackLocked = false;
-      this.hasBonusPrompt = false;
+      this.mode = 0;
+      this.menuOpen = false;
+      this.hasItemC = false;
     }
   }
 
   public final void advanceFrame()
   {
-    animFrame++;
+    messageTimer++;
 
     // The frame wraps after animFrameMax, so frames run from 0 to animFrameMax inclusive.
-    if ( animFrame > animFrameMax )
-        animFrame = 0;
+    if ( messageTimer > cameraFade )
+        messageTimer = 0;
 
-    recalcSkills();
+    updateWeaponStats();
   }
 
   private void moveRight()
@@ -636,13 +517,13 @@ public final class GameState {
     if ( player.facingLeft == 1 )
     {
       player.facingLeft = 0;
-      player.posX += this.bodyOffsetTop - this.bodyOffsetDown;
+      player.posX += this.bodyOffsetTop - this.bossId;
       bgOffset = player.posX;
     }
 
     // During a jump that has an actionType, the step of 8 pixels is reduced by actionDuration.
     // Example: actionDuration 3 gives a step of 5.
-    if ( jumping && this.actionType != 0 )
+    if ( answerYes && this.actionType != 0 )
     {
       player.moveX(8 - this.actionDuration);
       return;
@@ -655,11 +536,11 @@ public final class GameState {
     if ( player.facingLeft == 0 )
     {
       player.facingLeft = 1;
-      player.posX -= this.bodyOffsetDown - this.bodyOffsetTop;
+      player.posX -= this.bossId - this.bodyOffsetTop;
       bgOffset = player.posX;
     }
 
-    if ( jumping && this.actionType != 0 )
+    if ( answerYes && this.actionType != 0 )
     {
       player.moveX(8 - this.actionDuration);
       return;
@@ -671,14 +552,14 @@ public final class GameState {
   {
     // Skill pose uses state 24 + bonusLevelB and resets both tick counters. When jumping without
     // skill pose, the state is left as it is.
-    if ( this.skillPose )
+    if ( this.paused )
     {
       player.state = 24 + this.bonusLevelB;
-      idleTicks = 0;
-      attackTicks = 0;
+      bossKillScore = 0;
+      extraScore = 0;
       return;
     }
-    if ( !this.jumping )
+    if ( !this.answerYes )
     {
       player.state = 6;
     }
@@ -707,13 +588,13 @@ public final class GameState {
          player.health = baseAtk;
         }
         this.flags[21] = 1;
-        advanceCounter( 4, 50, 6 );
+        rollChance( 4, 50, 6 );
         return;
       }
       // With none of the item left, mode 0 opens the shop instead. Other modes do nothing.
       if( mode == 0 )
       {
-        openBuySell();
+        openNpcMenu();
         return;
       }
     }
@@ -730,29 +611,29 @@ public final class GameState {
         }
 
         flags[21] = 1;
-        advanceCounter( 5, 50, 7 );
+        rollChance( 5, 50, 7 );
         return;
       }
       if( mode == 0 )
       {
-        openBuySell();
+        openNpcMenu();
       }
     }
   }
 
-  public final void enterScreen( int mode, int frameRate )
+  public final void changeState( int mode, int frameRate )
   {
     // Resets the slider to step 0. Mode 0 selects state 22 and any other mode state 20, and both
     // draw the 12-step slider in render().
     flags[0] = 0;
     if ( mode == 0 )
     {
-      gameState = 22;
+      stageNumber = 22;
     }
     else
     {
-      gameState = 20;
+      stageNumber = 20;
     }
-    this.frameRate = frameRate;
+    this.selectedItem = frameRate;
   }
 }

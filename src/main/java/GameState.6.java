@@ -10,180 +10,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameState {
-    /**
-     * Only written by loadStage, which copies a non-zero phase argument into it.
-     */
-    public int frameRate;
-    int gameMode;
-    public LevelLoader levelLoader;
-    /**
-     * Pixel size of one tile; movePlayer divides pixel coordinates by it to get tileMap columns
-     * and rows, and multiplies back when snapping to a tile edge.
-     */
-    int tileSize = 16;
-    private String[][] textTable;
-    int scrollX;
-    int scrollY;
-    int phase2;
-    public String message;
-    public int impactFrameCounter;
-    int blinkTimer = 0;
-    int colCounter = 0;
-    int checkpoint;
-    int bonusPoints;
-    int index;
-    int counter;
-    int total;
-    short[] chargeCounters = new short[3];
-    int[] drawOrder;
-    public Image[] fmImages;
-    Image[][] tileImages = new Image[3][];
-    private Image backImage;
-    Image guangImage;
-    Image guang1Image;
-    private Image clampLives;
-    private short[][] animTable2;
-    private short[][] frameOffsets;
-    short[][][] bianMapClick;
-    private short[][][] btxData;
-    private short[][][] enemyFrames;
-    private short[][][] duanzaoData;
-    short[][][][] animFrames;
-    public Image[] effectSprites;
-    public Image[] digitImages;
-    private Image[] armImages;
-    private Image[] digitImages2;
-    private Image[] fontSprites;
-    public Image[] bossSprites;
-    private int[] jumpOffsets = {14, 14, 12, 8, 4, 0};
-    public Surface renderer;
-    /**
-     * Indexed status slots: flags[0] is the loadStage step counter (1 to 9, finishing at 10 or
-     * more), flags[2] is cleared by resetState, and loadStage resets flags[0], flags[1], flags[31]
-     * and flags[32] when loading ends.
-     */
-    public int[] flags = new int[70];
-    private String[] hintTexts;
-    int cameraX2;
-    int cameraY2;
-    public short[][][] fmData;
-    public short[][] collisionMap;
-    public short[][] fmAction;
-    short[][][] bianMapData;
-    private short[][] boxesA;
-    private short[][] bgTiles;
-    private short[][] boxesC;
-    short[][] edgeTiles;
-    short[][][] effectFrames;
-    /**
-     * resetState clears attackLocked only when this equals lastKeyPressed.
-     */
-    public int actionStep = 0;
-    /**
-     * resetState clears isDialogOpen and zeroes this when it equals lastKeyPressed.
-     */
-    public int deathCount = 0;
-    private int lastKeyPressed = 0;
-    public boolean attackLocked = false;
-    public boolean isDialogOpen = false;
-    public Actor player;
-    int baseAtk = 100;
-    int atk;
-    short[][][] pathTiles;
-    int cameraFade;
-    /**
-     * Base of the 45 px vertical band that updateAttackRange derives for the wall and enemy tests.
-     */
-    int prevY;
-    /**
-     * Holds prevY - 45, the top of that band in pixels, not a horizontal edge; attackRight holds
-     * its bottom, prevY.
-     */
-    private int attackLeft;
-    private int attackRight;
-    /**
-     * Result of the wall scan in movePlayer: 0 means no wall, 1 a wall at the right body edge, 2 a
-     * wall at the left body edge.
-     */
-    private int moveMode;
 
-    /**
-     * Frame widths in pixels per actor type; updateHitbox only reads entry 0 (24), which becomes
-     * the player width in killStreak.
-     */
-    short[] actorWidths = {24,24,10,10,10,29,21,19,32,23,23,32,47,28,24,40,60,60,24,19,19,16,45,22,15,18,18,26,12};
-    // 4 when the current frame has an attack hitbox, else 1
-    int hitCountA;
-    // 4 when the current frame has a block hitbox, else 1
-    int hitCountB;
-    // attack hitboxes per actor type and frame
-    short[][][] attackFrames;
-    // block hitboxes per actor type and frame
-    short[][][] isAttackFrames;
-    private short[][] attackMoveData;
-    short[][] hudTiles;
-    private short[][] feiData;
-    // attack hitbox in world coords (current frame)
-    int attackX1;
-    int attackX2;
-    int attackY1;
-    int attackY2;
-    // block hitbox in world coords (current frame)
-    private int boxLeft;
-    private int boxRight;
-    private int boxBottom;
-    private int boxTop;
-    // player frame width
-    int killStreak;
-    // player body height
-    int bestStreak;
-    // horizontal inset of the body from the left edge
-    private int bodyOffsetTop;
-    // horizontal inset of the body from the right edge
-    private int bodyOffsetBottom;
-    short[][][] eAiData;
-    short[][][] eAttack2AiData;
-    short[][][] enemyData;
-    short[][] acData;
-    int cameraX;
-    int cameraY;
-    // left scroll boundary
-    int minX;
-    // right scroll boundary
-    int maxX;
-    // number of tile rows in the current map
-    int mapRows;
-    private short[][][][] cutsceneA;
-    private short[][][][] bListData;
-    private short[][][] actionTable;
-    short[][] animTable;
-    Actor2[] enemies;
-    int[] bianImageWidths;
-    int[] bianImageHeights;
-    // current level tile grid [col][row]
-    short[][] tileMap;
-    // tiles with a value above this one are solid
-    int solidThreshold;
-    public boolean hadKey = false;
-    public boolean dialogOpen = false;
-    public boolean autoMode = false;
-    public boolean guarding = false;
-    public boolean attackCharging = false;
-    short[][][][] actorFrames;
-    short[][][] actionData;
-    short[][][] actionEndData;
-    private short[][][] extraFrames;
-    /**
-     * Mode switch: movement and wall handling only run at 13, most loadStage steps only load at
-     * 22, and finishing a load sets it to 4.
-     */
-    public int gameState = 1;
-    /**
-     * Any non-zero value makes movePlayer stop after the boundary clamp, skipping wall collision.
-     */
-    public int drawMode = 0;
-    public StoryController storyController;
-    String[][] chengjuText;
 
     // === Methods ===
 
@@ -192,8 +19,8 @@ public final class GameState {
         // equal to self.right there is no overlap, while with enemy.top equal to self.bottom there
         // is one.
         boolean overlaps;
-        Entity enemy = enemies[enemyIndex];
-        Entity self = player;
+        Effect enemy = projectiles[enemyIndex];
+        Effect self = player;
         if (enemy.left < self.right
                 && enemy.right > self.left
                 && enemy.top <= self.bottom
@@ -215,10 +42,10 @@ public final class GameState {
      * an index into enemies.
      */
     private boolean isHitByEnemy(int enemyType, int attackDir) {
-        if ((player.left + 1) <= enemies[enemyType].right
-                && (player.right - 1) >= enemies[enemyType].left
-                && attackLeft >= enemies[enemyType].top
-                && player.top < enemies[enemyType].bottom) {
+        if ((player.left + 1) <= projectiles[enemyType].right
+                && (player.right - 1) >= projectiles[enemyType].left
+                && attackLeft >= projectiles[enemyType].top
+                && player.top < projectiles[enemyType].bottom) {
             return true;
         } else {
             return false;
@@ -233,14 +60,14 @@ public final class GameState {
     private void updateHitbox() {
         int facing = player.facingLeft;
         bodyOffsetTop = 6;
-        bodyOffsetBottom = 4;
+        bossId = 4;
         killStreak = actorWidths[0];
 
         // body box: frame inset by the body offsets, 47px tall above the feet
         player.left = player.posX + bodyOffsetTop;
-        player.right = player.posX + killStreak - bodyOffsetBottom;
+        player.right = player.posX + killStreak - bossId;
         player.top = player.posY - 47;
-        bestStreak = 47;
+        hitStreak = 47;
         player.bottom = player.posY;
 
         // attackFrames and isAttackFrames are both created in loadStage step 5 with only type 0
@@ -254,18 +81,18 @@ public final class GameState {
                     attackX2 = player.posX + attackFrames[player.actorType][player.currentFrame][2];
                     attackY1 = player.posY + attackFrames[player.actorType][player.currentFrame][3];
                     attackY2 = player.posY + attackFrames[player.actorType][player.currentFrame][1];
-                    hitCountA = 4;
+                    deltaX = 4;
                 } else {
-                    hitCountA = 1;
+                    deltaX = 1;
                 }
                 if (isAttackFrames[player.actorType][player.currentFrame].length >= 4) {
-                    boxLeft = player.posX + isAttackFrames[player.actorType][player.currentFrame][0];
-                    boxRight = player.posX + isAttackFrames[player.actorType][player.currentFrame][2];
-                    boxBottom = player.posY + isAttackFrames[player.actorType][player.currentFrame][3];
-                    boxTop = player.posY + isAttackFrames[player.actorType][player.currentFrame][1];
-                    hitCountB = 4;
+                    rebirthCount = player.posX + isAttackFrames[player.actorType][player.currentFrame][0];
+                    rebirthBonus = player.posX + isAttackFrames[player.actorType][player.currentFrame][2];
+                    moneyCount = player.posY + isAttackFrames[player.actorType][player.currentFrame][3];
+                    actionRow = player.posY + isAttackFrames[player.actorType][player.currentFrame][1];
+                    deltaY = 4;
                 } else {
-                    hitCountB = 1;
+                    deltaY = 1;
                 }
             } else {
                 // x coordinates mirrored within the frame width
@@ -277,18 +104,18 @@ public final class GameState {
                     attackX2 = player.posX + killStreak - attackFrames[player.actorType][player.currentFrame][0];
                     attackY1 = player.posY + attackFrames[player.actorType][player.currentFrame][3];
                     attackY2 = player.posY + attackFrames[player.actorType][player.currentFrame][1];
-                    hitCountA = 4;
+                    deltaX = 4;
                 } else {
-                    hitCountA = 1;
+                    deltaX = 1;
                 }
                 if (isAttackFrames[player.actorType][player.currentFrame].length >= 4) {
-                    boxLeft = player.posX + killStreak - isAttackFrames[player.actorType][player.currentFrame][2];
-                    boxRight = player.posX + killStreak - isAttackFrames[player.actorType][player.currentFrame][0];
-                    boxBottom = player.posY + isAttackFrames[player.actorType][player.currentFrame][3];
-                    boxTop = player.posY + isAttackFrames[player.actorType][player.currentFrame][1];
-                    hitCountB = 4;
+                    rebirthCount = player.posX + killStreak - isAttackFrames[player.actorType][player.currentFrame][2];
+                    rebirthBonus = player.posX + killStreak - isAttackFrames[player.actorType][player.currentFrame][0];
+                    moneyCount = player.posY + isAttackFrames[player.actorType][player.currentFrame][3];
+                    actionRow = player.posY + isAttackFrames[player.actorType][player.currentFrame][1];
+                    deltaY = 4;
                 } else {
-                    hitCountB = 1;
+                    deltaY = 1;
                 }
             }
         }
@@ -297,8 +124,8 @@ public final class GameState {
     private void updateAttackRange() {
         // Example: prevY 200 gives the band 155..200; movePlayer scans rows 155/16 = 9 through
         // 199/16 = 12.
-        attackLeft = prevY - 45;
-        attackRight = prevY;
+        attackLeft = enemyCount - 45;
+        attackRight = enemyCount;
     }
 
     private void resetState() {
@@ -308,28 +135,28 @@ public final class GameState {
         // For player states 24 and 25 with guarding set, activateShield(2) is called and animation
         // frame 6 is started, before guarding is cleared below.
         if (player.state >= 24 && player.state <= 25) {
-            if (this.guarding) {
+            if (this.isBusy) {
                 activateShield(2);
-                this.guarding = false;
+                this.isBusy = false;
                 player.frameIndex = 6;
                 player.updateAnimation(0);
             }
         }
 
         // reset single action flags
-        hadKey = false;
-        attackCharging = false;
-        guarding = false;
+        stageCleared = false;
+        jumpBoost = false;
+        isBusy = false;
 
         // lastKeyPressed is compared with both step counters, so each flag is released only when
         // its counter matches.
-        if (actionStep == lastKeyPressed) {
-            attackLocked = false;
+        if (mode == lastKeyPressed) {
+            menuOpen = false;
         }
 
-        if (deathCount == lastKeyPressed) {
-            isDialogOpen = false;
-            deathCount = 0;
+        if (actionStep == lastKeyPressed) {
+            dialogShown = false;
+            actionStep = 0;
         }
 
         // Any state below 15 other than 4 and 5 is forced to state 8 with a restarted animation
@@ -353,23 +180,23 @@ public final class GameState {
      */
     public final void movePlayer() {
         // movement is blocked while dialogOpen is set, unless autoMode is on
-        if ((!this.dialogOpen) || (this.autoMode)) {
+        if ((!this.paused) || (this.xSelected)) {
 
-            if (gameState == 13) {
+            if (stageNumber == 13) {
 
                 // ===== X BOUNDARY CLAMPING =====
-                if (player.posX < minX) {
+                if (player.posX < aimY) {
                     // Example: maxX 320 and width 24 cap posX at 293. The width is whatever
                     // killStreak held after the last updateHitbox call.
-                    player.posX = minX;
-                } else if (player.posX + killStreak + 3 > maxX) {
-                    player.posX = maxX - killStreak - 3;
+                    player.posX = aimY;
+                } else if (player.posX + killStreak + 3 > levelComplete) {
+                    player.posX = levelComplete - killStreak - 3;
                 }
 
                 // Both early returns happen after the clamp, so the horizontal limits always apply
                 // in gameState 13.
-                if (drawMode != 0) return;
-                if (tileMap == null) return;
+                if (menuOffset != 0) return;
+                if (portalTable == null) return;
 
                 // The clamp may have moved posX, so the edges used by the scan are refreshed
                 // first.
@@ -377,21 +204,21 @@ public final class GameState {
 
                 // ===== WALL COLLISION =====
                 // Only check if feet are within map row range
-                if (player.bottom / tileSize < 0 || player.bottom / tileSize >= mapRows) return;
+                if (player.bottom / tileSize < 0 || player.bottom / tileSize >= enemyAlive) return;
 
                 // Cleared on each call so a wall found earlier has no effect on this one.
                 moveMode = 0;
                 CollisionCheck: {
                     // Iterate rows from actor top to feet
                     for (int row = player.top / tileSize; row <= (player.bottom - 1) / tileSize; row++) {
-                        if (row < 0 || row >= mapRows) continue;
+                        if (row < 0 || row >= enemyAlive) continue;
 
                         // RIGHT WALL: check tile at right edge column
-                        if (tileMap[player.right / tileSize][row] > solidThreshold) {
+                        if (portalTable[player.right / tileSize][row] > dataCount) {
                             updateAttackRange();
                             // confirm over the rows from attackLeft to attackRight in that column
                             for (int j = attackLeft / tileSize; j <= (attackRight - 1) / tileSize; j++) {
-                                if (j >= 0 && j < mapRows && tileMap[player.right / tileSize][j] > solidThreshold) {
+                                if (j >= 0 && j < enemyAlive && portalTable[player.right / tileSize][j] > dataCount) {
                                     moveMode = 1; // right wall confirmed
                                     break CollisionCheck;
                                 }
@@ -399,10 +226,10 @@ public final class GameState {
                         }
 
                         // LEFT WALL: check tile at left edge column
-                        else if (tileMap[player.left / tileSize][row] > solidThreshold) {
+                        else if (portalTable[player.left / tileSize][row] > dataCount) {
                             updateAttackRange();
                             for (int j = attackLeft / tileSize; j <= (attackRight - 1) / tileSize; j++) {
-                                if (j >= 0 && j < mapRows && tileMap[player.left / tileSize][j] > solidThreshold) {
+                                if (j >= 0 && j < enemyAlive && portalTable[player.left / tileSize][j] > dataCount) {
                                     moveMode = 2; // left wall confirmed
                                     break CollisionCheck;
                                 }
@@ -421,7 +248,7 @@ public final class GameState {
                     player.posX = (player.right / tileSize * tileSize)
                             - killStreak
                             - 1
-                            + bodyOffsetBottom;
+                            + bossId;
                     updateHitbox();
                 } else if (moveMode == 2) { // left wall
                     // Example: left 40 lies in the tile 32..47, so posX = 32 + 16 - 6 = 42 and the
@@ -448,42 +275,42 @@ public final class GameState {
 
             if (flags[0] == 1) {
                 // Step 1 only unloads the previous level.
-                levelLoader.unloadLevel();
+                loader.unloadLevel();
 
             } else if (flags[0] == 2) {
                 // ---- flag=2: load bian-map images ----
-                if (gameState == 22) {
+                if (stageNumber == 22) {
                     // Step 2 loads eleven images and records each one's size for later lookups.
                     tileImages[2] = new Image[11];
-                    levelLoader.loadImageArray(tileImages[2], "/bianMap");
-                    bianImageWidths = new int[tileImages[2].length];
-                    bianImageHeights = new int[tileImages[2].length];
+                    loader.loadImageArray(tileImages[2], "/bianMap");
+                    flipModes = new int[tileImages[2].length];
+                    dirMap = new int[tileImages[2].length];
                     int i = 0;
                     while (i < tileImages[2].length) {
-                        bianImageWidths[i] = tileImages[2][i].getWidth();
-                        bianImageHeights[i] = tileImages[2][i].getHeight();
+                        flipModes[i] = tileImages[2][i].getWidth();
+                        dirMap[i] = tileImages[2][i].getHeight();
                         i++;
                     }
                     // override slots 8 and 9 with fixed dimensions
-                    bianImageWidths[8] = 96;
-                    bianImageHeights[8] = 90;
-                    bianImageWidths[9] = 70;
-                    bianImageHeights[9] = 66;
-                    extraFrames = new ShortArrayReader(getClass().getResourceAsStream("/sj.txt")).readShortArray3();
+                    flipModes[8] = 96;
+                    dirMap[8] = 90;
+                    flipModes[9] = 70;
+                    dirMap[9] = 66;
+                    effectData = new ShortArrayReader(getClass().getResourceAsStream("/sj.txt")).readShortArray3();
                 }
 
             } else if (flags[0] == 3) {
                 // ---- flag=3: load combat action data ----
-                if (gameState == 22) {
+                if (stageNumber == 22) {
                     // The null guards let this step run again without reloading data that is
                     // already present.
                     if (effectSprites == null) {
                         effectSprites = new Image[51];
-                        levelLoader.loadImageArray(effectSprites, "/wz");
+                        loader.loadImageArray(effectSprites, "/wz");
                     }
-                    if (actionData == null) {
-                        actionData = new ShortArrayReader(getClass().getResourceAsStream("/action.txt")).readShortArray3();
-                        actionEndData = new ShortArrayReader(getClass().getResourceAsStream("/actionEnd.txt")).readShortArray3();
+                    if (moveFrames == null) {
+                        moveFrames = new ShortArrayReader(getClass().getResourceAsStream("/action.txt")).readShortArray3();
+                        hurtFrames = new ShortArrayReader(getClass().getResourceAsStream("/actionEnd.txt")).readShortArray3();
                         acData = new ShortArrayReader(getClass().getResourceAsStream("/ac.txt")).readShortArray2(0);
                         attackMoveData = new ShortArrayReader(getClass().getResourceAsStream("/attackMove.txt")).readShortArray2(0);
                         hudTiles = new ShortArrayReader(getClass().getResourceAsStream("/tattack.txt")).readShortArray2(0);
@@ -492,10 +319,10 @@ public final class GameState {
                 }
 
             } else if (flags[0] == 5) {
-                if (gameState == 22) {
+                if (stageNumber == 22) {
                     // This local shadows the field, and the tables below are written through its
                     // game reference rather than through this object.
-                    LevelLoader levelLoader = this.levelLoader;
+                    LevelLoader levelLoader = this.loader;
 
                     if (null == levelLoader.game.actorFrames) {
                         // Each table has 38 actor-type slots, but this step only fills slot 0.
@@ -519,12 +346,12 @@ public final class GameState {
                         levelLoader.game.isAttackFrames = new short[38][][];
                         levelLoader.game.isAttackFrames[0] = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/isattack0.txt")).readShortArray2(0);
                     }
-                    if (null == storyController.eventRows) {
-                        storyController.eventRows = new ShortArrayReader(getClass().getResourceAsStream("/rwMission.txt")).readShortArray2(0);
+                    if (null == story.eventRows) {
+                        story.eventRows = new ShortArrayReader(getClass().getResourceAsStream("/rwMission.txt")).readShortArray2(0);
                     }
                     // These six tables are re-read every time step 5 runs, unlike the guarded ones
                     // above.
-                    pathTiles = new ShortArrayReader(getClass().getResourceAsStream("/wqShu.txt")).readShortArray3();
+                    pathGrid = new ShortArrayReader(getClass().getResourceAsStream("/wqShu.txt")).readShortArray3();
                     cutsceneA = new ShortArrayReader(getClass().getResourceAsStream("/eList.txt")).readShortArray4();
                     bListData = new ShortArrayReader(getClass().getResourceAsStream("/bList.txt")).readShortArray4();
                     actionTable = new ShortArrayReader(getClass().getResourceAsStream("/boxList.txt")).readShortArray3();
@@ -533,7 +360,7 @@ public final class GameState {
                 }
 
             } else if (flags[0] == 6) {
-                if (gameState == 22) {
+                if (stageNumber == 22) {
                     if (boxesA == null) {
                         boxesA = new ShortArrayReader(getClass().getResourceAsStream("/guang.txt")).readShortArray2(0);
                         bgTiles = new ShortArrayReader(getClass().getResourceAsStream("/guang1.txt")).readShortArray2(0);
@@ -541,13 +368,13 @@ public final class GameState {
                     if (boxesC == null) {
                         boxesC = new ShortArrayReader(getClass().getResourceAsStream("/wq.txt")).readShortArray2(0);
                     }
-                    if (enemyData == null) {
-                        enemyData = new ShortArrayReader(getClass().getResourceAsStream("/enemyShu.txt")).readShortArray3();
+                    if (extraFrames == null) {
+                        extraFrames = new ShortArrayReader(getClass().getResourceAsStream("/enemyShu.txt")).readShortArray3();
                         // animTable shares the third entry of enemyData rather than holding its
                         // own copy.
-                        animTable = enemyData[2];
-                        eAiData = new ShortArrayReader(getClass().getResourceAsStream("/eAi.txt")).readShortArray3();
-                        eAttack2AiData = new ShortArrayReader(getClass().getResourceAsStream("/eAttack2Ai.txt")).readShortArray3();
+                        tileMap = extraFrames[2];
+                        actionData = new ShortArrayReader(getClass().getResourceAsStream("/eAi.txt")).readShortArray3();
+                        actionEndData = new ShortArrayReader(getClass().getResourceAsStream("/eAttack2Ai.txt")).readShortArray3();
                     }
                     if (bianMapClick == null) {
                         bianMapClick = new ShortArrayReader(getClass().getResourceAsStream("/bianMapClick.txt")).readShortArray3();
@@ -562,34 +389,34 @@ public final class GameState {
 
             } else if (flags[0] == 7) {
                 // ---- flag=7: load glow images ----
-                if (gameState == 22 && guangImage == null) {
-                    guangImage  = levelLoader.loadImageByName("/guang");
-                    guang1Image = levelLoader.loadImageByName("/guang1");
-                    backImage   = levelLoader.loadImageByName("/btx");
+                if (stageNumber == 22 && guangImage == null) {
+                    guangImage  = loader.loadImageByName("/guang");
+                    guang1Image = loader.loadImageByName("/guang1");
+                    backImage   = loader.loadImageByName("/btx");
                 }
 
             } else if (flags[0] == 8) {
-                if (gameState == 22) {
+                if (stageNumber == 22) {
                     // The talk table is replaced on every pass through step 8.
                     textTable = null;
                     textTable = ShortArrayReader.readStringTable("/t/15talk.txt");
                     if (digitImages == null) {
                         digitImages = new Image[10];
-                        levelLoader.loadImageArray(digitImages, "/number1");
+                        loader.loadImageArray(digitImages, "/number1");
                         armImages = new Image[10];
-                        levelLoader.loadImageArray(armImages, "/number2");
+                        loader.loadImageArray(armImages, "/number2");
                         digitImages2 = new Image[11];
-                        levelLoader.loadImageArray(digitImages2, "/number3");
+                        loader.loadImageArray(digitImages2, "/number3");
                         fontSprites = new Image[11];
-                        levelLoader.loadImageArray(fontSprites, "/number4");
+                        loader.loadImageArray(fontSprites, "/number4");
                     }
                     if (bossSprites == null) {
                         bossSprites = new Image[18];
-                        levelLoader.loadImageArray(bossSprites, "/wqName");
+                        loader.loadImageArray(bossSprites, "/wqName");
                     }
                     // These four loads have no null guard, so they repeat on every pass through
                     // step 8.
-                    clampLives = levelLoader.loadImageByName("/wqtx");
+                    clampLives = loader.loadImageByName("/wqtx");
                     frameOffsets = new ShortArrayReader(getClass().getResourceAsStream("/wqtxClick.txt")).readShortArray2(0);
                     enemyFrames = new ShortArrayReader(getClass().getResourceAsStream("/wqtx.txt")).readShortArray3();
                     duanzaoData = new ShortArrayReader(getClass().getResourceAsStream("/duanzaoDH.txt")).readShortArray3();
@@ -600,12 +427,12 @@ public final class GameState {
                 if (fmImages == null) {
                     // Unlike the other steps, step 9 does not depend on gameState 22; outside it,
                     // rendering is resumed before the images load.
-                    if (gameState != 22) renderer.resume();
+                    if (stageNumber != 22) renderer.resume();
                     fmImages = new Image[11];
-                    levelLoader.loadImageArray(fmImages, "/fm");
+                    loader.loadImageArray(fmImages, "/fm");
                     fmData = new ShortArrayReader(getClass().getResourceAsStream("/fm.txt")).readShortArray3();
                     collisionMap = new ShortArrayReader(getClass().getResourceAsStream("/fmclick.txt")).readShortArray2(0);
-                    fmAction = new ShortArrayReader(getClass().getResourceAsStream("/fmAction.txt")).readShortArray2(0);
+                    pathTiles = new ShortArrayReader(getClass().getResourceAsStream("/fmAction.txt")).readShortArray2(0);
                 }
             }
 
@@ -619,18 +446,18 @@ public final class GameState {
             // all loading steps done, or a non-zero phase was requested
             if (0 != phase) {
                 // A phase of 0 leaves frameRate unchanged.
-                frameRate = phase;
+                selectedItem = phase;
             }
             flags[32] = 0;
             flags[0] = 0;
             flags[31] = 0;
             // flags[1] records whether gameMode is zero (0) or not (1).
-            if (gameMode == 0) {
+            if (musicDelay == 0) {
                 flags[1] = 0;
             } else {
                 flags[1] = 1;
             }
-            gameState = 4;
+            stageNumber = 4;
             cameraX = 0;
             cameraY = 0;
 

@@ -16,125 +16,6 @@ import javax.microedition.lcdui.Image;
  * updateObjects shows.
  */
 public final class GameState {
-    /**
-     * Pixel size of one tile; a pixel is turned into a tile index by dividing, so x = 40 falls in
-     * column 2.
-     */
-    int tileSize = 16;
-    private String[][] infoText;
-    int stageId;
-    int gridCols;
-    int gridRows;
-    public int score2;
-    int scrollX2 = 0;
-    int scrollY2 = 0;
-    int bgTile;
-    int luck;
-    int frameCounter;
-    int checkpoint;
-    int comboCounter;
-    int attackTimer;
-    int bonusPoints;
-    int colCounter;
-    /**
-     * Buff multipliers indexed by chargeLevel - 1: level 1 gives 5, level 2 gives 8, level 3 gives
-     * 10. The result is then multiplied by bonusLevelD.
-     */
-    private byte[] sltChncs = { 5, 8, 10 };
-    short[] chargeTimer = new short[3];
-    int[] isOnTile;
-    public Image spriteImage;
-    private short[][] rewardType;
-    /**
-     * Sideways push per frame while dead. flags[4] stops at the last entry, so the push runs 14,
-     * 14, 12, 8, 4 and then stays at 0.
-     */
-    private int[] jumpOffsets = { 14, 14, 12, 8, 4, 0 };
-    public int[] flags = new int[70];
-    public int actionStep = 0;
-    public boolean attackQueued = false;
-    public Actor player;
-    int baseAtk = 100;
-    int atk;
-    int def;
-    int speed;
-    int critRate;
-    int dodgeRate;
-    int hitBonus;
-    int gravity;
-    int enemyCount;
-    int comboCount;
-    private int bonusRate;
-    int chargeDamageB;
-    int chargeDamageA;
-    int clampLives;
-    /**
-     * One row per animFrame value. recalcSkills reads only columns 1 to 6, which hold skill ids 1
-     * to 12 or -1 for an empty slot.
-     */
-    int[][] attackTable = { { 2, -1, -1, -1, -1, -1, -1 }, { 2, -1, -1, -1, -1, -1, -1 }, { 2, -1, -1, -1, -1, -1, -1 } };
-    /**
-     * Value for each skill id, read at index id - 1, so id 4 adds 3 and id 12 adds 10.
-     */
-    private byte[] expTable = { 1, 2, 1, 3, 5, 10, 5, 10, 5, 10, 5, 10 };
-    int animFrame;
-    /**
-     * Charge level per slot, in the range 1 to 3, because it indexes sltChncs[level - 1].
-     */
-    int[] chargeLevel = { 1, 1, 1 };
-    int cameraFade;
-    private int animStep;
-    private int actionType;
-    int bgOffset;
-    int prevY;
-    private int attackLeft;
-    private int attackRight;
-    private int actionDuration;
-    /**
-     * Start speed of a jump. flags[2] = 0 rises 21 px, flags[2] = 4 rises 1 px, and cooldown / 5 +
-     * 1 = 5 gives -4, the first falling step.
-     */
-    int cooldown = 21;
-    int hitCountB;
-    private int boxLeft;
-    private int boxRight;
-    private int boxBottom;
-    private int boxTop;
-    int buffAtk;
-    int targetRight;
-    int targetBottom;
-    int debuffTime;
-    int killStreak;
-    private int hitOffsetLeft;
-    private int hitOffsetRight;
-    int cameraX;
-    int prevCameraX;
-    int minX;
-    int maxX;
-    int mapRows;
-    int aimY;
-    public int[][] itemCounts = new int[40][2];
-    Actor2[] enemies;
-    short[][] tileMap;
-    int solidThreshold;
-    public boolean inAir = false;
-    public boolean isBusy = false;
-    public boolean isDefeated = false;
-    public boolean autoMove = false;
-    public boolean standingOnObject = false;
-    public boolean noGroundFound = false;
-    public boolean doubleJump = false;
-    public boolean frozen = false;
-    public boolean confirmSave = false;
-    public boolean hasMap = false;
-    public boolean isBlocking = false;
-    public boolean canRevive = false;
-    public boolean hasItemA = false;
-    public boolean hasItemB = false;
-    public boolean hasItemC = false;
-    public ForgeMenu hud;
-    PurchaseDialog dialog;
-    int bonusLevelD;
 
     /**
      * The order of the phases matters. Clamp to level bounds, push out of objects sideways,
@@ -143,39 +24,39 @@ public final class GameState {
      */
     private void updateTileCollision() {
         updateHitbox();
-        if (!isBusy) {
+        if (!stageCleared) {
             // The right edge uses killStreak + 3 as the body width: maxX 500 and killStreak 20 cap
             // posX at 477.
-            if (player.posX < minX)
-                player.posX = minX;
-            else if (player.posX + killStreak + 3 > maxX)
-                player.posX = maxX - killStreak - 3;
+            if (player.posX < aimY)
+                player.posX = aimY;
+            else if (player.posX + killStreak + 3 > levelComplete)
+                player.posX = levelComplete - killStreak - 3;
         }
 
-        if (tileMap != null && !isBlocking) {
+        if (portalTable != null && !attackLocked2) {
             updateHitbox();
             // push the player sideways out of solid objects
-            if (player.hitLeft / tileSize >= 0 && player.hitRight / tileSize < aimY && player.hitTop / tileSize >= 0
-                    && player.hitBottom / tileSize < mapRows) {
-                if (enemies != null) {
+            if (player.hitLeft / tileSize >= 0 && player.hitRight / tileSize < npcPhase && player.hitTop / tileSize >= 0
+                    && player.hitBottom / tileSize < enemyAlive) {
+                if (projectiles != null) {
                     updateHitbox();
-                    for (int i = 0; i < enemies.length; i++) {
+                    for (int i = 0; i < projectiles.length; i++) {
                         // Only solidType 0 objects that are active (mode >= 0) block sideways.
-                        if (enemies[i].solidType == 0 && enemies[i].mode >= 0 && overlapsObject(i)) {
+                        if (projectiles[i].solidType == 0 && projectiles[i].mode >= 0 && collidesWithEnemy(i)) {
                             updateBodyBounds();
                             // attackLeft still holds the previous frame's hitTop at this point, so
                             // the vertical test uses last frame's top.
-                            if (player.hitLeft <= enemies[i].hitRight && player.hitRight >= enemies[i].hitLeft
-                                    && attackRight > enemies[i].hitTop && attackLeft < enemies[i].hitBottom) {
+                            if (player.hitLeft <= projectiles[i].hitRight && player.hitRight >= projectiles[i].hitLeft
+                                    && attackRight > projectiles[i].hitTop && attackLeft < projectiles[i].hitBottom) {
                                 // Facing 0 and straddling the object's posX, or facing 1 and
                                 // straddling its left edge, pushes the player to the left side.
                                 // Every other case pushes the player to the right.
-                                if (player.side == 0 && player.hitRight >= enemies[i].posX && player.hitLeft < enemies[i].posX
-                                        || player.side == 1 && player.hitRight >= enemies[i].hitLeft
-                                        && player.hitLeft <= enemies[i].hitLeft) {
-                                    player.posX = enemies[i].hitLeft - killStreak - 1 + hitOffsetRight;
+                                if (player.side == 0 && player.hitRight >= projectiles[i].posX && player.hitLeft < projectiles[i].posX
+                                        || player.side == 1 && player.hitRight >= projectiles[i].hitLeft
+                                        && player.hitLeft <= projectiles[i].hitLeft) {
+                                    player.posX = projectiles[i].hitLeft - killStreak - 1 + bossId;
                                 } else {
-                                    player.posX = enemies[i].hitRight - hitOffsetLeft;
+                                    player.posX = projectiles[i].hitRight - bodyOffsetTop;
                                 }
                                 updateHitbox();
                             }
@@ -187,45 +68,45 @@ public final class GameState {
             // landing on or bumping into objects while in the air
             updateHitbox();
             flags[49] = 0;
-            if (enemies != null && inAir) {
+            if (projectiles != null && bossDefeated) {
                 updateHitbox();
-                for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i].mode >= 0 && enemies[i].solidType >= 0) {
+                for (int i = 0; i < projectiles.length; i++) {
+                    if (projectiles[i].mode >= 0 && projectiles[i].solidType >= 0) {
                         // A negative speed means falling, and only then can the player land on an
                         // object's top. While rising, a solidType 0 object can only be bumped from
                         // below.
                         if (cooldown - flags[2] * 5 < 0) {
-                            if (overlapsObject(i)
-                                    && (prevY < enemies[i].hitTop || enemies[i].actorType <= 1 && prevY - 4 <= enemies[i].hitTop)) {
-                                prevY = player.posY;
-                                player.posY = enemies[i].hitTop;
-                                if (actionStep == 49 || actionStep == 51)
-                                    attackQueued = false;
+                            if (collidesWithEnemy(i)
+                                    && (enemyCount < projectiles[i].hitTop || projectiles[i].actorType <= 1 && enemyCount - 4 <= projectiles[i].hitTop)) {
+                                enemyCount = player.posY;
+                                player.posY = projectiles[i].hitTop;
+                                if (mode == 49 || mode == 51)
+                                    menuOpen = false;
                                 flags[49] = 2;
                                 updateHitbox();
                                 // Setting i past the end stops the loop at the first object landed
                                 // on; land() runs once the loop is done.
                                 i = 1000;
                             }
-                        } else if (enemies[i].solidType == 0 && touchesObject(i, 1)) {
+                        } else if (projectiles[i].solidType == 0 && isHitByEnemy(i, 1)) {
                             // The x position and camera go back to last frame's values, then the
                             // overlap is tested again. If it still overlaps, the contact came from
                             // below.
                             player.posX = bgOffset;
-                            cameraX = prevCameraX;
+                            cameraX = bulletDamage;
                             updateHitbox();
-                            if (touchesObject(i, 1)) {
+                            if (isHitByEnemy(i, 1)) {
                                 flags[2] = cooldown / 5 + 1;
                                 // The feet are placed 46 px below the object's bottom, and the
                                 // first falling step is set so the next updateJump moves down.
-                                player.posY = enemies[i].hitBottom + 45 + 1;
-                                prevY = player.posY;
-                                boolean wasDoubleJump = doubleJump;
+                                player.posY = projectiles[i].hitBottom + 45 + 1;
+                                enemyCount = player.posY;
+                                boolean wasDoubleJump = isBusy;
                                 player.state = 3;
                                 player.updateAnimation(0);
                                 updateHitbox();
                             }
-                            i = enemies.length;
+                            i = projectiles.length;
                         }
                     }
                 }
@@ -236,22 +117,22 @@ public final class GameState {
             }
 
             // landing on or bumping into solid tiles while in the air
-            if (inAir) {
+            if (bossDefeated) {
                 if (cooldown - flags[2] * 5 < 0) {
                     // Rows from last frame's feet to the current feet are all scanned, so a fast
                     // fall cannot skip a thin platform. With prevY 30 and posY 50, rows 1 to 3 are
                     // checked.
-                    for (int row = prevY / tileSize; row <= player.posY / tileSize; row++) {
+                    for (int row = enemyCount / tileSize; row <= player.posY / tileSize; row++) {
                         for (int col = player.hitLeft / tileSize; col <= player.hitRight / tileSize; col++) {
                             // A tile counts as a landing surface if it is non-negative, the tile
                             // above it is at or below solidThreshold, and the feet started at or
                             // above the tile's top.
-                            if (row - 1 >= 0 && row < mapRows && tileMap[col][row] >= 0
-                                    && tileMap[col][row - 1] <= solidThreshold && prevY <= row * tileSize) {
-                                prevY = player.posY;
+                            if (row - 1 >= 0 && row < enemyAlive && portalTable[col][row] >= 0
+                                    && portalTable[col][row - 1] <= dataCount && enemyCount <= row * tileSize) {
+                                enemyCount = player.posY;
                                 player.posY = row * tileSize;
-                                if (actionStep == 49 || actionStep == 51)
-                                    attackQueued = false;
+                                if (mode == 49 || mode == 51)
+                                    menuOpen = false;
                                 land();
                                 row = 1000;
                                 col = 1000;
@@ -264,9 +145,9 @@ public final class GameState {
                     // horizontal move.
                     for (int col = (player.hitLeft + 1) / tileSize; col <= (player.hitRight - 1) / tileSize; col++) {
                         for (int row = attackLeft / tileSize; row >= player.hitTop / tileSize; row--) {
-                            if (col >= 0 && col < aimY && row >= 0 && row < mapRows && tileMap[col][row] > solidThreshold) {
+                            if (col >= 0 && col < npcPhase && row >= 0 && row < enemyAlive && portalTable[col][row] > dataCount) {
                                 player.posX = bgOffset;
-                                cameraX = prevCameraX;
+                                cameraX = bulletDamage;
                                 updateHitbox();
                                 row = 1000;
                                 col = 1000;
@@ -277,8 +158,8 @@ public final class GameState {
                     // feet go to 46 px below that tile's bottom and the fall begins.
                     for (int col = (player.hitLeft + 1) / tileSize; col <= (player.hitRight - 1) / tileSize; col++) {
                         for (int row = attackLeft / tileSize; row >= player.hitTop / tileSize; row--) {
-                            if (col >= 0 && col < aimY && row >= 0 && row < mapRows && tileMap[col][row] > solidThreshold) {
-                                prevY = player.posY;
+                            if (col >= 0 && col < npcPhase && row >= 0 && row < enemyAlive && portalTable[col][row] > dataCount) {
+                                enemyCount = player.posY;
                                 player.posY = row * tileSize + tileSize + 45 + 1;
                                 flags[2] = cooldown / 5 + 1;
                                 player.state = 3;
@@ -293,35 +174,35 @@ public final class GameState {
 
             // start falling when nothing is below the player
             updateHitbox();
-            if (player.hitLeft / tileSize >= 0 && player.hitRight / tileSize < aimY && player.hitTop >= 0) {
-                if (enemies != null) {
-                    for (int i = 0; i < enemies.length; i++) {
+            if (player.hitLeft / tileSize >= 0 && player.hitRight / tileSize < npcPhase && player.hitTop >= 0) {
+                if (projectiles != null) {
+                    for (int i = 0; i < projectiles.length; i++) {
                         // Standing on an object needs posY to equal its top exactly, plus a
                         // horizontal overlap of at least 1 px.
-                        if (enemies[i].solidType != -1 && enemies[i].mode != -1 && !inAir && player.posY == enemies[i].hitTop
-                                && player.hitLeft + 1 <= enemies[i].hitRight && player.hitRight >= enemies[i].hitLeft) {
-                            standingOnObject = true;
+                        if (projectiles[i].solidType != -1 && projectiles[i].mode != -1 && !bossDefeated && player.posY == projectiles[i].hitTop
+                                && player.hitLeft + 1 <= projectiles[i].hitRight && player.hitRight >= projectiles[i].hitLeft) {
+                            xSelected = true;
                         }
                     }
                 }
                 // noGroundFound starts true from the reset at the end of the last call. Any column
                 // with a non-negative tile under the feet, with the feet exactly on a tile
                 // boundary, clears it.
-                if (!inAir) {
+                if (!bossDefeated) {
                     for (int col = player.hitLeft / tileSize; col <= player.hitRight / tileSize; col++) {
-                        if (col >= 0 && col < aimY && tileMap[col][player.hitBottom / tileSize] >= 0
+                        if (col >= 0 && col < npcPhase && portalTable[col][player.hitBottom / tileSize] >= 0
                                 && player.posY == player.hitBottom / tileSize * tileSize) {
-                            noGroundFound = false;
+                            autoMove = false;
                             col = 1000;
                         }
                     }
                     // States 26 to 28 never start a fall. A fall starts at the first falling step
                     // with the previous y restored, and states 4 and 5 keep their animation.
-                    if (noGroundFound && !standingOnObject && (player.state < 26 || player.state > 28)) {
-                        inAir = true;
+                    if (autoMove && !xSelected && (player.state < 26 || player.state > 28)) {
+                        bossDefeated = true;
                         actionType = 0;
                         flags[2] = cooldown / 5 + 1;
-                        player.posY = prevY;
+                        player.posY = enemyCount;
                         if (player.state != 4 && player.state != 5) {
                             player.state = 3;
                             player.updateAnimation(0);
@@ -330,14 +211,14 @@ public final class GameState {
                 }
                 // Reset to the defaults the next call expects: not standing on an object, and no
                 // ground until proven otherwise.
-                standingOnObject = false;
-                noGroundFound = true;
+                xSelected = false;
+                autoMove = true;
             }
         }
 
         // Saved for the next call, which uses them as last frame's feet, last frame's x to revert
         // to, and last frame's top.
-        prevY = player.posY;
+        enemyCount = player.posY;
         bgOffset = player.posX;
         attackLeft = player.hitTop;
     }
@@ -347,7 +228,7 @@ public final class GameState {
      * actionDuration each frame.
      */
     private void updateJump() {
-        if (inAir) {
+        if (bossDefeated) {
             if (actionType == 1 || actionType == 2)
                 player.moveX(actionDuration);
 
@@ -375,9 +256,9 @@ public final class GameState {
      * case, unless the player is dead (state 5).
      */
     public final void startJump(int paramInt) {
-        if (!inAir) {
+        if (!bossDefeated) {
             actionType = paramInt;
-            inAir = true;
+            bossDefeated = true;
             actionDuration = 8;
         }
 
@@ -390,9 +271,9 @@ public final class GameState {
      * dead.
      */
     public final void startAttack(int i) {
-        if (inAir && !doubleJump) {
+        if (bossDefeated && !isBusy) {
             actionType = i;
-            doubleJump = true;
+            isBusy = true;
             actionDuration = 8;
         }
 
@@ -405,11 +286,11 @@ public final class GameState {
      * on screen.
      */
     private void updateObjects() {
-        if (enemies == null)
+        if (projectiles == null)
             return;
         updateHitbox();
-        for (int i = 0; i < enemies.length; i++) {
-            Actor2 actor = enemies[i];
+        for (int i = 0; i < projectiles.length; i++) {
+            Actor2 actor = projectiles[i];
             switch (actor.actorType) {
                 case 0:
                     actor.stepVertical();
@@ -538,7 +419,7 @@ public final class GameState {
      * Counts one call and wraps to 0 at limit. It returns true on the wrap, so limit 8 fires every
      * eighth call.
      */
-    public static boolean advanceFrameCounter(int[] counters, int index, int limit) {
+    public static boolean rollChance(int[] counters, int index, int limit) {
         counters[index]++;
         if (counters[index] >= limit) {
             counters[index] = 0;
@@ -564,7 +445,7 @@ public final class GameState {
      * equal to 68 forces health to 0.
      */
     public final void takeDamage(int damage) {
-        if (isBusy || player.health <= 0 || player.state >= 26) {
+        if (stageCleared || player.health <= 0 || player.state >= 26) {
             if (score2 == 68)
                 player.health = 0;
             return;
@@ -580,13 +461,13 @@ public final class GameState {
         // A surviving grounded player below state 15 switches to the hurt state 4, unless already
         // in 14.
         if (player.health > 0) {
-            if (player.state < 15 && !inAir) {
+            if (player.state < 15 && !bossDefeated) {
                 if (player.state == 6)
-                    attackQueued = false;
+                    menuOpen = false;
                 if (player.state != 14)
                     player.state = 4;
             }
-            autoMove = true;
+            isMoving = true;
             player.updateAnimation(0);
         }
     }
@@ -596,21 +477,21 @@ public final class GameState {
      * flags[2] = 2 (rising 11 px). It also resets the drift index and the revive timer.
      */
     public final void updateDeath() {
-        if (player.health <= 0 && !confirmSave && !isDefeated) {
+        if (player.health <= 0 && !dialogOpen && !hasBonusPrompt) {
             if (player.state != 5) {
                 player.state = 5;
-                if (!inAir) {
-                    inAir = true;
+                if (!bossDefeated) {
+                    bossDefeated = true;
                     flags[2] = 2;
                 }
                 flags[4] = 0;
             }
             // Asks about reviving unless score2 is 68 or a revive already set hud.battleKills to
             // 2.
-            if (score2 != 68 && (!canRevive || (canRevive && hud.battleKills != 2)))
-                confirmSave = true;
+            if (score2 != 68 && (!isAttacking || (isAttacking && hud.battleKills != 2)))
+                dialogOpen = true;
             flags[12] = 0;
-            actionStep = 0;
+            mode = 0;
         }
         // Each dead frame pushes the player away from the facing direction; bgOffset keeps the old
         // x so collision can undo the move.
@@ -630,21 +511,21 @@ public final class GameState {
         // Checked every eighth frame after animation frame 4. Holding a revive item
         // (itemCounts[2][1]) shows a prompt and leaves confirmSave set; otherwise the purchase,
         // defeat or battleKills path runs and the prompt is dismissed.
-        if (confirmSave && player.frameIndex >= 4 && !frozen && advanceFrameCounter(flags, 12, 8)) {
+        if (dialogOpen && player.frameIndex >= 4 && !isDefeated && rollChance(flags, 12, 8)) {
             if (itemCounts[2][1] > 0) {
                 hud.showMessage("\u662f\u5426\u4f7f\u7528\u590d\u6d3b\u836f", 0, 0);
             } else {
-                if (dialog.purchased[0] == 1) {
-                    dialog.startPurchase(4);
-                } else if (!canRevive) {
-                    isDefeated = true;
+                if (sound.purchased[0] == 1) {
+                    sound.startPurchase(4);
+                } else if (!isAttacking) {
+                    hasBonusPrompt = true;
                 } else {
                     hud.battleKills = 2;
                 }
-                confirmSave = false;
+                dialogOpen = false;
             }
-            actionStep = 0;
-            attackQueued = false;
+            mode = 0;
+            menuOpen = false;
         }
     }
 
@@ -653,53 +534,53 @@ public final class GameState {
      * Example: level 3 with bonusLevelD 2 gives 10 * 2 = 20.
      */
     private void updateCharge() {
-        if (attackTimer >= 10 + 5 * chargeLevel[animFrame]) {
+        if (attackTimer >= 10 + 5 * layerFlags[messageTimer]) {
             attackTimer = 0;
-            if (animFrame == 0) {
-                chargeDamageA = sltChncs[chargeLevel[0] - 1] * bonusLevelD;
-                hasItemB = true;
+            if (messageTimer == 0) {
+                comboCount = attackMultipliers[layerFlags[0] - 1] * bonusLevelD;
+                jumpBoost = true;
                 playEffect(7, 100, 9);
-            } else if (animFrame == 1) {
-                clampLives = sltChncs[chargeLevel[1] - 1] * bonusLevelD;
-                hasItemC = true;
+            } else if (messageTimer == 1) {
+                maxHealth = attackMultipliers[layerFlags[1] - 1] * bonusLevelD;
+                damageBoost = true;
                 playEffect(7, 100, 9);
             } else {
-                chargeDamageB = sltChncs[chargeLevel[2] - 1] * bonusLevelD;
-                hasItemA = true;
+                gravity = attackMultipliers[layerFlags[2] - 1] * bonusLevelD;
+                inBoss = true;
                 playEffect(7, 100, 9);
             }
 
-            chargeTimer[animFrame] = 0;
+            chargeCounters[messageTimer] = 0;
         }
 
         // Each active buff expires after 96 calls on its timer. The damage value it feeds is
         // zeroed whenever its flag is off.
-        if (hasItemA) {
-            if (advanceBuffTimer(chargeTimer, 0, 96)) {
-                hasItemA = false;
-                chargeDamageB = 0;
+        if (inBoss) {
+            if (advanceBuffTimer(chargeCounters, 0, 96)) {
+                inBoss = false;
+                gravity = 0;
             }
         } else
-            chargeDamageB = 0;
+            gravity = 0;
 
-        if (hasItemC) {
-            if (advanceBuffTimer(chargeTimer, 1, 96)) {
-                hasItemC = false;
-                clampLives = 0;
+        if (damageBoost) {
+            if (advanceBuffTimer(chargeCounters, 1, 96)) {
+                damageBoost = false;
+                maxHealth = 0;
             }
         } else
-            clampLives = 0;
+            maxHealth = 0;
 
-        if (hasItemB) {
-            if (advanceBuffTimer(chargeTimer, 2, 96)) {
-                hasItemB = false;
+        if (jumpBoost) {
+            if (advanceBuffTimer(chargeCounters, 2, 96)) {
+                jumpBoost = false;
             } else
                 return;
         }
 
         // Reached only when hasItemB is off or just expired, so chargeDamageA lasts as long as
         // that buff.
-        chargeDamageA = 0;
+        comboCount = 0;
 
     }
 
@@ -707,44 +588,44 @@ public final class GameState {
      * Rebuilds the skill totals from row animFrame. The totals are zeroed first, so calling twice
      * gives the same result.
      */
-    public final void recalcSkills() {
-        dodgeRate = 0;
-        hitBonus = 0;
-        gravity = 0;
-        enemyCount = 0;
-        comboCount = 0;
+    public final void updateWeaponStats() {
+        mapOffset = 0;
+        goldBonus = 0;
+        chargeDamageB = 0;
+        chargeDamageA = 0;
+        attackRange = 0;
         bonusRate = 0;
         for (int i = 1; i < 7; i++) {
-            if (attackTable[animFrame][i] != -1)
-                switch (attackTable[animFrame][i]) {
+            if (attackTable[messageTimer][i] != -1)
+                switch (attackTable[messageTimer][i]) {
                     case 1:
                     case 2:
-                        bonusRate += expTable[attackTable[animFrame][i] - 1];
+                        bonusRate += skillCosts[attackTable[messageTimer][i] - 1];
                         break;
 
                     case 3:
                     case 4:
-                        gravity += expTable[attackTable[animFrame][i] - 1];
+                        chargeDamageB += skillCosts[attackTable[messageTimer][i] - 1];
                         break;
 
                     case 5:
                     case 6:
-                        dodgeRate += expTable[attackTable[animFrame][i] - 1];
+                        mapOffset += skillCosts[attackTable[messageTimer][i] - 1];
                         break;
 
                     case 7:
                     case 8:
-                        hitBonus += expTable[attackTable[animFrame][i] - 1];
+                        goldBonus += skillCosts[attackTable[messageTimer][i] - 1];
                         break;
 
                     case 9:
                     case 10:
-                        comboCount += expTable[attackTable[animFrame][i] - 1];
+                        attackRange += skillCosts[attackTable[messageTimer][i] - 1];
                         break;
 
                     case 11:
                     case 12:
-                        enemyCount += expTable[attackTable[animFrame][i] - 1];
+                        chargeDamageA += skillCosts[attackTable[messageTimer][i] - 1];
                         break;
 
                     default:
@@ -759,7 +640,7 @@ public final class GameState {
      */
     public final void computeDamage(int damage, int armor) {
         // reduction percentage is clamped to 0..95
-        animStep = def / 5 - armor;
+        animStep = score / 5 - armor;
         if (animStep < 0) {
             animStep = 0;
         }
@@ -777,8 +658,8 @@ public final class GameState {
      * Works only once: later calls leave hasMap and flags[47] alone until something clears hasMap.
      */
     public final void activateShield(int unused) {
-        if (!hasMap) {
-            hasMap = true;
+        if (!hasItemB) {
+            hasItemB = true;
             flags[47] = 2;
         }
     }
@@ -788,11 +669,11 @@ public final class GameState {
      * targetBottom, only when hitCountB is 4. The right edge must be strictly past buffAtk.
      */
     public final boolean isInHitBox() {
-        if (hitCountB != 4) {
+        if (deltaY != 4) {
             return false;
         }
 
-        if (boxLeft <= targetRight && boxRight > buffAtk && boxTop <= targetBottom && boxBottom >= debuffTime) {
+        if (rebirthCount <= buffDef && rebirthBonus > buffAtk && actionRow <= buffSpeed && moneyCount >= debuffTime) {
             return true;
         } else {
             return false;
@@ -804,7 +685,7 @@ public final class GameState {
      * boxTop with height and boxBottom with width.
      */
     private boolean isInBox(int x, int y, int width, int height) {
-        if (!(hitCountB == 4 && boxLeft <= y && boxRight >= x && boxTop <= height && boxBottom >= width)) {
+        if (!(deltaY == 4 && rebirthCount <= y && rebirthBonus >= x && actionRow <= height && moneyCount >= width)) {
             return false;
         } else {
             return true;

@@ -8,20 +8,6 @@
  * Death handling comes last, and endUpdate closes every processed actor's frame.
  */
 public final class GameState {
-    /**
-     * Edge length of one map tile in pixels.
-     */
-    int tileSize = 16;
-    int scrollY;
-    int frameIndex;
-    int cursorIndex;
-    private int[] jumpOffsets = {14, 14, 12, 8, 4, 0};
-    int markerValue;
-    /**
-     * Slots updated by updateEntities; a null array skips the whole pass, and a slot whose
-     * actorType is -1 counts as empty and is passed over.
-     */
-    Actor[] actors;
 
     // Per-frame pass over all actors: visibility, state logic, movement, hits against the player and death handling.
     private void updateEntities() {
@@ -93,7 +79,7 @@ public final class GameState {
                             } else if (actors[i].vars[5] == 2) {
                                 // Lock value 2 ends when advanceCounter on slot 12 with limit 5
                                 // returns true.
-                                if (advanceCounter(actors[i].vars, 12, 5)) {
+                                if (rollChance(actors[i].vars, 12, 5)) {
                                     actors[i].vars[5] = 0;
                                 }
                             }
@@ -221,7 +207,7 @@ public final class GameState {
                                                         // aimAt is called again each time advanceCounter on
                                                         // slot 2 with limit 12 returns true, so the flight
                                                         // path is recalculated periodically.
-                                                        if (advanceCounter(actors[i].vars, 2, 12)) {
+                                                        if (rollChance(actors[i].vars, 2, 12)) {
                                                             actors[i].aimAt(0, 4, 1);
                                                             break;
                                                         }
@@ -479,7 +465,7 @@ public final class GameState {
                                                         // Mode 12 waits for waitDurations[type] (counted in
                                                         // slot 4), then returns to mode 1 with its attack
                                                         // ready.
-                                                        if (advanceCounter(actors[i].vars, 4, actors[i].game.waitDurations[actors[i].actorType])) {
+                                                        if (rollChance(actors[i].vars, 4, actors[i].game.waitDurations[actors[i].actorType])) {
                                                             actors[i].mode = 1;
                                                             actors[i].vars[2] = 0;
                                                             break;
@@ -488,7 +474,7 @@ public final class GameState {
                                                     case 14:
                                                         // Mode 14, set when a stance 3 leap lands, waits a
                                                         // fixed 8 counts before returning to mode 1.
-                                                        if (advanceCounter(actors[i].vars, 4, 8)) {
+                                                        if (rollChance(actors[i].vars, 4, 8)) {
                                                             actors[i].mode = 1;
                                                             actors[i].vars[2] = 0;
                                                             break;
@@ -719,7 +705,7 @@ public final class GameState {
                                                     tx = 1000;
                                                 }
                                             }
-                                        } else if (actors[i].posY < 0 && advanceCounter(actors[i].vars, 4, 11)) {
+                                        } else if (actors[i].posY < 0 && rollChance(actors[i].vars, 4, 11)) {
                                             actors[i].stance = 6;
                                             actors[i].posY = 0;
                                             actors[i].posX = actors[i].game.player.posX;

@@ -10,100 +10,21 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameState {
-    /**
-     * Pixel size of one map tile; hitsWall divides coordinates by it to index tileMap, and spawn
-     * type 7 lifts its actor by two tiles, which is 32 pixels.
-     */
-    int tileSize = 16;
-    private String[][] textTable;
 
-    int scrollX, scrollY, phase2;
-    public String title;
-    public int score2;
 
-    int scrollX2 = 0;
-    int scrollY2 = 0;
 
-    int frameIndex;
-    int animPhase;
 
-    int colCounter;
-    int checkpoint;
-    int bonusPoints;
-    int attackTimer;
-    int animCount;
-    int activeCount;
 
-    public Image backgroundImage2;
 
-    public Image[] fmImages;
-    Image[] bgImages;
-    private Image backImage;
 
-    /**
-     * Seventy flag slots; touching a type 6 actor clears flags[28].
-     */
-    public int[] flags = new int[70];
-    public Actor player;
 
-    int enemyCount;
-    int ammo2;
-    int cameraFade;
 
-    private int effectOriginX;
-    private int effectOriginY;
-    int hitCountA;
-    /**
-     * Set to 1 whenever a slot is claimed or found active, so updateActors can skip the whole scan
-     * once every slot is free.
-     */
-    int actorsActive;
-    int levelComplete;
 
-    /**
-     * Player attack box edges, read by collidesWithPlayer.
-     */
-    int attackX1, attackX2, attackY1, attackY2;
 
-    /**
-     * cameraX and cameraY are the top-left of the 320x240 view used by offScreen and spawn type 7;
-     * enemyAlive and killStreak serve as horizontal extents when spawnActor mirrors positions.
-     */
-    int killStreak, enemyAlive, cameraX, cameraY;
-    /**
-     * Row count of tileMap; hitsWall only checks a side tile when its row is below this.
-     */
-    int mapRows;
 
-    Entity[] entities;
-    /**
-     * Indexed [column][row] in tiles; values above solidThreshold count as solid.
-     */
-    short[][] tileMap;
-    int solidThreshold;
-    /**
-     * Fixed set of actor slots: active 0 marks a free slot, 1 one in use.
-     */
-    Effect[] actors2;
 
-    public boolean autoMode = false;
-    /**
-     * Latched true by the first stunActor call, so effectOriginX and effectOriginY keep the first
-     * stunned actor's position.
-     */
-    private boolean bonusActive = false;
 
-    /**
-     * Scratch aim values shared by aimAtPlayer and the default spawn case; every aim overwrites
-     * them.
-     */
-    int deltaX, deltaY, distSq;
 
-    /**
-     * Scratch per-axis velocity change used while steering type 2 actors.
-     */
-    private int rebirthCount;
-    private int rebirthBonus;
 
     // Integer square root rounded to the nearest whole number.
     private static int isqrt(int value) {
@@ -127,7 +48,7 @@ public final class GameState {
      * scale*scale*dx*dx/divisor; with divisor dx*dx+dy*dy it gives the x part of a speed of length
      * scale. Example dx 30, dy 40, scale 13: 169*900/2500 = 60, whose rounded root is 8.
      */
-    public final int signedSqrtRatio(int dx, int divisor, int scale) {
+    public final int velocityX(int dx, int divisor, int scale) {
         // A zero divisor, as when the target sits on the actor, is treated as 1 so the division
         // cannot fail.
         if (divisor == 0) {
@@ -144,7 +65,7 @@ public final class GameState {
      * Same computation as signedSqrtRatio, used for the y part; dy 40, divisor 2500 and scale 13
      * give 169*1600/2500 = 108, rounded root 10.
      */
-    public final int signedSqrtRatioCopy(int dy, int divisor, int scale) {
+    public final int velocityY(int dy, int divisor, int scale) {
         if (divisor == 0) {
             divisor = 1;
         }
@@ -156,8 +77,8 @@ public final class GameState {
     // Points the actor's velocity (vars[0], vars[1]) towards the player.
     private void aimAtPlayer(int index) {
         // The target sits 10 pixels right of and 15 pixels above the player's position.
-        deltaX = player.posX + 10 - actors2[index].x;
-        deltaY = player.posY - 15 - actors2[index].y;
+        deltaX = player.posX + 10 - enemies[index].x;
+        deltaY = player.posY - 15 - enemies[index].y;
         distSq = deltaX * deltaX + deltaY * deltaY;
         // Guards the division when the actor is exactly on the target.
         int divisor = distSq == 0 ? 1 : distSq;
@@ -165,9 +86,9 @@ public final class GameState {
         // give 1,440,000/2500/10 = 57 and an x speed of 8, while the y line gives 102 and a y
         // speed of 10.
         long scaledSquareX = deltaX * 16 * deltaX * 100 / divisor / 10;
-        actors2[index].vars[0] = deltaX >= 0 ? isqrt((int)scaledSquareX) : -isqrt((int)scaledSquareX);
+        enemies[index].vars[0] = deltaX >= 0 ? isqrt((int)scaledSquareX) : -isqrt((int)scaledSquareX);
         long scaledSquareY = deltaY * 16 * deltaY * 100 / divisor / 10;
-        actors2[index].vars[1] = deltaY >= 0 ? isqrt((int)scaledSquareY) : -isqrt((int)scaledSquareY);
+        enemies[index].vars[1] = deltaY >= 0 ? isqrt((int)scaledSquareY) : -isqrt((int)scaledSquareY);
     }
 
     /**
@@ -177,25 +98,25 @@ public final class GameState {
      * enemyAlive - width - offset, with killStreak in place of enemyAlive for type 3. Setting
      * index to 100 exits the loop after this slot when actors2 holds no more than 101 entries.
      */
-    public final void spawnActor(int origin, Effect source, int type, int damage) {
-        for (int index = 0; index < actors2.length; index++) {
-            if (actors2[index].active != 0) {
+    public final void spawnProjectile(int origin, Effect source, int type, int damage) {
+        for (int index = 0; index < enemies.length; index++) {
+            if (enemies[index].active != 0) {
                 continue;
             }
 
             // Tells updateActors there is work on its next pass.
-            actorsActive = 1;
-            actors2[index].active = 1;
+            hitEnemyCount = 1;
+            enemies[index].active = 1;
             // Old velocity data is dropped, so only types 2 and 6 and the default case, which
             // allocate vars below, carry any.
-            if (actors2[index].vars != null) {
-                actors2[index].vars = null;
+            if (enemies[index].vars != null) {
+                enemies[index].vars = null;
             }
-            actors2[index].state = 0;
-            actors2[index].flip = 0;
-            actors2[index].extra = 0;
+            enemies[index].state = 0;
+            enemies[index].flip = 0;
+            enemies[index].extra = 0;
 
-            Effect spawned = actors2[index];
+            Effect spawned = enemies[index];
             switch (type) {
                 case 0:
                     if (origin == 1) {
@@ -204,7 +125,7 @@ public final class GameState {
                     } else {
                         // Example: with enemyAlive 60 the actor lands at source.x - 22, its right
                         // edge 40 pixels inside source.x + enemyAlive.
-                        spawned.x = source.x + enemyAlive - 42 - 40;
+                        spawned.x = source.x + spawnY - 42 - 40;
                         spawned.flip = 1;
                     }
                     spawned.y = source.y - 24;
@@ -220,7 +141,7 @@ public final class GameState {
                         spawned.x = source.x + 20;
                         spawned.flip = 0;
                     } else {
-                        spawned.x = source.x + enemyAlive - 20 - 9;
+                        spawned.x = source.x + spawnY - 20 - 9;
                         spawned.flip = 0;
                     }
                     spawned.y = source.y - 35;
@@ -236,7 +157,7 @@ public final class GameState {
                         spawned.x = source.x + 20;
                         spawned.flip = 0;
                     } else {
-                        spawned.x = source.x + enemyAlive - 20 - 29;
+                        spawned.x = source.x + spawnY - 20 - 29;
                         spawned.flip = 0;
                     }
                     spawned.y = source.y - 36;
@@ -284,7 +205,7 @@ public final class GameState {
                         spawned.x = source.x + 34;
                         spawned.flip = 0;
                     } else {
-                        spawned.x = source.x + enemyAlive - 34 - 26;
+                        spawned.x = source.x + spawnY - 34 - 26;
                         spawned.flip = 1;
                     }
                     spawned.y = source.y - 15;
@@ -301,14 +222,14 @@ public final class GameState {
                         if (origin == 1) {
                             spawned.x = source.x + 18;
                         } else {
-                            spawned.x = source.x + enemyAlive - 18 - 23;
+                            spawned.x = source.x + spawnY - 18 - 23;
                         }
                         spawned.y = source.y - 54;
                     } else {
                         if (origin == 1) {
                             spawned.x = source.x + 52;
                         } else {
-                            spawned.x = source.x + enemyAlive - 52 - 23;
+                            spawned.x = source.x + spawnY - 52 - 23;
                         }
                         spawned.y = source.y - 42;
                     }
@@ -324,10 +245,10 @@ public final class GameState {
                     spawned.vars[0] = 5;
                     // The initial vertical speed gets a random sign, so the arc starts either
                     // upward or downward.
-                    if (randomInt(2) == 0) {
-                        spawned.vars[1] = 3 + randomInt(3);
+                    if (random(2) == 0) {
+                        spawned.vars[1] = 3 + random(3);
                     } else {
-                        spawned.vars[1] = -3 - randomInt(3);
+                        spawned.vars[1] = -3 - random(3);
                     }
                     spawned.vars[2] = spawned.vars[1];
                     spawned.extra = damage;
@@ -352,7 +273,7 @@ public final class GameState {
                         spawned.x = source.x + 15;
                         spawned.flip = 0;
                     } else {
-                        spawned.x = source.x + enemyAlive - 15 - 67;
+                        spawned.x = source.x + spawnY - 15 - 67;
                         spawned.flip = 1;
                     }
                     spawned.y = source.y - 67;
@@ -385,11 +306,11 @@ public final class GameState {
                     // Aims from the actor's x + 16 toward a point 10 right of and 30 above the
                     // player at speed 13; updateActors only negates this velocity when the actor
                     // is stunned.
-                    deltaX = player.posX + 10 - (actors2[index].x + 16);
-                    deltaY = player.posY - 30 - actors2[index].y;
+                    deltaX = player.posX + 10 - (enemies[index].x + 16);
+                    deltaY = player.posY - 30 - enemies[index].y;
                     distSq = deltaX * deltaX + deltaY * deltaY;
-                    actors2[index].vars[0] = signedSqrtRatio(deltaX, distSq, 13);
-                    actors2[index].vars[1] = signedSqrtRatioCopy(deltaY, distSq, 13);
+                    enemies[index].vars[0] = velocityX(deltaX, distSq, 13);
+                    enemies[index].vars[1] = velocityY(deltaY, distSq, 13);
                     spawned.extra = damage;
                     spawned.group = source.group;
                     break;
@@ -434,140 +355,140 @@ public final class GameState {
      * levelComplete.
      */
     private void updateActors() {
-        if (actorsActive == 0) {
+        if (hitEnemyCount == 0) {
             return;
         }
 
-        actorsActive = 0;
-        for (int index = 0; index < actors2.length; index++) {
-            if (actors2[index].active != 1) {
+        hitEnemyCount = 0;
+        for (int index = 0; index < enemies.length; index++) {
+            if (enemies[index].active != 1) {
                 continue;
             }
 
-            actorsActive = 1;
-            if (actors2[index].state >= 100) {
+            hitEnemyCount = 1;
+            if (enemies[index].state >= 100) {
                 continue;
             }
-            if (actors2[index].state == 99) {
-                levelComplete = 1;
+            if (enemies[index].state == 99) {
+                mapIndex = 1;
             }
 
-            switch (actors2[index].type) {
+            switch (enemies[index].type) {
                 case 0:
-                    nudgeActor(actors2[index], actors2[index].facing, 14);
+                    nudgeActor(enemies[index], enemies[index].facing, 14);
                     setHitBoxByDirection(index, 24, 1, 1);
                     break;
 
                 case 1:
-                    nudgeActor(actors2[index], actors2[index].facing, 13);
+                    nudgeActor(enemies[index], enemies[index].facing, 13);
                     setHitBox(index, 0, 0);
                     break;
 
                 case 2:
                     // vars[2] counts 0 to 11, so the re-aim below runs on counts 0, 3, 6 and 9.
-                    actors2[index].vars[2]++;
-                    if (actors2[index].vars[2] >= 12) {
-                        actors2[index].vars[2] = 0;
+                    enemies[index].vars[2]++;
+                    if (enemies[index].vars[2] >= 12) {
+                        enemies[index].vars[2] = 0;
                     }
-                    if (actors2[index].vars[2] % 3 == 0) {
-                        actors2[index].vars[3] = actors2[index].vars[0];
-                        actors2[index].vars[4] = actors2[index].vars[1];
+                    if (enemies[index].vars[2] % 3 == 0) {
+                        enemies[index].vars[3] = enemies[index].vars[0];
+                        enemies[index].vars[4] = enemies[index].vars[1];
                         aimAtPlayer(index);
-                        rebirthCount = actors2[index].vars[0] - actors2[index].vars[3];
-                        rebirthBonus = actors2[index].vars[1] - actors2[index].vars[4];
+                        rebirthCount = enemies[index].vars[0] - enemies[index].vars[3];
+                        rebirthBonus = enemies[index].vars[1] - enemies[index].vars[4];
                         // The turn rate is limited: each axis moves at most 1 toward the new aim,
                         // so an old speed (8,10) and a new aim (5,12) give (7,11).
                         if (rebirthCount > 0) {
-                            actors2[index].vars[0] = actors2[index].vars[3] + 1;
+                            enemies[index].vars[0] = enemies[index].vars[3] + 1;
                         } else if (rebirthCount < 0) {
-                            actors2[index].vars[0] = actors2[index].vars[3] - 1;
+                            enemies[index].vars[0] = enemies[index].vars[3] - 1;
                         }
                         if (rebirthBonus > 0) {
-                            actors2[index].vars[1] = actors2[index].vars[4] + 1;
+                            enemies[index].vars[1] = enemies[index].vars[4] + 1;
                         } else if (rebirthBonus < 0) {
-                            actors2[index].vars[1] = actors2[index].vars[4] - 1;
+                            enemies[index].vars[1] = enemies[index].vars[4] - 1;
                         }
                     }
-                    offsetActor(actors2[index], actors2[index].vars[0], actors2[index].vars[1]);
+                    offsetActor(enemies[index], enemies[index].vars[0], enemies[index].vars[1]);
                     setHitBox(index, 1, 1);
                     break;
 
                 case 3:
                     // Type 3 raises levelComplete on every frame it moves.
-                    levelComplete = 1;
-                    if (actors2[index].facing == 0) {
-                        actors2[index].x -= 15;
+                    mapIndex = 1;
+                    if (enemies[index].facing == 0) {
+                        enemies[index].x -= 15;
                         // Both calls yield the same box, x+44 to x+width-2, because the helper
                         // swaps its insets by facing.
                         setHitBoxByDirection(index, 2, 44, 0);
                     } else {
-                        actors2[index].x += 15;
+                        enemies[index].x += 15;
                         setHitBoxByDirection(index, 44, 2, 0);
                     }
                     break;
 
                 case 5:
-                    if (actors2[index].facing == 0) {
-                        actors2[index].x -= 15;
+                    if (enemies[index].facing == 0) {
+                        enemies[index].x -= 15;
                     } else {
-                        actors2[index].x += 15;
+                        enemies[index].x += 15;
                     }
-                    if (actors2[index].state != 99) {
+                    if (enemies[index].state != 99) {
                         // Falls 5 pixels a frame until stunned.
-                        actors2[index].y += 5;
+                        enemies[index].y += 5;
                     }
                     setHitBox(index, 1, 1);
                     break;
 
                 case 6:
-                    if (actors2[index].facing == 0) {
-                        actors2[index].x -= actors2[index].vars[0];
+                    if (enemies[index].facing == 0) {
+                        enemies[index].x -= enemies[index].vars[0];
                     } else {
-                        actors2[index].x += actors2[index].vars[0];
+                        enemies[index].x += enemies[index].vars[0];
                     }
                     // vars[1] is the upward speed; it changes by 2 each frame, and the phase flag
                     // vars[3] flips when it reaches the opposite of vars[2] and again when it
                     // returns, so the actor bobs. With vars[2] at 4 the speed runs 4, 2, 0, -2,
                     // -4, then -2, 0, 2, 4.
-                    actors2[index].y -= actors2[index].vars[1];
-                    if (actors2[index].vars[3] == 0) {
-                        if (actors2[index].vars[2] > 0) {
-                            actors2[index].vars[1] -= 2;
-                            if (actors2[index].vars[1] <= -actors2[index].vars[2]) {
-                                actors2[index].vars[3] = 1;
+                    enemies[index].y -= enemies[index].vars[1];
+                    if (enemies[index].vars[3] == 0) {
+                        if (enemies[index].vars[2] > 0) {
+                            enemies[index].vars[1] -= 2;
+                            if (enemies[index].vars[1] <= -enemies[index].vars[2]) {
+                                enemies[index].vars[3] = 1;
                             }
                         } else {
-                            actors2[index].vars[1] += 2;
-                            if (actors2[index].vars[1] >= -actors2[index].vars[2]) {
-                                actors2[index].vars[3] = 1;
+                            enemies[index].vars[1] += 2;
+                            if (enemies[index].vars[1] >= -enemies[index].vars[2]) {
+                                enemies[index].vars[3] = 1;
                             }
                         }
-                    } else if (actors2[index].vars[2] > 0) {
-                        actors2[index].vars[1] += 2;
-                        if (actors2[index].vars[1] >= actors2[index].vars[2]) {
-                            actors2[index].vars[3] = 0;
+                    } else if (enemies[index].vars[2] > 0) {
+                        enemies[index].vars[1] += 2;
+                        if (enemies[index].vars[1] >= enemies[index].vars[2]) {
+                            enemies[index].vars[3] = 0;
                         }
                     } else {
-                        actors2[index].vars[1] -= 2;
-                        if (actors2[index].vars[1] <= actors2[index].vars[2]) {
-                            actors2[index].vars[3] = 0;
+                        enemies[index].vars[1] -= 2;
+                        if (enemies[index].vars[1] <= enemies[index].vars[2]) {
+                            enemies[index].vars[3] = 0;
                         }
                     }
                     setHitBox(index, 1, 1);
                     break;
 
                 case 8:
-                    nudgeActor(actors2[index], actors2[index].facing, 10);
+                    nudgeActor(enemies[index], enemies[index].facing, 10);
                     setHitBox(index, 7, 11);
                     break;
 
                 case 9:
                 case 10:
                     // A stunned type 9 or 10 runs back along its own path.
-                    if (actors2[index].state != 99) {
-                        offsetActor(actors2[index], actors2[index].vars[0], actors2[index].vars[1]);
+                    if (enemies[index].state != 99) {
+                        offsetActor(enemies[index], enemies[index].vars[0], enemies[index].vars[1]);
                     } else {
-                        offsetActor(actors2[index], -actors2[index].vars[0], -actors2[index].vars[1]);
+                        offsetActor(enemies[index], -enemies[index].vars[0], -enemies[index].vars[1]);
                     }
                     setHitBox(index, 5, 3);
                     break;
@@ -579,10 +500,10 @@ public final class GameState {
      * Shrinks the sprite box by the same inset on both sides of each axis.
      */
     private void setHitBox(int index, int xInset, int yInset) {
-        actors2[index].left = actors2[index].x + xInset;
-        actors2[index].right = actors2[index].x + actors2[index].width - xInset;
-        actors2[index].top = actors2[index].y + yInset;
-        actors2[index].bottom = actors2[index].y + actors2[index].height - yInset;
+        enemies[index].left = enemies[index].x + xInset;
+        enemies[index].right = enemies[index].x + enemies[index].width - xInset;
+        enemies[index].top = enemies[index].y + yInset;
+        enemies[index].bottom = enemies[index].y + enemies[index].height - yInset;
     }
 
     /**
@@ -591,19 +512,19 @@ public final class GameState {
      * moving right. Other facings leave the box unchanged.
      */
     private void setHitBoxByDirection(int index, int rightInset, int leftInset, int verticalInset) {
-        switch (actors2[index].facing) {
+        switch (enemies[index].facing) {
             case 0:
-                actors2[index].left = actors2[index].x + leftInset;
-                actors2[index].right = actors2[index].x + actors2[index].width - rightInset;
-                actors2[index].top = actors2[index].y + verticalInset;
-                actors2[index].bottom = actors2[index].y + actors2[index].height - verticalInset;
+                enemies[index].left = enemies[index].x + leftInset;
+                enemies[index].right = enemies[index].x + enemies[index].width - rightInset;
+                enemies[index].top = enemies[index].y + verticalInset;
+                enemies[index].bottom = enemies[index].y + enemies[index].height - verticalInset;
                 break;
 
             case 1:
-                actors2[index].left = actors2[index].x + rightInset;
-                actors2[index].right = actors2[index].x + actors2[index].width - leftInset;
-                actors2[index].top = actors2[index].y + verticalInset;
-                actors2[index].bottom = actors2[index].y + actors2[index].height - verticalInset;
+                enemies[index].left = enemies[index].x + rightInset;
+                enemies[index].right = enemies[index].x + enemies[index].width - leftInset;
+                enemies[index].top = enemies[index].y + verticalInset;
+                enemies[index].bottom = enemies[index].y + enemies[index].height - verticalInset;
                 break;
         }
     }
@@ -615,7 +536,7 @@ public final class GameState {
      * this, and other facings need plain overlap with the vertical bounds shrunk by guard.
      */
     private boolean collidesWithPlayer(Effect actor, int guard) {
-        if (player.state < 15 || player.state > 23 || hitCountA != 4) {
+        if (player.state < 15 || player.state > 23 || weatherType != 4) {
             return false;
         }
 
@@ -636,8 +557,8 @@ public final class GameState {
      * new direction, so facing-driven types head back the other way.
      */
     private void stunActor(Effect actor) {
-        if (!bonusActive) {
-            bonusActive = true;
+        if (!attackLocked) {
+            attackLocked = true;
             effectOriginX = actor.x;
             effectOriginY = actor.y;
         }
@@ -669,7 +590,7 @@ public final class GameState {
             computeDamage(actor.extra, actor.group);
             if (actor.type == 0 || actor.type == 2 || actor.type == 6) {
                 actor.state = 100;
-                if (actor.type == 2 && autoMode) {
+                if (actor.type == 2 && xSelected) {
                     ammo2 = 2;
                 } else if (actor.type == 6) {
                     flags[28] = 0;
@@ -691,24 +612,24 @@ public final class GameState {
     private boolean hitsWall(Effect actor, int offsetY) {
         switch (actor.facing) {
             case 0:
-                if ((actor.y + offsetY) / tileSize < mapRows
-                        && tileMap[actor.left / tileSize][(actor.y + offsetY) / tileSize] > solidThreshold) {
+                if ((actor.y + offsetY) / tileSize < enemyAlive
+                        && portalTable[actor.left / tileSize][(actor.y + offsetY) / tileSize] > dataCount) {
                     return true;
                 }
                 break;
             case 1:
-                if ((actor.y + offsetY) / tileSize < mapRows
-                        && tileMap[actor.right / tileSize][(actor.y + offsetY) / tileSize] > solidThreshold) {
+                if ((actor.y + offsetY) / tileSize < enemyAlive
+                        && portalTable[actor.right / tileSize][(actor.y + offsetY) / tileSize] > dataCount) {
                     return true;
                 }
                 break;
             case 2:
-                if (tileMap[actor.x / tileSize][actor.y / tileSize] > solidThreshold) {
+                if (portalTable[actor.x / tileSize][actor.y / tileSize] > dataCount) {
                     return true;
                 }
                 break;
             case 3:
-                if (tileMap[(actor.x + 4) / tileSize][actor.bottom / tileSize] > solidThreshold) {
+                if (portalTable[(actor.x + 4) / tileSize][actor.bottom / tileSize] > dataCount) {
                     return true;
                 }
                 break;

@@ -1,0 +1,45 @@
+/**
+ * A thing on the stage: the base of Actor and Actor2, and on its own one slot of the pool of 20
+ * projectiles and explosions that LevelLoader fills (game.enemies). Positions are in map pixels.
+ */
+public class Effect {
+	int posX;
+	int posY;
+	/**
+	 * Kind of the thing: actor type, mover kind or projectile type; -1 marks an empty actor slot.
+	 */
+	int actorType;
+	/**
+	 * State machine value; for the pool 99 is stunned and 100 and up an impact.
+	 */
+	int state;
+	int mode;
+	/**
+	 * Visible or alive flag: drawing is skipped when it is 0 or less, -1 means gone.
+	 */
+	int onGround;
+	int currentFrame;
+	/**
+	 * Facing: 0 right, 1 left (the pool also uses 2 and 3 for up and down).
+	 */
+	int facingLeft;
+	int flip;
+	/**
+	 * Level of the attacker, which scales the damage that it deals.
+	 */
+	int level;
+	/**
+	 * Damage carried by a projectile.
+	 */
+	int extra;
+	int[] vars;
+	int width;
+	int height;
+	/**
+	 * Hit box in map pixels.
+	 */
+	int hitLeft;
+	int hitRight;
+	int hitTop;
+	int hitBottom;
+}
