@@ -70,70 +70,70 @@ public final class Actor extends Effect {
         // Skips drawing when the sprite is more than 48 px outside a 320 px wide view. Example:
         // cameraX 100 culls posX > 468.
         if (posX > game.cameraX + 320 + 48
-                || posX + game.spriteWidths[spriteIndex] < game.cameraX - 48) {
+                || posX + game.actorWidths[spriteIndex] < game.cameraX - 48) {
             return;
         }
         // Facing right draws parts at their table offsets; facing left mirrors each offset about
         // the sprite width.
         if (facingLeft == 1) {
-            for (spriteCount = 0; spriteCount < game.partTable[spriteIndex][currentFrame].length; spriteCount++) {
-                partIdx = game.partTable[spriteIndex][currentFrame][spriteCount][0];
+            for (spriteCount = 0; spriteCount < game.actorFrames[spriteIndex][currentFrame].length; spriteCount++) {
+                partIdx = game.actorFrames[spriteIndex][currentFrame][spriteCount][0];
                 game.setPartFrame(spriteIndex, partIdx);
-                game.setPartSlot(facingLeft, game.partTable[spriteIndex][currentFrame][spriteCount][3]);
+                game.setPartSlot(facingLeft, game.actorFrames[spriteIndex][currentFrame][spriteCount][3]);
                 // Each part row holds part frame, x offset, y offset and slot, at indices 0..3.
-                game.renderer.drawSpriteFrame(game.spriteImages[spriteIndex], game.clipX, game.clipY,
-                        game.clipWidth, game.clipHeight,
-                        posX + game.partTable[spriteIndex][currentFrame][spriteCount][1],
-                        posY + game.partTable[spriteIndex][currentFrame][spriteCount][2], 0, game.drawScale,
+                game.renderer.drawSpriteFrame(game.skillSprites[spriteIndex], game.clipX, game.clipY,
+                        game.boxW, game.boxH,
+                        posX + game.actorFrames[spriteIndex][currentFrame][spriteCount][1],
+                        posY + game.actorFrames[spriteIndex][currentFrame][spriteCount][2], 0, game.ambientLight,
                         -game.cameraX, -game.cameraY);
             }
         } else {
-            for (spriteCount = 0; spriteCount < game.partTable[spriteIndex][currentFrame].length; spriteCount++) {
-                partIdx = game.partTable[spriteIndex][currentFrame][spriteCount][0];
+            for (spriteCount = 0; spriteCount < game.actorFrames[spriteIndex][currentFrame].length; spriteCount++) {
+                partIdx = game.actorFrames[spriteIndex][currentFrame][spriteCount][0];
                 game.setPartFrame(spriteIndex, partIdx);
-                game.setPartSlot(facingLeft, game.partTable[spriteIndex][currentFrame][spriteCount][3]);
+                game.setPartSlot(facingLeft, game.actorFrames[spriteIndex][currentFrame][spriteCount][3]);
                 // The mirrored x uses clipWidth in one mirror mode and clipHeight in the other, so
                 // the two branches are not interchangeable.
-                if (game.mirrorMode == 0) {
-                    game.renderer.drawSpriteFrame(game.spriteImages[spriteIndex], game.clipX, game.clipY,
-                            game.clipWidth, game.clipHeight,
-                            (posX + game.spriteWidths[spriteIndex])
-                                    - (game.clipWidth + game.partTable[spriteIndex][currentFrame][spriteCount][1]),
-                            posY + game.partTable[spriteIndex][currentFrame][spriteCount][2], 0, game.drawScale,
+                if (game.flipped == 0) {
+                    game.renderer.drawSpriteFrame(game.skillSprites[spriteIndex], game.clipX, game.clipY,
+                            game.boxW, game.boxH,
+                            (posX + game.actorWidths[spriteIndex])
+                                    - (game.boxW + game.actorFrames[spriteIndex][currentFrame][spriteCount][1]),
+                            posY + game.actorFrames[spriteIndex][currentFrame][spriteCount][2], 0, game.ambientLight,
                             -game.cameraX, -game.cameraY);
                 } else {
-                    game.renderer.drawSpriteFrame(game.spriteImages[spriteIndex], game.clipX, game.clipY,
-                            game.clipWidth, game.clipHeight,
-                            (posX + game.spriteWidths[spriteIndex]) - game.clipHeight
-                                    - game.partTable[spriteIndex][currentFrame][spriteCount][1],
-                            posY + game.partTable[spriteIndex][currentFrame][spriteCount][2], 0, game.drawScale,
+                    game.renderer.drawSpriteFrame(game.skillSprites[spriteIndex], game.clipX, game.clipY,
+                            game.boxW, game.boxH,
+                            (posX + game.actorWidths[spriteIndex]) - game.boxH
+                                    - game.actorFrames[spriteIndex][currentFrame][spriteCount][1],
+                            posY + game.actorFrames[spriteIndex][currentFrame][spriteCount][2], 0, game.ambientLight,
                             -game.cameraX, -game.cameraY);
                 }
             }
         }
         // Stage 13 adds a status icon above the head, chosen by vars[0].
-        if (game.stage == 13) {
-            game.renderer.drawImage(game.statusIcons[vars[0]],
-                    (posX + game.spriteWidths[spriteIndex] / 2) - 35,
-                    (posY - game.spriteHeights[spriteIndex]) - 5, 36, -game.cameraX, -game.cameraY);
+        if (game.stageNumber == 13) {
+            game.renderer.drawImage(game.hudImages[vars[0]],
+                    (posX + game.actorWidths[spriteIndex] / 2) - 35,
+                    (posY - game.actorHeights[spriteIndex]) - 5, 36, -game.cameraX, -game.cameraY);
         }
         // Mode 1 picks marker 5 and every other positive mode picks marker 6; both are hidden
         // while paused.
-        if (mode > 0 && game.stage == 13 && !game.paused) {
+        if (mode > 0 && game.stageNumber == 13 && !game.menuLocked) {
             if (mode == 1) {
-                game.renderer.drawImage(game.markerImages[5], posX,
-                        ((posY - game.spriteHeights[spriteIndex]) - 27) - 40, 0, -game.cameraX, -game.cameraY);
+                game.renderer.drawImage(game.effectSprites[5], posX,
+                        ((posY - game.actorHeights[spriteIndex]) - 27) - 40, 0, -game.cameraX, -game.cameraY);
             } else {
-                game.renderer.drawImage(game.markerImages[6], posX,
-                        ((posY - game.spriteHeights[spriteIndex]) - 27) - 40, 0, -game.cameraX, -game.cameraY);
+                game.renderer.drawImage(game.effectSprites[6], posX,
+                        ((posY - game.actorHeights[spriteIndex]) - 27) - 40, 0, -game.cameraX, -game.cameraY);
             }
         }
-        if (game.showSelection) {
-            if (vars[0] == game.selectedSlot) {
+        if (game.isBusy) {
+            if (vars[0] == game.previousIndex) {
                 // counters[14] selects one of the selection image sets, which are 9 entries apart.
-                game.renderer.drawImage(game.selectionImages[4 + game.counters[14] * 9],
-                        (posX + game.spriteWidths[spriteIndex] / 2) - 10,
-                        (posY - game.spriteHeights[spriteIndex]) - 26, 36, -game.cameraX, -game.cameraY);
+                game.renderer.drawImage(game.effectSprites[4 + game.flags[14] * 9],
+                        (posX + game.actorWidths[spriteIndex] / 2) - 10,
+                        (posY - game.actorHeights[spriteIndex]) - 26, 36, -game.cameraX, -game.cameraY);
             }
         }
     }
@@ -144,30 +144,30 @@ public final class Actor extends Effect {
      */
     public final void drawBody(int partSlot, int frameIndex) {
         if (facingLeft == 1) {
-            game.selectBody(game.viewWidth - 126);
-            game.renderer.drawSpriteFrame(game.bodyImage, game.clipX, game.clipY, game.clipWidth,
-                    game.clipHeight, posX + game.partTable[actorType][currentFrame][partSlot][1],
-                    posY + game.partTable[actorType][currentFrame][partSlot][2],
-                    0, game.drawScale, -game.cameraX, -game.cameraY);
+            game.selectBody(game.curTile - 126);
+            game.renderer.drawSpriteFrame(game.guangImage, game.clipX, game.clipY, game.boxW,
+                    game.boxH, posX + game.actorFrames[actorType][currentFrame][partSlot][1],
+                    posY + game.actorFrames[actorType][currentFrame][partSlot][2],
+                    0, game.ambientLight, -game.cameraX, -game.cameraY);
             return;
         }
-        game.selectBody(game.viewWidth - 126);
+        game.selectBody(game.curTile - 126);
         // The mirrored x uses bodyWidth instead of the per-sprite width, and the partTable index
         // here has no +2 offset.
-        if (game.mirrorMode == 0) {
-            game.renderer.drawSpriteFrame(game.bodyImage, game.clipX, game.clipY, game.clipWidth,
-                    game.clipHeight,
-                    (posX + game.bodyWidth)
-                            - (game.clipWidth + game.partTable[actorType][currentFrame][partSlot][1]),
-                    posY + game.partTable[actorType][currentFrame][partSlot][2],
-                    0, game.drawScale, -game.cameraX, -game.cameraY);
+        if (game.flipped == 0) {
+            game.renderer.drawSpriteFrame(game.guangImage, game.clipX, game.clipY, game.boxW,
+                    game.boxH,
+                    (posX + game.killStreak)
+                            - (game.boxW + game.actorFrames[actorType][currentFrame][partSlot][1]),
+                    posY + game.actorFrames[actorType][currentFrame][partSlot][2],
+                    0, game.ambientLight, -game.cameraX, -game.cameraY);
         } else {
-            game.renderer.drawSpriteFrame(game.bodyImage, game.clipX, game.clipY, game.clipWidth,
-                    game.clipHeight,
-                    (posX + game.bodyWidth) - game.clipHeight
-                            - game.partTable[actorType][currentFrame][partSlot][1],
-                    posY + game.partTable[actorType][currentFrame][partSlot][2],
-                    0, game.drawScale, -game.cameraX, -game.cameraY);
+            game.renderer.drawSpriteFrame(game.guangImage, game.clipX, game.clipY, game.boxW,
+                    game.boxH,
+                    (posX + game.killStreak) - game.boxH
+                            - game.actorFrames[actorType][currentFrame][partSlot][1],
+                    posY + game.actorFrames[actorType][currentFrame][partSlot][2],
+                    0, game.ambientLight, -game.cameraX, -game.cameraY);
         }
     }
 
@@ -176,28 +176,28 @@ public final class Actor extends Effect {
      */
     public final void drawHead(int partSlot, int frameIndex) {
         if (facingLeft == 1) {
-            game.selectHead(game.viewWidth - 206);
-            game.renderer.drawSpriteFrame(game.headImage, game.clipX, game.clipY, game.clipWidth,
-                    game.clipHeight, posX + game.partTable[actorType][currentFrame][partSlot][1],
-                    posY + game.partTable[actorType][currentFrame][partSlot][2],
-                    0, game.drawScale, -game.cameraX, -game.cameraY);
+            game.selectHead(game.curTile - 206);
+            game.renderer.drawSpriteFrame(game.guang1Image, game.clipX, game.clipY, game.boxW,
+                    game.boxH, posX + game.actorFrames[actorType][currentFrame][partSlot][1],
+                    posY + game.actorFrames[actorType][currentFrame][partSlot][2],
+                    0, game.ambientLight, -game.cameraX, -game.cameraY);
             return;
         }
-        game.selectHead(game.viewWidth - 206);
-        if (game.mirrorMode == 0) {
-            game.renderer.drawSpriteFrame(game.headImage, game.clipX, game.clipY, game.clipWidth,
-                    game.clipHeight,
-                    (posX + game.bodyWidth)
-                            - (game.clipWidth + game.partTable[actorType][currentFrame][partSlot][1]),
-                    posY + game.partTable[actorType][currentFrame][partSlot][2],
-                    0, game.drawScale, -game.cameraX, -game.cameraY);
+        game.selectHead(game.curTile - 206);
+        if (game.flipped == 0) {
+            game.renderer.drawSpriteFrame(game.guang1Image, game.clipX, game.clipY, game.boxW,
+                    game.boxH,
+                    (posX + game.killStreak)
+                            - (game.boxW + game.actorFrames[actorType][currentFrame][partSlot][1]),
+                    posY + game.actorFrames[actorType][currentFrame][partSlot][2],
+                    0, game.ambientLight, -game.cameraX, -game.cameraY);
         } else {
-            game.renderer.drawSpriteFrame(game.headImage, game.clipX, game.clipY, game.clipWidth,
-                    game.clipHeight,
-                    (posX + game.bodyWidth) - game.clipHeight
-                            - game.partTable[actorType][currentFrame][partSlot][1],
-                    posY + game.partTable[actorType][currentFrame][partSlot][2],
-                    0, game.drawScale, -game.cameraX, -game.cameraY);
+            game.renderer.drawSpriteFrame(game.guang1Image, game.clipX, game.clipY, game.boxW,
+                    game.boxH,
+                    (posX + game.killStreak) - game.boxH
+                            - game.actorFrames[actorType][currentFrame][partSlot][1],
+                    posY + game.actorFrames[actorType][currentFrame][partSlot][2],
+                    0, game.ambientLight, -game.cameraX, -game.cameraY);
         }
     }
 
@@ -206,29 +206,29 @@ public final class Actor extends Effect {
      */
     public final void drawWeapon(int partSlot, int frameIndex) {
         if (facingLeft == 1) {
-            game.selectWeapon(game.viewWidth - 211);
-            game.renderer.drawSpriteFrame(game.weaponImages[game.currentSlot], game.clipX, game.clipY,
-                    game.clipWidth, game.clipHeight,
-                    posX + game.partTable[actorType][currentFrame][partSlot][1],
-                    posY + game.partTable[actorType][currentFrame][partSlot][2],
-                    0, game.drawScale, -game.cameraX, -game.cameraY);
+            game.selectWeapon(game.curTile - 211);
+            game.renderer.drawSpriteFrame(game.bannerImages[game.messageTimer], game.clipX, game.clipY,
+                    game.boxW, game.boxH,
+                    posX + game.actorFrames[actorType][currentFrame][partSlot][1],
+                    posY + game.actorFrames[actorType][currentFrame][partSlot][2],
+                    0, game.ambientLight, -game.cameraX, -game.cameraY);
             return;
         }
-        game.selectWeapon(game.viewWidth - 211);
-        if (game.mirrorMode == 0) {
-            game.renderer.drawSpriteFrame(game.weaponImages[game.currentSlot], game.clipX, game.clipY,
-                    game.clipWidth, game.clipHeight,
-                    (posX + game.bodyWidth)
-                            - (game.clipWidth + game.partTable[actorType][currentFrame][partSlot][1]),
-                    posY + game.partTable[actorType][currentFrame][partSlot][2],
-                    0, game.drawScale, -game.cameraX, -game.cameraY);
+        game.selectWeapon(game.curTile - 211);
+        if (game.flipped == 0) {
+            game.renderer.drawSpriteFrame(game.bannerImages[game.messageTimer], game.clipX, game.clipY,
+                    game.boxW, game.boxH,
+                    (posX + game.killStreak)
+                            - (game.boxW + game.actorFrames[actorType][currentFrame][partSlot][1]),
+                    posY + game.actorFrames[actorType][currentFrame][partSlot][2],
+                    0, game.ambientLight, -game.cameraX, -game.cameraY);
         } else {
-            game.renderer.drawSpriteFrame(game.weaponImages[game.currentSlot], game.clipX, game.clipY,
-                    game.clipWidth, game.clipHeight,
-                    (posX + game.bodyWidth) - game.clipHeight
-                            - game.partTable[actorType][currentFrame][partSlot][1],
-                    posY + game.partTable[actorType][currentFrame][partSlot][2],
-                    0, game.drawScale, -game.cameraX, -game.cameraY);
+            game.renderer.drawSpriteFrame(game.bannerImages[game.messageTimer], game.clipX, game.clipY,
+                    game.boxW, game.boxH,
+                    (posX + game.killStreak) - game.boxH
+                            - game.actorFrames[actorType][currentFrame][partSlot][1],
+                    posY + game.actorFrames[actorType][currentFrame][partSlot][2],
+                    0, game.ambientLight, -game.cameraX, -game.cameraY);
         }
     }
 
@@ -242,7 +242,7 @@ public final class Actor extends Effect {
         } else {
             posX -= speed;
         }
-        if (state != 4 && !game.altForm && state != 7) {
+        if (state != 4 && !game.bossDefeated && state != 7) {
             state = 1; //walking state
         }
     }
@@ -267,16 +267,16 @@ public final class Actor extends Effect {
      */
     public final void updateAnimation(int offset) {
         if (offset == 0) {
-            if (state == 1 && !game.locked) {
+            if (state == 1 && !game.paused) {
                 // Walking falls back to idle when no horizontal key (52, 54, -3, -4) is pressed or
                 // held; in auto mode the vertical keys (50, 56, -1, -2) also keep it walking.
-                if (!game.keyPressed && !game.keyHeld
-                        || !game.keyPressed && game.currentKey != 52 && game.currentKey != 54
-                                && game.currentKey != -3 && game.currentKey != -4) {
-                    if (game.autoMode == 1) {
-                        if (!game.keyPressed && !game.keyHeld
-                                || !game.keyPressed && game.currentKey != 50 && game.currentKey != 56
-                                        && game.currentKey != -1 && game.currentKey != -2) {
+                if (!game.menuOpen && !game.dialogShown
+                        || !game.menuOpen && game.actionStep != 52 && game.actionStep != 54
+                                && game.actionStep != -3 && game.actionStep != -4) {
+                    if (game.menuOffset == 1) {
+                        if (!game.menuOpen && !game.dialogShown
+                                || !game.menuOpen && game.actionStep != 50 && game.actionStep != 56
+                                        && game.actionStep != -1 && game.actionStep != -2) {
                             state = 0;
                         }
                     } else {
@@ -285,8 +285,8 @@ public final class Actor extends Effect {
                 }
             } else if (state == 6) {
                 // State 6 is held only while key 56 or -2 is down.
-                if (!game.keyPressed && !game.keyHeld
-                        || !game.keyPressed && game.currentKey != 56 && game.currentKey != -2) {
+                if (!game.menuOpen && !game.dialogShown
+                        || !game.menuOpen && game.actionStep != 56 && game.actionStep != -2) {
                     state = 0;
                 }
             }
@@ -296,23 +296,23 @@ public final class Actor extends Effect {
             frameIndex = 0;
         }
         // While clinging to a wall in states 24-25, the animation freezes at frame 5.
-        if (state >= 24 && state <= 25 && game.wallCling && frameIndex >= 5) {
+        if (state >= 24 && state <= 25 && game.isBusy && frameIndex >= 5) {
             frameIndex = 5;
         }
         // Stance 1 in state 4 loops before the last frame, holding the second-to-last frame.
         // Example: 8 frames, frame 7 is clamped to 6.
         if (stance == 1 && state == 4) {
-            if (frameIndex >= game.animFrames[actorType + offset][state].length - 1) {
-                frameIndex = game.animFrames[actorType + offset][state].length - 2;
+            if (frameIndex >= game.moveFrames[actorType + offset][state].length - 1) {
+                frameIndex = game.moveFrames[actorType + offset][state].length - 2;
             }
         } else if (stance == 2 && state == 12) {
-            if (frameIndex >= game.animFrames[actorType + offset][state].length
-                    - game.frameOffsets[actorType]) {
-                frameIndex = game.animFrames[actorType + offset][state].length
-                        - game.frameOffsets[actorType];
+            if (frameIndex >= game.moveFrames[actorType + offset][state].length
+                    - game.enemyDamage[actorType]) {
+                frameIndex = game.moveFrames[actorType + offset][state].length
+                        - game.enemyDamage[actorType];
             }
         } else if (mode != 10 || state != 12) {
-            if (frameIndex >= game.animFrames[actorType + offset][state].length) {
+            if (frameIndex >= game.moveFrames[actorType + offset][state].length) {
                 if (offset == 0) {
                     // When an attack animation ends, the combo counters reset if the finished
                     // state is the final step of the current equip chain.
@@ -320,21 +320,21 @@ public final class Actor extends Effect {
                     if (state >= 16 && state <= 20) {
                         // States 16-20 are the first chain (state = 14 + step value); states 21-23
                         // use the second chain, stored 3 rows further on in equipLevels.
-                        if (state == 14 + game.equipLevels[game.slotLevels[game.currentSlot] - 1][game.comboStep1]) {
-                            game.comboStep1 = 0;
+                        if (state == 14 + game.comboTable2[game.layerFlags[game.messageTimer] - 1][game.comboHits2]) {
+                            game.comboHits2 = 0;
                         }
                     } else if (state <= 23
-                            && state == 20 + game.equipLevels[game.slotLevels[game.currentSlot] - 1 + 3][game.comboStep2]) {
-                        game.comboStep2 = 0;
+                            && state == 20 + game.comboTable2[game.layerFlags[game.messageTimer] - 1 + 3][game.extraScore]) {
+                        game.extraScore = 0;
                     }
                 }
                 // animInfo[..][0] is how many trailing frames loop; 0 restarts the whole
                 // animation. Example: 10 frames and a value of 3 restarts at frame 7.
-                if (game.animInfo[actorType + offset][state][0] == 0) {
+                if (game.hurtFrames[actorType + offset][state][0] == 0) {
                     frameIndex = 0;
                 } else {
-                    frameIndex = game.animFrames[actorType + offset][state].length
-                            - game.animInfo[actorType + offset][state][0];
+                    frameIndex = game.moveFrames[actorType + offset][state].length
+                            - game.hurtFrames[actorType + offset][state][0];
                 }
                 // Enemy end-of-animation rules: after attacks (state >= 15) most types drop into
                 // mode 12, the post-attack wait.
@@ -382,8 +382,8 @@ public final class Actor extends Effect {
                                 }
                             } else {
                                 posX += 16;
-                                if (posX + game.actorWidth > game.rightBound) {
-                                    posX = game.rightBound - game.actorWidth;
+                                if (posX + game.spawnY > game.levelComplete) {
+                                    posX = game.levelComplete - game.spawnY;
                                 }
                             }
                         } else if (actorType != 17) {
@@ -398,10 +398,10 @@ public final class Actor extends Effect {
                 }
                 // animInfo[..][1] gives the follow-up state: 0 goes to idle, -1 keeps the current
                 // state, and any other value switches to it.
-                game.nextState = game.animInfo[actorType + offset][state][1];
+                game.nextState = game.hurtFrames[actorType + offset][state][1];
                 // In the alt form the player's attack states fall back to state 3 instead of
                 // following the table.
-                if (offset == 0 && game.altForm && state >= 15) {
+                if (offset == 0 && game.bossDefeated && state >= 15) {
                     state = 3;
                 } else if (game.nextState == 0) {
                     // Types 11 and up, in state 12 with attackPower at 0, enter the phase-switch
@@ -426,17 +426,17 @@ public final class Actor extends Effect {
                 }
             }
         } else if (actorType < 3) {
-            if (frameIndex >= game.animFrames[actorType + offset][state].length - 3) {
+            if (frameIndex >= game.moveFrames[actorType + offset][state].length - 3) {
                 frameIndex = 0;
                 state = 5;
             }
-        } else if (frameIndex >= game.animFrames[actorType + offset][state].length - 1) {
+        } else if (frameIndex >= game.moveFrames[actorType + offset][state].length - 1) {
             frameIndex = 0;
             state = 5;
         }
         // lastFrame keeps the frame just shown; the hit and counter logic read it because
         // frameIndex has already moved on.
-        currentFrame = game.animFrames[actorType + offset][state][frameIndex];
+        currentFrame = game.moveFrames[actorType + offset][state][frameIndex];
         lastFrame = frameIndex;
         // keepFrame set to nonzero freezes the animation on this frame.
         if (keepFrame == 0) { //animation speed
@@ -453,8 +453,8 @@ public final class Actor extends Effect {
             } else if (state == 20 && currentFrame == 45) {
                 game.playSound(2);
             }
-        } else if (actorType > 0 && actorType <= 17 && game.hitRule[actorType][0] == 1
-                && currentFrame == game.hitRule[actorType][1]) {
+        } else if (actorType > 0 && actorType <= 17 && game.actionSounds[actorType][0] == 1
+                && currentFrame == game.actionSounds[actorType][1]) {
             game.playSound(2);
         }
     }
@@ -466,55 +466,55 @@ public final class Actor extends Effect {
     public final void updateHitboxes() {
         if (currentFrame == -1) {
             game.hurtCount = 0;
-            game.atkCount = 0;
-        } else if (null != game.hitBoxes) {
+            game.lightLevel = 0;
+        } else if (null != game.attackFrames) {
             if (facingLeft == 1) {
-                if (game.hitBoxes[actorType + 2][currentFrame].length >= 4) {
+                if (game.attackFrames[actorType + 2][currentFrame].length >= 4) {
                     // Table rows are ordered left, top, right, bottom. Y1 takes entry 3 and Y2
                     // takes entry 1, so Y1 is the lower edge, as receiveHit expects.
-                    game.hurtX1 = posX + game.hitBoxes[actorType + 2][currentFrame][0];
-                    game.hurtX2 = posX + game.hitBoxes[actorType + 2][currentFrame][2];
-                    game.hurtY1 = posY + game.hitBoxes[actorType + 2][currentFrame][3];
-                    game.hurtY2 = posY + game.hitBoxes[actorType + 2][currentFrame][1];
+                    game.buffAtk = posX + game.attackFrames[actorType + 2][currentFrame][0];
+                    game.buffDef = posX + game.attackFrames[actorType + 2][currentFrame][2];
+                    game.buffSpeed = posY + game.attackFrames[actorType + 2][currentFrame][3];
+                    game.debuffTime = posY + game.attackFrames[actorType + 2][currentFrame][1];
                     game.hurtCount = 4;
                 } else {
                     game.hurtCount = 1;
                 }
-                if (game.attackBoxes[actorType + 2][currentFrame].length >= 4) {
-                    game.atkX1 = posX + game.attackBoxes[actorType + 2][currentFrame][0];
-                    game.atkX2 = posX + game.attackBoxes[actorType + 2][currentFrame][2];
-                    game.atkY1 = posY + game.attackBoxes[actorType + 2][currentFrame][3];
-                    game.atkY2 = posY + game.attackBoxes[actorType + 2][currentFrame][1];
-                    game.atkCount = 4;
+                if (game.isAttackFrames[actorType + 2][currentFrame].length >= 4) {
+                    game.atkX1 = posX + game.isAttackFrames[actorType + 2][currentFrame][0];
+                    game.atkX2 = posX + game.isAttackFrames[actorType + 2][currentFrame][2];
+                    game.atkY1 = posY + game.isAttackFrames[actorType + 2][currentFrame][3];
+                    game.atkY2 = posY + game.isAttackFrames[actorType + 2][currentFrame][1];
+                    game.lightLevel = 4;
                     return;
                 }
-                game.atkCount = 1;
+                game.lightLevel = 1;
                 return;
             }
-            if (game.hitBoxes[actorType + 2][currentFrame].length >= 4) {
+            if (game.attackFrames[actorType + 2][currentFrame].length >= 4) {
                 // Facing left mirrors the box within actorWidth, so X1 and X2 swap their source
                 // entries. Example: actorWidth 40 and box 5..15 give 25..35 from posX.
-                game.hurtX1 = (posX + game.actorWidth)
-                        - game.hitBoxes[actorType + 2][currentFrame][2];
-                game.hurtX2 = (posX + game.actorWidth)
-                        - game.hitBoxes[actorType + 2][currentFrame][0];
-                game.hurtY1 = posY + game.hitBoxes[actorType + 2][currentFrame][3];
-                game.hurtY2 = posY + game.hitBoxes[actorType + 2][currentFrame][1];
+                game.buffAtk = (posX + game.spawnY)
+                        - game.attackFrames[actorType + 2][currentFrame][2];
+                game.buffDef = (posX + game.spawnY)
+                        - game.attackFrames[actorType + 2][currentFrame][0];
+                game.buffSpeed = posY + game.attackFrames[actorType + 2][currentFrame][3];
+                game.debuffTime = posY + game.attackFrames[actorType + 2][currentFrame][1];
                 game.hurtCount = 4;
             } else {
                 game.hurtCount = 1;
             }
-            if (game.attackBoxes[actorType + 2][currentFrame].length >= 4) {
-                game.atkX1 = (posX + game.actorWidth)
-                        - game.attackBoxes[actorType + 2][currentFrame][2];
-                game.atkX2 = (posX + game.actorWidth)
-                        - game.attackBoxes[actorType + 2][currentFrame][0];
-                game.atkY1 = posY + game.attackBoxes[actorType + 2][currentFrame][3];
-                game.atkY2 = posY + game.attackBoxes[actorType + 2][currentFrame][1];
-                game.atkCount = 4;
+            if (game.isAttackFrames[actorType + 2][currentFrame].length >= 4) {
+                game.atkX1 = (posX + game.spawnY)
+                        - game.isAttackFrames[actorType + 2][currentFrame][2];
+                game.atkX2 = (posX + game.spawnY)
+                        - game.isAttackFrames[actorType + 2][currentFrame][0];
+                game.atkY1 = posY + game.isAttackFrames[actorType + 2][currentFrame][3];
+                game.atkY2 = posY + game.isAttackFrames[actorType + 2][currentFrame][1];
+                game.lightLevel = 4;
                 return;
             }
-            game.atkCount = 1;
+            game.lightLevel = 1;
         }
     }
 
@@ -523,15 +523,15 @@ public final class Actor extends Effect {
      * direction; a range of 0 turns this off.
      */
     private boolean isTriggered() {
-        if (game.triggerRange[actorType] != 0) {
-            if (game.wideRange) {
+        if (game.actionOffsets[actorType] != 0) {
+            if (game.hasItemC) {
                 // Wide range uses a fixed 320 px instead of the per-type range.
                 if (facingLeft == 0 && vars[0] - posX >= 320
                         || facingLeft == 1 && posX - vars[0] >= 320) {
                     return true;
                 }
-            } else if (facingLeft == 0 && vars[0] - posX >= game.triggerRange[actorType]
-                    || facingLeft == 1 && posX - vars[0] >= game.triggerRange[actorType]) {
+            } else if (facingLeft == 0 && vars[0] - posX >= game.actionOffsets[actorType]
+                    || facingLeft == 1 && posX - vars[0] >= game.actionOffsets[actorType]) {
                 return true;
             }
         }
@@ -593,49 +593,49 @@ public final class Actor extends Effect {
             Actor actor = this;
             // In a floating room with at most 2 floaters, only the bounds are checked; the tile
             // checks below are skipped.
-            if (game.floatingRoom && actor.game.floaters.floatCount <= 2) {
+            if (game.isAttacking && actor.game.hud.challengeType <= 2) {
                 if (actor.isTriggered()) {
                     actor.stun();
-                } else if (actor.facingLeft == 0 && actor.posX <= actor.game.leftBound) {
+                } else if (actor.facingLeft == 0 && actor.posX <= actor.game.aimY) {
                     actor.facingLeft = 1;
-                    actor.posX = actor.game.leftBound;
+                    actor.posX = actor.game.aimY;
                 } else if (actor.facingLeft == 1
-                        && actor.posX + actor.game.actorWidth >= actor.game.rightBound - 3) {
+                        && actor.posX + actor.game.spawnY >= actor.game.levelComplete - 3) {
                     actor.facingLeft = 0;
-                    actor.posX = (actor.game.rightBound - 3) - actor.game.actorWidth;
+                    actor.posX = (actor.game.levelComplete - 3) - actor.game.spawnY;
                 }
             } else if (actor.isTriggered()) {
                 actor.stun();
             } else {
-                if (actor.facingLeft == 0 && actor.posX <= actor.game.leftBound) {
+                if (actor.facingLeft == 0 && actor.posX <= actor.game.aimY) {
                     actor.facingLeft = 1;
-                    actor.posX = actor.game.leftBound;
+                    actor.posX = actor.game.aimY;
                 } else if (actor.facingLeft == 1
-                        && actor.posX + actor.game.actorWidth >= actor.game.rightBound - 3) {
+                        && actor.posX + actor.game.spawnY >= actor.game.levelComplete - 3) {
                     actor.facingLeft = 0;
-                    actor.posX = (actor.game.rightBound - 3) - actor.game.actorWidth;
-                } else if (actor.game.tileGrid[
-                        (actor.posX + actor.game.actorWidth) / actor.game.tileSize][
+                    actor.posX = (actor.game.levelComplete - 3) - actor.game.spawnY;
+                } else if (actor.game.portalTable[
+                        (actor.posX + actor.game.spawnY) / actor.game.tileSize][
                         actor.posY / actor.game.tileSize] == -1) {
                     actor.stun();
-                    actor.posX = ((((actor.posX + actor.game.actorWidth) / actor.game.tileSize)
-                            * actor.game.tileSize) - actor.game.actorWidth) - 1;
-                } else if (actor.game.tileGrid[actor.posX / actor.game.tileSize][
+                    actor.posX = ((((actor.posX + actor.game.spawnY) / actor.game.tileSize)
+                            * actor.game.tileSize) - actor.game.spawnY) - 1;
+                } else if (actor.game.portalTable[actor.posX / actor.game.tileSize][
                         actor.posY / actor.game.tileSize] == -1) {
                     actor.stun();
                     actor.posX = ((actor.posX / actor.game.tileSize) * actor.game.tileSize)
                             + actor.game.tileSize;
-                } else if (actor.game.tileGrid[actor.posX / actor.game.tileSize][
-                        (actor.posY - 1) / actor.game.tileSize] > actor.game.solidTile) {
+                } else if (actor.game.portalTable[actor.posX / actor.game.tileSize][
+                        (actor.posY - 1) / actor.game.tileSize] > actor.game.dataCount) {
                     actor.turnAround();
                     actor.posX = ((actor.posX / actor.game.tileSize) * actor.game.tileSize)
                             + actor.game.tileSize;
-                } else if (actor.game.tileGrid[
-                        (actor.posX + actor.game.actorWidth) / actor.game.tileSize][
-                        (actor.posY - 1) / actor.game.tileSize] > actor.game.solidTile) {
+                } else if (actor.game.portalTable[
+                        (actor.posX + actor.game.spawnY) / actor.game.tileSize][
+                        (actor.posY - 1) / actor.game.tileSize] > actor.game.dataCount) {
                     actor.turnAround();
-                    actor.posX = (((actor.posX + actor.game.actorWidth) / actor.game.tileSize)
-                            * actor.game.tileSize) - actor.game.actorWidth - 1;
+                    actor.posX = (((actor.posX + actor.game.spawnY) / actor.game.tileSize)
+                            * actor.game.tileSize) - actor.game.spawnY - 1;
                 }
             }
             // While paused, each tick rolls again to resume.
@@ -662,12 +662,12 @@ public final class Actor extends Effect {
             }
             if (isTriggered()) {
                 stun();
-            } else if (facingLeft == 0 && posX <= game.leftBound) {
+            } else if (facingLeft == 0 && posX <= game.aimY) {
                 facingLeft = 1;
-                posX = game.leftBound;
-            } else if (facingLeft == 1 && posX + game.actorWidth >= game.rightBound - 3) {
+                posX = game.aimY;
+            } else if (facingLeft == 1 && posX + game.spawnY >= game.levelComplete - 3) {
                 facingLeft = 0;
-                posX = (game.rightBound - 3) - game.actorWidth;
+                posX = (game.levelComplete - 3) - game.spawnY;
             }
             if (vars[1] == 1) {
                 stun();
@@ -678,9 +678,9 @@ public final class Actor extends Effect {
     // Turns around after the player has stayed behind this actor for a while.
     public final void checkBehind() {
         if (onGround == 1
-                && (facingLeft == 1 && posX > game.player.leftEdge
-                        || facingLeft == 0 && posX + game.actorWidth < game.player.rightEdge)
-                && game.player.posY <= posY && game.player.posY >= posY - game.actorHeight) {
+                && (facingLeft == 1 && posX > game.player.hitLeft
+                        || facingLeft == 0 && posX + game.spawnY < game.player.hitRight)
+                && game.player.posY <= posY && game.player.posY >= posY - game.enemyCap) {
             // vars[4] counts ticks with the player behind; type 1 waits 40 ticks and the others
             // wait 20.
             vars[4]++;
@@ -706,11 +706,11 @@ public final class Actor extends Effect {
      * attack that was hit from behind.
      */
     public final void checkTurn() {
-        if (game.autoTurn[actorType] == 1 || pendingRelease && state < 15) {
+        if (game.actionInvincible[actorType] == 1 || pendingRelease && state < 15) {
             pendingRelease = false;
             if (onGround == 1
-                    && (facingLeft == 1 && posX > game.player.leftEdge
-                            || facingLeft == 0 && posX + game.actorWidth < game.player.rightEdge)
+                    && (facingLeft == 1 && posX > game.player.hitLeft
+                            || facingLeft == 0 && posX + game.spawnY < game.player.hitRight)
                     && (mode == 1 || mode == 12 || actorType == 17 && mode == 5)) {
                 turnAround();
                 if (actorType == 6) {
@@ -736,25 +736,25 @@ public final class Actor extends Effect {
             posX = 0;
             return;
         }
-        if (posX + game.actorWidth > game.rightBound - 4) {
-            posX = game.rightBound - 4 - game.actorWidth;
+        if (posX + game.spawnY > game.levelComplete - 4) {
+            posX = game.levelComplete - 4 - game.spawnY;
             return;
         }
         // moveType 1 actors ignore gaps but are still stopped by walls.
-        if (moveType != 1 && game.tileGrid[(posX + game.actorWidth) / game.tileSize][game.probeY / game.tileSize] == -1) {
-            posX = (posX + game.actorWidth) / game.tileSize * game.tileSize - game.actorWidth - 1;
+        if (moveType != 1 && game.portalTable[(posX + game.spawnY) / game.tileSize][game.probeY / game.tileSize] == -1) {
+            posX = (posX + game.spawnY) / game.tileSize * game.tileSize - game.spawnY - 1;
             return;
         }
-        if (moveType != 1 && game.tileGrid[posX / game.tileSize][game.probeY / game.tileSize] == -1) {
+        if (moveType != 1 && game.portalTable[posX / game.tileSize][game.probeY / game.tileSize] == -1) {
             posX = posX / game.tileSize * game.tileSize + game.tileSize;
             return;
         }
-        if (game.tileGrid[posX / game.tileSize][(posY - 1) / game.tileSize] > game.solidTile) {
+        if (game.portalTable[posX / game.tileSize][(posY - 1) / game.tileSize] > game.dataCount) {
             posX = posX / game.tileSize * game.tileSize + game.tileSize;
             return;
         }
-        if (game.tileGrid[(posX + game.actorWidth) / game.tileSize][(posY - 1) / game.tileSize] > game.solidTile) {
-            posX = (posX + game.actorWidth) / game.tileSize * game.tileSize - game.actorWidth - 1;
+        if (game.portalTable[(posX + game.spawnY) / game.tileSize][(posY - 1) / game.tileSize] > game.dataCount) {
+            posX = (posX + game.spawnY) / game.tileSize * game.tileSize - game.spawnY - 1;
         }
     }
 
@@ -765,9 +765,9 @@ public final class Actor extends Effect {
     public final void applyRecoil() {
         if (actorType != 9 && state == 6 && lastFrame < 4) {
             if (facingLeft == 1) {
-                posX -= game.recoilSteps[lastFrame];
+                posX -= game.animOrder[lastFrame];
             } else {
-                posX += game.recoilSteps[lastFrame];
+                posX += game.animOrder[lastFrame];
             }
             clampPosition();
         }
@@ -812,12 +812,12 @@ public final class Actor extends Effect {
                 }
                 // counterWindow needs at least 2 entries (first and last frame); shorter rows mean
                 // the attack cannot be interrupted.
-                if (state <= 16 && game.counterWindow[actorType].length > 1
-                        && lastFrame >= game.counterWindow[actorType][0]
-                        && lastFrame <= game.counterWindow[actorType][1]) {
+                if (state <= 16 && game.acData[actorType].length > 1
+                        && lastFrame >= game.acData[actorType][0]
+                        && lastFrame <= game.acData[actorType][1]) {
                     state = 4;
                     frameIndex = 0;
-                    if (game.counterResets[actorType] == 1) {
+                    if (game.actionAirborne[actorType] == 1) {
                         mode = 1;
                         vars[2] = 0;
                     }
@@ -830,14 +830,14 @@ public final class Actor extends Effect {
             // blocking state, and wall-cling attacks (player states 24-25) get through.
             if (moveType == 2) {
                 if (state >= 15) {
-                    if (facingLeft != game.attackDir && (game.counterWindow[actorType].length <= 1
-                            || lastFrame < game.counterWindow[actorType][0]
-                            || lastFrame > game.counterWindow[actorType][1])) {
+                    if (facingLeft != game.bossPhase && (game.acData[actorType].length <= 1
+                            || lastFrame < game.acData[actorType][0]
+                            || lastFrame > game.acData[actorType][1])) {
                         return;
                     }
                     state = 4;
                     frameIndex = 0;
-                } else if (facingLeft != game.attackDir && stance == 0) {
+                } else if (facingLeft != game.bossPhase && stance == 0) {
                     if (game.player.state != 24 && game.player.state != 25) {
                         state = 6;
                         frameIndex = 0;
@@ -853,14 +853,14 @@ public final class Actor extends Effect {
                 state = 4;
                 frameIndex = 0;
             } else {
-                if (state > 16 || game.counterWindow[actorType].length <= 1
-                        || lastFrame < game.counterWindow[actorType][0]
-                        || lastFrame > game.counterWindow[actorType][1]) {
+                if (state > 16 || game.acData[actorType].length <= 1
+                        || lastFrame < game.acData[actorType][0]
+                        || lastFrame > game.acData[actorType][1]) {
                     return;
                 }
                 state = 4;
                 frameIndex = 0;
-                if (game.counterResets[actorType] == 1) {
+                if (game.actionAirborne[actorType] == 1) {
                     mode = 1;
                     vars[2] = 0;
                 }
@@ -916,23 +916,23 @@ public final class Actor extends Effect {
                 vars[5] = 1;
                 // hitRegistered makes a swing advance the combo only once, even when it hits
                 // several actors.
-                if (game.hitRegistered == 0) {
-                    if (!game.altForm) {
-                        game.comboStep1++;
+                if (game.bossKillScore == 0) {
+                    if (!game.bossDefeated) {
+                        game.comboHits2++;
                     } else if (game.player.state <= 23) {
-                        game.comboStep2++;
+                        game.extraScore++;
                         game.player.posY -= 6;
                     }
-                    game.hitRegistered = 1;
+                    game.bossKillScore = 1;
                 }
-                if (!game.altForm) {
+                if (!game.bossDefeated) {
                     // The combo wraps to 0 after the last step of the equip chain.
-                    if (game.comboStep1 >= game.equipLevels[game.slotLevels[game.currentSlot] - 1].length) {
-                        game.comboStep1 = 0;
+                    if (game.comboHits2 >= game.comboTable2[game.layerFlags[game.messageTimer] - 1].length) {
+                        game.comboHits2 = 0;
                     }
                 } else if (game.player.state <= 23
-                        && game.comboStep2 >= game.equipLevels[game.slotLevels[game.currentSlot] - 1 + 3].length) {
-                    game.comboStep2 = 0;
+                        && game.extraScore >= game.comboTable2[game.layerFlags[game.messageTimer] - 1 + 3].length) {
+                    game.extraScore = 0;
                 }
             } else if (hitType > 2) {
                 vars[5] = 2;
@@ -952,7 +952,7 @@ public final class Actor extends Effect {
             }
             if (hitType == 0) {
                 // pushed back by a plain hit
-                if (state == 4 && game.pushback[actorType] == 1) {
+                if (state == 4 && game.actionGravity[actorType] == 1) {
                     if (game.player.facingLeft == 1) {
                         if (game.player.state == 23) {
                             hitFlag = true;
@@ -978,23 +978,23 @@ public final class Actor extends Effect {
             if (mode == 8) {
                 // Defense cuts damage by defense/4 percent, or defense/8 in mode 8. Example:
                 // attackBase 100 and defense 40 give 90, or 95 in mode 8.
-                game.rawDamage = game.attackBase * (100 - defense / 8) / 100;
+                game.rawDamage = game.atk * (100 - defense / 8) / 100;
             } else {
-                game.rawDamage = game.attackBase * (100 - defense / 4) / 100;
+                game.rawDamage = game.atk * (100 - defense / 4) / 100;
             }
             if (hitType == 0) {
-                if (game.random(100) <= game.critChance) {
+                if (game.random(100) <= game.hpBonus) {
                     game.critical = 1;
                 }
             } else if (hitType == 2) {
                 // The slot-1 crit chance is worked out again from its own stats when another slot
                 // is active, and stays in critChance after this call.
-                if (game.currentSlot != 1) {
-                    game.critBase = game.weaponStats[3 + game.slotLevels[1] - 1][2][game.equipment[1][5]];
-                    game.critChance = game.critBase + game.critBase * game.critBonus / 100
-                            + game.critBase * game.critBonus2 / 100;
+                if (game.messageTimer != 1) {
+                    game.money = game.pathGrid[3 + game.layerFlags[1] - 1][2][game.pathDirs[1][5]];
+                    game.hpBonus = game.money + game.money * game.gravity / 100
+                            + game.money * game.chargeDamageB / 100;
                 }
-                if (game.random(100) <= game.critChance) {
+                if (game.random(100) <= game.hpBonus) {
                     game.critical = 1;
                 }
             }
@@ -1004,30 +1004,30 @@ public final class Actor extends Effect {
                 } else if (hitType == 2) {
                     // Weapon level scales damage by x1, x1.5 or x2 before the percent bonus.
                     // Example: raw 100, level 2 and bonus 10 give 150 + 15 = 165.
-                    if (game.slotLevels[1] == 1) {
-                        game.lastDamage = game.rawDamage + game.rawDamage * game.damageBonus / 100;
-                    } else if (game.slotLevels[1] == 2) {
-                        game.lastDamage = game.rawDamage * 3 / 2 + game.rawDamage * 3 / 2 * game.damageBonus / 100;
+                    if (game.layerFlags[1] == 1) {
+                        game.lastDamage = game.rawDamage + game.rawDamage * game.attackRange / 100;
+                    } else if (game.layerFlags[1] == 2) {
+                        game.lastDamage = game.rawDamage * 3 / 2 + game.rawDamage * 3 / 2 * game.attackRange / 100;
                     } else {
-                        game.lastDamage = (game.rawDamage << 1) + (game.rawDamage << 1) * game.damageBonus / 100;
+                        game.lastDamage = (game.rawDamage << 1) + (game.rawDamage << 1) * game.attackRange / 100;
                     }
-                } else if (game.currentSlot == 1 && !game.arenaMode) {
-                    if (game.slotLevels[game.currentSlot] == 1) {
-                        game.lastDamage = game.rawDamage + game.rawDamage * game.damageBonus / 100
+                } else if (game.messageTimer == 1 && !game.xSelected) {
+                    if (game.layerFlags[game.messageTimer] == 1) {
+                        game.lastDamage = game.rawDamage + game.rawDamage * game.attackRange / 100
                                 + game.rawDamage / 5;
-                    } else if (game.slotLevels[game.currentSlot] == 2) {
-                        game.lastDamage = game.rawDamage * 3 / 2 + game.rawDamage * 3 / 2 * game.damageBonus / 100
+                    } else if (game.layerFlags[game.messageTimer] == 2) {
+                        game.lastDamage = game.rawDamage * 3 / 2 + game.rawDamage * 3 / 2 * game.attackRange / 100
                                 + game.rawDamage / 5;
                     } else {
-                        game.lastDamage = (game.rawDamage << 1) + (game.rawDamage << 1) * game.damageBonus / 100
+                        game.lastDamage = (game.rawDamage << 1) + (game.rawDamage << 1) * game.attackRange / 100
                                 + game.rawDamage / 3;
                     }
-                } else if (game.slotLevels[game.currentSlot] == 1) {
-                    game.lastDamage = game.rawDamage + game.rawDamage * game.damageBonus / 100;
-                } else if (game.slotLevels[game.currentSlot] == 2) {
-                    game.lastDamage = game.rawDamage * 3 / 2 + game.rawDamage * 3 / 2 * game.damageBonus / 100;
+                } else if (game.layerFlags[game.messageTimer] == 1) {
+                    game.lastDamage = game.rawDamage + game.rawDamage * game.attackRange / 100;
+                } else if (game.layerFlags[game.messageTimer] == 2) {
+                    game.lastDamage = game.rawDamage * 3 / 2 + game.rawDamage * 3 / 2 * game.attackRange / 100;
                 } else {
-                    game.lastDamage = (game.rawDamage << 1) + (game.rawDamage << 1) * game.damageBonus / 100;
+                    game.lastDamage = (game.rawDamage << 1) + (game.rawDamage << 1) * game.attackRange / 100;
                 }
                 // A blocking enemy (state 6) takes one third.
                 if (state == 6) {
@@ -1037,7 +1037,7 @@ public final class Actor extends Effect {
                 // 20% makes it 180.
                 if (game.critical == 1) {
                     game.lastDamage = game.lastDamage * 3 / 2;
-                    game.lastDamage += game.lastDamage * game.critDamageBonus / 100;
+                    game.lastDamage += game.lastDamage * game.chargeDamageA / 100;
                     game.playSound(2);
                 }
             } else {
@@ -1048,8 +1048,8 @@ public final class Actor extends Effect {
             if (game.lastDamage > 1) {
                 game.lastDamage += game.random(game.lastDamage / 10);
             }
-            game.floaters.showDamage(game.lastDamage, posX + game.actorWidth / 2 - 32 + game.random(10),
-                    posY - game.actorHeight - 30, game.critical);
+            game.hud.init(game.lastDamage, posX + game.spawnY / 2 - 32 + game.random(10),
+                    posY - game.enemyCap - 30, game.critical);
             int dealt = game.lastDamage;
             // Type 13 in mode 8 loses rage first (damage/100 per hit); health only drops at half
             // rate once rage is 50 or less.
@@ -1066,16 +1066,16 @@ public final class Actor extends Effect {
             if (game.lastDamage != 0) {
                 // In arena mode, boss types lose attackPower: 35 for a blocked hit and 2
                 // otherwise, plus 10 every 20 hits (every 10 in level 10); it is clamped at 0.
-                if (game.arenaMode && actorType >= 11 && actorType != 16 && actorType != 14 && attackPower > 0) {
+                if (game.xSelected && actorType >= 11 && actorType != 16 && actorType != 14 && attackPower > 0) {
                     if (hitType == 4) {
                         attackPower -= 35;
                     } else {
                         attackPower -= 2;
                     }
                     if (hitType <= 2) {
-                        game.hitStreak++;
-                        if (game.levelIndex + 1 == 10 && game.hitStreak >= 10 || game.hitStreak >= 20) {
-                            game.hitStreak = 0;
+                        game.arenaHitStreak++;
+                        if (game.score2 + 1 == 10 && game.arenaHitStreak >= 10 || game.arenaHitStreak >= 20) {
+                            game.arenaHitStreak = 0;
                             attackPower -= 10;
                         }
                     }
@@ -1084,24 +1084,24 @@ public final class Actor extends Effect {
                     }
                 }
                 if (hitType <= 2) {
-                    game.comboActive = 1;
-                    game.comboCount++;
+                    game.animCount = 1;
+                    game.bonusPoints++;
                     // The combo record stops rising at 800, where achievement 8 unlocks; after
                     // that, experience per hit is doubled.
-                    if (game.records[6] < 800 && game.records[6] < game.comboCount) {
-                        game.records[6] = game.comboCount;
-                        if (game.records[6] >= 800) {
-                            game.achievements[8] = 1;
-                            game.unlockAchievement(8);
+                    if (game.statValues[6] < 800 && game.statValues[6] < game.bonusPoints) {
+                        game.statValues[6] = game.bonusPoints;
+                        if (game.statValues[6] >= 800) {
+                            game.flagBytes[8] = 1;
+                            game.showAchievement(8);
                         }
                     }
-                    game.totalHits++;
-                    game.counters[5] = 0;
+                    game.attackTimer++;
+                    game.flags[5] = 0;
                     if (hitType != 2 && game.player.state < 26) {
-                        if (game.achievements[8] == 0) {
-                            game.addExperience(game.slotLevels[game.currentSlot]);
+                        if (game.flagBytes[8] == 0) {
+                            game.addExperience(game.layerFlags[game.messageTimer]);
                         } else {
-                            game.addExperience(game.slotLevels[game.currentSlot] << 1);
+                            game.addExperience(game.layerFlags[game.messageTimer] << 1);
                         }
                     }
                 }
@@ -1110,7 +1110,7 @@ public final class Actor extends Effect {
                 // A hit on an airborne actor resets it to the air frame and caps its fall timer at
                 // 4, so it stays up longer.
                 if (stance == 2) {
-                    frameIndex = game.airFrame[actorType];
+                    frameIndex = game.enemyHealth[actorType];
                     if (stanceTimer > 4) {
                         stanceTimer = 4;
                     }
@@ -1123,7 +1123,7 @@ public final class Actor extends Effect {
                     // Launchable types go airborne from a player attack (state >= 15); wall-cling
                     // attacks give more height (31 against 28), and groundY saves the floor
                     // height.
-                    if (game.launchable[actorType] == 1) {
+                    if (game.actionInterruptible[actorType] == 1) {
                         if (state == 4 && game.player.state >= 15) {
                             if (stance == 0) {
                                 groundY = posY;
@@ -1150,8 +1150,8 @@ public final class Actor extends Effect {
                 }
                 // Non-knockable types only get a knockback on power-2 hits; the others are knocked
                 // down into state 12 and stance 2, facing the player.
-                if (game.knockable[actorType] == 0) {
-                    if (game.hitPower == 2 && actorType != 13) {
+                if (game.actionCancelable[actorType] == 0) {
+                    if (game.scrollX2 == 2 && actorType != 13) {
                         hitFlag = true;
                         knockTimer = 0;
                         if (game.player.facingLeft == 1) {
@@ -1160,7 +1160,7 @@ public final class Actor extends Effect {
                             facingLeft = 1;
                         }
                     }
-                } else if (state < 15 && state != 6 && stance < 4 && game.hitPower > 0) {
+                } else if (state < 15 && state != 6 && stance < 4 && game.scrollX2 > 0) {
                     state = 12;
                     if ((actorType == 12 || actorType == 11) && mode != 8 && health > 0) {
                         mode = 1;
@@ -1168,7 +1168,7 @@ public final class Actor extends Effect {
                     }
                     if (stance == 2) {
                         keepFrame = 0;
-                        frameIndex = game.airFrame[actorType];
+                        frameIndex = game.enemyHealth[actorType];
                         if (launchType == 0) {
                             stanceTimer = 0;
                         }
@@ -1176,7 +1176,7 @@ public final class Actor extends Effect {
                         stanceTimer = 0;
                     }
                     // launchType 1 (from power 2) selects the short 5 - 5t rise in isRiseFinished.
-                    if (game.hitPower == 2) {
+                    if (game.scrollX2 == 2) {
                         launchType = 1;
                     } else {
                         launchType = 0;
@@ -1192,8 +1192,8 @@ public final class Actor extends Effect {
             if (health > 0 && stance < 4) {
                 // attacked from behind: turn towards the player
                 if (game.player.facingLeft == facingLeft && mode != 8 && mode != 3
-                        && (facingLeft == 1 && game.player.rightEdge < posX + game.actorWidth
-                                || facingLeft == 0 && game.player.leftEdge > posX)
+                        && (facingLeft == 1 && game.player.hitRight < posX + game.spawnY
+                                || facingLeft == 0 && game.player.hitLeft > posX)
                         && mode != 0 && (vars[1] == 0 || mode != 1)) {
                     if (moveType == 0 && actorType != 7 && actorType != 9 && actorType < 11) {
                         mode = 0;
@@ -1203,7 +1203,7 @@ public final class Actor extends Effect {
                             turnAround();
                             // In the arena centre (tiles 7 to 17), type 11 may answer a hit from
                             // behind with a dash (mode 2) or mode 4.
-                            if (actorType == 11 && game.arenaMode && posX >= 7 * game.tileSize
+                            if (actorType == 11 && game.xSelected && posX >= 7 * game.tileSize
                                     && posX < 17 * game.tileSize && mode != 2 && game.random(2) == 0) {
                                 if (game.random(2) == 0) {
                                     mode = 2;
@@ -1233,16 +1233,16 @@ public final class Actor extends Effect {
      */
     public final void pushOutOfWall() {
         if (facingLeft == 0) {
-            for (int column = posX / game.tileSize; column <= (posX + game.actorWidth) / game.tileSize; column++) {
-                if (game.tileGrid[column][(posY - 1) / game.tileSize] > game.solidTile) {
-                    posX = column * game.tileSize - game.actorWidth - 1;
+            for (int column = posX / game.tileSize; column <= (posX + game.spawnY) / game.tileSize; column++) {
+                if (game.portalTable[column][(posY - 1) / game.tileSize] > game.dataCount) {
+                    posX = column * game.tileSize - game.spawnY - 1;
                     column = 1000;
                 }
             }
             return;
         }
-        for (int column = (posX + game.actorWidth) / game.tileSize; column >= posX / game.tileSize; column--) {
-            if (game.tileGrid[column][(posY - 1) / game.tileSize] > game.solidTile) {
+        for (int column = (posX + game.spawnY) / game.tileSize; column >= posX / game.tileSize; column--) {
+            if (game.portalTable[column][(posY - 1) / game.tileSize] > game.dataCount) {
                 posX = column * game.tileSize + game.tileSize + 1;
                 column = -1;
             }
@@ -1258,38 +1258,38 @@ public final class Actor extends Effect {
             if (stance == 0 && stanceTimer <= 3) {
                 if (actorType != 4) {
                     if (facingLeft == 1) {
-                        posX -= game.knockSteps[stanceTimer];
+                        posX -= game.bounceHeights[stanceTimer];
                     } else {
-                        posX += game.knockSteps[stanceTimer];
+                        posX += game.bounceHeights[stanceTimer];
                     }
                 } else if (facingLeft == 1) {
-                    posX -= game.heavyKnockSteps[stanceTimer];
+                    posX -= game.animOffsets[stanceTimer];
                 } else {
-                    posX += game.heavyKnockSteps[stanceTimer];
+                    posX += game.animOffsets[stanceTimer];
                 }
                 stanceTimer++;
             }
-            if (posX < game.leftBound) {
-                posX = game.leftBound;
-            } else if (posX + game.actorWidth + 1 > game.rightBound) {
-                posX = game.rightBound - game.actorWidth - 1;
+            if (posX < game.aimY) {
+                posX = game.aimY;
+            } else if (posX + game.spawnY + 1 > game.levelComplete) {
+                posX = game.levelComplete - game.spawnY - 1;
             }
             pushOutOfWall();
             if (stance == 0) {
                 // start falling when no tile supports the actor
                 boolean overGap = true;
                 if (facingLeft == 0) {
-                    for (int column = posX / game.tileSize; column <= (posX + game.actorWidth) / game.tileSize; column++) {
+                    for (int column = posX / game.tileSize; column <= (posX + game.spawnY) / game.tileSize; column++) {
                         // Any tile value of 0 or more under any column counts as support; -1 under
                         // every column is a gap.
-                        if (game.tileGrid[column][posY / game.tileSize] >= 0) {
+                        if (game.portalTable[column][posY / game.tileSize] >= 0) {
                             overGap = false;
                             break;
                         }
                     }
                 } else {
-                    for (int column = (posX + game.actorWidth) / game.tileSize; column >= posX / game.tileSize; column--) {
-                        if (game.tileGrid[column][posY / game.tileSize] >= 0) {
+                    for (int column = (posX + game.spawnY) / game.tileSize; column >= posX / game.tileSize; column--) {
+                        if (game.portalTable[column][posY / game.tileSize] >= 0) {
                             overGap = false;
                             break;
                         }
@@ -1310,7 +1310,7 @@ public final class Actor extends Effect {
      * In auto mode, half the time picks an evade side (1 or 2) in vars[4].
      */
     public final void pickEvadeSide() {
-        if (game.random(2) == 0 && game.autoMode == 1) {
+        if (game.random(2) == 0 && game.menuOffset == 1) {
             if (game.random(2) == 0) {
                 vars[4] = 1;
             } else {
@@ -1328,8 +1328,8 @@ public final class Actor extends Effect {
         vars[4]++;
         if (actorType == 12 && vars[4] >= 18 || actorType != 12 && vars[4] >= 8) {
             if (actorType != 12 && game.player.facingLeft == facingLeft
-                    && (game.player.facingLeft == 1 && game.player.rightEdge < posX + game.actorWidth
-                            || game.player.facingLeft == 0 && game.player.leftEdge > posX)) {
+                    && (game.player.facingLeft == 1 && game.player.hitRight < posX + game.spawnY
+                            || game.player.facingLeft == 0 && game.player.hitLeft > posX)) {
                 turnAround();
             }
             vars[4] = 0;
@@ -1349,11 +1349,11 @@ public final class Actor extends Effect {
      */
     public final void chooseAction() {
         game.rollValue = game.random(10);
-        for (int i = 0; i < game.aiTable[actorType].length; i++) {
-            if (game.rollValue < game.aiTable[actorType][i][0]) {
-                mode = game.aiTable[actorType][i][1];
-                if (game.aiTable[actorType][i].length == 4) {
-                    vars[game.aiTable[actorType][i][2]] = game.aiTable[actorType][i][3];
+        for (int i = 0; i < game.actionData[actorType].length; i++) {
+            if (game.rollValue < game.actionData[actorType][i][0]) {
+                mode = game.actionData[actorType][i][1];
+                if (game.actionData[actorType][i].length == 4) {
+                    vars[game.actionData[actorType][i][2]] = game.actionData[actorType][i][3];
                 }
                 i = 100;
             }
@@ -1365,17 +1365,17 @@ public final class Actor extends Effect {
      * state 26+, in which case one of three fixed tile rows is used, based on where the player is.
      */
     private void pickDiveTarget() {
-        if (!game.altForm && game.player.state < 26) {
+        if (!game.bossDefeated && game.player.state < 26) {
             vars[0] = game.player.posY;
             return;
         }
         if (game.player.posY < 14 * game.tileSize
-                && (game.player.leftEdge < 4 * game.tileSize || game.player.rightEdge > 20 * game.tileSize)) {
+                && (game.player.hitLeft < 4 * game.tileSize || game.player.hitRight > 20 * game.tileSize)) {
             vars[0] = 14 * game.tileSize + 8;
             return;
         }
-        if (game.player.posY < 12 * game.tileSize && game.player.leftEdge < 14 * game.tileSize
-                && game.player.rightEdge > 9 * game.tileSize) {
+        if (game.player.posY < 12 * game.tileSize && game.player.hitLeft < 14 * game.tileSize
+                && game.player.hitRight > 9 * game.tileSize) {
             vars[0] = 9 * game.tileSize;
             return;
         }
@@ -1385,27 +1385,27 @@ public final class Actor extends Effect {
     // Stores the step towards the chosen target in vars[0] (x) and vars[1] (y).
     public final void aimAt(int yOffset, int speed, int targetMode) {
         if (targetMode == 0) {
-            game.aimDx = game.player.posX + 10 - (posX + 20);
+            game.weatherType = game.player.posX + 10 - (posX + 20);
         } else if (targetMode == 1) {
             if (actorType == 10) {
-                game.aimDx = game.player.posX + 10 - (posX + 20);
+                game.weatherType = game.player.posX + 10 - (posX + 20);
             } else if (game.player.facingLeft == 1) {
-                game.aimDx = game.player.rightEdge - posX;
+                game.weatherType = game.player.hitRight - posX;
             } else {
-                game.aimDx = game.player.leftEdge - (posX + 20);
+                game.weatherType = game.player.hitLeft - (posX + 20);
             }
         } else {
-            game.aimDx = vars[4] - posX;
+            game.weatherType = vars[4] - posX;
         }
         // The target y is never above tile row 7, and mode 2 always aims at row 7.
         if (targetMode != 2 && game.player.posY + yOffset > 7 * game.tileSize) {
-            game.aimDy = game.player.posY + yOffset - posY;
+            game.comboTimer = game.player.posY + yOffset - posY;
         } else {
-            game.aimDy = 7 * game.tileSize - posY;
+            game.comboTimer = 7 * game.tileSize - posY;
         }
-        game.aimDistSq = game.aimDx * game.aimDx + game.aimDy * game.aimDy;
-        vars[0] = game.velocityX(game.aimDx, game.aimDistSq, speed);
-        vars[1] = game.velocityY(game.aimDy, game.aimDistSq, speed);
+        game.distSq = game.weatherType * game.weatherType + game.comboTimer * game.comboTimer;
+        vars[0] = game.velocityX(game.weatherType, game.distSq, speed);
+        vars[1] = game.velocityY(game.comboTimer, game.distSq, speed);
     }
 
     /**
@@ -1417,8 +1417,8 @@ public final class Actor extends Effect {
             vars[3] = nextPhase;
             return;
         }
-        if (facingLeft == 1 && posX + game.actorWidth >= game.rightBound) {
-            posX = game.rightBound - game.actorWidth;
+        if (facingLeft == 1 && posX + game.spawnY >= game.levelComplete) {
+            posX = game.levelComplete - game.spawnY;
             vars[3] = nextPhase;
         }
     }
@@ -1444,8 +1444,8 @@ public final class Actor extends Effect {
                 posX = vars[0] + 16;
                 vars[2] = 1;
             }
-            if (posX + game.actorWidth > game.rightBound) {
-                posX = game.rightBound - game.actorWidth;
+            if (posX + game.spawnY > game.levelComplete) {
+                posX = game.levelComplete - game.spawnY;
                 vars[2] = 1;
                 return;
             }
@@ -1500,16 +1500,16 @@ public final class Actor extends Effect {
                         if (facingLeft == 0 && posX <= 0) {
                             posX = 0;
                             facingLeft = 1;
-                        } else if (facingLeft == 1 && posX + game.actorWidth >= game.rightBound) {
-                            posX = game.rightBound - game.actorWidth;
+                        } else if (facingLeft == 1 && posX + game.spawnY >= game.levelComplete) {
+                            posX = game.levelComplete - game.spawnY;
                             facingLeft = 0;
                         }
                         stanceTimer++;
                         if (stanceTimer > 20) {
                             stanceTimer = 20;
                             posY += 8;
-                            if (posY >= (game.mapRows - 2) * game.tileSize) {
-                                posY = (game.mapRows - 2) * game.tileSize;
+                            if (posY >= (game.enemyAlive - 2) * game.tileSize) {
+                                posY = (game.enemyAlive - 2) * game.tileSize;
                                 mode = 8;
                                 stanceTimer = 0;
                                 vars[3] = 0;
@@ -1532,8 +1532,8 @@ public final class Actor extends Effect {
                             pickDiveTarget();
                             vars[3] = 0;
                         }
-                    } else if (facingLeft == 1 && posX + game.actorWidth >= game.rightBound) {
-                        posX = game.rightBound - game.actorWidth;
+                    } else if (facingLeft == 1 && posX + game.spawnY >= game.levelComplete) {
+                        posX = game.levelComplete - game.spawnY;
                         facingLeft = 0;
                         game.rollValue = game.random(3);
                         if (game.rollValue == 0) {
@@ -1607,15 +1607,15 @@ public final class Actor extends Effect {
                                 aimAt(20, 4, 0);
                                 vars[2] = 0;
                             }
-                            if (posY > game.mapRows * game.tileSize + 20) {
-                                posY = game.mapRows * game.tileSize + 20;
+                            if (posY > game.enemyAlive * game.tileSize + 20) {
+                                posY = game.enemyAlive * game.tileSize + 20;
                             } else if (posY < 7 * game.tileSize) {
                                 posY = 7 * game.tileSize;
                             }
                             if (posX <= 0) {
                                 posX = 0;
-                            } else if (posX + game.actorWidth >= game.rightBound) {
-                                posX = game.rightBound - game.actorWidth;
+                            } else if (posX + game.spawnY >= game.levelComplete) {
+                                posX = game.levelComplete - game.spawnY;
                             }
                             vars[4]++;
                             if (vars[4] >= 120) {
@@ -1655,10 +1655,10 @@ public final class Actor extends Effect {
                             posX += vars[0];
                             posY += vars[1];
                             // grabs the player when the swoop touches them
-                            if (game.playerMode == 4 && game.player.state < 26 && game.player.leftEdge <= posX + 28
-                                    && game.player.rightEdge >= posX && game.player.topEdge <= posY
+                            if (game.deltaY == 4 && game.player.state < 26 && game.player.hitLeft <= posX + 28
+                                    && game.player.hitRight >= posX && game.player.hitTop <= posY
                                     && game.player.posY >= posY - 37) {
-                                game.playerGrabbed = true;
+                                game.attackLocked2 = true;
                                 mode = 7;
                                 vars[3] = 0;
                                 posY = game.player.posY - 15;
@@ -1669,10 +1669,10 @@ public final class Actor extends Effect {
                                     posX = game.player.posX;
                                 }
                                 game.player.state = 14;
-                                if (game.altForm) {
-                                    game.altForm = false;
-                                    game.counters[2] = 0;
-                                    game.wallCling = false;
+                                if (game.bossDefeated) {
+                                    game.bossDefeated = false;
+                                    game.flags[2] = 0;
+                                    game.isBusy = false;
                                 }
                             }
                             // When a swoop hits a side wall, the downward speed is raised to at
@@ -1682,16 +1682,16 @@ public final class Actor extends Effect {
                                 if (vars[1] < 16) {
                                     vars[1] = 16;
                                 }
-                            } else if (vars[0] > 0 && posX + game.actorWidth > game.rightBound) {
-                                posX = game.rightBound - game.actorWidth;
+                            } else if (vars[0] > 0 && posX + game.spawnY > game.levelComplete) {
+                                posX = game.levelComplete - game.spawnY;
                                 if (vars[1] < 16) {
                                     vars[1] = 16;
                                 }
                             }
                             // Hitting the floor without a grab turns into mode 9, a return to the
                             // stored x on row 7.
-                            if (posY >= (game.mapRows - 2) * game.tileSize) {
-                                posY = (game.mapRows - 2) * game.tileSize;
+                            if (posY >= (game.enemyAlive - 2) * game.tileSize) {
+                                posY = (game.enemyAlive - 2) * game.tileSize;
                                 if (mode != 7) {
                                     mode = 9;
                                     aimAt(0, 4, 2);
@@ -1714,17 +1714,17 @@ public final class Actor extends Effect {
                         return;
                     }
                     if (vars[3] == 1 && state != 17) {
-                        if (!game.altForm) {
-                            game.altForm = true;
-                            game.counters[2] = 2;
+                        if (!game.bossDefeated) {
+                            game.bossDefeated = true;
+                            game.flags[2] = 2;
                         }
                         game.computeDamage(damage, level);
-                        game.applyDamage(game.pendingDamage);
+                        game.takeDamage(game.cameraFade);
                         game.player.state = 5;
-                        game.counters[4] = 0;
-                        game.playerGrabbed = false;
+                        game.flags[4] = 0;
+                        game.attackLocked2 = false;
                         vars[3] = 2;
-                        game.refreshStatus();
+                        game.updateDeath();
                         return;
                     }
                     if (vars[3] == 2) {
@@ -1785,10 +1785,10 @@ public final class Actor extends Effect {
                         break;
                     }
                     // recovers health while resting
-                    health += game.maxHealth / 1000;
+                    health += game.frameNo / 1000;
                     stanceTimer = 0;
-                    if (health >= game.maxHealth) {
-                        health = game.maxHealth;
+                    if (health >= game.frameNo) {
+                        health = game.frameNo;
                         vars[3]++;
                         // Once health is full, rage is dropped to 0 after 10 more ticks.
                         if (vars[3] >= 10) {
@@ -1831,7 +1831,7 @@ public final class Actor extends Effect {
             checkTurn();
             // The summon timer only runs while the actor at bossIndex is in mode 2; it caps at
             // 300.
-            if (game.bossIndex >= 0 && game.actors[game.bossIndex].mode == 2 && mode != 10) {
+            if (game.colCounter >= 0 && game.actors[game.colCounter].mode == 2 && mode != 10) {
                 game.summonTimer++;
                 if (game.summonTimer >= 300) {
                     game.summonTimer = 300;
@@ -1886,8 +1886,8 @@ public final class Actor extends Effect {
                         mode = 1;
                         posX = 160 * game.random(3);
                         posX += game.random(160);
-                        if (posX + game.actorWidth > game.rightBound) {
-                            posX = game.rightBound - game.actorWidth;
+                        if (posX + game.spawnY > game.levelComplete) {
+                            posX = game.levelComplete - game.spawnY;
                         }
                         posY = 100 + game.random(100);
                         auxState = posY;
@@ -1913,7 +1913,7 @@ public final class Actor extends Effect {
                         // that, vars[1] counts a pause to 36 before mode 2.
                         if (currentFrame >= 64 && vars[1] < 8) {
                             if (vars[1] != 4 && GameState.rollChance(vars, 4, 24) || GameState.rollChance(vars, 4, 36)) {
-                                if (game.levelIndex != 24 && !game.floatingRoom) {
+                                if (game.score2 != 24 && !game.isAttacking) {
                                     if (vars[1] != vars[3] && vars[1] != game.secondPick) {
                                         game.spawnProjectile(facingLeft, this, 10, damage);
                                     } else {
@@ -1968,7 +1968,7 @@ public final class Actor extends Effect {
                     state = 18;
                     return;
                 case 8:
-                    if (posY < game.mapRows * game.tileSize - 2 * game.tileSize) {
+                    if (posY < game.enemyAlive * game.tileSize - 2 * game.tileSize) {
                         // Falls with speed 5*t, t capped at 6 (30 px per tick), to 2 rows above
                         // the bottom.
                         posY += 5 * stanceTimer;
@@ -1976,8 +1976,8 @@ public final class Actor extends Effect {
                         if (stanceTimer > 6) {
                             stanceTimer = 6;
                         }
-                        if (posY >= game.mapRows * game.tileSize - 2 * game.tileSize) {
-                            posY = game.mapRows * game.tileSize - 2 * game.tileSize;
+                        if (posY >= game.enemyAlive * game.tileSize - 2 * game.tileSize) {
+                            posY = game.enemyAlive * game.tileSize - 2 * game.tileSize;
                             frameIndex = 18;
                             return;
                         }
@@ -1995,14 +1995,14 @@ public final class Actor extends Effect {
                     }
                     break;
                 case 10:
-                    if (posY < game.mapRows * game.tileSize - 2 * game.tileSize) {
+                    if (posY < game.enemyAlive * game.tileSize - 2 * game.tileSize) {
                         posY += 5 * stanceTimer;
                         stanceTimer++;
                         if (stanceTimer > 6) {
                             stanceTimer = 6;
                         }
-                        if (posY >= game.mapRows * game.tileSize - 2 * game.tileSize) {
-                            posY = game.mapRows * game.tileSize - 2 * game.tileSize;
+                        if (posY >= game.enemyAlive * game.tileSize - 2 * game.tileSize) {
+                            posY = game.enemyAlive * game.tileSize - 2 * game.tileSize;
                             state = 5;
                             return;
                         }
@@ -2022,7 +2022,7 @@ public final class Actor extends Effect {
                     }
                     break;
                 case 12:
-                    if (GameState.rollChance(vars, 4, game.modeDuration[actorType])) {
+                    if (GameState.rollChance(vars, 4, game.actionSpeeds[actorType])) {
                         mode = 1;
                         vars[2] = game.random(4);
                     }
@@ -2037,30 +2037,30 @@ public final class Actor extends Effect {
             if (mode == 10) {
                 // In level 24, type 18 starts the cutscene after a short wait; mode 1000 marks
                 // that it has started.
-                if (game.levelIndex == 24 && GameState.rollChance(vars, 4, 8)) {
+                if (game.score2 == 24 && GameState.rollChance(vars, 4, 8)) {
                     mode = 1000;
-                    game.stage = 3;
-                    game.locked = true;
-                    game.dialog.steps[0] = 3;
-                    game.counters[51] = 1;
-                    game.dialog.scene = 14;
-                    game.dialog.steps[1] = 0;
+                    game.stageNumber = 3;
+                    game.paused = true;
+                    game.shop.counters[0] = 3;
+                    game.flags[51] = 1;
+                    game.shop.stageId = 14;
+                    game.shop.counters[1] = 0;
                     return;
                 }
             } else if (mode == 1000) {
                 state = 1;
                 // Ends the stage once actors[2] is gone; the time bonus is given for an elapsed
                 // time of 3600 or more.
-                if (game.stage == 13 && game.actors[2].mode == 11) {
-                    if (game.elapsedTime >= 3600) {
-                        game.timeBonus = 1;
+                if (game.stageNumber == 13 && game.actors[2].mode == 11) {
+                    if (game.spawnX >= 3600) {
+                        game.endingType = 1;
                     } else {
-                        game.timeBonus = 0;
+                        game.endingType = 0;
                     }
                     if (GameState.rollChance(vars, 4, 6)) {
-                        game.stage = 3;
-                        game.locked = true;
-                        game.counters[51] = 1;
+                        game.stageNumber = 3;
+                        game.paused = true;
+                        game.flags[51] = 1;
                     }
                 }
             }
@@ -2080,16 +2080,16 @@ public final class Actor extends Effect {
                 checkBossPhase();
                 return;
             case 1:
-                if (game.checksBehind[actorType] == 1) {
+                if (game.actionLoops[actorType] == 1) {
                     checkBehind();
                 }
                 // vars[2] is the attack cooldown: only 0 allows a new attack pick, and counting up
                 // resets it after 7 ticks (13 for types 12 and 16).
                 if (vars[2] == 0) {
-                    if (facingLeft == 0 && game.player.rightEdge >= posX - game.attackRange[actorType]
-                            && game.player.leftEdge <= posX + game.actorWidth
-                            || facingLeft == 1 && game.player.rightEdge >= posX
-                            && game.player.leftEdge <= posX + game.actorWidth + game.attackRange[actorType]) {
+                    if (facingLeft == 0 && game.player.hitRight >= posX - game.actionDurations[actorType]
+                            && game.player.hitLeft <= posX + game.spawnY
+                            || facingLeft == 1 && game.player.hitRight >= posX
+                            && game.player.hitLeft <= posX + game.spawnY + game.actionDurations[actorType]) {
                         game.rollValue = game.random(10);
                         if (actorType == 12) {
                             if (game.rollValue < 5) {
@@ -2102,32 +2102,32 @@ public final class Actor extends Effect {
                                 vars[3] = 0;
                             }
                         } else {
-                            for (int i = 0; i < game.aiTable[actorType].length; i++) {
-                                if (game.rollValue < game.aiTable[actorType][i][0]) {
-                                    mode = game.aiTable[actorType][i][1];
-                                    if (game.aiTable[actorType][i].length == 4) {
-                                        vars[game.aiTable[actorType][i][2]] = game.aiTable[actorType][i][3];
+                            for (int i = 0; i < game.actionData[actorType].length; i++) {
+                                if (game.rollValue < game.actionData[actorType][i][0]) {
+                                    mode = game.actionData[actorType][i][1];
+                                    if (game.actionData[actorType][i].length == 4) {
+                                        vars[game.actionData[actorType][i][2]] = game.actionData[actorType][i][3];
                                     }
                                     i = 100;
                                 }
                             }
                         }
-                    } else if (game.aiRangeTable[actorType][0][0] == 1) {
-                        short reach = game.aiRangeTable[actorType][0][3];
-                        if (facingLeft == 0 && game.player.rightEdge >= posX - reach
-                                && game.player.leftEdge <= posX + game.actorWidth
-                                || facingLeft == 1 && game.player.rightEdge >= posX
-                                && game.player.leftEdge <= posX + game.actorWidth + reach) {
+                    } else if (game.actionEndData[actorType][0][0] == 1) {
+                        short reach = game.actionEndData[actorType][0][3];
+                        if (facingLeft == 0 && game.player.hitRight >= posX - reach
+                                && game.player.hitLeft <= posX + game.spawnY
+                                || facingLeft == 1 && game.player.hitRight >= posX
+                                && game.player.hitLeft <= posX + game.spawnY + reach) {
                             game.rollValue = game.random(10);
-                            if (game.rollValue < game.aiRangeTable[actorType][1][0]) {
-                                mode = game.aiRangeTable[actorType][1][1];
-                                vars[game.aiRangeTable[actorType][1][2]] = game.aiRangeTable[actorType][1][3];
-                            } else if (game.rollValue < game.aiRangeTable[actorType][2][0]) {
-                                mode = game.aiRangeTable[actorType][2][1];
-                                vars[game.aiRangeTable[actorType][2][2]] = game.aiRangeTable[actorType][2][3];
+                            if (game.rollValue < game.actionEndData[actorType][1][0]) {
+                                mode = game.actionEndData[actorType][1][1];
+                                vars[game.actionEndData[actorType][1][2]] = game.actionEndData[actorType][1][3];
+                            } else if (game.rollValue < game.actionEndData[actorType][2][0]) {
+                                mode = game.actionEndData[actorType][2][1];
+                                vars[game.actionEndData[actorType][2][2]] = game.actionEndData[actorType][2][3];
                             } else {
-                                mode = game.aiRangeTable[actorType][3][1];
-                                vars[game.aiRangeTable[actorType][3][2]] = game.aiRangeTable[actorType][3][3];
+                                mode = game.actionEndData[actorType][3][1];
+                                vars[game.actionEndData[actorType][3][2]] = game.actionEndData[actorType][3][3];
                             }
                         }
                     }
@@ -2144,9 +2144,9 @@ public final class Actor extends Effect {
                 }
                 if (mode == 1) {
                     if (moveType == 1) {
-                        slide(game.walkSpeed[actorType]);
+                        slide(game.actionFrameCounts[actorType]);
                     } else {
-                        walk(game.walkSpeed[actorType]);
+                        walk(game.actionFrameCounts[actorType]);
                     }
                 }
                 if (actorType == 15) {
@@ -2162,8 +2162,8 @@ public final class Actor extends Effect {
                     // mode.
                     if (auxState == 0) {
                         if (posX >= 7 * game.tileSize && posX < 17 * game.tileSize) {
-                            if (facingLeft == 1 && game.player.posX > posX + game.actorWidth + 2 * game.tileSize
-                                    || facingLeft == 0 && game.player.rightEdge < posX - 2 * game.tileSize) {
+                            if (facingLeft == 1 && game.player.posX > posX + game.spawnY + 2 * game.tileSize
+                                    || facingLeft == 0 && game.player.hitRight < posX - 2 * game.tileSize) {
                                 if (game.random(2) == 0) {
                                     mode = 2;
                                     state = 2;
@@ -2215,8 +2215,8 @@ public final class Actor extends Effect {
                 if (actorType != 11 && state != 8) {
                     if (facingLeft == 1) {
                         posX += 2;
-                        if (posX + game.actorWidth > game.rightBound) {
-                            posX = game.rightBound - game.actorWidth;
+                        if (posX + game.spawnY > game.levelComplete) {
+                            posX = game.levelComplete - game.spawnY;
                             facingLeft = 0;
                         }
                     } else {
@@ -2254,8 +2254,8 @@ public final class Actor extends Effect {
                         if (frameIndex >= 12) {
                             if (facingLeft == 1) {
                                 posX += 10;
-                                if (posX + game.actorWidth > game.rightBound) {
-                                    posX = game.rightBound - game.actorWidth;
+                                if (posX + game.spawnY > game.levelComplete) {
+                                    posX = game.levelComplete - game.spawnY;
                                     return;
                                 }
                                 break;
@@ -2270,8 +2270,8 @@ public final class Actor extends Effect {
                     }
                     // projectileRule rows hold an enabled flag, the frame to fire on, and the
                     // projectile kind.
-                    if (game.projectileRule[actorType][0] == 1 && lastFrame == game.projectileRule[actorType][1]) {
-                        game.spawnProjectile(facingLeft, this, game.projectileRule[actorType][2], damage);
+                    if (game.actionParams[actorType][0] == 1 && lastFrame == game.actionParams[actorType][1]) {
+                        game.spawnProjectile(facingLeft, this, game.actionParams[actorType][2], damage);
                         return;
                     }
                     break;
@@ -2310,8 +2310,8 @@ public final class Actor extends Effect {
                                 break;
                             }
                             posX += 12;
-                            if (posX + game.actorWidth + 15 > game.rightBound) {
-                                posX = game.rightBound - game.actorWidth - 15;
+                            if (posX + game.spawnY + 15 > game.levelComplete) {
+                                posX = game.levelComplete - game.spawnY - 15;
                                 return;
                             }
                         }
@@ -2355,7 +2355,7 @@ public final class Actor extends Effect {
                 }
                 break;
             case 12:
-                if (GameState.rollChance(vars, 4, game.modeDuration[actorType])) {
+                if (GameState.rollChance(vars, 4, game.actionSpeeds[actorType])) {
                     mode = 1;
                     vars[2] = 0;
                     auxState = 0;
@@ -2363,7 +2363,7 @@ public final class Actor extends Effect {
                 checkBossPhase();
                 return;
             case 14:
-                if (GameState.rollChance(vars, 4, game.modeDuration[actorType])) {
+                if (GameState.rollChance(vars, 4, game.actionSpeeds[actorType])) {
                     mode = 1;
                     vars[2] = 1;
                 }
@@ -2379,10 +2379,10 @@ public final class Actor extends Effect {
      */
     public final void loseMoney() {
         game.lostMoney = 40 + game.random(20);
-        game.money -= game.lostMoney;
-        if (game.money < 0) {
-            game.money = 0;
+        game.bestScore -= game.lostMoney;
+        if (game.bestScore < 0) {
+            game.bestScore = 0;
         }
-        game.floaters.showMessage("\u4e22\u5931\u91d1\u94b1" + game.lostMoney, 1);
+        game.hud.showTip("\u4e22\u5931\u91d1\u94b1" + game.lostMoney, 1);
     }
 }

@@ -97,27 +97,27 @@ public final class Actor2 extends Effect {  //world object
 	 * extra.
 	 */
 	public final void updateGeometry(int m) {
-		height = game.heights[index];
-		if(type == 8) {
+		height = game.flipModes[currentFrame];
+		if(actorType == 8) {
 			if(state != 4) {
-				width = game.widths[index] + (game.scale / 2) * frameCount + 9;
+				width = game.dirMap[currentFrame] + (game.tileSize / 2) * frameCount + 9;
 			}
 			else {
-				width = game.widths[index];
+				width = game.dirMap[currentFrame];
 			}
 			// Anchors the bottom edge at targetY so the stretch grows upward.
 			posY = targetY - width;
 		}
 		else {
-			width = game.widths[index];
+			width = game.dirMap[currentFrame];
 		}
-		if(type == 9) {
-			if(side == 0) {
+		if(actorType == 9) {
+			if(facingLeft == 0) {
 				if(state != 4) {
-					height = game.heights[index] + (game.scale / 2) * frameCount + 9;
+					height = game.flipModes[currentFrame] + (game.tileSize / 2) * frameCount + 9;
 					// With side 0 the stretch grows leftward, so posX moves back by the same
 					// amount.
-					posX = targetY - (game.scale / 2) * frameCount - 9;
+					posX = targetY - (game.tileSize / 2) * frameCount - 9;
 				}
 				else {
 					posX = targetY;
@@ -127,7 +127,7 @@ public final class Actor2 extends Effect {  //world object
 			}
 			else {
 				if(state != 4) {
-					height = game.heights[index] + (game.scale / 2) * frameCount + 9;
+					height = game.flipModes[currentFrame] + (game.tileSize / 2) * frameCount + 9;
 				}
 				hitLeft = posX + 8;
 				hitRight = posX + height - 9;
@@ -149,43 +149,43 @@ public final class Actor2 extends Effect {  //world object
 		switch (state) {
 			case 1:
 				if(direction == 0) {
-					if(type < 4) {
+					if(actorType < 4) {
 						moveBy(0, -4);
 						// Types below 4 step 4 pixels and have no snap, so stepSize * scale must
 						// be a multiple of 4 for posY to equal targetY again on return.
-						if(targetY - posY >= stepSize * game.scale) {
+						if(targetY - posY >= stepSize * game.tileSize) {
 							state = 3;
 						}
 					}
 					else {
 						accelerate(2, 1);
-						if(targetY - posY >= stepSize * game.scale) {
+						if(targetY - posY >= stepSize * game.tileSize) {
 							// Accelerated motion can overshoot, so the position is snapped to the
 							// limit.
-							posY = targetY - stepSize * game.scale;
+							posY = targetY - stepSize * game.tileSize;
 							state = 3;
 						}
 					}
 				}
 				else {
-					if(type < 4) {
+					if(actorType < 4) {
 						moveBy(0, 4);
-						if(posY - targetY >= stepSize * game.scale) {
+						if(posY - targetY >= stepSize * game.tileSize) {
 							state = 3;
 						}
 					}
 					else
 					{
 						accelerate(3, 1);
-						if(posY - targetY >= stepSize * game.scale) {
-							posY = targetY + stepSize * game.scale;
+						if(posY - targetY >= stepSize * game.tileSize) {
+							posY = targetY + stepSize * game.tileSize;
 							state = 3;
 						}
 					}
 				}
 				break;
 			case  2:
-				if(type < 4) {
+				if(actorType < 4) {
 					if(direction == 1) {
 						moveBy(0, -4);
 					}
@@ -235,39 +235,39 @@ public final class Actor2 extends Effect {  //world object
 		switch (state) {
 			case 1:
 				if(direction == 2) {
-					if(type < 4) {
+					if(actorType < 4) {
 						moveBy(-4, 0);
-						if(targetY - posX >= stepSize * game.scale) {
+						if(targetY - posX >= stepSize * game.tileSize) {
 							state = 3;
 						}
 					}
 					else {
 						accelerate(0, 1);
-						if(targetY - posX >= stepSize * game.scale) {
-							posX = targetY - stepSize * game.scale;
+						if(targetY - posX >= stepSize * game.tileSize) {
+							posX = targetY - stepSize * game.tileSize;
 							state = 3;
 						}
 					}
 				}
 				else {
-					if(type < 4) {
+					if(actorType < 4) {
 						moveBy(4, 0);
-						if(posX - targetY >= stepSize * game.scale) {
+						if(posX - targetY >= stepSize * game.tileSize) {
 							state = 3;
 						}
 					}
 					else {
 						accelerate(1, 1);
 						// Same test as the type < 4 branch, written the other way round.
-						if(posX >= targetY + stepSize * game.scale) {
-							posX = targetY + stepSize * game.scale;
+						if(posX >= targetY + stepSize * game.tileSize) {
+							posX = targetY + stepSize * game.tileSize;
 							state = 3;
 						}
 					}
 				}
 			break;
 			case 2:
-				if(type < 4) {
+				if(actorType < 4) {
 					if(direction == 3) {
 						moveBy(-4, 0);
 					}
@@ -310,14 +310,14 @@ public final class Actor2 extends Effect {  //world object
 		}
 	}
 	public final void checkCollision() {
-		if(!game.inactive) {
-			// game.reach widens the player's box to the right before the overlap test.
-			if((game.player.posX + game.reach >= hitLeft)
+		if(!game.isMoving) {
+			// game.killStreak widens the player's box to the right before the overlap test.
+			if((game.player.posX + game.killStreak >= hitLeft)
 					&& (game.player.posX <= hitRight)
 					&& (game.player.posY >= hitTop)
 					&& (game.player.hitTop <= hitBottom)
 					) {
-				game.addGold(game.coinValue / 10);
+				game.takeDamage(game.baseAtk / 10);
 			}
 		}
 	}

@@ -42,4 +42,9 @@ public class Effect {
 	int hitRight;
 	int hitTop;
 	int hitBottom;
+	/**
+	 * Actors only: 1 while the actor's mode logic is held for this pass of updateEntities (state 6
+	 * in mode 1, or states 4 and 12 outside modes 0 and 8 and up).
+	 */
+	int moveLocked;
 }

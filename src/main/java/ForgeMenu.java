@@ -3,12 +3,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drives the in-game menus as a state machine keyed on game.state: it maps raw key codes to menu
+ * Drives the in-game menus as a state machine keyed on game.stageNumber: it maps raw key codes to menu
  * keys, loads the matching layout for each state, fills layout widgets from game data, and runs
  * the shops, forge, gem sockets, upgrade and challenge flows.
  */
 public final class ForgeMenu implements TextListener {
-    Game game;
+    GameState game;
     private Vector itemList;
     private int weaponIndex;
     int selectedIndex;
@@ -58,7 +58,7 @@ public final class ForgeMenu implements TextListener {
             "\u5730\u72f1\u4e71\u821e"};
     /**
      * Teleport destinations; the chosen level is stored minus one, so picking entry 0 sets
-     * game.level to 3.
+     * game.score2 to 3.
      */
     int[] teleportLevels = {4, 19, 22, 31, 40, 47};
     /**
@@ -76,7 +76,7 @@ public final class ForgeMenu implements TextListener {
     int[] challengeBest = new int[12];
     int challengeIndex;
     /**
-     * Entry fees before division by game.priceDivisor; with a divisor of 2, a fee of 500 costs 250
+     * Entry fees before division by game.bonusLevelC; with a divisor of 2, a fee of 500 costs 250
      * gold.
      */
     private short[] challengeFees = {200, 300, 500, 300, 500, 1000, 700, 800, 1500, 2500, 1100, 1200};
@@ -137,7 +137,7 @@ public final class ForgeMenu implements TextListener {
     private int returnState;
     int[][] levelRequirements;
     int[][] levelLinks;
-    public UiManager ui;
+    public ScreenLoader ui;
     public Widget screen;
     public Widget loadingScreen;
     public Widget hudScreen;
@@ -170,7 +170,7 @@ public final class ForgeMenu implements TextListener {
     int rightPresses;
     private int step;
 
-    public ForgeMenu(Game game) {
+    public ForgeMenu(GameState game) {
         String[] statusLabels = {"label57", "label58", "label59", "label60", "label61", "label62"};
         this.iconLabels = new String[][]{{"label24", "label25", "label26", "label27"}, {"label20", "label21", "label22", "label23"},
                 {"label35", "label36", "label37", "label38", "label39", "label40"}};
@@ -194,7 +194,7 @@ public final class ForgeMenu implements TextListener {
         // and 22 are needed 15, 10 and 8 times.
         this.forgeAmounts = new byte[][]{{15, 10, 8}, {20, 20, 12}, {15, 10, 8}, {20, 20, 12}, {20, 20, 8}, {20, 20, 12}};
         this.shopItems = new byte[][]{{0, 1, 2, 3, 4, 5}, {22, 23, 24, 29, 30, 31}, {7, 9, 11, 13, 15, 17}};
-        // Prices per item id before division by game.priceDivisor; selling returns a fifth of this
+        // Prices per item id before division by game.bonusLevelC; selling returns a fifth of this
         // price, and a price of 0 marks the item as not sellable.
         this.itemPrices = new int[]{100, 300, 4000, 1000, 500, 500, 500, 3000, 500, 2000, 500, 2000, 500, 2000, 500, 2000, 500,
                 2000, 500, 500, 500, 500, 2500, 2500, 2500, 500, 500, 500, 500, 10000, 10000, 10000, 0, 0, 0, 0, 0, 0,
@@ -219,10 +219,10 @@ public final class ForgeMenu implements TextListener {
         this.shopHint = "\u53f3\u952e\u5546\u57ce\u91cc\u9762\u6709\u4e0d\u5c11\u597d\u4e1c\u897f\u54e6";
         this.evolveMaxText = "\u8fdb\u5316\u5df2\u8fbe\u4e0a\u9650";
         this.game = game;
-        this.ui = UiManager.create(this);
+        this.ui = ScreenLoader.getInstance(this);
         // The screen size is set before any layout loads, so every layout is built for 320x240.
-        UiManager.setScreenSize(320, 240);
-        UiManager.setHandler(new ScreenListener(this));
+        ScreenLoader.setScreenSize(320, 240);
+        ScreenLoader.setImageLoader(new ImageLookup(this));
         // Always true here, because the field was set to null just above.
         if (this.loadingScreen == null) {
             this.loadingScreen = this.ui.loadScreen("/ui/loading.uid");
@@ -239,8 +239,8 @@ public final class ForgeMenu implements TextListener {
      */
     public final void showConfirm(String text, int type, int option) {
         this.closeMessage();
-        this.game.confirmShowing = true;
-        this.game.confirmText = text;
+        this.game.isDefeated = true;
+        this.game.title = text;
         this.game.confirmType = type;
         this.game.confirmTimer = 0;
     }
@@ -251,56 +251,56 @@ public final class ForgeMenu implements TextListener {
      * opens to 6 and holds there until a key sets counters[46].
      */
     public final void updateMessage() {
-        if (this.game.messageShowing) {
-            if (this.game.counters[46] == 0) {
-                this.game.counters[45]++;
+        if (this.game.damageBoost) {
+            if (this.game.flags[46] == 0) {
+                this.game.flags[45]++;
                 // A non-blocking message stops at 3; a blocking one keeps opening to 6.
-                if (this.game.counters[45] >= 3 && !this.game.messageBlocking || this.game.counters[45] >= 6) {
-                    if (this.game.messageBlocking) {
+                if (this.game.flags[45] >= 3 && !this.game.hasItemC || this.game.flags[45] >= 6) {
+                    if (this.game.hasItemC) {
                         // Holds a blocking message fully open; counters[46] stays 0 until input
                         // moves it.
-                        this.game.counters[45] = 6;
+                        this.game.flags[45] = 6;
                     } else {
-                        this.game.counters[46] = 1;
+                        this.game.flags[46] = 1;
                     }
                 }
             } else {
-                this.game.counters[46]++;
+                this.game.flags[46]++;
                 // After 12 hold ticks the message slides back one step per frame.
-                if (this.game.counters[46] >= 12) {
-                    this.game.counters[45]--;
-                    if (this.game.counters[45] == 0) {
-                        this.game.counters[45] = 0;
-                        this.game.counters[46] = 0;
-                        this.game.messageShowing = false;
-                        if (this.game.messageBlocking) {
+                if (this.game.flags[46] >= 12) {
+                    this.game.flags[45]--;
+                    if (this.game.flags[45] == 0) {
+                        this.game.flags[45] = 0;
+                        this.game.flags[46] = 0;
+                        this.game.damageBoost = false;
+                        if (this.game.hasItemC) {
                             // Releasing a blocking message also resets counters[13].
-                            this.game.counters[13] = 0;
+                            this.game.flags[13] = 0;
                         }
-                        this.game.messageBlocking = false;
+                        this.game.hasItemC = false;
                     }
                 }
             }
         }
         // A confirm box only slides in to 3. Several handlers wait for 3 before they accept input.
-        if (this.game.confirmShowing && this.game.counters[45] < 3) {
-            this.game.counters[45]++;
+        if (this.game.isDefeated && this.game.flags[45] < 3) {
+            this.game.flags[45]++;
         }
     }
 
     public final void closeMessage() {
-        if (this.game.messageShowing) {
-            this.game.counters[45] = 0;
-            this.game.counters[46] = 0;
-            this.game.messageShowing = false;
+        if (this.game.damageBoost) {
+            this.game.flags[45] = 0;
+            this.game.flags[46] = 0;
+            this.game.damageBoost = false;
         }
     }
 
     public final void clearPending() {
-        if (this.game.confirmShowing) {
-            this.game.counters[45] = 0;
-            this.game.counters[46] = 0;
-            this.game.confirmShowing = false;
+        if (this.game.isDefeated) {
+            this.game.flags[45] = 0;
+            this.game.flags[46] = 0;
+            this.game.isDefeated = false;
         }
     }
 
@@ -309,22 +309,22 @@ public final class ForgeMenu implements TextListener {
      * block.
      */
     public final void showMessage(int type) {
-        this.game.messageShowing = true;
+        this.game.damageBoost = true;
         // In state 13 the current key is dropped so it cannot also close the new message.
-        if (this.game.state == 13) {
-            this.game.painted = false;
-            this.game.keyCode = 0;
+        if (this.game.stageNumber == 13) {
+            this.game.menuOpen = false;
+            this.game.mode = 0;
         }
         this.game.messageType = type;
         if (type >= 3) {
             this.game.messageType = 4;
-            this.game.messageBlocking = true;
-            this.game.messageOffset = 32;
-            this.game.messageStep = 1;
+            this.game.hasItemC = true;
+            this.game.musicTrack = 32;
+            this.game.musicDelay = 1;
             return;
         }
-        this.game.messageOffset = 0;
-        this.game.messageStep = 2;
+        this.game.musicTrack = 0;
+        this.game.musicDelay = 2;
     }
 
     /**
@@ -332,20 +332,20 @@ public final class ForgeMenu implements TextListener {
      * fully closed, this runs whichever follow-up action the talk queued.
      */
     public final void dialogAnt() {
-        if (this.game.talking) {
-            if (this.game.counters[44] == 0) {
-                this.game.counters[41]++;
-                if (this.game.counters[41] > 6) {
-                    this.game.counters[41] = 6;
+        if (this.game.menuLocked) {
+            if (this.game.flags[44] == 0) {
+                this.game.flags[41]++;
+                if (this.game.flags[41] > 6) {
+                    this.game.flags[41] = 6;
                 }
             }
-            if (this.game.counters[44] > 0) {
-                this.game.counters[41]--;
-                if (this.game.counters[41] <= 0) {
-                    this.game.counters[41] = 0;
-                    this.game.counters[43] = 0;
-                    this.game.counters[44] = 0;
-                    this.game.talking = false;
+            if (this.game.flags[44] > 0) {
+                this.game.flags[41]--;
+                if (this.game.flags[41] <= 0) {
+                    this.game.flags[41] = 0;
+                    this.game.flags[43] = 0;
+                    this.game.flags[44] = 0;
+                    this.game.menuLocked = false;
                     // Queued actions: 1 opens the weapon upgrade screen, 2 shows a map hint, 4
                     // opens the trade layout and 5 opens the gem merchant.
                     if (this.game.pendingAction > 0) {
@@ -355,41 +355,41 @@ public final class ForgeMenu implements TextListener {
                         } else if (this.game.pendingAction == 2) {
                             this.showTip("0\u952e\u67e5\u770b\u5730\u56fe", 1);
                         } else if (this.game.pendingAction == 4) {
-                            this.game.state = 32;
+                            this.game.stageNumber = 32;
                             this.loadLayout("buysell2.uid");
                         } else if (this.game.pendingAction == 5) {
-                            this.game.state = 21;
+                            this.game.stageNumber = 21;
                             this.loadLayout("gemnpc.uid");
                         }
                         this.game.pendingAction = 0;
                     }
                     // The escort prompt comes before any other follow-up, and stage moves to 2 so
                     // the prompt appears only once.
-                    if (this.game.sms.escortStage == 1) {
+                    if (this.game.sound.count == 1) {
                         this.closeMessage();
                         this.game.escortHint = false;
                         this.showConfirm("\u62a4\u9001\u7433\u56de\u5bb6\uff1f", 0, 0);
-                        this.game.escortConfirm = true;
-                        this.game.sms.escortStage = 2;
+                        this.game.jumpBoost = true;
+                        this.game.sound.count = 2;
                         return;
                     }
                     if (this.game.pendingStory) {
                         this.game.pendingStory = false;
-                        this.game.story.play(15);
+                        this.game.shop.enterStage(15);
                         return;
                     }
                     // The second test adds nothing, so this covers any npcType of 0 or more when
                     // the talk came from an NPC.
-                    if (this.game.talkSource == 0 && (this.game.npcType >= 0 || this.game.npcType >= 4)) {
-                        if (this.game.npcType == 4) {
-                            this.game.state = 32;
+                    if (this.game.menuIndex == 0 && (this.game.previousIndex >= 0 || this.game.previousIndex >= 4)) {
+                        if (this.game.previousIndex == 4) {
+                            this.game.stageNumber = 32;
                             this.loadLayout("buysell2.uid");
-                        } else if (this.game.npcType == 6) {
-                            this.game.state = 21;
+                        } else if (this.game.previousIndex == 6) {
+                            this.game.stageNumber = 21;
                             this.loadLayout("gemnpc.uid");
-                        } else if (this.game.npcType != 0 && this.game.npcType != 5) {
-                            if (this.game.npcType == 7) {
-                                this.game.state = 19;
+                        } else if (this.game.previousIndex != 0 && this.game.previousIndex != 5) {
+                            if (this.game.previousIndex == 7) {
+                                this.game.stageNumber = 19;
                                 this.challengeKills = 0;
                                 this.challengeLabels = null;
                                 this.challengeLabels = new String[12];
@@ -425,7 +425,7 @@ public final class ForgeMenu implements TextListener {
                         } else {
                             this.game.openNpcMenu();
                         }
-                        this.game.painted = false;
+                        this.game.menuOpen = false;
                     }
                 }
             }
@@ -433,9 +433,9 @@ public final class ForgeMenu implements TextListener {
     }
 
     public final void showTip(String text, int option) {
-        this.game.messageLines = null;
-        this.game.messageLines = new String[1];
-        this.game.messageLines[0] = text;
+        this.game.hudLabels = null;
+        this.game.hudLabels = new String[1];
+        this.game.hudLabels[0] = text;
         this.showMessage(1);
     }
 
@@ -448,7 +448,7 @@ public final class ForgeMenu implements TextListener {
             this.levelUnlocked[i] = 1;
         }
         for (int i = 0; i < this.levelRequirements.length; i++) {
-            if (this.game.quests.progress[this.levelRequirements[i][1]][1] < 2) {
+            if (this.game.story.storyRows[this.levelRequirements[i][1]][1] < 2) {
                 this.levelUnlocked[this.levelRequirements[i][0]] = 0;
             }
         }
@@ -459,23 +459,23 @@ public final class ForgeMenu implements TextListener {
      * close-out it is drawn only while the position is still 3 or more.
      */
     public final void drawDialog(int frame) {
-        if (this.game.counters[41] >= 3 && this.game.counters[44] != 0 || this.game.counters[44] == 0) {
-            this.game.painter.drawImage(this.game.uiImages[28], 160 - this.game.counters[41] * 320 / 12, 170, 0, 0, 0);
-            if (this.game.talkSource != 0) {
-                if (null != this.game.npcSpeakers && null != this.game.npcSpeakers[this.game.counters[42]]) {
-                    this.speaker = this.game.npcSpeakers[this.game.counters[42]][this.game.counters[43]];
-                    this.game.painter.drawString(16777215, this.speakerNames[this.speaker], 160 - this.game.counters[41] * 320 / 12 + 8, 174, 0);
+        if (this.game.flags[41] >= 3 && this.game.flags[44] != 0 || this.game.flags[44] == 0) {
+            this.game.renderer.drawImage(this.game.hudImages3[28], 160 - this.game.flags[41] * 320 / 12, 170, 0, 0, 0);
+            if (this.game.menuIndex != 0) {
+                if (null != this.game.frontTiles && null != this.game.frontTiles[this.game.flags[42]]) {
+                    this.speaker = this.game.frontTiles[this.game.flags[42]][this.game.flags[43]];
+                    this.game.renderer.drawText(16777215, this.speakerNames[this.speaker], 160 - this.game.flags[41] * 320 / 12 + 8, 174, 0);
                     // Only speakers 0 to 5 have a portrait.
                     if (this.speaker <= 5) {
-                        this.game.painter.drawImage(this.game.portraits[this.speaker], 320, 190, 40, 0, 0);
+                        this.game.renderer.drawImage(this.game.headImages[this.speaker], 320, 190, 40, 0, 0);
                         return;
                     }
                 }
-            } else if (null != this.game.storySpeakers && null != this.game.storySpeakers[this.game.counters[42]]) {
-                this.speaker = this.game.storySpeakers[this.game.counters[42]][this.game.counters[43]];
-                this.game.painter.drawString(16777215, this.speakerNames[this.speaker], 160 - this.game.counters[41] * 320 / 12 + 8, 174, 0);
+            } else if (null != this.game.backTiles && null != this.game.backTiles[this.game.flags[42]]) {
+                this.speaker = this.game.backTiles[this.game.flags[42]][this.game.flags[43]];
+                this.game.renderer.drawText(16777215, this.speakerNames[this.speaker], 160 - this.game.flags[41] * 320 / 12 + 8, 174, 0);
                 if (this.speaker <= 5) {
-                    this.game.painter.drawImage(this.game.portraits[this.speaker], 320, 190, 40, 0, 0);
+                    this.game.renderer.drawImage(this.game.headImages[this.speaker], 320, 190, 40, 0, 0);
                 }
             }
         }
@@ -536,7 +536,7 @@ public final class ForgeMenu implements TextListener {
         if (this.numberEffects[style][4] == 1) {
             this.digits = this.digitCount(value);
             if (this.digits != 1) {
-                this.game.painter.drawImage(this.game.comboImage, x - 42 + 16 * this.digits / 2, y - 27 + 10, 0, -this.game.cameraX, -this.game.cameraY);
+                this.game.renderer.drawImage(this.game.comboImage, x - 42 + 16 * this.digits / 2, y - 27 + 10, 0, -this.game.cameraX, -this.game.cameraY);
             }
         }
         for (int i = length; i > 0; i--) {
@@ -547,9 +547,9 @@ public final class ForgeMenu implements TextListener {
                     // A style of 2 or more picks small digit strip style-2. Anything else uses the
                     // large 16x18 strip at index 2.
                     if (this.numberEffects[style][4] >= 2) {
-                        this.game.painter.drawRegion(this.game.digitImages[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                        this.game.renderer.drawSpriteFrame(this.game.digitImages[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                     } else {
-                        this.game.painter.drawRegion(this.game.digitImages[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                        this.game.renderer.drawSpriteFrame(this.game.digitImages[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                     }
                 }
             } else {
@@ -557,9 +557,9 @@ public final class ForgeMenu implements TextListener {
                     this.firstDigit = i;
                 }
                 if (this.numberEffects[style][4] >= 2) {
-                    this.game.painter.drawRegion(this.game.digitImages[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                    this.game.renderer.drawSpriteFrame(this.game.digitImages[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                 } else {
-                    this.game.painter.drawRegion(this.game.digitImages[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                    this.game.renderer.drawSpriteFrame(this.game.digitImages[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                 }
             }
             this.digitValue = this.digitRest;
@@ -574,9 +574,9 @@ public final class ForgeMenu implements TextListener {
         for (int i = 0; i < 5; i++) {
             if (this.floatingNumbers[i][0] == 1) {
                 if (this.floatingNumbers[i][3] != 100) {
-                    this.game.painter.drawImage(this.game.floatImages[this.floatingNumbers[i][3]], this.floatingNumbers[i][1], this.floatingNumbers[i][2], 0, -this.game.cameraX, -this.game.cameraY);
+                    this.game.renderer.drawImage(this.game.numImages[this.floatingNumbers[i][3]], this.floatingNumbers[i][1], this.floatingNumbers[i][2], 0, -this.game.cameraX, -this.game.cameraY);
                 } else {
-                    this.game.painter.drawImage(this.game.floatImages[20], this.floatingNumbers[i][1], this.floatingNumbers[i][2], 0, -this.game.cameraX, -this.game.cameraY);
+                    this.game.renderer.drawImage(this.game.numImages[20], this.floatingNumbers[i][1], this.floatingNumbers[i][2], 0, -this.game.cameraX, -this.game.cameraY);
                     this.digits = this.digitCount(this.floatingNumbers[i][4]);
                     this.digitValue = this.floatingNumbers[i][4];
                     this.digitRest = this.digitValue;
@@ -588,14 +588,14 @@ public final class ForgeMenu implements TextListener {
                         this.digitRest %= this.pow10(d);
                         if (this.digitValue <= 0 && d != 1) {
                             if (this.loopCond(this.floatingNumbers[i][4], d, 4)) {
-                                this.game.painter.drawRegion(this.game.floatImages[21], this.digitValue * 9, 0, 9, 14, this.floatingNumbers[i][1] + 39 + 10 * (this.firstDigit - d),
+                                this.game.renderer.drawSpriteFrame(this.game.numImages[21], this.digitValue * 9, 0, 9, 14, this.floatingNumbers[i][1] + 39 + 10 * (this.firstDigit - d),
                                         this.floatingNumbers[i][2], 0, 0, -this.game.cameraX, -this.game.cameraY);
                             }
                         } else {
                             if (this.firstDigit == 0) {
                                 this.firstDigit = d;
                             }
-                            this.game.painter.drawRegion(this.game.floatImages[21], this.digitValue * 9, 0, 9, 14, this.floatingNumbers[i][1] + 39 + 10 * (this.firstDigit - d),
+                            this.game.renderer.drawSpriteFrame(this.game.numImages[21], this.digitValue * 9, 0, 9, 14, this.floatingNumbers[i][1] + 39 + 10 * (this.firstDigit - d),
                                     this.floatingNumbers[i][2], 0, 0, -this.game.cameraX, -this.game.cameraY);
                         }
                         this.digitValue = this.digitRest;
@@ -629,10 +629,10 @@ public final class ForgeMenu implements TextListener {
      */
     public final void addFloatingNumber(int value) {
         this.floatingNumbers[this.floatingIndex][0] = 1;
-        this.floatingNumbers[this.floatingIndex][1] = this.game.hero.x;
+        this.floatingNumbers[this.floatingIndex][1] = this.game.player.posX;
         // Each new entry sits 20 px lower, using counters[27] as a stack counter that is
         // incremented here.
-        this.floatingNumbers[this.floatingIndex][2] = this.game.hero.y - 80 + this.game.counters[27] * 20;
+        this.floatingNumbers[this.floatingIndex][2] = this.game.player.posY - 80 + this.game.flags[27] * 20;
         if (value < 0) {
             this.floatingNumbers[this.floatingIndex][3] = 100;
             this.floatingNumbers[this.floatingIndex][4] = -value;
@@ -640,7 +640,7 @@ public final class ForgeMenu implements TextListener {
             this.floatingNumbers[this.floatingIndex][3] = value;
         }
         this.floatingIndex++;
-        this.game.counters[27]++;
+        this.game.flags[27]++;
         if (this.floatingIndex > 4) {
             this.floatingIndex = 0;
         }
@@ -674,14 +674,14 @@ public final class ForgeMenu implements TextListener {
      * white on top. This gives a one-pixel outline. Hints are hidden while dialog is running.
      */
     public final void drawSockets() {
-        if (null != this.game.hintData) {
+        if (null != this.game.slotFlags) {
             for (int i = 0; i < 3; i++) {
-                if (null != this.game.hints[i] && !this.game.talking) {
-                    this.game.painter.drawString(997083, this.game.hints[i], 314, 205 - i * 20, 40);
-                    this.game.painter.drawString(997083, this.game.hints[i], 316, 205 - i * 20, 40);
-                    this.game.painter.drawString(997083, this.game.hints[i], 315, 206 - i * 20, 40);
-                    this.game.painter.drawString(997083, this.game.hints[i], 315, 204 - i * 20, 40);
-                    this.game.painter.drawString(16777215, this.game.hints[i], 315, 205 - i * 20, 40);
+                if (null != this.game.slotNames[i] && !this.game.menuLocked) {
+                    this.game.renderer.drawText(997083, this.game.slotNames[i], 314, 205 - i * 20, 40);
+                    this.game.renderer.drawText(997083, this.game.slotNames[i], 316, 205 - i * 20, 40);
+                    this.game.renderer.drawText(997083, this.game.slotNames[i], 315, 206 - i * 20, 40);
+                    this.game.renderer.drawText(997083, this.game.slotNames[i], 315, 204 - i * 20, 40);
+                    this.game.renderer.drawText(16777215, this.game.slotNames[i], 315, 205 - i * 20, 40);
                 }
             }
         }
@@ -703,60 +703,60 @@ public final class ForgeMenu implements TextListener {
      * of the view and the escort sequence starts once.
      */
     private void navigateByState() {
-        if (this.game.sms.type == 0) {
-            if (this.game.sms.purchased[0] > 0) {
-                if (this.game.level != 5 && this.game.sms.returnState != 13) {
-                    this.game.state = 2;
+        if (this.game.sound.smsType == 0) {
+            if (this.game.sound.purchased[0] > 0) {
+                if (this.game.score2 != 5 && this.game.sound.savedBk != 13) {
+                    this.game.stageNumber = 2;
                 } else {
-                    this.game.state = 13;
+                    this.game.stageNumber = 13;
                 }
             } else {
-                this.game.state = 13;
-                this.game.hero.x = this.game.viewX + 160;
+                this.game.stageNumber = 13;
+                this.game.player.posX = this.game.cameraX + 160;
                 // These two checks must run in this order: the event fires only while the stage is
                 // still 0, and the stage is moved to 1 afterwards.
-                if (this.game.sms.escortStage == 0) {
+                if (this.game.sound.count == 0) {
                     this.game.triggerEvent(14, 6);
-                    this.game.sms.escortFlag = 1;
+                    this.game.sound.flag = 1;
                 }
-                if (this.game.sms.escortStage == 0) {
-                    this.game.sms.escortStage = 1;
+                if (this.game.sound.count == 0) {
+                    this.game.sound.count = 1;
                 }
             }
         } else {
-            this.game.state = this.game.sms.returnState;
+            this.game.stageNumber = this.game.sound.savedBk;
         }
-        if (this.game.state == 14) {
+        if (this.game.stageNumber == 14) {
             this.loadLayout("pause.uid");
             return;
         }
-        if (this.game.state == 28) {
+        if (this.game.stageNumber == 28) {
             this.loadLayout("buyweapon.uid");
             return;
         }
-        if (this.game.state == 29) {
+        if (this.game.stageNumber == 29) {
             this.loadLayout("buyitem.uid");
             return;
         }
-        if (this.game.state == 30) {
+        if (this.game.stageNumber == 30) {
             this.loadLayout("buygem.uid");
             return;
         }
-        if (this.game.state == 19) {
+        if (this.game.stageNumber == 19) {
             this.loadLayout("tiaozhan.uid");
             return;
         }
-        if (this.game.state == 18) {
+        if (this.game.stageNumber == 18) {
             this.loadLayout("delive1.uid");
             return;
         }
-        if (this.game.state == 41) {
+        if (this.game.stageNumber == 41) {
             this.loadLayout("shangcheng.uid");
         }
     }
 
     public final void updateSoundPanel() {
-        if (this.game.state == 5 && this.screen != null) {
+        if (this.game.stageNumber == 5 && this.screen != null) {
             this.screen.findChild("progress0").setCaption(Integer.toString(this.volume));
         }
     }
@@ -764,44 +764,44 @@ public final class ForgeMenu implements TextListener {
     /**
      * Shops for states 28 to 30 always show six fixed slots, from rows 0 to 2 of shopItems. State
      * 31 is the sell list, built from the inventory. The prices shown are already divided by
-     * game.priceDivisor.
+     * game.bonusLevelC.
      */
     public final void updateShopPanel() {
-        if (this.game.state >= 28 && this.game.state <= 31) {
+        if (this.game.stageNumber >= 28 && this.game.stageNumber <= 31) {
             if (this.itemDescriptions == null) {
                 this.itemDescriptions = ShortArrayReader.readStringTable("/rwjx/daoju.txt");
             }
-            if (this.game.state != 31) {
+            if (this.game.stageNumber != 31) {
                 this.screen.count = 6;
                 for (int i = 0; i < 6; i++) {
                     this.screen.findChild(this.textLabels[1][i]).setBgColor(4105381);
                     this.screen.findChild(this.textLabels[1][i]).setNormalImage((Image) null);
                 }
                 this.screen.findChild(this.textLabels[1][this.screen.selectedIndex]).setBgColor(16043145);
-                this.screen.findChild(this.textLabels[1][this.screen.selectedIndex]).setNormalImage(this.game.uiImages[14]);
-                this.screen.findChild("label34").setCaption(Integer.toString(this.game.gold));
-                if (this.game.state == 29) {
+                this.screen.findChild(this.textLabels[1][this.screen.selectedIndex]).setNormalImage(this.game.hudImages3[14]);
+                this.screen.findChild("label34").setCaption(Integer.toString(this.game.bestScore));
+                if (this.game.stageNumber == 29) {
                     this.screen.findChild("label32").setCaption(this.itemDescriptions[this.shopItems[0][this.screen.selectedIndex]][0]);
                     for (int i = 0; i < 6; i++) {
-                        this.screen.findChild(this.iconLabels[2][i]).setCaption(Integer.toString(this.itemPrices[this.shopItems[0][i]] / this.game.priceDivisor));
+                        this.screen.findChild(this.iconLabels[2][i]).setCaption(Integer.toString(this.itemPrices[this.shopItems[0][i]] / this.game.bonusLevelC));
                     }
                     return;
                 }
-                if (this.game.state == 28) {
+                if (this.game.stageNumber == 28) {
                     this.screen.findChild("textbox0").setCaption(this.itemDescriptions[this.shopItems[1][this.screen.selectedIndex]][0]);
                     for (int i = 0; i < 6; i++) {
-                        this.screen.findChild(this.iconLabels[2][i]).setCaption(Integer.toString(this.itemPrices[this.shopItems[1][i]] / this.game.priceDivisor));
+                        this.screen.findChild(this.iconLabels[2][i]).setCaption(Integer.toString(this.itemPrices[this.shopItems[1][i]] / this.game.bonusLevelC));
                     }
                     return;
                 }
                 this.screen.findChild("label32").setCaption(this.itemDescriptions[this.shopItems[2][this.screen.selectedIndex]][0]);
                 for (int i = 0; i < 6; i++) {
-                    this.screen.findChild(this.iconLabels[2][i]).setCaption(Integer.toString(this.itemPrices[this.shopItems[2][i]] / this.game.priceDivisor));
+                    this.screen.findChild(this.iconLabels[2][i]).setCaption(Integer.toString(this.itemPrices[this.shopItems[2][i]] / this.game.bonusLevelC));
                 }
                 return;
             }
             this.fill(4);
-            this.screen.findChild("label33").setCaption(Integer.toString(this.game.gold));
+            this.screen.findChild("label33").setCaption(Integer.toString(this.game.bestScore));
         }
     }
 
@@ -811,55 +811,55 @@ public final class ForgeMenu implements TextListener {
      * a gem bonus of 20, the result is 50 + 5 + 10 = 65.
      */
     public final void updateWeaponPanel() {
-        this.screen.count = (byte) (this.game.extraWeapons + 1);
-        this.game.currentWeapon = this.screen.selectedIndex;
+        this.screen.count = (byte) (this.game.rewardTier + 1);
+        this.game.messageTimer = this.screen.selectedIndex;
         this.game.updateWeaponStats();
-        this.screen.findChild("label6").setNormalImage(this.game.uiImages[7]);
-        this.screen.findChild("label7").setNormalImage(this.game.uiImages[7]);
-        this.screen.findChild("label8").setNormalImage(this.game.uiImages[7]);
+        this.screen.findChild("label6").setNormalImage(this.game.hudImages3[7]);
+        this.screen.findChild("label7").setNormalImage(this.game.hudImages3[7]);
+        this.screen.findChild("label8").setNormalImage(this.game.hudImages3[7]);
         switch (this.screen.selectedIndex) {
             case 0:
-                this.screen.findChild("label6").setNormalImage(this.game.uiImages[6]);
+                this.screen.findChild("label6").setNormalImage(this.game.hudImages3[6]);
                 break;
             case 1:
-                this.screen.findChild("label7").setNormalImage(this.game.uiImages[6]);
+                this.screen.findChild("label7").setNormalImage(this.game.hudImages3[6]);
                 break;
             case 2:
-                this.screen.findChild("label8").setNormalImage(this.game.uiImages[6]);
+                this.screen.findChild("label8").setNormalImage(this.game.hudImages3[6]);
                 break;
             default:
                 break;
         }
         // Three weapons with three grades each. The row is weapon * 3 + grade - 1, so weapon 1 at
         // grade 2 is row 4. Grade starts at 1.
-        this.weaponIndex = this.screen.selectedIndex * 3 + this.game.weaponGrade[this.screen.selectedIndex] - 1;
-        this.game.baseAttack = this.game.weaponTable[this.weaponIndex][0][this.game.weaponSkills[this.screen.selectedIndex][3]];
-        this.game.baseDefense = this.game.weaponTable[this.weaponIndex][1][this.game.weaponSkills[this.screen.selectedIndex][4]];
-        this.game.baseCrit = this.game.weaponTable[this.weaponIndex][2][this.game.weaponSkills[this.screen.selectedIndex][5]];
-        this.game.crit = this.game.baseCrit + this.game.baseCrit * this.game.critBonus / 100 + this.game.baseCrit * this.game.critGemBonus / 100;
-        this.game.defense = this.game.baseDefense + this.game.baseDefense * this.game.defenseBonus / 100 + this.game.baseDefense * this.game.defenseGemBonus / 100;
-        this.game.attack = this.game.baseAttack + this.game.baseAttack * this.game.attackBonus / 100 + this.game.baseAttack * this.game.attackGemBonus / 100;
+        this.weaponIndex = this.screen.selectedIndex * 3 + this.game.layerFlags[this.screen.selectedIndex] - 1;
+        this.game.stageIndex = this.game.pathGrid[this.weaponIndex][0][this.game.pathDirs[this.screen.selectedIndex][3]];
+        this.game.lives = this.game.pathGrid[this.weaponIndex][1][this.game.pathDirs[this.screen.selectedIndex][4]];
+        this.game.money = this.game.pathGrid[this.weaponIndex][2][this.game.pathDirs[this.screen.selectedIndex][5]];
+        this.game.hpBonus = this.game.money + this.game.money * this.game.gravity / 100 + this.game.money * this.game.chargeDamageB / 100;
+        this.game.score = this.game.lives + this.game.lives * this.game.maxHealth / 100 + this.game.lives * this.game.goldBonus / 100;
+        this.game.atk = this.game.stageIndex + this.game.stageIndex * this.game.comboCount / 100 + this.game.stageIndex * this.game.mapOffset / 100;
         // weaponIcons 0 to 8 are small icons and 9 to 17 are large icons, using the same weapon *
         // 3 + grade - 1 order.
-        this.screen.findChild("label21").setNormalImage(this.game.weaponIcons[this.game.weaponGrade[0] - 1]);
-        if (this.game.extraWeapons > 0) {
-            this.screen.findChild("label22").setNormalImage(this.game.weaponIcons[3 + this.game.weaponGrade[1] - 1]);
+        this.screen.findChild("label21").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] - 1]);
+        if (this.game.rewardTier > 0) {
+            this.screen.findChild("label22").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] - 1]);
         } else {
             this.screen.findChild("label22").setNormalImage((Image) null);
         }
-        if (this.game.extraWeapons >= 2) {
-            this.screen.findChild("label23").setNormalImage(this.game.weaponIcons[6 + this.game.weaponGrade[2] - 1]);
+        if (this.game.rewardTier >= 2) {
+            this.screen.findChild("label23").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] - 1]);
         } else {
             this.screen.findChild("label23").setNormalImage((Image) null);
         }
-        this.screen.findChild("label12").setNormalImage(this.game.weaponIcons[9 + this.screen.selectedIndex * 3 + this.game.weaponGrade[this.screen.selectedIndex] - 1]);
-        this.screen.findChild("label13").setCaption(this.game.weaponLevel[this.screen.selectedIndex] + "\u7ea7");
+        this.screen.findChild("label12").setNormalImage(this.game.bossSprites[9 + this.screen.selectedIndex * 3 + this.game.layerFlags[this.screen.selectedIndex] - 1]);
+        this.screen.findChild("label13").setCaption(this.game.costs[this.screen.selectedIndex] + "\u7ea7");
         // Grade 1 is shown as 4.
-        this.screen.findChild("label14").setCaption(this.game.weaponGrade[this.screen.selectedIndex] + 3 + "\u6bb5");
-        this.screen.findChild("label15").setCaption(this.skillNames[this.screen.selectedIndex * 3 + this.game.weaponGrade[this.screen.selectedIndex] - 1]);
-        this.screen.findChild("label16").setCaption(Integer.toString(this.game.attack));
-        this.screen.findChild("label17").setCaption(Integer.toString(this.game.defense));
-        this.screen.findChild("label18").setCaption(Integer.toString(this.game.crit));
+        this.screen.findChild("label14").setCaption(this.game.layerFlags[this.screen.selectedIndex] + 3 + "\u6bb5");
+        this.screen.findChild("label15").setCaption(this.skillNames[this.screen.selectedIndex * 3 + this.game.layerFlags[this.screen.selectedIndex] - 1]);
+        this.screen.findChild("label16").setCaption(Integer.toString(this.game.atk));
+        this.screen.findChild("label17").setCaption(Integer.toString(this.game.score));
+        this.screen.findChild("label18").setCaption(Integer.toString(this.game.hpBonus));
     }
 
     /**
@@ -868,42 +868,42 @@ public final class ForgeMenu implements TextListener {
      * per level and columns 3 to 5 give the experience needed for the next level.
      */
     public final void updateUpgradePanel() {
-        this.game.weaponIndex = this.game.currentWeapon * 3 + this.game.weaponGrade[this.game.currentWeapon] - 1;
-        this.screen.findChild("label25").setCaption(this.game.weaponLevel[this.game.currentWeapon] + "\u7ea7");
-        this.screen.findChild("label24").setNormalImage(this.game.weaponIcons[this.game.weaponIndex]);
-        this.screen.findChild("label26").setNormalImage(this.game.weaponIcons[9 + this.game.weaponIndex]);
+        this.game.experience = this.game.messageTimer * 3 + this.game.layerFlags[this.game.messageTimer] - 1;
+        this.screen.findChild("label25").setCaption(this.game.costs[this.game.messageTimer] + "\u7ea7");
+        this.screen.findChild("label24").setNormalImage(this.game.bossSprites[this.game.experience]);
+        this.screen.findChild("label26").setNormalImage(this.game.bossSprites[9 + this.game.experience]);
         for (int i = 0; i < 3; i++) {
-            if (this.game.weaponSkills[this.game.currentWeapon][i + 3] < 3) {
+            if (this.game.pathDirs[this.game.messageTimer][i + 3] < 3) {
                 this.screen.findChild(this.upgradeLabels[0][i])
-                        .setCaption(this.game.weaponSkills[this.game.currentWeapon][i] + "/"
-                        + this.game.weaponTable[this.game.weaponIndex][i + 3][this.game.weaponSkills[this.game.currentWeapon][i + 3]]);
+                        .setCaption(this.game.pathDirs[this.game.messageTimer][i] + "/"
+                        + this.game.pathGrid[this.game.experience][i + 3][this.game.pathDirs[this.game.messageTimer][i + 3]]);
             } else {
                 this.screen.findChild(this.upgradeLabels[0][i]).setCaption("--/--");
             }
         }
         for (int i = 0; i < 3; i++) {
-            if (this.game.weaponSkills[this.game.currentWeapon][i + 3] > 0) {
-                this.screen.findChild(this.upgradeLabels[1][i]).setCaption(Integer.toString(this.game.weaponSkills[this.game.currentWeapon][i + 3]));
+            if (this.game.pathDirs[this.game.messageTimer][i + 3] > 0) {
+                this.screen.findChild(this.upgradeLabels[1][i]).setCaption(Integer.toString(this.game.pathDirs[this.game.messageTimer][i + 3]));
             } else {
                 this.screen.findChild(this.upgradeLabels[1][i]).setCaption("");
             }
         }
-        this.screen.findChild("label34").setNormalImage(this.game.skillIcons[27 + this.screen.selectedIndex]);
-        this.screen.findChild("label35").setCaption(Integer.toString(this.game.weaponTable[this.game.weaponIndex][this.screen.selectedIndex][this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3]]));
-        if (this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3] < 3) {
-            this.screen.findChild("label36").setCaption(Integer.toString(this.game.weaponTable[this.game.weaponIndex][this.screen.selectedIndex][1 + this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3]]));
+        this.screen.findChild("label34").setNormalImage(this.game.effectSprites[27 + this.screen.selectedIndex]);
+        this.screen.findChild("label35").setCaption(Integer.toString(this.game.pathGrid[this.game.experience][this.screen.selectedIndex][this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]]));
+        if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] < 3) {
+            this.screen.findChild("label36").setCaption(Integer.toString(this.game.pathGrid[this.game.experience][this.screen.selectedIndex][1 + this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]]));
         } else {
             this.screen.findChild("label36").setCaption("--");
         }
-        this.screen.findChild("label33").setCaption(Integer.toString(this.game.exp));
+        this.screen.findChild("label33").setCaption(Integer.toString(this.game.lootCount));
         for (int i = 0; i < 3; i++) {
-            if (this.game.weaponSkills[this.game.currentWeapon][i + 3] >= 3) {
+            if (this.game.pathDirs[this.game.messageTimer][i + 3] >= 3) {
                 this.screen.findChild("progress" + i).setCaption("0");
             } else {
                 // The progress bar percentage is invested experience over the cost of the next
                 // level. At level 3 the bar is forced to 0, so no read goes past the cost table.
                 this.screen.findChild("progress" + i)
-                        .setCaption(Integer.toString(this.game.weaponSkills[this.game.currentWeapon][i] * 100 / this.game.weaponTable[this.game.weaponIndex][i + 3][this.game.weaponSkills[this.game.currentWeapon][i + 3]]));
+                        .setCaption(Integer.toString(this.game.pathDirs[this.game.messageTimer][i] * 100 / this.game.pathGrid[this.game.experience][i + 3][this.game.pathDirs[this.game.messageTimer][i + 3]]));
             }
         }
     }
@@ -913,35 +913,35 @@ public final class ForgeMenu implements TextListener {
      * any other state shows the forge result screen.
      */
     public final void updateForgePanel() {
-        if (this.game.state == 38) {
-            this.screen.count = (byte) (this.game.extraWeapons + 1);
-            this.weaponIndex = 3 * this.screen.selectedIndex + this.game.weaponGrade[this.screen.selectedIndex] - 1;
+        if (this.game.stageNumber == 38) {
+            this.screen.count = (byte) (this.game.rewardTier + 1);
+            this.weaponIndex = 3 * this.screen.selectedIndex + this.game.layerFlags[this.screen.selectedIndex] - 1;
             for (int i = 0; i < 3; i++) {
-                this.screen.findChild("label" + (i + 5)).setNormalImage(this.game.uiImages[7]);
+                this.screen.findChild("label" + (i + 5)).setNormalImage(this.game.hudImages3[7]);
                 this.screen.findChild("label" + (i + 17)).setNormalImage((Image) null);
             }
-            this.screen.findChild("label" + (5 + this.screen.selectedIndex)).setNormalImage(this.game.uiImages[6]);
-            this.screen.findChild("label" + (17 + this.screen.selectedIndex)).setNormalImage(this.game.weaponIcons[9 + this.weaponIndex]);
-            this.screen.findChild("label20").setNormalImage(this.game.weaponIcons[this.game.weaponGrade[0] - 1]);
-            if (this.game.extraWeapons > 0) {
-                this.screen.findChild("label21").setNormalImage(this.game.weaponIcons[3 + this.game.weaponGrade[1] - 1]);
+            this.screen.findChild("label" + (5 + this.screen.selectedIndex)).setNormalImage(this.game.hudImages3[6]);
+            this.screen.findChild("label" + (17 + this.screen.selectedIndex)).setNormalImage(this.game.bossSprites[9 + this.weaponIndex]);
+            this.screen.findChild("label20").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] - 1]);
+            if (this.game.rewardTier > 0) {
+                this.screen.findChild("label21").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] - 1]);
             } else {
                 this.screen.findChild("label21").setNormalImage((Image) null);
             }
-            if (this.game.extraWeapons == 2) {
-                this.screen.findChild("label22").setNormalImage(this.game.weaponIcons[6 + this.game.weaponGrade[2] - 1]);
+            if (this.game.rewardTier == 2) {
+                this.screen.findChild("label22").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] - 1]);
             } else {
                 this.screen.findChild("label22").setNormalImage((Image) null);
             }
-            this.screen.findChild("label28").setNormalImage(this.game.weaponIcons[9 + this.weaponIndex]);
+            this.screen.findChild("label28").setNormalImage(this.game.bossSprites[9 + this.weaponIndex]);
             // The preview of the next grade exists only below grade 3. The next table row is this
             // row plus one.
-            if (this.game.weaponGrade[this.screen.selectedIndex] < 3) {
-                this.screen.findChild("label29").setNormalImage(this.game.weaponIcons[9 + 3 * this.screen.selectedIndex + this.game.weaponGrade[this.screen.selectedIndex]]);
-                this.screen.findChild("label43").setCaption(Integer.toString(this.game.weaponTable[this.weaponIndex + 1][0][0]));
-                this.screen.findChild("label44").setCaption(Integer.toString(this.game.weaponTable[this.weaponIndex + 1][1][0]));
-                this.screen.findChild("label45").setCaption(Integer.toString(this.game.weaponTable[this.weaponIndex + 1][2][0]));
-                this.screen.findChild("label38").setCaption(4 + this.game.weaponGrade[this.screen.selectedIndex] + "\u6bb5");
+            if (this.game.layerFlags[this.screen.selectedIndex] < 3) {
+                this.screen.findChild("label29").setNormalImage(this.game.bossSprites[9 + 3 * this.screen.selectedIndex + this.game.layerFlags[this.screen.selectedIndex]]);
+                this.screen.findChild("label43").setCaption(Integer.toString(this.game.pathGrid[this.weaponIndex + 1][0][0]));
+                this.screen.findChild("label44").setCaption(Integer.toString(this.game.pathGrid[this.weaponIndex + 1][1][0]));
+                this.screen.findChild("label45").setCaption(Integer.toString(this.game.pathGrid[this.weaponIndex + 1][2][0]));
+                this.screen.findChild("label38").setCaption(4 + this.game.layerFlags[this.screen.selectedIndex] + "\u6bb5");
                 this.screen.findChild("label39").setCaption(this.skillNames[this.weaponIndex + 1]);
             } else {
                 this.screen.findChild("label29").setNormalImage((Image) null);
@@ -951,32 +951,32 @@ public final class ForgeMenu implements TextListener {
                 this.screen.findChild("label38").setCaption("--");
                 this.screen.findChild("label39").setCaption("--");
             }
-            this.screen.findChild("label35").setCaption(Integer.toString(this.game.weaponTable[this.weaponIndex][0][this.game.weaponSkills[this.screen.selectedIndex][3]]));
-            this.screen.findChild("label36").setCaption(Integer.toString(this.game.weaponTable[this.weaponIndex][1][this.game.weaponSkills[this.screen.selectedIndex][4]]));
-            this.screen.findChild("label37").setCaption(Integer.toString(this.game.weaponTable[this.weaponIndex][2][this.game.weaponSkills[this.screen.selectedIndex][5]]));
+            this.screen.findChild("label35").setCaption(Integer.toString(this.game.pathGrid[this.weaponIndex][0][this.game.pathDirs[this.screen.selectedIndex][3]]));
+            this.screen.findChild("label36").setCaption(Integer.toString(this.game.pathGrid[this.weaponIndex][1][this.game.pathDirs[this.screen.selectedIndex][4]]));
+            this.screen.findChild("label37").setCaption(Integer.toString(this.game.pathGrid[this.weaponIndex][2][this.game.pathDirs[this.screen.selectedIndex][5]]));
             return;
         }
-        if (this.game.state == 37) {
-            this.weaponIndex = 3 * this.selectedIndex + this.game.weaponGrade[this.selectedIndex] - 1;
-            this.screen.findChild("label15").setNormalImage(this.game.weaponIcons[this.weaponIndex + 1]);
-            this.screen.findChild("label43").setNormalImage(this.game.weaponIcons[9 + this.weaponIndex + 1]);
+        if (this.game.stageNumber == 37) {
+            this.weaponIndex = 3 * this.selectedIndex + this.game.layerFlags[this.selectedIndex] - 1;
+            this.screen.findChild("label15").setNormalImage(this.game.bossSprites[this.weaponIndex + 1]);
+            this.screen.findChild("label43").setNormalImage(this.game.bossSprites[9 + this.weaponIndex + 1]);
             for (int i = 0; i < 3; i++) {
-                this.screen.findChild(this.gemLabels[0][i]).setNormalImage(this.game.itemIcons[this.forgeMaterials[this.forgeRecipe][i]]);
+                this.screen.findChild(this.gemLabels[0][i]).setNormalImage(this.game.bgImages[this.forgeMaterials[this.forgeRecipe][i]]);
                 this.screen.findChild(this.gemLabels[1][i]).setCaption(this.itemNames[this.forgeMaterials[this.forgeRecipe][i]]);
                 this.screen.findChild(this.gemLabels[2][i]).setCaption(Integer.toString(this.forgeAmounts[this.forgeRecipe][i]));
-                this.screen.findChild(this.gemLabels[3][i]).setCaption(Integer.toString(this.game.items[this.forgeMaterials[this.forgeRecipe][i]][1]));
+                this.screen.findChild(this.gemLabels[3][i]).setCaption(Integer.toString(this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][i]][1]));
             }
-            this.screen.findChild("label29").setNormalImage(this.game.weaponIcons[this.weaponIndex]);
-            this.screen.findChild("label33").setNormalImage(this.game.weaponIcons[9 + this.weaponIndex]);
-            this.screen.findChild("label37").setCaption(Integer.toString(this.game.weaponLevel[this.selectedIndex]));
+            this.screen.findChild("label29").setNormalImage(this.game.bossSprites[this.weaponIndex]);
+            this.screen.findChild("label33").setNormalImage(this.game.bossSprites[9 + this.weaponIndex]);
+            this.screen.findChild("label37").setCaption(Integer.toString(this.game.costs[this.selectedIndex]));
             return;
         }
-        this.screen.findChild("label6").setNormalImage(this.game.weaponIcons[9 + 3 * this.selectedIndex + this.game.weaponGrade[this.selectedIndex] - 1]);
-        this.screen.findChild("label8").setNormalImage(this.game.weaponIcons[3 * this.selectedIndex + this.game.weaponGrade[this.selectedIndex] - 1]);
+        this.screen.findChild("label6").setNormalImage(this.game.bossSprites[9 + 3 * this.selectedIndex + this.game.layerFlags[this.selectedIndex] - 1]);
+        this.screen.findChild("label8").setNormalImage(this.game.bossSprites[3 * this.selectedIndex + this.game.layerFlags[this.selectedIndex] - 1]);
         this.screen.findChild("textbox0").setCaption("");
         // The SMS success notice shows only when the forge was paid for by SMS. Mode 1 is what the
         // caller passes in that case.
-        if (this.game.sms.type == 6 && this.forgeMode == 1) {
+        if (this.game.sound.smsType == 6 && this.forgeMode == 1) {
             this.screen.findChild("textbox0")
                     .setCaption("\u77ed\u4fe1\u53d1\u9001\u6210\u529f\uff0c\u8bf7\u6ce8\u610f\u4fdd\u5b58\u6e38\u620f\u8fdb\u5ea6\uff0c\u8bf7\u7ee7\u7eed\u4eab\u53d7\u7cbe\u5f69\u6e38\u620f\uff01");
         }
@@ -987,34 +987,34 @@ public final class ForgeMenu implements TextListener {
      * layout to reload.
      */
     private void handleForgeInput() {
-        if (this.game.state == 38) {
+        if (this.game.stageNumber == 38) {
             if (this.key == 64) {
                 if (this.returnState == 32) {
-                    this.game.state = 32;
+                    this.game.stageNumber = 32;
                     this.loadLayout("buysell2.uid");
                 } else {
-                    this.game.state = 44;
+                    this.game.stageNumber = 44;
                     this.loadLayout("wqState.uid");
                 }
                 this.clear();
             } else if (this.key == 16) {
-                if (this.game.weaponGrade[this.screen.selectedIndex] < 3) {
-                    this.game.state = 37;
+                if (this.game.layerFlags[this.screen.selectedIndex] < 3) {
+                    this.game.stageNumber = 37;
                     this.selectedIndex = this.screen.selectedIndex;
                     // There are two recipes per weapon, so weapon 2 at grade 1 uses recipe 4.
-                    this.forgeRecipe = (this.selectedIndex << 1) + this.game.weaponGrade[this.selectedIndex] - 1;
+                    this.forgeRecipe = (this.selectedIndex << 1) + this.game.layerFlags[this.selectedIndex] - 1;
                     this.loadLayout("duanzao2.uid");
                 } else {
                     this.showTip("\u5df2\u5230\u953b\u9020\u4e0a\u9650", 1);
                 }
             }
-            if (this.game.keyCode == 48) {
+            if (this.game.mode == 48) {
                 return;
             }
-        } else if (this.game.state == 37) {
+        } else if (this.game.stageNumber == 37) {
             if (this.key == 64) {
-                if (!this.game.confirmShowing) {
-                    this.game.state = 38;
+                if (!this.game.isDefeated) {
+                    this.game.stageNumber = 38;
                     this.loadLayout("duanzao1.uid");
                     this.closeMessage();
                 } else {
@@ -1026,11 +1026,11 @@ public final class ForgeMenu implements TextListener {
             if (this.key == 16) {
                 // The first confirm press checks all three materials and a weapon level of at
                 // least 10, then asks. The second press, made while the confirm box is up, forges.
-                if (!this.game.confirmShowing) {
-                    if (this.game.items[this.forgeMaterials[this.forgeRecipe][0]][1] >= this.forgeAmounts[this.forgeRecipe][0]
-                            && this.game.items[this.forgeMaterials[this.forgeRecipe][1]][1] >= this.forgeAmounts[this.forgeRecipe][1]
-                            && this.game.items[this.forgeMaterials[this.forgeRecipe][2]][1] >= this.forgeAmounts[this.forgeRecipe][2]
-                            && this.game.weaponLevel[this.selectedIndex] >= 10) {
+                if (!this.game.isDefeated) {
+                    if (this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][0]][1] >= this.forgeAmounts[this.forgeRecipe][0]
+                            && this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][1]][1] >= this.forgeAmounts[this.forgeRecipe][1]
+                            && this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][2]][1] >= this.forgeAmounts[this.forgeRecipe][2]
+                            && this.game.costs[this.selectedIndex] >= 10) {
                         this.closeMessage();
                         this.showConfirm("\u662f\u5426\u953b\u9020", 0, 0);
                     } else {
@@ -1042,18 +1042,18 @@ public final class ForgeMenu implements TextListener {
                 this.forge(0);
                 return;
             }
-            if (!this.game.confirmShowing && this.game.keyCode == 48) {
+            if (!this.game.isDefeated && this.game.mode == 48) {
                 return;
             }
-        } else if (this.game.state == 39 && this.key == 16 && this.forgeDone == 0) {
+        } else if (this.game.stageNumber == 39 && this.key == 16 && this.forgeDone == 0) {
             if (this.returnState == 42) {
-                this.game.state = 42;
+                this.game.stageNumber = 42;
                 this.loadLayout("smsWq1.uid");
-                this.screen.count = (byte) (this.game.extraWeapons + 1);
+                this.screen.count = (byte) (this.game.rewardTier + 1);
                 this.clear();
                 return;
             }
-            this.game.state = 38;
+            this.game.stageNumber = 38;
             this.loadLayout("duanzao1.uid");
         }
     }
@@ -1065,36 +1065,36 @@ public final class ForgeMenu implements TextListener {
      * inventory.
      */
     public final void forge(int mode) {
-        this.game.weaponLevel[this.selectedIndex] = 1;
-        this.game.weaponGrade[this.selectedIndex]++;
-        this.game.weaponSprites[this.selectedIndex] = null;
-        this.game.weaponSprites[this.selectedIndex] = this.game.loader.load("/wq" + (this.selectedIndex * 3 + this.game.weaponGrade[this.selectedIndex] - 1));
-        this.game.currentWeapon = this.selectedIndex;
+        this.game.costs[this.selectedIndex] = 1;
+        this.game.layerFlags[this.selectedIndex]++;
+        this.game.bannerImages[this.selectedIndex] = null;
+        this.game.bannerImages[this.selectedIndex] = this.game.loader.loadImage("/wq" + (this.selectedIndex * 3 + this.game.layerFlags[this.selectedIndex] - 1));
+        this.game.messageTimer = this.selectedIndex;
         for (int i = 0; i < 7; i++) {
             if (i == 0) {
                 // Column 0 holds the number of open sockets, which is grade * 2: grade 2 opens 4
                 // and grade 3 opens 6. Columns 1 to 6 hold gem codes, with -1 for empty.
-                this.game.gemSlots[this.selectedIndex][i] = this.game.weaponGrade[this.selectedIndex] << 1;
+                this.game.attackTable[this.selectedIndex][i] = this.game.layerFlags[this.selectedIndex] << 1;
             } else {
-                this.game.gemSlots[this.selectedIndex][i] = -1;
+                this.game.attackTable[this.selectedIndex][i] = -1;
             }
         }
         for (int i = 0; i < 6; i++) {
-            this.game.weaponSkills[this.selectedIndex][i] = 0;
-            this.game.gemItems[this.selectedIndex][i] = -1;
+            this.game.pathDirs[this.selectedIndex][i] = 0;
+            this.game.defenseTable[this.selectedIndex][i] = -1;
         }
         // mode 0 pays with materials
         if (mode == 0) {
-            this.game.items[this.forgeMaterials[this.forgeRecipe][0]][1] -= this.forgeAmounts[this.forgeRecipe][0];
-            this.game.items[this.forgeMaterials[this.forgeRecipe][1]][1] -= this.forgeAmounts[this.forgeRecipe][1];
-            this.game.items[this.forgeMaterials[this.forgeRecipe][2]][1] -= this.forgeAmounts[this.forgeRecipe][2];
+            this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][0]][1] -= this.forgeAmounts[this.forgeRecipe][0];
+            this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][1]][1] -= this.forgeAmounts[this.forgeRecipe][1];
+            this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][2]][1] -= this.forgeAmounts[this.forgeRecipe][2];
         }
         this.forgeMode = mode;
-        this.game.state = 39;
+        this.game.stageNumber = 39;
         this.loadLayout("duanzao3.uid");
         this.forgeDone = 1;
-        this.game.counters[39] = 0;
-        this.game.counters[52] = 0;
+        this.game.flags[39] = 0;
+        this.game.flags[52] = 0;
         this.clearPending();
         this.clear();
     }
@@ -1112,13 +1112,13 @@ public final class ForgeMenu implements TextListener {
      * gemSlots are item id minus 5, so adding 5 gets back the icon, name and description index.
      */
     public final void updateGemPanel() {
-        if (this.game.state == 9) {
-            this.lastSlot = this.game.gemSlots[this.game.currentWeapon][0] - 1;
-            this.game.weaponIndex = this.game.currentWeapon * 3 + this.game.weaponGrade[this.game.currentWeapon] - 1;
-            this.screen.findChild("label31").setCaption(Integer.toString(this.game.exp));
-            this.screen.findChild("label21").setNormalImage(this.game.weaponIcons[this.game.weaponIndex]);
-            this.screen.findChild("label23").setNormalImage(this.game.weaponIcons[9 + this.game.weaponIndex]);
-            this.screen.findChild("label22").setCaption(this.game.weaponLevel[this.game.currentWeapon] + "\u7ea7");
+        if (this.game.stageNumber == 9) {
+            this.lastSlot = this.game.attackTable[this.game.messageTimer][0] - 1;
+            this.game.experience = this.game.messageTimer * 3 + this.game.layerFlags[this.game.messageTimer] - 1;
+            this.screen.findChild("label31").setCaption(Integer.toString(this.game.lootCount));
+            this.screen.findChild("label21").setNormalImage(this.game.bossSprites[this.game.experience]);
+            this.screen.findChild("label23").setNormalImage(this.game.bossSprites[9 + this.game.experience]);
+            this.screen.findChild("label22").setCaption(this.game.costs[this.game.messageTimer] + "\u7ea7");
             for (int i = 0; i < 6; i++) {
                 this.screen.findChild(this.gemLabels[6][i]).setNormalImage((Image) null);
                 this.screen.findChild(this.gemLabels[4][i]).setNormalImage((Image) null);
@@ -1126,26 +1126,26 @@ public final class ForgeMenu implements TextListener {
                 this.screen.findChild(this.gemLabels[5][i]).setCaption("");
             }
             for (int i = 0; i <= this.lastSlot; i++) {
-                this.screen.findChild(this.gemLabels[7][i]).setNormalImage(this.game.uiImages[13]);
+                this.screen.findChild(this.gemLabels[7][i]).setNormalImage(this.game.hudImages3[13]);
                 if (i == this.cursorIndex) {
-                    this.screen.findChild(this.gemLabels[6][i]).setNormalImage(this.game.uiImages[22]);
+                    this.screen.findChild(this.gemLabels[6][i]).setNormalImage(this.game.hudImages3[22]);
                 }
             }
             for (int i = 1; i < 7; i++) {
-                if (this.game.gemSlots[this.game.currentWeapon][i] != -1) {
-                    this.screen.findChild(this.gemLabels[4][i - 1]).setNormalImage(this.game.itemIcons[this.game.gemSlots[this.game.currentWeapon][i] + 5]);
-                    this.screen.findChild(this.gemLabels[5][i - 1]).setCaption(this.itemNames[this.game.gemSlots[this.game.currentWeapon][i] + 5]);
+                if (this.game.attackTable[this.game.messageTimer][i] != -1) {
+                    this.screen.findChild(this.gemLabels[4][i - 1]).setNormalImage(this.game.bgImages[this.game.attackTable[this.game.messageTimer][i] + 5]);
+                    this.screen.findChild(this.gemLabels[5][i - 1]).setCaption(this.itemNames[this.game.attackTable[this.game.messageTimer][i] + 5]);
                 }
             }
-            if (this.game.gemSlots[this.game.currentWeapon][this.cursorIndex + 1] == -1) {
+            if (this.game.attackTable[this.game.messageTimer][this.cursorIndex + 1] == -1) {
                 this.screen.findChild("textbox0").setCaption("");
                 return;
             }
-            this.screen.findChild("textbox0").setCaption(this.itemDescriptions[5 + this.game.gemSlots[this.game.currentWeapon][this.cursorIndex + 1]][0]);
+            this.screen.findChild("textbox0").setCaption(this.itemDescriptions[5 + this.game.attackTable[this.game.messageTimer][this.cursorIndex + 1]][0]);
             return;
         }
         this.fill(4);
-        this.screen.findChild("label33").setCaption(Integer.toString(this.game.exp));
+        this.screen.findChild("label33").setCaption(Integer.toString(this.game.lootCount));
     }
 
     /**
@@ -1153,20 +1153,20 @@ public final class ForgeMenu implements TextListener {
      * within the open sockets.
      */
     private void handleGemInput() {
-        if (this.game.state == 9) {
-            if (this.game.keyCode != 50 && this.game.keyCode != -1) {
-                if (this.game.keyCode != 56 && this.game.keyCode != -2) {
-                    if (this.game.keyCode != 52 && this.game.keyCode != -3) {
-                        if (this.game.keyCode != 54 && this.game.keyCode != -4) {
-                            if (this.game.keyCode == 55) {
-                                this.game.switchWeapon();
+        if (this.game.stageNumber == 9) {
+            if (this.game.mode != 50 && this.game.mode != -1) {
+                if (this.game.mode != 56 && this.game.mode != -2) {
+                    if (this.game.mode != 52 && this.game.mode != -3) {
+                        if (this.game.mode != 54 && this.game.mode != -4) {
+                            if (this.game.mode == 55) {
+                                this.game.advanceFrame();
                                 this.cursorIndex = 0;
-                                this.game.painted = false;
-                            } else if (this.game.keyCode == 48) {
-                                if (!this.game.confirmShowing) {
+                                this.game.menuOpen = false;
+                            } else if (this.game.mode == 48) {
+                                if (!this.game.isDefeated) {
                                     this.showConfirm("\u662f\u5426\u5378\u4e0b\u5168\u90e8\u5b9d\u77f3", 0, 0);
                                 }
-                                this.game.painted = false;
+                                this.game.menuOpen = false;
                             }
                         } else {
                             this.cursorIndex++;
@@ -1204,19 +1204,19 @@ public final class ForgeMenu implements TextListener {
                 }
             }
             if (this.key == 16) {
-                if (!this.game.confirmShowing) {
+                if (!this.game.isDefeated) {
                     // Socketing is offered only when at least one gem (ids 6 to 17) is in the
                     // inventory.
                     boolean hasGems = false;
                     for (int i = 6; i < 18; i++) {
-                        if (this.game.items[i][1] > 0) {
+                        if (this.game.itemCounts[i][1] > 0) {
                             hasGems = true;
                             break;
                         }
                     }
                     if (hasGems) {
-                        if (this.game.gemSlots[this.game.currentWeapon][this.cursorIndex + 1] == -1) {
-                            this.game.state = 10;
+                        if (this.game.attackTable[this.game.messageTimer][this.cursorIndex + 1] == -1) {
+                            this.game.stageNumber = 10;
                             this.selectedIndex = this.cursorIndex + 1;
                             // The socket layout is kept and restored when gem selection ends, so
                             // cursor state survives the detour.
@@ -1224,7 +1224,7 @@ public final class ForgeMenu implements TextListener {
                             this.loadLayout("gem2.uid");
                             this.buildItemList();
                             this.scrollOffset = 0;
-                            this.game.counters[1] = 0;
+                            this.game.flags[1] = 0;
                         } else {
                             this.showTip("\u5df2\u9576\u5d4c", 1);
                         }
@@ -1235,12 +1235,12 @@ public final class ForgeMenu implements TextListener {
                     // When confirmed, key 16 empties all sockets and returns each gem item to the
                     // inventory.
                     for (int i = 1; i < 7; i++) {
-                        this.game.gemSlots[this.game.currentWeapon][i] = -1;
+                        this.game.attackTable[this.game.messageTimer][i] = -1;
                     }
                     for (int i = 0; i < 6; i++) {
-                        if (this.game.gemItems[this.game.currentWeapon][i] != -1) {
-                            this.game.items[this.game.gemItems[this.game.currentWeapon][i]][1]++;
-                            this.game.gemItems[this.game.currentWeapon][i] = -1;
+                        if (this.game.defenseTable[this.game.messageTimer][i] != -1) {
+                            this.game.itemCounts[this.game.defenseTable[this.game.messageTimer][i]][1]++;
+                            this.game.defenseTable[this.game.messageTimer][i] = -1;
                         }
                     }
                     this.game.updateWeaponStats();
@@ -1250,57 +1250,57 @@ public final class ForgeMenu implements TextListener {
                 return;
             }
             if (this.key == 64) {
-                if (this.game.confirmShowing) {
+                if (this.game.isDefeated) {
                     this.clearPending();
                 } else {
                     if (this.returnState == 21) {
-                        this.game.state = 21;
-                        this.game.menu.loadLayout("gemnpc.uid");
+                        this.game.stageNumber = 21;
+                        this.game.hud.loadLayout("gemnpc.uid");
                     } else {
-                        this.game.state = 44;
-                        this.game.menu.loadLayout("wqState.uid");
+                        this.game.stageNumber = 44;
+                        this.game.hud.loadLayout("wqState.uid");
                     }
                     this.closeMessage();
                 }
                 this.clear();
                 return;
             }
-        } else if (this.game.state == 10) {
+        } else if (this.game.stageNumber == 10) {
             this.handlePurchase(3, 0);
             if (this.key == 16) {
-                if (!this.game.confirmShowing) {
+                if (!this.game.isDefeated) {
                     // selectedItem is set by fill() and is always a gem id from 6 to 17 in this
                     // state, so the index stays inside gemCosts.
-                    if (this.game.exp >= this.gemCosts[this.selectedItem - 6]) {
+                    if (this.game.lootCount >= this.gemCosts[this.selectedItem - 6]) {
                         this.showConfirm("\u662f\u5426\u9576\u5d4c", 0, 0);
-                    } else if (this.game.sms.purchased[0] == 1) {
-                        this.game.sms.request(2);
+                    } else if (this.game.sound.purchased[0] == 1) {
+                        this.game.sound.startPurchase(2);
                     } else {
                         this.showTip("\u7ecf\u9a8c\u4e0d\u8db3", 1);
                     }
                 } else {
-                    this.game.exp -= this.gemCosts[this.selectedItem - 6];
-                    this.game.items[this.selectedItem][1]--;
+                    this.game.lootCount -= this.gemCosts[this.selectedItem - 6];
+                    this.game.itemCounts[this.selectedItem][1]--;
                     // Stores the gem code as item id minus 5. selectedIndex is the socket column,
                     // from 1 to 6.
-                    this.game.gemSlots[this.game.currentWeapon][this.selectedIndex] = this.selectedItem - 5;
-                    this.game.gemItems[this.game.currentWeapon][this.selectedIndex - 1] = this.selectedItem;
+                    this.game.attackTable[this.game.messageTimer][this.selectedIndex] = this.selectedItem - 5;
+                    this.game.defenseTable[this.game.messageTimer][this.selectedIndex - 1] = this.selectedItem;
                     this.game.updateWeaponStats();
                     this.clearPending();
                     this.screen = null;
                     this.screen = this.savedScreen;
                     this.savedScreen = null;
-                    this.game.state = 9;
+                    this.game.stageNumber = 9;
                 }
                 this.clear();
                 return;
             }
             if (this.key == 64) {
-                if (!this.game.confirmShowing) {
+                if (!this.game.isDefeated) {
                     this.screen = null;
                     this.screen = this.savedScreen;
                     this.savedScreen = null;
-                    this.game.state = 9;
+                    this.game.stageNumber = 9;
                 } else {
                     this.clearPending();
                 }
@@ -1324,22 +1324,22 @@ public final class ForgeMenu implements TextListener {
         }
         for (int i = this.scrollOffset; i < this.listEnd; i++) {
             this.screen.findChild(this.textLabels[2][i - this.scrollOffset]).setCaption(this.challengeLabels[i]);
-            if (i == this.game.counters[1]) {
-                this.screen.findChild(this.iconLabels[1][i - this.scrollOffset]).setNormalImage(this.game.uiImages[22]);
+            if (i == this.game.flags[1]) {
+                this.screen.findChild(this.iconLabels[1][i - this.scrollOffset]).setNormalImage(this.game.hudImages3[22]);
             }
         }
-        this.screen.findChild("textbox0").setCaption(this.challengeDescriptions[this.game.counters[1]][0]);
-        this.screen.findChild("label30").setCaption(Integer.toString(this.game.gold));
-        if (this.challengeBest[this.game.counters[1]] != 0) {
+        this.screen.findChild("textbox0").setCaption(this.challengeDescriptions[this.game.flags[1]][0]);
+        this.screen.findChild("label30").setCaption(Integer.toString(this.game.bestScore));
+        if (this.challengeBest[this.game.flags[1]] != 0) {
             // Type 0 (survival) stores the best kill count. Other types store time in ticks, shown
             // at 12 ticks per second, so 360 shows as 30 seconds.
-            if (this.challengeRules[this.game.counters[1]][1] == 0) {
+            if (this.challengeRules[this.game.flags[1]][1] == 0) {
                 this.screen.findChild("label29")
-                        .setCaption("\u6700\u9ad8\u6740\u654c\uff1a" + this.challengeBest[this.game.counters[1]]);
+                        .setCaption("\u6700\u9ad8\u6740\u654c\uff1a" + this.challengeBest[this.game.flags[1]]);
                 return;
             }
             this.screen.findChild("label29")
-                    .setCaption("\u6700\u77ed\u7528\u65f6\uff1a" + this.challengeBest[this.game.counters[1]] / 12 + "\u79d2");
+                    .setCaption("\u6700\u77ed\u7528\u65f6\uff1a" + this.challengeBest[this.game.flags[1]] / 12 + "\u79d2");
             return;
         }
         this.screen.findChild("label29").setCaption("");
@@ -1347,7 +1347,7 @@ public final class ForgeMenu implements TextListener {
 
     public final void updateItemPanel() {
         this.fill(4);
-        this.screen.findChild("label33").setCaption(Integer.toString(this.game.gold));
+        this.screen.findChild("label33").setCaption(Integer.toString(this.game.bestScore));
     }
 
     /**
@@ -1355,11 +1355,11 @@ public final class ForgeMenu implements TextListener {
      * empty.
      */
     public final void loadQuestText() {
-        if (this.game.quests.current != -1 && this.game.quests.progress[this.game.quests.current][1] >= 2) {
+        if (this.game.story.currentIndex != -1 && this.game.story.storyRows[this.game.story.currentIndex][1] >= 2) {
             this.questText = null;
             this.questTable = null;
             this.questTable = ShortArrayReader.readStringTable("/rwjx/0.txt");
-            this.questText = this.questTable[this.game.quests.current][0];
+            this.questText = this.questTable[this.game.story.currentIndex][0];
             return;
         }
         this.questText = null;
@@ -1374,86 +1374,86 @@ public final class ForgeMenu implements TextListener {
      * open message takes the centre key to close itself instead.
      */
     public final void processInput() {
-        if (this.screen != null || this.game.state == 35 || this.game.state == 26) {
+        if (this.screen != null || this.game.stageNumber == 35 || this.game.stageNumber == 26) {
             this.key = 0;
-            if (!this.game.messageBlocking) {
+            if (!this.game.hasItemC) {
                 // map the raw key code to a menu key
-                if (this.game.keyCode != -1 && this.game.keyCode != 50) {
-                    if (this.game.keyCode != -2 && this.game.keyCode != 56) {
-                        if (this.game.keyCode != -3 && this.game.keyCode != 52) {
-                            if (this.game.keyCode != -4 && this.game.keyCode != 54) {
-                                if (this.game.keyCode != -5 && this.game.keyCode != 53) {
-                                    if (this.game.keyCode != -6) {
-                                        if (this.game.keyCode == -7) {}
-                                        if (this.game.keyCode != -7) {
-                                            if (this.game.keyCode == -6) {}
+                if (this.game.mode != -1 && this.game.mode != 50) {
+                    if (this.game.mode != -2 && this.game.mode != 56) {
+                        if (this.game.mode != -3 && this.game.mode != 52) {
+                            if (this.game.mode != -4 && this.game.mode != 54) {
+                                if (this.game.mode != -5 && this.game.mode != 53) {
+                                    if (this.game.mode != -6) {
+                                        if (this.game.mode == -7) {}
+                                        if (this.game.mode != -7) {
+                                            if (this.game.mode == -6) {}
                                         } else {
                                             this.key = 64;
                                         }
                                     } else {
                                         this.key = 16;
-                                        if (this.game.state == 35) {
+                                        if (this.game.stageNumber == 35) {
                                             // In state 35 the left soft key becomes 32, so it does
                                             // not count as confirm.
                                             this.key = 32;
                                         }
                                     }
-                                } else if (this.game.state != 35) {
-                                    if (this.game.messageShowing && this.game.counters[46] > 0) {
-                                        if (this.game.counters[45] >= 3 && (this.game.keyCode == 53 || this.game.keyCode == -5)) {
-                                            if (this.game.counters[46] > 0) {
+                                } else if (this.game.stageNumber != 35) {
+                                    if (this.game.damageBoost && this.game.flags[46] > 0) {
+                                        if (this.game.flags[45] >= 3 && (this.game.mode == 53 || this.game.mode == -5)) {
+                                            if (this.game.flags[46] > 0) {
                                                 // Pushes the close timer past 12 so the message
                                                 // starts sliding out on the next frame.
-                                                this.game.counters[46] = 18;
+                                                this.game.flags[46] = 18;
                                             }
-                                            this.game.keyCode = 0;
-                                            this.game.painted = false;
+                                            this.game.mode = 0;
+                                            this.game.menuOpen = false;
                                         }
                                     } else {
                                         this.key = 16;
                                     }
                                 }
-                            } else if (!this.game.confirmShowing || this.game.confirmShowing && this.game.confirmType == 100) {
+                            } else if (!this.game.isDefeated || this.game.isDefeated && this.game.confirmType == 100) {
                                 this.key = 8;
-                                if (this.game.state >= 27 && this.game.state <= 31 || this.game.state == 41) {
+                                if (this.game.stageNumber >= 27 && this.game.stageNumber <= 31 || this.game.stageNumber == 41) {
                                     this.closeMessage();
                                 }
                             }
-                        } else if (!this.game.confirmShowing || this.game.confirmShowing && this.game.confirmType == 100) {
+                        } else if (!this.game.isDefeated || this.game.isDefeated && this.game.confirmType == 100) {
                             this.key = 4;
-                            if (this.game.state >= 27 && this.game.state <= 31 || this.game.state == 41) {
+                            if (this.game.stageNumber >= 27 && this.game.stageNumber <= 31 || this.game.stageNumber == 41) {
                                 this.closeMessage();
                             }
                         }
-                    } else if (!this.game.confirmShowing || this.game.confirmShowing && this.game.confirmType == 100) {
+                    } else if (!this.game.isDefeated || this.game.isDefeated && this.game.confirmType == 100) {
                         this.key = 2;
-                        if (this.game.state >= 27 && this.game.state <= 31 || this.game.state == 41) {
+                        if (this.game.stageNumber >= 27 && this.game.stageNumber <= 31 || this.game.stageNumber == 41) {
                             this.closeMessage();
                         }
                     }
-                } else if (!this.game.confirmShowing || this.game.confirmShowing && this.game.confirmType == 100) {
+                } else if (!this.game.isDefeated || this.game.isDefeated && this.game.confirmType == 100) {
                     this.key = 1;
-                    if (this.game.state >= 27 && this.game.state <= 31 || this.game.state == 41) {
+                    if (this.game.stageNumber >= 27 && this.game.stageNumber <= 31 || this.game.stageNumber == 41) {
                         this.closeMessage();
                     }
                 }
-                if (this.game.state == 26 && this.game.confirmShowing) {
-                    if (this.game.keyCode != -6 && this.game.keyCode != -5 && this.game.keyCode != 53) {
-                        if (this.game.keyCode == -7) {
+                if (this.game.stageNumber == 26 && this.game.isDefeated) {
+                    if (this.game.mode != -6 && this.game.mode != -5 && this.game.mode != 53) {
+                        if (this.game.mode == -7) {
                             this.clearPending();
                             this.clear();
                         }
-                    } else if (this.game.gold >= 100 / this.game.priceDivisor) {
+                    } else if (this.game.bestScore >= 100 / this.game.bonusLevelC) {
                         this.clearPending();
-                        this.game.keyCode = 0;
-                        this.game.painted = false;
-                        this.game.level = 59;
-                        this.game.state = 2;
-                        this.game.gold -= 100 / this.game.priceDivisor;
-                        this.game.counters[0] = 0;
+                        this.game.mode = 0;
+                        this.game.menuOpen = false;
+                        this.game.score2 = 59;
+                        this.game.stageNumber = 2;
+                        this.game.bestScore -= 100 / this.game.bonusLevelC;
+                        this.game.flags[0] = 0;
                     } else {
-                        if (this.game.sms.purchased[0] == 1) {
-                            this.game.sms.request(3);
+                        if (this.game.sound.purchased[0] == 1) {
+                            this.game.sound.startPurchase(3);
                         } else {
                             this.showTip("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", 1);
                         }
@@ -1461,30 +1461,30 @@ public final class ForgeMenu implements TextListener {
                         this.clear();
                     }
                 }
-                if (this.game.state == 34) {
+                if (this.game.stageNumber == 34) {
                     this.handlePurchase(3, 0);
-                } else if (this.game.state == 19) {
+                } else if (this.game.stageNumber == 19) {
                     this.handlePurchase(3, 2);
-                } else if (this.game.state == 40) {
+                } else if (this.game.stageNumber == 40) {
                     this.handlePurchase(3, 3);
                 }
-                if (this.game.state == 27) {
-                    if (!this.game.talking) {
+                if (this.game.stageNumber == 27) {
+                    if (!this.game.menuLocked) {
                         if (this.key == 4) {
                             // take experience back out of the skill; step grows while held
                             this.key = 0;
                             this.leftPresses++;
                             this.step = 10 * (1 + this.leftPresses / 5);
                             this.rightPresses = 0;
-                            if (this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex] > 0) {
-                                if (this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex] >= this.step) {
-                                    this.game.exp += this.step;
-                                    this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex] -= this.step;
+                            if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] > 0) {
+                                if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] >= this.step) {
+                                    this.game.lootCount += this.step;
+                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] -= this.step;
                                 } else {
-                                    this.game.exp += this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex];
-                                    this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex] = 0;
+                                    this.game.lootCount += this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex];
+                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] = 0;
                                 }
-                                this.game.clampExp();
+                                this.game.refreshCoins();
                             }
                         } else if (this.key == 8) {
                             this.rightPresses++;
@@ -1494,37 +1494,37 @@ public final class ForgeMenu implements TextListener {
                             // Right invests experience until the level cost is met. Any excess is
                             // refunded, the stat level rises, and the weapon level goes up by one,
                             // up to 10.
-                            if (this.game.exp > 0 && this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3] < 3) {
-                                if (this.game.exp > this.step) {
-                                    this.game.exp -= this.step;
-                                    this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex] += this.step;
+                            if (this.game.lootCount > 0 && this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] < 3) {
+                                if (this.game.lootCount > this.step) {
+                                    this.game.lootCount -= this.step;
+                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] += this.step;
                                 } else {
-                                    this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex] += this.game.exp;
-                                    this.game.exp = 0;
+                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] += this.game.lootCount;
+                                    this.game.lootCount = 0;
                                 }
-                                if (this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex]
-                                        >= this.game.weaponTable[this.game.weaponIndex][this.screen.selectedIndex + 3][this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3]]) {
-                                    this.game.exp += this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex]
-                                            - this.game.weaponTable[this.game.weaponIndex][this.screen.selectedIndex + 3][this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3]];
-                                    this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3]++;
-                                    this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex] = 0;
+                                if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex]
+                                        >= this.game.pathGrid[this.game.experience][this.screen.selectedIndex + 3][this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]]) {
+                                    this.game.lootCount += this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex]
+                                            - this.game.pathGrid[this.game.experience][this.screen.selectedIndex + 3][this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]];
+                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]++;
+                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] = 0;
                                     this.rightPresses = 0;
-                                    if (this.game.weaponLevel[this.game.currentWeapon] < 10) {
-                                        this.game.weaponLevel[this.game.currentWeapon]++;
+                                    if (this.game.costs[this.game.messageTimer] < 10) {
+                                        this.game.costs[this.game.messageTimer]++;
                                     }
-                                    if (this.game.weaponLevel[this.game.currentWeapon] >= 10) {
+                                    if (this.game.costs[this.game.messageTimer] >= 10) {
                                         this.game.triggerEvent(16, 3);
                                     } else {
                                         this.showTip("\u5347\u7ea7\u6210\u529f", 1);
                                     }
-                                    this.game.painted = false;
-                                    this.game.keyCode = 0;
+                                    this.game.menuOpen = false;
+                                    this.game.mode = 0;
                                 }
-                            } else if (this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3] >= 3) {
+                            } else if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] >= 3) {
                                 this.showTip("\u7b49\u7ea7\u5df2\u6ee1", 1);
-                            } else if (this.game.exp <= 0 && this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3] < 3) {
-                                if (this.game.sms.purchased[0] == 1) {
-                                    this.game.sms.request(2);
+                            } else if (this.game.lootCount <= 0 && this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] < 3) {
+                                if (this.game.sound.purchased[0] == 1) {
+                                    this.game.sound.startPurchase(2);
                                 } else {
                                     this.showTip("\u7ecf\u9a8c\u4e0d\u8db3", 1);
                                 }
@@ -1533,141 +1533,141 @@ public final class ForgeMenu implements TextListener {
                             // The quick upgrade spends exactly what is still missing, when the
                             // player has enough experience. Otherwise it puts all remaining
                             // experience in and does not level up.
-                            if (this.game.confirmShowing) {
+                            if (this.game.isDefeated) {
                                 this.clearPending();
-                                if (this.game.exp + this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex]
-                                        >= this.game.weaponTable[this.game.weaponIndex][this.screen.selectedIndex + 3][this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3]]) {
-                                    this.game.exp -= this.game.weaponTable[this.game.weaponIndex][this.screen.selectedIndex + 3][this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3]]
-                                            - this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex];
-                                    this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3]++;
-                                    this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex] = 0;
+                                if (this.game.lootCount + this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex]
+                                        >= this.game.pathGrid[this.game.experience][this.screen.selectedIndex + 3][this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]]) {
+                                    this.game.lootCount -= this.game.pathGrid[this.game.experience][this.screen.selectedIndex + 3][this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]]
+                                            - this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex];
+                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]++;
+                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] = 0;
                                     this.rightPresses = 0;
                                     this.leftPresses = 0;
-                                    if (this.game.weaponLevel[this.game.currentWeapon] < 10) {
-                                        this.game.weaponLevel[this.game.currentWeapon]++;
+                                    if (this.game.costs[this.game.messageTimer] < 10) {
+                                        this.game.costs[this.game.messageTimer]++;
                                     }
-                                    if (this.game.weaponLevel[this.game.currentWeapon] >= 10) {
+                                    if (this.game.costs[this.game.messageTimer] >= 10) {
                                         this.game.triggerEvent(16, 3);
                                     } else {
                                         this.showTip("\u5347\u7ea7\u6210\u529f", 1);
                                     }
                                     this.clear();
                                 } else {
-                                    this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex] += this.game.exp;
-                                    this.game.exp = 0;
+                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] += this.game.lootCount;
+                                    this.game.lootCount = 0;
                                 }
-                            } else if (this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3] < 3 && this.game.exp > 0) {
+                            } else if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] < 3 && this.game.lootCount > 0) {
                                 this.showConfirm("\u662f\u5426\u5feb\u901f\u5347\u7ea7", 0, 0);
-                            } else if (this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3] < 3 && this.game.exp <= 0) {
-                                if (this.game.sms.purchased[0] == 1) {
+                            } else if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] < 3 && this.game.lootCount <= 0) {
+                                if (this.game.sound.purchased[0] == 1) {
                                     this.closeMessage();
                                     this.clearPending();
                                     this.clear();
-                                    this.game.sms.request(2);
+                                    this.game.sound.startPurchase(2);
                                 } else {
                                     this.showTip("\u7ecf\u9a8c\u4e0d\u8db3", 1);
                                 }
-                            } else if (this.game.weaponSkills[this.game.currentWeapon][this.screen.selectedIndex + 3] >= 3) {
+                            } else if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] >= 3) {
                                 this.showTip("\u7b49\u7ea7\u5df2\u6ee1", 1);
                             }
-                        } else if (this.key == 64 && this.game.confirmShowing) {
+                        } else if (this.key == 64 && this.game.isDefeated) {
                             this.clearPending();
                             this.clear();
                         }
-                        if (this.game.keyCode == 55) {
-                            this.game.switchWeapon();
-                            this.game.painted = false;
-                        } else if (this.game.keyCode == 48) {}
+                        if (this.game.mode == 55) {
+                            this.game.advanceFrame();
+                            this.game.menuOpen = false;
+                        } else if (this.game.mode == 48) {}
                     } else {
-                        this.game.advanceTalk();
+                        this.game.handleFireKey();
                     }
                 }
-                if (this.game.state >= 28 && this.game.state <= 31) {
-                    if (this.game.state != 31) {
-                        if (this.game.confirmShowing && this.game.counters[45] >= 3 && !this.game.blocked) {
+                if (this.game.stageNumber >= 28 && this.game.stageNumber <= 31) {
+                    if (this.game.stageNumber != 31) {
+                        if (this.game.isDefeated && this.game.flags[45] >= 3 && !this.game.hasBonusPrompt) {
                             if (this.key == 1) {
                                 this.game.quantity++;
                                 // The purchase quantity is capped so the stack stays at 99 or
                                 // less, and it wraps between 1 and that cap.
-                                if (this.game.quantity > 99 - this.game.items[this.purchaseItem][1]) {
+                                if (this.game.quantity > 99 - this.game.itemCounts[this.purchaseItem][1]) {
                                     this.game.quantity = 1;
                                 }
-                                this.game.painted = false;
+                                this.game.menuOpen = false;
                             } else if (this.key == 2) {
                                 this.game.quantity--;
                                 if (this.game.quantity <= 0) {
-                                    this.game.quantity = 99 - this.game.items[this.purchaseItem][1];
+                                    this.game.quantity = 99 - this.game.itemCounts[this.purchaseItem][1];
                                 }
-                                this.game.painted = false;
+                                this.game.menuOpen = false;
                             } else if (this.key == 64) {
                                 this.clearPending();
                                 this.key = 0;
-                                this.game.painted = false;
+                                this.game.menuOpen = false;
                             } else if (this.key == 16) {
-                                this.game.painted = false;
+                                this.game.menuOpen = false;
                                 this.key = 0;
                                 this.clearPending();
                                 // Cost is quantity * price / divisor. With quantity 3, price 500
                                 // and divisor 2, the cost is 750.
-                                if (this.game.gold < this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.priceDivisor) {
-                                    if (this.game.sms.purchased[0] == 1) {
-                                        this.game.sms.request(3);
+                                if (this.game.bestScore < this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC) {
+                                    if (this.game.sound.purchased[0] == 1) {
+                                        this.game.sound.startPurchase(3);
                                     } else {
                                         this.showTip("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", 1);
                                     }
-                                    this.game.keyCode = 0;
+                                    this.game.mode = 0;
                                     this.key = 0;
                                 } else {
                                     // items 3 to 5 are applied at once instead of stored
                                     if (this.purchaseItem >= 3 && this.purchaseItem <= 5) {
                                         if (this.purchaseItem == 3) {
-                                            this.game.exp += 60 * this.game.quantity;
-                                            this.game.clampExp();
+                                            this.game.lootCount += 60 * this.game.quantity;
+                                            this.game.refreshCoins();
                                             this.showTip("\u7ecf\u9a8c+" + 60 * this.game.quantity, 1);
                                             // When a stat was already at its cap, the gold is
                                             // credited here and then taken below, so the purchase
                                             // ends up free. recordSpend receives a matching
                                             // negative amount.
-                                            if (this.game.exp >= 99999) {
+                                            if (this.game.lootCount >= 99999) {
                                                 this.showTip("\u7ecf\u9a8c\u5df2\u8fbe\u4e0a\u9650", 1);
-                                                this.game.gold += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.priceDivisor;
-                                                this.game.recordSpend(-this.game.quantity * this.itemPrices[this.purchaseItem]);
+                                                this.game.bestScore += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
+                                                this.game.addEarnings(-this.game.quantity * this.itemPrices[this.purchaseItem]);
                                             }
                                         } else if (this.purchaseItem == 4) {
-                                            this.game.maxHp += 5 * this.game.quantity;
-                                            this.game.hero.hp += 5 * this.game.quantity;
+                                            this.game.baseAtk += 5 * this.game.quantity;
+                                            this.game.player.health += 5 * this.game.quantity;
                                             this.showTip("\u751f\u547d\u4e0a\u9650+" + 5 * this.game.quantity, 1);
                                             this.game.refreshHp();
-                                            if (this.game.maxHp == this.game.statCap || this.game.hero.hp == this.game.statCap) {
+                                            if (this.game.baseAtk == this.game.bonusSelection || this.game.player.health == this.game.bonusSelection) {
                                                 this.showTip("\u751f\u547d\u5df2\u8fbe\u4e0a\u9650", 1);
-                                                this.game.gold += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.priceDivisor;
-                                                this.game.recordSpend(-this.game.quantity * this.itemPrices[this.purchaseItem]);
+                                                this.game.bestScore += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
+                                                this.game.addEarnings(-this.game.quantity * this.itemPrices[this.purchaseItem]);
                                             }
                                         } else if (this.purchaseItem == 5) {
-                                            this.game.maxMp += 5 * this.game.quantity;
-                                            this.game.mp += 5 * this.game.quantity;
+                                            this.game.gaugeMax += 5 * this.game.quantity;
+                                            this.game.ammo += 5 * this.game.quantity;
                                             this.game.refreshMp();
                                             this.showTip("\u9b54\u6cd5\u4e0a\u9650+" + 5 * this.game.quantity, 1);
-                                            if (this.game.maxMp == this.game.statCap || this.game.mp == this.game.statCap) {
+                                            if (this.game.gaugeMax == this.game.bonusSelection || this.game.ammo == this.game.bonusSelection) {
                                                 this.showTip("\u9b54\u6cd5\u5df2\u8fbe\u4e0a\u9650", 1);
-                                                this.game.gold += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.priceDivisor;
-                                                this.game.recordSpend(-this.game.quantity * this.itemPrices[this.purchaseItem]);
+                                                this.game.bestScore += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
+                                                this.game.addEarnings(-this.game.quantity * this.itemPrices[this.purchaseItem]);
                                             }
                                         }
                                     } else {
                                         this.showTip("\u8d2d\u4e70\u6210\u529f", 1);
-                                        this.game.items[this.purchaseItem][1] += this.game.quantity;
+                                        this.game.itemCounts[this.purchaseItem][1] += this.game.quantity;
                                     }
-                                    this.game.gold -= this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.priceDivisor;
-                                    this.game.recordSpend(this.game.quantity * this.itemPrices[this.purchaseItem]);
+                                    this.game.bestScore -= this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
+                                    this.game.addEarnings(this.game.quantity * this.itemPrices[this.purchaseItem]);
                                 }
                             }
                         }
                     } else {
-                        if (!this.game.confirmShowing) {
+                        if (!this.game.isDefeated) {
                             this.handlePurchase(3, 0);
                         }
-                        if (this.key == 16 && !this.game.confirmShowing) {
+                        if (this.key == 16 && !this.game.isDefeated) {
                             if (this.itemPrices[this.selectedItem] > 0) {
                                 // listEnd is 0 when the sell list is empty, so no quantity box
                                 // opens.
@@ -1679,41 +1679,41 @@ public final class ForgeMenu implements TextListener {
                                 this.showTip("\u6b64\u9053\u5177\u4e0d\u80fd\u5356", 1);
                             }
                             this.key = 0;
-                            this.game.painted = false;
+                            this.game.menuOpen = false;
                         }
-                        if (this.game.confirmShowing) {
+                        if (this.game.isDefeated) {
                             if (this.key == 1) {
                                 this.game.quantity++;
-                                if (this.game.quantity > this.game.items[this.selectedItem][1]) {
+                                if (this.game.quantity > this.game.itemCounts[this.selectedItem][1]) {
                                     this.game.quantity = 1;
                                 }
-                                this.game.painted = false;
+                                this.game.menuOpen = false;
                             } else if (this.key == 2) {
                                 this.game.quantity--;
                                 if (this.game.quantity <= 0) {
-                                    this.game.quantity = this.game.items[this.selectedItem][1];
+                                    this.game.quantity = this.game.itemCounts[this.selectedItem][1];
                                 }
-                                this.game.painted = false;
+                                this.game.menuOpen = false;
                             } else if (this.key == 64) {
                                 this.clearPending();
                                 this.key = 0;
-                                this.game.painted = false;
+                                this.game.menuOpen = false;
                             } else if (this.key == 16) {
                                 this.key = 0;
-                                this.game.painted = false;
+                                this.game.menuOpen = false;
                                 this.clearPending();
-                                this.game.items[this.selectedItem][1] -= this.game.quantity;
+                                this.game.itemCounts[this.selectedItem][1] -= this.game.quantity;
                                 // Selling pays a fifth of the base price without the divisor: 3
                                 // items at 500 pay 300.
-                                this.game.gold += this.game.quantity * this.itemPrices[this.selectedItem] / 5;
-                                this.game.refreshItems();
+                                this.game.bestScore += this.game.quantity * this.itemPrices[this.selectedItem] / 5;
+                                this.game.clampScore();
                                 // When the last entry sells out, the cursor moves up one and the
                                 // window scrolls back so it stays valid.
-                                if (this.game.items[this.selectedItem][1] <= 0 && this.game.counters[1] == this.itemList.size() - 1) {
-                                    if (this.game.counters[1] > 0) {
-                                        this.game.counters[1]--;
+                                if (this.game.itemCounts[this.selectedItem][1] <= 0 && this.game.flags[1] == this.itemList.size() - 1) {
+                                    if (this.game.flags[1] > 0) {
+                                        this.game.flags[1]--;
                                     }
-                                    this.scrollOffset = this.game.counters[1] - 5;
+                                    this.scrollOffset = this.game.flags[1] - 5;
                                     if (this.scrollOffset < 0) {
                                         this.scrollOffset = 0;
                                     }
@@ -1723,39 +1723,39 @@ public final class ForgeMenu implements TextListener {
                         }
                     }
                 }
-                if (this.game.state == 5) {
+                if (this.game.stageNumber == 5) {
                     if (this.key == 4) {
                         // Volume changes in steps of 20 and stays within 0 to 100.
                         this.volume -= 20;
                         if (this.volume < 0) {
                             this.volume = 0;
                         }
-                        this.game.painter.setVolume(this.volume);
+                        this.game.renderer.setAlpha(this.volume);
                     } else if (this.key == 8) {
                         this.volume += 20;
                         if (this.volume > 100) {
                             this.volume = 100;
                         }
-                        this.game.painter.setVolume(this.volume);
+                        this.game.renderer.setAlpha(this.volume);
                     }
                 }
                 // The forge and gem handlers run after the general mapping, so they see the menu
                 // key set above.
                 this.handleForgeInput();
                 this.handleGemInput();
-                if (this.game.state == 43 && this.key == 16) {
-                    this.game.sms.request(6);
+                if (this.game.stageNumber == 43 && this.key == 16) {
+                    this.game.sound.startPurchase(6);
                     this.clear();
                 }
             } else {
-                this.game.handleBlockedInput();
+                this.game.checkStageEnd();
             }
             // While a confirm box is up, key routing to the layout stops, except in states that
             // handle their own confirms.
-            if (!this.game.confirmShowing || this.game.state == 14 || this.game.state == 35 || this.game.state == 18) {
-                if (this.game.state == 26) {
+            if (!this.game.isDefeated || this.game.stageNumber == 14 || this.game.stageNumber == 35 || this.game.stageNumber == 18) {
+                if (this.game.stageNumber == 26) {
                     this.hudScreen.handleKey(this.key);
-                } else if (this.game.state == 35) {
+                } else if (this.game.stageNumber == 35) {
                     if (this.overlayScreen != null) {
                         this.overlayScreen.handleKey(this.key);
                     }
@@ -1763,20 +1763,20 @@ public final class ForgeMenu implements TextListener {
                     this.screen.handleKey(this.key);
                 }
             }
-            if (!this.game.confirmShowing && this.game.state != 27 || this.game.state == 27 && this.key != 0) {
-                this.game.painted = false;
+            if (!this.game.isDefeated && this.game.stageNumber != 27 || this.game.stageNumber == 27 && this.key != 0) {
+                this.game.menuOpen = false;
             }
         }
     }
 
     public final void gotoPause() {
-        this.game.state = 14;
+        this.game.stageNumber = 14;
         this.loadLayout("pause.uid");
     }
 
     private void openWeaponMenu() {
-        this.returnState = this.game.state;
-        this.game.state = 27;
+        this.returnState = this.game.stageNumber;
+        this.game.stageNumber = 27;
         this.leftPresses = 0;
         this.rightPresses = 0;
         this.loadLayout("weapon.uid");
@@ -1787,80 +1787,80 @@ public final class ForgeMenu implements TextListener {
      * this priority order.
      */
     public final void handleConfirm() {
-        if (this.game.state == 13 && !this.game.blocked) {
-            if (!this.game.confirmShowing) {
+        if (this.game.stageNumber == 13 && !this.game.hasBonusPrompt) {
+            if (!this.game.isDefeated) {
                 this.gotoPause();
                 this.closeMessage();
-            } else if (this.game.levelSelect) {
-                if (this.levelUnlocked[this.game.selectedLevel] == 1) {
+            } else if (this.game.hitEnemyThisFrame) {
+                if (this.levelUnlocked[this.game.linesPerPage] == 1) {
                     // From quest progress 4 on, travelling requires purchase 0, so the SMS request
                     // replaces the level jump.
-                    if (this.game.quests.progress[3][1] >= 4 && this.game.sms.purchased[0] == 0) {
-                        this.game.sms.request(0);
-                        this.game.levelSelect = false;
+                    if (this.game.story.storyRows[3][1] >= 4 && this.game.sound.purchased[0] == 0) {
+                        this.game.sound.startPurchase(0);
+                        this.game.hitEnemyThisFrame = false;
                         this.clearPending();
                     } else {
-                        this.game.level = this.game.selectedLevel;
-                        this.game.startLevel();
-                        this.game.state = 2;
+                        this.game.score2 = this.game.linesPerPage;
+                        this.game.checkTriggers();
+                        this.game.stageNumber = 2;
                         this.clearPending();
                     }
                 } else {
                     this.clearPending();
                     this.showTip("\u5173\u5361\u672a\u5f00\u542f", 1);
-                    this.game.levelSelect = false;
+                    this.game.hitEnemyThisFrame = false;
                 }
-            } else if (this.game.escortConfirm) {
-                this.game.escortConfirm = false;
+            } else if (this.game.jumpBoost) {
+                this.game.jumpBoost = false;
                 this.clearPending();
-                this.game.sms.request(0);
-                this.game.levelSelect = false;
-                if (this.game.sms.escortFlag > 0) {
-                    this.game.sms.escortStage = 2;
-                    this.game.sms.escortFlag = 0;
+                this.game.sound.startPurchase(0);
+                this.game.hitEnemyThisFrame = false;
+                if (this.game.sound.flag > 0) {
+                    this.game.sound.count = 2;
+                    this.game.sound.flag = 0;
                 }
                 this.clear();
-            } else if (this.game.storyConfirm) {
+            } else if (this.game.confirmFirst) {
                 this.clearPending();
-                this.game.storyConfirm = false;
-                if (this.game.quests.progress[5][1] == 3) {
-                    this.game.story.play(11);
+                this.game.confirmFirst = false;
+                if (this.game.story.storyRows[5][1] == 3) {
+                    this.game.shop.enterStage(11);
                 } else {
-                    this.game.story.play(16);
+                    this.game.shop.enterStage(16);
                 }
-            } else if (this.game.saveConfirm) {
+            } else if (this.game.autoMode) {
                 this.clearPending();
-                this.game.saveConfirm = false;
-                this.game.savedLevel = this.game.level;
-                this.game.saves.save(1);
+                this.game.autoMode = false;
+                this.game.panelY = this.game.score2;
+                this.game.save.saveGame(1);
                 this.showTip("\u5df2\u5b58\u6863", 1);
-            } else if (this.game.reviveConfirm && this.game.counters[45] >= 3) {
+            } else if (this.game.dialogOpen && this.game.flags[45] >= 3) {
                 this.clearPending();
-                if (this.game.items[2][1] <= 0 && this.game.gold < 2000 / this.game.priceDivisor) {
-                    if (this.game.sms.purchased[0] == 1) {
-                        this.game.sms.request(3);
+                if (this.game.itemCounts[2][1] <= 0 && this.game.bestScore < 2000 / this.game.bonusLevelC) {
+                    if (this.game.sound.purchased[0] == 1) {
+                        this.game.sound.startPurchase(3);
                     } else {
                         this.showTip("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", 1);
                     }
-                    this.game.keyCode = 0;
-                    this.game.painted = false;
+                    this.game.mode = 0;
+                    this.game.menuOpen = false;
                 } else {
-                    this.game.hero.hp = this.game.maxHp;
-                    this.game.mp = this.game.maxMp;
+                    this.game.player.health = this.game.baseAtk;
+                    this.game.ammo = this.game.gaugeMax;
                     this.game.revived = true;
-                    this.game.hero.status = 0;
+                    this.game.player.state = 0;
                     // a revive potion is used before gold
-                    if (this.game.items[2][1] > 0) {
-                        this.game.items[2][1]--;
+                    if (this.game.itemCounts[2][1] > 0) {
+                        this.game.itemCounts[2][1]--;
                     } else {
-                        this.game.gold -= 2000 / this.game.priceDivisor;
+                        this.game.bestScore -= 2000 / this.game.bonusLevelC;
                     }
-                    this.game.recordSpend(2000);
-                    this.game.reviveConfirm = false;
+                    this.game.addEarnings(2000);
+                    this.game.dialogOpen = false;
                 }
             }
-            this.game.painted = false;
-            this.game.keyCode = 0;
+            this.game.menuOpen = false;
+            this.game.mode = 0;
         }
     }
 
@@ -1869,7 +1869,7 @@ public final class ForgeMenu implements TextListener {
      * screen.count are left empty.
      */
     public final void updateEvolvePanel() {
-        if (this.game.state == 42) {
+        if (this.game.stageNumber == 42) {
             this.screen.findChild("label8").setNormalImage((Image) null);
             this.screen.findChild("label6").setNormalImage((Image) null);
             this.screen.findChild("label17").setNormalImage((Image) null);
@@ -1885,56 +1885,56 @@ public final class ForgeMenu implements TextListener {
             this.screen.findChild("label29").setNormalImage((Image) null);
             this.screen.findChild("label30").setNormalImage((Image) null);
             this.screen.findChild("label31").setNormalImage((Image) null);
-            if (this.game.weaponGrade[0] < 3) {
-                this.screen.findChild("label8").setNormalImage(this.game.weaponIcons[this.game.weaponGrade[0] - 1]);
-                this.screen.findChild("label6").setNormalImage(this.game.weaponIcons[this.game.weaponGrade[0] + 8]);
-                this.screen.findChild("label23").setNormalImage(this.game.weaponIcons[this.game.weaponGrade[0]]);
-                this.screen.findChild("label28").setNormalImage(this.game.weaponIcons[this.game.weaponGrade[0] + 9]);
-                this.screen.findChild("label29").setNormalImage(this.game.uiImages[9]);
+            if (this.game.layerFlags[0] < 3) {
+                this.screen.findChild("label8").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] - 1]);
+                this.screen.findChild("label6").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] + 8]);
+                this.screen.findChild("label23").setNormalImage(this.game.bossSprites[this.game.layerFlags[0]]);
+                this.screen.findChild("label28").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] + 9]);
+                this.screen.findChild("label29").setNormalImage(this.game.hudImages3[9]);
             } else {
-                this.screen.findChild("label8").setNormalImage(this.game.weaponIcons[this.game.weaponGrade[0] - 1]);
-                this.screen.findChild("label6").setNormalImage(this.game.weaponIcons[this.game.weaponGrade[0] + 8]);
+                this.screen.findChild("label8").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] - 1]);
+                this.screen.findChild("label6").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] + 8]);
                 this.screen.findChild("label29").setCaption(this.evolveMaxText);
             }
             if (this.screen.count >= 2) {
-                if (this.game.weaponGrade[1] < 3) {
-                    this.screen.findChild("label17").setNormalImage(this.game.weaponIcons[3 + this.game.weaponGrade[1] - 1]);
-                    this.screen.findChild("label26").setNormalImage(this.game.weaponIcons[3 + this.game.weaponGrade[1] + 8]);
-                    this.screen.findChild("label24").setNormalImage(this.game.weaponIcons[3 + this.game.weaponGrade[1]]);
-                    this.screen.findChild("label19").setNormalImage(this.game.weaponIcons[3 + this.game.weaponGrade[1] + 9]);
-                    this.screen.findChild("label30").setNormalImage(this.game.uiImages[9]);
+                if (this.game.layerFlags[1] < 3) {
+                    this.screen.findChild("label17").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] - 1]);
+                    this.screen.findChild("label26").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] + 8]);
+                    this.screen.findChild("label24").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1]]);
+                    this.screen.findChild("label19").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] + 9]);
+                    this.screen.findChild("label30").setNormalImage(this.game.hudImages3[9]);
                 } else {
-                    this.screen.findChild("label17").setNormalImage(this.game.weaponIcons[3 + this.game.weaponGrade[1] - 1]);
-                    this.screen.findChild("label26").setNormalImage(this.game.weaponIcons[3 + this.game.weaponGrade[1] + 8]);
+                    this.screen.findChild("label17").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] - 1]);
+                    this.screen.findChild("label26").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] + 8]);
                     this.screen.findChild("label30").setCaption(this.evolveMaxText);
                 }
                 if (this.screen.count >= 3) {
-                    if (this.game.weaponGrade[2] < 3) {
-                        this.screen.findChild("label18").setNormalImage(this.game.weaponIcons[6 + this.game.weaponGrade[2] - 1]);
-                        this.screen.findChild("label20").setNormalImage(this.game.weaponIcons[6 + this.game.weaponGrade[2] + 8]);
-                        this.screen.findChild("label25").setNormalImage(this.game.weaponIcons[6 + this.game.weaponGrade[2]]);
-                        this.screen.findChild("label27").setNormalImage(this.game.weaponIcons[6 + this.game.weaponGrade[2] + 9]);
-                        this.screen.findChild("label31").setNormalImage(this.game.uiImages[9]);
+                    if (this.game.layerFlags[2] < 3) {
+                        this.screen.findChild("label18").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] - 1]);
+                        this.screen.findChild("label20").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] + 8]);
+                        this.screen.findChild("label25").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2]]);
+                        this.screen.findChild("label27").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] + 9]);
+                        this.screen.findChild("label31").setNormalImage(this.game.hudImages3[9]);
                         return;
                     }
-                    this.screen.findChild("label18").setNormalImage(this.game.weaponIcons[6 + this.game.weaponGrade[2] - 1]);
-                    this.screen.findChild("label20").setNormalImage(this.game.weaponIcons[6 + this.game.weaponGrade[2] + 8]);
+                    this.screen.findChild("label18").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] - 1]);
+                    this.screen.findChild("label20").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] + 8]);
                     this.screen.findChild("label31").setCaption(this.evolveMaxText);
                     return;
                 }
             }
-        } else if (this.game.state == 43) {
-            this.screen.findChild("label21").setNormalImage(this.game.weaponIcons[this.evolveWeapon]);
-            this.screen.findChild("label18").setNormalImage(this.game.weaponIcons[this.evolveWeapon + 9]);
-            this.screen.findChild("label20").setNormalImage(this.game.weaponIcons[this.evolveWeapon - 1]);
-            this.screen.findChild("label17").setNormalImage(this.game.weaponIcons[this.evolveWeapon + 8]);
-            this.screen.findChild("label43").setCaption(Integer.toString(this.game.weaponTable[this.evolveWeapon][0][0]));
-            this.screen.findChild("label44").setCaption(Integer.toString(this.game.weaponTable[this.evolveWeapon][1][0]));
-            this.screen.findChild("label45").setCaption(this.game.weaponTable[this.evolveWeapon][2][0] + "%");
-            this.screen.findChild("label35").setCaption(Integer.toString(this.game.weaponTable[this.evolveWeapon - 1][0][this.game.weaponSkills[this.game.currentWeapon][3]]));
-            this.screen.findChild("label36").setCaption(Integer.toString(this.game.weaponTable[this.evolveWeapon - 1][1][this.game.weaponSkills[this.game.currentWeapon][4]]));
-            this.screen.findChild("label37").setCaption(this.game.weaponTable[this.evolveWeapon - 1][2][this.game.weaponSkills[this.game.currentWeapon][5]] + "%");
-            this.screen.findChild("label38").setCaption(4 + this.game.weaponGrade[this.evolveWeapon / 3] + "\u6bb5");
+        } else if (this.game.stageNumber == 43) {
+            this.screen.findChild("label21").setNormalImage(this.game.bossSprites[this.evolveWeapon]);
+            this.screen.findChild("label18").setNormalImage(this.game.bossSprites[this.evolveWeapon + 9]);
+            this.screen.findChild("label20").setNormalImage(this.game.bossSprites[this.evolveWeapon - 1]);
+            this.screen.findChild("label17").setNormalImage(this.game.bossSprites[this.evolveWeapon + 8]);
+            this.screen.findChild("label43").setCaption(Integer.toString(this.game.pathGrid[this.evolveWeapon][0][0]));
+            this.screen.findChild("label44").setCaption(Integer.toString(this.game.pathGrid[this.evolveWeapon][1][0]));
+            this.screen.findChild("label45").setCaption(this.game.pathGrid[this.evolveWeapon][2][0] + "%");
+            this.screen.findChild("label35").setCaption(Integer.toString(this.game.pathGrid[this.evolveWeapon - 1][0][this.game.pathDirs[this.game.messageTimer][3]]));
+            this.screen.findChild("label36").setCaption(Integer.toString(this.game.pathGrid[this.evolveWeapon - 1][1][this.game.pathDirs[this.game.messageTimer][4]]));
+            this.screen.findChild("label37").setCaption(this.game.pathGrid[this.evolveWeapon - 1][2][this.game.pathDirs[this.game.messageTimer][5]] + "%");
+            this.screen.findChild("label38").setCaption(4 + this.game.layerFlags[this.evolveWeapon / 3] + "\u6bb5");
             this.screen.findChild("label39").setCaption(this.skillNames[this.evolveWeapon]);
         }
     }
@@ -1944,59 +1944,59 @@ public final class ForgeMenu implements TextListener {
      * == 0).
      */
     public final void onValueSelected(String name) {
-        if (!this.game.messageShowing || this.game.messageShowing && this.game.counters[46] != 0) {
-            if (this.game.state == 35) {
-                if (this.game.state == 35) {
+        if (!this.game.damageBoost || this.game.damageBoost && this.game.flags[46] != 0) {
+            if (this.game.stageNumber == 35) {
+                if (this.game.stageNumber == 35) {
                     if (name.equals("LSOFT")) {
                         // SMS status: 0 or 4 sends the message, 2 reloads the offer screen and 3
                         // returns through navigateByState.
-                        if (this.game.sms.status == 0 || this.game.sms.status == 4) {
-                            this.game.sms.status = 1;
+                        if (this.game.sound.state == 0 || this.game.sound.state == 4) {
+                            this.game.sound.state = 1;
                             this.loadSecondaryLayout("smsstate.uid");
                             this.overlayScreen.findChild("label10").setNormalImage((Image) null);
                             this.overlayScreen.findChild("label11").setNormalImage((Image) null);
-                            this.game.menu.overlayScreen.findChild("textbox0").setCaption("\u77ed\u4fe1\u53d1\u9001\u4e2d......");
+                            this.game.hud.overlayScreen.findChild("textbox0").setCaption("\u77ed\u4fe1\u53d1\u9001\u4e2d......");
                             this.clearPending();
-                            this.game.sms.send();
+                            this.game.sound.dispatch();
                             this.clear();
                             return;
                         }
-                        if (this.game.sms.status == 3) {
+                        if (this.game.sound.state == 3) {
                             this.navigateByState();
                             this.clear();
                             return;
                         }
-                        if (this.game.sms.status == 2) {
-                            this.game.menu.loadSecondaryLayout("sms" + this.game.sms.type + ".uid");
-                            this.game.sms.status = 0;
+                        if (this.game.sound.state == 2) {
+                            this.game.hud.loadSecondaryLayout("sms" + this.game.sound.smsType + ".uid");
+                            this.game.sound.state = 0;
                             this.clear();
                             return;
                         }
                     } else if (name.equals("RSOFT")) {
-                        if (this.game.sms.status == 0) {
-                            if (this.game.confirmShowing) {
+                        if (this.game.sound.state == 0) {
+                            if (this.game.isDefeated) {
                                 this.clearPending();
                                 return;
                             }
                             this.navigateByState();
-                            if (this.game.sms.type == 4) {
-                                if (!this.game.inChallenge) {
-                                    this.game.blocked = true;
+                            if (this.game.sound.smsType == 4) {
+                                if (!this.game.isAttacking) {
+                                    this.game.hasBonusPrompt = true;
                                     return;
                                 }
-                                this.game.menu.challengeFinished = 2;
+                                this.game.hud.challengeFinished = 2;
                                 return;
                             }
                         } else {
-                            if (this.game.sms.status == 3) {
+                            if (this.game.sound.state == 3) {
                                 this.navigateByState();
                                 this.clear();
                                 return;
                             }
-                            if (this.game.sms.status == 2 || this.game.sms.status == 4) {
-                                if (!this.game.confirmShowing) {
-                                    this.game.menu.loadSecondaryLayout("sms" + this.game.sms.type + ".uid");
-                                    this.game.sms.status = 0;
+                            if (this.game.sound.state == 2 || this.game.sound.state == 4) {
+                                if (!this.game.isDefeated) {
+                                    this.game.hud.loadSecondaryLayout("sms" + this.game.sound.smsType + ".uid");
+                                    this.game.sound.state = 0;
                                     return;
                                 }
                                 this.clearPending();
@@ -2007,39 +2007,39 @@ public final class ForgeMenu implements TextListener {
                 }
                 return;
             }
-            if (this.game.state >= 28 && this.game.state <= 31) {
+            if (this.game.stageNumber >= 28 && this.game.stageNumber <= 31) {
                 // Reset first so that the back button (RSOFT) and the sell screen never leave a
                 // stale item behind to buy.
                 this.purchaseItem = -1;
                 if (name.equals("RSOFT")) {
                     this.closeMessage();
-                    this.game.counters[1] = 0;
+                    this.game.flags[1] = 0;
                     this.scrollOffset = 0;
-                    this.game.state = this.returnState;
-                    if (this.game.state == 32) {
+                    this.game.stageNumber = this.returnState;
+                    if (this.game.stageNumber == 32) {
                         this.loadLayout("buysell2.uid");
-                    } else if (this.game.state == 21) {
+                    } else if (this.game.stageNumber == 21) {
                         this.loadLayout("gemnpc.uid");
-                    } else if (this.game.state == 44) {
+                    } else if (this.game.stageNumber == 44) {
                         this.loadLayout("wqState.uid");
                     } else {
-                        this.game.state = 33;
+                        this.game.stageNumber = 33;
                         this.loadLayout("buysell.uid");
                     }
-                } else if (this.game.state != 31) {
-                    if (this.game.state == 29) {
+                } else if (this.game.stageNumber != 31) {
+                    if (this.game.stageNumber == 29) {
                         this.purchaseItem = this.shopItems[0][this.screen.selectedIndex];
-                    } else if (this.game.state == 28) {
+                    } else if (this.game.stageNumber == 28) {
                         this.purchaseItem = this.shopItems[1][this.screen.selectedIndex];
                     } else {
                         this.purchaseItem = this.shopItems[2][this.screen.selectedIndex];
                     }
                 }
-                if (this.purchaseItem >= 0 && this.game.state != 35) {
-                    if (this.game.gold >= this.itemPrices[this.purchaseItem] / this.game.priceDivisor) {
-                        if (!this.game.confirmShowing) {
+                if (this.purchaseItem >= 0 && this.game.stageNumber != 35) {
+                    if (this.game.bestScore >= this.itemPrices[this.purchaseItem] / this.game.bonusLevelC) {
+                        if (!this.game.isDefeated) {
                             // A stack of 99 cannot be added to.
-                            if (this.game.items[this.purchaseItem][1] < 99) {
+                            if (this.game.itemCounts[this.purchaseItem][1] < 99) {
                                 this.closeMessage();
                                 this.showConfirm("\u6570\u91cf", 100, 0);
                                 this.game.quantity = 1;
@@ -2050,33 +2050,33 @@ public final class ForgeMenu implements TextListener {
                             return;
                         }
                     } else {
-                        if (this.game.sms.purchased[0] == 1) {
-                            this.game.sms.request(3);
+                        if (this.game.sound.purchased[0] == 1) {
+                            this.game.sound.startPurchase(3);
                         } else {
                             this.showTip("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", 1);
                         }
-                        this.game.keyCode = 0;
+                        this.game.mode = 0;
                         this.key = 0;
                     }
                 }
                 return;
             }
-            if (this.game.state == 14) {
+            if (this.game.stageNumber == 14) {
                 if (name.equals("RSOFT") || name.equals("\u7ee7\u7eed")) {
-                    this.game.state = 13;
+                    this.game.stageNumber = 13;
                     this.game.fromPause = false;
                     this.screen = null;
                     return;
                 }
                 if (name.equals("\u97f3\u4e50")) {
-                    this.volume = this.game.painter.getVolume();
-                    this.game.state = 5;
+                    this.volume = this.game.renderer.getSelection();
+                    this.game.stageNumber = 5;
                     this.loadLayout("sound.uid");
                     this.game.fromPause = true;
                     return;
                 }
                 if (name.equals("\u5e2e\u52a9")) {
-                    this.game.state = 6;
+                    this.game.stageNumber = 6;
                     this.loadLayout("help.uid");
                     this.game.fromPause = true;
                     return;
@@ -2084,13 +2084,13 @@ public final class ForgeMenu implements TextListener {
                 if (name.equals("\u9000\u51fa")) {
                     this.game.changeState(1, 1);
                     this.game.fromPause = false;
-                    this.game.inChallenge = false;
+                    this.game.isAttacking = false;
                     return;
                 }
-            } else if (this.game.state != 6 && this.game.state != 7 && this.game.state != 5) {
-                if (this.game.state == 44) {
+            } else if (this.game.stageNumber != 6 && this.game.stageNumber != 7 && this.game.stageNumber != 5) {
+                if (this.game.stageNumber == 44) {
                     if (name.equals("RSOFT")) {
-                        this.game.state = 26;
+                        this.game.stageNumber = 26;
                         this.screen = null;
                         return;
                     }
@@ -2103,118 +2103,118 @@ public final class ForgeMenu implements TextListener {
                         this.itemDescriptions = ShortArrayReader.readStringTable("/rwjx/daoju.txt");
                         this.gemDescriptions = null;
                         this.gemDescriptions = ShortArrayReader.readStringTable("/rwjx/daoju1.txt");
-                        this.returnState = this.game.state;
-                        this.game.state = 9;
+                        this.returnState = this.game.stageNumber;
+                        this.game.stageNumber = 9;
                         this.cursorIndex = 0;
                         this.loadLayout("gem.uid");
                         return;
                     }
                     if (name.equals("\u953b\u9020")) {
-                        this.returnState = this.game.state;
-                        this.game.state = 38;
+                        this.returnState = this.game.stageNumber;
+                        this.game.stageNumber = 38;
                         this.loadLayout("duanzao1.uid");
                         return;
                     }
                     if (name.equals("\u5b9d\u77f3")) {
-                        this.returnState = this.game.state;
-                        this.game.state = 30;
+                        this.returnState = this.game.stageNumber;
+                        this.game.stageNumber = 30;
                         this.loadLayout("buygem.uid");
                         return;
                     }
                     if (name.equals("\u6750\u6599")) {
-                        this.returnState = this.game.state;
-                        this.game.state = 28;
+                        this.returnState = this.game.stageNumber;
+                        this.game.stageNumber = 28;
                         this.loadLayout("buyweapon.uid");
                         this.screen.count = 6;
                         return;
                     }
-                } else if (this.game.state != 26 && this.game.state != 33 && this.game.state != 21 && this.game.state != 32) {
-                    if (this.game.state != 34 && this.game.state != 36 && this.game.state != 27 && this.game.state != 40) {
-                        if (this.game.state == 41) {
+                } else if (this.game.stageNumber != 26 && this.game.stageNumber != 33 && this.game.stageNumber != 21 && this.game.stageNumber != 32) {
+                    if (this.game.stageNumber != 34 && this.game.stageNumber != 36 && this.game.stageNumber != 27 && this.game.stageNumber != 40) {
+                        if (this.game.stageNumber == 41) {
                             if (name.equals("RSOFT")) {
                                 if (this.achievementLabels != null) {
                                     this.achievementLabels = null;
                                 }
                                 this.screen = null;
-                                this.game.counters[1] = 0;
+                                this.game.flags[1] = 0;
                                 this.scrollOffset = 0;
-                                this.game.state = 26;
+                                this.game.stageNumber = 26;
                             } else if (name.equals("\u91d1\u5e01")) {
-                                if (this.game.gold < 999999) {
-                                    this.game.sms.request(3);
+                                if (this.game.bestScore < 999999) {
+                                    this.game.sound.startPurchase(3);
                                 } else {
                                     this.showTip("\u5df2\u8fbe\u4e0a\u9650", 1);
                                 }
                             } else if (name.equals("\u8fdb\u5316")) {
-                                this.returnState = this.game.state;
-                                this.game.state = 42;
+                                this.returnState = this.game.stageNumber;
+                                this.game.stageNumber = 42;
                                 this.loadLayout("smsWq1.uid");
-                                this.screen.count = (byte) (this.game.extraWeapons + 1);
+                                this.screen.count = (byte) (this.game.rewardTier + 1);
                             } else if (name.equals("\u7ecf\u9a8c")) {
-                                if (this.game.exp < 99999) {
-                                    this.game.sms.request(2);
+                                if (this.game.lootCount < 99999) {
+                                    this.game.sound.startPurchase(2);
                                 } else {
-                                    this.game.menu.showTip("\u5df2\u8fbe\u4e0a\u9650", 1);
+                                    this.game.hud.showTip("\u5df2\u8fbe\u4e0a\u9650", 1);
                                 }
                             } else if (name.equals("\u4e0a\u9650")) {
-                                if (this.game.sms.purchased[1] == 0) {
-                                    if (this.game.maxHp >= 999 && this.game.maxMp >= 999) {
-                                        this.game.menu.showTip("\u5df2\u8fbe\u4e0a\u9650", 1);
+                                if (this.game.sound.purchased[1] == 0) {
+                                    if (this.game.baseAtk >= 999 && this.game.gaugeMax >= 999) {
+                                        this.game.hud.showTip("\u5df2\u8fbe\u4e0a\u9650", 1);
                                     } else {
-                                        this.game.sms.request(1);
+                                        this.game.sound.startPurchase(1);
                                     }
                                 } else {
                                     this.showTip("\u5df2\u8d2d\u4e70", 1);
                                 }
                             } else if (name.equals("\u81ea\u52a8")) {
-                                if (this.game.sms.purchased[2] == 0) {
-                                    this.game.sms.request(5);
+                                if (this.game.sound.purchased[2] == 0) {
+                                    this.game.sound.startPurchase(5);
                                 } else {
                                     this.showTip("\u5df2\u8d2d\u4e70", 1);
                                 }
                             }
-                            this.game.keyCode = 0;
+                            this.game.mode = 0;
                             this.key = 0;
                             return;
                         }
-                        if (this.game.state != 42 && this.game.state != 43) {
-                            if (this.game.state == 18) {
+                        if (this.game.stageNumber != 42 && this.game.stageNumber != 43) {
+                            if (this.game.stageNumber == 18) {
                                 if (name.equals("RSOFT")) {
-                                    if (this.game.confirmShowing) {
+                                    if (this.game.isDefeated) {
                                         this.clearPending();
                                         return;
                                     }
-                                    this.game.state = 13;
+                                    this.game.stageNumber = 13;
                                     this.screen = null;
                                     this.closeMessage();
                                     return;
                                 }
                                 if (name.equals("button0")) {
-                                    if (this.game.confirmShowing) {
-                                        if (this.game.gold >= 100 / this.game.priceDivisor) {
+                                    if (this.game.isDefeated) {
+                                        if (this.game.bestScore >= 100 / this.game.bonusLevelC) {
                                             // The teleport level is stored minus one, like
                                             // challenge levels.
-                                            this.game.level = this.teleportLevels[this.screen.selectedIndex] - 1;
-                                            this.game.gold -= 100 / this.game.priceDivisor;
-                                            this.game.recordSpend(100);
-                                            this.game.state = 2;
-                                            this.game.counters[0] = 0;
-                                            this.game.entryMode = 2;
+                                            this.game.score2 = this.teleportLevels[this.screen.selectedIndex] - 1;
+                                            this.game.bestScore -= 100 / this.game.bonusLevelC;
+                                            this.game.addEarnings(100);
+                                            this.game.stageNumber = 2;
+                                            this.game.flags[0] = 0;
+                                            this.game.scrollY2 = 2;
                                             this.screen = null;
                                             return;
                                         }
                                         this.clearPending();
-                                        if (this.game.sms.purchased[0] == 1) {
-                                            this.game.sms.request(3);
+                                        if (this.game.sound.purchased[0] == 1) {
+                                            this.game.sound.startPurchase(3);
                                         } else {
                                             this.showTip("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", 1);
                                         }
-                                        this.game.keyCode = 0;
+                                        this.game.mode = 0;
                                         this.key = 0;
                                         return;
                                     }
                                     if (this.teleportOpen[this.screen.selectedIndex] == 1) {
-                                        if (this.game.priceDivisor == 1) {
+                                        if (this.game.bonusLevelC == 1) {
                                             this.showConfirm("\u4f20\u9001\u82b1\u8d39100\u91d1\uff1f", 0, 0);
                                         } else {
                                             this.showConfirm("\u4f20\u9001\u82b1\u8d3950\u91d1\uff1f", 0, 0);
@@ -2223,54 +2223,54 @@ public final class ForgeMenu implements TextListener {
                                         this.showTip("\u5c1a\u672a\u5f00\u542f", 1);
                                     }
                                     this.key = 0;
-                                    this.game.keyCode = 0;
+                                    this.game.mode = 0;
                                 }
                             }
                         } else {
                             if (name.equals("RSOFT")) {
-                                if (this.game.state == 42) {
-                                    this.game.state = 41;
+                                if (this.game.stageNumber == 42) {
+                                    this.game.stageNumber = 41;
                                     this.loadLayout("shangcheng.uid");
                                 } else {
-                                    this.game.state = 42;
+                                    this.game.stageNumber = 42;
                                     this.loadLayout("smsWq1.uid");
-                                    this.screen.count = (byte) (this.game.extraWeapons + 1);
+                                    this.screen.count = (byte) (this.game.rewardTier + 1);
                                 }
                                 this.clear();
                                 return;
                             }
                             // The button named "b" starts evolving, and only below grade 3.
-                            if (name.equals("b") && this.game.weaponGrade[this.screen.selectedIndex] < 3) {
-                                this.returnState = this.game.state;
-                                this.game.state = 43;
-                                this.game.currentWeapon = this.screen.selectedIndex;
+                            if (name.equals("b") && this.game.layerFlags[this.screen.selectedIndex] < 3) {
+                                this.returnState = this.game.stageNumber;
+                                this.game.stageNumber = 43;
+                                this.game.messageTimer = this.screen.selectedIndex;
                                 this.game.updateWeaponStats();
-                                this.evolveWeapon = this.screen.selectedIndex * 3 + this.game.weaponGrade[this.screen.selectedIndex];
+                                this.evolveWeapon = this.screen.selectedIndex * 3 + this.game.layerFlags[this.screen.selectedIndex];
                                 this.loadLayout("smsWq2.uid");
                                 this.clear();
                                 return;
                             }
                         }
-                    } else if (name.equals("RSOFT") && (this.game.state != 27 || this.game.state == 27 && !this.game.talking)) {
+                    } else if (name.equals("RSOFT") && (this.game.stageNumber != 27 || this.game.stageNumber == 27 && !this.game.menuLocked)) {
                         if (this.achievementLabels != null) {
                             this.achievementLabels = null;
                         }
                         this.screen = null;
-                        this.game.counters[1] = 0;
+                        this.game.flags[1] = 0;
                         this.scrollOffset = 0;
-                        if (this.game.state == 27) {
-                            this.game.state = 44;
-                            this.game.messageShowing = false;
+                        if (this.game.stageNumber == 27) {
+                            this.game.stageNumber = 44;
+                            this.game.damageBoost = false;
                             this.loadLayout("wqState.uid");
                             return;
                         }
-                        this.game.state = 26;
+                        this.game.stageNumber = 26;
                         return;
                     }
                 } else if (name.equals("RSOFT")) {
-                    this.game.counters[1] = 0;
+                    this.game.flags[1] = 0;
                     this.scrollOffset = 0;
-                    this.game.state = 13;
+                    this.game.stageNumber = 13;
                     this.hudScreen.selectedIndex = 0;
                     this.questText = null;
                     this.questTable = null;
@@ -2279,21 +2279,21 @@ public final class ForgeMenu implements TextListener {
                         return;
                     }
                 } else if (name.equals("\u56de\u57ce")) {
-                    if (!this.game.confirmShowing) {
+                    if (!this.game.isDefeated) {
                         // Returning to town is not allowed from levels 0 and 1, during a
                         // challenge, or on levels 59 and 67. On level 59 it just closes the menu.
-                        if (this.game.level >= 2 && !this.game.inChallenge && this.game.level != 59 && this.game.level != 67) {
-                            if (this.game.quests.progress[3][1] >= 4 && this.game.sms.purchased[0] == 0) {
-                                this.game.sms.request(0);
-                                this.game.levelSelect = false;
+                        if (this.game.score2 >= 2 && !this.game.isAttacking && this.game.score2 != 59 && this.game.score2 != 67) {
+                            if (this.game.story.storyRows[3][1] >= 4 && this.game.sound.purchased[0] == 0) {
+                                this.game.sound.startPurchase(0);
+                                this.game.hitEnemyThisFrame = false;
                                 return;
                             }
-                            this.showConfirm("\u8fd4\u56de\u82b1\u8d39" + 100 / this.game.priceDivisor + "\u91d1\uff1f", 0, 0);
+                            this.showConfirm("\u8fd4\u56de\u82b1\u8d39" + 100 / this.game.bonusLevelC + "\u91d1\uff1f", 0, 0);
                             this.clear();
                             return;
                         }
-                        if (this.game.level == 59) {
-                            this.game.state = 13;
+                        if (this.game.score2 == 59) {
+                            this.game.stageNumber = 13;
                             this.screen = null;
                             return;
                         }
@@ -2303,26 +2303,26 @@ public final class ForgeMenu implements TextListener {
                 } else {
                     if (name.equals("\u72b6\u6001")) {
                         this.loadLayout("hero.uid");
-                        this.game.state = 36;
+                        this.game.stageNumber = 36;
                         return;
                     }
                     if (name.equals("\u80cc\u5305")) {
                         this.itemDescriptions = null;
                         this.itemDescriptions = ShortArrayReader.readStringTable("/rwjx/daoju.txt");
-                        this.game.state = 34;
+                        this.game.stageNumber = 34;
                         this.loadLayout("item.uid");
                         this.buildItemList();
                         return;
                     }
                     if (name.equals("\u6210\u5c31")) {
-                        this.game.state = 40;
+                        this.game.stageNumber = 40;
                         this.loadLayout("chengjiu.uid");
                         this.buildAchievementList();
                         return;
                     }
                     if (name.equals("\u6b66\u5668")) {
-                        if (this.game.level != 0 && this.game.level != 1 && this.game.level != 67) {
-                            this.game.state = 44;
+                        if (this.game.score2 != 0 && this.game.score2 != 1 && this.game.score2 != 67) {
+                            this.game.stageNumber = 44;
                             this.loadLayout("wqState.uid");
                             return;
                         }
@@ -2334,56 +2334,56 @@ public final class ForgeMenu implements TextListener {
                         this.itemDescriptions = ShortArrayReader.readStringTable("/rwjx/daoju.txt");
                         this.gemDescriptions = null;
                         this.gemDescriptions = ShortArrayReader.readStringTable("/rwjx/daoju1.txt");
-                        this.returnState = this.game.state;
-                        this.game.state = 9;
+                        this.returnState = this.game.stageNumber;
+                        this.game.stageNumber = 9;
                         this.cursorIndex = 0;
                         this.loadLayout("gem.uid");
                         return;
                     }
                     if (name.equals("\u8d2d\u4e70")) {
-                        this.returnState = this.game.state;
-                        this.game.state = 29;
+                        this.returnState = this.game.stageNumber;
+                        this.game.stageNumber = 29;
                         this.loadLayout("buyitem.uid");
                         return;
                     }
                     if (name.equals("\u953b\u9020")) {
-                        this.returnState = this.game.state;
-                        this.game.state = 38;
+                        this.returnState = this.game.stageNumber;
+                        this.game.stageNumber = 38;
                         this.loadLayout("duanzao1.uid");
                         return;
                     }
                     if (name.equals("\u5b9d\u77f3")) {
-                        this.returnState = this.game.state;
-                        this.game.state = 30;
+                        this.returnState = this.game.stageNumber;
+                        this.game.stageNumber = 30;
                         this.loadLayout("buygem.uid");
                         return;
                     }
                     if (name.equals("\u6750\u6599")) {
-                        this.returnState = this.game.state;
-                        this.game.state = 28;
+                        this.returnState = this.game.stageNumber;
+                        this.game.stageNumber = 28;
                         this.loadLayout("buyweapon.uid");
                         this.screen.count = 6;
                         return;
                     }
                     if (name.equals("\u5356\u51fa")) {
-                        this.returnState = this.game.state;
-                        this.game.state = 31;
+                        this.returnState = this.game.stageNumber;
+                        this.game.stageNumber = 31;
                         this.loadLayout("sell.uid");
                         this.buildItemList();
                         return;
                     }
                     if (name.equals("\u5546\u57ce")) {
-                        this.returnState = this.game.state;
-                        this.game.state = 41;
+                        this.returnState = this.game.stageNumber;
+                        this.game.stageNumber = 41;
                         this.loadLayout("shangcheng.uid");
                         return;
                     }
                 }
             } else if (name.equals("RSOFT")) {
-                if (this.game.state != 6 && this.game.state != 5 || !this.game.fromPause) {
+                if (this.game.stageNumber != 6 && this.game.stageNumber != 5 || !this.game.fromPause) {
                     this.screen = null;
-                    this.game.showMainMenu(1);
-                    this.game.counters[0] = 0;
+                    this.game.loadStage(1);
+                    this.game.flags[0] = 0;
                     return;
                 }
                 this.gotoPause();
@@ -2405,10 +2405,10 @@ public final class ForgeMenu implements TextListener {
         }
         for (int i = this.scrollOffset; i < this.listEnd; i++) {
             this.screen.findChild(this.textLabels[3][i - this.scrollOffset]).setCaption(this.achievementLabels[i]);
-            if (i == this.game.counters[1]) {
-                this.screen.findChild("label29").setCaption(this.game.achievementTexts[1][i]);
-                this.screen.findChild("label30").setCaption(this.game.achievementTexts[2][i]);
-                this.screen.findChild(this.cursorLabels[3][i - this.scrollOffset]).setNormalImage(this.game.uiImages[22]);
+            if (i == this.game.flags[1]) {
+                this.screen.findChild("label29").setCaption(this.game.chengjuText[1][i]);
+                this.screen.findChild("label30").setCaption(this.game.chengjuText[2][i]);
+                this.screen.findChild(this.cursorLabels[3][i - this.scrollOffset]).setNormalImage(this.game.hudImages3[22]);
             }
         }
     }
@@ -2432,17 +2432,17 @@ public final class ForgeMenu implements TextListener {
         }
         for (int i = this.scrollOffset; i < this.listEnd; i++) {
             int[] item = (int[]) this.itemList.elementAt(i);
-            this.screen.findChild(this.iconLabels[0][i - this.scrollOffset]).setNormalImage(this.game.itemIcons[item[0]]);
+            this.screen.findChild(this.iconLabels[0][i - this.scrollOffset]).setNormalImage(this.game.bgImages[item[0]]);
             this.screen.findChild(this.textLabels[0][i - this.scrollOffset]).setCaption(this.itemNames[item[0]] + " x " + item[1]);
             this.screen.findChild(this.textLabels[0][i - this.scrollOffset]).setBgColor(4105381);
-            if (i == this.game.counters[1]) {
-                this.screen.findChild(this.cursorLabels[0][i - this.scrollOffset]).setNormalImage(this.game.uiImages[22]);
+            if (i == this.game.flags[1]) {
+                this.screen.findChild(this.cursorLabels[0][i - this.scrollOffset]).setNormalImage(this.game.hudImages3[22]);
                 this.screen.findChild(this.textLabels[0][i - this.scrollOffset]).setBgColor(16043145);
-                this.screen.findChild(this.textLabels[0][i - this.scrollOffset]).setNormalImage(this.game.uiImages[14]);
-                if (this.game.state == 10) {
+                this.screen.findChild(this.textLabels[0][i - this.scrollOffset]).setNormalImage(this.game.hudImages3[14]);
+                if (this.game.stageNumber == 10) {
                     this.selectedItem = item[0];
                     this.screen.findChild("textbox0").setCaption(this.gemDescriptions[item[0]][0]);
-                } else if (this.game.state == 31) {
+                } else if (this.game.stageNumber == 31) {
                     this.selectedItem = item[0];
                     this.screen.findChild("textbox0").setCaption("\u552e\u4ef7" + this.itemPrices[item[0]] / 5);
                 } else {
@@ -2453,27 +2453,27 @@ public final class ForgeMenu implements TextListener {
     }
 
     /**
-     * Rows are shared int arrays from game.items, where column 0 is the id and column 1 the count.
+     * Rows are shared int arrays from game.itemCounts, where column 0 is the id and column 1 the count.
      * Empty stacks are skipped, and state 10 keeps only gem ids 6 to 17.
      */
     private void buildItemList() {
         this.itemList = null;
         this.itemList = new Vector();
-        if (this.game.state == 10) {
+        if (this.game.stageNumber == 10) {
             // only gems (ids 6 to 17) can be socketed
-            for (int i = 0; i < this.game.items.length; i++) {
-                if (this.game.items[i][1] > 0 && this.game.items[i][0] >= 6 && this.game.items[i][0] <= 17) {
-                    this.itemList.addElement(this.game.items[i]);
+            for (int i = 0; i < this.game.itemCounts.length; i++) {
+                if (this.game.itemCounts[i][1] > 0 && this.game.itemCounts[i][0] >= 6 && this.game.itemCounts[i][0] <= 17) {
+                    this.itemList.addElement(this.game.itemCounts[i]);
                 }
             }
         } else {
-            for (int i = 0; i < this.game.items.length; i++) {
-                if (this.game.items[i][1] > 0) {
-                    this.itemList.addElement(this.game.items[i]);
+            for (int i = 0; i < this.game.itemCounts.length; i++) {
+                if (this.game.itemCounts[i][1] > 0) {
+                    this.itemList.addElement(this.game.itemCounts[i]);
                 }
             }
         }
-        if (this.screen != null && (this.game.state == 31 || this.game.state == 34 || this.game.state == 10)) {
+        if (this.screen != null && (this.game.stageNumber == 31 || this.game.stageNumber == 34 || this.game.stageNumber == 10)) {
             for (int i = 0; i < this.textLabels[0].length; i++) {
                 this.screen.findChild(this.textLabels[0][i]).setCaption("");
             }
@@ -2493,68 +2493,68 @@ public final class ForgeMenu implements TextListener {
         } else if (listType == 3) {
             this.listLast = 10;
         }
-        if (this.game.keyCode != 50 && this.game.keyCode != -1) {
-            if (this.game.keyCode == 56 || this.game.keyCode == -2) {
+        if (this.game.mode != 50 && this.game.mode != -1) {
+            if (this.game.mode == 56 || this.game.mode == -2) {
                 this.closeMessage();
-                this.game.counters[1]++;
+                this.game.flags[1]++;
                 if (listType < 2) {
                     this.listLast = this.itemList.size() - 1;
                 }
                 // Moving down from the last entry wraps to the top and resets the scroll.
-                if (this.game.counters[1] >= this.listLast + 1) {
-                    this.game.counters[1] = 0;
+                if (this.game.flags[1] >= this.listLast + 1) {
+                    this.game.flags[1] = 0;
                     this.scrollOffset = 0;
-                } else if (this.game.counters[1] - this.scrollOffset > 3) {
-                    this.scrollOffset = this.game.counters[1] - 3;
+                } else if (this.game.flags[1] - this.scrollOffset > 3) {
+                    this.scrollOffset = this.game.flags[1] - 3;
                 }
             }
         } else {
             this.closeMessage();
-            this.game.counters[1]--;
-            if (this.game.counters[1] < 0) {
+            this.game.flags[1]--;
+            if (this.game.flags[1] < 0) {
                 if (listType < 2) {
                     this.listLast = this.itemList.size() - 1;
                 }
-                this.game.counters[1] = this.listLast;
-                this.scrollOffset = this.game.counters[1] - 3;
+                this.game.flags[1] = this.listLast;
+                this.scrollOffset = this.game.flags[1] - 3;
                 if (this.scrollOffset < 0) {
                     this.scrollOffset = 0;
                 }
-            } else if (this.game.counters[1] < this.scrollOffset) {
-                this.scrollOffset = this.game.counters[1];
+            } else if (this.game.flags[1] < this.scrollOffset) {
+                this.scrollOffset = this.game.flags[1];
             }
         }
         // Any open message is closed at once, without sliding.
-        if (this.game.messageShowing) {
-            this.game.counters[45] = 0;
-            this.game.counters[46] = 0;
-            this.game.messageShowing = false;
+        if (this.game.damageBoost) {
+            this.game.flags[45] = 0;
+            this.game.flags[46] = 0;
+            this.game.damageBoost = false;
         }
         if (listType == 2) {
             if (this.key == 16) {
-                if (!this.game.confirmShowing) {
-                    this.showConfirm("\u8fdb\u5165\u82b1\u8d39" + this.challengeFees[this.game.counters[1]] / this.game.priceDivisor + "\u91d1", 0, 0);
-                } else if (this.game.gold >= this.challengeFees[this.game.counters[1]] / this.game.priceDivisor) {
-                    this.previousLevel = this.game.level;
-                    this.game.level = this.challengeLevels[this.game.counters[1]] - 1;
-                    this.challengeIndex = this.game.counters[1];
-                    this.game.state = 2;
-                    this.game.inChallenge = true;
-                    this.game.gold -= this.challengeFees[this.game.counters[1]] / this.game.priceDivisor;
-                    this.game.recordSpend(this.challengeFees[this.game.counters[1]]);
+                if (!this.game.isDefeated) {
+                    this.showConfirm("\u8fdb\u5165\u82b1\u8d39" + this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC + "\u91d1", 0, 0);
+                } else if (this.game.bestScore >= this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC) {
+                    this.previousLevel = this.game.score2;
+                    this.game.score2 = this.challengeLevels[this.game.flags[1]] - 1;
+                    this.challengeIndex = this.game.flags[1];
+                    this.game.stageNumber = 2;
+                    this.game.isAttacking = true;
+                    this.game.bestScore -= this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC;
+                    this.game.addEarnings(this.challengeFees[this.game.flags[1]]);
                     this.clearPending();
-                    this.game.challengeActive = true;
-                    this.game.challengeMode = 1;
-                    this.game.challengeTime = 0;
+                    this.game.inBoss = true;
+                    this.game.phase = 1;
+                    this.game.cameraTimer = 0;
                     // The challenge timer starts at 17 seconds' worth of frames.
-                    this.game.challengeTimer = 20 * this.game.frameRate - 3 * this.game.frameRate;
+                    this.game.challengeTimer = 20 * this.game.selectedItem - 3 * this.game.selectedItem;
                     this.game.killCount = 0;
-                    this.challengeTimeLimit = this.challengeTimes[this.challengeRules[this.game.counters[1]][0]];
-                    this.challengeType = this.challengeRules[this.game.counters[1]][1];
-                    this.challengeTarget = this.challengeRules[this.game.counters[1]][2];
-                    this.rewardTier = this.challengeRules[this.game.counters[1]][3];
-                    this.rewardKind = this.challengeRules[this.game.counters[1]][4];
-                    this.rewardCount = this.challengeRules[this.game.counters[1]][5];
+                    this.challengeTimeLimit = this.challengeTimes[this.challengeRules[this.game.flags[1]][0]];
+                    this.challengeType = this.challengeRules[this.game.flags[1]][1];
+                    this.challengeTarget = this.challengeRules[this.game.flags[1]][2];
+                    this.rewardTier = this.challengeRules[this.game.flags[1]][3];
+                    this.rewardKind = this.challengeRules[this.game.flags[1]][4];
+                    this.rewardCount = this.challengeRules[this.game.flags[1]][5];
                     this.challengeFinished = 0;
                     this.challengeCounter = 0;
                     this.game.spawnDelay = 0;
@@ -2562,15 +2562,15 @@ public final class ForgeMenu implements TextListener {
                         this.game.refreshChallenge();
                     }
                     this.screen = null;
-                    this.game.counters[1] = 0;
+                    this.game.flags[1] = 0;
                     this.scrollOffset = 0;
                 } else {
-                    if (this.game.sms.purchased[0] == 1) {
-                        this.game.sms.request(3);
+                    if (this.game.sound.purchased[0] == 1) {
+                        this.game.sound.startPurchase(3);
                     } else {
                         this.showTip("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", 1);
                     }
-                    this.game.keyCode = 0;
+                    this.game.mode = 0;
                     this.key = 0;
                     this.clearPending();
                 }
@@ -2578,12 +2578,12 @@ public final class ForgeMenu implements TextListener {
                 return;
             }
             if (this.key == 64) {
-                if (this.game.confirmShowing) {
+                if (this.game.isDefeated) {
                     this.clearPending();
                 } else {
-                    this.game.state = 13;
+                    this.game.stageNumber = 13;
                     this.screen = null;
-                    this.game.counters[1] = 0;
+                    this.game.flags[1] = 0;
                     this.scrollOffset = 0;
                 }
                 this.clear();
@@ -2602,8 +2602,8 @@ public final class ForgeMenu implements TextListener {
                 this.challengeFinished = 1;
                 this.challengeDone[this.challengeIndex] = 1;
                 this.recordChallenge();
-                this.game.finishChallenge();
-                this.game.saveRecords();
+                this.game.checkAllCollected();
+                this.game.announceAllCollected();
             }
         }
     }
@@ -2613,13 +2613,13 @@ public final class ForgeMenu implements TextListener {
      * delay of 5, but only when no delay is already running.
      */
     public final void onEnemyKilled(int enemyId) {
-        if (this.game.inChallenge && this.challengeFinished == 0 && this.challengeType >= 3) {
+        if (this.game.isAttacking && this.challengeFinished == 0 && this.challengeType >= 3) {
             if (enemyId == this.challengeTarget) {
                 this.challengeFinished = 1;
                 this.challengeDone[this.challengeIndex] = 1;
                 this.recordChallenge();
-                this.game.finishChallenge();
-                this.game.saveRecords();
+                this.game.checkAllCollected();
+                this.game.announceAllCollected();
                 return;
             }
             if (this.challengeType == 4 && this.game.spawnDelay == 0) {
@@ -2634,24 +2634,24 @@ public final class ForgeMenu implements TextListener {
             if (this.challengeKills > this.challengeBest[this.challengeIndex]) {
                 this.challengeBest[this.challengeIndex] = this.challengeKills;
             }
-        } else if (this.challengeBest[this.challengeIndex] == 0 || this.game.challengeTime < this.challengeBest[this.challengeIndex]) {
-            this.challengeBest[this.challengeIndex] = this.game.challengeTime;
+        } else if (this.challengeBest[this.challengeIndex] == 0 || this.game.cameraTimer < this.challengeBest[this.challengeIndex]) {
+            this.challengeBest[this.challengeIndex] = this.game.cameraTimer;
         }
         // Quest state becomes 3 only when every challenge in the group now open is done.
         if (this.maxSlots == 4) {
-            this.game.quests.challengeState = 3;
+            this.game.story.stateFlag = 3;
             for (int i = 0; i < 4; i++) {
                 if (this.challengeDone[i] == 0) {
-                    this.game.quests.challengeState = 0;
+                    this.game.story.stateFlag = 0;
                 }
             }
             return;
         }
         if (this.maxSlots == 8) {
-            this.game.quests.challengeState = 3;
+            this.game.story.stateFlag = 3;
             for (int i = 4; i < 8; i++) {
                 if (this.challengeDone[i] == 0) {
-                    this.game.quests.challengeState = 0;
+                    this.game.story.stateFlag = 0;
                 }
             }
         }
@@ -2662,8 +2662,8 @@ public final class ForgeMenu implements TextListener {
      */
     private void clear() {
         this.key = 0;
-        this.game.keyCode = 0;
-        this.game.painted = false;
+        this.game.mode = 0;
+        this.game.menuOpen = false;
     }
 
     /**
@@ -2675,25 +2675,25 @@ public final class ForgeMenu implements TextListener {
         this.achievementLabels = null;
         this.achievementLabels = new String[11];
         for (int i = 0; i < 11; i++) {
-            this.achievementLabels[i] = this.game.achievementTexts[0][i];
-            if (this.game.achievementDone[i] == 1) {
+            this.achievementLabels[i] = this.game.chengjuText[0][i];
+            if (this.game.flagBytes[i] == 1) {
                 this.achievementLabels[i] = this.achievementLabels[i] + this.doneSuffix;
             } else if (i == 0) {
-                this.achievementLabels[i] = this.achievementLabels[i] + this.game.achievementCounts[0] + this.closeParen;
+                this.achievementLabels[i] = this.achievementLabels[i] + this.game.statValues[0] + this.closeParen;
             } else if (i == 1) {
-                if (this.game.achievementDone[0] == 0) {
+                if (this.game.flagBytes[0] == 0) {
                     this.achievementLabels[i] = this.achievementLabels[i] + "0" + this.closeParen;
                 } else {
-                    this.achievementLabels[i] = this.achievementLabels[i] + this.game.achievementCounts[0] + this.closeParen;
+                    this.achievementLabels[i] = this.achievementLabels[i] + this.game.statValues[0] + this.closeParen;
                 }
             } else if (i == 2) {
-                if (this.game.achievementDone[1] == 0) {
+                if (this.game.flagBytes[1] == 0) {
                     this.achievementLabels[i] = this.achievementLabels[i] + "0" + this.closeParen;
                 } else {
-                    this.achievementLabels[i] = this.achievementLabels[i] + this.game.achievementCounts[0] + this.closeParen;
+                    this.achievementLabels[i] = this.achievementLabels[i] + this.game.statValues[0] + this.closeParen;
                 }
             } else if (i != 10) {
-                this.achievementLabels[i] = this.achievementLabels[i] + this.game.achievementCounts[i - 2] + this.closeParen;
+                this.achievementLabels[i] = this.achievementLabels[i] + this.game.statValues[i - 2] + this.closeParen;
             } else {
                 this.completedCount = 0;
                 for (int j = 0; j < this.challengeDone.length; j++) {

@@ -9,7 +9,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class GameScreen extends Canvas implements Runnable, GameRenderer {
+public final class GameScreen extends Canvas implements Runnable, Surface {
     
     private LinkOpener menuPanel;
     
@@ -107,7 +107,7 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
         platformId = Platform.getPlatformId();
         Thread gameThread = new Thread(this);
         gameThread.start();
-        font = game.dialogBox.style.font;
+        font = game.hud.loadingScreen.font;
         charWidth = font.charWidth('我');
         // Some devices report 0 for the width of a CJK glyph; 16 is used instead so line-length
         // divisions never divide by zero.
@@ -169,11 +169,11 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
      */
     public final void pause() {
         stopMusic();
-        if (player == null) loadMusic("/" + musicTracks[game.stageIds[game.stageIndex] - 1] + ".mid");
+        if (player == null) loadMusic("/" + musicTracks[game.itemTypes[game.score2] - 1] + ".mid");
     }
     
     public final void showNotify() {
-        game.inputEnabled = true;
+        game.isPaused = true;
         musicState = 0;
     }
     
@@ -212,7 +212,7 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
                                 player.stop();
                                 musicState = 0;
                             }
-                        } else if (game.gameMode != 3 && game.gameMode != 13 && game.gameMode != 4 && game.gameMode != 5
+                        } else if (game.stageNumber != 3 && game.stageNumber != 13 && game.stageNumber != 4 && game.stageNumber != 5
                                 && volumeControl != null) {
                             volumeControl.setLevel(0);
                             musicPlaying = false;
@@ -228,9 +228,9 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
                     try {
                         // Mode 4 plays the track loaded by resume, and modes 3, 5 and 13 play the
                         // stage track loaded by pause.
-                        if (game.gameMode == 13 || game.gameMode == 4 || game.gameMode == 5 || game.gameMode == 3) {
+                        if (game.stageNumber == 13 || game.stageNumber == 4 || game.stageNumber == 5 || game.stageNumber == 3) {
                             if (player == null) {
-                                if (game.gameMode == 4) {
+                                if (game.stageNumber == 4) {
                                     resume();
                                 } else {
                                     pause();
@@ -249,15 +249,15 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
                 LinkOpener menuPanel = this.menuPanel;
                 // In mode 4 selectedIndex alternates between 0 and 1 on each tick, which picks
                 // which of the two panel icons stop draws.
-                if (menuPanel.midlet.game.gameMode == 4) {
+                if (menuPanel.midlet.game.stageNumber == 4) {
                     menuPanel.selectedIndex++;
                     if (menuPanel.selectedIndex > 1) menuPanel.selectedIndex = 0;
                     if (menuPanel.pageIndex > 0) menuPanel.pageIndex = 0;
-                } else if (menuPanel.midlet.game.gameMode == 45) {
-                    if (menuPanel.midlet.game.vars[1] == 6 && menuPanel.midlet.game.exitMode) {
-                        menuPanel.pageIndex = menuPanel.midlet.game.recommendIndex;
+                } else if (menuPanel.midlet.game.stageNumber == 45) {
+                    if (menuPanel.midlet.game.flags[1] == 6 && menuPanel.midlet.game.isTutorial) {
+                        menuPanel.pageIndex = menuPanel.midlet.game.musicFlag;
                     }
-                    if (!menuPanel.midlet.game.exitMode) {
+                    if (!menuPanel.midlet.game.isTutorial) {
                         // The progress bar grows by 2 per tick; past 110 it resets and advances to
                         // the next of the three pages, so pages cycle 0, 1, 2.
                         menuPanel.scrollOffset += 2;
@@ -274,39 +274,39 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
                     LinkOpener panel = menuPanel;
                     // Key -6, or keys -5 and 53, open the link of the current page; -7 leaves the
                     // panel or, in exit mode, destroys the MIDlet.
-                    if (menuPanel.midlet.game.keyCode != -6 || menuPanel.midlet.game.keyCode == -7) {
-                        if (panel.midlet.game.keyCode != -5 && panel.midlet.game.keyCode != 53) {
-                            if (panel.midlet.game.keyCode == -7) {
-                                if (!panel.midlet.game.exitMode) {
-                                    panel.midlet.game.setScreen(1);
+                    if (menuPanel.midlet.game.mode != -6 || menuPanel.midlet.game.mode == -7) {
+                        if (panel.midlet.game.mode != -5 && panel.midlet.game.mode != 53) {
+                            if (panel.midlet.game.mode == -7) {
+                                if (!panel.midlet.game.isTutorial) {
+                                    panel.midlet.game.loadStage(1);
                                 } else {
                                     panel.midlet.midlet.destroy();
                                 }
                                 panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.keyCode == 52 || panel.midlet.game.keyCode == -3 || panel.midlet.game.keyCode == -1) {
-                                if (!panel.midlet.game.exitMode) {
+                            } else if (panel.midlet.game.mode == 52 || panel.midlet.game.mode == -3 || panel.midlet.game.mode == -1) {
+                                if (!panel.midlet.game.isTutorial) {
                                     panel.pageIndex--;
                                 }
                                 if (panel.pageIndex < 0) panel.pageIndex = 2;
                                 panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.keyCode == 54 || panel.midlet.game.keyCode == -4 || panel.midlet.game.keyCode == 48 || panel.midlet.game.keyCode == 55 || panel.midlet.game.keyCode == 56 || panel.midlet.game.keyCode == 57 || panel.midlet.game.keyCode == 42 || panel.midlet.game.keyCode == 35 || panel.midlet.game.keyCode == -2) {
-                                if (!panel.midlet.game.exitMode) {
+                            } else if (panel.midlet.game.mode == 54 || panel.midlet.game.mode == -4 || panel.midlet.game.mode == 48 || panel.midlet.game.mode == 55 || panel.midlet.game.mode == 56 || panel.midlet.game.mode == 57 || panel.midlet.game.mode == 42 || panel.midlet.game.mode == 35 || panel.midlet.game.mode == -2) {
+                                if (!panel.midlet.game.isTutorial) {
                                     panel.pageIndex++;
                                 }
                                 if (panel.pageIndex > 2) panel.pageIndex = 0;
                                 panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.keyCode == 49) {
-                                if (!panel.midlet.game.exitMode) {
+                            } else if (panel.midlet.game.mode == 49) {
+                                if (!panel.midlet.game.isTutorial) {
                                     panel.pageIndex = 0;
                                 }
                                 panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.keyCode == 50) {
-                                if (!panel.midlet.game.exitMode) {
+                            } else if (panel.midlet.game.mode == 50) {
+                                if (!panel.midlet.game.isTutorial) {
                                     panel.pageIndex = 1;
                                 }
                                 panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.keyCode == 51) {
-                                if (!panel.midlet.game.exitMode) {
+                            } else if (panel.midlet.game.mode == 51) {
+                                if (!panel.midlet.game.isTutorial) {
                                     panel.pageIndex = 2;
                                 }
                                 panel.scrollOffset = 0;
@@ -321,8 +321,8 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
                     }
                     // The key is consumed so that a held key acts once per press and not on every
                     // frame.
-                    panel.midlet.game.keyCode = 0;
-                } else if (menuPanel.midlet.game.gameMode == 2 && (menuPanel.links != null || menuPanel.linkPrefix != null || menuPanel.images != null || menuPanel.icons != null)) {
+                    panel.midlet.game.mode = 0;
+                } else if (menuPanel.midlet.game.stageNumber == 2 && (menuPanel.links != null || menuPanel.linkPrefix != null || menuPanel.images != null || menuPanel.icons != null)) {
                     LinkOpener panel = menuPanel;
                     menuPanel.links = null;
                     panel.linkPrefix = null;
@@ -351,7 +351,7 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
     public final void keyPressed(int keyCode) {
         GameState game = this.game;
         int key = keyCode;
-        if (!game.inputEnabled) {
+        if (!game.isPaused) {
             return;
         }
         // letter keys of a QWERTY keyboard are mapped to the keypad keys
@@ -382,26 +382,26 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
         }
         // In battle (mode 13), a new key pressed while a different key is still held is recorded
         // as a combo pair, but only once until it is cleared.
-        if (game.gameMode == 13 && !game.comboPending && game.keyDown && key != game.keyCode && !game.dialogVisible && game.keyCode != 0) {
-            game.prevKeyCode = game.keyCode;
-            game.comboPending = true;
+        if (game.stageNumber == 13 && !game.dialogShown && game.menuOpen && key != game.mode && !game.isDefeated && game.mode != 0) {
+            game.actionStep = game.mode;
+            game.dialogShown = true;
         }
         // Outside battle, or while a dialog is open, any pending combo is cleared so it cannot
         // fire later.
-        if (game.gameMode != 13 || game.dialogVisible) {
-            game.prevKeyCode = 0;
-            game.comboPending = false;
+        if (game.stageNumber != 13 || game.isDefeated) {
+            game.actionStep = 0;
+            game.dialogShown = false;
         }
-        game.keyCode = key;
-        game.keyDown = true;
-        game.keyChanged = true;
+        game.mode = key;
+        game.menuOpen = true;
+        game.gameOverShown = true;
     }
     
     public final void keyReleased(int keyCode) {
         game.onKeyReleased(keyCode);
     }
     
-    public final void loadResources() {
+    public final void dispose() {
         setFlag(0);
         textY = 96;
         drawTextBlock(introTexts[state[42]], 9, 1, 3);
@@ -443,7 +443,7 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
             } else {
                 textOffset = 0;
                 for (line = 0; line <= text.length() / charsPerLine + 1; line++) {
-                    if (game.gameMode == 2) {
+                    if (game.stageNumber == 2) {
                         if (charsPerLine >= text.length() - textOffset) {
                             graphics.drawSubstring(text, textOffset, text.length() - textOffset, 160, textY + line * lineHeight, 17);
                         } else {
@@ -470,15 +470,15 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
      */
     public final void setOffset(int index, int y) {
         graphics.setColor(12357718);
-        game.tipScroll -= 3;
-        if (game.tipScroll < -320 - (tipTexts[index].length() * charWidth)) game.tipScroll = 0;
-        graphics.drawString(tipTexts[index], 320 + game.tipScroll, 216, 0);
+        game.frameCounter -= 3;
+        if (game.frameCounter < -320 - (tipTexts[index].length() * charWidth)) game.frameCounter = 0;
+        graphics.drawString(tipTexts[index], 320 + game.frameCounter, 216, 0);
     }
     
     public final void setLevel(int level) {
         // state[45] is the open-animation step; the box grows 16 pixels in height per step and
         // shows its text only at step 3.
-        if (game.dialogVisible) {
+        if (game.isDefeated) {
             if (level == 0) {
                 drawRectOutline(0, 89, 115 - (state[45] << 3), 142, 9 + (state[45] << 4) + 1);
                 fillRect(16766647, 90, 120 - (state[45] << 3) - 2, 141, 7 + (state[45] << 4));
@@ -491,13 +491,13 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
                 fillRect(15256953, 318, 120 - (state[45] << 3) - 2, 2, (state[45] << 4) + 4);
             }
             if (state[45] == 3) {
-                if (game.dialogType == 100) {
-                    drawCenteredText(3540260, game.dialogText, 9, 8);
-                    drawCenteredText(3540260, Integer.toString(game.dialogValue), -15, 8);
-                    drawImage(game.dialogImages[4], 172, 124, 0, 0, 0);
-                    drawImageScaled(game.dialogImages[4], 172, 96, 0, 3, 0, 0);
+                if (game.confirmType == 100) {
+                    drawCenteredText(3540260, game.title, 9, 8);
+                    drawCenteredText(3540260, Integer.toString(game.quantity), -15, 8);
+                    drawImage(game.arrowImages[4], 172, 124, 0, 0, 0);
+                    drawImageScaled(game.arrowImages[4], 172, 96, 0, 3, 0, 0);
                 } else {
-                    drawCenteredText(3540260, game.dialogText, 0, 13);
+                    drawCenteredText(3540260, game.title, 0, 13);
                 }
                 // Level 1 labels the soft keys 发送 and 取消; every other level draws 是 and 否 in the
                 // centre, so the final else is never reached.
@@ -523,8 +523,8 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
     }
     
     public final void drawItems(String[] items, int top, int step) {
-        if (game.popupOpen && !game.popupClosing || game.messageShown) {
-            int bd = game.popupLineCount;
+        if (game.damageBoost && !game.isDefeated || game.hasItemC) {
+            int bd = game.messageType;
             int slot = step;
             int y = top;
             String[] list = items;
@@ -534,27 +534,27 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
             drawRectOutline(7351319, 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 175, 3 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 6);
             screen.fillRect(16766647, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 6);
             screen.drawRectOutline(16043145, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 6);
-            if (screen.game.messageShown) {
+            if (screen.game.hasItemC) {
                 if (screen.state[45] >= 3) {
-                    screen.drawImageScaled(screen.game.frameImages[29], 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 0, 2, 0, 0);
-                    screen.drawImageScaled(screen.game.frameImages[29], 216, 120 - y - 3 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 27, 0, 5, 0, 0);
+                    screen.drawImageScaled(screen.game.hudImages3[29], 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 0, 2, 0, 0);
+                    screen.drawImageScaled(screen.game.hudImages3[29], 216, 120 - y - 3 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 27, 0, 5, 0, 0);
                 }
             }
             // Text is drawn once the box is open: from step 3 for popups, and from step 6 for
             // messages.
-            if (screen.state[45] >= 3 && !screen.game.messageShown || screen.state[45] >= 6) {
+            if (screen.state[45] >= 3 && !screen.game.hasItemC || screen.state[45] >= 6) {
                 for (int i = 0; i < list.length; i++) {
                     if (i == 0) {
                         screen.drawText(3540260, list[i], 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4, 17);
-                    } else if (screen.game.popupLineCount >= 3) {
+                    } else if (screen.game.messageType >= 3) {
                         screen.drawText(3540260, list[i], 80, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4 + (screen.lineHeight + 2) * i, 0);
                     } else {
                         screen.drawText(3540260, list[i], 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4 + (screen.lineHeight + 2) * i, 17);
                     }
                 }
-                if (screen.game.messageShown) {
+                if (screen.game.hasItemC) {
                     screen.drawText(3540260, "按0键继续", 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4 + (screen.lineHeight + 2) * list.length, 17);
-                    screen.drawImage(screen.game.frameImages[24], 206, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 16, 0, 0, 0);
+                    screen.drawImage(screen.game.hudImages3[24], 206, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 16, 0, 0, 0);
                 }
             }
         }
@@ -564,26 +564,26 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
      * state[41] drives the width of the bottom panel: at 6 it spans 6 * 320 / 6 = 320 pixels, the
      * full screen, and text appears only then.
      */
-    public final void drawCounter(int i) {
+    public final void setHeight(int i) {
         int var;
         textY = var = 198;
         fillRect(8939101, 160 - state[41] * 320 / 12, 190, state[41] * 320 / 6, 50);
         if (state[41] > 2) {
-            drawImage(game.frameImages[26], 186 - state[41] * 320 / 12, 190, 0, 0, 0);
-            drawImageScaled(game.frameImages[26], 134 + state[41] * 320 / 12, 190, 24, 2, 0, 0);
-            drawImage(game.frameImages[27], 186 - state[41] * 320 / 12, 235, 0, 0, 0);
-            drawImage(game.frameImages[27], 134 + state[41] * 320 / 12, 235, 24, 0, 0);
+            drawImage(game.hudImages3[26], 186 - state[41] * 320 / 12, 190, 0, 0, 0);
+            drawImageScaled(game.hudImages3[26], 134 + state[41] * 320 / 12, 190, 24, 2, 0, 0);
+            drawImage(game.hudImages3[27], 186 - state[41] * 320 / 12, 235, 0, 0, 0);
+            drawImage(game.hudImages3[27], 134 + state[41] * 320 / 12, 235, 24, 0, 0);
         }
-        drawImage(game.frameImages[25], 160 - state[41] * 320 / 12, 190, 0, 0, 0);
-        drawImageScaled(game.frameImages[25], 134 + state[41] * 320 / 12, 190, 0, 2, 0, 0);
-        game.dialogBox.drawFrame(190);
+        drawImage(game.hudImages3[25], 160 - state[41] * 320 / 12, 190, 0, 0, 0);
+        drawImageScaled(game.hudImages3[25], 134 + state[41] * 320 / 12, 190, 0, 2, 0, 0);
+        game.hud.drawDialog(190);
         if (state[41] == 6) {
             // An out-of-range story index is wrapped to 0 before it is used.
-            if (null != game.storyTexts && state[42] >= game.storyTexts.length) {
+            if (null != game.menuItems && state[42] >= game.menuItems.length) {
                 state[42] = 0;
             }
-            if (null != game.storyTexts && null != game.storyTexts[state[42]] && null != game.storyTexts[state[42]][state[43]]) {
-                drawTextBlock(game.storyTexts[state[42]][state[43]], 12, 0, 2);
+            if (null != game.menuItems && null != game.menuItems[state[42]] && null != game.menuItems[state[42]][state[43]]) {
+                drawTextBlock(game.menuItems[state[42]][state[43]], 12, 0, 2);
             }
             graphics.setColor(255, 0, 0);
             for (var = 0; var < 4; var++) {
@@ -594,16 +594,16 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
     
     /**
      * Advances one page of text; past the end it moves to the next entry, and at the last entry it
-     * stays there and sets vars[44] to 1.
+     * stays there and sets flags[44] to 1.
      */
     public final void setSpeed(int speed) {
         typeIndex += charsPerLine * lineCount;
-        if (typeIndex >= game.storyTexts[state[42]][state[43]].length()) {
+        if (typeIndex >= game.menuItems[state[42]][state[43]].length()) {
             typeIndex = 0;
-            game.vars[43]++;
-            if (game.vars[43] >= game.storyTexts[state[42]].length) {
-                game.vars[43] = game.storyTexts[state[42]].length - 1;
-                game.vars[44] = 1;
+            game.flags[43]++;
+            if (game.flags[43] >= game.menuItems[state[42]].length) {
+                game.flags[43] = game.menuItems[state[42]].length - 1;
+                game.flags[44] = 1;
             }
         }
     }
@@ -616,9 +616,9 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
         typeIndex -= charsPerLine * lineCount;
         if (typeIndex < 0) {
             typeIndex = 0;
-            game.vars[43]--;
-            if (game.vars[43] < 0) {
-                game.vars[43] = 0;
+            game.flags[43]--;
+            if (game.flags[43] < 0) {
+                game.flags[43] = 0;
             }
         }
     }
@@ -626,9 +626,9 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
     public final void paint(Graphics graphics) {
         this.graphics = graphics;
         this.graphics.setFont(font);
-        if (game.gameMode == 13) {
+        if (game.stageNumber == 13) {
             game.paintBattle();
-        } else if (game.gameMode == 888) {
+        } else if (game.stageNumber == 888) {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 320, 240);
             this.graphics.setColor(16711680);
@@ -659,17 +659,17 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
     /**
      * Does nothing before the first paint has supplied a Graphics.
      */
-    public final void start2() {
+    public final void clear() {
         if (graphics == null) {
             return;
         }
         setFlag(16777215);
         if (state[0] < 10) {
             setFlag(16749056);
-            drawImage(game.logoImage, 160, 120, 3, 0, 0);
+            drawImage(game.backgroundImage, 160, 120, 3, 0, 0);
         } else {
             setFlag(0);
-            drawImage(game.splashImage, 160, 154, 33, 0, 0);
+            drawImage(game.backgroundImage2, 160, 154, 33, 0, 0);
         }
     }
 
@@ -683,15 +683,15 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
      */
     public final void stop() {
         setFlag(0);
-        for (int i = 0; i < game.menuSprites[game.menuLayouts[game.menuPage][state[32]]].length; i++) {
-            game.frameImage = game.frameRects[game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][0]][0];
-            game.frameX = game.frameRects[game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][0]][1];
-            game.frameY = game.frameRects[game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][0]][2];
-            game.frameWidth = game.frameRects[game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][0]][3];
-            game.frameHeight = game.frameRects[game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][0]][4];
-            drawSpriteFrame(game.images[game.frameImage], game.frameX, game.frameY, game.frameWidth, game.frameHeight, 160 + game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][1], 120 + game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][2], 0, game.transforms[game.menuSprites[game.menuLayouts[game.menuPage][state[32]]][i][3]], 0, 35);
+        for (int i = 0; i < game.fmData[game.pathTiles[game.selectedItem][state[32]]].length; i++) {
+            game.bossKills = game.collisionMap[game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][0]][0];
+            game.clipX = game.collisionMap[game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][0]][1];
+            game.clipY = game.collisionMap[game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][0]][2];
+            game.boxW = game.collisionMap[game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][0]][3];
+            game.boxH = game.collisionMap[game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][0]][4];
+            drawSpriteFrame(game.fmImages[game.bossKills], game.clipX, game.clipY, game.boxW, game.boxH, 160 + game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][1], 120 + game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][2], 0, game.animOrder2[game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][3]], 0, 35);
         }
-        if (game.menuPage == 1) {
+        if (game.selectedItem == 1) {
             if (state[1] == 2) {
                 int y = 17;
                 int x = 158;
@@ -708,9 +708,9 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
                 screen.graphics.setColor(highlight);
                 screen.graphics.drawString(label, x + 2, 158, y);
             } else if (state[1] > 2) {
-                drawImage(game.images[state[1] + 4], 128, 158, 0, 0, 0);
+                drawImage(game.fmImages[state[1] + 4], 128, 158, 0, 0, 0);
             } else {
-                drawImage(game.images[state[1] + 5], 128, 158, 0, 0, 0);
+                drawImage(game.fmImages[state[1] + 5], 128, 158, 0, 0, 0);
             }
             drawImage(menuPanel.icons[menuPanel.selectedIndex], 246, 222, 0, 0, 0);
         }
@@ -735,13 +735,13 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
         graphics.drawRect(x, y, w, h);
     }
     
-    public final void pauseGame() {
+    public final void start2() {
         setFlag(0);
         graphics.setColor(16777215);
         graphics.drawString("关卡" + (state[1] + 1), 160, 128, 33);
     }
     
-    public final void exitGame() {
+    public final void flush() {
         setFlag(0);
         graphics.setColor(16777215);
         graphics.drawString("是否打开音乐", 160, 120, 33);
@@ -768,7 +768,7 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
         textY -= 2;
         if (mode == 3) {
             if (textY < -137 - (endingText.length() / charsPerLine + 1) * lineHeight) {
-                game.storyState.values[0] = 2;
+                game.shop.counters[0] = 2;
             }
         } else if (mode == 1) {
             // The lose text is checked against the length of winText, so a longer lose text would
@@ -777,7 +777,7 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
                 game.changeState(1, 1);
             }
         } else if (textY < -240 - (dreamText.length() / charsPerLine + 1) * lineHeight) {
-            game.storyState.values[0] = 0;
+            game.shop.counters[0] = 0;
         }
     }
     
@@ -810,7 +810,7 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
             panel.linkPrefix = "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
             if (panel.images == null) {
                 panel.images = new Image[14];
-                panel.midlet.game.resourceLoader.loadImages(panel.images, "/tuijian");
+                panel.midlet.game.loader.loadImages(panel.images, "/tuijian");
             }
             if (panel.icons == null) {
                 panel.icons = new Image[2];
@@ -837,7 +837,7 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
             screen.listEnd = screen.listOffset + screen.scrollStep - 1;
         }
         for (int i = listOffset; i <= listEnd; i++) {
-            if (game.gameMode == 6) {
+            if (game.stageNumber == 6) {
                 graphics.drawString(items[i], 160, 60 + (i - listOffset) * (lineHeight + 2), 17);
             } else {
                 graphics.drawString(items[i], 50, 60 + (i - listOffset) * (lineHeight + 2), 0);
@@ -895,12 +895,12 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
             g.drawString(panel.links[panel.pageIndex][i], 160, 22 + height + 8 + panel.midlet.lineHeight * i - 8, 17);
         }
         g.drawString("免费下载", 0, 240 - panel.midlet.lineHeight, 0);
-        if (!panel.midlet.game.exitMode) {
+        if (!panel.midlet.game.isTutorial) {
             g.drawString("返回", 320 - 2 * panel.midlet.charWidth, 240 - panel.midlet.lineHeight, 0);
         } else {
             g.drawString("退出", 320 - 2 * panel.midlet.charWidth, 240 - panel.midlet.lineHeight, 0);
         }
-        if (!panel.midlet.game.exitMode) {
+        if (!panel.midlet.game.isTutorial) {
             int x = 320 - panel.images[11].getWidth() >> 1;
             if (panel.scrollOffset % 8 == 0) {
                 g.drawImage(panel.images[9], 8, 199, 0);
@@ -938,7 +938,7 @@ public final class GameScreen extends Canvas implements Runnable, GameRenderer {
     }
     
     public final String[] getLabels(int index) {
-        return menuPanel.textSource.getLines(index, 0);
+        return menuPanel.platform.getLines(index, 0);
     }
     
     public final String[] getOptions(int index) {

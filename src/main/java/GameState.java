@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Graphics;
 
 public final class GameState {
 	/**
@@ -1008,19 +1009,19 @@ public final class GameState {
 		try {
 			// The second argument makes RMS create the store when it does not exist. The store is
 			// left open and kept in save.recordStore instead of being closed here.
-			save.recordStore = RecordStore.openRecordStore("jian", true);
-			if (save.recordStore.getNumRecords() != 0) {
+			save.store = RecordStore.openRecordStore("jian", true);
+			if (save.store.getNumRecords() != 0) {
 				// Record ids in RMS start at 1, so this reads the first record written. Only a
 				// stored int of exactly 1 turns the setting on; any other value gives 0.
-				ByteArrayInputStream byteStream = new ByteArrayInputStream(save.recordStore.getRecord(1));
+				ByteArrayInputStream byteStream = new ByteArrayInputStream(save.store.getRecord(1));
 				DataInputStream dataStream;
 				if ((dataStream = new DataInputStream(byteStream)).readInt() == 1) {
-					save.game.soundSetting = 1;
+					save.state.soundSetting = 1;
 				} else {
-					save.game.soundSetting = 0;
+					save.state.soundSetting = 0;
 				}
 			} else {
-				save.game.soundSetting = 0;
+				save.state.soundSetting = 0;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1039,11 +1040,11 @@ public final class GameState {
 		sound = new SmsSender2(this);
 		// Runs only once all helpers exist. The player is created after it, so hp is set to 100 on
 		// a fresh Actor regardless of what was loaded.
-		this.save.load();
+		this.save.loadSms();
 		player = new Actor(this, 0);
-		player.hp = 100;
+		player.health = 100;
 		// Called last, once the images, helpers and player are all in place.
-		this.renderer.onGameReady();
+		this.renderer.start2();
 	}
 
 	/**
@@ -1056,12 +1057,12 @@ public final class GameState {
 		hudLabels = new String[3];
 		for (int line = 0; line < 3; line++) {
 			if (line == 0) {
-				hudLabels[0] = new StringBuffer().append(chengjuText[0][index]).append(hud.nameSuffix).toString();
+				hudLabels[0] = new StringBuffer().append(chengjuText[0][index]).append(hud.doneSuffix).toString();
 			} else {
 				hudLabels[line] = chengjuText[line][index];
 			}
 		}
-		hud.open(3);
+		hud.showMessage(3);
 	}
 
 	// counts up to three milestones (100, 1000, 10000), restarting the count after each one
@@ -1077,8 +1078,8 @@ public final class GameState {
 			if (flagBytes[0] == 0 && statValues[0] >= 100) {
 				statValues[0] = 0;
 				flagBytes[0] = 1;
-				money += 1000;
-				refreshStatus();
+				lootCount += 1000;
+				refreshCoins();
 				showAchievement(0);
 				return;
 			}
@@ -1166,8 +1167,8 @@ public final class GameState {
 		// Starts by assuming everything is collected, so an empty hud.collected leaves the flag at
 		// 1. The flag is recomputed on each call and can return to 0.
 		flagBytes[10] = 1;
-		for (int i = 0; i < hud.collected.length; i++) {
-			if (hud.collected[i] == 0) {
+		for (int i = 0; i < hud.challengeDone.length; i++) {
+			if (hud.challengeDone[i] == 0) {
 				flagBytes[10] = 0;
 				// Ends the loop at the first missing entry; this works as long as hud.collected
 				// has no more than 101 entries.
@@ -1185,4 +1186,9338 @@ public final class GameState {
 			showAchievement(10);
 		}
 	}
+
+/*
+ * Holds the play state of one scene and draws the player and the other actors from it. Drawing
+ * works through shared scratch fields. setFacing puts a sprite transform into ambientLight and
+ * sets flipped when that transform swaps width and height. loadFrameBox or a loadBox variant then
+ * copies one four-short rectangle (x, y, width, height) into clipX, clipY, boxW and boxH, and the
+ * next drawSpriteFrame call reads them. Each sprite part therefore calls setFacing and a box
+ * loader just before it is drawn. drawObjects walks actors3 either in array order or through
+ * drawOrder. resetKeys clears the input flags and parks gameState at 888.
+ */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * ======================================================================
+     *                  -= Utility & Drawing =-
+     * ======================================================================
+     */
+
+    public final void onHide() {
+        // Clears the held or latched input flags before the state switch.
+        isPaused = false;
+        gameOverShown = false;
+        menuOpen = false;
+        hasItemC = false;
+        // From state 13 the pause menu opens before the switch. The guard on the else branch stops
+        // a repeated call from saving 888 into hudState, which would lose the state to return to.
+        if (stageNumber == 13) {
+            hud.gotoPause();
+            scrollOffset = stageNumber;
+            stageNumber = 888;
+        } else if (stageNumber != 888) {
+            scrollOffset = stageNumber;
+            stageNumber = 888;
+        }
+    }
+
+    public final int random(int max) {
+        // Masking the sign bit makes the value non-negative, so the result lies in 0..max-1. For
+        // example, nextInt -7 becomes 2147483641, and % 10 gives 1. A max of 0 throws
+        // ArithmeticException.
+        return (random.nextInt() & 0x7fffffff) % max;
+    }
+
+    /**
+     * Sets ambientLight to the sprite transform for a part's orientation;
+     * for side 0, flipped marks the transforms that swap width and height.
+     */
+    public final void setPartSlot(int side, int dir) {
+        // Side is the facing value. Side 0 uses the first table and resets flipped, setting it to
+        // 1 for odd dir. A dir outside 0..7 leaves ambientLight unchanged, so it keeps the
+        // previous part's transform.
+        if (side == 0) {
+            flipped = 0;
+            if (dir == 0){
+                ambientLight = 2;
+                return;
+            }else if(dir == 1){
+                ambientLight = 4;
+                flipped = 1;
+                return;
+            }else if(dir == 2){
+                ambientLight = 1;
+                return;
+            }else if(dir == 3){
+                ambientLight = 7;
+                flipped = 1;
+                return;
+            }else if(dir == 4){
+                ambientLight = 0;
+                return;
+            }else if(dir == 5){
+                ambientLight = 5;
+                flipped = 1;
+                return;
+            }else if(dir == 6){
+                ambientLight = 3;
+                return;
+            }else if(dir == 7){
+                ambientLight = 6;
+                flipped = 1;
+                return;
+            }
+        } else {
+            // This table never touches flipped, so it keeps its last value. The facing-left draw
+            // loops that reach this branch never read it.
+            if (dir == 0){
+                ambientLight = 0;
+                return;
+            }else if(dir == 1){
+                ambientLight = 5;
+                return;
+            }else if(dir == 2){
+                ambientLight = 3;
+                return;
+            }else if(dir == 3){
+                ambientLight = 6;
+                return;
+            }else if(dir == 4){
+                ambientLight = 2;
+                return;
+            }else if(dir == 5){
+                ambientLight = 4;
+                return;
+            }else if(dir == 6){
+                ambientLight = 1;
+                return;
+            }else if(dir == 7){
+                ambientLight = 7;
+                return;
+            }
+        }
+    }
+
+
+    /**
+     * Here side is a sheet index into bianMapData (0 for the player, actorType + 2 for actors),
+     * not a facing. dir is the tile id.
+     */
+    public final void setPartFrame(int side, int dir) {
+        clipX = bianMapData[side][dir][0];
+        clipY = bianMapData[side][dir][1];
+        boxW = bianMapData[side][dir][2];
+        boxH = bianMapData[side][dir][3];
+    }
+
+    /**
+     * Same copy as loadFrameBox, but from a table of rectangles indexed by tile id only; loadBoxB
+     * and loadBoxC do the same for their tables.
+     */
+    public final void selectBody(int dir) {
+        clipX = boxesA[dir][0];
+        clipY = boxesA[dir][1];
+        boxW = boxesA[dir][2];
+        boxH = boxesA[dir][3];
+    }
+    public final void selectHead(int dir) {
+        clipX = feiData[dir][0];
+        clipY = feiData[dir][1];
+        boxW = feiData[dir][2];
+        boxH = feiData[dir][3];
+    }
+    public final void selectWeapon(int dir) {
+        clipX = boxesC[dir][0];
+        clipY = boxesC[dir][1];
+        boxW = boxesC[dir][2];
+        boxH = boxesC[dir][3];
+    }
+
+
+    /**
+     * General form that the draw code uses with any rectangle table; the index must already be
+     * relative to that table.
+     */
+    public final void loadBox(short[][] boxArray, int dir) {
+        clipX = boxArray[dir][0];
+        clipY = boxArray[dir][1];
+        boxW = boxArray[dir][2];
+        boxH = boxArray[dir][3];
+    }
+
+    /**
+     * ======================================================================
+     *                  -= Drawing =-
+     * ======================================================================
+     */
+
+    /**
+     * Makes the player blink on even values of flags[10] while autoMove is set,
+     * unless blocked or the player's state is 4.
+     */
+    private void updateAutoMove() {
+        // onGround acts as a visibility flag here, since drawPlayer draws only when it is 1 or
+        // hasBonusPrompt is set. Example: with autoMove set, flags[10] = 4, not blocked and state
+        // 2, it becomes 0 and the player is hidden that frame.
+        player.onGround = 1;
+        if (isMoving && (flags[10] % 2) == 0 && !blocked &&
+                player.state != 4) {
+            player.onGround = 0;
+        }
+    }
+
+    private void drawPlayer()
+    {
+        updateHitbox();
+        // hasBonusPrompt forces the player to be drawn even on a hidden blink frame.
+        if (player.onGround == 1 || hasItemC) {
+            drawOffsetY = 0;
+            achievementIndex = 0;
+
+            // Facing left draws the stored offsets as they are; the other branch mirrors each part
+            // about playerWidth.
+            if (player.facingLeft == 1){
+                for (int i = 0; i < actorFrames[0][player.currentFrame].length; i++) {
+                    curTile = actorFrames[0][player.currentFrame][i][0];
+                    setPartSlot(player.facingLeft,actorFrames[0][player.currentFrame][i][3]);
+                    // Tile ids 0..125 come from skillSprites[0] through bianMapData[0]. Ids
+                    // 126..205, 206..210 and above 210 go to the three Actor helpers, each given
+                    // the part index and the first id of its range. A negative id fails the first
+                    // test and lands in the second-sheet branch.
+                    if (curTile >= 0 && curTile <= 125) {
+                        setPartFrame(0, curTile);
+                        renderer.drawSpriteFrame(skillSprites[0], clipX, clipY, boxW, boxH, player.posX +
+                             actorFrames[0][player.currentFrame][i][1], player.posY + actorFrames[0][player.currentFrame][i][2],0,
+                                ambientLight, -cameraX, -cameraY);
+                    } else if(curTile <= 205){
+                        player.drawBody(i,  126);
+                    } else if( curTile <= 210) {
+                        player.drawHead(i, 206);
+                    }else {
+                        player.drawWeapon(i, 211);
+                    }
+                }
+            } else {
+                for (int i = 0; i < actorFrames[0][player.currentFrame].length; i++) {
+                    curTile = actorFrames[0][player.currentFrame][i][0]; // id num of image part
+                    setPartSlot(player.facingLeft,actorFrames[0][player.currentFrame][i][3]);
+                    if (curTile >= 0 && curTile <= 125) {
+                        setPartFrame(0, curTile); // sets clipX, clipY, boxW, boxH
+                        // Mirrored x = posX + playerWidth - (boxW + offset); with width 24, part
+                        // width 10 and offset 2 the part starts at posX + 12. When the transform
+                        // swaps axes, the on-screen width is boxH, so that branch subtracts boxH.
+                        if (flipped == 0){
+                            renderer.drawSpriteFrame(skillSprites[0], clipX, clipY, boxW, boxH, player.posX
+                                + killStreak - (boxW + actorFrames[0][player.currentFrame][i][1]), //mirror
+                                 player.posY + actorFrames[0][player.currentFrame][i][2],0, ambientLight, -cameraX, -cameraY);
+                        } else {
+                            renderer.drawSpriteFrame(skillSprites[0], clipX, clipY, boxW, boxH, player.posX
+                                + killStreak - (boxH + actorFrames[0][player.currentFrame][i][1]), //mirror
+                                 player.posY + actorFrames[0][player.currentFrame][i][2],0, ambientLight, -cameraX, -cameraY);
+                        }
+                    } else if(curTile <= 205) {
+                        player.drawBody(i,  126);
+                    } else if( curTile <= 210) {
+                        player.drawHead(i, 206);
+                    }else {
+                        player.drawWeapon(i, 211);
+                    }
+                }
+            }
+
+            // Item pieces are placed with raw offsets whatever the facing, and they are drawn over
+            // the body parts.
+            if (flags[21] > 0) {
+                for (int i = 0; i < effectData[flags[21] - 1].length; i++) {
+                    renderer.drawImage(itemImages[effectData[flags[21] - 1][i][0]], player.posX +
+                        effectData[flags[21] - 1][i][1], player.posY + effectData[flags[21] - 1][i][2],
+                            0, -cameraX, -cameraY);
+                }
+            }
+
+            if (cameraX2 == 1) {
+                renderer.drawImage(arrowImages2[cameraY2 - 1], player.posX, player.posY + 2, 0,
+                                        -cameraX, -cameraY);
+            } else if (cameraX2 == 2) {
+                renderer.drawImage(arrowImages2[1 + cameraY2], player.posX, player.posY - 8, 0,
+                                        -cameraX, -cameraY);
+            }
+
+            // The overlay is drawn only when layerFlags[animFrame] is 3 and the player state is
+            // below 4 or exactly 11. hurtTimer picks the enemyFrames frame, and parts are clipped
+            // from overlayImage through frameBoxes.
+            if (layerFlags[messageTimer] == 3){
+                if (player.state < 4 || player.state == 11) {
+                    if (player.facingLeft == 1){
+                        for (int i = 0; i < enemyFrames[moneyCount2].length; i++) {
+                            curTile = enemyFrames[moneyCount2][i][0]; // what sprite to use
+                            setPartSlot(player.facingLeft, enemyFrames[moneyCount2][i][3]);
+                            loadBox(frameOffsets, curTile); // set clip fields
+
+                            renderer.drawSpriteFrame(clampLives, clipX, clipY, boxW, boxH, player.posX +
+                                 enemyFrames[moneyCount2][i][1], player.posY + enemyFrames[moneyCount2][i][2],
+                                    0, ambientLight, -cameraX, -cameraY);
+                        }
+                    }else {
+                        for (int i = 0; i < enemyFrames[moneyCount2].length; i++) {
+                            curTile = enemyFrames[moneyCount2][i][0]; // what sprite to use
+                            setPartSlot(player.facingLeft, enemyFrames[moneyCount2][i][3]);
+                            loadBox(frameOffsets, curTile); // set clip fields
+                            // Same mirroring rule as the body parts, using boxH when the transform
+                            // swaps axes.
+                            if (flipped == 0) {
+                                renderer.drawSpriteFrame(clampLives, clipX, clipY, boxW, boxH,
+                                    player.posX + killStreak - (boxW + enemyFrames[moneyCount2][i][1]), //mirror
+                                         player.posY + enemyFrames[moneyCount2][i][2],0, ambientLight, -cameraX, -cameraY);
+                            } else {
+                                renderer.drawSpriteFrame(clampLives, clipX, clipY, boxW, boxH,
+                                    player.posX + killStreak - (boxH + enemyFrames[moneyCount2][i][1]), //mirror
+                                         player.posY + enemyFrames[moneyCount2][i][2],0, ambientLight, -cameraX, -cameraY);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Drawn last, so the head icon sits above every other player layer.
+            if (phase == 1) {
+                renderer.drawImage(hudImages[7], player.posX + 8, player.posY-80, 0, -cameraX,-cameraY);
+            } else if (phase == 2) {
+                renderer.drawImage(hudImages[6], player.posX + 8, player.posY-80, 0, -cameraX,-cameraY);
+            }
+        }
+    }
+
+    /**
+     * Draw all the actors in order
+     */
+    private void drawObjects()
+    {
+        // When actors3 is null nothing is drawn, not even the player.
+        if (npcs != null) {
+            if (menuOffset == 1) {
+                for (int i = 0; i < drawOrder.length; i++) {
+                    // The player is only drawn through a -1 entry in this mode; the default loop
+                    // never calls drawPlayer.
+                    if (drawOrder[i] == -1) {  // the player
+                        drawPlayer();
+                    } else {
+                        npcs[drawOrder[i]].draw();
+                    }
+                }
+            } else {
+                // draw in order (default)
+                for (int i = 0; i < npcs.length; i++) {
+                    npcs[i].draw();
+                }
+            }
+        }
+    }
+
+    /**
+     * Draw an Actor object
+     */
+    private void drawActor(int i)
+    {
+        // show health & attack bars
+        if (autoMode) {
+            // The bars appear only in autoMode during state 13, for actorType 11 and up, except 16
+            // and 18, and only while health is above zero. They use zero camera offsets, so they
+            // stay fixed on screen.
+            if (stageNumber == 13) {
+                if (actors[i].actorType >= 11 && actors[i].actorType != 16 &&
+                        actors[i].actorType != 18 && actors[i].health > 0) {
+                    renderer.drawImage(panelImage, 28, 80, 0, 0 ,0);
+                    // Health fills up to 167 pixels in proportion to maxHealth. For example,
+                    // health 50 of 100 gives 50 * 167 / 100 = 83 after integer division. maxHealth
+                    // must not be zero.
+                    renderer.fillRect(16717077, 42, 87,
+                        actors[i].health * 167 / maxHealth, 3);
+                    // Type 14 shows only the health bar. For the others, attackPower is scaled
+                    // against 100 and drawn 8 pixels lower.
+                    if (actors[i].actorType != 14) {
+                        renderer.fillRect(65280, 42, 95,
+                            actors[i].attackPower * 167 / 100, 3);
+                    }
+                }
+            }
+        }
+
+        // A currentFrame of -1 means the actor has nothing to show, and onGround 0 hides it as it
+        // does for the player.
+        if (actors[i].onGround == 1 && actors[i].currentFrame != -1) {
+            achievementIndex = 0;
+            drawOffsetY = 0;
+            Actor t = actors[i];
+            (t).spriteIndex = (t).actorType + 2;  // actor sprite sets start at index 2
+            if ((t).facingLeft == 1){
+            // Every table and scratch field is read through the actor's game reference, so drawing
+            // goes through whatever GameState that reference names.
+            for (int j = 0; j < t.game.actorFrames[t.spriteIndex]
+                [(t).currentFrame].length; j++) {
+                t.game.setPartSlot(t.facingLeft, t.game.actorFrames[t.spriteIndex]
+                    [(t).currentFrame][j][3]);
+                t.game.curTile = t.game.actorFrames[t.spriteIndex]
+                    [(t).currentFrame][j][0];
+                // Ids at or above this count belong to secondary tables and are indexed after it
+                // is subtracted. For example, with a count of 20, id 23 reads entry 3.
+                t.game.stepLimit = t.game.bianMapData[t.spriteIndex].length;
+
+                if (t.game.curTile < t.game.stepLimit) // id within the actor's own sheet
+                {
+                    t.game.setPartFrame(t.spriteIndex, t.game.curTile); // sets clipX, clipY, boxW, boxH
+                    t.game.renderer.drawSpriteFrame(t.game.skillSprites[t.spriteIndex], t.game.clipX, t.game.clipY,
+                        t.game.boxW, t.game.boxH, (t).posX + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1],
+                        (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
+                        t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+
+                }
+                else {
+                    // Only sheet 8 (actorType 6) sends its extra ids to skillTable on btnRight.
+                    // Sheets below 8 and sheets 9..12 draw nothing for ids past stepLimit.
+                    if (t.spriteIndex == 8) {
+                        t.game.loadBox( t.game.skillTable, t.game.curTile - t.game.stepLimit );
+                        t.game.renderer.drawSpriteFrame( t.game.btnRight, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                            (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
+                            (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
+                            t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+
+                    } else if (t.spriteIndex >= 13) {
+                        if (t.spriteIndex == 18) {
+                            t.game.loadBox( t.game.mapCells, t.game.curTile - t.game.stepLimit);
+                            t.game.renderer.drawSpriteFrame( t.game.btnCancel, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
+                                (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
+                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                        } else if (t.game.curTile < t.game.stepLimit + 8){
+                            t.game.loadBox( t.game.bottomTiles, t.game.curTile - t.game.stepLimit);
+                            t.game.renderer.drawSpriteFrame( t.game.btnPause, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
+                                (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
+                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+
+                        } else {
+                            // Ids past stepLimit + 8 subtract 8 more. For example, with stepLimit
+                            // 20, id 30 reads entry 2, from leftTiles on btnFire for actorType 17
+                            // and from rightTiles on btnOk otherwise.
+                            if ((t).actorType == 17) {
+                                t.game.loadBox( t.game.leftTiles, t.game.curTile - t.game.stepLimit - 8);
+                                t.game.renderer.drawSpriteFrame( t.game.btnFire, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
+                                (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
+                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+
+                            } else {
+                                t.game.loadBox( t.game.rightTiles, t.game.curTile - t.game.stepLimit - 8);
+                                t.game.renderer.drawSpriteFrame( t.game.btnOk, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                    (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
+                                    (t).posY  + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
+                                    t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                            }
+                        }
+                    } // end >=13
+                }  // end >= t.game.stepLimit
+            } // end for j in frame
+            } else {
+                // Right-facing branch: parts are mirrored about actorWidths[spriteIndex] in the
+                // same way playerWidth mirrors the player, and they use boxH when flipped is set.
+                for (int j = 0; j < t.game.actorFrames[t.spriteIndex]
+                    [( t).currentFrame].length; j++) {
+                    t.game.setPartSlot(t.facingLeft, t.game.actorFrames[t.spriteIndex]
+                        [( t).currentFrame][j][3]);
+                    t.game.curTile = t.game.actorFrames[t.spriteIndex]
+                        [(t).currentFrame][j][0];
+                    t.game.stepLimit = t.game.bianMapData[t.spriteIndex].length;
+                    if (t.game.curTile < t.game.stepLimit) // id within the actor's own sheet
+                    {
+                        t.game.setPartFrame(t.spriteIndex, t.game.curTile); // sets clipX, clipY, boxW, boxH
+                        if (t.game.flipped == 0) {
+                            t.game.renderer.drawSpriteFrame(t.game.skillSprites[t.spriteIndex], t.game.clipX, t.game.clipY,
+                                t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxW
+                                + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
+                                (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
+                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                        } else {
+                            t.game.renderer.drawSpriteFrame(t.game.skillSprites[t.spriteIndex], t.game.clipX, t.game.clipY,
+                                t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxH
+                                + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
+                                ( t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
+                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                        }
+                    } else {
+                        if (t.spriteIndex == 8) {
+                            t.game.loadBox(t.game.skillTable, t.game.curTile - t.game.stepLimit);
+                            if (t.game.flipped == 0) {
+                                t.game.renderer.drawSpriteFrame(t.game.btnRight, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxW + t.game.actorFrames[t.spriteIndex][(t).currentFrame][j][1]), //mirror
+                                (t).posY + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][2],0,
+                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                            } else {
+                                t.game.renderer.drawSpriteFrame(t.game.btnRight, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxH + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
+                                (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
+                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                            }
+                        } else if (t.spriteIndex >= 13) {
+                            // Sheet 18 parts are placed with raw offsets in this branch too, just
+                            // as when facing left.
+                            if (t.spriteIndex == 18) {
+                                t.game.loadBox(t.game.mapCells, t.game.curTile - t.game.stepLimit);
+                                t.game.renderer.drawSpriteFrame(t.game.btnCancel, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                (t).posX + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][1],
+                                (t).posY + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][2],0,
+                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                            } else if (t.game.curTile < t.game.stepLimit + 8) {
+                                // The bottomTiles parts are mirrored using boxW, with no branch on
+                                // flipped.
+                                t.game.loadBox(t.game.bottomTiles, t.game.curTile - t.game.stepLimit);
+                                t.game.renderer.drawSpriteFrame(t.game.btnPause, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxW + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
+                                (t).posY + t.game.actorFrames[(t).spriteIndex][ ( t).currentFrame][j][2],0,
+                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                            } else {
+                                // The same split as the left-facing branch: leftTiles on btnFire
+                                // for actorType 17 and rightTiles on btnOk otherwise, both 8 ids
+                                // further along.
+                                if ((t).actorType == 17) {
+                                    t.game.loadBox(t.game.leftTiles, t.game.curTile - t.game.stepLimit - 8);
+                                    if (t.game.flipped == 0) {
+                                        t.game.renderer.drawSpriteFrame(t.game.btnFire, t.game.clipX, t.game.clipY,
+                                            t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] -
+                                            (t.game.boxW + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
+                                            (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
+                                            t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                    } else {
+                                        t.game.renderer.drawSpriteFrame(t.game.btnFire, t.game.clipX, t.game.clipY,
+                                            t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] -
+                                            (t.game.boxH + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
+                                            (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
+                                            t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                    }
+                                } else {
+                                    t.game.loadBox(t.game.rightTiles, t.game.curTile - t.game.stepLimit - 8);
+                                    if (t.game.flipped == 0) {
+                                        t.game.renderer.drawSpriteFrame(t.game.btnOk, t.game.clipX, t.game.clipY,
+                                            t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] -
+                                            (t.game.boxW + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
+                                            ( t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
+                                            t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                    } else {
+                                        t.game.renderer.drawSpriteFrame(t.game.btnOk, t.game.clipX, t.game.clipY,
+                                            t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] -
+                                            (t.game.boxH + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
+                                            (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
+                                            t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                    }
+                                }
+                            }
+                        } // end >=13
+                    }  // end >= t.game.stepLimit
+                } // end for j in frame
+            } // end facingLeft
+        } // end onGround
+    } // end drawActor
+
+
+/*
+ * Holds the per-frame play state and draws the visible world objects, effect overlays and the HUD
+ * through the shared Surface renderer. Drawing methods read the camera position and subtract it
+ * when they draw, so the camera must be updated before they run. Many fields hold values for other
+ * code, such as flags, item counts, ammo and score; the HUD only reads them, except for its blink
+ * counter. Sprite frames are drawn in two steps: loadBox is called with a box table and a tile
+ * index, then drawRegion reads the shared clipX, clipY, boxW and boxH fields. The HUD text goes
+ * into one shared string field, so whichever text builder ran last decides what drawHud shows.
+ */
+
+
+
+
+
+
+    private void drawEntities() {
+        if (!this.blocked && !this.menuLocked) {
+            for (int i = 0; i < this.comboTable.length; ++i) {
+                // Culls against a 320x240 view with a 32 px margin on the top and left, so an
+                // object at x = cameraX - 32 is still drawn.
+                if (null != this.comboTable[i] && this.comboTable[i][1] <= cameraX + 320 && this.comboTable[i][1] + 32 >= cameraX && this.comboTable[i][2] <= cameraY + 240 && this.comboTable[i][2] + 32 >= cameraY) {
+                    this.entityType = this.comboTable[i][0];
+                    if (this.entityType < 40) {
+                        // Type 39 with [8] set rises 2 px unless flags[40] is 2.
+                        if (this.entityType == 39 && this.comboTable[i][8] == 1) {
+                            if (this.flags[40] == 2) {
+                                this.comboTable[i][7] = 0;
+                            } else {
+                                this.comboTable[i][7] = 2;
+                            }
+                        }
+
+                        // Uses % 2 == 1, so negative odd values also skip drawing.
+                        if (this.comboTable[i][3] % 2 == 1) {
+                            if (this.comboTable[i][6] > 0) {
+                                // A set state image draws only for type 39 with [6] of 1 or 2,
+                                // which selects bgImages 40 or 41.
+                                if (this.entityType == 39 && this.comboTable[i][6] < 3) {
+                                    renderer.drawImage(bgImages[this.entityType + this.comboTable[i][6]], this.comboTable[i][1] - 8, this.comboTable[i][2] - 28 - this.comboTable[i][7], 0, -cameraX, -cameraY);
+                                }
+                            } else {
+                                if (comboTable[i][0] == 39) {
+                                    renderer.drawImage(bgImages[entityType], this.comboTable[i][1] - 8, this.comboTable[i][2] - 28 - this.comboTable[i][7], 0, -cameraX, -cameraY);
+                                } else {
+                                    renderer.drawImage(bgImages[entityType], this.comboTable[i][1], this.comboTable[i][2] - 20, 0, -cameraX, -cameraY);
+                                }
+                                if (this.comboTable[i][11] == 1) {
+                                    // Draws each part of arm frame [10] from armSheet, offset by
+                                    // the part's dx and dy and flipped from the player's facing.
+                                    for (int part = 0; part < this.enemyFrames[this.comboTable[i][10]].length; ++part) {
+                                        this.curTile = this.enemyFrames[this.comboTable[i][10]][part][0];
+                                        this.setPartSlot(player.facingLeft, this.enemyFrames[this.comboTable[i][10]][part][3]);
+                                        this.loadBox(this.frameOffsets, this.curTile);
+                                        this.renderer.drawSpriteFrame(this.clampLives, this.clipX, this.clipY, this.boxW, this.boxH, this.comboTable[i][1] - 8 + this.enemyFrames[this.comboTable[i][10]][part][1], this.comboTable[i][2] + this.enemyFrames[this.comboTable[i][10]][part][2], 0, this.ambientLight, -cameraX, -cameraY);
+                                    }
+
+                                    ++this.comboTable[i][10];
+                                    // Steps the arm animation once per drawn frame and wraps it
+                                    // after frame 2, so enemyFrames needs at least three entries.
+                                    if (this.comboTable[i][10] > 2) {
+                                        this.comboTable[i][10] = 0;
+                                    }
+                                }
+                            }
+                        }
+
+                        // Runs whether or not [3] was odd: state 1 draws bgImages[43], state 2
+                        // draws bgImages[44].
+                        if (this.comboTable[i][6] > 0) {
+                            this.renderer.drawImage(bgImages[43 + this.comboTable[i][6] - 1], this.comboTable[i][1] - 3, this.comboTable[i][2] - 22, 0, -cameraX, -cameraY);
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    private void drawEnemyOverlay(int index) {
+        // Accepts only modes 101 to 103, because row 6 has three entries; for example, mode 102
+        // draws effectFrames[14].
+        if (this.enemies[index].state >= 101 && this.enemies[index].state - 101 <= this.animSequences[6].length - 1) {
+            for (int part = 0; part < this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]].length; ++part) {
+                this.loadBox(edgeTiles, this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]][part][0]);
+                this.renderer.drawSpriteFrame(this.btnUp, this.clipX, this.clipY, this.boxW, this.boxH, this.enemies[index].posX + 3 + this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]][part][1], this.enemies[index].posY + 8 + this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]][part][2], 0, 0, -cameraX, -cameraY);
+            }
+        }
+
+    }
+
+
+
+
+    private void drawHud() {
+        this.renderer.drawImage(this.hudImages3[3], 1, 0, 0, 0, 0);
+
+
+        //HP
+        renderer.fillRect(0xff0000, 59, 15, (player.health * 148 / baseAtk), 7);
+
+        //AMMO
+        renderer.fillRect(0x1961f3, 59, 27, (ammo * 148 / gaugeMax), 7);
+
+
+        renderer.drawImage(hudImages3[4], 0, 211, 0, 0, 0); //대시보드
+
+        //카운터가 도는 동안 깜빡임
+        if (flags[38] > 0) {
+            // Shows the icon for two frames, then hides it for two (values 1 and 4 show, 2 and 3
+            // hide).
+            if ((flags[38] % 4) < 2) {
+                renderer.drawImage(hudImages3[32], 275, 211, 0, 0, 0);
+            }
+            if (!menuLocked) {
+                flags[38]++;
+            }
+            // Wraps to 1 and not to 0, so the counter stays positive and the blink never stops by
+            // itself.
+            if (flags[38] >= 199) {
+                flags[38] = 1;
+            }
+
+        } else {
+            renderer.drawImage(hudImages3[31], 275, 211, 0, 0, 0);
+        }
+
+        if (cameraFade > 0) {
+            renderer.drawImage(hudImages3[33], 150, 211, 0, 0, 0);
+        }
+
+        //아이템 개수 두 자리
+        if (itemCounts[0][1] / 10 != 0) {
+            renderer.drawImage(digitImages[itemCounts[0][1] / 10], 225, 230, 0, 0, 0);
+        }
+        renderer.drawImage(digitImages[itemCounts[0][1] % 10], 232, 230, 0, 0, 0);
+
+        if (itemCounts[1][1] / 10 != 0) {
+            renderer.drawImage(digitImages[itemCounts[1][1] / 10], 256, 230, 0, 0, 0);
+        }
+        renderer.drawImage(digitImages[itemCounts[1][1] % 10], 263, 230, 0, 0, 0);
+
+
+        //체력 숫자
+        if (this.player.health >= 0) {
+            if (this.player.health / 100 != 0) {
+                renderer.drawImage(this.digitImages[this.player.health / 100], 209, 15, 0, 0, 0);
+            }
+            // Shows the middle digit once health reaches 10, so 105 draws 1, 0, 5 and 9 draws just
+            // 9.
+            if (this.player.health / 10 != 0 || this.player.health >= 100) {
+                renderer.drawImage(this.digitImages[(this.player.health % 100 / 10)], 215, 15, 0, 0, 0);
+            }
+            renderer.drawImage(this.digitImages[this.player.health % 10], 221, 15, 0, 0, 0);
+        }
+
+
+        //탄약 숫자
+        if (this.ammo >= 0) {
+            if (this.ammo / 100 != 0) {
+                renderer.drawImage(this.digitImages[this.ammo / 100], 209, 27, 0, 0, 0);
+            }
+            if (this.ammo / 10 != 0 || this.ammo >= 100) {
+                renderer.drawImage(this.digitImages[(this.ammo % 100 / 10)], 215, 27, 0, 0, 0);
+            }
+            renderer.drawImage(this.digitImages[this.ammo % 10], 221, 27, 0, 0, 0);
+        }
+
+        //스코어 숫자 5자리
+        if (this.score / 10000 != 0) {
+            renderer.drawImage(this.digitImages2[this.score / 10000], 194, 43, 0, 0, 0);
+        }
+        if (this.score / 1000 != 0 || this.score >= 10000) {
+            renderer.drawImage(this.digitImages2[(this.score % 10000 / 1000)], 201, 43, 0, 0, 0);
+        }
+        if (this.score / 100 != 0 || this.score >= 1000) {
+            renderer.drawImage(this.digitImages2[this.score % 1000 / 100], 208, 43, 0, 0, 0);
+        }
+        if (this.score / 10 != 0 || this.score >= 100) {
+            renderer.drawImage(this.digitImages2[(this.score % 100 / 10)], 215, 43, 0, 0, 0);
+        }
+
+        renderer.drawImage(digitImages2[this.score % 10], 222, 43, 0, 0, 0);
+
+
+        // hpBonus picks two images, one from the first nine entries and its match nine entries
+        // later.
+        renderer.drawImage(bossSprites[messageTimer], 40, 37, 0, 0, 0);
+        renderer.drawImage(bossSprites[9 + messageTimer], 74, 40, 0, 0, 0);
+
+        //장비
+        if (hasItemA) {
+            renderer.drawImage(fontSprites[3], 2, 64, 0, 0, 0);
+        }
+        if (jumpBoost) {
+            renderer.drawImage(fontSprites[4], 24, 64, 0, 0, 0);
+        }
+        if (damageBoost) {
+            renderer.drawImage(fontSprites[5], 46, 64, 0, 0, 0);
+        }
+
+        // Both cases draw the text last built into bgmName, so one of the builders must have run
+        // first or the string is null.
+        if (!isAttacking) {
+            if (inBoss && phase == 2) {
+                renderer.drawText(0xffffff, bgmName, 320, 150, 40);
+            }
+        } else {
+            if (hud.challengeType == 1) {
+                renderer.drawText(0xffffff, bgmName, 40, 239, 36);
+            }
+        }
+
+
+    }
+
+
+    //아이템 이름과 개수/10 텍스트 생성
+    private void buildSelectionText() {
+        bgmName = null;
+        // The item index comes from column 7 of the current boss's story row plus 32; row value 2
+        // with a count of 5 gives that item's name followed by "5/10".
+        bgmName = hud.itemNames[32 + story.storyRows[bossId][7]] + itemCounts[32 + story.storyRows[bossId][7]][1] + "/10";
+    }
+
+
+    //진행/목표 텍스트 생성
+    public final void refreshChallenge() {
+        bgmName = null;
+        // This replaces any item text, so 3 kills out of 10 shows "3/10".
+        bgmName = killCount + "/" + hud.challengeTarget;
+    }
+
+/*
+ * Draws one frame of the game from the shared state in this class and its collaborators.
+ * `render()` takes one of two paths depending on `attackStarted`. The short path draws actors,
+ * objects, the player and a `btxData` overlay around the player. The full path layers the
+ * background, scenery spawns, tile map, platforms and bosses, map markers, actors, enemies,
+ * effects, HUD, timers, letterbox bars and screen transitions, back to front. World positions are
+ * passed with `-cameraX`/`-cameraY` offsets to map them into the 320×240 view. Drawing also
+ * advances animations in `LevelLoader`, `Hud`, the actors and this object, so each call moves
+ * those animations on by one frame.
+ */
+
+/**
+ * Holds the game state and draws each frame.
+ */
+
+
+
+
+
+
+
+    /**
+     * Draws everything for the current frame and advances the per-frame animations described
+     * below. It must not run before the `Renderer`, `Hud`, `levelLoader`, `mapObjects` and image
+     * tables are set, because the full path dereferences them without null checks.
+     */
+    public final void paintBattle() {
+        if (layerFlags[messageTimer] == 3) {
+            // A changed player state restarts its sequence from the first entry.
+            if (player.state != player.lastAction) {
+                rebornTimer = 0;
+            }
+
+            // Only states 0 to 3 and 11 have sequences. When the position passes the end, states 2
+            // and 11 loop back to entry 7 instead of 0, e.g. with length 10 they play 0..9, then
+            // 7, 8, 9, 7, and so on.
+            if (player.state < 4 || player.state == 11) {
+                if (rebornTimer >= sceneMaps[messageTimer][player.state].length) {
+                    if (player.state != 2 && player.state != 11) {
+                        rebornTimer = 0;
+                    } else {
+                        rebornTimer = 7;
+                    }
+                }
+
+                // Reads the current entry, then moves the position on, so the next frame reads the
+                // following one.
+                moneyCount2 = sceneMaps[messageTimer][player.state][rebornTimer];
+                rebornTimer++;
+            }
+        }
+
+        // Short path: no background, map, HUD or timers are drawn, only the layers below plus the
+        // scene overlay.
+        if (inBoss) {
+            // Odd `flags[29]` passes 0 to `setFlag`, and even passes 16777215.
+            if (flags[29] % 2 == 1) {
+                renderer.setFlag(0);
+            } else {
+                renderer.setFlag(16777215);
+            }
+
+            // Actors are drawn first so that objects and the player appear over them.
+            if (actors != null) {
+                for (int i = 0; i <= actors.length - 1; i++) {
+                    if (actors[i].actorType != -1) {
+                        drawActor(i);
+                    }
+                }
+            }
+
+            drawObjects();
+            // The player is skipped in draw mode 1 and while blocking.
+            if (menuOffset != 1 && !attackLocked2) {
+                drawPlayer();
+            }
+
+            // Row `flags[29] - 1` of `btxData` lists parts `{tile, dx, dy, facing code}` placed
+            // relative to the player, with x measured from `posX - 9`.
+            if (flags[29] - 1 <= btxData.length - 1) {
+                for (int i = 0; i < btxData[flags[29] - 1].length; i++) {
+                    curTile = btxData[flags[29] - 1][i][0];
+                    // The facing is set from the part's fourth value before its box is loaded and
+                    // drawn.
+                    setPartSlot(1, btxData[flags[29] - 1][i][3]);
+                    loadBox(animTable2, curTile);
+                    renderer.drawSpriteFrame(backImage, clipX, clipY, boxW, boxH, player.posX - 9 + btxData[flags[29] - 1][i][1], player.posY + btxData[flags[29] - 1][i][2], 0, ambientLight, -cameraX, -cameraY);
+                }
+            }
+
+            // In the scripted-scene state the scene layer is drawn on top of everything else.
+            if (stageNumber == 3) {
+                shop.draw();
+            }
+
+        } else {
+            // Background and scenery are drawn only when not blocked; when blocked, the
+            // `flags[23]` branch below replaces them.
+            if (!blocked) {
+                // Stage type 7 has no background image. Type 5 draws one image at the origin.
+                // Every other type tiles 10 copies 32 px apart, covering the 320 px width.
+                if (loader.stageType == 7) {
+                    loader.game.renderer.setFlag(0);
+                } else if (loader.stageType == 5) {
+                    loader.game.renderer.drawImage(loader.game.tileImages[1][0], 0, 0, 0, 0, 0);
+                } else {
+                    for (int i = 0; i < 10; i++) {
+                        loader.game.renderer.drawImage(loader.game.tileImages[1][0], i * 32, 0, 0, 0, 0);
+                    }
+                }
+
+                // `level`, `loader` and `levelLoader` all refer to the same object.
+                LevelLoader level = loader;
+
+                // Each spawn row is `{image type, x, bottom y, flip code}`. It is copied into the
+                // loader's scratch fields `pendingCount`/`levelIndex`/`spawnIndex`/`tileIndex`,
+                // which the code below reads and which keep the last row's values afterwards.
+                if (level.objectSpawns != null) {
+                    for (int oi = 0; oi < level.objectSpawns.length; oi++) {
+                        level.viewLeft = level.objectSpawns[oi][0];
+                        level.viewTop = level.objectSpawns[oi][1];
+                        level.viewRight = level.objectSpawns[oi][2];
+                        level.viewBottom = level.objectSpawns[oi][3];
+                        // Skips negative types and images entirely outside the 320×240 view. For
+                        // example, with `cameraX` 0, a spawn at x 330 is skipped, and one at x −20
+                        // with width 20 is skipped because its right edge only touches the view.
+                        if (level.viewLeft < 0 || level.viewTop >= level.game.cameraX + 320 || level.viewTop + level.game.pathDelta[level.viewLeft] <= level.game.cameraX || level.viewRight <= level.game.cameraY || level.viewRight - level.game.angleTable[level.viewLeft] >= level.game.cameraY + 240) {
+                            continue;
+                        }
+
+                        // A nonzero flip code goes through `flipModes` and the scaled draw; code 0
+                        // uses the plain draw.
+                        if (level.viewBottom != 0) {
+                            level.game.renderer.drawImageScaled(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.angleTable[level.viewLeft], 0, level.game.animOrder1[level.viewBottom], -level.game.cameraX, -level.game.cameraY);
+                        } else {
+                            level.game.renderer.drawImage(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.angleTable[level.viewLeft], 0, -level.game.cameraX, -level.game.cameraY);
+                        }
+
+                        // `frame` is the row index, so the cycling below writes back into the same
+                        // spawn row.
+                        int frame = oi;
+                        LevelLoader loader = level;
+                        // animated objects cycle through their frames
+                        if (level.stageType == 4) {
+                            // On stage type 4, types 4 to 7 step 4→5→6→7→4, one per drawn frame.
+                            // Because the type is stored back in the row, the next frame draws the
+                            // next image. Off-screen rows are skipped by the `continue` above, so
+                            // they do not advance.
+                            if (loader.viewLeft >= 4 && loader.viewLeft <= 7) {
+                                loader.objectSpawns[frame][0]++;
+                                if (loader.objectSpawns[frame][0] > 7) {
+                                    loader.objectSpawns[frame][0] = 4;
+                                }
+                            }
+                        } else if (loader.stageType == 6 && loader.viewLeft >= 19 && loader.viewLeft <= 22) {
+                            loader.objectSpawns[frame][0]++;
+                            if (loader.objectSpawns[frame][0] > 22) {
+                                loader.objectSpawns[frame][0] = 19;
+                            }
+                        }
+                    }
+                }
+
+                // Item spawns use the same row layout and visibility test, but without animation
+                // cycling.
+                if (level.itemSpawns != null) {
+                    for (int ii = 0; ii < level.itemSpawns.length; ii++) {
+                        level.viewLeft = level.itemSpawns[ii][0];
+                        level.viewTop = level.itemSpawns[ii][1];
+                        level.viewRight = level.itemSpawns[ii][2];
+                        level.viewBottom = level.itemSpawns[ii][3];
+                        if (level.viewLeft >= 0 && level.viewTop < level.game.cameraX + 320 && level.viewTop + level.game.pathDelta[level.viewLeft] > level.game.cameraX && level.viewRight > level.game.cameraY && level.viewRight - level.game.angleTable[level.viewLeft] < level.game.cameraY + 240) {
+                            if (level.viewBottom != 0) {
+                                level.game.renderer.drawImageScaled(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.angleTable[level.viewLeft], 0, level.game.animOrder1[level.viewBottom], -level.game.cameraX, -level.game.cameraY);
+                            } else {
+                                level.game.renderer.drawImage(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.angleTable[level.viewLeft], 0, -level.game.cameraX, -level.game.cameraY);
+                            }
+                        }
+                    }
+                }
+
+                // screen flash: mode 1 and 3 blink, mode 2 stays black
+                if (level.game.stageNumber == 3) {
+                    // Modes 1 and 3 count `flashTimer` up each frame, alternating fills of 0 and
+                    // 16777215. After 10 frames the timer resets: mode 1 turns into the steady
+                    // mode 2, and mode 3 turns off (mode 0).
+                    if (level.scrollOffset != 1 && level.scrollOffset != 3) {
+                        if (level.scrollOffset == 2) {
+                            level.game.renderer.fillRect(0, 0, 0, 320, 240);
+                        }
+                    } else {
+                        level.transitionState++;
+                        if (level.transitionState % 2 == 0) {
+                            level.game.renderer.fillRect(0, 0, 0, 320, 240);
+                        } else {
+                            level.game.renderer.fillRect(16777215, 0, 0, 320, 240);
+                        }
+                        if (level.transitionState >= 10) {
+                            level.transitionState = 0;
+                            if (level.scrollOffset == 1) {
+                                level.scrollOffset = 2;
+                            } else {
+                                level.scrollOffset = 0;
+                            }
+                        }
+                    }
+                }
+            } else if (flags[23] % 2 == 0) {
+                renderer.setFlag(0);
+            } else {
+                renderer.setFlag(16711680);
+            }
+
+            if (null != loader.game.portalTable) {
+                // Columns run one cell beyond each screen edge, e.g. `cameraX` 100 covers columns
+                // 5 to 26. Rows run from the bottom of the view upward, so a higher row is drawn
+                // after, and over, the row below it.
+                for (int col = loader.game.cameraX / loader.game.tileSize - 1; col < (loader.game.cameraX + 320) / loader.game.tileSize + 1; col++) {
+                    for (int row = (loader.game.cameraY + 240) / loader.game.tileSize; row >= loader.game.cameraY / loader.game.tileSize; row--) {
+                        // The extended column range and the bottom row can fall outside the map,
+                        // so out-of-range cells are skipped here.
+                        if (col >= 0 && col < loader.game.npcPhase && row >= 0 && row < loader.game.enemyAlive) {
+                            loader.markType = loader.game.portalTable[col][row];
+                            // `tileCountByStage` is indexed by `stageType - 1`, which assumes
+                            // `stageType` is at least 1 whenever a tile map is present.
+                            if (loader.markType >= 0 && loader.markType < loader.game.effectHeights[loader.stageType - 1]) {
+                                loader.markX = 0;
+                                // A tile taller than 16 px is raised by the extra height so its
+                                // bottom stays on the cell bottom; e.g. a 24 px tile is drawn 8 px
+                                // higher.
+                                loader.markY = loader.frameHeights[loader.markType] - 16;
+                                // Ids inside the stage's `wideTileRange` (indexed by `stageType`)
+                                // also shift left by their width beyond 16 px.
+                                if (loader.markType >= loader.levelCaps[loader.stageType][0] && loader.markType <= loader.levelCaps[loader.stageType][1]) {
+                                    loader.markX = loader.frameWidths[loader.markType] - 16;
+                                }
+                                loader.game.renderer.drawImage(loader.game.tileImages[0][loader.markType], col * loader.game.tileSize - loader.markX, row * loader.game.tileSize - loader.markY, 0, -loader.game.cameraX, -loader.game.cameraY);
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (null != loader.game.projectiles) {
+                for (int i = 0; i < loader.game.projectiles.length; i++) {
+                    Actor2 platform = loader.game.projectiles[i];
+                    // A platform is drawn only with a valid image, a non-negative mode and `shown`
+                    // equal to 1.
+                    if (platform.currentFrame != -1 && platform.state >= 0 && platform.onGround == 1) {
+                        // Kinds below 11 are ordinary platforms; kinds 11 and up are boss bodies,
+                        // drawn only in state 13.
+                        if (platform.actorType < 11) {
+                            if (platform.facingLeft == 0) {
+                                // Kind 8 is assembled vertically. A top cap at x+3 is drawn unless
+                                // mode is 4. Then `segmentCount` 8 px pieces start at y+9 (`seg <<
+                                // 3` is `seg * 8`), and a base piece ends at the platform's bottom
+                                // edge.
+                                if (platform.actorType == 8) {
+                                    if (platform.state != 4) {
+                                        platform.game.renderer.drawImage(platform.game.tileImages[2][4], platform.posX + 3, platform.posY, 0, -platform.game.cameraX, -platform.game.cameraY);
+                                    }
+                                    for (int seg = 0; seg < platform.frameCount; seg++) {
+                                        platform.game.renderer.drawImage(platform.game.tileImages[2][3], platform.posX + 6, platform.posY + 9 + (seg << 3), 0, -platform.game.cameraX, -platform.game.cameraY);
+                                    }
+                                    platform.game.renderer.drawImage(platform.game.tileImages[2][2], platform.posX, platform.posY + platform.height - 8, 0, -platform.game.cameraX, -platform.game.cameraY);
+                                } else if (platform.actorType == 9) {
+                                    if (platform.state != 4) {
+                                        platform.game.renderer.drawImage(platform.game.tileImages[2][7], platform.posX, platform.posY + 3, 0, -platform.game.cameraX, -platform.game.cameraY);
+                                        platform.game.renderer.drawImage(platform.game.tileImages[2][5], platform.posX + platform.width - 8, platform.posY, 0, -platform.game.cameraX, -platform.game.cameraY);
+                                    } else {
+                                        platform.game.renderer.drawImage(platform.game.tileImages[2][5], platform.posX, platform.posY, 0, -platform.game.cameraX, -platform.game.cameraY);
+                                    }
+                                    for (int seg = 0; seg < platform.frameCount; seg++) {
+                                        platform.game.renderer.drawImage(platform.game.tileImages[2][6], platform.posX + 9 + (seg << 3), platform.posY + 6, 0, -platform.game.cameraX, -platform.game.cameraY);
+                                    }
+                                } else {
+                                    platform.game.renderer.drawImage(platform.game.tileImages[2][platform.currentFrame], platform.posX, platform.posY, 0, -platform.game.cameraX, -platform.game.cameraY);
+                                }
+                            } else if (platform.actorType == 9) {
+                                if (platform.state != 4) {
+                                    platform.game.renderer.drawImageScaled(platform.game.tileImages[2][5], platform.posX, platform.posY, 0, 2, -platform.game.cameraX, -platform.game.cameraY);
+                                    platform.game.renderer.drawImageScaled(platform.game.tileImages[2][7], platform.posX + platform.width - 9, platform.posY + 3, 0, 2, -platform.game.cameraX, -platform.game.cameraY);
+                                } else {
+                                    platform.game.renderer.drawImageScaled(platform.game.tileImages[2][5], platform.posX, platform.posY, 0, 2, -platform.game.cameraX, -platform.game.cameraY);
+                                }
+                                for (int seg = 0; seg < platform.frameCount; seg++) {
+                                    platform.game.renderer.drawImage(platform.game.tileImages[2][6], platform.posX + 8 + (seg << 3), platform.posY + 6, 0, -platform.game.cameraX, -platform.game.cameraY);
+                                }
+                            } else {
+                                // Other flipped platforms are drawn as one image with the flip
+                                // code's transform.
+                                platform.game.renderer.drawImageScaled(platform.game.tileImages[2][platform.currentFrame], platform.posX, platform.posY, 0, platform.game.animOrder1[platform.facingLeft], -platform.game.cameraX, -platform.game.cameraY);
+                            }
+                        } else if (platform.game.stageNumber == 13) {
+                            // `frame / 2` holds each boss pose for two frames, e.g. frames 4 and 5
+                            // both show pose 2.
+                            for (int part = 0; part < platform.game.animFrames[platform.actorType - 11][platform.flip / 2].length; part++) {
+                                platform.game.loadBox(platform.game.bianMapClick[platform.actorType - 11], platform.game.animFrames[platform.actorType - 11][platform.flip / 2][part][0]);
+                                platform.game.setPartSlot(1, platform.game.animFrames[platform.actorType - 11][platform.flip / 2][part][3]);
+                                platform.game.renderer.drawSpriteFrame(platform.game.tileImages[2][platform.currentFrame], platform.game.clipX, platform.game.clipY, platform.game.boxW, platform.game.boxH,
+                                        platform.posX + platform.game.animFrames[platform.actorType - 11][platform.flip / 2][part][1],
+                                        platform.posY + platform.game.dirMap[platform.currentFrame] + platform.game.animFrames[platform.actorType - 11][platform.flip / 2][part][2], 0,
+                                        platform.game.ambientLight, -platform.game.cameraX, -platform.game.cameraY);
+                            }
+                            // Kind 11 gets an extra image drawn at x+48, with 33 as the fourth
+                            // argument.
+                            if (platform.actorType == 11) {
+                                platform.game.renderer.drawImage(platform.game.tileImages[2][10], platform.posX + 48, platform.posY, 33, -platform.game.cameraX, -platform.game.cameraY);
+                            }
+                            // The marked boss is kind `markedTarget + 10`, e.g. `markedTarget` 1
+                            // marks kind 11. Its marker is centred above the body, and
+                            // `segmentCount` selects the group of nine marker images.
+                            if (platform.game.checkpoint > 0 && platform.actorType == platform.game.checkpoint + 10) {
+                                platform.game.renderer.drawImage(platform.game.effectSprites[4 + platform.frameCount * 9], platform.posX + platform.width / 2 - 8, platform.posY - 16, 0, -platform.game.cameraX, -platform.game.cameraY);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // The target marker is drawn one tile left of `markerX` at the fixed y of 12 tiles
+            // (192 px), using the image group chosen by `flags[14]`.
+            if (isHurt) {
+                renderer.drawImage(effectSprites[4 + flags[14] * 9], attackTicks - tileSize, 12 * tileSize, 36, -cameraX, -cameraY);
+            }
+
+            if (!blocked) {
+                // Map object rows are `{type, x, y, …, flip code at [5]}`, treated as 32×32 boxes
+                // for visibility. Null rows are skipped.
+                for (int i = 0; i < comboTable.length; i++) {
+                    if (null != comboTable[i] && comboTable[i][1] <= cameraX + 320 && comboTable[i][1] + 32 >= cameraX
+                            && comboTable[i][2] <= cameraY + 240 && comboTable[i][2] + 32 >= cameraY) {
+                        // Types 44 to 51 pick image `type - 44` within the group of nine chosen by
+                        // `flags[14]`, e.g. type 46 with `flags[14]` 1 uses image 11.
+                        if (comboTable[i][0] >= 44 && comboTable[i][0] <= 51) {
+                            renderer.drawImage(effectSprites[comboTable[i][0] - 44 + flags[14] * 9], comboTable[i][1], comboTable[i][2] - 1, 36, -cameraX, -cameraY);
+                        } else if (comboTable[i][0] >= 52) {
+                            if (score2 < 2) {
+                                if (comboTable[i][0] == 52) {
+                                    renderer.drawImage(effectSprites[8 + flags[14] * 9], comboTable[i][1], comboTable[i][2] - 1, 36, -cameraX, -cameraY);
+                                } else {
+                                    renderer.drawImageScaled(effectSprites[comboTable[i][0] - 34], comboTable[i][1], comboTable[i][2], 36, animOrder1[comboTable[i][5]], -cameraX, -cameraY);
+                                }
+                            } else {
+                                renderer.drawImageScaled(effectSprites[comboTable[i][0] - 34], comboTable[i][1], comboTable[i][2], 36, animOrder1[comboTable[i][5]], -cameraX, -cameraY);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Type 43 objects show a marker 64 px above them, only while both `markersEnabled` and
+            // `markersVisible` are set.
+            if (bossFightOn) {
+                for (int i = 0; i < comboTable.length; i++) {
+                    if (null != comboTable[i] && comboTable[i][1] <= cameraX + 320 && comboTable[i][1] + 32 >= cameraX
+                            && comboTable[i][2] <= cameraY + 240 && comboTable[i][2] + 32 >= cameraY && comboTable[i][0] == 43
+                            && hitEnemyThisFrame) {
+                        renderer.drawImage(effectSprites[4 + flags[14] * 9], comboTable[i][1] + 8, comboTable[i][2] - 64, 36, -cameraX, -cameraY);
+                    }
+                }
+            }
+
+            // While blocking, the player is drawn here, behind actors and objects, instead of
+            // after them.
+            if (attackLocked2) {
+                drawPlayer();
+            }
+
+            if (actors != null) {
+                for (int i = 0; i <= actors.length - 1; i++) {
+                    if (actors[i].actorType != -1) {
+                        drawActor(i);
+                    }
+                }
+            }
+
+            // In scene 11, `setFlag(0)` is applied between the actors and the objects while the
+            // first scene variable is between 1 and 11.
+            if (stageNumber == 3 && shop.stageId == 11 && shop.counters[0] > 0 && shop.counters[0] < 12) {
+                renderer.setFlag(0);
+            }
+
+            drawObjects();
+            if (menuOffset != 1 && !attackLocked2) {
+                drawPlayer();
+            }
+
+            // Foreground spawns share the row layout, but are positioned at their y with 36 as the
+            // fourth argument rather than subtracting the height. Negative types are not filtered
+            // out here.
+            if (loader.trapSpawns != null) {
+                for (int i = 0; i < loader.trapSpawns.length; i++) {
+                    loader.viewLeft = loader.trapSpawns[i][0];
+                    loader.viewTop = loader.trapSpawns[i][1];
+                    loader.viewRight = loader.trapSpawns[i][2];
+                    loader.viewBottom = loader.trapSpawns[i][3];
+                    if (loader.viewTop <= loader.game.cameraX + 320 && loader.viewTop + loader.game.pathDelta[loader.viewLeft] >= loader.game.cameraX
+                            && loader.viewRight > loader.game.cameraY && loader.viewRight - loader.game.angleTable[loader.viewLeft] < loader.game.cameraY + 240) {
+                        if (loader.viewBottom != 0) {
+                            loader.game.renderer.drawImageScaled(loader.game.tileImages[1][loader.viewLeft], loader.viewTop, loader.viewRight, 36, loader.game.animOrder1[loader.viewBottom], -loader.game.cameraX, -loader.game.cameraY);
+                        } else {
+                            loader.game.renderer.drawImage(loader.game.tileImages[1][loader.viewLeft], loader.viewTop, loader.viewRight, 36, -loader.game.cameraX, -loader.game.cameraY);
+                        }
+                    }
+                }
+            }
+
+            // Only one timer is shown. Challenge mode takes priority, then timed mode with
+            // `timerMode` 1, then scene 24 with a fixed 3600-tick limit. For example, 3600 − 1200
+            // elapsed gives a display value of 200.
+            if (confirmFirst) {
+                sortTemp = (this.hud.challengeTimeLimit - spawnX) / 12;
+                drawClock();
+                // Result stages 1 and 2 show their image at the screen centre; other stages show
+                // none.
+                if (hudState == 1) {
+                    renderer.drawImage(guangImage, 160, 120, 33, 0, 0);
+                } else if (hudState == 2) {
+                    renderer.drawImage(guang1Image, 160, 120, 33, 0, 0);
+                }
+            } else if (hasItemC) {
+                if (phase == 1) {
+                    sortTemp = (bossId - spawnX) / 12;
+                    drawClock();
+                }
+            } else if (score2 == 24) {
+                sortTemp = (3600 - spawnX) / 12;
+                drawClock();
+            }
+
+            if (floatingTexts != null) {
+                // Particles are culled horizontally only, with a 40 px margin on the left. On
+                // stage type 6 every particle uses scenery image 22 instead of its own image.
+                for (int i = 0; i < 15; i++) {
+                    if (floatingTexts[i].active == 1 && floatingTexts[i].x + 40 >= cameraX && floatingTexts[i].x <= cameraX + 320) {
+                        if (loader.stageType == 6) {
+                            renderer.drawImage(tileImages[1][22], floatingTexts[i].x, floatingTexts[i].y, 0, -cameraX, -cameraY);
+                        } else {
+                            renderer.drawImage(floatingImages[floatingTexts[i].timer], floatingTexts[i].x, floatingTexts[i].y, 0, -cameraX, -cameraY);
+                        }
+                    }
+                }
+            }
+
+            if (hitEnemyCount != 0) {
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].onGround == 1) {
+                        // Kind 7 is a large enemy. Frames 6 and up are single images from
+                        // `extraFrameImages`, and lower frames are assembled from `largeFrames`
+                        // parts.
+                        if (enemies[i].actorType == 7) {
+                            if (enemies[i].posX - 30 <= cameraX + 320 && enemies[i].posX + 70 >= cameraX) {
+                                if (enemies[i].flip >= 6) {
+                                    renderer.drawImage(hudImages2[enemies[i].flip - 6], enemies[i].posX + 7, enemies[i].posY, 0, -cameraX, -cameraY);
+                                } else {
+                                    for (int part = 0; part < bodyFrames[enemies[i].flip].length; part++) {
+                                        curTile = bodyFrames[enemies[i].flip][part][0];
+                                        loadBox(spawnTable2, curTile);
+                                        renderer.drawSpriteFrame(btnCancel, clipX, clipY, boxW, boxH,
+                                                enemies[i].posX + bodyFrames[enemies[i].flip][part][1],
+                                                enemies[i].posY + bodyFrames[enemies[i].flip][part][2], 0,
+                                                animOrder2[bodyFrames[enemies[i].flip][part][3]], -cameraX, -cameraY);
+                                    }
+                                }
+                            }
+                        } else if (enemies[i].actorType == 6) {
+                            if (enemies[i].posX - 20 <= cameraX + 320 && enemies[i].posX + 44 >= cameraX) {
+                                if (enemies[i].state < 100) {
+                                    renderer.drawImage(itemImages[enemies[i].currentFrame], enemies[i].posX, enemies[i].posY, 0, -cameraX, -cameraY);
+                                } else {
+                                    fadeOut = enemies[i].state - 101;
+                                    if (enemies[i].state >= 101 && fadeOut <= weaponOffsets[2].length - 1) {
+                                        renderer.drawImage(itemImages[weaponOffsets[2][fadeOut][0] + 4],
+                                                enemies[i].posX + enemies[i].width / 2 + weaponOffsets[2][fadeOut][1],
+                                                enemies[i].posY + enemies[i].height / 2 + weaponOffsets[2][fadeOut][2], 0, -cameraX, -cameraY);
+                                    }
+                                }
+                            }
+                        } else if (enemies[i].actorType == 4) {
+                            if (enemies[i].posX - 50 <= cameraX + 320 && enemies[i].posX + 50 >= cameraX
+                                    && enemies[i].state < 100) {
+                                for (int part = 0; part < layerB[enemies[i].currentFrame].length; part++) {
+                                    curTile = layerB[enemies[i].currentFrame][part][0];
+                                    loadBox(cornerTiles, curTile);
+                                    renderer.drawSpriteFrame(btnOk, clipX, clipY, boxW, boxH,
+                                            enemies[i].posX + layerB[enemies[i].currentFrame][part][1],
+                                            enemies[i].posY + layerB[enemies[i].currentFrame][part][2], 0,
+                                            animOrder2[layerB[enemies[i].currentFrame][part][3]], -cameraX, -cameraY);
+                                }
+                            }
+                        } else if (enemies[i].hitLeft - 10 <= cameraX + 320 && enemies[i].hitRight + 10 >= cameraX) {
+                            if (enemies[i].state < 100) {
+                                renderer.drawImageScaled(enemyImages[enemies[i].currentFrame], enemies[i].posX, enemies[i].posY, 0,
+                                        animOrder1[enemies[i].flip], -cameraX, -cameraY);
+                            } else {
+                                switch (enemies[i].actorType) {
+                                    // Kind 0 plays `explosionFrames[1]` with image offsets shifted
+                                    // by 9. For example, state 102 is step 1, which draws
+                                    // `enemyImages[10]` at (−26, −26) from the enemy's centre.
+                                    case 0:
+                                        fadeOut = enemies[i].state - 101;
+                                        if (enemies[i].state >= 101 && fadeOut <= weaponOffsets[1].length - 1) {
+                                            renderer.drawImage(enemyImages[weaponOffsets[1][fadeOut][0] + 9],
+                                                    enemies[i].posX + enemies[i].width / 2 + weaponOffsets[1][fadeOut][1],
+                                                    enemies[i].posY + enemies[i].height / 2 + weaponOffsets[1][fadeOut][2], 0,
+                                                    -cameraX, -cameraY);
+                                        }
+                                        break;
+                                    case 1:
+                                        drawEnemyOverlay(i);
+                                        break;
+                                    // Kind 2's defeat burst is placed around the player's
+                                    // position, not the enemy's, using images offset by 16.
+                                    case 2:
+                                        fadeOut = enemies[i].state - 101;
+                                        if (enemies[i].state >= 101 && fadeOut <= shadowFrames.length - 1) {
+                                            for (int part = 0; part < shadowFrames[fadeOut].length; part++) {
+                                                attackIndex = shadowFrames[fadeOut][part][0];
+                                                renderer.drawImageScaled(enemyImages[attackIndex + 16],
+                                                        player.posX + killStreak / 2 + shadowFrames[fadeOut][part][1],
+                                                        player.posY - hitStreak / 2 + shadowFrames[fadeOut][part][2], 0,
+                                                        animOrder2[shadowFrames[fadeOut][part][3]], -cameraX, -cameraY);
+                                            }
+                                        }
+                                        break;
+                                    case 5:
+                                        drawEnemyOverlay(i);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // The standalone effect draws step `flags[48]` of row 6 at the effect origin plus (3,
+            // 8), without mirroring. It is skipped once the step passes the end of the row.
+            if (attackLocked && flags[48] <= animSequences[6].length - 1) {
+                for (int i = 0; i < effectFrames[animSequences[6][flags[48]]].length; i++) {
+                    loadBox(edgeTiles, effectFrames[animSequences[6][flags[48]]][i][0]);
+                    renderer.drawSpriteFrame(btnPause, clipX, clipY, boxW, boxH,
+                            effectOriginX + 3 + effectFrames[animSequences[6][flags[48]]][i][1],
+                            effectOriginY + 8 + effectFrames[animSequences[6][flags[48]]][i][2], 0, 0, -cameraX, -cameraY);
+                }
+            }
+
+            if (actors != null) {
+                for (int i = 0; i <= actors.length - 1; i++) {
+                    // Actor effect slots hold the x at 9, the y at 8, the current step at 10 (−1
+                    // when idle) and the effect type at 11.
+                    if (actors[i].vars[10] >= 0) {
+                        rebirthCount2 = actors[i].vars[11];
+                        rebirthBonus2 = actors[i].vars[10];
+                        for (int part = 0; part < effectFrames[animSequences[rebirthCount2][rebirthBonus2]].length; part++) {
+                            loadBox(edgeTiles, effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][0]);
+                            // Facing 1 places parts from half the type's width left of x.
+                            // Otherwise parts are mirrored with transform 2 around half the width
+                            // right of x. For example, type 0 (width 14) shifts by 7 px either
+                            // way.
+                            if (actors[i].facingLeft == 1) {
+                                renderer.drawSpriteFrame(btnPause, clipX, clipY, boxW, boxH,
+                                        actors[i].vars[9] - expNeeded[rebirthCount2] / 2
+                                        + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][1],
+                                        actors[i].vars[8] + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][2], 0, 0, -cameraX,
+                                        -cameraY);
+                            } else {
+                                renderer.drawSpriteFrame(btnPause, clipX, clipY, boxW, boxH,
+                                        actors[i].vars[9] + expNeeded[rebirthCount2] / 2
+                                        - (boxW + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][1]),
+                                        actors[i].vars[8] + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][2], 0, 2, -cameraX,
+                                        -cameraY);
+                            }
+                        }
+                        // Advances one step per frame and returns to idle after the last one, e.g.
+                        // a three-entry row plays steps 0, 1, 2, then becomes −1.
+                        actors[i].vars[10]++;
+                        if (actors[i].vars[10] > animSequences[rebirthCount2].length - 1) {
+                            actors[i].vars[10] = -1;
+                        }
+                    }
+                }
+            }
+
+            // The foreground layer is left out in the scripted-scene state.
+            if (stageNumber != 3) {
+                drawEntities();
+            }
+
+            if (hud.numberEffects != null) {
+                for (int i = 0; i < hud.numberEffects.length; i++) {
+                    if (null != hud.numberEffects[i]) {
+                        hud.counter = hud.numberEffects[i][0];
+                        // The digit count follows the value: 999 draws 3 digits, 1000 draws 4, and
+                        // 10000 or more draws 5.
+                        if (hud.counter < 1000) {
+                            hud.drawNumber(hud.counter, 3, hud.numberEffects[i][1], hud.numberEffects[i][2], i);
+                        } else if (hud.counter < 10000) {
+                            hud.drawNumber(hud.counter, 4, hud.numberEffects[i][1], hud.numberEffects[i][2], i);
+                        } else {
+                            hud.drawNumber(hud.counter, 5, hud.numberEffects[i][1], hud.numberEffects[i][2], i);
+                        }
+                    }
+                }
+            }
+            hud.drawFloatingNumbers();
+            this.hud.drawSockets();
+
+            // In state 13, `bannerText` is shown while `flags[7]` is positive, followed by the
+            // boss status.
+            if (stageNumber == 13) {
+                if (flags[7] > 0) {
+                    renderer.drawText(16777215, pendingMessage, 0, 100, 0);
+                }
+                drawHud();
+            }
+
+            // scrolling ticker text
+            if (hud.animFrame == 0 && hud.game.score2 == 12) {
+                // The ticker enters from x 320 and moves 4 px left per frame. After 156 frames the
+                // offset exceeds 620, so it resets, clears `tickerActive` and sets `tickerState`
+                // to 1, which stops it until that state is set back to 0.
+                hud.game.renderer.drawText(16777215, hud.shopHint, 320 - hud.hintTimer, 72, 0);
+                hud.hintTimer += 4;
+                if (hud.hintTimer > 620) {
+                    hud.hintTimer = 0;
+                    hud.game.hasItemB = false;
+                    hud.animFrame = 1;
+                }
+            }
+
+            if (stageNumber == 3 && (shop.stageId == 0 || shop.stageId == 10) && shop.counters[0] >= 100) {
+                renderer.setFlag(0);
+            }
+
+            // letterbox bars slide in and out
+            if (flags[51] == 1) {
+                // The thickness moves one step per frame toward 4 while `flags[51]` is 1 and back
+                // toward 0 otherwise. Each bar is 4 px per step, so both bars reach 16 px after
+                // four frames.
+                flags[22]++;
+                if (flags[22] >= 4) {
+                    flags[22] = 4;
+                }
+            } else if (flags[22] > 0) {
+                flags[22]--;
+            }
+            if (flags[22] > 0) {
+                renderer.fillRect(0, 0, 0, 320, 4 * flags[22]);
+                renderer.fillRect(0, 0, 240 - (flags[22] << 2), 320, 4 * flags[22]);
+            }
+
+            // Controls are drawn always, except in the scripted-scene state, where they appear
+            // only during scene 5.
+            if (stageNumber == 3) {
+                shop.draw();
+                if (shop.stageId == 5) {
+                    drawBonus();
+                }
+            } else {
+                drawBonus();
+            }
+
+            // The message box and overlay are drawn every frame; the fade applies only when not
+            // blocked.
+            renderer.drawItems(hudLabels, musicTrack, musicDelay);
+            renderer.setLevel(achievementIndex);
+            if (answerYes && !blocked) {
+                renderer.setHeight(0);
+            }
+
+            // Draws eight vertical strips starting every 40 px, each `flags[25] * 2` wide. For
+            // example, `flags[25]` 20 makes them 40 px wide, covering the whole screen.
+            if (flags[50] == 1 && (hasMap || stageNumber == 3 || confirmFirst && hudState >= 4)) {
+                for (int i = 0; i < 8; i++) {
+                    renderer.fillRect(0, i * 40, 0, flags[25] << 1, 240);
+                }
+                // In scene 16, step 1 with variable 3 equal to 17 switches to layer 3. It blacks
+                // out the top 103 px and bottom 28 px, shows `cutsceneImage` and a line of text at
+                // the bottom. Any variable-3 value other than 16 instead centres a different line
+                // on screen.
+                if (stageNumber == 3 && shop.stageId == 16) {
+                    if (shop.counters[0] == 1) {
+                        if (shop.counters[3] == 17) {
+                            renderer.setColor(3);
+                            renderer.fillRect(0, 0, 0, 320, 103);
+                            renderer.drawImage(panelImage, 35, 0, 0, 0, 0);
+                            renderer.fillRect(0, 0, 212, 320, 28);
+                            renderer.drawText(16777215, "0\u952e\u8df3\u8fc7", 160, 216, 17);
+                        } else if (shop.counters[3] != 16) {
+                            renderer.drawText(12513006, "\u4e00\u591c\u8fc7\u540e", 160, 120, 33);
+                        }
+                    } else if (shop.counters[0] == 2 && shop.counters[3] == 16 && answerYes) {
+                        renderer.setHeight(0);
+                    }
+                }
+            }
+
+            // Each counter widens one border by 20 px per unit (the right bar by 30 px per unit);
+            // e.g. `counters[1]` 3 gives a 60 px strip across the top from x 20.
+            if (confirmSave) {
+                renderer.fillRect(0, 320 - counters[0] * 20, 20, counters[0] * 30, 220);
+                renderer.fillRect(0, 20, 0, 300, counters[1] * 20);
+                renderer.fillRect(0, 0, 0, counters[2] * 20, 220);
+                renderer.fillRect(0, 0, 240 - counters[3] * 20, 320, counters[3] * 20);
+            }
+        }
+    }
+
+/*
+ * Holds the game's shared state and draws the screen for it, and turns key releases, movement,
+ * item use and stage numbers into changes to that state. render() picks what to draw from the
+ * integer gameState and passes the work to the Surface renderer and the ForgeMenu panels. Many
+ * steps share the flags array as numbered slots: flags[0] moves the slider, flags[39] and
+ * flags[52] count the forging frames, and flags[41] and flags[45] gate key handling. Entry points
+ * such as enterScreen and checkTriggers only set fields, and the next render call shows the
+ * change. score2 holds the stage index, so the stage number is always score2 + 1.
+ */
+
+
+  /**
+   * Draws the time as MM:SS, 16 pixels apart, using image 10 as the separator. Example: 125
+   * seconds gives digits 0 and 2, the separator, then 0 and 5. The minutes part only fits two
+   * digits while totalSeconds is below 6000.
+   */
+  private void drawClock()
+  {
+    renderer.drawImage( digitImages2[ sortTemp/60/10 ], 128, 60, 0, 0, 0 );
+    renderer.drawImage( digitImages2[ sortTemp/60%10 ], 128 + 16, 60, 0, 0, 0 );
+    renderer.drawImage( digitImages2[ 10 ], 128 + 32, 60, 0, 0, 0 );
+    renderer.drawImage( digitImages2[ sortTemp%60/10 ], 128 + 48, 60, 0, 0, 0 );
+    renderer.drawImage( digitImages2[ sortTemp%60%10 ], 128 + 64, 60, 0, 0, 0 );
+  }
+
+  /**
+   * Draws bonusPoints right-aligned with no leading zeros and puts image 10 above it. Each higher
+   * digit is drawn only when it or a higher place is nonzero. Example: 305 skips the thousands,
+   * then draws 3 at x 196, the 0 at 216 because the value is at least 100, and 5 at 236.
+   */
+  private void drawBonus()
+  {
+    if ( this.bonusPoints > 0 ) {
+      if ( this.bonusPoints / 1000 != 0 ) {
+        this.renderer.drawImage( this.fontSprites[ this.bonusPoints / 1000 ], 156, 80, 0, 0, 0 );
+      }
+      if ( ( this.bonusPoints / 100 != 0 ) || (this.bonusPoints >= 1000 ) ) {
+        this.renderer.drawImage( this.fontSprites[(this.bonusPoints % 1000) / 100] , 156 + 40, 80, 0, 0, 0 );
+      }
+      if ( ( this.bonusPoints / 10 != 0 ) || ( this.bonusPoints >= 100 ) ) {
+        this.renderer.drawImage( this.fontSprites[ (this.bonusPoints % 100) / 10], 156 + 60, 80, 0, 0, 0 );
+      }
+      this.renderer.drawImage( this.fontSprites[(this.bonusPoints % 10)], 156 + 80, 80, 0, 0, 0 );
+      this.renderer.drawImage( this.fontSprites[10], 436 - 180, 60, 0, 0, 0 );
+    }
+  }
+
+  public final void render( Graphics g ) {
+    // One switch on gameState. Cases that return skip the shared work after the switch, and cases
+    // that break fall through to the end.
+    switch ( stageNumber ) {
+    case 1:
+      renderer.clear();
+      return;
+
+    case 2:
+    case 20:
+    case 22:
+      this.renderer.setFlag( 0 );
+      this.hud.loadingScreen.paint( g, 0, 0);
+      if( this.stageNumber == 2 ) {
+        // Slider knob that runs from x 72 to 240. State 2 splits the track into 15 steps and
+        // states 20 and 22 into 12. Example: flags[0] = 5 in state 2 gives 72 + 5*168/15 = 128.
+        renderer.drawImage( barImages[3], 72 + flags[0] * (240 - 72) / 15, 193, 0, 0, 0);
+      }
+      else {
+        renderer.drawImage( barImages[3], 72 + flags[0] * (240 - 72) / 12, 193, 0, 0, 0);
+      }
+      // With cursor row 1 in state 2, the renderer is disposed after the knob is drawn.
+      if ( (this.stageNumber == 2) && (this.menuCursor == 1) ) {
+        renderer.dispose();
+        return;
+      }
+      break;
+
+    case 3:
+      paintBattle();
+      // During the stage script, once counters[0] reaches 100 while playState is 0, a dark band
+      // with a hint to press 0 is drawn over the game.
+      if( this.stageNumber == 3 &&
+        this.shop.stageId == 0 &&
+        this.shop.counters[0] == 100 )
+      {
+        this.renderer.setColor( 0 );
+        this.renderer.fillRect( 0, 0, 212, 320, 28 );
+        this.renderer.drawText( 0xffffff, "0键跳过", 160, 216, 17 );
+        return;
+      }
+      break;
+
+    case 4:
+      renderer.stop();
+      renderer.setHeight( bonusLevelA );
+      return;
+
+    case 5:
+    case 6:
+    case 7:
+    case 17:
+    case 21:
+    case 27:
+    case 32:
+    case 34:
+    case 36:
+    case 37:
+    case 38:
+    case 39:
+    case 40:
+    case 42:
+    case 43:
+    case 44:
+      if( this.hud.screen != null ) {
+        this.hud.screen.paint( g, 0, 0 );
+        if( stageNumber == 38 || stageNumber == 27 || stageNumber == 14 || stageNumber == 37 ) {
+          this.renderer.drawItems( hudLabels, 0, 2 );
+          if ( stageNumber != 14 ) {
+            this.renderer.setHeight( bonusLevelA );
+          }
+        }
+        if ( stageNumber == 39 ) {
+          // forging animation, played for two rounds of eight frames
+          if ( this.hud.forgeDone == 1 ) {
+            this.renderer.setFlag( 0 );
+            // Each row of duanzaoData for the current frame holds a tile id, x and y offsets from
+            // (135, 145) and a facing value. The draw call reads the clip fields clipX, clipY,
+            // boxW and boxH after the box loader runs.
+            for ( int i = 0; i < this.duanzaoData[this.flags[39]].length; i++ ) {
+              this.curTile = this.duanzaoData[this.flags[39]][i][0];
+              setPartSlot( 1, this.duanzaoData[this.flags[39]][i][3]);
+              // Tiles below 18 take their box from animTable2 and draw from backImage2. Higher ids
+              // draw the current banner frame instead.
+              if ( this.curTile < 18 ) {
+                this.loadBox( this.animTable2, this.curTile );
+                this.renderer.drawSpriteFrame( this.backImage, this.clipX, this.clipY, this.boxW, this.boxH, 135 + this.duanzaoData[this.flags[39]][i][1], 145 + this.duanzaoData[this.flags[39]][i][2], 0, this.ambientLight, 0, 0);
+              }
+              else {
+                this.selectWeapon( 1 );
+                this.renderer.drawSpriteFrame( this.bannerImages[this.messageTimer], this.clipX, this.clipY, this.boxW, this.boxH, 135 + this.duanzaoData[this.flags[39]][i][1], 145 + this.duanzaoData[this.flags[39]][i][2], 0, this.ambientLight, 0, 0);
+              }
+            }
+            // flags[39] steps through the eight frames. Each time it wraps, flags[52] counts one
+            // round, and after two rounds sequenceStep returns to 0 and the animation stops.
+            this.flags[39]++;
+            if ( this.flags[39] > 7 ) {
+              this.flags[39] = 0;
+              this.flags[52]++;
+              if ( this.flags[52] >= 2 ) {
+                this.hud.forgeDone = 0;
+              }
+            }
+          }
+        }
+        if ( stageNumber == 27 && this.menuLocked ) {
+          this.renderer.setLevel( 0 );
+        }
+        if ( stageNumber == 6 ) {
+          renderer.setLabels( hud.helpLines );
+          return;
+        }
+        if ( stageNumber == 7 ) {
+          renderer.setLabels( hud.aboutLines );
+          return;
+        }
+      }
+      break;
+
+    case 9:
+    case 10:
+    case 14:
+    case 18:
+    case 19:
+    case 28:
+    case 29:
+    case 30:
+    case 31:
+    case 33:
+    case 41:
+      if( this.hud.screen != null ) {
+        this.hud.screen.paint( g, 0, 0 );
+        // Every state in this group except 33 draws the labels and text height, then returns.
+        if( stageNumber != 33 ) {
+          this.renderer.drawItems( hudLabels, 0, 2 );
+          this.renderer.setHeight( bonusLevelA );
+          return;
+        }
+      }
+      break;
+
+    case 11:
+      {
+        ForgeMenu menu = this.hud;
+        menu.game.renderer.setFlag( 0 );
+        // mapMode 0 draws the small map, which scrolls by mapOffsetX and mapOffsetY. Any other
+        // mode falls through to the world map below.
+        if ( menu.mode == 0 ) {
+          // small map
+          for ( int i = 0; i < menu.game.enemyLayout.length; i++ ) {
+            // Layout rows are image index, x, y and rotation code, drawn around a base of (500,
+            // 240).
+            menu.game.renderer.drawImageScaled( menu.game.monsterImages2[menu.game.enemyLayout[i][0]], menu.game.enemyLayout[i][1] + 500, menu.game.enemyLayout[i][2] + 240,
+                0, menu.game.animOrder2[menu.game.enemyLayout[i][3]], menu.offsetX, menu.offsetY );
+          }
+          for ( int i = 0; i < menu.game.enemyLayout.length; i++ ) {
+            // Only rows with a fifth column carry a location id that the task marker and player
+            // marker can match.
+            if ( menu.game.enemyLayout[i].length >= 5 ) {
+              if ( menu.game.story.currentIndex != -1 ) {
+                // A task of type 3 that has a second target marks that target. Otherwise the first
+                // target is marked.
+                if ( menu.game.story.eventRows[1][menu.game.story.currentIndex] != -1
+                    && menu.game.story.storyRows[menu.game.story.currentIndex][1] == 3 ) {
+                  if ( menu.game.story.eventRows[1][menu.game.story.currentIndex] == menu.game.enemyLayout[i][4] ) {
+                    menu.game.renderer.drawImage( menu.game.monsterImages2[15],
+                        menu.game.enemyLayout[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.enemyLayout[i][0]][0] / 2 - 22,
+                        menu.game.enemyLayout[i][2] + (menu.blinkFrame / 2 << 1) + 240
+                        + menu.game.loader.smallMapSize[menu.game.enemyLayout[i][0]][1] / 2 - 12, 0, menu.offsetX, menu.offsetY );
+                  }
+                }
+                else if ( menu.game.story.eventRows[0][menu.game.story.currentIndex] == menu.game.enemyLayout[i][4] ) {
+                  menu.game.renderer.drawImage( menu.game.monsterImages2[15],
+                      menu.game.enemyLayout[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.enemyLayout[i][0]][0] / 2 - 22,
+                      menu.game.enemyLayout[i][2] + (menu.blinkFrame / 2 << 1) + 240
+                      + menu.game.loader.smallMapSize[menu.game.enemyLayout[i][0]][1] / 2 - 12, 0, menu.offsetX, menu.offsetY );
+                }
+                menu.blinkFrame++;
+                if ( menu.blinkFrame >= 4 ) {
+                  menu.blinkFrame = 0;
+                }
+              }
+              // The player marker goes on the location whose id equals the current stage number.
+              if ( menu.game.score2 + 1 == menu.game.enemyLayout[i][4] ) {
+                menu.game.renderer.drawImage( menu.game.monsterImages2[16],
+                    menu.game.enemyLayout[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.enemyLayout[i][0]][0] / 2 - 15,
+                    menu.game.enemyLayout[i][2] + (menu.blinkTick / 2 << 1) + 240
+                    + menu.game.loader.smallMapSize[menu.game.enemyLayout[i][0]][1] / 2 - 13, 0, menu.offsetX, menu.offsetY );
+                menu.blinkTick++;
+                if ( menu.blinkTick >= 4 ) {
+                  menu.blinkTick = 0;
+                }
+              }
+            }
+          }
+          menu.game.renderer.drawText( 0xffffff, "按0键进入大地图,2,4,6,8键移动", 160, 238, 33 );
+          menu.game.renderer.drawImage( menu.game.monsterImages2[17], 87, 2, 0, 0, 0 );
+          menu.game.renderer.drawImageScaled( menu.game.monsterImages2[17], 160, 2, 0, 2, 0, 0 );
+          menu.game.renderer.drawText( 0xffffff, menu.areaNames[menu.game.loader.smallMapIndex[menu.game.loader.stageType]], 160, 29, 33 );
+          break;
+        }
+        // world map
+        for ( int i = 0; i < menu.game.itemLayout.length; i++ ) {
+          menu.game.renderer.drawImageScaled( menu.game.monsterImages2[menu.game.itemLayout[i][0]], menu.game.itemLayout[i][1] + 500, menu.game.itemLayout[i][2] + 240, 0,
+              menu.game.animOrder2[menu.game.itemLayout[i][3]], 0, 0 );
+        }
+        for ( int i = 0; i < menu.game.itemLayout.length; i++ ) {
+          if ( menu.game.itemLayout[i].length >= 5 ) {
+            if ( menu.game.story.currentIndex != -1 ) {
+              if ( menu.game.story.eventRows[1][menu.game.story.currentIndex] != -1 && menu.game.story.storyRows[menu.game.story.currentIndex][1] == 3 ) {
+                // On the world map a target stage is turned into an area through stageSlots and
+                // areaIds before it is compared with the row's id.
+                if ( menu.game.loader.smallMapIndex[menu.game.itemTypes[menu.game.story.eventRows[1][menu.game.story.currentIndex] - 1]]
+                    == menu.game.itemLayout[i][4] ) {
+                  menu.game.renderer.drawImage( menu.game.monsterImages2[19], menu.game.itemLayout[i][1] + 500 + 67 + (menu.blinkFrame / 2 << 1),
+                      menu.game.itemLayout[i][2] + 240 + 12, 0, 0, 0 );
+                }
+              }
+              else if ( menu.game.loader.smallMapIndex[menu.game.itemTypes[menu.game.story.eventRows[0][menu.game.story.currentIndex] - 1]]
+                  == menu.game.itemLayout[i][4] ) {
+                menu.game.renderer.drawImage( menu.game.monsterImages2[19], menu.game.itemLayout[i][1] + 500 + 67 + (menu.blinkFrame / 2 << 1),
+                    menu.game.itemLayout[i][2] + 240, 0, 0, 0 );
+              }
+              menu.blinkFrame++;
+              if ( menu.blinkFrame >= 4 ) {
+                menu.blinkFrame = 0;
+              }
+            }
+            // The player marker goes on the area that holds the current area.
+            if ( menu.game.loader.smallMapIndex[menu.game.loader.stageType] == menu.game.itemLayout[i][4] ) {
+              menu.game.renderer.drawImage( menu.game.monsterImages2[16], menu.game.itemLayout[i][1] + 500 + 33 - 15,
+                  menu.game.itemLayout[i][2] + (menu.blinkTick / 2 << 1) + 240 - 27, 0, 0, 0 );
+              menu.blinkTick++;
+              if ( menu.blinkTick >= 4 ) {
+                menu.blinkTick = 0;
+              }
+            }
+          }
+        }
+        menu.game.renderer.drawText( 0xffffff, "0键返回游戏，右键回小地图",
+            160, 238, 33 );
+        return;
+      }
+
+    case 12:
+      this.renderer.start2();
+      return;
+
+    case 16:
+      this.renderer.setFlag( 0 );
+      // The colour is set only when answerYes is false, so the prompt labels change with the
+      // current answer.
+      if ( !this.damageBoost ) {
+        this.renderer.setColor( 1 );
+      }
+      this.renderer.drawItems( hudLabels, musicTrack, musicDelay );
+      return;
+
+    case 23:
+      this.renderer.flush();
+      return;
+
+    case 26:
+      this.hud.hudScreen.paint( g, 0, 0 );
+      this.renderer.drawItems( hudLabels, 0, 2 );
+      this.renderer.setHeight( bonusLevelA );
+      return;
+
+    case 35:
+      if ( this.hud.overlayScreen != null ) {
+        this.hud.overlayScreen.paint( g, 0, 0 );
+      }
+      this.renderer.drawItems( hudLabels, 0, 2 );
+      this.renderer.setHeight( bonusLevelA );
+      return;
+
+    case 45:
+      this.renderer.reset();
+      return;
+
+    case 777:
+      this.renderer.update();
+      break;
+
+    default:
+      break;
+    }
+  }
+
+  public final void onKeyReleased( int q )
+  {
+    // Releases are handled only while isPaused is true. Other releases are ignored.
+    if ( isPaused )
+    {
+      // map letter keys to their keypad codes
+      if ( q == 104 )
+        q = 54;
+      else if ( q == 102 )
+        q = 52;
+      else if ( q == 116 )
+        q = 50;
+      else if ( q == 98 )
+        q = 56;
+      else if ( q == 103 )
+        q = 53;
+      else if ( q == 121 )
+        q = 51;
+      else if ( q == 114 )
+        q = 49;
+      else if ( q == 109 )
+        q = 48;
+      else if ( q == 118 )
+        q = 55;
+      else if ( q == 110 )
+        q = 57;
+      else if ( q == 117 )
+        q = 42;
+      else if ( q == 106 )
+        q = 35;
+
+      gameOverShown = false;
+      // The key that opened the dialog was stored in deathCount. Releasing it closes the dialog
+      // and clears the stored key.
+      if ( q == this.actionStep )
+      {
+        dialogShown = false;
+        this.actionStep = 0;
+      }
+      // Releasing the held action key unlocks attacks and resets the hold and streak counters, so
+      // the next press starts a new streak.
+      if ( q == this.mode )
+      {
+        this.menuOpen = false;
+        this.hud.leftPresses = 0;
+        this.hud.rightPresses = 0;
+        this.mode = 0;
+      }
+      // Releasing code 49, 50, 51 or -1 during a jump, but not in skill pose, sets
+      // jumpKeyReleased.
+      if ( this.bossDefeated && !this.paused && ( q == 50 || q == -1 || q == 49 || q == 51) )
+        this.autoMove = true;
+    }
+  }
+
+  public final void handleFireKey()
+  {
+    // Codes 56, -2, 53 and -5 form one group and 50 and -1 another. Each group calls its own
+    // renderer method only once flags[41] is at least 6, and both unlock attacks.
+    if ( ( this.mode == 56 || this.mode == -2
+          || this.mode == 53 || this.mode == -5 ))
+    {
+      if ( this.flags[41] >= 6 )
+      {
+        this.renderer.setSpeed(0);
+      }
+      this.menuOpen = false;
+    }
+    else if ( this.mode == 50 || this.mode == -1 )
+    {
+      if ( this.flags[41] >= 6 )
+      {
+        this.renderer.setIndex(0);
+      }
+      this.menuOpen = false;
+    }
+  }
+
+  // sends the player to a special stage the first time certain stages are reached
+  public final void checkTriggers()
+  {
+    // While canRevive is set, no detours happen.
+    if ( !isAttacking )
+    {
+      // Each fixed stage number sends the player to its special stage only the first time, using a
+      // flags2 entry. Stages 41 and 51 also save score2 in extraLives.
+      if ( score2 + 1 == 32 )
+      {
+        if ( keyStates[0] == 0 )
+        {
+          keyStates[0] = 1;
+          score2 = 66;
+        }
+      }
+      else if ( score2 + 1 == 41 )
+      {
+        if ( keyStates[1] == 0 )
+        {
+          keyStates[1] = 1;
+          linesPerPage = score2;
+          score2 = 69;
+        }
+      }
+      else if ( score2 + 1 == 51 )
+      {
+        if ( keyStates[2] == 0 )
+        {
+          keyStates[2] = 1;
+          linesPerPage = score2;
+          score2 = 70;
+        }
+      }
+      else if ( score2 + 1 == 25 )
+      {
+        if ( keyStates[3] == 0 )
+        {
+          keyStates[3] = 1;
+          score2 = 71;
+        }
+      }
+      // A match in levelTable sets score2 to the target minus one, because score2 is zero-based.
+      // Setting i to 100 ends the loop after the first match. Example: stage 11 with bonusTotal 0
+      // sets bonusTotal to 1 and levelIndex to 6, and score2 becomes 60.
+      for ( int i = 0; i < this.levelTable.length; i++ )
+      {
+        if ( score2 + 1 == this.levelTable[i][0] )
+        {
+          // Stage 11 only matches while bonusTotal is 0 and stage 33 only while it is 1, so those
+          // two detours happen in that order, once each. Stage 32 also appears above: the first
+          // visit goes to 66 there, and only a later visit reaches this table.
+          if ( ( (score2 + 1 == 11) && (this.metricsArtCount == 0) ) || ((score2 + 1 == 33) && (this.metricsArtCount == 1) ) || ( (score2 + 1 != 11) && (score2 + 1 != 33) ) )
+          {
+            if ( score2 + 1 == 11 ) {
+               this.metricsArtCount  = 1;
+            }
+            else if ( score2 + 1 == 33 ) {
+              this.metricsArtCount = 2;
+            }
+            this.levelIndex = i;
+            score2 = this.levelTable[i][1] - 1;
+            i = 100;
+          }
+        }
+      }
+    }
+  }
+
+  public final void checkStageEnd()
+  {
+    // Code 48 is the '0' keypad code. Once flags[45] reaches 6 it sets flags[46] to 18 and clears
+    // the action key, the attack lock and the bonus prompt.
+    if ( this.flags[45] >= 6 && this.mode == 48 )
+    {
+      this.flags[46] = 18;
+      this.mode = 0;
+      this.menuOpen = false;
+      this.hasItemC = false;
+    }
+  }
+
+  public final void advanceFrame()
+  {
+    messageTimer++;
+
+    // The frame wraps after animFrameMax, so frames run from 0 to animFrameMax inclusive.
+    if ( messageTimer > cameraFade )
+        messageTimer = 0;
+
+    updateWeaponStats();
+  }
+
+  private void moveRight()
+  {
+    // Turning shifts posX by bodyOffsetTop - bodyOffsetDown and copies the new position into
+    // bgOffset.
+    if ( player.facingLeft == 1 )
+    {
+      player.facingLeft = 0;
+      player.posX += this.bodyOffsetTop - this.lastRoll;
+      bgOffset = player.posX;
+    }
+
+    // During a jump that has an actionType, the step of 8 pixels is reduced by actionDuration.
+    // Example: actionDuration 3 gives a step of 5.
+    if ( bossDefeated && this.actionType != 0 )
+    {
+      player.moveX(8 - this.actionDuration);
+      return;
+    }
+    player.moveX(8);
+  }
+
+  private void moveLeft()
+  {
+    if ( player.facingLeft == 0 )
+    {
+      player.facingLeft = 1;
+      player.posX -= this.lastRoll - this.bodyOffsetTop;
+      bgOffset = player.posX;
+    }
+
+    if ( bossDefeated && this.actionType != 0 )
+    {
+      player.moveX(8 - this.actionDuration);
+      return;
+    }
+    player.moveX(8);
+  }
+
+  public final void updateIdleAnim()
+  {
+    // Skill pose uses state 24 + bonusLevelB and resets both tick counters. When jumping without
+    // skill pose, the state is left as it is.
+    if ( this.paused )
+    {
+      player.state = 24 + this.bonusLevelB;
+      bossKillScore = 0;
+      extraScore = 0;
+      return;
+    }
+    if ( !this.bossDefeated )
+    {
+      player.state = 6;
+    }
+  }
+
+  public final void clampScore()
+  {
+    // Caps the score at six digits.
+    if ( this.bestScore > 999999 )
+    {
+      this.bestScore = 999999;
+    }
+  }
+
+  private void useItem(int itemSlot, int mode)
+  {
+    // Slot 0 restores a quarter of baseAtk as health, capped at baseAtk. Example: baseAtk 100 and
+    // health 90 gives 115, which is cut to 100.
+    if( itemSlot == 0 )
+    {
+      if ( this.itemCounts[0][1] > 0 )
+      {
+        this.itemCounts[0][1]--;
+        player.health += this.baseAtk / 4;
+        if ( player.health > baseAtk ) {
+         player.health = baseAtk;
+        }
+        this.flags[21] = 1;
+        addProgress( 4, 50, 6 );
+        return;
+      }
+      // With none of the item left, mode 0 opens the shop instead. Other modes do nothing.
+      if( mode == 0 )
+      {
+        openNpcMenu();
+        return;
+      }
+    }
+    else
+    {
+      if ( this.itemCounts[1][1] > 0 )
+      {
+        itemCounts[1][1]--;
+        // The other slot restores half of gaugeMax as ammo, capped at gaugeMax. Example: gaugeMax
+        // 100 and ammo 70 gives 120, which is cut to 100.
+        ammo += this.gaugeMax / 2;
+        if ( ammo > gaugeMax ) {
+          ammo = gaugeMax;
+        }
+
+        flags[21] = 1;
+        addProgress( 5, 50, 7 );
+        return;
+      }
+      if( mode == 0 )
+      {
+        openNpcMenu();
+      }
+    }
+  }
+
+  public final void changeState( int mode, int frameRate )
+  {
+    // Resets the slider to step 0. Mode 0 selects state 22 and any other mode state 20, and both
+    // draw the 12-step slider in render().
+    flags[0] = 0;
+    if ( mode == 0 )
+    {
+      stageNumber = 22;
+    }
+    else
+    {
+      stageNumber = 20;
+    }
+    this.selectedItem = frameRate;
+  }
+
+/*
+ * Drives the player side of a tile-based side-scroller: it loads stage resources step by step,
+ * keeps the player's body, attack and block boxes in world coordinates, and pushes the player out
+ * of solid tiles. loadStage runs one loading step per call, keyed by flags[0]. When the steps are
+ * done it resets the flags and switches gameState to 4. updateHitbox fills the box fields from the
+ * player's position and the frame tables loaded in step 5. movePlayer, resetState and the enemy
+ * overlap tests then read those fields, so the boxes must be refreshed after every position or
+ * frame change before any of them are used.
+ */
+
+
+
+    // === Methods ===
+
+    private boolean collidesWithEnemy(int enemyIndex) {
+        // Horizontal edges are tested strictly and vertical edges inclusively, so with enemy.left
+        // equal to self.right there is no overlap, while with enemy.top equal to self.bottom there
+        // is one.
+        boolean overlaps;
+        Effect enemy = projectiles[enemyIndex];
+        Effect self = player;
+        if (enemy.hitLeft < self.hitRight
+                && enemy.hitRight > self.hitLeft
+                && enemy.hitTop <= self.hitBottom
+                && enemy.hitBottom >= self.hitTop) {
+            overlaps = true;
+        } else {
+            overlaps = false;
+        }
+        if (overlaps) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Shrinks the player's horizontal span by 1 px on each side before an inclusive test, so
+     * touching edges do not count. Vertically it compares the band top attackLeft (prevY - 45)
+     * with the enemy top, and the player top with the enemy bottom. The first argument is used as
+     * an index into enemies.
+     */
+    private boolean isHitByEnemy(int enemyType, int attackDir) {
+        if ((player.hitLeft + 1) <= projectiles[enemyType].hitRight
+                && (player.hitRight - 1) >= projectiles[enemyType].hitLeft
+                && attackLeft >= projectiles[enemyType].hitTop
+                && player.hitTop < projectiles[enemyType].hitBottom) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Rebuilds the player's body box on every call. Once attackFrames is loaded, it also rebuilds
+     * the attack box and the block box from the data of the current frame of the player's actor
+     * type, mirroring x when the player does not face the stored direction.
+     */
+    private void updateHitbox() {
+        int facing = player.facingLeft;
+        bodyOffsetTop = 6;
+        lastRoll = 4;
+        killStreak = actorWidths[0];
+
+        // body box: frame inset by the body offsets, 47px tall above the feet
+        player.hitLeft = player.posX + bodyOffsetTop;
+        player.hitRight = player.posX + killStreak - lastRoll;
+        player.hitTop = player.posY - 47;
+        hitStreak = 47;
+        player.hitBottom = player.posY;
+
+        // attackFrames and isAttackFrames are both created in loadStage step 5 with only type 0
+        // filled, so before that step only the body box is updated, and a player actorType other
+        // than 0 would index an empty slot.
+        if (null != attackFrames) {
+            if (player.facingLeft == 1) {
+                // frame data used as is
+                if (attackFrames[player.actorType][player.currentFrame].length >= 4) {
+                    attackX1 = player.posX + attackFrames[player.actorType][player.currentFrame][0];
+                    attackX2 = player.posX + attackFrames[player.actorType][player.currentFrame][2];
+                    attackY1 = player.posY + attackFrames[player.actorType][player.currentFrame][3];
+                    attackY2 = player.posY + attackFrames[player.actorType][player.currentFrame][1];
+                    deltaX = 4;
+                } else {
+                    deltaX = 1;
+                }
+                if (isAttackFrames[player.actorType][player.currentFrame].length >= 4) {
+                    rebirthCount = player.posX + isAttackFrames[player.actorType][player.currentFrame][0];
+                    rebirthBonus = player.posX + isAttackFrames[player.actorType][player.currentFrame][2];
+                    moneyCount = player.posY + isAttackFrames[player.actorType][player.currentFrame][3];
+                    actionRow = player.posY + isAttackFrames[player.actorType][player.currentFrame][1];
+                    deltaY = 4;
+                } else {
+                    deltaY = 1;
+                }
+            } else {
+                // x coordinates mirrored within the frame width
+                if (attackFrames[player.actorType][player.currentFrame].length >= 4) {
+                    // Mirrors inside the frame width, swapping the x indices so that x1 stays at
+                    // or left of x2. Example: width 24 with stored x values 2 and 10 gives offsets
+                    // 14 and 22 from posX.
+                    attackX1 = player.posX + killStreak - attackFrames[player.actorType][player.currentFrame][2];
+                    attackX2 = player.posX + killStreak - attackFrames[player.actorType][player.currentFrame][0];
+                    attackY1 = player.posY + attackFrames[player.actorType][player.currentFrame][3];
+                    attackY2 = player.posY + attackFrames[player.actorType][player.currentFrame][1];
+                    deltaX = 4;
+                } else {
+                    deltaX = 1;
+                }
+                if (isAttackFrames[player.actorType][player.currentFrame].length >= 4) {
+                    rebirthCount = player.posX + killStreak - isAttackFrames[player.actorType][player.currentFrame][2];
+                    rebirthBonus = player.posX + killStreak - isAttackFrames[player.actorType][player.currentFrame][0];
+                    moneyCount = player.posY + isAttackFrames[player.actorType][player.currentFrame][3];
+                    actionRow = player.posY + isAttackFrames[player.actorType][player.currentFrame][1];
+                    deltaY = 4;
+                } else {
+                    deltaY = 1;
+                }
+            }
+        }
+    }
+
+    private void updateAttackRange() {
+        // Example: prevY 200 gives the band 155..200; movePlayer scans rows 155/16 = 9 through
+        // 199/16 = 12.
+        attackLeft = enemyCount - 45;
+        attackRight = enemyCount;
+    }
+
+    private void resetState() {
+        // Cleared on every call, before any state check.
+        flags[2] = 0;
+
+        // For player states 24 and 25 with guarding set, activateShield(2) is called and animation
+        // frame 6 is started, before guarding is cleared below.
+        if (player.state >= 24 && player.state <= 25) {
+            if (this.isBusy) {
+                activateShield(2);
+                this.isBusy = false;
+                player.frameIndex = 6;
+                player.updateAnimation(0);
+            }
+        }
+
+        // reset single action flags
+        stageCleared = false;
+        jumpBoost = false;
+        isBusy = false;
+
+        // lastKeyPressed is compared with both step counters, so each flag is released only when
+        // its counter matches.
+        if (mode == lastKeyPressed) {
+            menuOpen = false;
+        }
+
+        if (actionStep == lastKeyPressed) {
+            dialogShown = false;
+            actionStep = 0;
+        }
+
+        // Any state below 15 other than 4 and 5 is forced to state 8 with a restarted animation
+        // and camera offsets 2 and 0; states 4, 5 and those of 15 or more keep running.
+        if (player.state != 5 && player.state != 4 && player.state < 15) {
+            player.state = 8;
+            player.updateAnimation(0);
+            cameraX2 = 2;
+            cameraY2 = 0;
+        }
+
+        // The state or frame may have changed above, so the boxes are rebuilt to match the new
+        // frame.
+        updateHitbox();
+    }
+
+    /**
+     * In gameState 13 it first clamps posX to [minX, maxX - width - 3], then, with drawMode 0 and
+     * a loaded map, finds a solid tile at the body's right or left edge and snaps posX so that the
+     * body sits just outside that tile.
+     */
+    public final void movePlayer() {
+        // movement is blocked while dialogOpen is set, unless autoMode is on
+        if ((!this.paused) || (this.xSelected)) {
+
+            if (stageNumber == 13) {
+
+                // ===== X BOUNDARY CLAMPING =====
+                if (player.posX < aimY) {
+                    // Example: maxX 320 and width 24 cap posX at 293. The width is whatever
+                    // killStreak held after the last updateHitbox call.
+                    player.posX = aimY;
+                } else if (player.posX + killStreak + 3 > levelComplete) {
+                    player.posX = levelComplete - killStreak - 3;
+                }
+
+                // Both early returns happen after the clamp, so the horizontal limits always apply
+                // in gameState 13.
+                if (menuOffset != 0) return;
+                if (portalTable == null) return;
+
+                // The clamp may have moved posX, so the edges used by the scan are refreshed
+                // first.
+                updateHitbox();
+
+                // ===== WALL COLLISION =====
+                // Only check if feet are within map row range
+                if (player.hitBottom / tileSize < 0 || player.hitBottom / tileSize >= enemyAlive) return;
+
+                // Cleared on each call so a wall found earlier has no effect on this one.
+                moveMode = 0;
+                CollisionCheck: {
+                    // Iterate rows from actor top to feet
+                    for (int row = player.hitTop / tileSize; row <= (player.hitBottom - 1) / tileSize; row++) {
+                        if (row < 0 || row >= enemyAlive) continue;
+
+                        // RIGHT WALL: check tile at right edge column
+                        if (portalTable[player.hitRight / tileSize][row] > dataCount) {
+                            updateAttackRange();
+                            // confirm over the rows from attackLeft to attackRight in that column
+                            for (int j = attackLeft / tileSize; j <= (attackRight - 1) / tileSize; j++) {
+                                if (j >= 0 && j < enemyAlive && portalTable[player.hitRight / tileSize][j] > dataCount) {
+                                    moveMode = 1; // right wall confirmed
+                                    break CollisionCheck;
+                                }
+                            }
+                        }
+
+                        // LEFT WALL: check tile at left edge column
+                        else if (portalTable[player.hitLeft / tileSize][row] > dataCount) {
+                            updateAttackRange();
+                            for (int j = attackLeft / tileSize; j <= (attackRight - 1) / tileSize; j++) {
+                                if (j >= 0 && j < enemyAlive && portalTable[player.hitLeft / tileSize][j] > dataCount) {
+                                    moveMode = 2; // left wall confirmed
+                                    break CollisionCheck;
+                                }
+                            }
+                        }
+                    }
+                    // no collision → moveMode remains 0
+                } // end CollisionCheck
+
+                // ===== APPLY COLLISION RESPONSE =====
+                // The body edge snaps to the tile boundary,
+                // accounting for the body insets.
+                if (moveMode == 1) { // right wall
+                    // Example: right 130 lies in the tile that starts at 128, so posX = 128 - 24 -
+                    // 1 + 4 = 107 and the new right edge is 127, one pixel short of the tile.
+                    player.posX = (player.hitRight / tileSize * tileSize)
+                            - killStreak
+                            - 1
+                            + lastRoll;
+                    updateHitbox();
+                } else if (moveMode == 2) { // left wall
+                    // Example: left 40 lies in the tile 32..47, so posX = 32 + 16 - 6 = 42 and the
+                    // new left edge is 48, the first pixel past that tile.
+                    player.posX = (player.hitLeft / tileSize * tileSize)
+                            + tileSize
+                            - bodyOffsetTop;
+                    updateHitbox();
+                }
+
+            }
+        }
+    }
+
+    /**
+     * With phase 0, each call performs the single loading step named by flags[0] and then advances
+     * it, so nine calls walk steps 1 to 9. When the counter reaches 10, or immediately for a
+     * non-zero phase, the finishing block runs. The renderer is hidden on every call.
+     */
+    public final void loadStage(int phase) {
+        renderer.hide();
+
+        if (phase == 0) {
+
+            if (flags[0] == 1) {
+                // Step 1 only unloads the previous level.
+                loader.unloadLevel();
+
+            } else if (flags[0] == 2) {
+                // ---- flag=2: load bian-map images ----
+                if (stageNumber == 22) {
+                    // Step 2 loads eleven images and records each one's size for later lookups.
+                    tileImages[2] = new Image[11];
+                    loader.loadImages(tileImages[2], "/bianMap");
+                    flipModes = new int[tileImages[2].length];
+                    dirMap = new int[tileImages[2].length];
+                    int i = 0;
+                    while (i < tileImages[2].length) {
+                        flipModes[i] = tileImages[2][i].getWidth();
+                        dirMap[i] = tileImages[2][i].getHeight();
+                        i++;
+                    }
+                    // override slots 8 and 9 with fixed dimensions
+                    flipModes[8] = 96;
+                    dirMap[8] = 90;
+                    flipModes[9] = 70;
+                    dirMap[9] = 66;
+                    effectData = new ShortArrayReader(getClass().getResourceAsStream("/sj.txt")).readShortArray3();
+                }
+
+            } else if (flags[0] == 3) {
+                // ---- flag=3: load combat action data ----
+                if (stageNumber == 22) {
+                    // The null guards let this step run again without reloading data that is
+                    // already present.
+                    if (effectSprites == null) {
+                        effectSprites = new Image[51];
+                        loader.loadImages(effectSprites, "/wz");
+                    }
+                    if (moveFrames == null) {
+                        moveFrames = new ShortArrayReader(getClass().getResourceAsStream("/action.txt")).readShortArray3();
+                        hurtFrames = new ShortArrayReader(getClass().getResourceAsStream("/actionEnd.txt")).readShortArray3();
+                        acData = new ShortArrayReader(getClass().getResourceAsStream("/ac.txt")).readShortArray2(0);
+                        attackMoveData = new ShortArrayReader(getClass().getResourceAsStream("/attackMove.txt")).readShortArray2(0);
+                        hudTiles = new ShortArrayReader(getClass().getResourceAsStream("/tattack.txt")).readShortArray2(0);
+                        feiData = new ShortArrayReader(getClass().getResourceAsStream("/fei.txt")).readShortArray2(0);
+                    }
+                }
+
+            } else if (flags[0] == 5) {
+                if (stageNumber == 22) {
+                    // This local shadows the field, and the tables below are written through its
+                    // game reference rather than through this object.
+                    LevelLoader levelLoader = this.loader;
+
+                    if (null == levelLoader.game.actorFrames) {
+                        // Each table has 38 actor-type slots, but this step only fills slot 0.
+                        levelLoader.game.actorFrames = new short[38][][][];
+                    }
+                    if (null == levelLoader.game.bianMapData) {
+                        levelLoader.game.bianMapData = new short[38][][];
+                        levelLoader.game.bianMapData[0] = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/rwclick0.txt")).readShortArray2(0);
+                    }
+                    if (null == levelLoader.game.edgeTiles) {
+                        levelLoader.game.edgeTiles = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/txclick.txt")).readShortArray2(0);
+                    }
+                    if (null == levelLoader.game.effectFrames) {
+                        levelLoader.game.effectFrames = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/tx.txt")).readShortArray3();
+                    }
+                    if (null == levelLoader.game.attackFrames) {
+                        levelLoader.game.attackFrames = new short[38][][];
+                        levelLoader.game.attackFrames[0] = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/attack0.txt")).readShortArray2(0);
+                    }
+                    if (null == levelLoader.game.isAttackFrames) {
+                        levelLoader.game.isAttackFrames = new short[38][][];
+                        levelLoader.game.isAttackFrames[0] = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/isattack0.txt")).readShortArray2(0);
+                    }
+                    if (null == story.eventRows) {
+                        story.eventRows = new ShortArrayReader(getClass().getResourceAsStream("/rwMission.txt")).readShortArray2(0);
+                    }
+                    // These six tables are re-read every time step 5 runs, unlike the guarded ones
+                    // above.
+                    pathGrid = new ShortArrayReader(getClass().getResourceAsStream("/wqShu.txt")).readShortArray3();
+                    cutsceneA = new ShortArrayReader(getClass().getResourceAsStream("/eList.txt")).readShortArray4();
+                    bListData = new ShortArrayReader(getClass().getResourceAsStream("/bList.txt")).readShortArray4();
+                    actionTable = new ShortArrayReader(getClass().getResourceAsStream("/boxList.txt")).readShortArray3();
+                    animTable2 = new ShortArrayReader(getClass().getResourceAsStream("/btxclick.txt")).readShortArray2(0);
+                    btxData = new ShortArrayReader(getClass().getResourceAsStream("/btx.txt")).readShortArray3();
+                }
+
+            } else if (flags[0] == 6) {
+                if (stageNumber == 22) {
+                    if (boxesA == null) {
+                        boxesA = new ShortArrayReader(getClass().getResourceAsStream("/guang.txt")).readShortArray2(0);
+                        bgTiles = new ShortArrayReader(getClass().getResourceAsStream("/guang1.txt")).readShortArray2(0);
+                    }
+                    if (boxesC == null) {
+                        boxesC = new ShortArrayReader(getClass().getResourceAsStream("/wq.txt")).readShortArray2(0);
+                    }
+                    if (extraFrames == null) {
+                        extraFrames = new ShortArrayReader(getClass().getResourceAsStream("/enemyShu.txt")).readShortArray3();
+                        // animTable shares the third entry of enemyData rather than holding its
+                        // own copy.
+                        tileMap = extraFrames[2];
+                        actionData = new ShortArrayReader(getClass().getResourceAsStream("/eAi.txt")).readShortArray3();
+                        actionEndData = new ShortArrayReader(getClass().getResourceAsStream("/eAttack2Ai.txt")).readShortArray3();
+                    }
+                    if (bianMapClick == null) {
+                        bianMapClick = new ShortArrayReader(getClass().getResourceAsStream("/bianMapClick.txt")).readShortArray3();
+                    }
+                    if (animFrames == null) {
+                        animFrames = new ShortArrayReader(getClass().getResourceAsStream("/bianMapPos.txt")).readShortArray4();
+                    }
+                    if (chengjuText == null) {
+                        chengjuText = ShortArrayReader.readStringTable("/t/chengju.txt");
+                    }
+                }
+
+            } else if (flags[0] == 7) {
+                // ---- flag=7: load glow images ----
+                if (stageNumber == 22 && guangImage == null) {
+                    guangImage  = loader.loadImage("/guang");
+                    guang1Image = loader.loadImage("/guang1");
+                    backImage   = loader.loadImage("/btx");
+                }
+
+            } else if (flags[0] == 8) {
+                if (stageNumber == 22) {
+                    // The talk table is replaced on every pass through step 8.
+                    textTable = null;
+                    textTable = ShortArrayReader.readStringTable("/t/15talk.txt");
+                    if (digitImages == null) {
+                        digitImages = new Image[10];
+                        loader.loadImages(digitImages, "/number1");
+                        armImages = new Image[10];
+                        loader.loadImages(armImages, "/number2");
+                        digitImages2 = new Image[11];
+                        loader.loadImages(digitImages2, "/number3");
+                        fontSprites = new Image[11];
+                        loader.loadImages(fontSprites, "/number4");
+                    }
+                    if (bossSprites == null) {
+                        bossSprites = new Image[18];
+                        loader.loadImages(bossSprites, "/wqName");
+                    }
+                    // These four loads have no null guard, so they repeat on every pass through
+                    // step 8.
+                    clampLives = loader.loadImage("/wqtx");
+                    frameOffsets = new ShortArrayReader(getClass().getResourceAsStream("/wqtxClick.txt")).readShortArray2(0);
+                    enemyFrames = new ShortArrayReader(getClass().getResourceAsStream("/wqtx.txt")).readShortArray3();
+                    duanzaoData = new ShortArrayReader(getClass().getResourceAsStream("/duanzaoDH.txt")).readShortArray3();
+                }
+
+            } else if (flags[0] == 9) {
+                // ---- flag=9: load fm images and data ----
+                if (fmImages == null) {
+                    // Unlike the other steps, step 9 does not depend on gameState 22; outside it,
+                    // rendering is resumed before the images load.
+                    if (stageNumber != 22) renderer.resume();
+                    fmImages = new Image[11];
+                    loader.loadImages(fmImages, "/fm");
+                    fmData = new ShortArrayReader(getClass().getResourceAsStream("/fm.txt")).readShortArray3();
+                    collisionMap = new ShortArrayReader(getClass().getResourceAsStream("/fmclick.txt")).readShortArray2(0);
+                    pathTiles = new ShortArrayReader(getClass().getResourceAsStream("/fmAction.txt")).readShortArray2(0);
+                }
+            }
+
+            // Counter values with no branch, such as 0 or 4, simply advance, so a call with
+            // flags[0] at 4 loads nothing.
+            flags[0]++;
+        }
+
+        // Step 9 leaves the counter at 10, so loading finishes on that same call.
+        if (flags[0] >= 10 || 0 != phase) {
+            // all loading steps done, or a non-zero phase was requested
+            if (0 != phase) {
+                // A phase of 0 leaves frameRate unchanged.
+                selectedItem = phase;
+            }
+            flags[32] = 0;
+            flags[0] = 0;
+            flags[31] = 0;
+            // flags[1] records whether gameMode is zero (0) or not (1).
+            if (soundSetting == 0) {
+                flags[1] = 0;
+            } else {
+                flags[1] = 1;
+            }
+            stageNumber = 4;
+            cameraX = 0;
+            cameraY = 0;
+
+            // main menu items
+            hintTexts = null;
+            // A new array of seven menu labels is built every time loading finishes.
+            hintTexts = new String[]{
+                    "start",
+                    "load",
+                    "QQ",
+                    "music",
+                    "help",
+                    "about",
+                    "exit"
+            };
+        }
+    }
+
+
+/*
+ * Runs one player's platforming and combat state each frame: collision with tiles and objects,
+ * jump motion, moving and timed objects, taking damage, drifting after death, the revive prompt,
+ * timed charge buffs and skill totals. updateTileCollision ends by saving posY, posX and hitTop
+ * into prevY, bgOffset and attackLeft, and the next call compares against these to detect landings
+ * and to undo moves. Vertical speed is cooldown - flags[2] * 5, so a positive value rises and a
+ * negative value falls. Damage goes through takeDamage and applyDamage; updateDeath then turns
+ * zero health into state 5, and useRecoveryItem offers a revive. The flags array is shared scratch
+ * state with fixed slots: 2 is the jump step, 4 the death drift step, 12 the revive timer and 49
+ * the object landing marker.
+ */
+
+/**
+ * Fields are package-visible or public because objects reach back into them through actor.game, as
+ * updateObjects shows.
+ */
+
+    /**
+     * The order of the phases matters. Clamp to level bounds, push out of objects sideways,
+     * resolve airborne contact with objects and then tiles, then check for lost footing. Each
+     * phase reads the hitbox again after it moves the player.
+     */
+    private void updateTileCollision() {
+        updateHitbox();
+        if (!stageCleared) {
+            // The right edge uses killStreak + 3 as the body width: maxX 500 and killStreak 20 cap
+            // posX at 477.
+            if (player.posX < aimY)
+                player.posX = aimY;
+            else if (player.posX + killStreak + 3 > levelComplete)
+                player.posX = levelComplete - killStreak - 3;
+        }
+
+        if (portalTable != null && !attackLocked2) {
+            updateHitbox();
+            // push the player sideways out of solid objects
+            if (player.hitLeft / tileSize >= 0 && player.hitRight / tileSize < npcPhase && player.hitTop / tileSize >= 0
+                    && player.hitBottom / tileSize < enemyAlive) {
+                if (projectiles != null) {
+                    updateHitbox();
+                    for (int i = 0; i < projectiles.length; i++) {
+                        // Only solidType 0 objects that are active (mode >= 0) block sideways.
+                        if (projectiles[i].spare == 0 && projectiles[i].state >= 0 && collidesWithEnemy(i)) {
+                            updateAttackRange();
+                            // attackLeft still holds the previous frame's hitTop at this point, so
+                            // the vertical test uses last frame's top.
+                            if (player.hitLeft <= projectiles[i].hitRight && player.hitRight >= projectiles[i].hitLeft
+                                    && attackRight > projectiles[i].hitTop && attackLeft < projectiles[i].hitBottom) {
+                                // Facing 0 and straddling the object's posX, or facing 1 and
+                                // straddling its left edge, pushes the player to the left side.
+                                // Every other case pushes the player to the right.
+                                if (player.facingLeft == 0 && player.hitRight >= projectiles[i].posX && player.hitLeft < projectiles[i].posX
+                                        || player.facingLeft == 1 && player.hitRight >= projectiles[i].hitLeft
+                                        && player.hitLeft <= projectiles[i].hitLeft) {
+                                    player.posX = projectiles[i].hitLeft - killStreak - 1 + lastRoll;
+                                } else {
+                                    player.posX = projectiles[i].hitRight - bodyOffsetTop;
+                                }
+                                updateHitbox();
+                            }
+                        }
+                    }
+                }
+            }
+
+            // landing on or bumping into objects while in the air
+            updateHitbox();
+            flags[49] = 0;
+            if (projectiles != null && bossDefeated) {
+                updateHitbox();
+                for (int i = 0; i < projectiles.length; i++) {
+                    if (projectiles[i].state >= 0 && projectiles[i].spare >= 0) {
+                        // A negative speed means falling, and only then can the player land on an
+                        // object's top. While rising, a solidType 0 object can only be bumped from
+                        // below.
+                        if (cooldown - flags[2] * 5 < 0) {
+                            if (collidesWithEnemy(i)
+                                    && (enemyCount < projectiles[i].hitTop || projectiles[i].actorType <= 1 && enemyCount - 4 <= projectiles[i].hitTop)) {
+                                enemyCount = player.posY;
+                                player.posY = projectiles[i].hitTop;
+                                if (mode == 49 || mode == 51)
+                                    menuOpen = false;
+                                flags[49] = 2;
+                                updateHitbox();
+                                // Setting i past the end stops the loop at the first object landed
+                                // on; land() runs once the loop is done.
+                                i = 1000;
+                            }
+                        } else if (projectiles[i].spare == 0 && isHitByEnemy(i, 1)) {
+                            // The x position and camera go back to last frame's values, then the
+                            // overlap is tested again. If it still overlaps, the contact came from
+                            // below.
+                            player.posX = bgOffset;
+                            cameraX = bulletDamage;
+                            updateHitbox();
+                            if (isHitByEnemy(i, 1)) {
+                                flags[2] = cooldown / 5 + 1;
+                                // The feet are placed 46 px below the object's bottom, and the
+                                // first falling step is set so the next updateJump moves down.
+                                player.posY = projectiles[i].hitBottom + 45 + 1;
+                                enemyCount = player.posY;
+                                boolean wasDoubleJump = isBusy;
+                                player.state = 3;
+                                player.updateAnimation(0);
+                                updateHitbox();
+                            }
+                            i = projectiles.length;
+                        }
+                    }
+                }
+                if (flags[49] == 2) {
+                    resetState();
+                    flags[49] = 0;
+                }
+            }
+
+            // landing on or bumping into solid tiles while in the air
+            if (bossDefeated) {
+                if (cooldown - flags[2] * 5 < 0) {
+                    // Rows from last frame's feet to the current feet are all scanned, so a fast
+                    // fall cannot skip a thin platform. With prevY 30 and posY 50, rows 1 to 3 are
+                    // checked.
+                    for (int row = enemyCount / tileSize; row <= player.posY / tileSize; row++) {
+                        for (int col = player.hitLeft / tileSize; col <= player.hitRight / tileSize; col++) {
+                            // A tile counts as a landing surface if it is non-negative, the tile
+                            // above it is at or below solidThreshold, and the feet started at or
+                            // above the tile's top.
+                            if (row - 1 >= 0 && row < enemyAlive && portalTable[col][row] >= 0
+                                    && portalTable[col][row - 1] <= dataCount && enemyCount <= row * tileSize) {
+                                enemyCount = player.posY;
+                                player.posY = row * tileSize;
+                                if (mode == 49 || mode == 51)
+                                    menuOpen = false;
+                                resetState();
+                                row = 1000;
+                                col = 1000;
+                            }
+                        }
+                    }
+                } else {
+                    // While rising, columns are inset by 1 px and scanned from last frame's top
+                    // row up to the current one. Any tile above solidThreshold first undoes the
+                    // horizontal move.
+                    for (int col = (player.hitLeft + 1) / tileSize; col <= (player.hitRight - 1) / tileSize; col++) {
+                        for (int row = attackLeft / tileSize; row >= player.hitTop / tileSize; row--) {
+                            if (col >= 0 && col < npcPhase && row >= 0 && row < enemyAlive && portalTable[col][row] > dataCount) {
+                                player.posX = bgOffset;
+                                cameraX = bulletDamage;
+                                updateHitbox();
+                                row = 1000;
+                                col = 1000;
+                            }
+                        }
+                    }
+                    // Runs again with the restored hitbox. A tile still hit means a ceiling: the
+                    // feet go to 46 px below that tile's bottom and the fall begins.
+                    for (int col = (player.hitLeft + 1) / tileSize; col <= (player.hitRight - 1) / tileSize; col++) {
+                        for (int row = attackLeft / tileSize; row >= player.hitTop / tileSize; row--) {
+                            if (col >= 0 && col < npcPhase && row >= 0 && row < enemyAlive && portalTable[col][row] > dataCount) {
+                                enemyCount = player.posY;
+                                player.posY = row * tileSize + tileSize + 45 + 1;
+                                flags[2] = cooldown / 5 + 1;
+                                player.state = 3;
+                                player.updateAnimation(0);
+                                col = 1000;
+                                row = 1000;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // start falling when nothing is below the player
+            updateHitbox();
+            if (player.hitLeft / tileSize >= 0 && player.hitRight / tileSize < npcPhase && player.hitTop >= 0) {
+                if (projectiles != null) {
+                    for (int i = 0; i < projectiles.length; i++) {
+                        // Standing on an object needs posY to equal its top exactly, plus a
+                        // horizontal overlap of at least 1 px.
+                        if (projectiles[i].spare != -1 && projectiles[i].state != -1 && !bossDefeated && player.posY == projectiles[i].hitTop
+                                && player.hitLeft + 1 <= projectiles[i].hitRight && player.hitRight >= projectiles[i].hitLeft) {
+                            canFire = true;
+                        }
+                    }
+                }
+                // noGroundFound starts true from the reset at the end of the last call. Any column
+                // with a non-negative tile under the feet, with the feet exactly on a tile
+                // boundary, clears it.
+                if (!bossDefeated) {
+                    for (int col = player.hitLeft / tileSize; col <= player.hitRight / tileSize; col++) {
+                        if (col >= 0 && col < npcPhase && portalTable[col][player.hitBottom / tileSize] >= 0
+                                && player.posY == player.hitBottom / tileSize * tileSize) {
+                            autoMove = false;
+                            col = 1000;
+                        }
+                    }
+                    // States 26 to 28 never start a fall. A fall starts at the first falling step
+                    // with the previous y restored, and states 4 and 5 keep their animation.
+                    if (autoMove && !canFire && (player.state < 26 || player.state > 28)) {
+                        bossDefeated = true;
+                        actionType = 0;
+                        flags[2] = cooldown / 5 + 1;
+                        player.posY = enemyCount;
+                        if (player.state != 4 && player.state != 5) {
+                            player.state = 3;
+                            player.updateAnimation(0);
+                        }
+                    }
+                }
+                // Reset to the defaults the next call expects: not standing on an object, and no
+                // ground until proven otherwise.
+                canFire = false;
+                autoMove = true;
+            }
+        }
+
+        // Saved for the next call, which uses them as last frame's feet, last frame's x to revert
+        // to, and last frame's top.
+        enemyCount = player.posY;
+        bgOffset = player.posX;
+        attackLeft = player.hitTop;
+    }
+
+    /**
+     * Applies one frame of airborne motion. actionType 1 or 2 also drifts sideways by
+     * actionDuration each frame.
+     */
+    private void updateJump() {
+        if (bossDefeated) {
+            if (actionType == 1 || actionType == 2)
+                player.moveX(actionDuration);
+
+            // While falling, state 21 slides down 5 px per frame. States 22 and 23 hold the first
+            // falling step and do not move.
+            if (player.state >= 21 && player.state <= 23 && cooldown - flags[2] * 5 < 0) {
+                if (player.state == 21) {
+                    player.posY += 5;
+                    return;
+                }
+                flags[2] = cooldown / 5 + 1;
+                return;
+            }
+
+            // With flags[2] = 2 the player rises 11 px; with flags[2] = 6 the player falls 9 px.
+            // States 24 and 25 sink 6 px more each frame.
+            player.posY -= cooldown - flags[2] * 5;
+            if (player.state == 24 || player.state == 25)
+                player.posY += 6;
+        }
+    }
+
+    /**
+     * Only a grounded player gets a new jump with 8 px drift. The state changes to 2 in either
+     * case, unless the player is dead (state 5).
+     */
+    public final void startJump(int paramInt) {
+        if (!bossDefeated) {
+            actionType = paramInt;
+            bossDefeated = true;
+            actionDuration = 8;
+        }
+
+        if (player.state != 5)
+            player.state = 2;
+    }
+
+    /**
+     * Allows one mid-air jump while doubleJump is false, and sets state 11 unless the player is
+     * dead.
+     */
+    public final void startAttack(int i) {
+        if (bossDefeated && !isBusy) {
+            actionType = i;
+            isBusy = true;
+            actionDuration = 8;
+        }
+
+        if (player.state != 5)
+            player.state = 11;
+    }
+
+    /**
+     * Advances every object by its actorType, then rebuilds its geometry and decides whether it is
+     * on screen.
+     */
+    private void updateObjects() {
+        if (projectiles == null)
+            return;
+        updateHitbox();
+        for (int i = 0; i < projectiles.length; i++) {
+            Actor2 actor = projectiles[i];
+            switch (actor.actorType) {
+                case 0:
+                    actor.stepVertical();
+                    actor.updateGeometry(0);
+                    break;
+                case 2:
+                    actor.stepHorizontal();
+                    actor.updateGeometry(0);
+                    break;
+                case 4:
+                    if (actor.stepSize != 0)
+                        actor.stepVertical();
+                    actor.updateGeometry(0);
+                    actor.checkCollision();
+                    break;
+                case 6:
+                    if (actor.stepSize != 0)
+                        actor.stepHorizontal();
+                    actor.updateGeometry(0);
+                    actor.checkCollision();
+                    break;
+                // Type 8 cycles through mode 1, which counts frameCount up to stepSize, then a
+                // 12-frame pause in mode 3, then mode 2, which counts back to 0, then a pause in
+                // mode 4. Collision is skipped in mode 4.
+                case 8:
+                    if (actor.state == 1) {
+                        actor.frameCount++;
+                        if (actor.frameCount >= actor.stepSize)
+                            actor.state = 3;
+                    } else if (actor.state == 2) {
+                        if (actor.frameCount > 0)
+                            actor.frameCount--;
+                        else
+                            actor.state = 4;
+                    } else if (actor.state >= 3) {
+                        actor.speedBoost++;
+                        if (actor.speedBoost >= 12) {
+                            actor.speedBoost = 0;
+                            if (actor.state == 3)
+                                actor.state = 2;
+                            else
+                                actor.state = 1;
+                        }
+                    }
+                    actor.updateGeometry(5);
+                    if (actor.state != 4)
+                        actor.checkCollision();
+                    break;
+                // Same cycle as type 8, but with 16-frame pauses.
+                case 9:
+                    if (actor.state == 1) {
+                        actor.frameCount++;
+                        if (actor.frameCount >= actor.stepSize)
+                            actor.state = 3;
+                    } else if (actor.state == 2) {
+                        if (actor.frameCount > 0)
+                            actor.frameCount--;
+                        else
+                            actor.state = 4;
+                    } else if (actor.state >= 3) {
+                        actor.speedBoost++;
+                        if (actor.speedBoost >= 16) {
+                            actor.speedBoost = 0;
+                            if (actor.state == 3) {
+                                actor.state = 2;
+                            } else {
+                                actor.state = 1;
+                            }
+                        }
+                    }
+                    actor.updateGeometry(4);
+                    // Hurts the player for baseAtk / 10 (10 by default) when the player touches
+                    // the 10 px strip on the object's facing edge from within its height, with
+                    // last frame's feet below its top.
+                    if (actor.state != 4 && !actor.game.isMoving
+                            && ((actor.facingLeft == 0 && actor.game.player.posX + actor.game.killStreak >= actor.posX && actor.game.player.posX <= actor.posX + 10)
+                                    || (actor.facingLeft == 1 && actor.game.player.posX + actor.game.killStreak >= actor.posX + actor.height - 10
+                                            && actor.game.player.posX <= actor.posX + actor.height))
+                            && (actor.game.player.posY >= actor.hitTop && actor.game.player.hitTop <= actor.hitBottom && actor.game.enemyCount > actor.hitTop)) {
+                        actor.game.takeDamage(actor.game.baseAtk / 10);
+                    }
+                    break;
+                // Other types loop animIndex through 0 to 7 and frameCount through 0 to 1.
+                default:
+                    actor.flip++;
+                    if (actor.flip >= 8)
+                        actor.flip = 0;
+                    actor.frameCount++;
+                    if (actor.frameCount >= 2)
+                        actor.frameCount = 0;
+                    // For types 11 and 12, only when the object is visible and the player is
+                    // grounded and not frozen.
+                    if (actor.onGround == 1 && !actor.game.bossDefeated && !actor.game.isDefeated) {
+                        if ((actor.actorType == 11
+                                && actor.game.player.hitRight >= actor.posX + 27
+                                && actor.game.player.hitLeft <= actor.posX + actor.height - 27)
+                                || (actor.actorType == 12
+                                        && actor.game.player.hitRight >= actor.posX + 10
+                                        && actor.game.player.hitLeft <= actor.posX + actor.height - 10)) {
+                            // Inside the span, type 11 (inset 27 px) sets checkpoint 1 and type 12
+                            // (inset 10 px) sets 2. Outside it, a type clears checkpoint unless
+                            // the other type set it.
+                            if (actor.actorType == 11)
+                                actor.game.checkpoint = 1;
+                            else
+                                actor.game.checkpoint = 2;
+                        } else if ((actor.actorType == 11 && actor.game.checkpoint != 2)
+                                || (actor.actorType == 12 && actor.game.checkpoint != 1))
+                            actor.game.checkpoint = 0;
+                    }
+                    break;
+            }
+            // Visibility uses a 320 by 240 view from the camera origin and is read by the type 11
+            // and 12 branch on the next frame.
+            actor.updateGeometry(0);
+            // objects within the 320x240 view are marked as visible
+            if (actor.posX + actor.height >= actor.game.cameraX && actor.posX <= actor.game.cameraX + 320
+                    && actor.posY + actor.width >= actor.game.cameraY && actor.posY <= actor.game.cameraY + 240)
+                actor.onGround = 1;
+            else
+                actor.onGround = 0;
+        }
+    }
+
+    /**
+     * Counts one call and wraps to 0 at limit. It returns true on the wrap, so limit 8 fires every
+     * eighth call.
+     */
+    public static boolean rollChance(int[] counters, int index, int limit) {
+        counters[index]++;
+        if (counters[index] >= limit) {
+            counters[index] = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Like advanceFrameCounter, with the limit fixed at 96 calls.
+     */
+    private static boolean advanceBuffTimer(short[] counters, int i, int j) {
+        counters[i]++;
+        if (counters[i] >= 96) {
+            counters[i] = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Hits are ignored while busy, already dead, or in state 26 or above. In that case score2
+     * equal to 68 forces health to 0.
+     */
+    public final void takeDamage(int damage) {
+        if (stageCleared || player.health <= 0 || player.state >= 26) {
+            if (score2 == 68)
+                player.health = 0;
+            return;
+        }
+        applyDamage(damage);
+    }
+
+    private void applyDamage(int damage) {
+        // The damage number appears near the head before health is reduced.
+        hud.init(damage, player.posX + 8, player.hitTop - 20, 2);
+        player.health -= damage;
+        addEnergy(2);
+        // A surviving grounded player below state 15 switches to the hurt state 4, unless already
+        // in 14.
+        if (player.health > 0) {
+            if (player.state < 15 && !bossDefeated) {
+                if (player.state == 6)
+                    menuOpen = false;
+                if (player.state != 14)
+                    player.state = 4;
+            }
+            isMoving = true;
+            player.updateAnimation(0);
+        }
+    }
+
+    /**
+     * On the first frame at zero health, enters state 5 and starts a fall if grounded, with
+     * flags[2] = 2 (rising 11 px). It also resets the drift index and the revive timer.
+     */
+    public final void updateDeath() {
+        if (player.health <= 0 && !dialogOpen && !hasBonusPrompt) {
+            if (player.state != 5) {
+                player.state = 5;
+                if (!bossDefeated) {
+                    bossDefeated = true;
+                    flags[2] = 2;
+                }
+                flags[4] = 0;
+            }
+            // Asks about reviving unless score2 is 68 or a revive already set hud.battleKills to
+            // 2.
+            if (score2 != 68 && (!isAttacking || (isAttacking && hud.challengeFinished != 2)))
+                dialogOpen = true;
+            flags[12] = 0;
+            mode = 0;
+        }
+        // Each dead frame pushes the player away from the facing direction; bgOffset keeps the old
+        // x so collision can undo the move.
+        if (player.state == 5) {
+            bgOffset = player.posX;
+            if (player.facingLeft == 1)
+                player.posX -= jumpOffsets[flags[4]];
+            else
+                player.posX += jumpOffsets[flags[4]];
+            flags[4]++;
+            if (flags[4] >= jumpOffsets.length - 1)
+                flags[4] = jumpOffsets.length - 1;
+        }
+    }
+
+    private void useRecoveryItem() {
+        // Checked every eighth frame after animation frame 4. Holding a revive item
+        // (itemCounts[2][1]) shows a prompt and leaves confirmSave set; otherwise the purchase,
+        // defeat or battleKills path runs and the prompt is dismissed.
+        if (dialogOpen && player.frameIndex >= 4 && !isDefeated && rollChance(flags, 12, 8)) {
+            if (itemCounts[2][1] > 0) {
+                hud.showConfirm("\u662f\u5426\u4f7f\u7528\u590d\u6d3b\u836f", 0, 0);
+            } else {
+                if (sound.purchased[0] == 1) {
+                    sound.startPurchase(4);
+                } else if (!isAttacking) {
+                    hasBonusPrompt = true;
+                } else {
+                    hud.challengeFinished = 2;
+                }
+                dialogOpen = false;
+            }
+            mode = 0;
+            menuOpen = false;
+        }
+    }
+
+    /**
+     * Once attackTimer reaches 10 + 5 * level (20 at level 2), the slot animFrame gets its buff.
+     * Example: level 3 with bonusLevelD 2 gives 10 * 2 = 20.
+     */
+    private void updateCharge() {
+        if (attackTimer >= 10 + 5 * layerFlags[messageTimer]) {
+            attackTimer = 0;
+            if (messageTimer == 0) {
+                ammo2 = attackMultipliers[layerFlags[0] - 1] * bonusLevelD;
+                jumpBoost = true;
+                addProgress(7, 100, 9);
+            } else if (messageTimer == 1) {
+                maxHealth = attackMultipliers[layerFlags[1] - 1] * bonusLevelD;
+                damageBoost = true;
+                addProgress(7, 100, 9);
+            } else {
+                gravity = attackMultipliers[layerFlags[2] - 1] * bonusLevelD;
+                hasItemA = true;
+                addProgress(7, 100, 9);
+            }
+
+            chargeCounters[messageTimer] = 0;
+        }
+
+        // Each active buff expires after 96 calls on its timer. The damage value it feeds is
+        // zeroed whenever its flag is off.
+        if (hasItemA) {
+            if (advanceBuffTimer(chargeCounters, 0, 96)) {
+                hasItemA = false;
+                gravity = 0;
+            }
+        } else
+            gravity = 0;
+
+        if (damageBoost) {
+            if (advanceBuffTimer(chargeCounters, 1, 96)) {
+                damageBoost = false;
+                maxHealth = 0;
+            }
+        } else
+            maxHealth = 0;
+
+        if (jumpBoost) {
+            if (advanceBuffTimer(chargeCounters, 2, 96)) {
+                jumpBoost = false;
+            } else
+                return;
+        }
+
+        // Reached only when hasItemB is off or just expired, so chargeDamageA lasts as long as
+        // that buff.
+        ammo2 = 0;
+
+    }
+
+    /**
+     * Rebuilds the skill totals from row animFrame. The totals are zeroed first, so calling twice
+     * gives the same result.
+     */
+    public final void updateWeaponStats() {
+        mapOffset = 0;
+        goldBonus = 0;
+        chargeDamageB = 0;
+        chargeDamageA = 0;
+        attackRange = 0;
+        bonusRate = 0;
+        for (int i = 1; i < 7; i++) {
+            if (attackTable[messageTimer][i] != -1)
+                switch (attackTable[messageTimer][i]) {
+                    case 1:
+                    case 2:
+                        bonusRate += skillCosts[attackTable[messageTimer][i] - 1];
+                        break;
+
+                    case 3:
+                    case 4:
+                        chargeDamageB += skillCosts[attackTable[messageTimer][i] - 1];
+                        break;
+
+                    case 5:
+                    case 6:
+                        mapOffset += skillCosts[attackTable[messageTimer][i] - 1];
+                        break;
+
+                    case 7:
+                    case 8:
+                        goldBonus += skillCosts[attackTable[messageTimer][i] - 1];
+                        break;
+
+                    case 9:
+                    case 10:
+                        attackRange += skillCosts[attackTable[messageTimer][i] - 1];
+                        break;
+
+                    case 11:
+                    case 12:
+                        chargeDamageA += skillCosts[attackTable[messageTimer][i] - 1];
+                        break;
+
+                    default:
+                        break;
+                }
+        }
+    }
+
+    /**
+     * The result goes into cameraFade, with the reduction percent in animStep. def 200 and armor
+     * 10 give 30%, so 50 damage becomes 35, and every hit does at least 1.
+     */
+    public final void computeDamage(int damage, int armor) {
+        // reduction percentage is clamped to 0..95
+        animStep = score / 5 - armor;
+        if (animStep < 0) {
+            animStep = 0;
+        }
+        if (animStep > 95) {
+            animStep = 95;
+        }
+        cameraFade = (damage * (100 - animStep)) / 100;
+        int minimumDamage = 1;
+        if (cameraFade <= 0) {
+            cameraFade = minimumDamage;
+        }
+    }
+
+    /**
+     * Works only once: later calls leave hasMap and flags[47] alone until something clears hasMap.
+     */
+    public final void activateShield(int unused) {
+        if (!hasItemB) {
+            hasItemB = true;
+            flags[47] = 2;
+        }
+    }
+
+    /**
+     * Tests whether the box overlaps the target rectangle buffAtk to targetRight by debuffTime to
+     * targetBottom, only when hitCountB is 4. The right edge must be strictly past buffAtk.
+     */
+    public final boolean isInHitBox() {
+        if (deltaY != 4) {
+            return false;
+        }
+
+        if (rebirthCount <= buffDef && rebirthBonus > buffAtk && actionRow <= buffSpeed && moneyCount >= debuffTime) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * The same overlap test against passed values: boxLeft is compared with y, boxRight with x,
+     * boxTop with height and boxBottom with width.
+     */
+    private boolean isInBox(int x, int y, int width, int height) {
+        if (!(deltaY == 4 && rebirthCount <= y && rebirthBonus >= x && actionRow <= height && moneyCount >= width)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+
+/**
+ * Advances every actor in the actors array by one frame through the single private pass
+ * updateEntities, which reads and writes almost all shared state through each actor's game
+ * reference. For each occupied slot the pass updates an on-screen flag, ticks short hit-lock
+ * timers and loads the type's width and height into game.enemyAlive and game.enemyCap. It then
+ * runs the movement logic chosen by the actor's stance and mode, tests the actor against other
+ * attackers and the player's attack box, and applies the actor's contact damage to the player.
+ * Death handling comes last, and endUpdate closes every processed actor's frame.
+ */
+
+    // Per-frame pass over all actors: visibility, state logic, movement, hits against the player and death handling.
+    private void updateEntities() {
+        // With no actor array there is nothing to update, so updateHitbox is not called either.
+        if (actors != null) {
+            // Runs once per pass, before the loop, rather than once for each actor.
+            updateHitbox();
+            for (int i = 0; i < actors.length; i++) {
+                if (actors[i].actorType != -1) {
+                    // Actors in mode 11 take no part in the update; in a boss fight they are
+                    // turned into empty slots instead (see the else branch at the end of the
+                    // loop).
+                    if (actors[i].mode != 11) {
+                        // Mark the actor as on screen (1) or off screen (2), with a wider margin for leaving than entering
+                        if (actors[i].actorType == 10) {
+                            // onGround acts as a visibility flag here: 0 means never seen (the
+                            // actor is skipped below), 1 on screen, 2 seen and since left. Type 10
+                            // uses a 32 pixel horizontal margin both ways, and the 320 by 240
+                            // added to the camera position are the right and bottom of the view.
+                            if (actors[i].onGround != 1) {
+                                // Entering needs the actor within 32 pixels of the view sideways,
+                                // with posY between cameraY and cameraY + 240 + 64, since posY is
+                                // the actor's bottom and the test allows 64 pixels of height above
+                                // it.
+                                if (((actors[i].posX + actors[i].game.spawnY >= actors[i].game.cameraX - 32 && actors[i].posX <= actors[i].game.cameraX + 320 + 32) &&
+                                        actors[i].posY >= actors[i].game.cameraY && actors[i].posY - 64 <= actors[i].game.cameraY + 240)) {
+                                    actors[i].onGround = 1;
+                                }
+                            } else if (actors[i].posX + actors[i].game.spawnY < actors[i].game.cameraX - 32 || actors[i].posX > actors[i].game.cameraX + 320 + 32 || actors[i].posY - 64 > actors[i].game.cameraY + 240 || actors[i].posY < actors[i].game.cameraY) {
+                                actors[i].onGround = 2;
+                            }
+                        } else if (actors[i].onGround != 1) {
+                            // The local named cameraX holds posX + 64, the right edge assumed for
+                            // these types in the entry test; it is not a camera coordinate.
+                            int cameraX = actors[i].posX + 64;
+                            // Example with cameraX 100: the actor becomes visible once posX + 64
+                            // >= 52 and posX <= 468, so a 48 pixel margin applies on both sides.
+                            if (cameraX >= actors[i].game.cameraX - 48 && actors[i].posX <= actors[i].game.cameraX + 320 + 48 && actors[i].posY >= actors[i].game.cameraY && actors[i].posY - 64 <= actors[i].game.cameraY + 240) {
+                                actors[i].onGround = 1;
+                            }
+                        } else if (actors[i].posX + 64 < actors[i].game.cameraX - 48 || actors[i].posX > actors[i].game.cameraX + 320 + 64 || actors[i].posY - 64 > actors[i].game.cameraY + 240 || actors[i].posY < actors[i].game.cameraY) {
+                            actors[i].onGround = 2;
+                        }
+
+                        // vars[5] is a hit lock: while it is nonzero the hit tests further down
+                        // (mode 99 attackers and the player's attack box) skip this actor. Value 1
+                        // is released by the player's state, value 2 by a counter.
+                        if (actors[i].vars[5] > 0) {
+                            if (actors[i].vars[5] == 1) {
+                                // Player states below 15 release the lock at once; states 15 to 25
+                                // keep it, and states from 26 upward release it only on certain
+                                // frames.
+                                if (actors[i].game.player.state < 15) {
+                                    actors[i].vars[5] = 0;
+                                } else if (actors[i].game.player.state >= 26) {
+                                    boolean found = false;
+                                    // Only states from 26 up index hudTiles, at state - 26, so
+                                    // hudTiles needs a row for each such state; the lock drops if
+                                    // player.lastFrame equals any entry of that row.
+                                    for (int j = 0; j < actors[i].game.hudTiles[actors[i].game.player.state - 26].length; j++) {
+                                        if (actors[i].game.player.lastFrame == actors[i].game.hudTiles[actors[i].game.player.state - 26][j]) {
+                                            found = true;
+                                        }
+                                    }
+                                    if (found) {
+                                        actors[i].vars[5] = 0;
+                                    }
+                                }
+                            } else if (actors[i].vars[5] == 2) {
+                                // Lock value 2 ends when advanceCounter on slot 12 with limit 5
+                                // returns true.
+                                if (rollChance(actors[i].vars, 12, 5)) {
+                                    actors[i].vars[5] = 0;
+                                }
+                            }
+                        }
+                        // vars[14] is a short timer: once set to 1 it becomes 2 on the next pass
+                        // and 0 on the pass after, so it stays nonzero for two passes. While
+                        // nonzero it blocks hits from type 3 attackers, and a value of 1 earns the
+                        // kill bonus below.
+                        if (actors[i].vars[14] > 0) {
+                            actors[i].vars[14]++;
+                            if (actors[i].vars[14] > 2) {
+                                actors[i].vars[14] = 0;
+                            }
+                        }
+
+                        // Only actors that have been on screen at least once are processed; those
+                        // left at 0 get no movement, hit tests, death handling or endUpdate.
+                        if (actors[i].onGround > 0) {
+                            if (actors[i].currentFrame != -1) {
+                                // The type's width and height are read at actorType + 2, so
+                                // actorWidths and fallSpeeds need two more entries than the
+                                // highest type. All later bounds tests for this actor use
+                                // enemyAlive as its horizontal extent and enemyCap as its height.
+                                actors[i].game.spawnY = actors[i].game.actorWidths[actors[i].actorType + 2];
+                                actors[i].game.enemyCap = actors[i].game.actorHeights[actors[i].actorType + 2];
+                                // Type 11 in state 7 uses a fixed width of 46 instead of the table
+                                // value.
+                                if (actors[i].actorType == 11 && actors[i].state == 7) {
+                                    actors[i].game.spawnY = 46;
+                                }
+                            }
+                            // moveLocked decides whether the mode logic below runs. State 6 in
+                            // mode 1 locks it and clears the attack cooldown vars[2]; state 6 in
+                            // other modes leaves moveLocked as it was.
+                            if (actors[i].state == 6) {
+                                if (actors[i].mode == 1) {
+                                    actors[i].moveLocked = 1;
+                                    actors[i].vars[2] = 0;
+                                }
+                            } else if (actors[i].state == 4 || actors[i].state == 12) {
+                                // States 4 and 12 advance their animation here, which is why the
+                                // general updateAnimation call after the movement code skips them.
+                                actors[i].updateAnimation(2);
+                                // In states 4 and 12 only mode 0 and modes 8 and up may keep
+                                // moving.
+                                if (actors[i].mode == 0 || actors[i].mode >= 8) {
+                                    actors[i].moveLocked = 0;
+                                } else {
+                                    actors[i].moveLocked = 1;
+                                }
+                            } else {
+                                actors[i].moveLocked = 0;
+                            }
+
+                            // Knockback after being hit
+                            if (actors[i].hitFlag && actors[i].health > 0) {
+                                // The push goes away from the player's facing side: a player with
+                                // facingLeft 1 moves the actor toward larger x. jumpFrames is
+                                // indexed by baseAttack 0 to 4, so it needs at least five entries.
+                                if (actors[i].game.player.facingLeft == 1) {
+                                    actors[i].posX += actors[i].game.speedLevels[actors[i].knockTimer];
+                                } else {
+                                    actors[i].posX -= actors[i].game.speedLevels[actors[i].knockTimer];
+                                }
+                                actors[i].clampPosition();
+                                // After five pushed passes baseAttack wraps back to 0 and hitFlag
+                                // is cleared, which ends the knockback.
+                                actors[i].knockTimer++;
+                                if (actors[i].knockTimer > 4) {
+                                    actors[i].knockTimer = 0;
+                                    actors[i].hitFlag = false;
+                                }
+                            }
+
+                            // While paused, nothing below moves. The one exception is a dead actor
+                            // of type 17 or above when score2 is 31.
+                            if (!actors[i].game.menuLocked || ((actors[i].actorType >= 17 && actors[i].health <= 0) && actors[i].game.score2 == 31)) {
+                                // stance 0 is the grounded state where mode logic runs; stances 1
+                                // to 6 are the airborne arcs handled further down.
+                                if (actors[i].stance == 0) {
+                                    if (actors[i].moveLocked == 0) {
+                                        if (actors[i].mode != 10) {
+                                            // With autoMode on, types 11 and above are driven by
+                                            // updateBehavior instead of the mode switch. Type 10
+                                            // uses its own two-mode flight logic, and all other
+                                            // types use the shared mode switch.
+                                            if (actors[i].game.autoMode && actors[i].actorType >= 11) {
+                                                actors[i].updateAi();
+                                            } else if (actors[i].actorType == 10) {
+                                                switch (actors[i].mode) {
+                                                    case 1:
+                                                        // Type 10 waits in mode 1 until its state returns to
+                                                        // 0, then calls aimAt and starts flying in mode 2.
+                                                        if (actors[i].state == 0) {
+                                                            actors[i].mode = 2;
+                                                            actors[i].aimAt(0, 4, 1);
+                                                            break;
+                                                        }
+                                                        break;
+                                                    case 2:
+                                                        // In mode 2 vars[0] and vars[1] are the per-pass x
+                                                        // and y steps.
+                                                        actors[i].posX += actors[i].vars[0];
+                                                        actors[i].posY += actors[i].vars[1];
+                                                        // A step of zero counts the same as a rightward step
+                                                        // here, giving facingLeft 1.
+                                                        if (actors[i].vars[0] >= 0) {
+                                                            actors[i].facingLeft = 1;
+                                                        } else {
+                                                            actors[i].facingLeft = 0;
+                                                        }
+                                                        // Flight is kept to x in [0, maxX - width] and y in
+                                                        // [40, mapRows * 16 - 3 * tileSize]; with 15 rows
+                                                        // and 16 pixel tiles the lowest allowed posY is 192.
+                                                        if (actors[i].posX < 0) {
+                                                            actors[i].posX = 0;
+                                                        } else if (actors[i].posX + actors[i].game.spawnY > actors[i].game.levelComplete) {
+                                                            actors[i].posX = actors[i].game.levelComplete - actors[i].game.spawnY;
+                                                        }
+                                                        if (actors[i].posY < 40) {
+                                                            actors[i].posY = 40;
+                                                        } else if (actors[i].posY > (actors[i].game.enemyAlive << 4) - (3 * actors[i].game.tileSize)) {
+                                                            actors[i].posY = (actors[i].game.enemyAlive << 4) - (3 * actors[i].game.tileSize);
+                                                        }
+                                                        // aimAt is called again each time advanceCounter on
+                                                        // slot 2 with limit 12 returns true, so the flight
+                                                        // path is recalculated periodically.
+                                                        if (rollChance(actors[i].vars, 2, 12)) {
+                                                            actors[i].aimAt(0, 4, 1);
+                                                            break;
+                                                        }
+                                                        break;
+                                                }
+                                            } else {
+                                                // checkDetection runs before the mode switch on
+                                                // every pass, so a mode it sets takes effect in the
+                                                // same pass.
+                                                actors[i].checkTurn();
+                                                switch (actors[i].mode) {
+                                                    case 0:
+                                                        actors[i].updateIdle();
+                                                        break;
+                                                    case 1:
+                                                        // Types whose frameCounts entry is 1 turn toward the
+                                                        // target on every mode 1 pass.
+                                                        if (actors[i].game.actionLoops[actors[i].actorType] == 1) {
+                                                            actors[i].checkBehind();
+                                                        }
+                                                        // vars[2] == 0 means the attack is ready; while it
+                                                        // counts up the range test is skipped.
+                                                        if (actors[i].vars[2] == 0) {
+                                                            // The reach frameDelays[type] extends the actor's
+                                                            // box to the left when facingLeft is 0 and past its
+                                                            // right edge when facingLeft is 1. A zero
+                                                            // damageDelays entry skips the vertical test;
+                                                            // otherwise player.posY must be above posY -
+                                                            // enemyCap - 2 and no lower than posY + hitDepth -
+                                                            // damageDelays[type].
+                                                            if (((actors[i].facingLeft == 0 && actors[i].game.player.hitRight >= actors[i].posX - actors[i].game.actionDurations[actors[i].actorType] && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.spawnY) || (actors[i].facingLeft == 1 && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.spawnY + actors[i].game.actionDurations[actors[i].actorType])) && (actors[i].game.actionDelays[actors[i].actorType] == 0 || (actors[i].game.player.posY <= actors[i].posY + actors[i].game.hitStreak - actors[i].game.actionDelays[actors[i].actorType] && actors[i].game.player.posY > actors[i].posY - actors[i].game.enemyCap - 2))) {
+                                                                if (actors[i].speedBonus == 1) {
+                                                                    // Actors with screenOnlyAttack 1 attack only while
+                                                                    // currently on screen, and, except for type 6, only
+                                                                    // while they overlap the span from minX to maxX.
+                                                                    if (actors[i].onGround == 1 && (actors[i].actorType == 6 || actors[i].posX <= actors[i].game.levelComplete && actors[i].posX + actors[i].game.spawnY >= actors[i].game.aimY)) {
+                                                                        actors[i].chooseAction();
+                                                                    }
+                                                                } else {
+                                                                    actors[i].chooseAction();
+                                                                }
+                                                            } else if (actors[i].actorType == 8 && actors[i].vars[2] == 0) {
+                                                                // Type 8 has a second, longer reach from column 3 of
+                                                                // row 0 of its eAttack2AiData table, tested only
+                                                                // when the normal range missed; its vertical window
+                                                                // uses a fixed 5 instead of damageDelays.
+                                                                short reach = actors[i].game.actionEndData[actors[i].actorType][0][3];
+                                                                if ((actors[i].facingLeft == 0 && actors[i].game.player.hitRight >= actors[i].posX - reach && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.spawnY || actors[i].facingLeft == 1 && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.spawnY + reach) && actors[i].game.player.posY <= actors[i].posY + actors[i].game.hitStreak - 5 && actors[i].game.player.posY > actors[i].posY - actors[i].game.enemyCap - 2) {
+                                                                    // Rows 1 to 3 of the table hold a roll threshold in
+                                                                    // column 0 and a mode, a vars slot and a value for
+                                                                    // that slot in columns 1 to 3. With thresholds 3 and
+                                                                    // 7, rolls below 3 pick row 1, rolls 3 to 6 pick row
+                                                                    // 2 and anything else picks row 3, whose column 0 is
+                                                                    // never read.
+                                                                    actors[i].game.rollValue = actors[i].game.random(10);
+                                                                    if (actors[i].game.rollValue < actors[i].game.actionEndData[actors[i].actorType][1][0]) {
+                                                                        actors[i].mode = actors[i].game.actionEndData[actors[i].actorType][1][1];
+                                                                        actors[i].vars[actors[i].game.actionEndData[actors[i].actorType][1][2]] = actors[i].game.actionEndData[actors[i].actorType][1][3];
+                                                                    } else if (actors[i].game.rollValue < actors[i].game.actionEndData[actors[i].actorType][2][0]) {
+                                                                        actors[i].mode = actors[i].game.actionEndData[actors[i].actorType][2][1];
+                                                                        actors[i].vars[actors[i].game.actionEndData[actors[i].actorType][2][2]] = actors[i].game.actionEndData[actors[i].actorType][2][3];
+                                                                    } else {
+                                                                        actors[i].mode = actors[i].game.actionEndData[actors[i].actorType][3][1];
+                                                                        actors[i].vars[actors[i].game.actionEndData[actors[i].actorType][3][2]] = actors[i].game.actionEndData[actors[i].actorType][3][3];
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                        // The cooldown counts up once a roll has set vars[2]
+                                                        // and wraps back to ready. Starting from 1, a normal
+                                                        // actor becomes ready again after five passes (the
+                                                        // count goes past 5), an actor with inputDir 1 after
+                                                        // ten, and type 8 after seven.
+                                                        if (actors[i].vars[2] > 0) {
+                                                            actors[i].vars[2] = actors[i].vars[2] + 1;
+                                                            if (actors[i].actorType == 8) {
+                                                                if (actors[i].vars[2] > 7) {
+                                                                    actors[i].vars[2] = 0;
+                                                                }
+                                                            } else if (actors[i].moveType == 1) {
+                                                                if (actors[i].vars[2] > 10) {
+                                                                    actors[i].vars[2] = 0;
+                                                                }
+                                                            } else if (actors[i].vars[2] > 5) {
+                                                                actors[i].vars[2] = 0;
+                                                            }
+                                                        }
+                                                        // If the mode is still 1 after the attack checks,
+                                                        // the actor moves at walkSpeeds[type], sliding when
+                                                        // inputDir is 1 and walking otherwise.
+                                                        if (actors[i].mode == 1) {
+                                                            if (actors[i].moveType == 1) {
+                                                                actors[i].slide(actors[i].game.actionFrameCounts[actors[i].actorType]);
+                                                                break;
+                                                            } else {
+                                                                actors[i].walk(actors[i].game.actionFrameCounts[actors[i].actorType]);
+                                                                break;
+                                                            }
+                                                        } else if (actors[i].mode == 3) {
+                                                            actors[i].state = 15;
+                                                            if (actors[i].actorType == 7) {
+                                                                if (actors[i].facingLeft == 0) {
+                                                                    // The target lies two tiles past the player on the
+                                                                    // dash side and at least 48 pixels from the start.
+                                                                    // Example: player.posX 200 and tileSize 16 give 168;
+                                                                    // from posX 190 that is only 22 pixels away, so the
+                                                                    // target becomes 142.
+                                                                    actors[i].vars[0] = actors[i].game.player.posX - (2 * actors[i].game.tileSize);
+                                                                    if (actors[i].vars[0] - actors[i].posX > -48) {
+                                                                        actors[i].vars[0] = actors[i].posX - 48;
+                                                                        break;
+                                                                    }
+                                                                } else {
+                                                                    // On the right side the target is measured from
+                                                                    // player.posX + killStreak, and it is pushed out to
+                                                                    // at least posX + 48.
+                                                                    actors[i].vars[0] = (actors[i].game.player.posX + actors[i].game.killStreak) + (2 * actors[i].game.tileSize);
+                                                                    if (actors[i].vars[0] - actors[i].posX < 48) {
+                                                                        actors[i].vars[0] = actors[i].posX + 48;
+                                                                        break;
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                        break;
+                                                    case 3:
+                                                        actors[i].state = 15;
+                                                        // hitWidth keeps the x before this pass's step, so
+                                                        // the wall scans below can check every tile column
+                                                        // crossed.
+                                                        actors[i].hitWidth = actors[i].posX;
+                                                        if (actors[i].actorType == 7) {
+                                                            // Type 7 starts moving at frame 17 with 20 pixels
+                                                            // per pass. It ends the dash in mode 12 once its
+                                                            // left edge reaches vars[0] (facing 0) or its left
+                                                            // edge passes vars[0] + width (facing 1).
+                                                            if (actors[i].lastFrame >= 17) {
+                                                                if (actors[i].facingLeft == 0) {
+                                                                    actors[i].posX -= 20;
+                                                                    if (actors[i].vars[0] - actors[i].posX >= 0) {
+                                                                        actors[i].state = 0;
+                                                                        actors[i].mode = 12;
+                                                                    }
+                                                                } else {
+                                                                    actors[i].posX += 20;
+                                                                    if (actors[i].posX - (actors[i].vars[0] + actors[i].game.spawnY) >= 0) {
+                                                                        actors[i].state = 0;
+                                                                        actors[i].mode = 12;
+                                                                    }
+                                                                }
+                                                            }
+                                                        } else if (actors[i].lastFrame >= 12) {
+                                                            if (actors[i].facingLeft == 0) {
+                                                                actors[i].posX -= 24;
+                                                            } else {
+                                                                actors[i].posX += 24;
+                                                            }
+                                                        }
+                                                        // The world bounds are checked first. When they
+                                                        // clamp the position, type 7 records the impact in
+                                                        // wallHits and the tile scans are skipped.
+                                                        if (actors[i].posX < 0) {
+                                                            actors[i].posX = 0;
+                                                            if (actors[i].actorType == 7) {
+                                                                actors[i].wallHits = 1;
+                                                                break;
+                                                            }
+                                                        } else if (actors[i].posX + actors[i].game.spawnY > actors[i].game.levelComplete) {
+                                                            actors[i].posX = actors[i].game.levelComplete - actors[i].game.spawnY;
+                                                            if (actors[i].actorType == 7) {
+                                                                actors[i].wallHits = 1;
+                                                                break;
+                                                            }
+                                                        } else if (actors[i].facingLeft == 0) {
+                                                            // Stop at the first wall tile passed while dashing left
+                                                            for (int tx = actors[i].hitWidth / actors[i].game.tileSize; tx > actors[i].posX / actors[i].game.tileSize; tx--) {
+                                                                // A column blocks if the tile at the feet row is -1
+                                                                // or the tile just above the feet is above
+                                                                // solidThreshold. Example: from hitWidth 100 to posX
+                                                                // 76 with 16 pixel tiles, columns 6 and 5 are
+                                                                // checked, and a wall at 5 leaves the actor at 96.
+                                                                if (actors[i].game.portalTable[tx][actors[i].posY / actors[i].game.tileSize] == -1 || actors[i].game.portalTable[tx][(actors[i].posY - 1) / actors[i].game.tileSize] > actors[i].game.dataCount) {
+                                                                    actors[i].posX = (tx * actors[i].game.tileSize) + actors[i].game.tileSize;
+                                                                    if (actors[i].actorType == 7) {
+                                                                        actors[i].wallHits = 1;
+                                                                    }
+                                                                    // Setting tx to -1 ends the loop, because the loop
+                                                                    // only continues while tx is greater than posX /
+                                                                    // tileSize, which is never negative here.
+                                                                    tx = -1;
+                                                                }
+                                                            }
+                                                        } else {
+                                                            // Stop at the first wall tile passed while dashing right
+                                                            for (int tx = (actors[i].hitWidth + actors[i].game.spawnY) / actors[i].game.tileSize; tx < (actors[i].posX + actors[i].game.spawnY) / actors[i].game.tileSize; tx++) {
+                                                                // The right edge is scanned from the old right
+                                                                // edge's column up to, but not including, the new
+                                                                // one, using the same blocking rule as the leftward
+                                                                // scan.
+                                                                if (actors[i].game.portalTable[tx][actors[i].posY / actors[i].game.tileSize] == -1 || actors[i].game.portalTable[tx][(actors[i].posY - 1) / actors[i].game.tileSize] > actors[i].game.dataCount) {
+                                                                    // The actor is placed one pixel left of the blocking
+                                                                    // column, with its right edge just short of the
+                                                                    // tile.
+                                                                    actors[i].posX = ((tx * actors[i].game.tileSize) - actors[i].game.spawnY) - 1;
+                                                                    if (actors[i].actorType == 7) {
+                                                                        actors[i].wallHits = 1;
+                                                                    }
+                                                                    // 1000 exceeds any column index, which ends the
+                                                                    // loop.
+                                                                    tx = 1000;
+                                                                }
+                                                            }
+                                                        }
+                                                        break;
+                                                    case 4:
+                                                        // The first pass of mode 4 only switches to state
+                                                        // 15. Later passes spawn the projectile from
+                                                        // dropTable on the listed frame, and only for types
+                                                        // whose dropTable column 0 is 1.
+                                                        if (actors[i].state == 15) {
+                                                            if (actors[i].game.actionParams[actors[i].actorType][0] == 1) {
+                                                                if (actors[i].lastFrame == actors[i].game.actionParams[actors[i].actorType][1]) {
+                                                                    actors[i].game.spawnProjectile(actors[i].facingLeft, actors[i], actors[i].game.actionParams[actors[i].actorType][2], actors[i].damage);
+                                                                }
+                                                                // Type 6 also spawns a type 4 actor on frame 24, but
+                                                                // only when canRevive is set.
+                                                                if (actors[i].actorType == 6 && actors[i].lastFrame == 24 && actors[i].game.isAttacking) {
+                                                                    actors[i].game.spawnProjectile(actors[i].facingLeft, actors[i], 4, actors[i].damage);
+                                                                    break;
+                                                                }
+                                                            }
+                                                        } else {
+                                                            actors[i].state = 15;
+                                                            break;
+                                                        }
+                                                        break;
+                                                    case 5:
+                                                        if (actors[i].state != 16) {
+                                                            actors[i].state = 16;
+                                                            break;
+                                                        }
+                                                        break;
+                                                    case 6:
+                                                        // Type 8 in state 17 starts the stance 3 leap once
+                                                        // its animation has moved past frame 0.
+                                                        if (actors[i].actorType == 8 && actors[i].state == 17 && actors[i].stance == 0 && actors[i].lastFrame > 0) {
+                                                            actors[i].stance = 3;
+                                                        }
+                                                        if (actors[i].state != 17) {
+                                                            actors[i].state = 17;
+                                                            break;
+                                                        }
+                                                        break;
+                                                    case 12:
+                                                        // Mode 12 waits for waitDurations[type] (counted in
+                                                        // slot 4), then returns to mode 1 with its attack
+                                                        // ready.
+                                                        if (rollChance(actors[i].vars, 4, actors[i].game.actionSpeeds[actors[i].actorType])) {
+                                                            actors[i].mode = 1;
+                                                            actors[i].vars[2] = 0;
+                                                            break;
+                                                        }
+                                                        break;
+                                                    case 14:
+                                                        // Mode 14, set when a stance 3 leap lands, waits a
+                                                        // fixed 8 counts before returning to mode 1.
+                                                        if (rollChance(actors[i].vars, 4, 8)) {
+                                                            actors[i].mode = 1;
+                                                            actors[i].vars[2] = 0;
+                                                            break;
+                                                        }
+                                                        break;
+                                                }
+                                            }
+                                        } else if (actors[i].actorType >= 17) {
+                                            actors[i].updateAi();
+                                        }
+                                    } else if (actors[i].actorType == 11 && actors[i].mode == 1 && actors[i].cooldown > 0) {
+                                        actors[i].cooldown++;
+                                        if (actors[i].cooldown > 8) {
+                                            actors[i].cooldown = 0;
+                                        }
+                                    }
+                                } else if (actors[i].stance == 1) {
+                                    if (actors[i].state == 5 || actors[i].state == 12) {
+                                        // The arc rises by 6 - t * 5 in states 5 and 12 and by 6 -
+                                        // t * 3 otherwise, where t is stanceTimer, so negative
+                                        // values make the actor fall.
+                                        actors[i].posY -= 6 - actors[i].stanceTimer * 5;
+                                    } else {
+                                        actors[i].posY -= 6 - actors[i].stanceTimer * 3;
+                                    }
+                                    // Once the actor is more than gravity pixels above groundX it
+                                    // is held at that height.
+                                    if (actors[i].groundY - actors[i].posY > actors[i].jumpVelocity) {
+                                        actors[i].posY = actors[i].groundY - actors[i].jumpVelocity;
+                                    }
+                                    // The timer cap uses the * 3 formula in both cases and stops
+                                    // at t = 6, so the fastest fall is 12 pixels per pass, or 24
+                                    // in states 5 and 12.
+                                    if (6 - actors[i].stanceTimer * 3 >= -10) {
+                                        // At t = 2 the * 3 rise is exactly 0, and the actor holds
+                                        // there for six passes counted in vars[13] before t moves
+                                        // on.
+                                        if (6 - actors[i].stanceTimer * 3 == 0) {
+                                            actors[i].vars[13]++;
+                                            if (actors[i].vars[13] >= 6) {
+                                                actors[i].vars[13] = 0;
+                                                actors[i].stanceTimer++;
+                                            }
+                                        } else {
+                                            actors[i].stanceTimer++;
+                                        }
+                                    }
+                                    // Landing needs four passes at groundX (vars[13] past 3)
+                                    // before the actor returns to stance 0. A living actor goes
+                                    // back to state 0; from mode 8, types below 11 resume mode 1
+                                    // and others take state 14.
+                                    if (actors[i].posY > actors[i].groundY) {
+                                        actors[i].posY = actors[i].groundY;
+                                        actors[i].vars[13]++;
+                                        if (actors[i].vars[13] > 3) {
+                                            actors[i].vars[13] = 0;
+                                            actors[i].stance = 0;
+                                            actors[i].stanceTimer = 0;
+                                            if (actors[i].health > 0) {
+                                                actors[i].state = 0;
+                                                if (actors[i].mode == 8) {
+                                                    if (actors[i].actorType < 11) {
+                                                        actors[i].mode = 1;
+                                                    } else {
+                                                        actors[i].state = 14;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    if (actors[i].stance == 2) {
+                                        // A nonzero keepFrame freezes the flight until it counts
+                                        // up to 6 and resets.
+                                        if (actors[i].keepFrame == 0) {
+                                            // Without knockedDown the actor drifts 3 pixels per
+                                            // pass. With it, the speed is 24 at t = 0, then 20 -
+                                            // 5t with a floor of 8: 15, 10, then 8 from t = 3 on.
+                                            if (actors[i].launchType == 0) {
+                                                if (actors[i].facingLeft == 1) {
+                                                    actors[i].posX -= 3;
+                                                } else {
+                                                    actors[i].posX += 3;
+                                                }
+                                            } else {
+                                                if (actors[i].stanceTimer == 0) {
+                                                    actors[i].game.knockSpeed = 24;
+                                                } else {
+                                                    actors[i].game.knockSpeed = 20 - actors[i].stanceTimer * 5;
+                                                }
+                                                if (actors[i].game.knockSpeed < 8) {
+                                                    actors[i].game.knockSpeed = 8;
+                                                }
+                                                if (actors[i].facingLeft == 1) {
+                                                    actors[i].posX -= actors[i].game.knockSpeed;
+                                                } else {
+                                                    actors[i].posX += actors[i].game.knockSpeed;
+                                                }
+                                            }
+                                            // groundX keeps the height before this pass's step;
+                                            // the landing scan below searches from it down to the
+                                            // new posY.
+                                            actors[i].groundY = actors[i].posY;
+                                            // The timer stops once 16 - 4t is no longer above -30,
+                                            // which is at t = 12. A knocked-down fall of 5 - 5t
+                                            // therefore ends at 55 pixels per pass, while the
+                                            // other fall ends at 32.
+                                            if (actors[i].launchType > 0) {
+                                                actors[i].posY -= 5 - actors[i].stanceTimer * 5;
+                                            } else {
+                                                actors[i].posY -= 16 - (actors[i].stanceTimer << 2);
+                                            }
+                                            if (actors[i].posY < 15) {
+                                                actors[i].posY = 15;
+                                            }
+                                            if (16 - (actors[i].stanceTimer << 2) > -30) {
+                                                actors[i].stanceTimer++;
+                                            }
+                                        } else {
+                                            actors[i].keepFrame++;
+                                            if (actors[i].keepFrame >= 6) {
+                                                actors[i].keepFrame = 0;
+                                            }
+                                        }
+                                    } else if (actors[i].stance == 3) {
+                                        // Stance 3 spawns a type 5 actor on frame 6 of state 17,
+                                        // then follows a 20 - 5t arc whose timer stops at t = 10,
+                                        // so the fastest fall is 30 pixels per pass.
+                                        if (actors[i].state == 17 && actors[i].lastFrame == 6) {
+                                            actors[i].game.spawnProjectile(actors[i].facingLeft, actors[i], 5, actors[i].damage);
+                                        }
+                                        actors[i].groundY = actors[i].posY;
+                                        actors[i].posY -= 20 - actors[i].stanceTimer * 5;
+                                        if (actors[i].posY < 15) {
+                                            actors[i].posY = 15;
+                                        }
+                                        if (20 - actors[i].stanceTimer * 5 > -30) {
+                                            actors[i].stanceTimer++;
+                                        }
+                                    } else if (actors[i].stance == 4) {
+                                        // Stance 4 moves 8 pixels per pass sideways and follows
+                                        // the same 20 - 5t arc as stance 3, both starting at frame
+                                        // 2.
+                                        if (actors[i].lastFrame >= 2) {
+                                            if (actors[i].facingLeft == 1) {
+                                                actors[i].posX += 8;
+                                            } else {
+                                                actors[i].posX -= 8;
+                                            }
+                                            actors[i].groundY = actors[i].posY;
+                                            actors[i].posY -= 20 - actors[i].stanceTimer * 5;
+                                            if (actors[i].posY < 15) {
+                                                actors[i].posY = 15;
+                                            }
+                                            if (20 - actors[i].stanceTimer * 5 > -30) {
+                                                actors[i].stanceTimer++;
+                                            }
+                                        }
+                                    } else if (actors[i].stance == 5) {
+                                        // Stance 5 rises 40, 35 and so on down to 5 per pass. Its
+                                        // timer stops at t = 8, where the rise is 0, so the actor
+                                        // then hovers at the top of the arc.
+                                        if (actors[i].lastFrame >= 2 || actors[i].state == 8) {
+                                            if (actors[i].state == 8) {
+                                                if (40 - actors[i].stanceTimer * 5 > 0) {
+                                                    if (actors[i].facingLeft == 1) {
+                                                        actors[i].posX += 4;
+                                                    } else {
+                                                        actors[i].posX -= 4;
+                                                    }
+                                                }
+                                            } else if (actors[i].facingLeft == 1) {
+                                                actors[i].posX += 12;
+                                            } else {
+                                                actors[i].posX -= 12;
+                                            }
+                                            actors[i].groundY = actors[i].posY;
+                                            actors[i].posY -= 40 - actors[i].stanceTimer * 5;
+                                            // The top clamp at 15 is skipped in state 8, so in
+                                            // that state posY can go below 0.
+                                            if (actors[i].state != 8 && actors[i].posY < 15) {
+                                                actors[i].posY = 15;
+                                            }
+                                            if (40 - actors[i].stanceTimer * 5 > 0) {
+                                                actors[i].stanceTimer++;
+                                            }
+                                        }
+                                    } else if (actors[i].stance == 6) {
+                                        // Stance 6 dives down at 10 + 5t pixels per pass; t stops
+                                        // at 6, which caps the speed at 40.
+                                        actors[i].groundY = actors[i].posY;
+                                        actors[i].posY += 10 + actors[i].stanceTimer * 5;
+                                        if (actors[i].stanceTimer * 5 < 30) {
+                                            actors[i].stanceTimer++;
+                                        }
+                                    }
+                                    // Every airborne stance keeps x between minX and maxX - width
+                                    // - 1.
+                                    if (actors[i].posX < actors[i].game.aimY) {
+                                        actors[i].posX = actors[i].game.aimY;
+                                    } else if (actors[i].posX + actors[i].game.spawnY + 1 > actors[i].game.levelComplete) {
+                                        actors[i].posX = (actors[i].game.levelComplete - actors[i].game.spawnY) - 1;
+                                    }
+                                    if (actors[i].stance == 5) {
+                                        if (actors[i].state == 7) {
+                                            // For stance 5 in state 7, the columns under the actor
+                                            // are checked one row above the feet; the first
+                                            // non-negative tile pushes the actor out on the side
+                                            // it came from.
+                                            for (int tx = actors[i].posX / actors[i].game.tileSize; tx <= (actors[i].posX + actors[i].game.spawnY) / actors[i].game.tileSize; tx++) {
+                                                if (actors[i].game.portalTable[tx][(actors[i].posY - 1) / actors[i].game.tileSize] >= 0) {
+                                                    if (actors[i].facingLeft == 1) {
+                                                        actors[i].posX = (tx * actors[i].game.tileSize) - actors[i].game.spawnY;
+                                                    } else {
+                                                        actors[i].posX = (tx * actors[i].game.tileSize) + actors[i].game.tileSize;
+                                                    }
+                                                    // The wall ends the leap only when t is 7 (35 - 5t
+                                                    // is 0); the actor then drops to stance 0 in state
+                                                    // 9.
+                                                    if (35 - (actors[i].stanceTimer * 5) == 0) {
+                                                        actors[i].stanceTimer = 0;
+                                                        if (actors[i].facingLeft == 1) {
+                                                            actors[i].posX = (tx * actors[i].game.tileSize) - 28;
+                                                        }
+                                                        actors[i].state = 9;
+                                                        actors[i].stance = 0;
+                                                    }
+                                                    tx = 1000;
+                                                }
+                                            }
+                                        } else if (actors[i].posY < 0 && rollChance(actors[i].vars, 4, 11)) {
+                                            actors[i].stance = 6;
+                                            actors[i].posY = 0;
+                                            actors[i].posX = actors[i].game.player.posX;
+                                            actors[i].facingLeft = actors[i].game.player.facingLeft;
+                                            if (actors[i].facingLeft == 0 && actors[i].posX < 3 * actors[i].game.tileSize) {
+                                                actors[i].posX = 3 * actors[i].game.tileSize;
+                                            } else if (actors[i].facingLeft == 1 && actors[i].posX + 20 > ((actors[i].game.enemyAlive * actors[i].game.tileSize) - (3 * actors[i].game.tileSize))) {
+                                                actors[i].posX = ((actors[i].game.enemyAlive * actors[i].game.tileSize) - (3 * actors[i].game.tileSize)) - 20;
+                                            }
+                                            actors[i].state = 3;
+                                        }
+                                    } else if (actors[i].stance == 6) {
+                                        // During the dive the actor stays at least one tile inside
+                                        // each side edge.
+                                        if (actors[i].facingLeft == 0) {
+                                            if (actors[i].posX < actors[i].game.tileSize) {
+                                                actors[i].posX = actors[i].game.tileSize;
+                                            }
+                                        } else if (actors[i].facingLeft == 1 && actors[i].posX + actors[i].game.spawnY + 1 > actors[i].game.levelComplete - actors[i].game.tileSize) {
+                                            actors[i].posX = ((actors[i].game.levelComplete - actors[i].game.tileSize) - actors[i].game.spawnY) - 1;
+                                        }
+                                        // The dive ends on the row two tiles above the bottom of
+                                        // the map, with state 17 and stance 0.
+                                        if (actors[i].posY >= (actors[i].game.enemyAlive * actors[i].game.tileSize) - (2 * actors[i].game.tileSize)) {
+                                            actors[i].posY = (actors[i].game.enemyAlive * actors[i].game.tileSize) - (2 * actors[i].game.tileSize);
+                                            actors[i].stanceTimer = 0;
+                                            actors[i].state = 17;
+                                            actors[i].stance = 0;
+                                        }
+                                    } else if (actors[i].stance >= 2 && actors[i].isRiseFinished()) {
+                                        // Land on the first floor tile crossed while falling
+                                        for (int i3 = actors[i].groundY / actors[i].game.tileSize; i3 <= actors[i].posY / actors[i].game.tileSize; i3++) {
+                                            for (int i4 = actors[i].posX / actors[i].game.tileSize; i4 <= (actors[i].posX + actors[i].game.spawnY) / actors[i].game.tileSize; i4++) {
+                                                if (actors[i].game.portalTable[i4][i3] >= 0 && i3 - 1 >= 0 && actors[i].game.portalTable[i4][i3 - 1] < 0 && actors[i].groundY <= i3 * actors[i].game.tileSize) {
+                                                    actors[i].posY = i3 * actors[i].game.tileSize;
+                                                    actors[i].stanceTimer = 0;
+                                                    // A landed stance 3 leap waits in mode 14 with state
+                                                    // 8, and a landed stance 4 takes state 17. Setting
+                                                    // both indices to 1000 leaves both loops.
+                                                    if (actors[i].stance == 3) {
+                                                        actors[i].mode = 14;
+                                                        actors[i].state = 8;
+                                                    } else if (actors[i].stance == 4) {
+                                                        actors[i].state = 17;
+                                                    }
+                                                    actors[i].stance = 0;
+                                                    i3 = 1000;
+                                                    i4 = 1000;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (actors[i].state == 12) {
+                                        actors[i].updateKnockback();
+                                    }
+                                }
+                            }
+                            // States 4 and 12 were already animated at the top of the update, so
+                            // calling updateAnimation here as well would advance them twice.
+                            if (actors[i].state != 4 && actors[i].state != 12) {
+                                actors[i].updateAnimation(2);
+                            }
+                            // Hit tests run only for actors on screen now, while the player is
+                            // alive, and never for type 18; updateHitboxes runs first so the edges
+                            // the tests read are current.
+                            if (actors[i].onGround == 1 && actors[i].game.player.health > 0 && actors[i].actorType != 18) {
+                                actors[i].updateHitboxes();
+                                if (actors[i].game.lightLevel > 1 && actors[i].state != 5) {
+                                    // Attacks from actors2 count only while actorsActive is above
+                                    // 0 and levelComplete is 1. Mode 99 attackers hit with
+                                    // strength 3, or 4 when a type 10 hits a type 17, and only
+                                    // while vars[5] is 0.
+                                    if (actors[i].game.hitEnemyCount > 0 && actors[i].game.mapIndex == 1) {
+                                        for (int i7 = 0; i7 < actors[i].game.enemies.length; i7++) {
+                                            if (actors[i].game.enemies[i7].onGround == 1) {
+                                                if (actors[i].vars[5] == 0 && actors[i].game.enemies[i7].state == 99) {
+                                                    // game.bossPhase is set to the attacker's facingLeft
+                                                    // just before each onHit call.
+                                                    actors[i].game.bossPhase = actors[i].game.enemies[i7].facingLeft;
+                                                    if (actors[i].game.enemies[i7].actorType != 10 || actors[i].actorType != 17) {
+                                                        actors[i].receiveHit(actors[i].game.enemies[i7].hitLeft, actors[i].game.enemies[i7].hitRight, actors[i].game.enemies[i7].hitTop, actors[i].game.enemies[i7].hitBottom, 3);
+                                                    } else {
+                                                        actors[i].receiveHit(actors[i].game.enemies[i7].hitLeft, actors[i].game.enemies[i7].hitRight, actors[i].game.enemies[i7].hitTop, actors[i].game.enemies[i7].hitBottom, 4);
+                                                    }
+                                                } else if (actors[i].game.enemies[i7].actorType == 3 && actors[i].vars[14] == 0 && actors[i].game.enemies[i7].state < 100) {
+                                                    actors[i].game.bossPhase = actors[i].game.enemies[i7].facingLeft;
+                                                    actors[i].receiveHit(actors[i].game.enemies[i7].hitLeft, actors[i].game.enemies[i7].hitRight, actors[i].game.enemies[i7].hitTop, actors[i].game.enemies[i7].hitBottom, 2);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // The player's attack box is applied when hitCountA is 4 and
+                                    // the hit lock vars[5] is clear.
+                                    if (actors[i].vars[5] == 0 && actors[i].game.deltaX == 4) {
+                                        if (actors[i].moveType == 2) {
+                                            // With inputDir 2, bossPhase starts as the player's
+                                            // facing but is overridden by position: 0 if the
+                                            // player is right of an actor facing 1, and 1 if the
+                                            // player's right edge is left of the right edge of an
+                                            // actor facing 0.
+                                            actors[i].game.bossPhase = actors[i].game.player.facingLeft;
+                                            if (actors[i].facingLeft == 1) {
+                                                if (actors[i].game.player.posX > actors[i].posX) {
+                                                    actors[i].game.bossPhase = 0;
+                                                }
+                                            } else if (actors[i].game.player.hitRight < actors[i].posX + actors[i].game.spawnY) {
+                                                actors[i].game.bossPhase = 1;
+                                            }
+                                        }
+                                        // The attack box is passed as left, right, then attackY2
+                                        // before attackY1, matching the order used for actors2
+                                        // attackers.
+                                        actors[i].receiveHit(actors[i].game.attackX1, actors[i].game.attackX2, actors[i].game.attackY2, actors[i].game.attackY1, 0);
+                                        if (actors[i].actorType == 9 && actors[i].state == 6 && actors[i].game.hurtCount > 1) {
+                                            // When type 9's vars[7] is -1 and the attack box
+                                            // covers the region bounded by buffDef, buffAtk,
+                                            // buffSpeed and debuffTime, prepareAttack(0) runs.
+                                            // vars[9] is then set to the midpoint of the attack
+                                            // box edge and the region edge on the player's facing
+                                            // side, so attackX2 120 and buffAtk 100 give 110.
+                                            if (actors[i].vars[7] == -1 && actors[i].game.attackX1 <= actors[i].game.buffDef && actors[i].game.attackX2 > actors[i].game.buffAtk && actors[i].game.attackY2 <= actors[i].game.buffSpeed && actors[i].game.attackY1 >= actors[i].game.debuffTime) {
+                                                actors[i].setHitEffect(0);
+                                                if (actors[i].game.player.facingLeft == 0) {
+                                                    actors[i].vars[9] = (actors[i].game.attackX2 + actors[i].game.buffAtk) / 2;
+                                                } else {
+                                                    actors[i].vars[9] = (actors[i].game.attackX1 + actors[i].game.buffDef) / 2;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                actors[i].applyRecoil();
+                                if (actors[i].health > 0) {
+                                    // Contact reach extends the actor's box by 1.5 tiles (24
+                                    // pixels with 16 pixel tiles) toward the side the player's
+                                    // facing points to. The test only runs while the player is in
+                                    // state 15 or above and isHurt is not set yet.
+                                    if (actors[i].game.player.state >= 15 && !actors[i].game.isHurt) {
+                                        if (actors[i].game.player.facingLeft == 1) {
+                                            if (actors[i].game.player.hitRight >= actors[i].posX - ((actors[i].game.tileSize * 3) / 2) && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.spawnY && actors[i].game.player.hitTop <= actors[i].posY && actors[i].game.player.hitBottom >= actors[i].posY - actors[i].game.enemyCap) {
+                                                actors[i].game.isHurt = true;
+                                            }
+                                        } else if (actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.spawnY + ((actors[i].game.tileSize * 3) / 2) && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitTop <= actors[i].posY && actors[i].game.player.hitBottom >= actors[i].posY - actors[i].game.enemyCap) {
+                                            actors[i].game.isHurt = true;
+                                        }
+                                    }
+                                    // Damage needs isInHitBox to be true while attackPhase is
+                                    // above 1 and autoMove is off. computeDamage runs before
+                                    // takeDamage.
+                                    if (!actors[i].game.isMoving && actors[i].game.hurtCount > 1 && actors[i].game.isInHitBox()) {
+                                        actors[i].game.computeDamage(actors[i].damage, actors[i].level);
+                                        actors[i].game.takeDamage(actors[i].game.cameraFade);
+                                        if (actors[i].actorType == 7) {
+                                            // This enemy may steal money or one of the player's items
+                                            if (actors[i].game.random(2) == 0) {
+                                                if (actors[i].game.random(2) == 1) {
+                                                    actors[i].loseMoney();
+                                                } else {
+                                                    // idTable is reused as a scratch list of candidate
+                                                    // item ids, with tileCount as its length, so idTable
+                                                    // must be at least as long as the number of
+                                                    // candidates.
+                                                    actors[i].game.tileCount = 0;
+                                                    for (int i8 = 0; i8 < actors[i].game.idTable.length; i8++) {
+                                                        actors[i].game.idTable[i8] = -1;
+                                                    }
+                                                    for (int i9 = 0; i9 < actors[i].game.itemCounts.length; i9++) {
+                                                        // A candidate is an item with id 16 or lower, a
+                                                        // positive count and an id listed in levelOffsets;
+                                                        // i10 = 100 stops at the first match, so each item
+                                                        // is listed only once.
+                                                        if (actors[i].game.itemCounts[i9][0] <= 16 && actors[i].game.itemCounts[i9][1] > 0) {
+                                                            for (int i10 = 0; i10 < actors[i].game.levelOffsets.length; i10++) {
+                                                                if (actors[i].game.itemCounts[i9][0] == actors[i].game.levelOffsets[i10]) {
+                                                                    actors[i].game.idTable[actors[i].game.tileCount] = actors[i].game.itemCounts[i9][0];
+                                                                    actors[i].game.tileCount++;
+                                                                    i10 = 100;
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                    // With no item to take, money is lost instead.
+                                                    if (actors[i].game.tileCount == 0) {
+                                                        actors[i].loseMoney();
+                                                    } else {
+                                                        actors[i].game.scrollX = actors[i].game.random(actors[i].game.tileCount);
+                                                        // The picked id is used directly as the itemCounts
+                                                        // row index, so an item's row must sit at the index
+                                                        // equal to its id in column 0; the count drops by
+                                                        // one.
+                                                        actors[i].game.itemCounts[actors[i].game.idTable[actors[i].game.scrollX]][1] = actors[i].game.itemCounts[actors[i].game.idTable[actors[i].game.scrollX]][1] - 1;
+                                                        actors[i].game.hud.showTip(new StringBuffer().append(actors[i].game.hud.itemNames[actors[i].game.idTable[actors[i].game.scrollX]]).append("丢失").toString(), 1);
+                                                    }
+                                                }
+                                            }
+                                            // After a type 7 hit the player is put in state 5.
+                                            // flags[2] is set to 2 only on the first such hit,
+                                            // flags[4] is cleared, and the death and reset steps
+                                            // run.
+                                            actors[i].game.player.state = 5;
+                                            if (!actors[i].game.bossDefeated) {
+                                                actors[i].game.bossDefeated = true;
+                                                actors[i].game.flags[2] = 2;
+                                            }
+                                            actors[i].game.flags[4] = 0;
+                                            actors[i].game.player.updateAnimation(0);
+                                            actors[i].game.updateDeath();
+                                            actors[i].game.resetState();
+                                        }
+                                    }
+                                }
+                            }
+                            // Death is handled once: mode 10, set below, keeps a dead actor out of
+                            // this block on later passes, and mode 11 is excluded as well.
+                            if (actors[i].health <= 0 && actors[i].mode != 10 && actors[i].mode != 11) {
+                                if (actors[i].game.isAttacking) {
+                                    actors[i].game.hud.updateKillChallenge();
+                                    actors[i].game.hud.challengeKills++;
+                                }
+                                // Type 14 does not die: it stays in mode 18 and state 7 until its
+                                // animation reaches frame 27, then becomes type 15 with full
+                                // maxHealth in mode 0.
+                                if (actors[i].actorType == 14) {
+                                    actors[i].mode = 18;
+                                    actors[i].state = 7;
+                                    if (actors[i].currentFrame == 27) {
+                                        actors[i].actorType = 15;
+                                        actors[i].state = 0;
+                                        actors[i].health = actors[i].game.frameNo;
+                                        actors[i].mode = 0;
+                                    }
+                                } else if (actors[i].actorType != 13 || (actors[i].actorType == 13 && actors[i].mode == 8 && actors[i].rage <= 0)) {
+                                    actors[i].game.hud.onEnemyKilled(actors[i].actorType);
+                                    // Killing with player state 26 or above, or within one pass of
+                                    // a type 3 hit (vars[14] equal to 1), calls awardBonus(1,
+                                    // 1000, 3); player state 24 calls awardBonus(2, 100, 4).
+                                    if (actors[i].game.player.state >= 26 || actors[i].vars[14] == 1) {
+                                        actors[i].game.addProgress(1, 1000, 3);
+                                    } else if (actors[i].game.player.state == 24) {
+                                        actors[i].game.addProgress(2, 100, 4);
+                                    }
+                                    actors[i].game.incrementCounter();
+                                    // Types 11 and 12, and with autoMode every type from 10 up
+                                    // except 16, score 30 per multiplier, or 60 when flagBytes[2]
+                                    // is set. All others score 2, or 6. Example: multiplier 3 with
+                                    // flagBytes[2] set on type 11 adds 180 to score and passes
+                                    // -180 to adjustScore.
+                                    if ((actors[i].game.autoMode && actors[i].actorType >= 10 && actors[i].actorType != 16) || actors[i].actorType == 12 || actors[i].actorType == 11) {
+                                        if (actors[i].game.flagBytes[2] == 0) {
+                                            actors[i].game.lootCount += 30 * actors[i].level;
+                                            actors[i].game.hud.addFloatingNumber(-(30 * actors[i].level));
+                                        } else {
+                                            actors[i].game.lootCount += 60 * actors[i].level;
+                                            actors[i].game.hud.addFloatingNumber(-(60 * actors[i].level));
+                                        }
+                                    } else if (actors[i].game.flagBytes[2] == 0) {
+                                        actors[i].game.lootCount += 2 * actors[i].level;
+                                        actors[i].game.hud.addFloatingNumber(-(2 * actors[i].level));
+                                    } else {
+                                        actors[i].game.lootCount += 6 * actors[i].level;
+                                        actors[i].game.hud.addFloatingNumber(-(6 * actors[i].level));
+                                    }
+                                    actors[i].game.refreshCoins();
+                                    // The dead actor gets facingLeft 0 when player.posX +
+                                    // killStreak is left of its right edge, and 1 otherwise.
+                                    if (actors[i].game.player.posX + actors[i].game.killStreak < actors[i].posX + actors[i].game.spawnY) {
+                                        actors[i].facingLeft = 0;
+                                    } else {
+                                        actors[i].facingLeft = 1;
+                                    }
+                                    actors[i].mode = 10;
+                                    // In a boss fight in phase 0, each kill increases cameraTimer
+                                    // by one.
+                                    if (actors[i].game.hasItemC && actors[i].game.phase == 0) {
+                                        actors[i].game.cameraTimer++;
+                                    }
+                                    // An actor already in stance 2 keeps its flight. Otherwise,
+                                    // types with visible set to 1 start a stance 2 flight in state
+                                    // 12 with knockedDown cleared.
+                                    if (actors[i].stance != 2) {
+                                        if (actors[i].game.actionCancelable[actors[i].actorType] == 1) {
+                                            actors[i].state = 12;
+                                            actors[i].launchType = 0;
+                                            actors[i].stance = 2;
+                                            actors[i].stanceTimer = 0;
+                                        } else if (actors[i].actorType == 17) {
+                                            actors[i].game.lastIndex = 0;
+                                            // A dying type 17 also sets health to 0 for the actor
+                                            // at index colCounter, unless that actor is in mode 2;
+                                            // a negative colCounter skips this.
+                                            if (actors[i].game.activeCount >= 0 && actors[i].game.actors[actors[i].game.activeCount].mode != 2) {
+                                                actors[i].game.actors[actors[i].game.activeCount].health = 0;
+                                            }
+                                            // A type 17 above the row two tiles from the bottom
+                                            // falls in state 14; at or below that row it takes
+                                            // state 5.
+                                            if (actors[i].posY < (actors[i].game.enemyAlive * actors[i].game.tileSize) - (2 * actors[i].game.tileSize)) {
+                                                actors[i].state = 14;
+                                                actors[i].stanceTimer = 0;
+                                            } else {
+                                                actors[i].state = 5;
+                                            }
+                                        } else {
+                                            actors[i].state = 5;
+                                        }
+                                    }
+                                    // When score2 is 67 nothing is dropped and no dialog or freeze
+                                    // follows. Type 16 gets roomLinks as its new health instead of
+                                    // dropping an item.
+                                    if (actors[i].game.score2 != 67) {
+                                        if (actors[i].actorType != 16) {
+                                            if (!actors[i].game.isAttacking) {
+                                                actors[i].game.spawnDrops(actors[i].posX, actors[i].posY, actors[i].actorType, actors[i].level);
+                                            }
+                                        } else {
+                                            actors[i].health = actors[i].game.stepIndexC;
+                                        }
+                                        if (actors[i].game.autoMode && actors[i].actorType >= 11 && actors[i].actorType != 16) {
+                                            if ((actors[i].game.score2 != 24 || actors[i].actorType != 17) && !actors[i].game.isAttacking) {
+                                                // Only the matching active boss is marked in
+                                                // bossFlags at index actorType - 6. Boss id 16
+                                                // instead sets bossFlags[10], and only for a type 17
+                                                // killed while score2 is 24.
+                                                if (actors[i].game.story.pendingReset) {
+                                                    if (actors[i].game.story.pendingTimer == 16) {
+                                                        if (actors[i].game.score2 == 24 && actors[i].actorType == 17) {
+                                                            actors[i].game.story.counters[10] = 1;
+                                                        }
+                                                    } else if (actors[i].game.story.pendingTimer == actors[i].actorType) {
+                                                        actors[i].game.story.counters[actors[i].actorType - 6] = 1;
+                                                    }
+                                                }
+                                                actors[i].game.paused = true;
+                                                // The first stageIds entry equal to score2 + 1 loads
+                                                // its talk script through loadTalkScript, only once
+                                                // per entry as tracked by spawnedFlags; i11 = 100
+                                                // ends the search.
+                                                for (int i11 = 0; i11 < actors[i].game.loader.specialLevels.length; i11++) {
+                                                    if (actors[i].game.score2 + 1 == actors[i].game.loader.specialLevels[i11]) {
+                                                        if (actors[i].game.loader.specialLevelDone[i11] == 0) {
+                                                            actors[i].game.triggerEvent(9, actors[i].game.loader.specialLevelParam[i11]);
+                                                            actors[i].game.loader.specialLevelDone[i11] = 1;
+                                                        }
+                                                        i11 = 100;
+                                                    }
+                                                }
+                                            }
+                                            // blocked and isBusy are set for every big kill here,
+                                            // including the cases that skip the dialog above.
+                                            actors[i].game.hasItemB = true;
+                                            actors[i].game.stageCleared = true;
+                                            if (actors[i].game.hitEnemyCount > 0) {
+                                                for (int i12 = 0; i12 < actors[i].game.enemies.length; i12++) {
+                                                    // Visible actors2 entries other than type 3 have
+                                                    // onGround reset to 0, which drops them out of the
+                                                    // onGround == 1 hit tests above.
+                                                    if (actors[i].game.enemies[i12].onGround == 1 && actors[i].game.enemies[i12].actorType != 3) {
+                                                        actors[i].game.enemies[i12].onGround = 0;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // The dead actor's animation is advanced once more in the pass
+                                    // it dies.
+                                    actors[i].updateAnimation(2);
+                                }
+                            }
+                            // Every actor that has been seen ends its frame here, whatever stance,
+                            // mode or health it has.
+                            actors[i].pushOutOfWall();
+                        }
+                    } else if (actors[i].game.hasItemC) {
+                        // In a boss fight a mode 11 actor is marked as an empty slot, so it is
+                        // skipped from then on.
+                        actors[i].actorType = -1;
+                    }
+                }
+            }
+        }
+    }
+
+/*
+ * Runs a set of short-lived projectile and effect actors for a game. spawnActor claims a free slot
+ * of actors2 and places it beside a source or the player. It gives the slot a type, a facing,
+ * damage and, for some types, a velocity in vars. updateActors then moves every active slot each
+ * frame according to its type and rebuilds its hit box, while helpers test that box against the
+ * player's attack box, the player, the tile map and the 320x240 camera view. A stunned actor has
+ * state 99, which raises levelComplete and can reverse its motion, and state 100 marks a spent
+ * slot that is skipped.
+ */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    // Integer square root rounded to the nearest whole number.
+    private static int isqrt(int value) {
+        // Linear search: the first index whose square reaches value decides the result. A value of
+        // 0 or below skips the loop and yields 0.
+        for (int index = 0; index < value; index++) {
+            if (index * index == value) {
+                return index;
+            }
+            if (index * index > value) {
+                // Picks the nearer of index-1 and index, taking index on a tie; value 10 stops at
+                // index 4, and 16-10=6 is more than 10-9=1, so 3 is returned.
+                return (index * index - value > value - (index - 1) * (index - 1)) ? (index - 1) : index;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns scale*dx/sqrt(divisor), rounded and with dx's sign, by taking the root of
+     * scale*scale*dx*dx/divisor; with divisor dx*dx+dy*dy it gives the x part of a speed of length
+     * scale. Example dx 30, dy 40, scale 13: 169*900/2500 = 60, whose rounded root is 8.
+     */
+    public final int velocityX(int dx, int divisor, int scale) {
+        // A zero divisor, as when the target sits on the actor, is treated as 1 so the division
+        // cannot fail.
+        if (divisor == 0) {
+            divisor = 1;
+        }
+
+        long scaledSquare = scale * scale * dx * dx / divisor;
+        // The root is taken of a non-negative value and the sign restored from dx, since squaring
+        // lost it.
+        return dx >= 0 ? isqrt((int)scaledSquare) : -isqrt((int)scaledSquare);
+    }
+
+    /**
+     * Same computation as signedSqrtRatio, used for the y part; dy 40, divisor 2500 and scale 13
+     * give 169*1600/2500 = 108, rounded root 10.
+     */
+    public final int velocityY(int dy, int divisor, int scale) {
+        if (divisor == 0) {
+            divisor = 1;
+        }
+
+        long scaledSquare = scale * scale * dy * dy / divisor;
+        return dy >= 0 ? isqrt((int)scaledSquare) : -isqrt((int)scaledSquare);
+    }
+
+    // Points the actor's velocity (vars[0], vars[1]) towards the player.
+    private void aimAtPlayer(int index) {
+        // The target sits 10 pixels right of and 15 pixels above the player's position.
+        weatherType = player.posX + 10 - enemies[index].posX;
+        comboTimer = player.posY - 15 - enemies[index].posY;
+        distSq = weatherType * weatherType + comboTimer * comboTimer;
+        // Guards the division when the actor is exactly on the target.
+        int divisor = distSq == 0 ? 1 : distSq;
+        // Same scheme as signedSqrtRatio with a speed of sqrt(160), about 12.6; dx 30 and dy 40
+        // give 1,440,000/2500/10 = 57 and an x speed of 8, while the y line gives 102 and a y
+        // speed of 10.
+        long scaledSquareX = weatherType * 16 * weatherType * 100 / divisor / 10;
+        enemies[index].vars[0] = weatherType >= 0 ? isqrt((int)scaledSquareX) : -isqrt((int)scaledSquareX);
+        long scaledSquareY = comboTimer * 16 * comboTimer * 100 / divisor / 10;
+        enemies[index].vars[1] = comboTimer >= 0 ? isqrt((int)scaledSquareY) : -isqrt((int)scaledSquareY);
+    }
+
+    /**
+     * Claims the first slot with active 0 and sets it up as a projectile of the given type; if
+     * every slot is busy nothing is spawned. origin becomes the facing: 1 places the actor to the
+     * right of source moving right, anything else mirrors it to the left using source.x +
+     * enemyAlive - width - offset, with killStreak in place of enemyAlive for type 3. Setting
+     * index to 100 exits the loop after this slot when actors2 holds no more than 101 entries.
+     */
+    public final void spawnProjectile(int origin, Effect source, int type, int damage) {
+        for (int index = 0; index < enemies.length; index++) {
+            if (enemies[index].onGround != 0) {
+                continue;
+            }
+
+            // Tells updateActors there is work on its next pass.
+            hitEnemyCount = 1;
+            enemies[index].onGround = 1;
+            // Old velocity data is dropped, so only types 2 and 6 and the default case, which
+            // allocate vars below, carry any.
+            if (enemies[index].vars != null) {
+                enemies[index].vars = null;
+            }
+            enemies[index].state = 0;
+            enemies[index].flip = 0;
+            enemies[index].extra = 0;
+
+            Effect spawned = enemies[index];
+            switch (type) {
+                case 0:
+                    if (origin == 1) {
+                        spawned.posX = source.posX + 40;
+                        spawned.flip = 0;
+                    } else {
+                        // Example: with enemyAlive 60 the actor lands at source.x - 22, its right
+                        // edge 40 pixels inside source.x + enemyAlive.
+                        spawned.posX = source.posX + spawnY - 42 - 40;
+                        spawned.flip = 1;
+                    }
+                    spawned.posY = source.posY - 24;
+                    spawned.width = 42;
+                    spawned.height = 17;
+                    spawned.currentFrame = 0;
+                    spawned.extra = damage;
+                    spawned.level = source.level;
+                    break;
+
+                case 1:
+                    if (origin == 1) {
+                        spawned.posX = source.posX + 20;
+                        spawned.flip = 0;
+                    } else {
+                        spawned.posX = source.posX + spawnY - 20 - 9;
+                        spawned.flip = 0;
+                    }
+                    spawned.posY = source.posY - 35;
+                    spawned.width = 12;
+                    spawned.height = 12;
+                    spawned.currentFrame = 3;
+                    spawned.extra = damage;
+                    spawned.level = source.level;
+                    break;
+
+                case 2:
+                    if (origin == 1) {
+                        spawned.posX = source.posX + 20;
+                        spawned.flip = 0;
+                    } else {
+                        spawned.posX = source.posX + spawnY - 20 - 29;
+                        spawned.flip = 0;
+                    }
+                    spawned.posY = source.posY - 36;
+                    spawned.width = 29;
+                    spawned.height = 29;
+                    spawned.currentFrame = 12;
+                    spawned.extra = damage;
+                    spawned.level = source.level;
+                    spawned.vars = new int[5];
+                    // Starts the homing shot with a speed toward the player; vars[2] to vars[4]
+                    // start at 0 and updateActors re-aims it every third frame.
+                    aimAtPlayer(index);
+                    break;
+
+                case 3:
+                    if (origin == 1) {
+                        spawned.posX = source.posX + 40;
+                        spawned.flip = 0;
+                    } else {
+                        spawned.posX = source.posX + killStreak - 40 - 103;
+                        spawned.flip = 1;
+                    }
+                    spawned.posY = source.posY - 82;
+                    spawned.width = 103;
+                    spawned.height = 82;
+                    spawned.currentFrame = 23;
+                    // No damage is set, so extra keeps the 0 written above.
+                    break;
+
+                case 4:
+                    // Placed relative to the player, not the source, offset right by half of
+                    // killStreak; updateActors has no case for type 4, so it neither moves it nor
+                    // refreshes its hit box.
+                    spawned.posX = player.posX + killStreak / 2;
+                    spawned.posY = player.posY;
+                    spawned.extra = damage;
+                    spawned.level = source.level;
+                    spawned.currentFrame = 0;
+                    spawned.width = 50;
+                    spawned.height = 60;
+                    break;
+
+                case 5:
+                    if (origin == 1) {
+                        spawned.posX = source.posX + 34;
+                        spawned.flip = 0;
+                    } else {
+                        spawned.posX = source.posX + spawnY - 34 - 26;
+                        spawned.flip = 1;
+                    }
+                    spawned.posY = source.posY - 15;
+                    spawned.extra = damage;
+                    spawned.level = source.level;
+                    spawned.currentFrame = 0;
+                    spawned.currentFrame = 21;
+                    spawned.width = 28;
+                    spawned.height = 16;
+                    break;
+
+                case 6:
+                    if (source.currentFrame == 24) {
+                        if (origin == 1) {
+                            spawned.posX = source.posX + 18;
+                        } else {
+                            spawned.posX = source.posX + spawnY - 18 - 23;
+                        }
+                        spawned.posY = source.posY - 54;
+                    } else {
+                        if (origin == 1) {
+                            spawned.posX = source.posX + 52;
+                        } else {
+                            spawned.posX = source.posX + spawnY - 52 - 23;
+                        }
+                        spawned.posY = source.posY - 42;
+                    }
+                    spawned.flip = 0;
+                    spawned.posY = source.posY - 54;
+                    spawned.width = 23;
+                    spawned.height = 22;
+                    spawned.currentFrame = 0;
+                    // vars holds horizontal speed 5, the current vertical speed, the initial
+                    // vertical speed and the phase flag that updateActors uses to swing the
+                    // vertical speed between plus and minus the initial value.
+                    spawned.vars = new int[4];
+                    spawned.vars[0] = 5;
+                    // The initial vertical speed gets a random sign, so the arc starts either
+                    // upward or downward.
+                    if (random(2) == 0) {
+                        spawned.vars[1] = 3 + random(3);
+                    } else {
+                        spawned.vars[1] = -3 - random(3);
+                    }
+                    spawned.vars[2] = spawned.vars[1];
+                    spawned.extra = damage;
+                    spawned.level = source.level;
+                    break;
+
+                case 7:
+                    // Centred on the player, since half of the 62-pixel width is 31; with tileSize
+                    // 16 the top is cameraY + 208. Like type 4 it is not moved by updateActors.
+                    spawned.posX = player.posX + killStreak / 2 - 31;
+                    spawned.posY = cameraY + 240 - (tileSize * 2);
+                    spawned.flip = 6;
+                    spawned.width = 62;
+                    spawned.height = 288;
+                    spawned.currentFrame = 0;
+                    spawned.extra = damage;
+                    spawned.level = source.level;
+                    break;
+
+                case 8:
+                    if (origin == 1) {
+                        spawned.posX = source.posX + 15;
+                        spawned.flip = 0;
+                    } else {
+                        spawned.posX = source.posX + spawnY - 15 - 67;
+                        spawned.flip = 1;
+                    }
+                    spawned.posY = source.posY - 67;
+                    spawned.width = 67;
+                    spawned.height = 70;
+                    spawned.currentFrame = 24;
+                    spawned.extra = damage;
+                    spawned.level = source.level;
+                    break;
+
+                default:
+                    if (origin == 1) {
+                        spawned.posX = source.posX + 21;
+                        spawned.flip = 0;
+                    } else {
+                        spawned.posX = source.posX - 36;
+                        spawned.flip = 0;
+                    }
+                    spawned.posY = source.posY - 22;
+                    spawned.width = 36;
+                    spawned.height = 24;
+                    // Type 9 and every other unmatched type share this setup; only the frame
+                    // differs.
+                    if (type == 9) {
+                        spawned.currentFrame = 27;
+                    } else {
+                        spawned.currentFrame = 29;
+                    }
+                    spawned.vars = new int[5];
+                    // Aims from the actor's x + 16 toward a point 10 right of and 30 above the
+                    // player at speed 13; updateActors only negates this velocity when the actor
+                    // is stunned.
+                    weatherType = player.posX + 10 - (enemies[index].posX + 16);
+                    comboTimer = player.posY - 30 - enemies[index].posY;
+                    distSq = weatherType * weatherType + comboTimer * comboTimer;
+                    enemies[index].vars[0] = velocityX(weatherType, distSq, 13);
+                    enemies[index].vars[1] = velocityY(comboTimer, distSq, 13);
+                    spawned.extra = damage;
+                    spawned.level = source.level;
+                    break;
+            }
+
+            // facing drives nudgeActor, the hit box helpers, hitsWall and offScreen: 0 means left
+            // and 1 means right.
+            spawned.facingLeft = origin;
+            spawned.actorType = type;
+            index = 100;
+        }
+    }
+
+    /**
+     * Moves by value pixels: direction 0 left, 1 right, 2 up; any other direction leaves the actor
+     * in place.
+     */
+    private static void nudgeActor(Effect effect, int direction, int value) {
+        switch (direction) {
+            case 0:
+                effect.posX -= value;
+                break;
+            case 1:
+                effect.posX += value;
+                break;
+            case 2:
+                effect.posY -= value;
+                break;
+        }
+    }
+
+    private static void offsetActor(Effect effect, int dx, int dy) {
+        effect.posX += dx;
+        effect.posY += dy;
+    }
+
+    /**
+     * Advances every active slot by one frame according to its type, then rebuilds its hit box
+     * from the new position. actorsActive is cleared first and set again by any active slot, so
+     * after a pass that finds none, the early return skips later passes until spawnActor sets it.
+     * Slots with state 100 or more still count as active but are not moved, and state 99 raises
+     * levelComplete.
+     */
+    private void updateActors() {
+        if (hitEnemyCount == 0) {
+            return;
+        }
+
+        hitEnemyCount = 0;
+        for (int index = 0; index < enemies.length; index++) {
+            if (enemies[index].onGround != 1) {
+                continue;
+            }
+
+            hitEnemyCount = 1;
+            if (enemies[index].state >= 100) {
+                continue;
+            }
+            if (enemies[index].state == 99) {
+                mapIndex = 1;
+            }
+
+            switch (enemies[index].actorType) {
+                case 0:
+                    nudgeActor(enemies[index], enemies[index].facingLeft, 14);
+                    setHitBoxByDirection(index, 24, 1, 1);
+                    break;
+
+                case 1:
+                    nudgeActor(enemies[index], enemies[index].facingLeft, 13);
+                    setHitBox(index, 0, 0);
+                    break;
+
+                case 2:
+                    // vars[2] counts 0 to 11, so the re-aim below runs on counts 0, 3, 6 and 9.
+                    enemies[index].vars[2]++;
+                    if (enemies[index].vars[2] >= 12) {
+                        enemies[index].vars[2] = 0;
+                    }
+                    if (enemies[index].vars[2] % 3 == 0) {
+                        enemies[index].vars[3] = enemies[index].vars[0];
+                        enemies[index].vars[4] = enemies[index].vars[1];
+                        aimAtPlayer(index);
+                        rebirthTimer = enemies[index].vars[0] - enemies[index].vars[3];
+                        levelDelta = enemies[index].vars[1] - enemies[index].vars[4];
+                        // The turn rate is limited: each axis moves at most 1 toward the new aim,
+                        // so an old speed (8,10) and a new aim (5,12) give (7,11).
+                        if (rebirthTimer > 0) {
+                            enemies[index].vars[0] = enemies[index].vars[3] + 1;
+                        } else if (rebirthTimer < 0) {
+                            enemies[index].vars[0] = enemies[index].vars[3] - 1;
+                        }
+                        if (levelDelta > 0) {
+                            enemies[index].vars[1] = enemies[index].vars[4] + 1;
+                        } else if (levelDelta < 0) {
+                            enemies[index].vars[1] = enemies[index].vars[4] - 1;
+                        }
+                    }
+                    offsetActor(enemies[index], enemies[index].vars[0], enemies[index].vars[1]);
+                    setHitBox(index, 1, 1);
+                    break;
+
+                case 3:
+                    // Type 3 raises levelComplete on every frame it moves.
+                    mapIndex = 1;
+                    if (enemies[index].facingLeft == 0) {
+                        enemies[index].posX -= 15;
+                        // Both calls yield the same box, x+44 to x+width-2, because the helper
+                        // swaps its insets by facing.
+                        setHitBoxByDirection(index, 2, 44, 0);
+                    } else {
+                        enemies[index].posX += 15;
+                        setHitBoxByDirection(index, 44, 2, 0);
+                    }
+                    break;
+
+                case 5:
+                    if (enemies[index].facingLeft == 0) {
+                        enemies[index].posX -= 15;
+                    } else {
+                        enemies[index].posX += 15;
+                    }
+                    if (enemies[index].state != 99) {
+                        // Falls 5 pixels a frame until stunned.
+                        enemies[index].posY += 5;
+                    }
+                    setHitBox(index, 1, 1);
+                    break;
+
+                case 6:
+                    if (enemies[index].facingLeft == 0) {
+                        enemies[index].posX -= enemies[index].vars[0];
+                    } else {
+                        enemies[index].posX += enemies[index].vars[0];
+                    }
+                    // vars[1] is the upward speed; it changes by 2 each frame, and the phase flag
+                    // vars[3] flips when it reaches the opposite of vars[2] and again when it
+                    // returns, so the actor bobs. With vars[2] at 4 the speed runs 4, 2, 0, -2,
+                    // -4, then -2, 0, 2, 4.
+                    enemies[index].posY -= enemies[index].vars[1];
+                    if (enemies[index].vars[3] == 0) {
+                        if (enemies[index].vars[2] > 0) {
+                            enemies[index].vars[1] -= 2;
+                            if (enemies[index].vars[1] <= -enemies[index].vars[2]) {
+                                enemies[index].vars[3] = 1;
+                            }
+                        } else {
+                            enemies[index].vars[1] += 2;
+                            if (enemies[index].vars[1] >= -enemies[index].vars[2]) {
+                                enemies[index].vars[3] = 1;
+                            }
+                        }
+                    } else if (enemies[index].vars[2] > 0) {
+                        enemies[index].vars[1] += 2;
+                        if (enemies[index].vars[1] >= enemies[index].vars[2]) {
+                            enemies[index].vars[3] = 0;
+                        }
+                    } else {
+                        enemies[index].vars[1] -= 2;
+                        if (enemies[index].vars[1] <= enemies[index].vars[2]) {
+                            enemies[index].vars[3] = 0;
+                        }
+                    }
+                    setHitBox(index, 1, 1);
+                    break;
+
+                case 8:
+                    nudgeActor(enemies[index], enemies[index].facingLeft, 10);
+                    setHitBox(index, 7, 11);
+                    break;
+
+                case 9:
+                case 10:
+                    // A stunned type 9 or 10 runs back along its own path.
+                    if (enemies[index].state != 99) {
+                        offsetActor(enemies[index], enemies[index].vars[0], enemies[index].vars[1]);
+                    } else {
+                        offsetActor(enemies[index], -enemies[index].vars[0], -enemies[index].vars[1]);
+                    }
+                    setHitBox(index, 5, 3);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Shrinks the sprite box by the same inset on both sides of each axis.
+     */
+    private void setHitBox(int index, int xInset, int yInset) {
+        enemies[index].hitLeft = enemies[index].posX + xInset;
+        enemies[index].hitRight = enemies[index].posX + enemies[index].width - xInset;
+        enemies[index].hitTop = enemies[index].posY + yInset;
+        enemies[index].hitBottom = enemies[index].posY + enemies[index].height - yInset;
+    }
+
+    /**
+     * Facing 0 applies leftInset to the left edge and rightInset to the right, and facing 1 swaps
+     * them, so type 0's (24, 1, 1) gives x+1 to x+width-24 moving left and x+24 to x+width-1
+     * moving right. Other facings leave the box unchanged.
+     */
+    private void setHitBoxByDirection(int index, int rightInset, int leftInset, int verticalInset) {
+        switch (enemies[index].facingLeft) {
+            case 0:
+                enemies[index].hitLeft = enemies[index].posX + leftInset;
+                enemies[index].hitRight = enemies[index].posX + enemies[index].width - rightInset;
+                enemies[index].hitTop = enemies[index].posY + verticalInset;
+                enemies[index].hitBottom = enemies[index].posY + enemies[index].height - verticalInset;
+                break;
+
+            case 1:
+                enemies[index].hitLeft = enemies[index].posX + rightInset;
+                enemies[index].hitRight = enemies[index].posX + enemies[index].width - leftInset;
+                enemies[index].hitTop = enemies[index].posY + verticalInset;
+                enemies[index].hitBottom = enemies[index].posY + enemies[index].height - verticalInset;
+                break;
+        }
+    }
+
+    /**
+     * Tests the player's attack box against the actor's hit box, only while player.state is 15 to
+     * 23 and hitCountA is 4. For a left-moving actor the player's right edge must be at most guard
+     * pixels past the actor's left edge and the attack must reach that edge; facing 1 mirrors
+     * this, and other facings need plain overlap with the vertical bounds shrunk by guard.
+     */
+    private boolean collidesWithPlayer(Effect actor, int guard) {
+        if (player.state < 15 || player.state > 23 || deltaX != 4) {
+            return false;
+        }
+
+        switch (actor.facingLeft) {
+            case 0:
+                return player.hitRight <= actor.hitLeft + guard && attackX2 >= actor.hitLeft && attackY2 <= actor.hitBottom && attackY1 >= actor.hitTop;
+            case 1:
+                return attackX1 <= actor.hitRight && player.hitLeft >= actor.hitRight - guard && attackY2 <= actor.hitBottom && attackY1 >= actor.hitTop;
+            default:
+                return attackX1 <= actor.hitRight && attackX2 >= actor.hitLeft && attackY2 <= actor.hitBottom - guard && attackY1 >= actor.hitTop + guard;
+        }
+    }
+
+    /**
+     * Marks the actor as stunned with state 99, which updateActors turns into levelComplete and,
+     * for types 9 and 10, reversed motion. The first stun records its position. Type 10 keeps its
+     * sprite; others switch to frame 22 and width 33 and reverse facing, with flip matching the
+     * new direction, so facing-driven types head back the other way.
+     */
+    private void stunActor(Effect actor) {
+        if (!attackLocked) {
+            attackLocked = true;
+            effectOriginX = actor.posX;
+            effectOriginY = actor.posY;
+        }
+
+        actor.state = 99;
+        if (actor.actorType == 10) {
+            return;
+        }
+
+        actor.currentFrame = 22;
+        actor.width = 33;
+        if (actor.facingLeft == 0) {
+            actor.facingLeft = 1;
+            actor.flip = 0;
+        } else if (actor.facingLeft == 1) {
+            actor.facingLeft = 0;
+            actor.flip = 1;
+        }
+    }
+
+    /**
+     * When isInBox accepts the actor's hit box, passes the actor's extra and group to
+     * computeDamage. Types 0, 2 and 6 are spent by setting state 100, which updateActors skips; a
+     * type 2 in autoMode sets ammo2 to 2, and a type 6 clears flags[28] and sets ammo2 to 1. Every
+     * type except 6 also calls takeDamage with cameraFade.
+     */
+    private void onPlayerTouch(Effect actor) {
+        if (isInBox(actor.hitLeft, actor.hitRight, actor.hitTop, actor.hitBottom)) {
+            computeDamage(actor.extra, actor.level);
+            if (actor.actorType == 0 || actor.actorType == 2 || actor.actorType == 6) {
+                actor.state = 100;
+                if (actor.actorType == 2 && autoMode) {
+                    comboCount = 2;
+                } else if (actor.actorType == 6) {
+                    flags[28] = 0;
+                    comboCount = 1;
+                }
+            }
+            if (actor.actorType != 6) {
+                takeDamage(cameraFade);
+            }
+        }
+    }
+
+    /**
+     * Checks one tile near the actor for a value above solidThreshold. Facing 0 uses the left edge
+     * and facing 1 the right, at row (y + offsetY)/tileSize, and only when that row is below
+     * mapRows. Facing 2 uses the top-left corner, and facing 3 uses the bottom edge 4 pixels in.
+     * Example: left 37, y+offsetY 50 and tileSize 16 read tileMap[2][3].
+     */
+    private boolean hitsWall(Effect actor, int offsetY) {
+        switch (actor.facingLeft) {
+            case 0:
+                if ((actor.posY + offsetY) / tileSize < enemyAlive
+                        && portalTable[actor.hitLeft / tileSize][(actor.posY + offsetY) / tileSize] > dataCount) {
+                    return true;
+                }
+                break;
+            case 1:
+                if ((actor.posY + offsetY) / tileSize < enemyAlive
+                        && portalTable[actor.hitRight / tileSize][(actor.posY + offsetY) / tileSize] > dataCount) {
+                    return true;
+                }
+                break;
+            case 2:
+                if (portalTable[actor.posX / tileSize][actor.posY / tileSize] > dataCount) {
+                    return true;
+                }
+                break;
+            case 3:
+                if (portalTable[(actor.posX + 4) / tileSize][actor.hitBottom / tileSize] > dataCount) {
+                    return true;
+                }
+                break;
+        }
+
+        return false;
+    }
+
+    /**
+     * Reports whether the actor has left the 320x240 view through the side it is moving toward;
+     * margin only widens the left-side test, and other facings never count as off screen.
+     */
+    private boolean offScreen(Effect actor, int margin) {
+        switch (actor.facingLeft) {
+            case 0:
+                return actor.posX + margin < cameraX;
+            case 1:
+                return actor.posX > cameraX + 320;
+            case 2:
+                return actor.hitBottom < cameraY;
+            case 3:
+                return actor.posY > cameraY + 240;
+            default:
+                return false;
+        }
+    }
+
+/*
+ * Holds the play state of a scrolling level and advances its projectiles and item drops one tick
+ * at a time. updateProjectile branches on projectile type. Most types animate, move, and are
+ * parked at y = 10000 once they leave the camera view or the arena. The explosion, impact and
+ * slash types instead build a hit rectangle from per-frame hitbox tables and pass it to
+ * checkProjectileHit. spawnDrops rolls a category and then an item id into the shared dropId
+ * field, and createDrop stores that id in a free slot of drops; updateDrops later makes each drop
+ * fall, be collected, expire, or, for trigger types 41 and 42, start an arena event.
+ */
+
+
+    /**
+     * A projectile is retired by moving it to y = 10000. A state of 100 or more marks a short
+     * impact phase that counts up and then resets the state to 0. Types 4, 6 and 7 test damage
+     * here through the hit rectangle; the others do not.
+     */
+    private void updateProjectile(Effect projectile) {
+        switch (projectile.actorType) {
+            case 0:
+            case 1:
+                if (projectile.state < 100) {
+                    if (projectile.actorType == 0) {
+                        projectile.currentFrame++;
+                        if (projectile.currentFrame > 2) {
+                            projectile.currentFrame = 0;
+                        }
+                    }
+                    // When a type 1 projectile meets the player, it enters the impact phase and is
+                    // pushed to at least 5 px beyond the player's right or left edge, depending on
+                    // player.direction.
+                    if (projectile.actorType == 1 && collidesWithPlayer(projectile, 1)) {
+                        projectile.state = 100;
+                        if (player.facingLeft == 1) {
+                            if (projectile.posX < player.hitRight + 5) {
+                                projectile.posX = player.hitRight + 5;
+                            }
+                        } else if (projectile.posX > player.hitLeft - 5) {
+                            projectile.posX = player.hitLeft - 5;
+                        }
+                    } else if (!canJump) {
+                        onPlayerTouch(projectile);
+                    }
+                    // Parked when more than 40 px off screen. Tiles are tested only while both
+                    // edge columns lie inside the map and y is positive.
+                    if (offScreen(projectile, 40)) {
+                        projectile.posY = 10000;
+                    } else if (projectile.hitLeft / tileSize >= 0 && projectile.hitRight / tileSize < npcPhase && projectile.posY > 0
+                            && hitsWall(projectile, 0)) {
+                        if (projectile.state < 100) {
+                            projectile.state = 100;
+                        }
+                        if (projectile.facingLeft == 1) {
+                            // Snaps the projectile against the tile it hit. For example, with
+                            // tileSize 16 and right = 70, x becomes 64 - 18 + 3 = 49. For
+                            // direction 0 with x = 37, x becomes 32 + 16 - 3 = 45.
+                            projectile.posX = projectile.hitRight / tileSize * tileSize - 18 + 3;
+                        } else if (projectile.facingLeft == 0) {
+                            projectile.posX = projectile.posX / tileSize * tileSize + tileSize - 3;
+                        } else {
+                            projectile.posY = projectile.posY / tileSize * tileSize + tileSize - 3;
+                        }
+                    }
+                }
+                // The impact phase shows states 101 to 103. On the tick that reaches 104, the
+                // state resets to 0 and the projectile is parked.
+                if (projectile.state >= 100) {
+                    projectile.state++;
+                    if (projectile.state > 103) {
+                        projectile.state = 0;
+                        projectile.posY = 10000;
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                if (projectile.state < 100) {
+                    // Type 2 loops its frames from 12 to 15.
+                    projectile.currentFrame++;
+                    if (projectile.currentFrame > 15) {
+                        projectile.currentFrame = 12;
+                    }
+                    if (!canJump) {
+                        onPlayerTouch(projectile);
+                    }
+                    int width = 29;
+                    Effect target = projectile;
+                    GameState game = this;
+                    // Parked once the 29 px body is left of, right of, or above the 320 px wide
+                    // view, or below the view's bottom minus 20 px.
+                    if ((target.posX + 29 < game.cameraX ? 1
+                            : target.posX > game.cameraX + 320 ? 1
+                            : target.hitBottom < game.cameraY ? 1
+                            : target.posY > game.cameraY + 240 - 20 ? 1 : 0) != 0) {
+                        projectile.posY = 10000;
+                    }
+                }
+                if (projectile.state >= 100) {
+                    projectile.state++;
+                    // Type 2's impact phase runs to state 106 before the projectile is parked.
+                    if (projectile.state > 106) {
+                        projectile.state = 0;
+                        projectile.posY = 10000;
+                        return;
+                    }
+                }
+                break;
+            case 3:
+                // Type 3 is neither moved nor animated here, only culled. Direction 1 uses the
+                // view's right edge; any other direction is culled once x + 103 lies left of
+                // cameraX.
+                if (projectile.facingLeft == 1) {
+                    if (projectile.posX > cameraX + 320) {
+                        projectile.posY = 10000;
+                        return;
+                    }
+                    break;
+                }
+                if (projectile.posX + 103 < cameraX) {
+                    projectile.posY = 10000;
+                    return;
+                }
+                break;
+            case 4:
+                if (projectile.state < 100) {
+                    // Step counts ticks. When step - 1 runs past explosionFrames, the explosion is
+                    // parked and its state set to 100.
+                    projectile.flip++;
+                    if (projectile.flip - 1 < bounceSequence.length) {
+                        projectile.currentFrame = bounceSequence[projectile.flip - 1];
+                        if (projectile.flip == 13) {
+                            playSound(2);
+                        }
+                        Effect target = projectile;
+                        GameState game = this;
+                        if (edgeTiles[target.currentFrame].length > 1) {
+                            game.hitLeft = target.posX + game.edgeTiles[target.currentFrame][0];
+                            game.hitRight = target.posX + game.edgeTiles[target.currentFrame][2];
+                            game.hitTop = target.posY + game.edgeTiles[target.currentFrame][1];
+                            game.hitBottom = target.posY + game.edgeTiles[target.currentFrame][3];
+                        } else {
+                            game.hitLeft = 0;
+                            game.hitRight = 0;
+                            game.hitTop = 10000;
+                            game.hitBottom = 10000;
+                        }
+                        checkProjectileHit(projectile);
+                        return;
+                    }
+                    projectile.posY = 10000;
+                    projectile.state = 100;
+                    return;
+                }
+                break;
+            case 5:
+                if (projectile.state < 100) {
+                    // At state 99, type 5 neither moves nor tracks the player, but it is still
+                    // checked against the screen and tiles.
+                    if (projectile.state < 99) {
+                        if (collidesWithPlayer(projectile, 4)) {
+                            stunActor(projectile);
+                        } else if (!canJump) {
+                            onPlayerTouch(projectile);
+                        }
+                    }
+                    // Unlike types 0 and 1, the tile test here uses margin 25, hitsTiles parameter
+                    // 12, and has no y > 0 guard.
+                    if (offScreen(projectile, 25)) {
+                        projectile.posY = 10000;
+                    } else if (projectile.hitLeft / tileSize >= 0 && projectile.hitRight / tileSize < npcPhase
+                            && hitsWall(projectile, 12)) {
+                        if (projectile.state < 100) {
+                            projectile.state = 100;
+                        }
+                        if (projectile.facingLeft == 1) {
+                            // The snap offsets differ from types 0 and 1, and no vertical snap is
+                            // made. For example, right = 70 gives x = 64 - 24 = 40.
+                            projectile.posX = projectile.hitRight / tileSize * tileSize - 24;
+                        } else if (projectile.facingLeft == 0) {
+                            projectile.posX = projectile.posX / tileSize * tileSize + tileSize - 1;
+                        }
+                    }
+                }
+                if (projectile.state >= 100) {
+                    projectile.state++;
+                    if (projectile.state > 103) {
+                        projectile.state = 0;
+                        projectile.posY = 10000;
+                        return;
+                    }
+                }
+                break;
+            case 6:
+                if (projectile.state < 100) {
+                    // Type 6 cycles frames 0 to 3 and moves even while eventPaused is set. It is
+                    // culled only horizontally against the arena, and only for directions 0 and 1.
+                    projectile.currentFrame++;
+                    if (projectile.currentFrame > 3) {
+                        projectile.currentFrame = 0;
+                    }
+                    onPlayerTouch(projectile);
+                    int width = 24;
+                    Effect target = projectile;
+                    GameState game = this;
+                    int offScreen;
+                    switch (target.facingLeft) {
+                        case 0:
+                            if (target.posX + 24 < game.aimY) {
+                                offScreen = 1;
+                                break;
+                            }
+                            offScreen = 0;
+                            break;
+                        case 1:
+                            if (target.posX > game.levelComplete) {
+                                offScreen = 1;
+                                break;
+                            }
+                            offScreen = 0;
+                            break;
+                        default:
+                            offScreen = 0;
+                            break;
+                    }
+                    if (offScreen != 0) {
+                        projectile.posY = 10000;
+                    }
+                }
+                if (projectile.state >= 100) {
+                    projectile.state++;
+                    if (projectile.state > 104) {
+                        projectile.state = 0;
+                        projectile.posY = 10000;
+                        return;
+                    }
+                    Effect target = projectile;
+                    GameState game = this;
+                    // Here state is 101 to 104, so impactFrame is 0 to 3. That range matches the
+                    // four rows of impactHitboxes.
+                    moneyCount2 = target.state - 101;
+                    if (game.hitBoxes[game.moneyCount2].length > 1) {
+                        game.hitLeft = target.posX + target.width / 2 + game.hitBoxes[game.moneyCount2][0];
+                        game.hitRight = target.posX + target.width / 2 + game.hitBoxes[game.moneyCount2][2];
+                        game.hitTop = target.posY + target.height / 2 + game.hitBoxes[game.moneyCount2][1];
+                        game.hitBottom = target.posY + target.height / 2 + game.hitBoxes[game.moneyCount2][3];
+                    } else {
+                        game.hitLeft = 0;
+                        game.hitRight = 0;
+                        game.hitTop = 10000;
+                        game.hitBottom = 10000;
+                    }
+                    checkProjectileHit(projectile);
+                    return;
+                }
+                break;
+            case 7:
+                {
+                    // The step is read before frame is incremented, so the first call uses entry
+                    // 0. On the 13th call, frame reaches 13 and the projectile is parked before a
+                    // hit test, so the last entry is read but never tested.
+                    projectile.flip = moveDelays[projectile.currentFrame];
+                    projectile.currentFrame++;
+                    if (projectile.currentFrame > moveDelays.length - 1) {
+                        projectile.posY = 10000;
+                        return;
+                    }
+                    Effect target = projectile;
+                    GameState game = this;
+                    if (enemyLayout[target.flip].length > 1) {
+                        game.hitLeft = target.posX + game.enemyLayout[target.flip][0];
+                        game.hitRight = target.posX + game.enemyLayout[target.flip][2];
+                        game.hitTop = target.posY + game.enemyLayout[target.flip][1];
+                        game.hitBottom = target.posY + game.enemyLayout[target.flip][3];
+                    } else {
+                        game.hitLeft = 0;
+                        game.hitRight = 0;
+                        game.hitTop = 10000;
+                        game.hitBottom = 10000;
+                    }
+                    checkProjectileHit(projectile);
+                    return;
+                }
+            case 8:
+                // Type 8 loops its frames from 24 to 26 and is parked once more than 67 px off
+                // screen.
+                projectile.currentFrame++;
+                if (projectile.currentFrame > 26) {
+                    projectile.currentFrame = 24;
+                }
+                if (!canJump) {
+                    onPlayerTouch(projectile);
+                }
+                if (offScreen(projectile, 67)) {
+                    projectile.posY = 10000;
+                    return;
+                }
+                break;
+            default:
+                {
+                    // Type 9 loops frames 27 to 28, and higher types loop 29 to 30. State 99 holds
+                    // the projectile in place. Type 10 tracks the player once hitsPlayer with mode
+                    // 4 succeeds.
+                    projectile.currentFrame++;
+                    if (projectile.actorType == 9) {
+                        if (projectile.currentFrame > 28) {
+                            projectile.currentFrame = 27;
+                        }
+                    } else if (projectile.currentFrame > 30) {
+                        projectile.currentFrame = 29;
+                    }
+                    if (projectile.state != 99) {
+                        if (projectile.actorType == 10 && collidesWithPlayer(projectile, 4)) {
+                            stunActor(projectile);
+                        } else if (!canJump) {
+                            onPlayerTouch(projectile);
+                        }
+                    }
+                    int width = 38;
+                    Effect target = projectile;
+                    GameState game = this;
+                    // The 38 px wide body is culled horizontally by the arena bounds and
+                    // vertically by the camera view.
+                    if ((target.posX + 38 < game.aimY ? 1
+                            : target.posX > game.levelComplete ? 1
+                            : target.hitBottom < game.cameraY ? 1
+                            : target.posY > game.cameraY + 240 - 20 ? 1 : 0) != 0) {
+                        projectile.posY = 10000;
+                    }
+                    break;
+                }
+        }
+    }
+
+    private void checkProjectileHit(Effect projectile) {
+        // Reads the rectangle that the calling update case has just written, so that case must set
+        // it first.
+        if (!canJump && isInBox(hitLeft, hitRight, hitTop, hitBottom)) {
+            computeDamage(projectile.extra, projectile.level);
+            takeDamage(cameraFade);
+        }
+    }
+
+    /**
+     * Awards an item immediately, using the same two-roll scheme as spawnDrops but with the bonus
+     * tables. Category 2 is halved into category 0. updateDrops calls this twice when a type 39
+     * drop is collected.
+     */
+    private void grantRandomItem(int source) {
+        spawnY = random(10);
+        for (int index = 0; index < armorUpgrades.length; index++) {
+            if (spawnY < armorUpgrades[index][0]) {
+                rebirthCount2 = armorUpgrades[index][1];
+                if (rebirthCount2 == 2 && random(2) == 0) {
+                    rebirthCount2 = 0;
+                }
+                // Setting the index to 100 ends the loop at the first matching row.
+                index = 100;
+            }
+        }
+        spawnY = random(10);
+        for (int index = 0; index < actionTable[rebirthCount2].length; index++) {
+            if (spawnY < actionTable[rebirthCount2][index][0]) {
+                spawnY = actionTable[rebirthCount2][index][1];
+                index = 100;
+            }
+        }
+        // Ids 3 to 5 raise stats rather than inventory: 3 adds 60 gold, 4 adds 5 to both maxHp and
+        // hp, and 5 adds 5 to both mp and maxMp. Each is then clamped.
+        if (spawnY >= 3 && spawnY <= 5) {
+            if (spawnY == 3) {
+                lootCount += 60;
+                refreshCoins();
+                hud.addFloatingNumber(1);
+                return;
+            }
+            if (spawnY == 4) {
+                baseAtk += 5;
+                player.health += 5;
+                hud.addFloatingNumber(0);
+                refreshHp();
+                return;
+            }
+            gaugeMax += 5;
+            ammo += 5;
+            hud.addFloatingNumber(2);
+            refreshMp();
+            return;
+        }
+        if (spawnY != 38) {
+            itemCounts[spawnY][1]++;
+            if (itemCounts[spawnY][1] > 99) {
+                itemCounts[spawnY][1] = 99;
+            }
+            // Odd ids from 7 to 17 map to pickup icons 8 to 13, so id 11 gives 8 + 4 / 2 = 10.
+            // Even ids in that range are announced instead.
+            if (spawnY >= 7 && spawnY <= 17) {
+                if (spawnY % 2 == 1) {
+                    hud.addFloatingNumber(8 + (spawnY - 7) / 2);
+                    return;
+                }
+                addItemMessage(spawnY);
+                return;
+            }
+            if (spawnY >= 22 && spawnY <= 24) {
+                hud.addFloatingNumber(14 + (spawnY - 22));
+                return;
+            }
+            if (spawnY >= 29 && spawnY <= 31) {
+                hud.addFloatingNumber(17 + (spawnY - 29));
+                return;
+            }
+            addItemMessage(spawnY);
+            return;
+        }
+        awardCoins(1, 1);
+    }
+
+    /**
+     * Works in three modes. After a boss is cleared, kinds 11 and up give up to five boss-table
+     * drops spread across the screen. During an event of kind 2, at most one event item is
+     * created. Otherwise up to two drops are created, or five for kinds 11 and 12. Each drop takes
+     * one free slot.
+     */
+    public final void spawnDrops(int x, int y, int kind, int level) {
+        if (autoMode && kind >= 11) {
+            rebornTimer = 0;
+            for (int slot = 0; slot < comboTable.length; slot++) {
+                if (null == comboTable[slot]) {
+                    int dropLevel = level;
+                    GameState game = this;
+                    spawnY = game.random(10);
+                    for (int index = 0; index < game.armorUpgrades.length; index++) {
+                        if (game.spawnY < game.armorUpgrades[index][0]) {
+                            game.rebirthCount2 = game.armorUpgrades[index][1];
+                            // On stage index 9, category 2 becomes 3 unless random(20) returns 0.
+                            if (game.score2 + 1 == 10 && game.rebirthCount2 == 2 && game.random(20) != 0) {
+                                game.rebirthCount2 = 3;
+                            }
+                            index = 100;
+                        }
+                    }
+                    game.spawnY = game.random(10);
+                    // Level 15 gives 14 / 14 = 1, so the higher boss tier starts at level 15. It
+                    // is capped at 1 to stay inside the table's two tiers.
+                    game.rebirthBonus2 = (dropLevel - 1) / 14;
+                    if (game.rebirthBonus2 > 1) {
+                        game.rebirthBonus2 = 1;
+                    }
+                    for (int index = 0; index < game.bListData[game.rebirthBonus2][game.rebirthCount2].length; index++) {
+                        if (game.spawnY < game.bListData[game.rebirthBonus2][game.rebirthCount2][index][0]) {
+                            game.spawnY = game.bListData[game.rebirthBonus2][game.rebirthCount2][index][1];
+                            index = 100;
+                        }
+                    }
+                    createDrop(slot, x, y, level, 1, kind);
+                    rebornTimer++;
+                    if (rebornTimer >= 5) {
+                        slot = 1000;
+                    }
+                }
+            }
+            return;
+        }
+        // Only the first free slot is considered. Param 13 gives id 36 on random(2) == 0, param 19
+        // gives id 32 on random(10) < 4, and param 24 gives id 34 on random(5) == 0. Any other
+        // param creates nothing.
+        if (hasItemC && phase == 2) {
+            for (int slot = 0; slot < comboTable.length; slot++) {
+                if (null == comboTable[slot]) {
+                    if (bossId == 13) {
+                        if (random(2) != 0) {
+                            slot = 100;
+                            continue;
+                        }
+                        spawnY = 36;
+                        createDrop(slot, x, y, level, 0, kind);
+                    } else if (bossId == 19) {
+                        if (random(10) >= 4) {
+                            slot = 100;
+                            continue;
+                        }
+                        spawnY = 32;
+                        createDrop(slot, x, y, level, 0, kind);
+                    } else {
+                        if (bossId != 24) {
+                            continue;
+                        }
+                        if (random(5) == 0) {
+                            spawnY = 34;
+                            createDrop(slot, x, y, level, 0, kind);
+                        }
+                    }
+                    slot = 100;
+                }
+            }
+            return;
+        }
+        rebornTimer = 0;
+        for (int slot = 0; slot < comboTable.length; slot++) {
+            if (null == comboTable[slot]) {
+                int dropLevel = level;
+                GameState game = this;
+                spawnY = game.random(10);
+                for (int index = 0; index < game.weaponUpgrades.length; index++) {
+                    if (game.spawnY < game.weaponUpgrades[index][0]) {
+                        game.rebirthCount2 = game.weaponUpgrades[index][1];
+                        // A category 3 roll is kept only when random(10) returns 0; otherwise it
+                        // drops to category 0.
+                        if (game.rebirthCount2 == 3) {
+                            game.rebirthCount2 = 0;
+                            if (game.random(10) == 0) {
+                                game.rebirthCount2 = 3;
+                            }
+                        }
+                        index = 100;
+                    }
+                }
+                game.spawnY = game.random(10);
+                // Uses 15 rather than 14, so level 15 still gives tier 0 and level 16 gives tier
+                // 1.
+                game.rebirthBonus2 = (dropLevel - 1) / 15;
+                if (game.rebirthBonus2 > 1) {
+                    game.rebirthBonus2 = 1;
+                }
+                for (int index = 0; index < game.cutsceneA[game.rebirthBonus2][game.rebirthCount2].length; index++) {
+                    if (game.spawnY < game.cutsceneA[game.rebirthBonus2][game.rebirthCount2][index][0]) {
+                        game.spawnY = game.cutsceneA[game.rebirthBonus2][game.rebirthCount2][index][1];
+                        index = 100;
+                    }
+                }
+                createDrop(slot, x, y, level, 0, kind);
+                if (kind != 12 && kind != 11) {
+                    rebornTimer++;
+                    if (rebornTimer >= 2) {
+                        slot = 1000;
+                    }
+                } else {
+                    rebornTimer++;
+                    if (rebornTimer >= 5) {
+                        slot = 1000;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Layout 1 spaces drops by slot index: with tileSize 16, slot 2 lands at cameraX + 20 + 48 * 2
+     * = cameraX + 116, with y = 60. Layout 0 offsets each drop from x by 12 px per drop already
+     * made, plus jitter, then clamps it into the arena.
+     */
+    private void createDrop(int slot, int x, int y, int level, int layout, int kind) {
+        comboTable[slot] = new int[12];
+        comboTable[slot][0] = spawnY;
+        if (layout == 1) {
+            // spread evenly across the screen
+            comboTable[slot][1] = 20 + (64 - tileSize) * slot + cameraX;
+            comboTable[slot][2] = 60;
+        } else {
+            // For example, x = 100, dropCount = 1 and random(6) = 3 give 100 + 12 + 3 - 8 = 107.
+            // The clamp keeps the whole 16 px body inside the arena.
+            comboTable[slot][1] = x + rebornTimer * 12 + random(6) - 8;
+            if (comboTable[slot][1] < aimY) {
+                comboTable[slot][1] = aimY;
+            } else if (comboTable[slot][1] + 16 > levelComplete) {
+                comboTable[slot][1] = levelComplete - 16;
+            }
+            comboTable[slot][2] = y;
+        }
+        comboTable[slot][3] = 1;
+        // Id 38 keeps the level and kind so that its later collection can use them.
+        if (spawnY == 38) {
+            comboTable[slot][7] = level;
+            comboTable[slot][9] = kind;
+        }
+        // The same ids that receive a hud.showPickup icon on collection: odd ids from 7 to 17, 22
+        // to 24, and 29 to 31.
+        if (spawnY >= 22 && spawnY <= 24 || spawnY >= 29 && spawnY <= 31 || spawnY >= 6 && spawnY <= 17 && spawnY % 2 == 1) {
+            comboTable[slot][11] = 1;
+        }
+    }
+
+    public final void refreshCoins() {
+        if (lootCount > 99999) {
+            lootCount = 99999;
+        }
+    }
+
+    /**
+     * hp is capped by statCap, not by maxHp.
+     */
+    public final void refreshHp() {
+        if (baseAtk > maxScore) {
+            baseAtk = maxScore;
+        }
+        if (player.health > maxScore) {
+            player.health = maxScore;
+        }
+    }
+
+    public final void refreshMp() {
+        if (gaugeMax > maxScore) {
+            gaugeMax = maxScore;
+        }
+        if (ammo > maxScore) {
+            ammo = maxScore;
+        }
+    }
+
+    /**
+     * Skipped entirely when drops are disabled, or when time is stopped after a boss is cleared.
+     * Ids up to 39 are items, and 41 and 42 are event triggers. Any other id is left untouched.
+     */
+    private void updateDrops() {
+        if (!attackLocked2 && (!hasItemB || !autoMode)) {
+            for (int slot = 0; slot < comboTable.length; slot++) {
+                if (null != comboTable[slot]) {
+                    boxLeft = comboTable[slot][0];
+                    if (boxLeft != 41 && boxLeft != 42) {
+                        if (boxLeft <= 39) {
+                            // The tile column below the drop is sampled 10 px right of its x.
+                            boxRight = comboTable[slot][1] + 10;
+                            // fall until the drop lands on a solid tile
+                            if (comboTable[slot][8] == 0 && boxRight > 0 && boxRight / tileSize < npcPhase
+                                    && portalTable[boxRight / tileSize][comboTable[slot][2] / tileSize] == -1) {
+                                // Speed grows by 1 per tick up to 4, and y advances 5 px per unit.
+                                // Every row between the old and new y is then swept, so a fast
+                                // fall cannot skip a tile. For example, y = 100 at speed 4 moves
+                                // to 120 and checks rows 6 and 7.
+                                if (comboTable[slot][5] < 4) {
+                                    comboTable[slot][5]++;
+                                }
+                                comboTable[slot][2] += comboTable[slot][5] * 5;
+                                for (int row = (comboTable[slot][2] - comboTable[slot][5] * 5) / tileSize; row <= comboTable[slot][2] / tileSize; row++) {
+                                    if (row >= 0 && row < enemyAlive && portalTable[boxRight / tileSize][row] >= 0) {
+                                        comboTable[slot][2] = row * tileSize;
+                                        row = 1000;
+                                    }
+                                }
+                            }
+                            // Pickup box: the player must overlap a 22 px wide band reaching 20 px
+                            // above the drop's y.
+                            if (comboTable[slot][6] == 0) {
+                                if (player.hitLeft < comboTable[slot][1] + 22 && player.hitRight > comboTable[slot][1] && player.hitTop < comboTable[slot][2]
+                                        && player.hitBottom > comboTable[slot][2] - 20) {
+                                    if (boxLeft < 39) {
+                                        if (boxLeft >= 3 && boxLeft <= 5) {
+                                            if (boxLeft == 3) {
+                                                lootCount += 60;
+                                                refreshCoins();
+                                                hud.addFloatingNumber(1);
+                                            } else if (boxLeft == 4) {
+                                                baseAtk += 5;
+                                                player.health += 5;
+                                                hud.addFloatingNumber(0);
+                                                refreshHp();
+                                            } else {
+                                                gaugeMax += 5;
+                                                ammo += 5;
+                                                hud.addFloatingNumber(2);
+                                                refreshMp();
+                                            }
+                                        } else if (boxLeft == 38) {
+                                            awardCoins(slot, 0);
+                                        } else {
+                                            itemCounts[boxLeft][1]++;
+                                            if (itemCounts[boxLeft][1] > 99) {
+                                                itemCounts[boxLeft][1] = 99;
+                                            }
+                                            // During an event of kind 2, each inventory pickup
+                                            // re-runs checkEventItems.
+                                            if (hasItemC && phase == 2) {
+                                                buildSelectionText();
+                                            }
+                                            if (boxLeft >= 7 && boxLeft <= 17) {
+                                                if (boxLeft % 2 == 1) {
+                                                    hud.addFloatingNumber(8 + (boxLeft - 7) / 2);
+                                                } else {
+                                                    addItemMessage(boxLeft);
+                                                }
+                                            } else if (boxLeft >= 22 && boxLeft <= 24) {
+                                                hud.addFloatingNumber(14 + (boxLeft - 22));
+                                            } else if (boxLeft >= 29 && boxLeft <= 31) {
+                                                hud.addFloatingNumber(17 + (boxLeft - 29));
+                                            } else {
+                                                addItemMessage(boxLeft);
+                                            }
+                                        }
+                                        // After collection, column 6 becomes a countdown. The else
+                                        // branch below removes the drop three ticks later.
+                                        comboTable[slot][6] = 1;
+                                    } else {
+                                        grantRandomItem(1);
+                                        grantRandomItem(1);
+                                        comboTable[slot][6] = 1;
+                                    }
+                                }
+                                // Drops age only while time runs. After 200 ticks, column 3 rises
+                                // by 1 per tick from 1, so the drop is removed on its 207th tick.
+                                if (boxLeft < 39 && !hasItemB) {
+                                    comboTable[slot][4]++;
+                                    if (comboTable[slot][4] > 200) {
+                                        comboTable[slot][3]++;
+                                    }
+                                    if (comboTable[slot][3] >= 8) {
+                                        comboTable[slot] = null;
+                                    }
+                                }
+                            } else if (null != comboTable[slot]) {
+                                comboTable[slot][6]++;
+                                if (comboTable[slot][6] > 3) {
+                                    comboTable[slot] = null;
+                                }
+                            }
+                        }
+                    } else if (player.hitRight > comboTable[slot][1] + 160 - 16 && player.hitLeft < comboTable[slot][1] + 160 + 16 && comboTable[slot][6] == 0) {
+                        // the player reached an event trigger
+                        comboTable[slot][6] = 1;
+                        hasItemC = true;
+                        for (int index = 0; index < actors.length - 6; index++) {
+                            // Actors already in state 2, or more than 32 px outside the view, are
+                            // set to state -10.
+                            if (actors[index].onGround == 2 || actors[index].posX + 64 < cameraX - 32 || actors[index].posX > cameraX + 320 + 32) {
+                                actors[index].onGround = -10;
+                            }
+                        }
+                        aimY = comboTable[slot][1];
+                        levelComplete = comboTable[slot][1] + 320;
+                        groundY = comboTable[slot][2];
+                        flags[3] = 10;
+                        lockCount = 0;
+                        cameraTimer = 0;
+                        for (int index = actors.length - 6; index < actors.length; index++) {
+                            actors[index].actorType = -1;
+                        }
+                        if (boxLeft == 42) {
+                            phase = 2;
+                            bossId = comboTable[slot][7];
+                            // When the table entry's column 1 is not 2, the event is turned off
+                            // again and eventScript takes over, so no wave is spawned.
+                            if (story.storyRows[bossId][1] != 2) {
+                                hasItemC = false;
+                                story.startStep();
+                            } else {
+                                buildSelectionText();
+                            }
+                        } else if (comboTable[slot][7] % 100 == 0) {
+                            phase = 1;
+                            bossId = bossTriggers[comboTable[slot][7] / 100 - 2];
+                        } else {
+                            phase = 0;
+                            bossId = comboTable[slot][7] % 100;
+                        }
+                        // A wave is spawned only if the event is still active after the checks
+                        // above.
+                        if (hasItemC) {
+                            triggerEvent(14, 8 + random(4));
+                        }
+                    }
+                }
+            }
+            // Message timers run only while time is not stopped. Each message is cleared on its
+            // 33rd tick.
+            for (int index = 0; index < 3; index++) {
+                if (null != slotNames[index] && !hasItemB) {
+                    slotFlags[index]++;
+                    if (slotFlags[index] >= 33) {
+                        slotFlags[index] = 0;
+                        slotNames[index] = null;
+                    }
+                }
+            }
+        }
+    }
+
+/*
+ * Holds the running session's state and advances its per-frame stage logic. That logic covers
+ * enemy spawning into the last six actor slots, ending boss and battle segments, a reward-and-exit
+ * state machine, exits triggered by stage objects, scene transitions and assorted timers. The
+ * methods talk to each other mostly through fixed indices of the shared flags array, through
+ * score2 (the current scene index, which selects the spawn row in animTable and the special cases
+ * in advanceScene), through gameState and through the battle fields of the ForgeMenu hud. Because
+ * of this, the order in which the update methods run each frame changes what they see.
+ */
+
+
+   /**
+    * First ends an active boss segment according to phase, then, while canRevive is set, walks
+    * lastIndex through a small state machine: 0 waits for a battle result, 1 and 2 wait for a
+    * counter, 3 grants the reward, 4 exits, 5 moves to the next forge material scene.
+    */
+   private void updateStage() {
+      // Phase chooses the end condition: 0 by how many enemies have spawned, 1 by a timer or the
+      // hud battle result, 2 by story progress.
+      if(this.hasItemC) {
+         if(this.phase == 0) {
+            // spawnActor increments lockCount only in phase 0, so spawning stops once bossId
+            // enemies have appeared.
+            if(this.lockCount < this.bossId) {
+               this.spawnEnemy();
+            }
+
+            if(this.cameraTimer >= this.bossId) {
+               this.hasItemC = false;
+
+               // Actors parked with spawnState -10 during the segment are released to state 2 once
+               // it ends; the six spawn slots are skipped.
+               for(int idx = 0; idx < this.actors.length - 6; ++idx) {
+                  if(this.actors[idx].onGround == -10) {
+                     this.actors[idx].onGround = 2;
+                  }
+               }
+
+               this.loader.resetScroll();
+            }
+         } else if(this.phase == 1) {
+            if(this.isAttacking) {
+               // The battle timer is held while lastIndex is 5 or the game is frozen.
+               if(this.hudState != 5 && !this.isDefeated) {
+                  ++this.cameraTimer;
+               }
+
+               this.spawnEnemy();
+               // When the timer reaches battleLimit with no result yet, battleMode 0 counts as a
+               // win (result 1, challenge slot marked done) and every other mode as a loss (result
+               // 2).
+               if(this.cameraTimer >= this.hud.challengeTimeLimit && this.hud.challengeFinished == 0) {
+                  if(this.hud.challengeType == 0) {
+                     this.hud.challengeFinished = 1;
+                     this.hud.challengeDone[this.hud.challengeIndex] = 1;
+                     this.hud.recordChallenge();
+                     this.checkAllCollected();
+                     this.announceAllCollected();
+                  } else {
+                     this.hud.challengeFinished = 2;
+                  }
+               }
+
+               ForgeMenu hud;
+               // Mode 2 also wins early once bonusPoints reaches killTarget; if the timer check
+               // has already set a loss this frame, battleKills is no longer 0 and the win is not
+               // applied.
+               if((hud = this.hud).challengeType == 2 && hud.challengeFinished == 0 && hud.game.bonusPoints >= hud.challengeTarget) {
+                  hud.challengeFinished = 1;
+                  hud.challengeDone[hud.challengeIndex] = 1;
+                  hud.recordChallenge();
+                  hud.game.checkAllCollected();
+                  hud.game.announceAllCollected();
+               }
+
+               // Any result, win or loss, ends the segment; the state machine below then reacts to
+               // it.
+               if(this.hud.challengeFinished > 0) {
+                  this.hasItemC = false;
+               }
+            } else if(!this.menuLocked) {
+               ++this.cameraTimer;
+               this.spawnEnemy();
+               // Unlike phase 0, the timer is reset here so the next segment starts counting from
+               // zero.
+               if(!this.isAttacking && this.cameraTimer >= this.bossId) {
+                  this.cameraTimer = 0;
+                  this.hasItemC = false;
+
+                  for(int idx = 0; idx < this.actors.length - 6; ++idx) {
+                     if(this.actors[idx].onGround == -10) {
+                        this.actors[idx].onGround = 2;
+                     }
+                  }
+
+                  this.loader.resetScroll();
+               }
+            }
+         } else if(this.phase == 2) {
+            this.spawnEnemy();
+            // Phase 2 ends once column 1 of the story row for bossId reaches 3; the talk script is
+            // loaded before scrolling is reset.
+            if(this.story.storyRows[this.bossId][1] >= 3) {
+               this.hasItemC = false;
+
+               for(int idx = 0; idx < this.actors.length - 6; ++idx) {
+                  if(this.actors[idx].onGround == -10) {
+                     this.actors[idx].onGround = 2;
+                  }
+               }
+
+               this.triggerEvent(14, 4);
+               this.loader.resetScroll();
+            }
+         }
+      }
+
+      GameState state = this;
+      if(this.isAttacking) {
+         if(state.hudState == 0) {
+            if(state.hud.challengeFinished == 1) {
+               // While blocked, lastIndex stays 0 but isBusy is still set, so the win is picked up
+               // again on a later frame; outside autoMode every actor is switched to mode 1000 and
+               // animation 2.
+               if(!state.hasItemB) {
+                  state.hudState = 1;
+                  if(!state.xSelected) {
+                     for(int idx = 0; idx < state.actors.length; ++idx) {
+                        state.actors[idx].mode = 1000;
+                        state.actors[idx].state = 0;
+                        state.actors[idx].updateAnimation(2);
+                     }
+                  }
+               }
+
+               state.stageCleared = true;
+               return;
+            }
+
+            if(state.hud.challengeFinished == 2) {
+               state.hudState = 2;
+               state.stageCleared = true;
+               return;
+            }
+         } else if(state.hudState <= 2) {
+            // lastIndex 1 (win) and 2 (loss) both wait on flags[34] with limit 24; a win goes on
+            // to the reward step, a loss returns to hud.savedLevel with health set to baseAtk / 10
+            // (100 gives 10).
+            if(rollChance(state.flags, 34, 24)) {
+               if(state.hudState == 1) {
+                  state.hudState = 3;
+                  return;
+               }
+
+               state.score2 = state.hud.previousLevel;
+               state.stageNumber = 2;
+               state.player.health = state.baseAtk / 10;
+               state.scrollY2 = 2;
+               state.isAttacking = false;
+               state.flags[0] = 0;
+               return;
+            }
+         } else {
+            if(state.hudState == 3) {
+               // Type 0 adds coins, type 1 adds a fixed item, types 2 and up pick a random item
+               // from skillTable row type - 2.
+               if(state.hud.rewardTier == 0) {
+                  state.lootCount += state.hud.rewardCount;
+                  state.clampScore();
+                  state.hud.showTip(new StringBuffer().append("\u5956\u52b1\u91d1\u5e01").append(state.hud.rewardCount).toString(), 1);
+               } else if(state.hud.rewardTier == 1) {
+                  state.itemCounts[state.hud.rewardKind][1] += state.hud.rewardCount;
+                  // Item counts are capped at 99, so a reward of 5 on a count of 97 leaves 99.
+                  if(state.itemCounts[state.hud.rewardKind][1] >= 99) {
+                     state.itemCounts[state.hud.rewardKind][1] = 99;
+                  }
+
+                  state.hud.showTip(new StringBuffer().append("\u5956\u52b1").append(state.hud.itemNames[state.hud.rewardKind]).append("x").append(state.hud.rewardCount).toString(), 1);
+               } else if(state.hud.rewardTier >= 2) {
+                  // Types 2 and 3 draw from six entries of their row, higher types from three; for
+                  // example type 3 reads row 1 at randomInt(6).
+                  if(state.hud.rewardTier < 4) {
+                     state.hud.rewardKind = state.hud.itemGroups[state.hud.rewardTier - 2][state.random(6)];
+                  } else {
+                     state.hud.rewardKind = state.hud.itemGroups[state.hud.rewardTier - 2][state.random(3)];
+                  }
+
+                  state.itemCounts[state.hud.rewardKind][1] += state.hud.rewardCount;
+                  if(state.itemCounts[state.hud.rewardKind][1] >= 99) {
+                     state.itemCounts[state.hud.rewardKind][1] = 99;
+                  }
+
+                  state.hud.showTip(new StringBuffer().append("\u5956\u52b1").append(state.hud.itemNames[state.hud.rewardKind]).append("x").append(state.hud.rewardCount).toString(), 1);
+               }
+
+               // The reward is granted only once, because the step moves straight on to lastIndex
+               // 4.
+               state.hudState = 4;
+               return;
+            }
+
+            if(state.hudState == 4) {
+               // From flags[34] = 20 onward this sets the same fade flags that advanceScene uses,
+               // so the exit fades before the scene change.
+               if(state.flags[34] >= 20) {
+                  state.flags[50] = 1;
+                  state.flags[25]++;
+               }
+
+               // Returning to hud.savedLevel needs a longer count of 40; flags[0] and canRevive
+               // are cleared so this state machine stops running.
+               if(rollChance(state.flags, 34, 40)) {
+                  state.score2 = state.hud.previousLevel;
+                  state.stageNumber = 2;
+                  state.scrollY2 = 2;
+                  state.flags[0] = 0;
+                  state.isAttacking = false;
+                  return;
+               }
+            } else if(state.hudState == 5 && !state.hasItemB) {
+               if(state.flags[34] >= 20) {
+                  state.flags[50] = 1;
+                  state.flags[25]++;
+               }
+
+               if(rollChance(state.flags, 34, 40)) {
+                  state.hudState = 0;
+                  // The next scene is one less than the stored material id, and battleTicks moves
+                  // on so the following call reads the next entry.
+                  state.score2 = state.hud.checkpointLevels[state.hud.challengeCounter] - 1;
+                  state.stageNumber = 2;
+                  state.hud.challengeCounter++;
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Runs only outside autoMode and only when advanceCounter on flags[3] with limit 24 returns
+    * true; it fills the first of the last six slots whose actorType is -1, which marks it free.
+    */
+   private void spawnEnemy() {
+      if(!this.xSelected && rollChance(this.flags, 3, 24)) {
+         for(int idx = this.actors.length - 6; idx < this.actors.length; ++idx) {
+            if(this.actors[idx].actorType == -1) {
+               if(this.phase == 0) {
+                  ++this.lockCount;
+               }
+
+               // The following lines read actors[idx] right away, so spawnObject must store the
+               // new actor in that slot; its type is drawn at random from the animTable row of the
+               // current scene.
+               this.actors[idx] = null;
+               this.loader.spawnObject(idx, 0, 0, this.tileMap[this.score2][this.random(this.tileMap[this.score2].length)]);
+               this.actors[idx].facingLeft = this.random(2);
+               if(this.actors[idx].facingLeft == 1) {
+                  // Facing 1 spawns left of minX by the actor's width plus 8 pixels; with minX 0
+                  // and width 24 this gives posX -32. vars[0] keeps the edge the actor entered
+                  // from.
+                  this.actors[idx].posX = this.aimY - this.actorWidths[this.actors[idx].actorType] - 8;
+                  this.actors[idx].vars[0] = this.aimY;
+               } else {
+                  this.actors[idx].posX = this.levelComplete + 8;
+                  this.actors[idx].vars[0] = this.levelComplete;
+               }
+
+               // Actors with inputDir 1 spawn five tiles above ground, 80 pixels with the default
+               // tileSize of 16.
+               if(this.actors[idx].moveType != 1) {
+                  this.actors[idx].posY = this.groundY;
+               } else {
+                  this.actors[idx].posY = this.groundY - 5 * this.tileSize;
+               }
+
+               this.actors[idx].onGround = 1;
+               // only one free slot is filled per call
+               idx = 100;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Adds a notice for the item name to the three-slot message ring, overwriting the oldest once
+    * it is full.
+    */
+   private void addItemMessage(int index) {
+      this.slotNames[this.selectedSlot] = new StringBuffer().append("\u83b7\u5f97").append(this.hud.itemNames[index]).toString();
+      ++this.selectedSlot;
+      if(this.selectedSlot >= 3) {
+         this.selectedSlot = 0;
+      }
+
+   }
+
+   /**
+    * Kind 0 takes the amount from column 7 of the object row and multiplies it by 4 in autoMode or
+    * when column 9 is 12; any other kind uses randomInt(25). bgmId serves as the scratch amount.
+    */
+   private void awardCoins(int index, int kind) {
+      if(kind == 0) {
+         if(!this.xSelected && this.comboTable[index][9] != 12) {
+            this.bgmId = this.comboTable[index][7];
+         } else {
+            this.bgmId = 4 * this.comboTable[index][7];
+         }
+      } else {
+         this.bgmId = this.random(25);
+      }
+
+      // Integer halving before the bonus: an amount of 25 with bonusRate 2 adds 12 * 2, giving 49.
+      this.bgmId += this.bgmId / 2 * this.bonusRate;
+      this.lootCount += this.bgmId;
+      this.clampScore();
+      String s1 = new StringBuffer().append("\u91d1\u5e01").append(this.bgmId).toString();
+      GameState state = this;
+      state.slotNames[state.selectedSlot] = s1;
+      ++state.selectedSlot;
+      if(state.selectedSlot >= 3) {
+         state.selectedSlot = 0;
+      }
+
+   }
+
+   private void updateExits() {
+      if(!this.paused && !this.blocked) {
+         // Scene 67 has no object checks; in gameState 13 it moves to state 3 once every actor is
+         // either free (type -1) or in mode 11.
+         if(this.score2 == 67) {
+            if(this.stageNumber == 13) {
+               GameState state = this;
+
+               boolean clear;
+               label114: {
+                  for(int idx = 0; idx < state.actors.length; ++idx) {
+                     if(state.actors[idx].actorType != -1 && state.actors[idx].mode != 11) {
+                        clear = false;
+                        break label114;
+                     }
+                  }
+
+                  clear = true;
+               }
+
+               if(clear) {
+                  this.stageNumber = 3;
+                  this.stageCleared = true;
+                  this.flags[51] = 1;
+               }
+            }
+         } else if(this.comboTable != null) {
+            for(int idx = 0; idx < this.comboTable.length; ++idx) {
+               if(null != this.comboTable[idx]) {
+                  // Type 43 zones are 32 pixels wide and extend 48 pixels above column 2; while
+                  // the player is inside, column 7 is read as three digits, so 234 gives
+                  // extraLives 1, menuSelect 3 and direction 4.
+                  if(this.comboTable[idx][0] == 43) {
+                     if(this.player.hitLeft >= this.comboTable[idx][1] && this.player.hitRight <= this.comboTable[idx][1] + 32 && this.player.posY <= this.comboTable[idx][2] && this.player.posY >= this.comboTable[idx][2] - 48) {
+                        if(!this.hitEnemyThisFrame) {
+                           this.isHurt = true;
+                           this.linesPerPage = this.comboTable[idx][7] / 100 - 1;
+                           this.menuSelect = this.comboTable[idx][7] % 100 / 10;
+                           this.direction = this.comboTable[idx][7] % 10;
+                        }
+                     } else {
+                        this.isHurt = false;
+                     }
+                  } else if(this.comboTable[idx][0] == 40 && (this.comboTable[idx][5] == 0 && this.player.facingLeft == 1 || this.comboTable[idx][5] == 1 && this.player.facingLeft == 0) && this.player.posX + this.killStreak >= this.comboTable[idx][1] && this.player.posX + this.killStreak <= this.comboTable[idx][1] + 48 && (this.menuOffset == 1 || this.player.posY <= this.comboTable[idx][2] && this.player.posY >= this.comboTable[idx][2] - 16)) {
+                     // A target not yet visited (visitedFlags at column 7 / 10 - 1) blocks the
+                     // exit outside scene 1; the notice is shown only while flags[36] is 0, and
+                     // updateTimers counts it back down.
+                     if(this.score2 != 1 && this.hud.levelUnlocked[this.comboTable[idx][7] / 10 - 1] == 0) {
+                        if(this.story.storyRows[3][1] >= 4 && this.sound.purchased[0] == 0) {
+                           this.sound.startPurchase(0);
+                        } else if(!this.damageBoost && this.flags[36] == 0) {
+                           this.flags[36] = 1;
+                           this.hud.showTip("\u524d\u65b9\u5173\u5361\u672a\u5f00\u542f", 1);
+                        }
+                     } else if(this.story.storyRows[3][1] >= 4 && this.sound.purchased[0] == 0) {
+                        this.sound.startPurchase(0);
+                     } else {
+                        this.paused = true;
+                        this.stageCleared = true;
+                        // Column 7 holds two digits here: 35 gives extraLives 2 and menuSelect 5;
+                        // direction follows the player's facing only when the next scene is below
+                        // 60.
+                        this.linesPerPage = this.comboTable[idx][7] / 10 - 1;
+                        this.menuSelect = this.comboTable[idx][7] % 10;
+                        if(this.score2 + 1 < 60) {
+                           if(this.player.facingLeft == 1) {
+                              this.direction = 1;
+                           } else {
+                              this.direction = 0;
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      // Once an exit is open, the player walks 4 pixels per frame until fully past maxX or left of
+      // 0, then advanceScene is called each frame; autoMode instead waits 60 frames on flags[33].
+      if(this.paused && !this.menuLocked && !this.hasItemB) {
+         if(!this.xSelected) {
+            this.flags[51] = 1;
+            this.player.moveX(4);
+            if(this.player.facingLeft == 1 && this.player.posX > this.levelComplete || this.player.facingLeft == 0 && this.player.posX + this.killStreak < 0) {
+               this.advanceScene(0);
+
+            }
+         } else {
+            this.flags[33]++;
+            if(this.flags[33] >= 60) {
+               this.advanceScene(0);
+               if(this.stageNumber != 3 && this.score2 + 1 < 60) {
+                  // The branchTable row for the next scene overrides the target; rows with a third
+                  // column choose column 1 when direction is 1 and column 2 otherwise.
+                  for(int idx = 0; idx < this.hud.levelLinks.length; ++idx) {
+                     if(this.score2 + 1 == this.hud.levelLinks[idx][0]) {
+                        if(this.hud.levelLinks[idx].length == 2) {
+                           this.linesPerPage = this.hud.levelLinks[idx][1] / 10 - 1;
+                           this.menuSelect = this.hud.levelLinks[idx][1] % 10;
+                        } else if(this.direction == 1) {
+                           this.linesPerPage = this.hud.levelLinks[idx][1] / 10 - 1;
+                           this.menuSelect = this.hud.levelLinks[idx][1] % 10;
+                        } else {
+                           this.linesPerPage = this.hud.levelLinks[idx][2] / 10 - 1;
+                           this.menuSelect = this.hud.levelLinks[idx][2] % 10;
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Each call advances the fade counter flags[25]; only when flags[25] * 2 reaches 40, on the
+    * 20th call, are the flags reset and the next scene chosen. Scenes 24, 66, 71, 67 and 68 have
+    * fixed outcomes, and all others go to extraLives.
+    */
+   private void advanceScene(int index) {
+      this.flags[50] = 1;
+      this.flags[25]++;
+      if((this.flags[25] << 1) >= 40) {
+         this.flags[50] = 0;
+         this.flags[25] = 0;
+         this.flags[51] = 0;
+         this.flags[22] = 0;
+         this.flags[0] = 0;
+         if(this.score2 == 24) {
+            this.loader.unloadLevel();
+            this.stageNumber = 16;
+            this.renderer.setWidth(0);
+            return;
+         }
+
+         if(this.score2 == 66) {
+            this.score2 = 65;
+            this.levelIndex = 5;
+            this.stageNumber = 2;
+            return;
+         }
+
+         if(this.score2 == 71) {
+            this.score2 = 24;
+            this.stageNumber = 2;
+            return;
+         }
+
+         if(this.score2 == 67) {
+            this.score2 = 0;
+            this.stageNumber = 2;
+            this.menuCursor = 1;
+            this.flags[42] = 0;
+            return;
+         }
+
+         if(this.score2 == 68) {
+            this.layerFlags[0] = 1;
+            this.costs[0] = 1;
+            this.pathDirs[0][3] = 0;
+            this.pathDirs[0][4] = 0;
+            this.pathDirs[0][5] = 0;
+            this.score2 = 59;
+            this.stageNumber = 2;
+            if(this.maxHealth < 300) {
+               this.maxHealth = 300;
+            }
+
+            this.player.health = this.baseAtk;
+            this.ammo = this.gaugeMax;
+            this.menuCursor = 1;
+            this.flags[42] = 1;
+            this.gameMode = 1;
+            this.player.health = this.shop.savedPosX;
+            return;
+         }
+
+         // checkTriggers runs after score2 has changed and before gameState switches to 2.
+         this.score2 = this.linesPerPage;
+         this.checkTriggers();
+         this.stageNumber = 2;
+      }
+
+   }
+
+   /**
+    * Switches to gameState 33 and loads the buy/sell layout into the hud.
+    */
+   public final void openNpcMenu() {
+      this.stageNumber = 33;
+      this.hud.loadLayout("buysell.uid");
+   }
+
+   /**
+    * Counts values[index] up and back to 0 at limit; with limit 4 it cycles 0, 1, 2, 3, 0.
+    */
+   private static void incrementWrapped(int[] values, int index, int limit) {
+      values[index]++;
+      if(values[index] >= limit) {
+         values[index] = 0;
+      }
+
+   }
+
+   private void updateTimers() {
+      // flags[20] cycles every frame, while flags[21] only cycles once something has made it
+      // non-zero.
+      incrementWrapped(this.flags, 20, 4);
+      if(this.flags[21] > 0) {
+         incrementWrapped(this.flags, 21, 5);
+      }
+
+      // Once started, flags[15] and flags[16] run up to 41 and then clear, so each lasts 40
+      // frames.
+      if(this.flags[15] > 0) {
+         this.flags[15]++;
+         if(this.flags[15] > 40) {
+            this.flags[15] = 0;
+         }
+      }
+
+      if(this.flags[16] > 0) {
+         this.flags[16]++;
+         if(this.flags[16] > 40) {
+            this.flags[16] = 0;
+         }
+      }
+
+      if(this.flags[7] > 0) {
+         this.flags[7]++;
+         if(this.flags[7] > 20) {
+            this.flags[7] = 0;
+         }
+      }
+
+      // The locked-exit notice cooldown from updateObjects, held while answerYes is set.
+      if(this.flags[36] > 0 && !this.damageBoost) {
+         this.flags[36]++;
+         if(this.flags[36] > 36) {
+            this.flags[36] = 0;
+         }
+      }
+
+      // While ammo2 is non-zero, flags[13] times the effect out; when ammo2 is 1, baseAtk / 50
+      // damage (2 for 100) lands whenever flags[28] is 0, that is every 12 frames.
+      if(this.comboCount > 0) {
+         if(rollChance(this.flags, 13, 48)) {
+            this.comboCount = 0;
+         }
+
+         if(this.comboCount == 1) {
+            if(this.flags[28] == 0) {
+               // Player states below 26 take damage through takeDamage; in higher states
+               // applyDamage is used, and only while health is above zero.
+               if(this.player.state < 26) {
+                  this.takeDamage(this.baseAtk / 50);
+               } else if(this.player.health > 0) {
+                  this.applyDamage(this.baseAtk / 50);
+               }
+            }
+
+            incrementWrapped(this.flags, 28, 12);
+         }
+      }
+
+      incrementWrapped(this.flags, 14, 2);
+      incrementWrapped(this.flags, 40, 3);
+      if(this.cameraX2 > 0) {
+         ++this.cameraY2;
+         // cameraY2 counts frames for the cameraX2 effect: kind 1 clears on the third frame and
+         // kind 2 on the fourth.
+         if(this.cameraX2 == 1 && this.cameraY2 > 2 || this.cameraX2 == 2 && this.cameraY2 > 3) {
+            this.cameraY2 = 0;
+            this.cameraX2 = 0;
+         }
+      }
+
+   }
+
+   /**
+    * Caps at gaugeMax; a negative amount is added without a lower bound.
+    */
+   public final void addEnergy(int amount) {
+      this.ammo += amount;
+      if(this.ammo > this.gaugeMax) {
+         this.ammo = this.gaugeMax;
+      }
+
+   }
+
+   private void updatePlayerAction() {
+      // In state 6 energy regenerates by 1, or by 2 when flagBytes[7] is 1, each time the
+      // flags[35] counter with limit 5 returns true, never above gaugeMax.
+      if(this.player.state == 6) {
+         if(rollChance(this.flags, 35, 5)) {
+            if(this.flagBytes[7] == 1) {
+               this.ammo += 2;
+            } else {
+               ++this.ammo;
+            }
+
+            if(this.ammo > this.gaugeMax) {
+               this.ammo = this.gaugeMax;
+            }
+         }
+      } else {
+         // States 26 to 28 move the player 4 pixels up and 4 pixels forward per frame, but never
+         // more than 80 pixels above cameraY.
+         if(this.player.state >= 26 && this.player.state <= 28) {
+            this.player.posY -= 4;
+            if(this.player.posY - 80 < this.cameraY) {
+               this.player.posY = this.cameraY + 80;
+            }
+
+            if(this.player.facingLeft == 1) {
+               this.player.posX += 4;
+            } else {
+               this.player.posX -= 4;
+            }
+         } else if(this.player.state >= 29 && this.player.state <= 31) {
+            // States 29 to 31 fire their attack on one specific animation frame each: 5, 18 and
+            // 33.
+            if(this.player.state == 29) {
+               if(this.player.lastFrame == 5) {
+                  this.spawnProjectile(this.player.facingLeft, this.player, 3, 0);
+               }
+            } else if(this.player.state == 30) {
+               if(this.player.lastFrame == 18) {
+                  this.spawnProjectile(this.player.facingLeft, this.player, 3, 0);
+               }
+            } else if(this.player.lastFrame == 33) {
+               this.spawnProjectile(this.player.facingLeft, this.player, 3, 0);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * In drawMode 2 and when not frozen, confirmSleep is set while the player's left edge is within
+    * two tiles of maxX (32 pixels with tileSize 16) and cleared otherwise.
+    */
+   private void updateEdgeFlag() {
+      if(this.menuOffset == 2 && !this.isDefeated) {
+         if(this.player.hitLeft >= this.levelComplete - 2 * this.tileSize) {
+            if(!this.confirmFirst) {
+               this.confirmFirst = true;
+            }
+         } else {
+            this.confirmFirst = false;
+         }
+
+      }
+   }
+
+/*
+ * Holds the whole mutable play session in one object: player stats and weapon grades, shared tick
+ * counters, actor, enemy and projectile arrays, camera values, and the state machine that drives
+ * them. updateState runs one tick. It dispatches on gameState, and most states only advance the
+ * HUD fade. States 3 and 13 run the full gameplay tick. That tick recomputes weapon stats, moves
+ * floating sprites, steps the tutorial or cut-scene script for the current stageId, then advances
+ * timers, the player, the camera, actors, projectiles and the board in a fixed order. Many small
+ * countdowns share the flags and counters arrays by index, so one slot must never serve two
+ * unrelated timers. Every tick ends by pushing flags to the renderer.
+ */
+
+/**
+ * Most fields are package-private and are read and written directly by the script, HUD, board and
+ * story objects through their game reference. Much of this class's state is owned jointly with
+ * those collaborators rather than hidden behind methods.
+ */
+
+    /**
+     * Advances the session by exactly one tick and dispatches on gameState. Several branches
+     * change gameState or hand control to the script mid-tick, so the later branches of the same
+     * call still see the old state where noted. The final renderer.setValues always runs, whatever
+     * branch was taken.
+     */
+    private void updateView() {
+        switch (this.stageNumber) {
+            case 1:
+                // The increment happens before the test, so the intro holds for 21 calls, as
+                // flags[0] climbs 1 through 21, before switching to state 23.
+                ++this.flags[0];
+                if (this.flags[0] > 20) {
+                    this.flags[0] = 0;
+                    this.isPaused = true;
+                    this.stageNumber = 23;
+                }
+                break;
+            case 2:
+                // Only cursor 0 does anything, reloading the level. Other cursor values fall
+                // through with no effect in this state.
+                switch (this.menuCursor) {
+                    case 0:
+                        this.loader.loadLevel();
+                }
+                break;
+            case 3:
+            case 13:
+                // The stage timer only counts in stage 24 during free play with no text box or
+                // dialog, and it stops at 3600 rather than wrapping.
+                if (this.score2 == 24 && this.stageNumber == 13 && !this.menuLocked && !this.paused) {
+                    ++this.spawnX;
+                    if (this.spawnX >= 3600) {
+                        this.spawnX = 3600;
+                    }
+                }
+
+                // After a scripted attack start, the rest of the tick is skipped until flags[29]
+                // passes 5. Scene 1 seeds it with 1, so the counter reads 2, 3, 4, 5, 6, giving
+                // five skipped ticks before control returns.
+                if (this.inBoss) {
+                    ++this.flags[29];
+                    if (this.flags[29] > 5) {
+                        this.inBoss = false;
+                        this.stageCleared = false;
+                        this.flags[29] = 0;
+                    }
+                    break;
+                }
+
+                // recompute the stats of the current weapon from its level tables
+                this.experience = this.messageTimer * 3 + this.layerFlags[this.messageTimer] - 1;
+                // Example: weapon type 1 at level 2 gives statRow 4. With equipGrades[1][3] equal
+                // to 0, baseAttack is statTables[4][0][0].
+                this.stageIndex = this.pathGrid[this.experience][0][this.pathDirs[this.messageTimer][3]];
+                this.lives = this.pathGrid[this.experience][1][this.pathDirs[this.messageTimer][4]];
+                this.money = this.pathGrid[this.experience][2][this.pathDirs[this.messageTimer][5]];
+                // Each bonus is applied as its own integer division of the base. With base 100,
+                // speedPercent 20 and speedBuffPercent 10, the result is 130. With base 7, a 10
+                // percent bonus adds 0.
+                this.hpBonus = this.money + this.money * this.gravity / 100 + this.money * this.chargeDamageB / 100;
+                this.score = this.lives + this.lives * this.bestScore / 100 + this.lives * this.goldBonus / 100;
+                this.atk = this.stageIndex + this.stageIndex * this.ammo2 / 100 + this.stageIndex * this.mapOffset / 100;
+                this.flags[27] = 0;
+                this.animCount = 0;
+                if (!this.hasBonusPrompt) {
+                    if (!this.hasItemC) {
+                        // (maxHp << 2) / 10 is 40 percent of maxHp, so 40 when maxHp is 100. Only
+                        // in free play (state 13), with a living player and inventory item 2 at
+                        // exactly 1, is useItem(0, 1) triggered on that tick.
+                        if (this.sound.purchased[2] == 1 && this.stageNumber == 13 && this.player.health > 0 && this.player.health < (this.baseAtk << 2) / 10) {
+                            this.useItem(0, 1);
+                        }
+
+                        if (this.floatingTexts != null) {
+                            // Stage type 6 uses a different motion: sprites are spawned near the
+                            // bottom or the left of the view and call retreat each tick, while
+                            // other stages drop them from the top.
+                            if (this.loader.stageType == 6) {
+                                // Every 8th tick at most one sprite is spawned. Setting i to 100
+                                // ends the search after the first free slot is filled.
+                                ++this.objectCount;
+                                if (this.objectCount >= 8) {
+                                    this.objectCount = 0;
+
+                                    for (int i = 0; i < 15; ++i) {
+                                        if (this.floatingTexts[i].active == 0) {
+                                            // When randomInt(3) returns 0, the sprite is
+                                            // configured with configureNarrow from cameraY + 320
+                                            // and a slightly randomised cameraX - 60. Otherwise
+                                            // configureWide uses one of the five rowY offsets plus
+                                            // jitter.
+                                            if (this.random(3) == 0) {
+                                                this.floatingTexts[i].configureNarrow(this.cameraY + 320, this.cameraX - 60 + this.random(40));
+                                            } else {
+                                                this.floatingTexts[i].configureWide(this.cameraY + this.rowY[this.random(5)] + this.random(20), this.cameraX);
+                                            }
+
+                                            i = 100;
+                                        }
+                                    }
+                                }
+
+                                for (int i = 0; i < 15; ++i) {
+                                    if (this.floatingTexts[i].active == 1) {
+                                        this.floatingTexts[i].retreat();
+                                        // A sprite is retired once it is fully past the top edge
+                                        // or more than its 32-pixel size behind cameraX, which
+                                        // frees the slot for the next spawn.
+                                        if (this.floatingTexts[i].y + 32 < 0 || this.floatingTexts[i].x + 32 < this.cameraX) {
+                                            this.floatingTexts[i].active = 0;
+                                        }
+                                    }
+                                }
+                            } else {
+                                ++this.objectCount;
+                                // On other stages spawning waits 28 ticks. spawnTimer is zero on
+                                // entry to the loop, so the first free slot always gets a random
+                                // column along the top.
+                                if (this.objectCount >= 28) {
+                                    this.objectCount = 0;
+
+                                    for (int i = 0; i < 15; ++i) {
+                                        if (this.floatingTexts[i].active == 0) {
+                                            if (this.objectCount == 0) {
+                                                this.floatingTexts[i].configure(this.cameraX + this.columnX[this.random(5)] + this.random(20), 0);
+                                                // When the board camera differs from this camera,
+                                                // spawnTimer is set to 1 and the loop continues. The
+                                                // next free slot then takes the edge branch below,
+                                                // so a scrolling view gets a second sprite per wave.
+                                                if (this.loader.cameraX != this.cameraX) {
+                                                    this.objectCount = 1;
+                                                }
+                                            } else {
+                                                // The edge sprite appears just beyond the side the
+                                                // player faces: cameraX + 254 when direction is 1,
+                                                // and cameraX - 20 otherwise.
+                                                if (this.player.facingLeft == 1) {
+                                                    this.floatingTexts[i].configure(this.cameraX + 240 + 14, 0);
+                                                } else {
+                                                    this.floatingTexts[i].configure(this.cameraX - 20, 0);
+                                                }
+
+                                                this.objectCount = 0;
+                                            }
+
+                                            // When randomInt(3) returns 0, phase 2 is set on the
+                                            // sprite just configured.
+                                            if (this.random(3) == 0) {
+                                                this.floatingTexts[i].phase = 2;
+                                            }
+
+                                            // Ends the search once spawnTimer is back at 0. That
+                                            // means after one sprite when the view is still, or
+                                            // after the edge sprite when it is scrolling.
+                                            if (this.objectCount == 0) {
+                                                i = 100;
+                                            }
+                                        }
+                                    }
+                                }
+
+                                for (int i = 0; i < 15; ++i) {
+                                    if (this.floatingTexts[i].active == 1) {
+                                        this.floatingTexts[i].advance();
+                                        this.floatingTexts[i].tickFrame();
+                                        // Falling sprites are dropped once their y passes cameraY
+                                        // + 240.
+                                        if (this.floatingTexts[i].y > this.cameraY + 240) {
+                                            this.floatingTexts[i].active = 0;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        // Scripted scenes only run in state 3. Each case reads and writes the
+                        // script's counters: counters[0] is the phase, counters[1] is the phase
+                        // tick counter, and counters[2] and counters[3] hold actor or NPC indexes
+                        // for some scenes.
+                        if (this.stageNumber == 3) {
+                            StageScript script = this.shop;
+                            switch (script.stageId) {
+                                case 0:
+                                    // Scene 0 rewrites every actor's mode to 1000 on every tick it
+                                    // runs, until phase 3 switches them to mode 1.
+                                    for (int i = 0; i < script.game.actors.length; ++i) {
+                                        script.game.actors[i].mode = 1000;
+                                    }
+
+                                    switch (script.counters[0]) {
+                                        case 0:
+                                            script.advanceWhen(1, 11, 11, 10);
+                                            break;
+                                        case 1:
+                                            if (!script.game.menuLocked) {
+                                                // The first NPC walks right 4 pixels per tick while
+                                                // no text box is open. Once past x 336 it is parked
+                                                // at 10000, and the scene moves to phase 2.
+                                                script.game.npcs[0].facingLeft = 1;
+                                                script.game.npcs[0].posX += 4;
+                                                script.game.npcs[0].state = 1;
+                                                if (script.game.npcs[0].posX > 336) {
+                                                    script.game.npcs[0].posX = 10000;
+                                                    script.counters[0] = 2;
+                                                }
+                                            }
+                                            break;
+                                        case 2:
+                                            // Waits 11 ticks, then holds counters[1] at 11 so that
+                                            // from then on every non-type-10 actor steps each
+                                            // tick. The scene advances once an actor of type 2
+                                            // reaches x 320 or less.
+                                            script.counters[1]++;
+                                            if (script.counters[1] >= 11) {
+                                                script.counters[1] = 11;
+
+                                                for (int i = 0; i < script.game.actors.length; ++i) {
+                                                    if (script.game.actors[i].actorType != 10) {
+                                                        script.game.actors[i].moveBy(3);
+                                                        if (script.game.actors[i].actorType == 2 && script.game.actors[i].posX <= 320) {
+                                                            script.advanceWhen(3, 0, 11, 11);
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        case 3:
+                                            if (!script.game.menuLocked) {
+                                                script.counters[0] = 4;
+                                                // Closing the text box ends the cut-scene: the game
+                                                // returns to state 13 with isBusy cleared, and every
+                                                // actor is reset to mode 1 and state 0.
+                                                script.game.stageNumber = 13;
+                                                script.game.stageCleared = false;
+                                                script.game.flags[51] = 0;
+                                                script.game.flags[22] = 4;
+
+                                                for (int i = 0; i < script.game.actors.length; ++i) {
+                                                    script.game.actors[i].mode = 1;
+                                                    script.game.actors[i].state = 0;
+                                                }
+                                            }
+                                            break;
+                                        case 4:
+                                            script.advanceWhen(5, 12, 11, 12);
+                                            break;
+                                        case 5:
+                                            if (!script.game.menuLocked) {
+                                                script.game.player.facingLeft = 1;
+                                                script.game.player.moveX(6);
+                                                // The player walks right 6 pixels per tick.
+                                                // startPhase(6, 70) fires once the player is more
+                                                // than 32 pixels past maxX.
+                                                if (script.game.player.posX > script.game.levelComplete + 32) {
+                                                    script.startPhase(6, 70);
+                                                }
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 1:
+                                    switch (script.counters[0]) {
+                                        case 0:
+                                            // With startWeapon 0, the idle animation plays with
+                                            // attacks locked until advanceCounter over slot 1 with
+                                            // limit 12 succeeds. The scene then unlocks and moves
+                                            // on.
+                                            if (script.game.metricsArtCount == 0) {
+                                                script.game.updateIdleAnim();
+                                                script.game.menuOpen = true;
+                                                if (rollChance(script.counters, 1, 12)) {
+                                                    script.counters[0] = 1;
+                                                    script.game.menuOpen = false;
+                                                    script.game.player.state = 0;
+                                                }
+                                                break;
+                                            }
+                                            // Otherwise the weapon is switched from tick 12,
+                                            // written again every tick up to 23, and at tick 24
+                                            // the counter is zeroed by hand before phase 1.
+                                            script.counters[1]++;
+                                            if (script.counters[1] >= 12) {
+                                                if (script.game.metricsArtCount == 1) {
+                                                    script.game.messageTimer = 1;
+                                                } else {
+                                                    script.game.messageTimer = 2;
+                                                }
+                                            }
+
+                                            if (script.counters[1] >= 24) {
+                                                script.counters[1] = 0;
+                                                script.counters[0] = 1;
+                                                script.game.menuOpen = false;
+                                                script.game.player.state = 0;
+                                            }
+                                            break;
+                                        case 1:
+                                            if (rollChance(script.counters, 1, 12)) {
+                                                // State is 25 + weaponType * 3 + level, so weapon 1
+                                                // at level 2 gives state 30. Setting attackStarted
+                                                // with flags[29] at 1 triggers the five-tick skip at
+                                                // the top of this case.
+                                                script.game.player.state = 25 + script.game.messageTimer * 3 + script.game.layerFlags[script.game.messageTimer];
+                                                script.game.flags[29] = 1;
+                                                script.game.inBoss = true;
+                                                script.counters[0] = 2;
+                                            }
+                                            break;
+                                        case 2:
+                                            // Waits until the player has left attack states (state
+                                            // below 15), then restarts the demonstration from tile
+                                            // (2, 18) with weapon 0. Scene 1 therefore loops until
+                                            // the script changes stageId.
+                                            if (script.game.player.state < 15 && rollChance(script.counters, 1, 12)) {
+                                                script.counters[0] = 0;
+                                                script.game.player.posY = 18 * script.game.tileSize;
+                                                script.game.player.posX = 2 * script.game.tileSize;
+                                                script.game.messageTimer = 0;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 2:
+                                    // Only actor 0 is pinned to mode 1000 here. The scene cycles
+                                    // jump, attack and idle, then resets the player to tile column
+                                    // 5 and restores actor 0 to 1000 hp.
+                                    script.game.actors[0].mode = 1000;
+                                    switch (script.counters[0]) {
+                                        case 0:
+                                            if (rollChance(script.counters, 1, 12)) {
+                                                script.game.startJump(0);
+                                                script.counters[0] = 1;
+                                            }
+                                            break;
+                                        case 1:
+                                            if (rollChance(script.counters, 1, 5)) {
+                                                script.game.startAttack(0);
+                                                // The attack starts with cooldown 21 and flags[2] at
+                                                // 0, the same starting point the charge build-up
+                                                // uses.
+                                                script.game.cooldown = 21;
+                                                script.game.flags[2] = 0;
+                                                script.counters[0] = 2;
+                                            }
+                                            break;
+                                        case 2:
+                                            if (rollChance(script.counters, 1, 4)) {
+                                                script.game.updateIdleAnim();
+                                                script.counters[0] = 3;
+                                            }
+                                            break;
+                                        case 3:
+                                            if (script.game.player.state < 15 && rollChance(script.counters, 1, 3)) {
+                                                script.counters[0] = 0;
+                                                script.game.player.posY = 18 * script.game.tileSize;
+                                                script.game.player.posX = 5 * script.game.tileSize;
+                                                script.game.actors[0].health = 1000;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 3:
+                                    switch (script.counters[0]) {
+                                        case 0:
+                                            script.counters[1]++;
+                                            // The jump is only triggered after at least 10 ticks
+                                            // and once enemies[0] is in mode 3. counters[1] is
+                                            // zeroed by hand because this branch does not use
+                                            // advanceCounter.
+                                            if (script.counters[1] >= 10 && script.game.projectiles[0].mode == 3) {
+                                                script.game.startJump(2);
+                                                script.counters[1] = 0;
+                                                script.counters[0] = 1;
+                                            }
+                                            break;
+                                        case 1:
+                                            // The demonstration repeats only when the player is
+                                            // not charging and stands back on row 18 (288 pixels
+                                            // at tile size 16). The player is then moved to tile
+                                            // column 8.
+                                            if (!script.game.bossDefeated && script.game.player.posY == 18 * script.game.tileSize && rollChance(script.counters, 1, 5)) {
+                                                script.counters[0] = 0;
+                                                script.game.player.posX = 8 * script.game.tileSize;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 4:
+                                    script.game.actors[0].mode = 1000;
+                                    switch (script.counters[0]) {
+                                        case 0:
+                                            if (rollChance(script.counters, 1, 12)) {
+                                                // Actor 0 is put into state 17. Phase 1 waits until
+                                                // that state is running with stance 0 and has passed
+                                                // frame 0, then sets stance 3.
+                                                script.game.actors[0].state = 17;
+                                                script.counters[0] = 1;
+                                            }
+                                            break;
+                                        case 1:
+                                            if (script.game.actors[0].state == 17 && script.game.actors[0].stance == 0
+                                                    && script.game.actors[0].lastFrame > 0) {
+                                                script.game.actors[0].stance = 3;
+                                                script.counters[0] = 2;
+                                            }
+                                            break;
+                                        case 2:
+                                            // Once a projectile exists and projectiles[0] is
+                                            // within 80 pixels to the right of the player's
+                                            // anchorX, the player is put into state 15.
+                                            if (script.game.hitEnemyCount > 0 && script.game.enemies[0].posX <= script.game.player.hitRight + 80) {
+                                                script.game.player.state = 15;
+                                                script.counters[0] = 3;
+                                            }
+                                            break;
+                                        case 3:
+                                            // When no projectile is left active, the loop restarts
+                                            // and actor 0's hp is refilled to 10000.
+                                            if (script.game.hitEnemyCount <= 0) {
+                                                script.counters[0] = 0;
+                                                script.game.actors[0].health = 10000;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 5:
+                                    script.game.actors[0].mode = 1000;
+                                    switch (script.counters[0]) {
+                                        case 0:
+                                            script.counters[1]++;
+                                            // After 12 ticks counters[1] stays clamped at 12. From
+                                            // then on each tick in which the player is not
+                                            // attacking starts the next combo step, and
+                                            // counters[2] counts these so that three are
+                                            // performed.
+                                            if (script.counters[1] >= 12) {
+                                                script.counters[1] = 12;
+                                                if (script.game.player.state < 15) {
+                                                    // Example: at weapon level 1 and comboIndex 0,
+                                                    // comboTable[0][0] is 1, so the state becomes 15.
+                                                    // Clearing flags[6] restarts the idle count that
+                                                    // would otherwise reset comboIndex.
+                                                    script.game.player.state = 14
+                                                            + script.game.comboTable2[script.game.layerFlags[script.game.messageTimer] - 1][script.game.comboHits2];
+                                                    script.game.bossKillScore = 0;
+                                                    script.game.flags[6] = 0;
+                                                    script.counters[2]++;
+                                                    if (script.counters[2] >= 3) {
+                                                        script.counters[2] = 0;
+                                                        script.counters[1] = 0;
+                                                        script.counters[0] = 1;
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        case 1:
+                                            if (script.game.player.state < 15) {
+                                                // After the three combo steps, a fixed attack state
+                                                // 26 is played and the combo index restarts at 0.
+                                                script.game.player.state = 26;
+                                                script.game.comboHits2 = 0;
+                                                script.counters[0] = 2;
+                                            }
+                                            break;
+                                        case 2:
+                                            // Actor 0's guardTimer is held at 0 every tick until
+                                            // the actor reaches state 14.
+                                            script.game.actors[0].attackPower = 0;
+                                            if (script.game.actors[0].state == 14) {
+                                                script.game.actors[0].state = 14;
+                                                script.counters[0] = 3;
+                                            }
+                                            break;
+                                        case 3:
+                                            if (rollChance(script.counters, 1, 24)) {
+                                                // After 24 ticks, actor 0 is restored: state 0,
+                                                // guardTimer 15, hp 30000, and position taken from
+                                                // its vars[0]. The player goes back to tile column 2
+                                                // for the next loop.
+                                                script.game.actors[0].state = 0;
+                                                script.game.actors[0].attackPower = 15;
+                                                script.game.actors[0].bossPhaseDone = false;
+                                                script.game.actors[0].health = 30000;
+                                                script.game.actors[0].posX = script.game.actors[0].vars[0];
+                                                script.game.player.posX = 2 * script.game.tileSize;
+                                                script.counters[0] = 0;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 6:
+                                    script.game.actors[0].mode = 1000;
+                                    switch (script.counters[0]) {
+                                        case 0:
+                                            if (rollChance(script.counters, 1, 12)) {
+                                                script.counters[0] = 1;
+                                            }
+                                            break;
+                                        case 1:
+                                            // The first tick in this phase only puts actor 0 into
+                                            // state 16. Later ticks wait for frame 64 or beyond
+                                            // plus eight counted ticks before spawning a type-10
+                                            // actor that carries actor 0's direction and damage.
+                                            if (script.game.actors[0].state == 16) {
+                                                if (script.game.actors[0].currentFrame >= 64 && rollChance(script.counters, 1, 8)) {
+                                                    script.game.spawnProjectile(script.game.actors[0].facingLeft, script.game.actors[0], 10, script.game.actors[0].damage);
+                                                    script.counters[0] = 2;
+                                                }
+                                                break;
+                                            }
+                                            script.game.actors[0].state = 16;
+                                            break;
+                                        case 2:
+                                            if (rollChance(script.counters, 1, 4)) {
+                                                script.game.player.state = 15;
+                                                script.counters[0] = 3;
+                                            }
+                                            break;
+                                        case 3:
+                                            // A 25-tick pause, then actor 0 returns to state 0
+                                            // with 20000 hp, and the scene loops.
+                                            if (rollChance(script.counters, 1, 25)) {
+                                                script.counters[0] = 0;
+                                                script.game.actors[0].state = 0;
+                                                script.game.actors[0].health = 20000;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 7:
+                                    script.game.actors[0].mode = 1000;
+                                    // Actor 0 is pinned to mode 1000 and actor 1 to mode 2000 on
+                                    // every tick of this scene.
+                                    script.game.actors[1].mode = 2000;
+                                    switch (script.counters[0]) {
+                                        case 0:
+                                            script.game.player.moveX(6);
+                                            // The player walks in at 6 pixels per tick until
+                                            // reaching tile column 6, 96 pixels at the default
+                                            // tile size.
+                                            if (script.game.player.posX >= 6 * script.game.tileSize) {
+                                                script.counters[0] = 1;
+                                                script.game.player.state = 0;
+                                            }
+                                            break;
+                                        case 1:
+                                            script.advanceWhen(2, 12, 11, 6);
+                                            break;
+                                        case 2:
+                                            if (!script.game.menuLocked) {
+                                                // Once the text box closes, actor 0 is placed on
+                                                // tile row 9 and set to state 7.
+                                                script.game.actors[0].posY = 9 * script.game.tileSize;
+                                                script.game.actors[0].state = 7;
+                                                script.counters[0] = 3;
+                                            }
+                                            break;
+                                        case 3:
+                                            script.advanceWhen(4, 24, 11, 7);
+                                            break;
+                                        case 4:
+                                            script.advanceSetState(5, 0, 1, 9);
+                                            break;
+                                        case 5:
+                                            script.advanceWhen(6, 12, 11, 8);
+                                            break;
+                                        case 6:
+                                            script.advanceSetState(7, 12, 1, 8);
+                                            break;
+                                        case 7:
+                                            script.advanceWhen(8, 24, 11, 9);
+                                            break;
+                                        case 8:
+                                            script.advanceSetState(9, 0, 0, 5);
+                                            break;
+                                        case 9:
+                                            // The last phase waits 15 ticks and then calls
+                                            // startPhase(10, 40).
+                                            if (rollChance(script.counters, 1, 15)) {
+                                                script.startPhase(10, 40);
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 9:
+                                    for (int i = 0; i < script.game.actors.length; ++i) {
+                                        script.game.actors[i].mode = 1000;
+                                    }
+
+                                    switch (script.counters[0]) {
+                                        case 0:
+                                            script.game.player.facingLeft = 1;
+                                            script.game.player.moveX(6);
+                                            // The player walks right until x 160 and then stops in
+                                            // state 0.
+                                            if (script.game.player.posX >= 160) {
+                                                script.game.player.state = 0;
+                                                script.counters[0] = 1;
+                                            }
+                                            break;
+                                        case 1:
+                                            // counters[1] / 7 % 2 flips every seven ticks: ticks 0
+                                            // to 6 face direction 1, and ticks 7 to 13 face
+                                            // direction 0.
+                                            if (script.counters[1] / 7 % 2 == 0) {
+                                                script.game.player.facingLeft = 1;
+                                            } else if (script.counters[1] / 7 % 2 == 1) {
+                                                script.game.player.facingLeft = 0;
+                                            }
+
+                                            script.advanceWhen(2, 22, 12, 0);
+                                            break;
+                                        case 2:
+                                            if (!script.game.menuLocked && rollChance(script.counters, 1, 10)) {
+                                                // The actor indexed by counters[2] is placed at tile
+                                                // (8, 10) and set to state 7, after the text box has
+                                                // closed and ten ticks have been counted.
+                                                script.game.actors[script.counters[2]].posX = 8 * script.game.tileSize;
+                                                script.game.actors[script.counters[2]].posY = 10 * script.game.tileSize;
+                                                script.game.actors[script.counters[2]].state = 7;
+                                                script.counters[0] = 3;
+                                            }
+                                            break;
+                                        case 3:
+                                            // When that actor returns to state 0, the actor
+                                            // indexed by counters[3] is put just off the left edge
+                                            // at -48, facing direction 1, ready to walk in.
+                                            if (script.game.actors[script.counters[2]].state == 0) {
+                                                script.game.player.facingLeft = 1;
+                                                script.game.actors[script.counters[3]].posX = -48;
+                                                script.game.actors[script.counters[3]].facingLeft = 1;
+                                                script.advanceWhen(4, 4, 12, 1);
+                                            }
+                                            break;
+                                        case 4:
+                                            if (!script.game.menuLocked) {
+                                                // That actor walks 3 pixels per tick while no text
+                                                // box is open, and stops in state 0 at tile column
+                                                // 3.
+                                                script.game.actors[script.counters[3]].moveBy(3);
+                                                if (script.game.actors[script.counters[3]].posX >= 3 * script.game.tileSize) {
+                                                    script.advanceWhen(5, 0, 12, 2);
+                                                    script.game.actors[script.counters[3]].state = 0;
+                                                }
+                                            }
+                                            break;
+                                        case 5:
+                                            if (!script.game.menuLocked) {
+                                                script.game.actors[script.counters[3]].state = 15;
+                                                script.counters[0] = 6;
+                                            }
+                                            break;
+                                        case 6:
+                                            script.game.player.facingLeft = 0;
+                                            // Advancing depends on the player already being in
+                                            // state 5, which other code must set. The facing is
+                                            // forced to direction 0 every tick meanwhile.
+                                            if (script.game.player.state == 5) {
+                                                script.advanceWhen(7, 16, 12, 3);
+                                                script.game.player.state = 5;
+                                            }
+                                            break;
+                                        case 7:
+                                            if (!script.game.menuLocked) {
+                                                script.startPhase(8, 50);
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 10:
+                                    switch (script.counters[0]) {
+                                        case 0:
+                                            // While flags[25] is counting down, the rest of the
+                                            // phase is skipped. flags[50] is cleared on the tick
+                                            // the count reaches 0.
+                                            if (script.game.flags[25] > 0) {
+                                                script.game.flags[25]--;
+                                                if (script.game.flags[25] <= 0) {
+                                                    script.game.flags[50] = 0;
+                                                }
+                                                break;
+                                            }
+                                            script.advanceWhen(1, 11, 12, 5);
+                                            break;
+                                        case 1:
+                                            if (!script.game.menuLocked) {
+                                                // The NPC indexed by counters[2] walks left 4 pixels
+                                                // per tick. It is marked with lifeState -1 once it
+                                                // is more than 32 pixels off the left edge.
+                                                script.game.npcs[script.counters[2]].facingLeft = 0;
+                                                script.game.npcs[script.counters[2]].posX -= 4;
+                                                script.game.npcs[script.counters[2]].state = 1;
+                                                if (script.game.npcs[script.counters[2]].posX < -32) {
+                                                    script.game.npcs[script.counters[2]].onGround = -1;
+                                                    script.counters[0] = 2;
+                                                }
+                                            }
+                                            break;
+                                        case 2:
+                                            script.game.player.facingLeft = 0;
+                                            // The board scrolls on every tick of this phase. The
+                                            // player moves 6 pixels per tick until within two
+                                            // tiles of the NPC indexed by counters[3], then stops
+                                            // with hp refilled to maxHp.
+                                            script.game.loader.updateScrollX();
+                                            if (script.game.player.posX <= script.game.npcs[script.counters[3]].posX + 2 * script.game.tileSize) {
+                                                script.game.player.state = 0;
+                                                script.game.player.health = script.game.baseAtk;
+                                                script.advanceWhen(3, 4, 12, 6);
+                                                break;
+                                            }
+                                            script.game.player.moveX(6);
+                                            break;
+                                        case 3:
+                                            if (!script.game.menuLocked) {
+                                                script.counters[1]++;
+                                                // Once the text box closes, there is a short delay
+                                                // while counters[1] passes 5, then that NPC leaves
+                                                // left the same way, and counters[1] is zeroed.
+                                                if (script.counters[1] > 5) {
+                                                    script.game.npcs[script.counters[3]].facingLeft = 0;
+                                                    script.game.npcs[script.counters[3]].posX -= 4;
+                                                    script.game.npcs[script.counters[3]].state = 1;
+                                                    if (script.game.npcs[script.counters[3]].posX <= -32) {
+                                                        script.game.npcs[script.counters[3]].onGround = -1;
+                                                        script.counters[0] = 4;
+                                                        script.counters[1] = 0;
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        case 4:
+                                            script.game.stageNumber = 13;
+                                            script.game.stageCleared = false;
+                                            script.game.flags[51] = 0;
+                                            script.game.flags[22] = 4;
+                                            // Phase 5 has no case, so after this single tick the
+                                            // scene does nothing more while state stays 13.
+                                            script.counters[0] = 5;
+                                            script.game.triggerEvent(14, 5);
+                                            break;
+                                        case 100:
+                                            // Entry point for this scene: phase 101 sets flags[50]
+                                            // and a 20-tick flags[25] countdown, which phase 0
+                                            // consumes before its own work.
+                                            script.advanceWhen(101, 8, 12, 4);
+                                            break;
+                                        case 101:
+                                            if (!script.game.menuLocked) {
+                                                script.game.flags[50] = 1;
+                                                script.game.flags[25] = 20;
+                                                script.counters[0] = 0;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 11:
+                                    switch (script.counters[0]) {
+                                        case 0:
+                                            script.game.flags[22] = 0;
+                                            script.game.flags[50] = 1;
+                                            script.game.flags[25]++;
+                                            // flags[25] << 1 exceeds 40 once flags[25] reaches 21,
+                                            // so this phase lasts 21 ticks before the player is
+                                            // placed at -48 facing direction 1.
+                                            if (script.game.flags[25] << 1 > 40) {
+                                                script.counters[0] = 1;
+                                                script.game.player.posX = -48;
+                                                script.game.player.facingLeft = 1;
+                                            }
+                                            break;
+                                        case 1:
+                                            script.game.flags[50] = 0;
+                                            script.game.flags[25] = 0;
+                                            script.counters[1]++;
+                                            // After a five-tick pause, the player walks in 6
+                                            // pixels per tick to x 128. Targets are then prepared
+                                            // before the first dialogue step.
+                                            if (script.counters[1] >= 5) {
+                                                script.game.player.moveX(6);
+                                                if (script.game.player.posX >= 128) {
+                                                    script.game.player.state = 0;
+                                                    script.counters[0] = 2;
+                                                    script.spawnTarget(24);
+                                                    script.advanceWhen(2, 9, 12, 7);
+                                                }
+                                            }
+                                            break;
+                                        case 2:
+                                            // Phases 2 to 9 alternate between moveTarget and
+                                            // holdTarget, each with the next phase number and a
+                                            // scene-specific argument.
+                                            script.moveTarget(3, 8);
+                                            break;
+                                        case 3:
+                                            script.holdTarget(4, 22);
+                                            break;
+                                        case 4:
+                                            script.moveTarget(5, 9);
+                                            break;
+                                        case 5:
+                                            script.holdTarget(6, 21);
+                                            break;
+                                        case 6:
+                                            script.moveTarget(7, 10);
+                                            break;
+                                        case 7:
+                                            script.holdTarget(8, 19);
+                                            break;
+                                        case 8:
+                                            script.moveTarget(9, 11);
+                                            break;
+                                        case 9:
+                                            script.holdTarget(10, 19);
+                                            break;
+                                        case 10:
+                                            script.game.npcs[0].onGround = -1;
+                                            script.advanceWhen(11, 4, 12, 12);
+                                            break;
+                                        case 11:
+                                            if (!script.game.menuLocked) {
+                                                script.game.player.moveX(6);
+                                                // The player walks right until more than 352 pixels
+                                                // past cameraX, which is 320 plus 32. The scene then
+                                                // relocates the player to maxX - 32 and starts a
+                                                // 20-tick countdown in flags[25].
+                                                if (script.game.player.posX > script.game.cameraX + 320 + 32) {
+                                                    script.counters[0] = 12;
+                                                    script.game.flags[50] = 1;
+                                                    script.game.flags[25] = 20;
+                                                    script.game.player.posX = script.game.levelComplete - 32;
+                                                    script.game.player.state = 0;
+                                                }
+                                            }
+                                            break;
+                                        case 12:
+                                            script.game.flags[25]--;
+                                            // When the countdown ends, control returns to free
+                                            // play with hp and ammo refilled. The story step is
+                                            // completed, its index set to -1, an event raised and
+                                            // the game saved to slot 1, all within the same tick.
+                                            if (script.game.flags[25] <= 0) {
+                                                script.game.stageNumber = 13;
+                                                script.game.player.health = script.game.baseAtk;
+                                                script.game.ammo = script.game.gaugeMax;
+                                                script.game.stageCleared = false;
+                                                script.game.flags[50] = 0;
+                                                script.game.flags[22] = 0;
+                                                script.game.flags[51] = 0;
+                                                script.game.story.completeStep();
+                                                script.game.story.currentIndex = -1;
+                                                script.game.triggerEvent(14, 0);
+                                                script.game.save.saveGame(1);
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 12:
+                                    script.updateIntro();
+                                    break;
+                                case 13:
+                                    script.updateOutro();
+                                    break;
+                                case 14:
+                                    script.updateFinale();
+                                    break;
+                                case 15:
+                                    // Player movement is cleared on every tick of this scene, and
+                                    // in phase 0 every NPC is forced to state 0.
+                                    script.game.isBusy = false;
+                                    switch (script.counters[0]) {
+                                        case 0:
+                                            for (int i = 0; i < script.game.npcs.length; ++i) {
+                                                script.game.npcs[i].state = 0;
+                                            }
+
+                                            if (rollChance(script.counters, 1, 6)) {
+                                                script.game.loader.scrollOffset = 1;
+                                                script.game.loader.transitionState = 0;
+                                                script.counters[0] = 1;
+                                            }
+                                            break;
+                                        case 1:
+                                            if (rollChance(script.counters, 1, 20)) {
+                                                // The actor array is replaced by a single empty
+                                                // slot. The mode write on the next line relies on
+                                                // spawnObject filling slot 0, because a new array
+                                                // holds null.
+                                                script.game.actors = new Actor[1];
+                                                // The object is spawned 120 pixels right of cameraX
+                                                // on tile row 7.
+                                                script.game.loader.spawnObject(0, script.game.cameraX + 120, 7 * script.game.tileSize, 10);
+                                                script.game.actors[0].mode = 1000;
+                                                script.counters[0] = 2;
+                                            }
+                                            break;
+                                        case 2:
+                                            script.advanceWhen(3, 23, 13, 0);
+                                            break;
+                                        case 3:
+                                            if (!script.game.menuLocked && rollChance(script.counters, 1, 6)) {
+                                                script.game.actors[0].state = 5;
+                                                script.counters[0] = 4;
+                                            }
+                                            break;
+                                        case 4:
+                                            if (rollChance(script.counters, 1, 20)) {
+                                                // The second transition uses scrollOffset 3, where
+                                                // the first used 1. Both reset transitionState to 0
+                                                // so the board restarts its transition.
+                                                script.game.loader.scrollOffset = 3;
+                                                script.game.loader.transitionState = 0;
+                                                script.counters[0] = 5;
+                                            }
+                                            break;
+                                        case 5:
+                                            script.advanceWhen(6, 20, 13, 1);
+                                            break;
+                                        case 6:
+                                            if (!script.game.menuLocked) {
+                                                script.counters[0] = 7;
+                                                // Closing the last text box hands back free play:
+                                                // state 13, isBusy cleared, and flags[51] cleared.
+                                                script.game.stageNumber = 13;
+                                                script.game.stageCleared = false;
+                                                script.game.flags[51] = 0;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 16:
+                                    script.updateEvents();
+                                    break;
+                                case 20:
+                                    script.updateTimeline();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        // Everything from here to the hit-pause branch is the normal per-tick
+                        // simulation. Its order matters: timers run first, then player motion,
+                        // collision, jump, movement and objects, then the camera, actors,
+                        // projectiles, stage, entities, charge, particles, HUD, story and board.
+                        if (!this.dialogOpen) {
+                            ++this.spawnY;
+                            // warmupTicks counts up from its starting value and then stays at 8.
+                            if (this.spawnY > 8) {
+                                this.spawnY = 8;
+                            }
+
+                            this.updateTimers();
+                            // With skill 1 enabled, a living player gains 1 hp each time
+                            // advanceCounter succeeds on flags[37] with limit 12. The result is
+                            // then capped at maxHp.
+                            if (this.flagBytes[1] == 1 && this.player.health > 0 && rollChance(this.flags, 37, 12)) {
+                                ++this.player.health;
+                                if (this.player.health > this.baseAtk) {
+                                    this.player.health = this.baseAtk;
+                                }
+                            }
+
+                            ForgeMenu menu = this.hud;
+                            if (menu.numberEffects != null) {
+                                // Each HUD slot entry is aged by one tick with its field 2 lowered
+                                // by 7. It is dropped once field 3 reaches 6, so an entry created
+                                // at 0 lasts six ticks and falls 42 in total.
+                                for (int i = 0; i < menu.numberEffects.length; ++i) {
+                                    if (null != menu.numberEffects[i]) {
+                                        menu.numberEffects[i][3]++;
+                                        menu.numberEffects[i][2] -= 7;
+                                        if (menu.numberEffects[i][3] >= 6) {
+                                            menu.numberEffects[i] = null;
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (this.attackLocked) {
+                                // flags[48] walks through the indexes of animSequences[6], 0 to 2.
+                                // When it passes the last one it is reset and the bonus animation
+                                // stops.
+                                ++this.flags[48];
+                                if (this.flags[48] > this.animSequences[6].length - 1) {
+                                    this.flags[48] = 0;
+                                    this.attackLocked = false;
+                                }
+                            }
+
+                            // Both combo indexes rely on advanceCounter over flags[6] with limit
+                            // 5, and only while the player is out of attack states. Scripted combo
+                            // steps clear flags[6] to delay this reset.
+                            if (this.comboHits2 > 0 && this.player.state < 15 && rollChance(this.flags, 6, 5)) {
+                                this.comboHits2 = 0;
+                            }
+
+                            if (this.extraScore > 0 && this.player.state < 15 && rollChance(this.flags, 6, 5)) {
+                                this.extraScore = 0;
+                            }
+
+                            if (!this.canJump) {
+                                // Releasing charge restores the full cooldown budget of 21 every
+                                // tick.
+                                this.cooldown = 21;
+                            }
+
+                            // autoMove is cleared once advanceCounter succeeds on flags[10] with
+                            // limit 12.
+                            if (this.isMoving && rollChance(this.flags, 10, 12)) {
+                                this.isMoving = false;
+                            }
+
+                            this.hud.dialogAnt();
+                            // Story notices wait for their condition. Values 1 and 4 wait for free
+                            // play and value 3 waits until canRevive is false. Each clears
+                            // stateFlag only once shown, so a blocked notice is retried on later
+                            // ticks.
+                            if (!this.menuLocked && this.story.stateFlag > 0) {
+                                if (this.story.stateFlag == 1) {
+                                    if (this.stageNumber == 13) {
+                                        this.hud.showTip("开启新关卡", 1);
+                                        this.story.stateFlag = 0;
+                                    }
+                                } else if (this.story.stateFlag == 3) {
+                                    if (!this.isAttacking) {
+                                        this.hud.showTip("开启新挑战", 1);
+                                        this.story.stateFlag = 0;
+                                    }
+                                } else if (this.story.stateFlag == 4) {
+                                    if (this.stageNumber == 13) {
+                                        this.hud.showTip("新传送点开启", 1);
+                                        this.story.stateFlag = 0;
+                                    }
+                                } else {
+                                    // Any other non-zero stateFlag shows this notice and sets
+                                    // hasBonusPrompt, which suspends the gameplay block from the
+                                    // next tick.
+                                    this.hud.showTip("获得新武器", 1);
+                                    this.hasItemC = true;
+                                    this.story.stateFlag = 0;
+                                }
+                            }
+
+                            // The save notice waits until no text box, prompt answer, freeze or
+                            // non-free-play state is active, and is shown once.
+                            if (this.jumpBoost && !this.menuLocked && !this.damageBoost && !this.isDefeated && this.stageNumber == 13) {
+                                this.hud.showTip("任务完成已存档", 1);
+                                this.jumpBoost = false;
+                            }
+
+                            this.updateDeath();
+                            this.player.updateAnimation(0);
+                            this.updateEdgeFlag();
+                            // attack states push the player along the facing direction
+                            if (this.player.state >= 15 && this.player.state <= 23) {
+                                if (this.player.facingLeft == 1) {
+                                    if (!this.hasItemB) {
+                                        if (!this.bossDefeated || this.actionType == 0) {
+                                            this.player.posX += this.attackMoveData[this.player.state - 15][this.player.lastFrame];
+                                        }
+                                    } else if (this.player.state < 21) {
+                                        this.player.posX--;
+                                    }
+                                } else if (!this.hasItemB) {
+                                    if (!this.bossDefeated || this.actionType == 0) {
+                                        this.player.posX -= this.attackMoveData[this.player.state - 15][this.player.lastFrame];
+                                    }
+                                } else if (this.player.state < 21) {
+                                    this.player.posX++;
+                                }
+                            } else if (this.player.state >= 32) {
+                                if (this.player.facingLeft == 1) {
+                                    this.player.posX += this.attackMoveData[this.player.state - 15][this.player.lastFrame];
+                                } else {
+                                    this.player.posX -= this.attackMoveData[this.player.state - 15][this.player.lastFrame];
+                                }
+                            }
+
+                            this.updateTileCollision();
+                            this.updateJump();
+                            this.updateWeaponStats();
+                            this.movePlayer();
+                            this.updateObjects();
+                            // The camera follows only outside drawMode 1 and when no dialog is
+                            // open, unless autoMode is on. In drawMode 1 the player is instead
+                            // clamped vertically.
+                            if (this.menuOffset != 1 && (!this.paused || this.xSelected)) {
+                                this.updateDrops();
+                            } else if (this.menuOffset == 1) {
+                                // The clamp keeps posY within five tiles above the map bottom.
+                                // With 20 rows of 16 pixels that is 240 to 320.
+                                if (this.player.posY <= this.enemyAlive * this.tileSize - 5 * this.tileSize) {
+                                    this.player.posY = this.enemyAlive * this.tileSize - 5 * this.tileSize;
+                                } else if (this.player.posY >= this.enemyAlive * this.tileSize) {
+                                    this.player.posY = this.enemyAlive * this.tileSize;
+                                }
+                            }
+
+                            // flags[2] climbs while cooldown - 5 * flags[2] is above -20. With
+                            // cooldown 21 it stops at 9, because 21 - 45 = -24, while at 8 the
+                            // value 21 - 40 = -19 still allows one more step.
+                            if (this.bossDefeated && this.cooldown - this.flags[2] * 5 > -20) {
+                                ++this.flags[2];
+                            }
+
+                            this.updateActors();
+                            // Projectiles are only stepped while actorsActive is non-zero. A
+                            // projectile whose posY became 10000 during its step is freed in the
+                            // same tick.
+                            if (this.hitEnemyCount != 0) {
+                                for (int i = 0; i < this.enemies.length; ++i) {
+                                    if (this.enemies[i].onGround == 1) {
+                                        this.updateProjectile(this.enemies[i]);
+                                        if (this.enemies[i].posY == 10000) {
+                                            this.enemies[i].onGround = 0;
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (this.player.state >= 15) {
+                                // Example: a row of {6, 3} gives scrollX2 = 0 for frames 0 to 2
+                                // and 6 from frame 3 on. A row of {6, -1} gives 6 from the first
+                                // frame.
+                                if (this.feiData[this.player.state - 15][1] == -1) {
+                                    this.scrollX2 = this.feiData[this.player.state - 15][0];
+                                } else if (this.player.lastFrame >= this.feiData[this.player.state - 15][1]) {
+                                    this.scrollX2 = this.feiData[this.player.state - 15][0];
+                                } else {
+                                    this.scrollX2 = 0;
+                                }
+                            } else {
+                                this.scrollX2 = 0;
+                            }
+
+                            this.updateStage();
+                            if (!this.isDefeated) {
+                                this.updateEntities();
+                            }
+
+                            // animCount is zeroed near the start of this case, so this checks that
+                            // nothing raised it this tick. After advanceCounter succeeds on
+                            // flags[5] with limit 16, bonusPoints and attackTimer are cleared.
+                            if (this.animCount == 0 && rollChance(this.flags, 5, 16)) {
+                                this.bonusPoints = 0;
+                                this.attackTimer = 0;
+                            }
+
+                            if (this.stageNumber == 13) {
+                                this.updateCharge();
+                            }
+
+                            this.updateActors2();
+                            // Cleared after actors, entities and particles have run, so the next
+                            // tick starts counting hits from zero.
+                            this.mapIndex = 0;
+                            this.hud.updateMessage();
+                            this.story.update();
+                            this.updateExits();
+                            // In free play the board runs its full update and the recovery item is
+                            // used. In scripted state 3 only the scroll animation advances.
+                            if (this.stageNumber == 13) {
+                                this.loader.updateCamera();
+                                this.useRecoveryItem();
+                            } else {
+                                this.loader.stepScrollAnimation();
+                            }
+                        } else if (this.dialogOpen) {
+                            // A hit pause lasts until advanceCounter succeeds on flags[23] with
+                            // limit 10. isBusy is released only outside scripted state 3, so a
+                            // cut-scene keeps control.
+                            if (rollChance(this.flags, 23, 10)) {
+                                this.dialogOpen = false;
+                                if (this.stageNumber != 3) {
+                                    this.stageCleared = false;
+                                }
+                            }
+
+                            this.hud.updateMessage();
+                        }
+                    } else {
+                        this.hud.updateMessage();
+                    }
+                } else {
+                    this.hud.updateMessage();
+                    if (!this.damageBoost) {
+                        // During defeat, counters[0] to 3 are bumped in turn, chosen by
+                        // counters[4] % 4, so slot 4 itself is never bumped here. A restart
+                        // happens after 16 counted ticks unless a prompt answer is pending.
+                        this.counters[this.counters[4] % 4]++;
+                        if (rollChance(this.counters, 4, 16)) {
+                            this.hasBonusPrompt = false;
+                            // From stage index 2 on, the defeat sends the game to another screen.
+                            // Earlier stages just refill hp and ammo in place.
+                            if (this.score2 >= 2) {
+                                this.changeState(1, 1);
+                            } else {
+                                this.player.health = this.baseAtk;
+                                this.ammo = this.gaugeMax;
+                            }
+
+                            this.flags[0] = 0;
+                            // Free play moves to state 2, which on the next tick reloads the level
+                            // when menuCursor is 0.
+                            if (this.stageNumber == 13) {
+                                this.stageNumber = 2;
+                            }
+                        }
+                    }
+                }
+
+                // Runs in both states 3 and 13, whichever branch above was taken, including
+                // defeat, hit pause and the bonus prompt.
+                this.updateAutoMove();
+                break;
+            case 4:
+                if (this.selectedItem == 0) {
+                    ++this.flags[32];
+                    // Phase 0 plays fmAction[0] up to its length minus 21, then resets the index
+                    // and switches to phase 1.
+                    if (this.flags[32] >= this.pathTiles[0].length - 21) {
+                        this.flags[32] = 0;
+                        this.selectedItem = 1;
+                    }
+                } else {
+                    ++this.flags[32];
+                    // Phase 1 loops over the last four entries of fmAction[1]. With a length of
+                    // 30, the index cycles 26, 27, 28, 29 and back to 26.
+                    if (this.flags[32] >= this.pathTiles[1].length) {
+                        this.flags[32] = this.pathTiles[1].length - 4;
+                    }
+                }
+                this.hud.updateMessage();
+                break;
+            case 9:
+            case 10:
+            case 14:
+            case 18:
+            case 19:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 37:
+            case 38:
+            case 41:
+                this.hud.updateMessage();
+                // Among these fade-only states, only state 27 also runs the HUD exit animation.
+                if (this.stageNumber == 27) {
+                    this.hud.dialogAnt();
+                }
+                break;
+            case 16:
+                // The exit animation pauses while a prompt answer is pending. The fade keeps
+                // running either way.
+                if (!this.damageBoost) {
+                    this.hud.dialogAnt();
+                }
+
+                this.hud.updateMessage();
+                break;
+            case 20:
+            case 22:
+                // Both states hand over to loadStage(0) on every tick spent in them.
+                this.loadStage(0);
+                break;
+            case 26:
+                this.hud.updateMessage();
+                break;
+            case 35:
+                this.hud.updateMessage();
+                break;
+            default:
+                break;
+        }
+
+        // Runs after every branch, so the renderer always receives the flags as they stand at the
+        // end of the tick.
+        this.renderer.setValues(this.flags);
+    }
+
+/*
+ * Holds shared game state: dialogue data read from resources, flags, actor arrays and a per-frame
+ * update for the actors3 list. loadTalkMode and loadTalkScript pause play and swap in string
+ * tables and short arrays read through ShortArrayReader. updateActors2 reaches this same state
+ * through each actor's game field: it moves patrolling actors in gameState 13, claims isMoving
+ * while the player stands on one, and in drawMode 1 orders drawOrder by vertical position.
+ */
+
+
+
+    /**
+     * Index 0 loads the fixed player-talk files into menuItems and defaultTalkScript and leaves
+     * dirTable null. Any other index builds both paths from menuHeight and leaves
+     * defaultTalkScript null. For example, menuHeight 4 reads "/t/4talk.txt" and
+     * "/headname/4talktx.txt".
+     */
+    public final void loadTalkMode(int index) {
+        menuLocked = true;
+        menuIndex = index;
+        flags[42] = helperIndex;
+        menuItems = null;
+        frontTiles = null;
+        backTiles = null;
+        if (index == 0) {
+            menuItems = ShortArrayReader.readStringTable("/t/ptalk.txt");
+            backTiles = new ShortArrayReader(getClass().getResourceAsStream("/headname/ptalktx.txt")).readShortArray2(0);
+            return;
+        }
+        menuItems = ShortArrayReader.readStringTable(new StringBuffer().append("/t/").append(previousIndex).append("talk.txt").toString());
+        frontTiles = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/headname/").append(previousIndex).append("talktx.txt").toString())).readShortArray2(0);
+    }
+
+    /**
+     * Works like the nonzero branch of loadTalkMode, but takes the file number from talkId, always
+     * sets menuIndex to 1 and leaves defaultTalkScript unchanged.
+     */
+    public final void triggerEvent(int talkId, int value) {
+        menuLocked = true;
+        menuIndex = 1;
+        flags[42] = value;
+        menuItems = null;
+        menuItems = ShortArrayReader.readStringTable(new StringBuffer().append("/t/").append(talkId).append("talk.txt").toString());
+        frontTiles = null;
+        frontTiles = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/headname/").append(talkId).append("talktx.txt").toString())).readShortArray2(0);
+    }
+
+    private void updateActors2() {
+        if (npcs != null) {
+            for (int i = 0; i < npcs.length; i++) {
+                Actor actor;
+                // Only entries with onGround above zero are moved or animated.
+                if ((actor = npcs[i]).onGround > 0) {
+                    if (!actor.game.menuLocked && actor.game.stageNumber == 13) {
+                        // The player is on the actor when its box overlaps the actor's width and
+                        // its posY lies within 32 pixels above the actor's posY. The first actor
+                        // to match stores its vars[0] in menuHeight, and stanceTimer 2 holds it
+                        // still.
+                        if (actor.game.player.hitLeft < actor.posX + actor.game.actorWidths[actor.actorType + 2] && actor.game.player.hitRight > actor.posX && actor.game.player.posY >= actor.posY - 32 && actor.game.player.hitBottom <= actor.posY) {
+                            if (!actor.game.isBusy) {
+                                actor.game.previousIndex = actor.vars[0];
+                                actor.game.isBusy = true;
+                                actor.stanceTimer = 2;
+                            }
+                        } else if (actor.game.previousIndex == actor.vars[0] && actor.game.isBusy) {
+                            actor.game.isBusy = false;
+                            actor.stanceTimer = 1;
+                        }
+
+                        // Only vars[0] values 1 to 3, 7, or 5 while score2 is not 59 patrol; other
+                        // actors only animate.
+                        if (actor.vars[0] > 0 && actor.vars[0] <= 3 || actor.vars[0] == 5 && actor.game.score2 != 59 || actor.vars[0] == 7) {
+                            // stanceTimer 1 walks 2 pixels per frame and bounces between 0 and
+                            // maxX minus the actor's width.
+                            if (actor.stanceTimer == 1) {
+                                if (actor.facingLeft == 1) {
+                                    actor.posX += 2;
+                                    if (actor.posX > actor.game.levelComplete - actor.game.actorWidths[actor.actorType + 2]) {
+                                        actor.posX = actor.game.levelComplete - actor.game.actorWidths[actor.actorType + 2];
+                                        actor.facingLeft = 0;
+                                        actor.pickEvadeSide();
+                                    }
+                                } else {
+                                    actor.posX -= 2;
+                                    if (actor.posX < 0) {
+                                        actor.posX = 0;
+                                        actor.facingLeft = 1;
+                                        actor.pickEvadeSide();
+                                    }
+                                }
+                                // For vars[4] 1 the actor rises but stays at most four tiles above
+                                // the map bottom; for vars[4] 2 it sinks to one tile above it.
+                                // With 10 rows of 16 pixels, posY stays between 96 and 144.
+                                if (actor.vars[4] == 1) {
+                                    actor.posY--;
+                                    if (actor.posY < actor.game.enemyAlive * actor.game.tileSize - 4 * actor.game.tileSize) {
+                                        actor.posY = actor.game.enemyAlive * actor.game.tileSize - 4 * actor.game.tileSize;
+                                    }
+                                } else if (actor.vars[4] == 2) {
+                                    actor.posY++;
+                                    if (actor.posY > actor.game.enemyAlive * actor.game.tileSize - actor.game.tileSize) {
+                                        actor.posY = actor.game.enemyAlive * actor.game.tileSize - actor.game.tileSize;
+                                    }
+                                }
+                                actor.state = 1;
+                                // Turns back after walking vars[3] tiles from groundX (vars[3] 3
+                                // means 48 pixels), then waits with stanceTimer 0 and vertical
+                                // drift cleared.
+                                if (actor.facingLeft == 1 && actor.posX - actor.groundY >= actor.vars[3] * actor.game.tileSize || actor.facingLeft == 0 && actor.groundY - actor.posX >= actor.vars[3] * actor.game.tileSize) {
+                                    actor.turnAround();
+                                    actor.stanceTimer = 0;
+                                    actor.vars[4] = 0;
+                                    actor.pickEvadeSide();
+                                }
+                            } else if (actor.stanceTimer == 0 || actor.stanceTimer == 2) {
+                                actor.state = 0;
+                                // Walking resumes once advanceCounter, given vars, slot 2 and
+                                // vars[4], returns true. State 2 only ends when the player steps
+                                // off.
+                                if (actor.stanceTimer == 0 && GameState.rollChance(actor.vars, 2, actor.vars[4])) {
+                                    actor.stanceTimer = 1;
+                                }
+                            }
+                        }
+                    }
+
+                    // In gameState 3, idle actors go back to frame 0, except on stage 15 or when
+                    // vars[0] is 2.
+                    if (actor.game.stageNumber == 3 && actor.state == 0 && actor.game.shop.stageId != 15 && actor.vars[0] != 2) {
+                        actor.frameIndex = 0;
+                    }
+
+                    actor.updateAnimation(2);
+                }
+            }
+
+            // The three private ints act as scratch space for the sort. After the sort, drawOrder
+            // runs from smallest to largest posY.
+            if (menuOffset == 1) {
+                // Sort the draw order by vertical position; -1 stands for the player
+                GameState game = this;
+                for (int i = 0; i < game.drawOrder.length; i++) {
+                    if (game.drawOrder[i] == -1) {
+                        game.moneyCount2 = game.player.posY;
+                    } else {
+                        game.moneyCount2 = game.npcs[game.drawOrder[i]].posY;
+                    }
+
+                    for (int other = i + 1; other < game.drawOrder.length; other++) {
+                        if (game.drawOrder[other] == -1) {
+                            game.attackIndex = game.player.posY;
+                        } else {
+                            game.attackIndex = game.npcs[game.drawOrder[other]].posY;
+                        }
+
+                        if (game.moneyCount2 > game.attackIndex) {
+                            game.sortTemp = game.drawOrder[i];
+                            game.drawOrder[i] = game.drawOrder[other];
+                            game.drawOrder[other] = game.sortTemp;
+                            // Tracking the swapped-in value keeps the comparison on the entry now
+                            // at position i, so each position ends up holding the smallest posY of
+                            // those that remain.
+                            game.moneyCount2 = game.attackIndex;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+/*
+ * Holds the game's shared state as plain fields and turns each pending input into state changes,
+ * then refreshes whatever form the current screen shows. updateState is the single entry point and
+ * works in three stages. First, when attackLocked or downHeld marks an input, it switches on
+ * gameState and handles actionStep, calling into the hud, renderer, save manager, story controller
+ * and player. Second, in gameState 13 it keeps moving the player while deathCount holds a
+ * direction. Third, it calls updateView and activates the form for the current state. Almost every
+ * handler clears attackLocked so the same input is acted on only once.
+ */
+
+/**
+ * Other objects reach this class through package and public fields, so most fields here are read
+ * and written from outside as well as by updateState.
+ */
+
+    /**
+     * Must be called with an input flagged through attackLocked or downHeld for the switch to run;
+     * the held-movement, updateView and form refresh stages run on every call. The paths it takes
+     * dereference hud, renderer, musicPlayer, player, saveManager and bossTable, so these must
+     * already be set.
+     */
+    public final void tick() {
+        // After the switch, hud.handleInput runs for every state except 13 and 11, and downHeld is
+        // cleared, so an input reaches at most one handler here plus the hud.
+        if (menuOpen || gameOverShown) {
+            GameState self = this;
+            switch (stageNumber) {
+                case 2:
+                    // In state 2 the only direct effect is that input 48 moves menuCursor from 1
+                    // back to 0.
+                    if (self.menuCursor == 1 && self.mode == 48) {
+                        self.menuCursor = 0;
+                    }
+                    break;
+                case 3:
+                    // While paused, state 3 hands the input to handlePauseInput but still runs the
+                    // stage checks below.
+                    if (self.menuLocked) {
+                        self.handleFireKey();
+                    }
+                    // Stage 16 with counters[3] at 17 and counters[0] at 1 is handled on its own:
+                    // input 48 advances counters[0] to 2, and the break skips the general
+                    // stage-end check either way.
+                    if (self.shop.stageId == 16 && self.shop.counters[3] == 17 && self.shop.counters[0] == 1) {
+                        if (self.mode == 48) {
+                            self.menuOpen = false;
+                            self.shop.counters[0] = 2;
+                        }
+                        break;
+                    }
+                    // Ends the stage on input 48 when stageId is 1..6 or 20, or when stageId is 0
+                    // and counters[0] has reached 100. Example: stageId 3 with levelIndex 1 sets
+                    // score2 to 18 - 1 = 17 and returns to state 2.
+                    if ((self.shop.stageId != 0 && self.shop.stageId < 7 || self.shop.stageId == 20
+                            || self.shop.stageId == 0 && self.shop.counters[0] == 100) && self.mode == 48) {
+                        self.menuOpen = false;
+                        if (self.shop.stageId != 0) {
+                            if (self.shop.stageId >= 7 && self.shop.stageId != 20) {
+                                break;
+                            }
+                            // This must run before score2 is overwritten below, since score2 of 64
+                            // is what selects restoring animFrame and layerFlags[0] from the
+                            // values saved in musicPlayer.
+                            if (self.score2 == 64) {
+                                self.messageTimer = self.shop.savedSceneX;
+                                self.layerFlags[0] = self.shop.savedSceneY;
+                            }
+                            // Stage 20 always leaves with animFrame 2, overriding any value
+                            // restored above.
+                            if (self.shop.stageId == 20) {
+                                self.messageTimer = 2;
+                            }
+                            self.score2 = self.levelTable[self.levelIndex][0] - 1;
+                            self.shop.stageId = 0;
+                            self.flags[0] = 0;
+                            self.stageNumber = 2;
+                            break;
+                        }
+                        // With stageId 0 the counter is reset to 0 and the state stays at 3.
+                        self.shop.counters[0] = 0;
+                    }
+                    break;
+                // One shared handler for the list and info screens; each part below checks
+                // gameState itself, and the case always ends by clearing downHeld and
+                // attackLocked.
+                case 4:
+                case 6:
+                case 7:
+                case 12:
+                case 16:
+                case 23:
+                    {
+                        GameState inner = self;
+                        if (self.stageNumber != 4 || inner.stageNumber == 4) {
+                            // Moves the flags[1] cursor in state 12 and in state 4 when not
+                            // frozen: 54/-4 steps forward, 52/-3 back, wrapping at both ends.
+                            // State 4 uses hintTexts.length as the range, state 12 a fixed 0..75.
+                            if (inner.stageNumber == 12 || inner.stageNumber == 4 && !inner.isDefeated) {
+                                if (inner.stageNumber == 4) {
+                                    if (inner.mode != 54 && inner.mode != -4) {
+                                        if (inner.mode == 52 || inner.mode == -3) {
+                                            // With gameMode 0 entry 1 is skipped: stepping back
+                                            // from 2 reaches 1 and is moved to 0, stepping forward
+                                            // from 0 reaches 1 and is moved to 2. With 7 hint
+                                            // texts, stepping back from 0 wraps to 6.
+                                            inner.flags[1]--;
+                                            if (inner.flags[1] == 1 && inner.soundSetting == 0) {
+                                                inner.flags[1] = 0;
+                                            }
+                                            if (inner.flags[1] < 0) {
+                                                inner.flags[1] = inner.hintTexts.length - 1;
+                                            }
+                                        }
+                                    } else {
+                                        inner.flags[1]++;
+                                        if (inner.flags[1] == 1 && inner.soundSetting == 0) {
+                                            inner.flags[1] = 2;
+                                        }
+                                        if (inner.flags[1] > inner.hintTexts.length - 1) {
+                                            inner.flags[1] = 0;
+                                        }
+                                    }
+                                } else if (inner.mode != 54 && inner.mode != -4) {
+                                    if (inner.mode == 52 || inner.mode == -3) {
+                                        inner.flags[1]--;
+                                        if (inner.flags[1] < 0) {
+                                            if (inner.stageNumber == 12) {
+                                                inner.flags[1] = 75;
+                                            } else {
+                                                inner.flags[1] = inner.hintTexts.length - 1;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    inner.flags[1]++;
+                                    if (inner.flags[1] > 75 && inner.stageNumber == 12
+                                            || inner.stageNumber != 12 && inner.flags[1] > inner.hintTexts.length - 1) {
+                                        inner.flags[1] = 0;
+                                    }
+                                }
+                            }
+                            // In state 23 both -6 and -7 call enterScreen(0, 0); -7 also sets the
+                            // renderer's alpha to 0 afterwards.
+                            if (inner.stageNumber == 23) {
+                                if (inner.mode != -6) {
+                                    if (inner.mode == -7) {}
+                                    if (inner.mode != -7) {
+                                        if (inner.mode == -6) {}
+                                    } else {
+                                        inner.changeState(0, 0);
+                                        inner.renderer.setAlpha(0);
+                                    }
+                                } else {
+                                    inner.changeState(0, 0);
+                                }
+                            }
+                        }
+                        // States 6 and 7 share input handling: 56/-2 loads key hints (6) or about
+                        // lines (7) into the renderer, and 50/-1 calls renderer.show().
+                        if (inner.stageNumber == 6 || inner.stageNumber == 7) {
+                            if (inner.mode != 56 && inner.mode != -2) {
+                                if (inner.mode == 50 || inner.mode == -1) {
+                                    inner.renderer.show();
+                                }
+                            } else if (inner.stageNumber == 6) {
+                                inner.renderer.setItems(inner.hud.helpLines);
+                            } else {
+                                inner.renderer.setItems(inner.hud.aboutLines);
+                            }
+                        }
+                        // When frozen in state 4 past the flags[45] threshold, -6, -5 or 53 picks
+                        // the save slot by gameMode, sets score2 to 67 and goes to state 2 with
+                        // the menu reset; -7 only clears the hud's pending prompt.
+                        if (inner.isDefeated && inner.stageNumber == 4 && inner.flags[45] >= 3) {
+                            if (inner.mode != -6 && (inner.flags[45] < 3 || inner.mode != -5 && inner.mode != 53)) {
+                                if (inner.mode != -7) {
+                                    if (inner.mode == -6) {}
+                                } else {
+                                    inner.hud.clearPending();
+                                    inner.mode = 0;
+                                }
+                            } else {
+                                if (inner.soundSetting == 1) {
+                                    inner.save.reset(1);
+                                } else {
+                                    inner.save.reset(0);
+                                }
+                                inner.score2 = 67;
+                                inner.stageNumber = 2;
+                                inner.hud.clearPending();
+                                inner.mode = 0;
+                                inner.menuOpen = false;
+                                inner.menuSelect = 0;
+                            }
+                        }
+                        // Values -6, 53 and -5 confirm the selected entry; -7 in state 4 jumps
+                        // straight to state 45. The state-16 and state-12 branches further down
+                        // are reached only on a confirm value when state 4 with a positive
+                        // frameRate did not take it.
+                        if (inner.mode != -6 && inner.mode != 53 && inner.mode != -5) {
+                            if (inner.mode != -7) {
+                                if (inner.mode == -6) {}
+                            } else if (inner.stageNumber == 4) {
+                                inner.stageNumber = 45;
+                                inner.mode = 0;
+                            }
+                        } else if (inner.stageNumber == 4 && inner.selectedItem > 0) {
+                            // Entry 0 starts a game. In gameMode 1 it only shows a confirmation
+                            // message and changes no state; otherwise it selects slot 0, sets
+                            // score2 to 67 and returns to state 2.
+                            if (inner.flags[1] == 0) {
+                                if (!inner.isDefeated) {
+                                    if (inner.soundSetting == 1) {
+                                        inner.hud.showConfirm("\u5373\u5c06\u5220\u9664\u8fdb\u5ea6\uff1f", 0, 0);
+                                    } else {
+                                        if (inner.soundSetting == 1) {
+                                            inner.save.reset(1);
+                                        } else {
+                                            inner.save.reset(0);
+                                        }
+                                        inner.score2 = 67;
+                                        inner.stageNumber = 2;
+                                        inner.menuOpen = false;
+                                        inner.mode = 0;
+                                        inner.menuSelect = 0;
+                                    }
+                                }
+                            } else if (inner.flags[1] == 1) {
+                                GameStorage manager = inner.save;
+                                // Any exception stops reading at that point: fields already read
+                                // keep their new values, later ones keep their old values, and the
+                                // stack trace is printed. The refresh and the switch to state 2
+                                // below still run.
+                                try {
+                                    // The store is created if it does not exist. An empty store
+                                    // skips all reads but is still closed, and the game still
+                                    // moves to state 2 with score2 taken from the current
+                                    // saveSlot.
+                                    manager.store = RecordStore.openRecordStore("jian", true);
+                                    if (manager.store.getNumRecords() != 0) {
+                                        ByteArrayInputStream bytes = new ByteArrayInputStream(manager.store.getRecord(1));
+                                        // Only record 1 is read, and its first int is read and
+                                        // dropped before the item counts.
+                                        DataInputStream dataIn;
+                                        (dataIn = new DataInputStream(bytes)).readInt();
+                                        for (int idx = 0; idx < manager.state.itemCounts.length; idx++) {
+                                            manager.state.itemCounts[idx][1] = dataIn.readInt();
+                                        }
+                                        manager.state.lootCount = dataIn.readInt();
+                                        manager.state.maxHealth = dataIn.readInt();
+                                        manager.state.story.currentIndex = dataIn.readInt();
+                                        manager.state.story.nextIndex = dataIn.readInt();
+                                        for (int idx = 0; idx < manager.state.story.storyRows.length; idx++) {
+                                            manager.state.story.storyRows[idx][1] = dataIn.readShort();
+                                        }
+                                        manager.state.story.startIndex = dataIn.readInt();
+                                        manager.state.pauseState = dataIn.readByte();
+                                        manager.state.player.health = dataIn.readInt();
+                                        manager.state.ammo = dataIn.readInt();
+                                        manager.state.gaugeMax = dataIn.readInt();
+                                        manager.state.baseAtk = dataIn.readInt();
+                                        for (int idx = 0; idx < 3; idx++) {
+                                            manager.state.layerFlags[idx] = dataIn.readInt();
+                                        }
+                                        for (int idx = 0; idx < 3; idx++) {
+                                            manager.state.costs[idx] = dataIn.readInt();
+                                        }
+                                        for (int idx = 0; idx < 3; idx++) {
+                                            for (int sub = 0; sub < 6; sub++) {
+                                                manager.state.pathDirs[idx][sub] = dataIn.readShort();
+                                            }
+                                        }
+                                        for (int idx = 0; idx < 3; idx++) {
+                                            for (int sub = 0; sub < 7; sub++) {
+                                                manager.state.attackTable[idx][sub] = dataIn.readInt();
+                                            }
+                                        }
+                                        // flags2, challengeDone, statValues, specialLevelDone and
+                                        // forgeCounts/forgeLevels read as many values as the
+                                        // arrays currently hold, so those arrays must already be
+                                        // allocated at their saved sizes.
+                                        for (int idx = 0; idx < manager.state.keyStates.length; idx++) {
+                                            manager.state.keyStates[idx] = dataIn.readByte();
+                                        }
+                                        manager.state.panelY = dataIn.readInt();
+                                        manager.state.direction = dataIn.readInt();
+                                        manager.state.rewardTier = dataIn.readInt();
+                                        manager.state.story.pendingReset = dataIn.readBoolean();
+                                        manager.state.story.pendingTimer = dataIn.readInt();
+                                        for (int idx = 0; idx < manager.state.hud.challengeDone.length; idx++) {
+                                            manager.state.hud.challengeDone[idx] = dataIn.readByte();
+                                        }
+                                        for (int idx = 0; idx < manager.state.statValues.length; idx++) {
+                                            manager.state.statValues[idx] = dataIn.readInt();
+                                        }
+                                        for (int idx = 0; idx < 3; idx++) {
+                                            manager.state.flagBytes[idx] = dataIn.readByte();
+                                        }
+                                        for (int idx = 0; idx < manager.state.loader.specialLevelDone.length; idx++) {
+                                            manager.state.loader.specialLevelDone[idx] = dataIn.readByte();
+                                        }
+                                        manager.state.messageTimer = dataIn.readInt();
+                                        GameState game;
+                                        // Unlocks are derived from the loaded stats, not stored.
+                                        // Example: statValues[1] of 1200 sets flagBytes[3] and
+                                        // makes bonusLevelA 2, which halves the later
+                                        // special-attack cost.
+                                        if ((game = manager.state).statValues[1] >= 1000) {
+                                            game.flagBytes[3] = 1;
+                                            game.bonusLevelA = 2;
+                                        }
+                                        if (game.statValues[2] >= 100) {
+                                            game.flagBytes[4] = 1;
+                                            game.bonusLevelB = 1;
+                                        }
+                                        if (game.statValues[3] >= 100000) {
+                                            game.flagBytes[5] = 1;
+                                            game.bonusLevelC = 2;
+                                        }
+                                        if (game.statValues[4] >= 50) {
+                                            game.flagBytes[6] = 1;
+                                        }
+                                        if (game.statValues[5] >= 50) {
+                                            game.flagBytes[7] = 1;
+                                        }
+                                        if (game.statValues[6] >= 800) {
+                                            game.flagBytes[8] = 1;
+                                        }
+                                        if (game.statValues[7] >= 100) {
+                                            game.flagBytes[9] = 1;
+                                            game.bonusLevelD = 2;
+                                        }
+                                        // updateTimers runs in the middle of the load, after the
+                                        // unlock bytes are set and before the forge data,
+                                        // bonusTotal and defenseTable are read.
+                                        game.updateTimers();
+                                        for (int idx = 0; idx < manager.state.hud.challengeBest.length; idx++) {
+                                            manager.state.hud.challengeBest[idx] = dataIn.readInt();
+                                        }
+                                        for (int idx = 0; idx < manager.state.hud.teleportOpen.length; idx++) {
+                                            manager.state.hud.teleportOpen[idx] = dataIn.readInt();
+                                        }
+                                        manager.state.metricsArtCount = dataIn.readInt();
+                                        for (int idx = 0; idx < 3; idx++) {
+                                            for (int sub = 0; sub < 6; sub++) {
+                                                manager.state.defenseTable[idx][sub] = dataIn.readInt();
+                                            }
+                                        }
+                                        dataIn.close();
+                                        bytes.close();
+                                    }
+                                    manager.store.closeRecordStore();
+                                } catch (Exception ex) {
+                                    Exception failure = ex;
+                                    ex.printStackTrace();
+                                }
+                                // Runs whether the load succeeded, found nothing or failed: item
+                                // counts are refreshed and the game resumes at saveSlot in state 2
+                                // with scrollY2 set to 1.
+                                inner.hud.loadHint();
+                                inner.score2 = inner.panelY;
+                                inner.stageNumber = 2;
+                                inner.scrollY2 = 1;
+                            } else if (inner.flags[1] == 2) {
+                                // Entries 2 to 6 each switch screens: 2 only resets renderer
+                                // alignment, 3 to 5 load a layout and enter states 5, 6 and 7.
+                                inner.renderer.setAlign(0);
+                            } else if (inner.flags[1] == 3) {
+                                // The state and layout change before the selection is read, so
+                                // soundOption is whatever the renderer reports after sound.uid is
+                                // loaded.
+                                inner.stageNumber = 5;
+                                inner.hud.loadLayout("sound.uid");
+                                inner.hud.volume = inner.renderer.getSelection();
+                            } else if (inner.flags[1] == 4) {
+                                inner.stageNumber = 6;
+                                inner.hud.loadLayout("help.uid");
+                            } else if (inner.flags[1] == 5) {
+                                inner.stageNumber = 7;
+                                inner.hud.loadLayout("about.uid");
+                            } else if (inner.flags[1] == 6) {
+                                // Entry 6 starts a fresh game in state 45. quality is Math.abs of
+                                // nextInt() % 3, which is always 0, 1 or 2 because the remainder
+                                // ranges from -2 to 2.
+                                inner.stageNumber = 45;
+                                inner.mode = 0;
+                                inner.musicFlag = (byte) Math.abs(inner.random.nextInt() % 3);
+                                inner.isTutorial = true;
+                            }
+                        } else if (inner.stageNumber == 16) {
+                            if (inner.flags[0] >= 2) {
+                                inner.flags[0]++;
+                                if (inner.flags[0] == 3) {
+                                    inner.hintTexts = null;
+                                    inner.hintTexts = new String[]{"\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u8363\u8a89\u51fa\u54c1"};
+                                }
+                                if (inner.flags[0] == 4) {
+                                    inner.flags[0] = 0;
+                                    inner.changeState(1, 1);
+                                }
+                            } else if (inner.flags[0] == 1) {
+                                inner.flags[0] = 2;
+                            }
+                            inner.menuOpen = false;
+                        } else if (inner.stageNumber == 12) {
+                            inner.stageNumber = 2;
+                            inner.mode = 0;
+                        }
+                        // Dismisses the bonus prompt in state 16 on input 48 once flags[45]
+                        // reaches 6, setting flags[46] to 18.
+                        if (self.stageNumber == 16 && self.hasItemC && self.flags[45] >= 6 && self.mode == 48) {
+                            self.flags[46] = 18;
+                            self.mode = 0;
+                            self.menuOpen = false;
+                            self.hasItemC = false;
+                        }
+                        // Cleared on every path through this case, so a held input is not
+                        // processed again on the next call.
+                        self.gameOverShown = false;
+                        self.menuOpen = false;
+                        break;
+                    }
+                // Map view. In step 0 the directions scroll the map by 20 pixels and 48 moves to
+                // step 1. In step 1, 48 enters gameplay state 13 and -7 returns to step 0.
+                case 11:
+                    {
+                        ForgeMenu hud = self.hud;
+                        int key = self.mode;
+                        ForgeMenu menu = hud;
+                        // Vertical scrolling applies only when the map is taller than 240 and
+                        // keeps mapOffsetY in 0..height-240. Example: height 400 allows 0..160, so
+                        // 160 + 20 clamps back to 160.
+                        if (hud.mode == 0) {
+                            if (key != 56 && key != -2) {
+                                if ((key == 50 || key == -1) && menu.game.loader.levelStartPos[menu.animTick][1] > 240) {
+                                    menu.offsetY += 20;
+                                    if (menu.offsetY + 240 > menu.game.loader.levelStartPos[menu.animTick][1]) {
+                                        menu.offsetY = menu.game.loader.levelStartPos[menu.animTick][1] - 240;
+                                    }
+                                }
+                            } else if (menu.game.loader.levelStartPos[menu.animTick][1] > 240) {
+                                menu.offsetY -= 20;
+                                if (menu.offsetY < 0) {
+                                    menu.offsetY = 0;
+                                }
+                            }
+                            // Horizontal offsets stay in -(width-320)..0. Example: width 800 gives
+                            // a minimum of -480; 52/-3 moves toward 0 and 54/-4 toward the
+                            // minimum.
+                            if (key != 52 && key != -3) {
+                                if (key == 54 || key == -4) {
+                                    menu.offsetX -= 20;
+                                    if (menu.offsetX < -(menu.game.loader.levelStartPos[menu.animTick][0] - 320)) {
+                                        menu.offsetX = -(menu.game.loader.levelStartPos[menu.animTick][0] - 320);
+                                    }
+                                }
+                            } else {
+                                menu.offsetX += 20;
+                                if (menu.offsetX > 0) {
+                                    menu.offsetX = 0;
+                                }
+                            }
+                            // Only 48 leaves step 0, and only here is attackLocked cleared, so a
+                            // scroll input stays flagged for the hud handling that follows the
+                            // switch.
+                            if (key == 48) {
+                                menu.mode = 1;
+                                menu.game.menuOpen = false;
+                            }
+                            break;
+                        }
+                        if (key == 48) {
+                            menu.game.stageNumber = 13;
+                            menu.game.menuOpen = false;
+                            menu.mode = 0;
+                            break;
+                        }
+                        if (key == -7) {
+                            menu.mode = 0;
+                            menu.game.menuOpen = false;
+                        }
+                        break;
+                    }
+                // Gameplay input, checked in priority order: bonus prompt, -6 continue, -7 cancel
+                // or score form, paused, frozen, then the action keys. Inputs 35 and 42 are
+                // checked after the whole chain, whichever branch ran.
+                case 13:
+                    if (self.hasItemC) {
+                        self.checkStageEnd();
+                    } else if (self.mode == -6) {
+                        if (!self.hasBonusPrompt) {
+                            self.hud.closeMessage();
+                            if (self.isDefeated && (!self.isDefeated || self.flags[45] < 3)) {
+                                if (self.isDefeated && self.flags[45] >= 3) {}
+                            } else {
+                                self.hud.handleConfirm();
+                            }
+                        }
+                    } else if (self.mode == -7) {
+                        if (!self.hasBonusPrompt) {
+                            self.hud.closeMessage();
+                            if (self.isDefeated && (!self.isDefeated || self.flags[45] < 3)) {
+                                if (self.isDefeated && self.flags[45] >= 3) {}
+                            } else {
+                                ForgeMenu hud;
+                                // Opening the score form or clearing a prompt is possible only
+                                // when score2 is not 67, 0 or 1; in those cases a notice is shown
+                                // instead.
+                                if ((hud = self.hud).game.score2 != 67 && hud.game.score2 != 0 && hud.game.score2 != 1) {
+                                    if (hud.game.stageNumber == 13 && !hud.game.hasBonusPrompt) {
+                                        if (!hud.game.isDefeated) {
+                                            ForgeMenu menu = hud;
+                                            // Opening the score form resets flags 38, 41, 43 and
+                                            // 44 and unpauses, and enters state 26, which the
+                                            // refresh stage fills and activates.
+                                            hud.game.flags[38] = 0;
+                                            menu.game.stageNumber = 26;
+                                            menu.hudScreen.selectedIndex = 0;
+                                            menu.loadQuestText();
+                                            hud.game.flags[41] = 0;
+                                            hud.game.flags[43] = 0;
+                                            hud.game.flags[44] = 0;
+                                            hud.game.menuLocked = false;
+                                        } else if (hud.game.confirmFirst) {
+                                            hud.clearPending();
+                                            hud.game.confirmFirst = false;
+                                        } else if (hud.game.jumpBoost) {
+                                            hud.game.jumpBoost = false;
+                                            hud.game.sound.count = 0;
+                                            hud.clearPending();
+                                        } else if (hud.game.autoMode) {
+                                            hud.clearPending();
+                                            hud.game.autoMode = false;
+                                        } else if (hud.game.dialogOpen) {
+                                            // For a pending save confirmation, a player who cannot
+                                            // revive becomes defeated; otherwise battleKills is
+                                            // set to 2.
+                                            if (!hud.game.isAttacking) {
+                                                hud.game.hasBonusPrompt = true;
+                                            } else {
+                                                hud.game.hud.challengeFinished = 2;
+                                            }
+                                            hud.clearPending();
+                                            hud.game.dialogOpen = false;
+                                            if (!hud.game.isAttacking) {
+                                                hud.game.hasBonusPrompt = true;
+                                            } else {
+                                                hud.game.hud.challengeFinished = 2;
+                                            }
+                                        } else {
+                                            if (hud.game.soundOn) {
+                                                hud.game.soundOn = false;
+                                            } else if (hud.game.hitEnemyThisFrame) {
+                                                hud.game.hitEnemyThisFrame = false;
+                                            }
+                                            hud.clearPending();
+                                        }
+                                        hud.game.menuOpen = false;
+                                        hud.game.mode = 0;
+                                    }
+                                } else {
+                                    hud.showTip("\u529f\u80fd\u672a\u5f00\u542f\uff01", 1);
+                                }
+                            }
+                        }
+                    } else if (self.menuLocked) {
+                        // While paused, a pending yes answer only cancels the fade and clears
+                        // actionStep; any other input goes to handlePauseInput.
+                        if (self.damageBoost) {
+                            self.hud.closeMessage();
+                            self.mode = 0;
+                        } else {
+                            self.handleFireKey();
+                        }
+                    } else if (self.isDefeated) {
+                        // While frozen, only 53/-5 past the flags[45] threshold continues, and not
+                        // while a save confirmation is pending.
+                        if (self.flags[45] >= 3 && (self.mode == 53 || self.mode == -5) && !self.dialogOpen) {
+                            self.hud.handleConfirm();
+                        }
+                    } else if (!self.stageCleared && !self.attackLocked2 && self.player.state != 5 && self.player.state < 24) {
+                        if (self.mode != 52 && self.mode != -3) {
+                            if (self.mode != 54 && self.mode != -4) {
+                                if (self.mode != 50 && self.mode != -1) {
+                                    if (self.mode != 53 && self.mode != -5) {
+                                        if (self.mode != 56 && self.mode != -2) {
+                                            // 49 and 51 are diagonal actions: 49 normally faces
+                                            // right and uses direction 1, 51 faces left and uses
+                                            // direction 2, mirrored when ammo2 is 2. On the ground
+                                            // a turn shifts posX by the body offsets and syncs
+                                            // bgOffset before startJump.
+                                            if (self.mode == 49) {
+                                                if (self.menuOffset == 0) {
+                                                    if (self.comboCount != 2) {
+                                                        if (!self.bossDefeated) {
+                                                            if (self.player.facingLeft == 1) {
+                                                                self.player.posX += self.bodyOffsetTop - self.bossId;
+                                                                self.bgOffset = self.player.posX;
+                                                            }
+                                                            self.player.facingLeft = 0;
+                                                            self.startJump(1);
+                                                            self.lastKeyPressed = self.mode;
+                                                        } else if (!self.canJump && self.autoMove) {
+                                                            self.player.facingLeft = 0;
+                                                            self.startAttack(1);
+                                                            self.cameraX2 = 1;
+                                                            self.cameraY2 = 0;
+                                                            self.lastKeyPressed = self.mode;
+                                                            self.autoMove = false;
+                                                            self.cooldown = 21;
+                                                            self.flags[2] = 0;
+                                                        }
+                                                    } else if (!self.bossDefeated) {
+                                                        if (self.player.facingLeft == 0) {
+                                                            self.player.posX -= self.bossId - self.bodyOffsetTop;
+                                                            self.bgOffset = self.player.posX;
+                                                        }
+                                                        self.player.facingLeft = 1;
+                                                        self.startJump(2);
+                                                        self.lastKeyPressed = self.mode;
+                                                    } else if (!self.canJump && self.autoMove) {
+                                                        self.player.facingLeft = 1;
+                                                        self.startAttack(2);
+                                                        self.cameraX2 = 1;
+                                                        self.cameraY2 = 0;
+                                                        self.lastKeyPressed = self.mode;
+                                                        self.autoMove = false;
+                                                        self.cooldown = 21;
+                                                        self.flags[2] = 0;
+                                                    }
+                                                }
+                                                self.menuOpen = false;
+                                            } else if (self.mode == 51) {
+                                                if (self.menuOffset == 0) {
+                                                    if (self.comboCount != 2) {
+                                                        if (!self.bossDefeated) {
+                                                            if (self.player.facingLeft == 0) {
+                                                                self.player.posX -= self.bossId - self.bodyOffsetTop;
+                                                                self.bgOffset = self.player.posX;
+                                                            }
+                                                            self.player.facingLeft = 1;
+                                                            self.startJump(2);
+                                                            self.lastKeyPressed = self.mode;
+                                                        } else if (!self.canJump && self.autoMove) {
+                                                            self.player.facingLeft = 1;
+                                                            self.startAttack(2);
+                                                            self.cameraX2 = 1;
+                                                            self.cameraY2 = 0;
+                                                            self.lastKeyPressed = self.mode;
+                                                            self.autoMove = false;
+                                                            self.cooldown = 21;
+                                                            self.flags[2] = 0;
+                                                        }
+                                                    } else if (!self.bossDefeated) {
+                                                        if (self.player.facingLeft == 1) {
+                                                            self.player.posX += self.bodyOffsetTop - self.bossId;
+                                                            self.bgOffset = self.player.posX;
+                                                        }
+                                                        self.player.facingLeft = 0;
+                                                        self.startJump(1);
+                                                        self.lastKeyPressed = self.mode;
+                                                    } else if (!self.canJump && self.autoMove) {
+                                                        self.player.facingLeft = 0;
+                                                        self.startAttack(1);
+                                                        self.cameraX2 = 1;
+                                                        self.cameraY2 = 0;
+                                                        self.lastKeyPressed = self.mode;
+                                                        self.autoMove = false;
+                                                        self.cooldown = 21;
+                                                        self.flags[2] = 0;
+                                                    }
+                                                }
+                                                self.menuOpen = false;
+                                            } else if (self.mode == 57) {
+                                                // Special attack: only in drawMode 0, below state
+                                                // 15, and either grounded or with animFrame 0.
+                                                // Starting one sets state to 25 + animFrame * 3 +
+                                                // layerFlags[animFrame]; for animFrame 1 and layer 2
+                                                // that is 30. It also marks the player busy and
+                                                // grounded.
+                                                if (self.menuOffset == 0 && self.player.state < 15 && (self.messageTimer == 0 || !self.bossDefeated)) {
+                                                    // Before score2 reaches 2 the cost is a flat 20.
+                                                    // With too little ammo, item 1 is used if stock[2]
+                                                    // allows, but the attack does not start on the same
+                                                    // input.
+                                                    if (self.score2 < 2) {
+                                                        if (self.ammo >= 20) {
+                                                            self.bossDefeated = false;
+                                                            self.player.state = 25 + self.messageTimer * 3 + self.layerFlags[self.messageTimer];
+                                                            if (self.flagBytes[10] == 0) {
+                                                                self.ammo -= 20;
+                                                            }
+                                                            self.comboHits2 = 0;
+                                                            self.extraScore = 0;
+                                                            self.menuOpen = false;
+                                                            self.inBoss = true;
+                                                            self.stageCleared = true;
+                                                            self.player.updateAnimation(0);
+                                                        } else if (self.sound.purchased[2] == 0) {
+                                                            self.hud.showTip("\u80fd\u91cf\u4e0d\u8db3", 1);
+                                                        } else {
+                                                            self.useItem(1, 0);
+                                                        }
+                                                    } else if (self.flagBytes[10] != 1
+                                                            && self.ammo < (20 + 20 * (self.layerFlags[self.messageTimer] - 1)) / self.bonusLevelA) {
+                                                        if (self.sound.purchased[2] == 0) {
+                                                            self.hud.showTip("\u80fd\u91cf\u4e0d\u8db3", 1);
+                                                        } else {
+                                                            self.useItem(1, 0);
+                                                            if (self.flagBytes[10] == 1
+                                                                    || self.ammo >= (20 + 20 * (self.layerFlags[self.messageTimer] - 1)) / self.bonusLevelA) {
+                                                                self.bossDefeated = false;
+                                                                self.player.state = 25 + self.messageTimer * 3 + self.layerFlags[self.messageTimer];
+                                                                if (self.flagBytes[10] == 0) {
+                                                                    self.ammo -= (20 + 20 * (self.layerFlags[self.messageTimer] - 1)) / self.bonusLevelA;
+                                                                }
+                                                                self.comboHits2 = 0;
+                                                                self.extraScore = 0;
+                                                                self.menuOpen = false;
+                                                                self.inBoss = true;
+                                                                self.stageCleared = true;
+                                                                self.player.updateAnimation(0);
+                                                            }
+                                                        }
+                                                    } else {
+                                                        self.bossDefeated = false;
+                                                        self.player.state = 25 + self.messageTimer * 3 + self.layerFlags[self.messageTimer];
+                                                        if (self.flagBytes[10] == 0) {
+                                                            self.ammo -= (20 + 20 * (self.layerFlags[self.messageTimer] - 1)) / self.bonusLevelA;
+                                                        }
+                                                        self.comboHits2 = 0;
+                                                        self.extraScore = 0;
+                                                        self.menuOpen = false;
+                                                        self.inBoss = true;
+                                                        self.stageCleared = true;
+                                                        self.player.updateAnimation(0);
+                                                    }
+                                                }
+                                            } else if (self.mode == 55) {
+                                                // 55 advances the frame only below state 15 and
+                                                // outside score2 values 0, 1 and 67.
+                                                if (self.player.state < 15 && self.score2 != 0 && self.score2 != 1 && self.score2 != 67) {
+                                                    self.advanceFrame();
+                                                }
+                                                self.menuOpen = false;
+                                            } else if (self.mode == 48) {
+                                                if (self.score2 >= 2 && self.score2 != 67) {
+                                                    if (!self.isAttacking) {
+                                                        self.stageNumber = 11;
+                                                        ForgeMenu hud;
+                                                        (hud = self.hud).animTick = hud.game.loader.smallMapIndex[hud.game.loader.stageType];
+                                                        hud.offsetX = 0;
+                                                        hud.offsetY = 0;
+                                                        // Centers on every enemyLayout entry with at least
+                                                        // five values whose entry 4 equals score2 + 1; if
+                                                        // several match, the last one wins.
+                                                        for (int idx = 0; idx < hud.game.enemyLayout.length; idx++) {
+                                                            if (hud.game.enemyLayout[idx].length >= 5
+                                                                    && hud.game.score2 + 1 == hud.game.enemyLayout[idx][4]) {
+                                                                // X offset is 140 - (x + 500), clamped to
+                                                                // -(width-320)..0. Example: x 100 gives -460, which
+                                                                // a map width of 700 clamps to -380.
+                                                                hud.offsetX = 140 - (hud.game.enemyLayout[idx][1] + 500);
+                                                                if (hud.offsetX > 0) {
+                                                                    hud.offsetX = 0;
+                                                                } else if (hud.offsetX < -(hud.game.loader.levelStartPos[hud.animTick][0] - 320)) {
+                                                                    hud.offsetX = -(hud.game.loader.levelStartPos[hud.animTick][0] - 320);
+                                                                }
+                                                                // Y offset is 100 - (y + 240), clamped to
+                                                                // 0..height-240, and only for maps taller than 240;
+                                                                // shorter maps stay at 0.
+                                                                if (hud.game.loader.levelStartPos[hud.animTick][1] > 240) {
+                                                                    hud.offsetY = 100 - (hud.game.enemyLayout[idx][2] + 240);
+                                                                    if (hud.offsetY < 0) {
+                                                                        hud.offsetY = 0;
+                                                                    } else if (hud.offsetY + 240 > hud.game.loader.levelStartPos[hud.animTick][1]) {
+                                                                        hud.offsetY = hud.game.loader.levelStartPos[hud.animTick][1] - 240;
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                        self.menuOpen = false;
+                                                    }
+                                                } else {
+                                                    self.hud.showTip("\u672a\u5f00\u542f", 1);
+                                                }
+                                            }
+                                        } else if (self.menuOffset == 0) {
+                                            if (self.player.state < 15) {
+                                                self.updateIdleAnim();
+                                            }
+                                        } else if (self.menuOffset == 1) {
+                                            self.player.moveY(8, 1);
+                                        }
+                                    } else if (self.isHurt) {
+                                        if (self.damageBoost) {
+                                            self.hud.closeMessage();
+                                            self.menuOpen = false;
+                                        } else {
+                                            self.isHurt = false;
+                                            self.hud.showConfirm("\u662f\u5426\u524d\u5f80", 0, 0);
+                                            self.menuOpen = false;
+                                            self.hitEnemyThisFrame = true;
+                                        }
+                                    } else if (self.isBusy) {
+                                        self.menuOpen = false;
+                                        self.isBusy = false;
+                                        StoryController boss;
+                                        // The step completes only when its status is 3 and
+                                        // menuHeight equals its entry 4. Completing step 1 adds
+                                        // 400 to score.
+                                        if ((boss = self.story).currentIndex >= 0 && boss.currentIndex < boss.storyRows.length
+                                                && boss.storyRows[boss.currentIndex][1] == 3) {
+                                            boss.stateFlag = 0;
+                                            if (boss.game.previousIndex == boss.storyRows[boss.currentIndex][4]) {
+                                                boss.completeStep();
+                                                if (boss.currentIndex == 1) {
+                                                    boss.game.maxHealth += 400;
+                                                }
+                                                // A completion talk loads in mode 1; steps 6 and 11
+                                                // also set canEnter and bonusLevelE.
+                                                if (boss.storyRows[boss.currentIndex][5] != -1) {
+                                                    boss.game.helperIndex = boss.storyRows[boss.currentIndex][5];
+                                                    boss.game.loadTalkMode(1);
+                                                    if (boss.currentIndex == 6) {
+                                                        boss.game.showHud = true;
+                                                    } else if (boss.currentIndex == 11) {
+                                                        boss.game.bonusLevelE = 4;
+                                                    }
+                                                }
+                                                boss.currentIndex = -1;
+                                                // A next step whose start value (entry 2) is -1
+                                                // starts right away instead of waiting for a
+                                                // matching menuHeight.
+                                                if (boss.nextIndex < boss.storyRows.length && boss.storyRows[boss.nextIndex][2] == -1) {
+                                                    boss.storyRows[boss.nextIndex][1] = 2;
+                                                    boss.startStep();
+                                                }
+                                                // Moves saveSlot to score2 when score2 + 1 is one of
+                                                // the thresholds, before the game is saved to slot
+                                                // 1.
+                                                for (int idx = 0; idx < boss.thresholds.length; idx++) {
+                                                    if (boss.game.score2 + 1 == boss.thresholds[idx]) {
+                                                        boss.game.panelY = boss.game.score2;
+                                                    }
+                                                }
+                                                boss.game.save.saveGame(1);
+                                            }
+                                        }
+                                        // Starts the next step when not paused, its status is 1
+                                        // and menuHeight equals its entry 2; it becomes current
+                                        // and its status becomes 2.
+                                        StoryController bossNext;
+                                        if (!self.menuLocked && (bossNext = self.story).nextIndex < bossNext.storyRows.length
+                                                && bossNext.game.previousIndex == bossNext.storyRows[bossNext.nextIndex][2] && bossNext.storyRows[bossNext.nextIndex][1] == 1) {
+                                            bossNext.startIndex = bossNext.nextIndex;
+                                            bossNext.storyRows[bossNext.nextIndex][1] = 2;
+                                            // Every actor's mode is reset before the new step's
+                                            // talk and rewards are applied.
+                                            for (int idx = 0; idx < bossNext.game.npcs.length; idx++) {
+                                                bossNext.game.npcs[idx].mode = 0;
+                                            }
+                                            bossNext.currentIndex = bossNext.nextIndex;
+                                            if (bossNext.storyRows[bossNext.nextIndex][3] != -1) {
+                                                bossNext.game.helperIndex = bossNext.storyRows[bossNext.nextIndex][3];
+                                                bossNext.game.loadTalkMode(2);
+                                                if (bossNext.startIndex == 2) {
+                                                    bossNext.game.bonusLevelE = 5;
+                                                }
+                                            }
+                                            // Rewards are applied and item counts refreshed;
+                                            // stateFlag becomes 1 when the new current step
+                                            // appears in column 1 of hud.mapNodes.
+                                            bossNext.applyRewards();
+                                            bossNext.game.hud.loadHint();
+                                            for (int idx = 0; idx < bossNext.game.hud.levelRequirements.length; idx++) {
+                                                if (bossNext.currentIndex == bossNext.game.hud.levelRequirements[idx][1]) {
+                                                    bossNext.stateFlag = 1;
+                                                }
+                                            }
+                                        }
+                                        // Runs after the story checks and overwrites defaultFlag
+                                        // with menuHeight, so mode 0 talk is the last one loaded
+                                        // on this input.
+                                        if (!self.menuLocked) {
+                                            self.helperIndex = self.previousIndex;
+                                            self.loadTalkMode(0);
+                                        }
+                                    } else if (self.checkpoint > 0) {
+                                        if (self.checkpoint == 2) {
+                                            if (self.damageBoost) {
+                                                self.hud.closeMessage();
+                                                self.menuOpen = false;
+                                            } else {
+                                                self.hud.showConfirm("\u662f\u5426\u5b58\u6863", 0, 0);
+                                                self.autoMode = true;
+                                            }
+                                        } else {
+                                            self.stageNumber = 18;
+                                            self.hud.loadLayout("delive1.uid");
+                                        }
+                                        self.menuOpen = false;
+                                        self.mode = 0;
+                                    } else if (self.menuOffset == 0) {
+                                        if (self.player.state != 4 && self.player.state < 15) {
+                                            if (!self.bossDefeated) {
+                                                // Ground combos use rows 0 to 2 and add 14, so
+                                                // values 1 to 6 give states 15 to 20.
+                                                self.player.state = 14 + self.comboTable2[self.layerFlags[self.messageTimer] - 1][self.comboHits2];
+                                                self.bossKillScore = 0;
+                                                self.flags[6] = 0;
+                                            } else {
+                                                // Air combos use rows 3 to 5 and add 20; idleTicks
+                                                // is reset so the next ground combo starts from its
+                                                // first column.
+                                                self.player.state = 20 + self.comboTable2[self.layerFlags[self.messageTimer] - 1 + 3][self.extraScore];
+                                                self.bossKillScore = 0;
+                                                self.flags[6] = 0;
+                                                self.comboHits2 = 0;
+                                            }
+                                        }
+                                    } else if (self.confirmFirst) {
+                                        self.menuOpen = false;
+                                        self.hud.showConfirm("\u662f\u5426\u7761\u89c9", 0, 0);
+                                    }
+                                } else if (self.menuOffset == 0) {
+                                    if (!self.bossDefeated) {
+                                        self.lastKeyPressed = self.mode;
+                                        self.startJump(0);
+                                    } else if (!self.canJump && self.autoMove) {
+                                        self.lastKeyPressed = self.mode;
+                                        self.startAttack(0);
+                                        self.cameraX2 = 1;
+                                        self.cameraY2 = 0;
+                                        self.autoMove = false;
+                                        self.cooldown = 21;
+                                        self.flags[2] = 0;
+                                    }
+                                    self.menuOpen = false;
+                                } else if (self.menuOffset == 1) {
+                                    self.player.moveY(8, 0);
+                                }
+                            } else if (self.comboCount != 2) {
+                                self.moveLeft();
+                            } else {
+                                self.moveRight();
+                            }
+                        } else if (self.comboCount != 2) {
+                            self.moveRight();
+                        } else {
+                            self.moveLeft();
+                        }
+                    }
+                    // 35 uses item 1 only while ammo is below gaugeMax; the input is cleared
+                    // either way.
+                    if (self.mode == 35) {
+                        if (self.ammo < self.gaugeMax) {
+                            self.useItem(1, 0);
+                        }
+                        self.menuOpen = false;
+                        break;
+                    }
+                    // 42 uses item 0 only for a living player below baseAtk health.
+                    if (self.mode == 42) {
+                        if (self.player.health > 0 && self.player.health < self.baseAtk) {
+                            self.useItem(0, 0);
+                        }
+                        self.menuOpen = false;
+                    }
+                    break;
+                // 777 returns to hudState on -7 or 53, and 888 on -5 or 53; other inputs leave the
+                // state as it is.
+                case 777:
+                    if (self.mode != -7 && self.mode != 53) {
+                        break;
+                    }
+                    self.stageNumber = self.scrollOffset;
+                    self.menuOpen = false;
+                    self.mode = 0;
+                    break;
+                case 888:
+                    {
+                        GameState inner = self;
+                        if (self.mode != -5 && inner.mode != 53) {
+                            break;
+                        }
+                        inner.stageNumber = inner.scrollOffset;
+                        inner.mode = 0;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // States 13 and 11 are fully handled above; all others also pass the input to the hud.
+            if (stageNumber != 13 && stageNumber != 11) {
+                this.hud.processInput();
+            }
+            gameOverShown = false;
+        }
+        // Leaving gameplay drops any held direction so movement does not resume when state 13 is
+        // entered again.
+        if (stageNumber != 13 && dialogShown) {
+            actionStep = 0;
+            dialogShown = false;
+        }
+        // Held movement runs only in state 13 when the player is free (not blocking, busy, paused,
+        // in state 5 or at state 15 or above). A held direction moves only when actionStep is not
+        // a fresh press of the same value, so a fresh press is not moved twice in one call.
+        if (dialogShown && stageNumber == 13) {
+            GameState self = this;
+            if (stageNumber == 13 && !self.attackLocked2 && self.player.state < 15 && !self.stageCleared && self.player.state != 5 && !self.menuLocked) {
+                // A held 52/-3 sets facingLeft to 0 before moving and a held 54/-4 sets it to 1,
+                // so moveX(8) always runs with the facing set first.
+                if (self.actionStep != 52 && self.actionStep != -3 || self.mode == 52 || self.mode == -3) {
+                    if (self.actionStep != 54 && self.actionStep != -4 || self.mode == 54 || self.mode == -4) {
+                        if (self.menuOffset == 1) {
+                            GameState inner = self;
+                            // In drawMode 1, held 50/-1 moves by 8 with direction 0 and held 56/-2
+                            // with direction 1, unless actionStep is a fresh press of the same
+                            // value.
+                            if (self.actionStep != 50 && inner.actionStep != -1 || inner.mode == 50 || inner.mode == -1) {
+                                if ((inner.actionStep == 56 || inner.actionStep == -2) && inner.mode != 56 && inner.mode != -2) {
+                                    inner.player.moveY(8, 1);
+                                }
+                            } else {
+                                inner.player.moveY(8, 0);
+                            }
+                        }
+                    } else {
+                        if (self.player.facingLeft == 0) {
+                            self.player.facingLeft = 1;
+                        }
+                        // Grounded moves use the full 8. In the air, actionType 0 also moves 8,
+                        // and types 1 and 2 move 8 - actionDuration only while attackLocked is
+                        // false. Example: actionDuration 3 gives 5. Any other type does not move.
+                        if (!self.bossDefeated) {
+                            self.player.moveX(8);
+                        } else if (self.actionType == 0 || (self.actionType == 1 || self.actionType == 2) && !self.menuOpen) {
+                            if (self.actionType == 0) {
+                                self.player.moveX(8);
+                            } else {
+                                self.player.moveX(8 - self.actionDuration);
+                            }
+                        }
+                    }
+                } else {
+                    if (self.player.facingLeft == 1) {
+                        self.player.facingLeft = 0;
+                    }
+                    if (!self.bossDefeated) {
+                        self.player.moveX(8);
+                    } else if (self.actionType == 0 || (self.actionType == 1 || self.actionType == 2) && !self.menuOpen) {
+                        if (self.actionType == 0) {
+                            self.player.moveX(8);
+                        } else {
+                            self.player.moveX(8 - self.actionDuration);
+                        }
+                    }
+                }
+            }
+        }
+        // Runs on every call, after input and held movement and before the form refresh, so the
+        // view reflects this call's changes.
+        updateView();
+        if (stageNumber != 13) {
+            // State 26 writes the input text and best score into the score form before activating
+            // it, and returns without the other refreshes.
+            if (stageNumber == 26) {
+                ForgeMenu hud;
+                if ((hud = this.hud).game.stageNumber == 26) {
+                    hud.hudScreen.findChild("textbox0").setCaption(hud.questText);
+                    hud.hudScreen.findChild("label31").setCaption(Integer.toString(hud.game.lootCount));
+                    hud.hudScreen.count = 6;
+                }
+                this.hud.hudScreen.activate();
+                return;
+            }
+            // States 2 and 20 show a pair of textTable rows; a new pair is drawn from randomInt(7)
+            // only while flags[0] is 0. Example: labelIndex 3 shows rows 6 and 7. State 22 blanks
+            // both labels.
+            if (stageNumber == 2 || stageNumber == 20 || stageNumber == 22) {
+                if (stageNumber != 22) {
+                    if (flags[0] == 0) {
+                        sortTemp = random(7);
+                    }
+                    this.hud.loadingScreen.findChild("label5").setCaption(textTable[sortTemp << 1][0]);
+                    this.hud.loadingScreen.findChild("label11").setCaption(textTable[(sortTemp << 1) + 1][0]);
+                } else {
+                    this.hud.loadingScreen.findChild("label5").setCaption("");
+                    this.hud.loadingScreen.findChild("label11").setCaption("");
+                }
+                this.hud.loadingScreen.activate();
+                return;
+            }
+            // With menuId 6 on page 0, four labels show bossSprites at spriteIndex - 1,
+            // spriteIndex, +8 and +9, so spriteIndex must be at least 1 and spriteIndex + 9 must
+            // be within the array.
+            if (stageNumber == 35) {
+                ForgeMenu hud = this.hud;
+                if (hud.overlayScreen != null) {
+                    if (hud.game.sound.smsType == 6 && hud.game.sound.state == 0) {
+                        hud.overlayScreen.findChild("label20").setNormalImage(hud.game.bossSprites[hud.evolveWeapon]);
+                        hud.overlayScreen.findChild("label32").setNormalImage(hud.game.bossSprites[hud.evolveWeapon - 1]);
+                        hud.overlayScreen.findChild("label21").setNormalImage(hud.game.bossSprites[hud.evolveWeapon + 9]);
+                        hud.overlayScreen.findChild("label31").setNormalImage(hud.game.bossSprites[hud.evolveWeapon + 8]);
+                    }
+                    hud.overlayScreen.activate();
+                }
+                return;
+            }
+            // Other states refresh their panel only when an active form exists, then activate it;
+            // a state without a matching update still gets activated unchanged.
+            if (null != this.hud.screen) {
+                if (stageNumber == 27) {
+                    this.hud.updateUpgradePanel();
+                } else if (stageNumber == 36) {
+                    this.hud.updateWeaponPanel();
+                } else if (stageNumber == 34) {
+                    this.hud.updateItemPanel();
+                } else if (stageNumber == 40) {
+                    this.hud.updateAchievementPanel();
+                } else if (stageNumber == 18) {
+                    this.hud.markClosedTeleports();
+                } else if (stageNumber != 38 && stageNumber != 37 && stageNumber != 39) {
+                    if (stageNumber >= 28 && stageNumber <= 31) {
+                        this.hud.updateShopPanel();
+                    } else if (stageNumber != 9 && stageNumber != 10) {
+                        if (stageNumber == 19) {
+                            this.hud.updateChallengePanel();
+                        } else if (stageNumber == 5) {
+                            this.hud.updateSoundPanel();
+                        } else if (stageNumber == 42 || stageNumber == 43) {
+                            this.hud.updateEvolvePanel();
+                        }
+                    } else {
+                        this.hud.updateGemPanel();
+                    }
+                } else {
+                    this.hud.updateForgePanel();
+                }
+                this.hud.screen.activate();
+            }
+        }
+    }
+
+    /**
+     * Builds pendingMessage as chengjuText[0][i], then i1 as decimal, then chengjuText[3][i].
+     * Example: i 2 and i1 5 give row 0 entry 2 + "5" + row 3 entry 2.
+     */
+    private void showAchievementProgress(int i, int i1) {
+        // flags[7] of 1 blocks rebuilding, so later calls keep the first message until other code
+        // sets the flag back to 0.
+        if (flags[7] == 0) {
+            pendingMessage = null;
+            pendingMessage = new StringBuffer().append(chengjuText[0][i]).append(i1).append(chengjuText[3][i]).toString();
+            flags[7] = 1;
+        }
+    }
+
+	/**
+	 * Box of the current actor's frame that the player's attack must overlap (Actor.receiveHit),
+	 * built by Actor.updateHitboxes from isAttackFrames; Y1 is the lower edge. lightLevel is its
+	 * count: 4 when valid, 1 when the frame has no box.
+	 */
+	int atkX1;
+	int atkX2;
+	int atkY1;
+	int atkY2;
+	/**
+	 * Count for the current actor's attack box (buffAtk, buffDef, buffSpeed, debuffTime), built by
+	 * Actor.updateHitboxes from attackFrames: 4 when valid, 1 when the frame has no box.
+	 */
+	int hurtCount;
+	/**
+	 * Scratch for one hit in Actor.receiveHit: damage after defence, then after weapon level,
+	 * block, crit and spread; critical is 1 when the hit is a crit.
+	 */
+	int rawDamage;
+	int lastDamage;
+	int critical;
+	/**
+	 * Roll out of 10 shared by the actor AI picks.
+	 */
+	int rollValue;
+	/**
+	 * Second special shot slot of a type 17 volley.
+	 */
+	int secondPick;
+	/**
+	 * Row used for the gap checks of Actor.clampPosition.
+	 */
+	int probeY;
+	/**
+	 * Follow-up state read from hurtFrames when an animation ends.
+	 */
+	int nextState;
+	/**
+	 * Amount taken by Actor.loseMoney, shown in its message.
+	 */
+	int lostMoney;
+	/**
+	 * Counts up to 300 while the summoning boss is in mode 2; type 16 resets it.
+	 */
+	int summonTimer;
+	/**
+	 * Hits landed on a boss in arena mode; every 20 (10 on level 10) cost it 10 attackPower.
+	 */
+	int arenaHitStreak;
+	/**
+	 * Cleared when a player attack animation ends.
+	 */
+	boolean attackFlag;
+
+	/**
+	 * Sound effect id (2 is the hit sound). The game's only player is GameScreen's looping MIDI
+	 * music, and the tree holds no effect sounds, so there is nothing to play.
+	 */
+	public final void playSound(int id) {
+	}
+
+	/**
+	 * Adds experience and caps it at 99999, as the forge and item code do.
+	 */
+	public final void addExperience(int amount) {
+		lootCount += amount;
+		refreshCoins();
+	}
+
+	/**
+	 * Portraits of speakers 0 to 5 drawn beside the dialog box; LevelLoader fills them from
+	 * "/head.bin", and layouts reach them as "head" images.
+	 */
+	Image[] headImages;
+	/**
+	 * The "/num" images LevelLoader loads: pickup icons for the floating numbers, with 20 the plate
+	 * behind a number and 21 its 9x14 digit strip.
+	 */
+	Image[] numImages;
+	/**
+	 * Drawn behind a number of two or more digits in number style 1; nothing in the tree loads it.
+	 */
+	Image comboImage;
+	/**
+	 * Follow-up after a talk closes: 1 opens the weapon upgrade, 2 shows the map hint, 4 the
+	 * trader and 5 the gem merchant. StoryController's completeStep sets 1 and 2 (its storyMode).
+	 */
+	int pendingAction;
+	/**
+	 * Set when story step 3 completes (StoryController's storyTriggered); the closing talk then
+	 * plays scene 15.
+	 */
+	boolean pendingStory;
+	/**
+	 * Zeroed whenever a confirm box opens.
+	 */
+	int confirmTimer;
+	/**
+	 * Cleared when the escort prompt opens.
+	 */
+	boolean escortHint;
+	/**
+	 * True while the sound or help screen was opened from the pause menu, so back returns there.
+	 */
+	boolean fromPause;
+	/**
+	 * Set when the revive prompt is accepted with a potion or gold.
+	 */
+	boolean revived;
+	/**
+	 * Set to 20 * frameRate - 3 * frameRate when a challenge starts.
+	 */
+	int challengeTimer;
+	/**
+	 * In a continuous challenge, a kill of anything but the target starts a delay of 5 when none
+	 * is running; 0 means no delay.
+	 */
+	int spawnDelay;
+
+	/**
+	 * Level whose story threshold was last reached, or 10 when story step 3 ends the trial.
+	 */
+	int storyStage;
+
+	/**
+	 * Freed by LevelLoader.unloadLevel together with the other per-level images; nothing in the
+	 * tree loads it.
+	 */
+	Image[] extraMapImages;
+
+	/**
+	 * Called by LevelLoader.loadLevel once it has placed the player for the new level and reset
+	 * its state. Rebuilds the player's boxes at the new position and starts the last-frame
+	 * history there (the x part is set by the loader), so the first collision pass of the level
+	 * does not compare against where the player stood in the previous one.
+	 */
+	final void initPlayer() {
+		updateHitbox();
+		enemyCount = player.posY;
+		attackLeft = player.hitTop;
+	}
+
+	/**
+	 * Kind of the open confirm box, set by ForgeMenu.showConfirm; 100 is the quantity box, which
+	 * GameScreen.setLevel draws with quantity and up/down arrows.
+	 */
+	int confirmType;
+	/**
+	 * Amount shown and changed in the quantity confirm box (type 100).
+	 */
+	int quantity;
+	/**
+	 * Kind of the open message, set by ForgeMenu.showMessage (1, 2 or 4 for a blocking one);
+	 * GameScreen.drawItems sizes the box by it and lays out three or more lines to the left.
+	 */
+	int messageType;
+	/**
+	 * 0 scrolls the win text in state 16, any other value the lose text. Nothing in the tree sets
+	 * it.
+	 */
+	int endingType;
+	/**
+	 * Cleared when the type 1 SMS purchase (max HP and MP) succeeds; nothing reads it.
+	 */
+	boolean waitingSms;
+
+	/**
+	 * Set by setPartSlot for side 0: 1 when the transform swaps width and height, so the mirrored
+	 * draws subtract boxH instead of boxW.
+	 */
+	int flipped;
+	/**
+	 * Reset to zero before the player or an actor is drawn; no code here reads it afterwards.
+	 */
+	int drawOffsetY;
+
+	/**
+	 * Sideways speed of a knocked-down actor in its stance 2 flight, worked out again on every
+	 * pass of updateEntities: 24 at first, then 20 - 5t, never below 8.
+	 */
+	int knockSpeed;
 }

@@ -17,29 +17,29 @@ public final class GameStorage {
 		int i;
 
 		state.mode = 0;
-		state.saveSlot = 0;
+		state.soundSetting = 0;
 
-		for (i = 0; i < state.itemStates.length; i++)
+		for (i = 0; i < state.itemCounts.length; i++)
 		{
-			state.itemStates[i][1] = 0;
+			state.itemCounts[i][1] = 0;
 		}
 
-		state.gold = 0;
+		state.bestScore = 0;
 		state.score = 0;
 
-		state.health = 100;
-		state.energy = 100;
-		state.stamina = 100;
-		state.player.maxHp = 100;
+		state.ammo = 100;
+		state.gaugeMax = 100;
+		state.baseAtk = 100;
+		state.player.health = 100;
 
 		for (i = 0; i < 3; i++)
 		{
-			state.levels[i] = 1;
+			state.layerFlags[i] = 1;
 		}
 
 		for (i = 0; i < 3; i++)
 		{
-			state.levelFlags[i] = 1;
+			state.costs[i] = 1;
 		}
 
 		for (i = 0; i < 3; i++)
@@ -47,7 +47,7 @@ public final class GameStorage {
 			int j;
 			for (j = 0; j < 6; j++)
 			{
-				state.grid[i][j] = 0;
+				state.pathDirs[i][j] = 0;
 			}
 		}
 
@@ -58,11 +58,11 @@ public final class GameStorage {
 			{
 				if (j == 0)
 				{
-					state.slots[i][j] = 2;
+					state.attackTable[i][j] = 2;
 				}
 				else
 				{
-					state.slots[i][j] = -1;
+					state.attackTable[i][j] = -1;
 				}
 			}
 		}
@@ -72,71 +72,71 @@ public final class GameStorage {
 			int j;
 			for (j = 0; j < 6; j++)
 			{
-				state.targets[i][j] = -1;
+				state.defenseTable[i][j] = -1;
 			}
 		}
 
-		for (i = 0; i < state.flags.length; i++)
+		for (i = 0; i < state.keyStates.length; i++)
 		{
-			state.flags[i] = 0;
+			state.keyStates[i] = 0;
 		}
 
-		state.progress.stage = 0;
-		state.progress.subStage = 0;
+		state.story.currentIndex = 0;
+		state.story.nextIndex = 0;
 
-		for (i = 0; i < state.progress.entries.length; i++)
+		for (i = 0; i < state.story.storyRows.length; i++)
 		{
 			if (i == 0)
 			{
-				state.progress.entries[i][1] = 1;
+				state.story.storyRows[i][1] = 1;
 			}
 			else
 			{
-				state.progress.entries[i][1] = 0;
+				state.story.storyRows[i][1] = 0;
 			}
 		}
 
-		state.progress.counter = 0;
-		state.turn = 0;
-		state.timer = 57;
-		state.lives = 1;
-		state.bonus = 0;
-		state.extra = 0;
-		for (i = 0; i < state.board.tiles.length; i++)
+		state.story.startIndex = 0;
+		state.pauseState = 0;
+		state.panelY = 57;
+		state.direction = 1;
+		state.messageTimer = 0;
+		state.rewardTier = 0;
+		for (i = 0; i < state.hud.challengeDone.length; i++)
 		{
-			state.board.tiles[i] = 0;
+			state.hud.challengeDone[i] = 0;
 		}
 
-		for (i = 0; i < state.rewards.length; i++)
+		for (i = 0; i < state.statValues.length; i++)
 		{
-			state.rewards[i] = 0;
+			state.statValues[i] = 0;
 		}
 
-		for (i = 0; i < state.unlocks.length; i++)
+		for (i = 0; i < state.flagBytes.length; i++)
 		{
-			state.unlocks[i] = 0;
+			state.flagBytes[i] = 0;
 		}
 
-		for (i = 0; i < state.journal.entries.length; i++)
+		for (i = 0; i < state.loader.specialLevelDone.length; i++)
 		{
-			state.journal.entries[i] = 0;
+			state.loader.specialLevelDone[i] = 0;
 		}
 
-		for (i = 0; i < state.board.counts.length; i++)
+		for (i = 0; i < state.hud.challengeBest.length; i++)
 		{
-			state.board.counts[i] = 0;
+			state.hud.challengeBest[i] = 0;
 		}
 
-		for (i = 0; i < state.board.marks.length; i++)
+		for (i = 0; i < state.hud.teleportOpen.length; i++)
 		{
-			state.board.marks[i] = 0;
+			state.hud.teleportOpen[i] = 0;
 		}
 
-		state.musicOn = 1;
-		state.soundOn = 0;
-		state.vibrate = 1;
-		state.hintsOn = 1;
-		state.checksum = 0;
+		state.bonusLevelA = 1;
+		state.bonusLevelB = 0;
+		state.bonusLevelC = 1;
+		state.bonusLevelD = 1;
+		state.metricsArtCount = 0;
 
 		if (save == 1)
 		{
@@ -152,11 +152,11 @@ public final class GameStorage {
 			DataOutputStream dos = new DataOutputStream(bos);
 			
 			int i;
-			for (i = 0; i < state.profile.nameBytes.length; i++)
+			for (i = 0; i < state.sound.purchased.length; i++)
 			{				
-				dos.writeByte(state.profile.nameBytes[i]);
+				dos.writeByte(state.sound.purchased[i]);
 			}
-			dos.writeInt(state.profile.version);
+			dos.writeInt(state.sound.flag);
 
 			this.store = RecordStore.openRecordStore("jianSms", true);
 
@@ -194,12 +194,12 @@ public final class GameStorage {
 				DataInputStream dis = new DataInputStream(bis);
 				
 				int i;
-				for (i = 0; i < state.profile.nameBytes.length; i++)
+				for (i = 0; i < state.sound.purchased.length; i++)
 				{
-					state.profile.nameBytes[i] = dis.readByte();
+					state.sound.purchased[i] = dis.readByte();
 				}
 
-				state.profile.version = dis.readInt();
+				state.sound.flag = dis.readInt();
 
 				dis.close();
 				bis.close();
@@ -217,44 +217,44 @@ public final class GameStorage {
 	{
 		try
 		{
-			state.saveSlot = slot;
+			state.soundSetting = slot;
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			
-			dos.writeInt(state.saveSlot);
+			dos.writeInt(state.soundSetting);
 
 			int i;
-			for (i = 0; i < state.itemStates.length; i++)
+			for (i = 0; i < state.itemCounts.length; i++)
 			{
-				dos.writeInt(state.itemStates[i][1]);
+				dos.writeInt(state.itemCounts[i][1]);
 			}
 
-			dos.writeInt(state.gold);
+			dos.writeInt(state.bestScore);
 			dos.writeInt(state.score);
-			dos.writeInt(state.progress.stage);
-			dos.writeInt(state.progress.subStage);
+			dos.writeInt(state.story.currentIndex);
+			dos.writeInt(state.story.nextIndex);
 
-			for (i = 0; i < state.progress.entries.length; i++)
+			for (i = 0; i < state.story.storyRows.length; i++)
 			{
-				dos.writeShort(state.progress.entries[i][1]);
+				dos.writeShort(state.story.storyRows[i][1]);
 			}
 
-			dos.writeInt(state.progress.counter);
-			dos.writeByte(state.turn);
-			dos.writeInt(state.player.maxHp);
-			dos.writeInt(state.health);
-			dos.writeInt(state.energy);
-			dos.writeInt(state.stamina);
+			dos.writeInt(state.story.startIndex);
+			dos.writeByte(state.pauseState);
+			dos.writeInt(state.player.health);
+			dos.writeInt(state.ammo);
+			dos.writeInt(state.gaugeMax);
+			dos.writeInt(state.baseAtk);
 			
 			for (i = 0; i < 3; i++)
 			{
-				dos.writeInt(state.levels[i]);
+				dos.writeInt(state.layerFlags[i]);
 			}
 
 			for (i = 0; i < 3; i++)
 			{
-				dos.writeInt(state.levelFlags[i]);
+				dos.writeInt(state.costs[i]);
 			}
 
 			for (i = 0; i < 3; i++)
@@ -262,7 +262,7 @@ public final class GameStorage {
 				int j;
 				for (j = 0; j < 6; j++)
 				{
-					dos.writeShort(state.grid[i][j]);
+					dos.writeShort(state.pathDirs[i][j]);
 				}
 			}
 
@@ -271,60 +271,60 @@ public final class GameStorage {
 				int j;
 				for (j = 0; j < 7; j++)
 				{
-					dos.writeInt(state.slots[i][j]);
+					dos.writeInt(state.attackTable[i][j]);
 				}
 			}
 
-			for (i = 0; i < state.flags.length; i++)
+			for (i = 0; i < state.keyStates.length; i++)
 			{
-				dos.writeByte(state.flags[i]);
+				dos.writeByte(state.keyStates[i]);
 			}
 
-			dos.writeInt(state.timer);
-			dos.writeInt(state.lives);
-			dos.writeInt(state.extra);
-			dos.writeBoolean(state.progress.done);
-			dos.writeInt(state.progress.total);
+			dos.writeInt(state.panelY);
+			dos.writeInt(state.direction);
+			dos.writeInt(state.rewardTier);
+			dos.writeBoolean(state.story.pendingReset);
+			dos.writeInt(state.story.pendingTimer);
 			
-			for (i = 0; i < state.board.tiles.length; i++)
+			for (i = 0; i < state.hud.challengeDone.length; i++)
 			{
-				dos.writeByte(state.board.tiles[i]);
+				dos.writeByte(state.hud.challengeDone[i]);
 			}
 
-			for (i = 0; i < state.rewards.length; i++)
+			for (i = 0; i < state.statValues.length; i++)
 			{
-				dos.writeInt(state.rewards[i]);
+				dos.writeInt(state.statValues[i]);
 			}
 
 			for (i = 0; i < 3; i++)
 			{
-				dos.writeByte(state.unlocks[i]);
+				dos.writeByte(state.flagBytes[i]);
 			}
 
-			for (i = 0; i < state.journal.entries.length; i++)
+			for (i = 0; i < state.loader.specialLevelDone.length; i++)
 			{
-				dos.writeByte(state.journal.entries[i]);
+				dos.writeByte(state.loader.specialLevelDone[i]);
 			}
 
-			dos.writeInt(state.bonus);
+			dos.writeInt(state.messageTimer);
 			
-			for (i = 0; i < state.board.counts.length; i++)
+			for (i = 0; i < state.hud.challengeBest.length; i++)
 			{
-				dos.writeInt(state.board.counts[i]);
+				dos.writeInt(state.hud.challengeBest[i]);
 			}
 
-			for (i = 0; i < state.board.marks.length; i++)
+			for (i = 0; i < state.hud.teleportOpen.length; i++)
 			{
-				dos.writeInt(state.board.marks[i]);
+				dos.writeInt(state.hud.teleportOpen[i]);
 			}
 
-			dos.writeInt(state.checksum);
+			dos.writeInt(state.metricsArtCount);
 			for (i = 0; i < 3; i++)
 			{
 				int j;
 				for (j = 0; j < 6; j++)
 				{
-					dos.writeInt(state.targets[i][j]);
+					dos.writeInt(state.defenseTable[i][j]);
 				}
 			}
 

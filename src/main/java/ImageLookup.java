@@ -22,21 +22,21 @@ final class ImageLookup implements ImageLoader {
             String type = name.substring(start, end);
             int baseName = Integer.valueOf(name.substring(name.lastIndexOf(47) + 1, name.lastIndexOf(46))).intValue();
             if (type.equals("wz")) {
-                image = game.game.wzImages[baseName];
+                image = game.game.effectSprites[baseName];
             } else if (type.equals("jm")) {
-                image = game.game.jmImages[baseName];
+                image = game.game.hudImages3[baseName];
             } else if (type.equals("daoju")) {
-                image = game.game.daojuImages[baseName];
+                image = game.game.bgImages[baseName];
             } else if (type.equals("number1")) {
-                image = game.game.number1Images[baseName];
+                image = game.game.digitImages[baseName];
             } else if (type.equals("load")) {
-                image = game.game.loadImages[baseName];
+                image = game.game.barImages[baseName];
             } else if (type.equals("head")) {
                 image = game.game.headImages[baseName];
             } else if (type.equals("num")) {
                 image = game.game.numImages[baseName];
             } else if (type.equals("wqName")) {
-                image = game.game.wqNameImages[baseName];
+                image = game.game.bossSprites[baseName];
             }
         }
         return image;

@@ -101,18 +101,18 @@ public final class LevelLoader {
 
     private boolean compareStat(int statIdx, int type, int value) {
         if (type == 0) {
-            if (this.game.stats.table[statIdx][1] == value) {
+            if (this.game.story.storyRows[statIdx][1] == value) {
                 return true;
             }
         } else if (type == 1) {
-            if (this.game.stats.table[statIdx][1] > value) {
+            if (this.game.story.storyRows[statIdx][1] > value) {
                 return true;
             }
         } else if (type == 2) {
-            if (this.game.stats.table[statIdx][1] < value) {
+            if (this.game.story.storyRows[statIdx][1] < value) {
                 return true;
             }
-        } else if (type == 3 && this.game.stats.table[statIdx][1] >= value) {
+        } else if (type == 3 && this.game.story.storyRows[statIdx][1] >= value) {
             return true;
         }
         return false;
@@ -130,37 +130,37 @@ public final class LevelLoader {
         // Looks up the actor level for this type in the current level's table. Setting idx to 100
         // ends the loop at the first match. If no type matches, the level stays at whatever the
         // Actor constructor gave it.
-        for (int idx = 0; idx < this.game.statTables[3][this.game.level].length; idx++) {
-            if (type == this.game.statTables[2][this.game.level][idx]) {
-                this.game.actors[slot].level = this.game.statTables[3][this.game.level][idx];
+        for (int idx = 0; idx < this.game.extraFrames[3][this.game.score2].length; idx++) {
+            if (type == this.game.extraFrames[2][this.game.score2][idx]) {
+                this.game.actors[slot].level = this.game.extraFrames[3][this.game.score2][idx];
                 idx = 100;
             }
         }
         // In hard mode, some challenge indexes override the table level with a fixed one.
-        if (this.game.isHard) {
-            if (this.game.forge.challengeIndex == 2) {
+        if (this.game.isAttacking) {
+            if (this.game.hud.challengeIndex == 2) {
                 this.game.actors[slot].level = 20;
-            } else if (this.game.forge.challengeIndex == 5) {
+            } else if (this.game.hud.challengeIndex == 5) {
                 this.game.actors[slot].level = 30;
-            } else if (this.game.forge.challengeIndex == 8) {
+            } else if (this.game.hud.challengeIndex == 8) {
                 this.game.actors[slot].level = 40;
-            } else if (this.game.forge.challengeIndex == 9) {
+            } else if (this.game.hud.challengeIndex == 9) {
                 this.game.actors[slot].level = 45;
-            } else if (this.game.forge.challengeIndex == 10) {
+            } else if (this.game.hud.challengeIndex == 10) {
                 this.game.actors[slot].level = 35;
-            } else if (this.game.forge.challengeIndex == 11) {
+            } else if (this.game.hud.challengeIndex == 11) {
                 this.game.actors[slot].level = 40;
             }
         }
         // The three stats are computed only after the level is final, so the hard-mode overrides
         // take effect.
-        this.game.actors[slot].direction = calcStat(0, this.game.actors[slot].level, type);
-        this.game.actors[slot].power = calcStat(1, this.game.actors[slot].level, type);
-        this.game.actors[slot].armor = calcStat(2, this.game.actors[slot].level, type);
+        this.game.actors[slot].health = calcStat(0, this.game.actors[slot].level, type);
+        this.game.actors[slot].damage = calcStat(1, this.game.actors[slot].level, type);
+        this.game.actors[slot].defense = calcStat(2, this.game.actors[slot].level, type);
         // Level index 67 forces power and armor to 1 after they are computed.
-        if (this.game.level == 67) {
-            this.game.actors[slot].power = 1;
-            this.game.actors[slot].armor = 1;
+        if (this.game.score2 == 67) {
+            this.game.actors[slot].damage = 1;
+            this.game.actors[slot].defense = 1;
         }
         this.game.actors[slot].vars[7] = -1;
         this.game.actors[slot].vars[10] = -1;
@@ -168,12 +168,12 @@ public final class LevelLoader {
         // types keep the default.
         if (type != 5 && type != 6 && type != 13 && type != 10 && type != 17) {
             if (type == 1 || type == 9) {
-                this.game.actors[slot].attackKind = 2;
+                this.game.actors[slot].moveType = 2;
             }
         } else {
-            this.game.actors[slot].attackKind = 1;
+            this.game.actors[slot].moveType = 1;
             if (type == 17) {
-                this.game.actors[slot].anchorY = y;
+                this.game.actors[slot].auxState = y;
             }
         }
         if (type == 10) {
@@ -181,142 +181,142 @@ public final class LevelLoader {
         } else if (type == 16) {
             this.game.actors[slot].mode = 2;
             this.game.actors[slot].state = 9;
-            this.game.focusIndex = slot;
-            this.game.pendingTimer = 300;
+            this.game.activeCount = slot;
+            this.game.spawnCooldown = 300;
         }
         if (type == 2 || type >= 4 && type <= 6 || type == 8) {
-            this.game.actors[slot].jumpVelocity = 1;
+            this.game.actors[slot].speedBonus = 1;
         }
     }
 
     private int calcStat(int statType, int level, int type) {
         if (statType == 0) {
-            if (this.game.level == 10) {
-                this.result = this.game.statTables[0][0][this.game.statTables[1][0][type]] / 2 + level * (level - 1) * this.game.statTables[0][3][this.game.statTables[1][0][type]];
+            if (this.game.score2 == 10) {
+                this.result = this.game.extraFrames[0][0][this.game.extraFrames[1][0][type]] / 2 + level * (level - 1) * this.game.extraFrames[0][3][this.game.extraFrames[1][0][type]];
             } else {
-                this.result = this.game.statTables[0][0][this.game.statTables[1][0][type]] + level * (level - 1) * this.game.statTables[0][3][this.game.statTables[1][0][type]];
+                this.result = this.game.extraFrames[0][0][this.game.extraFrames[1][0][type]] + level * (level - 1) * this.game.extraFrames[0][3][this.game.extraFrames[1][0][type]];
             }
         } else if (statType == 1) {
-            this.result = this.game.statTables[0][1][this.game.statTables[1][0][type]] + (level - 1) * this.game.statTables[0][4][this.game.statTables[1][0][type]];
+            this.result = this.game.extraFrames[0][1][this.game.extraFrames[1][0][type]] + (level - 1) * this.game.extraFrames[0][4][this.game.extraFrames[1][0][type]];
         } else if (statType == 2) {
-            this.result = this.game.statTables[0][2][this.game.statTables[1][0][type]] + (level - 1) * this.game.statTables[0][5][this.game.statTables[1][0][type]];
+            this.result = this.game.extraFrames[0][2][this.game.extraFrames[1][0][type]] + (level - 1) * this.game.extraFrames[0][5][this.game.extraFrames[1][0][type]];
         }
         return this.result;
     }
 
     public final void resetScroll() {
-        this.game.scrollMin = 0;
-        this.game.scrollMax = this.game.mapWidth * this.game.tileSize;
+        this.game.aimY = 0;
+        this.game.levelComplete = this.game.npcPhase * this.game.tileSize;
     }
 
     public final void updateScrollX() {
         if (this.game.player.facingLeft == 1) {
             this.focusX = this.game.player.posX + 4;
         } else {
-            this.focusX = (this.game.player.posX + this.game.viewWidth) - 4;
+            this.focusX = (this.game.player.posX + this.game.killStreak) - 4;
         }
         if (this.game.player.facingLeft == 1) {
-            if (this.game.scrollX < this.focusX - 80) {
-                this.game.scrollX += 9;
+            if (this.game.cameraX < this.focusX - 80) {
+                this.game.cameraX += 9;
                 // Snaps to the target so a 9 px step never overshoots it and oscillates.
-                if (this.game.scrollX >= this.focusX - 80) {
-                    this.game.scrollX = this.focusX - 80;
+                if (this.game.cameraX >= this.focusX - 80) {
+                    this.game.cameraX = this.focusX - 80;
                 }
-            } else if (this.game.scrollX > this.focusX - 80) {
-                this.game.scrollX -= 9;
-                if (this.game.scrollX <= this.focusX - 80) {
-                    this.game.scrollX = this.focusX - 80;
+            } else if (this.game.cameraX > this.focusX - 80) {
+                this.game.cameraX -= 9;
+                if (this.game.cameraX <= this.focusX - 80) {
+                    this.game.cameraX = this.focusX - 80;
                 }
             }
-        } else if (this.game.scrollX > this.focusX - 240) {
-            this.game.scrollX -= 9;
-            if (this.game.scrollX <= this.focusX - 240) {
-                this.game.scrollX = this.focusX - 240;
+        } else if (this.game.cameraX > this.focusX - 240) {
+            this.game.cameraX -= 9;
+            if (this.game.cameraX <= this.focusX - 240) {
+                this.game.cameraX = this.focusX - 240;
             }
-        } else if (this.game.scrollX < this.focusX - 240) {
-            this.game.scrollX += 9;
-            if (this.game.scrollX >= this.focusX - 240) {
-                this.game.scrollX = this.focusX - 240;
+        } else if (this.game.cameraX < this.focusX - 240) {
+            this.game.cameraX += 9;
+            if (this.game.cameraX >= this.focusX - 240) {
+                this.game.cameraX = this.focusX - 240;
             }
         }
         // Map bounds win over easing. Near either edge the view is pinned to that edge.
-        if (this.game.scrollX < this.game.scrollMin) {
-            this.game.scrollX = this.game.scrollMin;
-        } else if (this.game.scrollX > this.game.scrollMax - 320) {
-            this.game.scrollX = this.game.scrollMax - 320;
-        } else if (this.game.player.facingLeft == 1 && this.focusX < this.game.scrollMin + 80) {
-            this.game.scrollX = this.game.scrollMin;
-        } else if (this.game.player.facingLeft == 0 && this.focusX > this.game.scrollMax - 80) {
-            this.game.scrollX = this.game.scrollMax - 320;
+        if (this.game.cameraX < this.game.aimY) {
+            this.game.cameraX = this.game.aimY;
+        } else if (this.game.cameraX > this.game.levelComplete - 320) {
+            this.game.cameraX = this.game.levelComplete - 320;
+        } else if (this.game.player.facingLeft == 1 && this.focusX < this.game.aimY + 80) {
+            this.game.cameraX = this.game.aimY;
+        } else if (this.game.player.facingLeft == 0 && this.focusX > this.game.levelComplete - 80) {
+            this.game.cameraX = this.game.levelComplete - 320;
         }
         // Final guard in case scrollMax - 320 is negative on maps narrower than the view.
-        if (this.game.scrollX < 0) {
-            this.game.scrollX = 0;
+        if (this.game.cameraX < 0) {
+            this.game.cameraX = 0;
         }
     }
 
     public final void updateCamera() {
         // cameraX keeps the scroll from before this frame's update.
-        this.cameraX = this.game.scrollX;
-        if (!this.game.paused) {
+        this.cameraX = this.game.cameraX;
+        if (!this.game.menuLocked) {
             updateScrollX();
         }
-        this.game.lastScrollX = this.game.scrollX;
-        if (!this.game.paused) {
+        this.game.bulletDamage = this.game.cameraX;
+        if (!this.game.menuLocked) {
             this.cameraMargin = 8;
             // The player is above the band 128 px below the view top, so the view moves up to keep
             // them there.
-            if (this.game.player.posY < this.game.scrollY + 120 + this.cameraMargin && !this.game.cameraLocked) {
-                this.game.scrollY = this.game.player.posY - 120 - this.cameraMargin;
-            } else if (this.game.player.posY > this.game.scrollY + 120 + this.cameraMargin && this.maxScrollY != this.game.scrollY && ((this.game.hasGuard && this.game.cameraDelay - (this.game.flags[2] * 5) < 0) || !this.game.hasGuard)) {
-                this.game.cameraLocked = true;
+            if (this.game.player.posY < this.game.cameraY + 120 + this.cameraMargin && !this.game.isEditing) {
+                this.game.cameraY = this.game.player.posY - 120 - this.cameraMargin;
+            } else if (this.game.player.posY > this.game.cameraY + 120 + this.cameraMargin && this.maxScrollY != this.game.cameraY && ((this.game.bossDefeated && this.game.cooldown - (this.game.flags[2] * 5) < 0) || !this.game.bossDefeated)) {
+                this.game.isEditing = true;
             }
             // While a guard delay is still running, any lock is released.
-            if (this.game.hasGuard && this.game.cameraDelay - (this.game.flags[2] * 5) >= 0 && this.game.cameraLocked) {
-                this.game.cameraLocked = false;
+            if (this.game.bossDefeated && this.game.cooldown - (this.game.flags[2] * 5) >= 0 && this.game.isEditing) {
+                this.game.isEditing = false;
             }
-            if (this.game.cameraLocked) {
-                this.game.scrollY = this.game.player.posY - 120 - this.cameraMargin;
+            if (this.game.isEditing) {
+                this.game.cameraY = this.game.player.posY - 120 - this.cameraMargin;
                 // Without a guard the lock lasts a single frame, so each downward step needs the
                 // start condition to hold again.
-                if (!this.game.hasGuard) {
-                    this.game.cameraLocked = false;
+                if (!this.game.bossDefeated) {
+                    this.game.isEditing = false;
                 }
                 // The bottom of the map ends downward following.
-                if (this.game.scrollY > this.maxScrollY) {
-                    this.game.scrollY = this.maxScrollY;
-                    this.game.cameraLocked = false;
+                if (this.game.cameraY > this.maxScrollY) {
+                    this.game.cameraY = this.maxScrollY;
+                    this.game.isEditing = false;
                 }
             }
             // Keeps at least 45 px between the view top and the player.
-            if (this.game.player.posY - 45 < this.game.scrollY) {
-                this.game.scrollY = this.game.player.posY - 45;
+            if (this.game.player.posY - 45 < this.game.cameraY) {
+                this.game.cameraY = this.game.player.posY - 45;
             }
-            if (this.game.scrollY < 0) {
-                this.game.scrollY = 0;
+            if (this.game.cameraY < 0) {
+                this.game.cameraY = 0;
             }
             stepScrollAnimation();
         }
     }
 
     public final void stepScrollAnimation() {
-        if (this.game.scrolling) {
-            this.game.scrollY += this.game.scrollTable[this.game.flags[47]];
+        if (this.game.hasItemB) {
+            this.game.cameraY += this.game.knockbacks[this.game.flags[47]];
             GameState gameState = this.game;
             gameState.flags[47] = gameState.flags[47] + 1;
-            if (this.game.flags[47] >= this.game.scrollTable.length) {
+            if (this.game.flags[47] >= this.game.knockbacks.length) {
                 this.game.flags[47] = 0;
-                this.game.scrolling = false;
+                this.game.hasItemB = false;
             }
         }
     }
 
     private void centerScrollY() {
-        this.game.scrollY = this.game.player.posY - 120 - 8;
-        if (this.game.scrollY < 0) {
-            this.game.scrollY = 0;
-        } else if (this.game.scrollY > (this.game.mapHeight * this.game.tileSize) - 240) {
-            this.game.scrollY = (this.game.mapHeight * this.game.tileSize) - 240;
+        this.game.cameraY = this.game.player.posY - 120 - 8;
+        if (this.game.cameraY < 0) {
+            this.game.cameraY = 0;
+        } else if (this.game.cameraY > (this.game.enemyAlive * this.game.tileSize) - 240) {
+            this.game.cameraY = (this.game.enemyAlive * this.game.tileSize) - 240;
         }
     }
 
@@ -396,324 +396,324 @@ public final class LevelLoader {
 
     private void loadResources() {
         if (this.game.flags[0] == 2) {
-            if (null == this.game.roomTexts[0]) {
-                this.game.roomTexts[0] = new ShortArrayReader(getClass().getResourceAsStream("/rw0.txt")).readShortArray3();
+            if (null == this.game.actorFrames[0]) {
+                this.game.actorFrames[0] = new ShortArrayReader(getClass().getResourceAsStream("/rw0.txt")).readShortArray3();
             }
-            if (this.game.levelImageIds[this.game.level].length > 0) {
-                for (int i = 0; i < this.game.levelImageIds[this.game.level].length; i++) {
+            if (this.game.tileMap[this.game.score2].length > 0) {
+                for (int i = 0; i < this.game.tileMap[this.game.score2].length; i++) {
                     // Level image ids are stored 2 lower than their resource numbers.
-                    this.resourceId = 2 + this.game.levelImageIds[this.game.level][i];
+                    this.resourceId = 2 + this.game.tileMap[this.game.score2][i];
                     // Resource 20 reuses the data of 19. This needs 19 to have been loaded earlier
                     // in the same list or before.
                     if (this.resourceId == 20) {
-                        this.game.roomTexts[20] = this.game.roomTexts[19];
+                        this.game.actorFrames[20] = this.game.actorFrames[19];
                     } else {
-                        this.game.roomTexts[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/rw").append(this.resourceId).append(".txt").toString())).readShortArray3();
+                        this.game.actorFrames[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/rw").append(this.resourceId).append(".txt").toString())).readShortArray3();
                     }
                 }
             }
-            if (null == this.game.bulletText) {
-                this.game.bulletText = new ShortArrayReader(getClass().getResourceAsStream("/tBullet.txt")).readShortArray3();
+            if (null == this.game.layerB) {
+                this.game.layerB = new ShortArrayReader(getClass().getResourceAsStream("/tBullet.txt")).readShortArray3();
             }
-            if (null == this.game.cloudText) {
-                this.game.cloudText = new ShortArrayReader(getClass().getResourceAsStream("/yun.txt")).readShortArray2(0);
+            if (null == this.game.rightTiles) {
+                this.game.rightTiles = new ShortArrayReader(getClass().getResourceAsStream("/yun.txt")).readShortArray2(0);
             }
-            if (null == this.game.starText) {
-                this.game.starText = new ShortArrayReader(getClass().getResourceAsStream("/xing.txt")).readShortArray2(0);
+            if (null == this.game.bottomTiles) {
+                this.game.bottomTiles = new ShortArrayReader(getClass().getResourceAsStream("/xing.txt")).readShortArray2(0);
             }
-            if (null == this.game.lightClickText) {
-                this.game.lightClickText = new ShortArrayReader(getClass().getResourceAsStream("/lightclick.txt")).readShortArray2(0);
-                this.game.lightAttackText = new ShortArrayReader(getClass().getResourceAsStream("/lightattack.txt")).readShortArray2(0);
+            if (null == this.game.spawnTable2) {
+                this.game.spawnTable2 = new ShortArrayReader(getClass().getResourceAsStream("/lightclick.txt")).readShortArray2(0);
+                this.game.mapCells = new ShortArrayReader(getClass().getResourceAsStream("/lightattack.txt")).readShortArray2(0);
             }
-            if (null == this.game.lightText) {
-                this.game.lightText = new ShortArrayReader(getClass().getResourceAsStream("/light.txt")).readShortArray3();
+            if (null == this.game.bodyFrames) {
+                this.game.bodyFrames = new ShortArrayReader(getClass().getResourceAsStream("/light.txt")).readShortArray3();
             }
         } else if (this.game.flags[0] == 3) {
-            if (this.game.levelImageIds[this.game.level].length > 0) {
-                for (int i = 0; i < this.game.levelImageIds[this.game.level].length; i++) {
-                    this.resourceId = 2 + this.game.levelImageIds[this.game.level][i];
+            if (this.game.tileMap[this.game.score2].length > 0) {
+                for (int i = 0; i < this.game.tileMap[this.game.score2].length; i++) {
+                    this.resourceId = 2 + this.game.tileMap[this.game.score2][i];
                     // Resources 5/6, 9/10, 16/17 and 19/20 share data, and so do 2, 3 and 4. The
                     // later slot takes the loaded one. When the earlier slot is empty, clickFrames
                     // 6 and 10 are read from the rwclick5 and rwclick9 files.
                     if (this.resourceId == 6) {
-                        if (null == this.game.clickFrames[5]) {
-                            this.game.clickFrames[6] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick5.txt")).readShortArray2(0);
+                        if (null == this.game.bianMapData[5]) {
+                            this.game.bianMapData[6] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick5.txt")).readShortArray2(0);
                         } else {
-                            this.game.clickFrames[6] = this.game.clickFrames[5];
+                            this.game.bianMapData[6] = this.game.bianMapData[5];
                         }
                     } else if (this.resourceId == 10) {
-                        if (null == this.game.clickFrames[9]) {
-                            this.game.clickFrames[10] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick9.txt")).readShortArray2(0);
+                        if (null == this.game.bianMapData[9]) {
+                            this.game.bianMapData[10] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick9.txt")).readShortArray2(0);
                         } else {
-                            this.game.clickFrames[10] = this.game.clickFrames[9];
+                            this.game.bianMapData[10] = this.game.bianMapData[9];
                         }
                     } else if (this.resourceId == 17) {
-                        this.game.clickFrames[17] = this.game.clickFrames[16];
+                        this.game.bianMapData[17] = this.game.bianMapData[16];
                     } else if (this.resourceId == 20) {
-                        this.game.clickFrames[20] = this.game.clickFrames[19];
+                        this.game.bianMapData[20] = this.game.bianMapData[19];
                     } else if (this.resourceId == 3 || this.resourceId == 4) {
-                        if (null == this.game.clickFrames[2]) {
-                            this.game.clickFrames[2] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick2.txt")).readShortArray2(0);
+                        if (null == this.game.bianMapData[2]) {
+                            this.game.bianMapData[2] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick2.txt")).readShortArray2(0);
                         }
-                        this.game.clickFrames[3] = this.game.clickFrames[2];
-                        this.game.clickFrames[4] = this.game.clickFrames[2];
+                        this.game.bianMapData[3] = this.game.bianMapData[2];
+                        this.game.bianMapData[4] = this.game.bianMapData[2];
                     } else {
-                        this.game.clickFrames[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/rwclick").append(this.resourceId).append(".txt").toString())).readShortArray2(0);
+                        this.game.bianMapData[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/rwclick").append(this.resourceId).append(".txt").toString())).readShortArray2(0);
                         if (this.resourceId == 8) {
-                            this.game.faClick = new ShortArrayReader(getClass().getResourceAsStream("/faclick.txt")).readShortArray2(0);
-                            this.game.faText = new ShortArrayReader(getClass().getResourceAsStream("/fa.txt")).readShortArray3();
-                            this.game.faAttack = new ShortArrayReader(getClass().getResourceAsStream("/faattack.txt")).readShortArray2(0);
+                            this.game.skillTable = new ShortArrayReader(getClass().getResourceAsStream("/faclick.txt")).readShortArray2(0);
+                            this.game.shadowFrames = new ShortArrayReader(getClass().getResourceAsStream("/fa.txt")).readShortArray3();
+                            this.game.cornerTiles = new ShortArrayReader(getClass().getResourceAsStream("/faattack.txt")).readShortArray2(0);
                         } else if (this.resourceId == 19) {
-                            this.game.fa1Click = new ShortArrayReader(getClass().getResourceAsStream("/fa1click.txt")).readShortArray2(0);
+                            this.game.leftTiles = new ShortArrayReader(getClass().getResourceAsStream("/fa1click.txt")).readShortArray2(0);
                         }
                     }
                     // Attack tables exist only for resources below 21.
                     if (this.resourceId < 21) {
                         if (this.resourceId == 20) {
-                            this.game.attackTexts[20] = this.game.attackTexts[19];
-                            this.game.isAttackTexts[20] = this.game.isAttackTexts[19];
+                            this.game.attackFrames[20] = this.game.attackFrames[19];
+                            this.game.isAttackFrames[20] = this.game.isAttackFrames[19];
                         } else {
-                            this.game.attackTexts[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/attack").append(this.resourceId).append(".txt").toString())).readShortArray2(0);
-                            this.game.isAttackTexts[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/isattack").append(this.resourceId).append(".txt").toString())).readShortArray2(0);
+                            this.game.attackFrames[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/attack").append(this.resourceId).append(".txt").toString())).readShortArray2(0);
+                            this.game.isAttackFrames[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/isattack").append(this.resourceId).append(".txt").toString())).readShortArray2(0);
                         }
                     }
                 }
             }
-            if (null == this.game.heroImages[0]) {
-                this.game.heroImages[0] = loadImage("/hero");
+            if (null == this.game.skillSprites[0]) {
+                this.game.skillSprites[0] = loadImage("/hero");
             }
-            if (null == this.game.txImages) {
-                this.game.txImages = loadImage("/tx");
+            if (null == this.game.btnUp) {
+                this.game.btnUp = loadImage("/tx");
             }
         } else if (this.game.flags[0] == 4) {
-            if (null == this.game.imageSets) {
-                this.game.imageSets = new Image[3][];
+            if (null == this.game.tileImages) {
+                this.game.tileImages = new Image[3][];
             }
-            if (null == this.game.imageSets[0]) {
+            if (null == this.game.tileImages[0]) {
                 // Stage type 3 uses /b3 backgrounds but reads slots 8 to 15 from b2.bin at
                 // lightOffsets, and reuses the stage 2 foregrounds.
                 if (this.stageType == 3) {
-                    this.game.imageSets[1] = new Image[this.game.bgCounts[this.stageType - 1]];
-                    loadImages(this.game.imageSets[1], "/b3");
+                    this.game.tileImages[1] = new Image[this.game.effectWidths[this.stageType - 1]];
+                    loadImages(this.game.tileImages[1], "/b3");
                     for (int i = 8; i < 16; i++) {
-                        this.game.imageSets[1][i] = loadImageAt("b2.bin", this.lightOffsets[i - 8]);
+                        this.game.tileImages[1][i] = loadImageAt("b2.bin", this.lightOffsets[i - 8]);
                     }
-                    this.game.imageSets[0] = new Image[this.game.fgCounts[1]];
-                    loadImages(this.game.imageSets[0], "/f2");
+                    this.game.tileImages[0] = new Image[this.game.effectHeights[1]];
+                    loadImages(this.game.tileImages[0], "/f2");
                 } else {
-                    this.game.imageSets[1] = new Image[this.game.bgCounts[this.stageType - 1]];
-                    loadImages(this.game.imageSets[1], new StringBuffer().append("/b").append(this.stageType).toString());
-                    this.game.imageSets[0] = new Image[this.game.fgCounts[this.stageType - 1]];
-                    loadImages(this.game.imageSets[0], new StringBuffer().append("/f").append(this.stageType).toString());
+                    this.game.tileImages[1] = new Image[this.game.effectWidths[this.stageType - 1]];
+                    loadImages(this.game.tileImages[1], new StringBuffer().append("/b").append(this.stageType).toString());
+                    this.game.tileImages[0] = new Image[this.game.effectHeights[this.stageType - 1]];
+                    loadImages(this.game.tileImages[0], new StringBuffer().append("/f").append(this.stageType).toString());
                 }
                 // addTileFlag is set during map parsing when a stage 2 spawn of type 0 is met. It
                 // swaps background 0 for /add.
                 if (this.stageType == 2 && this.addTileFlag == 2) {
-                    this.game.imageSets[1][0] = null;
-                    this.game.imageSets[1][0] = loadImage("/add");
+                    this.game.tileImages[1][0] = null;
+                    this.game.tileImages[1][0] = loadImage("/add");
                 }
             }
         } else if (this.game.flags[0] == 5) {
-            this.game.imageWidths = null;
-            this.game.imageHeights = null;
+            this.game.pathDelta = null;
+            this.game.angleTable = null;
             this.frameHeights = null;
-            this.game.imageWidths = new short[this.game.imageSets[1].length];
-            this.game.imageHeights = new short[this.game.imageSets[1].length];
-            this.frameHeights = new short[this.game.imageSets[0].length];
-            this.frameWidths = new short[this.game.imageSets[0].length];
-            for (int i = 0; i < this.game.imageWidths.length; i++) {
-                this.game.imageWidths[i] = (short) this.game.imageSets[1][i].getWidth();
-                this.game.imageHeights[i] = (short) this.game.imageSets[1][i].getHeight();
+            this.game.pathDelta = new short[this.game.tileImages[1].length];
+            this.game.angleTable = new short[this.game.tileImages[1].length];
+            this.frameHeights = new short[this.game.tileImages[0].length];
+            this.frameWidths = new short[this.game.tileImages[0].length];
+            for (int i = 0; i < this.game.pathDelta.length; i++) {
+                this.game.pathDelta[i] = (short) this.game.tileImages[1][i].getWidth();
+                this.game.angleTable[i] = (short) this.game.tileImages[1][i].getHeight();
             }
             for (int i = 0; i < this.frameHeights.length; i++) {
-                this.frameHeights[i] = (short) this.game.imageSets[0][i].getHeight();
-                this.frameWidths[i] = (short) this.game.imageSets[0][i].getWidth();
+                this.frameHeights[i] = (short) this.game.tileImages[0][i].getHeight();
+                this.frameWidths[i] = (short) this.game.tileImages[0][i].getWidth();
             }
         } else if (this.game.flags[0] == 6) {
-            if (this.game.levelImageIds[this.game.level].length > 0) {
-                for (int i = 0; i < this.game.levelImageIds[this.game.level].length; i++) {
-                    this.resourceId = 2 + this.game.levelImageIds[this.game.level][i];
+            if (this.game.tileMap[this.game.score2].length > 0) {
+                for (int i = 0; i < this.game.tileMap[this.game.score2].length; i++) {
+                    this.resourceId = 2 + this.game.tileMap[this.game.score2][i];
                     if (this.resourceId == 6) {
-                        if (null == this.game.heroImages[5]) {
-                            this.game.heroImages[6] = loadImage("/5");
+                        if (null == this.game.skillSprites[5]) {
+                            this.game.skillSprites[6] = loadImage("/5");
                         } else {
-                            this.game.heroImages[6] = this.game.heroImages[5];
+                            this.game.skillSprites[6] = this.game.skillSprites[5];
                         }
                     } else if (this.resourceId == 10) {
-                        if (null == this.game.heroImages[9]) {
-                            this.game.heroImages[10] = loadImage("/9");
+                        if (null == this.game.skillSprites[9]) {
+                            this.game.skillSprites[10] = loadImage("/9");
                         } else {
-                            this.game.heroImages[10] = this.game.heroImages[9];
+                            this.game.skillSprites[10] = this.game.skillSprites[9];
                         }
                     } else if (this.resourceId == 17) {
-                        this.game.heroImages[17] = this.game.heroImages[16];
-                        if (null == this.game.qiuImages) {
-                            this.game.qiuImages = new Image[10];
-                            loadImages(this.game.qiuImages, "/qiu");
+                        this.game.skillSprites[17] = this.game.skillSprites[16];
+                        if (null == this.game.itemImages) {
+                            this.game.itemImages = new Image[10];
+                            loadImages(this.game.itemImages, "/qiu");
                         }
                     } else if (this.resourceId == 20) {
-                        this.game.heroImages[20] = this.game.heroImages[19];
+                        this.game.skillSprites[20] = this.game.skillSprites[19];
                     } else if (this.resourceId == 3 || this.resourceId == 4) {
-                        if (null == this.game.heroImages[2]) {
-                            this.game.heroImages[2] = loadImage("/2");
+                        if (null == this.game.skillSprites[2]) {
+                            this.game.skillSprites[2] = loadImage("/2");
                         }
-                        this.game.heroImages[3] = this.game.heroImages[2];
-                        this.game.heroImages[4] = this.game.heroImages[2];
+                        this.game.skillSprites[3] = this.game.skillSprites[2];
+                        this.game.skillSprites[4] = this.game.skillSprites[2];
                     } else {
-                        this.game.heroImages[this.resourceId] = loadImage(new StringBuffer().append("/").append(this.resourceId).toString());
+                        this.game.skillSprites[this.resourceId] = loadImage(new StringBuffer().append("/").append(this.resourceId).toString());
                         if (this.resourceId == 8) {
-                            if (null == this.game.faImages) {
-                                this.game.faImages = loadImage("/fa");
+                            if (null == this.game.btnRight) {
+                                this.game.btnRight = loadImage("/fa");
                             }
                         } else if (this.resourceId == 19) {
-                            if (null == this.game.fa1Images) {
-                                this.game.fa1Images = loadImage("/fa1");
+                            if (null == this.game.btnFire) {
+                                this.game.btnFire = loadImage("/fa1");
                             }
-                        } else if (this.resourceId == 15 && null == this.game.huiImages) {
-                            this.game.huiImages = loadImage("/hui");
+                        } else if (this.resourceId == 15 && null == this.game.btnOk) {
+                            this.game.btnOk = loadImage("/hui");
                         }
                     }
                 }
             }
         } else if (this.game.flags[0] == 7) {
-            if (null == this.game.qtImages) {
-                this.game.qtImages = new Image[31];
-                loadImages(this.game.qtImages, "/qt");
+            if (null == this.game.enemyImages) {
+                this.game.enemyImages = new Image[31];
+                loadImages(this.game.enemyImages, "/qt");
             }
-            if (null == this.game.numImages) {
-                this.game.numImages = new Image[23];
-                loadImages(this.game.numImages, "/num");
+            if (null == this.game.monsterImages) {
+                this.game.monsterImages = new Image[23];
+                loadImages(this.game.monsterImages, "/num");
             }
-            if (null == this.game.tiNumImages) {
-                this.game.tiNumImages = new Image[23];
-                loadImages(this.game.tiNumImages, "/tiNum");
+            if (null == this.game.arrowImages) {
+                this.game.arrowImages = new Image[23];
+                loadImages(this.game.arrowImages, "/tiNum");
             }
         } else if (this.game.flags[0] == 8) {
-            if (null == this.game.daojuImages) {
-                this.game.daojuImages = new Image[46];
-                loadImages(this.game.daojuImages, "/daoju");
+            if (null == this.game.bgImages) {
+                this.game.bgImages = new Image[46];
+                loadImages(this.game.bgImages, "/daoju");
             }
-            if (null == this.game.npcImages) {
-                this.game.npcImages = new Image[8];
-                loadImages(this.game.npcImages, "/npc");
+            if (null == this.game.hudImages) {
+                this.game.hudImages = new Image[8];
+                loadImages(this.game.hudImages, "/npc");
             }
-            if (null == this.game.lightImage && (this.game.bossStage || this.game.level == 69)) {
-                this.game.lightImage = loadImage("/light");
-                this.game.lightTImages = new Image[2];
-                loadImages(this.game.lightTImages, "/lightT");
+            if (null == this.game.btnCancel && (this.game.autoMode || this.game.score2 == 69)) {
+                this.game.btnCancel = loadImage("/light");
+                this.game.hudImages2 = new Image[2];
+                loadImages(this.game.hudImages2, "/lightT");
             }
         } else if (this.game.flags[0] == 9) {
-            if (null == this.game.numSmall) {
-                this.game.numSmall = new Image[3];
-                this.game.numSmall[0] = loadImage("/num1");
-                this.game.numSmall[2] = loadImage("/num0");
+            if (null == this.game.bgImages2) {
+                this.game.bgImages2 = new Image[3];
+                this.game.bgImages2[0] = loadImage("/num1");
+                this.game.bgImages2[2] = loadImage("/num0");
             }
-            if (null == this.game.addXueImages) {
-                this.game.addXueImages = new Image[5];
-                loadImages(this.game.addXueImages, "/addxue");
+            if (null == this.game.npcSprites) {
+                this.game.npcSprites = new Image[5];
+                loadImages(this.game.npcSprites, "/addxue");
             }
-            if (null == this.game.xingImage) {
-                this.game.xingImage = loadImage("/xing");
+            if (null == this.game.btnPause) {
+                this.game.btnPause = loadImage("/xing");
             }
-            if (this.game.level + 1 == 60) {
-                this.game.xlImage = loadImage("/xl");
+            if (this.game.score2 + 1 == 60) {
+                this.game.background = loadImage("/xl");
             }
-            if (null == this.game.flowerImages) {
-                this.game.flowerImages = new Image[8];
-                loadImages(this.game.flowerImages, "/flower");
+            if (null == this.game.floatingImages) {
+                this.game.floatingImages = new Image[8];
+                loadImages(this.game.floatingImages, "/flower");
             }
         } else if (this.game.flags[0] == 10) {
-            if (null == this.game.wqImages) {
-                this.game.wqImages = new Image[3];
+            if (null == this.game.bannerImages) {
+                this.game.bannerImages = new Image[3];
                 // The weapon image index comes from levelTokens. Slot 0 uses token-1, slot 1 uses
                 // 2+token and slot 2 uses 5+token, so the three ranges do not overlap.
-                this.game.wqImages[0] = loadImage(new StringBuffer().append("/wq").append(this.game.levelTokens[0] - 1).toString());
-                this.game.wqImages[1] = loadImage(new StringBuffer().append("/wq").append(2 + this.game.levelTokens[1]).toString());
-                this.game.wqImages[2] = loadImage(new StringBuffer().append("/wq").append(5 + this.game.levelTokens[2]).toString());
+                this.game.bannerImages[0] = loadImage(new StringBuffer().append("/wq").append(this.game.layerFlags[0] - 1).toString());
+                this.game.bannerImages[1] = loadImage(new StringBuffer().append("/wq").append(2 + this.game.layerFlags[1]).toString());
+                this.game.bannerImages[2] = loadImage(new StringBuffer().append("/wq").append(5 + this.game.layerFlags[2]).toString());
             }
-            if (null == this.game.headImages) {
-                this.game.headImages = new Image[6];
-                this.game.headImages[5] = loadImageAt("/head.bin", 19994);
-                for (int i = 0; i < this.game.levelImageIds[this.game.level].length; i++) {
-                    this.resourceId = this.game.levelImageIds[this.game.level][i];
+            if (null == this.game.bossImages) {
+                this.game.bossImages = new Image[6];
+                this.game.bossImages[5] = loadImageAt("/head.bin", 19994);
+                for (int i = 0; i < this.game.tileMap[this.game.score2].length; i++) {
+                    this.resourceId = this.game.tileMap[this.game.score2][i];
                     // Ids 19 to 22 choose headImages 0 to 3 through headOffsets. Ids 17 and 18
                     // share one image in slot 0.
                     if (this.resourceId < 19 || this.resourceId > 22) {
                         if (this.resourceId == 17 || this.resourceId == 18) {
-                            this.game.headImages[0] = loadImageAt("/head.bin", 16498);
+                            this.game.bossImages[0] = loadImageAt("/head.bin", 16498);
                         }
                     } else {
-                        this.game.headImages[this.resourceId - 19] = loadImageAt("/head.bin", (long) this.headOffsets[this.resourceId - 19]);
+                        this.game.bossImages[this.resourceId - 19] = loadImageAt("/head.bin", (long) this.headOffsets[this.resourceId - 19]);
                     }
                 }
                 // Level 11 falls back to the head image at offset 0 when no id filled slot 0.
-                if (this.game.level + 1 == 11 && null == this.game.headImages[0]) {
-                    this.game.headImages[0] = loadImageAt("/head.bin", 0);
+                if (this.game.score2 + 1 == 11 && null == this.game.bossImages[0]) {
+                    this.game.bossImages[0] = loadImageAt("/head.bin", 0);
                 }
             }
-            ForgeMenu forgeMenu = this.game.forge;
-            if (forgeMenu.dialogPanel == null) {
-                forgeMenu.dialogPanel = forgeMenu.renderer.loadText("/ui/status.uid");
+            ForgeMenu forgeMenu = this.game.hud;
+            if (forgeMenu.hudScreen == null) {
+                forgeMenu.hudScreen = forgeMenu.ui.loadScreen("/ui/status.uid");
             }
         } else if (this.game.flags[0] == 11) {
-            if (null == this.game.baoImage) {
-                this.game.baoImage = loadImage("/bao");
+            if (null == this.game.btnLeft) {
+                this.game.btnLeft = loadImage("/bao");
             }
-            if (null == this.game.teacherImage) {
-                this.game.teacherImage = loadImage("/teacher");
+            if (null == this.game.arrowImage) {
+                this.game.arrowImage = loadImage("/teacher");
             }
-            if (this.game.isHard) {
-                this.game.tiaoSuccess = loadImage("/tiaoSuccess");
-                this.game.tiaoFail = loadImage("/tiaoFail");
+            if (this.game.isAttacking) {
+                this.game.choiceImage1 = loadImage("/tiaoSuccess");
+                this.game.choiceImage2 = loadImage("/tiaoFail");
             }
-            if (null == this.game.jumpTx) {
-                this.game.jumpTx = new Image[5];
-                loadImages(this.game.jumpTx, "/jumpTx");
+            if (null == this.game.arrowImages2) {
+                this.game.arrowImages2 = new Image[5];
+                loadImages(this.game.arrowImages2, "/jumpTx");
             }
-            this.game.surface.pause();
+            this.game.renderer.pause();
         } else if (this.game.flags[0] == 12) {
             // The mini-map is loaded only for levels up to 60.
-            if (this.game.level + 1 <= 60 && null == this.game.smallMapImages) {
-                this.game.smallMapImages = new Image[21];
+            if (this.game.score2 + 1 <= 60 && null == this.game.monsterImages2) {
+                this.game.monsterImages2 = new Image[21];
                 for (int i = 0; i < this.smallMapTiles[this.smallMapIndex[this.stageType]].length; i++) {
                     this.tileIndex = this.smallMapTiles[this.smallMapIndex[this.stageType]][i];
-                    this.game.smallMapImages[this.tileIndex] = loadImageAt("/smallMap.bin", (long) this.smallMapOffsets[this.smallMapIndex[this.stageType]][i]);
+                    this.game.monsterImages2[this.tileIndex] = loadImageAt("/smallMap.bin", (long) this.smallMapOffsets[this.smallMapIndex[this.stageType]][i]);
                     // Only slots below 9 have a size entry, because smallMapSize has 9 rows. The
                     // byte cast keeps sizes up to 127 as they are.
                     if (this.tileIndex < 9) {
-                        this.smallMapSize[this.tileIndex][0] = (byte) this.game.smallMapImages[this.tileIndex].getWidth();
-                        this.smallMapSize[this.tileIndex][1] = (byte) this.game.smallMapImages[this.tileIndex].getHeight();
+                        this.smallMapSize[this.tileIndex][0] = (byte) this.game.monsterImages2[this.tileIndex].getWidth();
+                        this.smallMapSize[this.tileIndex][1] = (byte) this.game.monsterImages2[this.tileIndex].getHeight();
                     }
                 }
                 for (int i = 14; i < 21; i++) {
-                    this.game.smallMapImages[i] = loadImageAt("/smallMap.bin", (long) this.smallMapExtraOffsets[i - 14]);
+                    this.game.monsterImages2[i] = loadImageAt("/smallMap.bin", (long) this.smallMapExtraOffsets[i - 14]);
                 }
-                this.game.smallmapPos = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/smallmapPos").append(this.smallMapIndex[this.stageType] + 1).append(".txt").toString())).readShortArray2(0);
-                if (null == this.game.smallmapPos6) {
-                    this.game.smallmapPos6 = new ShortArrayReader(getClass().getResourceAsStream("/smallmapPos6.txt")).readShortArray2(0);
+                this.game.enemyLayout = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/smallmapPos").append(this.smallMapIndex[this.stageType] + 1).append(".txt").toString())).readShortArray2(0);
+                if (null == this.game.itemLayout) {
+                    this.game.itemLayout = new ShortArrayReader(getClass().getResourceAsStream("/smallmapPos6.txt")).readShortArray2(0);
                 }
             }
         } else if (this.game.flags[0] == 13) {
-            if (this.game.bossStage && null == this.game.bxueImage) {
-                this.game.bxueImage = loadImage("/bxue");
+            if (this.game.autoMode && null == this.game.panelImage) {
+                this.game.panelImage = loadImage("/bxue");
             }
         } else if (this.game.flags[0] == 15) {
-            this.game.nextPhase = 13;
-            if (this.game.level + 1 == 73) {
-                this.game.audio.playSound(20);
-            } else if (this.game.level == 59) {
-                if (this.game.levelIndex == 1) {
-                    this.game.levelIndex = 0;
-                    this.game.audio.playSound(10);
+            this.game.stageNumber = 13;
+            if (this.game.score2 + 1 == 73) {
+                this.game.shop.enterStage(20);
+            } else if (this.game.score2 == 59) {
+                if (this.game.gameMode == 1) {
+                    this.game.gameMode = 0;
+                    this.game.shop.enterStage(10);
                 }
-            } else if (this.game.level + 1 == 68) {
-                this.game.audio.playSound(0);
-            } else if (this.game.level + 1 >= 70 && this.game.level + 1 <= 72) {
+            } else if (this.game.score2 + 1 == 68) {
+                this.game.shop.enterStage(0);
+            } else if (this.game.score2 + 1 >= 70 && this.game.score2 + 1 <= 72) {
                 // For levels 70 to 72 the sound id is level - 57, giving 12 to 14. For levels 61
                 // to 69 it is level - 59, giving 1 to 9.
-                this.game.audio.playSound(this.game.level - 57);
-            } else if (this.game.level + 1 >= 61 && this.game.level + 1 < 70) {
-                this.game.audio.playSound(this.game.level - 59);
+                this.game.shop.enterStage(this.game.score2 - 57);
+            } else if (this.game.score2 + 1 >= 61 && this.game.score2 + 1 < 70) {
+                this.game.shop.enterStage(this.game.score2 - 59);
             }
             this.game.flags[0] = 0;
         }
@@ -728,32 +728,32 @@ public final class LevelLoader {
             int j, k;
             short value;
             loader = this;
-            loader.game.cutsceneId = 0;
+            loader.game.helperState = 0;
             for (j = 0; j < loader.specialLevels.length; j++) {
-                if (loader.game.level + 1 == loader.specialLevels[j]) {
-                    loader.game.bossStage = true;
+                if (loader.game.score2 + 1 == loader.specialLevels[j]) {
+                    loader.game.autoMode = true;
                     j = 100;
                 }
             }
-            loader.stageType = loader.game.stageStarts[loader.game.level];
-            loader.game.pendingTimer = 0;
+            loader.stageType = loader.game.itemTypes[loader.game.score2];
+            loader.game.spawnCooldown = 0;
             try {
-                loader.game.focusIndex = -1;
+                loader.game.activeCount = -1;
                 loader.addTileFlag = 0;
                 short[] temp = new short[5];
-                loader.mapStream = loader.getClass().getResourceAsStream(new StringBuffer().append("/map").append(loader.game.level + 1).append(".map").toString());
+                loader.mapStream = loader.getClass().getResourceAsStream(new StringBuffer().append("/map").append(loader.game.score2 + 1).append(".map").toString());
                 DataInputStream dataInputStream = new DataInputStream(loader.mapStream);
                 // Header: width and height in pixels, which are divided into tiles, then a section
                 // count, then 4 ignored bytes.
-                loader.game.mapWidth = (int) (dataInputStream.readShort() / loader.game.tileSize);
-                loader.game.mapHeight = (int) (dataInputStream.readShort() / loader.game.tileSize);
+                loader.game.npcPhase = (int) (dataInputStream.readShort() / loader.game.tileSize);
+                loader.game.enemyAlive = (int) (dataInputStream.readShort() / loader.game.tileSize);
                 byte b = (byte) dataInputStream.readShort();
                 dataInputStream.readInt();
                 // Tiles with no entry in section 3 keep -1.
-                loader.game.tileTypes = new short[loader.game.mapWidth][loader.game.mapHeight];
-                for (j = 0; j < loader.game.mapWidth; j++) {
-                    for (k = 0; k < loader.game.mapHeight; k++) {
-                        loader.game.tileTypes[j][k] = (short) -1;
+                loader.game.portalTable = new short[loader.game.npcPhase][loader.game.enemyAlive];
+                for (j = 0; j < loader.game.npcPhase; j++) {
+                    for (k = 0; k < loader.game.enemyAlive; k++) {
+                        loader.game.portalTable[j][k] = (short) -1;
                     }
                 }
                 // Sections: 0-2 spawn lists, 3 tile types, 4 movers, 5 actors, 6 objects, 7 battle actors.
@@ -768,27 +768,27 @@ public final class LevelLoader {
                         } else if (j == 2) {
                             loader.trapSpawns = new short[count][4];
                         } else if (j == 4) {
-                            loader.game.movers = new Actor2[count];
+                            loader.game.projectiles = new Actor2[count];
                         } else if (j == 5) {
                             // Six spare actor slots are kept at the end and filled after parsing.
                             loader.game.actors = new Actor[count + 6];
                         } else if (j == 6) {
                             // 20 spare rows are reserved beyond the map's objects.
-                            loader.game.objectTable = new int[count + 20][];
+                            loader.game.comboTable = new int[count + 20][];
                         } else if (j == 7) {
-                            loader.game.battleActors = new Actor[count];
-                            loader.game.actorIds = null;
-                            loader.game.actorIds = new int[count + 1];
-                            loader.game.actorIds[count] = -1;
+                            loader.game.npcs = new Actor[count];
+                            loader.game.drawOrder = null;
+                            loader.game.drawOrder = new int[count + 1];
+                            loader.game.drawOrder[count] = -1;
                         }
                     } else if (j == 5) {
                         // An empty actor section still allocates the six spare slots, but only
                         // from level 75 up. Otherwise actors stays null.
-                        if (loader.game.level + 1 >= 75) {
+                        if (loader.game.score2 + 1 >= 75) {
                             loader.game.actors = new Actor[count + 6];
                         }
                     } else if (j == 6) {
-                        loader.game.objectTable = new int[20][];
+                        loader.game.comboTable = new int[20][];
                     }
                     for (k = 0; k < count; k++) {
                         // Record: an optional prefix, then x, y and a type byte. A first short of
@@ -873,131 +873,131 @@ public final class LevelLoader {
                         } else if (j == 3) {
                             // Tile positions are in pixels. The tile above the recorded y gets the
                             // type, and rows outside the map are dropped.
-                            if (temp[1] / loader.game.tileSize - 1 < loader.game.mapHeight && temp[1] / loader.game.tileSize - 1 >= 0) {
-                                loader.game.tileTypes[temp[0] / loader.game.tileSize][temp[1] / loader.game.tileSize - 1] = temp[2];
+                            if (temp[1] / loader.game.tileSize - 1 < loader.game.enemyAlive && temp[1] / loader.game.tileSize - 1 >= 0) {
+                                loader.game.portalTable[temp[0] / loader.game.tileSize][temp[1] / loader.game.tileSize - 1] = temp[2];
                             }
                         } else if (j == 4) {
-                            loader.game.movers[k] = new Actor2(loader.game);
-                            loader.game.movers[k].kind = temp[2];
-                            loader.game.movers[k].direction = temp[2];
-                            loader.game.movers[k].posX = temp[0];
-                            loader.game.movers[k].moveDelta = loader.game.spriteIndexes[temp[2]];
+                            loader.game.projectiles[k] = new Actor2(loader.game);
+                            loader.game.projectiles[k].actorType = temp[2];
+                            loader.game.projectiles[k].direction = temp[2];
+                            loader.game.projectiles[k].posX = temp[0];
+                            loader.game.projectiles[k].currentFrame = loader.game.projectileTypes[temp[2]];
                             // Odd kinds 1, 3, 5 and 7 fold into the even kind below them. Kinds 4
                             // to 7 also store a direction of 0 to 3.
                             if (temp[2] == 1) {
-                                loader.game.movers[k].kind = 0;
+                                loader.game.projectiles[k].actorType = 0;
                             } else if (temp[2] == 3) {
-                                loader.game.movers[k].kind = 2;
+                                loader.game.projectiles[k].actorType = 2;
                             } else if (temp[2] == 5) {
-                                loader.game.movers[k].kind = 4;
+                                loader.game.projectiles[k].actorType = 4;
                             } else if (temp[2] == 7) {
-                                loader.game.movers[k].kind = 6;
+                                loader.game.projectiles[k].actorType = 6;
                             }
                             if (temp[2] >= 4 && temp[2] <= 7) {
-                                loader.game.movers[k].direction = temp[2] - 4;
+                                loader.game.projectiles[k].direction = temp[2] - 4;
                             }
-                            loader.game.movers[k].posY = (short) (temp[1] - loader.game.spawnOffset[loader.game.movers[k].moveDelta]);
-                            loader.game.movers[k].flag = temp[3];
+                            loader.game.projectiles[k].posY = (short) (temp[1] - loader.game.dirMap[loader.game.projectiles[k].currentFrame]);
+                            loader.game.projectiles[k].facingLeft = temp[3];
                             // Only the last two decimal digits of the extra value are used as the
                             // step limit.
-                            loader.game.movers[k].stepLimit = (short) (temp[4] % 100);
+                            loader.game.projectiles[k].stepSize = (short) (temp[4] % 100);
                             // Vertical kinds track posY, horizontal kinds track posX, and kind 8
                             // uses the raw y.
                             if (temp[2] <= 1 || temp[2] == 4 || temp[2] == 5) {
-                                loader.game.movers[k].targetY = loader.game.movers[k].posY;
+                                loader.game.projectiles[k].targetY = loader.game.projectiles[k].posY;
                             } else if (temp[2] == 2 || temp[2] == 3 || temp[2] == 6 || temp[2] == 7) {
-                                loader.game.movers[k].targetY = loader.game.movers[k].posX;
+                                loader.game.projectiles[k].targetY = loader.game.projectiles[k].posX;
                             } else if (temp[2] == 8) {
-                                loader.game.movers[k].targetY = temp[1];
-                                if (loader.game.movers[k].flag != 0) {
-                                    loader.game.movers[k].flag = 0;
-                                    loader.game.movers[k].mode2 = 2;
-                                    loader.game.movers[k].frameCount = loader.game.movers[k].stepLimit;
+                                loader.game.projectiles[k].targetY = temp[1];
+                                if (loader.game.projectiles[k].facingLeft != 0) {
+                                    loader.game.projectiles[k].facingLeft = 0;
+                                    loader.game.projectiles[k].mode = 2;
+                                    loader.game.projectiles[k].frameCount = loader.game.projectiles[k].stepSize;
                                 }
                             } else if (temp[2] == 9) {
-                                loader.game.movers[k].posX = temp[0] + loader.game.tileSize - loader.game.heightOffset[loader.game.movers[k].moveDelta];
-                                if (loader.game.movers[k].flag != 0) {
-                                    loader.game.movers[k].flag = 0;
-                                    loader.game.movers[k].mode2 = 2;
-                                    loader.game.movers[k].frameCount = loader.game.movers[k].stepLimit;
+                                loader.game.projectiles[k].posX = temp[0] + loader.game.tileSize - loader.game.flipModes[loader.game.projectiles[k].currentFrame];
+                                if (loader.game.projectiles[k].facingLeft != 0) {
+                                    loader.game.projectiles[k].facingLeft = 0;
+                                    loader.game.projectiles[k].mode = 2;
+                                    loader.game.projectiles[k].frameCount = loader.game.projectiles[k].stepSize;
                                 }
-                                loader.game.movers[k].targetY = loader.game.movers[k].posX;
+                                loader.game.projectiles[k].targetY = loader.game.projectiles[k].posX;
                             } else if (temp[2] == 10) {
-                                loader.game.movers[k].kind = 9;
-                                if (loader.game.movers[k].flag != 0) {
-                                    loader.game.movers[k].mode2 = 2;
-                                    loader.game.movers[k].frameCount = loader.game.movers[k].stepLimit;
+                                loader.game.projectiles[k].actorType = 9;
+                                if (loader.game.projectiles[k].facingLeft != 0) {
+                                    loader.game.projectiles[k].mode = 2;
+                                    loader.game.projectiles[k].frameCount = loader.game.projectiles[k].stepSize;
                                 }
-                                loader.game.movers[k].flag = 1;
-                                loader.game.movers[k].targetY = loader.game.movers[k].posX;
+                                loader.game.projectiles[k].facingLeft = 1;
+                                loader.game.projectiles[k].targetY = loader.game.projectiles[k].posX;
                             }
                             // A mover that no branch set to mode 2 starts in mode 1.
-                            if (loader.game.movers[k].mode2 == 0) {
-                                loader.game.movers[k].mode2 = 1;
+                            if (loader.game.projectiles[k].mode == 0) {
+                                loader.game.projectiles[k].mode = 1;
                             }
                             if (temp[2] >= 11) {
-                                loader.game.movers[k].spareFlag = 1;
+                                loader.game.projectiles[k].extra = 1;
                             }
-                            loader.game.movers[k].spare = loader.game.stateTable[temp[2]];
+                            loader.game.projectiles[k].spare = loader.game.projectileDirs[temp[2]];
                         } else if (j == 5) {
                             loader.spawnObject(k, temp[0], temp[1], temp[2]);
-                            if (loader.game.level >= 60 || loader.game.bossStage) {
+                            if (loader.game.score2 >= 60 || loader.game.autoMode) {
                                 // Sets onGround only on actor 0, not on the actor just spawned.
                                 loader.game.actors[0].onGround = 1;
                             }
                             if (temp[2] == 16) {
-                                loader.game.hintX = loader.game.actors[k].direction;
-                            } else if (loader.game.bossStage && temp[2] >= 11) {
-                                loader.game.hintY = loader.game.actors[k].direction;
+                                loader.game.stepIndexC = loader.game.actors[k].health;
+                            } else if (loader.game.autoMode && temp[2] >= 11) {
+                                loader.game.frameNo = loader.game.actors[k].health;
                             }
                             // Repeats the jumpVelocity rule from spawnObject.
                             if (temp[2] == 2 || (temp[2] >= 4 && temp[2] <= 6) || temp[2] == 8) {
-                                loader.game.actors[k].jumpVelocity = 1;
+                                loader.game.actors[k].speedBonus = 1;
                             }
-                            if (loader.game.mapMode == 0 && !loader.game.bossStage && loader.game.level + 1 < 60) {
+                            if (loader.game.menuOffset == 0 && !loader.game.autoMode && loader.game.score2 + 1 < 60) {
                                 loader.game.actors[k].facingLeft = 1;
                             }
                         } else if (j == 6) {
-                            loader.game.objectTable[k] = new int[12];
-                            loader.game.objectTable[k][0] = temp[2];
-                            loader.game.objectTable[k][1] = temp[0];
-                            loader.game.objectTable[k][2] = temp[1];
-                            loader.game.objectTable[k][3] = 1;
-                            loader.game.objectTable[k][5] = temp[3];
-                            loader.game.objectTable[k][7] = temp[4];
-                            loader.game.objectTable[k][8] = 1;
-                            if (loader.game.objectTable[k][0] == 43) {
-                                loader.game.hasAmulet = true;
+                            loader.game.comboTable[k] = new int[12];
+                            loader.game.comboTable[k][0] = temp[2];
+                            loader.game.comboTable[k][1] = temp[0];
+                            loader.game.comboTable[k][2] = temp[1];
+                            loader.game.comboTable[k][3] = 1;
+                            loader.game.comboTable[k][5] = temp[3];
+                            loader.game.comboTable[k][7] = temp[4];
+                            loader.game.comboTable[k][8] = 1;
+                            if (loader.game.comboTable[k][0] == 43) {
+                                loader.game.bossFightOn = true;
                             }
                         } else if (j == 7) {
                             // actorIds lists each battle actor index and ends with -1.
-                            loader.game.actorIds[k] = k;
-                            loader.game.battleActors[k] = new Actor(loader.game, temp[2] + 19);
-                            loader.game.battleActors[k].posX = temp[0];
-                            loader.game.battleActors[k].posY = temp[1];
-                            loader.game.battleActors[k].vars[0] = temp[2];
-                            loader.game.battleActors[k].groundX = temp[0];
-                            loader.game.battleActors[k].onGround = 1;
+                            loader.game.drawOrder[k] = k;
+                            loader.game.npcs[k] = new Actor(loader.game, temp[2] + 19);
+                            loader.game.npcs[k].posX = temp[0];
+                            loader.game.npcs[k].posY = temp[1];
+                            loader.game.npcs[k].vars[0] = temp[2];
+                            loader.game.npcs[k].groundY = temp[0];
+                            loader.game.npcs[k].onGround = 1;
                             // Level index 59 has fixed visibility rules. Other listed levels use
                             // the trigger tables, where a matching type starts hidden and appears
                             // only if its conditions hold.
-                            if (loader.game.level == 59) {
+                            if (loader.game.score2 == 59) {
                                 if (temp[2] == 5) {
-                                    loader.game.battleActors[k].onGround = 0;
-                                    if (loader.game.stats.table[7][1] >= 4 && loader.game.stats.table[8][1] < 4) {
-                                        loader.game.battleActors[k].onGround = 1;
+                                    loader.game.npcs[k].onGround = 0;
+                                    if (loader.game.story.storyRows[7][1] >= 4 && loader.game.story.storyRows[8][1] < 4) {
+                                        loader.game.npcs[k].onGround = 1;
                                     }
-                                } else if (loader.game.levelIndex == 0) {
-                                    loader.game.battleActors[k].onGround = 0;
+                                } else if (loader.game.gameMode == 0) {
+                                    loader.game.npcs[k].onGround = 0;
                                 }
                             } else {
                                 // Unlike elsewhere, this loop has no early exit, so every matching
                                 // entry is checked.
                                 for (int levelIdx = 0; levelIdx < loader.triggerLevels.length; levelIdx++) {
-                                    if (loader.game.level + 1 == loader.triggerLevels[levelIdx]) {
+                                    if (loader.game.score2 + 1 == loader.triggerLevels[levelIdx]) {
                                         for (int typeIdx = 0; typeIdx < loader.triggerTypes[levelIdx].length; typeIdx++) {
                                             if (temp[2] == loader.triggerTypes[levelIdx][typeIdx]) {
-                                                loader.game.battleActors[k].onGround = 0;
+                                                loader.game.npcs[k].onGround = 0;
                                                 int matched;
                                                 if (loader.triggerModes[levelIdx][typeIdx] == -1) {
                                                     if (loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2])) {
@@ -1027,27 +1027,27 @@ public final class LevelLoader {
                                                     matched = 0;
                                                 }
                                                 if (matched != 0) {
-                                                    loader.game.battleActors[k].onGround = 1;
+                                                    loader.game.npcs[k].onGround = 1;
                                                 }
                                             }
                                         }
                                     }
                                 }
                             }
-                            loader.game.battleActors[k].vars[4] = 11 + loader.game.stat(15);
-                            if (loader.game.level == 58 || loader.game.level == 57) {
-                                loader.game.battleActors[k].vars[3] = 3 + loader.game.stat(3);
+                            loader.game.npcs[k].vars[4] = 11 + loader.game.random(15);
+                            if (loader.game.score2 == 58 || loader.game.score2 == 57) {
+                                loader.game.npcs[k].vars[3] = 3 + loader.game.random(3);
                                 if ((temp[2] > 0 && temp[2] <= 3) || temp[2] == 5 || temp[2] == 7) {
-                                    loader.game.battleActors[k].stanceTimer = 1;
+                                    loader.game.npcs[k].stanceTimer = 1;
                                 }
                             } else {
-                                loader.game.battleActors[k].vars[3] = 4;
+                                loader.game.npcs[k].vars[3] = 4;
                             }
                             // Extra value 0 faces the actor left.
                             if (temp[3] == 0) {
-                                loader.game.battleActors[k].facingLeft = 1;
+                                loader.game.npcs[k].facingLeft = 1;
                             } else {
-                                loader.game.battleActors[k].facingLeft = 0;
+                                loader.game.npcs[k].facingLeft = 0;
                             }
                         }
                     }
@@ -1066,38 +1066,38 @@ public final class LevelLoader {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            loader.game.forge.refreshItemCounts();
+            loader.game.hud.loadHint();
             loader.scrollOffset = 0;
             // Starts the camera at the bottom of the map. maxScrollY caps following downward.
-            loader.game.scrollY = (loader.game.mapHeight * loader.game.tileSize) - 240;
-            loader.maxScrollY = (loader.game.mapHeight * loader.game.tileSize) - 240;
-            loader.game.scrollX = 0;
-            loader.game.lastScrollX = 0;
-            loader.game.bonusKind = 0;
-            if (loader.game.level + 1 == 68) {
-                loader.game.phase = 2;
-                loader.game.levelTokens[2] = 3;
-                loader.game.wqLevels[2] = 10;
-                loader.game.mpTable[2][3] = 3;
-                loader.game.mpTable[2][4] = 3;
-                loader.game.mpTable[2][5] = 3;
-            } else if (loader.game.level + 1 == 61 && loader.game.stats.table[0][1] < 4) {
-                loader.game.phase = 0;
-                loader.game.levelTokens[0] = 3;
-                loader.game.wqLevels[0] = 10;
-                loader.game.mpTable[0][3] = 3;
-                loader.game.mpTable[0][4] = 3;
-                loader.game.mpTable[0][5] = 3;
-                loader.game.levelTokens[2] = 1;
-                loader.game.wqLevels[2] = 1;
-                loader.game.mpTable[2][3] = 0;
-                loader.game.mpTable[2][4] = 0;
-                loader.game.mpTable[2][5] = 0;
+            loader.game.cameraY = (loader.game.enemyAlive * loader.game.tileSize) - 240;
+            loader.maxScrollY = (loader.game.enemyAlive * loader.game.tileSize) - 240;
+            loader.game.cameraX = 0;
+            loader.game.bulletDamage = 0;
+            loader.game.playerLevel = 0;
+            if (loader.game.score2 + 1 == 68) {
+                loader.game.messageTimer = 2;
+                loader.game.layerFlags[2] = 3;
+                loader.game.costs[2] = 10;
+                loader.game.pathDirs[2][3] = 3;
+                loader.game.pathDirs[2][4] = 3;
+                loader.game.pathDirs[2][5] = 3;
+            } else if (loader.game.score2 + 1 == 61 && loader.game.story.storyRows[0][1] < 4) {
+                loader.game.messageTimer = 0;
+                loader.game.layerFlags[0] = 3;
+                loader.game.costs[0] = 10;
+                loader.game.pathDirs[0][3] = 3;
+                loader.game.pathDirs[0][4] = 3;
+                loader.game.pathDirs[0][5] = 3;
+                loader.game.layerFlags[2] = 1;
+                loader.game.costs[2] = 1;
+                loader.game.pathDirs[2][3] = 0;
+                loader.game.pathDirs[2][4] = 0;
+                loader.game.pathDirs[2][5] = 0;
             }
-            if (loader.game.level + 1 == 58 || loader.game.level + 1 == 59) {
-                loader.game.bonusKind = 1;
-            } else if (loader.game.level + 1 == 60) {
-                loader.game.bonusKind = 2;
+            if (loader.game.score2 + 1 == 58 || loader.game.score2 + 1 == 59) {
+                loader.game.playerLevel = 1;
+            } else if (loader.game.score2 + 1 == 60) {
+                loader.game.playerLevel = 2;
             }
             loader.resetScroll();
             // Clears every flag except flags[0], the load stage counter.
@@ -1106,85 +1106,85 @@ public final class LevelLoader {
                     loader.game.flags[j] = 0;
                 }
             }
-            for (j = 0; j < loader.game.counterArr.length; j++) {
-                loader.game.counterArr[j] = 0;
+            for (j = 0; j < loader.game.chargeCounters.length; j++) {
+                loader.game.chargeCounters[j] = 0;
             }
             loader.game.player.posX = 16;
             // Default start: 16 px in and four tiles above the map bottom.
-            loader.game.player.posY = (loader.game.mapHeight * loader.game.tileSize) - (loader.game.tileSize << 2);
+            loader.game.player.posY = (loader.game.enemyAlive * loader.game.tileSize) - (loader.game.tileSize << 2);
             loader.game.player.state = 0;
             loader.game.player.facingLeft = 1;
-            loader.game.player.frame = 0;
-            loader.game.player.velocityY = 0;
-            loader.game.player.velocityX = 0;
-            loader.game.player.jumpTimer = 0;
+            loader.game.player.currentFrame = 0;
+            loader.game.player.stanceTimer = 0;
+            loader.game.player.knockTimer = 0;
+            loader.game.player.keepFrame = 0;
             loader.game.player.onGround = 1;
             // Pending phase 1 places the player at a kind 12 mover and pending phase 2 at a kind
             // 11 mover. Otherwise, on non-boss levels below 61, the player is placed at the object
             // matching zoneId.
-            if (loader.game.pendingPhase == 1) {
-                loader.game.pendingPhase = 0;
-                if (null != loader.game.movers) {
-                    for (j = 0; j < loader.game.movers.length; j++) {
+            if (loader.game.checkpoint == 1) {
+                loader.game.checkpoint = 0;
+                if (null != loader.game.projectiles) {
+                    for (j = 0; j < loader.game.projectiles.length; j++) {
                         // No break is used, so the last matching mover wins.
-                        if (loader.game.movers[j].kind == 12) {
-                            loader.game.player.posX = loader.game.movers[j].posX + 30;
-                            if (loader.game.mapMode == 0) {
+                        if (loader.game.projectiles[j].actorType == 12) {
+                            loader.game.player.posX = loader.game.projectiles[j].posX + 30;
+                            if (loader.game.menuOffset == 0) {
                                 loader.game.player.facingLeft = 0;
-                                loader.game.scrollX = (loader.game.player.posX + loader.game.viewWidth) - 4 - 240;
-                                if (loader.game.scrollX < loader.game.scrollMin) {
-                                    loader.game.scrollX = loader.game.scrollMin;
-                                } else if (loader.game.scrollX + 320 > loader.game.scrollMax) {
-                                    loader.game.scrollX = loader.game.scrollMax - 320;
+                                loader.game.cameraX = (loader.game.player.posX + loader.game.killStreak) - 4 - 240;
+                                if (loader.game.cameraX < loader.game.aimY) {
+                                    loader.game.cameraX = loader.game.aimY;
+                                } else if (loader.game.cameraX + 320 > loader.game.levelComplete) {
+                                    loader.game.cameraX = loader.game.levelComplete - 320;
                                 }
                             } else {
-                                loader.game.scrollX = (loader.game.player.posX + 4) - 80;
+                                loader.game.cameraX = (loader.game.player.posX + 4) - 80;
                             }
-                            loader.game.player.posY = loader.game.movers[j].posY + 66;
+                            loader.game.player.posY = loader.game.projectiles[j].posY + 66;
                         }
                     }
                 }
-            } else if (loader.game.pendingPhase == 2) {
-                loader.game.pendingPhase = 0;
-                if (null != loader.game.movers) {
-                    for (j = 0; j < loader.game.movers.length; j++) {
-                        if (loader.game.movers[j].kind == 11) {
-                            loader.game.player.posX = loader.game.movers[j].posX + 40;
-                            loader.game.scrollX = (loader.game.player.posX + 4) - 80;
-                            loader.game.player.posY = loader.game.movers[j].posY + 90;
+            } else if (loader.game.checkpoint == 2) {
+                loader.game.checkpoint = 0;
+                if (null != loader.game.projectiles) {
+                    for (j = 0; j < loader.game.projectiles.length; j++) {
+                        if (loader.game.projectiles[j].actorType == 11) {
+                            loader.game.player.posX = loader.game.projectiles[j].posX + 40;
+                            loader.game.cameraX = (loader.game.player.posX + 4) - 80;
+                            loader.game.player.posY = loader.game.projectiles[j].posY + 90;
                         }
                     }
                 }
-            } else if (!loader.game.bossStage && loader.game.level + 1 < 61) {
-                for (j = 0; j < loader.game.objectTable.length; j++) {
-                    if (null != loader.game.objectTable[j]) {
-                        if (loader.game.objectTable[j][0] == 40) {
+            } else if (!loader.game.autoMode && loader.game.score2 + 1 < 61) {
+                for (j = 0; j < loader.game.comboTable.length; j++) {
+                    if (null != loader.game.comboTable[j]) {
+                        if (loader.game.comboTable[j][0] == 40) {
                             // Object 40 matches on the units digit of its extra value, and object
                             // 43 on the tens digit.
-                            if (loader.game.objectTable[j][7] % 10 == loader.game.zoneId) {
-                                if (loader.game.objectTable[j][5] == 0) {
-                                    loader.game.player.posX = loader.game.objectTable[j][1] - 32;
+                            if (loader.game.comboTable[j][7] % 10 == loader.game.menuSelect) {
+                                if (loader.game.comboTable[j][5] == 0) {
+                                    loader.game.player.posX = loader.game.comboTable[j][1] - 32;
                                     loader.game.player.facingLeft = 0;
                                     // A left-hand entrance faces the player right and shows the
                                     // right end of the map.
-                                    loader.game.scrollX = loader.game.scrollMax - 320;
+                                    loader.game.cameraX = loader.game.levelComplete - 320;
                                 } else {
-                                    loader.game.player.posX = (loader.game.objectTable[j][1] + 48) + 16;
+                                    loader.game.player.posX = (loader.game.comboTable[j][1] + 48) + 16;
                                 }
-                                loader.game.player.posY = loader.game.objectTable[j][2];
+                                loader.game.player.posY = loader.game.comboTable[j][2];
                                 loader.centerScrollY();
                             }
-                        } else if (loader.game.objectTable[j][0] == 43 && (loader.game.objectTable[j][7] % 100) / 10 == loader.game.zoneId) {
-                            loader.game.player.posX = loader.game.objectTable[j][1] + 16;
-                            if (loader.game.mapMode == 0) {
+                        } else if (loader.game.comboTable[j][0] == 43 && (loader.game.comboTable[j][7] % 100) / 10 == loader.game.menuSelect) {
+                            loader.game.player.posX = loader.game.comboTable[j][1] + 16;
+                            if (loader.game.menuOffset == 0) {
                                 loader.game.player.facingLeft = 0;
-                                loader.game.scrollX = (loader.game.player.posX + loader.game.viewWidth) - 4 - 240;
+                                loader.game.cameraX = (loader.game.player.posX + loader.game.killStreak) - 4 - 240;
                             } else {
-                                loader.game.scrollX = (loader.game.player.posX + 4) - 80;
+                                loader.game.cameraX = (loader.game.player.posX + 4) - 80;
                             }
-                            loader.game.player.posY = loader.game.objectTable[j][2];
+                            loader.game.player.posY = loader.game.comboTable[j][2];
                             loader.centerScrollY();
-                            if (loader.game.level + 1 == 19 && loader.game.stats.table[10][1] == 4 && loader.game.stats.table[11][1] < 4) {
+                            if (loader.game.score2 + 1 == 19 && loader.game.story.storyRows[10][1] == 4 && loader.game.story.storyRows[11][1] < 4) {
                                 loader.game.triggerEvent(16, 1);
                             }
                         }
@@ -1192,61 +1192,61 @@ public final class LevelLoader {
                 }
             }
             if (loader.stageType == 1) {
-                loader.game.stageIntensity = 7;
+                loader.game.dataCount = 7;
             } else if (loader.stageType <= 3) {
-                loader.game.stageIntensity = 5;
+                loader.game.dataCount = 5;
             } else if (loader.stageType <= 5) {
-                loader.game.stageIntensity = 3;
+                loader.game.dataCount = 3;
             } else {
-                loader.game.stageIntensity = -1;
+                loader.game.dataCount = -1;
             }
-            for (j = 0; j < loader.game.effectTimers.length; j++) {
-                loader.game.effectTimers[j] = 0;
-                loader.game.effectSlots[j] = null;
+            for (j = 0; j < loader.game.slotFlags.length; j++) {
+                loader.game.slotFlags[j] = 0;
+                loader.game.slotNames[j] = null;
             }
-            loader.game.lastPos = 0;
-            loader.game.savedPosX = loader.game.player.posX;
+            loader.game.selectedSlot = 0;
+            loader.game.bgOffset = loader.game.player.posX;
             loader.game.comboCount = 0;
-            loader.game.missCount = 0;
-            loader.game.hitCount = 0;
-            loader.game.lastActionTick = 0;
+            loader.game.maxHealth = 0;
+            loader.game.gravity = 0;
+            loader.game.bonusPoints = 0;
             loader.cameraX = 0;
-            loader.game.sceneId = -2;
-            loader.game.forge.floatingTexts = null;
-            loader.game.forge.floatingTexts = new int[5][6];
-            loader.game.forge.textWriteIndex = 0;
+            loader.game.lastMark = -2;
+            loader.game.hud.floatingNumbers = null;
+            loader.game.hud.floatingNumbers = new int[5][6];
+            loader.game.hud.floatingIndex = 0;
             loader.game.spawnX = 0;
             loader.game.spawnY = 0;
             loader.game.flags[9] = 11;
-            if (null == loader.game.effects) {
-                loader.game.effects = new Effect[20];
+            if (null == loader.game.enemies) {
+                loader.game.enemies = new Effect[20];
                 for (j = 0; j < 20; j++) {
-                    loader.game.effects[j] = new Effect();
+                    loader.game.enemies[j] = new Effect();
                 }
             }
-            loader.game.lockTimer = 0;
-            loader.game.stageScore = 0;
+            loader.game.comboTimer = 0;
+            loader.game.metricsFrameCount = 0;
             loader.game.killCount = 0;
-            loader.game.itemCount = 0;
-            loader.game.coinCount = 0;
-            loader.game.damageTaken = 0;
+            loader.game.attackTimer = 0;
+            loader.game.metricsDash = 0;
+            loader.game.metricsMaxHitStreak = 0;
             for (j = 0; j < 3; j++) {
                 loader.game.counters[j] = 0;
             }
-            if (loader.game.isHard) {
+            if (loader.game.isAttacking) {
                 loader.game.flags[3] = 12;
             } else {
-                loader.game.battleTimer = 0;
+                loader.game.deathTimer = 0;
             }
             loader.game.initPlayer();
-            loader.game.shakeTimer = 0;
-            loader.game.flashTimer = 0;
-            if (loader.game.stats.progress != 3) {
-                loader.game.stats.progress = 0;
+            loader.game.lastPosY = 0;
+            loader.game.animCount = 0;
+            if (loader.game.story.stateFlag != 3) {
+                loader.game.story.stateFlag = 0;
             }
-            if (loader.game.bossStage && !loader.game.isHard) {
+            if (loader.game.autoMode && !loader.game.isAttacking) {
                 for (j = 0; j < loader.specialLevels.length; j++) {
-                    if (loader.game.level + 1 == loader.specialLevels[j]) {
+                    if (loader.game.score2 + 1 == loader.specialLevels[j]) {
                         // The boss event fires only while its done flag is 0. Setting j to 100
                         // ends the loop.
                         if (loader.specialLevelDone[j] == 0) {
@@ -1256,43 +1256,43 @@ public final class LevelLoader {
                     }
                 }
             } else {
-                if (loader.game.level == 0) {
+                if (loader.game.score2 == 0) {
                     loader.game.triggerEvent(13, 2);
-                } else if (loader.game.level == 1) {
+                } else if (loader.game.score2 == 1) {
                     loader.game.triggerEvent(13, 5);
-                } else if (loader.game.level + 1 == 59 && loader.game.stats.table[0][1] < 2) {
+                } else if (loader.game.score2 + 1 == 59 && loader.game.story.storyRows[0][1] < 2) {
                     loader.game.triggerEvent(13, 3);
-                    loader.game.cutsceneId = 1;
-                } else if (loader.game.level + 1 == 11 && loader.game.stats.table[3][1] < 4) {
+                    loader.game.helperState = 1;
+                } else if (loader.game.score2 + 1 == 11 && loader.game.story.storyRows[3][1] < 4) {
                     loader.game.triggerEvent(13, 4);
-                } else if (loader.game.level + 1 == 12 && loader.game.stats.table[9][1] < 4) {
-                    if (loader.game.mapMode == 0) {
-                        loader.game.cutsceneId = 2;
+                } else if (loader.game.score2 + 1 == 12 && loader.game.story.storyRows[9][1] < 4) {
+                    if (loader.game.menuOffset == 0) {
+                        loader.game.helperState = 2;
                         loader.game.triggerEvent(16, 0);
                     }
-                } else if (loader.game.level + 1 == 58 && loader.game.stats.table[11][1] == 3) {
-                    loader.game.cutsceneId = 5;
+                } else if (loader.game.score2 + 1 == 58 && loader.game.story.storyRows[11][1] == 3) {
+                    loader.game.helperState = 5;
                     loader.game.triggerEvent(16, 4);
-                } else if (loader.game.level + 1 == 58 && loader.game.stats.table[17][1] == 3) {
+                } else if (loader.game.score2 + 1 == 58 && loader.game.story.storyRows[17][1] == 3) {
                     loader.game.triggerEvent(16, 5);
-                } else if (loader.game.level + 1 == 5 && loader.game.stats.table[3][1] < 4) {
+                } else if (loader.game.score2 + 1 == 5 && loader.game.story.storyRows[3][1] < 4) {
                     loader.game.triggerEvent(16, 6);
                 }
             }
-            loader.game.swayMotions = null;
+            loader.game.floatingTexts = null;
             if (loader.stageType == 1 || loader.stageType == 5 || loader.stageType == 2 || loader.stageType == 6) {
-                loader.game.swayMotions = new SwayMotion[15];
+                loader.game.floatingTexts = new SwayMotion[15];
                 for (j = 0; j < 15; j++) {
-                    loader.game.swayMotions[j] = new SwayMotion();
+                    loader.game.floatingTexts[j] = new SwayMotion();
                 }
-                loader.game.swayTimer = 50;
+                loader.game.objectCount = 50;
             }
             // The first visit to a progress level marks it seen and sets progress to 4.
-            for (j = 0; j < loader.game.forge.progressFlags.length; j++) {
-                if (loader.game.forge.progressFlags[j] == 0) {
-                    if (loader.game.level + 1 == loader.game.forge.progressLevels[j]) {
-                        loader.game.forge.progressFlags[j] = 1;
-                        loader.game.stats.progress = 4;
+            for (j = 0; j < loader.game.hud.teleportOpen.length; j++) {
+                if (loader.game.hud.teleportOpen[j] == 0) {
+                    if (loader.game.score2 + 1 == loader.game.hud.teleportLevels[j]) {
+                        loader.game.hud.teleportOpen[j] = 1;
+                        loader.game.story.stateFlag = 4;
                     }
                 }
             }
@@ -1301,105 +1301,105 @@ public final class LevelLoader {
         }
         // The stage counter advances only while nextPhase is 2. Stage 15 sets nextPhase to 13,
         // which stops it.
-        if (this.game.nextPhase == 2) {
+        if (this.game.stageNumber == 2) {
             this.game.flags[0] = this.game.flags[0] + 1;
         }
     }
 
     public final void unloadLevel() {
-        if (this.game.imageSets != null) {
-            this.game.imageSets[0] = null;
-            this.game.imageSets[1] = null;
+        if (this.game.tileImages != null) {
+            this.game.tileImages[0] = null;
+            this.game.tileImages[1] = null;
         }
-        this.game.xlImage = null;
-        this.game.huiImages = null;
-        this.game.lightTImages = null;
-        this.game.lightImage = null;
-        this.game.qiuImages = null;
-        this.game.faImages = null;
-        this.game.fa1Images = null;
-        this.game.headImages = null;
-        this.game.mapImages = null;
-        this.game.smallMapImages = null;
-        this.game.smallmapPos = null;
-        this.game.forge.itemIcons = null;
-        this.game.fa1Click = null;
-        this.game.faClick = null;
-        this.game.faText = null;
-        this.game.faAttack = null;
+        this.game.background = null;
+        this.game.btnOk = null;
+        this.game.hudImages2 = null;
+        this.game.btnCancel = null;
+        this.game.itemImages = null;
+        this.game.btnRight = null;
+        this.game.btnFire = null;
+        this.game.bossImages = null;
+        this.game.extraMapImages = null;
+        this.game.monsterImages2 = null;
+        this.game.enemyLayout = null;
+        this.game.hud.numberEffects = null;
+        this.game.leftTiles = null;
+        this.game.skillTable = null;
+        this.game.shadowFrames = null;
+        this.game.cornerTiles = null;
         this.game.actors = null;
-        this.game.battleActors = null;
-        this.game.objectTable = null;
-        this.game.tileTypes = null;
-        this.game.effects = null;
-        this.game.particleData = null;
-        this.game.hpSlot = null;
-        this.game.swapSlot = null;
+        this.game.npcs = null;
+        this.game.comboTable = null;
+        this.game.portalTable = null;
+        this.game.enemies = null;
+        this.game.menuItems = null;
+        this.game.frontTiles = null;
+        this.game.backTiles = null;
         this.objectSpawns = null;
         this.itemSpawns = null;
         this.trapSpawns = null;
-        this.game.wqImages = null;
-        this.game.tiaoSuccess = null;
-        this.game.tiaoFail = null;
-        this.game.bxueImage = null;
-        if (null != this.game.roomTexts) {
+        this.game.bannerImages = null;
+        this.game.choiceImage1 = null;
+        this.game.choiceImage2 = null;
+        this.game.panelImage = null;
+        if (null != this.game.actorFrames) {
             // Slots 0 and 1 of these per-resource arrays are kept. This assumes clickFrames and
             // heroImages are at least as long as roomTexts.
-            for (int i = 2; i < this.game.roomTexts.length; i++) {
-                this.game.roomTexts[i] = null;
-                this.game.clickFrames[i] = null;
-                if (i < this.game.attackTexts.length) {
-                    this.game.attackTexts[i] = null;
-                    this.game.isAttackTexts[i] = null;
+            for (int i = 2; i < this.game.actorFrames.length; i++) {
+                this.game.actorFrames[i] = null;
+                this.game.bianMapData[i] = null;
+                if (i < this.game.attackFrames.length) {
+                    this.game.attackFrames[i] = null;
+                    this.game.isAttackFrames[i] = null;
                 }
-                this.game.heroImages[i] = null;
+                this.game.skillSprites[i] = null;
             }
         }
-        this.game.movers = null;
-        this.game.hasGuard = false;
-        this.game.hitStop = false;
-        this.game.paused = false;
-        this.game.halted = false;
-        this.game.cutscene = false;
-        this.game.introDone = false;
-        this.game.lockInput = false;
+        this.game.projectiles = null;
+        this.game.bossDefeated = false;
+        this.game.answerYes = false;
+        this.game.menuLocked = false;
+        this.game.confirmSave = false;
+        this.game.hasMap = false;
+        this.game.blocked = false;
+        this.game.hasBonusPrompt = false;
         this.game.showHud = false;
-        this.game.cameraLocked = false;
-        this.game.showMap = false;
-        this.game.bossStage = false;
-        this.game.alarm = false;
-        this.game.fading = false;
-        this.game.waiting = false;
-        this.game.ended = false;
-        this.game.flipped = false;
-        this.game.musicOn = false;
-        this.game.scrolling = false;
-        this.game.doorOpen = false;
-        this.game.rainActive = false;
-        this.game.ghostMode = false;
-        this.game.tutorialActive = false;
-        this.game.bonusRound = false;
-        this.game.blink = false;
+        this.game.isEditing = false;
+        this.game.paused = false;
+        this.game.autoMode = false;
+        this.game.canFire = false;
+        this.game.isMoving = false;
+        this.game.xSelected = false;
+        this.game.canJump = false;
+        this.game.autoMove = false;
+        this.game.isBusy = false;
+        this.game.hasItemB = false;
+        this.game.isDefeated = false;
+        this.game.soundOn = false;
+        this.game.aimed = false;
+        this.game.canRevive = false;
+        this.game.resolveCollision = false;
+        this.game.frozen = false;
         // skipIntro survives level changes in hard mode.
-        if (!this.game.isHard) {
-            this.game.skipIntro = false;
+        if (!this.game.isAttacking) {
+            this.game.isDead = false;
         }
-        this.game.lightsOn = false;
-        this.game.hasAmulet = false;
-        this.game.trapOn = false;
-        this.game.gateOpen = false;
-        this.game.shopOpen = false;
+        this.game.hasItemA = false;
+        this.game.bossFightOn = false;
+        this.game.hasItemC = false;
+        this.game.attackLocked2 = false;
+        this.game.hitEnemyThisFrame = false;
         this.game.dialogOpen = false;
         this.game.menuOpen = false;
-        this.game.keyFound = false;
+        this.game.isHurt = false;
         this.game.stageCleared = false;
-        this.game.bossDefeated = false;
-        this.game.slowMotion = false;
-        this.game.shieldActive = false;
-        this.game.comboActive = false;
-        this.game.levelFailed = false;
-        this.game.rewardShown = false;
-        this.game.pendingX = 0;
+        this.game.confirmFirst = false;
+        this.game.inBoss = false;
+        this.game.isBlocking = false;
+        this.game.speedBoost = false;
+        this.game.jumpBoost = false;
+        this.game.damageBoost = false;
+        this.game.shopCursor = 0;
         System.gc();
         Thread.yield();
     }

@@ -25,16 +25,16 @@ public final class SmsSender2 implements SendListener {
 
     /**
      * Types 0, 1 and 5 are one-time purchases guarded by purchased[0], [1] and [2]. Higher types
-     * may always be bought again. The current menuMode is kept in savedBk before switching to mode
-     * 35.
+     * may always be bought again. The current stageNumber is kept in savedBk before switching to
+     * state 35.
      */
     public final void startPurchase(int type) {
         if (type > 1 || type == 0 && purchased[0] == 0 || type == 1 && purchased[1] == 0 || type == 5 && purchased[2] == 0) {
-            savedBk = game.menuMode;
-            game.menuMode = 35;
+            savedBk = game.stageNumber;
+            game.stageNumber = 35;
             state = 0;
             smsType = type;
-            game.storage.openRecord(new StringBuffer().append("sms").append(type).append(".uid").toString());
+            game.hud.loadSecondaryLayout(new StringBuffer().append("sms").append(type).append(".uid").toString());
             step = 0;
         }
     }
@@ -45,14 +45,14 @@ public final class SmsSender2 implements SendListener {
      * fixed channel is chosen per option and its stored message is sent.
      */
     private void sendMessage(int index, int option, String code) {
-        if (game.smsTable.getStatus() == 0) {
+        if (game.renderer.getCount() == 0) {
             smsIndex = index;
-            sendParams = game.smsTable.getItem(smsIndex);
+            sendParams = game.renderer.getLabels(smsIndex);
             sender.enqueue(
                     sendParams[1],
                     new StringBuffer()
                             .append(sendParams[0])
-                            .append(game.smsTable.getCodePrefix())
+                            .append(game.renderer.getTitle())
                             .append(" ")
                             .append(code)
                             .append(" ")
@@ -81,7 +81,7 @@ public final class SmsSender2 implements SendListener {
             // If the channel parameters cannot be read, the purchase is reported as failed right
             // away instead of being left pending.
             try {
-                lastParams = game.smsTable.getChannelParams(channel);
+                lastParams = game.renderer.getOptions(channel);
                 sender.enqueue(lastParams[1], lastParams[0], null);
             } catch (Exception e) {
                 onSmsResult(false);
@@ -124,96 +124,96 @@ public final class SmsSender2 implements SendListener {
                 if (smsType == 0) {
                     purchased[0] = 1;
                 } else if (smsType == 1) {
-                    game.maxHp += 100;
-                    game.maxMp += 100;
+                    game.baseAtk += 100;
+                    game.gaugeMax += 100;
                     game.player.health += 100;
-                    game.mp += 100;
-                    game.updateStats();
-                    game.saveProgress();
+                    game.ammo += 100;
+                    game.refreshHp();
+                    game.refreshMp();
                     game.waitingSms = false;
                 } else if (smsType == 2) {
-                    game.coins += 40000;
+                    game.score += 40000;
                     game.refreshCoins();
                 } else if (smsType == 5) {
                     purchased[2] = 1;
                     // Level values are capped at 99 after the bonus.
-                    game.levels[0][1] += 10;
-                    game.levels[1][1] += 10;
-                    if (game.levels[0][1] >= 99) {
-                        game.levels[0][1] = 99;
+                    game.itemCounts[0][1] += 10;
+                    game.itemCounts[1][1] += 10;
+                    if (game.itemCounts[0][1] >= 99) {
+                        game.itemCounts[0][1] = 99;
                     }
-                    if (game.levels[1][1] >= 99) {
-                        game.levels[1][1] = 99;
+                    if (game.itemCounts[1][1] >= 99) {
+                        game.itemCounts[1][1] = 99;
                     }
                 } else if (smsType == 3) {
-                    game.diamonds += 40000;
-                    game.refreshDiamonds();
+                    game.bestScore += 40000;
+                    game.clampScore();
                 } else if (smsType == 6) {
-                    if (game.storage.selectedSlot % 3 == 2) {
-                        game.storage.slot = game.storage.selectedSlot / 3;
-                        game.storage.advance(1);
-                        if (game.stageStars[game.storage.slot] < 3) {
-                            game.stageStars[game.storage.slot] = 4;
-                            game.stageFlags[game.storage.slot][3] = 1;
-                            game.stageFlags[game.storage.slot][4] = 1;
-                            game.stageFlags[game.storage.slot][5] = 1;
+                    if (game.hud.evolveWeapon % 3 == 2) {
+                        game.hud.selectedIndex = game.hud.evolveWeapon / 3;
+                        game.hud.forge(1);
+                        if (game.costs[game.hud.selectedIndex] < 3) {
+                            game.costs[game.hud.selectedIndex] = 4;
+                            game.pathDirs[game.hud.selectedIndex][3] = 1;
+                            game.pathDirs[game.hud.selectedIndex][4] = 1;
+                            game.pathDirs[game.hud.selectedIndex][5] = 1;
                         }
                     } else {
-                        game.storage.slot = game.storage.selectedSlot / 3;
-                        game.storage.advance(1);
-                        if (game.stageStars[game.storage.slot] < 3) {
-                            game.stageStars[game.storage.slot] = 4;
-                            game.stageFlags[game.storage.slot][3] = 1;
-                            game.stageFlags[game.storage.slot][4] = 1;
-                            game.stageFlags[game.storage.slot][5] = 1;
+                        game.hud.selectedIndex = game.hud.evolveWeapon / 3;
+                        game.hud.forge(1);
+                        if (game.costs[game.hud.selectedIndex] < 3) {
+                            game.costs[game.hud.selectedIndex] = 4;
+                            game.pathDirs[game.hud.selectedIndex][3] = 1;
+                            game.pathDirs[game.hud.selectedIndex][4] = 1;
+                            game.pathDirs[game.hud.selectedIndex][5] = 1;
                         }
                     }
                 } else if (smsType == 4) {
-                    game.player.health = game.maxHp;
-                    game.mp = game.maxMp;
-                    game.needRefresh = true;
-                    game.counters[10] = 0;
+                    game.player.health = game.baseAtk;
+                    game.ammo = game.gaugeMax;
+                    game.isMoving = true;
+                    game.flags[10] = 0;
                     game.player.state = 0;
-                    game.battleActive = false;
+                    game.hasBonusPrompt = false;
                     game.player.onGround = 1;
-                    game.levels[0][1] += 20;
-                    game.levels[1][1] += 10;
-                    if (game.levels[0][1] >= 99) {
-                        game.levels[0][1] = 99;
+                    game.itemCounts[0][1] += 20;
+                    game.itemCounts[1][1] += 10;
+                    if (game.itemCounts[0][1] >= 99) {
+                        game.itemCounts[0][1] = 99;
                     }
-                    if (game.levels[1][1] >= 99) {
-                        game.levels[1][1] = 99;
+                    if (game.itemCounts[1][1] >= 99) {
+                        game.itemCounts[1][1] = 99;
                     }
                 }
 
                 state = 3;
                 // For type 6, slots whose index is 2 mod 3 clear their purchased flag at
-                // selectedSlot / 3 + 3. They also raise maxMp to at least 180, then clamp it to
-                // mpLimit. Other slots only get a floor of 140.
+                // evolveWeapon / 3 + 3. They also raise gaugeMax (max MP) to at least 180, then
+                // clamp it to bonusSelection. Other slots only get a floor of 140.
                 if (smsType == 6) {
-                    if (game.storage.selectedSlot % 3 == 2) {
-                        purchased[game.storage.selectedSlot / 3 + 3] = 0;
-                        if (game.maxMp < 180) {
-                            game.maxMp = 180;
+                    if (game.hud.evolveWeapon % 3 == 2) {
+                        purchased[game.hud.evolveWeapon / 3 + 3] = 0;
+                        if (game.gaugeMax < 180) {
+                            game.gaugeMax = 180;
                         }
 
-                        if (game.maxMp > game.mpLimit) {
-                            game.maxMp = game.mpLimit;
+                        if (game.gaugeMax > game.bonusSelection) {
+                            game.gaugeMax = game.bonusSelection;
                         }
-                    } else if (game.maxMp < 140) {
-                        game.maxMp = 140;
+                    } else if (game.gaugeMax < 140) {
+                        game.gaugeMax = 140;
                     }
                 }
 
-                game.storage.openRecord("smsstate.uid");
+                game.hud.loadSecondaryLayout("smsstate.uid");
                 if (smsType != 5 && smsType != 0) {
-                    game.storage
-                            .screen
+                    game.hud
+                            .overlayScreen
                             .findChild("textbox0")
                             .setCaption("\u77ed\u4fe1\u53d1\u9001\u6210\u529f\uff0c\u8bf7\u6ce8\u610f\u4fdd\u5b58\u6e38\u620f\u8fdb\u5ea6\uff0c\u8bf7\u7ee7\u7eed\u4eab\u53d7\u7cbe\u5f69\u6e38\u620f\uff01");
                 } else {
-                    game.storage
-                            .screen
+                    game.hud
+                            .overlayScreen
                             .findChild("textbox0")
                             .setCaption("\u77ed\u4fe1\u53d1\u9001\u6210\u529f\uff01\u8bf7\u6ce8\u610f\u4fdd\u5b58\u6e38\u620f\u8fdb\u5ea6\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u6b64\u529f\u80fd\u4e0d\u518d\u9700\u8981\u4ed8\u8d39\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb\uff01");
                 }
@@ -224,22 +224,22 @@ public final class SmsSender2 implements SendListener {
                     // The state == 3 test always holds at this point, so every type in the range 0
                     // to 6 takes the first branch.
                     if (smsType >= 0 && smsType <= 5 || smsType == 6 && state == 3) {
-                        if (game.level < 2) {
-                            game.lastLevel = game.level;
+                        if (game.score2 < 2) {
+                            game.panelY = game.score2;
                         }
 
-                        game.saver.setMode(1);
-                        game.saver.flush();
+                        game.save.saveGame(1);
+                        game.save.saveSms();
                     } else {
-                        game.saver.flush();
+                        game.save.saveSms();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 state = 2;
-                game.storage.openRecord("smsstate.uid");
-                game.storage.screen.findChild("textbox0").setCaption("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff0c\u672a\u6536\u53d6\u60a8\u7684\u8d39\u7528\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002");
+                game.hud.loadSecondaryLayout("smsstate.uid");
+                game.hud.overlayScreen.findChild("textbox0").setCaption("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff0c\u672a\u6536\u53d6\u60a8\u7684\u8d39\u7528\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002");
             }
         }
     }

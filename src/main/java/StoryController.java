@@ -34,7 +34,7 @@ public final class StoryController {
             pendingTimer = storyRows[nextIndex][7] + 6;
         }
 
-        game.dialogFlags[38] = 1;
+        game.flags[38] = 1;
 
         for (int i = 0; i < jl1Rows.length; i++) {
             if (jl1Rows[i][0] == storyRows[currentIndex][0]) {
@@ -42,23 +42,23 @@ public final class StoryController {
                     // Reward rows pair item ids at odd positions with amounts at the next
                     // position; -1 marks an empty slot. Totals are capped at 99.
                     if (j % 2 == 1 && jl1Rows[i][j] != -1) {
-                        game.itemStats[jl1Rows[i][j]][1] += jl1Rows[i][j + 1];
+                        game.itemCounts[jl1Rows[i][j]][1] += jl1Rows[i][j + 1];
 
-                        if (game.itemStats[jl1Rows[i][j]][1] > 99) {
-                            game.itemStats[jl1Rows[i][j]][1] = 99;
+                        if (game.itemCounts[jl1Rows[i][j]][1] > 99) {
+                            game.itemCounts[jl1Rows[i][j]][1] = 99;
                         }
 
                         if (jl1Rows[i][j + 1] > 0) {
-                            game.messages[game.messageIndex] = "获得" + game.forgeMenu.itemNames[jl1Rows[i][j]] + jl1Rows[i][j + 1];
+                            game.slotNames[game.selectedSlot] = "获得" + game.hud.itemNames[jl1Rows[i][j]] + jl1Rows[i][j + 1];
                         }
 
                         // Messages rotate through three slots, but on screen 35 the slot is
                         // overwritten instead of advanced.
-                        if (game.screenId != 35) {
-                            game.messageIndex++;
+                        if (game.stageNumber != 35) {
+                            game.selectedSlot++;
 
-                            if (game.messageIndex >= 3) {
-                                game.messageIndex = 0;
+                            if (game.selectedSlot >= 3) {
+                                game.selectedSlot = 0;
                             }
                         }
                     }
@@ -74,16 +74,16 @@ public final class StoryController {
         storyRows[currentIndex][1] = 4;
 
         if (currentIndex == 2) {
-            game.storyMode = 1;
+            game.pendingAction = 1;
             stateFlag = 2;
         } else if (currentIndex == 3) {
-            if (game.progress.counters[0] == 0) {
-                game.storyTriggered = true;
-                game.progress.step = 1;
+            if (game.sound.purchased[0] == 0) {
+                game.pendingStory = true;
+                game.sound.step = 1;
                 game.storyStage = 10;
             }
         } else if (currentIndex == 16) {
-            game.storyMode = 2;
+            game.pendingAction = 2;
             stateFlag = 2;
         }
 
@@ -109,27 +109,27 @@ public final class StoryController {
                 // lands on an odd index, so j starts effectively at 1.
                 for (int j = 0; j < jlRows[i].length; j++) {
                     if (j % 2 == 1 && jlRows[i][j] != -1) {
-                        game.itemStats[jlRows[i][j]][1] += jlRows[i][j + 1];
+                        game.itemCounts[jlRows[i][j]][1] += jlRows[i][j + 1];
 
-                        if (game.itemStats[jlRows[i][j]][1] > 99) {
-                            game.itemStats[jlRows[i][j]][1] = 99;
+                        if (game.itemCounts[jlRows[i][j]][1] > 99) {
+                            game.itemCounts[jlRows[i][j]][1] = 99;
                         }
 
                         if (jlRows[i][j + 1] > 0) {
                             if (jlRows[i][j] == 37) {
-                                game.forgeMenu.showNotice("得到心型坠饰", 1);
+                                game.hud.showTip("得到心型坠饰", 1);
                             } else {
-                                game.messages[game.messageIndex] = "获得" + game.forgeMenu.itemNames[jlRows[i][j]] + jlRows[i][j + 1];
+                                game.slotNames[game.selectedSlot] = "获得" + game.hud.itemNames[jlRows[i][j]] + jlRows[i][j + 1];
                             }
                         } else {
-                            game.messages[game.messageIndex] = "失去" + game.forgeMenu.itemNames[jlRows[i][j]];
+                            game.slotNames[game.selectedSlot] = "失去" + game.hud.itemNames[jlRows[i][j]];
                         }
 
-                        if (game.screenId != 35) {
-                            game.messageIndex++;
+                        if (game.stageNumber != 35) {
+                            game.selectedSlot++;
 
-                            if (game.messageIndex >= 3) {
-                                game.messageIndex = 0;
+                            if (game.selectedSlot >= 3) {
+                                game.selectedSlot = 0;
                             }
                         }
                     }
@@ -137,7 +137,7 @@ public final class StoryController {
             }
         }
 
-        game.needsRefresh = true;
+        game.revived = true;
     }
 
     /**
@@ -147,7 +147,7 @@ public final class StoryController {
         byte NUM_COUNTERS = 5;
 
         for (int i = 0; i < NUM_COUNTERS; i++) {
-            counters[i] = game.itemStats[i + 32][1];
+            counters[i] = game.itemCounts[i + 32][1];
         }
 
         for (int i = startIndex; i <= nextIndex; i++) {
@@ -174,7 +174,7 @@ public final class StoryController {
 
                 case 2:
                     // Step 16 may trigger even while the game is locked.
-                    if (!game.inBattle && (!game.locked || i == 16)) {
+                    if (!game.hasItemC && (!game.paused || i == 16)) {
                         boolean triggered = false;
 
                         if (storyRows[i][6] == -1) {
@@ -227,12 +227,12 @@ public final class StoryController {
                 }
 
                 for (int k = 0; k < thresholds.length; k++) {
-                    if (game.progressLevel + 1 == thresholds[k]) {
-                        game.storyStage = game.progressLevel;
+                    if (game.score2 + 1 == thresholds[k]) {
+                        game.storyStage = game.score2;
                     }
                 }
 
-                game.eventListener.onEvent(1);
+                game.save.saveGame(1);
             }
         }
     }
@@ -246,11 +246,11 @@ public final class StoryController {
         currentIndex = nextIndex;
 
         applyRewards();
-        game.forgeMenu.refreshItemCounts();
+        game.hud.loadHint();
 
         if (stateFlag != 2) {
-            for (int i = 0; i < game.forgeMenu.mapNodes.length; i++) {
-                if (currentIndex == game.forgeMenu.mapNodes[i][1]) {
+            for (int i = 0; i < game.hud.levelRequirements.length; i++) {
+                if (currentIndex == game.hud.levelRequirements[i][1]) {
                     stateFlag = 1;
                 }
             }
