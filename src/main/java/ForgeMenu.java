@@ -838,7 +838,7 @@ public final class ForgeMenu implements TextListener {
         this.game.money = this.game.pathGrid[this.weaponIndex][2][this.game.pathDirs[this.screen.selectedIndex][5]];
         this.game.hpBonus = this.game.money + this.game.money * this.game.gravity / 100 + this.game.money * this.game.chargeDamageB / 100;
         this.game.score = this.game.lives + this.game.lives * this.game.maxHealth / 100 + this.game.lives * this.game.goldBonus / 100;
-        this.game.atk = this.game.stageIndex + this.game.stageIndex * this.game.comboCount / 100 + this.game.stageIndex * this.game.mapOffset / 100;
+        this.game.atk = this.game.stageIndex + this.game.stageIndex * this.game.ammo2 / 100 + this.game.stageIndex * this.game.mapOffset / 100;
         // weaponIcons 0 to 8 are small icons and 9 to 17 are large icons, using the same weapon *
         // 3 + grade - 1 order.
         this.screen.findChild("label21").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] - 1]);

@@ -1044,7 +1044,7 @@ public final class GameState {
 		player = new Actor(this, 0);
 		player.health = 100;
 		// Called last, once the images, helpers and player are all in place.
-		this.renderer.start2();
+		this.renderer.clear();
 	}
 
 	/**
@@ -1078,8 +1078,8 @@ public final class GameState {
 			if (flagBytes[0] == 0 && statValues[0] >= 100) {
 				statValues[0] = 0;
 				flagBytes[0] = 1;
-				lootCount += 1000;
-				refreshCoins();
+				bestScore += 1000;
+				clampScore();
 				showAchievement(0);
 				return;
 			}
@@ -1548,7 +1548,7 @@ public final class GameState {
                     // health 50 of 100 gives 50 * 167 / 100 = 83 after integer division. maxHealth
                     // must not be zero.
                     renderer.fillRect(16717077, 42, 87,
-                        actors[i].health * 167 / maxHealth, 3);
+                        actors[i].health * 167 / frameNo, 3);
                     // Type 14 shows only the health bar. For the others, attackPower is scaled
                     // against 100 and drawn 8 pixels lower.
                     if (actors[i].actorType != 14) {
@@ -1861,7 +1861,7 @@ public final class GameState {
             renderer.drawImage(hudImages3[31], 275, 211, 0, 0, 0);
         }
 
-        if (cameraFade > 0) {
+        if (rewardTier > 0) {
             renderer.drawImage(hudImages3[33], 150, 211, 0, 0, 0);
         }
 
@@ -1903,20 +1903,20 @@ public final class GameState {
         }
 
         //스코어 숫자 5자리
-        if (this.score / 10000 != 0) {
-            renderer.drawImage(this.digitImages2[this.score / 10000], 194, 43, 0, 0, 0);
+        if (this.lootCount / 10000 != 0) {
+            renderer.drawImage(this.digitImages2[this.lootCount / 10000], 194, 43, 0, 0, 0);
         }
-        if (this.score / 1000 != 0 || this.score >= 10000) {
-            renderer.drawImage(this.digitImages2[(this.score % 10000 / 1000)], 201, 43, 0, 0, 0);
+        if (this.lootCount / 1000 != 0 || this.lootCount >= 10000) {
+            renderer.drawImage(this.digitImages2[(this.lootCount % 10000 / 1000)], 201, 43, 0, 0, 0);
         }
-        if (this.score / 100 != 0 || this.score >= 1000) {
-            renderer.drawImage(this.digitImages2[this.score % 1000 / 100], 208, 43, 0, 0, 0);
+        if (this.lootCount / 100 != 0 || this.lootCount >= 1000) {
+            renderer.drawImage(this.digitImages2[this.lootCount % 1000 / 100], 208, 43, 0, 0, 0);
         }
-        if (this.score / 10 != 0 || this.score >= 100) {
-            renderer.drawImage(this.digitImages2[(this.score % 100 / 10)], 215, 43, 0, 0, 0);
+        if (this.lootCount / 10 != 0 || this.lootCount >= 100) {
+            renderer.drawImage(this.digitImages2[(this.lootCount % 100 / 10)], 215, 43, 0, 0, 0);
         }
 
-        renderer.drawImage(digitImages2[this.score % 10], 222, 43, 0, 0, 0);
+        renderer.drawImage(digitImages2[this.lootCount % 10], 222, 43, 0, 0, 0);
 
 
         // hpBonus picks two images, one from the first nine entries and its match nine entries
@@ -3179,7 +3179,7 @@ public final class GameState {
     messageTimer++;
 
     // The frame wraps after animFrameMax, so frames run from 0 to animFrameMax inclusive.
-    if ( messageTimer > cameraFade )
+    if ( messageTimer > rewardTier )
         messageTimer = 0;
 
     updateWeaponStats();
@@ -7169,7 +7169,7 @@ public final class GameState {
                // Type 0 adds coins, type 1 adds a fixed item, types 2 and up pick a random item
                // from skillTable row type - 2.
                if(state.hud.rewardTier == 0) {
-                  state.lootCount += state.hud.rewardCount;
+                  state.bestScore += state.hud.rewardCount;
                   state.clampScore();
                   state.hud.showTip(new StringBuffer().append("\u5956\u52b1\u91d1\u5e01").append(state.hud.rewardCount).toString(), 1);
                } else if(state.hud.rewardTier == 1) {
@@ -7317,7 +7317,7 @@ public final class GameState {
 
       // Integer halving before the bonus: an amount of 25 with bonusRate 2 adds 12 * 2, giving 49.
       this.bgmId += this.bgmId / 2 * this.bonusRate;
-      this.lootCount += this.bgmId;
+      this.bestScore += this.bgmId;
       this.clampScore();
       String s1 = new StringBuffer().append("\u91d1\u5e01").append(this.bgmId).toString();
       GameState state = this;
@@ -7495,8 +7495,8 @@ public final class GameState {
             this.pathDirs[0][5] = 0;
             this.score2 = 59;
             this.stageNumber = 2;
-            if(this.maxHealth < 300) {
-               this.maxHealth = 300;
+            if(this.lootCount < 300) {
+               this.lootCount = 300;
             }
 
             this.player.health = this.baseAtk;
@@ -7764,7 +7764,7 @@ public final class GameState {
                 // speedPercent 20 and speedBuffPercent 10, the result is 130. With base 7, a 10
                 // percent bonus adds 0.
                 this.hpBonus = this.money + this.money * this.gravity / 100 + this.money * this.chargeDamageB / 100;
-                this.score = this.lives + this.lives * this.bestScore / 100 + this.lives * this.goldBonus / 100;
+                this.score = this.lives + this.lives * this.maxHealth / 100 + this.lives * this.goldBonus / 100;
                 this.atk = this.stageIndex + this.stageIndex * this.ammo2 / 100 + this.stageIndex * this.mapOffset / 100;
                 this.flags[27] = 0;
                 this.animCount = 0;
@@ -9428,8 +9428,8 @@ public final class GameState {
                                         for (int idx = 0; idx < manager.state.itemCounts.length; idx++) {
                                             manager.state.itemCounts[idx][1] = dataIn.readInt();
                                         }
+                                        manager.state.bestScore = dataIn.readInt();
                                         manager.state.lootCount = dataIn.readInt();
-                                        manager.state.maxHealth = dataIn.readInt();
                                         manager.state.story.currentIndex = dataIn.readInt();
                                         manager.state.story.nextIndex = dataIn.readInt();
                                         for (int idx = 0; idx < manager.state.story.storyRows.length; idx++) {
@@ -9997,7 +9997,7 @@ public final class GameState {
                                             if (boss.game.previousIndex == boss.storyRows[boss.currentIndex][4]) {
                                                 boss.completeStep();
                                                 if (boss.currentIndex == 1) {
-                                                    boss.game.maxHealth += 400;
+                                                    boss.game.lootCount += 400;
                                                 }
                                                 // A completion talk loads in mode 1; steps 6 and 11
                                                 // also set canEnter and bonusLevelE.
@@ -10251,7 +10251,7 @@ public final class GameState {
                 ForgeMenu hud;
                 if ((hud = this.hud).game.stageNumber == 26) {
                     hud.hudScreen.findChild("textbox0").setCaption(hud.questText);
-                    hud.hudScreen.findChild("label31").setCaption(Integer.toString(hud.game.lootCount));
+                    hud.hudScreen.findChild("label31").setCaption(Integer.toString(hud.game.bestScore));
                     hud.hudScreen.count = 6;
                 }
                 this.hud.hudScreen.activate();

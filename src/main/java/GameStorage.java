@@ -25,7 +25,7 @@ public final class GameStorage {
 		}
 
 		state.bestScore = 0;
-		state.score = 0;
+		state.lootCount = 0;
 
 		state.ammo = 100;
 		state.gaugeMax = 100;
@@ -231,7 +231,7 @@ public final class GameStorage {
 			}
 
 			dos.writeInt(state.bestScore);
-			dos.writeInt(state.score);
+			dos.writeInt(state.lootCount);
 			dos.writeInt(state.story.currentIndex);
 			dos.writeInt(state.story.nextIndex);
 

@@ -1206,7 +1206,7 @@ public final class LevelLoader {
             }
             loader.game.selectedSlot = 0;
             loader.game.bgOffset = loader.game.player.posX;
-            loader.game.comboCount = 0;
+            loader.game.ammo2 = 0;
             loader.game.maxHealth = 0;
             loader.game.gravity = 0;
             loader.game.bonusPoints = 0;

@@ -132,7 +132,7 @@ public final class SmsSender2 implements SendListener {
                     game.refreshMp();
                     game.waitingSms = false;
                 } else if (smsType == 2) {
-                    game.score += 40000;
+                    game.lootCount += 40000;
                     game.refreshCoins();
                 } else if (smsType == 5) {
                     purchased[2] = 1;

@@ -5,15 +5,15 @@ public final class StageScript {
     /**
      * counters 用法：
      * - [0] 阶段状态机值（驱动脚本分支）
-     * - [1] 帧计时器，通过 GameState.counterReached 跨帧推进
+     * - [1] 帧计时器，通过 GameState.rollChance 跨帧推进
      * - [2] 动作主角索引
      * - [3] 另一参与者索引；在 draw 中也用作提示图计时
      */
     GameState game;
     int stageId;
-    // 第 5 关进入时保存的 cameraMode
+    // 第 5 关进入时保存的 messageTimer
     int savedSceneX;
-    // 第 5 关进入时保存的 portraitState[0]
+    // 第 5 关进入时保存的 layerFlags[0]
     int savedSceneY;
     // 第 9 关进入时保存的主角 health
     int savedPosX;
@@ -35,17 +35,17 @@ public final class StageScript {
     private Actor swapSprite;
 
     /**
-     * 通用阶段推进器：主角状态归零，计时到达 waitFrames 后调用 setScene 并跳转到目标阶段。
-     * scene/particle 原样传给 setScene。
+     * 通用阶段推进器：主角状态归零，计时到达 waitFrames 后调用 triggerEvent 并跳转到目标阶段。
+     * scene/particle 原样传给 triggerEvent。
      */
     public final void advanceWhen(int targetState, int waitFrames, int scene, int particle) {
         // The hero's state is forced to 0 on every waiting frame, so the hero stays idle for the
         // whole wait.
-        game.hero.state = 0;
+        game.player.state = 0;
         // counters[1] is the shared frame timer. The scene change and the phase jump happen
         // together on the frame the wait completes.
-        if (GameState.counterReached(counters, 1, waitFrames)) {
-            game.setScene(scene, particle);
+        if (GameState.rollChance(counters, 1, waitFrames)) {
+            game.triggerEvent(scene, particle);
             counters[0] = targetState;
         }
     }
@@ -55,7 +55,7 @@ public final class StageScript {
      */
     public final void advanceSetState(int targetState, int waitFrames, int npcIdx, int newState) {
         // Paused frames do not advance the timer here. advanceWhen has no pause check of its own.
-        if (!game.paused && GameState.counterReached(counters, 1, waitFrames)) {
+        if (!game.menuLocked && GameState.rollChance(counters, 1, waitFrames)) {
             game.actors[npcIdx].state = newState;
             counters[0] = targetState;
         }
@@ -63,10 +63,10 @@ public final class StageScript {
 
     /** 阶段入口：设置 busy 标记、阶段值、渲染模式 */
     public final void startPhase(int phaseState, int renderType) {
-        // busy and needsRedraw are set together with the new render type, so the next frame draws
+        // paused and xSelected are set together with the new render type, so the next frame draws
         // in that mode.
-        game.busy = true;
-        game.needsRedraw = true;
+        game.paused = true;
+        game.xSelected = true;
         game.flags[33] = renderType;
         counters[0] = phaseState;
     }
@@ -88,10 +88,10 @@ public final class StageScript {
      * idles the target and waits through advanceWhen, which switches to scene 12 with battleId.
      */
     public final void moveTarget(int targetState, int battleId) {
-        if (!game.paused) {
+        if (!game.menuLocked) {
             // Once in range, this branch repeats every frame until advanceWhen's 4-frame wait
             // completes, so the target stands still while waiting.
-            if (game.npcs[0].posX <= game.hero.posX + 48) {
+            if (game.npcs[0].posX <= game.player.posX + 48) {
                 game.npcs[0].state = 0;
                 advanceWhen(targetState, 4, 12, battleId);
                 return;
@@ -106,7 +106,7 @@ public final class StageScript {
      * respawned as battleId and the script jumps to targetState.
      */
     public final void holdTarget(int targetState, int battleId) {
-        if (!game.paused) {
+        if (!game.menuLocked) {
             // The timer keeps counting past 5 and is only reset when the target leaves the screen.
             counters[1]++;
             if (counters[1] >= 5) {
@@ -127,12 +127,12 @@ public final class StageScript {
      * with no branch below only get this common reset.
      */
     public final void enterStage(int stageIdx) {
-        game.sceneMode = 3;
+        game.stageNumber = 3;
         stageId = stageIdx;
-        game.inputEnabled = true;
+        game.stageCleared = true;
         game.flags[51] = 1;
         frameTick = 0;
-        game.scrollTimer = 0;
+        game.frameCounter = 0;
         // This also clears the actor indices in [2] and [3]. Stages 9, 10, 12 and 13 fill them in
         // again below.
         for (int i = 0; i < counters.length; i++) {
@@ -140,11 +140,11 @@ public final class StageScript {
         }
 
         if (stageIdx == 0) {
-            game.hero.posY = 18 * game.tileSize;
-            game.hero.posX = 4 * game.tileSize;
+            game.player.posY = 18 * game.tileSize;
+            game.player.posX = 4 * game.tileSize;
             stageId = 0;
             counters[0] = 100;
-            game.screen.shiftView(-28);
+            game.renderer.setWidth(-28);
             for (int i = 0; i < game.actors.length; i++) {
                 game.actors[i].mode = 1000;
                 if (game.actors[i].actorType == 10) {
@@ -156,49 +156,49 @@ public final class StageScript {
             }
         }
         else if (stageIdx == 1 || stageIdx == 2) {
-            game.hero.posY = 18 * game.tileSize;
+            game.player.posY = 18 * game.tileSize;
             if (stageIdx != 1) {
-                game.hero.posX = 5 * game.tileSize;
+                game.player.posX = 5 * game.tileSize;
                 game.actors[0].health = 1000;
             }
             else {
-                game.hero.posX = 2 * game.tileSize;
-                if (game.bonusState == 1) {
-                    game.cameraMode = 0;
+                game.player.posX = 2 * game.tileSize;
+                if (game.metricsArtCount == 1) {
+                    game.messageTimer = 0;
                 }
             }
         }
         else if (stageIdx == 3) {
-            game.hero.posY = 18 * game.tileSize;
-            game.hero.posX = 8 * game.tileSize;
+            game.player.posY = 18 * game.tileSize;
+            game.player.posX = 8 * game.tileSize;
         }
         else if (stageIdx == 4 || stageIdx == 6) {
-            game.hero.posY = 18 * game.tileSize;
-            game.hero.posX = 2 * game.tileSize;
+            game.player.posY = 18 * game.tileSize;
+            game.player.posX = 2 * game.tileSize;
             game.actors[0].mode = 1000;
             game.actors[0].health = 20000;
         }
         else if (stageIdx == 5) {
-            // cameraMode and portraitState[0] are saved here before the lines below overwrite
+            // messageTimer and layerFlags[0] are saved here before the lines below overwrite
             // them.
-            savedSceneX = game.cameraMode;
-            savedSceneY = game.portraitState[0];
-            // The portrait image is loaded only when portraitState[0] is not already 1.
-            if (game.portraitState[0] != 1) {
-                game.portraits[0] = null;
-                game.portraits[0] = game.imageLoader.loadImage("/wq0");
+            savedSceneX = game.messageTimer;
+            savedSceneY = game.layerFlags[0];
+            // The portrait image is loaded only when layerFlags[0] is not already 1.
+            if (game.layerFlags[0] != 1) {
+                game.bannerImages[0] = null;
+                game.bannerImages[0] = game.loader.loadImage("/wq0");
             }
-            game.cameraMode = 0;
-            game.portraitState[0] = 1;
-            game.hero.posY = 18 * game.tileSize;
-            game.hero.posX = 2 * game.tileSize;
+            game.messageTimer = 0;
+            game.layerFlags[0] = 1;
+            game.player.posY = 18 * game.tileSize;
+            game.player.posX = 2 * game.tileSize;
             game.actors[0].mode = 1000;
             game.actors[0].attackPower = 15;
             game.actors[0].health = 30000;
         }
         else if (stageIdx == 7) {
-            game.hero.posY = 18 * game.tileSize;
-            game.hero.posX = -2 * game.tileSize;
+            game.player.posY = 18 * game.tileSize;
+            game.player.posX = -2 * game.tileSize;
             // If actors[0] is type 17, the two actors are swapped so that actor moves to index 1.
             if (game.actors[0].actorType == 17) {
                 swapSprite = game.actors[0];
@@ -217,10 +217,10 @@ public final class StageScript {
             }
         }
         else if (stageIdx == 9) {
-            game.hero.posY = 18 * game.tileSize;
-            game.hero.posX = -2 * game.tileSize;
+            game.player.posY = 18 * game.tileSize;
+            game.player.posX = -2 * game.tileSize;
             // The hero's health is saved into savedPosX when stage 9 starts.
-            savedPosX = game.hero.health;
+            savedPosX = game.player.health;
             // The type-10 actor becomes the lead index [2] and the other becomes [3]. If both or
             // neither match, one slot keeps the 0 from the reset.
             for (int i = 0; i < 2; i++) {
@@ -233,9 +233,9 @@ public final class StageScript {
             }
         }
         else if (stageIdx == 10) {
-            game.hero.posY = 16 * game.tileSize;
-            game.hero.posX = 13 * game.tileSize;
-            game.hero.facingLeft = 0;
+            game.player.posY = 16 * game.tileSize;
+            game.player.posX = 13 * game.tileSize;
+            game.player.facingLeft = 0;
             counters[0] = 100;
             // The npc with vars[0] == 0 becomes the lead index [2], and the other npc becomes [3].
             for (int i = 0; i < 2; i++) {
@@ -247,8 +247,8 @@ public final class StageScript {
             }
         }
         else if (stageIdx == 12 || stageIdx == 13) {
-            game.hero.posY = 18 * game.tileSize;
-            game.hero.posX = -3 * game.tileSize;
+            game.player.posY = 18 * game.tileSize;
+            game.player.posX = -3 * game.tileSize;
             for (int i = 0; i < 2; i++) {
                 game.actors[i].mode = 1000;
                 // The lead [2] is the type-17 actor on stage 12 or the type-16 actor on stage 13.
@@ -261,13 +261,13 @@ public final class StageScript {
             }
         }
         else if (stageIdx == 14) {
-            game.hero.posY = 18 * game.tileSize;
-            game.hero.posX = 4 * game.tileSize;
+            game.player.posY = 18 * game.tileSize;
+            game.player.posX = 4 * game.tileSize;
         }
         else if (stageIdx == 20) {
-            game.hero.posY = 18 * game.tileSize;
-            game.hero.posX = 2 * game.tileSize;
-            game.cameraMode = 2;
+            game.player.posY = 18 * game.tileSize;
+            game.player.posX = 2 * game.tileSize;
+            game.messageTimer = 2;
         }
     }
 
@@ -281,12 +281,12 @@ public final class StageScript {
             }
             // Two 28 px bars are drawn at y 0 and y 212. 212 + 28 reaches the 240 px screen
             // bottom.
-            game.screen.fillRect(0, 0, 0, 320, 28);
-            game.screen.fillRect(0, 0, 212, 320, 28);
+            game.renderer.fillRect(0, 0, 0, 320, 28);
+            game.renderer.fillRect(0, 0, 212, 320, 28);
             // counters[3] also serves as the banner timer. The banner shows for the first 16
             // frames, then the counter is clamped at 20.
             if (counters[3] < 16) {
-                game.screen.drawImage(game.tutorialBanner, 160, 120 - game.tileSize * 3, 33, 0, 0);
+                game.renderer.drawImage(game.arrowImage, 160, 120 - game.tileSize * 3, 33, 0, 0);
             }
             counters[3]++;
             if (counters[3] >= 20) {
@@ -294,32 +294,32 @@ public final class StageScript {
             }
             if (stageId == 1) {
                 if (counters[0] == 0) {
-                    if (game.bonusState > 0) {
+                    if (game.metricsArtCount > 0) {
                         if (counters[1] < 12) {
                             // The hint index is a base plus flags[14] * 9. With flags[14] = 1, the
                             // bases 6, 7 and 8 become 15, 16 and 17.
-                            game.screen.drawImage(game.hintImages[6 + game.flags[14] * 9], game.hero.posX + 12, game.hero.posY - 60, 33, 0, 0);
+                            game.renderer.drawImage(game.effectSprites[6 + game.flags[14] * 9], game.player.posX + 12, game.player.posY - 60, 33, 0, 0);
                         }
                     } else {
-                        game.screen.drawImage(game.hintImages[7 + game.flags[14] * 9], game.hero.posX + 12, game.hero.posY - 60, 33, 0, 0);
+                        game.renderer.drawImage(game.effectSprites[7 + game.flags[14] * 9], game.player.posX + 12, game.player.posY - 60, 33, 0, 0);
                     }
                 } else if (counters[0] == 1) {
-                    game.screen.drawImage(game.hintImages[8 + game.flags[14] * 9], game.hero.posX + 12, game.hero.posY - 60, 33, 0, 0);
+                    game.renderer.drawImage(game.effectSprites[8 + game.flags[14] * 9], game.player.posX + 12, game.player.posY - 60, 33, 0, 0);
                 }
             }
             // Stage 20 uses panel 7 and stage 1 with a bonus uses panel 6. Every other stage uses
             // stageId - 1, so stages 1 to 6 map to panels 0 to 5.
             if (stageId == 20) {
-                game.screen.drawPanel(7, 216);
-            } else if (stageId == 1 && game.bonusState > 0) {
-                game.screen.drawPanel(6, 216);
+                game.renderer.setOffset(7, 216);
+            } else if (stageId == 1 && game.metricsArtCount > 0) {
+                game.renderer.setOffset(6, 216);
             } else {
-                game.screen.drawPanel(stageId - 1, 216);
+                game.renderer.setOffset(stageId - 1, 216);
             }
             // frameTick runs 0..4, so /2 gives 0,0,1,1,2. The %2 test passes on ticks 0, 1 and 4,
             // so the text shows 3 of every 5 frames.
             if (frameTick / 2 % 2 == 0) {
-                game.screen.drawText(16777215, "0\u952e\u8df3\u8fc7\u6559\u5b66", 160, 4, 17);
+                game.renderer.drawText(16777215, "0\u952e\u8df3\u8fc7\u6559\u5b66", 160, 4, 17);
             }
         }
     }
@@ -335,10 +335,10 @@ public final class StageScript {
 
         switch (counters[0]) {
             case 0:
-                game.hero.facingLeft = 1;
-                game.hero.moveX(6);
+                game.player.facingLeft = 1;
+                game.player.moveX(6);
                 // The hero moves 6 per frame until it is within 3 tiles of npcs[0].
-                if (game.hero.posX >= game.npcs[0].posX - 3 * game.tileSize) {
+                if (game.player.posX >= game.npcs[0].posX - 3 * game.tileSize) {
                     counters[0] = 1;
                 }
                 break;
@@ -348,29 +348,29 @@ public final class StageScript {
                 break;
 
             case 2:
-                if (!game.paused && GameState.counterReached(counters, 1, 5)) {
-                    game.spawnEffect(0, game.npcs[0], 7, 0);
-                    // Places the effect from the npc's x plus half of npcsWidths[22], minus 31.
-                    game.effects[0].posX = game.npcs[0].posX + game.npcsWidths[22] / 2 - 31;
+                if (!game.menuLocked && GameState.rollChance(counters, 1, 5)) {
+                    game.spawnProjectile(0, game.npcs[0], 7, 0);
+                    // Places the effect from the npc's x plus half of actorWidths[22], minus 31.
+                    game.enemies[0].posX = game.npcs[0].posX + game.actorWidths[22] / 2 - 31;
                     // Two tiles above the bottom of the 240 px view.
-                    game.effects[0].posY = game.cameraY + 240 - 2 * game.tileSize;
+                    game.enemies[0].posY = game.cameraY + 240 - 2 * game.tileSize;
                     counters[0] = 3;
-                    game.effects[0].elapsed = 4;
+                    game.enemies[0].currentFrame = 4;
                 }
                 break;
 
             case 3:
-                // While the effect reports finished with elapsed at 8 or more, npcs[0] is held in
-                // state 6. The script only advances once finished reads 0.
-                if (game.effects[0].finished == 1 && game.effects[0].elapsed >= 8) {
+                // While the effect reports onGround 1 with currentFrame at 8 or more, npcs[0] is held
+                // in state 6. The script only advances once onGround reads 0.
+                if (game.enemies[0].onGround == 1 && game.enemies[0].currentFrame >= 8) {
                     game.npcs[0].state = 6;
-                } else if (game.effects[0].finished == 0) {
+                } else if (game.enemies[0].onGround == 0) {
                     advanceWhen(4, 6, 12, 14);
                 }
                 break;
 
             case 4:
-                if (!game.paused) {
+                if (!game.menuLocked) {
                     game.actors[counters[2]].posX = 8 * game.tileSize;
                     game.actors[counters[2]].state = 8;
                     counters[0] = 5;
@@ -385,7 +385,7 @@ public final class StageScript {
                 break;
 
             case 6:
-                if (!game.paused) {
+                if (!game.menuLocked) {
                     game.actors[counters[3]].facingLeft = 0;
                     // The other actor moves by 2 until it reaches 4 tiles left of x 320.
                     if (game.actors[counters[3]].posX <= 320 - 4 * game.tileSize) {
@@ -398,7 +398,7 @@ public final class StageScript {
                 break;
 
             case 7:
-                if (!game.paused) {
+                if (!game.menuLocked) {
                     game.actors[counters[2]].state = 7;
                     counters[0] = 8;
                 }
@@ -414,9 +414,9 @@ public final class StageScript {
                 break;
 
             case 9:
-                if (!game.paused) {
-                    game.eventFlags[35][1] = 1;
-                    game.dialog.showNotice("\u83b7\u5f97\u5669\u68a6\u7cbe\u534e", 1);
+                if (!game.menuLocked) {
+                    game.itemCounts[35][1] = 1;
+                    game.hud.showTip("\u83b7\u5f97\u5669\u68a6\u7cbe\u534e", 1);
                     counters[0] = 10;
                 }
                 break;
@@ -437,10 +437,10 @@ public final class StageScript {
 
         switch (counters[0]) {
             case 0:
-                game.hero.facingLeft = 1;
-                game.hero.moveX(6);
-                if (game.hero.posX >= 4 * game.tileSize) {
-                    game.hero.state = 0;
+                game.player.facingLeft = 1;
+                game.player.moveX(6);
+                if (game.player.posX >= 4 * game.tileSize) {
+                    game.player.state = 0;
                     counters[0] = 1;
                 }
                 break;
@@ -453,26 +453,26 @@ public final class StageScript {
                 // The hero turns every 7 timer frames: frames 0-6 face left, frames 7-13 face
                 // right, and so on.
                 if (counters[1] / 7 % 2 == 0) {
-                    game.hero.facingLeft = 1;
+                    game.player.facingLeft = 1;
                 } else if (counters[1] / 7 % 2 == 1) {
-                    game.hero.facingLeft = 0;
+                    game.player.facingLeft = 0;
                 }
                 advanceWhen(2, 22, 12, 18);
                 break;
 
             case 2:
-                if (!game.paused) {
-                    game.hero.facingLeft = 1;
+                if (!game.menuLocked) {
+                    game.player.facingLeft = 1;
                     game.actors[counters[2]].moveBy(4);
                     game.actors[counters[2]].state = 9;
-                    if (game.actors[counters[2]].posX <= game.hero.posX + 3 * game.tileSize) {
+                    if (game.actors[counters[2]].posX <= game.player.posX + 3 * game.tileSize) {
                         advanceWhen(3, 0, 12, 19);
                     }
                 }
                 break;
 
             case 3:
-                if (!game.paused) {
+                if (!game.menuLocked) {
                     game.actors[counters[2]].facingLeft = 1;
                     game.actors[counters[2]].moveBy(4);
                     game.actors[counters[2]].state = 9;
@@ -484,10 +484,10 @@ public final class StageScript {
                     // The hero only follows once the lead is within one tile plus 8 px of the
                     // edge.
                     if (game.actors[counters[2]].posX >= game.cameraX + 320 - game.tileSize - 8) {
-                        game.hero.moveX(5);
+                        game.player.moveX(5);
                         if (game.actors[counters[3]].posX <= game.cameraX + 320 - 3 * game.tileSize) {
                             counters[0] = 4;
-                            game.hero.state = 0;
+                            game.player.state = 0;
                         }
                     }
                 }
@@ -498,7 +498,7 @@ public final class StageScript {
                 break;
 
             case 5:
-                if (!game.paused) {
+                if (!game.menuLocked) {
                     startPhase(6, 50);
                 }
                 break;
@@ -511,15 +511,15 @@ public final class StageScript {
         // counters[0] == 2 has no case here, so this method does nothing while it holds 2.
         switch (counters[0]) {
             case 0:
-                game.hero.facingLeft = 1;
+                game.player.facingLeft = 1;
                 advanceWhen(1, 12, 12, 21);
                 break;
 
             case 1:
-                if (!game.paused) {
-                    game.hero.moveX(6);
-                    // The hero must be 32 px past cameraRight, which puts it fully out of view.
-                    if (game.hero.posX > game.cameraRight + 32) {
+                if (!game.menuLocked) {
+                    game.player.moveX(6);
+                    // The hero must be 32 px past levelComplete, which puts it fully out of view.
+                    if (game.player.posX > game.levelComplete + 32) {
                         startPhase(2, 50);
                     }
                 }
@@ -527,11 +527,11 @@ public final class StageScript {
 
             case 3:
                 game.actors[2].mode = 1000;
-                // The spawn x follows the hero but is kept at or before cameraRight - 64.
-                if (game.hero.posX + 20 < game.cameraRight - 64) {
-                    game.imageLoader.spawn(2, game.hero.posX + 20, 10 * game.tileSize, 10);
+                // The spawn x follows the hero but is kept at or before levelComplete - 64.
+                if (game.player.posX + 20 < game.levelComplete - 64) {
+                    game.loader.spawnObject(2, game.player.posX + 20, 10 * game.tileSize, 10);
                 } else {
-                    game.imageLoader.spawn(2, game.cameraRight - 64, 10 * game.tileSize, 10);
+                    game.loader.spawnObject(2, game.levelComplete - 64, 10 * game.tileSize, 10);
                 }
                 counters[0] = 4;
                 break;
@@ -541,10 +541,10 @@ public final class StageScript {
                 break;
 
             case 5:
-                if (!game.paused) {
+                if (!game.menuLocked) {
                     counters[0] = 6;
-                    game.sceneMode = 13;
-                    game.inputEnabled = false;
+                    game.stageNumber = 13;
+                    game.stageCleared = false;
                     game.flags[51] = 0;
                     game.actors[2].mode = 1;
                 }
@@ -555,14 +555,14 @@ public final class StageScript {
                 break;
 
             case 7:
-                if (!game.paused) {
+                if (!game.menuLocked) {
                     // flags[25] counts up to 20 here with flags[50] set. Case 8 counts it back
                     // down to 0 and then clears flags[50].
                     game.flags[50] = 1;
                     game.flags[25]++;
                     if (game.flags[25] >= 20) {
-                        for (i = 0; i < game.overlays.length; i++) {
-                            game.overlays[i] = null;
+                        for (i = 0; i < game.slotNames.length; i++) {
+                            game.slotNames[i] = null;
                         }
                         counters[0] = 8;
                         for (i = 0; i < 2; i++) {
@@ -570,9 +570,9 @@ public final class StageScript {
                                 counters[2] = i;
                                 game.actors[i].posX = 6 * game.tileSize;
                                 game.actors[i].facingLeft = 0;
-                                game.hero.posX = 3 * game.tileSize;
+                                game.player.posX = 3 * game.tileSize;
                                 game.actors[i].state = 1;
-                                game.hero.facingLeft = 1;
+                                game.player.facingLeft = 1;
                                 // The camera goes back to x 0 together with the new fixed
                                 // positions.
                                 game.cameraX = 0;
@@ -592,9 +592,9 @@ public final class StageScript {
 
             case 9:
                 game.actors[counters[2]].mode = 1001;
-                if (GameState.counterReached(counters, 1, 8)) {
-                    // The lead actor's pose and the final scene both depend on bothPathsChosen.
-                    if (game.bothPathsChosen == 0) {
+                if (GameState.rollChance(counters, 1, 8)) {
+                    // The lead actor's pose and the final scene both depend on endingType.
+                    if (game.endingType == 0) {
                         game.actors[counters[2]].state = 7;
                     } else {
                         game.actors[counters[2]].state = 5;
@@ -604,7 +604,7 @@ public final class StageScript {
                 break;
 
             case 10:
-                if (game.bothPathsChosen == 0) {
+                if (game.endingType == 0) {
                     advanceWhen(11, 23, 12, 24);
                 } else {
                     advanceWhen(11, 23, 12, 25);
@@ -612,7 +612,7 @@ public final class StageScript {
                 break;
 
             case 11:
-                if (!game.paused) {
+                if (!game.menuLocked) {
                     startPhase(12, 40);
                 }
                 break;
@@ -631,12 +631,12 @@ public final class StageScript {
                 }
                 // The stage 20 result is checked before stage 7. counters[3] records the branch as
                 // 17 or 16.
-                if (game.story.stageFlags[20][1] == 3) {
+                if (game.story.storyRows[20][1] == 3) {
                     counters[3] = 17;
-                    game.hero.health = game.savedHealth;
-                    game.heroStatus = game.savedStatus;
-                    game.screen.shiftView(-16);
-                } else if (game.story.stageFlags[7][1] == 3) {
+                    game.player.health = game.baseAtk;
+                    game.ammo = game.gaugeMax;
+                    game.renderer.setWidth(-16);
+                } else if (game.story.storyRows[7][1] == 3) {
                     counters[3] = 16;
                 }
                 break;
@@ -646,39 +646,39 @@ public final class StageScript {
                 if (counters[3] == 17) {
                     break;
                 }
-                if (game.story.stageFlags[7][1] == 3) {
-                    if (GameState.counterReached(counters, 1, 11)) {
-                        game.setScene(14, 7);
+                if (game.story.storyRows[7][1] == 3) {
+                    if (GameState.rollChance(counters, 1, 11)) {
+                        game.triggerEvent(14, 7);
                         resumeGame();
                     }
                     break;
                 }
-                if (GameState.counterReached(counters, 1, 18)) {
+                if (GameState.rollChance(counters, 1, 18)) {
                     resumeGame();
                 }
                 break;
 
             case 2:
-                if (!game.paused) {
+                if (!game.menuLocked) {
                     game.flags[25] -= 2;
                     if (game.flags[25] <= 0) {
                         game.flags[50] = 0;
                         game.flags[51] = 0;
-                        game.sceneMode = 13;
-                        game.inputEnabled = false;
-                        if (game.story.stageFlags[7][1] == 3) {
+                        game.stageNumber = 13;
+                        game.stageCleared = false;
+                        if (game.story.storyRows[7][1] == 3) {
                             // Both endings clear the story, set pendingStage to -1, switch scene
                             // and save slot 1.
-                            game.story.clear();
-                            game.story.pendingStage = -1;
-                            game.setScene(14, 1);
-                            game.saver.save(1);
+                            game.story.completeStep();
+                            game.story.currentIndex = -1;
+                            game.triggerEvent(14, 1);
+                            game.save.saveGame(1);
                             counters[3] = 0;
-                        } else if (game.story.stageFlags[20][1] == 3) {
-                            game.story.clear();
-                            game.story.pendingStage = -1;
-                            game.setScene(14, 2);
-                            game.saver.save(1);
+                        } else if (game.story.storyRows[20][1] == 3) {
+                            game.story.completeStep();
+                            game.story.currentIndex = -1;
+                            game.triggerEvent(14, 2);
+                            game.save.saveGame(1);
                         }
                     }
                 }
@@ -687,14 +687,15 @@ public final class StageScript {
     }
 
     /**
-     * Moves the event script to state 2 and restores the hero's saved health and status.
+     * Moves the event script to state 2 and refills the hero's health and energy (baseAtk,
+     * gaugeMax).
      */
     private void resumeGame() {
         counters[0] = 2;
-        game.hero.health = game.savedHealth;
-        game.heroStatus = game.savedStatus;
+        game.player.health = game.baseAtk;
+        game.ammo = game.gaugeMax;
         game.flags[51] = 0;
-        if (game.story.stageFlags[7][1] == 3) {
+        if (game.story.storyRows[7][1] == 3) {
             for (int i = 0; i < game.npcs.length; i++) {
                 if (game.npcs[i].vars[0] == 5) {
                     game.npcs[i].onGround = 1;
@@ -708,8 +709,8 @@ public final class StageScript {
         game.actors[0].health = 30000;
         // The hero and actors[0] are clamped to x 288, so their 32 px width ends at the 320 px
         // screen edge.
-        if (game.hero.posX + 32 >= 320) {
-            game.hero.posX = 288;
+        if (game.player.posX + 32 >= 320) {
+            game.player.posX = 288;
         }
         if (game.actors[0].posX + 32 >= 320) {
             game.actors[0].posX = 288;
@@ -717,9 +718,9 @@ public final class StageScript {
 
         switch (counters[0]) {
             case 0:
-                if (GameState.counterReached(counters, 1, 12)) {
-                    game.hero.state = 32;
-                    game.lockInput = true;
+                if (GameState.rollChance(counters, 1, 12)) {
+                    game.player.state = 32;
+                    game.inBoss = true;
                     game.flags[29] = 1;
                     counters[0] = 1;
                 }
@@ -727,40 +728,40 @@ public final class StageScript {
 
             case 1:
                 // Waits until the hero has left state 32.
-                if (game.hero.state != 32) {
-                    game.cameraMode = 0;
+                if (game.player.state != 32) {
+                    game.messageTimer = 0;
                     counters[0] = 2;
                 }
                 break;
 
             case 2:
-                game.hero.state = 26;
-                game.lockInput = true;
+                game.player.state = 26;
+                game.inBoss = true;
                 game.flags[29] = 1;
                 counters[0] = 3;
                 break;
 
             case 3:
                 // Once state 26 ends, it is started a second time.
-                if (game.hero.state != 26) {
-                    game.hero.state = 26;
+                if (game.player.state != 26) {
+                    game.player.state = 26;
                     game.flags[29] = 1;
-                    game.lockInput = true;
+                    game.inBoss = true;
                     counters[0] = 4;
-                    game.waitingForInput = false;
+                    game.menuOpen = false;
                 }
                 break;
 
             case 4:
-                if (game.hero.state == 26) {
+                if (game.player.state == 26) {
                     break;
                 }
                 // After the second state 26 ends and 20 more frames pass, positions are reset and
                 // the loop returns to state 0.
-                if (GameState.counterReached(counters, 1, 20)) {
+                if (GameState.rollChance(counters, 1, 20)) {
                     game.actors[0].posX = game.actors[0].vars[0];
-                    game.hero.posX = 2 * game.tileSize;
-                    game.cameraMode = 2;
+                    game.player.posX = 2 * game.tileSize;
+                    game.messageTimer = 2;
                     counters[0] = 0;
                 }
                 break;

@@ -1,0 +1,66 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+
+/**
+ * Starts GameMIDlet in MicroEmulator's headless device as the phone does (a new record store each
+ * time), and presses keys on its canvas. Used by tests run with MidletRunner.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT_ARROW = -3;
+    static final int RIGHT_ARROW = -4;
+
+    GameMIDlet midlet;
+    GameScreen screen;
+    GameState game;
+
+    static Phone start() throws Exception {
+        Emulator.start();
+        Common common = common();
+        Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+        start.setAccessible(true);
+        MIDletContext context = (MIDletContext) start.invoke(common, GameMIDlet.class, null);
+        Phone phone = new Phone();
+        phone.midlet = (GameMIDlet) context.getMIDlet();
+        Field f = GameMIDlet.class.getDeclaredField("screen");
+        f.setAccessible(true);
+        phone.screen = (GameScreen) f.get(phone.midlet);
+        phone.game = phone.screen.game;
+        return phone;
+    }
+
+    private static Common common() throws Exception {
+        Field f = Common.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        return (Common) f.get(null);
+    }
+
+    /** Presses and releases a key, then lets the game loop run a few frames. */
+    Phone press(int key) throws InterruptedException {
+        screen.keyPressed(key);
+        Thread.sleep(120);
+        screen.keyReleased(key);
+        Thread.sleep(150);
+        return this;
+    }
+
+    /** Waits up to ten seconds for the game's state machine to reach the state. */
+    boolean waitState(int state) throws InterruptedException {
+        for (int i = 0; i < 200 && game.stageNumber != state; i++) {
+            Thread.sleep(50);
+        }
+        return game.stageNumber == state;
+    }
+
+    void stop() {
+        screen.running = true;
+    }
+}
