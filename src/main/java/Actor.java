@@ -128,7 +128,7 @@ public final class Actor extends Effect {
                         ((posY - game.actorHeights[spriteIndex]) - 27) - 40, 0, -game.cameraX, -game.cameraY);
             }
         }
-        if (game.isBusy) {
+        if (game.isDead) {
             if (vars[0] == game.previousIndex) {
                 // counters[14] selects one of the selection image sets, which are 9 entries apart.
                 game.renderer.drawImage(game.effectSprites[4 + game.flags[14] * 9],
@@ -524,7 +524,7 @@ public final class Actor extends Effect {
      */
     private boolean isTriggered() {
         if (game.actionOffsets[actorType] != 0) {
-            if (game.hasItemC) {
+            if (game.aimed) {
                 // Wide range uses a fixed 320 px instead of the per-type range.
                 if (facingLeft == 0 && vars[0] - posX >= 320
                         || facingLeft == 1 && posX - vars[0] >= 320) {
@@ -1011,7 +1011,7 @@ public final class Actor extends Effect {
                     } else {
                         game.lastDamage = (game.rawDamage << 1) + (game.rawDamage << 1) * game.attackRange / 100;
                     }
-                } else if (game.messageTimer == 1 && !game.xSelected) {
+                } else if (game.messageTimer == 1 && !game.autoMode) {
                     if (game.layerFlags[game.messageTimer] == 1) {
                         game.lastDamage = game.rawDamage + game.rawDamage * game.attackRange / 100
                                 + game.rawDamage / 5;
@@ -1066,7 +1066,7 @@ public final class Actor extends Effect {
             if (game.lastDamage != 0) {
                 // In arena mode, boss types lose attackPower: 35 for a blocked hit and 2
                 // otherwise, plus 10 every 20 hits (every 10 in level 10); it is clamped at 0.
-                if (game.xSelected && actorType >= 11 && actorType != 16 && actorType != 14 && attackPower > 0) {
+                if (game.autoMode && actorType >= 11 && actorType != 16 && actorType != 14 && attackPower > 0) {
                     if (hitType == 4) {
                         attackPower -= 35;
                     } else {
@@ -1203,7 +1203,7 @@ public final class Actor extends Effect {
                             turnAround();
                             // In the arena centre (tiles 7 to 17), type 11 may answer a hit from
                             // behind with a dash (mode 2) or mode 4.
-                            if (actorType == 11 && game.xSelected && posX >= 7 * game.tileSize
+                            if (actorType == 11 && game.autoMode && posX >= 7 * game.tileSize
                                     && posX < 17 * game.tileSize && mode != 2 && game.random(2) == 0) {
                                 if (game.random(2) == 0) {
                                     mode = 2;
@@ -1831,10 +1831,10 @@ public final class Actor extends Effect {
             checkTurn();
             // The summon timer only runs while the actor at bossIndex is in mode 2; it caps at
             // 300.
-            if (game.colCounter >= 0 && game.actors[game.colCounter].mode == 2 && mode != 10) {
-                game.summonTimer++;
-                if (game.summonTimer >= 300) {
-                    game.summonTimer = 300;
+            if (game.activeCount >= 0 && game.actors[game.activeCount].mode == 2 && mode != 10) {
+                game.spawnCooldown++;
+                if (game.spawnCooldown >= 300) {
+                    game.spawnCooldown = 300;
                 }
             }
             switch (mode) {
@@ -1864,10 +1864,10 @@ public final class Actor extends Effect {
                         // A type-16 actor in mode 2, with a full summon timer, overrides the pick
                         // with mode 6.
                         for (int i = 0; i < game.actors.length; i++) {
-                            if (game.actors[i].actorType == 16 && game.actors[i].mode == 2 && game.summonTimer >= 300) {
+                            if (game.actors[i].actorType == 16 && game.actors[i].mode == 2 && game.spawnCooldown >= 300) {
                                 mode = 6;
                                 vars[4] = 0;
-                                game.summonTimer = 0;
+                                game.spawnCooldown = 0;
                             }
                         }
                         checkBossPhase();
@@ -2009,11 +2009,11 @@ public final class Actor extends Effect {
                         break;
                     }
                     state = 5;
-                    game.summonTimer++;
+                    game.spawnCooldown++;
                     // After 12 ticks on the ground, the actor changes into type 18 with 1000
                     // health.
-                    if (game.summonTimer >= 12) {
-                        game.summonTimer = 0;
+                    if (game.spawnCooldown >= 12) {
+                        game.spawnCooldown = 0;
                         actorType = 18;
                         state = 1;
                         health = 1000;

@@ -1828,9 +1828,9 @@ public final class ForgeMenu implements TextListener {
                 } else {
                     this.game.shop.enterStage(16);
                 }
-            } else if (this.game.autoMode) {
+            } else if (this.game.saveConfirm) {
                 this.clearPending();
-                this.game.autoMode = false;
+                this.game.saveConfirm = false;
                 this.game.panelY = this.game.score2;
                 this.game.save.saveGame(1);
                 this.showTip("\u5df2\u5b58\u6863", 1);
@@ -1847,7 +1847,7 @@ public final class ForgeMenu implements TextListener {
                 } else {
                     this.game.player.health = this.game.baseAtk;
                     this.game.ammo = this.game.gaugeMax;
-                    this.game.revived = true;
+                    this.game.isMoving = true;
                     this.game.player.state = 0;
                     // a revive potion is used before gold
                     if (this.game.itemCounts[2][1] > 0) {
@@ -2543,7 +2543,7 @@ public final class ForgeMenu implements TextListener {
                     this.game.bestScore -= this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC;
                     this.game.addEarnings(this.challengeFees[this.game.flags[1]]);
                     this.clearPending();
-                    this.game.inBoss = true;
+                    this.game.aimed = true;
                     this.game.phase = 1;
                     this.game.cameraTimer = 0;
                     // The challenge timer starts at 17 seconds' worth of frames.

@@ -600,6 +600,10 @@ public final class GameState {
 	int enemyAlive;
 	Actor[] companions;
 	int enemyCap;
+	/**
+	 * Summon timer: counts up to 300 while the summoning boss (actors[activeCount]) is in mode 2,
+	 * and type 16 resets it; a type 17 on the ground also counts 12 ticks on it before changing.
+	 */
 	int spawnCooldown;
 	int spawnIndex;
 	int idleTicks;
@@ -724,10 +728,16 @@ public final class GameState {
 	public boolean isEditing = false;
 	public boolean answerYes = false;
 	public boolean confirmSave = false;
+	/**
+	 * Set when the "save?" confirm box opens in free play (checkpoint 2); ForgeMenu.handleConfirm
+	 * saves on yes, and input -7 clears it.
+	 */
+	boolean saveConfirm;
 	public boolean hasMap = false;
 	/**
-	 * While set, drop ageing and message timers pause. Together with bossCleared, it skips
-	 * updateDrops entirely.
+	 * Hit pause: while set, the whole movement and actor update is skipped, and only the flags[23]
+	 * countdown and the fade advance; the battle view flashes on flags[23] instead of drawing the
+	 * background.
 	 */
 	public boolean blocked = false;
 	public boolean bossDefeated = false;
@@ -762,8 +772,8 @@ public final class GameState {
 	 */
 	public boolean isDefeated = false;
 	/**
-	 * The confirm flags are cleared by input -7 in state 13 in a fixed priority: confirmSleep,
-	 * confirmRest, confirmArchive, confirmSave, then confirmFirst or aimed.
+	 * The confirm flags are cleared by input -7 in state 13 in a fixed priority: confirmFirst,
+	 * jumpBoost, saveConfirm, dialogOpen (the revive prompt), then soundOn or hitEnemyThisFrame.
 	 */
 	public boolean dialogOpen = false;
 	public boolean soundOn = true;
@@ -772,10 +782,21 @@ public final class GameState {
 	 * stunned actor's position.
 	 */
 	private boolean attackLocked = false;
+	/**
+	 * A boss or challenge segment is running; phase picks how it ends (0 kills, 1 timer, 2 story).
+	 */
 	public boolean aimed = false;
 	public boolean canRevive = false;
+	/**
+	 * No ground found under the feet; updateTileCollision sets it at the end of each call and the
+	 * next call's ground scan clears it.
+	 */
 	public boolean resolveCollision = false;
 	public boolean frozen = false;
+	/**
+	 * The player stands on an NPC (its vars[0] is in previousIndex); the talk key then opens its
+	 * talk.
+	 */
 	public boolean isDead = false;
 	public boolean hasItemA = false;
 	public boolean hasItemB = false;
@@ -792,6 +813,10 @@ public final class GameState {
 	public boolean isAttacking = false;
 	public boolean inBoss = false;
 	public boolean showHud = true;
+	/**
+	 * Defence charge buff (maxHealth) active; speedBoost is the attack one (ammo2) and hasItemA
+	 * the speed one (gravity).
+	 */
 	public boolean isBlocking = false;
 	public boolean speedBoost = false;
 	public boolean jumpBoost = false;
@@ -1600,7 +1625,7 @@ public final class GameState {
 
                     } else if (t.spriteIndex >= 13) {
                         if (t.spriteIndex == 18) {
-                            t.game.loadBox( t.game.mapCells, t.game.curTile - t.game.stepLimit);
+                            t.game.loadBox( t.game.spawnTable2, t.game.curTile - t.game.stepLimit);
                             t.game.renderer.drawSpriteFrame( t.game.btnCancel, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
                                 (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
                                 (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
@@ -1678,7 +1703,7 @@ public final class GameState {
                             // Sheet 18 parts are placed with raw offsets in this branch too, just
                             // as when facing left.
                             if (t.spriteIndex == 18) {
-                                t.game.loadBox(t.game.mapCells, t.game.curTile - t.game.stepLimit);
+                                t.game.loadBox(t.game.spawnTable2, t.game.curTile - t.game.stepLimit);
                                 t.game.renderer.drawSpriteFrame(t.game.btnCancel, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
                                 (t).posX + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][1],
                                 (t).posY + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][2],0,
@@ -1928,17 +1953,17 @@ public final class GameState {
         if (hasItemA) {
             renderer.drawImage(fontSprites[3], 2, 64, 0, 0, 0);
         }
-        if (jumpBoost) {
+        if (speedBoost) {
             renderer.drawImage(fontSprites[4], 24, 64, 0, 0, 0);
         }
-        if (damageBoost) {
+        if (isBlocking) {
             renderer.drawImage(fontSprites[5], 46, 64, 0, 0, 0);
         }
 
         // Both cases draw the text last built into bgmName, so one of the builders must have run
         // first or the string is null.
         if (!isAttacking) {
-            if (inBoss && phase == 2) {
+            if (aimed && phase == 2) {
                 renderer.drawText(0xffffff, bgmName, 320, 150, 40);
             }
         } else {
@@ -2388,7 +2413,7 @@ public final class GameState {
                 } else if (hudState == 2) {
                     renderer.drawImage(guang1Image, 160, 120, 33, 0, 0);
                 }
-            } else if (hasItemC) {
+            } else if (aimed) {
                 if (phase == 1) {
                     sortTemp = (bossId - spawnX) / 12;
                     drawClock();
@@ -2510,7 +2535,7 @@ public final class GameState {
             if (attackLocked && flags[48] <= animSequences[6].length - 1) {
                 for (int i = 0; i < effectFrames[animSequences[6][flags[48]]].length; i++) {
                     loadBox(edgeTiles, effectFrames[animSequences[6][flags[48]]][i][0]);
-                    renderer.drawSpriteFrame(btnPause, clipX, clipY, boxW, boxH,
+                    renderer.drawSpriteFrame(btnUp, clipX, clipY, boxW, boxH,
                             effectOriginX + 3 + effectFrames[animSequences[6][flags[48]]][i][1],
                             effectOriginY + 8 + effectFrames[animSequences[6][flags[48]]][i][2], 0, 0, -cameraX, -cameraY);
                 }
@@ -2530,13 +2555,13 @@ public final class GameState {
                             // right of x. For example, type 0 (width 14) shifts by 7 px either
                             // way.
                             if (actors[i].facingLeft == 1) {
-                                renderer.drawSpriteFrame(btnPause, clipX, clipY, boxW, boxH,
+                                renderer.drawSpriteFrame(btnUp, clipX, clipY, boxW, boxH,
                                         actors[i].vars[9] - expNeeded[rebirthCount2] / 2
                                         + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][1],
                                         actors[i].vars[8] + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][2], 0, 0, -cameraX,
                                         -cameraY);
                             } else {
-                                renderer.drawSpriteFrame(btnPause, clipX, clipY, boxW, boxH,
+                                renderer.drawSpriteFrame(btnUp, clipX, clipY, boxW, boxH,
                                         actors[i].vars[9] + expNeeded[rebirthCount2] / 2
                                         - (boxW + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][1]),
                                         actors[i].vars[8] + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][2], 0, 2, -cameraX,
@@ -3064,7 +3089,7 @@ public final class GameState {
       }
       // Releasing code 49, 50, 51 or -1 during a jump, but not in skill pose, sets
       // jumpKeyReleased.
-      if ( this.bossDefeated && !this.paused && ( q == 50 || q == -1 || q == 49 || q == 51) )
+      if ( this.bossDefeated && !this.isBusy && ( q == 50 || q == -1 || q == 49 || q == 51) )
         this.autoMove = true;
     }
   }
@@ -3227,7 +3252,7 @@ public final class GameState {
   {
     // Skill pose uses state 24 + bonusLevelB and resets both tick counters. When jumping without
     // skill pose, the state is left as it is.
-    if ( this.paused )
+    if ( this.isBusy )
     {
       player.state = 24 + this.bonusLevelB;
       bossKillScore = 0;
@@ -3456,7 +3481,7 @@ public final class GameState {
         }
 
         // reset single action flags
-        stageCleared = false;
+        bossDefeated = false;
         jumpBoost = false;
         isBusy = false;
 
@@ -3492,7 +3517,7 @@ public final class GameState {
      */
     public final void movePlayer() {
         // movement is blocked while dialogOpen is set, unless autoMode is on
-        if ((!this.paused) || (this.xSelected)) {
+        if ((!this.paused) || (this.autoMode)) {
 
             if (stageNumber == 13) {
 
@@ -3981,13 +4006,13 @@ public final class GameState {
                     for (int col = player.hitLeft / tileSize; col <= player.hitRight / tileSize; col++) {
                         if (col >= 0 && col < npcPhase && portalTable[col][player.hitBottom / tileSize] >= 0
                                 && player.posY == player.hitBottom / tileSize * tileSize) {
-                            autoMove = false;
+                            resolveCollision = false;
                             col = 1000;
                         }
                     }
                     // States 26 to 28 never start a fall. A fall starts at the first falling step
                     // with the previous y restored, and states 4 and 5 keep their animation.
-                    if (autoMove && !canFire && (player.state < 26 || player.state > 28)) {
+                    if (resolveCollision && !canFire && (player.state < 26 || player.state > 28)) {
                         bossDefeated = true;
                         actionType = 0;
                         flags[2] = cooldown / 5 + 1;
@@ -4001,7 +4026,7 @@ public final class GameState {
                 // Reset to the defaults the next call expects: not standing on an object, and no
                 // ground until proven otherwise.
                 canFire = false;
-                autoMove = true;
+                resolveCollision = true;
             }
         }
 
@@ -4327,11 +4352,11 @@ public final class GameState {
             attackTimer = 0;
             if (messageTimer == 0) {
                 ammo2 = attackMultipliers[layerFlags[0] - 1] * bonusLevelD;
-                jumpBoost = true;
+                speedBoost = true;
                 addProgress(7, 100, 9);
             } else if (messageTimer == 1) {
                 maxHealth = attackMultipliers[layerFlags[1] - 1] * bonusLevelD;
-                damageBoost = true;
+                isBlocking = true;
                 addProgress(7, 100, 9);
             } else {
                 gravity = attackMultipliers[layerFlags[2] - 1] * bonusLevelD;
@@ -4352,22 +4377,22 @@ public final class GameState {
         } else
             gravity = 0;
 
-        if (damageBoost) {
+        if (isBlocking) {
             if (advanceBuffTimer(chargeCounters, 1, 96)) {
-                damageBoost = false;
+                isBlocking = false;
                 maxHealth = 0;
             }
         } else
             maxHealth = 0;
 
-        if (jumpBoost) {
+        if (speedBoost) {
             if (advanceBuffTimer(chargeCounters, 2, 96)) {
-                jumpBoost = false;
+                speedBoost = false;
             } else
                 return;
         }
 
-        // Reached only when hasItemB is off or just expired, so chargeDamageA lasts as long as
+        // Reached only when speedBoost is off or just expired, so ammo2 lasts as long as
         // that buff.
         ammo2 = 0;
 
@@ -5462,7 +5487,7 @@ public final class GameState {
                                     actors[i].mode = 10;
                                     // In a boss fight in phase 0, each kill increases cameraTimer
                                     // by one.
-                                    if (actors[i].game.hasItemC && actors[i].game.phase == 0) {
+                                    if (actors[i].game.aimed && actors[i].game.phase == 0) {
                                         actors[i].game.cameraTimer++;
                                     }
                                     // An actor already in stance 2 keeps its flight. Otherwise,
@@ -5477,8 +5502,8 @@ public final class GameState {
                                         } else if (actors[i].actorType == 17) {
                                             actors[i].game.lastIndex = 0;
                                             // A dying type 17 also sets health to 0 for the actor
-                                            // at index colCounter, unless that actor is in mode 2;
-                                            // a negative colCounter skips this.
+                                            // at index activeCount, unless that actor is in mode 2;
+                                            // a negative activeCount skips this.
                                             if (actors[i].game.activeCount >= 0 && actors[i].game.actors[actors[i].game.activeCount].mode != 2) {
                                                 actors[i].game.actors[actors[i].game.activeCount].health = 0;
                                             }
@@ -5561,7 +5586,7 @@ public final class GameState {
                             // mode or health it has.
                             actors[i].pushOutOfWall();
                         }
-                    } else if (actors[i].game.hasItemC) {
+                    } else if (actors[i].game.aimed) {
                         // In a boss fight a mode 11 actor is marked as an empty slot, so it is
                         // skipped from then on.
                         actors[i].actorType = -1;
@@ -6153,7 +6178,7 @@ public final class GameState {
     /**
      * When isInBox accepts the actor's hit box, passes the actor's extra and group to
      * computeDamage. Types 0, 2 and 6 are spent by setting state 100, which updateActors skips; a
-     * type 2 in autoMode sets ammo2 to 2, and a type 6 clears flags[28] and sets ammo2 to 1. Every
+     * type 2 in autoMode sets comboCount to 2, and a type 6 clears flags[28] and sets comboCount to 1. Every
      * type except 6 also calls takeDamage with cameraFade.
      */
     private void onPlayerTouch(Effect actor) {
@@ -6495,11 +6520,11 @@ public final class GameState {
                     }
                     Effect target = projectile;
                     GameState game = this;
-                    if (enemyLayout[target.flip].length > 1) {
-                        game.hitLeft = target.posX + game.enemyLayout[target.flip][0];
-                        game.hitRight = target.posX + game.enemyLayout[target.flip][2];
-                        game.hitTop = target.posY + game.enemyLayout[target.flip][1];
-                        game.hitBottom = target.posY + game.enemyLayout[target.flip][3];
+                    if (mapCells[target.flip].length > 1) {
+                        game.hitLeft = target.posX + game.mapCells[target.flip][0];
+                        game.hitRight = target.posX + game.mapCells[target.flip][2];
+                        game.hitTop = target.posY + game.mapCells[target.flip][1];
+                        game.hitBottom = target.posY + game.mapCells[target.flip][3];
                     } else {
                         game.hitLeft = 0;
                         game.hitRight = 0;
@@ -6693,7 +6718,7 @@ public final class GameState {
         // Only the first free slot is considered. Param 13 gives id 36 on random(2) == 0, param 19
         // gives id 32 on random(10) < 4, and param 24 gives id 34 on random(5) == 0. Any other
         // param creates nothing.
-        if (hasItemC && phase == 2) {
+        if (aimed && phase == 2) {
             for (int slot = 0; slot < comboTable.length; slot++) {
                 if (null == comboTable[slot]) {
                     if (bossId == 13) {
@@ -6898,7 +6923,7 @@ public final class GameState {
                                             }
                                             // During an event of kind 2, each inventory pickup
                                             // re-runs checkEventItems.
-                                            if (hasItemC && phase == 2) {
+                                            if (aimed && phase == 2) {
                                                 buildSelectionText();
                                             }
                                             if (boxLeft >= 7 && boxLeft <= 17) {
@@ -6945,7 +6970,7 @@ public final class GameState {
                     } else if (player.hitRight > comboTable[slot][1] + 160 - 16 && player.hitLeft < comboTable[slot][1] + 160 + 16 && comboTable[slot][6] == 0) {
                         // the player reached an event trigger
                         comboTable[slot][6] = 1;
-                        hasItemC = true;
+                        aimed = true;
                         for (int index = 0; index < actors.length - 6; index++) {
                             // Actors already in state 2, or more than 32 px outside the view, are
                             // set to state -10.
@@ -6968,7 +6993,7 @@ public final class GameState {
                             // When the table entry's column 1 is not 2, the event is turned off
                             // again and eventScript takes over, so no wave is spawned.
                             if (story.storyRows[bossId][1] != 2) {
-                                hasItemC = false;
+                                aimed = false;
                                 story.startStep();
                             } else {
                                 buildSelectionText();
@@ -6982,7 +7007,7 @@ public final class GameState {
                         }
                         // A wave is spawned only if the event is still active after the checks
                         // above.
-                        if (hasItemC) {
+                        if (aimed) {
                             triggerEvent(14, 8 + random(4));
                         }
                     }
@@ -7021,7 +7046,7 @@ public final class GameState {
    private void updateStage() {
       // Phase chooses the end condition: 0 by how many enemies have spawned, 1 by a timer or the
       // hud battle result, 2 by story progress.
-      if(this.hasItemC) {
+      if(this.aimed) {
          if(this.phase == 0) {
             // spawnActor increments lockCount only in phase 0, so spawning stops once bossId
             // enemies have appeared.
@@ -7030,7 +7055,7 @@ public final class GameState {
             }
 
             if(this.cameraTimer >= this.bossId) {
-               this.hasItemC = false;
+               this.aimed = false;
 
                // Actors parked with spawnState -10 during the segment are released to state 2 once
                // it ends; the six spawn slots are skipped.
@@ -7080,7 +7105,7 @@ public final class GameState {
                // Any result, win or loss, ends the segment; the state machine below then reacts to
                // it.
                if(this.hud.challengeFinished > 0) {
-                  this.hasItemC = false;
+                  this.aimed = false;
                }
             } else if(!this.menuLocked) {
                ++this.cameraTimer;
@@ -7089,7 +7114,7 @@ public final class GameState {
                // zero.
                if(!this.isAttacking && this.cameraTimer >= this.bossId) {
                   this.cameraTimer = 0;
-                  this.hasItemC = false;
+                  this.aimed = false;
 
                   for(int idx = 0; idx < this.actors.length - 6; ++idx) {
                      if(this.actors[idx].onGround == -10) {
@@ -7105,7 +7130,7 @@ public final class GameState {
             // Phase 2 ends once column 1 of the story row for bossId reaches 3; the talk script is
             // loaded before scrolling is reset.
             if(this.story.storyRows[this.bossId][1] >= 3) {
-               this.hasItemC = false;
+               this.aimed = false;
 
                for(int idx = 0; idx < this.actors.length - 6; ++idx) {
                   if(this.actors[idx].onGround == -10) {
@@ -7128,7 +7153,7 @@ public final class GameState {
                // animation 2.
                if(!state.hasItemB) {
                   state.hudState = 1;
-                  if(!state.xSelected) {
+                  if(!state.autoMode) {
                      for(int idx = 0; idx < state.actors.length; ++idx) {
                         state.actors[idx].mode = 1000;
                         state.actors[idx].state = 0;
@@ -7246,7 +7271,7 @@ public final class GameState {
     * true; it fills the first of the last six slots whose actorType is -1, which marks it free.
     */
    private void spawnEnemy() {
-      if(!this.xSelected && rollChance(this.flags, 3, 24)) {
+      if(!this.autoMode && rollChance(this.flags, 3, 24)) {
          for(int idx = this.actors.length - 6; idx < this.actors.length; ++idx) {
             if(this.actors[idx].actorType == -1) {
                if(this.phase == 0) {
@@ -7306,7 +7331,7 @@ public final class GameState {
     */
    private void awardCoins(int index, int kind) {
       if(kind == 0) {
-         if(!this.xSelected && this.comboTable[index][9] != 12) {
+         if(!this.autoMode && this.comboTable[index][9] != 12) {
             this.bgmId = this.comboTable[index][7];
          } else {
             this.bgmId = 4 * this.comboTable[index][7];
@@ -7410,7 +7435,7 @@ public final class GameState {
       // Once an exit is open, the player walks 4 pixels per frame until fully past maxX or left of
       // 0, then advanceScene is called each frame; autoMode instead waits 60 frames on flags[33].
       if(this.paused && !this.menuLocked && !this.hasItemB) {
-         if(!this.xSelected) {
+         if(!this.autoMode) {
             this.flags[51] = 1;
             this.player.moveX(4);
             if(this.player.facingLeft == 1 && this.player.posX > this.levelComplete || this.player.facingLeft == 0 && this.player.posX + this.killStreak < 0) {
@@ -7574,7 +7599,7 @@ public final class GameState {
          }
       }
 
-      // While ammo2 is non-zero, flags[13] times the effect out; when ammo2 is 1, baseAtk / 50
+      // While comboCount is non-zero, flags[13] times the effect out; when comboCount is 1, baseAtk / 50
       // damage (2 for 100) lands whenever flags[28] is 0, that is every 12 frames.
       if(this.comboCount > 0) {
          if(rollChance(this.flags, 13, 48)) {
@@ -8079,7 +8104,7 @@ public final class GameState {
                                             // and once enemies[0] is in mode 3. counters[1] is
                                             // zeroed by hand because this branch does not use
                                             // advanceCounter.
-                                            if (script.counters[1] >= 10 && script.game.projectiles[0].mode == 3) {
+                                            if (script.counters[1] >= 10 && script.game.projectiles[0].state == 3) {
                                                 script.game.startJump(2);
                                                 script.counters[1] = 0;
                                                 script.counters[0] = 1;
@@ -8595,7 +8620,7 @@ public final class GameState {
                                 case 15:
                                     // Player movement is cleared on every tick of this scene, and
                                     // in phase 0 every NPC is forced to state 0.
-                                    script.game.isBusy = false;
+                                    script.game.isDead = false;
                                     switch (script.counters[0]) {
                                         case 0:
                                             for (int i = 0; i < script.game.npcs.length; ++i) {
@@ -8673,7 +8698,7 @@ public final class GameState {
                         // simulation. Its order matters: timers run first, then player motion,
                         // collision, jump, movement and objects, then the camera, actors,
                         // projectiles, stage, entities, charge, particles, HUD, story and board.
-                        if (!this.dialogOpen) {
+                        if (!this.blocked) {
                             ++this.spawnY;
                             // warmupTicks counts up from its starting value and then stays at 8.
                             if (this.spawnY > 8) {
@@ -8815,7 +8840,7 @@ public final class GameState {
                             // The camera follows only outside drawMode 1 and when no dialog is
                             // open, unless autoMode is on. In drawMode 1 the player is instead
                             // clamped vertically.
-                            if (this.menuOffset != 1 && (!this.paused || this.xSelected)) {
+                            if (this.menuOffset != 1 && (!this.paused || this.autoMode)) {
                                 this.updateDrops();
                             } else if (this.menuOffset == 1) {
                                 // The clamp keeps posY within five tiles above the map bottom.
@@ -8896,12 +8921,12 @@ public final class GameState {
                             } else {
                                 this.loader.stepScrollAnimation();
                             }
-                        } else if (this.dialogOpen) {
+                        } else if (this.blocked) {
                             // A hit pause lasts until advanceCounter succeeds on flags[23] with
                             // limit 10. isBusy is released only outside scripted state 3, so a
                             // cut-scene keeps control.
                             if (rollChance(this.flags, 23, 10)) {
-                                this.dialogOpen = false;
+                                this.blocked = false;
                                 if (this.stageNumber != 3) {
                                     this.stageCleared = false;
                                 }
@@ -9069,13 +9094,13 @@ public final class GameState {
                         // to match stores its vars[0] in menuHeight, and stanceTimer 2 holds it
                         // still.
                         if (actor.game.player.hitLeft < actor.posX + actor.game.actorWidths[actor.actorType + 2] && actor.game.player.hitRight > actor.posX && actor.game.player.posY >= actor.posY - 32 && actor.game.player.hitBottom <= actor.posY) {
-                            if (!actor.game.isBusy) {
+                            if (!actor.game.isDead) {
                                 actor.game.previousIndex = actor.vars[0];
-                                actor.game.isBusy = true;
+                                actor.game.isDead = true;
                                 actor.stanceTimer = 2;
                             }
-                        } else if (actor.game.previousIndex == actor.vars[0] && actor.game.isBusy) {
-                            actor.game.isBusy = false;
+                        } else if (actor.game.previousIndex == actor.vars[0] && actor.game.isDead) {
+                            actor.game.isDead = false;
                             actor.stanceTimer = 1;
                         }
 
@@ -9710,9 +9735,9 @@ public final class GameState {
                                             hud.game.jumpBoost = false;
                                             hud.game.sound.count = 0;
                                             hud.clearPending();
-                                        } else if (hud.game.autoMode) {
+                                        } else if (hud.game.saveConfirm) {
                                             hud.clearPending();
-                                            hud.game.autoMode = false;
+                                            hud.game.saveConfirm = false;
                                         } else if (hud.game.dialogOpen) {
                                             // For a pending save confirmation, a player who cannot
                                             // revive becomes defeated; otherwise battleKills is
@@ -9768,7 +9793,7 @@ public final class GameState {
                                         if (self.mode != 56 && self.mode != -2) {
                                             // 49 and 51 are diagonal actions: 49 normally faces
                                             // right and uses direction 1, 51 faces left and uses
-                                            // direction 2, mirrored when ammo2 is 2. On the ground
+                                            // direction 2, mirrored when comboCount is 2. On the ground
                                             // a turn shifts posX by the body offsets and syncs
                                             // bgOffset before startJump.
                                             if (self.mode == 49) {
@@ -9776,7 +9801,7 @@ public final class GameState {
                                                     if (self.comboCount != 2) {
                                                         if (!self.bossDefeated) {
                                                             if (self.player.facingLeft == 1) {
-                                                                self.player.posX += self.bodyOffsetTop - self.bossId;
+                                                                self.player.posX += self.bodyOffsetTop - self.lastRoll;
                                                                 self.bgOffset = self.player.posX;
                                                             }
                                                             self.player.facingLeft = 0;
@@ -9794,7 +9819,7 @@ public final class GameState {
                                                         }
                                                     } else if (!self.bossDefeated) {
                                                         if (self.player.facingLeft == 0) {
-                                                            self.player.posX -= self.bossId - self.bodyOffsetTop;
+                                                            self.player.posX -= self.lastRoll - self.bodyOffsetTop;
                                                             self.bgOffset = self.player.posX;
                                                         }
                                                         self.player.facingLeft = 1;
@@ -9817,7 +9842,7 @@ public final class GameState {
                                                     if (self.comboCount != 2) {
                                                         if (!self.bossDefeated) {
                                                             if (self.player.facingLeft == 0) {
-                                                                self.player.posX -= self.bossId - self.bodyOffsetTop;
+                                                                self.player.posX -= self.lastRoll - self.bodyOffsetTop;
                                                                 self.bgOffset = self.player.posX;
                                                             }
                                                             self.player.facingLeft = 1;
@@ -9835,7 +9860,7 @@ public final class GameState {
                                                         }
                                                     } else if (!self.bossDefeated) {
                                                         if (self.player.facingLeft == 1) {
-                                                            self.player.posX += self.bodyOffsetTop - self.bossId;
+                                                            self.player.posX += self.bodyOffsetTop - self.lastRoll;
                                                             self.bgOffset = self.player.posX;
                                                         }
                                                         self.player.facingLeft = 0;
@@ -9984,9 +10009,9 @@ public final class GameState {
                                             self.menuOpen = false;
                                             self.hitEnemyThisFrame = true;
                                         }
-                                    } else if (self.isBusy) {
+                                    } else if (self.isDead) {
                                         self.menuOpen = false;
-                                        self.isBusy = false;
+                                        self.isDead = false;
                                         StoryController boss;
                                         // The step completes only when its status is 3 and
                                         // menuHeight equals its entry 4. Completing step 1 adds
@@ -10075,7 +10100,7 @@ public final class GameState {
                                                 self.menuOpen = false;
                                             } else {
                                                 self.hud.showConfirm("\u662f\u5426\u5b58\u6863", 0, 0);
-                                                self.autoMode = true;
+                                                self.saveConfirm = true;
                                             }
                                         } else {
                                             self.stageNumber = 18;
@@ -10380,10 +10405,6 @@ public final class GameState {
 	 * Amount taken by Actor.loseMoney, shown in its message.
 	 */
 	int lostMoney;
-	/**
-	 * Counts up to 300 while the summoning boss is in mode 2; type 16 resets it.
-	 */
-	int summonTimer;
 	/**
 	 * Hits landed on a boss in arena mode; every 20 (10 on level 10) cost it 10 attackPower.
 	 */

@@ -911,29 +911,29 @@ public final class LevelLoader {
                                 loader.game.projectiles[k].targetY = temp[1];
                                 if (loader.game.projectiles[k].facingLeft != 0) {
                                     loader.game.projectiles[k].facingLeft = 0;
-                                    loader.game.projectiles[k].mode = 2;
+                                    loader.game.projectiles[k].state = 2;
                                     loader.game.projectiles[k].frameCount = loader.game.projectiles[k].stepSize;
                                 }
                             } else if (temp[2] == 9) {
                                 loader.game.projectiles[k].posX = temp[0] + loader.game.tileSize - loader.game.flipModes[loader.game.projectiles[k].currentFrame];
                                 if (loader.game.projectiles[k].facingLeft != 0) {
                                     loader.game.projectiles[k].facingLeft = 0;
-                                    loader.game.projectiles[k].mode = 2;
+                                    loader.game.projectiles[k].state = 2;
                                     loader.game.projectiles[k].frameCount = loader.game.projectiles[k].stepSize;
                                 }
                                 loader.game.projectiles[k].targetY = loader.game.projectiles[k].posX;
                             } else if (temp[2] == 10) {
                                 loader.game.projectiles[k].actorType = 9;
                                 if (loader.game.projectiles[k].facingLeft != 0) {
-                                    loader.game.projectiles[k].mode = 2;
+                                    loader.game.projectiles[k].state = 2;
                                     loader.game.projectiles[k].frameCount = loader.game.projectiles[k].stepSize;
                                 }
                                 loader.game.projectiles[k].facingLeft = 1;
                                 loader.game.projectiles[k].targetY = loader.game.projectiles[k].posX;
                             }
                             // A mover that no branch set to mode 2 starts in mode 1.
-                            if (loader.game.projectiles[k].mode == 0) {
-                                loader.game.projectiles[k].mode = 1;
+                            if (loader.game.projectiles[k].state == 0) {
+                                loader.game.projectiles[k].state = 1;
                             }
                             if (temp[2] >= 11) {
                                 loader.game.projectiles[k].extra = 1;

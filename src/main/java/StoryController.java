@@ -137,7 +137,7 @@ public final class StoryController {
             }
         }
 
-        game.revived = true;
+        game.jumpBoost = true;
     }
 
     /**
@@ -174,7 +174,7 @@ public final class StoryController {
 
                 case 2:
                     // Step 16 may trigger even while the game is locked.
-                    if (!game.hasItemC && (!game.paused || i == 16)) {
+                    if (!game.aimed && (!game.paused || i == 16)) {
                         boolean triggered = false;
 
                         if (storyRows[i][6] == -1) {

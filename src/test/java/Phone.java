@@ -22,9 +22,24 @@ final class Phone {
     GameScreen screen;
     GameState game;
 
+    /** Starts the game on a phone whose record stores are empty. */
     static Phone start() throws Exception {
         Emulator.start();
         Common common = common();
+        common.setRecordStoreManager(new org.microemu.util.MemoryRecordStoreManager());
+        return launch(common);
+    }
+
+    /** Starts the game again on the same phone, with what the last run saved. */
+    static Phone restart() throws Exception {
+        return launch(common());
+    }
+
+    private static Phone launch(Common common) throws Exception {
+        // a phone runs the MIDlet once per VM: the layout loader's singleton keeps its first listener
+        Field loader = ScreenLoader.class.getDeclaredField("instance");
+        loader.setAccessible(true);
+        loader.set(null, null);
         Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
         start.setAccessible(true);
         MIDletContext context = (MIDletContext) start.invoke(common, GameMIDlet.class, null);
@@ -45,10 +60,11 @@ final class Phone {
 
     /** Presses and releases a key, then lets the game loop run a few frames. */
     Phone press(int key) throws InterruptedException {
+        // the loop retries the music every frame, which is slow on a machine without sound
         screen.keyPressed(key);
-        Thread.sleep(120);
+        Thread.sleep(600);
         screen.keyReleased(key);
-        Thread.sleep(150);
+        Thread.sleep(300);
         return this;
     }
 
@@ -58,6 +74,13 @@ final class Phone {
             Thread.sleep(50);
         }
         return game.stageNumber == state;
+    }
+
+    /** The page shown on the recommended-games screen. */
+    int page() throws Exception {
+        Field f = GameScreen.class.getDeclaredField("menuPanel");
+        f.setAccessible(true);
+        return ((LinkOpener) f.get(screen)).pageIndex;
     }
 
     void stop() {
