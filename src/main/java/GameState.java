@@ -2661,7 +2661,7 @@ public final class GameState {
             // blocked.
             renderer.drawItems(hudLabels, musicTrack, musicDelay);
             renderer.setLevel(achievementIndex);
-            if (answerYes && !blocked) {
+            if (menuLocked && !blocked) {
                 renderer.setHeight(0);
             }
 
@@ -2686,7 +2686,7 @@ public final class GameState {
                         } else if (shop.counters[3] != 16) {
                             renderer.drawText(12513006, "\u4e00\u591c\u8fc7\u540e", 160, 120, 33);
                         }
-                    } else if (shop.counters[0] == 2 && shop.counters[3] == 16 && answerYes) {
+                    } else if (shop.counters[0] == 2 && shop.counters[3] == 16 && menuLocked) {
                         renderer.setHeight(0);
                     }
                 }

@@ -63,10 +63,10 @@ public final class StageScript {
 
     /** 阶段入口：设置 busy 标记、阶段值、渲染模式 */
     public final void startPhase(int phaseState, int renderType) {
-        // paused and xSelected are set together with the new render type, so the next frame draws
+        // paused and autoMode are set together with the new render type, so the next frame draws
         // in that mode.
         game.paused = true;
-        game.xSelected = true;
+        game.autoMode = true;
         game.flags[33] = renderType;
         counters[0] = phaseState;
     }
