@@ -86,4 +86,16 @@ final class Phone {
     void stop() {
         screen.running = true;
     }
+
+    /** Presses the key until the condition holds, at most the given number of times. */
+    boolean pressUntil(int key, int times, Condition condition) throws InterruptedException {
+        for (int i = 0; i < times && !condition.holds(); i++) {
+            press(key);
+        }
+        return condition.holds();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
 }

@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** A new game's prologue, then play in the first stage, pressed through GameScreen's keys. */
+@RunWith(MidletRunner.class)
+public class PlayTest {
+    private Phone phone;
+
+    @Before
+    public void intoTheFirstStage() throws Exception {
+        phone = Phone.start();
+        phone.waitState(23);
+        phone.press(Phone.LEFT_SOFT);
+        assertTrue(phone.waitState(4));
+        Thread.sleep(1500);
+        phone.press('5');
+        assertTrue("prologue scene", phone.waitState(3));
+        phone.press('0');
+        assertEquals("0 skips the intro text", 1, phone.game.shop.counters[0]);
+        final GameState game = phone.game;
+        assertTrue("prologue ends in the first stage", phone.pressUntil('5', 60, new Phone.Condition() {
+            public boolean holds() {
+                return game.score2 == 0 && game.stageNumber == 13;
+            }
+        }));
+        assertTrue("5 pages the first stage's talk until it closes", phone.pressUntil('5', 20, new Phone.Condition() {
+            public boolean holds() {
+                return !game.menuLocked;
+            }
+        }));
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    @Test
+    public void movesJumpsAndUsesTheSkill() throws Exception {
+        Actor player = phone.game.player;
+        int x = player.posX;
+        int y = player.posY;
+        phone.press('6');
+        assertTrue("6 walks right", player.posX > x);
+        x = player.posX;
+        phone.press('4');
+        assertTrue("4 walks left", player.posX < x);
+        phone.screen.keyPressed('2');
+        Thread.sleep(250);
+        assertTrue("2 jumps", player.posY < y);
+        phone.screen.keyReleased('2');
+        Thread.sleep(2000);
+        assertEquals("lands again", y, player.posY);
+        int energy = phone.game.ammo;
+        phone.press('9');
+        assertTrue("9 spends energy on the skill", phone.game.ammo < energy);
+    }
+
+    @Test
+    public void exitLeadsToTheTeachingStageAndZeroReturnsToTheNextScene() throws Exception {
+        final GameState game = phone.game;
+        assertTrue("the first exit detours to a teaching stage", phone.pressUntil('6', 20, new Phone.Condition() {
+            public boolean holds() {
+                return game.score2 >= 60 && game.stageNumber == 3;
+            }
+        }));
+        phone.press('0');
+        for (int i = 0; i < 100 && (game.score2 != 1 || game.stageNumber != 13); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("0 leaves for the scene behind the exit", 1, game.score2);
+        assertEquals(64, game.player.posX);
+    }
+
+    @Test
+    public void mapAndMenuWaitForTheThirdStage() throws Exception {
+        phone.press('0');
+        assertEquals("no map in the first stage", 13, phone.game.stageNumber);
+        assertEquals("\u672a\u5f00\u542f", phone.game.hudLabels[0]);
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(13, phone.game.stageNumber);
+        assertEquals("\u529f\u80fd\u672a\u5f00\u542f\uff01", phone.game.hudLabels[0]);
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals("left soft key pauses", 14, phone.game.stageNumber);
+    }
+}
