@@ -1,0 +1,64 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The record store "jian": what the game saves is read back by "load", and "start" wipes it. */
+@RunWith(MidletRunner.class)
+public class SaveTest {
+    private Phone phone;
+
+    @Before
+    public void saveAndRestart() throws Exception {
+        phone = Phone.start();
+        toMenu();
+        phone.game.bestScore = 4321;
+        phone.game.lootCount = 777;
+        phone.game.itemCounts[0][1] = 5;
+        phone.game.panelY = 2;
+        phone.game.save.saveGame(1);
+        phone.stop();
+        phone = Phone.restart();
+        toMenu();
+    }
+
+    private void toMenu() throws Exception {
+        phone.waitState(23);
+        phone.press(Phone.LEFT_SOFT);
+        assertTrue(phone.waitState(4));
+        Thread.sleep(1500);
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    @Test
+    public void loadResumesAtTheSavedStageWithGoldAndItems() throws Exception {
+        assertEquals("the cursor starts on load", 1, phone.game.flags[1]);
+        phone.press('5');
+        for (int i = 0; i < 100 && phone.game.stageNumber != 13; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(13, phone.game.stageNumber);
+        assertEquals(2, phone.game.score2);
+        assertEquals(4321, phone.game.bestScore);
+        assertEquals(777, phone.game.lootCount);
+        assertEquals(5, phone.game.itemCounts[0][1]);
+    }
+
+    @Test
+    public void startAsksBeforeWipingTheSave() throws Exception {
+        phone.press('4');
+        assertEquals(0, phone.game.flags[1]);
+        phone.press('5');
+        assertTrue("asks first", phone.game.isDefeated);
+        assertEquals(4, phone.game.stageNumber);
+        phone.press('5');
+        assertEquals(67, phone.game.score2);
+        assertTrue(phone.game.bestScore != 4321);
+    }
+}
