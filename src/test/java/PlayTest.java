@@ -58,6 +58,11 @@ public class PlayTest {
         int energy = phone.game.ammo;
         phone.press('9');
         assertTrue("9 spends energy on the skill", phone.game.ammo < energy);
+        phone.game.itemCounts[1][1] = 1;
+        int low = phone.game.ammo;
+        phone.press('#');
+        assertEquals("# drinks an energy potion", 0, phone.game.itemCounts[1][1]);
+        assertTrue(phone.game.ammo >= Math.min(phone.game.gaugeMax, low + phone.game.gaugeMax / 2));
     }
 
     @Test
