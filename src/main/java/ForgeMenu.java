@@ -348,20 +348,20 @@ public final class ForgeMenu implements TextListener {
                     this.game.menuLocked = false;
                     // Queued actions: 1 opens the weapon upgrade screen, 2 shows a map hint, 4
                     // opens the trade layout and 5 opens the gem merchant.
-                    if (this.game.pendingAction > 0) {
-                        if (this.game.pendingAction == 1) {
+                    if (this.game.bonusLevelE > 0) {
+                        if (this.game.bonusLevelE == 1) {
                             this.openWeaponMenu();
                             this.loadQuestText();
-                        } else if (this.game.pendingAction == 2) {
+                        } else if (this.game.bonusLevelE == 2) {
                             this.showTip("0\u952e\u67e5\u770b\u5730\u56fe", 1);
-                        } else if (this.game.pendingAction == 4) {
+                        } else if (this.game.bonusLevelE == 4) {
                             this.game.stageNumber = 32;
                             this.loadLayout("buysell2.uid");
-                        } else if (this.game.pendingAction == 5) {
+                        } else if (this.game.bonusLevelE == 5) {
                             this.game.stageNumber = 21;
                             this.loadLayout("gemnpc.uid");
                         }
-                        this.game.pendingAction = 0;
+                        this.game.bonusLevelE = 0;
                     }
                     // The escort prompt comes before any other follow-up, and stage moves to 2 so
                     // the prompt appears only once.

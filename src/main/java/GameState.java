@@ -925,6 +925,10 @@ public final class GameState {
 	int bonusLevelB;
 	int bonusLevelC;
 	int bonusLevelD;
+	/**
+	 * Follow-up after a talk closes: 1 opens the weapon upgrade, 2 shows the map hint, 4 the
+	 * trader and 5 the gem merchant. StoryController's completeStep sets 1 and 2 (its storyMode).
+	 */
 	int bonusLevelE;
 	int maxScore;
 	/**
@@ -10443,11 +10447,6 @@ public final class GameState {
 	 * Drawn behind a number of two or more digits in number style 1; nothing in the tree loads it.
 	 */
 	Image comboImage;
-	/**
-	 * Follow-up after a talk closes: 1 opens the weapon upgrade, 2 shows the map hint, 4 the
-	 * trader and 5 the gem merchant. StoryController's completeStep sets 1 and 2 (its storyMode).
-	 */
-	int pendingAction;
 	/**
 	 * Set when story step 3 completes (StoryController's storyTriggered); the closing talk then
 	 * plays scene 15.
