@@ -51,6 +51,37 @@ public class SaveTest {
     }
 
     @Test
+    public void savePointInTownSavesOnConfirm() throws Exception {
+        phone.game.panelY = 59;
+        phone.game.save.saveGame(1);
+        phone.stop();
+        phone = Phone.restart();
+        toMenu();
+        phone.press('5');
+        for (int i = 0; i < 100 && phone.game.stageNumber != 13; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(59, phone.game.score2);
+        phone.game.bestScore = 99;
+        for (int i = 0; i < 30 && phone.game.checkpoint != 2; i++) {
+            phone.press(phone.game.player.posX < 200 ? '6' : '4');
+        }
+        assertEquals("on the save point", 2, phone.game.checkpoint);
+        phone.press('5');
+        assertTrue("asks to save", phone.game.saveConfirm);
+        phone.press('5');
+        assertEquals("\u5df2\u5b58\u6863", phone.game.hudLabels[0]);
+        phone.stop();
+        phone = Phone.restart();
+        toMenu();
+        phone.press('5');
+        for (int i = 0; i < 100 && phone.game.stageNumber != 13; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(99, phone.game.bestScore);
+    }
+
+    @Test
     public void startAsksBeforeWipingTheSave() throws Exception {
         phone.press('4');
         assertEquals(0, phone.game.flags[1]);
