@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The record store "jian": what the game saves is read back by "load", and "start" wipes it. */
+/** The record store "jian": what the game saves is read back by "load", and "start" wipes it; the town's save point and statue. */
 @RunWith(MidletRunner.class)
 public class SaveTest {
     private Phone phone;
@@ -79,6 +79,32 @@ public class SaveTest {
             Thread.sleep(100);
         }
         assertEquals(99, phone.game.bestScore);
+    }
+
+    @Test
+    public void statueTeleportsForAHundredGold() throws Exception {
+        phone.game.panelY = 59;
+        phone.game.save.saveGame(1);
+        phone.stop();
+        phone = Phone.restart();
+        toMenu();
+        phone.press('5');
+        for (int i = 0; i < 100 && phone.game.stageNumber != 13; i++) {
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < 30 && phone.game.checkpoint != 1; i++) {
+            phone.press(phone.game.player.posX < 64 ? '6' : '4');
+        }
+        assertEquals("on the statue", 1, phone.game.checkpoint);
+        phone.press('5');
+        assertEquals(18, phone.game.stageNumber);
+        phone.game.hud.teleportOpen[0] = 1;
+        phone.game.bestScore = 150;
+        phone.press('5');
+        assertTrue("asks to pay", phone.game.isDefeated);
+        phone.press('5');
+        assertEquals(3, phone.game.score2);
+        assertEquals(50, phone.game.bestScore);
     }
 
     @Test
