@@ -13,24 +13,9 @@ public class EconomyTest {
     @Before
     public void intoTheThirdStage() throws Exception {
         phone = Phone.start();
-        toMenu();
-        phone.game.panelY = 2;
-        phone.game.save.saveGame(1);
-        phone.stop();
-        phone = Phone.restart();
-        toMenu();
-        phone.press('5');
-        for (int i = 0; i < 100 && phone.game.stageNumber != 13; i++) {
-            Thread.sleep(100);
-        }
+        assertTrue(phone.toMenu());
+        phone = phone.continueAt(2);
         assertEquals(13, phone.game.stageNumber);
-    }
-
-    private void toMenu() throws Exception {
-        phone.waitState(23);
-        phone.press(Phone.LEFT_SOFT);
-        assertTrue(phone.waitState(4));
-        Thread.sleep(1500);
     }
 
     @After

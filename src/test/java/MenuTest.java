@@ -13,10 +13,7 @@ public class MenuTest {
     @Before
     public void toMainMenu() throws Exception {
         phone = Phone.start();
-        phone.waitState(23);
-        phone.press(Phone.LEFT_SOFT);
-        assertTrue(phone.waitState(4));
-        Thread.sleep(1500);
+        assertTrue(phone.toMenu());
     }
 
     @After

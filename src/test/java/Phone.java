@@ -68,6 +68,32 @@ final class Phone {
         return this;
     }
 
+    /** Answers the music prompt with yes and waits on the main menu until it takes keys. */
+    boolean toMenu() throws InterruptedException {
+        waitState(23);
+        press(LEFT_SOFT);
+        boolean menu = waitState(4);
+        Thread.sleep(1500);
+        return menu;
+    }
+
+    /** Saves at the stage, then reloads. */
+    Phone continueAt(int stage) throws Exception {
+        game.panelY = stage;
+        game.save.saveGame(1);
+        return reload();
+    }
+
+    /** Starts the phone again on the same store and loads what the game saved there. */
+    Phone reload() throws Exception {
+        stop();
+        Phone phone = restart();
+        phone.toMenu();
+        phone.press('5');
+        phone.waitState(13);
+        return phone;
+    }
+
     /** Waits up to ten seconds for the game's state machine to reach the state. */
     boolean waitState(int state) throws InterruptedException {
         for (int i = 0; i < 200 && game.stageNumber != state; i++) {

@@ -13,10 +13,7 @@ public class PlayTest {
     @Before
     public void intoTheFirstStage() throws Exception {
         phone = Phone.start();
-        phone.waitState(23);
-        phone.press(Phone.LEFT_SOFT);
-        assertTrue(phone.waitState(4));
-        Thread.sleep(1500);
+        assertTrue(phone.toMenu());
         phone.press('5');
         assertTrue("prologue scene", phone.waitState(3));
         phone.press('0');

@@ -13,9 +13,7 @@ public class ResourcesTest {
     @Before
     public void boot() throws Exception {
         phone = Phone.start();
-        phone.waitState(23);
-        phone.press(Phone.LEFT_SOFT);
-        assertTrue(phone.waitState(4));
+        assertTrue(phone.toMenu());
     }
 
     @After
@@ -27,7 +25,6 @@ public class ResourcesTest {
     public void layoutTableImagePackAndMapLoad() throws Exception {
         GameState game = phone.game;
         // a map: the prologue's, as LevelLoader reads it for a new game
-        Thread.sleep(1500);
         phone.press('5');
         assertTrue(phone.waitState(3));
         assertEquals(40, game.portalTable.length);

@@ -13,7 +13,7 @@ public class SaveTest {
     @Before
     public void saveAndRestart() throws Exception {
         phone = Phone.start();
-        toMenu();
+        assertTrue(phone.toMenu());
         phone.game.bestScore = 4321;
         phone.game.lootCount = 777;
         phone.game.itemCounts[0][1] = 5;
@@ -21,14 +21,7 @@ public class SaveTest {
         phone.game.save.saveGame(1);
         phone.stop();
         phone = Phone.restart();
-        toMenu();
-    }
-
-    private void toMenu() throws Exception {
-        phone.waitState(23);
-        phone.press(Phone.LEFT_SOFT);
-        assertTrue(phone.waitState(4));
-        Thread.sleep(1500);
+        assertTrue(phone.toMenu());
     }
 
     @After
@@ -52,15 +45,7 @@ public class SaveTest {
 
     @Test
     public void savePointInTownSavesOnConfirm() throws Exception {
-        phone.game.panelY = 59;
-        phone.game.save.saveGame(1);
-        phone.stop();
-        phone = Phone.restart();
-        toMenu();
-        phone.press('5');
-        for (int i = 0; i < 100 && phone.game.stageNumber != 13; i++) {
-            Thread.sleep(100);
-        }
+        phone = phone.continueAt(59);
         assertEquals(59, phone.game.score2);
         phone.game.bestScore = 99;
         for (int i = 0; i < 30 && phone.game.checkpoint != 2; i++) {
@@ -71,27 +56,13 @@ public class SaveTest {
         assertTrue("asks to save", phone.game.saveConfirm);
         phone.press('5');
         assertEquals("\u5df2\u5b58\u6863", phone.game.hudLabels[0]);
-        phone.stop();
-        phone = Phone.restart();
-        toMenu();
-        phone.press('5');
-        for (int i = 0; i < 100 && phone.game.stageNumber != 13; i++) {
-            Thread.sleep(100);
-        }
+        phone = phone.reload();
         assertEquals(99, phone.game.bestScore);
     }
 
     @Test
     public void statueTeleportsForAHundredGold() throws Exception {
-        phone.game.panelY = 59;
-        phone.game.save.saveGame(1);
-        phone.stop();
-        phone = Phone.restart();
-        toMenu();
-        phone.press('5');
-        for (int i = 0; i < 100 && phone.game.stageNumber != 13; i++) {
-            Thread.sleep(100);
-        }
+        phone = phone.continueAt(59);
         for (int i = 0; i < 30 && phone.game.checkpoint != 1; i++) {
             phone.press(phone.game.player.posX < 64 ? '6' : '4');
         }

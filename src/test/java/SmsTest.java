@@ -13,9 +13,7 @@ public class SmsTest {
     @Before
     public void offerGold() throws Exception {
         phone = Phone.start();
-        phone.waitState(23);
-        phone.press(Phone.LEFT_SOFT);
-        assertTrue(phone.waitState(4));
+        assertTrue(phone.toMenu());
         phone.game.sound.startPurchase(3);
         assertEquals(35, phone.game.stageNumber);
     }
