@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The shop, opened as play opens it when the health potions have run out, and the weapon upgrade. */
+/** The shops, opened as play opens them when the health potions have run out; the weapon screens; return to town. */
 @RunWith(MidletRunner.class)
 public class EconomyTest {
     private Phone phone;
@@ -51,14 +51,7 @@ public class EconomyTest {
     public void upgradeInvestsExperienceFromTheMenu() throws Exception {
         GameState game = phone.game;
         game.lootCount = 5000;
-        phone.press(Phone.RIGHT_SOFT);
-        assertEquals(26, game.stageNumber);
-        for (int i = 0; i < 3; i++) {
-            phone.press('8');
-        }
-        phone.press('5');
-        assertEquals("weapon state", 44, game.stageNumber);
-        phone.press('5');
+        weaponButton(0);
         assertEquals("upgrade", 27, game.stageNumber);
         int statLevel = game.pathDirs[game.messageTimer][3];
         int weaponLevel = game.costs[game.messageTimer];
@@ -67,5 +60,128 @@ public class EconomyTest {
         // the shipped table's costs are 1, so one step reaches the next level
         assertEquals(statLevel + 1, game.pathDirs[game.messageTimer][3]);
         assertEquals(Math.min(10, weaponLevel + 1), game.costs[game.messageTimer]);
+    }
+
+    @Test
+    public void sellingPaysAFifthExceptForItemsWithoutPrice() throws Exception {
+        GameState game = phone.game;
+        for (int i = 0; i < game.itemCounts.length; i++) {
+            game.itemCounts[i][1] = 0;
+        }
+        game.itemCounts[1][1] = 3;
+        game.itemCounts[32][1] = 1;
+        game.bestScore = 0;
+        game.player.health = 10;
+        phone.press('*');
+        phone.press('8');
+        phone.press('5');
+        assertEquals("sell", 31, game.stageNumber);
+        phone.press('5');
+        phone.press('2');
+        phone.press('5');
+        assertEquals(1, game.itemCounts[1][1]);
+        assertEquals("two energy potions at 300 pay 120", 120, game.bestScore);
+        phone.press('8');
+        phone.press('5');
+        assertEquals("\u6b64\u9053\u5177\u4e0d\u80fd\u5356", game.hudLabels[0]);
+        assertEquals(1, game.itemCounts[32][1]);
+    }
+
+    @Test
+    public void forgeNeedsLevelTenAndTheRecipeThenRaisesTheGrade() throws Exception {
+        GameState game = phone.game;
+        game.itemCounts[18][1] = 15;
+        game.itemCounts[21][1] = 10;
+        game.itemCounts[22][1] = 9;
+        game.costs[0] = 9;
+        weaponButton(2);
+        assertEquals("forge", 38, game.stageNumber);
+        phone.press('5');
+        assertEquals("recipe", 37, game.stageNumber);
+        phone.press('5');
+        assertEquals("\u6750\u6599\u4e0d\u8db3", game.hudLabels[0]);
+        game.costs[0] = 10;
+        phone.press('5');
+        phone.press('5');
+        assertTrue("asks to forge", game.isDefeated);
+        phone.press('5');
+        assertEquals(2, game.layerFlags[0]);
+        assertEquals(1, game.costs[0]);
+        assertEquals(0, game.itemCounts[18][1]);
+        assertEquals(0, game.itemCounts[21][1]);
+        assertEquals(1, game.itemCounts[22][1]);
+        assertEquals("four sockets at grade 2", 4, game.attackTable[0][0]);
+    }
+
+    @Test
+    public void gemsSocketForExperienceAndComeBackOut() throws Exception {
+        GameState game = phone.game;
+        for (int i = 6; i < 18; i++) {
+            game.itemCounts[i][1] = 0;
+        }
+        game.lootCount = 5000;
+        weaponButton(1);
+        assertEquals("sockets", 9, game.stageNumber);
+        phone.press('5');
+        assertEquals("\u6ca1\u6709\u5b9d\u77f3", game.hudLabels[0]);
+        game.itemCounts[6][1] = 1;
+        phone.press('5');
+        phone.press('5');
+        assertEquals("gem list", 10, game.stageNumber);
+        phone.press('5');
+        phone.press('5');
+        assertEquals(9, game.stageNumber);
+        assertEquals(0, game.itemCounts[6][1]);
+        assertEquals(6, game.defenseTable[game.messageTimer][0]);
+        assertTrue("socketing costs experience", game.lootCount < 5000);
+        phone.press('0');
+        phone.press('5');
+        assertEquals("0 takes the gems out", 1, game.itemCounts[6][1]);
+        assertEquals(-1, game.attackTable[game.messageTimer][1]);
+    }
+
+    @Test
+    public void returnToTownCostsAHundredGoldAndStopsAtTheTrialWall() throws Exception {
+        GameState game = phone.game;
+        game.bestScore = 50;
+        menuButton(4);
+        phone.press('5');
+        assertEquals("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", game.hudLabels[0]);
+        game.bestScore = 150;
+        phone.press('5');
+        phone.press('5');
+        phone.press('5');
+        assertTrue("back in town", phone.waitState(13));
+        assertEquals(59, game.score2);
+        assertEquals(50, game.bestScore);
+        phone = phone.continueAt(2);
+        game = phone.game;
+        game.story.storyRows[3][1] = 4;
+        menuButton(4);
+        assertEquals("past the trial the full game is offered", 35, game.stageNumber);
+        assertEquals(0, game.sound.smsType);
+        assertEquals(2, game.score2);
+    }
+
+    // in each test above, the first 5 after a tip closes it
+
+    /** Opens the in-game menu and presses its button at the index (状态 背包 成就 武器 回城 商城). */
+    private void menuButton(int index) throws InterruptedException {
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(26, phone.game.stageNumber);
+        for (int i = 0; i < index; i++) {
+            phone.press('8');
+        }
+        phone.press('5');
+    }
+
+    /** Opens the menu's weapon screen and presses its button at the index (升级 镶嵌 锻造 宝石 材料). */
+    private void weaponButton(int index) throws InterruptedException {
+        menuButton(3);
+        assertEquals("weapon state", 44, phone.game.stageNumber);
+        for (int i = 0; i < index; i++) {
+            phone.press('8');
+        }
+        phone.press('5');
     }
 }
