@@ -95,11 +95,20 @@ final class Phone {
     }
 
     /** Waits up to ten seconds for the game's state machine to reach the state. */
-    boolean waitState(int state) throws InterruptedException {
-        for (int i = 0; i < 200 && game.stageNumber != state; i++) {
+    boolean waitState(final int state) throws InterruptedException {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return game.stageNumber == state;
+            }
+        });
+    }
+
+    /** Waits up to ten seconds for the condition. */
+    boolean waitFor(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
             Thread.sleep(50);
         }
-        return game.stageNumber == state;
+        return condition.holds();
     }
 
     /** The page shown on the recommended-games screen. */

@@ -89,4 +89,59 @@ public class PlayTest {
         phone.press(Phone.LEFT_SOFT);
         assertEquals("left soft key pauses", 14, phone.game.stageNumber);
     }
+
+    @Test
+    public void deathOffersTheRevivePotionElseRestartsTheFirstStagesOrEndsTheGame() throws Exception {
+        final GameState game = phone.game;
+        game.itemCounts[2][1] = 1;
+        game.player.health = 0;
+        assertTrue("asks to use the revive potion", phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.isDefeated;
+            }
+        }));
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(0, game.itemCounts[2][1]);
+        assertEquals(game.baseAtk, game.player.health);
+        game.player.health = 0;
+        assertTrue("without a potion the first stage starts again", phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.stageNumber == 13 && game.player.health == game.baseAtk;
+            }
+        }));
+        assertEquals(0, game.score2);
+        phone = phone.continueAt(2);
+        phone.game.itemCounts[2][1] = 0;
+        phone.game.player.health = 0;
+        assertTrue("from the third stage on, defeat ends the game", phone.waitState(4));
+    }
+
+    @Test
+    public void sevenSwitchesWeaponsFromTheThirdStage() throws Exception {
+        phone.game.rewardTier = 2;
+        int weapon = phone.game.messageTimer;
+        phone.press('7');
+        assertEquals("not in the first stages", weapon, phone.game.messageTimer);
+        phone = phone.continueAt(2);
+        for (int i = 1; i <= 3; i++) {
+            phone.press('7');
+            assertEquals("owned weapons in turn", (weapon + i) % 3, phone.game.messageTimer);
+        }
+    }
+
+    @Test
+    public void pastTheTrialExitsOfferTheFullGame() throws Exception {
+        phone = phone.continueAt(2);
+        final GameState game = phone.game;
+        game.story.storyRows[3][1] = 4;
+        assertTrue(phone.pressUntil('6', 30, new Phone.Condition() {
+            public boolean holds() {
+                return game.stageNumber == 35;
+            }
+        }));
+        assertEquals(0, game.sound.smsType);
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals("declining stays in the stage", 2, game.score2);
+        assertTrue(phone.waitState(13));
+    }
 }
