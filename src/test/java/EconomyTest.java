@@ -163,6 +163,32 @@ public class EconomyTest {
         assertEquals(2, game.score2);
     }
 
+    @Test
+    public void achievementsGrantTheirRewardsAndReturnOnContinue() throws Exception {
+        GameState game = phone.game;
+        game.player.health = 10;
+        game.itemCounts[0][1] = 1;
+        game.statValues[4] = 49;
+        int revives = game.itemCounts[2][1];
+        phone.press('*');
+        assertEquals("the fiftieth potion earns a revive potion", revives + 1, game.itemCounts[2][1]);
+        assertEquals(1, game.flagBytes[6]);
+        phone.press('0');
+        assertFalse("0 closes the achievement notice", game.hasItemC);
+        game.statValues[3] = 99900;
+        game.bestScore = 1000;
+        game.player.health = 10;
+        phone.press('*');
+        phone.press('5');
+        phone.press('5');
+        phone.press('5');
+        assertEquals(900, game.bestScore);
+        assertEquals("spending 100000 halves prices", 2, game.bonusLevelC);
+        phone = phone.continueAt(2);
+        assertEquals(2, phone.game.bonusLevelC);
+        assertEquals(1, phone.game.flagBytes[6]);
+    }
+
     // in each test above, the first 5 after a tip closes it
 
     /** Opens the in-game menu and presses its button at the index (状态 背包 成就 武器 回城 商城). */

@@ -1,0 +1,121 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The third stage's NPCs: 5 on one plays its talk, then its service opens; the challenge master's arena. */
+@RunWith(MidletRunner.class)
+public class NpcTest {
+    private Phone phone;
+
+    @Before
+    public void intoTheThirdStage() throws Exception {
+        phone = Phone.start();
+        assertTrue(phone.toMenu());
+        phone = phone.continueAt(2);
+        assertEquals(13, phone.game.stageNumber);
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    @Test
+    public void talkThenServiceOpens() throws Exception {
+        int[][] services = {{0, 33}, {4, 32}, {6, 21}};
+        for (int[] service : services) {
+            walkOnto(service[0]);
+            phone.press('5');
+            assertTrue("the NPC talks", phone.game.menuLocked);
+            phone.press('5');
+            assertEquals("service of NPC " + service[0], service[1], phone.game.stageNumber);
+            final GameState game = phone.game;
+            assertTrue("right soft key back to play", phone.pressUntil(Phone.RIGHT_SOFT, 2, new Phone.Condition() {
+                public boolean holds() {
+                    return game.stageNumber == 13;
+                }
+            }));
+        }
+    }
+
+    @Test
+    public void challengeCostsItsFeeAndSurvivingTheTimerWins() throws Exception {
+        final GameState game = phone.game;
+        game.bestScore = 100;
+        // the challenge master patrols: wait for it clear of the other NPCs
+        walkOnto(6);
+        for (int i = 0; i < 5 && game.isDead; i++) {
+            step('6');
+        }
+        assertFalse(game.isDead);
+        for (int i = 0; i < 4 && !(game.isDead && game.previousIndex == 7); i++) {
+            phone.waitFor(new Phone.Condition() {
+                public boolean holds() {
+                    return game.isDead && game.previousIndex == 7;
+                }
+            });
+        }
+        assertTrue("the challenge master walks into the hero", game.isDead && game.previousIndex == 7);
+        assertTrue("talk, then the challenge list", phone.pressUntil('5', 6, new Phone.Condition() {
+            public boolean holds() {
+                return game.stageNumber == 19;
+            }
+        }));
+        phone.press('5');
+        phone.press('5');
+        assertEquals("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", game.hudLabels[0]);
+        game.bestScore = 1000;
+        phone.press('5');
+        phone.press('5');
+        phone.press('5');
+        assertTrue(phone.waitState(13));
+        assertTrue("in the challenge", game.isAttacking);
+        assertEquals(800, game.bestScore);
+        assertTrue("the arena locks in the middle of the stage", phone.pressUntil('6', 10, new Phone.Condition() {
+            public boolean holds() {
+                return game.aimed;
+            }
+        }));
+        int timer = game.cameraTimer;
+        Thread.sleep(1000);
+        assertTrue("the timer runs", game.cameraTimer > timer);
+        game.cameraTimer = game.hud.challengeTimeLimit - 10;
+        assertTrue("back where it was entered", phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.score2 == 2 && game.stageNumber == 13;
+            }
+        }));
+        assertEquals("survival is won when time runs out", 1, game.hud.challengeDone[0]);
+        assertFalse(game.isAttacking);
+    }
+
+    /** Walks toward the NPC of the type until the hero stands on it. */
+    private void walkOnto(int type) throws InterruptedException {
+        GameState game = phone.game;
+        for (int i = 0; i < 30 && !(game.isDead && game.previousIndex == type); i++) {
+            int x = 0;
+            for (int k = 0; k < game.npcs.length; k++) {
+                if (game.npcs[k] != null && game.npcs[k].vars[0] == type) {
+                    x = game.npcs[k].posX;
+                }
+            }
+            int key = game.player.posX < x ? '6' : '4';
+            if (Math.abs(game.player.posX - x) > 60) {
+                phone.press(key);
+            } else {
+                step(key);
+            }
+        }
+        assertTrue("on NPC " + type, game.isDead && game.previousIndex == type);
+    }
+
+    private void step(int key) throws InterruptedException {
+        phone.screen.keyPressed(key);
+        Thread.sleep(200);
+        phone.screen.keyReleased(key);
+        Thread.sleep(200);
+    }
+}
