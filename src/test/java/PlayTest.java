@@ -144,4 +144,15 @@ public class PlayTest {
         assertEquals("declining stays in the stage", 2, game.score2);
         assertTrue(phone.waitState(13));
     }
+
+    @Test
+    public void hidingInPlayPausesAndFiveResumesToThePauseMenu() throws Exception {
+        phone.screen.hideNotify();
+        assertEquals(888, phone.game.stageNumber);
+        phone.screen.showNotify();
+        phone.press('5');
+        assertEquals("back to the pause menu that hiding opened", 14, phone.game.stageNumber);
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(13, phone.game.stageNumber);
+    }
 }
