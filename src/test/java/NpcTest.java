@@ -48,17 +48,18 @@ public class NpcTest {
         // the challenge master patrols: wait for it clear of the other NPCs
         walkOnto(6);
         for (int i = 0; i < 5 && game.isDead; i++) {
-            step('6');
+            phone.press('6', 200, 200);
         }
         assertFalse(game.isDead);
-        for (int i = 0; i < 4 && !(game.isDead && game.previousIndex == 7); i++) {
-            phone.waitFor(new Phone.Condition() {
-                public boolean holds() {
-                    return game.isDead && game.previousIndex == 7;
-                }
-            });
+        Phone.Condition onMaster = new Phone.Condition() {
+            public boolean holds() {
+                return game.isDead && game.previousIndex == 7;
+            }
+        };
+        for (int i = 0; i < 4 && !onMaster.holds(); i++) {
+            phone.waitFor(onMaster);
         }
-        assertTrue("the challenge master walks into the hero", game.isDead && game.previousIndex == 7);
+        assertTrue("the challenge master walks into the hero", onMaster.holds());
         assertTrue("talk, then the challenge list", phone.pressUntil('5', 6, new Phone.Condition() {
             public boolean holds() {
                 return game.stageNumber == 19;
@@ -106,16 +107,9 @@ public class NpcTest {
             if (Math.abs(game.player.posX - x) > 60) {
                 phone.press(key);
             } else {
-                step(key);
+                phone.press(key, 200, 200);
             }
         }
         assertTrue("on NPC " + type, game.isDead && game.previousIndex == type);
-    }
-
-    private void step(int key) throws InterruptedException {
-        phone.screen.keyPressed(key);
-        Thread.sleep(200);
-        phone.screen.keyReleased(key);
-        Thread.sleep(200);
     }
 }

@@ -61,10 +61,15 @@ final class Phone {
     /** Presses and releases a key, then lets the game loop run a few frames. */
     Phone press(int key) throws InterruptedException {
         // the loop retries the music every frame, which is slow on a machine without sound
+        return press(key, 600, 300);
+    }
+
+    /** Holds the key for the given time, then lets the game loop run for the pause after it. */
+    Phone press(int key, int holdMillis, int pauseMillis) throws InterruptedException {
         screen.keyPressed(key);
-        Thread.sleep(600);
+        Thread.sleep(holdMillis);
         screen.keyReleased(key);
-        Thread.sleep(300);
+        Thread.sleep(pauseMillis);
         return this;
     }
 
