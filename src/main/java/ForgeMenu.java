@@ -547,9 +547,9 @@ public final class ForgeMenu implements TextListener {
                     // A style of 2 or more picks small digit strip style-2. Anything else uses the
                     // large 16x18 strip at index 2.
                     if (this.numberEffects[style][4] >= 2) {
-                        this.game.renderer.drawSpriteFrame(this.game.digitImages[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                        this.game.renderer.drawSpriteFrame(this.game.bgImages2[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                     } else {
-                        this.game.renderer.drawSpriteFrame(this.game.digitImages[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                        this.game.renderer.drawSpriteFrame(this.game.bgImages2[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                     }
                 }
             } else {
@@ -557,9 +557,9 @@ public final class ForgeMenu implements TextListener {
                     this.firstDigit = i;
                 }
                 if (this.numberEffects[style][4] >= 2) {
-                    this.game.renderer.drawSpriteFrame(this.game.digitImages[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                    this.game.renderer.drawSpriteFrame(this.game.bgImages2[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                 } else {
-                    this.game.renderer.drawSpriteFrame(this.game.digitImages[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                    this.game.renderer.drawSpriteFrame(this.game.bgImages2[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                 }
             }
             this.digitValue = this.digitRest;

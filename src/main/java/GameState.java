@@ -987,6 +987,8 @@ public final class GameState {
 	 * Remaining time in units of 12 ticks, computed just before each `drawTimer` call.
 	 */
 	private int sortTemp;
+	/** The pair of loading tips shown in states 2 and 20. */
+	private int labelIndex;
 	public boolean isTutorial;
 	public byte musicFlag;
 
@@ -2407,7 +2409,7 @@ public final class GameState {
             // Only one timer is shown. Challenge mode takes priority, then timed mode with
             // `timerMode` 1, then scene 24 with a fixed 3600-tick limit. For example, 3600 − 1200
             // elapsed gives a display value of 200.
-            if (confirmFirst) {
+            if (isAttacking) {
                 sortTemp = (this.hud.challengeTimeLimit - spawnX) / 12;
                 drawClock();
                 // Result stages 1 and 2 show their image at the screen centre; other stages show
@@ -2671,7 +2673,7 @@ public final class GameState {
 
             // Draws eight vertical strips starting every 40 px, each `flags[25] * 2` wide. For
             // example, `flags[25]` 20 makes them 40 px wide, covering the whole screen.
-            if (flags[50] == 1 && (hasMap || stageNumber == 3 || confirmFirst && hudState >= 4)) {
+            if (flags[50] == 1 && (hasMap || stageNumber == 3 || isAttacking && hudState >= 4)) {
                 for (int i = 0; i < 8; i++) {
                     renderer.fillRect(0, i * 40, 0, flags[25] << 1, 240);
                 }
@@ -10292,10 +10294,10 @@ public final class GameState {
             if (stageNumber == 2 || stageNumber == 20 || stageNumber == 22) {
                 if (stageNumber != 22) {
                     if (flags[0] == 0) {
-                        sortTemp = random(7);
+                        labelIndex = random(7);
                     }
-                    this.hud.loadingScreen.findChild("label5").setCaption(textTable[sortTemp << 1][0]);
-                    this.hud.loadingScreen.findChild("label11").setCaption(textTable[(sortTemp << 1) + 1][0]);
+                    this.hud.loadingScreen.findChild("label5").setCaption(textTable[labelIndex << 1][0]);
+                    this.hud.loadingScreen.findChild("label11").setCaption(textTable[(labelIndex << 1) + 1][0]);
                 } else {
                     this.hud.loadingScreen.findChild("label5").setCaption("");
                     this.hud.loadingScreen.findChild("label11").setCaption("");

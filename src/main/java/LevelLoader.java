@@ -580,9 +580,9 @@ public final class LevelLoader {
                 this.game.enemyImages = new Image[31];
                 loadImages(this.game.enemyImages, "/qt");
             }
-            if (null == this.game.monsterImages) {
-                this.game.monsterImages = new Image[23];
-                loadImages(this.game.monsterImages, "/num");
+            if (null == this.game.numImages) {
+                this.game.numImages = new Image[23];
+                loadImages(this.game.numImages, "/num");
             }
             if (null == this.game.arrowImages) {
                 this.game.arrowImages = new Image[23];

@@ -1,0 +1,94 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The story's last scene picks the ending; the final stage's end scrolls its text and goes back to the menu. */
+@RunWith(MidletRunner.class)
+public class EndingTest {
+    private Phone phone;
+
+    @Before
+    public void continueTheGame() throws Exception {
+        phone = Phone.start();
+        assertTrue(phone.toMenu());
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    /** Sets the story where the inn's sleep starts scene 16: the given step ready, waiting on an NPC. */
+    private void sleepWithStepReady(int step) {
+        GameState game = phone.game;
+        game.story.currentIndex = step;
+        game.story.storyRows[step][1] = 3;
+        game.story.storyRows[step][4] = 99;
+        game.shop.enterStage(16);
+    }
+
+    @Test
+    public void lastSceneEndsTheStoryByItsState() throws Exception {
+        phone = phone.continueAt(2);
+        final GameState game = phone.game;
+        phone.pressUntil('5', 10, new Phone.Condition() {
+            public boolean holds() {
+                return !game.menuLocked;
+            }
+        });
+        sleepWithStepReady(20);
+        assertTrue("step 20 shows the letter", phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.shop.counters[3] == 17 && game.shop.counters[0] == 1;
+            }
+        }));
+        phone.press('0');
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.stageNumber == 13 && game.menuLocked;
+            }
+        }));
+        assertEquals("the ending's talk", 2, game.flags[42]);
+        assertEquals("the step is done", 4, game.story.storyRows[20][1]);
+        assertEquals(-1, game.story.currentIndex);
+        phone.pressUntil('5', 10, new Phone.Condition() {
+            public boolean holds() {
+                return !game.menuLocked;
+            }
+        });
+
+        sleepWithStepReady(7);
+        assertTrue("step 7 ends with the other talk", phone.pressUntil('5', 30, new Phone.Condition() {
+            public boolean holds() {
+                return game.stageNumber == 13 && game.flags[42] == 1;
+            }
+        }));
+        assertEquals(4, game.story.storyRows[7][1]);
+    }
+
+    @Test
+    public void finalStageTimesTheFightThenItsEndGoesBackToTheMenu() throws Exception {
+        phone = phone.continueAt(24);
+        final GameState game = phone.game;
+        phone.pressUntil('5', 10, new Phone.Condition() {
+            public boolean holds() {
+                return !game.menuLocked;
+            }
+        });
+        int time = game.spawnX;
+        Thread.sleep(500);
+        assertTrue("the stage's clock runs in play", game.spawnX > time);
+        // the last step of the finale that the boss's defeat plays (StageScript.updateFinale)
+        game.shop.stageId = 14;
+        game.shop.counters[0] = 11;
+        game.stageNumber = 3;
+        assertTrue("the ending text", phone.waitState(16));
+        for (int i = 0; i < 60 && game.stageNumber != 4; i++) {
+            Thread.sleep(500);
+        }
+        assertEquals("scrolled off, back to the main menu", 4, game.stageNumber);
+    }
+}
