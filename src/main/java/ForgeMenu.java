@@ -2556,6 +2556,7 @@ public final class ForgeMenu implements TextListener {
                     this.rewardKind = this.challengeRules[this.game.flags[1]][4];
                     this.rewardCount = this.challengeRules[this.game.flags[1]][5];
                     this.challengeFinished = 0;
+                    this.game.hudState = 0;
                     this.challengeCounter = 0;
                     this.game.spawnDelay = 0;
                     if (this.challengeType == 1) {

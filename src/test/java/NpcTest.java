@@ -42,7 +42,7 @@ public class NpcTest {
     }
 
     @Test
-    public void challengeCostsItsFeeAndSurvivingTheTimerWins() throws Exception {
+    public void challengeCostsItsFeeSurvivingTheTimerWinsAndAKillCountMissedLoses() throws Exception {
         final GameState game = phone.game;
         game.bestScore = 100;
         // the challenge master patrols: wait for it clear of the other NPCs
@@ -91,6 +91,39 @@ public class NpcTest {
         }));
         assertEquals("survival is won when time runs out", 1, game.hud.challengeDone[0]);
         assertFalse(game.isAttacking);
+
+        // a kill challenge still short of its count when time runs out is lost
+        walkOnto(6);
+        for (int i = 0; i < 5 && game.isDead; i++) {
+            phone.press('6', 200, 200);
+        }
+        for (int i = 0; i < 4 && !onMaster.holds(); i++) {
+            phone.waitFor(onMaster);
+        }
+        assertTrue(phone.pressUntil('5', 6, new Phone.Condition() {
+            public boolean holds() {
+                return game.stageNumber == 19;
+            }
+        }));
+        phone.press('8');
+        assertEquals(1, game.flags[1]);
+        phone.press('5');
+        phone.press('5');
+        phone.press('5');
+        assertTrue(phone.waitState(13));
+        assertTrue(phone.pressUntil('6', 10, new Phone.Condition() {
+            public boolean holds() {
+                return game.aimed;
+            }
+        }));
+        game.cameraTimer = game.hud.challengeTimeLimit - 10;
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.score2 == 2 && game.stageNumber == 13;
+            }
+        }));
+        assertEquals(0, game.hud.challengeDone[1]);
+        assertEquals("back with a tenth of the health", game.baseAtk / 10, game.player.health);
     }
 
     /** Walks toward the NPC of the type until the hero stands on it. */
