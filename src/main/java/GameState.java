@@ -8812,6 +8812,7 @@ public final class GameState {
 
                             this.updateDeath();
                             this.player.updateAnimation(0);
+                            this.updatePlayerAction();
                             this.updateEdgeFlag();
                             // attack states push the player along the facing direction
                             if (this.player.state >= 15 && this.player.state <= 23) {

@@ -55,6 +55,17 @@ public class PlayTest {
         int energy = phone.game.ammo;
         phone.press('9');
         assertTrue("9 spends energy on the skill", phone.game.ammo < energy);
+        Thread.sleep(1000);
+        int spent = phone.game.ammo;
+        phone.press('8', 1500, 300);
+        assertTrue("8 held charges energy back", phone.game.ammo > spent);
+        assertEquals("releasing 8 ends the charge", 0, player.state);
+        phone.press('2', 150, 0);
+        phone.press('2', 100, 0);
+        assertTrue("the double jump", phone.game.isBusy);
+        phone.press('8', 60, 0);
+        assertTrue("8 in a double jump pounds the ground", player.state >= 24);
+        Thread.sleep(1500);
         phone.game.itemCounts[1][1] = 1;
         int low = phone.game.ammo;
         phone.press('#');
