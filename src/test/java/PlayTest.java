@@ -63,8 +63,14 @@ public class PlayTest {
         phone.press('2', 150, 0);
         phone.press('2', 100, 0);
         assertTrue("the double jump", phone.game.isBusy);
-        phone.press('8', 60, 0);
-        assertTrue("8 in a double jump pounds the ground", player.state >= 24);
+        phone.screen.keyPressed('8');
+        boolean pound = phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return player.state >= 24;
+            }
+        });
+        phone.screen.keyReleased('8');
+        assertTrue("8 in a double jump pounds the ground", pound);
         Thread.sleep(1500);
         phone.game.itemCounts[1][1] = 1;
         int low = phone.game.ammo;
