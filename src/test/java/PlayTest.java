@@ -108,7 +108,7 @@ public class PlayTest {
     }
 
     @Test
-    public void deathOffersTheRevivePotionElseRestartsTheFirstStagesOrEndsTheGame() throws Exception {
+    public void deathOffersTheRevivePotionElseRestartsTheFirstStagesOrEndsTheGameOrOffersThePaidRevive() throws Exception {
         final GameState game = phone.game;
         game.itemCounts[2][1] = 1;
         game.player.health = 0;
@@ -131,6 +131,11 @@ public class PlayTest {
         phone.game.itemCounts[2][1] = 0;
         phone.game.player.health = 0;
         assertTrue("from the third stage on, defeat ends the game", phone.waitState(4));
+        phone = phone.continueAt(2);
+        phone.game.sound.purchased[0] = 1; // the full game bought, set here among the tests
+        phone.game.player.health = 0;
+        assertTrue("after the unlock the paid revive is offered instead", phone.waitState(35));
+        assertEquals(4, phone.game.sound.smsType);
     }
 
     @Test
