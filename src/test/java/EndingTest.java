@@ -11,7 +11,7 @@ public class EndingTest {
     private Phone phone;
 
     @Before
-    public void continueTheGame() throws Exception {
+    public void toTheMenu() throws Exception {
         phone = Phone.start();
         assertTrue(phone.toMenu());
     }
@@ -34,11 +34,7 @@ public class EndingTest {
     public void lastSceneEndsTheStoryByItsState() throws Exception {
         phone = phone.continueAt(2);
         final GameState game = phone.game;
-        phone.pressUntil('5', 10, new Phone.Condition() {
-            public boolean holds() {
-                return !game.menuLocked;
-            }
-        });
+        phone.closeTalk();
         sleepWithStepReady(20);
         assertTrue("step 20 shows the letter", phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -54,11 +50,7 @@ public class EndingTest {
         assertEquals("the ending's talk", 2, game.flags[42]);
         assertEquals("the step is done", 4, game.story.storyRows[20][1]);
         assertEquals(-1, game.story.currentIndex);
-        phone.pressUntil('5', 10, new Phone.Condition() {
-            public boolean holds() {
-                return !game.menuLocked;
-            }
-        });
+        phone.closeTalk();
 
         sleepWithStepReady(7);
         assertTrue("step 7 ends with the other talk", phone.pressUntil('5', 30, new Phone.Condition() {
@@ -73,11 +65,7 @@ public class EndingTest {
     public void finalStageTimesTheFightThenItsEndGoesBackToTheMenu() throws Exception {
         phone = phone.continueAt(24);
         final GameState game = phone.game;
-        phone.pressUntil('5', 10, new Phone.Condition() {
-            public boolean holds() {
-                return !game.menuLocked;
-            }
-        });
+        phone.closeTalk();
         int time = game.spawnX;
         Thread.sleep(500);
         assertTrue("the stage's clock runs in play", game.spawnX > time);

@@ -45,7 +45,42 @@ public class NpcTest {
     public void challengeCostsItsFeeSurvivingTheTimerWinsAndAKillCountMissedLoses() throws Exception {
         final GameState game = phone.game;
         game.bestScore = 100;
-        // the challenge master patrols: wait for it clear of the other NPCs
+        toTheChallengeList();
+        phone.press('5');
+        phone.press('5');
+        assertEquals("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", game.hudLabels[0]);
+        game.bestScore = 1000;
+        phone.press('5');
+        phone.press('5');
+        phone.press('5');
+        assertTrue(phone.waitState(13));
+        assertTrue("in the challenge", game.isAttacking);
+        assertEquals(800, game.bestScore);
+        lockTheArena();
+        int timer = game.cameraTimer;
+        Thread.sleep(1000);
+        assertTrue("the timer runs", game.cameraTimer > timer);
+        runOutTheTime();
+        assertEquals("survival is won when time runs out", 1, game.hud.challengeDone[0]);
+        assertFalse(game.isAttacking);
+
+        // a kill challenge still short of its count when time runs out is lost
+        toTheChallengeList();
+        phone.press('8');
+        assertEquals(1, game.flags[1]);
+        phone.press('5');
+        phone.press('5');
+        phone.press('5');
+        assertTrue(phone.waitState(13));
+        lockTheArena();
+        runOutTheTime();
+        assertEquals(0, game.hud.challengeDone[1]);
+        assertEquals("back with a tenth of the health", game.baseAtk / 10, game.player.health);
+    }
+
+    /** Waits, clear of the other NPCs, for the patrolling challenge master, then talks until its list opens. */
+    private void toTheChallengeList() throws InterruptedException {
+        final GameState game = phone.game;
         walkOnto(6);
         for (int i = 0; i < 5 && game.isDead; i++) {
             phone.press('6', 200, 200);
@@ -65,65 +100,25 @@ public class NpcTest {
                 return game.stageNumber == 19;
             }
         }));
-        phone.press('5');
-        phone.press('5');
-        assertEquals("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", game.hudLabels[0]);
-        game.bestScore = 1000;
-        phone.press('5');
-        phone.press('5');
-        phone.press('5');
-        assertTrue(phone.waitState(13));
-        assertTrue("in the challenge", game.isAttacking);
-        assertEquals(800, game.bestScore);
+    }
+
+    private void lockTheArena() throws InterruptedException {
+        final GameState game = phone.game;
         assertTrue("the arena locks in the middle of the stage", phone.pressUntil('6', 10, new Phone.Condition() {
             public boolean holds() {
                 return game.aimed;
             }
         }));
-        int timer = game.cameraTimer;
-        Thread.sleep(1000);
-        assertTrue("the timer runs", game.cameraTimer > timer);
+    }
+
+    private void runOutTheTime() throws InterruptedException {
+        final GameState game = phone.game;
         game.cameraTimer = game.hud.challengeTimeLimit - 10;
         assertTrue("back where it was entered", phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return game.score2 == 2 && game.stageNumber == 13;
             }
         }));
-        assertEquals("survival is won when time runs out", 1, game.hud.challengeDone[0]);
-        assertFalse(game.isAttacking);
-
-        // a kill challenge still short of its count when time runs out is lost
-        walkOnto(6);
-        for (int i = 0; i < 5 && game.isDead; i++) {
-            phone.press('6', 200, 200);
-        }
-        for (int i = 0; i < 4 && !onMaster.holds(); i++) {
-            phone.waitFor(onMaster);
-        }
-        assertTrue(phone.pressUntil('5', 6, new Phone.Condition() {
-            public boolean holds() {
-                return game.stageNumber == 19;
-            }
-        }));
-        phone.press('8');
-        assertEquals(1, game.flags[1]);
-        phone.press('5');
-        phone.press('5');
-        phone.press('5');
-        assertTrue(phone.waitState(13));
-        assertTrue(phone.pressUntil('6', 10, new Phone.Condition() {
-            public boolean holds() {
-                return game.aimed;
-            }
-        }));
-        game.cameraTimer = game.hud.challengeTimeLimit - 10;
-        assertTrue(phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return game.score2 == 2 && game.stageNumber == 13;
-            }
-        }));
-        assertEquals(0, game.hud.challengeDone[1]);
-        assertEquals("back with a tenth of the health", game.baseAtk / 10, game.player.health);
     }
 
     /** Walks toward the NPC of the type until the hero stands on it. */

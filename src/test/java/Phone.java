@@ -135,7 +135,16 @@ final class Phone {
         return condition.holds();
     }
 
-    interface Condition {
+    /** Presses 5, at most 20 times, until the open talk box has closed. */
+    boolean closeTalk() throws InterruptedException {
+        return pressUntil('5', 20, new Condition() {
+            public boolean holds() {
+                return !game.menuLocked;
+            }
+        });
+    }
+
+        interface Condition {
         boolean holds();
     }
 }

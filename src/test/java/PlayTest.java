@@ -24,11 +24,7 @@ public class PlayTest {
                 return game.score2 == 0 && game.stageNumber == 13;
             }
         }));
-        assertTrue("5 pages the first stage's talk until it closes", phone.pressUntil('5', 20, new Phone.Condition() {
-            public boolean holds() {
-                return !game.menuLocked;
-            }
-        }));
+        assertTrue("5 pages the first stage's talk until it closes", phone.closeTalk());
     }
 
     @After
