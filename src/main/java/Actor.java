@@ -1229,11 +1229,13 @@ public final class Actor extends Effect {
 
     /**
      * Scans the tile columns the actor covers, in its facing direction, and moves it just clear of
-     * the first wall tile; setting column out of range ends the loop.
+     * the first wall tile; setting column out of range ends the loop. The scan stops at the column of
+     * pixel posX + width - 1, so an actor that movement clamps flush to the level's right end
+     * (posX + width equal to the level's width in pixels) stays inside the tile table.
      */
     public final void pushOutOfWall() {
         if (facingLeft == 0) {
-            for (int column = posX / game.tileSize; column <= (posX + game.spawnY) / game.tileSize; column++) {
+            for (int column = posX / game.tileSize; column <= (posX + game.spawnY - 1) / game.tileSize; column++) {
                 if (game.portalTable[column][(posY - 1) / game.tileSize] > game.dataCount) {
                     posX = column * game.tileSize - game.spawnY - 1;
                     column = 1000;
@@ -1241,7 +1243,7 @@ public final class Actor extends Effect {
             }
             return;
         }
-        for (int column = (posX + game.spawnY) / game.tileSize; column >= posX / game.tileSize; column--) {
+        for (int column = (posX + game.spawnY - 1) / game.tileSize; column >= posX / game.tileSize; column--) {
             if (game.portalTable[column][(posY - 1) / game.tileSize] > game.dataCount) {
                 posX = column * game.tileSize + game.tileSize + 1;
                 column = -1;

@@ -808,6 +808,7 @@ public final class GameState {
 	public boolean attackLocked2 = false;
 	public boolean hitEnemyThisFrame = false;
 	public boolean isHurt = false;
+	public boolean bossAlert = false;
 	public boolean confirmFirst = false;
 	public boolean autoMode = false;
 	public boolean isAttacking = false;
@@ -5569,7 +5570,7 @@ public final class GameState {
                                             }
                                             // blocked and isBusy are set for every big kill here,
                                             // including the cases that skip the dialog above.
-                                            actors[i].game.hasItemB = true;
+                                            actors[i].game.blocked = true;
                                             actors[i].game.stageCleared = true;
                                             if (actors[i].game.hitEnemyCount > 0) {
                                                 for (int i12 = 0; i12 < actors[i].game.enemies.length; i12++) {
@@ -7395,13 +7396,13 @@ public final class GameState {
                   if(this.comboTable[idx][0] == 43) {
                      if(this.player.hitLeft >= this.comboTable[idx][1] && this.player.hitRight <= this.comboTable[idx][1] + 32 && this.player.posY <= this.comboTable[idx][2] && this.player.posY >= this.comboTable[idx][2] - 48) {
                         if(!this.hitEnemyThisFrame) {
-                           this.isHurt = true;
+                           this.bossAlert = true;
                            this.linesPerPage = this.comboTable[idx][7] / 100 - 1;
                            this.menuSelect = this.comboTable[idx][7] % 100 / 10;
                            this.direction = this.comboTable[idx][7] % 10;
                         }
                      } else {
-                        this.isHurt = false;
+                        this.bossAlert = false;
                      }
                   } else if(this.comboTable[idx][0] == 40 && (this.comboTable[idx][5] == 0 && this.player.facingLeft == 1 || this.comboTable[idx][5] == 1 && this.player.facingLeft == 0) && this.player.posX + this.killStreak >= this.comboTable[idx][1] && this.player.posX + this.killStreak <= this.comboTable[idx][1] + 48 && (this.menuOffset == 1 || this.player.posY <= this.comboTable[idx][2] && this.player.posY >= this.comboTable[idx][2] - 16)) {
                      // A target not yet visited (visitedFlags at column 7 / 10 - 1) blocks the
@@ -7918,10 +7919,13 @@ public final class GameState {
                             StageScript script = this.shop;
                             switch (script.stageId) {
                                 case 0:
-                                    // Scene 0 rewrites every actor's mode to 1000 on every tick it
-                                    // runs, until phase 3 switches them to mode 1.
+                                    // Scene 0 rewrites every living actor's mode to 1000 on every
+                                    // tick it runs, until phase 3 switches them to mode 1. The dead
+                                    // keep their death modes, so each death is handled once.
                                     for (int i = 0; i < script.game.actors.length; ++i) {
-                                        script.game.actors[i].mode = 1000;
+                                        if (script.game.actors[i].health > 0) {
+                                            script.game.actors[i].mode = 1000;
+                                        }
                                     }
 
                                     switch (script.counters[0]) {
@@ -10006,12 +10010,12 @@ public final class GameState {
                                         } else if (self.menuOffset == 1) {
                                             self.player.moveY(8, 1);
                                         }
-                                    } else if (self.isHurt) {
+                                    } else if (self.bossAlert) {
                                         if (self.damageBoost) {
                                             self.hud.closeMessage();
                                             self.menuOpen = false;
                                         } else {
-                                            self.isHurt = false;
+                                            self.bossAlert = false;
                                             self.hud.showConfirm("\u662f\u5426\u524d\u5f80", 0, 0);
                                             self.menuOpen = false;
                                             self.hitEnemyThisFrame = true;

@@ -19,17 +19,61 @@ public class PlayTest {
         phone.press('0');
         assertEquals("0 skips the intro text", 1, phone.game.shop.counters[0]);
         final GameState game = phone.game;
-        assertTrue("prologue ends in the first stage", phone.pressUntil('5', 60, new Phone.Condition() {
-            public boolean holds() {
-                return game.score2 == 0 && game.stageNumber == 13;
+        // 5 pages the talks; in play the hero walks up to the nearest living soldier and strikes
+        for (int i = 0; i < 200 && game.stageNumber != 2; i++) {
+            Actor foe = null;
+            for (int k = 0; game.stageNumber == 13 && !game.menuLocked && k < game.actors.length; k++) {
+                if (foe == null && game.actors[k].actorType != -1 && game.actors[k].health > 0) {
+                    foe = game.actors[k];
+                }
             }
-        }));
+            strike(foe == null ? game.player.posX : foe.posX);
+        }
+        assertEquals("the prologue's three soldiers fall, each counted once", 3, game.statValues[0]);
+        assertEquals("the scene walks the hero out to the loading screen", 0, game.score2);
+        phone.press('0');
+        assertTrue("0 goes on into the first stage", phone.waitState(13));
         assertTrue("5 pages the first stage's talk until it closes", phone.closeTalk());
     }
 
     @After
     public void stop() {
         phone.stop();
+    }
+
+    /** Walks toward x until within reach, then presses 5. */
+    private void strike(int x) throws InterruptedException {
+        if (Math.abs(x - phone.game.player.posX) > 40) {
+            phone.press(x > phone.game.player.posX ? '6' : '4', 200, 50);
+        } else {
+            phone.press('5', 100, 150);
+        }
+    }
+
+    @Test
+    public void strikesKillForExperienceAndTheDropIsPickedUp() throws Exception {
+        phone = phone.continueAt(19);
+        phone.closeTalk();
+        GameState game = phone.game;
+        Actor soldier = game.actors[0];
+        int experience = game.lootCount;
+        for (int i = 0; i < 30 && soldier.health > 0; i++) {
+            strike(soldier.posX);
+        }
+        assertTrue("5 strikes the soldier down", soldier.health <= 0);
+        assertTrue("the kill gives experience", game.lootCount > experience);
+        int[] drop = null;
+        for (int k = 0; k < game.comboTable.length; k++) {
+            if (game.comboTable[k] != null && game.comboTable[k][0] < 3) {
+                drop = game.comboTable[k];
+            }
+        }
+        assertNotNull("the soldier drops an item", drop);
+        int held = game.itemCounts[drop[0]][1];
+        for (int i = 0; i < 10 && game.itemCounts[drop[0]][1] == held; i++) {
+            phone.press(drop[1] > game.player.posX ? '6' : '4', 100, 100);
+        }
+        assertTrue("walking over it picks it up", game.itemCounts[drop[0]][1] > held);
     }
 
     @Test
