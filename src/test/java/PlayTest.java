@@ -120,6 +120,24 @@ public class PlayTest {
     }
 
     @Test
+    public void aThiefsBlowTakesGoldOrAPotion() throws Exception {
+        phone = phone.continueAt(4);
+        assertTrue("the fifth stage's talk", phone.closeTalk());
+        final GameState game = phone.game;
+        game.bestScore = 1000;
+        game.itemCounts[0][1] = 5;
+        Phone.Condition stolen = new Phone.Condition() {
+            public boolean holds() {
+                return game.bestScore < 1000 || game.itemCounts[0][1] < 5;
+            }
+        };
+        for (int i = 0; i < 3 && !stolen.holds(); i++) {
+            phone.waitFor(stolen);
+        }
+        assertTrue("the thief dashes in and steals", stolen.holds());
+    }
+
+    @Test
     public void exitLeadsToTheTeachingStageAndZeroReturnsToTheNextScene() throws Exception {
         final GameState game = phone.game;
         assertTrue("the first exit detours to a teaching stage", phone.pressUntil('6', 20, new Phone.Condition() {
