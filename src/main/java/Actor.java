@@ -1043,9 +1043,9 @@ public final class Actor extends Effect {
             } else {
                 game.lastDamage = game.rawDamage;
             }
-            // Adds 0 to 10% random spread; damage of 0 or 1 is left unchanged, so game.random
+            // Adds 0 to 10% random spread; damage below 10 is left unchanged, so game.random
             // never gets 0.
-            if (game.lastDamage > 1) {
+            if (game.lastDamage >= 10) {
                 game.lastDamage += game.random(game.lastDamage / 10);
             }
             game.hud.init(game.lastDamage, posX + game.spawnY / 2 - 32 + game.random(10),

@@ -145,6 +145,9 @@ public class PlayTest {
                 return game.score2 >= 60 && game.stageNumber == 3;
             }
         }));
+        for (int i = 0; i < 8; i++) {
+            phone.press('5', 100, 150); // weak blows (damage 2-9) on the teaching stage's dummy
+        }
         phone.press('0');
         for (int i = 0; i < 100 && (game.score2 != 1 || game.stageNumber != 13); i++) {
             Thread.sleep(100);
