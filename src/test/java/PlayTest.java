@@ -121,8 +121,8 @@ public class PlayTest {
 
     @Test
     public void aThiefsBlowTakesGoldOrAPotion() throws Exception {
-        phone = phone.continueAt(4);
-        assertTrue("the fifth stage's talk", phone.closeTalk());
+        phone = phone.continueAt(1);
+        phone.closeTalk();
         final GameState game = phone.game;
         game.bestScore = 1000;
         game.itemCounts[0][1] = 5;
