@@ -157,6 +157,32 @@ public class PlayTest {
     }
 
     @Test
+    public void fiveInATravelZoneAsksToGoAndYesTravels() throws Exception {
+        phone = phone.continueAt(2);
+        phone.closeTalk();
+        travel('6', 59);
+        assertEquals("the town's zone leads back", 2, travel('4', 2).score2);
+    }
+
+    /** Walks with the key until a travel zone is reached, presses 5 and answers yes. */
+    private GameState travel(int key, final int target) throws InterruptedException {
+        final GameState game = phone.game;
+        for (int i = 0; i < 40 && !game.bossAlert; i++) {
+            phone.press(key, 50, 100);
+        }
+        phone.press('5');
+        assertTrue("5 in the zone asks \u662f\u5426\u524d\u5f80", game.isDefeated);
+        phone.press(Phone.LEFT_SOFT);
+        assertTrue("yes travels to the zone's target", phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.score2 == target && game.stageNumber == 13;
+            }
+        }));
+        phone.closeTalk();
+        return game;
+    }
+
+    @Test
     public void mapAndMenuWaitForTheThirdStage() throws Exception {
         phone.press('0');
         assertEquals("no map in the first stage", 13, phone.game.stageNumber);
