@@ -8777,8 +8777,8 @@ public final class GameState {
                             }
 
                             this.hud.dialogAnt();
-                            // Story notices wait for their condition. Values 1 and 4 wait for free
-                            // play and value 3 waits until canRevive is false. Each clears
+                            // Story notices wait for their condition. Values 1, 2 and 4 wait for
+                            // free play and value 3 waits until canRevive is false. Each clears
                             // stateFlag only once shown, so a blocked notice is retried on later
                             // ticks.
                             if (!this.menuLocked && this.story.stateFlag > 0) {
@@ -8797,10 +8797,10 @@ public final class GameState {
                                         this.hud.showTip("新传送点开启", 1);
                                         this.story.stateFlag = 0;
                                     }
-                                } else {
-                                    // Any other non-zero stateFlag shows this notice and sets
-                                    // hasBonusPrompt, which suspends the gameplay block from the
-                                    // next tick.
+                                } else if (this.stageNumber == 13) {
+                                    // Any other non-zero stateFlag shows this notice in free play
+                                    // (only play's 0 closes it) and sets hasBonusPrompt, which
+                                    // suspends the gameplay block from the next tick.
                                     this.hud.showTip("获得新武器", 1);
                                     this.hasItemC = true;
                                     this.story.stateFlag = 0;

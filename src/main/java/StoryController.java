@@ -97,9 +97,9 @@ public final class StoryController {
 
         nextIndex = currentIndex + 1;
 
-        if (null != game.actors) {
-            for (int i = 0; i < game.actors.length; i++) {
-                game.actors[i].mode = 0;
+        if (null != game.npcs) {
+            for (int i = 0; i < game.npcs.length; i++) {
+                game.npcs[i].mode = 0;
             }
         }
 
@@ -162,10 +162,10 @@ public final class StoryController {
                     break;
 
                 case 1:
-                    if (null != game.actors) {
-                        for (int j = 0; j < game.actors.length; j++) {
-                            if (game.actors[j].vars[0] == storyRows[i][2]) {
-                                game.actors[j].mode = 1;
+                    if (null != game.npcs) {
+                        for (int j = 0; j < game.npcs.length; j++) {
+                            if (game.npcs[j].vars[0] == storyRows[i][2]) {
+                                game.npcs[j].mode = 1;
                             }
                         }
                     }
@@ -196,10 +196,10 @@ public final class StoryController {
                     break;
 
                 case 3:
-                    if (null != game.actors) {
-                        for (int j = 0; j < game.actors.length; j++) {
-                            if (game.actors[j].vars[0] == storyRows[i][4]) {
-                                game.actors[j].mode = 2;
+                    if (null != game.npcs) {
+                        for (int j = 0; j < game.npcs.length; j++) {
+                            if (game.npcs[j].vars[0] == storyRows[i][4]) {
+                                game.npcs[j].mode = 2;
                             }
                         }
                     }

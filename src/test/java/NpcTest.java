@@ -27,7 +27,7 @@ public class NpcTest {
     public void talkThenServiceOpens() throws Exception {
         int[][] services = {{0, 33}, {4, 32}, {6, 21}};
         for (int[] service : services) {
-            walkOnto(service[0]);
+            assertTrue("on NPC " + service[0], phone.walkOnto(service[0]));
             phone.press('5');
             assertTrue("the NPC talks", phone.game.menuLocked);
             phone.press('5');
@@ -81,7 +81,7 @@ public class NpcTest {
     /** Waits, clear of the other NPCs, for the patrolling challenge master, then talks until its list opens. */
     private void toTheChallengeList() throws InterruptedException {
         final GameState game = phone.game;
-        walkOnto(6);
+        assertTrue("on NPC 6", phone.walkOnto(6));
         for (int i = 0; i < 5 && game.isDead; i++) {
             phone.press('6', 200, 200);
         }
@@ -119,25 +119,5 @@ public class NpcTest {
                 return game.score2 == 2 && game.stageNumber == 13;
             }
         }));
-    }
-
-    /** Walks toward the NPC of the type until the hero stands on it. */
-    private void walkOnto(int type) throws InterruptedException {
-        GameState game = phone.game;
-        for (int i = 0; i < 30 && !(game.isDead && game.previousIndex == type); i++) {
-            int x = 0;
-            for (int k = 0; k < game.npcs.length; k++) {
-                if (game.npcs[k] != null && game.npcs[k].vars[0] == type) {
-                    x = game.npcs[k].posX;
-                }
-            }
-            int key = game.player.posX < x ? '6' : '4';
-            if (Math.abs(game.player.posX - x) > 60) {
-                phone.press(key);
-            } else {
-                phone.press(key, 200, 200);
-            }
-        }
-        assertTrue("on NPC " + type, game.isDead && game.previousIndex == type);
     }
 }

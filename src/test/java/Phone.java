@@ -135,6 +135,25 @@ final class Phone {
         return condition.holds();
     }
 
+    /** Walks toward the NPC of the type until the hero stands on it (at most 30 presses). */
+    boolean walkOnto(int type) throws InterruptedException {
+        for (int i = 0; i < 30 && !(game.isDead && game.previousIndex == type); i++) {
+            int x = 0;
+            for (int k = 0; k < game.npcs.length; k++) {
+                if (game.npcs[k] != null && game.npcs[k].vars[0] == type) {
+                    x = game.npcs[k].posX;
+                }
+            }
+            int key = game.player.posX < x ? '6' : '4';
+            if (Math.abs(game.player.posX - x) > 60) {
+                press(key);
+            } else {
+                press(key, 200, 200);
+            }
+        }
+        return game.isDead && game.previousIndex == type;
+    }
+
     /** Presses 5, at most 20 times, until the open talk box has closed. */
     boolean closeTalk() throws InterruptedException {
         return pressUntil('5', 20, new Condition() {

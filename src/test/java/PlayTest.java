@@ -157,6 +157,32 @@ public class PlayTest {
     }
 
     @Test
+    public void fiveOnTheMarkedNpcStartsAStoryStepThenCompletesItAndTheNextStageOpens() throws Exception {
+        phone = phone.continueAt(2);
+        phone.closeTalk();
+        final GameState game = phone.game;
+        assertTrue("the third stage's NPC 0 offers the first step", phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.npcs[0].mode == 1;
+            }
+        }));
+        assertEquals(0, game.hud.levelUnlocked[3]);
+        int gained = 0;
+        for (int talk = 0; talk < 4; talk++) {
+            assertTrue(phone.walkOnto(0));
+            int experience = game.lootCount;
+            phone.press('5');
+            assertEquals("a step's start talk, then its end talk", talk % 2 == 0 ? 2 : 1, game.menuIndex);
+            assertTrue(phone.closeTalk());
+            gained = game.lootCount - experience;
+        }
+        assertEquals("steps 0 and 1 done", 4, game.story.storyRows[1][1]);
+        assertEquals("step 1 pays 400", 400, gained);
+        assertEquals("the stages behind them open", 1, game.hud.levelUnlocked[3] & game.hud.levelUnlocked[4]);
+        assertEquals("completing autosaves", 4, phone.reload().game.story.storyRows[1][1]);
+    }
+
+    @Test
     public void fiveInATravelZoneAsksToGoAndYesTravels() throws Exception {
         phone = phone.continueAt(2);
         phone.closeTalk();
