@@ -588,6 +588,11 @@ public final class LevelLoader {
                 this.game.arrowImages = new Image[23];
                 loadImages(this.game.arrowImages, "/tiNum");
             }
+            // The potion effect (flags[21]) draws these in every stage, not only beside type 15.
+            if (null == this.game.itemImages) {
+                this.game.itemImages = new Image[10];
+                loadImages(this.game.itemImages, "/qiu");
+            }
         } else if (this.game.flags[0] == 8) {
             if (null == this.game.bgImages) {
                 this.game.bgImages = new Image[46];

@@ -112,10 +112,18 @@ public class PlayTest {
         phone.screen.keyReleased('8');
         assertTrue("8 in a double jump pounds the ground", pound);
         Thread.sleep(1500);
-        phone.game.itemCounts[1][1] = 1;
-        int low = phone.game.ammo;
-        phone.press('#');
-        assertEquals("# drinks an energy potion", 0, phone.game.itemCounts[1][1]);
+        final GameState game = phone.game;
+        game.itemCounts[1][1] = 1;
+        int low = game.ammo;
+        phone.screen.keyPressed('#');
+        assertTrue("# drinks an energy potion", phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.flags[21] > 0;
+            }
+        }));
+        phone.screen.paint(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics()); // its glow draws here too
+        phone.screen.keyReleased('#');
+        assertEquals(0, phone.game.itemCounts[1][1]);
         assertTrue(phone.game.ammo >= Math.min(phone.game.gaugeMax, low + phone.game.gaugeMax / 2));
     }
 
