@@ -547,10 +547,6 @@ public final class LevelLoader {
                         }
                     } else if (this.resourceId == 17) {
                         this.game.skillSprites[17] = this.game.skillSprites[16];
-                        if (null == this.game.itemImages) {
-                            this.game.itemImages = new Image[10];
-                            loadImages(this.game.itemImages, "/qiu");
-                        }
                     } else if (this.resourceId == 20) {
                         this.game.skillSprites[20] = this.game.skillSprites[19];
                     } else if (this.resourceId == 3 || this.resourceId == 4) {
@@ -588,7 +584,7 @@ public final class LevelLoader {
                 this.game.arrowImages = new Image[23];
                 loadImages(this.game.arrowImages, "/tiNum");
             }
-            // The potion effect (flags[21]) draws these in every stage, not only beside type 15.
+            // Type 15's balls; the potion effect (flags[21]) draws them in every stage.
             if (null == this.game.itemImages) {
                 this.game.itemImages = new Image[10];
                 loadImages(this.game.itemImages, "/qiu");

@@ -123,8 +123,8 @@ public class PlayTest {
         }));
         phone.screen.paint(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics()); // its glow draws here too
         phone.screen.keyReleased('#');
-        assertEquals(0, phone.game.itemCounts[1][1]);
-        assertTrue(phone.game.ammo >= Math.min(phone.game.gaugeMax, low + phone.game.gaugeMax / 2));
+        assertEquals(0, game.itemCounts[1][1]);
+        assertTrue(game.ammo >= Math.min(game.gaugeMax, low + game.gaugeMax / 2));
     }
 
     @Test
