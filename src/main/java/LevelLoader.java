@@ -1074,7 +1074,7 @@ public final class LevelLoader {
             loader.maxScrollY = (loader.game.enemyAlive * loader.game.tileSize) - 240;
             loader.game.cameraX = 0;
             loader.game.bulletDamage = 0;
-            loader.game.playerLevel = 0;
+            loader.game.menuOffset = 0;
             if (loader.game.score2 + 1 == 68) {
                 loader.game.messageTimer = 2;
                 loader.game.layerFlags[2] = 3;
@@ -1096,9 +1096,9 @@ public final class LevelLoader {
                 loader.game.pathDirs[2][5] = 0;
             }
             if (loader.game.score2 + 1 == 58 || loader.game.score2 + 1 == 59) {
-                loader.game.playerLevel = 1;
+                loader.game.menuOffset = 1;
             } else if (loader.game.score2 + 1 == 60) {
-                loader.game.playerLevel = 2;
+                loader.game.menuOffset = 2;
             }
             loader.resetScroll();
             // Clears every flag except flags[0], the load stage counter.

@@ -21,18 +21,23 @@ public class EndingTest {
         phone.stop();
     }
 
-    /** Sets the story where the inn's sleep starts scene 16: the given step ready, waiting on an NPC. */
-    private void sleepWithStepReady(int step) {
+    /** Sets the given step ready, waiting on an NPC, then sleeps at the town's inn, whose yes starts scene 16. */
+    private void sleepWithStepReady(int step) throws InterruptedException {
         GameState game = phone.game;
         game.story.currentIndex = step;
         game.story.storyRows[step][1] = 3;
         game.story.storyRows[step][4] = 99;
-        game.shop.enterStage(16);
+        for (int i = 0; i < 40 && !game.confirmFirst; i++) {
+            phone.press('6', 100, 100);
+        }
+        phone.press('5');
+        assertEquals("5 at the inn's edge", "\u662f\u5426\u7761\u89c9", game.title);
+        phone.press(Phone.LEFT_SOFT);
     }
 
     @Test
     public void lastSceneEndsTheStoryByItsState() throws Exception {
-        phone = phone.continueAt(2);
+        phone = phone.continueAt(59);
         final GameState game = phone.game;
         phone.closeTalk();
         sleepWithStepReady(20);
