@@ -1638,7 +1638,7 @@ public final class ForgeMenu implements TextListener {
                                             this.game.player.health += 5 * this.game.quantity;
                                             this.showTip("\u751f\u547d\u4e0a\u9650+" + 5 * this.game.quantity, 1);
                                             this.game.refreshHp();
-                                            if (this.game.baseAtk == this.game.bonusSelection || this.game.player.health == this.game.bonusSelection) {
+                                            if (this.game.baseAtk == this.game.maxScore || this.game.player.health == this.game.maxScore) {
                                                 this.showTip("\u751f\u547d\u5df2\u8fbe\u4e0a\u9650", 1);
                                                 this.game.bestScore += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
                                                 this.game.addEarnings(-this.game.quantity * this.itemPrices[this.purchaseItem]);
@@ -1648,7 +1648,7 @@ public final class ForgeMenu implements TextListener {
                                             this.game.ammo += 5 * this.game.quantity;
                                             this.game.refreshMp();
                                             this.showTip("\u9b54\u6cd5\u4e0a\u9650+" + 5 * this.game.quantity, 1);
-                                            if (this.game.gaugeMax == this.game.bonusSelection || this.game.ammo == this.game.bonusSelection) {
+                                            if (this.game.gaugeMax == this.game.maxScore || this.game.ammo == this.game.maxScore) {
                                                 this.showTip("\u9b54\u6cd5\u5df2\u8fbe\u4e0a\u9650", 1);
                                                 this.game.bestScore += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
                                                 this.game.addEarnings(-this.game.quantity * this.itemPrices[this.purchaseItem]);

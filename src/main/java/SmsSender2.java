@@ -189,7 +189,7 @@ public final class SmsSender2 implements SendListener {
                 state = 3;
                 // For type 6, slots whose index is 2 mod 3 clear their purchased flag at
                 // evolveWeapon / 3 + 3. They also raise gaugeMax (max MP) to at least 180, then
-                // clamp it to bonusSelection. Other slots only get a floor of 140.
+                // clamp it to maxScore. Other slots only get a floor of 140.
                 if (smsType == 6) {
                     if (game.hud.evolveWeapon % 3 == 2) {
                         purchased[game.hud.evolveWeapon / 3 + 3] = 0;
@@ -197,8 +197,8 @@ public final class SmsSender2 implements SendListener {
                             game.gaugeMax = 180;
                         }
 
-                        if (game.gaugeMax > game.bonusSelection) {
-                            game.gaugeMax = game.bonusSelection;
+                        if (game.gaugeMax > game.maxScore) {
+                            game.gaugeMax = game.maxScore;
                         }
                     } else if (game.gaugeMax < 140) {
                         game.gaugeMax = 140;

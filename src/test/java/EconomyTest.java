@@ -48,6 +48,25 @@ public class EconomyTest {
     }
 
     @Test
+    public void aMaxHealthBoostBoughtAtTheCapIsFree() throws Exception {
+        GameState game = phone.game;
+        game.player.health = 10;
+        game.itemCounts[0][1] = 0;
+        game.bestScore = 1000;
+        phone.press('*');
+        phone.press('5');
+        for (int i = 0; i < 4; i++) {
+            phone.press('8');
+        }
+        game.baseAtk = game.maxScore;
+        phone.press('5');
+        phone.press('5');
+        assertEquals("\u751f\u547d\u5df2\u8fbe\u4e0a\u9650", game.hudLabels[0]);
+        assertEquals(game.maxScore, game.baseAtk);
+        assertEquals("the gold comes back", 1000, game.bestScore);
+    }
+
+    @Test
     public void upgradeInvestsExperienceFromTheMenu() throws Exception {
         GameState game = phone.game;
         game.lootCount = 5000;
