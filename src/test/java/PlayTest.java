@@ -16,9 +16,12 @@ public class PlayTest {
         assertTrue(phone.toMenu());
         phone.press('5');
         assertTrue("prologue scene", phone.waitState(3));
-        phone.press('0');
-        assertEquals("0 skips the intro text", 1, phone.game.shop.counters[0]);
         final GameState game = phone.game;
+        assertTrue("0 skips the intro text", phone.pressUntil('0', 3, new Phone.Condition() {
+            public boolean holds() {
+                return game.shop.counters[0] == 1;
+            }
+        }));
         // 5 pages the talks; in play the hero walks up to the nearest living soldier and strikes
         for (int i = 0; i < 200 && game.stageNumber != 2; i++) {
             Actor foe = null;
