@@ -30,6 +30,8 @@ public class BootTest {
         phone.waitState(23);
         phone.press(Phone.RIGHT_SOFT);
         assertTrue(phone.waitState(4));
+        // the menu takes keys a moment after it opens (as in Phone.toMenu)
+        Thread.sleep(1500);
         assertEquals(0, phone.game.flags[1]);
         phone.press('6');
         assertEquals("load is skipped without a save", 2, phone.game.flags[1]);

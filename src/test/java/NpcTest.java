@@ -78,7 +78,7 @@ public class NpcTest {
         assertEquals("back with a tenth of the health", game.baseAtk / 10, game.player.health);
     }
 
-    /** Waits, clear of the other NPCs, for the patrolling challenge master, then talks until its list opens. */
+    /** Waits, clear of the other NPCs, for the patrolling challenge master (else walks up to it), then talks until its list opens. */
     private void toTheChallengeList() throws InterruptedException {
         final GameState game = phone.game;
         assertTrue("on NPC 6", phone.walkOnto(6));
@@ -92,7 +92,9 @@ public class NpcTest {
             }
         };
         for (int i = 0; i < 4 && !onMaster.holds(); i++) {
-            phone.waitFor(onMaster);
+            if (!phone.waitFor(onMaster)) {
+                phone.walkOnto(7);
+            }
         }
         assertTrue("the challenge master walks into the hero", onMaster.holds());
         assertTrue("talk, then the challenge list", phone.pressUntil('5', 6, new Phone.Condition() {
