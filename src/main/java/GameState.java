@@ -10486,11 +10486,6 @@ public final class GameState {
 	int spawnDelay;
 
 	/**
-	 * Level whose story threshold was last reached, or 10 when story step 3 ends the trial.
-	 */
-	int storyStage;
-
-	/**
 	 * Freed by LevelLoader.unloadLevel together with the other per-level images; nothing in the
 	 * tree loads it.
 	 */

@@ -80,7 +80,7 @@ public final class StoryController {
             if (game.sound.purchased[0] == 0) {
                 game.pendingStory = true;
                 game.sound.step = 1;
-                game.storyStage = 10;
+                game.panelY = 10;
             }
         } else if (currentIndex == 16) {
             game.bonusLevelE = 2;
@@ -228,7 +228,7 @@ public final class StoryController {
 
                 for (int k = 0; k < thresholds.length; k++) {
                     if (game.score2 + 1 == thresholds[k]) {
-                        game.storyStage = game.score2;
+                        game.panelY = game.score2;
                     }
                 }
 

@@ -44,6 +44,25 @@ public class SaveTest {
     }
 
     @Test
+    public void theTrialsLastStepSavesTheGameAtTheStageWhereTheTrialEnds() throws Exception {
+        phone = phone.continueAt(2);
+        phone.closeTalk();
+        GameState game = phone.game;
+        for (int step = 0; step < 3; step++) {
+            game.story.storyRows[step][1] = 4;
+        }
+        game.story.nextIndex = 3;
+        game.story.storyRows[3][1] = 1;
+        for (int talk = 0; talk < 2; talk++) {
+            assertTrue(phone.walkOnto(0));
+            phone.press('5');
+            phone.closeTalk();
+        }
+        assertEquals("step 3 done", 4, game.story.storyRows[3][1]);
+        assertEquals("Continue resumes at the eleventh stage", 10, phone.reload().game.score2);
+    }
+
+    @Test
     public void savePointInTownSavesOnConfirm() throws Exception {
         phone = phone.continueAt(59);
         assertEquals(59, phone.game.score2);
