@@ -2054,7 +2054,7 @@ public final class Actor extends Effect {
                 // Ends the stage once actors[2] is gone; the time bonus is given for an elapsed
                 // time of 3600 or more.
                 if (game.stageNumber == 13 && game.actors[2].mode == 11) {
-                    if (game.spawnX >= 3600) {
+                    if (game.cameraTimer >= 3600) {
                         game.endingType = 1;
                     } else {
                         game.endingType = 0;

@@ -525,8 +525,8 @@ public final class GameState {
 	 */
 	int lockCount;
 	/**
-	 * Zeroed near the end of every gameplay tick, so it only counts events between that reset and
-	 * the next.
+	 * Counts from an arena's start its kills (phase 0) or ticks (phase 1 and challenges), and the
+	 * final stage's clock up to 3600; the on-screen clocks show it.
 	 */
 	int cameraTimer;
 	/**
@@ -2411,7 +2411,7 @@ public final class GameState {
             // `timerMode` 1, then scene 24 with a fixed 3600-tick limit. For example, 3600 − 1200
             // elapsed gives a display value of 200.
             if (isAttacking) {
-                sortTemp = (this.hud.challengeTimeLimit - spawnX) / 12;
+                sortTemp = (this.hud.challengeTimeLimit - cameraTimer) / 12;
                 drawClock();
                 // Result stages 1 and 2 show their image at the screen centre; other stages show
                 // none.
@@ -2422,11 +2422,11 @@ public final class GameState {
                 }
             } else if (aimed) {
                 if (phase == 1) {
-                    sortTemp = (bossId - spawnX) / 12;
+                    sortTemp = (bossId - cameraTimer) / 12;
                     drawClock();
                 }
             } else if (score2 == 24) {
-                sortTemp = (3600 - spawnX) / 12;
+                sortTemp = (3600 - cameraTimer) / 12;
                 drawClock();
             }
 
@@ -7766,9 +7766,9 @@ public final class GameState {
                 // The stage timer only counts in stage 24 during free play with no text box or
                 // dialog, and it stops at 3600 rather than wrapping.
                 if (this.score2 == 24 && this.stageNumber == 13 && !this.menuLocked && !this.paused) {
-                    ++this.spawnX;
-                    if (this.spawnX >= 3600) {
-                        this.spawnX = 3600;
+                    ++this.cameraTimer;
+                    if (this.cameraTimer >= 3600) {
+                        this.cameraTimer = 3600;
                     }
                 }
 

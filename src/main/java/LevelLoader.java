@@ -1216,7 +1216,7 @@ public final class LevelLoader {
             loader.game.hud.floatingNumbers = null;
             loader.game.hud.floatingNumbers = new int[5][6];
             loader.game.hud.floatingIndex = 0;
-            loader.game.spawnX = 0;
+            loader.game.cameraTimer = 0;
             loader.game.spawnY = 0;
             loader.game.flags[9] = 11;
             if (null == loader.game.enemies) {

@@ -71,9 +71,9 @@ public class EndingTest {
         phone = phone.continueAt(24);
         final GameState game = phone.game;
         phone.closeTalk();
-        int time = game.spawnX;
+        int time = game.cameraTimer;
         Thread.sleep(500);
-        assertTrue("the stage's clock runs in play", game.spawnX > time);
+        assertTrue("the stage's clock runs in play", game.cameraTimer > time);
         // the last step of the finale that the boss's defeat plays (StageScript.updateFinale)
         game.shop.stageId = 14;
         game.shop.counters[0] = 11;
