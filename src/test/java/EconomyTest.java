@@ -23,8 +23,8 @@ public class EconomyTest {
         phone.stop();
     }
 
-    @Test
-    public void noPotionOpensTheShopWhereGoldBuysThem() throws Exception {
+    /** With no health potion left, * opens the shop; 5 picks 购买. */
+    private GameState toTheBuyList() throws InterruptedException {
         GameState game = phone.game;
         game.player.health = 10;
         game.itemCounts[0][1] = 0;
@@ -33,6 +33,12 @@ public class EconomyTest {
         assertEquals("the shop menu", 33, game.stageNumber);
         phone.press('5');
         assertEquals("buy", 29, game.stageNumber);
+        return game;
+    }
+
+    @Test
+    public void noPotionOpensTheShopWhereGoldBuysThem() throws Exception {
+        GameState game = toTheBuyList();
         phone.press('5');
         assertTrue("quantity box", game.isDefeated);
         phone.press('2');
@@ -49,12 +55,7 @@ public class EconomyTest {
 
     @Test
     public void aMaxHealthBoostBoughtAtTheCapIsFree() throws Exception {
-        GameState game = phone.game;
-        game.player.health = 10;
-        game.itemCounts[0][1] = 0;
-        game.bestScore = 1000;
-        phone.press('*');
-        phone.press('5');
+        GameState game = toTheBuyList();
         for (int i = 0; i < 4; i++) {
             phone.press('8');
         }
