@@ -903,7 +903,8 @@ public final class GameState {
 	public LevelLoader loader;
 	public GameStorage save;
 	/**
-	 * Reset to zero before the player or an actor is drawn; no code here reads them afterwards.
+	 * Style of the confirm box that GameScreen.setLevel draws (0, the small 是/否 box); reset to
+	 * zero before the player or an actor is drawn.
 	 */
 	int achievementIndex;
 	/**
@@ -2802,7 +2803,7 @@ public final class GameState {
 
     case 4:
       renderer.stop();
-      renderer.setHeight( bonusLevelA );
+      renderer.setLevel( achievementIndex );
       return;
 
     case 5:
@@ -2826,7 +2827,7 @@ public final class GameState {
         if( stageNumber == 38 || stageNumber == 27 || stageNumber == 14 || stageNumber == 37 ) {
           this.renderer.drawItems( hudLabels, 0, 2 );
           if ( stageNumber != 14 ) {
-            this.renderer.setHeight( bonusLevelA );
+            this.renderer.setLevel( achievementIndex );
           }
         }
         if ( stageNumber == 39 ) {
@@ -2863,7 +2864,7 @@ public final class GameState {
           }
         }
         if ( stageNumber == 27 && this.menuLocked ) {
-          this.renderer.setLevel( 0 );
+          this.renderer.setHeight( 0 );
         }
         if ( stageNumber == 6 ) {
           renderer.setLabels( hud.helpLines );
@@ -2889,10 +2890,11 @@ public final class GameState {
     case 41:
       if( this.hud.screen != null ) {
         this.hud.screen.paint( g, 0, 0 );
-        // Every state in this group except 33 draws the labels and text height, then returns.
+        // Every state in this group except 33 draws the message box and the confirm box, then
+        // returns.
         if( stageNumber != 33 ) {
           this.renderer.drawItems( hudLabels, 0, 2 );
-          this.renderer.setHeight( bonusLevelA );
+          this.renderer.setLevel( achievementIndex );
           return;
         }
       }
@@ -3022,7 +3024,7 @@ public final class GameState {
     case 26:
       this.hud.hudScreen.paint( g, 0, 0 );
       this.renderer.drawItems( hudLabels, 0, 2 );
-      this.renderer.setHeight( bonusLevelA );
+      this.renderer.setLevel( achievementIndex );
       return;
 
     case 35:
@@ -3030,7 +3032,7 @@ public final class GameState {
         this.hud.overlayScreen.paint( g, 0, 0 );
       }
       this.renderer.drawItems( hudLabels, 0, 2 );
-      this.renderer.setHeight( bonusLevelA );
+      this.renderer.setLevel( achievementIndex );
       return;
 
     case 45:

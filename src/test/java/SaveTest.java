@@ -104,6 +104,17 @@ public class SaveTest {
         phone.press('5');
         assertTrue("asks first", phone.game.isDefeated);
         assertEquals(4, phone.game.stageNumber);
+        final GameState game = phone.game;
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.flags[45] == 3;
+            }
+        }));
+        javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(320, 240);
+        phone.screen.paint(frame.getGraphics());
+        int[] pixel = new int[1];
+        frame.getRGB(pixel, 0, 1, 100, 100, 1, 1);
+        assertEquals("the menu paints the confirm box", 16766647, pixel[0] & 0xffffff);
         phone.press('5');
         assertEquals(67, phone.game.score2);
         assertTrue(phone.game.bestScore != 4321);
