@@ -929,7 +929,7 @@ public final class GameState {
 	int bonusLevelD;
 	/**
 	 * Follow-up after a talk closes: 1 opens the weapon upgrade, 2 shows the map hint, 4 the
-	 * trader and 5 the gem merchant. StoryController's completeStep sets 1 and 2 (its storyMode).
+	 * trader and 5 the gem merchant. The NPC paths set 4 and 5.
 	 */
 	int bonusLevelE;
 	int maxScore;

@@ -74,7 +74,7 @@ public final class StoryController {
         storyRows[currentIndex][1] = 4;
 
         if (currentIndex == 2) {
-            game.bonusLevelE = 1;
+            game.rewardTier = 1;
             stateFlag = 2;
         } else if (currentIndex == 3) {
             if (game.sound.purchased[0] == 0) {
@@ -83,7 +83,7 @@ public final class StoryController {
                 game.panelY = 10;
             }
         } else if (currentIndex == 16) {
-            game.bonusLevelE = 2;
+            game.rewardTier = 2;
             stateFlag = 2;
         }
 

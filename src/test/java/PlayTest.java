@@ -263,16 +263,40 @@ public class PlayTest {
     }
 
     @Test
-    public void sevenSwitchesWeaponsFromTheThirdStage() throws Exception {
-        phone.game.rewardTier = 2;
+    public void storyStepTwoGivesASecondWeaponThatSevenSwitchesToFromTheThirdStage() throws Exception {
+        phone = phone.continueAt(2);
+        phone.closeTalk();
+        final GameState game = phone.game;
+        for (int talk = 0; talk < 6; talk++) {
+            assertTrue(phone.walkOnto(0));
+            phone.press('5');
+            phone.closeTalk();
+            phone.pressUntil(Phone.RIGHT_SOFT, 3, new Phone.Condition() {
+                public boolean holds() {
+                    return game.stageNumber == 13;
+                }
+            });
+        }
+        assertEquals("step 2 done", 4, game.story.storyRows[2][1]);
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return "\u83b7\u5f97\u65b0\u6b66\u5668".equals(game.hudLabels[0]);
+            }
+        }));
+        phone.press('0');
+        assertTrue("7 takes the new weapon", phone.pressUntil('7', 2, new Phone.Condition() {
+            public boolean holds() {
+                return game.messageTimer == 1;
+            }
+        }));
+        phone.press('7');
+        assertEquals("and the first again", 0, game.messageTimer);
+        phone = phone.reload();
+        assertEquals("the save keeps it", 1, phone.game.rewardTier);
+        phone = phone.continueAt(0);
         int weapon = phone.game.messageTimer;
         phone.press('7');
         assertEquals("not in the first stages", weapon, phone.game.messageTimer);
-        phone = phone.continueAt(2);
-        for (int i = 1; i <= 3; i++) {
-            phone.press('7');
-            assertEquals("owned weapons in turn", (weapon + i) % 3, phone.game.messageTimer);
-        }
     }
 
     @Test
