@@ -67,10 +67,13 @@ public class SaveTest {
         phone = phone.continueAt(59);
         assertEquals(59, phone.game.score2);
         phone.game.bestScore = 99;
+        int health = phone.game.player.health;
         for (int i = 0; i < 30 && phone.game.checkpoint != 2; i++) {
             phone.press(phone.game.player.posX < 200 ? '6' : '4');
         }
         assertEquals("on the save point", 2, phone.game.checkpoint);
+        Thread.sleep(3000);
+        assertEquals("nothing attacks in the town", health, phone.game.player.health);
         phone.press('5');
         assertTrue("asks to save", phone.game.saveConfirm);
         phone.press('5');
