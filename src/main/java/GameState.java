@@ -566,6 +566,11 @@ public final class GameState {
 	 * enemyAlive and killStreak serve as horizontal extents when spawnActor mirrors positions.
 	 */
 	int spawnY;
+	/**
+	 * Shared scratch value. It first holds a random roll, then the id looked up from a table, and
+	 * createDrop reads it. If no table threshold exceeds the roll, it keeps the roll itself.
+	 */
+	int dropId;
 	int[] enemyHealth = {8, 9, 8, 7, 9, 0, 0, 6, 6, 4, 4, 7, 6};
 	int[] enemyDamage = {1, 1, 1, 1, 1, 0, 0, 1, 1, 4, 4, 1, 3};
 	int[] animOrder = {0, 6, 4, 1};
@@ -6609,9 +6614,9 @@ public final class GameState {
      * drop is collected.
      */
     private void grantRandomItem(int source) {
-        spawnY = random(10);
+        dropId = random(10);
         for (int index = 0; index < armorUpgrades.length; index++) {
-            if (spawnY < armorUpgrades[index][0]) {
+            if (dropId < armorUpgrades[index][0]) {
                 rebirthCount2 = armorUpgrades[index][1];
                 if (rebirthCount2 == 2 && random(2) == 0) {
                     rebirthCount2 = 0;
@@ -6620,23 +6625,23 @@ public final class GameState {
                 index = 100;
             }
         }
-        spawnY = random(10);
+        dropId = random(10);
         for (int index = 0; index < actionTable[rebirthCount2].length; index++) {
-            if (spawnY < actionTable[rebirthCount2][index][0]) {
-                spawnY = actionTable[rebirthCount2][index][1];
+            if (dropId < actionTable[rebirthCount2][index][0]) {
+                dropId = actionTable[rebirthCount2][index][1];
                 index = 100;
             }
         }
         // Ids 3 to 5 raise stats rather than inventory: 3 adds 60 gold, 4 adds 5 to both maxHp and
         // hp, and 5 adds 5 to both mp and maxMp. Each is then clamped.
-        if (spawnY >= 3 && spawnY <= 5) {
-            if (spawnY == 3) {
+        if (dropId >= 3 && dropId <= 5) {
+            if (dropId == 3) {
                 lootCount += 60;
                 refreshCoins();
                 hud.addFloatingNumber(1);
                 return;
             }
-            if (spawnY == 4) {
+            if (dropId == 4) {
                 baseAtk += 5;
                 player.health += 5;
                 hud.addFloatingNumber(0);
@@ -6649,30 +6654,30 @@ public final class GameState {
             refreshMp();
             return;
         }
-        if (spawnY != 38) {
-            itemCounts[spawnY][1]++;
-            if (itemCounts[spawnY][1] > 99) {
-                itemCounts[spawnY][1] = 99;
+        if (dropId != 38) {
+            itemCounts[dropId][1]++;
+            if (itemCounts[dropId][1] > 99) {
+                itemCounts[dropId][1] = 99;
             }
             // Odd ids from 7 to 17 map to pickup icons 8 to 13, so id 11 gives 8 + 4 / 2 = 10.
             // Even ids in that range are announced instead.
-            if (spawnY >= 7 && spawnY <= 17) {
-                if (spawnY % 2 == 1) {
-                    hud.addFloatingNumber(8 + (spawnY - 7) / 2);
+            if (dropId >= 7 && dropId <= 17) {
+                if (dropId % 2 == 1) {
+                    hud.addFloatingNumber(8 + (dropId - 7) / 2);
                     return;
                 }
-                addItemMessage(spawnY);
+                addItemMessage(dropId);
                 return;
             }
-            if (spawnY >= 22 && spawnY <= 24) {
-                hud.addFloatingNumber(14 + (spawnY - 22));
+            if (dropId >= 22 && dropId <= 24) {
+                hud.addFloatingNumber(14 + (dropId - 22));
                 return;
             }
-            if (spawnY >= 29 && spawnY <= 31) {
-                hud.addFloatingNumber(17 + (spawnY - 29));
+            if (dropId >= 29 && dropId <= 31) {
+                hud.addFloatingNumber(17 + (dropId - 29));
                 return;
             }
-            addItemMessage(spawnY);
+            addItemMessage(dropId);
             return;
         }
         awardCoins(1, 1);
@@ -6691,9 +6696,9 @@ public final class GameState {
                 if (null == comboTable[slot]) {
                     int dropLevel = level;
                     GameState game = this;
-                    spawnY = game.random(10);
+                    dropId = game.random(10);
                     for (int index = 0; index < game.armorUpgrades.length; index++) {
-                        if (game.spawnY < game.armorUpgrades[index][0]) {
+                        if (game.dropId < game.armorUpgrades[index][0]) {
                             game.rebirthCount2 = game.armorUpgrades[index][1];
                             // On stage index 9, category 2 becomes 3 unless random(20) returns 0.
                             if (game.score2 + 1 == 10 && game.rebirthCount2 == 2 && game.random(20) != 0) {
@@ -6702,7 +6707,7 @@ public final class GameState {
                             index = 100;
                         }
                     }
-                    game.spawnY = game.random(10);
+                    game.dropId = game.random(10);
                     // Level 15 gives 14 / 14 = 1, so the higher boss tier starts at level 15. It
                     // is capped at 1 to stay inside the table's two tiers.
                     game.rebirthBonus2 = (dropLevel - 1) / 14;
@@ -6710,8 +6715,8 @@ public final class GameState {
                         game.rebirthBonus2 = 1;
                     }
                     for (int index = 0; index < game.bListData[game.rebirthBonus2][game.rebirthCount2].length; index++) {
-                        if (game.spawnY < game.bListData[game.rebirthBonus2][game.rebirthCount2][index][0]) {
-                            game.spawnY = game.bListData[game.rebirthBonus2][game.rebirthCount2][index][1];
+                        if (game.dropId < game.bListData[game.rebirthBonus2][game.rebirthCount2][index][0]) {
+                            game.dropId = game.bListData[game.rebirthBonus2][game.rebirthCount2][index][1];
                             index = 100;
                         }
                     }
@@ -6735,21 +6740,21 @@ public final class GameState {
                             slot = 100;
                             continue;
                         }
-                        spawnY = 36;
+                        dropId = 36;
                         createDrop(slot, x, y, level, 0, kind);
                     } else if (bossId == 19) {
                         if (random(10) >= 4) {
                             slot = 100;
                             continue;
                         }
-                        spawnY = 32;
+                        dropId = 32;
                         createDrop(slot, x, y, level, 0, kind);
                     } else {
                         if (bossId != 24) {
                             continue;
                         }
                         if (random(5) == 0) {
-                            spawnY = 34;
+                            dropId = 34;
                             createDrop(slot, x, y, level, 0, kind);
                         }
                     }
@@ -6763,9 +6768,9 @@ public final class GameState {
             if (null == comboTable[slot]) {
                 int dropLevel = level;
                 GameState game = this;
-                spawnY = game.random(10);
+                dropId = game.random(10);
                 for (int index = 0; index < game.weaponUpgrades.length; index++) {
-                    if (game.spawnY < game.weaponUpgrades[index][0]) {
+                    if (game.dropId < game.weaponUpgrades[index][0]) {
                         game.rebirthCount2 = game.weaponUpgrades[index][1];
                         // A category 3 roll is kept only when random(10) returns 0; otherwise it
                         // drops to category 0.
@@ -6778,7 +6783,7 @@ public final class GameState {
                         index = 100;
                     }
                 }
-                game.spawnY = game.random(10);
+                game.dropId = game.random(10);
                 // Uses 15 rather than 14, so level 15 still gives tier 0 and level 16 gives tier
                 // 1.
                 game.rebirthBonus2 = (dropLevel - 1) / 15;
@@ -6786,8 +6791,8 @@ public final class GameState {
                     game.rebirthBonus2 = 1;
                 }
                 for (int index = 0; index < game.cutsceneA[game.rebirthBonus2][game.rebirthCount2].length; index++) {
-                    if (game.spawnY < game.cutsceneA[game.rebirthBonus2][game.rebirthCount2][index][0]) {
-                        game.spawnY = game.cutsceneA[game.rebirthBonus2][game.rebirthCount2][index][1];
+                    if (game.dropId < game.cutsceneA[game.rebirthBonus2][game.rebirthCount2][index][0]) {
+                        game.dropId = game.cutsceneA[game.rebirthBonus2][game.rebirthCount2][index][1];
                         index = 100;
                     }
                 }
@@ -6814,7 +6819,7 @@ public final class GameState {
      */
     private void createDrop(int slot, int x, int y, int level, int layout, int kind) {
         comboTable[slot] = new int[12];
-        comboTable[slot][0] = spawnY;
+        comboTable[slot][0] = dropId;
         if (layout == 1) {
             // spread evenly across the screen
             comboTable[slot][1] = 20 + (64 - tileSize) * slot + cameraX;
@@ -6832,13 +6837,13 @@ public final class GameState {
         }
         comboTable[slot][3] = 1;
         // Id 38 keeps the level and kind so that its later collection can use them.
-        if (spawnY == 38) {
+        if (dropId == 38) {
             comboTable[slot][7] = level;
             comboTable[slot][9] = kind;
         }
         // The same ids that receive a hud.showPickup icon on collection: odd ids from 7 to 17, 22
         // to 24, and 29 to 31.
-        if (spawnY >= 22 && spawnY <= 24 || spawnY >= 29 && spawnY <= 31 || spawnY >= 6 && spawnY <= 17 && spawnY % 2 == 1) {
+        if (dropId >= 22 && dropId <= 24 || dropId >= 29 && dropId <= 31 || dropId >= 6 && dropId <= 17 && dropId % 2 == 1) {
             comboTable[slot][11] = 1;
         }
     }

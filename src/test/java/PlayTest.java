@@ -53,34 +53,56 @@ public class PlayTest {
         }
     }
 
-    @Test
-    public void strikesKillForExperienceAndTheDropIsPickedUp() throws Exception {
-        phone = phone.continueAt(19);
-        phone.closeTalk();
+    /** Strikes the stage's common enemies (type 0) down, at most the given number of them, then walks back left. */
+    private void clearStage(int kills) throws InterruptedException {
         GameState game = phone.game;
-        Actor soldier = game.actors[0];
-        int experience = game.lootCount;
-        for (int i = 0; i < 30 && soldier.health > 0; i++) {
-            strike(soldier.posX);
-        }
-        assertTrue("5 strikes the soldier down", soldier.health <= 0);
-        assertTrue("the kill gives experience", game.lootCount > experience);
-        int[] drop = null;
-        for (int k = 0; k < game.comboTable.length; k++) {
-            if (game.comboTable[k] != null && game.comboTable[k][0] < 3) {
-                drop = game.comboTable[k];
+        for (int k = 0; k < game.actors.length && kills > 0; k++) {
+            Actor foe = game.actors[k];
+            if (foe.actorType == 0 && foe.health > 0) {
+                for (int i = 0; i < 40 && foe.health > 0; i++) {
+                    strike(foe.posX);
+                }
+                assertTrue("5 strikes the enemy down", foe.health <= 0);
+                kills--;
             }
         }
-        assertNotNull("the soldier drops an item", drop);
-        int held = game.itemCounts[drop[0]][1];
-        for (int i = 0; i < 10 && game.itemCounts[drop[0]][1] == held; i++) {
+        // back clear of the exit at the stage's right end
+        for (int i = 0; i < 10 && game.player.posX > 96; i++) {
+            phone.press('4', 200, 100);
+        }
+    }
+
+    /** The first coin drop (item 38) on the ground, or null. */
+    private int[] coins() {
+        for (int[] drop : phone.game.comboTable) {
+            if (drop != null && drop[0] == 38) {
+                return drop;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aKillGivesExperienceAndTheCoinsItDropsArePickedUp() throws Exception {
+        GameState game = phone.game;
+        int experience = game.lootCount;
+        for (int kill = 0; kill < 3 && coins() == null; kill++) {
+            clearStage(1);
+        }
+        assertTrue("the kill gives experience", game.lootCount > experience);
+        int[] drop = coins();
+        assertNotNull("a first-stage enemy drops coins", drop);
+        int gold = game.bestScore;
+        for (int i = 0; i < 10 && game.bestScore == gold; i++) {
             phone.press(drop[1] > game.player.posX ? '6' : '4', 100, 100);
         }
-        assertTrue("walking over it picks it up", game.itemCounts[drop[0]][1] > held);
+        int gained = game.bestScore - gold;
+        assertTrue("walking over them pays the enemy's level a drop", gained > 0 && gained % 15 == 0);
     }
 
     @Test
     public void movesJumpsAndUsesTheSkill() throws Exception {
+        clearStage(3);
         Actor player = phone.game.player;
         int x = player.posX;
         int y = player.posY;
@@ -233,6 +255,7 @@ public class PlayTest {
 
     @Test
     public void deathOffersTheRevivePotionElseRestartsTheFirstStagesOrEndsTheGameOrOffersThePaidRevive() throws Exception {
+        clearStage(3);
         final GameState game = phone.game;
         game.itemCounts[2][1] = 1;
         game.player.health = 0;
