@@ -53,17 +53,20 @@ public class PlayTest {
         }
     }
 
-    /** Strikes the stage's common enemies (type 0) down, at most the given number of them, then walks back left. */
-    private void clearStage(int kills) throws InterruptedException {
+    /** Strikes the enemy until it falls. */
+    private void strikeDown(Actor foe) throws InterruptedException {
+        for (int i = 0; i < 40 && foe.health > 0; i++) {
+            strike(foe.posX);
+        }
+        assertTrue("5 strikes the enemy down", foe.health <= 0);
+    }
+
+    /** Strikes the stage's common enemies (type 0) down, then walks back left. */
+    private void clearStage() throws InterruptedException {
         GameState game = phone.game;
-        for (int k = 0; k < game.actors.length && kills > 0; k++) {
-            Actor foe = game.actors[k];
-            if (foe.actorType == 0 && foe.health > 0) {
-                for (int i = 0; i < 40 && foe.health > 0; i++) {
-                    strike(foe.posX);
-                }
-                assertTrue("5 strikes the enemy down", foe.health <= 0);
-                kills--;
+        for (int k = 0; k < game.actors.length; k++) {
+            if (game.actors[k].actorType == 0 && game.actors[k].health > 0) {
+                strikeDown(game.actors[k]);
             }
         }
         // back clear of the exit at the stage's right end
@@ -72,37 +75,37 @@ public class PlayTest {
         }
     }
 
-    /** The first coin drop (item 38) on the ground, or null. */
-    private int[] coins() {
-        for (int[] drop : phone.game.comboTable) {
-            if (drop != null && drop[0] == 38) {
-                return drop;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aKillGivesExperienceAndTheCoinsItDropsArePickedUp() throws Exception {
         GameState game = phone.game;
         int experience = game.lootCount;
-        for (int kill = 0; kill < 3 && coins() == null; kill++) {
-            clearStage(1);
-        }
-        assertTrue("the kill gives experience", game.lootCount > experience);
-        int[] drop = coins();
-        assertNotNull("a first-stage enemy drops coins", drop);
         int gold = game.bestScore;
-        for (int i = 0; i < 10 && game.bestScore == gold; i++) {
-            phone.press(drop[1] > game.player.posX ? '6' : '4', 100, 100);
+        for (int k = 0; k < game.actors.length && game.bestScore == gold; k++) {
+            if (game.actors[k].actorType == 0 && game.actors[k].health > 0) {
+                strikeDown(game.actors[k]);
+                assertTrue("the kill gives experience", game.lootCount > experience);
+                // walks over the coins (item 38) that the kill dropped
+                for (int i = 0; i < 20 && game.bestScore == gold; i++) {
+                    int x = -1;
+                    for (int[] drop : game.comboTable) {
+                        if (drop != null && drop[0] == 38) {
+                            x = drop[1];
+                        }
+                    }
+                    if (x < 0) {
+                        break;
+                    }
+                    phone.press(x > game.player.posX ? '6' : '4', 100, 100);
+                }
+            }
         }
         int gained = game.bestScore - gold;
-        assertTrue("walking over them pays the enemy's level a drop", gained > 0 && gained % 15 == 0);
+        assertTrue("a first-stage kill drops coins that pay the enemy's level", gained > 0 && gained % 15 == 0);
     }
 
     @Test
     public void movesJumpsAndUsesTheSkill() throws Exception {
-        clearStage(3);
+        clearStage();
         Actor player = phone.game.player;
         int x = player.posX;
         int y = player.posY;
@@ -255,7 +258,7 @@ public class PlayTest {
 
     @Test
     public void deathOffersTheRevivePotionElseRestartsTheFirstStagesOrEndsTheGameOrOffersThePaidRevive() throws Exception {
-        clearStage(3);
+        clearStage();
         final GameState game = phone.game;
         game.itemCounts[2][1] = 1;
         game.player.health = 0;
