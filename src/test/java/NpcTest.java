@@ -78,23 +78,23 @@ public class NpcTest {
         assertEquals("back with a tenth of the health", game.baseAtk / 10, game.player.health);
     }
 
-    /** Waits, clear of the other NPCs, for the patrolling challenge master (else walks up to it), then talks until its list opens. */
+    /** Waits, clear of the other NPCs, for the patrolling challenge master to walk into the hero, then talks until its list opens. */
     private void toTheChallengeList() throws InterruptedException {
         final GameState game = phone.game;
         assertTrue("on NPC 6", phone.walkOnto(6));
-        for (int i = 0; i < 5 && game.isDead; i++) {
+        // steps off NPC 6 but stops once the master has walked into the hero: the right exit is near
+        for (int i = 0; i < 5 && game.isDead && game.previousIndex == 6; i++) {
             phone.press('6', 200, 200);
         }
-        assertFalse(game.isDead);
+        assertFalse(game.isDead && game.previousIndex == 6);
         Phone.Condition onMaster = new Phone.Condition() {
             public boolean holds() {
                 return game.isDead && game.previousIndex == 7;
             }
         };
-        for (int i = 0; i < 4 && !onMaster.holds(); i++) {
-            if (!phone.waitFor(onMaster)) {
-                phone.walkOnto(7);
-            }
+        // it bounces across the whole stage; walking after it can take the hero out of the right exit
+        for (int i = 0; i < 6 && !onMaster.holds(); i++) {
+            phone.waitFor(onMaster);
         }
         assertTrue("the challenge master walks into the hero", onMaster.holds());
         assertTrue("talk, then the challenge list", phone.pressUntil('5', 6, new Phone.Condition() {
