@@ -104,6 +104,42 @@ public class PlayTest {
     }
 
     @Test
+    public void aDroppedForgeMaterialIsCountedAndAnnouncedWhenPickedUp() throws Exception {
+        clearStage();
+        final GameState game = phone.game;
+        // the kill's drop roll (a common enemy at level 15), ahead of the hero, until it gives a
+        // material that no shop sells
+        int slot = -1;
+        for (int i = 0; i < 300 && slot < 0; i++) {
+            boolean[] taken = new boolean[game.comboTable.length];
+            for (int k = 0; k < taken.length; k++) {
+                taken[k] = game.comboTable[k] != null;
+            }
+            game.spawnDrops(game.player.posX + 80, game.player.posY, 0, 15);
+            for (int k = 0; k < taken.length; k++) {
+                if (!taken[k] && game.comboTable[k] != null) {
+                    int id = game.comboTable[k][0];
+                    if (slot < 0 && (id >= 18 && id <= 21 || id >= 25 && id <= 28)) {
+                        slot = k;
+                    } else {
+                        game.comboTable[k][6] = 1; // gone three ticks later, untaken
+                    }
+                }
+            }
+            Thread.sleep(200);
+        }
+        assertTrue("an ordinary kill's drops include forge materials", slot >= 0);
+        final int id = game.comboTable[slot][0];
+        final int count = game.itemCounts[id][1];
+        assertTrue("walking over it picks it up", phone.pressUntil('6', 20, new Phone.Condition() {
+            public boolean holds() {
+                return game.itemCounts[id][1] == count + 1;
+            }
+        }));
+        assertTrue("its name is announced", java.util.Arrays.asList(game.slotNames).contains("\u83b7\u5f97" + game.hud.itemNames[id]));
+    }
+
+    @Test
     public void movesJumpsAndUsesTheSkill() throws Exception {
         clearStage();
         Actor player = phone.game.player;
