@@ -51,39 +51,39 @@ public final class Actor2 extends Effect {  //world object
 	private void accelerate(int d, int flag) {
 		if(d == 0) {
 			if(flag == 0) {
-				posX -= 3;
+				moveBy(-3, 0);
 			}
 			else {
-				posX -= 3 + speedBoost;
+				moveBy(-(3 + speedBoost), 0);
 				boostSpeed();
 			}
 		}
 		else {
 			if(d == 1) {
 				if(flag == 0) {
-					posX += 3;
+					moveBy(3, 0);
 				}
 				else {
-					posX += 3 + speedBoost;
+					moveBy(3 + speedBoost, 0);
 					boostSpeed();
 				}
 			}
 			else {
 				if(d == 2) {
 					if(flag == 0) {
-						posY -= 3;
+						moveBy(0, -3);
 					}
 					else {
-						posY -= 3 + speedBoost;
+						moveBy(0, -(3 + speedBoost));
 						boostSpeed();
 					}
 				}
 				else {
 					if(flag == 0) {
-						posY += 3;
+						moveBy(0, 3);
 					}
 					else {
-						posY += 3 + speedBoost;
+						moveBy(0, 3 + speedBoost);
 						boostSpeed();
 					}
 				}

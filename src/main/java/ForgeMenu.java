@@ -1713,7 +1713,7 @@ public final class ForgeMenu implements TextListener {
                                     if (this.game.flags[1] > 0) {
                                         this.game.flags[1]--;
                                     }
-                                    this.scrollOffset = this.game.flags[1] - 5;
+                                    this.scrollOffset = this.game.flags[1] - 3;
                                     if (this.scrollOffset < 0) {
                                         this.scrollOffset = 0;
                                     }
@@ -1854,8 +1854,8 @@ public final class ForgeMenu implements TextListener {
                         this.game.itemCounts[2][1]--;
                     } else {
                         this.game.bestScore -= 2000 / this.game.bonusLevelC;
+                        this.game.addEarnings(2000);
                     }
-                    this.game.addEarnings(2000);
                     this.game.dialogOpen = false;
                 }
             }

@@ -5234,8 +5234,8 @@ public final class GameState {
                                             actors[i].facingLeft = actors[i].game.player.facingLeft;
                                             if (actors[i].facingLeft == 0 && actors[i].posX < 3 * actors[i].game.tileSize) {
                                                 actors[i].posX = 3 * actors[i].game.tileSize;
-                                            } else if (actors[i].facingLeft == 1 && actors[i].posX + 20 > ((actors[i].game.enemyAlive * actors[i].game.tileSize) - (3 * actors[i].game.tileSize))) {
-                                                actors[i].posX = ((actors[i].game.enemyAlive * actors[i].game.tileSize) - (3 * actors[i].game.tileSize)) - 20;
+                                            } else if (actors[i].facingLeft == 1 && actors[i].posX + 20 > ((actors[i].game.npcPhase * actors[i].game.tileSize) - (3 * actors[i].game.tileSize))) {
+                                                actors[i].posX = ((actors[i].game.npcPhase * actors[i].game.tileSize) - (3 * actors[i].game.tileSize)) - 20;
                                             }
                                             actors[i].state = 3;
                                         }
@@ -5546,11 +5546,12 @@ public final class GameState {
                                             actors[i].health = actors[i].game.stepIndexC;
                                         }
                                         if (actors[i].game.autoMode && actors[i].actorType >= 11 && actors[i].actorType != 16) {
-                                            if ((actors[i].game.score2 != 24 || actors[i].actorType != 17) && !actors[i].game.isAttacking) {
+                                            if ((actors[i].game.score2 != 24 || actors[i].actorType != 17 || actors[i].game.story.pendingTimer == 16) && !actors[i].game.isAttacking) {
                                                 // Only the matching active boss is marked in
                                                 // bossFlags at index actorType - 6. Boss id 16
                                                 // instead sets bossFlags[10], and only for a type 17
-                                                // killed while score2 is 24.
+                                                // killed while score2 is 24, the one such kill that
+                                                // passes the test above.
                                                 if (actors[i].game.story.pendingReset) {
                                                     if (actors[i].game.story.pendingTimer == 16) {
                                                         if (actors[i].game.score2 == 24 && actors[i].actorType == 17) {

@@ -127,7 +127,9 @@ public final class IdeaCipher {
 	      
 	      keyBytes = pad(keyBytes, 128 / 8);
 	      
-	      dataBytes = pad(dataBytes, 64 / 8);
+	      // Ciphertext comes in whole blocks; padding it would decrypt a block that was never sent.
+	      if (dataBytes.length % 8 != 0)
+	         dataBytes = pad(dataBytes, 64 / 8);
 
 	            
 	      int blockSize = 8;

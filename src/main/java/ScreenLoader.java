@@ -142,14 +142,14 @@ public final class ScreenLoader {
 			String imageNames = dis.readUTF(); // image names
 			
 			// Only names followed by a comma are taken, so the list needs a trailing comma. Empty
-			// entries and any beyond 1024 are dropped.
+			// entries, names already loaded and any beyond 1024 are dropped.
 			for(int x1 = 0; x1 < imageNames.length(); x1++) {
 				if (imageNames.charAt(x1) == ',') {
 					int end = x1; 
 					String imagePath = imageNames.substring(start, end);
 					
 					if(imagePath.length() > 0 && imageCount < names.length) {
-						if (imageLoader == null) {
+						if (imageLoader == null && findImage(imagePath) == null) {
 							names[imageCount] = imagePath;
 							images[imageCount] = loadImage(imagePath.replace('\\', '/'));
 							imageCount++;
@@ -269,6 +269,9 @@ public final class ScreenLoader {
 											(form).width = (int) width;
 											(form).height = (int) height;
 										}
+										else {
+											continue;
+										}
 									}
 								}
 							}
@@ -277,7 +280,7 @@ public final class ScreenLoader {
 				}
 				
 
-				// An unknown type keeps the previous widget, which is restyled and added again.
+				// A record of an unknown type is skipped above.
 				defaultItem.setCommand(command);
 				defaultItem.setBgColor(bgColor);
 				defaultItem.setTransparent(transparent);

@@ -267,6 +267,7 @@ public final class ShortArrayReader extends InputStreamReader {
             while ((chr = input.read()) != -1) {
                 buffer.write(chr);
             }
+            input.close();
 
             bytes = buffer.toByteArray();
             text = new String(bytes, "UTF-8");

@@ -381,7 +381,7 @@ public class Widget {
 				}
 				// Indexed by align: 1 and 2 are Nokia horizontal and vertical flips; 3, 5, 6 are
 				// rotations in degrees. Anchor 20 is top left.
-				int[] transforms = {0, 16384, 8192, 180, 0, 270, 90, 0};
+				int[] transforms = {0, 8192, 16384, 180, 0, 270, 90, 0};
 				directGraphics.drawImage(image, imageX, imageY, 20, transforms[align]);
 			} else {
 				g.drawImage(image, imageX, imageY, 0);

@@ -21,7 +21,7 @@ public final class WrappedList extends Widget {
     this.height = height;
     // Rows that fit, e.g. height 60, padding 4, glyphWidth 8 gives (60-8)/12 = 4.
     this.visibleRows = (byte) ((height - 2 * padding) / (glyphWidth + padding));
-    wrapText(this.caption);
+    setCaption(caption);
     markVisible(true);
   }
 
@@ -132,6 +132,10 @@ public final class WrappedList extends Widget {
           rest = rest.substring(breakPos, rest.length());
         }
       }
+    }
+    // A shorter caption leaves no row at the old selection, so it goes back to the first row.
+    if (selectedIndex >= itemCount) {
+      selectedIndex = 0;
     }
   }
 

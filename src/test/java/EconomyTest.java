@@ -108,6 +108,30 @@ public class EconomyTest {
     }
 
     @Test
+    public void sellingOutTheLastOfSixRowsKeepsTheCursorInTheFourRowWindow() throws Exception {
+        GameState game = phone.game;
+        for (int i = 0; i < game.itemCounts.length; i++) {
+            game.itemCounts[i][1] = i >= 1 && i <= 6 ? 1 : 0;
+        }
+        game.player.health = 10;
+        phone.press('*');
+        phone.press('8');
+        phone.press('5');
+        assertEquals("sell", 31, game.stageNumber);
+        for (int i = 0; i < 5; i++) {
+            phone.press('8');
+        }
+        phone.press('5');
+        phone.press('5');
+        assertEquals(0, game.itemCounts[6][1]);
+        java.lang.reflect.Field window = ForgeMenu.class.getDeclaredField("scrollOffset");
+        window.setAccessible(true);
+        int top = window.getInt(game.hud);
+        assertEquals("the cursor moves up to the new last row", 4, game.flags[1]);
+        assertTrue("and the window shows it", top <= 4 && 4 <= top + 3);
+    }
+
+    @Test
     public void forgeNeedsLevelTenAndTheRecipeThenRaisesTheGrade() throws Exception {
         GameState game = phone.game;
         game.itemCounts[18][1] = 15;

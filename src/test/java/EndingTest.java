@@ -67,6 +67,28 @@ public class EndingTest {
     }
 
     @Test
+    public void theFinalBossFallingMarksTheStepThatWaitsOnIt() throws Exception {
+        phone = phone.continueAt(24);
+        final GameState game = phone.game;
+        phone.closeTalk();
+        // the step that the boss's defeat completes (counter 10)
+        game.story.pendingReset = true;
+        game.story.pendingTimer = 16;
+        // the boss (type 17) takes the stage's actor's data, which the shipped stage lacks
+        game.attackFrames[19] = game.attackFrames[3];
+        game.isAttackFrames[19] = game.isAttackFrames[3];
+        game.bianMapData[19] = game.bianMapData[3];
+        Actor boss = game.actors[0];
+        boss.actorType = 17;
+        boss.health = 0;
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.story.counters[10] == 1;
+            }
+        }));
+    }
+
+    @Test
     public void finalStageTimesTheFightThenItsEndGoesBackToTheMenu() throws Exception {
         phone = phone.continueAt(24);
         final GameState game = phone.game;

@@ -378,6 +378,50 @@ public class PlayTest {
     }
 
     @Test
+    public void aPlatformThatSpeedsUpCarriesTheHeroStandingOnIt() throws Exception {
+        GameState game = phone.game;
+        Actor2 platform = new Actor2(game);
+        // hidden, play stands still while the test steps the platform under the hero
+        phone.screen.hideNotify();
+        platform.actorType = 4;
+        platform.state = 1;
+        platform.direction = 0;
+        platform.stepSize = 4;
+        platform.targetY = platform.posY = platform.hitTop = game.player.posY;
+        platform.hitLeft = -1000;
+        platform.hitRight = 1000;
+        platform.stepVertical();
+        assertEquals("up", platform.posY, game.player.posY);
+        platform.direction = 3;
+        platform.targetY = platform.posX;
+        platform.hitTop = game.player.posY;
+        int x = game.player.posX;
+        platform.stepHorizontal();
+        assertEquals("right, by 3 and the speed the rise built up", x + 3 + 3, game.player.posX);
+        phone.screen.showNotify();
+    }
+
+    @Test
+    public void aDivingEnemyComesDownOverTheHeroNearTheStagesRightEnd() throws Exception {
+        GameState game = phone.game;
+        final Actor foe = game.actors[0];
+        game.player.posX = 240;
+        game.player.facingLeft = 1;
+        // hovering above the stage, one count short of its dive
+        foe.vars[4] = 10;
+        foe.posY = -10;
+        foe.state = 8;
+        foe.stance = 5;
+        assertTrue("the hovering enemy dives", phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return foe.stance == 6;
+            }
+        }));
+        Thread.sleep(20);
+        assertEquals("over the hero, inside the stage's width", 240, foe.posX);
+    }
+
+    @Test
     public void hidingInPlayPausesAndFiveResumesToThePauseMenu() throws Exception {
         phone.screen.hideNotify();
         assertEquals(888, phone.game.stageNumber);
