@@ -746,8 +746,8 @@ public final class LevelLoader {
                 DataInputStream dataInputStream = new DataInputStream(loader.mapStream);
                 // Header: width and height in pixels, which are divided into tiles, then a section
                 // count, then 4 ignored bytes.
-                loader.game.npcPhase = (int) (dataInputStream.readShort() / loader.game.tileSize);
-                loader.game.enemyAlive = (int) (dataInputStream.readShort() / loader.game.tileSize);
+                loader.game.npcPhase = dataInputStream.readShort() / loader.game.tileSize;
+                loader.game.enemyAlive = dataInputStream.readShort() / loader.game.tileSize;
                 byte b = (byte) dataInputStream.readShort();
                 dataInputStream.readInt();
                 // Tiles with no entry in section 3 keep -1.

@@ -212,24 +212,24 @@ public final class ScreenLoader {
 				imageAlign = dis.readByte();
 				
 				if(type.equals("Label")) {
-					defaultItem = new LabelItem(name, (int) x, (int) y, (int) width, (int) height);
+					defaultItem = new LabelItem(name, x, y, width, height);
 				}
 				else
 				{
 					if(type.equals("Button")) {
-						defaultItem = new ChoiceItem(name, (int) x, (int) y, (int) width, (int) height);
+						defaultItem = new ChoiceItem(name, x, y, width, height);
 						((ChoiceItem) defaultItem).setListener(context);
 					}
 					else
 					{
 						if(type.equals("ComboBox")) {
-							defaultItem = new ChoiceBox(form, name, (int) x, (int) y, (int) width, (int) height);
+							defaultItem = new ChoiceBox(form, name, x, y, width, height);
 							((ChoiceBox) defaultItem).setListener(context);
 						}
 						else
 						{
 							if(type.equals("TextField")) {
-								defaultItem = new TextBox(name, caption, (int) x, (int) y, (int) width, (int) height);
+								defaultItem = new TextBox(name, caption, x, y, width, height);
 								
 								TextBox   t = (TextBox) defaultItem;
 								TextListener l = context;
@@ -238,36 +238,36 @@ public final class ScreenLoader {
 							else
 							{
 								if(type.equals("TextBox")) {
-									defaultItem = new WrappedList(name, caption, (int) x, (int) y, (int) width, (int) height);
+									defaultItem = new WrappedList(name, caption, x, y, width, height);
 								}
 								else
 								{
 									if(type.equals("Grid")) {
-										defaultItem = new GridPanel(name, (int) x, (int) y, (int) width, (int) height, 3, 3, (int) (height / 2));
+										defaultItem = new GridPanel(name, x, y, width, height, 3, 3, height / 2);
 										((GridPanel) defaultItem).setListener(context);
 									}
 									else
 									{
 										if(type.equals("Progress")) {
-											defaultItem = new ProgressBar(name, (int) x, (int) y, (int) width, (int) height);
+											defaultItem = new ProgressBar(name, x, y, width, height);
 										}
 										else if(type.equals("Form")) {
 											// A Form must come before any other widget, since
 											// non-Form widgets are added to form.
 											if(mode == 0) {
-												rootWidget = new MenuPanel(name, (int) x, (int) y, (int) width, (int) height);
+												rootWidget = new MenuPanel(name, x, y, width, height);
 												form = (MenuPanel) rootWidget;
 											}
 											else {
 												((MenuList) rootWidget).addItem(name);
 												form = ((MenuList) rootWidget).currentItem();
 											}
-											(form).setListener(context);
+											form.setListener(context);
 											defaultItem = form;
-											(form).posX = (int) x;
-											(form).posY = (int) y;
-											(form).width = (int) width;
-											(form).height = (int) height;
+											form.posX = x;
+											form.posY = y;
+											form.width = width;
+											form.height = height;
 										}
 										else {
 											continue;
@@ -290,7 +290,7 @@ public final class ScreenLoader {
 				defaultItem.setFocusBorderColor(focusBorderColor);
 				defaultItem.setFocusBgColor(focusBgColor);
 				if(!type.equals("Form")) {
-					((MenuPanel) form).addItem(defaultItem);
+					form.addItem(defaultItem);
 				}
 				// Set after addItem, so the parent's add sees the old index.
 				defaultItem.setItemIndex((char) itemIndex);
