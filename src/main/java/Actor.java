@@ -81,10 +81,10 @@ public final class Actor extends Effect {
                 game.setPartFrame(spriteIndex, partIdx);
                 game.setPartSlot(facingLeft, game.actorFrames[spriteIndex][currentFrame][spriteCount][3]);
                 // Each part row holds part frame, x offset, y offset and slot, at indices 0..3.
-                game.renderer.drawSpriteFrame(game.skillSprites[spriteIndex], game.clipX, game.clipY,
+                game.renderer.drawSpriteFrame(game.actorSheets[spriteIndex], game.clipX, game.clipY,
                         game.boxW, game.boxH,
                         posX + game.actorFrames[spriteIndex][currentFrame][spriteCount][1],
-                        posY + game.actorFrames[spriteIndex][currentFrame][spriteCount][2], 0, game.ambientLight,
+                        posY + game.actorFrames[spriteIndex][currentFrame][spriteCount][2], 0, game.facingTransform,
                         -game.cameraX, -game.cameraY);
             }
         } else {
@@ -95,25 +95,25 @@ public final class Actor extends Effect {
                 // The mirrored x uses clipWidth in one mirror mode and clipHeight in the other, so
                 // the two branches are not interchangeable.
                 if (game.flipped == 0) {
-                    game.renderer.drawSpriteFrame(game.skillSprites[spriteIndex], game.clipX, game.clipY,
+                    game.renderer.drawSpriteFrame(game.actorSheets[spriteIndex], game.clipX, game.clipY,
                             game.boxW, game.boxH,
                             (posX + game.actorWidths[spriteIndex])
                                     - (game.boxW + game.actorFrames[spriteIndex][currentFrame][spriteCount][1]),
-                            posY + game.actorFrames[spriteIndex][currentFrame][spriteCount][2], 0, game.ambientLight,
+                            posY + game.actorFrames[spriteIndex][currentFrame][spriteCount][2], 0, game.facingTransform,
                             -game.cameraX, -game.cameraY);
                 } else {
-                    game.renderer.drawSpriteFrame(game.skillSprites[spriteIndex], game.clipX, game.clipY,
+                    game.renderer.drawSpriteFrame(game.actorSheets[spriteIndex], game.clipX, game.clipY,
                             game.boxW, game.boxH,
                             (posX + game.actorWidths[spriteIndex]) - game.boxH
                                     - game.actorFrames[spriteIndex][currentFrame][spriteCount][1],
-                            posY + game.actorFrames[spriteIndex][currentFrame][spriteCount][2], 0, game.ambientLight,
+                            posY + game.actorFrames[spriteIndex][currentFrame][spriteCount][2], 0, game.facingTransform,
                             -game.cameraX, -game.cameraY);
                 }
             }
         }
         // Stage 13 adds a status icon above the head, chosen by vars[0].
         if (game.stageNumber == 13) {
-            game.renderer.drawImage(game.hudImages[vars[0]],
+            game.renderer.drawImage(game.npcImages[vars[0]],
                     (posX + game.actorWidths[spriteIndex] / 2) - 35,
                     (posY - game.actorHeights[spriteIndex]) - 5, 36, -game.cameraX, -game.cameraY);
         }
@@ -121,17 +121,17 @@ public final class Actor extends Effect {
         // while paused.
         if (mode > 0 && game.stageNumber == 13 && !game.menuLocked) {
             if (mode == 1) {
-                game.renderer.drawImage(game.effectSprites[5], posX,
+                game.renderer.drawImage(game.wzImages[5], posX,
                         ((posY - game.actorHeights[spriteIndex]) - 27) - 40, 0, -game.cameraX, -game.cameraY);
             } else {
-                game.renderer.drawImage(game.effectSprites[6], posX,
+                game.renderer.drawImage(game.wzImages[6], posX,
                         ((posY - game.actorHeights[spriteIndex]) - 27) - 40, 0, -game.cameraX, -game.cameraY);
             }
         }
         if (game.isDead) {
             if (vars[0] == game.previousIndex) {
                 // counters[14] selects one of the selection image sets, which are 9 entries apart.
-                game.renderer.drawImage(game.effectSprites[4 + game.flags[14] * 9],
+                game.renderer.drawImage(game.wzImages[4 + game.flags[14] * 9],
                         (posX + game.actorWidths[spriteIndex] / 2) - 10,
                         (posY - game.actorHeights[spriteIndex]) - 26, 36, -game.cameraX, -game.cameraY);
             }
@@ -148,7 +148,7 @@ public final class Actor extends Effect {
             game.renderer.drawSpriteFrame(game.guangImage, game.clipX, game.clipY, game.boxW,
                     game.boxH, posX + game.actorFrames[actorType][currentFrame][partSlot][1],
                     posY + game.actorFrames[actorType][currentFrame][partSlot][2],
-                    0, game.ambientLight, -game.cameraX, -game.cameraY);
+                    0, game.facingTransform, -game.cameraX, -game.cameraY);
             return;
         }
         game.selectBody(game.curTile - 126);
@@ -157,17 +157,17 @@ public final class Actor extends Effect {
         if (game.flipped == 0) {
             game.renderer.drawSpriteFrame(game.guangImage, game.clipX, game.clipY, game.boxW,
                     game.boxH,
-                    (posX + game.killStreak)
+                    (posX + game.playerWidth)
                             - (game.boxW + game.actorFrames[actorType][currentFrame][partSlot][1]),
                     posY + game.actorFrames[actorType][currentFrame][partSlot][2],
-                    0, game.ambientLight, -game.cameraX, -game.cameraY);
+                    0, game.facingTransform, -game.cameraX, -game.cameraY);
         } else {
             game.renderer.drawSpriteFrame(game.guangImage, game.clipX, game.clipY, game.boxW,
                     game.boxH,
-                    (posX + game.killStreak) - game.boxH
+                    (posX + game.playerWidth) - game.boxH
                             - game.actorFrames[actorType][currentFrame][partSlot][1],
                     posY + game.actorFrames[actorType][currentFrame][partSlot][2],
-                    0, game.ambientLight, -game.cameraX, -game.cameraY);
+                    0, game.facingTransform, -game.cameraX, -game.cameraY);
         }
     }
 
@@ -180,24 +180,24 @@ public final class Actor extends Effect {
             game.renderer.drawSpriteFrame(game.guang1Image, game.clipX, game.clipY, game.boxW,
                     game.boxH, posX + game.actorFrames[actorType][currentFrame][partSlot][1],
                     posY + game.actorFrames[actorType][currentFrame][partSlot][2],
-                    0, game.ambientLight, -game.cameraX, -game.cameraY);
+                    0, game.facingTransform, -game.cameraX, -game.cameraY);
             return;
         }
         game.selectHead(game.curTile - 206);
         if (game.flipped == 0) {
             game.renderer.drawSpriteFrame(game.guang1Image, game.clipX, game.clipY, game.boxW,
                     game.boxH,
-                    (posX + game.killStreak)
+                    (posX + game.playerWidth)
                             - (game.boxW + game.actorFrames[actorType][currentFrame][partSlot][1]),
                     posY + game.actorFrames[actorType][currentFrame][partSlot][2],
-                    0, game.ambientLight, -game.cameraX, -game.cameraY);
+                    0, game.facingTransform, -game.cameraX, -game.cameraY);
         } else {
             game.renderer.drawSpriteFrame(game.guang1Image, game.clipX, game.clipY, game.boxW,
                     game.boxH,
-                    (posX + game.killStreak) - game.boxH
+                    (posX + game.playerWidth) - game.boxH
                             - game.actorFrames[actorType][currentFrame][partSlot][1],
                     posY + game.actorFrames[actorType][currentFrame][partSlot][2],
-                    0, game.ambientLight, -game.cameraX, -game.cameraY);
+                    0, game.facingTransform, -game.cameraX, -game.cameraY);
         }
     }
 
@@ -207,28 +207,28 @@ public final class Actor extends Effect {
     public final void drawWeapon(int partSlot, int frameIndex) {
         if (facingLeft == 1) {
             game.selectWeapon(game.curTile - 211);
-            game.renderer.drawSpriteFrame(game.bannerImages[game.messageTimer], game.clipX, game.clipY,
+            game.renderer.drawSpriteFrame(game.weaponImages[game.activeWeapon], game.clipX, game.clipY,
                     game.boxW, game.boxH,
                     posX + game.actorFrames[actorType][currentFrame][partSlot][1],
                     posY + game.actorFrames[actorType][currentFrame][partSlot][2],
-                    0, game.ambientLight, -game.cameraX, -game.cameraY);
+                    0, game.facingTransform, -game.cameraX, -game.cameraY);
             return;
         }
         game.selectWeapon(game.curTile - 211);
         if (game.flipped == 0) {
-            game.renderer.drawSpriteFrame(game.bannerImages[game.messageTimer], game.clipX, game.clipY,
+            game.renderer.drawSpriteFrame(game.weaponImages[game.activeWeapon], game.clipX, game.clipY,
                     game.boxW, game.boxH,
-                    (posX + game.killStreak)
+                    (posX + game.playerWidth)
                             - (game.boxW + game.actorFrames[actorType][currentFrame][partSlot][1]),
                     posY + game.actorFrames[actorType][currentFrame][partSlot][2],
-                    0, game.ambientLight, -game.cameraX, -game.cameraY);
+                    0, game.facingTransform, -game.cameraX, -game.cameraY);
         } else {
-            game.renderer.drawSpriteFrame(game.bannerImages[game.messageTimer], game.clipX, game.clipY,
+            game.renderer.drawSpriteFrame(game.weaponImages[game.activeWeapon], game.clipX, game.clipY,
                     game.boxW, game.boxH,
-                    (posX + game.killStreak) - game.boxH
+                    (posX + game.playerWidth) - game.boxH
                             - game.actorFrames[actorType][currentFrame][partSlot][1],
                     posY + game.actorFrames[actorType][currentFrame][partSlot][2],
-                    0, game.ambientLight, -game.cameraX, -game.cameraY);
+                    0, game.facingTransform, -game.cameraX, -game.cameraY);
         }
     }
 
@@ -270,13 +270,13 @@ public final class Actor extends Effect {
             if (state == 1 && !game.paused) {
                 // Walking falls back to idle when no horizontal key (52, 54, -3, -4) is pressed or
                 // held; in auto mode the vertical keys (50, 56, -1, -2) also keep it walking.
-                if (!game.menuOpen && !game.dialogShown
-                        || !game.menuOpen && game.actionStep != 52 && game.actionStep != 54
-                                && game.actionStep != -3 && game.actionStep != -4) {
+                if (!game.keyHeld && !game.secondKeyHeld
+                        || !game.keyHeld && game.secondKey != 52 && game.secondKey != 54
+                                && game.secondKey != -3 && game.secondKey != -4) {
                     if (game.menuOffset == 1) {
-                        if (!game.menuOpen && !game.dialogShown
-                                || !game.menuOpen && game.actionStep != 50 && game.actionStep != 56
-                                        && game.actionStep != -1 && game.actionStep != -2) {
+                        if (!game.keyHeld && !game.secondKeyHeld
+                                || !game.keyHeld && game.secondKey != 50 && game.secondKey != 56
+                                        && game.secondKey != -1 && game.secondKey != -2) {
                             state = 0;
                         }
                     } else {
@@ -285,8 +285,8 @@ public final class Actor extends Effect {
                 }
             } else if (state == 6) {
                 // State 6 is held only while key 56 or -2 is down.
-                if (!game.menuOpen && !game.dialogShown
-                        || !game.menuOpen && game.actionStep != 56 && game.actionStep != -2) {
+                if (!game.keyHeld && !game.secondKeyHeld
+                        || !game.keyHeld && game.secondKey != 56 && game.secondKey != -2) {
                     state = 0;
                 }
             }
@@ -320,11 +320,11 @@ public final class Actor extends Effect {
                     if (state >= 16 && state <= 20) {
                         // States 16-20 are the first chain (state = 14 + step value); states 21-23
                         // use the second chain, stored 3 rows further on in equipLevels.
-                        if (state == 14 + game.comboTable2[game.layerFlags[game.messageTimer] - 1][game.comboHits2]) {
+                        if (state == 14 + game.comboTable2[game.weaponTiers[game.activeWeapon] - 1][game.comboHits2]) {
                             game.comboHits2 = 0;
                         }
                     } else if (state <= 23
-                            && state == 20 + game.comboTable2[game.layerFlags[game.messageTimer] - 1 + 3][game.extraScore]) {
+                            && state == 20 + game.comboTable2[game.weaponTiers[game.activeWeapon] - 1 + 3][game.extraScore]) {
                         game.extraScore = 0;
                     }
                 }
@@ -466,16 +466,16 @@ public final class Actor extends Effect {
     public final void updateHitboxes() {
         if (currentFrame == -1) {
             game.hurtCount = 0;
-            game.lightLevel = 0;
+            game.atkBoxFlag = 0;
         } else if (null != game.attackFrames) {
             if (facingLeft == 1) {
                 if (game.attackFrames[actorType + 2][currentFrame].length >= 4) {
                     // Table rows are ordered left, top, right, bottom. Y1 takes entry 3 and Y2
                     // takes entry 1, so Y1 is the lower edge, as receiveHit expects.
-                    game.buffAtk = posX + game.attackFrames[actorType + 2][currentFrame][0];
-                    game.buffDef = posX + game.attackFrames[actorType + 2][currentFrame][2];
-                    game.buffSpeed = posY + game.attackFrames[actorType + 2][currentFrame][3];
-                    game.debuffTime = posY + game.attackFrames[actorType + 2][currentFrame][1];
+                    game.enemyAttackX1 = posX + game.attackFrames[actorType + 2][currentFrame][0];
+                    game.enemyAttackX2 = posX + game.attackFrames[actorType + 2][currentFrame][2];
+                    game.enemyAttackY1 = posY + game.attackFrames[actorType + 2][currentFrame][3];
+                    game.enemyAttackY2 = posY + game.attackFrames[actorType + 2][currentFrame][1];
                     game.hurtCount = 4;
                 } else {
                     game.hurtCount = 1;
@@ -485,21 +485,21 @@ public final class Actor extends Effect {
                     game.atkX2 = posX + game.isAttackFrames[actorType + 2][currentFrame][2];
                     game.atkY1 = posY + game.isAttackFrames[actorType + 2][currentFrame][3];
                     game.atkY2 = posY + game.isAttackFrames[actorType + 2][currentFrame][1];
-                    game.lightLevel = 4;
+                    game.atkBoxFlag = 4;
                     return;
                 }
-                game.lightLevel = 1;
+                game.atkBoxFlag = 1;
                 return;
             }
             if (game.attackFrames[actorType + 2][currentFrame].length >= 4) {
                 // Facing left mirrors the box within actorWidth, so X1 and X2 swap their source
                 // entries. Example: actorWidth 40 and box 5..15 give 25..35 from posX.
-                game.buffAtk = (posX + game.spawnY)
+                game.enemyAttackX1 = (posX + game.spawnY)
                         - game.attackFrames[actorType + 2][currentFrame][2];
-                game.buffDef = (posX + game.spawnY)
+                game.enemyAttackX2 = (posX + game.spawnY)
                         - game.attackFrames[actorType + 2][currentFrame][0];
-                game.buffSpeed = posY + game.attackFrames[actorType + 2][currentFrame][3];
-                game.debuffTime = posY + game.attackFrames[actorType + 2][currentFrame][1];
+                game.enemyAttackY1 = posY + game.attackFrames[actorType + 2][currentFrame][3];
+                game.enemyAttackY2 = posY + game.attackFrames[actorType + 2][currentFrame][1];
                 game.hurtCount = 4;
             } else {
                 game.hurtCount = 1;
@@ -511,10 +511,10 @@ public final class Actor extends Effect {
                         - game.isAttackFrames[actorType + 2][currentFrame][0];
                 game.atkY1 = posY + game.isAttackFrames[actorType + 2][currentFrame][3];
                 game.atkY2 = posY + game.isAttackFrames[actorType + 2][currentFrame][1];
-                game.lightLevel = 4;
+                game.atkBoxFlag = 4;
                 return;
             }
-            game.lightLevel = 1;
+            game.atkBoxFlag = 1;
         }
     }
 
@@ -830,14 +830,14 @@ public final class Actor extends Effect {
             // blocking state, and wall-cling attacks (player states 24-25) get through.
             if (moveType == 2) {
                 if (state >= 15) {
-                    if (facingLeft != game.bossPhase && (game.acData[actorType].length <= 1
+                    if (facingLeft != game.hitFacing && (game.acData[actorType].length <= 1
                             || lastFrame < game.acData[actorType][0]
                             || lastFrame > game.acData[actorType][1])) {
                         return;
                     }
                     state = 4;
                     frameIndex = 0;
-                } else if (facingLeft != game.bossPhase && stance == 0) {
+                } else if (facingLeft != game.hitFacing && stance == 0) {
                     if (game.player.state != 24 && game.player.state != 25) {
                         state = 6;
                         frameIndex = 0;
@@ -927,11 +927,11 @@ public final class Actor extends Effect {
                 }
                 if (!game.bossDefeated) {
                     // The combo wraps to 0 after the last step of the equip chain.
-                    if (game.comboHits2 >= game.comboTable2[game.layerFlags[game.messageTimer] - 1].length) {
+                    if (game.comboHits2 >= game.comboTable2[game.weaponTiers[game.activeWeapon] - 1].length) {
                         game.comboHits2 = 0;
                     }
                 } else if (game.player.state <= 23
-                        && game.extraScore >= game.comboTable2[game.layerFlags[game.messageTimer] - 1 + 3].length) {
+                        && game.extraScore >= game.comboTable2[game.weaponTiers[game.activeWeapon] - 1 + 3].length) {
                     game.extraScore = 0;
                 }
             } else if (hitType > 2) {
@@ -983,18 +983,18 @@ public final class Actor extends Effect {
                 game.rawDamage = game.atk * (100 - defense / 4) / 100;
             }
             if (hitType == 0) {
-                if (game.random(100) <= game.hpBonus) {
+                if (game.random(100) <= game.critChance) {
                     game.critical = 1;
                 }
             } else if (hitType == 2) {
                 // The slot-1 crit chance is worked out again from its own stats when another slot
                 // is active, and stays in critChance after this call.
-                if (game.messageTimer != 1) {
-                    game.money = game.pathGrid[3 + game.layerFlags[1] - 1][2][game.pathDirs[1][5]];
-                    game.hpBonus = game.money + game.money * game.gravity / 100
-                            + game.money * game.chargeDamageB / 100;
+                if (game.activeWeapon != 1) {
+                    game.baseCritChance = game.statTables[3 + game.weaponTiers[1] - 1][2][game.equipGrades[1][5]];
+                    game.critChance = game.baseCritChance + game.baseCritChance * game.critBuffPercent / 100
+                            + game.baseCritChance * game.critSkillBonus / 100;
                 }
-                if (game.random(100) <= game.hpBonus) {
+                if (game.random(100) <= game.critChance) {
                     game.critical = 1;
                 }
             }
@@ -1004,30 +1004,30 @@ public final class Actor extends Effect {
                 } else if (hitType == 2) {
                     // Weapon level scales damage by x1, x1.5 or x2 before the percent bonus.
                     // Example: raw 100, level 2 and bonus 10 give 150 + 15 = 165.
-                    if (game.layerFlags[1] == 1) {
-                        game.lastDamage = game.rawDamage + game.rawDamage * game.attackRange / 100;
-                    } else if (game.layerFlags[1] == 2) {
-                        game.lastDamage = game.rawDamage * 3 / 2 + game.rawDamage * 3 / 2 * game.attackRange / 100;
+                    if (game.weaponTiers[1] == 1) {
+                        game.lastDamage = game.rawDamage + game.rawDamage * game.damageSkillBonus / 100;
+                    } else if (game.weaponTiers[1] == 2) {
+                        game.lastDamage = game.rawDamage * 3 / 2 + game.rawDamage * 3 / 2 * game.damageSkillBonus / 100;
                     } else {
-                        game.lastDamage = (game.rawDamage << 1) + (game.rawDamage << 1) * game.attackRange / 100;
+                        game.lastDamage = (game.rawDamage << 1) + (game.rawDamage << 1) * game.damageSkillBonus / 100;
                     }
-                } else if (game.messageTimer == 1 && !game.autoMode) {
-                    if (game.layerFlags[game.messageTimer] == 1) {
-                        game.lastDamage = game.rawDamage + game.rawDamage * game.attackRange / 100
+                } else if (game.activeWeapon == 1 && !game.autoMode) {
+                    if (game.weaponTiers[game.activeWeapon] == 1) {
+                        game.lastDamage = game.rawDamage + game.rawDamage * game.damageSkillBonus / 100
                                 + game.rawDamage / 5;
-                    } else if (game.layerFlags[game.messageTimer] == 2) {
-                        game.lastDamage = game.rawDamage * 3 / 2 + game.rawDamage * 3 / 2 * game.attackRange / 100
+                    } else if (game.weaponTiers[game.activeWeapon] == 2) {
+                        game.lastDamage = game.rawDamage * 3 / 2 + game.rawDamage * 3 / 2 * game.damageSkillBonus / 100
                                 + game.rawDamage / 5;
                     } else {
-                        game.lastDamage = (game.rawDamage << 1) + (game.rawDamage << 1) * game.attackRange / 100
+                        game.lastDamage = (game.rawDamage << 1) + (game.rawDamage << 1) * game.damageSkillBonus / 100
                                 + game.rawDamage / 3;
                     }
-                } else if (game.layerFlags[game.messageTimer] == 1) {
-                    game.lastDamage = game.rawDamage + game.rawDamage * game.attackRange / 100;
-                } else if (game.layerFlags[game.messageTimer] == 2) {
-                    game.lastDamage = game.rawDamage * 3 / 2 + game.rawDamage * 3 / 2 * game.attackRange / 100;
+                } else if (game.weaponTiers[game.activeWeapon] == 1) {
+                    game.lastDamage = game.rawDamage + game.rawDamage * game.damageSkillBonus / 100;
+                } else if (game.weaponTiers[game.activeWeapon] == 2) {
+                    game.lastDamage = game.rawDamage * 3 / 2 + game.rawDamage * 3 / 2 * game.damageSkillBonus / 100;
                 } else {
-                    game.lastDamage = (game.rawDamage << 1) + (game.rawDamage << 1) * game.attackRange / 100;
+                    game.lastDamage = (game.rawDamage << 1) + (game.rawDamage << 1) * game.damageSkillBonus / 100;
                 }
                 // A blocking enemy (state 6) takes one third.
                 if (state == 6) {
@@ -1037,7 +1037,7 @@ public final class Actor extends Effect {
                 // 20% makes it 180.
                 if (game.critical == 1) {
                     game.lastDamage = game.lastDamage * 3 / 2;
-                    game.lastDamage += game.lastDamage * game.chargeDamageA / 100;
+                    game.lastDamage += game.lastDamage * game.critDamageBonus / 100;
                     game.playSound(2);
                 }
             } else {
@@ -1074,7 +1074,7 @@ public final class Actor extends Effect {
                     }
                     if (hitType <= 2) {
                         game.arenaHitStreak++;
-                        if (game.score2 + 1 == 10 && game.arenaHitStreak >= 10 || game.arenaHitStreak >= 20) {
+                        if (game.currentLevel + 1 == 10 && game.arenaHitStreak >= 10 || game.arenaHitStreak >= 20) {
                             game.arenaHitStreak = 0;
                             attackPower -= 10;
                         }
@@ -1084,24 +1084,24 @@ public final class Actor extends Effect {
                     }
                 }
                 if (hitType <= 2) {
-                    game.animCount = 1;
-                    game.bonusPoints++;
+                    game.hitThisTick = 1;
+                    game.hitCombo++;
                     // The combo record stops rising at 800, where achievement 8 unlocks; after
                     // that, experience per hit is doubled.
-                    if (game.statValues[6] < 800 && game.statValues[6] < game.bonusPoints) {
-                        game.statValues[6] = game.bonusPoints;
+                    if (game.statValues[6] < 800 && game.statValues[6] < game.hitCombo) {
+                        game.statValues[6] = game.hitCombo;
                         if (game.statValues[6] >= 800) {
                             game.flagBytes[8] = 1;
                             game.showAchievement(8);
                         }
                     }
-                    game.attackTimer++;
+                    game.chargeHits++;
                     game.flags[5] = 0;
                     if (hitType != 2 && game.player.state < 26) {
                         if (game.flagBytes[8] == 0) {
-                            game.addExperience(game.layerFlags[game.messageTimer]);
+                            game.addExperience(game.weaponTiers[game.activeWeapon]);
                         } else {
-                            game.addExperience(game.layerFlags[game.messageTimer] << 1);
+                            game.addExperience(game.weaponTiers[game.activeWeapon] << 1);
                         }
                     }
                 }
@@ -1151,7 +1151,7 @@ public final class Actor extends Effect {
                 // Non-knockable types only get a knockback on power-2 hits; the others are knocked
                 // down into state 12 and stance 2, facing the player.
                 if (game.actionCancelable[actorType] == 0) {
-                    if (game.scrollX2 == 2 && actorType != 13) {
+                    if (game.launchPower == 2 && actorType != 13) {
                         hitFlag = true;
                         knockTimer = 0;
                         if (game.player.facingLeft == 1) {
@@ -1160,7 +1160,7 @@ public final class Actor extends Effect {
                             facingLeft = 1;
                         }
                     }
-                } else if (state < 15 && state != 6 && stance < 4 && game.scrollX2 > 0) {
+                } else if (state < 15 && state != 6 && stance < 4 && game.launchPower > 0) {
                     state = 12;
                     if ((actorType == 12 || actorType == 11) && mode != 8 && health > 0) {
                         mode = 1;
@@ -1176,7 +1176,7 @@ public final class Actor extends Effect {
                         stanceTimer = 0;
                     }
                     // launchType 1 (from power 2) selects the short 5 - 5t rise in isRiseFinished.
-                    if (game.scrollX2 == 2) {
+                    if (game.launchPower == 2) {
                         launchType = 1;
                     } else {
                         launchType = 0;
@@ -1387,27 +1387,27 @@ public final class Actor extends Effect {
     // Stores the step towards the chosen target in vars[0] (x) and vars[1] (y).
     public final void aimAt(int yOffset, int speed, int targetMode) {
         if (targetMode == 0) {
-            game.weatherType = game.player.posX + 10 - (posX + 20);
+            game.aimDx = game.player.posX + 10 - (posX + 20);
         } else if (targetMode == 1) {
             if (actorType == 10) {
-                game.weatherType = game.player.posX + 10 - (posX + 20);
+                game.aimDx = game.player.posX + 10 - (posX + 20);
             } else if (game.player.facingLeft == 1) {
-                game.weatherType = game.player.hitRight - posX;
+                game.aimDx = game.player.hitRight - posX;
             } else {
-                game.weatherType = game.player.hitLeft - (posX + 20);
+                game.aimDx = game.player.hitLeft - (posX + 20);
             }
         } else {
-            game.weatherType = vars[4] - posX;
+            game.aimDx = vars[4] - posX;
         }
         // The target y is never above tile row 7, and mode 2 always aims at row 7.
         if (targetMode != 2 && game.player.posY + yOffset > 7 * game.tileSize) {
-            game.comboTimer = game.player.posY + yOffset - posY;
+            game.aimDy = game.player.posY + yOffset - posY;
         } else {
-            game.comboTimer = 7 * game.tileSize - posY;
+            game.aimDy = 7 * game.tileSize - posY;
         }
-        game.distSq = game.weatherType * game.weatherType + game.comboTimer * game.comboTimer;
-        vars[0] = game.velocityX(game.weatherType, game.distSq, speed);
-        vars[1] = game.velocityY(game.comboTimer, game.distSq, speed);
+        game.distSq = game.aimDx * game.aimDx + game.aimDy * game.aimDy;
+        vars[0] = game.velocityX(game.aimDx, game.distSq, speed);
+        vars[1] = game.velocityY(game.aimDy, game.distSq, speed);
     }
 
     /**
@@ -1657,7 +1657,7 @@ public final class Actor extends Effect {
                             posX += vars[0];
                             posY += vars[1];
                             // grabs the player when the swoop touches them
-                            if (game.deltaY == 4 && game.player.state < 26 && game.player.hitLeft <= posX + 28
+                            if (game.isAttackBoxFlag == 4 && game.player.state < 26 && game.player.hitLeft <= posX + 28
                                     && game.player.hitRight >= posX && game.player.hitTop <= posY
                                     && game.player.posY >= posY - 37) {
                                 game.attackLocked2 = true;
@@ -1721,7 +1721,7 @@ public final class Actor extends Effect {
                             game.flags[2] = 2;
                         }
                         game.computeDamage(damage, level);
-                        game.takeDamage(game.cameraFade);
+                        game.takeDamage(game.damageTaken);
                         game.player.state = 5;
                         game.flags[4] = 0;
                         game.attackLocked2 = false;
@@ -1747,7 +1747,7 @@ public final class Actor extends Effect {
                     }
                     break;
                 case 8:
-                    // Mode 8 rests in states 7 and 8 while rage is high and regains maxHealth/1000
+                    // Mode 8 rests in states 7 and 8 while rage is high and regains defBuffPercent/1000
                     // per tick; when rage hits 0 it goes through state 13 and rises back to row 7
                     // with full stats.
                     if (rage > 75) {
@@ -1787,10 +1787,10 @@ public final class Actor extends Effect {
                         break;
                     }
                     // recovers health while resting
-                    health += game.frameNo / 1000;
+                    health += game.bossMaxHealth / 1000;
                     stanceTimer = 0;
-                    if (health >= game.frameNo) {
-                        health = game.frameNo;
+                    if (health >= game.bossMaxHealth) {
+                        health = game.bossMaxHealth;
                         vars[3]++;
                         // Once health is full, rage is dropped to 0 after 10 more ticks.
                         if (vars[3] >= 10) {
@@ -1833,7 +1833,7 @@ public final class Actor extends Effect {
             checkTurn();
             // The summon timer only runs while the actor at bossIndex is in mode 2; it caps at
             // 300.
-            if (game.activeCount >= 0 && game.actors[game.activeCount].mode == 2 && mode != 10) {
+            if (game.summonerIndex >= 0 && game.actors[game.summonerIndex].mode == 2 && mode != 10) {
                 game.spawnCooldown++;
                 if (game.spawnCooldown >= 300) {
                     game.spawnCooldown = 300;
@@ -1915,7 +1915,7 @@ public final class Actor extends Effect {
                         // that, vars[1] counts a pause to 36 before mode 2.
                         if (currentFrame >= 64 && vars[1] < 8) {
                             if (vars[1] != 4 && GameState.rollChance(vars, 4, 24) || GameState.rollChance(vars, 4, 36)) {
-                                if (game.score2 != 24 && !game.isAttacking) {
+                                if (game.currentLevel != 24 && !game.isAttacking) {
                                     if (vars[1] != vars[3] && vars[1] != game.secondPick) {
                                         game.spawnProjectile(facingLeft, this, 10, damage);
                                     } else {
@@ -2039,7 +2039,7 @@ public final class Actor extends Effect {
             if (mode == 10) {
                 // In level 24, type 18 starts the cutscene after a short wait; mode 1000 marks
                 // that it has started.
-                if (game.score2 == 24 && GameState.rollChance(vars, 4, 8)) {
+                if (game.currentLevel == 24 && GameState.rollChance(vars, 4, 8)) {
                     mode = 1000;
                     game.stageNumber = 3;
                     game.paused = true;
@@ -2381,9 +2381,9 @@ public final class Actor extends Effect {
      */
     public final void loseMoney() {
         game.lostMoney = 40 + game.random(20);
-        game.bestScore -= game.lostMoney;
-        if (game.bestScore < 0) {
-            game.bestScore = 0;
+        game.goldCoins -= game.lostMoney;
+        if (game.goldCoins < 0) {
+            game.goldCoins = 0;
         }
         game.hud.showTip("\u4e22\u5931\u91d1\u94b1" + game.lostMoney, 1);
     }

@@ -311,8 +311,8 @@ public final class Actor2 extends Effect {  //world object
 	}
 	public final void checkCollision() {
 		if(!game.isMoving) {
-			// game.killStreak widens the player's box to the right before the overlap test.
-			if((game.player.posX + game.killStreak >= hitLeft)
+			// game.playerWidth widens the player's box to the right before the overlap test.
+			if((game.player.posX + game.playerWidth >= hitLeft)
 					&& (game.player.posX <= hitRight)
 					&& (game.player.posY >= hitTop)
 					&& (game.player.hitTop <= hitBottom)

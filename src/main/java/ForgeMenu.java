@@ -58,7 +58,7 @@ public final class ForgeMenu implements TextListener {
             "\u5730\u72f1\u4e71\u821e"};
     /**
      * Teleport destinations; the chosen level is stored minus one, so picking entry 0 sets
-     * game.score2 to 3.
+     * game.currentLevel to 3.
      */
     int[] teleportLevels = {4, 19, 22, 31, 40, 47};
     /**
@@ -312,8 +312,8 @@ public final class ForgeMenu implements TextListener {
         this.game.damageBoost = true;
         // In state 13 the current key is dropped so it cannot also close the new message.
         if (this.game.stageNumber == 13) {
-            this.game.menuOpen = false;
-            this.game.mode = 0;
+            this.game.keyHeld = false;
+            this.game.pendingKey = 0;
         }
         this.game.messageType = type;
         if (type >= 3) {
@@ -425,7 +425,7 @@ public final class ForgeMenu implements TextListener {
                         } else {
                             this.game.openNpcMenu();
                         }
-                        this.game.menuOpen = false;
+                        this.game.keyHeld = false;
                     }
                 }
             }
@@ -460,10 +460,10 @@ public final class ForgeMenu implements TextListener {
      */
     public final void drawDialog(int frame) {
         if (this.game.flags[41] >= 3 && this.game.flags[44] != 0 || this.game.flags[44] == 0) {
-            this.game.renderer.drawImage(this.game.hudImages3[28], 160 - this.game.flags[41] * 320 / 12, 170, 0, 0, 0);
+            this.game.renderer.drawImage(this.game.jmImages[28], 160 - this.game.flags[41] * 320 / 12, 170, 0, 0, 0);
             if (this.game.menuIndex != 0) {
-                if (null != this.game.frontTiles && null != this.game.frontTiles[this.game.flags[42]]) {
-                    this.speaker = this.game.frontTiles[this.game.flags[42]][this.game.flags[43]];
+                if (null != this.game.talkSpeakers && null != this.game.talkSpeakers[this.game.flags[42]]) {
+                    this.speaker = this.game.talkSpeakers[this.game.flags[42]][this.game.flags[43]];
                     this.game.renderer.drawText(16777215, this.speakerNames[this.speaker], 160 - this.game.flags[41] * 320 / 12 + 8, 174, 0);
                     // Only speakers 0 to 5 have a portrait.
                     if (this.speaker <= 5) {
@@ -471,8 +471,8 @@ public final class ForgeMenu implements TextListener {
                         return;
                     }
                 }
-            } else if (null != this.game.backTiles && null != this.game.backTiles[this.game.flags[42]]) {
-                this.speaker = this.game.backTiles[this.game.flags[42]][this.game.flags[43]];
+            } else if (null != this.game.ptalkSpeakers && null != this.game.ptalkSpeakers[this.game.flags[42]]) {
+                this.speaker = this.game.ptalkSpeakers[this.game.flags[42]][this.game.flags[43]];
                 this.game.renderer.drawText(16777215, this.speakerNames[this.speaker], 160 - this.game.flags[41] * 320 / 12 + 8, 174, 0);
                 if (this.speaker <= 5) {
                     this.game.renderer.drawImage(this.game.headImages[this.speaker], 320, 190, 40, 0, 0);
@@ -547,9 +547,9 @@ public final class ForgeMenu implements TextListener {
                     // A style of 2 or more picks small digit strip style-2. Anything else uses the
                     // large 16x18 strip at index 2.
                     if (this.numberEffects[style][4] >= 2) {
-                        this.game.renderer.drawSpriteFrame(this.game.bgImages2[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                        this.game.renderer.drawSpriteFrame(this.game.numberImages[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                     } else {
-                        this.game.renderer.drawSpriteFrame(this.game.bgImages2[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                        this.game.renderer.drawSpriteFrame(this.game.numberImages[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                     }
                 }
             } else {
@@ -557,9 +557,9 @@ public final class ForgeMenu implements TextListener {
                     this.firstDigit = i;
                 }
                 if (this.numberEffects[style][4] >= 2) {
-                    this.game.renderer.drawSpriteFrame(this.game.bgImages2[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                    this.game.renderer.drawSpriteFrame(this.game.numberImages[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                 } else {
-                    this.game.renderer.drawSpriteFrame(this.game.bgImages2[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                    this.game.renderer.drawSpriteFrame(this.game.numberImages[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                 }
             }
             this.digitValue = this.digitRest;
@@ -705,7 +705,7 @@ public final class ForgeMenu implements TextListener {
     private void navigateByState() {
         if (this.game.sound.smsType == 0) {
             if (this.game.sound.purchased[0] > 0) {
-                if (this.game.score2 != 5 && this.game.sound.savedBk != 13) {
+                if (this.game.currentLevel != 5 && this.game.sound.savedBk != 13) {
                     this.game.stageNumber = 2;
                 } else {
                     this.game.stageNumber = 13;
@@ -778,8 +778,8 @@ public final class ForgeMenu implements TextListener {
                     this.screen.findChild(this.textLabels[1][i]).setNormalImage((Image) null);
                 }
                 this.screen.findChild(this.textLabels[1][this.screen.selectedIndex]).setBgColor(16043145);
-                this.screen.findChild(this.textLabels[1][this.screen.selectedIndex]).setNormalImage(this.game.hudImages3[14]);
-                this.screen.findChild("label34").setCaption(Integer.toString(this.game.bestScore));
+                this.screen.findChild(this.textLabels[1][this.screen.selectedIndex]).setNormalImage(this.game.jmImages[14]);
+                this.screen.findChild("label34").setCaption(Integer.toString(this.game.goldCoins));
                 if (this.game.stageNumber == 29) {
                     this.screen.findChild("label32").setCaption(this.itemDescriptions[this.shopItems[0][this.screen.selectedIndex]][0]);
                     for (int i = 0; i < 6; i++) {
@@ -801,7 +801,7 @@ public final class ForgeMenu implements TextListener {
                 return;
             }
             this.fill(4);
-            this.screen.findChild("label33").setCaption(Integer.toString(this.game.bestScore));
+            this.screen.findChild("label33").setCaption(Integer.toString(this.game.goldCoins));
         }
     }
 
@@ -811,55 +811,55 @@ public final class ForgeMenu implements TextListener {
      * a gem bonus of 20, the result is 50 + 5 + 10 = 65.
      */
     public final void updateWeaponPanel() {
-        this.screen.count = (byte) (this.game.rewardTier + 1);
-        this.game.messageTimer = this.screen.selectedIndex;
+        this.screen.count = (byte) (this.game.maxWeaponUnlocked + 1);
+        this.game.activeWeapon = this.screen.selectedIndex;
         this.game.updateWeaponStats();
-        this.screen.findChild("label6").setNormalImage(this.game.hudImages3[7]);
-        this.screen.findChild("label7").setNormalImage(this.game.hudImages3[7]);
-        this.screen.findChild("label8").setNormalImage(this.game.hudImages3[7]);
+        this.screen.findChild("label6").setNormalImage(this.game.jmImages[7]);
+        this.screen.findChild("label7").setNormalImage(this.game.jmImages[7]);
+        this.screen.findChild("label8").setNormalImage(this.game.jmImages[7]);
         switch (this.screen.selectedIndex) {
             case 0:
-                this.screen.findChild("label6").setNormalImage(this.game.hudImages3[6]);
+                this.screen.findChild("label6").setNormalImage(this.game.jmImages[6]);
                 break;
             case 1:
-                this.screen.findChild("label7").setNormalImage(this.game.hudImages3[6]);
+                this.screen.findChild("label7").setNormalImage(this.game.jmImages[6]);
                 break;
             case 2:
-                this.screen.findChild("label8").setNormalImage(this.game.hudImages3[6]);
+                this.screen.findChild("label8").setNormalImage(this.game.jmImages[6]);
                 break;
             default:
                 break;
         }
         // Three weapons with three grades each. The row is weapon * 3 + grade - 1, so weapon 1 at
         // grade 2 is row 4. Grade starts at 1.
-        this.weaponIndex = this.screen.selectedIndex * 3 + this.game.layerFlags[this.screen.selectedIndex] - 1;
-        this.game.stageIndex = this.game.pathGrid[this.weaponIndex][0][this.game.pathDirs[this.screen.selectedIndex][3]];
-        this.game.lives = this.game.pathGrid[this.weaponIndex][1][this.game.pathDirs[this.screen.selectedIndex][4]];
-        this.game.money = this.game.pathGrid[this.weaponIndex][2][this.game.pathDirs[this.screen.selectedIndex][5]];
-        this.game.hpBonus = this.game.money + this.game.money * this.game.gravity / 100 + this.game.money * this.game.chargeDamageB / 100;
-        this.game.score = this.game.lives + this.game.lives * this.game.maxHealth / 100 + this.game.lives * this.game.goldBonus / 100;
-        this.game.atk = this.game.stageIndex + this.game.stageIndex * this.game.ammo2 / 100 + this.game.stageIndex * this.game.mapOffset / 100;
+        this.weaponIndex = this.screen.selectedIndex * 3 + this.game.weaponTiers[this.screen.selectedIndex] - 1;
+        this.game.baseAttack = this.game.statTables[this.weaponIndex][0][this.game.equipGrades[this.screen.selectedIndex][3]];
+        this.game.baseDefence = this.game.statTables[this.weaponIndex][1][this.game.equipGrades[this.screen.selectedIndex][4]];
+        this.game.baseCritChance = this.game.statTables[this.weaponIndex][2][this.game.equipGrades[this.screen.selectedIndex][5]];
+        this.game.critChance = this.game.baseCritChance + this.game.baseCritChance * this.game.critBuffPercent / 100 + this.game.baseCritChance * this.game.critSkillBonus / 100;
+        this.game.def = this.game.baseDefence + this.game.baseDefence * this.game.defBuffPercent / 100 + this.game.baseDefence * this.game.defSkillBonus / 100;
+        this.game.atk = this.game.baseAttack + this.game.baseAttack * this.game.atkBuffPercent / 100 + this.game.baseAttack * this.game.atkSkillBonus / 100;
         // weaponIcons 0 to 8 are small icons and 9 to 17 are large icons, using the same weapon *
         // 3 + grade - 1 order.
-        this.screen.findChild("label21").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] - 1]);
-        if (this.game.rewardTier > 0) {
-            this.screen.findChild("label22").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] - 1]);
+        this.screen.findChild("label21").setNormalImage(this.game.wqNameImages[this.game.weaponTiers[0] - 1]);
+        if (this.game.maxWeaponUnlocked > 0) {
+            this.screen.findChild("label22").setNormalImage(this.game.wqNameImages[3 + this.game.weaponTiers[1] - 1]);
         } else {
             this.screen.findChild("label22").setNormalImage((Image) null);
         }
-        if (this.game.rewardTier >= 2) {
-            this.screen.findChild("label23").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] - 1]);
+        if (this.game.maxWeaponUnlocked >= 2) {
+            this.screen.findChild("label23").setNormalImage(this.game.wqNameImages[6 + this.game.weaponTiers[2] - 1]);
         } else {
             this.screen.findChild("label23").setNormalImage((Image) null);
         }
-        this.screen.findChild("label12").setNormalImage(this.game.bossSprites[9 + this.screen.selectedIndex * 3 + this.game.layerFlags[this.screen.selectedIndex] - 1]);
-        this.screen.findChild("label13").setCaption(this.game.costs[this.screen.selectedIndex] + "\u7ea7");
+        this.screen.findChild("label12").setNormalImage(this.game.wqNameImages[9 + this.screen.selectedIndex * 3 + this.game.weaponTiers[this.screen.selectedIndex] - 1]);
+        this.screen.findChild("label13").setCaption(this.game.weaponLevels[this.screen.selectedIndex] + "\u7ea7");
         // Grade 1 is shown as 4.
-        this.screen.findChild("label14").setCaption(this.game.layerFlags[this.screen.selectedIndex] + 3 + "\u6bb5");
-        this.screen.findChild("label15").setCaption(this.skillNames[this.screen.selectedIndex * 3 + this.game.layerFlags[this.screen.selectedIndex] - 1]);
+        this.screen.findChild("label14").setCaption(this.game.weaponTiers[this.screen.selectedIndex] + 3 + "\u6bb5");
+        this.screen.findChild("label15").setCaption(this.skillNames[this.screen.selectedIndex * 3 + this.game.weaponTiers[this.screen.selectedIndex] - 1]);
         this.screen.findChild("label16").setCaption(Integer.toString(this.game.atk));
-        this.screen.findChild("label17").setCaption(Integer.toString(this.game.score));
-        this.screen.findChild("label18").setCaption(Integer.toString(this.game.hpBonus));
+        this.screen.findChild("label17").setCaption(Integer.toString(this.game.def));
+        this.screen.findChild("label18").setCaption(Integer.toString(this.game.critChance));
     }
 
     /**
@@ -868,42 +868,42 @@ public final class ForgeMenu implements TextListener {
      * per level and columns 3 to 5 give the experience needed for the next level.
      */
     public final void updateUpgradePanel() {
-        this.game.experience = this.game.messageTimer * 3 + this.game.layerFlags[this.game.messageTimer] - 1;
-        this.screen.findChild("label25").setCaption(this.game.costs[this.game.messageTimer] + "\u7ea7");
-        this.screen.findChild("label24").setNormalImage(this.game.bossSprites[this.game.experience]);
-        this.screen.findChild("label26").setNormalImage(this.game.bossSprites[9 + this.game.experience]);
+        this.game.statRow = this.game.activeWeapon * 3 + this.game.weaponTiers[this.game.activeWeapon] - 1;
+        this.screen.findChild("label25").setCaption(this.game.weaponLevels[this.game.activeWeapon] + "\u7ea7");
+        this.screen.findChild("label24").setNormalImage(this.game.wqNameImages[this.game.statRow]);
+        this.screen.findChild("label26").setNormalImage(this.game.wqNameImages[9 + this.game.statRow]);
         for (int i = 0; i < 3; i++) {
-            if (this.game.pathDirs[this.game.messageTimer][i + 3] < 3) {
+            if (this.game.equipGrades[this.game.activeWeapon][i + 3] < 3) {
                 this.screen.findChild(this.upgradeLabels[0][i])
-                        .setCaption(this.game.pathDirs[this.game.messageTimer][i] + "/"
-                        + this.game.pathGrid[this.game.experience][i + 3][this.game.pathDirs[this.game.messageTimer][i + 3]]);
+                        .setCaption(this.game.equipGrades[this.game.activeWeapon][i] + "/"
+                        + this.game.statTables[this.game.statRow][i + 3][this.game.equipGrades[this.game.activeWeapon][i + 3]]);
             } else {
                 this.screen.findChild(this.upgradeLabels[0][i]).setCaption("--/--");
             }
         }
         for (int i = 0; i < 3; i++) {
-            if (this.game.pathDirs[this.game.messageTimer][i + 3] > 0) {
-                this.screen.findChild(this.upgradeLabels[1][i]).setCaption(Integer.toString(this.game.pathDirs[this.game.messageTimer][i + 3]));
+            if (this.game.equipGrades[this.game.activeWeapon][i + 3] > 0) {
+                this.screen.findChild(this.upgradeLabels[1][i]).setCaption(Integer.toString(this.game.equipGrades[this.game.activeWeapon][i + 3]));
             } else {
                 this.screen.findChild(this.upgradeLabels[1][i]).setCaption("");
             }
         }
-        this.screen.findChild("label34").setNormalImage(this.game.effectSprites[27 + this.screen.selectedIndex]);
-        this.screen.findChild("label35").setCaption(Integer.toString(this.game.pathGrid[this.game.experience][this.screen.selectedIndex][this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]]));
-        if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] < 3) {
-            this.screen.findChild("label36").setCaption(Integer.toString(this.game.pathGrid[this.game.experience][this.screen.selectedIndex][1 + this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]]));
+        this.screen.findChild("label34").setNormalImage(this.game.wzImages[27 + this.screen.selectedIndex]);
+        this.screen.findChild("label35").setCaption(Integer.toString(this.game.statTables[this.game.statRow][this.screen.selectedIndex][this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3]]));
+        if (this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3] < 3) {
+            this.screen.findChild("label36").setCaption(Integer.toString(this.game.statTables[this.game.statRow][this.screen.selectedIndex][1 + this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3]]));
         } else {
             this.screen.findChild("label36").setCaption("--");
         }
-        this.screen.findChild("label33").setCaption(Integer.toString(this.game.lootCount));
+        this.screen.findChild("label33").setCaption(Integer.toString(this.game.expPoints));
         for (int i = 0; i < 3; i++) {
-            if (this.game.pathDirs[this.game.messageTimer][i + 3] >= 3) {
+            if (this.game.equipGrades[this.game.activeWeapon][i + 3] >= 3) {
                 this.screen.findChild("progress" + i).setCaption("0");
             } else {
                 // The progress bar percentage is invested experience over the cost of the next
                 // level. At level 3 the bar is forced to 0, so no read goes past the cost table.
                 this.screen.findChild("progress" + i)
-                        .setCaption(Integer.toString(this.game.pathDirs[this.game.messageTimer][i] * 100 / this.game.pathGrid[this.game.experience][i + 3][this.game.pathDirs[this.game.messageTimer][i + 3]]));
+                        .setCaption(Integer.toString(this.game.equipGrades[this.game.activeWeapon][i] * 100 / this.game.statTables[this.game.statRow][i + 3][this.game.equipGrades[this.game.activeWeapon][i + 3]]));
             }
         }
     }
@@ -914,34 +914,34 @@ public final class ForgeMenu implements TextListener {
      */
     public final void updateForgePanel() {
         if (this.game.stageNumber == 38) {
-            this.screen.count = (byte) (this.game.rewardTier + 1);
-            this.weaponIndex = 3 * this.screen.selectedIndex + this.game.layerFlags[this.screen.selectedIndex] - 1;
+            this.screen.count = (byte) (this.game.maxWeaponUnlocked + 1);
+            this.weaponIndex = 3 * this.screen.selectedIndex + this.game.weaponTiers[this.screen.selectedIndex] - 1;
             for (int i = 0; i < 3; i++) {
-                this.screen.findChild("label" + (i + 5)).setNormalImage(this.game.hudImages3[7]);
+                this.screen.findChild("label" + (i + 5)).setNormalImage(this.game.jmImages[7]);
                 this.screen.findChild("label" + (i + 17)).setNormalImage((Image) null);
             }
-            this.screen.findChild("label" + (5 + this.screen.selectedIndex)).setNormalImage(this.game.hudImages3[6]);
-            this.screen.findChild("label" + (17 + this.screen.selectedIndex)).setNormalImage(this.game.bossSprites[9 + this.weaponIndex]);
-            this.screen.findChild("label20").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] - 1]);
-            if (this.game.rewardTier > 0) {
-                this.screen.findChild("label21").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] - 1]);
+            this.screen.findChild("label" + (5 + this.screen.selectedIndex)).setNormalImage(this.game.jmImages[6]);
+            this.screen.findChild("label" + (17 + this.screen.selectedIndex)).setNormalImage(this.game.wqNameImages[9 + this.weaponIndex]);
+            this.screen.findChild("label20").setNormalImage(this.game.wqNameImages[this.game.weaponTiers[0] - 1]);
+            if (this.game.maxWeaponUnlocked > 0) {
+                this.screen.findChild("label21").setNormalImage(this.game.wqNameImages[3 + this.game.weaponTiers[1] - 1]);
             } else {
                 this.screen.findChild("label21").setNormalImage((Image) null);
             }
-            if (this.game.rewardTier == 2) {
-                this.screen.findChild("label22").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] - 1]);
+            if (this.game.maxWeaponUnlocked == 2) {
+                this.screen.findChild("label22").setNormalImage(this.game.wqNameImages[6 + this.game.weaponTiers[2] - 1]);
             } else {
                 this.screen.findChild("label22").setNormalImage((Image) null);
             }
-            this.screen.findChild("label28").setNormalImage(this.game.bossSprites[9 + this.weaponIndex]);
+            this.screen.findChild("label28").setNormalImage(this.game.wqNameImages[9 + this.weaponIndex]);
             // The preview of the next grade exists only below grade 3. The next table row is this
             // row plus one.
-            if (this.game.layerFlags[this.screen.selectedIndex] < 3) {
-                this.screen.findChild("label29").setNormalImage(this.game.bossSprites[9 + 3 * this.screen.selectedIndex + this.game.layerFlags[this.screen.selectedIndex]]);
-                this.screen.findChild("label43").setCaption(Integer.toString(this.game.pathGrid[this.weaponIndex + 1][0][0]));
-                this.screen.findChild("label44").setCaption(Integer.toString(this.game.pathGrid[this.weaponIndex + 1][1][0]));
-                this.screen.findChild("label45").setCaption(Integer.toString(this.game.pathGrid[this.weaponIndex + 1][2][0]));
-                this.screen.findChild("label38").setCaption(4 + this.game.layerFlags[this.screen.selectedIndex] + "\u6bb5");
+            if (this.game.weaponTiers[this.screen.selectedIndex] < 3) {
+                this.screen.findChild("label29").setNormalImage(this.game.wqNameImages[9 + 3 * this.screen.selectedIndex + this.game.weaponTiers[this.screen.selectedIndex]]);
+                this.screen.findChild("label43").setCaption(Integer.toString(this.game.statTables[this.weaponIndex + 1][0][0]));
+                this.screen.findChild("label44").setCaption(Integer.toString(this.game.statTables[this.weaponIndex + 1][1][0]));
+                this.screen.findChild("label45").setCaption(Integer.toString(this.game.statTables[this.weaponIndex + 1][2][0]));
+                this.screen.findChild("label38").setCaption(4 + this.game.weaponTiers[this.screen.selectedIndex] + "\u6bb5");
                 this.screen.findChild("label39").setCaption(this.skillNames[this.weaponIndex + 1]);
             } else {
                 this.screen.findChild("label29").setNormalImage((Image) null);
@@ -951,28 +951,28 @@ public final class ForgeMenu implements TextListener {
                 this.screen.findChild("label38").setCaption("--");
                 this.screen.findChild("label39").setCaption("--");
             }
-            this.screen.findChild("label35").setCaption(Integer.toString(this.game.pathGrid[this.weaponIndex][0][this.game.pathDirs[this.screen.selectedIndex][3]]));
-            this.screen.findChild("label36").setCaption(Integer.toString(this.game.pathGrid[this.weaponIndex][1][this.game.pathDirs[this.screen.selectedIndex][4]]));
-            this.screen.findChild("label37").setCaption(Integer.toString(this.game.pathGrid[this.weaponIndex][2][this.game.pathDirs[this.screen.selectedIndex][5]]));
+            this.screen.findChild("label35").setCaption(Integer.toString(this.game.statTables[this.weaponIndex][0][this.game.equipGrades[this.screen.selectedIndex][3]]));
+            this.screen.findChild("label36").setCaption(Integer.toString(this.game.statTables[this.weaponIndex][1][this.game.equipGrades[this.screen.selectedIndex][4]]));
+            this.screen.findChild("label37").setCaption(Integer.toString(this.game.statTables[this.weaponIndex][2][this.game.equipGrades[this.screen.selectedIndex][5]]));
             return;
         }
         if (this.game.stageNumber == 37) {
-            this.weaponIndex = 3 * this.selectedIndex + this.game.layerFlags[this.selectedIndex] - 1;
-            this.screen.findChild("label15").setNormalImage(this.game.bossSprites[this.weaponIndex + 1]);
-            this.screen.findChild("label43").setNormalImage(this.game.bossSprites[9 + this.weaponIndex + 1]);
+            this.weaponIndex = 3 * this.selectedIndex + this.game.weaponTiers[this.selectedIndex] - 1;
+            this.screen.findChild("label15").setNormalImage(this.game.wqNameImages[this.weaponIndex + 1]);
+            this.screen.findChild("label43").setNormalImage(this.game.wqNameImages[9 + this.weaponIndex + 1]);
             for (int i = 0; i < 3; i++) {
-                this.screen.findChild(this.gemLabels[0][i]).setNormalImage(this.game.bgImages[this.forgeMaterials[this.forgeRecipe][i]]);
+                this.screen.findChild(this.gemLabels[0][i]).setNormalImage(this.game.daojuImages[this.forgeMaterials[this.forgeRecipe][i]]);
                 this.screen.findChild(this.gemLabels[1][i]).setCaption(this.itemNames[this.forgeMaterials[this.forgeRecipe][i]]);
                 this.screen.findChild(this.gemLabels[2][i]).setCaption(Integer.toString(this.forgeAmounts[this.forgeRecipe][i]));
                 this.screen.findChild(this.gemLabels[3][i]).setCaption(Integer.toString(this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][i]][1]));
             }
-            this.screen.findChild("label29").setNormalImage(this.game.bossSprites[this.weaponIndex]);
-            this.screen.findChild("label33").setNormalImage(this.game.bossSprites[9 + this.weaponIndex]);
-            this.screen.findChild("label37").setCaption(Integer.toString(this.game.costs[this.selectedIndex]));
+            this.screen.findChild("label29").setNormalImage(this.game.wqNameImages[this.weaponIndex]);
+            this.screen.findChild("label33").setNormalImage(this.game.wqNameImages[9 + this.weaponIndex]);
+            this.screen.findChild("label37").setCaption(Integer.toString(this.game.weaponLevels[this.selectedIndex]));
             return;
         }
-        this.screen.findChild("label6").setNormalImage(this.game.bossSprites[9 + 3 * this.selectedIndex + this.game.layerFlags[this.selectedIndex] - 1]);
-        this.screen.findChild("label8").setNormalImage(this.game.bossSprites[3 * this.selectedIndex + this.game.layerFlags[this.selectedIndex] - 1]);
+        this.screen.findChild("label6").setNormalImage(this.game.wqNameImages[9 + 3 * this.selectedIndex + this.game.weaponTiers[this.selectedIndex] - 1]);
+        this.screen.findChild("label8").setNormalImage(this.game.wqNameImages[3 * this.selectedIndex + this.game.weaponTiers[this.selectedIndex] - 1]);
         this.screen.findChild("textbox0").setCaption("");
         // The SMS success notice shows only when the forge was paid for by SMS. Mode 1 is what the
         // caller passes in that case.
@@ -998,17 +998,17 @@ public final class ForgeMenu implements TextListener {
                 }
                 this.clear();
             } else if (this.key == 16) {
-                if (this.game.layerFlags[this.screen.selectedIndex] < 3) {
+                if (this.game.weaponTiers[this.screen.selectedIndex] < 3) {
                     this.game.stageNumber = 37;
                     this.selectedIndex = this.screen.selectedIndex;
                     // There are two recipes per weapon, so weapon 2 at grade 1 uses recipe 4.
-                    this.forgeRecipe = (this.selectedIndex << 1) + this.game.layerFlags[this.selectedIndex] - 1;
+                    this.forgeRecipe = (this.selectedIndex << 1) + this.game.weaponTiers[this.selectedIndex] - 1;
                     this.loadLayout("duanzao2.uid");
                 } else {
                     this.showTip("\u5df2\u5230\u953b\u9020\u4e0a\u9650", 1);
                 }
             }
-            if (this.game.mode == 48) {
+            if (this.game.pendingKey == 48) {
                 return;
             }
         } else if (this.game.stageNumber == 37) {
@@ -1030,7 +1030,7 @@ public final class ForgeMenu implements TextListener {
                     if (this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][0]][1] >= this.forgeAmounts[this.forgeRecipe][0]
                             && this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][1]][1] >= this.forgeAmounts[this.forgeRecipe][1]
                             && this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][2]][1] >= this.forgeAmounts[this.forgeRecipe][2]
-                            && this.game.costs[this.selectedIndex] >= 10) {
+                            && this.game.weaponLevels[this.selectedIndex] >= 10) {
                         this.closeMessage();
                         this.showConfirm("\u662f\u5426\u953b\u9020", 0, 0);
                     } else {
@@ -1042,14 +1042,14 @@ public final class ForgeMenu implements TextListener {
                 this.forge(0);
                 return;
             }
-            if (!this.game.isDefeated && this.game.mode == 48) {
+            if (!this.game.isDefeated && this.game.pendingKey == 48) {
                 return;
             }
         } else if (this.game.stageNumber == 39 && this.key == 16 && this.forgeDone == 0) {
             if (this.returnState == 42) {
                 this.game.stageNumber = 42;
                 this.loadLayout("smsWq1.uid");
-                this.screen.count = (byte) (this.game.rewardTier + 1);
+                this.screen.count = (byte) (this.game.maxWeaponUnlocked + 1);
                 this.clear();
                 return;
             }
@@ -1065,23 +1065,23 @@ public final class ForgeMenu implements TextListener {
      * inventory.
      */
     public final void forge(int mode) {
-        this.game.costs[this.selectedIndex] = 1;
-        this.game.layerFlags[this.selectedIndex]++;
-        this.game.bannerImages[this.selectedIndex] = null;
-        this.game.bannerImages[this.selectedIndex] = this.game.loader.loadImage("/wq" + (this.selectedIndex * 3 + this.game.layerFlags[this.selectedIndex] - 1));
-        this.game.messageTimer = this.selectedIndex;
+        this.game.weaponLevels[this.selectedIndex] = 1;
+        this.game.weaponTiers[this.selectedIndex]++;
+        this.game.weaponImages[this.selectedIndex] = null;
+        this.game.weaponImages[this.selectedIndex] = this.game.loader.loadImage("/wq" + (this.selectedIndex * 3 + this.game.weaponTiers[this.selectedIndex] - 1));
+        this.game.activeWeapon = this.selectedIndex;
         for (int i = 0; i < 7; i++) {
             if (i == 0) {
                 // Column 0 holds the number of open sockets, which is grade * 2: grade 2 opens 4
                 // and grade 3 opens 6. Columns 1 to 6 hold gem codes, with -1 for empty.
-                this.game.attackTable[this.selectedIndex][i] = this.game.layerFlags[this.selectedIndex] << 1;
+                this.game.socketSkills[this.selectedIndex][i] = this.game.weaponTiers[this.selectedIndex] << 1;
             } else {
-                this.game.attackTable[this.selectedIndex][i] = -1;
+                this.game.socketSkills[this.selectedIndex][i] = -1;
             }
         }
         for (int i = 0; i < 6; i++) {
-            this.game.pathDirs[this.selectedIndex][i] = 0;
-            this.game.defenseTable[this.selectedIndex][i] = -1;
+            this.game.equipGrades[this.selectedIndex][i] = 0;
+            this.game.socketItems[this.selectedIndex][i] = -1;
         }
         // mode 0 pays with materials
         if (mode == 0) {
@@ -1113,12 +1113,12 @@ public final class ForgeMenu implements TextListener {
      */
     public final void updateGemPanel() {
         if (this.game.stageNumber == 9) {
-            this.lastSlot = this.game.attackTable[this.game.messageTimer][0] - 1;
-            this.game.experience = this.game.messageTimer * 3 + this.game.layerFlags[this.game.messageTimer] - 1;
-            this.screen.findChild("label31").setCaption(Integer.toString(this.game.lootCount));
-            this.screen.findChild("label21").setNormalImage(this.game.bossSprites[this.game.experience]);
-            this.screen.findChild("label23").setNormalImage(this.game.bossSprites[9 + this.game.experience]);
-            this.screen.findChild("label22").setCaption(this.game.costs[this.game.messageTimer] + "\u7ea7");
+            this.lastSlot = this.game.socketSkills[this.game.activeWeapon][0] - 1;
+            this.game.statRow = this.game.activeWeapon * 3 + this.game.weaponTiers[this.game.activeWeapon] - 1;
+            this.screen.findChild("label31").setCaption(Integer.toString(this.game.expPoints));
+            this.screen.findChild("label21").setNormalImage(this.game.wqNameImages[this.game.statRow]);
+            this.screen.findChild("label23").setNormalImage(this.game.wqNameImages[9 + this.game.statRow]);
+            this.screen.findChild("label22").setCaption(this.game.weaponLevels[this.game.activeWeapon] + "\u7ea7");
             for (int i = 0; i < 6; i++) {
                 this.screen.findChild(this.gemLabels[6][i]).setNormalImage((Image) null);
                 this.screen.findChild(this.gemLabels[4][i]).setNormalImage((Image) null);
@@ -1126,26 +1126,26 @@ public final class ForgeMenu implements TextListener {
                 this.screen.findChild(this.gemLabels[5][i]).setCaption("");
             }
             for (int i = 0; i <= this.lastSlot; i++) {
-                this.screen.findChild(this.gemLabels[7][i]).setNormalImage(this.game.hudImages3[13]);
+                this.screen.findChild(this.gemLabels[7][i]).setNormalImage(this.game.jmImages[13]);
                 if (i == this.cursorIndex) {
-                    this.screen.findChild(this.gemLabels[6][i]).setNormalImage(this.game.hudImages3[22]);
+                    this.screen.findChild(this.gemLabels[6][i]).setNormalImage(this.game.jmImages[22]);
                 }
             }
             for (int i = 1; i < 7; i++) {
-                if (this.game.attackTable[this.game.messageTimer][i] != -1) {
-                    this.screen.findChild(this.gemLabels[4][i - 1]).setNormalImage(this.game.bgImages[this.game.attackTable[this.game.messageTimer][i] + 5]);
-                    this.screen.findChild(this.gemLabels[5][i - 1]).setCaption(this.itemNames[this.game.attackTable[this.game.messageTimer][i] + 5]);
+                if (this.game.socketSkills[this.game.activeWeapon][i] != -1) {
+                    this.screen.findChild(this.gemLabels[4][i - 1]).setNormalImage(this.game.daojuImages[this.game.socketSkills[this.game.activeWeapon][i] + 5]);
+                    this.screen.findChild(this.gemLabels[5][i - 1]).setCaption(this.itemNames[this.game.socketSkills[this.game.activeWeapon][i] + 5]);
                 }
             }
-            if (this.game.attackTable[this.game.messageTimer][this.cursorIndex + 1] == -1) {
+            if (this.game.socketSkills[this.game.activeWeapon][this.cursorIndex + 1] == -1) {
                 this.screen.findChild("textbox0").setCaption("");
                 return;
             }
-            this.screen.findChild("textbox0").setCaption(this.itemDescriptions[5 + this.game.attackTable[this.game.messageTimer][this.cursorIndex + 1]][0]);
+            this.screen.findChild("textbox0").setCaption(this.itemDescriptions[5 + this.game.socketSkills[this.game.activeWeapon][this.cursorIndex + 1]][0]);
             return;
         }
         this.fill(4);
-        this.screen.findChild("label33").setCaption(Integer.toString(this.game.lootCount));
+        this.screen.findChild("label33").setCaption(Integer.toString(this.game.expPoints));
     }
 
     /**
@@ -1154,19 +1154,19 @@ public final class ForgeMenu implements TextListener {
      */
     private void handleGemInput() {
         if (this.game.stageNumber == 9) {
-            if (this.game.mode != 50 && this.game.mode != -1) {
-                if (this.game.mode != 56 && this.game.mode != -2) {
-                    if (this.game.mode != 52 && this.game.mode != -3) {
-                        if (this.game.mode != 54 && this.game.mode != -4) {
-                            if (this.game.mode == 55) {
+            if (this.game.pendingKey != 50 && this.game.pendingKey != -1) {
+                if (this.game.pendingKey != 56 && this.game.pendingKey != -2) {
+                    if (this.game.pendingKey != 52 && this.game.pendingKey != -3) {
+                        if (this.game.pendingKey != 54 && this.game.pendingKey != -4) {
+                            if (this.game.pendingKey == 55) {
                                 this.game.advanceFrame();
                                 this.cursorIndex = 0;
-                                this.game.menuOpen = false;
-                            } else if (this.game.mode == 48) {
+                                this.game.keyHeld = false;
+                            } else if (this.game.pendingKey == 48) {
                                 if (!this.game.isDefeated) {
                                     this.showConfirm("\u662f\u5426\u5378\u4e0b\u5168\u90e8\u5b9d\u77f3", 0, 0);
                                 }
-                                this.game.menuOpen = false;
+                                this.game.keyHeld = false;
                             }
                         } else {
                             this.cursorIndex++;
@@ -1215,7 +1215,7 @@ public final class ForgeMenu implements TextListener {
                         }
                     }
                     if (hasGems) {
-                        if (this.game.attackTable[this.game.messageTimer][this.cursorIndex + 1] == -1) {
+                        if (this.game.socketSkills[this.game.activeWeapon][this.cursorIndex + 1] == -1) {
                             this.game.stageNumber = 10;
                             this.selectedIndex = this.cursorIndex + 1;
                             // The socket layout is kept and restored when gem selection ends, so
@@ -1235,12 +1235,12 @@ public final class ForgeMenu implements TextListener {
                     // When confirmed, key 16 empties all sockets and returns each gem item to the
                     // inventory.
                     for (int i = 1; i < 7; i++) {
-                        this.game.attackTable[this.game.messageTimer][i] = -1;
+                        this.game.socketSkills[this.game.activeWeapon][i] = -1;
                     }
                     for (int i = 0; i < 6; i++) {
-                        if (this.game.defenseTable[this.game.messageTimer][i] != -1) {
-                            this.game.itemCounts[this.game.defenseTable[this.game.messageTimer][i]][1]++;
-                            this.game.defenseTable[this.game.messageTimer][i] = -1;
+                        if (this.game.socketItems[this.game.activeWeapon][i] != -1) {
+                            this.game.itemCounts[this.game.socketItems[this.game.activeWeapon][i]][1]++;
+                            this.game.socketItems[this.game.activeWeapon][i] = -1;
                         }
                     }
                     this.game.updateWeaponStats();
@@ -1271,7 +1271,7 @@ public final class ForgeMenu implements TextListener {
                 if (!this.game.isDefeated) {
                     // selectedItem is set by fill() and is always a gem id from 6 to 17 in this
                     // state, so the index stays inside gemCosts.
-                    if (this.game.lootCount >= this.gemCosts[this.selectedItem - 6]) {
+                    if (this.game.expPoints >= this.gemCosts[this.selectedItem - 6]) {
                         this.showConfirm("\u662f\u5426\u9576\u5d4c", 0, 0);
                     } else if (this.game.sound.purchased[0] == 1) {
                         this.game.sound.startPurchase(2);
@@ -1279,12 +1279,12 @@ public final class ForgeMenu implements TextListener {
                         this.showTip("\u7ecf\u9a8c\u4e0d\u8db3", 1);
                     }
                 } else {
-                    this.game.lootCount -= this.gemCosts[this.selectedItem - 6];
+                    this.game.expPoints -= this.gemCosts[this.selectedItem - 6];
                     this.game.itemCounts[this.selectedItem][1]--;
                     // Stores the gem code as item id minus 5. selectedIndex is the socket column,
                     // from 1 to 6.
-                    this.game.attackTable[this.game.messageTimer][this.selectedIndex] = this.selectedItem - 5;
-                    this.game.defenseTable[this.game.messageTimer][this.selectedIndex - 1] = this.selectedItem;
+                    this.game.socketSkills[this.game.activeWeapon][this.selectedIndex] = this.selectedItem - 5;
+                    this.game.socketItems[this.game.activeWeapon][this.selectedIndex - 1] = this.selectedItem;
                     this.game.updateWeaponStats();
                     this.clearPending();
                     this.screen = null;
@@ -1325,11 +1325,11 @@ public final class ForgeMenu implements TextListener {
         for (int i = this.scrollOffset; i < this.listEnd; i++) {
             this.screen.findChild(this.textLabels[2][i - this.scrollOffset]).setCaption(this.challengeLabels[i]);
             if (i == this.game.flags[1]) {
-                this.screen.findChild(this.iconLabels[1][i - this.scrollOffset]).setNormalImage(this.game.hudImages3[22]);
+                this.screen.findChild(this.iconLabels[1][i - this.scrollOffset]).setNormalImage(this.game.jmImages[22]);
             }
         }
         this.screen.findChild("textbox0").setCaption(this.challengeDescriptions[this.game.flags[1]][0]);
-        this.screen.findChild("label30").setCaption(Integer.toString(this.game.bestScore));
+        this.screen.findChild("label30").setCaption(Integer.toString(this.game.goldCoins));
         if (this.challengeBest[this.game.flags[1]] != 0) {
             // Type 0 (survival) stores the best kill count. Other types store time in ticks, shown
             // at 12 ticks per second, so 360 shows as 30 seconds.
@@ -1347,7 +1347,7 @@ public final class ForgeMenu implements TextListener {
 
     public final void updateItemPanel() {
         this.fill(4);
-        this.screen.findChild("label33").setCaption(Integer.toString(this.game.bestScore));
+        this.screen.findChild("label33").setCaption(Integer.toString(this.game.goldCoins));
     }
 
     /**
@@ -1378,15 +1378,15 @@ public final class ForgeMenu implements TextListener {
             this.key = 0;
             if (!this.game.hasItemC) {
                 // map the raw key code to a menu key
-                if (this.game.mode != -1 && this.game.mode != 50) {
-                    if (this.game.mode != -2 && this.game.mode != 56) {
-                        if (this.game.mode != -3 && this.game.mode != 52) {
-                            if (this.game.mode != -4 && this.game.mode != 54) {
-                                if (this.game.mode != -5 && this.game.mode != 53) {
-                                    if (this.game.mode != -6) {
-                                        if (this.game.mode == -7) {}
-                                        if (this.game.mode != -7) {
-                                            if (this.game.mode == -6) {}
+                if (this.game.pendingKey != -1 && this.game.pendingKey != 50) {
+                    if (this.game.pendingKey != -2 && this.game.pendingKey != 56) {
+                        if (this.game.pendingKey != -3 && this.game.pendingKey != 52) {
+                            if (this.game.pendingKey != -4 && this.game.pendingKey != 54) {
+                                if (this.game.pendingKey != -5 && this.game.pendingKey != 53) {
+                                    if (this.game.pendingKey != -6) {
+                                        if (this.game.pendingKey == -7) {}
+                                        if (this.game.pendingKey != -7) {
+                                            if (this.game.pendingKey == -6) {}
                                         } else {
                                             this.key = 64;
                                         }
@@ -1400,14 +1400,14 @@ public final class ForgeMenu implements TextListener {
                                     }
                                 } else if (this.game.stageNumber != 35) {
                                     if (this.game.damageBoost && this.game.flags[46] > 0) {
-                                        if (this.game.flags[45] >= 3 && (this.game.mode == 53 || this.game.mode == -5)) {
+                                        if (this.game.flags[45] >= 3 && (this.game.pendingKey == 53 || this.game.pendingKey == -5)) {
                                             if (this.game.flags[46] > 0) {
                                                 // Pushes the close timer past 12 so the message
                                                 // starts sliding out on the next frame.
                                                 this.game.flags[46] = 18;
                                             }
-                                            this.game.mode = 0;
-                                            this.game.menuOpen = false;
+                                            this.game.pendingKey = 0;
+                                            this.game.keyHeld = false;
                                         }
                                     } else {
                                         this.key = 16;
@@ -1438,18 +1438,18 @@ public final class ForgeMenu implements TextListener {
                     }
                 }
                 if (this.game.stageNumber == 26 && this.game.isDefeated) {
-                    if (this.game.mode != -6 && this.game.mode != -5 && this.game.mode != 53) {
-                        if (this.game.mode == -7) {
+                    if (this.game.pendingKey != -6 && this.game.pendingKey != -5 && this.game.pendingKey != 53) {
+                        if (this.game.pendingKey == -7) {
                             this.clearPending();
                             this.clear();
                         }
-                    } else if (this.game.bestScore >= 100 / this.game.bonusLevelC) {
+                    } else if (this.game.goldCoins >= 100 / this.game.bonusLevelC) {
                         this.clearPending();
-                        this.game.mode = 0;
-                        this.game.menuOpen = false;
-                        this.game.score2 = 59;
+                        this.game.pendingKey = 0;
+                        this.game.keyHeld = false;
+                        this.game.currentLevel = 59;
                         this.game.stageNumber = 2;
-                        this.game.bestScore -= 100 / this.game.bonusLevelC;
+                        this.game.goldCoins -= 100 / this.game.bonusLevelC;
                         this.game.flags[0] = 0;
                     } else {
                         if (this.game.sound.purchased[0] == 1) {
@@ -1476,13 +1476,13 @@ public final class ForgeMenu implements TextListener {
                             this.leftPresses++;
                             this.step = 10 * (1 + this.leftPresses / 5);
                             this.rightPresses = 0;
-                            if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] > 0) {
-                                if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] >= this.step) {
-                                    this.game.lootCount += this.step;
-                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] -= this.step;
+                            if (this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex] > 0) {
+                                if (this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex] >= this.step) {
+                                    this.game.expPoints += this.step;
+                                    this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex] -= this.step;
                                 } else {
-                                    this.game.lootCount += this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex];
-                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] = 0;
+                                    this.game.expPoints += this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex];
+                                    this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex] = 0;
                                 }
                                 this.game.refreshCoins();
                             }
@@ -1494,35 +1494,35 @@ public final class ForgeMenu implements TextListener {
                             // Right invests experience until the level cost is met. Any excess is
                             // refunded, the stat level rises, and the weapon level goes up by one,
                             // up to 10.
-                            if (this.game.lootCount > 0 && this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] < 3) {
-                                if (this.game.lootCount > this.step) {
-                                    this.game.lootCount -= this.step;
-                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] += this.step;
+                            if (this.game.expPoints > 0 && this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3] < 3) {
+                                if (this.game.expPoints > this.step) {
+                                    this.game.expPoints -= this.step;
+                                    this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex] += this.step;
                                 } else {
-                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] += this.game.lootCount;
-                                    this.game.lootCount = 0;
+                                    this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex] += this.game.expPoints;
+                                    this.game.expPoints = 0;
                                 }
-                                if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex]
-                                        >= this.game.pathGrid[this.game.experience][this.screen.selectedIndex + 3][this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]]) {
-                                    this.game.lootCount += this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex]
-                                            - this.game.pathGrid[this.game.experience][this.screen.selectedIndex + 3][this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]];
-                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]++;
-                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] = 0;
+                                if (this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex]
+                                        >= this.game.statTables[this.game.statRow][this.screen.selectedIndex + 3][this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3]]) {
+                                    this.game.expPoints += this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex]
+                                            - this.game.statTables[this.game.statRow][this.screen.selectedIndex + 3][this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3]];
+                                    this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3]++;
+                                    this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex] = 0;
                                     this.rightPresses = 0;
-                                    if (this.game.costs[this.game.messageTimer] < 10) {
-                                        this.game.costs[this.game.messageTimer]++;
+                                    if (this.game.weaponLevels[this.game.activeWeapon] < 10) {
+                                        this.game.weaponLevels[this.game.activeWeapon]++;
                                     }
-                                    if (this.game.costs[this.game.messageTimer] >= 10) {
+                                    if (this.game.weaponLevels[this.game.activeWeapon] >= 10) {
                                         this.game.triggerEvent(16, 3);
                                     } else {
                                         this.showTip("\u5347\u7ea7\u6210\u529f", 1);
                                     }
-                                    this.game.menuOpen = false;
-                                    this.game.mode = 0;
+                                    this.game.keyHeld = false;
+                                    this.game.pendingKey = 0;
                                 }
-                            } else if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] >= 3) {
+                            } else if (this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3] >= 3) {
                                 this.showTip("\u7b49\u7ea7\u5df2\u6ee1", 1);
-                            } else if (this.game.lootCount <= 0 && this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] < 3) {
+                            } else if (this.game.expPoints <= 0 && this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3] < 3) {
                                 if (this.game.sound.purchased[0] == 1) {
                                     this.game.sound.startPurchase(2);
                                 } else {
@@ -1535,30 +1535,30 @@ public final class ForgeMenu implements TextListener {
                             // experience in and does not level up.
                             if (this.game.isDefeated) {
                                 this.clearPending();
-                                if (this.game.lootCount + this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex]
-                                        >= this.game.pathGrid[this.game.experience][this.screen.selectedIndex + 3][this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]]) {
-                                    this.game.lootCount -= this.game.pathGrid[this.game.experience][this.screen.selectedIndex + 3][this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]]
-                                            - this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex];
-                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3]++;
-                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] = 0;
+                                if (this.game.expPoints + this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex]
+                                        >= this.game.statTables[this.game.statRow][this.screen.selectedIndex + 3][this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3]]) {
+                                    this.game.expPoints -= this.game.statTables[this.game.statRow][this.screen.selectedIndex + 3][this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3]]
+                                            - this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex];
+                                    this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3]++;
+                                    this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex] = 0;
                                     this.rightPresses = 0;
                                     this.leftPresses = 0;
-                                    if (this.game.costs[this.game.messageTimer] < 10) {
-                                        this.game.costs[this.game.messageTimer]++;
+                                    if (this.game.weaponLevels[this.game.activeWeapon] < 10) {
+                                        this.game.weaponLevels[this.game.activeWeapon]++;
                                     }
-                                    if (this.game.costs[this.game.messageTimer] >= 10) {
+                                    if (this.game.weaponLevels[this.game.activeWeapon] >= 10) {
                                         this.game.triggerEvent(16, 3);
                                     } else {
                                         this.showTip("\u5347\u7ea7\u6210\u529f", 1);
                                     }
                                     this.clear();
                                 } else {
-                                    this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex] += this.game.lootCount;
-                                    this.game.lootCount = 0;
+                                    this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex] += this.game.expPoints;
+                                    this.game.expPoints = 0;
                                 }
-                            } else if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] < 3 && this.game.lootCount > 0) {
+                            } else if (this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3] < 3 && this.game.expPoints > 0) {
                                 this.showConfirm("\u662f\u5426\u5feb\u901f\u5347\u7ea7", 0, 0);
-                            } else if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] < 3 && this.game.lootCount <= 0) {
+                            } else if (this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3] < 3 && this.game.expPoints <= 0) {
                                 if (this.game.sound.purchased[0] == 1) {
                                     this.closeMessage();
                                     this.clearPending();
@@ -1567,17 +1567,17 @@ public final class ForgeMenu implements TextListener {
                                 } else {
                                     this.showTip("\u7ecf\u9a8c\u4e0d\u8db3", 1);
                                 }
-                            } else if (this.game.pathDirs[this.game.messageTimer][this.screen.selectedIndex + 3] >= 3) {
+                            } else if (this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3] >= 3) {
                                 this.showTip("\u7b49\u7ea7\u5df2\u6ee1", 1);
                             }
                         } else if (this.key == 64 && this.game.isDefeated) {
                             this.clearPending();
                             this.clear();
                         }
-                        if (this.game.mode == 55) {
+                        if (this.game.pendingKey == 55) {
                             this.game.advanceFrame();
-                            this.game.menuOpen = false;
-                        } else if (this.game.mode == 48) {}
+                            this.game.keyHeld = false;
+                        } else if (this.game.pendingKey == 48) {}
                     } else {
                         this.game.handleFireKey();
                     }
@@ -1592,45 +1592,45 @@ public final class ForgeMenu implements TextListener {
                                 if (this.game.quantity > 99 - this.game.itemCounts[this.purchaseItem][1]) {
                                     this.game.quantity = 1;
                                 }
-                                this.game.menuOpen = false;
+                                this.game.keyHeld = false;
                             } else if (this.key == 2) {
                                 this.game.quantity--;
                                 if (this.game.quantity <= 0) {
                                     this.game.quantity = 99 - this.game.itemCounts[this.purchaseItem][1];
                                 }
-                                this.game.menuOpen = false;
+                                this.game.keyHeld = false;
                             } else if (this.key == 64) {
                                 this.clearPending();
                                 this.key = 0;
-                                this.game.menuOpen = false;
+                                this.game.keyHeld = false;
                             } else if (this.key == 16) {
-                                this.game.menuOpen = false;
+                                this.game.keyHeld = false;
                                 this.key = 0;
                                 this.clearPending();
                                 // Cost is quantity * price / divisor. With quantity 3, price 500
                                 // and divisor 2, the cost is 750.
-                                if (this.game.bestScore < this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC) {
+                                if (this.game.goldCoins < this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC) {
                                     if (this.game.sound.purchased[0] == 1) {
                                         this.game.sound.startPurchase(3);
                                     } else {
                                         this.showTip("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", 1);
                                     }
-                                    this.game.mode = 0;
+                                    this.game.pendingKey = 0;
                                     this.key = 0;
                                 } else {
                                     // items 3 to 5 are applied at once instead of stored
                                     if (this.purchaseItem >= 3 && this.purchaseItem <= 5) {
                                         if (this.purchaseItem == 3) {
-                                            this.game.lootCount += 60 * this.game.quantity;
+                                            this.game.expPoints += 60 * this.game.quantity;
                                             this.game.refreshCoins();
                                             this.showTip("\u7ecf\u9a8c+" + 60 * this.game.quantity, 1);
                                             // When a stat was already at its cap, the gold is
                                             // credited here and then taken below, so the purchase
                                             // ends up free. recordSpend receives a matching
                                             // negative amount.
-                                            if (this.game.lootCount >= 99999) {
+                                            if (this.game.expPoints >= 99999) {
                                                 this.showTip("\u7ecf\u9a8c\u5df2\u8fbe\u4e0a\u9650", 1);
-                                                this.game.bestScore += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
+                                                this.game.goldCoins += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
                                                 this.game.addEarnings(-this.game.quantity * this.itemPrices[this.purchaseItem]);
                                             }
                                         } else if (this.purchaseItem == 4) {
@@ -1640,17 +1640,17 @@ public final class ForgeMenu implements TextListener {
                                             this.game.refreshHp();
                                             if (this.game.baseAtk == this.game.maxScore || this.game.player.health == this.game.maxScore) {
                                                 this.showTip("\u751f\u547d\u5df2\u8fbe\u4e0a\u9650", 1);
-                                                this.game.bestScore += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
+                                                this.game.goldCoins += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
                                                 this.game.addEarnings(-this.game.quantity * this.itemPrices[this.purchaseItem]);
                                             }
                                         } else if (this.purchaseItem == 5) {
-                                            this.game.gaugeMax += 5 * this.game.quantity;
-                                            this.game.ammo += 5 * this.game.quantity;
+                                            this.game.manaMax += 5 * this.game.quantity;
+                                            this.game.mana += 5 * this.game.quantity;
                                             this.game.refreshMp();
                                             this.showTip("\u9b54\u6cd5\u4e0a\u9650+" + 5 * this.game.quantity, 1);
-                                            if (this.game.gaugeMax == this.game.maxScore || this.game.ammo == this.game.maxScore) {
+                                            if (this.game.manaMax == this.game.maxScore || this.game.mana == this.game.maxScore) {
                                                 this.showTip("\u9b54\u6cd5\u5df2\u8fbe\u4e0a\u9650", 1);
-                                                this.game.bestScore += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
+                                                this.game.goldCoins += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
                                                 this.game.addEarnings(-this.game.quantity * this.itemPrices[this.purchaseItem]);
                                             }
                                         }
@@ -1658,7 +1658,7 @@ public final class ForgeMenu implements TextListener {
                                         this.showTip("\u8d2d\u4e70\u6210\u529f", 1);
                                         this.game.itemCounts[this.purchaseItem][1] += this.game.quantity;
                                     }
-                                    this.game.bestScore -= this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
+                                    this.game.goldCoins -= this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
                                     this.game.addEarnings(this.game.quantity * this.itemPrices[this.purchaseItem]);
                                 }
                             }
@@ -1679,7 +1679,7 @@ public final class ForgeMenu implements TextListener {
                                 this.showTip("\u6b64\u9053\u5177\u4e0d\u80fd\u5356", 1);
                             }
                             this.key = 0;
-                            this.game.menuOpen = false;
+                            this.game.keyHeld = false;
                         }
                         if (this.game.isDefeated) {
                             if (this.key == 1) {
@@ -1687,25 +1687,25 @@ public final class ForgeMenu implements TextListener {
                                 if (this.game.quantity > this.game.itemCounts[this.selectedItem][1]) {
                                     this.game.quantity = 1;
                                 }
-                                this.game.menuOpen = false;
+                                this.game.keyHeld = false;
                             } else if (this.key == 2) {
                                 this.game.quantity--;
                                 if (this.game.quantity <= 0) {
                                     this.game.quantity = this.game.itemCounts[this.selectedItem][1];
                                 }
-                                this.game.menuOpen = false;
+                                this.game.keyHeld = false;
                             } else if (this.key == 64) {
                                 this.clearPending();
                                 this.key = 0;
-                                this.game.menuOpen = false;
+                                this.game.keyHeld = false;
                             } else if (this.key == 16) {
                                 this.key = 0;
-                                this.game.menuOpen = false;
+                                this.game.keyHeld = false;
                                 this.clearPending();
                                 this.game.itemCounts[this.selectedItem][1] -= this.game.quantity;
                                 // Selling pays a fifth of the base price without the divisor: 3
                                 // items at 500 pay 300.
-                                this.game.bestScore += this.game.quantity * this.itemPrices[this.selectedItem] / 5;
+                                this.game.goldCoins += this.game.quantity * this.itemPrices[this.selectedItem] / 5;
                                 this.game.clampScore();
                                 // When the last entry sells out, the cursor moves up one and the
                                 // window scrolls back so it stays valid.
@@ -1764,7 +1764,7 @@ public final class ForgeMenu implements TextListener {
                 }
             }
             if (!this.game.isDefeated && this.game.stageNumber != 27 || this.game.stageNumber == 27 && this.key != 0) {
-                this.game.menuOpen = false;
+                this.game.keyHeld = false;
             }
         }
     }
@@ -1792,7 +1792,7 @@ public final class ForgeMenu implements TextListener {
                 this.gotoPause();
                 this.closeMessage();
             } else if (this.game.hitEnemyThisFrame) {
-                if (this.levelUnlocked[this.game.linesPerPage] == 1) {
+                if (this.levelUnlocked[this.game.targetLevel] == 1) {
                     // From quest progress 4 on, travelling requires purchase 0, so the SMS request
                     // replaces the level jump.
                     if (this.game.story.storyRows[3][1] >= 4 && this.game.sound.purchased[0] == 0) {
@@ -1800,7 +1800,7 @@ public final class ForgeMenu implements TextListener {
                         this.game.hitEnemyThisFrame = false;
                         this.clearPending();
                     } else {
-                        this.game.score2 = this.game.linesPerPage;
+                        this.game.currentLevel = this.game.targetLevel;
                         this.game.checkTriggers();
                         this.game.stageNumber = 2;
                         this.clearPending();
@@ -1831,36 +1831,36 @@ public final class ForgeMenu implements TextListener {
             } else if (this.game.saveConfirm) {
                 this.clearPending();
                 this.game.saveConfirm = false;
-                this.game.panelY = this.game.score2;
+                this.game.returnLevel = this.game.currentLevel;
                 this.game.save.saveGame(1);
                 this.showTip("\u5df2\u5b58\u6863", 1);
             } else if (this.game.dialogOpen && this.game.flags[45] >= 3) {
                 this.clearPending();
-                if (this.game.itemCounts[2][1] <= 0 && this.game.bestScore < 2000 / this.game.bonusLevelC) {
+                if (this.game.itemCounts[2][1] <= 0 && this.game.goldCoins < 2000 / this.game.bonusLevelC) {
                     if (this.game.sound.purchased[0] == 1) {
                         this.game.sound.startPurchase(3);
                     } else {
                         this.showTip("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", 1);
                     }
-                    this.game.mode = 0;
-                    this.game.menuOpen = false;
+                    this.game.pendingKey = 0;
+                    this.game.keyHeld = false;
                 } else {
                     this.game.player.health = this.game.baseAtk;
-                    this.game.ammo = this.game.gaugeMax;
+                    this.game.mana = this.game.manaMax;
                     this.game.isMoving = true;
                     this.game.player.state = 0;
                     // a revive potion is used before gold
                     if (this.game.itemCounts[2][1] > 0) {
                         this.game.itemCounts[2][1]--;
                     } else {
-                        this.game.bestScore -= 2000 / this.game.bonusLevelC;
+                        this.game.goldCoins -= 2000 / this.game.bonusLevelC;
                         this.game.addEarnings(2000);
                     }
                     this.game.dialogOpen = false;
                 }
             }
-            this.game.menuOpen = false;
-            this.game.mode = 0;
+            this.game.keyHeld = false;
+            this.game.pendingKey = 0;
         }
     }
 
@@ -1885,56 +1885,56 @@ public final class ForgeMenu implements TextListener {
             this.screen.findChild("label29").setNormalImage((Image) null);
             this.screen.findChild("label30").setNormalImage((Image) null);
             this.screen.findChild("label31").setNormalImage((Image) null);
-            if (this.game.layerFlags[0] < 3) {
-                this.screen.findChild("label8").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] - 1]);
-                this.screen.findChild("label6").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] + 8]);
-                this.screen.findChild("label23").setNormalImage(this.game.bossSprites[this.game.layerFlags[0]]);
-                this.screen.findChild("label28").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] + 9]);
-                this.screen.findChild("label29").setNormalImage(this.game.hudImages3[9]);
+            if (this.game.weaponTiers[0] < 3) {
+                this.screen.findChild("label8").setNormalImage(this.game.wqNameImages[this.game.weaponTiers[0] - 1]);
+                this.screen.findChild("label6").setNormalImage(this.game.wqNameImages[this.game.weaponTiers[0] + 8]);
+                this.screen.findChild("label23").setNormalImage(this.game.wqNameImages[this.game.weaponTiers[0]]);
+                this.screen.findChild("label28").setNormalImage(this.game.wqNameImages[this.game.weaponTiers[0] + 9]);
+                this.screen.findChild("label29").setNormalImage(this.game.jmImages[9]);
             } else {
-                this.screen.findChild("label8").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] - 1]);
-                this.screen.findChild("label6").setNormalImage(this.game.bossSprites[this.game.layerFlags[0] + 8]);
+                this.screen.findChild("label8").setNormalImage(this.game.wqNameImages[this.game.weaponTiers[0] - 1]);
+                this.screen.findChild("label6").setNormalImage(this.game.wqNameImages[this.game.weaponTiers[0] + 8]);
                 this.screen.findChild("label29").setCaption(this.evolveMaxText);
             }
             if (this.screen.count >= 2) {
-                if (this.game.layerFlags[1] < 3) {
-                    this.screen.findChild("label17").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] - 1]);
-                    this.screen.findChild("label26").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] + 8]);
-                    this.screen.findChild("label24").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1]]);
-                    this.screen.findChild("label19").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] + 9]);
-                    this.screen.findChild("label30").setNormalImage(this.game.hudImages3[9]);
+                if (this.game.weaponTiers[1] < 3) {
+                    this.screen.findChild("label17").setNormalImage(this.game.wqNameImages[3 + this.game.weaponTiers[1] - 1]);
+                    this.screen.findChild("label26").setNormalImage(this.game.wqNameImages[3 + this.game.weaponTiers[1] + 8]);
+                    this.screen.findChild("label24").setNormalImage(this.game.wqNameImages[3 + this.game.weaponTiers[1]]);
+                    this.screen.findChild("label19").setNormalImage(this.game.wqNameImages[3 + this.game.weaponTiers[1] + 9]);
+                    this.screen.findChild("label30").setNormalImage(this.game.jmImages[9]);
                 } else {
-                    this.screen.findChild("label17").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] - 1]);
-                    this.screen.findChild("label26").setNormalImage(this.game.bossSprites[3 + this.game.layerFlags[1] + 8]);
+                    this.screen.findChild("label17").setNormalImage(this.game.wqNameImages[3 + this.game.weaponTiers[1] - 1]);
+                    this.screen.findChild("label26").setNormalImage(this.game.wqNameImages[3 + this.game.weaponTiers[1] + 8]);
                     this.screen.findChild("label30").setCaption(this.evolveMaxText);
                 }
                 if (this.screen.count >= 3) {
-                    if (this.game.layerFlags[2] < 3) {
-                        this.screen.findChild("label18").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] - 1]);
-                        this.screen.findChild("label20").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] + 8]);
-                        this.screen.findChild("label25").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2]]);
-                        this.screen.findChild("label27").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] + 9]);
-                        this.screen.findChild("label31").setNormalImage(this.game.hudImages3[9]);
+                    if (this.game.weaponTiers[2] < 3) {
+                        this.screen.findChild("label18").setNormalImage(this.game.wqNameImages[6 + this.game.weaponTiers[2] - 1]);
+                        this.screen.findChild("label20").setNormalImage(this.game.wqNameImages[6 + this.game.weaponTiers[2] + 8]);
+                        this.screen.findChild("label25").setNormalImage(this.game.wqNameImages[6 + this.game.weaponTiers[2]]);
+                        this.screen.findChild("label27").setNormalImage(this.game.wqNameImages[6 + this.game.weaponTiers[2] + 9]);
+                        this.screen.findChild("label31").setNormalImage(this.game.jmImages[9]);
                         return;
                     }
-                    this.screen.findChild("label18").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] - 1]);
-                    this.screen.findChild("label20").setNormalImage(this.game.bossSprites[6 + this.game.layerFlags[2] + 8]);
+                    this.screen.findChild("label18").setNormalImage(this.game.wqNameImages[6 + this.game.weaponTiers[2] - 1]);
+                    this.screen.findChild("label20").setNormalImage(this.game.wqNameImages[6 + this.game.weaponTiers[2] + 8]);
                     this.screen.findChild("label31").setCaption(this.evolveMaxText);
                     return;
                 }
             }
         } else if (this.game.stageNumber == 43) {
-            this.screen.findChild("label21").setNormalImage(this.game.bossSprites[this.evolveWeapon]);
-            this.screen.findChild("label18").setNormalImage(this.game.bossSprites[this.evolveWeapon + 9]);
-            this.screen.findChild("label20").setNormalImage(this.game.bossSprites[this.evolveWeapon - 1]);
-            this.screen.findChild("label17").setNormalImage(this.game.bossSprites[this.evolveWeapon + 8]);
-            this.screen.findChild("label43").setCaption(Integer.toString(this.game.pathGrid[this.evolveWeapon][0][0]));
-            this.screen.findChild("label44").setCaption(Integer.toString(this.game.pathGrid[this.evolveWeapon][1][0]));
-            this.screen.findChild("label45").setCaption(this.game.pathGrid[this.evolveWeapon][2][0] + "%");
-            this.screen.findChild("label35").setCaption(Integer.toString(this.game.pathGrid[this.evolveWeapon - 1][0][this.game.pathDirs[this.game.messageTimer][3]]));
-            this.screen.findChild("label36").setCaption(Integer.toString(this.game.pathGrid[this.evolveWeapon - 1][1][this.game.pathDirs[this.game.messageTimer][4]]));
-            this.screen.findChild("label37").setCaption(this.game.pathGrid[this.evolveWeapon - 1][2][this.game.pathDirs[this.game.messageTimer][5]] + "%");
-            this.screen.findChild("label38").setCaption(4 + this.game.layerFlags[this.evolveWeapon / 3] + "\u6bb5");
+            this.screen.findChild("label21").setNormalImage(this.game.wqNameImages[this.evolveWeapon]);
+            this.screen.findChild("label18").setNormalImage(this.game.wqNameImages[this.evolveWeapon + 9]);
+            this.screen.findChild("label20").setNormalImage(this.game.wqNameImages[this.evolveWeapon - 1]);
+            this.screen.findChild("label17").setNormalImage(this.game.wqNameImages[this.evolveWeapon + 8]);
+            this.screen.findChild("label43").setCaption(Integer.toString(this.game.statTables[this.evolveWeapon][0][0]));
+            this.screen.findChild("label44").setCaption(Integer.toString(this.game.statTables[this.evolveWeapon][1][0]));
+            this.screen.findChild("label45").setCaption(this.game.statTables[this.evolveWeapon][2][0] + "%");
+            this.screen.findChild("label35").setCaption(Integer.toString(this.game.statTables[this.evolveWeapon - 1][0][this.game.equipGrades[this.game.activeWeapon][3]]));
+            this.screen.findChild("label36").setCaption(Integer.toString(this.game.statTables[this.evolveWeapon - 1][1][this.game.equipGrades[this.game.activeWeapon][4]]));
+            this.screen.findChild("label37").setCaption(this.game.statTables[this.evolveWeapon - 1][2][this.game.equipGrades[this.game.activeWeapon][5]] + "%");
+            this.screen.findChild("label38").setCaption(4 + this.game.weaponTiers[this.evolveWeapon / 3] + "\u6bb5");
             this.screen.findChild("label39").setCaption(this.skillNames[this.evolveWeapon]);
         }
     }
@@ -2036,7 +2036,7 @@ public final class ForgeMenu implements TextListener {
                     }
                 }
                 if (this.purchaseItem >= 0 && this.game.stageNumber != 35) {
-                    if (this.game.bestScore >= this.itemPrices[this.purchaseItem] / this.game.bonusLevelC) {
+                    if (this.game.goldCoins >= this.itemPrices[this.purchaseItem] / this.game.bonusLevelC) {
                         if (!this.game.isDefeated) {
                             // A stack of 99 cannot be added to.
                             if (this.game.itemCounts[this.purchaseItem][1] < 99) {
@@ -2055,7 +2055,7 @@ public final class ForgeMenu implements TextListener {
                         } else {
                             this.showTip("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", 1);
                         }
-                        this.game.mode = 0;
+                        this.game.pendingKey = 0;
                         this.key = 0;
                     }
                 }
@@ -2140,7 +2140,7 @@ public final class ForgeMenu implements TextListener {
                                 this.scrollOffset = 0;
                                 this.game.stageNumber = 26;
                             } else if (name.equals("\u91d1\u5e01")) {
-                                if (this.game.bestScore < 999999) {
+                                if (this.game.goldCoins < 999999) {
                                     this.game.sound.startPurchase(3);
                                 } else {
                                     this.showTip("\u5df2\u8fbe\u4e0a\u9650", 1);
@@ -2149,16 +2149,16 @@ public final class ForgeMenu implements TextListener {
                                 this.returnState = this.game.stageNumber;
                                 this.game.stageNumber = 42;
                                 this.loadLayout("smsWq1.uid");
-                                this.screen.count = (byte) (this.game.rewardTier + 1);
+                                this.screen.count = (byte) (this.game.maxWeaponUnlocked + 1);
                             } else if (name.equals("\u7ecf\u9a8c")) {
-                                if (this.game.lootCount < 99999) {
+                                if (this.game.expPoints < 99999) {
                                     this.game.sound.startPurchase(2);
                                 } else {
                                     this.game.hud.showTip("\u5df2\u8fbe\u4e0a\u9650", 1);
                                 }
                             } else if (name.equals("\u4e0a\u9650")) {
                                 if (this.game.sound.purchased[1] == 0) {
-                                    if (this.game.baseAtk >= 999 && this.game.gaugeMax >= 999) {
+                                    if (this.game.baseAtk >= 999 && this.game.manaMax >= 999) {
                                         this.game.hud.showTip("\u5df2\u8fbe\u4e0a\u9650", 1);
                                     } else {
                                         this.game.sound.startPurchase(1);
@@ -2173,7 +2173,7 @@ public final class ForgeMenu implements TextListener {
                                     this.showTip("\u5df2\u8d2d\u4e70", 1);
                                 }
                             }
-                            this.game.mode = 0;
+                            this.game.pendingKey = 0;
                             this.key = 0;
                             return;
                         }
@@ -2191,11 +2191,11 @@ public final class ForgeMenu implements TextListener {
                                 }
                                 if (name.equals("button0")) {
                                     if (this.game.isDefeated) {
-                                        if (this.game.bestScore >= 100 / this.game.bonusLevelC) {
+                                        if (this.game.goldCoins >= 100 / this.game.bonusLevelC) {
                                             // The teleport level is stored minus one, like
                                             // challenge levels.
-                                            this.game.score2 = this.teleportLevels[this.screen.selectedIndex] - 1;
-                                            this.game.bestScore -= 100 / this.game.bonusLevelC;
+                                            this.game.currentLevel = this.teleportLevels[this.screen.selectedIndex] - 1;
+                                            this.game.goldCoins -= 100 / this.game.bonusLevelC;
                                             this.game.addEarnings(100);
                                             this.game.stageNumber = 2;
                                             this.game.flags[0] = 0;
@@ -2209,7 +2209,7 @@ public final class ForgeMenu implements TextListener {
                                         } else {
                                             this.showTip("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", 1);
                                         }
-                                        this.game.mode = 0;
+                                        this.game.pendingKey = 0;
                                         this.key = 0;
                                         return;
                                     }
@@ -2223,7 +2223,7 @@ public final class ForgeMenu implements TextListener {
                                         this.showTip("\u5c1a\u672a\u5f00\u542f", 1);
                                     }
                                     this.key = 0;
-                                    this.game.mode = 0;
+                                    this.game.pendingKey = 0;
                                 }
                             }
                         } else {
@@ -2234,18 +2234,18 @@ public final class ForgeMenu implements TextListener {
                                 } else {
                                     this.game.stageNumber = 42;
                                     this.loadLayout("smsWq1.uid");
-                                    this.screen.count = (byte) (this.game.rewardTier + 1);
+                                    this.screen.count = (byte) (this.game.maxWeaponUnlocked + 1);
                                 }
                                 this.clear();
                                 return;
                             }
                             // The button named "b" starts evolving, and only below grade 3.
-                            if (name.equals("b") && this.game.layerFlags[this.screen.selectedIndex] < 3) {
+                            if (name.equals("b") && this.game.weaponTiers[this.screen.selectedIndex] < 3) {
                                 this.returnState = this.game.stageNumber;
                                 this.game.stageNumber = 43;
-                                this.game.messageTimer = this.screen.selectedIndex;
+                                this.game.activeWeapon = this.screen.selectedIndex;
                                 this.game.updateWeaponStats();
-                                this.evolveWeapon = this.screen.selectedIndex * 3 + this.game.layerFlags[this.screen.selectedIndex];
+                                this.evolveWeapon = this.screen.selectedIndex * 3 + this.game.weaponTiers[this.screen.selectedIndex];
                                 this.loadLayout("smsWq2.uid");
                                 this.clear();
                                 return;
@@ -2282,7 +2282,7 @@ public final class ForgeMenu implements TextListener {
                     if (!this.game.isDefeated) {
                         // Returning to town is not allowed from levels 0 and 1, during a
                         // challenge, or on levels 59 and 67. On level 59 it just closes the menu.
-                        if (this.game.score2 >= 2 && !this.game.isAttacking && this.game.score2 != 59 && this.game.score2 != 67) {
+                        if (this.game.currentLevel >= 2 && !this.game.isAttacking && this.game.currentLevel != 59 && this.game.currentLevel != 67) {
                             if (this.game.story.storyRows[3][1] >= 4 && this.game.sound.purchased[0] == 0) {
                                 this.game.sound.startPurchase(0);
                                 this.game.hitEnemyThisFrame = false;
@@ -2292,7 +2292,7 @@ public final class ForgeMenu implements TextListener {
                             this.clear();
                             return;
                         }
-                        if (this.game.score2 == 59) {
+                        if (this.game.currentLevel == 59) {
                             this.game.stageNumber = 13;
                             this.screen = null;
                             return;
@@ -2321,7 +2321,7 @@ public final class ForgeMenu implements TextListener {
                         return;
                     }
                     if (name.equals("\u6b66\u5668")) {
-                        if (this.game.score2 != 0 && this.game.score2 != 1 && this.game.score2 != 67) {
+                        if (this.game.currentLevel != 0 && this.game.currentLevel != 1 && this.game.currentLevel != 67) {
                             this.game.stageNumber = 44;
                             this.loadLayout("wqState.uid");
                             return;
@@ -2408,7 +2408,7 @@ public final class ForgeMenu implements TextListener {
             if (i == this.game.flags[1]) {
                 this.screen.findChild("label29").setCaption(this.game.chengjuText[1][i]);
                 this.screen.findChild("label30").setCaption(this.game.chengjuText[2][i]);
-                this.screen.findChild(this.cursorLabels[3][i - this.scrollOffset]).setNormalImage(this.game.hudImages3[22]);
+                this.screen.findChild(this.cursorLabels[3][i - this.scrollOffset]).setNormalImage(this.game.jmImages[22]);
             }
         }
     }
@@ -2432,13 +2432,13 @@ public final class ForgeMenu implements TextListener {
         }
         for (int i = this.scrollOffset; i < this.listEnd; i++) {
             int[] item = (int[]) this.itemList.elementAt(i);
-            this.screen.findChild(this.iconLabels[0][i - this.scrollOffset]).setNormalImage(this.game.bgImages[item[0]]);
+            this.screen.findChild(this.iconLabels[0][i - this.scrollOffset]).setNormalImage(this.game.daojuImages[item[0]]);
             this.screen.findChild(this.textLabels[0][i - this.scrollOffset]).setCaption(this.itemNames[item[0]] + " x " + item[1]);
             this.screen.findChild(this.textLabels[0][i - this.scrollOffset]).setBgColor(4105381);
             if (i == this.game.flags[1]) {
-                this.screen.findChild(this.cursorLabels[0][i - this.scrollOffset]).setNormalImage(this.game.hudImages3[22]);
+                this.screen.findChild(this.cursorLabels[0][i - this.scrollOffset]).setNormalImage(this.game.jmImages[22]);
                 this.screen.findChild(this.textLabels[0][i - this.scrollOffset]).setBgColor(16043145);
-                this.screen.findChild(this.textLabels[0][i - this.scrollOffset]).setNormalImage(this.game.hudImages3[14]);
+                this.screen.findChild(this.textLabels[0][i - this.scrollOffset]).setNormalImage(this.game.jmImages[14]);
                 if (this.game.stageNumber == 10) {
                     this.selectedItem = item[0];
                     this.screen.findChild("textbox0").setCaption(this.gemDescriptions[item[0]][0]);
@@ -2493,8 +2493,8 @@ public final class ForgeMenu implements TextListener {
         } else if (listType == 3) {
             this.listLast = 10;
         }
-        if (this.game.mode != 50 && this.game.mode != -1) {
-            if (this.game.mode == 56 || this.game.mode == -2) {
+        if (this.game.pendingKey != 50 && this.game.pendingKey != -1) {
+            if (this.game.pendingKey == 56 || this.game.pendingKey == -2) {
                 this.closeMessage();
                 this.game.flags[1]++;
                 if (listType < 2) {
@@ -2534,13 +2534,13 @@ public final class ForgeMenu implements TextListener {
             if (this.key == 16) {
                 if (!this.game.isDefeated) {
                     this.showConfirm("\u8fdb\u5165\u82b1\u8d39" + this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC + "\u91d1", 0, 0);
-                } else if (this.game.bestScore >= this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC) {
-                    this.previousLevel = this.game.score2;
-                    this.game.score2 = this.challengeLevels[this.game.flags[1]] - 1;
+                } else if (this.game.goldCoins >= this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC) {
+                    this.previousLevel = this.game.currentLevel;
+                    this.game.currentLevel = this.challengeLevels[this.game.flags[1]] - 1;
                     this.challengeIndex = this.game.flags[1];
                     this.game.stageNumber = 2;
                     this.game.isAttacking = true;
-                    this.game.bestScore -= this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC;
+                    this.game.goldCoins -= this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC;
                     this.game.addEarnings(this.challengeFees[this.game.flags[1]]);
                     this.clearPending();
                     this.game.aimed = true;
@@ -2556,7 +2556,7 @@ public final class ForgeMenu implements TextListener {
                     this.rewardKind = this.challengeRules[this.game.flags[1]][4];
                     this.rewardCount = this.challengeRules[this.game.flags[1]][5];
                     this.challengeFinished = 0;
-                    this.game.hudState = 0;
+                    this.game.challengeStep = 0;
                     this.challengeCounter = 0;
                     this.game.spawnDelay = 0;
                     if (this.challengeType == 1) {
@@ -2571,7 +2571,7 @@ public final class ForgeMenu implements TextListener {
                     } else {
                         this.showTip("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", 1);
                     }
-                    this.game.mode = 0;
+                    this.game.pendingKey = 0;
                     this.key = 0;
                     this.clearPending();
                 }
@@ -2663,8 +2663,8 @@ public final class ForgeMenu implements TextListener {
      */
     private void clear() {
         this.key = 0;
-        this.game.mode = 0;
-        this.game.menuOpen = false;
+        this.game.pendingKey = 0;
+        this.game.keyHeld = false;
     }
 
     /**

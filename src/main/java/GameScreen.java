@@ -169,11 +169,11 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      */
     public final void pause() {
         stopMusic();
-        if (player == null) loadMusic("/" + musicTracks[game.itemTypes[game.score2] - 1] + ".mid");
+        if (player == null) loadMusic("/" + musicTracks[game.itemTypes[game.currentLevel] - 1] + ".mid");
     }
     
     public final void showNotify() {
-        game.isPaused = true;
+        game.canvasShown = true;
         musicState = 0;
     }
     
@@ -274,38 +274,38 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                     LinkOpener panel = menuPanel;
                     // Key -6, or keys -5 and 53, open the link of the current page; -7 leaves the
                     // panel or, in exit mode, destroys the MIDlet.
-                    if (menuPanel.midlet.game.mode != -6 || menuPanel.midlet.game.mode == -7) {
-                        if (panel.midlet.game.mode != -5 && panel.midlet.game.mode != 53) {
-                            if (panel.midlet.game.mode == -7) {
+                    if (menuPanel.midlet.game.pendingKey != -6 || menuPanel.midlet.game.pendingKey == -7) {
+                        if (panel.midlet.game.pendingKey != -5 && panel.midlet.game.pendingKey != 53) {
+                            if (panel.midlet.game.pendingKey == -7) {
                                 if (!panel.midlet.game.isTutorial) {
                                     panel.midlet.game.loadStage(1);
                                 } else {
                                     panel.midlet.midlet.destroy();
                                 }
                                 panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.mode == 52 || panel.midlet.game.mode == -3 || panel.midlet.game.mode == -1) {
+                            } else if (panel.midlet.game.pendingKey == 52 || panel.midlet.game.pendingKey == -3 || panel.midlet.game.pendingKey == -1) {
                                 if (!panel.midlet.game.isTutorial) {
                                     panel.pageIndex--;
                                 }
                                 if (panel.pageIndex < 0) panel.pageIndex = 2;
                                 panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.mode == 54 || panel.midlet.game.mode == -4 || panel.midlet.game.mode == 48 || panel.midlet.game.mode == 55 || panel.midlet.game.mode == 56 || panel.midlet.game.mode == 57 || panel.midlet.game.mode == 42 || panel.midlet.game.mode == 35 || panel.midlet.game.mode == -2) {
+                            } else if (panel.midlet.game.pendingKey == 54 || panel.midlet.game.pendingKey == -4 || panel.midlet.game.pendingKey == 48 || panel.midlet.game.pendingKey == 55 || panel.midlet.game.pendingKey == 56 || panel.midlet.game.pendingKey == 57 || panel.midlet.game.pendingKey == 42 || panel.midlet.game.pendingKey == 35 || panel.midlet.game.pendingKey == -2) {
                                 if (!panel.midlet.game.isTutorial) {
                                     panel.pageIndex++;
                                 }
                                 if (panel.pageIndex > 2) panel.pageIndex = 0;
                                 panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.mode == 49) {
+                            } else if (panel.midlet.game.pendingKey == 49) {
                                 if (!panel.midlet.game.isTutorial) {
                                     panel.pageIndex = 0;
                                 }
                                 panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.mode == 50) {
+                            } else if (panel.midlet.game.pendingKey == 50) {
                                 if (!panel.midlet.game.isTutorial) {
                                     panel.pageIndex = 1;
                                 }
                                 panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.mode == 51) {
+                            } else if (panel.midlet.game.pendingKey == 51) {
                                 if (!panel.midlet.game.isTutorial) {
                                     panel.pageIndex = 2;
                                 }
@@ -321,7 +321,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                     }
                     // The key is consumed so that a held key acts once per press and not on every
                     // frame.
-                    panel.midlet.game.mode = 0;
+                    panel.midlet.game.pendingKey = 0;
                 } else if (menuPanel.midlet.game.stageNumber == 2 && (menuPanel.links != null || menuPanel.linkPrefix != null || menuPanel.images != null || menuPanel.icons != null)) {
                     LinkOpener panel = menuPanel;
                     menuPanel.links = null;
@@ -351,7 +351,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     public final void keyPressed(int keyCode) {
         GameState game = this.game;
         int key = keyCode;
-        if (!game.isPaused) {
+        if (!game.canvasShown) {
             return;
         }
         // letter keys of a QWERTY keyboard are mapped to the keypad keys
@@ -382,19 +382,19 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         }
         // In battle (mode 13), a new key pressed while a different key is still held is recorded
         // as a combo pair, but only once until it is cleared.
-        if (game.stageNumber == 13 && !game.dialogShown && game.menuOpen && key != game.mode && !game.isDefeated && game.mode != 0) {
-            game.actionStep = game.mode;
-            game.dialogShown = true;
+        if (game.stageNumber == 13 && !game.secondKeyHeld && game.keyHeld && key != game.pendingKey && !game.isDefeated && game.pendingKey != 0) {
+            game.secondKey = game.pendingKey;
+            game.secondKeyHeld = true;
         }
         // Outside battle, or while a dialog is open, any pending combo is cleared so it cannot
         // fire later.
         if (game.stageNumber != 13 || game.isDefeated) {
-            game.actionStep = 0;
-            game.dialogShown = false;
+            game.secondKey = 0;
+            game.secondKeyHeld = false;
         }
-        game.mode = key;
-        game.menuOpen = true;
-        game.gameOverShown = true;
+        game.pendingKey = key;
+        game.keyHeld = true;
+        game.anyKeyDown = true;
     }
     
     public final void keyReleased(int keyCode) {
@@ -470,9 +470,9 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      */
     public final void setOffset(int index, int y) {
         graphics.setColor(12357718);
-        game.frameCounter -= 3;
-        if (game.frameCounter < -320 - (tipTexts[index].length() * charWidth)) game.frameCounter = 0;
-        graphics.drawString(tipTexts[index], 320 + game.frameCounter, 216, 0);
+        game.tipScrollX -= 3;
+        if (game.tipScrollX < -320 - (tipTexts[index].length() * charWidth)) game.tipScrollX = 0;
+        graphics.drawString(tipTexts[index], 320 + game.tipScrollX, 216, 0);
     }
     
     public final void setLevel(int level) {
@@ -494,8 +494,8 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                 if (game.confirmType == 100) {
                     drawCenteredText(3540260, game.title, 9, 8);
                     drawCenteredText(3540260, Integer.toString(game.quantity), -15, 8);
-                    drawImage(game.arrowImages[4], 172, 124, 0, 0, 0);
-                    drawImageScaled(game.arrowImages[4], 172, 96, 0, 3, 0, 0);
+                    drawImage(game.tiNumImages[4], 172, 124, 0, 0, 0);
+                    drawImageScaled(game.tiNumImages[4], 172, 96, 0, 3, 0, 0);
                 } else {
                     drawCenteredText(3540260, game.title, 0, 13);
                 }
@@ -536,8 +536,8 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             screen.drawRectOutline(16043145, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 6);
             if (screen.game.hasItemC) {
                 if (screen.state[45] >= 3) {
-                    screen.drawImageScaled(screen.game.hudImages3[29], 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 0, 2, 0, 0);
-                    screen.drawImageScaled(screen.game.hudImages3[29], 216, 120 - y - 3 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 27, 0, 5, 0, 0);
+                    screen.drawImageScaled(screen.game.jmImages[29], 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 0, 2, 0, 0);
+                    screen.drawImageScaled(screen.game.jmImages[29], 216, 120 - y - 3 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 27, 0, 5, 0, 0);
                 }
             }
             // Text is drawn once the box is open: from step 3 for popups, and from step 6 for
@@ -554,7 +554,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                 }
                 if (screen.game.hasItemC) {
                     screen.drawText(3540260, "按0键继续", 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4 + (screen.lineHeight + 2) * list.length, 17);
-                    screen.drawImage(screen.game.hudImages3[24], 206, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 16, 0, 0, 0);
+                    screen.drawImage(screen.game.jmImages[24], 206, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 16, 0, 0, 0);
                 }
             }
         }
@@ -569,13 +569,13 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         textY = var = 198;
         fillRect(8939101, 160 - state[41] * 320 / 12, 190, state[41] * 320 / 6, 50);
         if (state[41] > 2) {
-            drawImage(game.hudImages3[26], 186 - state[41] * 320 / 12, 190, 0, 0, 0);
-            drawImageScaled(game.hudImages3[26], 134 + state[41] * 320 / 12, 190, 24, 2, 0, 0);
-            drawImage(game.hudImages3[27], 186 - state[41] * 320 / 12, 235, 0, 0, 0);
-            drawImage(game.hudImages3[27], 134 + state[41] * 320 / 12, 235, 24, 0, 0);
+            drawImage(game.jmImages[26], 186 - state[41] * 320 / 12, 190, 0, 0, 0);
+            drawImageScaled(game.jmImages[26], 134 + state[41] * 320 / 12, 190, 24, 2, 0, 0);
+            drawImage(game.jmImages[27], 186 - state[41] * 320 / 12, 235, 0, 0, 0);
+            drawImage(game.jmImages[27], 134 + state[41] * 320 / 12, 235, 24, 0, 0);
         }
-        drawImage(game.hudImages3[25], 160 - state[41] * 320 / 12, 190, 0, 0, 0);
-        drawImageScaled(game.hudImages3[25], 134 + state[41] * 320 / 12, 190, 0, 2, 0, 0);
+        drawImage(game.jmImages[25], 160 - state[41] * 320 / 12, 190, 0, 0, 0);
+        drawImageScaled(game.jmImages[25], 134 + state[41] * 320 / 12, 190, 0, 2, 0, 0);
         game.hud.drawDialog(190);
         if (state[41] == 6) {
             // An out-of-range story index is wrapped to 0 before it is used.
@@ -683,13 +683,13 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      */
     public final void stop() {
         setFlag(0);
-        for (int i = 0; i < game.fmData[game.pathTiles[game.selectedItem][state[32]]].length; i++) {
-            game.bossKills = game.collisionMap[game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][0]][0];
-            game.clipX = game.collisionMap[game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][0]][1];
-            game.clipY = game.collisionMap[game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][0]][2];
-            game.boxW = game.collisionMap[game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][0]][3];
-            game.boxH = game.collisionMap[game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][0]][4];
-            drawSpriteFrame(game.fmImages[game.bossKills], game.clipX, game.clipY, game.boxW, game.boxH, 160 + game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][1], 120 + game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][2], 0, game.animOrder2[game.fmData[game.pathTiles[game.selectedItem][state[32]]][i][3]], 0, 35);
+        for (int i = 0; i < game.fmData[game.fmAction[game.selectedItem][state[32]]].length; i++) {
+            game.fmSheetIndex = game.fmClick[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][0]][0];
+            game.clipX = game.fmClick[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][0]][1];
+            game.clipY = game.fmClick[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][0]][2];
+            game.boxW = game.fmClick[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][0]][3];
+            game.boxH = game.fmClick[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][0]][4];
+            drawSpriteFrame(game.fmImages[game.fmSheetIndex], game.clipX, game.clipY, game.boxW, game.boxH, 160 + game.fmData[game.fmAction[game.selectedItem][state[32]]][i][1], 120 + game.fmData[game.fmAction[game.selectedItem][state[32]]][i][2], 0, game.animOrder2[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][3]], 0, 35);
         }
         if (game.selectedItem == 1) {
             if (state[1] == 2) {

@@ -29,40 +29,40 @@ public final class GameState {
 	/**
 	 * Only state 2 reads this: input 48 with the cursor at 1 sets it back to 0.
 	 */
-	private int menuCursor;
+	private int loadingHold;
 	/**
-	 * Together with scrollY and scrollSpeed, not read in this method; scrollX2 below is the value
+	 * Together with scrollY and scrollSpeed, not read in this method; launchPower below is the value
 	 * this method derives each tick.
 	 */
-	int gameMode;
-	int hudState;
-	int scrollX;
+	int introPending;
+	int challengeStep;
+	int stealPick;
 	int frameIndex;
 	public String title;
-	public int score2;
+	public int currentLevel;
 	/**
 	 * Set every gameplay tick from feiData for the current attack state, and zero outside attack
 	 * states.
 	 */
-	int scrollX2 = 0;
+	int launchPower = 0;
 	int scrollY2 = 0;
 	int lastIndex;
 	int animPhase;
 	int colCounter;
 	int checkpoint;
-	int bonusPoints;
-	int attackTimer;
-	int animCount;
-	int activeCount;
+	int hitCombo;
+	int chargeHits;
+	int hitThisTick;
+	int summonerIndex;
 	/**
 	 * Buff multipliers indexed by chargeLevel - 1: level 1 gives 5, level 2 gives 8, level 3 gives
 	 * 10. The result is then multiplied by bonusLevelD.
 	 */
-	private byte[] attackMultipliers = {5, 8, 10};
+	private byte[] buffPercents = {5, 8, 10};
 	/**
 	 * Three short slots, not touched by updateState.
 	 */
-	short[] chargeCounters = new short[3];
+	short[] buffTimers = new short[3];
 	/**
 	 * Entries are indices into actors3, and -1 stands for the player; an actor appears once for
 	 * each time its index is listed.
@@ -76,51 +76,51 @@ public final class GameState {
 	 * and scenery images indexed by spawn type, `[2]` holds platform and boss images.
 	 */
 	Image[][] tileImages = new Image[3][];
-	Image[] bgImages;
+	Image[] daojuImages;
 	Image[] monsterImages;
-	Image[] arrowImages;
-	Image[] hudImages;
-	Image[] bgImages2;
-	Image[] bossImages;
-	Image[] bannerImages;
-	Image[] arrowImages2;
-	Image[] itemImages;
-	Image[] hudImages2;
-	Image btnUp;
+	Image[] tiNumImages;
+	Image[] npcImages;
+	Image[] numberImages;
+	Image[] portraitImages;
+	Image[] weaponImages;
+	Image[] jumpTxImages;
+	Image[] qiuImages;
+	Image[] lightTImages;
+	Image txImage;
 	Image background;
-	Image btnLeft;
-	Image btnRight;
-	Image btnFire;
-	Image btnPause;
-	Image btnOk;
-	Image btnCancel;
-	private Image backImage;
-	Image arrowImage;
-	Image choiceImage1;
-	Image choiceImage2;
-	Image panelImage;
+	Image baoImage;
+	Image faImage;
+	Image fa1Image;
+	Image xingImage;
+	Image huiImage;
+	Image lightImage;
+	private Image btxImage;
+	Image teacherImage;
+	Image tiaoSuccessImage;
+	Image tiaoFailImage;
+	Image bxueImage;
 	Image guangImage;
 	Image guang1Image;
-	private Image clampLives;
-	byte[] levelOffsets = {0, 1, 6, 8, 10, 12, 14, 16};
-	int[] idTable = {-1, -1, -1, -1, -1, -1, -1, -1};
-	int tileCount;
-	short[][] mapCells;
+	private Image wqtxImage;
+	byte[] stealableItems = {0, 1, 6, 8, 10, 12, 14, 16};
+	int[] stealCandidates = {-1, -1, -1, -1, -1, -1, -1, -1};
+	int stealCandidateCount;
+	short[][] slashHitboxes;
 	/**
 	 * Source rectangles for `largeSheet`; `loadBox` resolves a tile number in `largeFrames` into
 	 * `clipX`/`clipY`/`boxW`/`boxH` through this table.
 	 */
-	short[][] spawnTable2;
-	private short[][] animTable2;
+	short[][] lightClick;
+	private short[][] btxClick;
 	/**
-	 * Clip rectangles on overlayImage, looked up by the tile ids stored in enemyFrames.
+	 * Clip rectangles on overlayImage, looked up by the tile ids stored in wqtxData.
 	 */
-	private short[][] frameOffsets;
+	private short[][] wqtxClick;
 	/**
 	 * Each frame is a list of parts `{tile, dx, dy, transform code}`; the code is translated
 	 * through `transformModes` when drawn.
 	 */
-	short[][][] bodyFrames;
+	short[][][] lightData;
 	/**
 	 * Source rectangles for boss parts, one table per boss, selected by `kind - 11`.
 	 */
@@ -129,49 +129,49 @@ public final class GameState {
 	/**
 	 * Indexed by hurtTimer; parts use the same four-field layout as actorFrames.
 	 */
-	private short[][][] enemyFrames;
+	private short[][][] wqtxData;
 	private short[][][] duanzaoData;
 	/**
 	 * Each row gives {left, top, right, bottom} offsets from the projectile's x and y. A row of
 	 * length 1 marks a frame with no hitbox. Rows are chosen through slashFrames, whose values
 	 * reach 7, so at least eight rows are needed.
 	 */
-	short[][] enemyLayout;
-	short[][] itemLayout;
+	short[][] smallMapPos;
+	short[][] areaMapPos;
 	/**
 	 * Boss animation parts `[boss][pose][part]` = `{tile, dx, dy, facing code}`, with the same
 	 * layout as `btxData` rows.
 	 */
-	short[][][][] animFrames;
+	short[][][][] bianMapPos;
 	/**
 	 * For type 7, the projectile's frame counter indexes this table, and the value read selects
 	 * the slashHitboxes row for that tick.
 	 */
-	private short[] moveDelays = {6, 7, 6, 7, 0, 1, 1, 2, 2, 3, 3, 4, 5};
-	public Image[] enemyImages;
-	public Image[] monsterImages2;
-	public Image[] npcSprites;
+	private short[] slashFrames = {6, 7, 6, 7, 0, 1, 1, 2, 2, 3, 3, 4, 5};
+	public Image[] qtImages;
+	public Image[] smallMapImages;
+	public Image[] addxueImages;
 	/**
 	 * Slot 0 is the player's sheet and actor sheets sit at actorType + 2.
 	 */
-	Image[] skillSprites = new Image[38];
-	public Image[] hudImages3;
+	Image[] actorSheets = new Image[38];
+	public Image[] jmImages;
 	public Image[] barImages;
-	public Image[] effectSprites;
+	public Image[] wzImages;
 	public Image[] digitImages;
-	private Image[] armImages;
+	private Image[] number2Images;
 	private Image[] digitImages2;
-	private Image[] fontSprites;
-	public Image[] bossSprites;
+	private Image[] number4Images;
+	public Image[] wqNameImages;
 	/**
 	 * Sideways push per frame while dead. flags[4] stops at the last entry, so the push runs 14,
 	 * 14, 12, 8, 4 and then stays at 0.
 	 */
-	private int[] jumpOffsets = {14, 14, 12, 8, 4, 0};
-	short[][] frontTiles;
-	short[][] backTiles;
+	private int[] deathPushes = {14, 14, 12, 8, 4, 0};
+	short[][] talkSpeakers;
+	short[][] ptalkSpeakers;
 	public Surface renderer;
-	public int frameCounter;
+	public int tipScrollX;
 	/**
 	 * Shared pool of tick counters and switches addressed by fixed index. This method uses these
 	 * slots: 0 intro and restart timing, 2 charge build-up, 5 bonus reset, 6 combo reset, 10
@@ -190,44 +190,44 @@ public final class GameState {
 	 * Its length sets the wrap range of the flags[1] cursor in state 4 and the other list states
 	 * besides 12; state 16 replaces it with a two-entry array.
 	 */
-	private String[] hintTexts;
+	private String[] menuLabels;
 	/**
 	 * Only used here to pick quality when a new game starts from menu entry 6.
 	 */
 	private Random random;
 	/**
-	 * In drawPlayer, cameraX2 picks an arrow and cameraY2 picks its frame. With 1 it draws
-	 * arrowImages2[cameraY2 - 1] two pixels below posY, and with 2 it draws arrowImages2[1 +
-	 * cameraY2] eight pixels above; for example, 2 and 1 draw index 2.
+	 * In drawPlayer, jumpFxKind picks an arrow and jumpFxFrame picks its frame. With 1 it draws
+	 * jumpTxImages[jumpFxFrame - 1] two pixels below posY, and with 2 it draws jumpTxImages[1 +
+	 * jumpFxFrame] eight pixels above; for example, 2 and 1 draw index 2.
 	 */
-	int cameraX2;
-	int cameraY2;
+	int jumpFxKind;
+	int jumpFxFrame;
 	public short[][][] fmData;
-	public short[][] collisionMap;
+	public short[][] fmClick;
 	/**
 	 * Two frame lists for the intro state: row 0 plays once, then row 1 loops its last four
 	 * entries.
 	 */
-	public short[][] pathTiles;
+	public short[][] fmAction;
 	/**
 	 * Indexed [sheet][tile id] to give {x, y, width, height}. Sheet 0 is the player's and actors
 	 * use actorType + 2; a sheet's length is how many ids its own image covers.
 	 */
-	short[][][] bianMapData;
-	short[][][] layerB;
-	private short[][] boxesA;
-	private short[][] bgTiles;
-	private short[][] boxesC;
-	short[][] skillTable;
-	short[][] leftTiles;
-	short[][] rightTiles;
-	short[][] bottomTiles;
-	short[][] cornerTiles;
+	short[][][] rwClick;
+	short[][][] tBulletData;
+	private short[][] guangClick;
+	private short[][] guang1Click;
+	private short[][] wqClick;
+	short[][] faClick;
+	short[][] fa1Click;
+	short[][] yunClick;
+	short[][] xingClick;
+	short[][] faAttack;
 	/**
 	 * Rows use the same {left, top, right, bottom} offset layout as slashHitboxes. They are
 	 * indexed by values from explosionFrames, which reach 8, so nine rows are needed.
 	 */
-	short[][] edgeTiles;
+	short[][] txClick;
 	short[][][] effectFrames;
 	/**
 	 * In `render`, the row is an effect type and each entry is an `effectFrames` index. A row
@@ -240,9 +240,9 @@ public final class GameState {
 	 * Per effect type, a horizontal width; half of it shifts an actor effect left or right of the
 	 * actor's effect x, depending on facing.
 	 */
-	private byte[] expNeeded = {14, 14, 40, 14, 60, 56, 14};
+	private byte[] effectSpans = {14, 14, 40, 14, 60, 56, 14};
 	public int killCount;
-	public int bossKills;
+	public int fmSheetIndex;
 	/**
 	 * Scratch rectangle written by the loaders and read by the draw call that comes right
 	 * after; each later loader call overwrites it.
@@ -253,7 +253,7 @@ public final class GameState {
 	public int boxH;
 	public int lastMark;
 	/**
-	 * Each row's first value minus one becomes score2 when a state-3 stage ends; levelIndex picks
+	 * Each row's first value minus one becomes currentLevel when a state-3 stage ends; levelIndex picks
 	 * the row, so it must stay within 0..7.
 	 */
 	private byte[][] levelTable = {{2, 61}, {18, 62}, {34, 63}, {6, 64}, {10, 65}, {32, 66}, {11, 61}, {33, 73}};
@@ -261,34 +261,34 @@ public final class GameState {
 	 * Records which levelTable row sent the player to a special stage in checkTriggers.
 	 */
 	private int levelIndex;
-	byte[] knockbacks = {3, -3, 2, -2, 1, -1};
+	byte[] shakeOffsets = {3, -3, 2, -2, 1, -1};
 	/**
 	 * Holds the value of the pending input that updateState dispatches on. Several values come in
 	 * pairs treated the same way (50/-1, 56/-2, 52/-3, 54/-4, 53/-5), and handlers set it back to
 	 * 0 after a state change so the next call does not act on it again.
 	 */
-	public int mode = 0;
+	public int pendingKey = 0;
 	/**
-	 * Despite the name, the held-movement code compares this against the same values as actionStep
+	 * Despite the name, the held-movement code compares this against the same values as secondKey
 	 * to decide which direction keeps moving; it is zeroed whenever gameState leaves 13.
 	 */
-	public int actionStep = 0;
+	public int secondKey = 0;
 	/**
 	 * Records the input that started the latest jump or air action.
 	 */
-	private int lastKeyPressed = 0;
-	public boolean isPaused = false;
+	private int jumpKey = 0;
+	public boolean canvasShown = false;
 	/**
 	 * Together with downHeld, enables the input dispatch in updateState. It is also read while
-	 * airborne: with actionType 1 or 2 the held-direction move only applies when this is false.
+	 * airborne: with jumpType 1 or 2 the held-direction move only applies when this is false.
 	 */
-	public boolean menuOpen = false;
+	public boolean keyHeld = false;
 	/**
 	 * Enables held movement; it only takes effect in gameState 13 and is cleared, with deathCount,
 	 * in any other state.
 	 */
-	public boolean dialogShown = false;
-	public boolean gameOverShown = false;
+	public boolean secondKeyHeld = false;
+	public boolean anyKeyDown = false;
 	/**
 	 * The controlled actor. Gameplay keys need state below 15 for most actions, state 5 or 24 and
 	 * above blocks them entirely, and special attacks set state to 25 or more.
@@ -296,10 +296,10 @@ public final class GameState {
 	public Actor player;
 	/**
 	 * Spent by special attacks (flat 20, or a level-based cost); input 35 refills it through item
-	 * 1 only while it is below gaugeMax.
+	 * 1 only while it is below manaMax.
 	 */
-	int ammo = 100;
-	int gaugeMax = 100;
+	int mana = 100;
+	int manaMax = 100;
 	/**
 	 * Used as a ceiling in the input-42 check: item 0 is used only when health is above 0 and
 	 * below this value.
@@ -310,52 +310,52 @@ public final class GameState {
 	 * the percent fields, so a direct write to them lasts only until the next tick.
 	 */
 	int atk;
-	int score;
-	int hpBonus;
-	int frameNo;
-	int mapOffset;
-	int goldBonus;
-	int chargeDamageB;
-	int chargeDamageA;
-	int attackRange;
+	int def;
+	int critChance;
+	int bossMaxHealth;
+	int atkSkillBonus;
+	int defSkillBonus;
+	int critSkillBonus;
+	int critDamageBonus;
+	int damageSkillBonus;
 	private int bonusRate;
-	int ammo2;
-	int bestScore;
-	int gravity;
-	int comboCount;
-	int maxHealth;
+	int atkBuffPercent;
+	int goldCoins;
+	int critBuffPercent;
+	int statusEffect;
+	int defBuffPercent;
 	/**
 	 * One row per animFrame value. recalcSkills reads only columns 1 to 6, which hold skill ids 1
 	 * to 12 or -1 for an empty slot.
 	 */
-	int[][] attackTable = {{2, -1, -1, -1, -1, -1, -1}, {2, -1, -1, -1, -1, -1, -1}, {2, -1, -1, -1, -1, -1, -1}};
-	int[][] defenseTable = {{-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}};
+	int[][] socketSkills = {{2, -1, -1, -1, -1, -1, -1}, {2, -1, -1, -1, -1, -1, -1}, {2, -1, -1, -1, -1, -1, -1}};
+	int[][] socketItems = {{-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}};
 	/**
 	 * Value for each skill id, read at index id - 1, so id 4 adds 3 and id 12 adds 10.
 	 */
-	private byte[] skillCosts = {1, 2, 1, 3, 5, 10, 5, 10, 5, 10, 5, 10};
+	private byte[] skillValues = {1, 2, 1, 3, 5, 10, 5, 10, 5, 10, 5, 10};
 	/**
 	 * Indexed as [statRow][stat 0..2][grade]. Stat 0 is attack, 1 defence and 2 speed, and the
 	 * grade comes from equipGrades.
 	 */
-	short[][][] pathGrid;
+	short[][][] statTables;
 	/**
 	 * One row per weapon type. Columns 3, 4 and 5 pick the attack, defence and speed grade used as
 	 * the last index into statTables. The third row has one more column than the first two.
 	 */
-	short[][] pathDirs = {{0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}};
+	short[][] equipGrades = {{0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}};
 	int playerLevel;
 	/**
 	 * Row into statTables for the active weapon and its level. It is derived each tick and never
 	 * read before that assignment here.
 	 */
-	int experience;
-	int stageIndex;
-	int lives;
-	int money;
+	int statRow;
+	int baseAttack;
+	int baseDefence;
+	int baseCritChance;
 	String[] hudLabels;
-	int messageTimer;
-	int lootCount;
+	int activeWeapon;
+	int expPoints;
 	/**
 	 * Scratch hit rectangle, written just before each checkProjectileHit call. The "no hitbox"
 	 * case stores left = right = 0 and top = bottom = 10000.
@@ -369,58 +369,58 @@ public final class GameState {
 	 * special-attack state and cost; values outside 1..3 would index past comboTable's first three
 	 * rows.
 	 */
-	int[] layerFlags = {1, 1, 1};
-	int[] costs = {1, 1, 1};
-	int bossPhase;
-	int rewardTier;
-	int cameraFade;
-	private int animStep;
-	private int actionType;
-	int bgOffset;
+	int[] weaponTiers = {1, 1, 1};
+	int[] weaponLevels = {1, 1, 1};
+	int hitFacing;
+	int maxWeaponUnlocked;
+	int damageTaken;
+	private int damageReduction;
+	private int jumpType;
+	int prevX;
 	/**
 	 * Base of the 45 px vertical band that updateAttackRange derives for the wall and enemy tests.
 	 */
-	int enemyCount;
+	int prevY;
 	/**
-	 * Holds prevY - 45, the top of that band in pixels, not a horizontal edge; attackRight holds
+	 * Holds prevY - 45, the top of that band in pixels, not a horizontal edge; bandBottom holds
 	 * its bottom, prevY.
 	 */
-	private int attackLeft;
-	private int attackRight;
+	private int bandTop;
+	private int bandBottom;
 	private int effectOriginX;
 	private int effectOriginY;
 	/**
 	 * Result of the wall scan in movePlayer: 0 means no wall, 1 a wall at the right body edge, 2 a
 	 * wall at the left body edge.
 	 */
-	private int moveMode;
+	private int wallSide;
 	int dialogIndex;
 	int lastPosY;
 	/**
 	 * Holds the transform code from setFacing, which every drawSpriteFrame call here passes as its
 	 * transform argument.
 	 */
-	int ambientLight;
-	private int actionDuration;
+	int facingTransform;
+	private int jumpDrift;
 	/**
 	 * Reset to 21 on every tick in which chargeHeld is false. The charge loop uses it as the
 	 * starting budget when it decides how far flags[2] may climb.
 	 */
-	int cooldown = 21;
+	int jumpSpeed = 21;
 	int direction = 1;
 	/**
 	 * checkProjectileHit passes this to showDamage as it stands after damagePlayer has returned.
 	 */
-	int linesPerPage;
-	int menuSelect = -1;
+	int targetLevel;
+	int entryPoint = -1;
 	/**
-	 * Copied into score2 after a save load, and set from score2 when a completed story step finds
-	 * score2 + 1 among the thresholds.
+	 * Copied into currentLevel after a save load, and set from currentLevel when a completed story step finds
+	 * currentLevel + 1 among the thresholds.
 	 */
-	int panelY = 57;
+	int returnLevel = 57;
 	/**
 	 * Frame widths in pixels per actor type; updateHitbox only reads entry 0 (24), which becomes
-	 * the player width in killStreak.
+	 * the player width in playerWidth.
 	 */
 	short[] actorWidths = {24, 24, 10, 10, 10, 29, 21, 19, 32, 23, 23, 32, 47, 28, 24, 40, 60, 60, 24, 19, 19, 16, 45, 22, 15,
 			18, 18, 26, 12};
@@ -430,12 +430,12 @@ public final class GameState {
 	 * Set in updateDrops when a trigger fires: 2 for trigger type 42, 1 for a type 41 trigger
 	 * whose parameter is a multiple of 100, and 0 otherwise.
 	 */
-	int deltaX;
+	int attackBoxFlag;
 	/**
 	 * Scratch aim values shared by aimAtPlayer and the default spawn case; every aim overwrites
 	 * them.
 	 */
-	int deltaY;
+	int isAttackBoxFlag;
 	// attack hitboxes per actor type and frame
 	short[][][] attackFrames;
 	// block hitboxes per actor type and frame
@@ -445,7 +445,7 @@ public final class GameState {
 	 * lastFrame.
 	 */
 	private short[][] attackMoveData;
-	short[][] hudTiles;
+	short[][] tattackFrames;
 	/**
 	 * Per attack state (state minus 15), a pair {scroll value, first frame}. A first frame of -1
 	 * means the value applies from the start.
@@ -456,14 +456,14 @@ public final class GameState {
 	 * them.
 	 */
 	int distSq;
-	int lightLevel;
-	int weatherType;
+	int atkBoxFlag;
+	int aimDx;
 	/**
 	 * Set to 1 whenever a slot is claimed or found active, so updateActors can skip the whole scan
 	 * once every slot is free.
 	 */
-	int hitEnemyCount;
-	int mapIndex;
+	int projectilesActive;
+	int projectileHitsActors;
 	/**
 	 * Player attack box edges, read by collidesWithPlayer.
 	 */
@@ -479,24 +479,24 @@ public final class GameState {
 	/**
 	 * Scratch per-axis velocity change used while steering type 2 actors.
 	 */
-	private int rebirthCount;
-	private int rebirthBonus;
-	private int moneyCount;
-	private int actionRow;
+	private int isAttackX1;
+	private int isAttackX2;
+	private int isAttackY1;
+	private int isAttackY2;
 	/**
 	 * Player attack box edges, read by collidesWithPlayer.
 	 */
 	int attackY2;
-	int buffAtk;
-	int buffDef;
-	int buffSpeed;
-	int debuffTime;
+	int enemyAttackX1;
+	int enemyAttackX2;
+	int enemyAttackY1;
+	int enemyAttackY2;
 	/**
 	 * cameraX and cameraY are the top-left of the 320x240 view used by offScreen and spawn type 7;
-	 * enemyAlive and killStreak serve as horizontal extents when spawnActor mirrors positions.
+	 * enemyAlive and playerWidth serve as horizontal extents when spawnActor mirrors positions.
 	 */
-	int killStreak;
-	int comboTimer;
+	int playerWidth;
+	int aimDy;
 	int comboHits;
 	/**
 	 * Mirrors parts when the player does not face left: x = posX + playerWidth - (part width +
@@ -512,7 +512,7 @@ public final class GameState {
 	 */
 	private int bodyOffsetTop;
 	/**
-	 * 1 draws hudImages[7] and 2 draws hudImages[6], both 8 pixels right of and 80 pixels above
+	 * 1 draws npcImages[7] and 2 draws npcImages[6], both 8 pixels right of and 80 pixels above
 	 * the player's position; any other value draws nothing.
 	 */
 	int phase;
@@ -563,7 +563,7 @@ public final class GameState {
 	private int bgmId;
 	/**
 	 * cameraX and cameraY are the top-left of the 320x240 view used by offScreen and spawn type 7;
-	 * enemyAlive and killStreak serve as horizontal extents when spawnActor mirrors positions.
+	 * enemyAlive and playerWidth serve as horizontal extents when spawnActor mirrors positions.
 	 */
 	int spawnY;
 	/**
@@ -582,12 +582,12 @@ public final class GameState {
 	Actor[] npcs;
 	/**
 	 * cameraX and cameraY are the top-left of the 320x240 view used by offScreen and spawn type 7;
-	 * enemyAlive and killStreak serve as horizontal extents when spawnActor mirrors positions.
+	 * enemyAlive and playerWidth serve as horizontal extents when spawnActor mirrors positions.
 	 */
 	int cameraX;
 	/**
 	 * cameraX and cameraY are the top-left of the 320x240 view used by offScreen and spawn type 7;
-	 * enemyAlive and killStreak serve as horizontal extents when spawnActor mirrors positions.
+	 * enemyAlive and playerWidth serve as horizontal extents when spawnActor mirrors positions.
 	 */
 	int cameraY;
 	int bulletDamage;
@@ -606,7 +606,7 @@ public final class GameState {
 	Actor[] companions;
 	int enemyCap;
 	/**
-	 * Summon timer: counts up to 300 while the summoning boss (actors[activeCount]) is in mode 2,
+	 * Summon timer: counts up to 300 while the summoning boss (actors[summonerIndex]) is in mode 2,
 	 * and type 16 resets it; a type 17 on the ground also counts 12 ticks on it before changing.
 	 */
 	int spawnCooldown;
@@ -820,7 +820,7 @@ public final class GameState {
 	public boolean inBoss = false;
 	public boolean showHud = true;
 	/**
-	 * Defence charge buff (maxHealth) active; speedBoost is the attack one (ammo2) and hasItemA
+	 * Defence charge buff (defBuffPercent) active; speedBoost is the attack one (atkBuffPercent) and hasItemA
 	 * the speed one (gravity).
 	 */
 	public boolean isBlocking = false;
@@ -846,8 +846,8 @@ public final class GameState {
 	int extraScore = 0;
 	int bossKillScore = 0;
 	/**
-	 * Rows 0 to 2 are ground combos and rows 3 to 5 air combos, chosen by layerFlags value minus
-	 * one (plus 3 in the air). Example: grounded, layerFlags 2, idleTicks 1 gives row 1, entry 2,
+	 * Rows 0 to 2 are ground combos and rows 3 to 5 air combos, chosen by weaponTiers value minus
+	 * one (plus 3 in the air). Example: grounded, weaponTiers 2, idleTicks 1 gives row 1, entry 2,
 	 * so player state becomes 14 + 2 = 16.
 	 */
 	int[][] comboTable2 = {{1, 2, 4, 6}, {1, 2, 3, 4, 6}, {1, 2, 3, 4, 5, 6}, {1}, {1, 2}, {1, 2, 3}};
@@ -855,12 +855,12 @@ public final class GameState {
 	short[][][] hurtFrames;
 	int deathTimer;
 	/**
-	 * Row flags[21] - 1 lists item pieces as {itemImages index, x offset, y offset}.
+	 * Row flags[21] - 1 lists item pieces as {qiuImages index, x offset, y offset}.
 	 */
 	private short[][][] effectData;
 	/**
 	 * Screen selector for updateState. State 13 is the only one that takes gameplay keys and held
-	 * movement, and state 11 is the map view; 777 and 888 return to hudState.
+	 * movement, and state 11 is the map view; 777 and 888 return to challengeStep.
 	 */
 	public int stageNumber = 1;
 	public String[][] menuItems;
@@ -1066,10 +1066,10 @@ public final class GameState {
 		}
 		backgroundImage = loader.loadImage("/sp");
 		backgroundImage2 = loader.loadImage("/qq");
-		if (hudImages3 == null) {
+		if (jmImages == null) {
 			// Fills 36 HUD frames from "/jm" and 4 loading-bar frames from "/load".
-			hudImages3 = new Image[36];
-			loader.loadImages(hudImages3, "/jm");
+			jmImages = new Image[36];
+			loader.loadImages(jmImages, "/jm");
 			barImages = new Image[4];
 			loader.loadImages(barImages, "/load");
 		}
@@ -1116,7 +1116,7 @@ public final class GameState {
 			if (flagBytes[0] == 0 && statValues[0] >= 100) {
 				statValues[0] = 0;
 				flagBytes[0] = 1;
-				bestScore += 1000;
+				goldCoins += 1000;
 				clampScore();
 				showAchievement(0);
 				return;
@@ -1227,7 +1227,7 @@ public final class GameState {
 
 /*
  * Holds the play state of one scene and draws the player and the other actors from it. Drawing
- * works through shared scratch fields. setFacing puts a sprite transform into ambientLight and
+ * works through shared scratch fields. setFacing puts a sprite transform into facingTransform and
  * sets flipped when that transform swaps width and height. loadFrameBox or a loadBox variant then
  * copies one four-short rectangle (x, y, width, height) into clipX, clipY, boxW and boxH, and the
  * next drawSpriteFrame call reads them. Each sprite part therefore calls setFacing and a box
@@ -1259,12 +1259,12 @@ public final class GameState {
 
     public final void onHide() {
         // Clears the held or latched input flags before the state switch.
-        isPaused = false;
-        gameOverShown = false;
-        menuOpen = false;
+        canvasShown = false;
+        anyKeyDown = false;
+        keyHeld = false;
         hasItemC = false;
         // From state 13 the pause menu opens before the switch. The guard on the else branch stops
-        // a repeated call from saving 888 into hudState, which would lose the state to return to.
+        // a repeated call from saving 888 into challengeStep, which would lose the state to return to.
         if (stageNumber == 13) {
             hud.gotoPause();
             scrollOffset = stageNumber;
@@ -1283,41 +1283,41 @@ public final class GameState {
     }
 
     /**
-     * Sets ambientLight to the sprite transform for a part's orientation;
+     * Sets facingTransform to the sprite transform for a part's orientation;
      * for side 0, flipped marks the transforms that swap width and height.
      */
     public final void setPartSlot(int side, int dir) {
         // Side is the facing value. Side 0 uses the first table and resets flipped, setting it to
-        // 1 for odd dir. A dir outside 0..7 leaves ambientLight unchanged, so it keeps the
+        // 1 for odd dir. A dir outside 0..7 leaves facingTransform unchanged, so it keeps the
         // previous part's transform.
         if (side == 0) {
             flipped = 0;
             if (dir == 0){
-                ambientLight = 2;
+                facingTransform = 2;
                 return;
             }else if(dir == 1){
-                ambientLight = 4;
+                facingTransform = 4;
                 flipped = 1;
                 return;
             }else if(dir == 2){
-                ambientLight = 1;
+                facingTransform = 1;
                 return;
             }else if(dir == 3){
-                ambientLight = 7;
+                facingTransform = 7;
                 flipped = 1;
                 return;
             }else if(dir == 4){
-                ambientLight = 0;
+                facingTransform = 0;
                 return;
             }else if(dir == 5){
-                ambientLight = 5;
+                facingTransform = 5;
                 flipped = 1;
                 return;
             }else if(dir == 6){
-                ambientLight = 3;
+                facingTransform = 3;
                 return;
             }else if(dir == 7){
-                ambientLight = 6;
+                facingTransform = 6;
                 flipped = 1;
                 return;
             }
@@ -1325,28 +1325,28 @@ public final class GameState {
             // This table never touches flipped, so it keeps its last value. The facing-left draw
             // loops that reach this branch never read it.
             if (dir == 0){
-                ambientLight = 0;
+                facingTransform = 0;
                 return;
             }else if(dir == 1){
-                ambientLight = 5;
+                facingTransform = 5;
                 return;
             }else if(dir == 2){
-                ambientLight = 3;
+                facingTransform = 3;
                 return;
             }else if(dir == 3){
-                ambientLight = 6;
+                facingTransform = 6;
                 return;
             }else if(dir == 4){
-                ambientLight = 2;
+                facingTransform = 2;
                 return;
             }else if(dir == 5){
-                ambientLight = 4;
+                facingTransform = 4;
                 return;
             }else if(dir == 6){
-                ambientLight = 1;
+                facingTransform = 1;
                 return;
             }else if(dir == 7){
-                ambientLight = 7;
+                facingTransform = 7;
                 return;
             }
         }
@@ -1354,14 +1354,14 @@ public final class GameState {
 
 
     /**
-     * Here side is a sheet index into bianMapData (0 for the player, actorType + 2 for actors),
+     * Here side is a sheet index into rwClick (0 for the player, actorType + 2 for actors),
      * not a facing. dir is the tile id.
      */
     public final void setPartFrame(int side, int dir) {
-        clipX = bianMapData[side][dir][0];
-        clipY = bianMapData[side][dir][1];
-        boxW = bianMapData[side][dir][2];
-        boxH = bianMapData[side][dir][3];
+        clipX = rwClick[side][dir][0];
+        clipY = rwClick[side][dir][1];
+        boxW = rwClick[side][dir][2];
+        boxH = rwClick[side][dir][3];
     }
 
     /**
@@ -1369,10 +1369,10 @@ public final class GameState {
      * and loadBoxC do the same for their tables.
      */
     public final void selectBody(int dir) {
-        clipX = boxesA[dir][0];
-        clipY = boxesA[dir][1];
-        boxW = boxesA[dir][2];
-        boxH = boxesA[dir][3];
+        clipX = guangClick[dir][0];
+        clipY = guangClick[dir][1];
+        boxW = guangClick[dir][2];
+        boxH = guangClick[dir][3];
     }
     public final void selectHead(int dir) {
         clipX = feiData[dir][0];
@@ -1381,10 +1381,10 @@ public final class GameState {
         boxH = feiData[dir][3];
     }
     public final void selectWeapon(int dir) {
-        clipX = boxesC[dir][0];
-        clipY = boxesC[dir][1];
-        boxW = boxesC[dir][2];
-        boxH = boxesC[dir][3];
+        clipX = wqClick[dir][0];
+        clipY = wqClick[dir][1];
+        boxW = wqClick[dir][2];
+        boxH = wqClick[dir][3];
     }
 
 
@@ -1434,15 +1434,15 @@ public final class GameState {
                 for (int i = 0; i < actorFrames[0][player.currentFrame].length; i++) {
                     curTile = actorFrames[0][player.currentFrame][i][0];
                     setPartSlot(player.facingLeft,actorFrames[0][player.currentFrame][i][3]);
-                    // Tile ids 0..125 come from skillSprites[0] through bianMapData[0]. Ids
+                    // Tile ids 0..125 come from actorSheets[0] through rwClick[0]. Ids
                     // 126..205, 206..210 and above 210 go to the three Actor helpers, each given
                     // the part index and the first id of its range. A negative id fails the first
                     // test and lands in the second-sheet branch.
                     if (curTile >= 0 && curTile <= 125) {
                         setPartFrame(0, curTile);
-                        renderer.drawSpriteFrame(skillSprites[0], clipX, clipY, boxW, boxH, player.posX +
+                        renderer.drawSpriteFrame(actorSheets[0], clipX, clipY, boxW, boxH, player.posX +
                              actorFrames[0][player.currentFrame][i][1], player.posY + actorFrames[0][player.currentFrame][i][2],0,
-                                ambientLight, -cameraX, -cameraY);
+                                facingTransform, -cameraX, -cameraY);
                     } else if(curTile <= 205){
                         player.drawBody(i,  126);
                     } else if( curTile <= 210) {
@@ -1461,13 +1461,13 @@ public final class GameState {
                         // width 10 and offset 2 the part starts at posX + 12. When the transform
                         // swaps axes, the on-screen width is boxH, so that branch subtracts boxH.
                         if (flipped == 0){
-                            renderer.drawSpriteFrame(skillSprites[0], clipX, clipY, boxW, boxH, player.posX
-                                + killStreak - (boxW + actorFrames[0][player.currentFrame][i][1]), //mirror
-                                 player.posY + actorFrames[0][player.currentFrame][i][2],0, ambientLight, -cameraX, -cameraY);
+                            renderer.drawSpriteFrame(actorSheets[0], clipX, clipY, boxW, boxH, player.posX
+                                + playerWidth - (boxW + actorFrames[0][player.currentFrame][i][1]), //mirror
+                                 player.posY + actorFrames[0][player.currentFrame][i][2],0, facingTransform, -cameraX, -cameraY);
                         } else {
-                            renderer.drawSpriteFrame(skillSprites[0], clipX, clipY, boxW, boxH, player.posX
-                                + killStreak - (boxH + actorFrames[0][player.currentFrame][i][1]), //mirror
-                                 player.posY + actorFrames[0][player.currentFrame][i][2],0, ambientLight, -cameraX, -cameraY);
+                            renderer.drawSpriteFrame(actorSheets[0], clipX, clipY, boxW, boxH, player.posX
+                                + playerWidth - (boxH + actorFrames[0][player.currentFrame][i][1]), //mirror
+                                 player.posY + actorFrames[0][player.currentFrame][i][2],0, facingTransform, -cameraX, -cameraY);
                         }
                     } else if(curTile <= 205) {
                         player.drawBody(i,  126);
@@ -1483,50 +1483,50 @@ public final class GameState {
             // the body parts.
             if (flags[21] > 0) {
                 for (int i = 0; i < effectData[flags[21] - 1].length; i++) {
-                    renderer.drawImage(itemImages[effectData[flags[21] - 1][i][0]], player.posX +
+                    renderer.drawImage(qiuImages[effectData[flags[21] - 1][i][0]], player.posX +
                         effectData[flags[21] - 1][i][1], player.posY + effectData[flags[21] - 1][i][2],
                             0, -cameraX, -cameraY);
                 }
             }
 
-            if (cameraX2 == 1) {
-                renderer.drawImage(arrowImages2[cameraY2 - 1], player.posX, player.posY + 2, 0,
+            if (jumpFxKind == 1) {
+                renderer.drawImage(jumpTxImages[jumpFxFrame - 1], player.posX, player.posY + 2, 0,
                                         -cameraX, -cameraY);
-            } else if (cameraX2 == 2) {
-                renderer.drawImage(arrowImages2[1 + cameraY2], player.posX, player.posY - 8, 0,
+            } else if (jumpFxKind == 2) {
+                renderer.drawImage(jumpTxImages[1 + jumpFxFrame], player.posX, player.posY - 8, 0,
                                         -cameraX, -cameraY);
             }
 
-            // The overlay is drawn only when layerFlags[animFrame] is 3 and the player state is
-            // below 4 or exactly 11. hurtTimer picks the enemyFrames frame, and parts are clipped
+            // The overlay is drawn only when weaponTiers[animFrame] is 3 and the player state is
+            // below 4 or exactly 11. hurtTimer picks the wqtxData frame, and parts are clipped
             // from overlayImage through frameBoxes.
-            if (layerFlags[messageTimer] == 3){
+            if (weaponTiers[activeWeapon] == 3){
                 if (player.state < 4 || player.state == 11) {
                     if (player.facingLeft == 1){
-                        for (int i = 0; i < enemyFrames[moneyCount2].length; i++) {
-                            curTile = enemyFrames[moneyCount2][i][0]; // what sprite to use
-                            setPartSlot(player.facingLeft, enemyFrames[moneyCount2][i][3]);
-                            loadBox(frameOffsets, curTile); // set clip fields
+                        for (int i = 0; i < wqtxData[moneyCount2].length; i++) {
+                            curTile = wqtxData[moneyCount2][i][0]; // what sprite to use
+                            setPartSlot(player.facingLeft, wqtxData[moneyCount2][i][3]);
+                            loadBox(wqtxClick, curTile); // set clip fields
 
-                            renderer.drawSpriteFrame(clampLives, clipX, clipY, boxW, boxH, player.posX +
-                                 enemyFrames[moneyCount2][i][1], player.posY + enemyFrames[moneyCount2][i][2],
-                                    0, ambientLight, -cameraX, -cameraY);
+                            renderer.drawSpriteFrame(wqtxImage, clipX, clipY, boxW, boxH, player.posX +
+                                 wqtxData[moneyCount2][i][1], player.posY + wqtxData[moneyCount2][i][2],
+                                    0, facingTransform, -cameraX, -cameraY);
                         }
                     }else {
-                        for (int i = 0; i < enemyFrames[moneyCount2].length; i++) {
-                            curTile = enemyFrames[moneyCount2][i][0]; // what sprite to use
-                            setPartSlot(player.facingLeft, enemyFrames[moneyCount2][i][3]);
-                            loadBox(frameOffsets, curTile); // set clip fields
+                        for (int i = 0; i < wqtxData[moneyCount2].length; i++) {
+                            curTile = wqtxData[moneyCount2][i][0]; // what sprite to use
+                            setPartSlot(player.facingLeft, wqtxData[moneyCount2][i][3]);
+                            loadBox(wqtxClick, curTile); // set clip fields
                             // Same mirroring rule as the body parts, using boxH when the transform
                             // swaps axes.
                             if (flipped == 0) {
-                                renderer.drawSpriteFrame(clampLives, clipX, clipY, boxW, boxH,
-                                    player.posX + killStreak - (boxW + enemyFrames[moneyCount2][i][1]), //mirror
-                                         player.posY + enemyFrames[moneyCount2][i][2],0, ambientLight, -cameraX, -cameraY);
+                                renderer.drawSpriteFrame(wqtxImage, clipX, clipY, boxW, boxH,
+                                    player.posX + playerWidth - (boxW + wqtxData[moneyCount2][i][1]), //mirror
+                                         player.posY + wqtxData[moneyCount2][i][2],0, facingTransform, -cameraX, -cameraY);
                             } else {
-                                renderer.drawSpriteFrame(clampLives, clipX, clipY, boxW, boxH,
-                                    player.posX + killStreak - (boxH + enemyFrames[moneyCount2][i][1]), //mirror
-                                         player.posY + enemyFrames[moneyCount2][i][2],0, ambientLight, -cameraX, -cameraY);
+                                renderer.drawSpriteFrame(wqtxImage, clipX, clipY, boxW, boxH,
+                                    player.posX + playerWidth - (boxH + wqtxData[moneyCount2][i][1]), //mirror
+                                         player.posY + wqtxData[moneyCount2][i][2],0, facingTransform, -cameraX, -cameraY);
                             }
                         }
                     }
@@ -1535,9 +1535,9 @@ public final class GameState {
 
             // Drawn last, so the head icon sits above every other player layer.
             if (phase == 1) {
-                renderer.drawImage(hudImages[7], player.posX + 8, player.posY-80, 0, -cameraX,-cameraY);
+                renderer.drawImage(npcImages[7], player.posX + 8, player.posY-80, 0, -cameraX,-cameraY);
             } else if (phase == 2) {
-                renderer.drawImage(hudImages[6], player.posX + 8, player.posY-80, 0, -cameraX,-cameraY);
+                renderer.drawImage(npcImages[6], player.posX + 8, player.posY-80, 0, -cameraX,-cameraY);
             }
         }
     }
@@ -1581,12 +1581,12 @@ public final class GameState {
             if (stageNumber == 13) {
                 if (actors[i].actorType >= 11 && actors[i].actorType != 16 &&
                         actors[i].actorType != 18 && actors[i].health > 0) {
-                    renderer.drawImage(panelImage, 28, 80, 0, 0 ,0);
-                    // Health fills up to 167 pixels in proportion to maxHealth. For example,
-                    // health 50 of 100 gives 50 * 167 / 100 = 83 after integer division. maxHealth
+                    renderer.drawImage(bxueImage, 28, 80, 0, 0 ,0);
+                    // Health fills up to 167 pixels in proportion to defBuffPercent. For example,
+                    // health 50 of 100 gives 50 * 167 / 100 = 83 after integer division. defBuffPercent
                     // must not be zero.
                     renderer.fillRect(16717077, 42, 87,
-                        actors[i].health * 167 / frameNo, 3);
+                        actors[i].health * 167 / bossMaxHealth, 3);
                     // Type 14 shows only the health bar. For the others, attackPower is scaled
                     // against 100 and drawn 8 pixels lower.
                     if (actors[i].actorType != 14) {
@@ -1615,58 +1615,58 @@ public final class GameState {
                     [(t).currentFrame][j][0];
                 // Ids at or above this count belong to secondary tables and are indexed after it
                 // is subtracted. For example, with a count of 20, id 23 reads entry 3.
-                t.game.stepLimit = t.game.bianMapData[t.spriteIndex].length;
+                t.game.stepLimit = t.game.rwClick[t.spriteIndex].length;
 
                 if (t.game.curTile < t.game.stepLimit) // id within the actor's own sheet
                 {
                     t.game.setPartFrame(t.spriteIndex, t.game.curTile); // sets clipX, clipY, boxW, boxH
-                    t.game.renderer.drawSpriteFrame(t.game.skillSprites[t.spriteIndex], t.game.clipX, t.game.clipY,
+                    t.game.renderer.drawSpriteFrame(t.game.actorSheets[t.spriteIndex], t.game.clipX, t.game.clipY,
                         t.game.boxW, t.game.boxH, (t).posX + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1],
                         (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                        t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                        t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
 
                 }
                 else {
-                    // Only sheet 8 (actorType 6) sends its extra ids to skillTable on btnRight.
+                    // Only sheet 8 (actorType 6) sends its extra ids to faClick on faImage.
                     // Sheets below 8 and sheets 9..12 draw nothing for ids past stepLimit.
                     if (t.spriteIndex == 8) {
-                        t.game.loadBox( t.game.skillTable, t.game.curTile - t.game.stepLimit );
-                        t.game.renderer.drawSpriteFrame( t.game.btnRight, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                        t.game.loadBox( t.game.faClick, t.game.curTile - t.game.stepLimit );
+                        t.game.renderer.drawSpriteFrame( t.game.faImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
                             (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
                             (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                            t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                            t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
 
                     } else if (t.spriteIndex >= 13) {
                         if (t.spriteIndex == 18) {
-                            t.game.loadBox( t.game.spawnTable2, t.game.curTile - t.game.stepLimit);
-                            t.game.renderer.drawSpriteFrame( t.game.btnCancel, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                            t.game.loadBox( t.game.lightClick, t.game.curTile - t.game.stepLimit);
+                            t.game.renderer.drawSpriteFrame( t.game.lightImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
                                 (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
                                 (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
                         } else if (t.game.curTile < t.game.stepLimit + 8){
-                            t.game.loadBox( t.game.bottomTiles, t.game.curTile - t.game.stepLimit);
-                            t.game.renderer.drawSpriteFrame( t.game.btnPause, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                            t.game.loadBox( t.game.xingClick, t.game.curTile - t.game.stepLimit);
+                            t.game.renderer.drawSpriteFrame( t.game.xingImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
                                 (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
                                 (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
 
                         } else {
                             // Ids past stepLimit + 8 subtract 8 more. For example, with stepLimit
-                            // 20, id 30 reads entry 2, from leftTiles on btnFire for actorType 17
-                            // and from rightTiles on btnOk otherwise.
+                            // 20, id 30 reads entry 2, from fa1Click on fa1Image for actorType 17
+                            // and from yunClick on huiImage otherwise.
                             if ((t).actorType == 17) {
-                                t.game.loadBox( t.game.leftTiles, t.game.curTile - t.game.stepLimit - 8);
-                                t.game.renderer.drawSpriteFrame( t.game.btnFire, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                t.game.loadBox( t.game.fa1Click, t.game.curTile - t.game.stepLimit - 8);
+                                t.game.renderer.drawSpriteFrame( t.game.fa1Image, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
                                 (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
                                 (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
 
                             } else {
-                                t.game.loadBox( t.game.rightTiles, t.game.curTile - t.game.stepLimit - 8);
-                                t.game.renderer.drawSpriteFrame( t.game.btnOk, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                t.game.loadBox( t.game.yunClick, t.game.curTile - t.game.stepLimit - 8);
+                                t.game.renderer.drawSpriteFrame( t.game.huiImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
                                     (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
                                     (t).posY  + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                    t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                    t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
                             }
                         }
                     } // end >=13
@@ -1681,87 +1681,87 @@ public final class GameState {
                         [( t).currentFrame][j][3]);
                     t.game.curTile = t.game.actorFrames[t.spriteIndex]
                         [(t).currentFrame][j][0];
-                    t.game.stepLimit = t.game.bianMapData[t.spriteIndex].length;
+                    t.game.stepLimit = t.game.rwClick[t.spriteIndex].length;
                     if (t.game.curTile < t.game.stepLimit) // id within the actor's own sheet
                     {
                         t.game.setPartFrame(t.spriteIndex, t.game.curTile); // sets clipX, clipY, boxW, boxH
                         if (t.game.flipped == 0) {
-                            t.game.renderer.drawSpriteFrame(t.game.skillSprites[t.spriteIndex], t.game.clipX, t.game.clipY,
+                            t.game.renderer.drawSpriteFrame(t.game.actorSheets[t.spriteIndex], t.game.clipX, t.game.clipY,
                                 t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxW
                                 + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
                                 (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
                         } else {
-                            t.game.renderer.drawSpriteFrame(t.game.skillSprites[t.spriteIndex], t.game.clipX, t.game.clipY,
+                            t.game.renderer.drawSpriteFrame(t.game.actorSheets[t.spriteIndex], t.game.clipX, t.game.clipY,
                                 t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxH
                                 + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
                                 ( t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
                         }
                     } else {
                         if (t.spriteIndex == 8) {
-                            t.game.loadBox(t.game.skillTable, t.game.curTile - t.game.stepLimit);
+                            t.game.loadBox(t.game.faClick, t.game.curTile - t.game.stepLimit);
                             if (t.game.flipped == 0) {
-                                t.game.renderer.drawSpriteFrame(t.game.btnRight, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                t.game.renderer.drawSpriteFrame(t.game.faImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
                                 (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxW + t.game.actorFrames[t.spriteIndex][(t).currentFrame][j][1]), //mirror
                                 (t).posY + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][2],0,
-                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
                             } else {
-                                t.game.renderer.drawSpriteFrame(t.game.btnRight, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                t.game.renderer.drawSpriteFrame(t.game.faImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
                                 (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxH + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
                                 (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
                             }
                         } else if (t.spriteIndex >= 13) {
                             // Sheet 18 parts are placed with raw offsets in this branch too, just
                             // as when facing left.
                             if (t.spriteIndex == 18) {
-                                t.game.loadBox(t.game.spawnTable2, t.game.curTile - t.game.stepLimit);
-                                t.game.renderer.drawSpriteFrame(t.game.btnCancel, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                t.game.loadBox(t.game.lightClick, t.game.curTile - t.game.stepLimit);
+                                t.game.renderer.drawSpriteFrame(t.game.lightImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
                                 (t).posX + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][1],
                                 (t).posY + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][2],0,
-                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
                             } else if (t.game.curTile < t.game.stepLimit + 8) {
-                                // The bottomTiles parts are mirrored using boxW, with no branch on
+                                // The xingClick parts are mirrored using boxW, with no branch on
                                 // flipped.
-                                t.game.loadBox(t.game.bottomTiles, t.game.curTile - t.game.stepLimit);
-                                t.game.renderer.drawSpriteFrame(t.game.btnPause, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
+                                t.game.loadBox(t.game.xingClick, t.game.curTile - t.game.stepLimit);
+                                t.game.renderer.drawSpriteFrame(t.game.xingImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
                                 (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxW + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
                                 (t).posY + t.game.actorFrames[(t).spriteIndex][ ( t).currentFrame][j][2],0,
-                                t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
                             } else {
-                                // The same split as the left-facing branch: leftTiles on btnFire
-                                // for actorType 17 and rightTiles on btnOk otherwise, both 8 ids
+                                // The same split as the left-facing branch: fa1Click on fa1Image
+                                // for actorType 17 and yunClick on huiImage otherwise, both 8 ids
                                 // further along.
                                 if ((t).actorType == 17) {
-                                    t.game.loadBox(t.game.leftTiles, t.game.curTile - t.game.stepLimit - 8);
+                                    t.game.loadBox(t.game.fa1Click, t.game.curTile - t.game.stepLimit - 8);
                                     if (t.game.flipped == 0) {
-                                        t.game.renderer.drawSpriteFrame(t.game.btnFire, t.game.clipX, t.game.clipY,
+                                        t.game.renderer.drawSpriteFrame(t.game.fa1Image, t.game.clipX, t.game.clipY,
                                             t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] -
                                             (t.game.boxW + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
                                             (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                            t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                            t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
                                     } else {
-                                        t.game.renderer.drawSpriteFrame(t.game.btnFire, t.game.clipX, t.game.clipY,
+                                        t.game.renderer.drawSpriteFrame(t.game.fa1Image, t.game.clipX, t.game.clipY,
                                             t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] -
                                             (t.game.boxH + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
                                             (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                            t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                            t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
                                     }
                                 } else {
-                                    t.game.loadBox(t.game.rightTiles, t.game.curTile - t.game.stepLimit - 8);
+                                    t.game.loadBox(t.game.yunClick, t.game.curTile - t.game.stepLimit - 8);
                                     if (t.game.flipped == 0) {
-                                        t.game.renderer.drawSpriteFrame(t.game.btnOk, t.game.clipX, t.game.clipY,
+                                        t.game.renderer.drawSpriteFrame(t.game.huiImage, t.game.clipX, t.game.clipY,
                                             t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] -
                                             (t.game.boxW + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
                                             ( t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                            t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                            t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
                                     } else {
-                                        t.game.renderer.drawSpriteFrame(t.game.btnOk, t.game.clipX, t.game.clipY,
+                                        t.game.renderer.drawSpriteFrame(t.game.huiImage, t.game.clipX, t.game.clipY,
                                             t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] -
                                             (t.game.boxH + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
                                             (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                            t.game.ambientLight, -t.game.cameraX, -t.game.cameraY);
+                                            t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
                                     }
                                 }
                             }
@@ -1809,29 +1809,29 @@ public final class GameState {
                         if (this.comboTable[i][3] % 2 == 1) {
                             if (this.comboTable[i][6] > 0) {
                                 // A set state image draws only for type 39 with [6] of 1 or 2,
-                                // which selects bgImages 40 or 41.
+                                // which selects daojuImages 40 or 41.
                                 if (this.entityType == 39 && this.comboTable[i][6] < 3) {
-                                    renderer.drawImage(bgImages[this.entityType + this.comboTable[i][6]], this.comboTable[i][1] - 8, this.comboTable[i][2] - 28 - this.comboTable[i][7], 0, -cameraX, -cameraY);
+                                    renderer.drawImage(daojuImages[this.entityType + this.comboTable[i][6]], this.comboTable[i][1] - 8, this.comboTable[i][2] - 28 - this.comboTable[i][7], 0, -cameraX, -cameraY);
                                 }
                             } else {
                                 if (comboTable[i][0] == 39) {
-                                    renderer.drawImage(bgImages[entityType], this.comboTable[i][1] - 8, this.comboTable[i][2] - 28 - this.comboTable[i][7], 0, -cameraX, -cameraY);
+                                    renderer.drawImage(daojuImages[entityType], this.comboTable[i][1] - 8, this.comboTable[i][2] - 28 - this.comboTable[i][7], 0, -cameraX, -cameraY);
                                 } else {
-                                    renderer.drawImage(bgImages[entityType], this.comboTable[i][1], this.comboTable[i][2] - 20, 0, -cameraX, -cameraY);
+                                    renderer.drawImage(daojuImages[entityType], this.comboTable[i][1], this.comboTable[i][2] - 20, 0, -cameraX, -cameraY);
                                 }
                                 if (this.comboTable[i][11] == 1) {
                                     // Draws each part of arm frame [10] from armSheet, offset by
                                     // the part's dx and dy and flipped from the player's facing.
-                                    for (int part = 0; part < this.enemyFrames[this.comboTable[i][10]].length; ++part) {
-                                        this.curTile = this.enemyFrames[this.comboTable[i][10]][part][0];
-                                        this.setPartSlot(player.facingLeft, this.enemyFrames[this.comboTable[i][10]][part][3]);
-                                        this.loadBox(this.frameOffsets, this.curTile);
-                                        this.renderer.drawSpriteFrame(this.clampLives, this.clipX, this.clipY, this.boxW, this.boxH, this.comboTable[i][1] - 8 + this.enemyFrames[this.comboTable[i][10]][part][1], this.comboTable[i][2] + this.enemyFrames[this.comboTable[i][10]][part][2], 0, this.ambientLight, -cameraX, -cameraY);
+                                    for (int part = 0; part < this.wqtxData[this.comboTable[i][10]].length; ++part) {
+                                        this.curTile = this.wqtxData[this.comboTable[i][10]][part][0];
+                                        this.setPartSlot(player.facingLeft, this.wqtxData[this.comboTable[i][10]][part][3]);
+                                        this.loadBox(this.wqtxClick, this.curTile);
+                                        this.renderer.drawSpriteFrame(this.wqtxImage, this.clipX, this.clipY, this.boxW, this.boxH, this.comboTable[i][1] - 8 + this.wqtxData[this.comboTable[i][10]][part][1], this.comboTable[i][2] + this.wqtxData[this.comboTable[i][10]][part][2], 0, this.facingTransform, -cameraX, -cameraY);
                                     }
 
                                     ++this.comboTable[i][10];
                                     // Steps the arm animation once per drawn frame and wraps it
-                                    // after frame 2, so enemyFrames needs at least three entries.
+                                    // after frame 2, so wqtxData needs at least three entries.
                                     if (this.comboTable[i][10] > 2) {
                                         this.comboTable[i][10] = 0;
                                     }
@@ -1839,10 +1839,10 @@ public final class GameState {
                             }
                         }
 
-                        // Runs whether or not [3] was odd: state 1 draws bgImages[43], state 2
-                        // draws bgImages[44].
+                        // Runs whether or not [3] was odd: state 1 draws daojuImages[43], state 2
+                        // draws daojuImages[44].
                         if (this.comboTable[i][6] > 0) {
-                            this.renderer.drawImage(bgImages[43 + this.comboTable[i][6] - 1], this.comboTable[i][1] - 3, this.comboTable[i][2] - 22, 0, -cameraX, -cameraY);
+                            this.renderer.drawImage(daojuImages[43 + this.comboTable[i][6] - 1], this.comboTable[i][1] - 3, this.comboTable[i][2] - 22, 0, -cameraX, -cameraY);
                         }
                     }
                 }
@@ -1856,8 +1856,8 @@ public final class GameState {
         // draws effectFrames[14].
         if (this.enemies[index].state >= 101 && this.enemies[index].state - 101 <= this.animSequences[6].length - 1) {
             for (int part = 0; part < this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]].length; ++part) {
-                this.loadBox(edgeTiles, this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]][part][0]);
-                this.renderer.drawSpriteFrame(this.btnUp, this.clipX, this.clipY, this.boxW, this.boxH, this.enemies[index].posX + 3 + this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]][part][1], this.enemies[index].posY + 8 + this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]][part][2], 0, 0, -cameraX, -cameraY);
+                this.loadBox(txClick, this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]][part][0]);
+                this.renderer.drawSpriteFrame(this.txImage, this.clipX, this.clipY, this.boxW, this.boxH, this.enemies[index].posX + 3 + this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]][part][1], this.enemies[index].posY + 8 + this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]][part][2], 0, 0, -cameraX, -cameraY);
             }
         }
 
@@ -1867,24 +1867,24 @@ public final class GameState {
 
 
     private void drawHud() {
-        this.renderer.drawImage(this.hudImages3[3], 1, 0, 0, 0, 0);
+        this.renderer.drawImage(this.jmImages[3], 1, 0, 0, 0, 0);
 
 
         //HP
         renderer.fillRect(0xff0000, 59, 15, (player.health * 148 / baseAtk), 7);
 
         //AMMO
-        renderer.fillRect(0x1961f3, 59, 27, (ammo * 148 / gaugeMax), 7);
+        renderer.fillRect(0x1961f3, 59, 27, (mana * 148 / manaMax), 7);
 
 
-        renderer.drawImage(hudImages3[4], 0, 211, 0, 0, 0); //대시보드
+        renderer.drawImage(jmImages[4], 0, 211, 0, 0, 0); //대시보드
 
         //카운터가 도는 동안 깜빡임
         if (flags[38] > 0) {
             // Shows the icon for two frames, then hides it for two (values 1 and 4 show, 2 and 3
             // hide).
             if ((flags[38] % 4) < 2) {
-                renderer.drawImage(hudImages3[32], 275, 211, 0, 0, 0);
+                renderer.drawImage(jmImages[32], 275, 211, 0, 0, 0);
             }
             if (!menuLocked) {
                 flags[38]++;
@@ -1896,11 +1896,11 @@ public final class GameState {
             }
 
         } else {
-            renderer.drawImage(hudImages3[31], 275, 211, 0, 0, 0);
+            renderer.drawImage(jmImages[31], 275, 211, 0, 0, 0);
         }
 
-        if (rewardTier > 0) {
-            renderer.drawImage(hudImages3[33], 150, 211, 0, 0, 0);
+        if (maxWeaponUnlocked > 0) {
+            renderer.drawImage(jmImages[33], 150, 211, 0, 0, 0);
         }
 
         //아이템 개수 두 자리
@@ -1930,47 +1930,47 @@ public final class GameState {
 
 
         //탄약 숫자
-        if (this.ammo >= 0) {
-            if (this.ammo / 100 != 0) {
-                renderer.drawImage(this.digitImages[this.ammo / 100], 209, 27, 0, 0, 0);
+        if (this.mana >= 0) {
+            if (this.mana / 100 != 0) {
+                renderer.drawImage(this.digitImages[this.mana / 100], 209, 27, 0, 0, 0);
             }
-            if (this.ammo / 10 != 0 || this.ammo >= 100) {
-                renderer.drawImage(this.digitImages[(this.ammo % 100 / 10)], 215, 27, 0, 0, 0);
+            if (this.mana / 10 != 0 || this.mana >= 100) {
+                renderer.drawImage(this.digitImages[(this.mana % 100 / 10)], 215, 27, 0, 0, 0);
             }
-            renderer.drawImage(this.digitImages[this.ammo % 10], 221, 27, 0, 0, 0);
+            renderer.drawImage(this.digitImages[this.mana % 10], 221, 27, 0, 0, 0);
         }
 
         //스코어 숫자 5자리
-        if (this.lootCount / 10000 != 0) {
-            renderer.drawImage(this.digitImages2[this.lootCount / 10000], 194, 43, 0, 0, 0);
+        if (this.expPoints / 10000 != 0) {
+            renderer.drawImage(this.digitImages2[this.expPoints / 10000], 194, 43, 0, 0, 0);
         }
-        if (this.lootCount / 1000 != 0 || this.lootCount >= 10000) {
-            renderer.drawImage(this.digitImages2[(this.lootCount % 10000 / 1000)], 201, 43, 0, 0, 0);
+        if (this.expPoints / 1000 != 0 || this.expPoints >= 10000) {
+            renderer.drawImage(this.digitImages2[(this.expPoints % 10000 / 1000)], 201, 43, 0, 0, 0);
         }
-        if (this.lootCount / 100 != 0 || this.lootCount >= 1000) {
-            renderer.drawImage(this.digitImages2[this.lootCount % 1000 / 100], 208, 43, 0, 0, 0);
+        if (this.expPoints / 100 != 0 || this.expPoints >= 1000) {
+            renderer.drawImage(this.digitImages2[this.expPoints % 1000 / 100], 208, 43, 0, 0, 0);
         }
-        if (this.lootCount / 10 != 0 || this.lootCount >= 100) {
-            renderer.drawImage(this.digitImages2[(this.lootCount % 100 / 10)], 215, 43, 0, 0, 0);
+        if (this.expPoints / 10 != 0 || this.expPoints >= 100) {
+            renderer.drawImage(this.digitImages2[(this.expPoints % 100 / 10)], 215, 43, 0, 0, 0);
         }
 
-        renderer.drawImage(digitImages2[this.lootCount % 10], 222, 43, 0, 0, 0);
+        renderer.drawImage(digitImages2[this.expPoints % 10], 222, 43, 0, 0, 0);
 
 
-        // hpBonus picks two images, one from the first nine entries and its match nine entries
+        // critChance picks two images, one from the first nine entries and its match nine entries
         // later.
-        renderer.drawImage(bossSprites[messageTimer], 40, 37, 0, 0, 0);
-        renderer.drawImage(bossSprites[9 + messageTimer], 74, 40, 0, 0, 0);
+        renderer.drawImage(wqNameImages[activeWeapon], 40, 37, 0, 0, 0);
+        renderer.drawImage(wqNameImages[9 + activeWeapon], 74, 40, 0, 0, 0);
 
         //장비
         if (hasItemA) {
-            renderer.drawImage(fontSprites[3], 2, 64, 0, 0, 0);
+            renderer.drawImage(number4Images[3], 2, 64, 0, 0, 0);
         }
         if (speedBoost) {
-            renderer.drawImage(fontSprites[4], 24, 64, 0, 0, 0);
+            renderer.drawImage(number4Images[4], 24, 64, 0, 0, 0);
         }
         if (isBlocking) {
-            renderer.drawImage(fontSprites[5], 46, 64, 0, 0, 0);
+            renderer.drawImage(number4Images[5], 46, 64, 0, 0, 0);
         }
 
         // Both cases draw the text last built into bgmName, so one of the builders must have run
@@ -2032,7 +2032,7 @@ public final class GameState {
      * tables are set, because the full path dereferences them without null checks.
      */
     public final void paintBattle() {
-        if (layerFlags[messageTimer] == 3) {
+        if (weaponTiers[activeWeapon] == 3) {
             // A changed player state restarts its sequence from the first entry.
             if (player.state != player.lastAction) {
                 rebornTimer = 0;
@@ -2042,7 +2042,7 @@ public final class GameState {
             // and 11 loop back to entry 7 instead of 0, e.g. with length 10 they play 0..9, then
             // 7, 8, 9, 7, and so on.
             if (player.state < 4 || player.state == 11) {
-                if (rebornTimer >= sceneMaps[messageTimer][player.state].length) {
+                if (rebornTimer >= sceneMaps[activeWeapon][player.state].length) {
                     if (player.state != 2 && player.state != 11) {
                         rebornTimer = 0;
                     } else {
@@ -2052,7 +2052,7 @@ public final class GameState {
 
                 // Reads the current entry, then moves the position on, so the next frame reads the
                 // following one.
-                moneyCount2 = sceneMaps[messageTimer][player.state][rebornTimer];
+                moneyCount2 = sceneMaps[activeWeapon][player.state][rebornTimer];
                 rebornTimer++;
             }
         }
@@ -2090,8 +2090,8 @@ public final class GameState {
                     // The facing is set from the part's fourth value before its box is loaded and
                     // drawn.
                     setPartSlot(1, btxData[flags[29] - 1][i][3]);
-                    loadBox(animTable2, curTile);
-                    renderer.drawSpriteFrame(backImage, clipX, clipY, boxW, boxH, player.posX - 9 + btxData[flags[29] - 1][i][1], player.posY + btxData[flags[29] - 1][i][2], 0, ambientLight, -cameraX, -cameraY);
+                    loadBox(btxClick, curTile);
+                    renderer.drawSpriteFrame(btxImage, clipX, clipY, boxW, boxH, player.posX - 9 + btxData[flags[29] - 1][i][1], player.posY + btxData[flags[29] - 1][i][2], 0, facingTransform, -cameraX, -cameraY);
                 }
             }
 
@@ -2301,13 +2301,13 @@ public final class GameState {
                         } else if (platform.game.stageNumber == 13) {
                             // `frame / 2` holds each boss pose for two frames, e.g. frames 4 and 5
                             // both show pose 2.
-                            for (int part = 0; part < platform.game.animFrames[platform.actorType - 11][platform.flip / 2].length; part++) {
-                                platform.game.loadBox(platform.game.bianMapClick[platform.actorType - 11], platform.game.animFrames[platform.actorType - 11][platform.flip / 2][part][0]);
-                                platform.game.setPartSlot(1, platform.game.animFrames[platform.actorType - 11][platform.flip / 2][part][3]);
+                            for (int part = 0; part < platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2].length; part++) {
+                                platform.game.loadBox(platform.game.bianMapClick[platform.actorType - 11], platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2][part][0]);
+                                platform.game.setPartSlot(1, platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2][part][3]);
                                 platform.game.renderer.drawSpriteFrame(platform.game.tileImages[2][platform.currentFrame], platform.game.clipX, platform.game.clipY, platform.game.boxW, platform.game.boxH,
-                                        platform.posX + platform.game.animFrames[platform.actorType - 11][platform.flip / 2][part][1],
-                                        platform.posY + platform.game.dirMap[platform.currentFrame] + platform.game.animFrames[platform.actorType - 11][platform.flip / 2][part][2], 0,
-                                        platform.game.ambientLight, -platform.game.cameraX, -platform.game.cameraY);
+                                        platform.posX + platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2][part][1],
+                                        platform.posY + platform.game.dirMap[platform.currentFrame] + platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2][part][2], 0,
+                                        platform.game.facingTransform, -platform.game.cameraX, -platform.game.cameraY);
                             }
                             // Kind 11 gets an extra image drawn at x+48, with 33 as the fourth
                             // argument.
@@ -2318,7 +2318,7 @@ public final class GameState {
                             // marks kind 11. Its marker is centred above the body, and
                             // `segmentCount` selects the group of nine marker images.
                             if (platform.game.checkpoint > 0 && platform.actorType == platform.game.checkpoint + 10) {
-                                platform.game.renderer.drawImage(platform.game.effectSprites[4 + platform.frameCount * 9], platform.posX + platform.width / 2 - 8, platform.posY - 16, 0, -platform.game.cameraX, -platform.game.cameraY);
+                                platform.game.renderer.drawImage(platform.game.wzImages[4 + platform.frameCount * 9], platform.posX + platform.width / 2 - 8, platform.posY - 16, 0, -platform.game.cameraX, -platform.game.cameraY);
                             }
                         }
                     }
@@ -2328,7 +2328,7 @@ public final class GameState {
             // The target marker is drawn one tile left of `markerX` at the fixed y of 12 tiles
             // (192 px), using the image group chosen by `flags[14]`.
             if (isHurt) {
-                renderer.drawImage(effectSprites[4 + flags[14] * 9], attackTicks - tileSize, 12 * tileSize, 36, -cameraX, -cameraY);
+                renderer.drawImage(wzImages[4 + flags[14] * 9], attackTicks - tileSize, 12 * tileSize, 36, -cameraX, -cameraY);
             }
 
             if (!blocked) {
@@ -2340,16 +2340,16 @@ public final class GameState {
                         // Types 44 to 51 pick image `type - 44` within the group of nine chosen by
                         // `flags[14]`, e.g. type 46 with `flags[14]` 1 uses image 11.
                         if (comboTable[i][0] >= 44 && comboTable[i][0] <= 51) {
-                            renderer.drawImage(effectSprites[comboTable[i][0] - 44 + flags[14] * 9], comboTable[i][1], comboTable[i][2] - 1, 36, -cameraX, -cameraY);
+                            renderer.drawImage(wzImages[comboTable[i][0] - 44 + flags[14] * 9], comboTable[i][1], comboTable[i][2] - 1, 36, -cameraX, -cameraY);
                         } else if (comboTable[i][0] >= 52) {
-                            if (score2 < 2) {
+                            if (currentLevel < 2) {
                                 if (comboTable[i][0] == 52) {
-                                    renderer.drawImage(effectSprites[8 + flags[14] * 9], comboTable[i][1], comboTable[i][2] - 1, 36, -cameraX, -cameraY);
+                                    renderer.drawImage(wzImages[8 + flags[14] * 9], comboTable[i][1], comboTable[i][2] - 1, 36, -cameraX, -cameraY);
                                 } else {
-                                    renderer.drawImageScaled(effectSprites[comboTable[i][0] - 34], comboTable[i][1], comboTable[i][2], 36, animOrder1[comboTable[i][5]], -cameraX, -cameraY);
+                                    renderer.drawImageScaled(wzImages[comboTable[i][0] - 34], comboTable[i][1], comboTable[i][2], 36, animOrder1[comboTable[i][5]], -cameraX, -cameraY);
                                 }
                             } else {
-                                renderer.drawImageScaled(effectSprites[comboTable[i][0] - 34], comboTable[i][1], comboTable[i][2], 36, animOrder1[comboTable[i][5]], -cameraX, -cameraY);
+                                renderer.drawImageScaled(wzImages[comboTable[i][0] - 34], comboTable[i][1], comboTable[i][2], 36, animOrder1[comboTable[i][5]], -cameraX, -cameraY);
                             }
                         }
                     }
@@ -2363,7 +2363,7 @@ public final class GameState {
                     if (null != comboTable[i] && comboTable[i][1] <= cameraX + 320 && comboTable[i][1] + 32 >= cameraX
                             && comboTable[i][2] <= cameraY + 240 && comboTable[i][2] + 32 >= cameraY && comboTable[i][0] == 43
                             && hitEnemyThisFrame) {
-                        renderer.drawImage(effectSprites[4 + flags[14] * 9], comboTable[i][1] + 8, comboTable[i][2] - 64, 36, -cameraX, -cameraY);
+                        renderer.drawImage(wzImages[4 + flags[14] * 9], comboTable[i][1] + 8, comboTable[i][2] - 64, 36, -cameraX, -cameraY);
                     }
                 }
             }
@@ -2421,9 +2421,9 @@ public final class GameState {
                 drawClock();
                 // Result stages 1 and 2 show their image at the screen centre; other stages show
                 // none.
-                if (hudState == 1) {
+                if (challengeStep == 1) {
                     renderer.drawImage(guangImage, 160, 120, 33, 0, 0);
-                } else if (hudState == 2) {
+                } else if (challengeStep == 2) {
                     renderer.drawImage(guang1Image, 160, 120, 33, 0, 0);
                 }
             } else if (aimed) {
@@ -2431,7 +2431,7 @@ public final class GameState {
                     sortTemp = (bossId - cameraTimer) / 12;
                     drawClock();
                 }
-            } else if (score2 == 24) {
+            } else if (currentLevel == 24) {
                 sortTemp = (3600 - cameraTimer) / 12;
                 drawClock();
             }
@@ -2450,7 +2450,7 @@ public final class GameState {
                 }
             }
 
-            if (hitEnemyCount != 0) {
+            if (projectilesActive != 0) {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i].onGround == 1) {
                         // Kind 7 is a large enemy. Frames 6 and up are single images from
@@ -2459,26 +2459,26 @@ public final class GameState {
                         if (enemies[i].actorType == 7) {
                             if (enemies[i].posX - 30 <= cameraX + 320 && enemies[i].posX + 70 >= cameraX) {
                                 if (enemies[i].flip >= 6) {
-                                    renderer.drawImage(hudImages2[enemies[i].flip - 6], enemies[i].posX + 7, enemies[i].posY, 0, -cameraX, -cameraY);
+                                    renderer.drawImage(lightTImages[enemies[i].flip - 6], enemies[i].posX + 7, enemies[i].posY, 0, -cameraX, -cameraY);
                                 } else {
-                                    for (int part = 0; part < bodyFrames[enemies[i].flip].length; part++) {
-                                        curTile = bodyFrames[enemies[i].flip][part][0];
-                                        loadBox(spawnTable2, curTile);
-                                        renderer.drawSpriteFrame(btnCancel, clipX, clipY, boxW, boxH,
-                                                enemies[i].posX + bodyFrames[enemies[i].flip][part][1],
-                                                enemies[i].posY + bodyFrames[enemies[i].flip][part][2], 0,
-                                                animOrder2[bodyFrames[enemies[i].flip][part][3]], -cameraX, -cameraY);
+                                    for (int part = 0; part < lightData[enemies[i].flip].length; part++) {
+                                        curTile = lightData[enemies[i].flip][part][0];
+                                        loadBox(lightClick, curTile);
+                                        renderer.drawSpriteFrame(lightImage, clipX, clipY, boxW, boxH,
+                                                enemies[i].posX + lightData[enemies[i].flip][part][1],
+                                                enemies[i].posY + lightData[enemies[i].flip][part][2], 0,
+                                                animOrder2[lightData[enemies[i].flip][part][3]], -cameraX, -cameraY);
                                     }
                                 }
                             }
                         } else if (enemies[i].actorType == 6) {
                             if (enemies[i].posX - 20 <= cameraX + 320 && enemies[i].posX + 44 >= cameraX) {
                                 if (enemies[i].state < 100) {
-                                    renderer.drawImage(itemImages[enemies[i].currentFrame], enemies[i].posX, enemies[i].posY, 0, -cameraX, -cameraY);
+                                    renderer.drawImage(qiuImages[enemies[i].currentFrame], enemies[i].posX, enemies[i].posY, 0, -cameraX, -cameraY);
                                 } else {
                                     fadeOut = enemies[i].state - 101;
                                     if (enemies[i].state >= 101 && fadeOut <= weaponOffsets[2].length - 1) {
-                                        renderer.drawImage(itemImages[weaponOffsets[2][fadeOut][0] + 4],
+                                        renderer.drawImage(qiuImages[weaponOffsets[2][fadeOut][0] + 4],
                                                 enemies[i].posX + enemies[i].width / 2 + weaponOffsets[2][fadeOut][1],
                                                 enemies[i].posY + enemies[i].height / 2 + weaponOffsets[2][fadeOut][2], 0, -cameraX, -cameraY);
                                     }
@@ -2487,28 +2487,28 @@ public final class GameState {
                         } else if (enemies[i].actorType == 4) {
                             if (enemies[i].posX - 50 <= cameraX + 320 && enemies[i].posX + 50 >= cameraX
                                     && enemies[i].state < 100) {
-                                for (int part = 0; part < layerB[enemies[i].currentFrame].length; part++) {
-                                    curTile = layerB[enemies[i].currentFrame][part][0];
-                                    loadBox(cornerTiles, curTile);
-                                    renderer.drawSpriteFrame(btnOk, clipX, clipY, boxW, boxH,
-                                            enemies[i].posX + layerB[enemies[i].currentFrame][part][1],
-                                            enemies[i].posY + layerB[enemies[i].currentFrame][part][2], 0,
-                                            animOrder2[layerB[enemies[i].currentFrame][part][3]], -cameraX, -cameraY);
+                                for (int part = 0; part < tBulletData[enemies[i].currentFrame].length; part++) {
+                                    curTile = tBulletData[enemies[i].currentFrame][part][0];
+                                    loadBox(faAttack, curTile);
+                                    renderer.drawSpriteFrame(huiImage, clipX, clipY, boxW, boxH,
+                                            enemies[i].posX + tBulletData[enemies[i].currentFrame][part][1],
+                                            enemies[i].posY + tBulletData[enemies[i].currentFrame][part][2], 0,
+                                            animOrder2[tBulletData[enemies[i].currentFrame][part][3]], -cameraX, -cameraY);
                                 }
                             }
                         } else if (enemies[i].hitLeft - 10 <= cameraX + 320 && enemies[i].hitRight + 10 >= cameraX) {
                             if (enemies[i].state < 100) {
-                                renderer.drawImageScaled(enemyImages[enemies[i].currentFrame], enemies[i].posX, enemies[i].posY, 0,
+                                renderer.drawImageScaled(qtImages[enemies[i].currentFrame], enemies[i].posX, enemies[i].posY, 0,
                                         animOrder1[enemies[i].flip], -cameraX, -cameraY);
                             } else {
                                 switch (enemies[i].actorType) {
                                     // Kind 0 plays `explosionFrames[1]` with image offsets shifted
                                     // by 9. For example, state 102 is step 1, which draws
-                                    // `enemyImages[10]` at (−26, −26) from the enemy's centre.
+                                    // `qtImages[10]` at (−26, −26) from the enemy's centre.
                                     case 0:
                                         fadeOut = enemies[i].state - 101;
                                         if (enemies[i].state >= 101 && fadeOut <= weaponOffsets[1].length - 1) {
-                                            renderer.drawImage(enemyImages[weaponOffsets[1][fadeOut][0] + 9],
+                                            renderer.drawImage(qtImages[weaponOffsets[1][fadeOut][0] + 9],
                                                     enemies[i].posX + enemies[i].width / 2 + weaponOffsets[1][fadeOut][1],
                                                     enemies[i].posY + enemies[i].height / 2 + weaponOffsets[1][fadeOut][2], 0,
                                                     -cameraX, -cameraY);
@@ -2524,8 +2524,8 @@ public final class GameState {
                                         if (enemies[i].state >= 101 && fadeOut <= shadowFrames.length - 1) {
                                             for (int part = 0; part < shadowFrames[fadeOut].length; part++) {
                                                 attackIndex = shadowFrames[fadeOut][part][0];
-                                                renderer.drawImageScaled(enemyImages[attackIndex + 16],
-                                                        player.posX + killStreak / 2 + shadowFrames[fadeOut][part][1],
+                                                renderer.drawImageScaled(qtImages[attackIndex + 16],
+                                                        player.posX + playerWidth / 2 + shadowFrames[fadeOut][part][1],
                                                         player.posY - hitStreak / 2 + shadowFrames[fadeOut][part][2], 0,
                                                         animOrder2[shadowFrames[fadeOut][part][3]], -cameraX, -cameraY);
                                             }
@@ -2547,8 +2547,8 @@ public final class GameState {
             // 8), without mirroring. It is skipped once the step passes the end of the row.
             if (attackLocked && flags[48] <= animSequences[6].length - 1) {
                 for (int i = 0; i < effectFrames[animSequences[6][flags[48]]].length; i++) {
-                    loadBox(edgeTiles, effectFrames[animSequences[6][flags[48]]][i][0]);
-                    renderer.drawSpriteFrame(btnUp, clipX, clipY, boxW, boxH,
+                    loadBox(txClick, effectFrames[animSequences[6][flags[48]]][i][0]);
+                    renderer.drawSpriteFrame(txImage, clipX, clipY, boxW, boxH,
                             effectOriginX + 3 + effectFrames[animSequences[6][flags[48]]][i][1],
                             effectOriginY + 8 + effectFrames[animSequences[6][flags[48]]][i][2], 0, 0, -cameraX, -cameraY);
                 }
@@ -2562,20 +2562,20 @@ public final class GameState {
                         rebirthCount2 = actors[i].vars[11];
                         rebirthBonus2 = actors[i].vars[10];
                         for (int part = 0; part < effectFrames[animSequences[rebirthCount2][rebirthBonus2]].length; part++) {
-                            loadBox(edgeTiles, effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][0]);
+                            loadBox(txClick, effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][0]);
                             // Facing 1 places parts from half the type's width left of x.
                             // Otherwise parts are mirrored with transform 2 around half the width
                             // right of x. For example, type 0 (width 14) shifts by 7 px either
                             // way.
                             if (actors[i].facingLeft == 1) {
-                                renderer.drawSpriteFrame(btnUp, clipX, clipY, boxW, boxH,
-                                        actors[i].vars[9] - expNeeded[rebirthCount2] / 2
+                                renderer.drawSpriteFrame(txImage, clipX, clipY, boxW, boxH,
+                                        actors[i].vars[9] - effectSpans[rebirthCount2] / 2
                                         + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][1],
                                         actors[i].vars[8] + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][2], 0, 0, -cameraX,
                                         -cameraY);
                             } else {
-                                renderer.drawSpriteFrame(btnUp, clipX, clipY, boxW, boxH,
-                                        actors[i].vars[9] + expNeeded[rebirthCount2] / 2
+                                renderer.drawSpriteFrame(txImage, clipX, clipY, boxW, boxH,
+                                        actors[i].vars[9] + effectSpans[rebirthCount2] / 2
                                         - (boxW + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][1]),
                                         actors[i].vars[8] + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][2], 0, 2, -cameraX,
                                         -cameraY);
@@ -2625,7 +2625,7 @@ public final class GameState {
             }
 
             // scrolling ticker text
-            if (hud.animFrame == 0 && hud.game.score2 == 12) {
+            if (hud.animFrame == 0 && hud.game.currentLevel == 12) {
                 // The ticker enters from x 320 and moves 4 px left per frame. After 156 frames the
                 // offset exceeds 620, so it resets, clears `tickerActive` and sets `tickerState`
                 // to 1, which stops it until that state is set back to 0.
@@ -2680,7 +2680,7 @@ public final class GameState {
 
             // Draws eight vertical strips starting every 40 px, each `flags[25] * 2` wide. For
             // example, `flags[25]` 20 makes them 40 px wide, covering the whole screen.
-            if (flags[50] == 1 && (hasMap || stageNumber == 3 || isAttacking && hudState >= 4)) {
+            if (flags[50] == 1 && (hasMap || stageNumber == 3 || isAttacking && challengeStep >= 4)) {
                 for (int i = 0; i < 8; i++) {
                     renderer.fillRect(0, i * 40, 0, flags[25] << 1, 240);
                 }
@@ -2693,7 +2693,7 @@ public final class GameState {
                         if (shop.counters[3] == 17) {
                             renderer.setColor(3);
                             renderer.fillRect(0, 0, 0, 320, 103);
-                            renderer.drawImage(panelImage, 35, 0, 0, 0, 0);
+                            renderer.drawImage(bxueImage, 35, 0, 0, 0, 0);
                             renderer.fillRect(0, 0, 212, 320, 28);
                             renderer.drawText(16777215, "0\u952e\u8df3\u8fc7", 160, 216, 17);
                         } else if (shop.counters[3] != 16) {
@@ -2723,7 +2723,7 @@ public final class GameState {
  * steps share the flags array as numbered slots: flags[0] moves the slider, flags[39] and
  * flags[52] count the forging frames, and flags[41] and flags[45] gate key handling. Entry points
  * such as enterScreen and checkTriggers only set fields, and the next render call shows the
- * change. score2 holds the stage index, so the stage number is always score2 + 1.
+ * change. currentLevel holds the stage index, so the stage number is always currentLevel + 1.
  */
 
 
@@ -2742,24 +2742,24 @@ public final class GameState {
   }
 
   /**
-   * Draws bonusPoints right-aligned with no leading zeros and puts image 10 above it. Each higher
+   * Draws hitCombo right-aligned with no leading zeros and puts image 10 above it. Each higher
    * digit is drawn only when it or a higher place is nonzero. Example: 305 skips the thousands,
    * then draws 3 at x 196, the 0 at 216 because the value is at least 100, and 5 at 236.
    */
   private void drawBonus()
   {
-    if ( this.bonusPoints > 0 ) {
-      if ( this.bonusPoints / 1000 != 0 ) {
-        this.renderer.drawImage( this.fontSprites[ this.bonusPoints / 1000 ], 156, 80, 0, 0, 0 );
+    if ( this.hitCombo > 0 ) {
+      if ( this.hitCombo / 1000 != 0 ) {
+        this.renderer.drawImage( this.number4Images[ this.hitCombo / 1000 ], 156, 80, 0, 0, 0 );
       }
-      if ( ( this.bonusPoints / 100 != 0 ) || (this.bonusPoints >= 1000 ) ) {
-        this.renderer.drawImage( this.fontSprites[(this.bonusPoints % 1000) / 100] , 156 + 40, 80, 0, 0, 0 );
+      if ( ( this.hitCombo / 100 != 0 ) || (this.hitCombo >= 1000 ) ) {
+        this.renderer.drawImage( this.number4Images[(this.hitCombo % 1000) / 100] , 156 + 40, 80, 0, 0, 0 );
       }
-      if ( ( this.bonusPoints / 10 != 0 ) || ( this.bonusPoints >= 100 ) ) {
-        this.renderer.drawImage( this.fontSprites[ (this.bonusPoints % 100) / 10], 156 + 60, 80, 0, 0, 0 );
+      if ( ( this.hitCombo / 10 != 0 ) || ( this.hitCombo >= 100 ) ) {
+        this.renderer.drawImage( this.number4Images[ (this.hitCombo % 100) / 10], 156 + 60, 80, 0, 0, 0 );
       }
-      this.renderer.drawImage( this.fontSprites[(this.bonusPoints % 10)], 156 + 80, 80, 0, 0, 0 );
-      this.renderer.drawImage( this.fontSprites[10], 436 - 180, 60, 0, 0, 0 );
+      this.renderer.drawImage( this.number4Images[(this.hitCombo % 10)], 156 + 80, 80, 0, 0, 0 );
+      this.renderer.drawImage( this.number4Images[10], 436 - 180, 60, 0, 0, 0 );
     }
   }
 
@@ -2785,7 +2785,7 @@ public final class GameState {
         renderer.drawImage( barImages[3], 72 + flags[0] * (240 - 72) / 12, 193, 0, 0, 0);
       }
       // With cursor row 1 in state 2, the renderer is disposed after the knob is drawn.
-      if ( (this.stageNumber == 2) && (this.menuCursor == 1) ) {
+      if ( (this.stageNumber == 2) && (this.loadingHold == 1) ) {
         renderer.dispose();
         return;
       }
@@ -2845,15 +2845,15 @@ public final class GameState {
             for ( int i = 0; i < this.duanzaoData[this.flags[39]].length; i++ ) {
               this.curTile = this.duanzaoData[this.flags[39]][i][0];
               setPartSlot( 1, this.duanzaoData[this.flags[39]][i][3]);
-              // Tiles below 18 take their box from animTable2 and draw from backImage2. Higher ids
+              // Tiles below 18 take their box from btxClick and draw from backImage2. Higher ids
               // draw the current banner frame instead.
               if ( this.curTile < 18 ) {
-                this.loadBox( this.animTable2, this.curTile );
-                this.renderer.drawSpriteFrame( this.backImage, this.clipX, this.clipY, this.boxW, this.boxH, 135 + this.duanzaoData[this.flags[39]][i][1], 145 + this.duanzaoData[this.flags[39]][i][2], 0, this.ambientLight, 0, 0);
+                this.loadBox( this.btxClick, this.curTile );
+                this.renderer.drawSpriteFrame( this.btxImage, this.clipX, this.clipY, this.boxW, this.boxH, 135 + this.duanzaoData[this.flags[39]][i][1], 145 + this.duanzaoData[this.flags[39]][i][2], 0, this.facingTransform, 0, 0);
               }
               else {
                 this.selectWeapon( 1 );
-                this.renderer.drawSpriteFrame( this.bannerImages[this.messageTimer], this.clipX, this.clipY, this.boxW, this.boxH, 135 + this.duanzaoData[this.flags[39]][i][1], 145 + this.duanzaoData[this.flags[39]][i][2], 0, this.ambientLight, 0, 0);
+                this.renderer.drawSpriteFrame( this.weaponImages[this.activeWeapon], this.clipX, this.clipY, this.boxW, this.boxH, 135 + this.duanzaoData[this.flags[39]][i][1], 145 + this.duanzaoData[this.flags[39]][i][2], 0, this.facingTransform, 0, 0);
               }
             }
             // flags[39] steps through the eight frames. Each time it wraps, flags[52] counts one
@@ -2913,33 +2913,33 @@ public final class GameState {
         // mode falls through to the world map below.
         if ( menu.mode == 0 ) {
           // small map
-          for ( int i = 0; i < menu.game.enemyLayout.length; i++ ) {
+          for ( int i = 0; i < menu.game.smallMapPos.length; i++ ) {
             // Layout rows are image index, x, y and rotation code, drawn around a base of (500,
             // 240).
-            menu.game.renderer.drawImageScaled( menu.game.monsterImages2[menu.game.enemyLayout[i][0]], menu.game.enemyLayout[i][1] + 500, menu.game.enemyLayout[i][2] + 240,
-                0, menu.game.animOrder2[menu.game.enemyLayout[i][3]], menu.offsetX, menu.offsetY );
+            menu.game.renderer.drawImageScaled( menu.game.smallMapImages[menu.game.smallMapPos[i][0]], menu.game.smallMapPos[i][1] + 500, menu.game.smallMapPos[i][2] + 240,
+                0, menu.game.animOrder2[menu.game.smallMapPos[i][3]], menu.offsetX, menu.offsetY );
           }
-          for ( int i = 0; i < menu.game.enemyLayout.length; i++ ) {
+          for ( int i = 0; i < menu.game.smallMapPos.length; i++ ) {
             // Only rows with a fifth column carry a location id that the task marker and player
             // marker can match.
-            if ( menu.game.enemyLayout[i].length >= 5 ) {
+            if ( menu.game.smallMapPos[i].length >= 5 ) {
               if ( menu.game.story.currentIndex != -1 ) {
                 // A task of type 3 that has a second target marks that target. Otherwise the first
                 // target is marked.
                 if ( menu.game.story.eventRows[1][menu.game.story.currentIndex] != -1
                     && menu.game.story.storyRows[menu.game.story.currentIndex][1] == 3 ) {
-                  if ( menu.game.story.eventRows[1][menu.game.story.currentIndex] == menu.game.enemyLayout[i][4] ) {
-                    menu.game.renderer.drawImage( menu.game.monsterImages2[15],
-                        menu.game.enemyLayout[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.enemyLayout[i][0]][0] / 2 - 22,
-                        menu.game.enemyLayout[i][2] + (menu.blinkFrame / 2 << 1) + 240
-                        + menu.game.loader.smallMapSize[menu.game.enemyLayout[i][0]][1] / 2 - 12, 0, menu.offsetX, menu.offsetY );
+                  if ( menu.game.story.eventRows[1][menu.game.story.currentIndex] == menu.game.smallMapPos[i][4] ) {
+                    menu.game.renderer.drawImage( menu.game.smallMapImages[15],
+                        menu.game.smallMapPos[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][0] / 2 - 22,
+                        menu.game.smallMapPos[i][2] + (menu.blinkFrame / 2 << 1) + 240
+                        + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][1] / 2 - 12, 0, menu.offsetX, menu.offsetY );
                   }
                 }
-                else if ( menu.game.story.eventRows[0][menu.game.story.currentIndex] == menu.game.enemyLayout[i][4] ) {
-                  menu.game.renderer.drawImage( menu.game.monsterImages2[15],
-                      menu.game.enemyLayout[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.enemyLayout[i][0]][0] / 2 - 22,
-                      menu.game.enemyLayout[i][2] + (menu.blinkFrame / 2 << 1) + 240
-                      + menu.game.loader.smallMapSize[menu.game.enemyLayout[i][0]][1] / 2 - 12, 0, menu.offsetX, menu.offsetY );
+                else if ( menu.game.story.eventRows[0][menu.game.story.currentIndex] == menu.game.smallMapPos[i][4] ) {
+                  menu.game.renderer.drawImage( menu.game.smallMapImages[15],
+                      menu.game.smallMapPos[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][0] / 2 - 22,
+                      menu.game.smallMapPos[i][2] + (menu.blinkFrame / 2 << 1) + 240
+                      + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][1] / 2 - 12, 0, menu.offsetX, menu.offsetY );
                 }
                 menu.blinkFrame++;
                 if ( menu.blinkFrame >= 4 ) {
@@ -2947,11 +2947,11 @@ public final class GameState {
                 }
               }
               // The player marker goes on the location whose id equals the current stage number.
-              if ( menu.game.score2 + 1 == menu.game.enemyLayout[i][4] ) {
-                menu.game.renderer.drawImage( menu.game.monsterImages2[16],
-                    menu.game.enemyLayout[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.enemyLayout[i][0]][0] / 2 - 15,
-                    menu.game.enemyLayout[i][2] + (menu.blinkTick / 2 << 1) + 240
-                    + menu.game.loader.smallMapSize[menu.game.enemyLayout[i][0]][1] / 2 - 13, 0, menu.offsetX, menu.offsetY );
+              if ( menu.game.currentLevel + 1 == menu.game.smallMapPos[i][4] ) {
+                menu.game.renderer.drawImage( menu.game.smallMapImages[16],
+                    menu.game.smallMapPos[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][0] / 2 - 15,
+                    menu.game.smallMapPos[i][2] + (menu.blinkTick / 2 << 1) + 240
+                    + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][1] / 2 - 13, 0, menu.offsetX, menu.offsetY );
                 menu.blinkTick++;
                 if ( menu.blinkTick >= 4 ) {
                   menu.blinkTick = 0;
@@ -2960,32 +2960,32 @@ public final class GameState {
             }
           }
           menu.game.renderer.drawText( 0xffffff, "按0键进入大地图,2,4,6,8键移动", 160, 238, 33 );
-          menu.game.renderer.drawImage( menu.game.monsterImages2[17], 87, 2, 0, 0, 0 );
-          menu.game.renderer.drawImageScaled( menu.game.monsterImages2[17], 160, 2, 0, 2, 0, 0 );
+          menu.game.renderer.drawImage( menu.game.smallMapImages[17], 87, 2, 0, 0, 0 );
+          menu.game.renderer.drawImageScaled( menu.game.smallMapImages[17], 160, 2, 0, 2, 0, 0 );
           menu.game.renderer.drawText( 0xffffff, menu.areaNames[menu.game.loader.smallMapIndex[menu.game.loader.stageType]], 160, 29, 33 );
           break;
         }
         // world map
-        for ( int i = 0; i < menu.game.itemLayout.length; i++ ) {
-          menu.game.renderer.drawImageScaled( menu.game.monsterImages2[menu.game.itemLayout[i][0]], menu.game.itemLayout[i][1] + 500, menu.game.itemLayout[i][2] + 240, 0,
-              menu.game.animOrder2[menu.game.itemLayout[i][3]], 0, 0 );
+        for ( int i = 0; i < menu.game.areaMapPos.length; i++ ) {
+          menu.game.renderer.drawImageScaled( menu.game.smallMapImages[menu.game.areaMapPos[i][0]], menu.game.areaMapPos[i][1] + 500, menu.game.areaMapPos[i][2] + 240, 0,
+              menu.game.animOrder2[menu.game.areaMapPos[i][3]], 0, 0 );
         }
-        for ( int i = 0; i < menu.game.itemLayout.length; i++ ) {
-          if ( menu.game.itemLayout[i].length >= 5 ) {
+        for ( int i = 0; i < menu.game.areaMapPos.length; i++ ) {
+          if ( menu.game.areaMapPos[i].length >= 5 ) {
             if ( menu.game.story.currentIndex != -1 ) {
               if ( menu.game.story.eventRows[1][menu.game.story.currentIndex] != -1 && menu.game.story.storyRows[menu.game.story.currentIndex][1] == 3 ) {
                 // On the world map a target stage is turned into an area through stageSlots and
                 // areaIds before it is compared with the row's id.
                 if ( menu.game.loader.smallMapIndex[menu.game.itemTypes[menu.game.story.eventRows[1][menu.game.story.currentIndex] - 1]]
-                    == menu.game.itemLayout[i][4] ) {
-                  menu.game.renderer.drawImage( menu.game.monsterImages2[19], menu.game.itemLayout[i][1] + 500 + 67 + (menu.blinkFrame / 2 << 1),
-                      menu.game.itemLayout[i][2] + 240 + 12, 0, 0, 0 );
+                    == menu.game.areaMapPos[i][4] ) {
+                  menu.game.renderer.drawImage( menu.game.smallMapImages[19], menu.game.areaMapPos[i][1] + 500 + 67 + (menu.blinkFrame / 2 << 1),
+                      menu.game.areaMapPos[i][2] + 240 + 12, 0, 0, 0 );
                 }
               }
               else if ( menu.game.loader.smallMapIndex[menu.game.itemTypes[menu.game.story.eventRows[0][menu.game.story.currentIndex] - 1]]
-                  == menu.game.itemLayout[i][4] ) {
-                menu.game.renderer.drawImage( menu.game.monsterImages2[19], menu.game.itemLayout[i][1] + 500 + 67 + (menu.blinkFrame / 2 << 1),
-                    menu.game.itemLayout[i][2] + 240, 0, 0, 0 );
+                  == menu.game.areaMapPos[i][4] ) {
+                menu.game.renderer.drawImage( menu.game.smallMapImages[19], menu.game.areaMapPos[i][1] + 500 + 67 + (menu.blinkFrame / 2 << 1),
+                    menu.game.areaMapPos[i][2] + 240, 0, 0, 0 );
               }
               menu.blinkFrame++;
               if ( menu.blinkFrame >= 4 ) {
@@ -2993,9 +2993,9 @@ public final class GameState {
               }
             }
             // The player marker goes on the area that holds the current area.
-            if ( menu.game.loader.smallMapIndex[menu.game.loader.stageType] == menu.game.itemLayout[i][4] ) {
-              menu.game.renderer.drawImage( menu.game.monsterImages2[16], menu.game.itemLayout[i][1] + 500 + 33 - 15,
-                  menu.game.itemLayout[i][2] + (menu.blinkTick / 2 << 1) + 240 - 27, 0, 0, 0 );
+            if ( menu.game.loader.smallMapIndex[menu.game.loader.stageType] == menu.game.areaMapPos[i][4] ) {
+              menu.game.renderer.drawImage( menu.game.smallMapImages[16], menu.game.areaMapPos[i][1] + 500 + 33 - 15,
+                  menu.game.areaMapPos[i][2] + (menu.blinkTick / 2 << 1) + 240 - 27, 0, 0, 0 );
               menu.blinkTick++;
               if ( menu.blinkTick >= 4 ) {
                 menu.blinkTick = 0;
@@ -3055,8 +3055,8 @@ public final class GameState {
 
   public final void onKeyReleased( int q )
   {
-    // Releases are handled only while isPaused is true. Other releases are ignored.
-    if ( isPaused )
+    // Releases are handled only while canvasShown is true. Other releases are ignored.
+    if ( canvasShown )
     {
       // map letter keys to their keypad codes
       if ( q == 104 )
@@ -3084,22 +3084,22 @@ public final class GameState {
       else if ( q == 106 )
         q = 35;
 
-      gameOverShown = false;
+      anyKeyDown = false;
       // The key that opened the dialog was stored in deathCount. Releasing it closes the dialog
       // and clears the stored key.
-      if ( q == this.actionStep )
+      if ( q == this.secondKey )
       {
-        dialogShown = false;
-        this.actionStep = 0;
+        secondKeyHeld = false;
+        this.secondKey = 0;
       }
       // Releasing the held action key unlocks attacks and resets the hold and streak counters, so
       // the next press starts a new streak.
-      if ( q == this.mode )
+      if ( q == this.pendingKey )
       {
-        this.menuOpen = false;
+        this.keyHeld = false;
         this.hud.leftPresses = 0;
         this.hud.rightPresses = 0;
-        this.mode = 0;
+        this.pendingKey = 0;
       }
       // Releasing code 49, 50, 51 or -1 during a jump, but not in skill pose, sets
       // jumpKeyReleased.
@@ -3112,22 +3112,22 @@ public final class GameState {
   {
     // Codes 56, -2, 53 and -5 form one group and 50 and -1 another. Each group calls its own
     // renderer method only once flags[41] is at least 6, and both unlock attacks.
-    if ( ( this.mode == 56 || this.mode == -2
-          || this.mode == 53 || this.mode == -5 ))
+    if ( ( this.pendingKey == 56 || this.pendingKey == -2
+          || this.pendingKey == 53 || this.pendingKey == -5 ))
     {
       if ( this.flags[41] >= 6 )
       {
         this.renderer.setSpeed(0);
       }
-      this.menuOpen = false;
+      this.keyHeld = false;
     }
-    else if ( this.mode == 50 || this.mode == -1 )
+    else if ( this.pendingKey == 50 || this.pendingKey == -1 )
     {
       if ( this.flags[41] >= 6 )
       {
         this.renderer.setIndex(0);
       }
-      this.menuOpen = false;
+      this.keyHeld = false;
     }
   }
 
@@ -3138,61 +3138,61 @@ public final class GameState {
     if ( !isAttacking )
     {
       // Each fixed stage number sends the player to its special stage only the first time, using a
-      // flags2 entry. Stages 41 and 51 also save score2 in extraLives.
-      if ( score2 + 1 == 32 )
+      // flags2 entry. Stages 41 and 51 also save currentLevel in extraLives.
+      if ( currentLevel + 1 == 32 )
       {
         if ( keyStates[0] == 0 )
         {
           keyStates[0] = 1;
-          score2 = 66;
+          currentLevel = 66;
         }
       }
-      else if ( score2 + 1 == 41 )
+      else if ( currentLevel + 1 == 41 )
       {
         if ( keyStates[1] == 0 )
         {
           keyStates[1] = 1;
-          linesPerPage = score2;
-          score2 = 69;
+          targetLevel = currentLevel;
+          currentLevel = 69;
         }
       }
-      else if ( score2 + 1 == 51 )
+      else if ( currentLevel + 1 == 51 )
       {
         if ( keyStates[2] == 0 )
         {
           keyStates[2] = 1;
-          linesPerPage = score2;
-          score2 = 70;
+          targetLevel = currentLevel;
+          currentLevel = 70;
         }
       }
-      else if ( score2 + 1 == 25 )
+      else if ( currentLevel + 1 == 25 )
       {
         if ( keyStates[3] == 0 )
         {
           keyStates[3] = 1;
-          score2 = 71;
+          currentLevel = 71;
         }
       }
-      // A match in levelTable sets score2 to the target minus one, because score2 is zero-based.
+      // A match in levelTable sets currentLevel to the target minus one, because currentLevel is zero-based.
       // Setting i to 100 ends the loop after the first match. Example: stage 11 with bonusTotal 0
-      // sets bonusTotal to 1 and levelIndex to 6, and score2 becomes 60.
+      // sets bonusTotal to 1 and levelIndex to 6, and currentLevel becomes 60.
       for ( int i = 0; i < this.levelTable.length; i++ )
       {
-        if ( score2 + 1 == this.levelTable[i][0] )
+        if ( currentLevel + 1 == this.levelTable[i][0] )
         {
           // Stage 11 only matches while bonusTotal is 0 and stage 33 only while it is 1, so those
           // two detours happen in that order, once each. Stage 32 also appears above: the first
           // visit goes to 66 there, and only a later visit reaches this table.
-          if ( ( (score2 + 1 == 11) && (this.metricsArtCount == 0) ) || ((score2 + 1 == 33) && (this.metricsArtCount == 1) ) || ( (score2 + 1 != 11) && (score2 + 1 != 33) ) )
+          if ( ( (currentLevel + 1 == 11) && (this.metricsArtCount == 0) ) || ((currentLevel + 1 == 33) && (this.metricsArtCount == 1) ) || ( (currentLevel + 1 != 11) && (currentLevel + 1 != 33) ) )
           {
-            if ( score2 + 1 == 11 ) {
+            if ( currentLevel + 1 == 11 ) {
                this.metricsArtCount  = 1;
             }
-            else if ( score2 + 1 == 33 ) {
+            else if ( currentLevel + 1 == 33 ) {
               this.metricsArtCount = 2;
             }
             this.levelIndex = i;
-            score2 = this.levelTable[i][1] - 1;
+            currentLevel = this.levelTable[i][1] - 1;
             i = 100;
           }
         }
@@ -3204,22 +3204,22 @@ public final class GameState {
   {
     // Code 48 is the '0' keypad code. Once flags[45] reaches 6 it sets flags[46] to 18 and clears
     // the action key, the attack lock and the bonus prompt.
-    if ( this.flags[45] >= 6 && this.mode == 48 )
+    if ( this.flags[45] >= 6 && this.pendingKey == 48 )
     {
       this.flags[46] = 18;
-      this.mode = 0;
-      this.menuOpen = false;
+      this.pendingKey = 0;
+      this.keyHeld = false;
       this.hasItemC = false;
     }
   }
 
   public final void advanceFrame()
   {
-    messageTimer++;
+    activeWeapon++;
 
     // The frame wraps after animFrameMax, so frames run from 0 to animFrameMax inclusive.
-    if ( messageTimer > rewardTier )
-        messageTimer = 0;
+    if ( activeWeapon > maxWeaponUnlocked )
+        activeWeapon = 0;
 
     updateWeaponStats();
   }
@@ -3227,19 +3227,19 @@ public final class GameState {
   private void moveRight()
   {
     // Turning shifts posX by bodyOffsetTop - bodyOffsetDown and copies the new position into
-    // bgOffset.
+    // prevX.
     if ( player.facingLeft == 1 )
     {
       player.facingLeft = 0;
       player.posX += this.bodyOffsetTop - this.lastRoll;
-      bgOffset = player.posX;
+      prevX = player.posX;
     }
 
-    // During a jump that has an actionType, the step of 8 pixels is reduced by actionDuration.
-    // Example: actionDuration 3 gives a step of 5.
-    if ( bossDefeated && this.actionType != 0 )
+    // During a jump that has an jumpType, the step of 8 pixels is reduced by jumpDrift.
+    // Example: jumpDrift 3 gives a step of 5.
+    if ( bossDefeated && this.jumpType != 0 )
     {
-      player.moveX(8 - this.actionDuration);
+      player.moveX(8 - this.jumpDrift);
       return;
     }
     player.moveX(8);
@@ -3251,12 +3251,12 @@ public final class GameState {
     {
       player.facingLeft = 1;
       player.posX -= this.lastRoll - this.bodyOffsetTop;
-      bgOffset = player.posX;
+      prevX = player.posX;
     }
 
-    if ( bossDefeated && this.actionType != 0 )
+    if ( bossDefeated && this.jumpType != 0 )
     {
-      player.moveX(8 - this.actionDuration);
+      player.moveX(8 - this.jumpDrift);
       return;
     }
     player.moveX(8);
@@ -3282,9 +3282,9 @@ public final class GameState {
   public final void clampScore()
   {
     // Caps the score at six digits.
-    if ( this.bestScore > 999999 )
+    if ( this.goldCoins > 999999 )
     {
-      this.bestScore = 999999;
+      this.goldCoins = 999999;
     }
   }
 
@@ -3317,11 +3317,11 @@ public final class GameState {
       if ( this.itemCounts[1][1] > 0 )
       {
         itemCounts[1][1]--;
-        // The other slot restores half of gaugeMax as ammo, capped at gaugeMax. Example: gaugeMax
+        // The other slot restores half of manaMax as ammo, capped at manaMax. Example: manaMax
         // 100 and ammo 70 gives 120, which is cut to 100.
-        ammo += this.gaugeMax / 2;
-        if ( ammo > gaugeMax ) {
-          ammo = gaugeMax;
+        mana += this.manaMax / 2;
+        if ( mana > manaMax ) {
+          mana = manaMax;
         }
 
         flags[21] = 1;
@@ -3388,14 +3388,14 @@ public final class GameState {
 
     /**
      * Shrinks the player's horizontal span by 1 px on each side before an inclusive test, so
-     * touching edges do not count. Vertically it compares the band top attackLeft (prevY - 45)
+     * touching edges do not count. Vertically it compares the band top bandTop (prevY - 45)
      * with the enemy top, and the player top with the enemy bottom. The first argument is used as
      * an index into enemies.
      */
     private boolean isHitByEnemy(int enemyType, int attackDir) {
         if ((player.hitLeft + 1) <= projectiles[enemyType].hitRight
                 && (player.hitRight - 1) >= projectiles[enemyType].hitLeft
-                && attackLeft >= projectiles[enemyType].hitTop
+                && bandTop >= projectiles[enemyType].hitTop
                 && player.hitTop < projectiles[enemyType].hitBottom) {
             return true;
         } else {
@@ -3412,11 +3412,11 @@ public final class GameState {
         int facing = player.facingLeft;
         bodyOffsetTop = 6;
         lastRoll = 4;
-        killStreak = actorWidths[0];
+        playerWidth = actorWidths[0];
 
         // body box: frame inset by the body offsets, 47px tall above the feet
         player.hitLeft = player.posX + bodyOffsetTop;
-        player.hitRight = player.posX + killStreak - lastRoll;
+        player.hitRight = player.posX + playerWidth - lastRoll;
         player.hitTop = player.posY - 47;
         hitStreak = 47;
         player.hitBottom = player.posY;
@@ -3432,18 +3432,18 @@ public final class GameState {
                     attackX2 = player.posX + attackFrames[player.actorType][player.currentFrame][2];
                     attackY1 = player.posY + attackFrames[player.actorType][player.currentFrame][3];
                     attackY2 = player.posY + attackFrames[player.actorType][player.currentFrame][1];
-                    deltaX = 4;
+                    attackBoxFlag = 4;
                 } else {
-                    deltaX = 1;
+                    attackBoxFlag = 1;
                 }
                 if (isAttackFrames[player.actorType][player.currentFrame].length >= 4) {
-                    rebirthCount = player.posX + isAttackFrames[player.actorType][player.currentFrame][0];
-                    rebirthBonus = player.posX + isAttackFrames[player.actorType][player.currentFrame][2];
-                    moneyCount = player.posY + isAttackFrames[player.actorType][player.currentFrame][3];
-                    actionRow = player.posY + isAttackFrames[player.actorType][player.currentFrame][1];
-                    deltaY = 4;
+                    isAttackX1 = player.posX + isAttackFrames[player.actorType][player.currentFrame][0];
+                    isAttackX2 = player.posX + isAttackFrames[player.actorType][player.currentFrame][2];
+                    isAttackY1 = player.posY + isAttackFrames[player.actorType][player.currentFrame][3];
+                    isAttackY2 = player.posY + isAttackFrames[player.actorType][player.currentFrame][1];
+                    isAttackBoxFlag = 4;
                 } else {
-                    deltaY = 1;
+                    isAttackBoxFlag = 1;
                 }
             } else {
                 // x coordinates mirrored within the frame width
@@ -3451,22 +3451,22 @@ public final class GameState {
                     // Mirrors inside the frame width, swapping the x indices so that x1 stays at
                     // or left of x2. Example: width 24 with stored x values 2 and 10 gives offsets
                     // 14 and 22 from posX.
-                    attackX1 = player.posX + killStreak - attackFrames[player.actorType][player.currentFrame][2];
-                    attackX2 = player.posX + killStreak - attackFrames[player.actorType][player.currentFrame][0];
+                    attackX1 = player.posX + playerWidth - attackFrames[player.actorType][player.currentFrame][2];
+                    attackX2 = player.posX + playerWidth - attackFrames[player.actorType][player.currentFrame][0];
                     attackY1 = player.posY + attackFrames[player.actorType][player.currentFrame][3];
                     attackY2 = player.posY + attackFrames[player.actorType][player.currentFrame][1];
-                    deltaX = 4;
+                    attackBoxFlag = 4;
                 } else {
-                    deltaX = 1;
+                    attackBoxFlag = 1;
                 }
                 if (isAttackFrames[player.actorType][player.currentFrame].length >= 4) {
-                    rebirthCount = player.posX + killStreak - isAttackFrames[player.actorType][player.currentFrame][2];
-                    rebirthBonus = player.posX + killStreak - isAttackFrames[player.actorType][player.currentFrame][0];
-                    moneyCount = player.posY + isAttackFrames[player.actorType][player.currentFrame][3];
-                    actionRow = player.posY + isAttackFrames[player.actorType][player.currentFrame][1];
-                    deltaY = 4;
+                    isAttackX1 = player.posX + playerWidth - isAttackFrames[player.actorType][player.currentFrame][2];
+                    isAttackX2 = player.posX + playerWidth - isAttackFrames[player.actorType][player.currentFrame][0];
+                    isAttackY1 = player.posY + isAttackFrames[player.actorType][player.currentFrame][3];
+                    isAttackY2 = player.posY + isAttackFrames[player.actorType][player.currentFrame][1];
+                    isAttackBoxFlag = 4;
                 } else {
-                    deltaY = 1;
+                    isAttackBoxFlag = 1;
                 }
             }
         }
@@ -3475,8 +3475,8 @@ public final class GameState {
     private void updateAttackRange() {
         // Example: prevY 200 gives the band 155..200; movePlayer scans rows 155/16 = 9 through
         // 199/16 = 12.
-        attackLeft = enemyCount - 45;
-        attackRight = enemyCount;
+        bandTop = prevY - 45;
+        bandBottom = prevY;
     }
 
     private void resetState() {
@@ -3499,15 +3499,15 @@ public final class GameState {
         jumpBoost = false;
         isBusy = false;
 
-        // lastKeyPressed is compared with both step counters, so each flag is released only when
+        // jumpKey is compared with both step counters, so each flag is released only when
         // its counter matches.
-        if (mode == lastKeyPressed) {
-            menuOpen = false;
+        if (pendingKey == jumpKey) {
+            keyHeld = false;
         }
 
-        if (actionStep == lastKeyPressed) {
-            dialogShown = false;
-            actionStep = 0;
+        if (secondKey == jumpKey) {
+            secondKeyHeld = false;
+            secondKey = 0;
         }
 
         // Any state below 15 other than 4 and 5 is forced to state 8 with a restarted animation
@@ -3515,8 +3515,8 @@ public final class GameState {
         if (player.state != 5 && player.state != 4 && player.state < 15) {
             player.state = 8;
             player.updateAnimation(0);
-            cameraX2 = 2;
-            cameraY2 = 0;
+            jumpFxKind = 2;
+            jumpFxFrame = 0;
         }
 
         // The state or frame may have changed above, so the boxes are rebuilt to match the new
@@ -3538,10 +3538,10 @@ public final class GameState {
                 // ===== X BOUNDARY CLAMPING =====
                 if (player.posX < aimY) {
                     // Example: maxX 320 and width 24 cap posX at 293. The width is whatever
-                    // killStreak held after the last updateHitbox call.
+                    // playerWidth held after the last updateHitbox call.
                     player.posX = aimY;
-                } else if (player.posX + killStreak + 3 > levelComplete) {
-                    player.posX = levelComplete - killStreak - 3;
+                } else if (player.posX + playerWidth + 3 > levelComplete) {
+                    player.posX = levelComplete - playerWidth - 3;
                 }
 
                 // Both early returns happen after the clamp, so the horizontal limits always apply
@@ -3558,7 +3558,7 @@ public final class GameState {
                 if (player.hitBottom / tileSize < 0 || player.hitBottom / tileSize >= enemyAlive) return;
 
                 // Cleared on each call so a wall found earlier has no effect on this one.
-                moveMode = 0;
+                wallSide = 0;
                 CollisionCheck: {
                     // Iterate rows from actor top to feet
                     for (int row = player.hitTop / tileSize; row <= (player.hitBottom - 1) / tileSize; row++) {
@@ -3567,10 +3567,10 @@ public final class GameState {
                         // RIGHT WALL: check tile at right edge column
                         if (portalTable[player.hitRight / tileSize][row] > dataCount) {
                             updateAttackRange();
-                            // confirm over the rows from attackLeft to attackRight in that column
-                            for (int j = attackLeft / tileSize; j <= (attackRight - 1) / tileSize; j++) {
+                            // confirm over the rows from bandTop to bandBottom in that column
+                            for (int j = bandTop / tileSize; j <= (bandBottom - 1) / tileSize; j++) {
                                 if (j >= 0 && j < enemyAlive && portalTable[player.hitRight / tileSize][j] > dataCount) {
-                                    moveMode = 1; // right wall confirmed
+                                    wallSide = 1; // right wall confirmed
                                     break CollisionCheck;
                                 }
                             }
@@ -3579,29 +3579,29 @@ public final class GameState {
                         // LEFT WALL: check tile at left edge column
                         else if (portalTable[player.hitLeft / tileSize][row] > dataCount) {
                             updateAttackRange();
-                            for (int j = attackLeft / tileSize; j <= (attackRight - 1) / tileSize; j++) {
+                            for (int j = bandTop / tileSize; j <= (bandBottom - 1) / tileSize; j++) {
                                 if (j >= 0 && j < enemyAlive && portalTable[player.hitLeft / tileSize][j] > dataCount) {
-                                    moveMode = 2; // left wall confirmed
+                                    wallSide = 2; // left wall confirmed
                                     break CollisionCheck;
                                 }
                             }
                         }
                     }
-                    // no collision → moveMode remains 0
+                    // no collision → wallSide remains 0
                 } // end CollisionCheck
 
                 // ===== APPLY COLLISION RESPONSE =====
                 // The body edge snaps to the tile boundary,
                 // accounting for the body insets.
-                if (moveMode == 1) { // right wall
+                if (wallSide == 1) { // right wall
                     // Example: right 130 lies in the tile that starts at 128, so posX = 128 - 24 -
                     // 1 + 4 = 107 and the new right edge is 127, one pixel short of the tile.
                     player.posX = (player.hitRight / tileSize * tileSize)
-                            - killStreak
+                            - playerWidth
                             - 1
                             + lastRoll;
                     updateHitbox();
-                } else if (moveMode == 2) { // left wall
+                } else if (wallSide == 2) { // left wall
                     // Example: left 40 lies in the tile 32..47, so posX = 32 + 16 - 6 = 42 and the
                     // new left edge is 48, the first pixel past that tile.
                     player.posX = (player.hitLeft / tileSize * tileSize)
@@ -3655,16 +3655,16 @@ public final class GameState {
                 if (stageNumber == 22) {
                     // The null guards let this step run again without reloading data that is
                     // already present.
-                    if (effectSprites == null) {
-                        effectSprites = new Image[51];
-                        loader.loadImages(effectSprites, "/wz");
+                    if (wzImages == null) {
+                        wzImages = new Image[51];
+                        loader.loadImages(wzImages, "/wz");
                     }
                     if (moveFrames == null) {
                         moveFrames = new ShortArrayReader(getClass().getResourceAsStream("/action.txt")).readShortArray3();
                         hurtFrames = new ShortArrayReader(getClass().getResourceAsStream("/actionEnd.txt")).readShortArray3();
                         acData = new ShortArrayReader(getClass().getResourceAsStream("/ac.txt")).readShortArray2(0);
                         attackMoveData = new ShortArrayReader(getClass().getResourceAsStream("/attackMove.txt")).readShortArray2(0);
-                        hudTiles = new ShortArrayReader(getClass().getResourceAsStream("/tattack.txt")).readShortArray2(0);
+                        tattackFrames = new ShortArrayReader(getClass().getResourceAsStream("/tattack.txt")).readShortArray2(0);
                         feiData = new ShortArrayReader(getClass().getResourceAsStream("/fei.txt")).readShortArray2(0);
                     }
                 }
@@ -3679,12 +3679,12 @@ public final class GameState {
                         // Each table has 38 actor-type slots, but this step only fills slot 0.
                         levelLoader.game.actorFrames = new short[38][][][];
                     }
-                    if (null == levelLoader.game.bianMapData) {
-                        levelLoader.game.bianMapData = new short[38][][];
-                        levelLoader.game.bianMapData[0] = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/rwclick0.txt")).readShortArray2(0);
+                    if (null == levelLoader.game.rwClick) {
+                        levelLoader.game.rwClick = new short[38][][];
+                        levelLoader.game.rwClick[0] = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/rwclick0.txt")).readShortArray2(0);
                     }
-                    if (null == levelLoader.game.edgeTiles) {
-                        levelLoader.game.edgeTiles = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/txclick.txt")).readShortArray2(0);
+                    if (null == levelLoader.game.txClick) {
+                        levelLoader.game.txClick = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/txclick.txt")).readShortArray2(0);
                     }
                     if (null == levelLoader.game.effectFrames) {
                         levelLoader.game.effectFrames = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/tx.txt")).readShortArray3();
@@ -3702,22 +3702,22 @@ public final class GameState {
                     }
                     // These six tables are re-read every time step 5 runs, unlike the guarded ones
                     // above.
-                    pathGrid = new ShortArrayReader(getClass().getResourceAsStream("/wqShu.txt")).readShortArray3();
+                    statTables = new ShortArrayReader(getClass().getResourceAsStream("/wqShu.txt")).readShortArray3();
                     cutsceneA = new ShortArrayReader(getClass().getResourceAsStream("/eList.txt")).readShortArray4();
                     bListData = new ShortArrayReader(getClass().getResourceAsStream("/bList.txt")).readShortArray4();
                     actionTable = new ShortArrayReader(getClass().getResourceAsStream("/boxList.txt")).readShortArray3();
-                    animTable2 = new ShortArrayReader(getClass().getResourceAsStream("/btxclick.txt")).readShortArray2(0);
+                    btxClick = new ShortArrayReader(getClass().getResourceAsStream("/btxclick.txt")).readShortArray2(0);
                     btxData = new ShortArrayReader(getClass().getResourceAsStream("/btx.txt")).readShortArray3();
                 }
 
             } else if (flags[0] == 6) {
                 if (stageNumber == 22) {
-                    if (boxesA == null) {
-                        boxesA = new ShortArrayReader(getClass().getResourceAsStream("/guang.txt")).readShortArray2(0);
-                        bgTiles = new ShortArrayReader(getClass().getResourceAsStream("/guang1.txt")).readShortArray2(0);
+                    if (guangClick == null) {
+                        guangClick = new ShortArrayReader(getClass().getResourceAsStream("/guang.txt")).readShortArray2(0);
+                        guang1Click = new ShortArrayReader(getClass().getResourceAsStream("/guang1.txt")).readShortArray2(0);
                     }
-                    if (boxesC == null) {
-                        boxesC = new ShortArrayReader(getClass().getResourceAsStream("/wq.txt")).readShortArray2(0);
+                    if (wqClick == null) {
+                        wqClick = new ShortArrayReader(getClass().getResourceAsStream("/wq.txt")).readShortArray2(0);
                     }
                     if (extraFrames == null) {
                         extraFrames = new ShortArrayReader(getClass().getResourceAsStream("/enemyShu.txt")).readShortArray3();
@@ -3730,8 +3730,8 @@ public final class GameState {
                     if (bianMapClick == null) {
                         bianMapClick = new ShortArrayReader(getClass().getResourceAsStream("/bianMapClick.txt")).readShortArray3();
                     }
-                    if (animFrames == null) {
-                        animFrames = new ShortArrayReader(getClass().getResourceAsStream("/bianMapPos.txt")).readShortArray4();
+                    if (bianMapPos == null) {
+                        bianMapPos = new ShortArrayReader(getClass().getResourceAsStream("/bianMapPos.txt")).readShortArray4();
                     }
                     if (chengjuText == null) {
                         chengjuText = ShortArrayReader.readStringTable("/t/chengju.txt");
@@ -3743,7 +3743,7 @@ public final class GameState {
                 if (stageNumber == 22 && guangImage == null) {
                     guangImage  = loader.loadImage("/guang");
                     guang1Image = loader.loadImage("/guang1");
-                    backImage   = loader.loadImage("/btx");
+                    btxImage   = loader.loadImage("/btx");
                 }
 
             } else if (flags[0] == 8) {
@@ -3754,22 +3754,22 @@ public final class GameState {
                     if (digitImages == null) {
                         digitImages = new Image[10];
                         loader.loadImages(digitImages, "/number1");
-                        armImages = new Image[10];
-                        loader.loadImages(armImages, "/number2");
+                        number2Images = new Image[10];
+                        loader.loadImages(number2Images, "/number2");
                         digitImages2 = new Image[11];
                         loader.loadImages(digitImages2, "/number3");
-                        fontSprites = new Image[11];
-                        loader.loadImages(fontSprites, "/number4");
+                        number4Images = new Image[11];
+                        loader.loadImages(number4Images, "/number4");
                     }
-                    if (bossSprites == null) {
-                        bossSprites = new Image[18];
-                        loader.loadImages(bossSprites, "/wqName");
+                    if (wqNameImages == null) {
+                        wqNameImages = new Image[18];
+                        loader.loadImages(wqNameImages, "/wqName");
                     }
                     // These four loads have no null guard, so they repeat on every pass through
                     // step 8.
-                    clampLives = loader.loadImage("/wqtx");
-                    frameOffsets = new ShortArrayReader(getClass().getResourceAsStream("/wqtxClick.txt")).readShortArray2(0);
-                    enemyFrames = new ShortArrayReader(getClass().getResourceAsStream("/wqtx.txt")).readShortArray3();
+                    wqtxImage = loader.loadImage("/wqtx");
+                    wqtxClick = new ShortArrayReader(getClass().getResourceAsStream("/wqtxClick.txt")).readShortArray2(0);
+                    wqtxData = new ShortArrayReader(getClass().getResourceAsStream("/wqtx.txt")).readShortArray3();
                     duanzaoData = new ShortArrayReader(getClass().getResourceAsStream("/duanzaoDH.txt")).readShortArray3();
                 }
 
@@ -3782,8 +3782,8 @@ public final class GameState {
                     fmImages = new Image[11];
                     loader.loadImages(fmImages, "/fm");
                     fmData = new ShortArrayReader(getClass().getResourceAsStream("/fm.txt")).readShortArray3();
-                    collisionMap = new ShortArrayReader(getClass().getResourceAsStream("/fmclick.txt")).readShortArray2(0);
-                    pathTiles = new ShortArrayReader(getClass().getResourceAsStream("/fmAction.txt")).readShortArray2(0);
+                    fmClick = new ShortArrayReader(getClass().getResourceAsStream("/fmclick.txt")).readShortArray2(0);
+                    fmAction = new ShortArrayReader(getClass().getResourceAsStream("/fmAction.txt")).readShortArray2(0);
                 }
             }
 
@@ -3802,7 +3802,7 @@ public final class GameState {
             flags[32] = 0;
             flags[0] = 0;
             flags[31] = 0;
-            // flags[1] records whether gameMode is zero (0) or not (1).
+            // flags[1] records whether introPending is zero (0) or not (1).
             if (soundSetting == 0) {
                 flags[1] = 0;
             } else {
@@ -3813,9 +3813,9 @@ public final class GameState {
             cameraY = 0;
 
             // main menu items
-            hintTexts = null;
+            menuLabels = null;
             // A new array of seven menu labels is built every time loading finishes.
-            hintTexts = new String[]{
+            menuLabels = new String[]{
                     "start",
                     "load",
                     "QQ",
@@ -3832,7 +3832,7 @@ public final class GameState {
  * Runs one player's platforming and combat state each frame: collision with tiles and objects,
  * jump motion, moving and timed objects, taking damage, drifting after death, the revive prompt,
  * timed charge buffs and skill totals. updateTileCollision ends by saving posY, posX and hitTop
- * into prevY, bgOffset and attackLeft, and the next call compares against these to detect landings
+ * into prevY, prevX and bandTop, and the next call compares against these to detect landings
  * and to undo moves. Vertical speed is cooldown - flags[2] * 5, so a positive value rises and a
  * negative value falls. Damage goes through takeDamage and applyDamage; updateDeath then turns
  * zero health into state 5, and useRecoveryItem offers a revive. The flags array is shared scratch
@@ -3853,12 +3853,12 @@ public final class GameState {
     private void updateTileCollision() {
         updateHitbox();
         if (!stageCleared) {
-            // The right edge uses killStreak + 3 as the body width: maxX 500 and killStreak 20 cap
+            // The right edge uses playerWidth + 3 as the body width: maxX 500 and playerWidth 20 cap
             // posX at 477.
             if (player.posX < aimY)
                 player.posX = aimY;
-            else if (player.posX + killStreak + 3 > levelComplete)
-                player.posX = levelComplete - killStreak - 3;
+            else if (player.posX + playerWidth + 3 > levelComplete)
+                player.posX = levelComplete - playerWidth - 3;
         }
 
         if (portalTable != null && !attackLocked2) {
@@ -3872,17 +3872,17 @@ public final class GameState {
                         // Only solidType 0 objects that are active (mode >= 0) block sideways.
                         if (projectiles[i].spare == 0 && projectiles[i].state >= 0 && collidesWithEnemy(i)) {
                             updateAttackRange();
-                            // attackLeft still holds the previous frame's hitTop at this point, so
+                            // bandTop still holds the previous frame's hitTop at this point, so
                             // the vertical test uses last frame's top.
                             if (player.hitLeft <= projectiles[i].hitRight && player.hitRight >= projectiles[i].hitLeft
-                                    && attackRight > projectiles[i].hitTop && attackLeft < projectiles[i].hitBottom) {
+                                    && bandBottom > projectiles[i].hitTop && bandTop < projectiles[i].hitBottom) {
                                 // Facing 0 and straddling the object's posX, or facing 1 and
                                 // straddling its left edge, pushes the player to the left side.
                                 // Every other case pushes the player to the right.
                                 if (player.facingLeft == 0 && player.hitRight >= projectiles[i].posX && player.hitLeft < projectiles[i].posX
                                         || player.facingLeft == 1 && player.hitRight >= projectiles[i].hitLeft
                                         && player.hitLeft <= projectiles[i].hitLeft) {
-                                    player.posX = projectiles[i].hitLeft - killStreak - 1 + lastRoll;
+                                    player.posX = projectiles[i].hitLeft - playerWidth - 1 + lastRoll;
                                 } else {
                                     player.posX = projectiles[i].hitRight - bodyOffsetTop;
                                 }
@@ -3903,13 +3903,13 @@ public final class GameState {
                         // A negative speed means falling, and only then can the player land on an
                         // object's top. While rising, a solidType 0 object can only be bumped from
                         // below.
-                        if (cooldown - flags[2] * 5 < 0) {
+                        if (jumpSpeed - flags[2] * 5 < 0) {
                             if (collidesWithEnemy(i)
-                                    && (enemyCount < projectiles[i].hitTop || projectiles[i].actorType <= 1 && enemyCount - 4 <= projectiles[i].hitTop)) {
-                                enemyCount = player.posY;
+                                    && (prevY < projectiles[i].hitTop || projectiles[i].actorType <= 1 && prevY - 4 <= projectiles[i].hitTop)) {
+                                prevY = player.posY;
                                 player.posY = projectiles[i].hitTop;
-                                if (mode == 49 || mode == 51)
-                                    menuOpen = false;
+                                if (pendingKey == 49 || pendingKey == 51)
+                                    keyHeld = false;
                                 flags[49] = 2;
                                 updateHitbox();
                                 // Setting i past the end stops the loop at the first object landed
@@ -3920,15 +3920,15 @@ public final class GameState {
                             // The x position and camera go back to last frame's values, then the
                             // overlap is tested again. If it still overlaps, the contact came from
                             // below.
-                            player.posX = bgOffset;
+                            player.posX = prevX;
                             cameraX = bulletDamage;
                             updateHitbox();
                             if (isHitByEnemy(i, 1)) {
-                                flags[2] = cooldown / 5 + 1;
+                                flags[2] = jumpSpeed / 5 + 1;
                                 // The feet are placed 46 px below the object's bottom, and the
                                 // first falling step is set so the next updateJump moves down.
                                 player.posY = projectiles[i].hitBottom + 45 + 1;
-                                enemyCount = player.posY;
+                                prevY = player.posY;
                                 boolean wasDoubleJump = isBusy;
                                 player.state = 3;
                                 player.updateAnimation(0);
@@ -3946,21 +3946,21 @@ public final class GameState {
 
             // landing on or bumping into solid tiles while in the air
             if (bossDefeated) {
-                if (cooldown - flags[2] * 5 < 0) {
+                if (jumpSpeed - flags[2] * 5 < 0) {
                     // Rows from last frame's feet to the current feet are all scanned, so a fast
                     // fall cannot skip a thin platform. With prevY 30 and posY 50, rows 1 to 3 are
                     // checked.
-                    for (int row = enemyCount / tileSize; row <= player.posY / tileSize; row++) {
+                    for (int row = prevY / tileSize; row <= player.posY / tileSize; row++) {
                         for (int col = player.hitLeft / tileSize; col <= player.hitRight / tileSize; col++) {
                             // A tile counts as a landing surface if it is non-negative, the tile
                             // above it is at or below solidThreshold, and the feet started at or
                             // above the tile's top.
                             if (row - 1 >= 0 && row < enemyAlive && portalTable[col][row] >= 0
-                                    && portalTable[col][row - 1] <= dataCount && enemyCount <= row * tileSize) {
-                                enemyCount = player.posY;
+                                    && portalTable[col][row - 1] <= dataCount && prevY <= row * tileSize) {
+                                prevY = player.posY;
                                 player.posY = row * tileSize;
-                                if (mode == 49 || mode == 51)
-                                    menuOpen = false;
+                                if (pendingKey == 49 || pendingKey == 51)
+                                    keyHeld = false;
                                 resetState();
                                 row = 1000;
                                 col = 1000;
@@ -3972,9 +3972,9 @@ public final class GameState {
                     // row up to the current one. Any tile above solidThreshold first undoes the
                     // horizontal move.
                     for (int col = (player.hitLeft + 1) / tileSize; col <= (player.hitRight - 1) / tileSize; col++) {
-                        for (int row = attackLeft / tileSize; row >= player.hitTop / tileSize; row--) {
+                        for (int row = bandTop / tileSize; row >= player.hitTop / tileSize; row--) {
                             if (col >= 0 && col < npcPhase && row >= 0 && row < enemyAlive && portalTable[col][row] > dataCount) {
-                                player.posX = bgOffset;
+                                player.posX = prevX;
                                 cameraX = bulletDamage;
                                 updateHitbox();
                                 row = 1000;
@@ -3985,11 +3985,11 @@ public final class GameState {
                     // Runs again with the restored hitbox. A tile still hit means a ceiling: the
                     // feet go to 46 px below that tile's bottom and the fall begins.
                     for (int col = (player.hitLeft + 1) / tileSize; col <= (player.hitRight - 1) / tileSize; col++) {
-                        for (int row = attackLeft / tileSize; row >= player.hitTop / tileSize; row--) {
+                        for (int row = bandTop / tileSize; row >= player.hitTop / tileSize; row--) {
                             if (col >= 0 && col < npcPhase && row >= 0 && row < enemyAlive && portalTable[col][row] > dataCount) {
-                                enemyCount = player.posY;
+                                prevY = player.posY;
                                 player.posY = row * tileSize + tileSize + 45 + 1;
-                                flags[2] = cooldown / 5 + 1;
+                                flags[2] = jumpSpeed / 5 + 1;
                                 player.state = 3;
                                 player.updateAnimation(0);
                                 col = 1000;
@@ -4028,9 +4028,9 @@ public final class GameState {
                     // with the previous y restored, and states 4 and 5 keep their animation.
                     if (resolveCollision && !canFire && (player.state < 26 || player.state > 28)) {
                         bossDefeated = true;
-                        actionType = 0;
-                        flags[2] = cooldown / 5 + 1;
-                        player.posY = enemyCount;
+                        jumpType = 0;
+                        flags[2] = jumpSpeed / 5 + 1;
+                        player.posY = prevY;
                         if (player.state != 4 && player.state != 5) {
                             player.state = 3;
                             player.updateAnimation(0);
@@ -4046,34 +4046,34 @@ public final class GameState {
 
         // Saved for the next call, which uses them as last frame's feet, last frame's x to revert
         // to, and last frame's top.
-        enemyCount = player.posY;
-        bgOffset = player.posX;
-        attackLeft = player.hitTop;
+        prevY = player.posY;
+        prevX = player.posX;
+        bandTop = player.hitTop;
     }
 
     /**
-     * Applies one frame of airborne motion. actionType 1 or 2 also drifts sideways by
-     * actionDuration each frame.
+     * Applies one frame of airborne motion. jumpType 1 or 2 also drifts sideways by
+     * jumpDrift each frame.
      */
     private void updateJump() {
         if (bossDefeated) {
-            if (actionType == 1 || actionType == 2)
-                player.moveX(actionDuration);
+            if (jumpType == 1 || jumpType == 2)
+                player.moveX(jumpDrift);
 
             // While falling, state 21 slides down 5 px per frame. States 22 and 23 hold the first
             // falling step and do not move.
-            if (player.state >= 21 && player.state <= 23 && cooldown - flags[2] * 5 < 0) {
+            if (player.state >= 21 && player.state <= 23 && jumpSpeed - flags[2] * 5 < 0) {
                 if (player.state == 21) {
                     player.posY += 5;
                     return;
                 }
-                flags[2] = cooldown / 5 + 1;
+                flags[2] = jumpSpeed / 5 + 1;
                 return;
             }
 
             // With flags[2] = 2 the player rises 11 px; with flags[2] = 6 the player falls 9 px.
             // States 24 and 25 sink 6 px more each frame.
-            player.posY -= cooldown - flags[2] * 5;
+            player.posY -= jumpSpeed - flags[2] * 5;
             if (player.state == 24 || player.state == 25)
                 player.posY += 6;
         }
@@ -4085,9 +4085,9 @@ public final class GameState {
      */
     public final void startJump(int paramInt) {
         if (!bossDefeated) {
-            actionType = paramInt;
+            jumpType = paramInt;
             bossDefeated = true;
-            actionDuration = 8;
+            jumpDrift = 8;
         }
 
         if (player.state != 5)
@@ -4100,9 +4100,9 @@ public final class GameState {
      */
     public final void startAttack(int i) {
         if (bossDefeated && !isBusy) {
-            actionType = i;
+            jumpType = i;
             isBusy = true;
-            actionDuration = 8;
+            jumpDrift = 8;
         }
 
         if (player.state != 5)
@@ -4194,10 +4194,10 @@ public final class GameState {
                     // the 10 px strip on the object's facing edge from within its height, with
                     // last frame's feet below its top.
                     if (actor.state != 4 && !actor.game.isMoving
-                            && ((actor.facingLeft == 0 && actor.game.player.posX + actor.game.killStreak >= actor.posX && actor.game.player.posX <= actor.posX + 10)
-                                    || (actor.facingLeft == 1 && actor.game.player.posX + actor.game.killStreak >= actor.posX + actor.height - 10
+                            && ((actor.facingLeft == 0 && actor.game.player.posX + actor.game.playerWidth >= actor.posX && actor.game.player.posX <= actor.posX + 10)
+                                    || (actor.facingLeft == 1 && actor.game.player.posX + actor.game.playerWidth >= actor.posX + actor.height - 10
                                             && actor.game.player.posX <= actor.posX + actor.height))
-                            && (actor.game.player.posY >= actor.hitTop && actor.game.player.hitTop <= actor.hitBottom && actor.game.enemyCount > actor.hitTop)) {
+                            && (actor.game.player.posY >= actor.hitTop && actor.game.player.hitTop <= actor.hitBottom && actor.game.prevY > actor.hitTop)) {
                         actor.game.takeDamage(actor.game.baseAtk / 10);
                     }
                     break;
@@ -4269,12 +4269,12 @@ public final class GameState {
     }
 
     /**
-     * Hits are ignored while busy, already dead, or in state 26 or above. In that case score2
+     * Hits are ignored while busy, already dead, or in state 26 or above. In that case currentLevel
      * equal to 68 forces health to 0.
      */
     public final void takeDamage(int damage) {
         if (stageCleared || player.health <= 0 || player.state >= 26) {
-            if (score2 == 68)
+            if (currentLevel == 68)
                 player.health = 0;
             return;
         }
@@ -4291,7 +4291,7 @@ public final class GameState {
         if (player.health > 0) {
             if (player.state < 15 && !bossDefeated) {
                 if (player.state == 6)
-                    menuOpen = false;
+                    keyHeld = false;
                 if (player.state != 14)
                     player.state = 4;
             }
@@ -4314,24 +4314,24 @@ public final class GameState {
                 }
                 flags[4] = 0;
             }
-            // Asks about reviving unless score2 is 68 or a revive already set hud.battleKills to
+            // Asks about reviving unless currentLevel is 68 or a revive already set hud.battleKills to
             // 2.
-            if (score2 != 68 && (!isAttacking || (isAttacking && hud.challengeFinished != 2)))
+            if (currentLevel != 68 && (!isAttacking || (isAttacking && hud.challengeFinished != 2)))
                 dialogOpen = true;
             flags[12] = 0;
-            mode = 0;
+            pendingKey = 0;
         }
-        // Each dead frame pushes the player away from the facing direction; bgOffset keeps the old
+        // Each dead frame pushes the player away from the facing direction; prevX keeps the old
         // x so collision can undo the move.
         if (player.state == 5) {
-            bgOffset = player.posX;
+            prevX = player.posX;
             if (player.facingLeft == 1)
-                player.posX -= jumpOffsets[flags[4]];
+                player.posX -= deathPushes[flags[4]];
             else
-                player.posX += jumpOffsets[flags[4]];
+                player.posX += deathPushes[flags[4]];
             flags[4]++;
-            if (flags[4] >= jumpOffsets.length - 1)
-                flags[4] = jumpOffsets.length - 1;
+            if (flags[4] >= deathPushes.length - 1)
+                flags[4] = deathPushes.length - 1;
         }
     }
 
@@ -4352,63 +4352,63 @@ public final class GameState {
                 }
                 dialogOpen = false;
             }
-            mode = 0;
-            menuOpen = false;
+            pendingKey = 0;
+            keyHeld = false;
         }
     }
 
     /**
-     * Once attackTimer reaches 10 + 5 * level (20 at level 2), the slot animFrame gets its buff.
+     * Once chargeHits reaches 10 + 5 * level (20 at level 2), the slot animFrame gets its buff.
      * Example: level 3 with bonusLevelD 2 gives 10 * 2 = 20.
      */
     private void updateCharge() {
-        if (attackTimer >= 10 + 5 * layerFlags[messageTimer]) {
-            attackTimer = 0;
-            if (messageTimer == 0) {
-                ammo2 = attackMultipliers[layerFlags[0] - 1] * bonusLevelD;
+        if (chargeHits >= 10 + 5 * weaponTiers[activeWeapon]) {
+            chargeHits = 0;
+            if (activeWeapon == 0) {
+                atkBuffPercent = buffPercents[weaponTiers[0] - 1] * bonusLevelD;
                 speedBoost = true;
                 addProgress(7, 100, 9);
-            } else if (messageTimer == 1) {
-                maxHealth = attackMultipliers[layerFlags[1] - 1] * bonusLevelD;
+            } else if (activeWeapon == 1) {
+                defBuffPercent = buffPercents[weaponTiers[1] - 1] * bonusLevelD;
                 isBlocking = true;
                 addProgress(7, 100, 9);
             } else {
-                gravity = attackMultipliers[layerFlags[2] - 1] * bonusLevelD;
+                critBuffPercent = buffPercents[weaponTiers[2] - 1] * bonusLevelD;
                 hasItemA = true;
                 addProgress(7, 100, 9);
             }
 
-            chargeCounters[messageTimer] = 0;
+            buffTimers[activeWeapon] = 0;
         }
 
         // Each active buff expires after 96 calls on its timer. The damage value it feeds is
         // zeroed whenever its flag is off.
         if (hasItemA) {
-            if (advanceBuffTimer(chargeCounters, 0, 96)) {
+            if (advanceBuffTimer(buffTimers, 0, 96)) {
                 hasItemA = false;
-                gravity = 0;
+                critBuffPercent = 0;
             }
         } else
-            gravity = 0;
+            critBuffPercent = 0;
 
         if (isBlocking) {
-            if (advanceBuffTimer(chargeCounters, 1, 96)) {
+            if (advanceBuffTimer(buffTimers, 1, 96)) {
                 isBlocking = false;
-                maxHealth = 0;
+                defBuffPercent = 0;
             }
         } else
-            maxHealth = 0;
+            defBuffPercent = 0;
 
         if (speedBoost) {
-            if (advanceBuffTimer(chargeCounters, 2, 96)) {
+            if (advanceBuffTimer(buffTimers, 2, 96)) {
                 speedBoost = false;
             } else
                 return;
         }
 
-        // Reached only when speedBoost is off or just expired, so ammo2 lasts as long as
+        // Reached only when speedBoost is off or just expired, so atkBuffPercent lasts as long as
         // that buff.
-        ammo2 = 0;
+        atkBuffPercent = 0;
 
     }
 
@@ -4417,43 +4417,43 @@ public final class GameState {
      * gives the same result.
      */
     public final void updateWeaponStats() {
-        mapOffset = 0;
-        goldBonus = 0;
-        chargeDamageB = 0;
-        chargeDamageA = 0;
-        attackRange = 0;
+        atkSkillBonus = 0;
+        defSkillBonus = 0;
+        critSkillBonus = 0;
+        critDamageBonus = 0;
+        damageSkillBonus = 0;
         bonusRate = 0;
         for (int i = 1; i < 7; i++) {
-            if (attackTable[messageTimer][i] != -1)
-                switch (attackTable[messageTimer][i]) {
+            if (socketSkills[activeWeapon][i] != -1)
+                switch (socketSkills[activeWeapon][i]) {
                     case 1:
                     case 2:
-                        bonusRate += skillCosts[attackTable[messageTimer][i] - 1];
+                        bonusRate += skillValues[socketSkills[activeWeapon][i] - 1];
                         break;
 
                     case 3:
                     case 4:
-                        chargeDamageB += skillCosts[attackTable[messageTimer][i] - 1];
+                        critSkillBonus += skillValues[socketSkills[activeWeapon][i] - 1];
                         break;
 
                     case 5:
                     case 6:
-                        mapOffset += skillCosts[attackTable[messageTimer][i] - 1];
+                        atkSkillBonus += skillValues[socketSkills[activeWeapon][i] - 1];
                         break;
 
                     case 7:
                     case 8:
-                        goldBonus += skillCosts[attackTable[messageTimer][i] - 1];
+                        defSkillBonus += skillValues[socketSkills[activeWeapon][i] - 1];
                         break;
 
                     case 9:
                     case 10:
-                        attackRange += skillCosts[attackTable[messageTimer][i] - 1];
+                        damageSkillBonus += skillValues[socketSkills[activeWeapon][i] - 1];
                         break;
 
                     case 11:
                     case 12:
-                        chargeDamageA += skillCosts[attackTable[messageTimer][i] - 1];
+                        critDamageBonus += skillValues[socketSkills[activeWeapon][i] - 1];
                         break;
 
                     default:
@@ -4463,22 +4463,22 @@ public final class GameState {
     }
 
     /**
-     * The result goes into cameraFade, with the reduction percent in animStep. def 200 and armor
+     * The result goes into damageTaken, with the reduction percent in damageReduction. def 200 and armor
      * 10 give 30%, so 50 damage becomes 35, and every hit does at least 1.
      */
     public final void computeDamage(int damage, int armor) {
         // reduction percentage is clamped to 0..95
-        animStep = score / 5 - armor;
-        if (animStep < 0) {
-            animStep = 0;
+        damageReduction = def / 5 - armor;
+        if (damageReduction < 0) {
+            damageReduction = 0;
         }
-        if (animStep > 95) {
-            animStep = 95;
+        if (damageReduction > 95) {
+            damageReduction = 95;
         }
-        cameraFade = (damage * (100 - animStep)) / 100;
+        damageTaken = (damage * (100 - damageReduction)) / 100;
         int minimumDamage = 1;
-        if (cameraFade <= 0) {
-            cameraFade = minimumDamage;
+        if (damageTaken <= 0) {
+            damageTaken = minimumDamage;
         }
     }
 
@@ -4493,15 +4493,15 @@ public final class GameState {
     }
 
     /**
-     * Tests whether the box overlaps the target rectangle buffAtk to targetRight by debuffTime to
-     * targetBottom, only when hitCountB is 4. The right edge must be strictly past buffAtk.
+     * Tests whether the box overlaps the target rectangle enemyAttackX1 to targetRight by enemyAttackY2 to
+     * targetBottom, only when hitCountB is 4. The right edge must be strictly past enemyAttackX1.
      */
     public final boolean isInHitBox() {
-        if (deltaY != 4) {
+        if (isAttackBoxFlag != 4) {
             return false;
         }
 
-        if (rebirthCount <= buffDef && rebirthBonus > buffAtk && actionRow <= buffSpeed && moneyCount >= debuffTime) {
+        if (isAttackX1 <= enemyAttackX2 && isAttackX2 > enemyAttackX1 && isAttackY2 <= enemyAttackY1 && isAttackY1 >= enemyAttackY2) {
             return true;
         } else {
             return false;
@@ -4513,7 +4513,7 @@ public final class GameState {
      * boxTop with height and boxBottom with width.
      */
     private boolean isInBox(int x, int y, int width, int height) {
-        if (!(deltaY == 4 && rebirthCount <= y && rebirthBonus >= x && actionRow <= height && moneyCount >= width)) {
+        if (!(isAttackBoxFlag == 4 && isAttackX1 <= y && isAttackX2 >= x && isAttackY2 <= height && isAttackY1 >= width)) {
             return false;
         } else {
             return true;
@@ -4586,11 +4586,11 @@ public final class GameState {
                                     actors[i].vars[5] = 0;
                                 } else if (actors[i].game.player.state >= 26) {
                                     boolean found = false;
-                                    // Only states from 26 up index hudTiles, at state - 26, so
-                                    // hudTiles needs a row for each such state; the lock drops if
+                                    // Only states from 26 up index tattackFrames, at state - 26, so
+                                    // tattackFrames needs a row for each such state; the lock drops if
                                     // player.lastFrame equals any entry of that row.
-                                    for (int j = 0; j < actors[i].game.hudTiles[actors[i].game.player.state - 26].length; j++) {
-                                        if (actors[i].game.player.lastFrame == actors[i].game.hudTiles[actors[i].game.player.state - 26][j]) {
+                                    for (int j = 0; j < actors[i].game.tattackFrames[actors[i].game.player.state - 26].length; j++) {
+                                        if (actors[i].game.player.lastFrame == actors[i].game.tattackFrames[actors[i].game.player.state - 26][j]) {
                                             found = true;
                                         }
                                     }
@@ -4677,8 +4677,8 @@ public final class GameState {
                             }
 
                             // While paused, nothing below moves. The one exception is a dead actor
-                            // of type 17 or above when score2 is 31.
-                            if (!actors[i].game.menuLocked || ((actors[i].actorType >= 17 && actors[i].health <= 0) && actors[i].game.score2 == 31)) {
+                            // of type 17 or above when currentLevel is 31.
+                            if (!actors[i].game.menuLocked || ((actors[i].actorType >= 17 && actors[i].health <= 0) && actors[i].game.currentLevel == 31)) {
                                 // stance 0 is the grounded state where mode logic runs; stances 1
                                 // to 6 are the airborne arcs handled further down.
                                 if (actors[i].stance == 0) {
@@ -4844,9 +4844,9 @@ public final class GameState {
                                                                     }
                                                                 } else {
                                                                     // On the right side the target is measured from
-                                                                    // player.posX + killStreak, and it is pushed out to
+                                                                    // player.posX + playerWidth, and it is pushed out to
                                                                     // at least posX + 48.
-                                                                    actors[i].vars[0] = (actors[i].game.player.posX + actors[i].game.killStreak) + (2 * actors[i].game.tileSize);
+                                                                    actors[i].vars[0] = (actors[i].game.player.posX + actors[i].game.playerWidth) + (2 * actors[i].game.tileSize);
                                                                     if (actors[i].vars[0] - actors[i].posX < 48) {
                                                                         actors[i].vars[0] = actors[i].posX + 48;
                                                                         break;
@@ -5295,25 +5295,25 @@ public final class GameState {
                             // the tests read are current.
                             if (actors[i].onGround == 1 && actors[i].game.player.health > 0 && actors[i].actorType != 18) {
                                 actors[i].updateHitboxes();
-                                if (actors[i].game.lightLevel > 1 && actors[i].state != 5) {
+                                if (actors[i].game.atkBoxFlag > 1 && actors[i].state != 5) {
                                     // Attacks from actors2 count only while actorsActive is above
                                     // 0 and levelComplete is 1. Mode 99 attackers hit with
                                     // strength 3, or 4 when a type 10 hits a type 17, and only
                                     // while vars[5] is 0.
-                                    if (actors[i].game.hitEnemyCount > 0 && actors[i].game.mapIndex == 1) {
+                                    if (actors[i].game.projectilesActive > 0 && actors[i].game.projectileHitsActors == 1) {
                                         for (int i7 = 0; i7 < actors[i].game.enemies.length; i7++) {
                                             if (actors[i].game.enemies[i7].onGround == 1) {
                                                 if (actors[i].vars[5] == 0 && actors[i].game.enemies[i7].state == 99) {
-                                                    // game.bossPhase is set to the attacker's facingLeft
+                                                    // game.hitFacing is set to the attacker's facingLeft
                                                     // just before each onHit call.
-                                                    actors[i].game.bossPhase = actors[i].game.enemies[i7].facingLeft;
+                                                    actors[i].game.hitFacing = actors[i].game.enemies[i7].facingLeft;
                                                     if (actors[i].game.enemies[i7].actorType != 10 || actors[i].actorType != 17) {
                                                         actors[i].receiveHit(actors[i].game.enemies[i7].hitLeft, actors[i].game.enemies[i7].hitRight, actors[i].game.enemies[i7].hitTop, actors[i].game.enemies[i7].hitBottom, 3);
                                                     } else {
                                                         actors[i].receiveHit(actors[i].game.enemies[i7].hitLeft, actors[i].game.enemies[i7].hitRight, actors[i].game.enemies[i7].hitTop, actors[i].game.enemies[i7].hitBottom, 4);
                                                     }
                                                 } else if (actors[i].game.enemies[i7].actorType == 3 && actors[i].vars[14] == 0 && actors[i].game.enemies[i7].state < 100) {
-                                                    actors[i].game.bossPhase = actors[i].game.enemies[i7].facingLeft;
+                                                    actors[i].game.hitFacing = actors[i].game.enemies[i7].facingLeft;
                                                     actors[i].receiveHit(actors[i].game.enemies[i7].hitLeft, actors[i].game.enemies[i7].hitRight, actors[i].game.enemies[i7].hitTop, actors[i].game.enemies[i7].hitBottom, 2);
                                                 }
                                             }
@@ -5321,20 +5321,20 @@ public final class GameState {
                                     }
                                     // The player's attack box is applied when hitCountA is 4 and
                                     // the hit lock vars[5] is clear.
-                                    if (actors[i].vars[5] == 0 && actors[i].game.deltaX == 4) {
+                                    if (actors[i].vars[5] == 0 && actors[i].game.attackBoxFlag == 4) {
                                         if (actors[i].moveType == 2) {
-                                            // With inputDir 2, bossPhase starts as the player's
+                                            // With inputDir 2, hitFacing starts as the player's
                                             // facing but is overridden by position: 0 if the
                                             // player is right of an actor facing 1, and 1 if the
                                             // player's right edge is left of the right edge of an
                                             // actor facing 0.
-                                            actors[i].game.bossPhase = actors[i].game.player.facingLeft;
+                                            actors[i].game.hitFacing = actors[i].game.player.facingLeft;
                                             if (actors[i].facingLeft == 1) {
                                                 if (actors[i].game.player.posX > actors[i].posX) {
-                                                    actors[i].game.bossPhase = 0;
+                                                    actors[i].game.hitFacing = 0;
                                                 }
                                             } else if (actors[i].game.player.hitRight < actors[i].posX + actors[i].game.spawnY) {
-                                                actors[i].game.bossPhase = 1;
+                                                actors[i].game.hitFacing = 1;
                                             }
                                         }
                                         // The attack box is passed as left, right, then attackY2
@@ -5343,17 +5343,17 @@ public final class GameState {
                                         actors[i].receiveHit(actors[i].game.attackX1, actors[i].game.attackX2, actors[i].game.attackY2, actors[i].game.attackY1, 0);
                                         if (actors[i].actorType == 9 && actors[i].state == 6 && actors[i].game.hurtCount > 1) {
                                             // When type 9's vars[7] is -1 and the attack box
-                                            // covers the region bounded by buffDef, buffAtk,
-                                            // buffSpeed and debuffTime, prepareAttack(0) runs.
+                                            // covers the region bounded by enemyAttackX2, enemyAttackX1,
+                                            // enemyAttackY1 and enemyAttackY2, prepareAttack(0) runs.
                                             // vars[9] is then set to the midpoint of the attack
                                             // box edge and the region edge on the player's facing
-                                            // side, so attackX2 120 and buffAtk 100 give 110.
-                                            if (actors[i].vars[7] == -1 && actors[i].game.attackX1 <= actors[i].game.buffDef && actors[i].game.attackX2 > actors[i].game.buffAtk && actors[i].game.attackY2 <= actors[i].game.buffSpeed && actors[i].game.attackY1 >= actors[i].game.debuffTime) {
+                                            // side, so attackX2 120 and enemyAttackX1 100 give 110.
+                                            if (actors[i].vars[7] == -1 && actors[i].game.attackX1 <= actors[i].game.enemyAttackX2 && actors[i].game.attackX2 > actors[i].game.enemyAttackX1 && actors[i].game.attackY2 <= actors[i].game.enemyAttackY1 && actors[i].game.attackY1 >= actors[i].game.enemyAttackY2) {
                                                 actors[i].setHitEffect(0);
                                                 if (actors[i].game.player.facingLeft == 0) {
-                                                    actors[i].vars[9] = (actors[i].game.attackX2 + actors[i].game.buffAtk) / 2;
+                                                    actors[i].vars[9] = (actors[i].game.attackX2 + actors[i].game.enemyAttackX1) / 2;
                                                 } else {
-                                                    actors[i].vars[9] = (actors[i].game.attackX1 + actors[i].game.buffDef) / 2;
+                                                    actors[i].vars[9] = (actors[i].game.attackX1 + actors[i].game.enemyAttackX2) / 2;
                                                 }
                                             }
                                         }
@@ -5379,47 +5379,47 @@ public final class GameState {
                                     // takeDamage.
                                     if (!actors[i].game.isMoving && actors[i].game.hurtCount > 1 && actors[i].game.isInHitBox()) {
                                         actors[i].game.computeDamage(actors[i].damage, actors[i].level);
-                                        actors[i].game.takeDamage(actors[i].game.cameraFade);
+                                        actors[i].game.takeDamage(actors[i].game.damageTaken);
                                         if (actors[i].actorType == 7) {
                                             // This enemy may steal money or one of the player's items
                                             if (actors[i].game.random(2) == 0) {
                                                 if (actors[i].game.random(2) == 1) {
                                                     actors[i].loseMoney();
                                                 } else {
-                                                    // idTable is reused as a scratch list of candidate
-                                                    // item ids, with tileCount as its length, so idTable
+                                                    // stealCandidates is reused as a scratch list of candidate
+                                                    // item ids, with stealCandidateCount as its length, so stealCandidates
                                                     // must be at least as long as the number of
                                                     // candidates.
-                                                    actors[i].game.tileCount = 0;
-                                                    for (int i8 = 0; i8 < actors[i].game.idTable.length; i8++) {
-                                                        actors[i].game.idTable[i8] = -1;
+                                                    actors[i].game.stealCandidateCount = 0;
+                                                    for (int i8 = 0; i8 < actors[i].game.stealCandidates.length; i8++) {
+                                                        actors[i].game.stealCandidates[i8] = -1;
                                                     }
                                                     for (int i9 = 0; i9 < actors[i].game.itemCounts.length; i9++) {
                                                         // A candidate is an item with id 16 or lower, a
-                                                        // positive count and an id listed in levelOffsets;
+                                                        // positive count and an id listed in stealableItems;
                                                         // i10 = 100 stops at the first match, so each item
                                                         // is listed only once.
                                                         if (actors[i].game.itemCounts[i9][0] <= 16 && actors[i].game.itemCounts[i9][1] > 0) {
-                                                            for (int i10 = 0; i10 < actors[i].game.levelOffsets.length; i10++) {
-                                                                if (actors[i].game.itemCounts[i9][0] == actors[i].game.levelOffsets[i10]) {
-                                                                    actors[i].game.idTable[actors[i].game.tileCount] = actors[i].game.itemCounts[i9][0];
-                                                                    actors[i].game.tileCount++;
+                                                            for (int i10 = 0; i10 < actors[i].game.stealableItems.length; i10++) {
+                                                                if (actors[i].game.itemCounts[i9][0] == actors[i].game.stealableItems[i10]) {
+                                                                    actors[i].game.stealCandidates[actors[i].game.stealCandidateCount] = actors[i].game.itemCounts[i9][0];
+                                                                    actors[i].game.stealCandidateCount++;
                                                                     i10 = 100;
                                                                 }
                                                             }
                                                         }
                                                     }
                                                     // With no item to take, money is lost instead.
-                                                    if (actors[i].game.tileCount == 0) {
+                                                    if (actors[i].game.stealCandidateCount == 0) {
                                                         actors[i].loseMoney();
                                                     } else {
-                                                        actors[i].game.scrollX = actors[i].game.random(actors[i].game.tileCount);
+                                                        actors[i].game.stealPick = actors[i].game.random(actors[i].game.stealCandidateCount);
                                                         // The picked id is used directly as the itemCounts
                                                         // row index, so an item's row must sit at the index
                                                         // equal to its id in column 0; the count drops by
                                                         // one.
-                                                        actors[i].game.itemCounts[actors[i].game.idTable[actors[i].game.scrollX]][1] = actors[i].game.itemCounts[actors[i].game.idTable[actors[i].game.scrollX]][1] - 1;
-                                                        actors[i].game.hud.showTip(new StringBuffer().append(actors[i].game.hud.itemNames[actors[i].game.idTable[actors[i].game.scrollX]]).append("丢失").toString(), 1);
+                                                        actors[i].game.itemCounts[actors[i].game.stealCandidates[actors[i].game.stealPick]][1] = actors[i].game.itemCounts[actors[i].game.stealCandidates[actors[i].game.stealPick]][1] - 1;
+                                                        actors[i].game.hud.showTip(new StringBuffer().append(actors[i].game.hud.itemNames[actors[i].game.stealCandidates[actors[i].game.stealPick]]).append("丢失").toString(), 1);
                                                     }
                                                 }
                                             }
@@ -5449,14 +5449,14 @@ public final class GameState {
                                 }
                                 // Type 14 does not die: it stays in mode 18 and state 7 until its
                                 // animation reaches frame 27, then becomes type 15 with full
-                                // maxHealth in mode 0.
+                                // defBuffPercent in mode 0.
                                 if (actors[i].actorType == 14) {
                                     actors[i].mode = 18;
                                     actors[i].state = 7;
                                     if (actors[i].currentFrame == 27) {
                                         actors[i].actorType = 15;
                                         actors[i].state = 0;
-                                        actors[i].health = actors[i].game.frameNo;
+                                        actors[i].health = actors[i].game.bossMaxHealth;
                                         actors[i].mode = 0;
                                     }
                                 } else if (actors[i].actorType != 13 || (actors[i].actorType == 13 && actors[i].mode == 8 && actors[i].rage <= 0)) {
@@ -5477,23 +5477,23 @@ public final class GameState {
                                     // -180 to adjustScore.
                                     if ((actors[i].game.autoMode && actors[i].actorType >= 10 && actors[i].actorType != 16) || actors[i].actorType == 12 || actors[i].actorType == 11) {
                                         if (actors[i].game.flagBytes[2] == 0) {
-                                            actors[i].game.lootCount += 30 * actors[i].level;
+                                            actors[i].game.expPoints += 30 * actors[i].level;
                                             actors[i].game.hud.addFloatingNumber(-(30 * actors[i].level));
                                         } else {
-                                            actors[i].game.lootCount += 60 * actors[i].level;
+                                            actors[i].game.expPoints += 60 * actors[i].level;
                                             actors[i].game.hud.addFloatingNumber(-(60 * actors[i].level));
                                         }
                                     } else if (actors[i].game.flagBytes[2] == 0) {
-                                        actors[i].game.lootCount += 2 * actors[i].level;
+                                        actors[i].game.expPoints += 2 * actors[i].level;
                                         actors[i].game.hud.addFloatingNumber(-(2 * actors[i].level));
                                     } else {
-                                        actors[i].game.lootCount += 6 * actors[i].level;
+                                        actors[i].game.expPoints += 6 * actors[i].level;
                                         actors[i].game.hud.addFloatingNumber(-(6 * actors[i].level));
                                     }
                                     actors[i].game.refreshCoins();
                                     // The dead actor gets facingLeft 0 when player.posX +
-                                    // killStreak is left of its right edge, and 1 otherwise.
-                                    if (actors[i].game.player.posX + actors[i].game.killStreak < actors[i].posX + actors[i].game.spawnY) {
+                                    // playerWidth is left of its right edge, and 1 otherwise.
+                                    if (actors[i].game.player.posX + actors[i].game.playerWidth < actors[i].posX + actors[i].game.spawnY) {
                                         actors[i].facingLeft = 0;
                                     } else {
                                         actors[i].facingLeft = 1;
@@ -5516,10 +5516,10 @@ public final class GameState {
                                         } else if (actors[i].actorType == 17) {
                                             actors[i].game.lastIndex = 0;
                                             // A dying type 17 also sets health to 0 for the actor
-                                            // at index activeCount, unless that actor is in mode 2;
-                                            // a negative activeCount skips this.
-                                            if (actors[i].game.activeCount >= 0 && actors[i].game.actors[actors[i].game.activeCount].mode != 2) {
-                                                actors[i].game.actors[actors[i].game.activeCount].health = 0;
+                                            // at index summonerIndex, unless that actor is in mode 2;
+                                            // a negative summonerIndex skips this.
+                                            if (actors[i].game.summonerIndex >= 0 && actors[i].game.actors[actors[i].game.summonerIndex].mode != 2) {
+                                                actors[i].game.actors[actors[i].game.summonerIndex].health = 0;
                                             }
                                             // A type 17 above the row two tiles from the bottom
                                             // falls in state 14; at or below that row it takes
@@ -5534,10 +5534,10 @@ public final class GameState {
                                             actors[i].state = 5;
                                         }
                                     }
-                                    // When score2 is 67 nothing is dropped and no dialog or freeze
+                                    // When currentLevel is 67 nothing is dropped and no dialog or freeze
                                     // follows. Type 16 gets roomLinks as its new health instead of
                                     // dropping an item.
-                                    if (actors[i].game.score2 != 67) {
+                                    if (actors[i].game.currentLevel != 67) {
                                         if (actors[i].actorType != 16) {
                                             if (!actors[i].game.isAttacking) {
                                                 actors[i].game.spawnDrops(actors[i].posX, actors[i].posY, actors[i].actorType, actors[i].level);
@@ -5546,15 +5546,15 @@ public final class GameState {
                                             actors[i].health = actors[i].game.stepIndexC;
                                         }
                                         if (actors[i].game.autoMode && actors[i].actorType >= 11 && actors[i].actorType != 16) {
-                                            if ((actors[i].game.score2 != 24 || actors[i].actorType != 17 || actors[i].game.story.pendingTimer == 16) && !actors[i].game.isAttacking) {
+                                            if ((actors[i].game.currentLevel != 24 || actors[i].actorType != 17 || actors[i].game.story.pendingTimer == 16) && !actors[i].game.isAttacking) {
                                                 // Only the matching active boss is marked in
                                                 // bossFlags at index actorType - 6. Boss id 16
                                                 // instead sets bossFlags[10], and only for a type 17
-                                                // killed while score2 is 24, the one such kill that
+                                                // killed while currentLevel is 24, the one such kill that
                                                 // passes the test above.
                                                 if (actors[i].game.story.pendingReset) {
                                                     if (actors[i].game.story.pendingTimer == 16) {
-                                                        if (actors[i].game.score2 == 24 && actors[i].actorType == 17) {
+                                                        if (actors[i].game.currentLevel == 24 && actors[i].actorType == 17) {
                                                             actors[i].game.story.counters[10] = 1;
                                                         }
                                                     } else if (actors[i].game.story.pendingTimer == actors[i].actorType) {
@@ -5562,12 +5562,12 @@ public final class GameState {
                                                     }
                                                 }
                                                 actors[i].game.paused = true;
-                                                // The first stageIds entry equal to score2 + 1 loads
+                                                // The first stageIds entry equal to currentLevel + 1 loads
                                                 // its talk script through loadTalkScript, only once
                                                 // per entry as tracked by spawnedFlags; i11 = 100
                                                 // ends the search.
                                                 for (int i11 = 0; i11 < actors[i].game.loader.specialLevels.length; i11++) {
-                                                    if (actors[i].game.score2 + 1 == actors[i].game.loader.specialLevels[i11]) {
+                                                    if (actors[i].game.currentLevel + 1 == actors[i].game.loader.specialLevels[i11]) {
                                                         if (actors[i].game.loader.specialLevelDone[i11] == 0) {
                                                             actors[i].game.triggerEvent(9, actors[i].game.loader.specialLevelParam[i11]);
                                                             actors[i].game.loader.specialLevelDone[i11] = 1;
@@ -5580,7 +5580,7 @@ public final class GameState {
                                             // including the cases that skip the dialog above.
                                             actors[i].game.blocked = true;
                                             actors[i].game.stageCleared = true;
-                                            if (actors[i].game.hitEnemyCount > 0) {
+                                            if (actors[i].game.projectilesActive > 0) {
                                                 for (int i12 = 0; i12 < actors[i].game.enemies.length; i12++) {
                                                     // Visible actors2 entries other than type 3 have
                                                     // onGround reset to 0, which drops them out of the
@@ -5688,25 +5688,25 @@ public final class GameState {
     // Points the actor's velocity (vars[0], vars[1]) towards the player.
     private void aimAtPlayer(int index) {
         // The target sits 10 pixels right of and 15 pixels above the player's position.
-        weatherType = player.posX + 10 - enemies[index].posX;
-        comboTimer = player.posY - 15 - enemies[index].posY;
-        distSq = weatherType * weatherType + comboTimer * comboTimer;
+        aimDx = player.posX + 10 - enemies[index].posX;
+        aimDy = player.posY - 15 - enemies[index].posY;
+        distSq = aimDx * aimDx + aimDy * aimDy;
         // Guards the division when the actor is exactly on the target.
         int divisor = distSq == 0 ? 1 : distSq;
         // Same scheme as signedSqrtRatio with a speed of sqrt(160), about 12.6; dx 30 and dy 40
         // give 1,440,000/2500/10 = 57 and an x speed of 8, while the y line gives 102 and a y
         // speed of 10.
-        long scaledSquareX = weatherType * 16 * weatherType * 100 / divisor / 10;
-        enemies[index].vars[0] = weatherType >= 0 ? isqrt((int)scaledSquareX) : -isqrt((int)scaledSquareX);
-        long scaledSquareY = comboTimer * 16 * comboTimer * 100 / divisor / 10;
-        enemies[index].vars[1] = comboTimer >= 0 ? isqrt((int)scaledSquareY) : -isqrt((int)scaledSquareY);
+        long scaledSquareX = aimDx * 16 * aimDx * 100 / divisor / 10;
+        enemies[index].vars[0] = aimDx >= 0 ? isqrt((int)scaledSquareX) : -isqrt((int)scaledSquareX);
+        long scaledSquareY = aimDy * 16 * aimDy * 100 / divisor / 10;
+        enemies[index].vars[1] = aimDy >= 0 ? isqrt((int)scaledSquareY) : -isqrt((int)scaledSquareY);
     }
 
     /**
      * Claims the first slot with active 0 and sets it up as a projectile of the given type; if
      * every slot is busy nothing is spawned. origin becomes the facing: 1 places the actor to the
      * right of source moving right, anything else mirrors it to the left using source.x +
-     * enemyAlive - width - offset, with killStreak in place of enemyAlive for type 3. Setting
+     * enemyAlive - width - offset, with playerWidth in place of enemyAlive for type 3. Setting
      * index to 100 exits the loop after this slot when actors2 holds no more than 101 entries.
      */
     public final void spawnProjectile(int origin, Effect source, int type, int damage) {
@@ -5716,7 +5716,7 @@ public final class GameState {
             }
 
             // Tells updateActors there is work on its next pass.
-            hitEnemyCount = 1;
+            projectilesActive = 1;
             enemies[index].onGround = 1;
             // Old velocity data is dropped, so only types 2 and 6 and the default case, which
             // allocate vars below, carry any.
@@ -5788,7 +5788,7 @@ public final class GameState {
                         spawned.posX = source.posX + 40;
                         spawned.flip = 0;
                     } else {
-                        spawned.posX = source.posX + killStreak - 40 - 103;
+                        spawned.posX = source.posX + playerWidth - 40 - 103;
                         spawned.flip = 1;
                     }
                     spawned.posY = source.posY - 82;
@@ -5800,9 +5800,9 @@ public final class GameState {
 
                 case 4:
                     // Placed relative to the player, not the source, offset right by half of
-                    // killStreak; updateActors has no case for type 4, so it neither moves it nor
+                    // playerWidth; updateActors has no case for type 4, so it neither moves it nor
                     // refreshes its hit box.
-                    spawned.posX = player.posX + killStreak / 2;
+                    spawned.posX = player.posX + playerWidth / 2;
                     spawned.posY = player.posY;
                     spawned.extra = damage;
                     spawned.level = source.level;
@@ -5869,7 +5869,7 @@ public final class GameState {
                 case 7:
                     // Centred on the player, since half of the 62-pixel width is 31; with tileSize
                     // 16 the top is cameraY + 208. Like type 4 it is not moved by updateActors.
-                    spawned.posX = player.posX + killStreak / 2 - 31;
+                    spawned.posX = player.posX + playerWidth / 2 - 31;
                     spawned.posY = cameraY + 240 - (tileSize * 2);
                     spawned.flip = 6;
                     spawned.width = 62;
@@ -5917,11 +5917,11 @@ public final class GameState {
                     // Aims from the actor's x + 16 toward a point 10 right of and 30 above the
                     // player at speed 13; updateActors only negates this velocity when the actor
                     // is stunned.
-                    weatherType = player.posX + 10 - (enemies[index].posX + 16);
-                    comboTimer = player.posY - 30 - enemies[index].posY;
-                    distSq = weatherType * weatherType + comboTimer * comboTimer;
-                    enemies[index].vars[0] = velocityX(weatherType, distSq, 13);
-                    enemies[index].vars[1] = velocityY(comboTimer, distSq, 13);
+                    aimDx = player.posX + 10 - (enemies[index].posX + 16);
+                    aimDy = player.posY - 30 - enemies[index].posY;
+                    distSq = aimDx * aimDx + aimDy * aimDy;
+                    enemies[index].vars[0] = velocityX(aimDx, distSq, 13);
+                    enemies[index].vars[1] = velocityY(aimDy, distSq, 13);
                     spawned.extra = damage;
                     spawned.level = source.level;
                     break;
@@ -5966,22 +5966,22 @@ public final class GameState {
      * levelComplete.
      */
     private void updateActors() {
-        if (hitEnemyCount == 0) {
+        if (projectilesActive == 0) {
             return;
         }
 
-        hitEnemyCount = 0;
+        projectilesActive = 0;
         for (int index = 0; index < enemies.length; index++) {
             if (enemies[index].onGround != 1) {
                 continue;
             }
 
-            hitEnemyCount = 1;
+            projectilesActive = 1;
             if (enemies[index].state >= 100) {
                 continue;
             }
             if (enemies[index].state == 99) {
-                mapIndex = 1;
+                projectileHitsActors = 1;
             }
 
             switch (enemies[index].actorType) {
@@ -6026,7 +6026,7 @@ public final class GameState {
 
                 case 3:
                     // Type 3 raises levelComplete on every frame it moves.
-                    mapIndex = 1;
+                    projectileHitsActors = 1;
                     if (enemies[index].facingLeft == 0) {
                         enemies[index].posX -= 15;
                         // Both calls yield the same box, x+44 to x+width-2, because the helper
@@ -6147,7 +6147,7 @@ public final class GameState {
      * this, and other facings need plain overlap with the vertical bounds shrunk by guard.
      */
     private boolean collidesWithPlayer(Effect actor, int guard) {
-        if (player.state < 15 || player.state > 23 || deltaX != 4) {
+        if (player.state < 15 || player.state > 23 || attackBoxFlag != 4) {
             return false;
         }
 
@@ -6193,8 +6193,8 @@ public final class GameState {
     /**
      * When isInBox accepts the actor's hit box, passes the actor's extra and group to
      * computeDamage. Types 0, 2 and 6 are spent by setting state 100, which updateActors skips; a
-     * type 2 in autoMode sets comboCount to 2, and a type 6 clears flags[28] and sets comboCount to 1. Every
-     * type except 6 also calls takeDamage with cameraFade.
+     * type 2 in autoMode sets statusEffect to 2, and a type 6 clears flags[28] and sets statusEffect to 1. Every
+     * type except 6 also calls takeDamage with damageTaken.
      */
     private void onPlayerTouch(Effect actor) {
         if (isInBox(actor.hitLeft, actor.hitRight, actor.hitTop, actor.hitBottom)) {
@@ -6202,14 +6202,14 @@ public final class GameState {
             if (actor.actorType == 0 || actor.actorType == 2 || actor.actorType == 6) {
                 actor.state = 100;
                 if (actor.actorType == 2 && autoMode) {
-                    comboCount = 2;
+                    statusEffect = 2;
                 } else if (actor.actorType == 6) {
                     flags[28] = 0;
-                    comboCount = 1;
+                    statusEffect = 1;
                 }
             }
             if (actor.actorType != 6) {
-                takeDamage(cameraFade);
+                takeDamage(damageTaken);
             }
         }
     }
@@ -6402,11 +6402,11 @@ public final class GameState {
                         }
                         Effect target = projectile;
                         GameState game = this;
-                        if (edgeTiles[target.currentFrame].length > 1) {
-                            game.hitLeft = target.posX + game.edgeTiles[target.currentFrame][0];
-                            game.hitRight = target.posX + game.edgeTiles[target.currentFrame][2];
-                            game.hitTop = target.posY + game.edgeTiles[target.currentFrame][1];
-                            game.hitBottom = target.posY + game.edgeTiles[target.currentFrame][3];
+                        if (txClick[target.currentFrame].length > 1) {
+                            game.hitLeft = target.posX + game.txClick[target.currentFrame][0];
+                            game.hitRight = target.posX + game.txClick[target.currentFrame][2];
+                            game.hitTop = target.posY + game.txClick[target.currentFrame][1];
+                            game.hitBottom = target.posY + game.txClick[target.currentFrame][3];
                         } else {
                             game.hitLeft = 0;
                             game.hitRight = 0;
@@ -6527,19 +6527,19 @@ public final class GameState {
                     // The step is read before frame is incremented, so the first call uses entry
                     // 0. On the 13th call, frame reaches 13 and the projectile is parked before a
                     // hit test, so the last entry is read but never tested.
-                    projectile.flip = moveDelays[projectile.currentFrame];
+                    projectile.flip = slashFrames[projectile.currentFrame];
                     projectile.currentFrame++;
-                    if (projectile.currentFrame > moveDelays.length - 1) {
+                    if (projectile.currentFrame > slashFrames.length - 1) {
                         projectile.posY = 10000;
                         return;
                     }
                     Effect target = projectile;
                     GameState game = this;
-                    if (mapCells[target.flip].length > 1) {
-                        game.hitLeft = target.posX + game.mapCells[target.flip][0];
-                        game.hitRight = target.posX + game.mapCells[target.flip][2];
-                        game.hitTop = target.posY + game.mapCells[target.flip][1];
-                        game.hitBottom = target.posY + game.mapCells[target.flip][3];
+                    if (slashHitboxes[target.flip].length > 1) {
+                        game.hitLeft = target.posX + game.slashHitboxes[target.flip][0];
+                        game.hitRight = target.posX + game.slashHitboxes[target.flip][2];
+                        game.hitTop = target.posY + game.slashHitboxes[target.flip][1];
+                        game.hitBottom = target.posY + game.slashHitboxes[target.flip][3];
                     } else {
                         game.hitLeft = 0;
                         game.hitRight = 0;
@@ -6605,7 +6605,7 @@ public final class GameState {
         // it first.
         if (!canJump && isInBox(hitLeft, hitRight, hitTop, hitBottom)) {
             computeDamage(projectile.extra, projectile.level);
-            takeDamage(cameraFade);
+            takeDamage(damageTaken);
         }
     }
 
@@ -6637,7 +6637,7 @@ public final class GameState {
         // hp, and 5 adds 5 to both mp and maxMp. Each is then clamped.
         if (dropId >= 3 && dropId <= 5) {
             if (dropId == 3) {
-                lootCount += 60;
+                expPoints += 60;
                 refreshCoins();
                 hud.addFloatingNumber(1);
                 return;
@@ -6649,8 +6649,8 @@ public final class GameState {
                 refreshHp();
                 return;
             }
-            gaugeMax += 5;
-            ammo += 5;
+            manaMax += 5;
+            mana += 5;
             hud.addFloatingNumber(2);
             refreshMp();
             return;
@@ -6702,7 +6702,7 @@ public final class GameState {
                         if (game.dropId < game.armorUpgrades[index][0]) {
                             game.rebirthCount2 = game.armorUpgrades[index][1];
                             // On stage index 9, category 2 becomes 3 unless random(20) returns 0.
-                            if (game.score2 + 1 == 10 && game.rebirthCount2 == 2 && game.random(20) != 0) {
+                            if (game.currentLevel + 1 == 10 && game.rebirthCount2 == 2 && game.random(20) != 0) {
                                 game.rebirthCount2 = 3;
                             }
                             index = 100;
@@ -6850,8 +6850,8 @@ public final class GameState {
     }
 
     public final void refreshCoins() {
-        if (lootCount > 99999) {
-            lootCount = 99999;
+        if (expPoints > 99999) {
+            expPoints = 99999;
         }
     }
 
@@ -6868,11 +6868,11 @@ public final class GameState {
     }
 
     public final void refreshMp() {
-        if (gaugeMax > maxScore) {
-            gaugeMax = maxScore;
+        if (manaMax > maxScore) {
+            manaMax = maxScore;
         }
-        if (ammo > maxScore) {
-            ammo = maxScore;
+        if (mana > maxScore) {
+            mana = maxScore;
         }
     }
 
@@ -6915,7 +6915,7 @@ public final class GameState {
                                     if (boxLeft < 39) {
                                         if (boxLeft >= 3 && boxLeft <= 5) {
                                             if (boxLeft == 3) {
-                                                lootCount += 60;
+                                                expPoints += 60;
                                                 refreshCoins();
                                                 hud.addFloatingNumber(1);
                                             } else if (boxLeft == 4) {
@@ -6924,8 +6924,8 @@ public final class GameState {
                                                 hud.addFloatingNumber(0);
                                                 refreshHp();
                                             } else {
-                                                gaugeMax += 5;
-                                                ammo += 5;
+                                                manaMax += 5;
+                                                mana += 5;
                                                 hud.addFloatingNumber(2);
                                                 refreshMp();
                                             }
@@ -7047,7 +7047,7 @@ public final class GameState {
  * enemy spawning into the last six actor slots, ending boss and battle segments, a reward-and-exit
  * state machine, exits triggered by stage objects, scene transitions and assorted timers. The
  * methods talk to each other mostly through fixed indices of the shared flags array, through
- * score2 (the current scene index, which selects the spawn row in animTable and the special cases
+ * currentLevel (the current scene index, which selects the spawn row in animTable and the special cases
  * in advanceScene), through gameState and through the battle fields of the ForgeMenu hud. Because
  * of this, the order in which the update methods run each frame changes what they see.
  */
@@ -7085,7 +7085,7 @@ public final class GameState {
          } else if(this.phase == 1) {
             if(this.isAttacking) {
                // The battle timer is held while lastIndex is 5 or the game is frozen.
-               if(this.hudState != 5 && !this.isDefeated) {
+               if(this.challengeStep != 5 && !this.isDefeated) {
                   ++this.cameraTimer;
                }
 
@@ -7106,10 +7106,10 @@ public final class GameState {
                }
 
                ForgeMenu hud;
-               // Mode 2 also wins early once bonusPoints reaches killTarget; if the timer check
+               // Mode 2 also wins early once hitCombo reaches killTarget; if the timer check
                // has already set a loss this frame, battleKills is no longer 0 and the win is not
                // applied.
-               if((hud = this.hud).challengeType == 2 && hud.challengeFinished == 0 && hud.game.bonusPoints >= hud.challengeTarget) {
+               if((hud = this.hud).challengeType == 2 && hud.challengeFinished == 0 && hud.game.hitCombo >= hud.challengeTarget) {
                   hud.challengeFinished = 1;
                   hud.challengeDone[hud.challengeIndex] = 1;
                   hud.recordChallenge();
@@ -7161,13 +7161,13 @@ public final class GameState {
 
       GameState state = this;
       if(this.isAttacking) {
-         if(state.hudState == 0) {
+         if(state.challengeStep == 0) {
             if(state.hud.challengeFinished == 1) {
                // While blocked, lastIndex stays 0 but isBusy is still set, so the win is picked up
                // again on a later frame; outside autoMode every actor is switched to mode 1000 and
                // animation 2.
                if(!state.hasItemB) {
-                  state.hudState = 1;
+                  state.challengeStep = 1;
                   if(!state.autoMode) {
                      for(int idx = 0; idx < state.actors.length; ++idx) {
                         state.actors[idx].mode = 1000;
@@ -7182,21 +7182,21 @@ public final class GameState {
             }
 
             if(state.hud.challengeFinished == 2) {
-               state.hudState = 2;
+               state.challengeStep = 2;
                state.stageCleared = true;
                return;
             }
-         } else if(state.hudState <= 2) {
+         } else if(state.challengeStep <= 2) {
             // lastIndex 1 (win) and 2 (loss) both wait on flags[34] with limit 24; a win goes on
             // to the reward step, a loss returns to hud.savedLevel with health set to baseAtk / 10
             // (100 gives 10).
             if(rollChance(state.flags, 34, 24)) {
-               if(state.hudState == 1) {
-                  state.hudState = 3;
+               if(state.challengeStep == 1) {
+                  state.challengeStep = 3;
                   return;
                }
 
-               state.score2 = state.hud.previousLevel;
+               state.currentLevel = state.hud.previousLevel;
                state.stageNumber = 2;
                state.player.health = state.baseAtk / 10;
                state.scrollY2 = 2;
@@ -7205,11 +7205,11 @@ public final class GameState {
                return;
             }
          } else {
-            if(state.hudState == 3) {
+            if(state.challengeStep == 3) {
                // Type 0 adds coins, type 1 adds a fixed item, types 2 and up pick a random item
-               // from skillTable row type - 2.
+               // from faClick row type - 2.
                if(state.hud.rewardTier == 0) {
-                  state.bestScore += state.hud.rewardCount;
+                  state.goldCoins += state.hud.rewardCount;
                   state.clampScore();
                   state.hud.showTip(new StringBuffer().append("\u5956\u52b1\u91d1\u5e01").append(state.hud.rewardCount).toString(), 1);
                } else if(state.hud.rewardTier == 1) {
@@ -7239,11 +7239,11 @@ public final class GameState {
 
                // The reward is granted only once, because the step moves straight on to lastIndex
                // 4.
-               state.hudState = 4;
+               state.challengeStep = 4;
                return;
             }
 
-            if(state.hudState == 4) {
+            if(state.challengeStep == 4) {
                // From flags[34] = 20 onward this sets the same fade flags that advanceScene uses,
                // so the exit fades before the scene change.
                if(state.flags[34] >= 20) {
@@ -7254,24 +7254,24 @@ public final class GameState {
                // Returning to hud.savedLevel needs a longer count of 40; flags[0] and canRevive
                // are cleared so this state machine stops running.
                if(rollChance(state.flags, 34, 40)) {
-                  state.score2 = state.hud.previousLevel;
+                  state.currentLevel = state.hud.previousLevel;
                   state.stageNumber = 2;
                   state.scrollY2 = 2;
                   state.flags[0] = 0;
                   state.isAttacking = false;
                   return;
                }
-            } else if(state.hudState == 5 && !state.hasItemB) {
+            } else if(state.challengeStep == 5 && !state.hasItemB) {
                if(state.flags[34] >= 20) {
                   state.flags[50] = 1;
                   state.flags[25]++;
                }
 
                if(rollChance(state.flags, 34, 40)) {
-                  state.hudState = 0;
+                  state.challengeStep = 0;
                   // The next scene is one less than the stored material id, and battleTicks moves
                   // on so the following call reads the next entry.
-                  state.score2 = state.hud.checkpointLevels[state.hud.challengeCounter] - 1;
+                  state.currentLevel = state.hud.checkpointLevels[state.hud.challengeCounter] - 1;
                   state.stageNumber = 2;
                   state.hud.challengeCounter++;
                }
@@ -7297,7 +7297,7 @@ public final class GameState {
                // new actor in that slot; its type is drawn at random from the animTable row of the
                // current scene.
                this.actors[idx] = null;
-               this.loader.spawnObject(idx, 0, 0, this.tileMap[this.score2][this.random(this.tileMap[this.score2].length)]);
+               this.loader.spawnObject(idx, 0, 0, this.tileMap[this.currentLevel][this.random(this.tileMap[this.currentLevel].length)]);
                this.actors[idx].facingLeft = this.random(2);
                if(this.actors[idx].facingLeft == 1) {
                   // Facing 1 spawns left of minX by the actor's width plus 8 pixels; with minX 0
@@ -7357,7 +7357,7 @@ public final class GameState {
 
       // Integer halving before the bonus: an amount of 25 with bonusRate 2 adds 12 * 2, giving 49.
       this.bgmId += this.bgmId / 2 * this.bonusRate;
-      this.bestScore += this.bgmId;
+      this.goldCoins += this.bgmId;
       this.clampScore();
       String s1 = new StringBuffer().append("\u91d1\u5e01").append(this.bgmId).toString();
       GameState state = this;
@@ -7373,7 +7373,7 @@ public final class GameState {
       if(!this.paused && !this.blocked) {
          // Scene 67 has no object checks; in gameState 13 it moves to state 3 once every actor is
          // either free (type -1) or in mode 11.
-         if(this.score2 == 67) {
+         if(this.currentLevel == 67) {
             if(this.stageNumber == 13) {
                GameState state = this;
 
@@ -7400,23 +7400,23 @@ public final class GameState {
                if(null != this.comboTable[idx]) {
                   // Type 43 zones are 32 pixels wide and extend 48 pixels above column 2; while
                   // the player is inside, column 7 is read as three digits, so 234 gives
-                  // extraLives 1, menuSelect 3 and direction 4.
+                  // extraLives 1, entryPoint 3 and direction 4.
                   if(this.comboTable[idx][0] == 43) {
                      if(this.player.hitLeft >= this.comboTable[idx][1] && this.player.hitRight <= this.comboTable[idx][1] + 32 && this.player.posY <= this.comboTable[idx][2] && this.player.posY >= this.comboTable[idx][2] - 48) {
                         if(!this.hitEnemyThisFrame) {
                            this.bossAlert = true;
-                           this.linesPerPage = this.comboTable[idx][7] / 100 - 1;
-                           this.menuSelect = this.comboTable[idx][7] % 100 / 10;
+                           this.targetLevel = this.comboTable[idx][7] / 100 - 1;
+                           this.entryPoint = this.comboTable[idx][7] % 100 / 10;
                            this.direction = this.comboTable[idx][7] % 10;
                         }
                      } else {
                         this.bossAlert = false;
                      }
-                  } else if(this.comboTable[idx][0] == 40 && (this.comboTable[idx][5] == 0 && this.player.facingLeft == 1 || this.comboTable[idx][5] == 1 && this.player.facingLeft == 0) && this.player.posX + this.killStreak >= this.comboTable[idx][1] && this.player.posX + this.killStreak <= this.comboTable[idx][1] + 48 && (this.menuOffset == 1 || this.player.posY <= this.comboTable[idx][2] && this.player.posY >= this.comboTable[idx][2] - 16)) {
+                  } else if(this.comboTable[idx][0] == 40 && (this.comboTable[idx][5] == 0 && this.player.facingLeft == 1 || this.comboTable[idx][5] == 1 && this.player.facingLeft == 0) && this.player.posX + this.playerWidth >= this.comboTable[idx][1] && this.player.posX + this.playerWidth <= this.comboTable[idx][1] + 48 && (this.menuOffset == 1 || this.player.posY <= this.comboTable[idx][2] && this.player.posY >= this.comboTable[idx][2] - 16)) {
                      // A target not yet visited (visitedFlags at column 7 / 10 - 1) blocks the
                      // exit outside scene 1; the notice is shown only while flags[36] is 0, and
                      // updateTimers counts it back down.
-                     if(this.score2 != 1 && this.hud.levelUnlocked[this.comboTable[idx][7] / 10 - 1] == 0) {
+                     if(this.currentLevel != 1 && this.hud.levelUnlocked[this.comboTable[idx][7] / 10 - 1] == 0) {
                         if(this.story.storyRows[3][1] >= 4 && this.sound.purchased[0] == 0) {
                            this.sound.startPurchase(0);
                         } else if(!this.damageBoost && this.flags[36] == 0) {
@@ -7428,12 +7428,12 @@ public final class GameState {
                      } else {
                         this.paused = true;
                         this.stageCleared = true;
-                        // Column 7 holds two digits here: 35 gives extraLives 2 and menuSelect 5;
+                        // Column 7 holds two digits here: 35 gives extraLives 2 and entryPoint 5;
                         // direction follows the player's facing only when the next scene is below
                         // 60.
-                        this.linesPerPage = this.comboTable[idx][7] / 10 - 1;
-                        this.menuSelect = this.comboTable[idx][7] % 10;
-                        if(this.score2 + 1 < 60) {
+                        this.targetLevel = this.comboTable[idx][7] / 10 - 1;
+                        this.entryPoint = this.comboTable[idx][7] % 10;
+                        if(this.currentLevel + 1 < 60) {
                            if(this.player.facingLeft == 1) {
                               this.direction = 1;
                            } else {
@@ -7453,7 +7453,7 @@ public final class GameState {
          if(!this.autoMode) {
             this.flags[51] = 1;
             this.player.moveX(4);
-            if(this.player.facingLeft == 1 && this.player.posX > this.levelComplete || this.player.facingLeft == 0 && this.player.posX + this.killStreak < 0) {
+            if(this.player.facingLeft == 1 && this.player.posX > this.levelComplete || this.player.facingLeft == 0 && this.player.posX + this.playerWidth < 0) {
                this.advanceScene(0);
 
             }
@@ -7461,20 +7461,20 @@ public final class GameState {
             this.flags[33]++;
             if(this.flags[33] >= 60) {
                this.advanceScene(0);
-               if(this.stageNumber != 3 && this.score2 + 1 < 60) {
+               if(this.stageNumber != 3 && this.currentLevel + 1 < 60) {
                   // The branchTable row for the next scene overrides the target; rows with a third
                   // column choose column 1 when direction is 1 and column 2 otherwise.
                   for(int idx = 0; idx < this.hud.levelLinks.length; ++idx) {
-                     if(this.score2 + 1 == this.hud.levelLinks[idx][0]) {
+                     if(this.currentLevel + 1 == this.hud.levelLinks[idx][0]) {
                         if(this.hud.levelLinks[idx].length == 2) {
-                           this.linesPerPage = this.hud.levelLinks[idx][1] / 10 - 1;
-                           this.menuSelect = this.hud.levelLinks[idx][1] % 10;
+                           this.targetLevel = this.hud.levelLinks[idx][1] / 10 - 1;
+                           this.entryPoint = this.hud.levelLinks[idx][1] % 10;
                         } else if(this.direction == 1) {
-                           this.linesPerPage = this.hud.levelLinks[idx][1] / 10 - 1;
-                           this.menuSelect = this.hud.levelLinks[idx][1] % 10;
+                           this.targetLevel = this.hud.levelLinks[idx][1] / 10 - 1;
+                           this.entryPoint = this.hud.levelLinks[idx][1] % 10;
                         } else {
-                           this.linesPerPage = this.hud.levelLinks[idx][2] / 10 - 1;
-                           this.menuSelect = this.hud.levelLinks[idx][2] % 10;
+                           this.targetLevel = this.hud.levelLinks[idx][2] / 10 - 1;
+                           this.entryPoint = this.hud.levelLinks[idx][2] % 10;
                         }
                      }
                   }
@@ -7499,57 +7499,57 @@ public final class GameState {
          this.flags[51] = 0;
          this.flags[22] = 0;
          this.flags[0] = 0;
-         if(this.score2 == 24) {
+         if(this.currentLevel == 24) {
             this.loader.unloadLevel();
             this.stageNumber = 16;
             this.renderer.setWidth(0);
             return;
          }
 
-         if(this.score2 == 66) {
-            this.score2 = 65;
+         if(this.currentLevel == 66) {
+            this.currentLevel = 65;
             this.levelIndex = 5;
             this.stageNumber = 2;
             return;
          }
 
-         if(this.score2 == 71) {
-            this.score2 = 24;
+         if(this.currentLevel == 71) {
+            this.currentLevel = 24;
             this.stageNumber = 2;
             return;
          }
 
-         if(this.score2 == 67) {
-            this.score2 = 0;
+         if(this.currentLevel == 67) {
+            this.currentLevel = 0;
             this.stageNumber = 2;
-            this.menuCursor = 1;
+            this.loadingHold = 1;
             this.flags[42] = 0;
             return;
          }
 
-         if(this.score2 == 68) {
-            this.layerFlags[0] = 1;
-            this.costs[0] = 1;
-            this.pathDirs[0][3] = 0;
-            this.pathDirs[0][4] = 0;
-            this.pathDirs[0][5] = 0;
-            this.score2 = 59;
+         if(this.currentLevel == 68) {
+            this.weaponTiers[0] = 1;
+            this.weaponLevels[0] = 1;
+            this.equipGrades[0][3] = 0;
+            this.equipGrades[0][4] = 0;
+            this.equipGrades[0][5] = 0;
+            this.currentLevel = 59;
             this.stageNumber = 2;
-            if(this.lootCount < 300) {
-               this.lootCount = 300;
+            if(this.expPoints < 300) {
+               this.expPoints = 300;
             }
 
             this.player.health = this.baseAtk;
-            this.ammo = this.gaugeMax;
-            this.menuCursor = 1;
+            this.mana = this.manaMax;
+            this.loadingHold = 1;
             this.flags[42] = 1;
-            this.gameMode = 1;
+            this.introPending = 1;
             this.player.health = this.shop.savedPosX;
             return;
          }
 
-         // checkTriggers runs after score2 has changed and before gameState switches to 2.
-         this.score2 = this.linesPerPage;
+         // checkTriggers runs after currentLevel has changed and before gameState switches to 2.
+         this.currentLevel = this.targetLevel;
          this.checkTriggers();
          this.stageNumber = 2;
       }
@@ -7614,14 +7614,14 @@ public final class GameState {
          }
       }
 
-      // While comboCount is non-zero, flags[13] times the effect out; when comboCount is 1, baseAtk / 50
+      // While statusEffect is non-zero, flags[13] times the effect out; when statusEffect is 1, baseAtk / 50
       // damage (2 for 100) lands whenever flags[28] is 0, that is every 12 frames.
-      if(this.comboCount > 0) {
+      if(this.statusEffect > 0) {
          if(rollChance(this.flags, 13, 48)) {
-            this.comboCount = 0;
+            this.statusEffect = 0;
          }
 
-         if(this.comboCount == 1) {
+         if(this.statusEffect == 1) {
             if(this.flags[28] == 0) {
                // Player states below 26 take damage through takeDamage; in higher states
                // applyDamage is used, and only while health is above zero.
@@ -7638,42 +7638,42 @@ public final class GameState {
 
       incrementWrapped(this.flags, 14, 2);
       incrementWrapped(this.flags, 40, 3);
-      if(this.cameraX2 > 0) {
-         ++this.cameraY2;
-         // cameraY2 counts frames for the cameraX2 effect: kind 1 clears on the third frame and
+      if(this.jumpFxKind > 0) {
+         ++this.jumpFxFrame;
+         // jumpFxFrame counts frames for the jumpFxKind effect: kind 1 clears on the third frame and
          // kind 2 on the fourth.
-         if(this.cameraX2 == 1 && this.cameraY2 > 2 || this.cameraX2 == 2 && this.cameraY2 > 3) {
-            this.cameraY2 = 0;
-            this.cameraX2 = 0;
+         if(this.jumpFxKind == 1 && this.jumpFxFrame > 2 || this.jumpFxKind == 2 && this.jumpFxFrame > 3) {
+            this.jumpFxFrame = 0;
+            this.jumpFxKind = 0;
          }
       }
 
    }
 
    /**
-    * Caps at gaugeMax; a negative amount is added without a lower bound.
+    * Caps at manaMax; a negative amount is added without a lower bound.
     */
    public final void addEnergy(int amount) {
-      this.ammo += amount;
-      if(this.ammo > this.gaugeMax) {
-         this.ammo = this.gaugeMax;
+      this.mana += amount;
+      if(this.mana > this.manaMax) {
+         this.mana = this.manaMax;
       }
 
    }
 
    private void updatePlayerAction() {
       // In state 6 energy regenerates by 1, or by 2 when flagBytes[7] is 1, each time the
-      // flags[35] counter with limit 5 returns true, never above gaugeMax.
+      // flags[35] counter with limit 5 returns true, never above manaMax.
       if(this.player.state == 6) {
          if(rollChance(this.flags, 35, 5)) {
             if(this.flagBytes[7] == 1) {
-               this.ammo += 2;
+               this.mana += 2;
             } else {
-               ++this.ammo;
+               ++this.mana;
             }
 
-            if(this.ammo > this.gaugeMax) {
-               this.ammo = this.gaugeMax;
+            if(this.mana > this.manaMax) {
+               this.mana = this.manaMax;
             }
          }
       } else {
@@ -7757,14 +7757,14 @@ public final class GameState {
                 ++this.flags[0];
                 if (this.flags[0] > 20) {
                     this.flags[0] = 0;
-                    this.isPaused = true;
+                    this.canvasShown = true;
                     this.stageNumber = 23;
                 }
                 break;
             case 2:
                 // Only cursor 0 does anything, reloading the level. Other cursor values fall
                 // through with no effect in this state.
-                switch (this.menuCursor) {
+                switch (this.loadingHold) {
                     case 0:
                         this.loader.loadLevel();
                 }
@@ -7773,7 +7773,7 @@ public final class GameState {
             case 13:
                 // The stage timer only counts in stage 24 during free play with no text box or
                 // dialog, and it stops at 3600 rather than wrapping.
-                if (this.score2 == 24 && this.stageNumber == 13 && !this.menuLocked && !this.paused) {
+                if (this.currentLevel == 24 && this.stageNumber == 13 && !this.menuLocked && !this.paused) {
                     ++this.cameraTimer;
                     if (this.cameraTimer >= 3600) {
                         this.cameraTimer = 3600;
@@ -7794,20 +7794,20 @@ public final class GameState {
                 }
 
                 // recompute the stats of the current weapon from its level tables
-                this.experience = this.messageTimer * 3 + this.layerFlags[this.messageTimer] - 1;
+                this.statRow = this.activeWeapon * 3 + this.weaponTiers[this.activeWeapon] - 1;
                 // Example: weapon type 1 at level 2 gives statRow 4. With equipGrades[1][3] equal
                 // to 0, baseAttack is statTables[4][0][0].
-                this.stageIndex = this.pathGrid[this.experience][0][this.pathDirs[this.messageTimer][3]];
-                this.lives = this.pathGrid[this.experience][1][this.pathDirs[this.messageTimer][4]];
-                this.money = this.pathGrid[this.experience][2][this.pathDirs[this.messageTimer][5]];
+                this.baseAttack = this.statTables[this.statRow][0][this.equipGrades[this.activeWeapon][3]];
+                this.baseDefence = this.statTables[this.statRow][1][this.equipGrades[this.activeWeapon][4]];
+                this.baseCritChance = this.statTables[this.statRow][2][this.equipGrades[this.activeWeapon][5]];
                 // Each bonus is applied as its own integer division of the base. With base 100,
                 // speedPercent 20 and speedBuffPercent 10, the result is 130. With base 7, a 10
                 // percent bonus adds 0.
-                this.hpBonus = this.money + this.money * this.gravity / 100 + this.money * this.chargeDamageB / 100;
-                this.score = this.lives + this.lives * this.maxHealth / 100 + this.lives * this.goldBonus / 100;
-                this.atk = this.stageIndex + this.stageIndex * this.ammo2 / 100 + this.stageIndex * this.mapOffset / 100;
+                this.critChance = this.baseCritChance + this.baseCritChance * this.critBuffPercent / 100 + this.baseCritChance * this.critSkillBonus / 100;
+                this.def = this.baseDefence + this.baseDefence * this.defBuffPercent / 100 + this.baseDefence * this.defSkillBonus / 100;
+                this.atk = this.baseAttack + this.baseAttack * this.atkBuffPercent / 100 + this.baseAttack * this.atkSkillBonus / 100;
                 this.flags[27] = 0;
-                this.animCount = 0;
+                this.hitThisTick = 0;
                 if (!this.hasBonusPrompt) {
                     if (!this.hasItemC) {
                         // (maxHp << 2) / 10 is 40 percent of maxHp, so 40 when maxHp is 100. Only
@@ -8018,10 +8018,10 @@ public final class GameState {
                                             // on.
                                             if (script.game.metricsArtCount == 0) {
                                                 script.game.updateIdleAnim();
-                                                script.game.menuOpen = true;
+                                                script.game.keyHeld = true;
                                                 if (rollChance(script.counters, 1, 12)) {
                                                     script.counters[0] = 1;
-                                                    script.game.menuOpen = false;
+                                                    script.game.keyHeld = false;
                                                     script.game.player.state = 0;
                                                 }
                                                 break;
@@ -8032,16 +8032,16 @@ public final class GameState {
                                             script.counters[1]++;
                                             if (script.counters[1] >= 12) {
                                                 if (script.game.metricsArtCount == 1) {
-                                                    script.game.messageTimer = 1;
+                                                    script.game.activeWeapon = 1;
                                                 } else {
-                                                    script.game.messageTimer = 2;
+                                                    script.game.activeWeapon = 2;
                                                 }
                                             }
 
                                             if (script.counters[1] >= 24) {
                                                 script.counters[1] = 0;
                                                 script.counters[0] = 1;
-                                                script.game.menuOpen = false;
+                                                script.game.keyHeld = false;
                                                 script.game.player.state = 0;
                                             }
                                             break;
@@ -8051,7 +8051,7 @@ public final class GameState {
                                                 // at level 2 gives state 30. Setting attackStarted
                                                 // with flags[29] at 1 triggers the five-tick skip at
                                                 // the top of this case.
-                                                script.game.player.state = 25 + script.game.messageTimer * 3 + script.game.layerFlags[script.game.messageTimer];
+                                                script.game.player.state = 25 + script.game.activeWeapon * 3 + script.game.weaponTiers[script.game.activeWeapon];
                                                 script.game.flags[29] = 1;
                                                 script.game.inBoss = true;
                                                 script.counters[0] = 2;
@@ -8066,7 +8066,7 @@ public final class GameState {
                                                 script.counters[0] = 0;
                                                 script.game.player.posY = 18 * script.game.tileSize;
                                                 script.game.player.posX = 2 * script.game.tileSize;
-                                                script.game.messageTimer = 0;
+                                                script.game.activeWeapon = 0;
                                             }
                                             break;
                                         default:
@@ -8091,7 +8091,7 @@ public final class GameState {
                                                 // The attack starts with cooldown 21 and flags[2] at
                                                 // 0, the same starting point the charge build-up
                                                 // uses.
-                                                script.game.cooldown = 21;
+                                                script.game.jumpSpeed = 21;
                                                 script.game.flags[2] = 0;
                                                 script.counters[0] = 2;
                                             }
@@ -8165,7 +8165,7 @@ public final class GameState {
                                             // Once a projectile exists and projectiles[0] is
                                             // within 80 pixels to the right of the player's
                                             // anchorX, the player is put into state 15.
-                                            if (script.game.hitEnemyCount > 0 && script.game.enemies[0].posX <= script.game.player.hitRight + 80) {
+                                            if (script.game.projectilesActive > 0 && script.game.enemies[0].posX <= script.game.player.hitRight + 80) {
                                                 script.game.player.state = 15;
                                                 script.counters[0] = 3;
                                             }
@@ -8173,7 +8173,7 @@ public final class GameState {
                                         case 3:
                                             // When no projectile is left active, the loop restarts
                                             // and actor 0's hp is refilled to 10000.
-                                            if (script.game.hitEnemyCount <= 0) {
+                                            if (script.game.projectilesActive <= 0) {
                                                 script.counters[0] = 0;
                                                 script.game.actors[0].health = 10000;
                                             }
@@ -8200,7 +8200,7 @@ public final class GameState {
                                                     // Clearing flags[6] restarts the idle count that
                                                     // would otherwise reset comboIndex.
                                                     script.game.player.state = 14
-                                                            + script.game.comboTable2[script.game.layerFlags[script.game.messageTimer] - 1][script.game.comboHits2];
+                                                            + script.game.comboTable2[script.game.weaponTiers[script.game.activeWeapon] - 1][script.game.comboHits2];
                                                     script.game.bossKillScore = 0;
                                                     script.game.flags[6] = 0;
                                                     script.counters[2]++;
@@ -8611,7 +8611,7 @@ public final class GameState {
                                             if (script.game.flags[25] <= 0) {
                                                 script.game.stageNumber = 13;
                                                 script.game.player.health = script.game.baseAtk;
-                                                script.game.ammo = script.game.gaugeMax;
+                                                script.game.mana = script.game.manaMax;
                                                 script.game.stageCleared = false;
                                                 script.game.flags[50] = 0;
                                                 script.game.flags[22] = 0;
@@ -8775,7 +8775,7 @@ public final class GameState {
                             if (!this.canJump) {
                                 // Releasing charge restores the full cooldown budget of 21 every
                                 // tick.
-                                this.cooldown = 21;
+                                this.jumpSpeed = 21;
                             }
 
                             // autoMove is cleared once advanceCounter succeeds on flags[10] with
@@ -8830,14 +8830,14 @@ public final class GameState {
                             if (this.player.state >= 15 && this.player.state <= 23) {
                                 if (this.player.facingLeft == 1) {
                                     if (!this.hasItemB) {
-                                        if (!this.bossDefeated || this.actionType == 0) {
+                                        if (!this.bossDefeated || this.jumpType == 0) {
                                             this.player.posX += this.attackMoveData[this.player.state - 15][this.player.lastFrame];
                                         }
                                     } else if (this.player.state < 21) {
                                         this.player.posX--;
                                     }
                                 } else if (!this.hasItemB) {
-                                    if (!this.bossDefeated || this.actionType == 0) {
+                                    if (!this.bossDefeated || this.jumpType == 0) {
                                         this.player.posX -= this.attackMoveData[this.player.state - 15][this.player.lastFrame];
                                     }
                                 } else if (this.player.state < 21) {
@@ -8874,7 +8874,7 @@ public final class GameState {
                             // flags[2] climbs while cooldown - 5 * flags[2] is above -20. With
                             // cooldown 21 it stops at 9, because 21 - 45 = -24, while at 8 the
                             // value 21 - 40 = -19 still allows one more step.
-                            if (this.bossDefeated && this.cooldown - this.flags[2] * 5 > -20) {
+                            if (this.bossDefeated && this.jumpSpeed - this.flags[2] * 5 > -20) {
                                 ++this.flags[2];
                             }
 
@@ -8882,7 +8882,7 @@ public final class GameState {
                             // Projectiles are only stepped while actorsActive is non-zero. A
                             // projectile whose posY became 10000 during its step is freed in the
                             // same tick.
-                            if (this.hitEnemyCount != 0) {
+                            if (this.projectilesActive != 0) {
                                 for (int i = 0; i < this.enemies.length; ++i) {
                                     if (this.enemies[i].onGround == 1) {
                                         this.updateProjectile(this.enemies[i]);
@@ -8894,18 +8894,18 @@ public final class GameState {
                             }
 
                             if (this.player.state >= 15) {
-                                // Example: a row of {6, 3} gives scrollX2 = 0 for frames 0 to 2
+                                // Example: a row of {6, 3} gives launchPower = 0 for frames 0 to 2
                                 // and 6 from frame 3 on. A row of {6, -1} gives 6 from the first
                                 // frame.
                                 if (this.feiData[this.player.state - 15][1] == -1) {
-                                    this.scrollX2 = this.feiData[this.player.state - 15][0];
+                                    this.launchPower = this.feiData[this.player.state - 15][0];
                                 } else if (this.player.lastFrame >= this.feiData[this.player.state - 15][1]) {
-                                    this.scrollX2 = this.feiData[this.player.state - 15][0];
+                                    this.launchPower = this.feiData[this.player.state - 15][0];
                                 } else {
-                                    this.scrollX2 = 0;
+                                    this.launchPower = 0;
                                 }
                             } else {
-                                this.scrollX2 = 0;
+                                this.launchPower = 0;
                             }
 
                             this.updateStage();
@@ -8913,12 +8913,12 @@ public final class GameState {
                                 this.updateEntities();
                             }
 
-                            // animCount is zeroed near the start of this case, so this checks that
+                            // hitThisTick is zeroed near the start of this case, so this checks that
                             // nothing raised it this tick. After advanceCounter succeeds on
-                            // flags[5] with limit 16, bonusPoints and attackTimer are cleared.
-                            if (this.animCount == 0 && rollChance(this.flags, 5, 16)) {
-                                this.bonusPoints = 0;
-                                this.attackTimer = 0;
+                            // flags[5] with limit 16, hitCombo and chargeHits are cleared.
+                            if (this.hitThisTick == 0 && rollChance(this.flags, 5, 16)) {
+                                this.hitCombo = 0;
+                                this.chargeHits = 0;
                             }
 
                             if (this.stageNumber == 13) {
@@ -8928,7 +8928,7 @@ public final class GameState {
                             this.updateActors2();
                             // Cleared after actors, entities and particles have run, so the next
                             // tick starts counting hits from zero.
-                            this.mapIndex = 0;
+                            this.projectileHitsActors = 0;
                             this.hud.updateMessage();
                             this.story.update();
                             this.updateExits();
@@ -8967,16 +8967,16 @@ public final class GameState {
                             this.hasBonusPrompt = false;
                             // From stage index 2 on, the defeat sends the game to another screen.
                             // Earlier stages just refill hp and ammo in place.
-                            if (this.score2 >= 2) {
+                            if (this.currentLevel >= 2) {
                                 this.changeState(1, 1);
                             } else {
                                 this.player.health = this.baseAtk;
-                                this.ammo = this.gaugeMax;
+                                this.mana = this.manaMax;
                             }
 
                             this.flags[0] = 0;
                             // Free play moves to state 2, which on the next tick reloads the level
-                            // when menuCursor is 0.
+                            // when loadingHold is 0.
                             if (this.stageNumber == 13) {
                                 this.stageNumber = 2;
                             }
@@ -8993,7 +8993,7 @@ public final class GameState {
                     ++this.flags[32];
                     // Phase 0 plays fmAction[0] up to its length minus 21, then resets the index
                     // and switches to phase 1.
-                    if (this.flags[32] >= this.pathTiles[0].length - 21) {
+                    if (this.flags[32] >= this.fmAction[0].length - 21) {
                         this.flags[32] = 0;
                         this.selectedItem = 1;
                     }
@@ -9001,8 +9001,8 @@ public final class GameState {
                     ++this.flags[32];
                     // Phase 1 loops over the last four entries of fmAction[1]. With a length of
                     // 30, the index cycles 26, 27, 28, 29 and back to 26.
-                    if (this.flags[32] >= this.pathTiles[1].length) {
-                        this.flags[32] = this.pathTiles[1].length - 4;
+                    if (this.flags[32] >= this.fmAction[1].length) {
+                        this.flags[32] = this.fmAction[1].length - 4;
                     }
                 }
                 this.hud.updateMessage();
@@ -9076,15 +9076,15 @@ public final class GameState {
         menuIndex = index;
         flags[42] = helperIndex;
         menuItems = null;
-        frontTiles = null;
-        backTiles = null;
+        talkSpeakers = null;
+        ptalkSpeakers = null;
         if (index == 0) {
             menuItems = ShortArrayReader.readStringTable("/t/ptalk.txt");
-            backTiles = new ShortArrayReader(getClass().getResourceAsStream("/headname/ptalktx.txt")).readShortArray2(0);
+            ptalkSpeakers = new ShortArrayReader(getClass().getResourceAsStream("/headname/ptalktx.txt")).readShortArray2(0);
             return;
         }
         menuItems = ShortArrayReader.readStringTable(new StringBuffer().append("/t/").append(previousIndex).append("talk.txt").toString());
-        frontTiles = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/headname/").append(previousIndex).append("talktx.txt").toString())).readShortArray2(0);
+        talkSpeakers = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/headname/").append(previousIndex).append("talktx.txt").toString())).readShortArray2(0);
     }
 
     /**
@@ -9097,8 +9097,8 @@ public final class GameState {
         flags[42] = value;
         menuItems = null;
         menuItems = ShortArrayReader.readStringTable(new StringBuffer().append("/t/").append(talkId).append("talk.txt").toString());
-        frontTiles = null;
-        frontTiles = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/headname/").append(talkId).append("talktx.txt").toString())).readShortArray2(0);
+        talkSpeakers = null;
+        talkSpeakers = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/headname/").append(talkId).append("talktx.txt").toString())).readShortArray2(0);
     }
 
     private void updateActors2() {
@@ -9123,9 +9123,9 @@ public final class GameState {
                             actor.stanceTimer = 1;
                         }
 
-                        // Only vars[0] values 1 to 3, 7, or 5 while score2 is not 59 patrol; other
+                        // Only vars[0] values 1 to 3, 7, or 5 while currentLevel is not 59 patrol; other
                         // actors only animate.
-                        if (actor.vars[0] > 0 && actor.vars[0] <= 3 || actor.vars[0] == 5 && actor.game.score2 != 59 || actor.vars[0] == 7) {
+                        if (actor.vars[0] > 0 && actor.vars[0] <= 3 || actor.vars[0] == 5 && actor.game.currentLevel != 59 || actor.vars[0] == 7) {
                             // stanceTimer 1 walks 2 pixels per frame and bounces between 0 and
                             // maxX minus the actor's width.
                             if (actor.stanceTimer == 1) {
@@ -9228,7 +9228,7 @@ public final class GameState {
  * Holds the game's shared state as plain fields and turns each pending input into state changes,
  * then refreshes whatever form the current screen shows. updateState is the single entry point and
  * works in three stages. First, when attackLocked or downHeld marks an input, it switches on
- * gameState and handles actionStep, calling into the hud, renderer, save manager, story controller
+ * gameState and handles secondKey, calling into the hud, renderer, save manager, story controller
  * and player. Second, in gameState 13 it keeps moving the player while deathCount holds a
  * direction. Third, it calls updateView and activates the form for the current state. Almost every
  * handler clears attackLocked so the same input is acted on only once.
@@ -9248,14 +9248,14 @@ public final class GameState {
     public final void tick() {
         // After the switch, hud.handleInput runs for every state except 13 and 11, and downHeld is
         // cleared, so an input reaches at most one handler here plus the hud.
-        if (menuOpen || gameOverShown) {
+        if (keyHeld || anyKeyDown) {
             GameState self = this;
             switch (stageNumber) {
                 case 2:
-                    // In state 2 the only direct effect is that input 48 moves menuCursor from 1
+                    // In state 2 the only direct effect is that input 48 moves loadingHold from 1
                     // back to 0.
-                    if (self.menuCursor == 1 && self.mode == 48) {
-                        self.menuCursor = 0;
+                    if (self.loadingHold == 1 && self.pendingKey == 48) {
+                        self.loadingHold = 0;
                     }
                     break;
                 case 3:
@@ -9268,35 +9268,35 @@ public final class GameState {
                     // input 48 advances counters[0] to 2, and the break skips the general
                     // stage-end check either way.
                     if (self.shop.stageId == 16 && self.shop.counters[3] == 17 && self.shop.counters[0] == 1) {
-                        if (self.mode == 48) {
-                            self.menuOpen = false;
+                        if (self.pendingKey == 48) {
+                            self.keyHeld = false;
                             self.shop.counters[0] = 2;
                         }
                         break;
                     }
                     // Ends the stage on input 48 when stageId is 1..6 or 20, or when stageId is 0
                     // and counters[0] has reached 100. Example: stageId 3 with levelIndex 1 sets
-                    // score2 to 18 - 1 = 17 and returns to state 2.
+                    // currentLevel to 18 - 1 = 17 and returns to state 2.
                     if ((self.shop.stageId != 0 && self.shop.stageId < 7 || self.shop.stageId == 20
-                            || self.shop.stageId == 0 && self.shop.counters[0] == 100) && self.mode == 48) {
-                        self.menuOpen = false;
+                            || self.shop.stageId == 0 && self.shop.counters[0] == 100) && self.pendingKey == 48) {
+                        self.keyHeld = false;
                         if (self.shop.stageId != 0) {
                             if (self.shop.stageId >= 7 && self.shop.stageId != 20) {
                                 break;
                             }
-                            // This must run before score2 is overwritten below, since score2 of 64
-                            // is what selects restoring animFrame and layerFlags[0] from the
+                            // This must run before currentLevel is overwritten below, since currentLevel of 64
+                            // is what selects restoring animFrame and weaponTiers[0] from the
                             // values saved in musicPlayer.
-                            if (self.score2 == 64) {
-                                self.messageTimer = self.shop.savedSceneX;
-                                self.layerFlags[0] = self.shop.savedSceneY;
+                            if (self.currentLevel == 64) {
+                                self.activeWeapon = self.shop.savedSceneX;
+                                self.weaponTiers[0] = self.shop.savedSceneY;
                             }
                             // Stage 20 always leaves with animFrame 2, overriding any value
                             // restored above.
                             if (self.shop.stageId == 20) {
-                                self.messageTimer = 2;
+                                self.activeWeapon = 2;
                             }
-                            self.score2 = self.levelTable[self.levelIndex][0] - 1;
+                            self.currentLevel = self.levelTable[self.levelIndex][0] - 1;
                             self.shop.stageId = 0;
                             self.flags[0] = 0;
                             self.stageNumber = 2;
@@ -9320,12 +9320,12 @@ public final class GameState {
                         if (self.stageNumber != 4 || inner.stageNumber == 4) {
                             // Moves the flags[1] cursor in state 12 and in state 4 when not
                             // frozen: 54/-4 steps forward, 52/-3 back, wrapping at both ends.
-                            // State 4 uses hintTexts.length as the range, state 12 a fixed 0..75.
+                            // State 4 uses menuLabels.length as the range, state 12 a fixed 0..75.
                             if (inner.stageNumber == 12 || inner.stageNumber == 4 && !inner.isDefeated) {
                                 if (inner.stageNumber == 4) {
-                                    if (inner.mode != 54 && inner.mode != -4) {
-                                        if (inner.mode == 52 || inner.mode == -3) {
-                                            // With gameMode 0 entry 1 is skipped: stepping back
+                                    if (inner.pendingKey != 54 && inner.pendingKey != -4) {
+                                        if (inner.pendingKey == 52 || inner.pendingKey == -3) {
+                                            // With introPending 0 entry 1 is skipped: stepping back
                                             // from 2 reaches 1 and is moved to 0, stepping forward
                                             // from 0 reaches 1 and is moved to 2. With 7 hint
                                             // texts, stepping back from 0 wraps to 6.
@@ -9334,7 +9334,7 @@ public final class GameState {
                                                 inner.flags[1] = 0;
                                             }
                                             if (inner.flags[1] < 0) {
-                                                inner.flags[1] = inner.hintTexts.length - 1;
+                                                inner.flags[1] = inner.menuLabels.length - 1;
                                             }
                                         }
                                     } else {
@@ -9342,25 +9342,25 @@ public final class GameState {
                                         if (inner.flags[1] == 1 && inner.soundSetting == 0) {
                                             inner.flags[1] = 2;
                                         }
-                                        if (inner.flags[1] > inner.hintTexts.length - 1) {
+                                        if (inner.flags[1] > inner.menuLabels.length - 1) {
                                             inner.flags[1] = 0;
                                         }
                                     }
-                                } else if (inner.mode != 54 && inner.mode != -4) {
-                                    if (inner.mode == 52 || inner.mode == -3) {
+                                } else if (inner.pendingKey != 54 && inner.pendingKey != -4) {
+                                    if (inner.pendingKey == 52 || inner.pendingKey == -3) {
                                         inner.flags[1]--;
                                         if (inner.flags[1] < 0) {
                                             if (inner.stageNumber == 12) {
                                                 inner.flags[1] = 75;
                                             } else {
-                                                inner.flags[1] = inner.hintTexts.length - 1;
+                                                inner.flags[1] = inner.menuLabels.length - 1;
                                             }
                                         }
                                     }
                                 } else {
                                     inner.flags[1]++;
                                     if (inner.flags[1] > 75 && inner.stageNumber == 12
-                                            || inner.stageNumber != 12 && inner.flags[1] > inner.hintTexts.length - 1) {
+                                            || inner.stageNumber != 12 && inner.flags[1] > inner.menuLabels.length - 1) {
                                         inner.flags[1] = 0;
                                     }
                                 }
@@ -9368,10 +9368,10 @@ public final class GameState {
                             // In state 23 both -6 and -7 call enterScreen(0, 0); -7 also sets the
                             // renderer's alpha to 0 afterwards.
                             if (inner.stageNumber == 23) {
-                                if (inner.mode != -6) {
-                                    if (inner.mode == -7) {}
-                                    if (inner.mode != -7) {
-                                        if (inner.mode == -6) {}
+                                if (inner.pendingKey != -6) {
+                                    if (inner.pendingKey == -7) {}
+                                    if (inner.pendingKey != -7) {
+                                        if (inner.pendingKey == -6) {}
                                     } else {
                                         inner.changeState(0, 0);
                                         inner.renderer.setAlpha(0);
@@ -9384,8 +9384,8 @@ public final class GameState {
                         // States 6 and 7 share input handling: 56/-2 loads key hints (6) or about
                         // lines (7) into the renderer, and 50/-1 calls renderer.show().
                         if (inner.stageNumber == 6 || inner.stageNumber == 7) {
-                            if (inner.mode != 56 && inner.mode != -2) {
-                                if (inner.mode == 50 || inner.mode == -1) {
+                            if (inner.pendingKey != 56 && inner.pendingKey != -2) {
+                                if (inner.pendingKey == 50 || inner.pendingKey == -1) {
                                     inner.renderer.show();
                                 }
                             } else if (inner.stageNumber == 6) {
@@ -9395,15 +9395,15 @@ public final class GameState {
                             }
                         }
                         // When frozen in state 4 past the flags[45] threshold, -6, -5 or 53 picks
-                        // the save slot by gameMode, sets score2 to 67 and goes to state 2 with
+                        // the save slot by introPending, sets currentLevel to 67 and goes to state 2 with
                         // the menu reset; -7 only clears the hud's pending prompt.
                         if (inner.isDefeated && inner.stageNumber == 4 && inner.flags[45] >= 3) {
-                            if (inner.mode != -6 && (inner.flags[45] < 3 || inner.mode != -5 && inner.mode != 53)) {
-                                if (inner.mode != -7) {
-                                    if (inner.mode == -6) {}
+                            if (inner.pendingKey != -6 && (inner.flags[45] < 3 || inner.pendingKey != -5 && inner.pendingKey != 53)) {
+                                if (inner.pendingKey != -7) {
+                                    if (inner.pendingKey == -6) {}
                                 } else {
                                     inner.hud.clearPending();
-                                    inner.mode = 0;
+                                    inner.pendingKey = 0;
                                 }
                             } else {
                                 if (inner.soundSetting == 1) {
@@ -9411,29 +9411,29 @@ public final class GameState {
                                 } else {
                                     inner.save.reset(0);
                                 }
-                                inner.score2 = 67;
+                                inner.currentLevel = 67;
                                 inner.stageNumber = 2;
                                 inner.hud.clearPending();
-                                inner.mode = 0;
-                                inner.menuOpen = false;
-                                inner.menuSelect = 0;
+                                inner.pendingKey = 0;
+                                inner.keyHeld = false;
+                                inner.entryPoint = 0;
                             }
                         }
                         // Values -6, 53 and -5 confirm the selected entry; -7 in state 4 jumps
                         // straight to state 45. The state-16 and state-12 branches further down
                         // are reached only on a confirm value when state 4 with a positive
                         // frameRate did not take it.
-                        if (inner.mode != -6 && inner.mode != 53 && inner.mode != -5) {
-                            if (inner.mode != -7) {
-                                if (inner.mode == -6) {}
+                        if (inner.pendingKey != -6 && inner.pendingKey != 53 && inner.pendingKey != -5) {
+                            if (inner.pendingKey != -7) {
+                                if (inner.pendingKey == -6) {}
                             } else if (inner.stageNumber == 4) {
                                 inner.stageNumber = 45;
-                                inner.mode = 0;
+                                inner.pendingKey = 0;
                             }
                         } else if (inner.stageNumber == 4 && inner.selectedItem > 0) {
-                            // Entry 0 starts a game. In gameMode 1 it only shows a confirmation
+                            // Entry 0 starts a game. In introPending 1 it only shows a confirmation
                             // message and changes no state; otherwise it selects slot 0, sets
-                            // score2 to 67 and returns to state 2.
+                            // currentLevel to 67 and returns to state 2.
                             if (inner.flags[1] == 0) {
                                 if (!inner.isDefeated) {
                                     if (inner.soundSetting == 1) {
@@ -9444,11 +9444,11 @@ public final class GameState {
                                         } else {
                                             inner.save.reset(0);
                                         }
-                                        inner.score2 = 67;
+                                        inner.currentLevel = 67;
                                         inner.stageNumber = 2;
-                                        inner.menuOpen = false;
-                                        inner.mode = 0;
-                                        inner.menuSelect = 0;
+                                        inner.keyHeld = false;
+                                        inner.pendingKey = 0;
+                                        inner.entryPoint = 0;
                                     }
                                 }
                             } else if (inner.flags[1] == 1) {
@@ -9460,7 +9460,7 @@ public final class GameState {
                                 try {
                                     // The store is created if it does not exist. An empty store
                                     // skips all reads but is still closed, and the game still
-                                    // moves to state 2 with score2 taken from the current
+                                    // moves to state 2 with currentLevel taken from the current
                                     // saveSlot.
                                     manager.store = RecordStore.openRecordStore("jian", true);
                                     if (manager.store.getNumRecords() != 0) {
@@ -9472,8 +9472,8 @@ public final class GameState {
                                         for (int idx = 0; idx < manager.state.itemCounts.length; idx++) {
                                             manager.state.itemCounts[idx][1] = dataIn.readInt();
                                         }
-                                        manager.state.bestScore = dataIn.readInt();
-                                        manager.state.lootCount = dataIn.readInt();
+                                        manager.state.goldCoins = dataIn.readInt();
+                                        manager.state.expPoints = dataIn.readInt();
                                         manager.state.story.currentIndex = dataIn.readInt();
                                         manager.state.story.nextIndex = dataIn.readInt();
                                         for (int idx = 0; idx < manager.state.story.storyRows.length; idx++) {
@@ -9482,23 +9482,23 @@ public final class GameState {
                                         manager.state.story.startIndex = dataIn.readInt();
                                         manager.state.pauseState = dataIn.readByte();
                                         manager.state.player.health = dataIn.readInt();
-                                        manager.state.ammo = dataIn.readInt();
-                                        manager.state.gaugeMax = dataIn.readInt();
+                                        manager.state.mana = dataIn.readInt();
+                                        manager.state.manaMax = dataIn.readInt();
                                         manager.state.baseAtk = dataIn.readInt();
                                         for (int idx = 0; idx < 3; idx++) {
-                                            manager.state.layerFlags[idx] = dataIn.readInt();
+                                            manager.state.weaponTiers[idx] = dataIn.readInt();
                                         }
                                         for (int idx = 0; idx < 3; idx++) {
-                                            manager.state.costs[idx] = dataIn.readInt();
+                                            manager.state.weaponLevels[idx] = dataIn.readInt();
                                         }
                                         for (int idx = 0; idx < 3; idx++) {
                                             for (int sub = 0; sub < 6; sub++) {
-                                                manager.state.pathDirs[idx][sub] = dataIn.readShort();
+                                                manager.state.equipGrades[idx][sub] = dataIn.readShort();
                                             }
                                         }
                                         for (int idx = 0; idx < 3; idx++) {
                                             for (int sub = 0; sub < 7; sub++) {
-                                                manager.state.attackTable[idx][sub] = dataIn.readInt();
+                                                manager.state.socketSkills[idx][sub] = dataIn.readInt();
                                             }
                                         }
                                         // flags2, challengeDone, statValues, specialLevelDone and
@@ -9508,9 +9508,9 @@ public final class GameState {
                                         for (int idx = 0; idx < manager.state.keyStates.length; idx++) {
                                             manager.state.keyStates[idx] = dataIn.readByte();
                                         }
-                                        manager.state.panelY = dataIn.readInt();
+                                        manager.state.returnLevel = dataIn.readInt();
                                         manager.state.direction = dataIn.readInt();
-                                        manager.state.rewardTier = dataIn.readInt();
+                                        manager.state.maxWeaponUnlocked = dataIn.readInt();
                                         manager.state.story.pendingReset = dataIn.readBoolean();
                                         manager.state.story.pendingTimer = dataIn.readInt();
                                         for (int idx = 0; idx < manager.state.hud.challengeDone.length; idx++) {
@@ -9525,7 +9525,7 @@ public final class GameState {
                                         for (int idx = 0; idx < manager.state.loader.specialLevelDone.length; idx++) {
                                             manager.state.loader.specialLevelDone[idx] = dataIn.readByte();
                                         }
-                                        manager.state.messageTimer = dataIn.readInt();
+                                        manager.state.activeWeapon = dataIn.readInt();
                                         GameState game;
                                         // Unlocks are derived from the loaded stats, not stored.
                                         // Example: statValues[1] of 1200 sets flagBytes[3] and
@@ -9558,7 +9558,7 @@ public final class GameState {
                                         }
                                         // updateTimers runs in the middle of the load, after the
                                         // unlock bytes are set and before the forge data,
-                                        // bonusTotal and defenseTable are read.
+                                        // bonusTotal and socketItems are read.
                                         game.updateTimers();
                                         for (int idx = 0; idx < manager.state.hud.challengeBest.length; idx++) {
                                             manager.state.hud.challengeBest[idx] = dataIn.readInt();
@@ -9569,7 +9569,7 @@ public final class GameState {
                                         manager.state.metricsArtCount = dataIn.readInt();
                                         for (int idx = 0; idx < 3; idx++) {
                                             for (int sub = 0; sub < 6; sub++) {
-                                                manager.state.defenseTable[idx][sub] = dataIn.readInt();
+                                                manager.state.socketItems[idx][sub] = dataIn.readInt();
                                             }
                                         }
                                         dataIn.close();
@@ -9584,7 +9584,7 @@ public final class GameState {
                                 // counts are refreshed and the game resumes at saveSlot in state 2
                                 // with scrollY2 set to 1.
                                 inner.hud.loadHint();
-                                inner.score2 = inner.panelY;
+                                inner.currentLevel = inner.returnLevel;
                                 inner.stageNumber = 2;
                                 inner.scrollY2 = 1;
                             } else if (inner.flags[1] == 2) {
@@ -9609,7 +9609,7 @@ public final class GameState {
                                 // nextInt() % 3, which is always 0, 1 or 2 because the remainder
                                 // ranges from -2 to 2.
                                 inner.stageNumber = 45;
-                                inner.mode = 0;
+                                inner.pendingKey = 0;
                                 inner.musicFlag = (byte) Math.abs(inner.random.nextInt() % 3);
                                 inner.isTutorial = true;
                             }
@@ -9617,8 +9617,8 @@ public final class GameState {
                             if (inner.flags[0] >= 2) {
                                 inner.flags[0]++;
                                 if (inner.flags[0] == 3) {
-                                    inner.hintTexts = null;
-                                    inner.hintTexts = new String[]{"\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u8363\u8a89\u51fa\u54c1"};
+                                    inner.menuLabels = null;
+                                    inner.menuLabels = new String[]{"\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u8363\u8a89\u51fa\u54c1"};
                                 }
                                 if (inner.flags[0] == 4) {
                                     inner.flags[0] = 0;
@@ -9627,23 +9627,23 @@ public final class GameState {
                             } else if (inner.flags[0] == 1) {
                                 inner.flags[0] = 2;
                             }
-                            inner.menuOpen = false;
+                            inner.keyHeld = false;
                         } else if (inner.stageNumber == 12) {
                             inner.stageNumber = 2;
-                            inner.mode = 0;
+                            inner.pendingKey = 0;
                         }
                         // Dismisses the bonus prompt in state 16 on input 48 once flags[45]
                         // reaches 6, setting flags[46] to 18.
-                        if (self.stageNumber == 16 && self.hasItemC && self.flags[45] >= 6 && self.mode == 48) {
+                        if (self.stageNumber == 16 && self.hasItemC && self.flags[45] >= 6 && self.pendingKey == 48) {
                             self.flags[46] = 18;
-                            self.mode = 0;
-                            self.menuOpen = false;
+                            self.pendingKey = 0;
+                            self.keyHeld = false;
                             self.hasItemC = false;
                         }
                         // Cleared on every path through this case, so a held input is not
                         // processed again on the next call.
-                        self.gameOverShown = false;
-                        self.menuOpen = false;
+                        self.anyKeyDown = false;
+                        self.keyHeld = false;
                         break;
                     }
                 // Map view. In step 0 the directions scroll the map by 20 pixels and 48 moves to
@@ -9651,7 +9651,7 @@ public final class GameState {
                 case 11:
                     {
                         ForgeMenu hud = self.hud;
-                        int key = self.mode;
+                        int key = self.pendingKey;
                         ForgeMenu menu = hud;
                         // Vertical scrolling applies only when the map is taller than 240 and
                         // keeps mapOffsetY in 0..height-240. Example: height 400 allows 0..160, so
@@ -9691,19 +9691,19 @@ public final class GameState {
                             // switch.
                             if (key == 48) {
                                 menu.mode = 1;
-                                menu.game.menuOpen = false;
+                                menu.game.keyHeld = false;
                             }
                             break;
                         }
                         if (key == 48) {
                             menu.game.stageNumber = 13;
-                            menu.game.menuOpen = false;
+                            menu.game.keyHeld = false;
                             menu.mode = 0;
                             break;
                         }
                         if (key == -7) {
                             menu.mode = 0;
-                            menu.game.menuOpen = false;
+                            menu.game.keyHeld = false;
                         }
                         break;
                     }
@@ -9713,7 +9713,7 @@ public final class GameState {
                 case 13:
                     if (self.hasItemC) {
                         self.checkStageEnd();
-                    } else if (self.mode == -6) {
+                    } else if (self.pendingKey == -6) {
                         if (!self.hasBonusPrompt) {
                             self.hud.closeMessage();
                             if (self.isDefeated && (!self.isDefeated || self.flags[45] < 3)) {
@@ -9722,7 +9722,7 @@ public final class GameState {
                                 self.hud.handleConfirm();
                             }
                         }
-                    } else if (self.mode == -7) {
+                    } else if (self.pendingKey == -7) {
                         if (!self.hasBonusPrompt) {
                             self.hud.closeMessage();
                             if (self.isDefeated && (!self.isDefeated || self.flags[45] < 3)) {
@@ -9730,9 +9730,9 @@ public final class GameState {
                             } else {
                                 ForgeMenu hud;
                                 // Opening the score form or clearing a prompt is possible only
-                                // when score2 is not 67, 0 or 1; in those cases a notice is shown
+                                // when currentLevel is not 67, 0 or 1; in those cases a notice is shown
                                 // instead.
-                                if ((hud = self.hud).game.score2 != 67 && hud.game.score2 != 0 && hud.game.score2 != 1) {
+                                if ((hud = self.hud).game.currentLevel != 67 && hud.game.currentLevel != 0 && hud.game.currentLevel != 1) {
                                     if (hud.game.stageNumber == 13 && !hud.game.hasBonusPrompt) {
                                         if (!hud.game.isDefeated) {
                                             ForgeMenu menu = hud;
@@ -9781,8 +9781,8 @@ public final class GameState {
                                             }
                                             hud.clearPending();
                                         }
-                                        hud.game.menuOpen = false;
-                                        hud.game.mode = 0;
+                                        hud.game.keyHeld = false;
+                                        hud.game.pendingKey = 0;
                                     }
                                 } else {
                                     hud.showTip("\u529f\u80fd\u672a\u5f00\u542f\uff01", 1);
@@ -9791,134 +9791,134 @@ public final class GameState {
                         }
                     } else if (self.menuLocked) {
                         // While paused, a pending yes answer only cancels the fade and clears
-                        // actionStep; any other input goes to handlePauseInput.
+                        // secondKey; any other input goes to handlePauseInput.
                         if (self.damageBoost) {
                             self.hud.closeMessage();
-                            self.mode = 0;
+                            self.pendingKey = 0;
                         } else {
                             self.handleFireKey();
                         }
                     } else if (self.isDefeated) {
                         // While frozen, only 53/-5 past the flags[45] threshold continues, and not
                         // while a save confirmation is pending.
-                        if (self.flags[45] >= 3 && (self.mode == 53 || self.mode == -5) && !self.dialogOpen) {
+                        if (self.flags[45] >= 3 && (self.pendingKey == 53 || self.pendingKey == -5) && !self.dialogOpen) {
                             self.hud.handleConfirm();
                         }
                     } else if (!self.stageCleared && !self.attackLocked2 && self.player.state != 5 && self.player.state < 24) {
-                        if (self.mode != 52 && self.mode != -3) {
-                            if (self.mode != 54 && self.mode != -4) {
-                                if (self.mode != 50 && self.mode != -1) {
-                                    if (self.mode != 53 && self.mode != -5) {
-                                        if (self.mode != 56 && self.mode != -2) {
+                        if (self.pendingKey != 52 && self.pendingKey != -3) {
+                            if (self.pendingKey != 54 && self.pendingKey != -4) {
+                                if (self.pendingKey != 50 && self.pendingKey != -1) {
+                                    if (self.pendingKey != 53 && self.pendingKey != -5) {
+                                        if (self.pendingKey != 56 && self.pendingKey != -2) {
                                             // 49 and 51 are diagonal actions: 49 normally faces
                                             // right and uses direction 1, 51 faces left and uses
-                                            // direction 2, mirrored when comboCount is 2. On the ground
+                                            // direction 2, mirrored when statusEffect is 2. On the ground
                                             // a turn shifts posX by the body offsets and syncs
-                                            // bgOffset before startJump.
-                                            if (self.mode == 49) {
+                                            // prevX before startJump.
+                                            if (self.pendingKey == 49) {
                                                 if (self.menuOffset == 0) {
-                                                    if (self.comboCount != 2) {
+                                                    if (self.statusEffect != 2) {
                                                         if (!self.bossDefeated) {
                                                             if (self.player.facingLeft == 1) {
                                                                 self.player.posX += self.bodyOffsetTop - self.lastRoll;
-                                                                self.bgOffset = self.player.posX;
+                                                                self.prevX = self.player.posX;
                                                             }
                                                             self.player.facingLeft = 0;
                                                             self.startJump(1);
-                                                            self.lastKeyPressed = self.mode;
+                                                            self.jumpKey = self.pendingKey;
                                                         } else if (!self.canJump && self.autoMove) {
                                                             self.player.facingLeft = 0;
                                                             self.startAttack(1);
-                                                            self.cameraX2 = 1;
-                                                            self.cameraY2 = 0;
-                                                            self.lastKeyPressed = self.mode;
+                                                            self.jumpFxKind = 1;
+                                                            self.jumpFxFrame = 0;
+                                                            self.jumpKey = self.pendingKey;
                                                             self.autoMove = false;
-                                                            self.cooldown = 21;
+                                                            self.jumpSpeed = 21;
                                                             self.flags[2] = 0;
                                                         }
                                                     } else if (!self.bossDefeated) {
                                                         if (self.player.facingLeft == 0) {
                                                             self.player.posX -= self.lastRoll - self.bodyOffsetTop;
-                                                            self.bgOffset = self.player.posX;
+                                                            self.prevX = self.player.posX;
                                                         }
                                                         self.player.facingLeft = 1;
                                                         self.startJump(2);
-                                                        self.lastKeyPressed = self.mode;
+                                                        self.jumpKey = self.pendingKey;
                                                     } else if (!self.canJump && self.autoMove) {
                                                         self.player.facingLeft = 1;
                                                         self.startAttack(2);
-                                                        self.cameraX2 = 1;
-                                                        self.cameraY2 = 0;
-                                                        self.lastKeyPressed = self.mode;
+                                                        self.jumpFxKind = 1;
+                                                        self.jumpFxFrame = 0;
+                                                        self.jumpKey = self.pendingKey;
                                                         self.autoMove = false;
-                                                        self.cooldown = 21;
+                                                        self.jumpSpeed = 21;
                                                         self.flags[2] = 0;
                                                     }
                                                 }
-                                                self.menuOpen = false;
-                                            } else if (self.mode == 51) {
+                                                self.keyHeld = false;
+                                            } else if (self.pendingKey == 51) {
                                                 if (self.menuOffset == 0) {
-                                                    if (self.comboCount != 2) {
+                                                    if (self.statusEffect != 2) {
                                                         if (!self.bossDefeated) {
                                                             if (self.player.facingLeft == 0) {
                                                                 self.player.posX -= self.lastRoll - self.bodyOffsetTop;
-                                                                self.bgOffset = self.player.posX;
+                                                                self.prevX = self.player.posX;
                                                             }
                                                             self.player.facingLeft = 1;
                                                             self.startJump(2);
-                                                            self.lastKeyPressed = self.mode;
+                                                            self.jumpKey = self.pendingKey;
                                                         } else if (!self.canJump && self.autoMove) {
                                                             self.player.facingLeft = 1;
                                                             self.startAttack(2);
-                                                            self.cameraX2 = 1;
-                                                            self.cameraY2 = 0;
-                                                            self.lastKeyPressed = self.mode;
+                                                            self.jumpFxKind = 1;
+                                                            self.jumpFxFrame = 0;
+                                                            self.jumpKey = self.pendingKey;
                                                             self.autoMove = false;
-                                                            self.cooldown = 21;
+                                                            self.jumpSpeed = 21;
                                                             self.flags[2] = 0;
                                                         }
                                                     } else if (!self.bossDefeated) {
                                                         if (self.player.facingLeft == 1) {
                                                             self.player.posX += self.bodyOffsetTop - self.lastRoll;
-                                                            self.bgOffset = self.player.posX;
+                                                            self.prevX = self.player.posX;
                                                         }
                                                         self.player.facingLeft = 0;
                                                         self.startJump(1);
-                                                        self.lastKeyPressed = self.mode;
+                                                        self.jumpKey = self.pendingKey;
                                                     } else if (!self.canJump && self.autoMove) {
                                                         self.player.facingLeft = 0;
                                                         self.startAttack(1);
-                                                        self.cameraX2 = 1;
-                                                        self.cameraY2 = 0;
-                                                        self.lastKeyPressed = self.mode;
+                                                        self.jumpFxKind = 1;
+                                                        self.jumpFxFrame = 0;
+                                                        self.jumpKey = self.pendingKey;
                                                         self.autoMove = false;
-                                                        self.cooldown = 21;
+                                                        self.jumpSpeed = 21;
                                                         self.flags[2] = 0;
                                                     }
                                                 }
-                                                self.menuOpen = false;
-                                            } else if (self.mode == 57) {
+                                                self.keyHeld = false;
+                                            } else if (self.pendingKey == 57) {
                                                 // Special attack: only in drawMode 0, below state
                                                 // 15, and either grounded or with animFrame 0.
                                                 // Starting one sets state to 25 + animFrame * 3 +
-                                                // layerFlags[animFrame]; for animFrame 1 and layer 2
+                                                // weaponTiers[animFrame]; for animFrame 1 and layer 2
                                                 // that is 30. It also marks the player busy and
                                                 // grounded.
-                                                if (self.menuOffset == 0 && self.player.state < 15 && (self.messageTimer == 0 || !self.bossDefeated)) {
-                                                    // Before score2 reaches 2 the cost is a flat 20.
+                                                if (self.menuOffset == 0 && self.player.state < 15 && (self.activeWeapon == 0 || !self.bossDefeated)) {
+                                                    // Before currentLevel reaches 2 the cost is a flat 20.
                                                     // With too little ammo, item 1 is used if stock[2]
                                                     // allows, but the attack does not start on the same
                                                     // input.
-                                                    if (self.score2 < 2) {
-                                                        if (self.ammo >= 20) {
+                                                    if (self.currentLevel < 2) {
+                                                        if (self.mana >= 20) {
                                                             self.bossDefeated = false;
-                                                            self.player.state = 25 + self.messageTimer * 3 + self.layerFlags[self.messageTimer];
+                                                            self.player.state = 25 + self.activeWeapon * 3 + self.weaponTiers[self.activeWeapon];
                                                             if (self.flagBytes[10] == 0) {
-                                                                self.ammo -= 20;
+                                                                self.mana -= 20;
                                                             }
                                                             self.comboHits2 = 0;
                                                             self.extraScore = 0;
-                                                            self.menuOpen = false;
+                                                            self.keyHeld = false;
                                                             self.inBoss = true;
                                                             self.stageCleared = true;
                                                             self.player.updateAnimation(0);
@@ -9928,21 +9928,21 @@ public final class GameState {
                                                             self.useItem(1, 0);
                                                         }
                                                     } else if (self.flagBytes[10] != 1
-                                                            && self.ammo < (20 + 20 * (self.layerFlags[self.messageTimer] - 1)) / self.bonusLevelA) {
+                                                            && self.mana < (20 + 20 * (self.weaponTiers[self.activeWeapon] - 1)) / self.bonusLevelA) {
                                                         if (self.sound.purchased[2] == 0) {
                                                             self.hud.showTip("\u80fd\u91cf\u4e0d\u8db3", 1);
                                                         } else {
                                                             self.useItem(1, 0);
                                                             if (self.flagBytes[10] == 1
-                                                                    || self.ammo >= (20 + 20 * (self.layerFlags[self.messageTimer] - 1)) / self.bonusLevelA) {
+                                                                    || self.mana >= (20 + 20 * (self.weaponTiers[self.activeWeapon] - 1)) / self.bonusLevelA) {
                                                                 self.bossDefeated = false;
-                                                                self.player.state = 25 + self.messageTimer * 3 + self.layerFlags[self.messageTimer];
+                                                                self.player.state = 25 + self.activeWeapon * 3 + self.weaponTiers[self.activeWeapon];
                                                                 if (self.flagBytes[10] == 0) {
-                                                                    self.ammo -= (20 + 20 * (self.layerFlags[self.messageTimer] - 1)) / self.bonusLevelA;
+                                                                    self.mana -= (20 + 20 * (self.weaponTiers[self.activeWeapon] - 1)) / self.bonusLevelA;
                                                                 }
                                                                 self.comboHits2 = 0;
                                                                 self.extraScore = 0;
-                                                                self.menuOpen = false;
+                                                                self.keyHeld = false;
                                                                 self.inBoss = true;
                                                                 self.stageCleared = true;
                                                                 self.player.updateAnimation(0);
@@ -9950,43 +9950,43 @@ public final class GameState {
                                                         }
                                                     } else {
                                                         self.bossDefeated = false;
-                                                        self.player.state = 25 + self.messageTimer * 3 + self.layerFlags[self.messageTimer];
+                                                        self.player.state = 25 + self.activeWeapon * 3 + self.weaponTiers[self.activeWeapon];
                                                         if (self.flagBytes[10] == 0) {
-                                                            self.ammo -= (20 + 20 * (self.layerFlags[self.messageTimer] - 1)) / self.bonusLevelA;
+                                                            self.mana -= (20 + 20 * (self.weaponTiers[self.activeWeapon] - 1)) / self.bonusLevelA;
                                                         }
                                                         self.comboHits2 = 0;
                                                         self.extraScore = 0;
-                                                        self.menuOpen = false;
+                                                        self.keyHeld = false;
                                                         self.inBoss = true;
                                                         self.stageCleared = true;
                                                         self.player.updateAnimation(0);
                                                     }
                                                 }
-                                            } else if (self.mode == 55) {
+                                            } else if (self.pendingKey == 55) {
                                                 // 55 advances the frame only below state 15 and
-                                                // outside score2 values 0, 1 and 67.
-                                                if (self.player.state < 15 && self.score2 != 0 && self.score2 != 1 && self.score2 != 67) {
+                                                // outside currentLevel values 0, 1 and 67.
+                                                if (self.player.state < 15 && self.currentLevel != 0 && self.currentLevel != 1 && self.currentLevel != 67) {
                                                     self.advanceFrame();
                                                 }
-                                                self.menuOpen = false;
-                                            } else if (self.mode == 48) {
-                                                if (self.score2 >= 2 && self.score2 != 67) {
+                                                self.keyHeld = false;
+                                            } else if (self.pendingKey == 48) {
+                                                if (self.currentLevel >= 2 && self.currentLevel != 67) {
                                                     if (!self.isAttacking) {
                                                         self.stageNumber = 11;
                                                         ForgeMenu hud;
                                                         (hud = self.hud).animTick = hud.game.loader.smallMapIndex[hud.game.loader.stageType];
                                                         hud.offsetX = 0;
                                                         hud.offsetY = 0;
-                                                        // Centers on every enemyLayout entry with at least
-                                                        // five values whose entry 4 equals score2 + 1; if
+                                                        // Centers on every smallMapPos entry with at least
+                                                        // five values whose entry 4 equals currentLevel + 1; if
                                                         // several match, the last one wins.
-                                                        for (int idx = 0; idx < hud.game.enemyLayout.length; idx++) {
-                                                            if (hud.game.enemyLayout[idx].length >= 5
-                                                                    && hud.game.score2 + 1 == hud.game.enemyLayout[idx][4]) {
+                                                        for (int idx = 0; idx < hud.game.smallMapPos.length; idx++) {
+                                                            if (hud.game.smallMapPos[idx].length >= 5
+                                                                    && hud.game.currentLevel + 1 == hud.game.smallMapPos[idx][4]) {
                                                                 // X offset is 140 - (x + 500), clamped to
                                                                 // -(width-320)..0. Example: x 100 gives -460, which
                                                                 // a map width of 700 clamps to -380.
-                                                                hud.offsetX = 140 - (hud.game.enemyLayout[idx][1] + 500);
+                                                                hud.offsetX = 140 - (hud.game.smallMapPos[idx][1] + 500);
                                                                 if (hud.offsetX > 0) {
                                                                     hud.offsetX = 0;
                                                                 } else if (hud.offsetX < -(hud.game.loader.levelStartPos[hud.animTick][0] - 320)) {
@@ -9996,7 +9996,7 @@ public final class GameState {
                                                                 // 0..height-240, and only for maps taller than 240;
                                                                 // shorter maps stay at 0.
                                                                 if (hud.game.loader.levelStartPos[hud.animTick][1] > 240) {
-                                                                    hud.offsetY = 100 - (hud.game.enemyLayout[idx][2] + 240);
+                                                                    hud.offsetY = 100 - (hud.game.smallMapPos[idx][2] + 240);
                                                                     if (hud.offsetY < 0) {
                                                                         hud.offsetY = 0;
                                                                     } else if (hud.offsetY + 240 > hud.game.loader.levelStartPos[hud.animTick][1]) {
@@ -10005,7 +10005,7 @@ public final class GameState {
                                                                 }
                                                             }
                                                         }
-                                                        self.menuOpen = false;
+                                                        self.keyHeld = false;
                                                     }
                                                 } else {
                                                     self.hud.showTip("\u672a\u5f00\u542f", 1);
@@ -10021,15 +10021,15 @@ public final class GameState {
                                     } else if (self.bossAlert) {
                                         if (self.damageBoost) {
                                             self.hud.closeMessage();
-                                            self.menuOpen = false;
+                                            self.keyHeld = false;
                                         } else {
                                             self.bossAlert = false;
                                             self.hud.showConfirm("\u662f\u5426\u524d\u5f80", 0, 0);
-                                            self.menuOpen = false;
+                                            self.keyHeld = false;
                                             self.hitEnemyThisFrame = true;
                                         }
                                     } else if (self.isDead) {
-                                        self.menuOpen = false;
+                                        self.keyHeld = false;
                                         self.isDead = false;
                                         StoryController boss;
                                         // The step completes only when its status is 3 and
@@ -10041,7 +10041,7 @@ public final class GameState {
                                             if (boss.game.previousIndex == boss.storyRows[boss.currentIndex][4]) {
                                                 boss.completeStep();
                                                 if (boss.currentIndex == 1) {
-                                                    boss.game.lootCount += 400;
+                                                    boss.game.expPoints += 400;
                                                 }
                                                 // A completion talk loads in mode 1; steps 6 and 11
                                                 // also set canEnter and bonusLevelE.
@@ -10062,12 +10062,12 @@ public final class GameState {
                                                     boss.storyRows[boss.nextIndex][1] = 2;
                                                     boss.startStep();
                                                 }
-                                                // Moves saveSlot to score2 when score2 + 1 is one of
+                                                // Moves saveSlot to currentLevel when currentLevel + 1 is one of
                                                 // the thresholds, before the game is saved to slot
                                                 // 1.
                                                 for (int idx = 0; idx < boss.thresholds.length; idx++) {
-                                                    if (boss.game.score2 + 1 == boss.thresholds[idx]) {
-                                                        boss.game.panelY = boss.game.score2;
+                                                    if (boss.game.currentLevel + 1 == boss.thresholds[idx]) {
+                                                        boss.game.returnLevel = boss.game.currentLevel;
                                                     }
                                                 }
                                                 boss.game.save.saveGame(1);
@@ -10116,7 +10116,7 @@ public final class GameState {
                                         if (self.checkpoint == 2) {
                                             if (self.damageBoost) {
                                                 self.hud.closeMessage();
-                                                self.menuOpen = false;
+                                                self.keyHeld = false;
                                             } else {
                                                 self.hud.showConfirm("\u662f\u5426\u5b58\u6863", 0, 0);
                                                 self.saveConfirm = true;
@@ -10125,93 +10125,93 @@ public final class GameState {
                                             self.stageNumber = 18;
                                             self.hud.loadLayout("delive1.uid");
                                         }
-                                        self.menuOpen = false;
-                                        self.mode = 0;
+                                        self.keyHeld = false;
+                                        self.pendingKey = 0;
                                     } else if (self.menuOffset == 0) {
                                         if (self.player.state != 4 && self.player.state < 15) {
                                             if (!self.bossDefeated) {
                                                 // Ground combos use rows 0 to 2 and add 14, so
                                                 // values 1 to 6 give states 15 to 20.
-                                                self.player.state = 14 + self.comboTable2[self.layerFlags[self.messageTimer] - 1][self.comboHits2];
+                                                self.player.state = 14 + self.comboTable2[self.weaponTiers[self.activeWeapon] - 1][self.comboHits2];
                                                 self.bossKillScore = 0;
                                                 self.flags[6] = 0;
                                             } else {
                                                 // Air combos use rows 3 to 5 and add 20; idleTicks
                                                 // is reset so the next ground combo starts from its
                                                 // first column.
-                                                self.player.state = 20 + self.comboTable2[self.layerFlags[self.messageTimer] - 1 + 3][self.extraScore];
+                                                self.player.state = 20 + self.comboTable2[self.weaponTiers[self.activeWeapon] - 1 + 3][self.extraScore];
                                                 self.bossKillScore = 0;
                                                 self.flags[6] = 0;
                                                 self.comboHits2 = 0;
                                             }
                                         }
                                     } else if (self.confirmFirst) {
-                                        self.menuOpen = false;
+                                        self.keyHeld = false;
                                         self.hud.showConfirm("\u662f\u5426\u7761\u89c9", 0, 0);
                                     }
                                 } else if (self.menuOffset == 0) {
                                     if (!self.bossDefeated) {
-                                        self.lastKeyPressed = self.mode;
+                                        self.jumpKey = self.pendingKey;
                                         self.startJump(0);
                                     } else if (!self.canJump && self.autoMove) {
-                                        self.lastKeyPressed = self.mode;
+                                        self.jumpKey = self.pendingKey;
                                         self.startAttack(0);
-                                        self.cameraX2 = 1;
-                                        self.cameraY2 = 0;
+                                        self.jumpFxKind = 1;
+                                        self.jumpFxFrame = 0;
                                         self.autoMove = false;
-                                        self.cooldown = 21;
+                                        self.jumpSpeed = 21;
                                         self.flags[2] = 0;
                                     }
-                                    self.menuOpen = false;
+                                    self.keyHeld = false;
                                 } else if (self.menuOffset == 1) {
                                     self.player.moveY(8, 0);
                                 }
-                            } else if (self.comboCount != 2) {
+                            } else if (self.statusEffect != 2) {
                                 self.moveLeft();
                             } else {
                                 self.moveRight();
                             }
-                        } else if (self.comboCount != 2) {
+                        } else if (self.statusEffect != 2) {
                             self.moveRight();
                         } else {
                             self.moveLeft();
                         }
                     }
-                    // 35 uses item 1 only while ammo is below gaugeMax; the input is cleared
+                    // 35 uses item 1 only while ammo is below manaMax; the input is cleared
                     // either way.
-                    if (self.mode == 35) {
-                        if (self.ammo < self.gaugeMax) {
+                    if (self.pendingKey == 35) {
+                        if (self.mana < self.manaMax) {
                             self.useItem(1, 0);
                         }
-                        self.menuOpen = false;
+                        self.keyHeld = false;
                         break;
                     }
                     // 42 uses item 0 only for a living player below baseAtk health.
-                    if (self.mode == 42) {
+                    if (self.pendingKey == 42) {
                         if (self.player.health > 0 && self.player.health < self.baseAtk) {
                             self.useItem(0, 0);
                         }
-                        self.menuOpen = false;
+                        self.keyHeld = false;
                     }
                     break;
-                // 777 returns to hudState on -7 or 53, and 888 on -5 or 53; other inputs leave the
+                // 777 returns to challengeStep on -7 or 53, and 888 on -5 or 53; other inputs leave the
                 // state as it is.
                 case 777:
-                    if (self.mode != -7 && self.mode != 53) {
+                    if (self.pendingKey != -7 && self.pendingKey != 53) {
                         break;
                     }
                     self.stageNumber = self.scrollOffset;
-                    self.menuOpen = false;
-                    self.mode = 0;
+                    self.keyHeld = false;
+                    self.pendingKey = 0;
                     break;
                 case 888:
                     {
                         GameState inner = self;
-                        if (self.mode != -5 && inner.mode != 53) {
+                        if (self.pendingKey != -5 && inner.pendingKey != 53) {
                             break;
                         }
                         inner.stageNumber = inner.scrollOffset;
-                        inner.mode = 0;
+                        inner.pendingKey = 0;
                         break;
                     }
                 default:
@@ -10221,31 +10221,31 @@ public final class GameState {
             if (stageNumber != 13 && stageNumber != 11) {
                 this.hud.processInput();
             }
-            gameOverShown = false;
+            anyKeyDown = false;
         }
         // Leaving gameplay drops any held direction so movement does not resume when state 13 is
         // entered again.
-        if (stageNumber != 13 && dialogShown) {
-            actionStep = 0;
-            dialogShown = false;
+        if (stageNumber != 13 && secondKeyHeld) {
+            secondKey = 0;
+            secondKeyHeld = false;
         }
         // Held movement runs only in state 13 when the player is free (not blocking, busy, paused,
-        // in state 5 or at state 15 or above). A held direction moves only when actionStep is not
+        // in state 5 or at state 15 or above). A held direction moves only when secondKey is not
         // a fresh press of the same value, so a fresh press is not moved twice in one call.
-        if (dialogShown && stageNumber == 13) {
+        if (secondKeyHeld && stageNumber == 13) {
             GameState self = this;
             if (stageNumber == 13 && !self.attackLocked2 && self.player.state < 15 && !self.stageCleared && self.player.state != 5 && !self.menuLocked) {
                 // A held 52/-3 sets facingLeft to 0 before moving and a held 54/-4 sets it to 1,
                 // so moveX(8) always runs with the facing set first.
-                if (self.actionStep != 52 && self.actionStep != -3 || self.mode == 52 || self.mode == -3) {
-                    if (self.actionStep != 54 && self.actionStep != -4 || self.mode == 54 || self.mode == -4) {
+                if (self.secondKey != 52 && self.secondKey != -3 || self.pendingKey == 52 || self.pendingKey == -3) {
+                    if (self.secondKey != 54 && self.secondKey != -4 || self.pendingKey == 54 || self.pendingKey == -4) {
                         if (self.menuOffset == 1) {
                             GameState inner = self;
                             // In drawMode 1, held 50/-1 moves by 8 with direction 0 and held 56/-2
-                            // with direction 1, unless actionStep is a fresh press of the same
+                            // with direction 1, unless secondKey is a fresh press of the same
                             // value.
-                            if (self.actionStep != 50 && inner.actionStep != -1 || inner.mode == 50 || inner.mode == -1) {
-                                if ((inner.actionStep == 56 || inner.actionStep == -2) && inner.mode != 56 && inner.mode != -2) {
+                            if (self.secondKey != 50 && inner.secondKey != -1 || inner.pendingKey == 50 || inner.pendingKey == -1) {
+                                if ((inner.secondKey == 56 || inner.secondKey == -2) && inner.pendingKey != 56 && inner.pendingKey != -2) {
                                     inner.player.moveY(8, 1);
                                 }
                             } else {
@@ -10256,16 +10256,16 @@ public final class GameState {
                         if (self.player.facingLeft == 0) {
                             self.player.facingLeft = 1;
                         }
-                        // Grounded moves use the full 8. In the air, actionType 0 also moves 8,
-                        // and types 1 and 2 move 8 - actionDuration only while attackLocked is
-                        // false. Example: actionDuration 3 gives 5. Any other type does not move.
+                        // Grounded moves use the full 8. In the air, jumpType 0 also moves 8,
+                        // and types 1 and 2 move 8 - jumpDrift only while attackLocked is
+                        // false. Example: jumpDrift 3 gives 5. Any other type does not move.
                         if (!self.bossDefeated) {
                             self.player.moveX(8);
-                        } else if (self.actionType == 0 || (self.actionType == 1 || self.actionType == 2) && !self.menuOpen) {
-                            if (self.actionType == 0) {
+                        } else if (self.jumpType == 0 || (self.jumpType == 1 || self.jumpType == 2) && !self.keyHeld) {
+                            if (self.jumpType == 0) {
                                 self.player.moveX(8);
                             } else {
-                                self.player.moveX(8 - self.actionDuration);
+                                self.player.moveX(8 - self.jumpDrift);
                             }
                         }
                     }
@@ -10275,11 +10275,11 @@ public final class GameState {
                     }
                     if (!self.bossDefeated) {
                         self.player.moveX(8);
-                    } else if (self.actionType == 0 || (self.actionType == 1 || self.actionType == 2) && !self.menuOpen) {
-                        if (self.actionType == 0) {
+                    } else if (self.jumpType == 0 || (self.jumpType == 1 || self.jumpType == 2) && !self.keyHeld) {
+                        if (self.jumpType == 0) {
                             self.player.moveX(8);
                         } else {
-                            self.player.moveX(8 - self.actionDuration);
+                            self.player.moveX(8 - self.jumpDrift);
                         }
                     }
                 }
@@ -10295,7 +10295,7 @@ public final class GameState {
                 ForgeMenu hud;
                 if ((hud = this.hud).game.stageNumber == 26) {
                     hud.hudScreen.findChild("textbox0").setCaption(hud.questText);
-                    hud.hudScreen.findChild("label31").setCaption(Integer.toString(hud.game.bestScore));
+                    hud.hudScreen.findChild("label31").setCaption(Integer.toString(hud.game.goldCoins));
                     hud.hudScreen.count = 6;
                 }
                 this.hud.hudScreen.activate();
@@ -10318,17 +10318,17 @@ public final class GameState {
                 this.hud.loadingScreen.activate();
                 return;
             }
-            // With menuId 6 on page 0, four labels show bossSprites at spriteIndex - 1,
+            // With menuId 6 on page 0, four labels show wqNameImages at spriteIndex - 1,
             // spriteIndex, +8 and +9, so spriteIndex must be at least 1 and spriteIndex + 9 must
             // be within the array.
             if (stageNumber == 35) {
                 ForgeMenu hud = this.hud;
                 if (hud.overlayScreen != null) {
                     if (hud.game.sound.smsType == 6 && hud.game.sound.state == 0) {
-                        hud.overlayScreen.findChild("label20").setNormalImage(hud.game.bossSprites[hud.evolveWeapon]);
-                        hud.overlayScreen.findChild("label32").setNormalImage(hud.game.bossSprites[hud.evolveWeapon - 1]);
-                        hud.overlayScreen.findChild("label21").setNormalImage(hud.game.bossSprites[hud.evolveWeapon + 9]);
-                        hud.overlayScreen.findChild("label31").setNormalImage(hud.game.bossSprites[hud.evolveWeapon + 8]);
+                        hud.overlayScreen.findChild("label20").setNormalImage(hud.game.wqNameImages[hud.evolveWeapon]);
+                        hud.overlayScreen.findChild("label32").setNormalImage(hud.game.wqNameImages[hud.evolveWeapon - 1]);
+                        hud.overlayScreen.findChild("label21").setNormalImage(hud.game.wqNameImages[hud.evolveWeapon + 9]);
+                        hud.overlayScreen.findChild("label31").setNormalImage(hud.game.wqNameImages[hud.evolveWeapon + 8]);
                     }
                     hud.overlayScreen.activate();
                 }
@@ -10385,7 +10385,7 @@ public final class GameState {
 
 	/**
 	 * Box of the current actor's frame that the player's attack must overlap (Actor.receiveHit),
-	 * built by Actor.updateHitboxes from isAttackFrames; Y1 is the lower edge. lightLevel is its
+	 * built by Actor.updateHitboxes from isAttackFrames; Y1 is the lower edge. atkBoxFlag is its
 	 * count: 4 when valid, 1 when the frame has no box.
 	 */
 	int atkX1;
@@ -10393,7 +10393,7 @@ public final class GameState {
 	int atkY1;
 	int atkY2;
 	/**
-	 * Count for the current actor's attack box (buffAtk, buffDef, buffSpeed, debuffTime), built by
+	 * Count for the current actor's attack box (enemyAttackX1, enemyAttackX2, enemyAttackY1, enemyAttackY2), built by
 	 * Actor.updateHitboxes from attackFrames: 4 when valid, 1 when the frame has no box.
 	 */
 	int hurtCount;
@@ -10444,7 +10444,7 @@ public final class GameState {
 	 * Adds experience and caps it at 99999, as the forge and item code do.
 	 */
 	public final void addExperience(int amount) {
-		lootCount += amount;
+		expPoints += amount;
 		refreshCoins();
 	}
 
@@ -10507,8 +10507,8 @@ public final class GameState {
 	 */
 	final void initPlayer() {
 		updateHitbox();
-		enemyCount = player.posY;
-		attackLeft = player.hitTop;
+		prevY = player.posY;
+		bandTop = player.hitTop;
 	}
 
 	/**

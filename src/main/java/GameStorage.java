@@ -16,7 +16,7 @@ public final class GameStorage {
 	{
 		int i;
 
-		state.mode = 0;
+		state.pendingKey = 0;
 		state.soundSetting = 0;
 
 		for (i = 0; i < state.itemCounts.length; i++)
@@ -24,22 +24,22 @@ public final class GameStorage {
 			state.itemCounts[i][1] = 0;
 		}
 
-		state.bestScore = 0;
-		state.lootCount = 0;
+		state.goldCoins = 0;
+		state.expPoints = 0;
 
-		state.ammo = 100;
-		state.gaugeMax = 100;
+		state.mana = 100;
+		state.manaMax = 100;
 		state.baseAtk = 100;
 		state.player.health = 100;
 
 		for (i = 0; i < 3; i++)
 		{
-			state.layerFlags[i] = 1;
+			state.weaponTiers[i] = 1;
 		}
 
 		for (i = 0; i < 3; i++)
 		{
-			state.costs[i] = 1;
+			state.weaponLevels[i] = 1;
 		}
 
 		for (i = 0; i < 3; i++)
@@ -47,7 +47,7 @@ public final class GameStorage {
 			int j;
 			for (j = 0; j < 6; j++)
 			{
-				state.pathDirs[i][j] = 0;
+				state.equipGrades[i][j] = 0;
 			}
 		}
 
@@ -58,11 +58,11 @@ public final class GameStorage {
 			{
 				if (j == 0)
 				{
-					state.attackTable[i][j] = 2;
+					state.socketSkills[i][j] = 2;
 				}
 				else
 				{
-					state.attackTable[i][j] = -1;
+					state.socketSkills[i][j] = -1;
 				}
 			}
 		}
@@ -72,7 +72,7 @@ public final class GameStorage {
 			int j;
 			for (j = 0; j < 6; j++)
 			{
-				state.defenseTable[i][j] = -1;
+				state.socketItems[i][j] = -1;
 			}
 		}
 
@@ -98,10 +98,10 @@ public final class GameStorage {
 
 		state.story.startIndex = 0;
 		state.pauseState = 0;
-		state.panelY = 57;
+		state.returnLevel = 57;
 		state.direction = 1;
-		state.messageTimer = 0;
-		state.rewardTier = 0;
+		state.activeWeapon = 0;
+		state.maxWeaponUnlocked = 0;
 		for (i = 0; i < state.hud.challengeDone.length; i++)
 		{
 			state.hud.challengeDone[i] = 0;
@@ -230,8 +230,8 @@ public final class GameStorage {
 				dos.writeInt(state.itemCounts[i][1]);
 			}
 
-			dos.writeInt(state.bestScore);
-			dos.writeInt(state.lootCount);
+			dos.writeInt(state.goldCoins);
+			dos.writeInt(state.expPoints);
 			dos.writeInt(state.story.currentIndex);
 			dos.writeInt(state.story.nextIndex);
 
@@ -243,18 +243,18 @@ public final class GameStorage {
 			dos.writeInt(state.story.startIndex);
 			dos.writeByte(state.pauseState);
 			dos.writeInt(state.player.health);
-			dos.writeInt(state.ammo);
-			dos.writeInt(state.gaugeMax);
+			dos.writeInt(state.mana);
+			dos.writeInt(state.manaMax);
 			dos.writeInt(state.baseAtk);
 			
 			for (i = 0; i < 3; i++)
 			{
-				dos.writeInt(state.layerFlags[i]);
+				dos.writeInt(state.weaponTiers[i]);
 			}
 
 			for (i = 0; i < 3; i++)
 			{
-				dos.writeInt(state.costs[i]);
+				dos.writeInt(state.weaponLevels[i]);
 			}
 
 			for (i = 0; i < 3; i++)
@@ -262,7 +262,7 @@ public final class GameStorage {
 				int j;
 				for (j = 0; j < 6; j++)
 				{
-					dos.writeShort(state.pathDirs[i][j]);
+					dos.writeShort(state.equipGrades[i][j]);
 				}
 			}
 
@@ -271,7 +271,7 @@ public final class GameStorage {
 				int j;
 				for (j = 0; j < 7; j++)
 				{
-					dos.writeInt(state.attackTable[i][j]);
+					dos.writeInt(state.socketSkills[i][j]);
 				}
 			}
 
@@ -280,9 +280,9 @@ public final class GameStorage {
 				dos.writeByte(state.keyStates[i]);
 			}
 
-			dos.writeInt(state.panelY);
+			dos.writeInt(state.returnLevel);
 			dos.writeInt(state.direction);
-			dos.writeInt(state.rewardTier);
+			dos.writeInt(state.maxWeaponUnlocked);
 			dos.writeBoolean(state.story.pendingReset);
 			dos.writeInt(state.story.pendingTimer);
 			
@@ -306,7 +306,7 @@ public final class GameStorage {
 				dos.writeByte(state.loader.specialLevelDone[i]);
 			}
 
-			dos.writeInt(state.messageTimer);
+			dos.writeInt(state.activeWeapon);
 			
 			for (i = 0; i < state.hud.challengeBest.length; i++)
 			{
@@ -324,7 +324,7 @@ public final class GameStorage {
 				int j;
 				for (j = 0; j < 6; j++)
 				{
-					dos.writeInt(state.defenseTable[i][j]);
+					dos.writeInt(state.socketItems[i][j]);
 				}
 			}
 

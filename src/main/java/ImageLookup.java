@@ -22,11 +22,11 @@ final class ImageLookup implements ImageLoader {
             String type = name.substring(start, end);
             int baseName = Integer.valueOf(name.substring(name.lastIndexOf(47) + 1, name.lastIndexOf(46))).intValue();
             if (type.equals("wz")) {
-                image = game.game.effectSprites[baseName];
+                image = game.game.wzImages[baseName];
             } else if (type.equals("jm")) {
-                image = game.game.hudImages3[baseName];
+                image = game.game.jmImages[baseName];
             } else if (type.equals("daoju")) {
-                image = game.game.bgImages[baseName];
+                image = game.game.daojuImages[baseName];
             } else if (type.equals("number1")) {
                 image = game.game.digitImages[baseName];
             } else if (type.equals("load")) {
@@ -36,7 +36,7 @@ final class ImageLookup implements ImageLoader {
             } else if (type.equals("num")) {
                 image = game.game.numImages[baseName];
             } else if (type.equals("wqName")) {
-                image = game.game.bossSprites[baseName];
+                image = game.game.wqNameImages[baseName];
             }
         }
         return image;

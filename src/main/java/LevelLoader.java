@@ -130,9 +130,9 @@ public final class LevelLoader {
         // Looks up the actor level for this type in the current level's table. Setting idx to 100
         // ends the loop at the first match. If no type matches, the level stays at whatever the
         // Actor constructor gave it.
-        for (int idx = 0; idx < this.game.extraFrames[3][this.game.score2].length; idx++) {
-            if (type == this.game.extraFrames[2][this.game.score2][idx]) {
-                this.game.actors[slot].level = this.game.extraFrames[3][this.game.score2][idx];
+        for (int idx = 0; idx < this.game.extraFrames[3][this.game.currentLevel].length; idx++) {
+            if (type == this.game.extraFrames[2][this.game.currentLevel][idx]) {
+                this.game.actors[slot].level = this.game.extraFrames[3][this.game.currentLevel][idx];
                 idx = 100;
             }
         }
@@ -158,7 +158,7 @@ public final class LevelLoader {
         this.game.actors[slot].damage = calcStat(1, this.game.actors[slot].level, type);
         this.game.actors[slot].defense = calcStat(2, this.game.actors[slot].level, type);
         // Level index 67 forces power and armor to 1 after they are computed.
-        if (this.game.score2 == 67) {
+        if (this.game.currentLevel == 67) {
             this.game.actors[slot].damage = 1;
             this.game.actors[slot].defense = 1;
         }
@@ -181,7 +181,7 @@ public final class LevelLoader {
         } else if (type == 16) {
             this.game.actors[slot].mode = 2;
             this.game.actors[slot].state = 9;
-            this.game.activeCount = slot;
+            this.game.summonerIndex = slot;
             this.game.spawnCooldown = 300;
         }
         if (type == 2 || type >= 4 && type <= 6 || type == 8) {
@@ -191,7 +191,7 @@ public final class LevelLoader {
 
     private int calcStat(int statType, int level, int type) {
         if (statType == 0) {
-            if (this.game.score2 == 10) {
+            if (this.game.currentLevel == 10) {
                 this.result = this.game.extraFrames[0][0][this.game.extraFrames[1][0][type]] / 2 + level * (level - 1) * this.game.extraFrames[0][3][this.game.extraFrames[1][0][type]];
             } else {
                 this.result = this.game.extraFrames[0][0][this.game.extraFrames[1][0][type]] + level * (level - 1) * this.game.extraFrames[0][3][this.game.extraFrames[1][0][type]];
@@ -213,7 +213,7 @@ public final class LevelLoader {
         if (this.game.player.facingLeft == 1) {
             this.focusX = this.game.player.posX + 4;
         } else {
-            this.focusX = (this.game.player.posX + this.game.killStreak) - 4;
+            this.focusX = (this.game.player.posX + this.game.playerWidth) - 4;
         }
         if (this.game.player.facingLeft == 1) {
             if (this.game.cameraX < this.focusX - 80) {
@@ -268,11 +268,11 @@ public final class LevelLoader {
             // them there.
             if (this.game.player.posY < this.game.cameraY + 120 + this.cameraMargin && !this.game.isEditing) {
                 this.game.cameraY = this.game.player.posY - 120 - this.cameraMargin;
-            } else if (this.game.player.posY > this.game.cameraY + 120 + this.cameraMargin && this.maxScrollY != this.game.cameraY && ((this.game.bossDefeated && this.game.cooldown - (this.game.flags[2] * 5) < 0) || !this.game.bossDefeated)) {
+            } else if (this.game.player.posY > this.game.cameraY + 120 + this.cameraMargin && this.maxScrollY != this.game.cameraY && ((this.game.bossDefeated && this.game.jumpSpeed - (this.game.flags[2] * 5) < 0) || !this.game.bossDefeated)) {
                 this.game.isEditing = true;
             }
             // While a guard delay is still running, any lock is released.
-            if (this.game.bossDefeated && this.game.cooldown - (this.game.flags[2] * 5) >= 0 && this.game.isEditing) {
+            if (this.game.bossDefeated && this.game.jumpSpeed - (this.game.flags[2] * 5) >= 0 && this.game.isEditing) {
                 this.game.isEditing = false;
             }
             if (this.game.isEditing) {
@@ -301,10 +301,10 @@ public final class LevelLoader {
 
     public final void stepScrollAnimation() {
         if (this.game.hasItemB) {
-            this.game.cameraY += this.game.knockbacks[this.game.flags[47]];
+            this.game.cameraY += this.game.shakeOffsets[this.game.flags[47]];
             GameState gameState = this.game;
             gameState.flags[47] = gameState.flags[47] + 1;
-            if (this.game.flags[47] >= this.game.knockbacks.length) {
+            if (this.game.flags[47] >= this.game.shakeOffsets.length) {
                 this.game.flags[47] = 0;
                 this.game.hasItemB = false;
             }
@@ -399,10 +399,10 @@ public final class LevelLoader {
             if (null == this.game.actorFrames[0]) {
                 this.game.actorFrames[0] = new ShortArrayReader(getClass().getResourceAsStream("/rw0.txt")).readShortArray3();
             }
-            if (this.game.tileMap[this.game.score2].length > 0) {
-                for (int i = 0; i < this.game.tileMap[this.game.score2].length; i++) {
+            if (this.game.tileMap[this.game.currentLevel].length > 0) {
+                for (int i = 0; i < this.game.tileMap[this.game.currentLevel].length; i++) {
                     // Level image ids are stored 2 lower than their resource numbers.
-                    this.resourceId = 2 + this.game.tileMap[this.game.score2][i];
+                    this.resourceId = 2 + this.game.tileMap[this.game.currentLevel][i];
                     // Resource 20 reuses the data of 19. This needs 19 to have been loaded earlier
                     // in the same list or before.
                     if (this.resourceId == 20) {
@@ -412,59 +412,59 @@ public final class LevelLoader {
                     }
                 }
             }
-            if (null == this.game.layerB) {
-                this.game.layerB = new ShortArrayReader(getClass().getResourceAsStream("/tBullet.txt")).readShortArray3();
+            if (null == this.game.tBulletData) {
+                this.game.tBulletData = new ShortArrayReader(getClass().getResourceAsStream("/tBullet.txt")).readShortArray3();
             }
-            if (null == this.game.rightTiles) {
-                this.game.rightTiles = new ShortArrayReader(getClass().getResourceAsStream("/yun.txt")).readShortArray2(0);
+            if (null == this.game.yunClick) {
+                this.game.yunClick = new ShortArrayReader(getClass().getResourceAsStream("/yun.txt")).readShortArray2(0);
             }
-            if (null == this.game.bottomTiles) {
-                this.game.bottomTiles = new ShortArrayReader(getClass().getResourceAsStream("/xing.txt")).readShortArray2(0);
+            if (null == this.game.xingClick) {
+                this.game.xingClick = new ShortArrayReader(getClass().getResourceAsStream("/xing.txt")).readShortArray2(0);
             }
-            if (null == this.game.spawnTable2) {
-                this.game.spawnTable2 = new ShortArrayReader(getClass().getResourceAsStream("/lightclick.txt")).readShortArray2(0);
-                this.game.mapCells = new ShortArrayReader(getClass().getResourceAsStream("/lightattack.txt")).readShortArray2(0);
+            if (null == this.game.lightClick) {
+                this.game.lightClick = new ShortArrayReader(getClass().getResourceAsStream("/lightclick.txt")).readShortArray2(0);
+                this.game.slashHitboxes = new ShortArrayReader(getClass().getResourceAsStream("/lightattack.txt")).readShortArray2(0);
             }
-            if (null == this.game.bodyFrames) {
-                this.game.bodyFrames = new ShortArrayReader(getClass().getResourceAsStream("/light.txt")).readShortArray3();
+            if (null == this.game.lightData) {
+                this.game.lightData = new ShortArrayReader(getClass().getResourceAsStream("/light.txt")).readShortArray3();
             }
         } else if (this.game.flags[0] == 3) {
-            if (this.game.tileMap[this.game.score2].length > 0) {
-                for (int i = 0; i < this.game.tileMap[this.game.score2].length; i++) {
-                    this.resourceId = 2 + this.game.tileMap[this.game.score2][i];
+            if (this.game.tileMap[this.game.currentLevel].length > 0) {
+                for (int i = 0; i < this.game.tileMap[this.game.currentLevel].length; i++) {
+                    this.resourceId = 2 + this.game.tileMap[this.game.currentLevel][i];
                     // Resources 5/6, 9/10, 16/17 and 19/20 share data, and so do 2, 3 and 4. The
                     // later slot takes the loaded one. When the earlier slot is empty, clickFrames
                     // 6 and 10 are read from the rwclick5 and rwclick9 files.
                     if (this.resourceId == 6) {
-                        if (null == this.game.bianMapData[5]) {
-                            this.game.bianMapData[6] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick5.txt")).readShortArray2(0);
+                        if (null == this.game.rwClick[5]) {
+                            this.game.rwClick[6] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick5.txt")).readShortArray2(0);
                         } else {
-                            this.game.bianMapData[6] = this.game.bianMapData[5];
+                            this.game.rwClick[6] = this.game.rwClick[5];
                         }
                     } else if (this.resourceId == 10) {
-                        if (null == this.game.bianMapData[9]) {
-                            this.game.bianMapData[10] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick9.txt")).readShortArray2(0);
+                        if (null == this.game.rwClick[9]) {
+                            this.game.rwClick[10] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick9.txt")).readShortArray2(0);
                         } else {
-                            this.game.bianMapData[10] = this.game.bianMapData[9];
+                            this.game.rwClick[10] = this.game.rwClick[9];
                         }
                     } else if (this.resourceId == 17) {
-                        this.game.bianMapData[17] = this.game.bianMapData[16];
+                        this.game.rwClick[17] = this.game.rwClick[16];
                     } else if (this.resourceId == 20) {
-                        this.game.bianMapData[20] = this.game.bianMapData[19];
+                        this.game.rwClick[20] = this.game.rwClick[19];
                     } else if (this.resourceId == 3 || this.resourceId == 4) {
-                        if (null == this.game.bianMapData[2]) {
-                            this.game.bianMapData[2] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick2.txt")).readShortArray2(0);
+                        if (null == this.game.rwClick[2]) {
+                            this.game.rwClick[2] = new ShortArrayReader(getClass().getResourceAsStream("/rwclick2.txt")).readShortArray2(0);
                         }
-                        this.game.bianMapData[3] = this.game.bianMapData[2];
-                        this.game.bianMapData[4] = this.game.bianMapData[2];
+                        this.game.rwClick[3] = this.game.rwClick[2];
+                        this.game.rwClick[4] = this.game.rwClick[2];
                     } else {
-                        this.game.bianMapData[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/rwclick").append(this.resourceId).append(".txt").toString())).readShortArray2(0);
+                        this.game.rwClick[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/rwclick").append(this.resourceId).append(".txt").toString())).readShortArray2(0);
                         if (this.resourceId == 8) {
-                            this.game.skillTable = new ShortArrayReader(getClass().getResourceAsStream("/faclick.txt")).readShortArray2(0);
+                            this.game.faClick = new ShortArrayReader(getClass().getResourceAsStream("/faclick.txt")).readShortArray2(0);
                             this.game.shadowFrames = new ShortArrayReader(getClass().getResourceAsStream("/fa.txt")).readShortArray3();
-                            this.game.cornerTiles = new ShortArrayReader(getClass().getResourceAsStream("/faattack.txt")).readShortArray2(0);
+                            this.game.faAttack = new ShortArrayReader(getClass().getResourceAsStream("/faattack.txt")).readShortArray2(0);
                         } else if (this.resourceId == 19) {
-                            this.game.leftTiles = new ShortArrayReader(getClass().getResourceAsStream("/fa1click.txt")).readShortArray2(0);
+                            this.game.fa1Click = new ShortArrayReader(getClass().getResourceAsStream("/fa1click.txt")).readShortArray2(0);
                         }
                     }
                     // Attack tables exist only for resources below 21.
@@ -479,11 +479,11 @@ public final class LevelLoader {
                     }
                 }
             }
-            if (null == this.game.skillSprites[0]) {
-                this.game.skillSprites[0] = loadImage("/hero");
+            if (null == this.game.actorSheets[0]) {
+                this.game.actorSheets[0] = loadImage("/hero");
             }
-            if (null == this.game.btnUp) {
-                this.game.btnUp = loadImage("/tx");
+            if (null == this.game.txImage) {
+                this.game.txImage = loadImage("/tx");
             }
         } else if (this.game.flags[0] == 4) {
             if (null == this.game.tileImages) {
@@ -530,93 +530,93 @@ public final class LevelLoader {
                 this.frameWidths[i] = (short) this.game.tileImages[0][i].getWidth();
             }
         } else if (this.game.flags[0] == 6) {
-            if (this.game.tileMap[this.game.score2].length > 0) {
-                for (int i = 0; i < this.game.tileMap[this.game.score2].length; i++) {
-                    this.resourceId = 2 + this.game.tileMap[this.game.score2][i];
+            if (this.game.tileMap[this.game.currentLevel].length > 0) {
+                for (int i = 0; i < this.game.tileMap[this.game.currentLevel].length; i++) {
+                    this.resourceId = 2 + this.game.tileMap[this.game.currentLevel][i];
                     if (this.resourceId == 6) {
-                        if (null == this.game.skillSprites[5]) {
-                            this.game.skillSprites[6] = loadImage("/5");
+                        if (null == this.game.actorSheets[5]) {
+                            this.game.actorSheets[6] = loadImage("/5");
                         } else {
-                            this.game.skillSprites[6] = this.game.skillSprites[5];
+                            this.game.actorSheets[6] = this.game.actorSheets[5];
                         }
                     } else if (this.resourceId == 10) {
-                        if (null == this.game.skillSprites[9]) {
-                            this.game.skillSprites[10] = loadImage("/9");
+                        if (null == this.game.actorSheets[9]) {
+                            this.game.actorSheets[10] = loadImage("/9");
                         } else {
-                            this.game.skillSprites[10] = this.game.skillSprites[9];
+                            this.game.actorSheets[10] = this.game.actorSheets[9];
                         }
                     } else if (this.resourceId == 17) {
-                        this.game.skillSprites[17] = this.game.skillSprites[16];
+                        this.game.actorSheets[17] = this.game.actorSheets[16];
                     } else if (this.resourceId == 20) {
-                        this.game.skillSprites[20] = this.game.skillSprites[19];
+                        this.game.actorSheets[20] = this.game.actorSheets[19];
                     } else if (this.resourceId == 3 || this.resourceId == 4) {
-                        if (null == this.game.skillSprites[2]) {
-                            this.game.skillSprites[2] = loadImage("/2");
+                        if (null == this.game.actorSheets[2]) {
+                            this.game.actorSheets[2] = loadImage("/2");
                         }
-                        this.game.skillSprites[3] = this.game.skillSprites[2];
-                        this.game.skillSprites[4] = this.game.skillSprites[2];
+                        this.game.actorSheets[3] = this.game.actorSheets[2];
+                        this.game.actorSheets[4] = this.game.actorSheets[2];
                     } else {
-                        this.game.skillSprites[this.resourceId] = loadImage(new StringBuffer().append("/").append(this.resourceId).toString());
+                        this.game.actorSheets[this.resourceId] = loadImage(new StringBuffer().append("/").append(this.resourceId).toString());
                         if (this.resourceId == 8) {
-                            if (null == this.game.btnRight) {
-                                this.game.btnRight = loadImage("/fa");
+                            if (null == this.game.faImage) {
+                                this.game.faImage = loadImage("/fa");
                             }
                         } else if (this.resourceId == 19) {
-                            if (null == this.game.btnFire) {
-                                this.game.btnFire = loadImage("/fa1");
+                            if (null == this.game.fa1Image) {
+                                this.game.fa1Image = loadImage("/fa1");
                             }
-                        } else if (this.resourceId == 15 && null == this.game.btnOk) {
-                            this.game.btnOk = loadImage("/hui");
+                        } else if (this.resourceId == 15 && null == this.game.huiImage) {
+                            this.game.huiImage = loadImage("/hui");
                         }
                     }
                 }
             }
         } else if (this.game.flags[0] == 7) {
-            if (null == this.game.enemyImages) {
-                this.game.enemyImages = new Image[31];
-                loadImages(this.game.enemyImages, "/qt");
+            if (null == this.game.qtImages) {
+                this.game.qtImages = new Image[31];
+                loadImages(this.game.qtImages, "/qt");
             }
             if (null == this.game.numImages) {
                 this.game.numImages = new Image[23];
                 loadImages(this.game.numImages, "/num");
             }
-            if (null == this.game.arrowImages) {
-                this.game.arrowImages = new Image[23];
-                loadImages(this.game.arrowImages, "/tiNum");
+            if (null == this.game.tiNumImages) {
+                this.game.tiNumImages = new Image[23];
+                loadImages(this.game.tiNumImages, "/tiNum");
             }
             // Type 15's balls; the potion effect (flags[21]) draws them in every stage.
-            if (null == this.game.itemImages) {
-                this.game.itemImages = new Image[10];
-                loadImages(this.game.itemImages, "/qiu");
+            if (null == this.game.qiuImages) {
+                this.game.qiuImages = new Image[10];
+                loadImages(this.game.qiuImages, "/qiu");
             }
         } else if (this.game.flags[0] == 8) {
-            if (null == this.game.bgImages) {
-                this.game.bgImages = new Image[46];
-                loadImages(this.game.bgImages, "/daoju");
+            if (null == this.game.daojuImages) {
+                this.game.daojuImages = new Image[46];
+                loadImages(this.game.daojuImages, "/daoju");
             }
-            if (null == this.game.hudImages) {
-                this.game.hudImages = new Image[8];
-                loadImages(this.game.hudImages, "/npc");
+            if (null == this.game.npcImages) {
+                this.game.npcImages = new Image[8];
+                loadImages(this.game.npcImages, "/npc");
             }
-            if (null == this.game.btnCancel && (this.game.autoMode || this.game.score2 == 69)) {
-                this.game.btnCancel = loadImage("/light");
-                this.game.hudImages2 = new Image[2];
-                loadImages(this.game.hudImages2, "/lightT");
+            if (null == this.game.lightImage && (this.game.autoMode || this.game.currentLevel == 69)) {
+                this.game.lightImage = loadImage("/light");
+                this.game.lightTImages = new Image[2];
+                loadImages(this.game.lightTImages, "/lightT");
             }
         } else if (this.game.flags[0] == 9) {
-            if (null == this.game.bgImages2) {
-                this.game.bgImages2 = new Image[3];
-                this.game.bgImages2[0] = loadImage("/num1");
-                this.game.bgImages2[2] = loadImage("/num0");
+            if (null == this.game.numberImages) {
+                this.game.numberImages = new Image[3];
+                this.game.numberImages[0] = loadImage("/num1");
+                this.game.numberImages[2] = loadImage("/num0");
             }
-            if (null == this.game.npcSprites) {
-                this.game.npcSprites = new Image[5];
-                loadImages(this.game.npcSprites, "/addxue");
+            if (null == this.game.addxueImages) {
+                this.game.addxueImages = new Image[5];
+                loadImages(this.game.addxueImages, "/addxue");
             }
-            if (null == this.game.btnPause) {
-                this.game.btnPause = loadImage("/xing");
+            if (null == this.game.xingImage) {
+                this.game.xingImage = loadImage("/xing");
             }
-            if (this.game.score2 + 1 == 60) {
+            if (this.game.currentLevel + 1 == 60) {
                 this.game.background = loadImage("/xl");
             }
             if (null == this.game.floatingImages) {
@@ -624,32 +624,32 @@ public final class LevelLoader {
                 loadImages(this.game.floatingImages, "/flower");
             }
         } else if (this.game.flags[0] == 10) {
-            if (null == this.game.bannerImages) {
-                this.game.bannerImages = new Image[3];
+            if (null == this.game.weaponImages) {
+                this.game.weaponImages = new Image[3];
                 // The weapon image index comes from levelTokens. Slot 0 uses token-1, slot 1 uses
                 // 2+token and slot 2 uses 5+token, so the three ranges do not overlap.
-                this.game.bannerImages[0] = loadImage(new StringBuffer().append("/wq").append(this.game.layerFlags[0] - 1).toString());
-                this.game.bannerImages[1] = loadImage(new StringBuffer().append("/wq").append(2 + this.game.layerFlags[1]).toString());
-                this.game.bannerImages[2] = loadImage(new StringBuffer().append("/wq").append(5 + this.game.layerFlags[2]).toString());
+                this.game.weaponImages[0] = loadImage(new StringBuffer().append("/wq").append(this.game.weaponTiers[0] - 1).toString());
+                this.game.weaponImages[1] = loadImage(new StringBuffer().append("/wq").append(2 + this.game.weaponTiers[1]).toString());
+                this.game.weaponImages[2] = loadImage(new StringBuffer().append("/wq").append(5 + this.game.weaponTiers[2]).toString());
             }
-            if (null == this.game.bossImages) {
-                this.game.bossImages = new Image[6];
-                this.game.bossImages[5] = loadImageAt("/head.bin", 19994);
-                for (int i = 0; i < this.game.tileMap[this.game.score2].length; i++) {
-                    this.resourceId = this.game.tileMap[this.game.score2][i];
+            if (null == this.game.portraitImages) {
+                this.game.portraitImages = new Image[6];
+                this.game.portraitImages[5] = loadImageAt("/head.bin", 19994);
+                for (int i = 0; i < this.game.tileMap[this.game.currentLevel].length; i++) {
+                    this.resourceId = this.game.tileMap[this.game.currentLevel][i];
                     // Ids 19 to 22 choose headImages 0 to 3 through headOffsets. Ids 17 and 18
                     // share one image in slot 0.
                     if (this.resourceId < 19 || this.resourceId > 22) {
                         if (this.resourceId == 17 || this.resourceId == 18) {
-                            this.game.bossImages[0] = loadImageAt("/head.bin", 16498);
+                            this.game.portraitImages[0] = loadImageAt("/head.bin", 16498);
                         }
                     } else {
-                        this.game.bossImages[this.resourceId - 19] = loadImageAt("/head.bin", (long) this.headOffsets[this.resourceId - 19]);
+                        this.game.portraitImages[this.resourceId - 19] = loadImageAt("/head.bin", (long) this.headOffsets[this.resourceId - 19]);
                     }
                 }
                 // Level 11 falls back to the head image at offset 0 when no id filled slot 0.
-                if (this.game.score2 + 1 == 11 && null == this.game.bossImages[0]) {
-                    this.game.bossImages[0] = loadImageAt("/head.bin", 0);
+                if (this.game.currentLevel + 1 == 11 && null == this.game.portraitImages[0]) {
+                    this.game.portraitImages[0] = loadImageAt("/head.bin", 0);
                 }
             }
             ForgeMenu forgeMenu = this.game.hud;
@@ -657,64 +657,64 @@ public final class LevelLoader {
                 forgeMenu.hudScreen = forgeMenu.ui.loadScreen("/ui/status.uid");
             }
         } else if (this.game.flags[0] == 11) {
-            if (null == this.game.btnLeft) {
-                this.game.btnLeft = loadImage("/bao");
+            if (null == this.game.baoImage) {
+                this.game.baoImage = loadImage("/bao");
             }
-            if (null == this.game.arrowImage) {
-                this.game.arrowImage = loadImage("/teacher");
+            if (null == this.game.teacherImage) {
+                this.game.teacherImage = loadImage("/teacher");
             }
             if (this.game.isAttacking) {
-                this.game.choiceImage1 = loadImage("/tiaoSuccess");
-                this.game.choiceImage2 = loadImage("/tiaoFail");
+                this.game.tiaoSuccessImage = loadImage("/tiaoSuccess");
+                this.game.tiaoFailImage = loadImage("/tiaoFail");
             }
-            if (null == this.game.arrowImages2) {
-                this.game.arrowImages2 = new Image[5];
-                loadImages(this.game.arrowImages2, "/jumpTx");
+            if (null == this.game.jumpTxImages) {
+                this.game.jumpTxImages = new Image[5];
+                loadImages(this.game.jumpTxImages, "/jumpTx");
             }
             this.game.renderer.pause();
         } else if (this.game.flags[0] == 12) {
             // The mini-map is loaded only for levels up to 60.
-            if (this.game.score2 + 1 <= 60 && null == this.game.monsterImages2) {
-                this.game.monsterImages2 = new Image[21];
+            if (this.game.currentLevel + 1 <= 60 && null == this.game.smallMapImages) {
+                this.game.smallMapImages = new Image[21];
                 for (int i = 0; i < this.smallMapTiles[this.smallMapIndex[this.stageType]].length; i++) {
                     this.tileIndex = this.smallMapTiles[this.smallMapIndex[this.stageType]][i];
-                    this.game.monsterImages2[this.tileIndex] = loadImageAt("/smallMap.bin", (long) this.smallMapOffsets[this.smallMapIndex[this.stageType]][i]);
+                    this.game.smallMapImages[this.tileIndex] = loadImageAt("/smallMap.bin", (long) this.smallMapOffsets[this.smallMapIndex[this.stageType]][i]);
                     // Only slots below 9 have a size entry, because smallMapSize has 9 rows. The
                     // byte cast keeps sizes up to 127 as they are.
                     if (this.tileIndex < 9) {
-                        this.smallMapSize[this.tileIndex][0] = (byte) this.game.monsterImages2[this.tileIndex].getWidth();
-                        this.smallMapSize[this.tileIndex][1] = (byte) this.game.monsterImages2[this.tileIndex].getHeight();
+                        this.smallMapSize[this.tileIndex][0] = (byte) this.game.smallMapImages[this.tileIndex].getWidth();
+                        this.smallMapSize[this.tileIndex][1] = (byte) this.game.smallMapImages[this.tileIndex].getHeight();
                     }
                 }
                 for (int i = 14; i < 21; i++) {
-                    this.game.monsterImages2[i] = loadImageAt("/smallMap.bin", (long) this.smallMapExtraOffsets[i - 14]);
+                    this.game.smallMapImages[i] = loadImageAt("/smallMap.bin", (long) this.smallMapExtraOffsets[i - 14]);
                 }
-                this.game.enemyLayout = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/smallmapPos").append(this.smallMapIndex[this.stageType] + 1).append(".txt").toString())).readShortArray2(0);
-                if (null == this.game.itemLayout) {
-                    this.game.itemLayout = new ShortArrayReader(getClass().getResourceAsStream("/smallmapPos6.txt")).readShortArray2(0);
+                this.game.smallMapPos = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/smallmapPos").append(this.smallMapIndex[this.stageType] + 1).append(".txt").toString())).readShortArray2(0);
+                if (null == this.game.areaMapPos) {
+                    this.game.areaMapPos = new ShortArrayReader(getClass().getResourceAsStream("/smallmapPos6.txt")).readShortArray2(0);
                 }
             }
         } else if (this.game.flags[0] == 13) {
-            if (this.game.autoMode && null == this.game.panelImage) {
-                this.game.panelImage = loadImage("/bxue");
+            if (this.game.autoMode && null == this.game.bxueImage) {
+                this.game.bxueImage = loadImage("/bxue");
             }
         } else if (this.game.flags[0] == 15) {
             this.game.stageNumber = 13;
-            if (this.game.score2 + 1 == 73) {
+            if (this.game.currentLevel + 1 == 73) {
                 this.game.shop.enterStage(20);
-            } else if (this.game.score2 == 59) {
-                if (this.game.gameMode == 1) {
-                    this.game.gameMode = 0;
+            } else if (this.game.currentLevel == 59) {
+                if (this.game.introPending == 1) {
+                    this.game.introPending = 0;
                     this.game.shop.enterStage(10);
                 }
-            } else if (this.game.score2 + 1 == 68) {
+            } else if (this.game.currentLevel + 1 == 68) {
                 this.game.shop.enterStage(0);
-            } else if (this.game.score2 + 1 >= 70 && this.game.score2 + 1 <= 72) {
+            } else if (this.game.currentLevel + 1 >= 70 && this.game.currentLevel + 1 <= 72) {
                 // For levels 70 to 72 the sound id is level - 57, giving 12 to 14. For levels 61
                 // to 69 it is level - 59, giving 1 to 9.
-                this.game.shop.enterStage(this.game.score2 - 57);
-            } else if (this.game.score2 + 1 >= 61 && this.game.score2 + 1 < 70) {
-                this.game.shop.enterStage(this.game.score2 - 59);
+                this.game.shop.enterStage(this.game.currentLevel - 57);
+            } else if (this.game.currentLevel + 1 >= 61 && this.game.currentLevel + 1 < 70) {
+                this.game.shop.enterStage(this.game.currentLevel - 59);
             }
             this.game.flags[0] = 0;
         }
@@ -731,18 +731,18 @@ public final class LevelLoader {
             loader = this;
             loader.game.helperState = 0;
             for (j = 0; j < loader.specialLevels.length; j++) {
-                if (loader.game.score2 + 1 == loader.specialLevels[j]) {
+                if (loader.game.currentLevel + 1 == loader.specialLevels[j]) {
                     loader.game.autoMode = true;
                     j = 100;
                 }
             }
-            loader.stageType = loader.game.itemTypes[loader.game.score2];
+            loader.stageType = loader.game.itemTypes[loader.game.currentLevel];
             loader.game.spawnCooldown = 0;
             try {
-                loader.game.activeCount = -1;
+                loader.game.summonerIndex = -1;
                 loader.addTileFlag = 0;
                 short[] temp = new short[5];
-                loader.mapStream = loader.getClass().getResourceAsStream(new StringBuffer().append("/map").append(loader.game.score2 + 1).append(".map").toString());
+                loader.mapStream = loader.getClass().getResourceAsStream(new StringBuffer().append("/map").append(loader.game.currentLevel + 1).append(".map").toString());
                 DataInputStream dataInputStream = new DataInputStream(loader.mapStream);
                 // Header: width and height in pixels, which are divided into tiles, then a section
                 // count, then 4 ignored bytes.
@@ -785,7 +785,7 @@ public final class LevelLoader {
                     } else if (j == 5) {
                         // An empty actor section still allocates the six spare slots, but only
                         // from level 75 up. Otherwise actors stays null.
-                        if (loader.game.score2 + 1 >= 75) {
+                        if (loader.game.currentLevel + 1 >= 75) {
                             loader.game.actors = new Actor[count + 6];
                         }
                     } else if (j == 6) {
@@ -942,20 +942,20 @@ public final class LevelLoader {
                             loader.game.projectiles[k].spare = loader.game.projectileDirs[temp[2]];
                         } else if (j == 5) {
                             loader.spawnObject(k, temp[0], temp[1], temp[2]);
-                            if (loader.game.score2 >= 60 || loader.game.autoMode) {
+                            if (loader.game.currentLevel >= 60 || loader.game.autoMode) {
                                 // Sets onGround only on actor 0, not on the actor just spawned.
                                 loader.game.actors[0].onGround = 1;
                             }
                             if (temp[2] == 16) {
                                 loader.game.stepIndexC = loader.game.actors[k].health;
                             } else if (loader.game.autoMode && temp[2] >= 11) {
-                                loader.game.frameNo = loader.game.actors[k].health;
+                                loader.game.bossMaxHealth = loader.game.actors[k].health;
                             }
                             // Repeats the jumpVelocity rule from spawnObject.
                             if (temp[2] == 2 || (temp[2] >= 4 && temp[2] <= 6) || temp[2] == 8) {
                                 loader.game.actors[k].speedBonus = 1;
                             }
-                            if (loader.game.menuOffset == 0 && !loader.game.autoMode && loader.game.score2 + 1 < 60) {
+                            if (loader.game.menuOffset == 0 && !loader.game.autoMode && loader.game.currentLevel + 1 < 60) {
                                 loader.game.actors[k].facingLeft = 1;
                             }
                         } else if (j == 6) {
@@ -982,20 +982,20 @@ public final class LevelLoader {
                             // Level index 59 has fixed visibility rules. Other listed levels use
                             // the trigger tables, where a matching type starts hidden and appears
                             // only if its conditions hold.
-                            if (loader.game.score2 == 59) {
+                            if (loader.game.currentLevel == 59) {
                                 if (temp[2] == 5) {
                                     loader.game.npcs[k].onGround = 0;
                                     if (loader.game.story.storyRows[7][1] >= 4 && loader.game.story.storyRows[8][1] < 4) {
                                         loader.game.npcs[k].onGround = 1;
                                     }
-                                } else if (loader.game.gameMode == 0) {
+                                } else if (loader.game.introPending == 0) {
                                     loader.game.npcs[k].onGround = 0;
                                 }
                             } else {
                                 // Unlike elsewhere, this loop has no early exit, so every matching
                                 // entry is checked.
                                 for (int levelIdx = 0; levelIdx < loader.triggerLevels.length; levelIdx++) {
-                                    if (loader.game.score2 + 1 == loader.triggerLevels[levelIdx]) {
+                                    if (loader.game.currentLevel + 1 == loader.triggerLevels[levelIdx]) {
                                         for (int typeIdx = 0; typeIdx < loader.triggerTypes[levelIdx].length; typeIdx++) {
                                             if (temp[2] == loader.triggerTypes[levelIdx][typeIdx]) {
                                                 loader.game.npcs[k].onGround = 0;
@@ -1036,7 +1036,7 @@ public final class LevelLoader {
                                 }
                             }
                             loader.game.npcs[k].vars[4] = 11 + loader.game.random(15);
-                            if (loader.game.score2 == 58 || loader.game.score2 == 57) {
+                            if (loader.game.currentLevel == 58 || loader.game.currentLevel == 57) {
                                 loader.game.npcs[k].vars[3] = 3 + loader.game.random(3);
                                 if ((temp[2] > 0 && temp[2] <= 3) || temp[2] == 5 || temp[2] == 7) {
                                     loader.game.npcs[k].stanceTimer = 1;
@@ -1075,29 +1075,29 @@ public final class LevelLoader {
             loader.game.cameraX = 0;
             loader.game.bulletDamage = 0;
             loader.game.menuOffset = 0;
-            if (loader.game.score2 + 1 == 68) {
-                loader.game.messageTimer = 2;
-                loader.game.layerFlags[2] = 3;
-                loader.game.costs[2] = 10;
-                loader.game.pathDirs[2][3] = 3;
-                loader.game.pathDirs[2][4] = 3;
-                loader.game.pathDirs[2][5] = 3;
-            } else if (loader.game.score2 + 1 == 61 && loader.game.story.storyRows[0][1] < 4) {
-                loader.game.messageTimer = 0;
-                loader.game.layerFlags[0] = 3;
-                loader.game.costs[0] = 10;
-                loader.game.pathDirs[0][3] = 3;
-                loader.game.pathDirs[0][4] = 3;
-                loader.game.pathDirs[0][5] = 3;
-                loader.game.layerFlags[2] = 1;
-                loader.game.costs[2] = 1;
-                loader.game.pathDirs[2][3] = 0;
-                loader.game.pathDirs[2][4] = 0;
-                loader.game.pathDirs[2][5] = 0;
+            if (loader.game.currentLevel + 1 == 68) {
+                loader.game.activeWeapon = 2;
+                loader.game.weaponTiers[2] = 3;
+                loader.game.weaponLevels[2] = 10;
+                loader.game.equipGrades[2][3] = 3;
+                loader.game.equipGrades[2][4] = 3;
+                loader.game.equipGrades[2][5] = 3;
+            } else if (loader.game.currentLevel + 1 == 61 && loader.game.story.storyRows[0][1] < 4) {
+                loader.game.activeWeapon = 0;
+                loader.game.weaponTiers[0] = 3;
+                loader.game.weaponLevels[0] = 10;
+                loader.game.equipGrades[0][3] = 3;
+                loader.game.equipGrades[0][4] = 3;
+                loader.game.equipGrades[0][5] = 3;
+                loader.game.weaponTiers[2] = 1;
+                loader.game.weaponLevels[2] = 1;
+                loader.game.equipGrades[2][3] = 0;
+                loader.game.equipGrades[2][4] = 0;
+                loader.game.equipGrades[2][5] = 0;
             }
-            if (loader.game.score2 + 1 == 58 || loader.game.score2 + 1 == 59) {
+            if (loader.game.currentLevel + 1 == 58 || loader.game.currentLevel + 1 == 59) {
                 loader.game.menuOffset = 1;
-            } else if (loader.game.score2 + 1 == 60) {
+            } else if (loader.game.currentLevel + 1 == 60) {
                 loader.game.menuOffset = 2;
             }
             loader.resetScroll();
@@ -1107,8 +1107,8 @@ public final class LevelLoader {
                     loader.game.flags[j] = 0;
                 }
             }
-            for (j = 0; j < loader.game.chargeCounters.length; j++) {
-                loader.game.chargeCounters[j] = 0;
+            for (j = 0; j < loader.game.buffTimers.length; j++) {
+                loader.game.buffTimers[j] = 0;
             }
             loader.game.player.posX = 16;
             // Default start: 16 px in and four tiles above the map bottom.
@@ -1132,7 +1132,7 @@ public final class LevelLoader {
                             loader.game.player.posX = loader.game.projectiles[j].posX + 30;
                             if (loader.game.menuOffset == 0) {
                                 loader.game.player.facingLeft = 0;
-                                loader.game.cameraX = (loader.game.player.posX + loader.game.killStreak) - 4 - 240;
+                                loader.game.cameraX = (loader.game.player.posX + loader.game.playerWidth) - 4 - 240;
                                 if (loader.game.cameraX < loader.game.aimY) {
                                     loader.game.cameraX = loader.game.aimY;
                                 } else if (loader.game.cameraX + 320 > loader.game.levelComplete) {
@@ -1156,13 +1156,13 @@ public final class LevelLoader {
                         }
                     }
                 }
-            } else if (!loader.game.autoMode && loader.game.score2 + 1 < 61) {
+            } else if (!loader.game.autoMode && loader.game.currentLevel + 1 < 61) {
                 for (j = 0; j < loader.game.comboTable.length; j++) {
                     if (null != loader.game.comboTable[j]) {
                         if (loader.game.comboTable[j][0] == 40) {
                             // Object 40 matches on the units digit of its extra value, and object
                             // 43 on the tens digit.
-                            if (loader.game.comboTable[j][7] % 10 == loader.game.menuSelect) {
+                            if (loader.game.comboTable[j][7] % 10 == loader.game.entryPoint) {
                                 if (loader.game.comboTable[j][5] == 0) {
                                     loader.game.player.posX = loader.game.comboTable[j][1] - 32;
                                     loader.game.player.facingLeft = 0;
@@ -1175,17 +1175,17 @@ public final class LevelLoader {
                                 loader.game.player.posY = loader.game.comboTable[j][2];
                                 loader.centerScrollY();
                             }
-                        } else if (loader.game.comboTable[j][0] == 43 && (loader.game.comboTable[j][7] % 100) / 10 == loader.game.menuSelect) {
+                        } else if (loader.game.comboTable[j][0] == 43 && (loader.game.comboTable[j][7] % 100) / 10 == loader.game.entryPoint) {
                             loader.game.player.posX = loader.game.comboTable[j][1] + 16;
                             if (loader.game.menuOffset == 0) {
                                 loader.game.player.facingLeft = 0;
-                                loader.game.cameraX = (loader.game.player.posX + loader.game.killStreak) - 4 - 240;
+                                loader.game.cameraX = (loader.game.player.posX + loader.game.playerWidth) - 4 - 240;
                             } else {
                                 loader.game.cameraX = (loader.game.player.posX + 4) - 80;
                             }
                             loader.game.player.posY = loader.game.comboTable[j][2];
                             loader.centerScrollY();
-                            if (loader.game.score2 + 1 == 19 && loader.game.story.storyRows[10][1] == 4 && loader.game.story.storyRows[11][1] < 4) {
+                            if (loader.game.currentLevel + 1 == 19 && loader.game.story.storyRows[10][1] == 4 && loader.game.story.storyRows[11][1] < 4) {
                                 loader.game.triggerEvent(16, 1);
                             }
                         }
@@ -1206,11 +1206,11 @@ public final class LevelLoader {
                 loader.game.slotNames[j] = null;
             }
             loader.game.selectedSlot = 0;
-            loader.game.bgOffset = loader.game.player.posX;
-            loader.game.ammo2 = 0;
-            loader.game.maxHealth = 0;
-            loader.game.gravity = 0;
-            loader.game.bonusPoints = 0;
+            loader.game.prevX = loader.game.player.posX;
+            loader.game.atkBuffPercent = 0;
+            loader.game.defBuffPercent = 0;
+            loader.game.critBuffPercent = 0;
+            loader.game.hitCombo = 0;
             loader.cameraX = 0;
             loader.game.lastMark = -2;
             loader.game.hud.floatingNumbers = null;
@@ -1225,10 +1225,10 @@ public final class LevelLoader {
                     loader.game.enemies[j] = new Effect();
                 }
             }
-            loader.game.comboTimer = 0;
+            loader.game.aimDy = 0;
             loader.game.metricsFrameCount = 0;
             loader.game.killCount = 0;
-            loader.game.attackTimer = 0;
+            loader.game.chargeHits = 0;
             loader.game.metricsDash = 0;
             loader.game.metricsMaxHitStreak = 0;
             for (j = 0; j < 3; j++) {
@@ -1241,13 +1241,13 @@ public final class LevelLoader {
             }
             loader.game.initPlayer();
             loader.game.lastPosY = 0;
-            loader.game.animCount = 0;
+            loader.game.hitThisTick = 0;
             if (loader.game.story.stateFlag != 3) {
                 loader.game.story.stateFlag = 0;
             }
             if (loader.game.autoMode && !loader.game.isAttacking) {
                 for (j = 0; j < loader.specialLevels.length; j++) {
-                    if (loader.game.score2 + 1 == loader.specialLevels[j]) {
+                    if (loader.game.currentLevel + 1 == loader.specialLevels[j]) {
                         // The boss event fires only while its done flag is 0. Setting j to 100
                         // ends the loop.
                         if (loader.specialLevelDone[j] == 0) {
@@ -1257,26 +1257,26 @@ public final class LevelLoader {
                     }
                 }
             } else {
-                if (loader.game.score2 == 0) {
+                if (loader.game.currentLevel == 0) {
                     loader.game.triggerEvent(13, 2);
-                } else if (loader.game.score2 == 1) {
+                } else if (loader.game.currentLevel == 1) {
                     loader.game.triggerEvent(13, 5);
-                } else if (loader.game.score2 + 1 == 59 && loader.game.story.storyRows[0][1] < 2) {
+                } else if (loader.game.currentLevel + 1 == 59 && loader.game.story.storyRows[0][1] < 2) {
                     loader.game.triggerEvent(13, 3);
                     loader.game.helperState = 1;
-                } else if (loader.game.score2 + 1 == 11 && loader.game.story.storyRows[3][1] < 4) {
+                } else if (loader.game.currentLevel + 1 == 11 && loader.game.story.storyRows[3][1] < 4) {
                     loader.game.triggerEvent(13, 4);
-                } else if (loader.game.score2 + 1 == 12 && loader.game.story.storyRows[9][1] < 4) {
+                } else if (loader.game.currentLevel + 1 == 12 && loader.game.story.storyRows[9][1] < 4) {
                     if (loader.game.menuOffset == 0) {
                         loader.game.helperState = 2;
                         loader.game.triggerEvent(16, 0);
                     }
-                } else if (loader.game.score2 + 1 == 58 && loader.game.story.storyRows[11][1] == 3) {
+                } else if (loader.game.currentLevel + 1 == 58 && loader.game.story.storyRows[11][1] == 3) {
                     loader.game.helperState = 5;
                     loader.game.triggerEvent(16, 4);
-                } else if (loader.game.score2 + 1 == 58 && loader.game.story.storyRows[17][1] == 3) {
+                } else if (loader.game.currentLevel + 1 == 58 && loader.game.story.storyRows[17][1] == 3) {
                     loader.game.triggerEvent(16, 5);
-                } else if (loader.game.score2 + 1 == 5 && loader.game.story.storyRows[3][1] < 4) {
+                } else if (loader.game.currentLevel + 1 == 5 && loader.game.story.storyRows[3][1] < 4) {
                     loader.game.triggerEvent(16, 6);
                 }
             }
@@ -1291,7 +1291,7 @@ public final class LevelLoader {
             // The first visit to a progress level marks it seen and sets progress to 4.
             for (j = 0; j < loader.game.hud.teleportOpen.length; j++) {
                 if (loader.game.hud.teleportOpen[j] == 0) {
-                    if (loader.game.score2 + 1 == loader.game.hud.teleportLevels[j]) {
+                    if (loader.game.currentLevel + 1 == loader.game.hud.teleportLevels[j]) {
                         loader.game.hud.teleportOpen[j] = 1;
                         loader.game.story.stateFlag = 4;
                     }
@@ -1313,47 +1313,47 @@ public final class LevelLoader {
             this.game.tileImages[1] = null;
         }
         this.game.background = null;
-        this.game.btnOk = null;
-        this.game.hudImages2 = null;
-        this.game.btnCancel = null;
-        this.game.itemImages = null;
-        this.game.btnRight = null;
-        this.game.btnFire = null;
-        this.game.bossImages = null;
+        this.game.huiImage = null;
+        this.game.lightTImages = null;
+        this.game.lightImage = null;
+        this.game.qiuImages = null;
+        this.game.faImage = null;
+        this.game.fa1Image = null;
+        this.game.portraitImages = null;
         this.game.extraMapImages = null;
-        this.game.monsterImages2 = null;
-        this.game.enemyLayout = null;
+        this.game.smallMapImages = null;
+        this.game.smallMapPos = null;
         this.game.hud.numberEffects = null;
-        this.game.leftTiles = null;
-        this.game.skillTable = null;
+        this.game.fa1Click = null;
+        this.game.faClick = null;
         this.game.shadowFrames = null;
-        this.game.cornerTiles = null;
+        this.game.faAttack = null;
         this.game.actors = null;
         this.game.npcs = null;
         this.game.comboTable = null;
         this.game.portalTable = null;
         this.game.enemies = null;
         this.game.menuItems = null;
-        this.game.frontTiles = null;
-        this.game.backTiles = null;
+        this.game.talkSpeakers = null;
+        this.game.ptalkSpeakers = null;
         this.objectSpawns = null;
         this.itemSpawns = null;
         this.trapSpawns = null;
-        this.game.bannerImages = null;
-        this.game.choiceImage1 = null;
-        this.game.choiceImage2 = null;
-        this.game.panelImage = null;
+        this.game.weaponImages = null;
+        this.game.tiaoSuccessImage = null;
+        this.game.tiaoFailImage = null;
+        this.game.bxueImage = null;
         if (null != this.game.actorFrames) {
             // Slots 0 and 1 of these per-resource arrays are kept. This assumes clickFrames and
             // heroImages are at least as long as roomTexts.
             for (int i = 2; i < this.game.actorFrames.length; i++) {
                 this.game.actorFrames[i] = null;
-                this.game.bianMapData[i] = null;
+                this.game.rwClick[i] = null;
                 if (i < this.game.attackFrames.length) {
                     this.game.attackFrames[i] = null;
                     this.game.isAttackFrames[i] = null;
                 }
-                this.game.skillSprites[i] = null;
+                this.game.actorSheets[i] = null;
             }
         }
         this.game.projectiles = null;
@@ -1391,7 +1391,7 @@ public final class LevelLoader {
         this.game.attackLocked2 = false;
         this.game.hitEnemyThisFrame = false;
         this.game.dialogOpen = false;
-        this.game.menuOpen = false;
+        this.game.keyHeld = false;
         this.game.isHurt = false;
         this.game.stageCleared = false;
         this.game.confirmFirst = false;

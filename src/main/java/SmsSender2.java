@@ -125,14 +125,14 @@ public final class SmsSender2 implements SendListener {
                     purchased[0] = 1;
                 } else if (smsType == 1) {
                     game.baseAtk += 100;
-                    game.gaugeMax += 100;
+                    game.manaMax += 100;
                     game.player.health += 100;
-                    game.ammo += 100;
+                    game.mana += 100;
                     game.refreshHp();
                     game.refreshMp();
                     game.waitingSms = false;
                 } else if (smsType == 2) {
-                    game.lootCount += 40000;
+                    game.expPoints += 40000;
                     game.refreshCoins();
                 } else if (smsType == 5) {
                     purchased[2] = 1;
@@ -146,31 +146,31 @@ public final class SmsSender2 implements SendListener {
                         game.itemCounts[1][1] = 99;
                     }
                 } else if (smsType == 3) {
-                    game.bestScore += 40000;
+                    game.goldCoins += 40000;
                     game.clampScore();
                 } else if (smsType == 6) {
                     if (game.hud.evolveWeapon % 3 == 2) {
                         game.hud.selectedIndex = game.hud.evolveWeapon / 3;
                         game.hud.forge(1);
-                        if (game.costs[game.hud.selectedIndex] < 3) {
-                            game.costs[game.hud.selectedIndex] = 4;
-                            game.pathDirs[game.hud.selectedIndex][3] = 1;
-                            game.pathDirs[game.hud.selectedIndex][4] = 1;
-                            game.pathDirs[game.hud.selectedIndex][5] = 1;
+                        if (game.weaponLevels[game.hud.selectedIndex] < 3) {
+                            game.weaponLevels[game.hud.selectedIndex] = 4;
+                            game.equipGrades[game.hud.selectedIndex][3] = 1;
+                            game.equipGrades[game.hud.selectedIndex][4] = 1;
+                            game.equipGrades[game.hud.selectedIndex][5] = 1;
                         }
                     } else {
                         game.hud.selectedIndex = game.hud.evolveWeapon / 3;
                         game.hud.forge(1);
-                        if (game.costs[game.hud.selectedIndex] < 3) {
-                            game.costs[game.hud.selectedIndex] = 4;
-                            game.pathDirs[game.hud.selectedIndex][3] = 1;
-                            game.pathDirs[game.hud.selectedIndex][4] = 1;
-                            game.pathDirs[game.hud.selectedIndex][5] = 1;
+                        if (game.weaponLevels[game.hud.selectedIndex] < 3) {
+                            game.weaponLevels[game.hud.selectedIndex] = 4;
+                            game.equipGrades[game.hud.selectedIndex][3] = 1;
+                            game.equipGrades[game.hud.selectedIndex][4] = 1;
+                            game.equipGrades[game.hud.selectedIndex][5] = 1;
                         }
                     }
                 } else if (smsType == 4) {
                     game.player.health = game.baseAtk;
-                    game.ammo = game.gaugeMax;
+                    game.mana = game.manaMax;
                     game.isMoving = true;
                     game.flags[10] = 0;
                     game.player.state = 0;
@@ -188,20 +188,20 @@ public final class SmsSender2 implements SendListener {
 
                 state = 3;
                 // For type 6, slots whose index is 2 mod 3 clear their purchased flag at
-                // evolveWeapon / 3 + 3. They also raise gaugeMax (max MP) to at least 180, then
+                // evolveWeapon / 3 + 3. They also raise manaMax (max MP) to at least 180, then
                 // clamp it to maxScore. Other slots only get a floor of 140.
                 if (smsType == 6) {
                     if (game.hud.evolveWeapon % 3 == 2) {
                         purchased[game.hud.evolveWeapon / 3 + 3] = 0;
-                        if (game.gaugeMax < 180) {
-                            game.gaugeMax = 180;
+                        if (game.manaMax < 180) {
+                            game.manaMax = 180;
                         }
 
-                        if (game.gaugeMax > game.maxScore) {
-                            game.gaugeMax = game.maxScore;
+                        if (game.manaMax > game.maxScore) {
+                            game.manaMax = game.maxScore;
                         }
-                    } else if (game.gaugeMax < 140) {
-                        game.gaugeMax = 140;
+                    } else if (game.manaMax < 140) {
+                        game.manaMax = 140;
                     }
                 }
 
@@ -224,8 +224,8 @@ public final class SmsSender2 implements SendListener {
                     // The state == 3 test always holds at this point, so every type in the range 0
                     // to 6 takes the first branch.
                     if (smsType >= 0 && smsType <= 5 || smsType == 6 && state == 3) {
-                        if (game.score2 < 2) {
-                            game.panelY = game.score2;
+                        if (game.currentLevel < 2) {
+                            game.returnLevel = game.currentLevel;
                         }
 
                         game.save.saveGame(1);

@@ -11,9 +11,9 @@ public final class StageScript {
      */
     GameState game;
     int stageId;
-    // 第 5 关进入时保存的 messageTimer
+    // 第 5 关进入时保存的 activeWeapon
     int savedSceneX;
-    // 第 5 关进入时保存的 layerFlags[0]
+    // 第 5 关进入时保存的 weaponTiers[0]
     int savedSceneY;
     // 第 9 关进入时保存的主角 health
     int savedPosX;
@@ -132,7 +132,7 @@ public final class StageScript {
         game.stageCleared = true;
         game.flags[51] = 1;
         frameTick = 0;
-        game.frameCounter = 0;
+        game.tipScrollX = 0;
         // This also clears the actor indices in [2] and [3]. Stages 9, 10, 12 and 13 fill them in
         // again below.
         for (int i = 0; i < counters.length; i++) {
@@ -164,7 +164,7 @@ public final class StageScript {
             else {
                 game.player.posX = 2 * game.tileSize;
                 if (game.metricsArtCount == 1) {
-                    game.messageTimer = 0;
+                    game.activeWeapon = 0;
                 }
             }
         }
@@ -179,17 +179,17 @@ public final class StageScript {
             game.actors[0].health = 20000;
         }
         else if (stageIdx == 5) {
-            // messageTimer and layerFlags[0] are saved here before the lines below overwrite
+            // activeWeapon and weaponTiers[0] are saved here before the lines below overwrite
             // them.
-            savedSceneX = game.messageTimer;
-            savedSceneY = game.layerFlags[0];
-            // The portrait image is loaded only when layerFlags[0] is not already 1.
-            if (game.layerFlags[0] != 1) {
-                game.bannerImages[0] = null;
-                game.bannerImages[0] = game.loader.loadImage("/wq0");
+            savedSceneX = game.activeWeapon;
+            savedSceneY = game.weaponTiers[0];
+            // The portrait image is loaded only when weaponTiers[0] is not already 1.
+            if (game.weaponTiers[0] != 1) {
+                game.weaponImages[0] = null;
+                game.weaponImages[0] = game.loader.loadImage("/wq0");
             }
-            game.messageTimer = 0;
-            game.layerFlags[0] = 1;
+            game.activeWeapon = 0;
+            game.weaponTiers[0] = 1;
             game.player.posY = 18 * game.tileSize;
             game.player.posX = 2 * game.tileSize;
             game.actors[0].mode = 1000;
@@ -267,7 +267,7 @@ public final class StageScript {
         else if (stageIdx == 20) {
             game.player.posY = 18 * game.tileSize;
             game.player.posX = 2 * game.tileSize;
-            game.messageTimer = 2;
+            game.activeWeapon = 2;
         }
     }
 
@@ -286,7 +286,7 @@ public final class StageScript {
             // counters[3] also serves as the banner timer. The banner shows for the first 16
             // frames, then the counter is clamped at 20.
             if (counters[3] < 16) {
-                game.renderer.drawImage(game.arrowImage, 160, 120 - game.tileSize * 3, 33, 0, 0);
+                game.renderer.drawImage(game.teacherImage, 160, 120 - game.tileSize * 3, 33, 0, 0);
             }
             counters[3]++;
             if (counters[3] >= 20) {
@@ -298,13 +298,13 @@ public final class StageScript {
                         if (counters[1] < 12) {
                             // The hint index is a base plus flags[14] * 9. With flags[14] = 1, the
                             // bases 6, 7 and 8 become 15, 16 and 17.
-                            game.renderer.drawImage(game.effectSprites[6 + game.flags[14] * 9], game.player.posX + 12, game.player.posY - 60, 33, 0, 0);
+                            game.renderer.drawImage(game.wzImages[6 + game.flags[14] * 9], game.player.posX + 12, game.player.posY - 60, 33, 0, 0);
                         }
                     } else {
-                        game.renderer.drawImage(game.effectSprites[7 + game.flags[14] * 9], game.player.posX + 12, game.player.posY - 60, 33, 0, 0);
+                        game.renderer.drawImage(game.wzImages[7 + game.flags[14] * 9], game.player.posX + 12, game.player.posY - 60, 33, 0, 0);
                     }
                 } else if (counters[0] == 1) {
-                    game.renderer.drawImage(game.effectSprites[8 + game.flags[14] * 9], game.player.posX + 12, game.player.posY - 60, 33, 0, 0);
+                    game.renderer.drawImage(game.wzImages[8 + game.flags[14] * 9], game.player.posX + 12, game.player.posY - 60, 33, 0, 0);
                 }
             }
             // Stage 20 uses panel 7 and stage 1 with a bonus uses panel 6. Every other stage uses
@@ -634,7 +634,7 @@ public final class StageScript {
                 if (game.story.storyRows[20][1] == 3) {
                     counters[3] = 17;
                     game.player.health = game.baseAtk;
-                    game.ammo = game.gaugeMax;
+                    game.mana = game.manaMax;
                     game.renderer.setWidth(-16);
                 } else if (game.story.storyRows[7][1] == 3) {
                     counters[3] = 16;
@@ -688,12 +688,12 @@ public final class StageScript {
 
     /**
      * Moves the event script to state 2 and refills the hero's health and energy (baseAtk,
-     * gaugeMax).
+     * manaMax).
      */
     private void resumeGame() {
         counters[0] = 2;
         game.player.health = game.baseAtk;
-        game.ammo = game.gaugeMax;
+        game.mana = game.manaMax;
         game.flags[51] = 0;
         if (game.story.storyRows[7][1] == 3) {
             for (int i = 0; i < game.npcs.length; i++) {
@@ -729,7 +729,7 @@ public final class StageScript {
             case 1:
                 // Waits until the hero has left state 32.
                 if (game.player.state != 32) {
-                    game.messageTimer = 0;
+                    game.activeWeapon = 0;
                     counters[0] = 2;
                 }
                 break;
@@ -748,7 +748,7 @@ public final class StageScript {
                     game.flags[29] = 1;
                     game.inBoss = true;
                     counters[0] = 4;
-                    game.menuOpen = false;
+                    game.keyHeld = false;
                 }
                 break;
 
@@ -761,7 +761,7 @@ public final class StageScript {
                 if (GameState.rollChance(counters, 1, 20)) {
                     game.actors[0].posX = game.actors[0].vars[0];
                     game.player.posX = 2 * game.tileSize;
-                    game.messageTimer = 2;
+                    game.activeWeapon = 2;
                     counters[0] = 0;
                 }
                 break;

@@ -74,16 +74,16 @@ public final class StoryController {
         storyRows[currentIndex][1] = 4;
 
         if (currentIndex == 2) {
-            game.rewardTier = 1;
+            game.maxWeaponUnlocked = 1;
             stateFlag = 2;
         } else if (currentIndex == 3) {
             if (game.sound.purchased[0] == 0) {
                 game.pendingStory = true;
                 game.sound.step = 1;
-                game.panelY = 10;
+                game.returnLevel = 10;
             }
         } else if (currentIndex == 16) {
-            game.rewardTier = 2;
+            game.maxWeaponUnlocked = 2;
             stateFlag = 2;
         }
 
@@ -227,8 +227,8 @@ public final class StoryController {
                 }
 
                 for (int k = 0; k < thresholds.length; k++) {
-                    if (game.score2 + 1 == thresholds[k]) {
-                        game.panelY = game.score2;
+                    if (game.currentLevel + 1 == thresholds[k]) {
+                        game.returnLevel = game.currentLevel;
                     }
                 }
 

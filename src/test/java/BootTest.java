@@ -39,11 +39,11 @@ public class BootTest {
         assertEquals(0, phone.game.flags[1]);
         Thread.sleep(1500);
         phone.press('5');
-        assertEquals(67, phone.game.score2);
+        assertEquals(67, phone.game.currentLevel);
         for (int i = 0; i < 100 && phone.game.stageNumber != 3 && phone.game.stageNumber != 13; i++) {
             Thread.sleep(100);
         }
         assertTrue("prologue stage", phone.game.stageNumber == 3 || phone.game.stageNumber == 13);
-        System.out.println("STATE " + phone.game.stageNumber + " " + phone.game.score2);
+        System.out.println("STATE " + phone.game.stageNumber + " " + phone.game.currentLevel);
     }
 }

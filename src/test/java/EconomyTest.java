@@ -28,7 +28,7 @@ public class EconomyTest {
         GameState game = phone.game;
         game.player.health = 10;
         game.itemCounts[0][1] = 0;
-        game.bestScore = 1000;
+        game.goldCoins = 1000;
         phone.press('*');
         assertEquals("the shop menu", 33, game.stageNumber);
         phone.press('5');
@@ -45,8 +45,8 @@ public class EconomyTest {
         assertEquals(2, game.quantity);
         phone.press('5');
         assertEquals(2, game.itemCounts[0][1]);
-        assertEquals(800, game.bestScore);
-        game.bestScore = 50;
+        assertEquals(800, game.goldCoins);
+        game.goldCoins = 50;
         phone.press('5');
         phone.press('5');
         assertEquals("short of gold nothing is bought", 2, game.itemCounts[0][1]);
@@ -64,22 +64,22 @@ public class EconomyTest {
         phone.press('5');
         assertEquals("\u751f\u547d\u5df2\u8fbe\u4e0a\u9650", game.hudLabels[0]);
         assertEquals(game.maxScore, game.baseAtk);
-        assertEquals("the gold comes back", 1000, game.bestScore);
+        assertEquals("the gold comes back", 1000, game.goldCoins);
     }
 
     @Test
     public void upgradeInvestsExperienceFromTheMenu() throws Exception {
         GameState game = phone.game;
-        game.lootCount = 5000;
+        game.expPoints = 5000;
         weaponButton(0);
         assertEquals("upgrade", 27, game.stageNumber);
-        int statLevel = game.pathDirs[game.messageTimer][3];
-        int weaponLevel = game.costs[game.messageTimer];
+        int statLevel = game.equipGrades[game.activeWeapon][3];
+        int weaponLevel = game.weaponLevels[game.activeWeapon];
         phone.press('6');
-        assertTrue("6 invests experience", game.lootCount < 5000);
+        assertTrue("6 invests experience", game.expPoints < 5000);
         // the shipped table's costs are 1, so one step reaches the next level
-        assertEquals(statLevel + 1, game.pathDirs[game.messageTimer][3]);
-        assertEquals(Math.min(10, weaponLevel + 1), game.costs[game.messageTimer]);
+        assertEquals(statLevel + 1, game.equipGrades[game.activeWeapon][3]);
+        assertEquals(Math.min(10, weaponLevel + 1), game.weaponLevels[game.activeWeapon]);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class EconomyTest {
         }
         game.itemCounts[1][1] = 3;
         game.itemCounts[32][1] = 1;
-        game.bestScore = 0;
+        game.goldCoins = 0;
         game.player.health = 10;
         phone.press('*');
         phone.press('8');
@@ -100,7 +100,7 @@ public class EconomyTest {
         phone.press('2');
         phone.press('5');
         assertEquals(1, game.itemCounts[1][1]);
-        assertEquals("two energy potions at 300 pay 120", 120, game.bestScore);
+        assertEquals("two energy potions at 300 pay 120", 120, game.goldCoins);
         phone.press('8');
         phone.press('5');
         assertEquals("\u6b64\u9053\u5177\u4e0d\u80fd\u5356", game.hudLabels[0]);
@@ -137,24 +137,24 @@ public class EconomyTest {
         game.itemCounts[18][1] = 15;
         game.itemCounts[21][1] = 10;
         game.itemCounts[22][1] = 9;
-        game.costs[0] = 9;
+        game.weaponLevels[0] = 9;
         weaponButton(2);
         assertEquals("forge", 38, game.stageNumber);
         phone.press('5');
         assertEquals("recipe", 37, game.stageNumber);
         phone.press('5');
         assertEquals("\u6750\u6599\u4e0d\u8db3", game.hudLabels[0]);
-        game.costs[0] = 10;
+        game.weaponLevels[0] = 10;
         phone.press('5');
         phone.press('5');
         assertTrue("asks to forge", game.isDefeated);
         phone.press('5');
-        assertEquals(2, game.layerFlags[0]);
-        assertEquals(1, game.costs[0]);
+        assertEquals(2, game.weaponTiers[0]);
+        assertEquals(1, game.weaponLevels[0]);
         assertEquals(0, game.itemCounts[18][1]);
         assertEquals(0, game.itemCounts[21][1]);
         assertEquals(1, game.itemCounts[22][1]);
-        assertEquals("four sockets at grade 2", 4, game.attackTable[0][0]);
+        assertEquals("four sockets at grade 2", 4, game.socketSkills[0][0]);
     }
 
     @Test
@@ -163,7 +163,7 @@ public class EconomyTest {
         for (int i = 6; i < 18; i++) {
             game.itemCounts[i][1] = 0;
         }
-        game.lootCount = 5000;
+        game.expPoints = 5000;
         weaponButton(1);
         assertEquals("sockets", 9, game.stageNumber);
         phone.press('5');
@@ -176,35 +176,35 @@ public class EconomyTest {
         phone.press('5');
         assertEquals(9, game.stageNumber);
         assertEquals(0, game.itemCounts[6][1]);
-        assertEquals(6, game.defenseTable[game.messageTimer][0]);
-        assertTrue("socketing costs experience", game.lootCount < 5000);
+        assertEquals(6, game.socketItems[game.activeWeapon][0]);
+        assertTrue("socketing costs experience", game.expPoints < 5000);
         phone.press('0');
         phone.press('5');
         assertEquals("0 takes the gems out", 1, game.itemCounts[6][1]);
-        assertEquals(-1, game.attackTable[game.messageTimer][1]);
+        assertEquals(-1, game.socketSkills[game.activeWeapon][1]);
     }
 
     @Test
     public void returnToTownCostsAHundredGoldAndStopsAtTheTrialWall() throws Exception {
         GameState game = phone.game;
-        game.bestScore = 50;
+        game.goldCoins = 50;
         menuButton(4);
         phone.press('5');
         assertEquals("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", game.hudLabels[0]);
-        game.bestScore = 150;
+        game.goldCoins = 150;
         phone.press('5');
         phone.press('5');
         phone.press('5');
         assertTrue("back in town", phone.waitState(13));
-        assertEquals(59, game.score2);
-        assertEquals(50, game.bestScore);
+        assertEquals(59, game.currentLevel);
+        assertEquals(50, game.goldCoins);
         phone = phone.continueAt(2);
         game = phone.game;
         game.story.storyRows[3][1] = 4;
         menuButton(4);
         assertEquals("past the trial the full game is offered", 35, game.stageNumber);
         assertEquals(0, game.sound.smsType);
-        assertEquals(2, game.score2);
+        assertEquals(2, game.currentLevel);
     }
 
     @Test
@@ -220,13 +220,13 @@ public class EconomyTest {
         phone.press('0');
         assertFalse("0 closes the achievement notice", game.hasItemC);
         game.statValues[3] = 99900;
-        game.bestScore = 1000;
+        game.goldCoins = 1000;
         game.player.health = 10;
         phone.press('*');
         phone.press('5');
         phone.press('5');
         phone.press('5');
-        assertEquals(900, game.bestScore);
+        assertEquals(900, game.goldCoins);
         assertEquals("spending 100000 halves prices", 2, game.bonusLevelC);
         phone = phone.continueAt(2);
         assertEquals(2, phone.game.bonusLevelC);

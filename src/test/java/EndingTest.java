@@ -77,7 +77,7 @@ public class EndingTest {
         // the boss (type 17) takes the stage's actor's data, which the shipped stage lacks
         game.attackFrames[19] = game.attackFrames[3];
         game.isAttackFrames[19] = game.isAttackFrames[3];
-        game.bianMapData[19] = game.bianMapData[3];
+        game.rwClick[19] = game.rwClick[3];
         Actor boss = game.actors[0];
         boss.actorType = 17;
         boss.health = 0;

@@ -44,18 +44,18 @@ public class NpcTest {
     @Test
     public void challengeCostsItsFeeSurvivingTheTimerWinsAndAKillCountMissedLoses() throws Exception {
         final GameState game = phone.game;
-        game.bestScore = 100;
+        game.goldCoins = 100;
         toTheChallengeList();
         phone.press('5');
         phone.press('5');
         assertEquals("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", game.hudLabels[0]);
-        game.bestScore = 1000;
+        game.goldCoins = 1000;
         phone.press('5');
         phone.press('5');
         phone.press('5');
         assertTrue(phone.waitState(13));
         assertTrue("in the challenge", game.isAttacking);
-        assertEquals(800, game.bestScore);
+        assertEquals(800, game.goldCoins);
         lockTheArena();
         int timer = game.cameraTimer;
         Thread.sleep(1000);
@@ -118,7 +118,7 @@ public class NpcTest {
         game.cameraTimer = game.hud.challengeTimeLimit - 10;
         assertTrue("back where it was entered", phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.score2 == 2 && game.stageNumber == 13;
+                return game.currentLevel == 2 && game.stageNumber == 13;
             }
         }));
     }

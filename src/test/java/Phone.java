@@ -84,7 +84,7 @@ final class Phone {
 
     /** Saves at the stage, then reloads. */
     Phone continueAt(int stage) throws Exception {
-        game.panelY = stage;
+        game.returnLevel = stage;
         game.save.saveGame(1);
         return reload();
     }

@@ -33,7 +33,7 @@ public class PlayTest {
             strike(foe == null ? game.player.posX : foe.posX);
         }
         assertEquals("the prologue's three soldiers fall, each counted once", 3, game.statValues[0]);
-        assertEquals("the scene walks the hero out to the loading screen", 0, game.score2);
+        assertEquals("the scene walks the hero out to the loading screen", 0, game.currentLevel);
         phone.press('0');
         assertTrue("0 goes on into the first stage", phone.waitState(13));
         assertTrue("5 pages the first stage's talk until it closes", phone.closeTalk());
@@ -78,14 +78,14 @@ public class PlayTest {
     @Test
     public void aKillGivesExperienceAndTheCoinsItDropsArePickedUp() throws Exception {
         GameState game = phone.game;
-        int experience = game.lootCount;
-        int gold = game.bestScore;
-        for (int k = 0; k < game.actors.length && game.bestScore == gold; k++) {
+        int experience = game.expPoints;
+        int gold = game.goldCoins;
+        for (int k = 0; k < game.actors.length && game.goldCoins == gold; k++) {
             if (game.actors[k].actorType == 0 && game.actors[k].health > 0) {
                 strikeDown(game.actors[k]);
-                assertTrue("the kill gives experience", game.lootCount > experience);
+                assertTrue("the kill gives experience", game.expPoints > experience);
                 // walks over the coins (item 38) that the kill dropped
-                for (int i = 0; i < 20 && game.bestScore == gold; i++) {
+                for (int i = 0; i < 20 && game.goldCoins == gold; i++) {
                     int x = -1;
                     for (int[] drop : game.comboTable) {
                         if (drop != null && drop[0] == 38) {
@@ -99,7 +99,7 @@ public class PlayTest {
                 }
             }
         }
-        int gained = game.bestScore - gold;
+        int gained = game.goldCoins - gold;
         assertTrue("a first-stage kill drops coins that pay the enemy's level", gained > 0 && gained % 15 == 0);
     }
 
@@ -156,13 +156,13 @@ public class PlayTest {
         phone.screen.keyReleased('2');
         Thread.sleep(2000);
         assertEquals("lands again", y, player.posY);
-        int energy = phone.game.ammo;
+        int energy = phone.game.mana;
         phone.press('9');
-        assertTrue("9 spends energy on the skill", phone.game.ammo < energy);
+        assertTrue("9 spends energy on the skill", phone.game.mana < energy);
         Thread.sleep(1000);
-        int spent = phone.game.ammo;
+        int spent = phone.game.mana;
         phone.press('8', 1500, 300);
-        assertTrue("8 held charges energy back", phone.game.ammo > spent);
+        assertTrue("8 held charges energy back", phone.game.mana > spent);
         assertEquals("releasing 8 ends the charge", 0, player.state);
         phone.press('2', 150, 0);
         phone.press('2', 100, 0);
@@ -178,7 +178,7 @@ public class PlayTest {
         Thread.sleep(1500);
         final GameState game = phone.game;
         game.itemCounts[1][1] = 1;
-        int low = game.ammo;
+        int low = game.mana;
         phone.screen.keyPressed('#');
         assertTrue("# drinks an energy potion", phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -188,7 +188,7 @@ public class PlayTest {
         phone.screen.paint(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics()); // its glow draws here too
         phone.screen.keyReleased('#');
         assertEquals(0, game.itemCounts[1][1]);
-        assertTrue(game.ammo >= Math.min(game.gaugeMax, low + game.gaugeMax / 2));
+        assertTrue(game.mana >= Math.min(game.manaMax, low + game.manaMax / 2));
     }
 
     @Test
@@ -196,11 +196,11 @@ public class PlayTest {
         phone = phone.continueAt(1);
         phone.closeTalk();
         final GameState game = phone.game;
-        game.bestScore = 1000;
+        game.goldCoins = 1000;
         game.itemCounts[0][1] = 5;
         Phone.Condition stolen = new Phone.Condition() {
             public boolean holds() {
-                return game.bestScore < 1000 || game.itemCounts[0][1] < 5;
+                return game.goldCoins < 1000 || game.itemCounts[0][1] < 5;
             }
         };
         for (int i = 0; i < 3 && !stolen.holds(); i++) {
@@ -214,17 +214,17 @@ public class PlayTest {
         final GameState game = phone.game;
         assertTrue("the first exit detours to a teaching stage", phone.pressUntil('6', 20, new Phone.Condition() {
             public boolean holds() {
-                return game.score2 >= 60 && game.stageNumber == 3;
+                return game.currentLevel >= 60 && game.stageNumber == 3;
             }
         }));
         for (int i = 0; i < 8; i++) {
             phone.press('5', 100, 150); // weak blows (damage 2-9) on the teaching stage's dummy
         }
         phone.press('0');
-        for (int i = 0; i < 100 && (game.score2 != 1 || game.stageNumber != 13); i++) {
+        for (int i = 0; i < 100 && (game.currentLevel != 1 || game.stageNumber != 13); i++) {
             Thread.sleep(100);
         }
-        assertEquals("0 leaves for the scene behind the exit", 1, game.score2);
+        assertEquals("0 leaves for the scene behind the exit", 1, game.currentLevel);
         assertEquals(64, game.player.posX);
     }
 
@@ -242,11 +242,11 @@ public class PlayTest {
         int gained = 0;
         for (int talk = 0; talk < 4; talk++) {
             assertTrue(phone.walkOnto(0));
-            int experience = game.lootCount;
+            int experience = game.expPoints;
             phone.press('5');
             assertEquals("a step's start talk, then its end talk", talk % 2 == 0 ? 2 : 1, game.menuIndex);
             assertTrue(phone.closeTalk());
-            gained = game.lootCount - experience;
+            gained = game.expPoints - experience;
         }
         assertEquals("steps 0 and 1 done", 4, game.story.storyRows[1][1]);
         assertEquals("step 1 pays 400", 400, gained);
@@ -259,7 +259,7 @@ public class PlayTest {
         phone = phone.continueAt(2);
         phone.closeTalk();
         travel('6', 59);
-        assertEquals("the town's zone leads back", 2, travel('4', 2).score2);
+        assertEquals("the town's zone leads back", 2, travel('4', 2).currentLevel);
     }
 
     /** Walks with the key until a travel zone is reached, presses 5 and answers yes. */
@@ -273,7 +273,7 @@ public class PlayTest {
         phone.press(Phone.LEFT_SOFT);
         assertTrue("yes travels to the zone's target", phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.score2 == target && game.stageNumber == 13;
+                return game.currentLevel == target && game.stageNumber == 13;
             }
         }));
         phone.closeTalk();
@@ -312,7 +312,7 @@ public class PlayTest {
                 return game.stageNumber == 13 && game.player.health == game.baseAtk;
             }
         }));
-        assertEquals(0, game.score2);
+        assertEquals(0, game.currentLevel);
         phone = phone.continueAt(2);
         phone.game.itemCounts[2][1] = 0;
         phone.game.player.health = 0;
@@ -348,17 +348,17 @@ public class PlayTest {
         phone.press('0');
         assertTrue("7 takes the new weapon", phone.pressUntil('7', 2, new Phone.Condition() {
             public boolean holds() {
-                return game.messageTimer == 1;
+                return game.activeWeapon == 1;
             }
         }));
         phone.press('7');
-        assertEquals("and the first again", 0, game.messageTimer);
+        assertEquals("and the first again", 0, game.activeWeapon);
         phone = phone.reload();
-        assertEquals("the save keeps it", 1, phone.game.rewardTier);
+        assertEquals("the save keeps it", 1, phone.game.maxWeaponUnlocked);
         phone = phone.continueAt(0);
-        int weapon = phone.game.messageTimer;
+        int weapon = phone.game.activeWeapon;
         phone.press('7');
-        assertEquals("not in the first stages", weapon, phone.game.messageTimer);
+        assertEquals("not in the first stages", weapon, phone.game.activeWeapon);
     }
 
     @Test
@@ -373,7 +373,7 @@ public class PlayTest {
         }));
         assertEquals(0, game.sound.smsType);
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals("declining stays in the stage", 2, game.score2);
+        assertEquals("declining stays in the stage", 2, game.currentLevel);
         assertTrue(phone.waitState(13));
     }
 

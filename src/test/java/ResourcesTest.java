@@ -32,8 +32,8 @@ public class ResourcesTest {
         assertEquals("floor row", 0, game.portalTable[0][18]);
         assertEquals(1, game.npcs.length);
         // an image pack: the 36 HUD frames of /jm.bin
-        for (int i = 0; i < game.hudImages3.length; i++) {
-            assertNotNull("jm " + i, game.hudImages3[i]);
+        for (int i = 0; i < game.jmImages.length; i++) {
+            assertNotNull("jm " + i, game.jmImages[i]);
         }
         // a layout: the item shop, with the label that shows the gold
         game.hud.loadLayout("buyitem.uid");

@@ -14,10 +14,10 @@ public class SaveTest {
     public void saveAndRestart() throws Exception {
         phone = Phone.start();
         assertTrue(phone.toMenu());
-        phone.game.bestScore = 4321;
-        phone.game.lootCount = 777;
+        phone.game.goldCoins = 4321;
+        phone.game.expPoints = 777;
         phone.game.itemCounts[0][1] = 5;
-        phone.game.panelY = 2;
+        phone.game.returnLevel = 2;
         phone.game.save.saveGame(1);
         phone.stop();
         phone = Phone.restart();
@@ -37,9 +37,9 @@ public class SaveTest {
             Thread.sleep(100);
         }
         assertEquals(13, phone.game.stageNumber);
-        assertEquals(2, phone.game.score2);
-        assertEquals(4321, phone.game.bestScore);
-        assertEquals(777, phone.game.lootCount);
+        assertEquals(2, phone.game.currentLevel);
+        assertEquals(4321, phone.game.goldCoins);
+        assertEquals(777, phone.game.expPoints);
         assertEquals(5, phone.game.itemCounts[0][1]);
     }
 
@@ -59,14 +59,14 @@ public class SaveTest {
             phone.closeTalk();
         }
         assertEquals("step 3 done", 4, game.story.storyRows[3][1]);
-        assertEquals("Continue resumes at the eleventh stage", 10, phone.reload().game.score2);
+        assertEquals("Continue resumes at the eleventh stage", 10, phone.reload().game.currentLevel);
     }
 
     @Test
     public void savePointInTownSavesOnConfirm() throws Exception {
         phone = phone.continueAt(59);
-        assertEquals(59, phone.game.score2);
-        phone.game.bestScore = 99;
+        assertEquals(59, phone.game.currentLevel);
+        phone.game.goldCoins = 99;
         int health = phone.game.player.health;
         for (int i = 0; i < 30 && phone.game.checkpoint != 2; i++) {
             phone.press(phone.game.player.posX < 200 ? '6' : '4');
@@ -79,7 +79,7 @@ public class SaveTest {
         phone.press('5');
         assertEquals("\u5df2\u5b58\u6863", phone.game.hudLabels[0]);
         phone = phone.reload();
-        assertEquals(99, phone.game.bestScore);
+        assertEquals(99, phone.game.goldCoins);
     }
 
     @Test
@@ -92,12 +92,12 @@ public class SaveTest {
         phone.press('5');
         assertEquals(18, phone.game.stageNumber);
         phone.game.hud.teleportOpen[0] = 1;
-        phone.game.bestScore = 150;
+        phone.game.goldCoins = 150;
         phone.press('5');
         assertTrue("asks to pay", phone.game.isDefeated);
         phone.press('5');
-        assertEquals(3, phone.game.score2);
-        assertEquals(50, phone.game.bestScore);
+        assertEquals(3, phone.game.currentLevel);
+        assertEquals(50, phone.game.goldCoins);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class SaveTest {
         frame.getRGB(pixel, 0, 1, 100, 100, 1, 1);
         assertEquals("the menu paints the confirm box", 16766647, pixel[0] & 0xffffff);
         phone.press('5');
-        assertEquals(67, phone.game.score2);
-        assertTrue(phone.game.bestScore != 4321);
+        assertEquals(67, phone.game.currentLevel);
+        assertTrue(phone.game.goldCoins != 4321);
     }
 }

@@ -25,13 +25,13 @@ public class SmsTest {
 
     @Test
     public void sendFailsAndGrantsNothing() throws Exception {
-        int gold = phone.game.bestScore;
+        int gold = phone.game.goldCoins;
         phone.press(Phone.LEFT_SOFT);
         for (int i = 0; i < 50 && phone.game.sound.state == 1; i++) {
             Thread.sleep(100);
         }
         assertEquals("failed", 2, phone.game.sound.state);
-        assertEquals(gold, phone.game.bestScore);
+        assertEquals(gold, phone.game.goldCoins);
         phone.press(Phone.LEFT_SOFT);
         assertEquals("a soft key offers again", 0, phone.game.sound.state);
         phone.press(Phone.RIGHT_SOFT);
@@ -40,12 +40,12 @@ public class SmsTest {
 
     @Test
     public void paidReplyGrantsGoldOnce() throws Exception {
-        int gold = phone.game.bestScore;
+        int gold = phone.game.goldCoins;
         phone.game.sound.state = 1;
         phone.game.sound.onSmsResult(true);
-        assertEquals(gold + 40000, phone.game.bestScore);
+        assertEquals(gold + 40000, phone.game.goldCoins);
         assertEquals(3, phone.game.sound.state);
         phone.game.sound.onSmsResult(true);
-        assertEquals("only a pending send is paid", gold + 40000, phone.game.bestScore);
+        assertEquals("only a pending send is paid", gold + 40000, phone.game.goldCoins);
     }
 }
