@@ -128,7 +128,7 @@ public final class Actor extends Effect {
                         ((posY - game.actorHeights[spriteIndex]) - 27) - 40, 0, -game.cameraX, -game.cameraY);
             }
         }
-        if (game.isDead) {
+        if (game.onNpc) {
             if (vars[0] == game.previousIndex) {
                 // counters[14] selects one of the selection image sets, which are 9 entries apart.
                 game.renderer.drawImage(game.wzImages[4 + game.flags[14] * 9],
@@ -307,9 +307,9 @@ public final class Actor extends Effect {
             }
         } else if (stance == 2 && state == 12) {
             if (frameIndex >= game.moveFrames[actorType + offset][state].length
-                    - game.enemyDamage[actorType]) {
+                    - game.knockdownFrameTrims[actorType]) {
                 frameIndex = game.moveFrames[actorType + offset][state].length
-                        - game.enemyDamage[actorType];
+                        - game.knockdownFrameTrims[actorType];
             }
         } else if (mode != 10 || state != 12) {
             if (frameIndex >= game.moveFrames[actorType + offset][state].length) {
@@ -382,8 +382,8 @@ public final class Actor extends Effect {
                                 }
                             } else {
                                 posX += 16;
-                                if (posX + game.spawnY > game.levelComplete) {
-                                    posX = game.levelComplete - game.spawnY;
+                                if (posX + game.currentActorWidth > game.scrollMaxX) {
+                                    posX = game.scrollMaxX - game.currentActorWidth;
                                 }
                             }
                         } else if (actorType != 17) {
@@ -494,9 +494,9 @@ public final class Actor extends Effect {
             if (game.attackFrames[actorType + 2][currentFrame].length >= 4) {
                 // Facing left mirrors the box within actorWidth, so X1 and X2 swap their source
                 // entries. Example: actorWidth 40 and box 5..15 give 25..35 from posX.
-                game.enemyAttackX1 = (posX + game.spawnY)
+                game.enemyAttackX1 = (posX + game.currentActorWidth)
                         - game.attackFrames[actorType + 2][currentFrame][2];
-                game.enemyAttackX2 = (posX + game.spawnY)
+                game.enemyAttackX2 = (posX + game.currentActorWidth)
                         - game.attackFrames[actorType + 2][currentFrame][0];
                 game.enemyAttackY1 = posY + game.attackFrames[actorType + 2][currentFrame][3];
                 game.enemyAttackY2 = posY + game.attackFrames[actorType + 2][currentFrame][1];
@@ -505,9 +505,9 @@ public final class Actor extends Effect {
                 game.hurtCount = 1;
             }
             if (game.isAttackFrames[actorType + 2][currentFrame].length >= 4) {
-                game.atkX1 = (posX + game.spawnY)
+                game.atkX1 = (posX + game.currentActorWidth)
                         - game.isAttackFrames[actorType + 2][currentFrame][2];
-                game.atkX2 = (posX + game.spawnY)
+                game.atkX2 = (posX + game.currentActorWidth)
                         - game.isAttackFrames[actorType + 2][currentFrame][0];
                 game.atkY1 = posY + game.isAttackFrames[actorType + 2][currentFrame][3];
                 game.atkY2 = posY + game.isAttackFrames[actorType + 2][currentFrame][1];
@@ -523,15 +523,15 @@ public final class Actor extends Effect {
      * direction; a range of 0 turns this off.
      */
     private boolean isTriggered() {
-        if (game.actionOffsets[actorType] != 0) {
-            if (game.aimed) {
+        if (game.triggerRanges[actorType] != 0) {
+            if (game.segmentActive) {
                 // Wide range uses a fixed 320 px instead of the per-type range.
                 if (facingLeft == 0 && vars[0] - posX >= 320
                         || facingLeft == 1 && posX - vars[0] >= 320) {
                     return true;
                 }
-            } else if (facingLeft == 0 && vars[0] - posX >= game.actionOffsets[actorType]
-                    || facingLeft == 1 && posX - vars[0] >= game.actionOffsets[actorType]) {
+            } else if (facingLeft == 0 && vars[0] - posX >= game.triggerRanges[actorType]
+                    || facingLeft == 1 && posX - vars[0] >= game.triggerRanges[actorType]) {
                 return true;
             }
         }
@@ -596,46 +596,46 @@ public final class Actor extends Effect {
             if (game.isAttacking && actor.game.hud.challengeType <= 2) {
                 if (actor.isTriggered()) {
                     actor.stun();
-                } else if (actor.facingLeft == 0 && actor.posX <= actor.game.aimY) {
+                } else if (actor.facingLeft == 0 && actor.posX <= actor.game.scrollMinX) {
                     actor.facingLeft = 1;
-                    actor.posX = actor.game.aimY;
+                    actor.posX = actor.game.scrollMinX;
                 } else if (actor.facingLeft == 1
-                        && actor.posX + actor.game.spawnY >= actor.game.levelComplete - 3) {
+                        && actor.posX + actor.game.currentActorWidth >= actor.game.scrollMaxX - 3) {
                     actor.facingLeft = 0;
-                    actor.posX = (actor.game.levelComplete - 3) - actor.game.spawnY;
+                    actor.posX = (actor.game.scrollMaxX - 3) - actor.game.currentActorWidth;
                 }
             } else if (actor.isTriggered()) {
                 actor.stun();
             } else {
-                if (actor.facingLeft == 0 && actor.posX <= actor.game.aimY) {
+                if (actor.facingLeft == 0 && actor.posX <= actor.game.scrollMinX) {
                     actor.facingLeft = 1;
-                    actor.posX = actor.game.aimY;
+                    actor.posX = actor.game.scrollMinX;
                 } else if (actor.facingLeft == 1
-                        && actor.posX + actor.game.spawnY >= actor.game.levelComplete - 3) {
+                        && actor.posX + actor.game.currentActorWidth >= actor.game.scrollMaxX - 3) {
                     actor.facingLeft = 0;
-                    actor.posX = (actor.game.levelComplete - 3) - actor.game.spawnY;
-                } else if (actor.game.portalTable[
-                        (actor.posX + actor.game.spawnY) / actor.game.tileSize][
+                    actor.posX = (actor.game.scrollMaxX - 3) - actor.game.currentActorWidth;
+                } else if (actor.game.tileTypeMap[
+                        (actor.posX + actor.game.currentActorWidth) / actor.game.tileSize][
                         actor.posY / actor.game.tileSize] == -1) {
                     actor.stun();
-                    actor.posX = ((((actor.posX + actor.game.spawnY) / actor.game.tileSize)
-                            * actor.game.tileSize) - actor.game.spawnY) - 1;
-                } else if (actor.game.portalTable[actor.posX / actor.game.tileSize][
+                    actor.posX = ((((actor.posX + actor.game.currentActorWidth) / actor.game.tileSize)
+                            * actor.game.tileSize) - actor.game.currentActorWidth) - 1;
+                } else if (actor.game.tileTypeMap[actor.posX / actor.game.tileSize][
                         actor.posY / actor.game.tileSize] == -1) {
                     actor.stun();
                     actor.posX = ((actor.posX / actor.game.tileSize) * actor.game.tileSize)
                             + actor.game.tileSize;
-                } else if (actor.game.portalTable[actor.posX / actor.game.tileSize][
-                        (actor.posY - 1) / actor.game.tileSize] > actor.game.dataCount) {
+                } else if (actor.game.tileTypeMap[actor.posX / actor.game.tileSize][
+                        (actor.posY - 1) / actor.game.tileSize] > actor.game.solidTileLimit) {
                     actor.turnAround();
                     actor.posX = ((actor.posX / actor.game.tileSize) * actor.game.tileSize)
                             + actor.game.tileSize;
-                } else if (actor.game.portalTable[
-                        (actor.posX + actor.game.spawnY) / actor.game.tileSize][
-                        (actor.posY - 1) / actor.game.tileSize] > actor.game.dataCount) {
+                } else if (actor.game.tileTypeMap[
+                        (actor.posX + actor.game.currentActorWidth) / actor.game.tileSize][
+                        (actor.posY - 1) / actor.game.tileSize] > actor.game.solidTileLimit) {
                     actor.turnAround();
-                    actor.posX = (((actor.posX + actor.game.spawnY) / actor.game.tileSize)
-                            * actor.game.tileSize) - actor.game.spawnY - 1;
+                    actor.posX = (((actor.posX + actor.game.currentActorWidth) / actor.game.tileSize)
+                            * actor.game.tileSize) - actor.game.currentActorWidth - 1;
                 }
             }
             // While paused, each tick rolls again to resume.
@@ -662,12 +662,12 @@ public final class Actor extends Effect {
             }
             if (isTriggered()) {
                 stun();
-            } else if (facingLeft == 0 && posX <= game.aimY) {
+            } else if (facingLeft == 0 && posX <= game.scrollMinX) {
                 facingLeft = 1;
-                posX = game.aimY;
-            } else if (facingLeft == 1 && posX + game.spawnY >= game.levelComplete - 3) {
+                posX = game.scrollMinX;
+            } else if (facingLeft == 1 && posX + game.currentActorWidth >= game.scrollMaxX - 3) {
                 facingLeft = 0;
-                posX = (game.levelComplete - 3) - game.spawnY;
+                posX = (game.scrollMaxX - 3) - game.currentActorWidth;
             }
             if (vars[1] == 1) {
                 stun();
@@ -679,8 +679,8 @@ public final class Actor extends Effect {
     public final void checkBehind() {
         if (onGround == 1
                 && (facingLeft == 1 && posX > game.player.hitLeft
-                        || facingLeft == 0 && posX + game.spawnY < game.player.hitRight)
-                && game.player.posY <= posY && game.player.posY >= posY - game.enemyCap) {
+                        || facingLeft == 0 && posX + game.currentActorWidth < game.player.hitRight)
+                && game.player.posY <= posY && game.player.posY >= posY - game.currentActorHeight) {
             // vars[4] counts ticks with the player behind; type 1 waits 40 ticks and the others
             // wait 20.
             vars[4]++;
@@ -706,11 +706,11 @@ public final class Actor extends Effect {
      * attack that was hit from behind.
      */
     public final void checkTurn() {
-        if (game.actionInvincible[actorType] == 1 || pendingRelease && state < 15) {
+        if (game.autoTurnTypes[actorType] == 1 || pendingRelease && state < 15) {
             pendingRelease = false;
             if (onGround == 1
                     && (facingLeft == 1 && posX > game.player.hitLeft
-                            || facingLeft == 0 && posX + game.spawnY < game.player.hitRight)
+                            || facingLeft == 0 && posX + game.currentActorWidth < game.player.hitRight)
                     && (mode == 1 || mode == 12 || actorType == 17 && mode == 5)) {
                 turnAround();
                 if (actorType == 6) {
@@ -736,25 +736,25 @@ public final class Actor extends Effect {
             posX = 0;
             return;
         }
-        if (posX + game.spawnY > game.levelComplete - 4) {
-            posX = game.levelComplete - 4 - game.spawnY;
+        if (posX + game.currentActorWidth > game.scrollMaxX - 4) {
+            posX = game.scrollMaxX - 4 - game.currentActorWidth;
             return;
         }
         // moveType 1 actors ignore gaps but are still stopped by walls.
-        if (moveType != 1 && game.portalTable[(posX + game.spawnY) / game.tileSize][game.probeY / game.tileSize] == -1) {
-            posX = (posX + game.spawnY) / game.tileSize * game.tileSize - game.spawnY - 1;
+        if (moveType != 1 && game.tileTypeMap[(posX + game.currentActorWidth) / game.tileSize][game.probeY / game.tileSize] == -1) {
+            posX = (posX + game.currentActorWidth) / game.tileSize * game.tileSize - game.currentActorWidth - 1;
             return;
         }
-        if (moveType != 1 && game.portalTable[posX / game.tileSize][game.probeY / game.tileSize] == -1) {
+        if (moveType != 1 && game.tileTypeMap[posX / game.tileSize][game.probeY / game.tileSize] == -1) {
             posX = posX / game.tileSize * game.tileSize + game.tileSize;
             return;
         }
-        if (game.portalTable[posX / game.tileSize][(posY - 1) / game.tileSize] > game.dataCount) {
+        if (game.tileTypeMap[posX / game.tileSize][(posY - 1) / game.tileSize] > game.solidTileLimit) {
             posX = posX / game.tileSize * game.tileSize + game.tileSize;
             return;
         }
-        if (game.portalTable[(posX + game.spawnY) / game.tileSize][(posY - 1) / game.tileSize] > game.dataCount) {
-            posX = (posX + game.spawnY) / game.tileSize * game.tileSize - game.spawnY - 1;
+        if (game.tileTypeMap[(posX + game.currentActorWidth) / game.tileSize][(posY - 1) / game.tileSize] > game.solidTileLimit) {
+            posX = (posX + game.currentActorWidth) / game.tileSize * game.tileSize - game.currentActorWidth - 1;
         }
     }
 
@@ -765,9 +765,9 @@ public final class Actor extends Effect {
     public final void applyRecoil() {
         if (actorType != 9 && state == 6 && lastFrame < 4) {
             if (facingLeft == 1) {
-                posX -= game.animOrder[lastFrame];
+                posX -= game.recoilOffsets[lastFrame];
             } else {
-                posX += game.animOrder[lastFrame];
+                posX += game.recoilOffsets[lastFrame];
             }
             clampPosition();
         }
@@ -952,7 +952,7 @@ public final class Actor extends Effect {
             }
             if (hitType == 0) {
                 // pushed back by a plain hit
-                if (state == 4 && game.actionGravity[actorType] == 1) {
+                if (state == 4 && game.pushableTypes[actorType] == 1) {
                     if (game.player.facingLeft == 1) {
                         if (game.player.state == 23) {
                             hitFlag = true;
@@ -1048,8 +1048,8 @@ public final class Actor extends Effect {
             if (game.lastDamage >= 10) {
                 game.lastDamage += game.random(game.lastDamage / 10);
             }
-            game.hud.init(game.lastDamage, posX + game.spawnY / 2 - 32 + game.random(10),
-                    posY - game.enemyCap - 30, game.critical);
+            game.hud.init(game.lastDamage, posX + game.currentActorWidth / 2 - 32 + game.random(10),
+                    posY - game.currentActorHeight - 30, game.critical);
             int dealt = game.lastDamage;
             // Type 13 in mode 8 loses rage first (damage/100 per hit); health only drops at half
             // rate once rage is 50 or less.
@@ -1110,7 +1110,7 @@ public final class Actor extends Effect {
                 // A hit on an airborne actor resets it to the air frame and caps its fall timer at
                 // 4, so it stays up longer.
                 if (stance == 2) {
-                    frameIndex = game.enemyHealth[actorType];
+                    frameIndex = game.airHitFrames[actorType];
                     if (stanceTimer > 4) {
                         stanceTimer = 4;
                     }
@@ -1123,7 +1123,7 @@ public final class Actor extends Effect {
                     // Launchable types go airborne from a player attack (state >= 15); wall-cling
                     // attacks give more height (31 against 28), and groundY saves the floor
                     // height.
-                    if (game.actionInterruptible[actorType] == 1) {
+                    if (game.launchableTypes[actorType] == 1) {
                         if (state == 4 && game.player.state >= 15) {
                             if (stance == 0) {
                                 groundY = posY;
@@ -1150,7 +1150,7 @@ public final class Actor extends Effect {
                 }
                 // Non-knockable types only get a knockback on power-2 hits; the others are knocked
                 // down into state 12 and stance 2, facing the player.
-                if (game.actionCancelable[actorType] == 0) {
+                if (game.knockableTypes[actorType] == 0) {
                     if (game.launchPower == 2 && actorType != 13) {
                         hitFlag = true;
                         knockTimer = 0;
@@ -1168,7 +1168,7 @@ public final class Actor extends Effect {
                     }
                     if (stance == 2) {
                         keepFrame = 0;
-                        frameIndex = game.enemyHealth[actorType];
+                        frameIndex = game.airHitFrames[actorType];
                         if (launchType == 0) {
                             stanceTimer = 0;
                         }
@@ -1192,7 +1192,7 @@ public final class Actor extends Effect {
             if (health > 0 && stance < 4) {
                 // attacked from behind: turn towards the player
                 if (game.player.facingLeft == facingLeft && mode != 8 && mode != 3
-                        && (facingLeft == 1 && game.player.hitRight < posX + game.spawnY
+                        && (facingLeft == 1 && game.player.hitRight < posX + game.currentActorWidth
                                 || facingLeft == 0 && game.player.hitLeft > posX)
                         && mode != 0 && (vars[1] == 0 || mode != 1)) {
                     if (moveType == 0 && actorType != 7 && actorType != 9 && actorType < 11) {
@@ -1235,16 +1235,16 @@ public final class Actor extends Effect {
      */
     public final void pushOutOfWall() {
         if (facingLeft == 0) {
-            for (int column = posX / game.tileSize; column <= (posX + game.spawnY - 1) / game.tileSize; column++) {
-                if (game.portalTable[column][(posY - 1) / game.tileSize] > game.dataCount) {
-                    posX = column * game.tileSize - game.spawnY - 1;
+            for (int column = posX / game.tileSize; column <= (posX + game.currentActorWidth - 1) / game.tileSize; column++) {
+                if (game.tileTypeMap[column][(posY - 1) / game.tileSize] > game.solidTileLimit) {
+                    posX = column * game.tileSize - game.currentActorWidth - 1;
                     column = 1000;
                 }
             }
             return;
         }
-        for (int column = (posX + game.spawnY - 1) / game.tileSize; column >= posX / game.tileSize; column--) {
-            if (game.portalTable[column][(posY - 1) / game.tileSize] > game.dataCount) {
+        for (int column = (posX + game.currentActorWidth - 1) / game.tileSize; column >= posX / game.tileSize; column--) {
+            if (game.tileTypeMap[column][(posY - 1) / game.tileSize] > game.solidTileLimit) {
                 posX = column * game.tileSize + game.tileSize + 1;
                 column = -1;
             }
@@ -1260,38 +1260,38 @@ public final class Actor extends Effect {
             if (stance == 0 && stanceTimer <= 3) {
                 if (actorType != 4) {
                     if (facingLeft == 1) {
-                        posX -= game.bounceHeights[stanceTimer];
+                        posX -= game.knockdownSteps[stanceTimer];
                     } else {
-                        posX += game.bounceHeights[stanceTimer];
+                        posX += game.knockdownSteps[stanceTimer];
                     }
                 } else if (facingLeft == 1) {
-                    posX -= game.animOffsets[stanceTimer];
+                    posX -= game.heavyKnockdownSteps[stanceTimer];
                 } else {
-                    posX += game.animOffsets[stanceTimer];
+                    posX += game.heavyKnockdownSteps[stanceTimer];
                 }
                 stanceTimer++;
             }
-            if (posX < game.aimY) {
-                posX = game.aimY;
-            } else if (posX + game.spawnY + 1 > game.levelComplete) {
-                posX = game.levelComplete - game.spawnY - 1;
+            if (posX < game.scrollMinX) {
+                posX = game.scrollMinX;
+            } else if (posX + game.currentActorWidth + 1 > game.scrollMaxX) {
+                posX = game.scrollMaxX - game.currentActorWidth - 1;
             }
             pushOutOfWall();
             if (stance == 0) {
                 // start falling when no tile supports the actor
                 boolean overGap = true;
                 if (facingLeft == 0) {
-                    for (int column = posX / game.tileSize; column <= (posX + game.spawnY) / game.tileSize; column++) {
+                    for (int column = posX / game.tileSize; column <= (posX + game.currentActorWidth) / game.tileSize; column++) {
                         // Any tile value of 0 or more under any column counts as support; -1 under
                         // every column is a gap.
-                        if (game.portalTable[column][posY / game.tileSize] >= 0) {
+                        if (game.tileTypeMap[column][posY / game.tileSize] >= 0) {
                             overGap = false;
                             break;
                         }
                     }
                 } else {
-                    for (int column = (posX + game.spawnY) / game.tileSize; column >= posX / game.tileSize; column--) {
-                        if (game.portalTable[column][posY / game.tileSize] >= 0) {
+                    for (int column = (posX + game.currentActorWidth) / game.tileSize; column >= posX / game.tileSize; column--) {
+                        if (game.tileTypeMap[column][posY / game.tileSize] >= 0) {
                             overGap = false;
                             break;
                         }
@@ -1330,7 +1330,7 @@ public final class Actor extends Effect {
         vars[4]++;
         if (actorType == 12 && vars[4] >= 18 || actorType != 12 && vars[4] >= 8) {
             if (actorType != 12 && game.player.facingLeft == facingLeft
-                    && (game.player.facingLeft == 1 && game.player.hitRight < posX + game.spawnY
+                    && (game.player.facingLeft == 1 && game.player.hitRight < posX + game.currentActorWidth
                             || game.player.facingLeft == 0 && game.player.hitLeft > posX)) {
                 turnAround();
             }
@@ -1351,11 +1351,11 @@ public final class Actor extends Effect {
      */
     public final void chooseAction() {
         game.rollValue = game.random(10);
-        for (int i = 0; i < game.actionData[actorType].length; i++) {
-            if (game.rollValue < game.actionData[actorType][i][0]) {
-                mode = game.actionData[actorType][i][1];
-                if (game.actionData[actorType][i].length == 4) {
-                    vars[game.actionData[actorType][i][2]] = game.actionData[actorType][i][3];
+        for (int i = 0; i < game.enemyAiTable[actorType].length; i++) {
+            if (game.rollValue < game.enemyAiTable[actorType][i][0]) {
+                mode = game.enemyAiTable[actorType][i][1];
+                if (game.enemyAiTable[actorType][i].length == 4) {
+                    vars[game.enemyAiTable[actorType][i][2]] = game.enemyAiTable[actorType][i][3];
                 }
                 i = 100;
             }
@@ -1419,8 +1419,8 @@ public final class Actor extends Effect {
             vars[3] = nextPhase;
             return;
         }
-        if (facingLeft == 1 && posX + game.spawnY >= game.levelComplete) {
-            posX = game.levelComplete - game.spawnY;
+        if (facingLeft == 1 && posX + game.currentActorWidth >= game.scrollMaxX) {
+            posX = game.scrollMaxX - game.currentActorWidth;
             vars[3] = nextPhase;
         }
     }
@@ -1446,8 +1446,8 @@ public final class Actor extends Effect {
                 posX = vars[0] + 16;
                 vars[2] = 1;
             }
-            if (posX + game.spawnY > game.levelComplete) {
-                posX = game.levelComplete - game.spawnY;
+            if (posX + game.currentActorWidth > game.scrollMaxX) {
+                posX = game.scrollMaxX - game.currentActorWidth;
                 vars[2] = 1;
                 return;
             }
@@ -1502,16 +1502,16 @@ public final class Actor extends Effect {
                         if (facingLeft == 0 && posX <= 0) {
                             posX = 0;
                             facingLeft = 1;
-                        } else if (facingLeft == 1 && posX + game.spawnY >= game.levelComplete) {
-                            posX = game.levelComplete - game.spawnY;
+                        } else if (facingLeft == 1 && posX + game.currentActorWidth >= game.scrollMaxX) {
+                            posX = game.scrollMaxX - game.currentActorWidth;
                             facingLeft = 0;
                         }
                         stanceTimer++;
                         if (stanceTimer > 20) {
                             stanceTimer = 20;
                             posY += 8;
-                            if (posY >= (game.enemyAlive - 2) * game.tileSize) {
-                                posY = (game.enemyAlive - 2) * game.tileSize;
+                            if (posY >= (game.mapRowCount - 2) * game.tileSize) {
+                                posY = (game.mapRowCount - 2) * game.tileSize;
                                 mode = 8;
                                 stanceTimer = 0;
                                 vars[3] = 0;
@@ -1534,8 +1534,8 @@ public final class Actor extends Effect {
                             pickDiveTarget();
                             vars[3] = 0;
                         }
-                    } else if (facingLeft == 1 && posX + game.spawnY >= game.levelComplete) {
-                        posX = game.levelComplete - game.spawnY;
+                    } else if (facingLeft == 1 && posX + game.currentActorWidth >= game.scrollMaxX) {
+                        posX = game.scrollMaxX - game.currentActorWidth;
                         facingLeft = 0;
                         game.rollValue = game.random(3);
                         if (game.rollValue == 0) {
@@ -1609,15 +1609,15 @@ public final class Actor extends Effect {
                                 aimAt(20, 4, 0);
                                 vars[2] = 0;
                             }
-                            if (posY > game.enemyAlive * game.tileSize + 20) {
-                                posY = game.enemyAlive * game.tileSize + 20;
+                            if (posY > game.mapRowCount * game.tileSize + 20) {
+                                posY = game.mapRowCount * game.tileSize + 20;
                             } else if (posY < 7 * game.tileSize) {
                                 posY = 7 * game.tileSize;
                             }
                             if (posX <= 0) {
                                 posX = 0;
-                            } else if (posX + game.spawnY >= game.levelComplete) {
-                                posX = game.levelComplete - game.spawnY;
+                            } else if (posX + game.currentActorWidth >= game.scrollMaxX) {
+                                posX = game.scrollMaxX - game.currentActorWidth;
                             }
                             vars[4]++;
                             if (vars[4] >= 120) {
@@ -1684,16 +1684,16 @@ public final class Actor extends Effect {
                                 if (vars[1] < 16) {
                                     vars[1] = 16;
                                 }
-                            } else if (vars[0] > 0 && posX + game.spawnY > game.levelComplete) {
-                                posX = game.levelComplete - game.spawnY;
+                            } else if (vars[0] > 0 && posX + game.currentActorWidth > game.scrollMaxX) {
+                                posX = game.scrollMaxX - game.currentActorWidth;
                                 if (vars[1] < 16) {
                                     vars[1] = 16;
                                 }
                             }
                             // Hitting the floor without a grab turns into mode 9, a return to the
                             // stored x on row 7.
-                            if (posY >= (game.enemyAlive - 2) * game.tileSize) {
-                                posY = (game.enemyAlive - 2) * game.tileSize;
+                            if (posY >= (game.mapRowCount - 2) * game.tileSize) {
+                                posY = (game.mapRowCount - 2) * game.tileSize;
                                 if (mode != 7) {
                                     mode = 9;
                                     aimAt(0, 4, 2);
@@ -1834,9 +1834,9 @@ public final class Actor extends Effect {
             // The summon timer only runs while the actor at bossIndex is in mode 2; it caps at
             // 300.
             if (game.summonerIndex >= 0 && game.actors[game.summonerIndex].mode == 2 && mode != 10) {
-                game.spawnCooldown++;
-                if (game.spawnCooldown >= 300) {
-                    game.spawnCooldown = 300;
+                game.summonTimer++;
+                if (game.summonTimer >= 300) {
+                    game.summonTimer = 300;
                 }
             }
             switch (mode) {
@@ -1866,10 +1866,10 @@ public final class Actor extends Effect {
                         // A type-16 actor in mode 2, with a full summon timer, overrides the pick
                         // with mode 6.
                         for (int i = 0; i < game.actors.length; i++) {
-                            if (game.actors[i].actorType == 16 && game.actors[i].mode == 2 && game.spawnCooldown >= 300) {
+                            if (game.actors[i].actorType == 16 && game.actors[i].mode == 2 && game.summonTimer >= 300) {
                                 mode = 6;
                                 vars[4] = 0;
-                                game.spawnCooldown = 0;
+                                game.summonTimer = 0;
                             }
                         }
                         checkBossPhase();
@@ -1888,8 +1888,8 @@ public final class Actor extends Effect {
                         mode = 1;
                         posX = 160 * game.random(3);
                         posX += game.random(160);
-                        if (posX + game.spawnY > game.levelComplete) {
-                            posX = game.levelComplete - game.spawnY;
+                        if (posX + game.currentActorWidth > game.scrollMaxX) {
+                            posX = game.scrollMaxX - game.currentActorWidth;
                         }
                         posY = 100 + game.random(100);
                         auxState = posY;
@@ -1970,7 +1970,7 @@ public final class Actor extends Effect {
                     state = 18;
                     return;
                 case 8:
-                    if (posY < game.enemyAlive * game.tileSize - 2 * game.tileSize) {
+                    if (posY < game.mapRowCount * game.tileSize - 2 * game.tileSize) {
                         // Falls with speed 5*t, t capped at 6 (30 px per tick), to 2 rows above
                         // the bottom.
                         posY += 5 * stanceTimer;
@@ -1978,8 +1978,8 @@ public final class Actor extends Effect {
                         if (stanceTimer > 6) {
                             stanceTimer = 6;
                         }
-                        if (posY >= game.enemyAlive * game.tileSize - 2 * game.tileSize) {
-                            posY = game.enemyAlive * game.tileSize - 2 * game.tileSize;
+                        if (posY >= game.mapRowCount * game.tileSize - 2 * game.tileSize) {
+                            posY = game.mapRowCount * game.tileSize - 2 * game.tileSize;
                             frameIndex = 18;
                             return;
                         }
@@ -1997,25 +1997,25 @@ public final class Actor extends Effect {
                     }
                     break;
                 case 10:
-                    if (posY < game.enemyAlive * game.tileSize - 2 * game.tileSize) {
+                    if (posY < game.mapRowCount * game.tileSize - 2 * game.tileSize) {
                         posY += 5 * stanceTimer;
                         stanceTimer++;
                         if (stanceTimer > 6) {
                             stanceTimer = 6;
                         }
-                        if (posY >= game.enemyAlive * game.tileSize - 2 * game.tileSize) {
-                            posY = game.enemyAlive * game.tileSize - 2 * game.tileSize;
+                        if (posY >= game.mapRowCount * game.tileSize - 2 * game.tileSize) {
+                            posY = game.mapRowCount * game.tileSize - 2 * game.tileSize;
                             state = 5;
                             return;
                         }
                         break;
                     }
                     state = 5;
-                    game.spawnCooldown++;
+                    game.summonTimer++;
                     // After 12 ticks on the ground, the actor changes into type 18 with 1000
                     // health.
-                    if (game.spawnCooldown >= 12) {
-                        game.spawnCooldown = 0;
+                    if (game.summonTimer >= 12) {
+                        game.summonTimer = 0;
                         actorType = 18;
                         state = 1;
                         health = 1000;
@@ -2043,10 +2043,10 @@ public final class Actor extends Effect {
                     mode = 1000;
                     game.stageNumber = 3;
                     game.paused = true;
-                    game.shop.counters[0] = 3;
+                    game.stageScript.counters[0] = 3;
                     game.flags[51] = 1;
-                    game.shop.stageId = 14;
-                    game.shop.counters[1] = 0;
+                    game.stageScript.stageId = 14;
+                    game.stageScript.counters[1] = 0;
                     return;
                 }
             } else if (mode == 1000) {
@@ -2054,7 +2054,7 @@ public final class Actor extends Effect {
                 // Ends the stage once actors[2] is gone; the time bonus is given for an elapsed
                 // time of 3600 or more.
                 if (game.stageNumber == 13 && game.actors[2].mode == 11) {
-                    if (game.cameraTimer >= 3600) {
+                    if (game.segmentCounter >= 3600) {
                         game.endingType = 1;
                     } else {
                         game.endingType = 0;
@@ -2088,10 +2088,10 @@ public final class Actor extends Effect {
                 // vars[2] is the attack cooldown: only 0 allows a new attack pick, and counting up
                 // resets it after 7 ticks (13 for types 12 and 16).
                 if (vars[2] == 0) {
-                    if (facingLeft == 0 && game.player.hitRight >= posX - game.actionDurations[actorType]
-                            && game.player.hitLeft <= posX + game.spawnY
+                    if (facingLeft == 0 && game.player.hitRight >= posX - game.attackRanges[actorType]
+                            && game.player.hitLeft <= posX + game.currentActorWidth
                             || facingLeft == 1 && game.player.hitRight >= posX
-                            && game.player.hitLeft <= posX + game.spawnY + game.actionDurations[actorType]) {
+                            && game.player.hitLeft <= posX + game.currentActorWidth + game.attackRanges[actorType]) {
                         game.rollValue = game.random(10);
                         if (actorType == 12) {
                             if (game.rollValue < 5) {
@@ -2104,32 +2104,32 @@ public final class Actor extends Effect {
                                 vars[3] = 0;
                             }
                         } else {
-                            for (int i = 0; i < game.actionData[actorType].length; i++) {
-                                if (game.rollValue < game.actionData[actorType][i][0]) {
-                                    mode = game.actionData[actorType][i][1];
-                                    if (game.actionData[actorType][i].length == 4) {
-                                        vars[game.actionData[actorType][i][2]] = game.actionData[actorType][i][3];
+                            for (int i = 0; i < game.enemyAiTable[actorType].length; i++) {
+                                if (game.rollValue < game.enemyAiTable[actorType][i][0]) {
+                                    mode = game.enemyAiTable[actorType][i][1];
+                                    if (game.enemyAiTable[actorType][i].length == 4) {
+                                        vars[game.enemyAiTable[actorType][i][2]] = game.enemyAiTable[actorType][i][3];
                                     }
                                     i = 100;
                                 }
                             }
                         }
-                    } else if (game.actionEndData[actorType][0][0] == 1) {
-                        short reach = game.actionEndData[actorType][0][3];
+                    } else if (game.enemyAttackAiTable[actorType][0][0] == 1) {
+                        short reach = game.enemyAttackAiTable[actorType][0][3];
                         if (facingLeft == 0 && game.player.hitRight >= posX - reach
-                                && game.player.hitLeft <= posX + game.spawnY
+                                && game.player.hitLeft <= posX + game.currentActorWidth
                                 || facingLeft == 1 && game.player.hitRight >= posX
-                                && game.player.hitLeft <= posX + game.spawnY + reach) {
+                                && game.player.hitLeft <= posX + game.currentActorWidth + reach) {
                             game.rollValue = game.random(10);
-                            if (game.rollValue < game.actionEndData[actorType][1][0]) {
-                                mode = game.actionEndData[actorType][1][1];
-                                vars[game.actionEndData[actorType][1][2]] = game.actionEndData[actorType][1][3];
-                            } else if (game.rollValue < game.actionEndData[actorType][2][0]) {
-                                mode = game.actionEndData[actorType][2][1];
-                                vars[game.actionEndData[actorType][2][2]] = game.actionEndData[actorType][2][3];
+                            if (game.rollValue < game.enemyAttackAiTable[actorType][1][0]) {
+                                mode = game.enemyAttackAiTable[actorType][1][1];
+                                vars[game.enemyAttackAiTable[actorType][1][2]] = game.enemyAttackAiTable[actorType][1][3];
+                            } else if (game.rollValue < game.enemyAttackAiTable[actorType][2][0]) {
+                                mode = game.enemyAttackAiTable[actorType][2][1];
+                                vars[game.enemyAttackAiTable[actorType][2][2]] = game.enemyAttackAiTable[actorType][2][3];
                             } else {
-                                mode = game.actionEndData[actorType][3][1];
-                                vars[game.actionEndData[actorType][3][2]] = game.actionEndData[actorType][3][3];
+                                mode = game.enemyAttackAiTable[actorType][3][1];
+                                vars[game.enemyAttackAiTable[actorType][3][2]] = game.enemyAttackAiTable[actorType][3][3];
                             }
                         }
                     }
@@ -2146,9 +2146,9 @@ public final class Actor extends Effect {
                 }
                 if (mode == 1) {
                     if (moveType == 1) {
-                        slide(game.actionFrameCounts[actorType]);
+                        slide(game.typeWalkSpeeds[actorType]);
                     } else {
-                        walk(game.actionFrameCounts[actorType]);
+                        walk(game.typeWalkSpeeds[actorType]);
                     }
                 }
                 if (actorType == 15) {
@@ -2164,7 +2164,7 @@ public final class Actor extends Effect {
                     // mode.
                     if (auxState == 0) {
                         if (posX >= 7 * game.tileSize && posX < 17 * game.tileSize) {
-                            if (facingLeft == 1 && game.player.posX > posX + game.spawnY + 2 * game.tileSize
+                            if (facingLeft == 1 && game.player.posX > posX + game.currentActorWidth + 2 * game.tileSize
                                     || facingLeft == 0 && game.player.hitRight < posX - 2 * game.tileSize) {
                                 if (game.random(2) == 0) {
                                     mode = 2;
@@ -2217,8 +2217,8 @@ public final class Actor extends Effect {
                 if (actorType != 11 && state != 8) {
                     if (facingLeft == 1) {
                         posX += 2;
-                        if (posX + game.spawnY > game.levelComplete) {
-                            posX = game.levelComplete - game.spawnY;
+                        if (posX + game.currentActorWidth > game.scrollMaxX) {
+                            posX = game.scrollMaxX - game.currentActorWidth;
                             facingLeft = 0;
                         }
                     } else {
@@ -2256,8 +2256,8 @@ public final class Actor extends Effect {
                         if (frameIndex >= 12) {
                             if (facingLeft == 1) {
                                 posX += 10;
-                                if (posX + game.spawnY > game.levelComplete) {
-                                    posX = game.levelComplete - game.spawnY;
+                                if (posX + game.currentActorWidth > game.scrollMaxX) {
+                                    posX = game.scrollMaxX - game.currentActorWidth;
                                     return;
                                 }
                                 break;
@@ -2272,8 +2272,8 @@ public final class Actor extends Effect {
                     }
                     // projectileRule rows hold an enabled flag, the frame to fire on, and the
                     // projectile kind.
-                    if (game.actionParams[actorType][0] == 1 && lastFrame == game.actionParams[actorType][1]) {
-                        game.spawnProjectile(facingLeft, this, game.actionParams[actorType][2], damage);
+                    if (game.rangedAttacks[actorType][0] == 1 && lastFrame == game.rangedAttacks[actorType][1]) {
+                        game.spawnProjectile(facingLeft, this, game.rangedAttacks[actorType][2], damage);
                         return;
                     }
                     break;
@@ -2312,8 +2312,8 @@ public final class Actor extends Effect {
                                 break;
                             }
                             posX += 12;
-                            if (posX + game.spawnY + 15 > game.levelComplete) {
-                                posX = game.levelComplete - game.spawnY - 15;
+                            if (posX + game.currentActorWidth + 15 > game.scrollMaxX) {
+                                posX = game.scrollMaxX - game.currentActorWidth - 15;
                                 return;
                             }
                         }

@@ -97,24 +97,24 @@ public final class Actor2 extends Effect {  //world object
 	 * extra.
 	 */
 	public final void updateGeometry(int m) {
-		height = game.flipModes[currentFrame];
+		height = game.bianMapWidths[currentFrame];
 		if(actorType == 8) {
 			if(state != 4) {
-				width = game.dirMap[currentFrame] + (game.tileSize / 2) * frameCount + 9;
+				width = game.bianMapHeights[currentFrame] + (game.tileSize / 2) * frameCount + 9;
 			}
 			else {
-				width = game.dirMap[currentFrame];
+				width = game.bianMapHeights[currentFrame];
 			}
 			// Anchors the bottom edge at targetY so the stretch grows upward.
 			posY = targetY - width;
 		}
 		else {
-			width = game.dirMap[currentFrame];
+			width = game.bianMapHeights[currentFrame];
 		}
 		if(actorType == 9) {
 			if(facingLeft == 0) {
 				if(state != 4) {
-					height = game.flipModes[currentFrame] + (game.tileSize / 2) * frameCount + 9;
+					height = game.bianMapWidths[currentFrame] + (game.tileSize / 2) * frameCount + 9;
 					// With side 0 the stretch grows leftward, so posX moves back by the same
 					// amount.
 					posX = targetY - (game.tileSize / 2) * frameCount - 9;
@@ -127,7 +127,7 @@ public final class Actor2 extends Effect {  //world object
 			}
 			else {
 				if(state != 4) {
-					height = game.flipModes[currentFrame] + (game.tileSize / 2) * frameCount + 9;
+					height = game.bianMapWidths[currentFrame] + (game.tileSize / 2) * frameCount + 9;
 				}
 				hitLeft = posX + 8;
 				hitRight = posX + height - 9;

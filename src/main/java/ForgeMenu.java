@@ -239,7 +239,7 @@ public final class ForgeMenu implements TextListener {
      */
     public final void showConfirm(String text, int type, int option) {
         this.closeMessage();
-        this.game.isDefeated = true;
+        this.game.confirmOpen = true;
         this.game.title = text;
         this.game.confirmType = type;
         this.game.confirmTimer = 0;
@@ -251,12 +251,12 @@ public final class ForgeMenu implements TextListener {
      * opens to 6 and holds there until a key sets counters[46].
      */
     public final void updateMessage() {
-        if (this.game.damageBoost) {
+        if (this.game.messageOpen) {
             if (this.game.flags[46] == 0) {
                 this.game.flags[45]++;
                 // A non-blocking message stops at 3; a blocking one keeps opening to 6.
-                if (this.game.flags[45] >= 3 && !this.game.hasItemC || this.game.flags[45] >= 6) {
-                    if (this.game.hasItemC) {
+                if (this.game.flags[45] >= 3 && !this.game.blockingMessage || this.game.flags[45] >= 6) {
+                    if (this.game.blockingMessage) {
                         // Holds a blocking message fully open; counters[46] stays 0 until input
                         // moves it.
                         this.game.flags[45] = 6;
@@ -272,35 +272,35 @@ public final class ForgeMenu implements TextListener {
                     if (this.game.flags[45] == 0) {
                         this.game.flags[45] = 0;
                         this.game.flags[46] = 0;
-                        this.game.damageBoost = false;
-                        if (this.game.hasItemC) {
+                        this.game.messageOpen = false;
+                        if (this.game.blockingMessage) {
                             // Releasing a blocking message also resets counters[13].
                             this.game.flags[13] = 0;
                         }
-                        this.game.hasItemC = false;
+                        this.game.blockingMessage = false;
                     }
                 }
             }
         }
         // A confirm box only slides in to 3. Several handlers wait for 3 before they accept input.
-        if (this.game.isDefeated && this.game.flags[45] < 3) {
+        if (this.game.confirmOpen && this.game.flags[45] < 3) {
             this.game.flags[45]++;
         }
     }
 
     public final void closeMessage() {
-        if (this.game.damageBoost) {
+        if (this.game.messageOpen) {
             this.game.flags[45] = 0;
             this.game.flags[46] = 0;
-            this.game.damageBoost = false;
+            this.game.messageOpen = false;
         }
     }
 
     public final void clearPending() {
-        if (this.game.isDefeated) {
+        if (this.game.confirmOpen) {
             this.game.flags[45] = 0;
             this.game.flags[46] = 0;
-            this.game.isDefeated = false;
+            this.game.confirmOpen = false;
         }
     }
 
@@ -309,7 +309,7 @@ public final class ForgeMenu implements TextListener {
      * block.
      */
     public final void showMessage(int type) {
-        this.game.damageBoost = true;
+        this.game.messageOpen = true;
         // In state 13 the current key is dropped so it cannot also close the new message.
         if (this.game.stageNumber == 13) {
             this.game.keyHeld = false;
@@ -318,13 +318,13 @@ public final class ForgeMenu implements TextListener {
         this.game.messageType = type;
         if (type >= 3) {
             this.game.messageType = 4;
-            this.game.hasItemC = true;
-            this.game.musicTrack = 32;
-            this.game.musicDelay = 1;
+            this.game.blockingMessage = true;
+            this.game.messageLift = 32;
+            this.game.messageGrowth = 1;
             return;
         }
-        this.game.musicTrack = 0;
-        this.game.musicDelay = 2;
+        this.game.messageLift = 0;
+        this.game.messageGrowth = 2;
     }
 
     /**
@@ -375,7 +375,7 @@ public final class ForgeMenu implements TextListener {
                     }
                     if (this.game.pendingStory) {
                         this.game.pendingStory = false;
-                        this.game.shop.enterStage(15);
+                        this.game.stageScript.enterStage(15);
                         return;
                     }
                     // The second test adds nothing, so this covers any npcType of 0 or more when
@@ -674,14 +674,14 @@ public final class ForgeMenu implements TextListener {
      * white on top. This gives a one-pixel outline. Hints are hidden while dialog is running.
      */
     public final void drawSockets() {
-        if (null != this.game.slotFlags) {
+        if (null != this.game.messageTimers) {
             for (int i = 0; i < 3; i++) {
-                if (null != this.game.slotNames[i] && !this.game.menuLocked) {
-                    this.game.renderer.drawText(997083, this.game.slotNames[i], 314, 205 - i * 20, 40);
-                    this.game.renderer.drawText(997083, this.game.slotNames[i], 316, 205 - i * 20, 40);
-                    this.game.renderer.drawText(997083, this.game.slotNames[i], 315, 206 - i * 20, 40);
-                    this.game.renderer.drawText(997083, this.game.slotNames[i], 315, 204 - i * 20, 40);
-                    this.game.renderer.drawText(16777215, this.game.slotNames[i], 315, 205 - i * 20, 40);
+                if (null != this.game.messageTexts[i] && !this.game.menuLocked) {
+                    this.game.renderer.drawText(997083, this.game.messageTexts[i], 314, 205 - i * 20, 40);
+                    this.game.renderer.drawText(997083, this.game.messageTexts[i], 316, 205 - i * 20, 40);
+                    this.game.renderer.drawText(997083, this.game.messageTexts[i], 315, 206 - i * 20, 40);
+                    this.game.renderer.drawText(997083, this.game.messageTexts[i], 315, 204 - i * 20, 40);
+                    this.game.renderer.drawText(16777215, this.game.messageTexts[i], 315, 205 - i * 20, 40);
                 }
             }
         }
@@ -1013,7 +1013,7 @@ public final class ForgeMenu implements TextListener {
             }
         } else if (this.game.stageNumber == 37) {
             if (this.key == 64) {
-                if (!this.game.isDefeated) {
+                if (!this.game.confirmOpen) {
                     this.game.stageNumber = 38;
                     this.loadLayout("duanzao1.uid");
                     this.closeMessage();
@@ -1026,7 +1026,7 @@ public final class ForgeMenu implements TextListener {
             if (this.key == 16) {
                 // The first confirm press checks all three materials and a weapon level of at
                 // least 10, then asks. The second press, made while the confirm box is up, forges.
-                if (!this.game.isDefeated) {
+                if (!this.game.confirmOpen) {
                     if (this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][0]][1] >= this.forgeAmounts[this.forgeRecipe][0]
                             && this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][1]][1] >= this.forgeAmounts[this.forgeRecipe][1]
                             && this.game.itemCounts[this.forgeMaterials[this.forgeRecipe][2]][1] >= this.forgeAmounts[this.forgeRecipe][2]
@@ -1042,7 +1042,7 @@ public final class ForgeMenu implements TextListener {
                 this.forge(0);
                 return;
             }
-            if (!this.game.isDefeated && this.game.pendingKey == 48) {
+            if (!this.game.confirmOpen && this.game.pendingKey == 48) {
                 return;
             }
         } else if (this.game.stageNumber == 39 && this.key == 16 && this.forgeDone == 0) {
@@ -1163,7 +1163,7 @@ public final class ForgeMenu implements TextListener {
                                 this.cursorIndex = 0;
                                 this.game.keyHeld = false;
                             } else if (this.game.pendingKey == 48) {
-                                if (!this.game.isDefeated) {
+                                if (!this.game.confirmOpen) {
                                     this.showConfirm("\u662f\u5426\u5378\u4e0b\u5168\u90e8\u5b9d\u77f3", 0, 0);
                                 }
                                 this.game.keyHeld = false;
@@ -1204,7 +1204,7 @@ public final class ForgeMenu implements TextListener {
                 }
             }
             if (this.key == 16) {
-                if (!this.game.isDefeated) {
+                if (!this.game.confirmOpen) {
                     // Socketing is offered only when at least one gem (ids 6 to 17) is in the
                     // inventory.
                     boolean hasGems = false;
@@ -1250,7 +1250,7 @@ public final class ForgeMenu implements TextListener {
                 return;
             }
             if (this.key == 64) {
-                if (this.game.isDefeated) {
+                if (this.game.confirmOpen) {
                     this.clearPending();
                 } else {
                     if (this.returnState == 21) {
@@ -1268,7 +1268,7 @@ public final class ForgeMenu implements TextListener {
         } else if (this.game.stageNumber == 10) {
             this.handlePurchase(3, 0);
             if (this.key == 16) {
-                if (!this.game.isDefeated) {
+                if (!this.game.confirmOpen) {
                     // selectedItem is set by fill() and is always a gem id from 6 to 17 in this
                     // state, so the index stays inside gemCosts.
                     if (this.game.expPoints >= this.gemCosts[this.selectedItem - 6]) {
@@ -1296,7 +1296,7 @@ public final class ForgeMenu implements TextListener {
                 return;
             }
             if (this.key == 64) {
-                if (!this.game.isDefeated) {
+                if (!this.game.confirmOpen) {
                     this.screen = null;
                     this.screen = this.savedScreen;
                     this.savedScreen = null;
@@ -1376,7 +1376,7 @@ public final class ForgeMenu implements TextListener {
     public final void processInput() {
         if (this.screen != null || this.game.stageNumber == 35 || this.game.stageNumber == 26) {
             this.key = 0;
-            if (!this.game.hasItemC) {
+            if (!this.game.blockingMessage) {
                 // map the raw key code to a menu key
                 if (this.game.pendingKey != -1 && this.game.pendingKey != 50) {
                     if (this.game.pendingKey != -2 && this.game.pendingKey != 56) {
@@ -1399,7 +1399,7 @@ public final class ForgeMenu implements TextListener {
                                         }
                                     }
                                 } else if (this.game.stageNumber != 35) {
-                                    if (this.game.damageBoost && this.game.flags[46] > 0) {
+                                    if (this.game.messageOpen && this.game.flags[46] > 0) {
                                         if (this.game.flags[45] >= 3 && (this.game.pendingKey == 53 || this.game.pendingKey == -5)) {
                                             if (this.game.flags[46] > 0) {
                                                 // Pushes the close timer past 12 so the message
@@ -1413,31 +1413,31 @@ public final class ForgeMenu implements TextListener {
                                         this.key = 16;
                                     }
                                 }
-                            } else if (!this.game.isDefeated || this.game.isDefeated && this.game.confirmType == 100) {
+                            } else if (!this.game.confirmOpen || this.game.confirmOpen && this.game.confirmType == 100) {
                                 this.key = 8;
                                 if (this.game.stageNumber >= 27 && this.game.stageNumber <= 31 || this.game.stageNumber == 41) {
                                     this.closeMessage();
                                 }
                             }
-                        } else if (!this.game.isDefeated || this.game.isDefeated && this.game.confirmType == 100) {
+                        } else if (!this.game.confirmOpen || this.game.confirmOpen && this.game.confirmType == 100) {
                             this.key = 4;
                             if (this.game.stageNumber >= 27 && this.game.stageNumber <= 31 || this.game.stageNumber == 41) {
                                 this.closeMessage();
                             }
                         }
-                    } else if (!this.game.isDefeated || this.game.isDefeated && this.game.confirmType == 100) {
+                    } else if (!this.game.confirmOpen || this.game.confirmOpen && this.game.confirmType == 100) {
                         this.key = 2;
                         if (this.game.stageNumber >= 27 && this.game.stageNumber <= 31 || this.game.stageNumber == 41) {
                             this.closeMessage();
                         }
                     }
-                } else if (!this.game.isDefeated || this.game.isDefeated && this.game.confirmType == 100) {
+                } else if (!this.game.confirmOpen || this.game.confirmOpen && this.game.confirmType == 100) {
                     this.key = 1;
                     if (this.game.stageNumber >= 27 && this.game.stageNumber <= 31 || this.game.stageNumber == 41) {
                         this.closeMessage();
                     }
                 }
-                if (this.game.stageNumber == 26 && this.game.isDefeated) {
+                if (this.game.stageNumber == 26 && this.game.confirmOpen) {
                     if (this.game.pendingKey != -6 && this.game.pendingKey != -5 && this.game.pendingKey != 53) {
                         if (this.game.pendingKey == -7) {
                             this.clearPending();
@@ -1533,7 +1533,7 @@ public final class ForgeMenu implements TextListener {
                             // The quick upgrade spends exactly what is still missing, when the
                             // player has enough experience. Otherwise it puts all remaining
                             // experience in and does not level up.
-                            if (this.game.isDefeated) {
+                            if (this.game.confirmOpen) {
                                 this.clearPending();
                                 if (this.game.expPoints + this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex]
                                         >= this.game.statTables[this.game.statRow][this.screen.selectedIndex + 3][this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3]]) {
@@ -1570,7 +1570,7 @@ public final class ForgeMenu implements TextListener {
                             } else if (this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3] >= 3) {
                                 this.showTip("\u7b49\u7ea7\u5df2\u6ee1", 1);
                             }
-                        } else if (this.key == 64 && this.game.isDefeated) {
+                        } else if (this.key == 64 && this.game.confirmOpen) {
                             this.clearPending();
                             this.clear();
                         }
@@ -1584,7 +1584,7 @@ public final class ForgeMenu implements TextListener {
                 }
                 if (this.game.stageNumber >= 28 && this.game.stageNumber <= 31) {
                     if (this.game.stageNumber != 31) {
-                        if (this.game.isDefeated && this.game.flags[45] >= 3 && !this.game.hasBonusPrompt) {
+                        if (this.game.confirmOpen && this.game.flags[45] >= 3 && !this.game.defeatPending) {
                             if (this.key == 1) {
                                 this.game.quantity++;
                                 // The purchase quantity is capped so the stack stays at 99 or
@@ -1664,10 +1664,10 @@ public final class ForgeMenu implements TextListener {
                             }
                         }
                     } else {
-                        if (!this.game.isDefeated) {
+                        if (!this.game.confirmOpen) {
                             this.handlePurchase(3, 0);
                         }
-                        if (this.key == 16 && !this.game.isDefeated) {
+                        if (this.key == 16 && !this.game.confirmOpen) {
                             if (this.itemPrices[this.selectedItem] > 0) {
                                 // listEnd is 0 when the sell list is empty, so no quantity box
                                 // opens.
@@ -1681,7 +1681,7 @@ public final class ForgeMenu implements TextListener {
                             this.key = 0;
                             this.game.keyHeld = false;
                         }
-                        if (this.game.isDefeated) {
+                        if (this.game.confirmOpen) {
                             if (this.key == 1) {
                                 this.game.quantity++;
                                 if (this.game.quantity > this.game.itemCounts[this.selectedItem][1]) {
@@ -1752,7 +1752,7 @@ public final class ForgeMenu implements TextListener {
             }
             // While a confirm box is up, key routing to the layout stops, except in states that
             // handle their own confirms.
-            if (!this.game.isDefeated || this.game.stageNumber == 14 || this.game.stageNumber == 35 || this.game.stageNumber == 18) {
+            if (!this.game.confirmOpen || this.game.stageNumber == 14 || this.game.stageNumber == 35 || this.game.stageNumber == 18) {
                 if (this.game.stageNumber == 26) {
                     this.hudScreen.handleKey(this.key);
                 } else if (this.game.stageNumber == 35) {
@@ -1763,7 +1763,7 @@ public final class ForgeMenu implements TextListener {
                     this.screen.handleKey(this.key);
                 }
             }
-            if (!this.game.isDefeated && this.game.stageNumber != 27 || this.game.stageNumber == 27 && this.key != 0) {
+            if (!this.game.confirmOpen && this.game.stageNumber != 27 || this.game.stageNumber == 27 && this.key != 0) {
                 this.game.keyHeld = false;
             }
         }
@@ -1787,8 +1787,8 @@ public final class ForgeMenu implements TextListener {
      * this priority order.
      */
     public final void handleConfirm() {
-        if (this.game.stageNumber == 13 && !this.game.hasBonusPrompt) {
-            if (!this.game.isDefeated) {
+        if (this.game.stageNumber == 13 && !this.game.defeatPending) {
+            if (!this.game.confirmOpen) {
                 this.gotoPause();
                 this.closeMessage();
             } else if (this.game.hitEnemyThisFrame) {
@@ -1824,9 +1824,9 @@ public final class ForgeMenu implements TextListener {
                 this.clearPending();
                 this.game.confirmFirst = false;
                 if (this.game.story.storyRows[5][1] == 3) {
-                    this.game.shop.enterStage(11);
+                    this.game.stageScript.enterStage(11);
                 } else {
-                    this.game.shop.enterStage(16);
+                    this.game.stageScript.enterStage(16);
                 }
             } else if (this.game.saveConfirm) {
                 this.clearPending();
@@ -1944,7 +1944,7 @@ public final class ForgeMenu implements TextListener {
      * == 0).
      */
     public final void onValueSelected(String name) {
-        if (!this.game.damageBoost || this.game.damageBoost && this.game.flags[46] != 0) {
+        if (!this.game.messageOpen || this.game.messageOpen && this.game.flags[46] != 0) {
             if (this.game.stageNumber == 35) {
                 if (this.game.stageNumber == 35) {
                     if (name.equals("LSOFT")) {
@@ -1974,14 +1974,14 @@ public final class ForgeMenu implements TextListener {
                         }
                     } else if (name.equals("RSOFT")) {
                         if (this.game.sound.state == 0) {
-                            if (this.game.isDefeated) {
+                            if (this.game.confirmOpen) {
                                 this.clearPending();
                                 return;
                             }
                             this.navigateByState();
                             if (this.game.sound.smsType == 4) {
                                 if (!this.game.isAttacking) {
-                                    this.game.hasBonusPrompt = true;
+                                    this.game.defeatPending = true;
                                     return;
                                 }
                                 this.game.hud.challengeFinished = 2;
@@ -1994,7 +1994,7 @@ public final class ForgeMenu implements TextListener {
                                 return;
                             }
                             if (this.game.sound.state == 2 || this.game.sound.state == 4) {
-                                if (!this.game.isDefeated) {
+                                if (!this.game.confirmOpen) {
                                     this.game.hud.loadSecondaryLayout("sms" + this.game.sound.smsType + ".uid");
                                     this.game.sound.state = 0;
                                     return;
@@ -2037,7 +2037,7 @@ public final class ForgeMenu implements TextListener {
                 }
                 if (this.purchaseItem >= 0 && this.game.stageNumber != 35) {
                     if (this.game.goldCoins >= this.itemPrices[this.purchaseItem] / this.game.bonusLevelC) {
-                        if (!this.game.isDefeated) {
+                        if (!this.game.confirmOpen) {
                             // A stack of 99 cannot be added to.
                             if (this.game.itemCounts[this.purchaseItem][1] < 99) {
                                 this.closeMessage();
@@ -2180,7 +2180,7 @@ public final class ForgeMenu implements TextListener {
                         if (this.game.stageNumber != 42 && this.game.stageNumber != 43) {
                             if (this.game.stageNumber == 18) {
                                 if (name.equals("RSOFT")) {
-                                    if (this.game.isDefeated) {
+                                    if (this.game.confirmOpen) {
                                         this.clearPending();
                                         return;
                                     }
@@ -2190,7 +2190,7 @@ public final class ForgeMenu implements TextListener {
                                     return;
                                 }
                                 if (name.equals("button0")) {
-                                    if (this.game.isDefeated) {
+                                    if (this.game.confirmOpen) {
                                         if (this.game.goldCoins >= 100 / this.game.bonusLevelC) {
                                             // The teleport level is stored minus one, like
                                             // challenge levels.
@@ -2260,7 +2260,7 @@ public final class ForgeMenu implements TextListener {
                         this.scrollOffset = 0;
                         if (this.game.stageNumber == 27) {
                             this.game.stageNumber = 44;
-                            this.game.damageBoost = false;
+                            this.game.messageOpen = false;
                             this.loadLayout("wqState.uid");
                             return;
                         }
@@ -2279,7 +2279,7 @@ public final class ForgeMenu implements TextListener {
                         return;
                     }
                 } else if (name.equals("\u56de\u57ce")) {
-                    if (!this.game.isDefeated) {
+                    if (!this.game.confirmOpen) {
                         // Returning to town is not allowed from levels 0 and 1, during a
                         // challenge, or on levels 59 and 67. On level 59 it just closes the menu.
                         if (this.game.currentLevel >= 2 && !this.game.isAttacking && this.game.currentLevel != 59 && this.game.currentLevel != 67) {
@@ -2525,14 +2525,14 @@ public final class ForgeMenu implements TextListener {
             }
         }
         // Any open message is closed at once, without sliding.
-        if (this.game.damageBoost) {
+        if (this.game.messageOpen) {
             this.game.flags[45] = 0;
             this.game.flags[46] = 0;
-            this.game.damageBoost = false;
+            this.game.messageOpen = false;
         }
         if (listType == 2) {
             if (this.key == 16) {
-                if (!this.game.isDefeated) {
+                if (!this.game.confirmOpen) {
                     this.showConfirm("\u8fdb\u5165\u82b1\u8d39" + this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC + "\u91d1", 0, 0);
                 } else if (this.game.goldCoins >= this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC) {
                     this.previousLevel = this.game.currentLevel;
@@ -2543,9 +2543,9 @@ public final class ForgeMenu implements TextListener {
                     this.game.goldCoins -= this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC;
                     this.game.addEarnings(this.challengeFees[this.game.flags[1]]);
                     this.clearPending();
-                    this.game.aimed = true;
+                    this.game.segmentActive = true;
                     this.game.phase = 1;
-                    this.game.cameraTimer = 0;
+                    this.game.segmentCounter = 0;
                     // The challenge timer starts at 17 seconds' worth of frames.
                     this.game.challengeTimer = 20 * this.game.selectedItem - 3 * this.game.selectedItem;
                     this.game.killCount = 0;
@@ -2579,7 +2579,7 @@ public final class ForgeMenu implements TextListener {
                 return;
             }
             if (this.key == 64) {
-                if (this.game.isDefeated) {
+                if (this.game.confirmOpen) {
                     this.clearPending();
                 } else {
                     this.game.stageNumber = 13;
@@ -2635,8 +2635,8 @@ public final class ForgeMenu implements TextListener {
             if (this.challengeKills > this.challengeBest[this.challengeIndex]) {
                 this.challengeBest[this.challengeIndex] = this.challengeKills;
             }
-        } else if (this.challengeBest[this.challengeIndex] == 0 || this.game.cameraTimer < this.challengeBest[this.challengeIndex]) {
-            this.challengeBest[this.challengeIndex] = this.game.cameraTimer;
+        } else if (this.challengeBest[this.challengeIndex] == 0 || this.game.segmentCounter < this.challengeBest[this.challengeIndex]) {
+            this.challengeBest[this.challengeIndex] = this.game.segmentCounter;
         }
         // Quest state becomes 3 only when every challenge in the group now open is done.
         if (this.maxSlots == 4) {

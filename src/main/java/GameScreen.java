@@ -382,13 +382,13 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         }
         // In battle (mode 13), a new key pressed while a different key is still held is recorded
         // as a combo pair, but only once until it is cleared.
-        if (game.stageNumber == 13 && !game.secondKeyHeld && game.keyHeld && key != game.pendingKey && !game.isDefeated && game.pendingKey != 0) {
+        if (game.stageNumber == 13 && !game.secondKeyHeld && game.keyHeld && key != game.pendingKey && !game.confirmOpen && game.pendingKey != 0) {
             game.secondKey = game.pendingKey;
             game.secondKeyHeld = true;
         }
         // Outside battle, or while a dialog is open, any pending combo is cleared so it cannot
         // fire later.
-        if (game.stageNumber != 13 || game.isDefeated) {
+        if (game.stageNumber != 13 || game.confirmOpen) {
             game.secondKey = 0;
             game.secondKeyHeld = false;
         }
@@ -478,7 +478,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     public final void setLevel(int level) {
         // state[45] is the open-animation step; the box grows 16 pixels in height per step and
         // shows its text only at step 3.
-        if (game.isDefeated) {
+        if (game.confirmOpen) {
             if (level == 0) {
                 drawRectOutline(0, 89, 115 - (state[45] << 3), 142, 9 + (state[45] << 4) + 1);
                 fillRect(16766647, 90, 120 - (state[45] << 3) - 2, 141, 7 + (state[45] << 4));
@@ -523,7 +523,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     }
     
     public final void drawItems(String[] items, int top, int step) {
-        if (game.damageBoost && !game.isDefeated || game.hasItemC) {
+        if (game.messageOpen && !game.confirmOpen || game.blockingMessage) {
             int bd = game.messageType;
             int slot = step;
             int y = top;
@@ -534,7 +534,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             drawRectOutline(7351319, 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 175, 3 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 6);
             screen.fillRect(16766647, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 6);
             screen.drawRectOutline(16043145, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 6);
-            if (screen.game.hasItemC) {
+            if (screen.game.blockingMessage) {
                 if (screen.state[45] >= 3) {
                     screen.drawImageScaled(screen.game.jmImages[29], 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 0, 2, 0, 0);
                     screen.drawImageScaled(screen.game.jmImages[29], 216, 120 - y - 3 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 27, 0, 5, 0, 0);
@@ -542,7 +542,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             }
             // Text is drawn once the box is open: from step 3 for popups, and from step 6 for
             // messages.
-            if (screen.state[45] >= 3 && !screen.game.hasItemC || screen.state[45] >= 6) {
+            if (screen.state[45] >= 3 && !screen.game.blockingMessage || screen.state[45] >= 6) {
                 for (int i = 0; i < list.length; i++) {
                     if (i == 0) {
                         screen.drawText(3540260, list[i], 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4, 17);
@@ -552,7 +552,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                         screen.drawText(3540260, list[i], 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4 + (screen.lineHeight + 2) * i, 17);
                     }
                 }
-                if (screen.game.hasItemC) {
+                if (screen.game.blockingMessage) {
                     screen.drawText(3540260, "按0键继续", 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4 + (screen.lineHeight + 2) * list.length, 17);
                     screen.drawImage(screen.game.jmImages[24], 206, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 16, 0, 0, 0);
                 }
@@ -689,7 +689,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             game.clipY = game.fmClick[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][0]][2];
             game.boxW = game.fmClick[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][0]][3];
             game.boxH = game.fmClick[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][0]][4];
-            drawSpriteFrame(game.fmImages[game.fmSheetIndex], game.clipX, game.clipY, game.boxW, game.boxH, 160 + game.fmData[game.fmAction[game.selectedItem][state[32]]][i][1], 120 + game.fmData[game.fmAction[game.selectedItem][state[32]]][i][2], 0, game.animOrder2[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][3]], 0, 35);
+            drawSpriteFrame(game.fmImages[game.fmSheetIndex], game.clipX, game.clipY, game.boxW, game.boxH, 160 + game.fmData[game.fmAction[game.selectedItem][state[32]]][i][1], 120 + game.fmData[game.fmAction[game.selectedItem][state[32]]][i][2], 0, game.partTransforms[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][3]], 0, 35);
         }
         if (game.selectedItem == 1) {
             if (state[1] == 2) {
@@ -768,7 +768,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         textY -= 2;
         if (mode == 3) {
             if (textY < -137 - (endingText.length() / charsPerLine + 1) * lineHeight) {
-                game.shop.counters[0] = 2;
+                game.stageScript.counters[0] = 2;
             }
         } else if (mode == 1) {
             // The lose text is checked against the length of winText, so a longer lose text would
@@ -777,7 +777,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                 game.changeState(1, 1);
             }
         } else if (textY < -240 - (dreamText.length() / charsPerLine + 1) * lineHeight) {
-            game.shop.counters[0] = 0;
+            game.stageScript.counters[0] = 0;
         }
     }
     

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameState {
 	/**
-	 * Must stay declared above actionOffsets, because field initializers run in textual order;
+	 * Must stay declared above triggerRanges, because field initializers run in textual order;
 	 * with 16 here, the two 4 * tileSize entries become 64.
 	 */
 	int tileSize = 16;
@@ -72,7 +72,7 @@ public final class GameState {
 	public Image backgroundImage2;
 	public Image[] fmImages;
 	/**
-	 * Three image banks: `[0]` holds map tiles indexed by `tileMap` ids, `[1]` holds background
+	 * Three image banks: `[0]` holds map tiles indexed by `sceneEnemyTypes` ids, `[1]` holds background
 	 * and scenery images indexed by spawn type, `[2]` holds platform and boss images.
 	 */
 	Image[][] tileImages = new Image[3][];
@@ -365,8 +365,8 @@ public final class GameState {
 	private int hitTop;
 	private int hitBottom;
 	/**
-	 * Per-animFrame level, used as value minus one to pick a comboTable row and in the
-	 * special-attack state and cost; values outside 1..3 would index past comboTable's first three
+	 * Per-animFrame level, used as value minus one to pick a dropSlots row and in the
+	 * special-attack state and cost; values outside 1..3 would index past dropSlots's first three
 	 * rows.
 	 */
 	int[] weaponTiers = {1, 1, 1};
@@ -493,7 +493,7 @@ public final class GameState {
 	int enemyAttackY2;
 	/**
 	 * cameraX and cameraY are the top-left of the 320x240 view used by offScreen and spawn type 7;
-	 * enemyAlive and playerWidth serve as horizontal extents when spawnActor mirrors positions.
+	 * mapRowCount and playerWidth serve as horizontal extents when spawnActor mirrors positions.
 	 */
 	int playerWidth;
 	int aimDy;
@@ -504,77 +504,77 @@ public final class GameState {
 	 */
 	int maxCombo;
 	// player body height
-	int hitStreak;
-	private int lastRoll;
+	int bodyHeight;
+	private int bodyInsetRight;
 	/**
 	 * Their difference shifts the player's posX when a diagonal input turns the player around on
 	 * the ground.
 	 */
-	private int bodyOffsetTop;
+	private int bodyInsetLeft;
 	/**
 	 * 1 draws npcImages[7] and 2 draws npcImages[6], both 8 pixels right of and 80 pixels above
 	 * the player's position; any other value draws nothing.
 	 */
 	int phase;
 	// horizontal inset of the body from the right edge
-	private int bossId;
+	private int segmentGoal;
 	int groundY;
 	/**
 	 * Checked before projectiles are stepped, and read by scene 4 to see whether a projectile is
 	 * in flight.
 	 */
-	int lockCount;
+	int segmentSpawnCount;
 	/**
 	 * Counts from an arena's start its kills (phase 0) or ticks (phase 1 and challenges), and the
 	 * final stage's clock up to 3600; the on-screen clocks show it.
 	 */
-	int cameraTimer;
+	int segmentCounter;
 	/**
 	 * Chosen when a type 41 trigger's parameter is a multiple of 100, at index parameter / 100 -
 	 * 2. For example, 200 gives 300 and 400 gives 900, so only 200, 300 and 400 fall inside the
 	 * table.
 	 */
-	private int[] bossTriggers = {300, 600, 900};
-	int[] actionDurations = {45, 45, 170, 60, 160, 160, 120, 60, 70, 70, 120, 100, 120, 150, 60, 60, 60, 120};
-	int[][] actionParams = {{0}, {0}, {1, 23, 0}, {0}, {1, 12, 1}, {1, 13, 2}, {1, 6, 4}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
+	private int[] segmentTimeGoals = {300, 600, 900};
+	int[] attackRanges = {45, 45, 170, 60, 160, 160, 120, 60, 70, 70, 120, 100, 120, 150, 60, 60, 60, 120};
+	int[][] rangedAttacks = {{0}, {0}, {1, 23, 0}, {0}, {1, 12, 1}, {1, 13, 2}, {1, 6, 4}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
 			{0}, {0}, {0}, {0}};
-	int[] actionOffsets = {0, 0, 0, 0, 0, 4 * tileSize, 4 * tileSize, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	int[] actionInterruptible = {1, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0};
-	int[] actionCancelable = {1, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0};
-	int[] actionFrameCounts = {4, 3, 3, 3, 3, 4, 4, 6, 6, 2, 4, 6, 2, 4, 3, 3, 4, 3, 3};
+	int[] triggerRanges = {0, 0, 0, 0, 0, 4 * tileSize, 4 * tileSize, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	int[] launchableTypes = {1, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0};
+	int[] knockableTypes = {1, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0};
+	int[] typeWalkSpeeds = {4, 3, 3, 3, 3, 4, 4, 6, 6, 2, 4, 6, 2, 4, 3, 3, 4, 3, 3};
 	int[] actionLoops = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 0, 0};
 	int[] actionSpeeds = {13, 13, 13, 13, 13, 20, 13, 4, 4, 18, 9, 13, 13, 13, 13, 13, 13, 13, 13};
-	int[] actionGravity = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0};
-	int[] actionInvincible = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0};
+	int[] pushableTypes = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0};
+	int[] autoTurnTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0};
 	int[] actionDelays = {5, 5, 5, 5, 5, 0, 0, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
-	int[] speedLevels = {10, 8, 6, 6, 4};
-	byte[] bounceHeights = {8, 4, 4, 0};
+	int[] knockbackSteps = {10, 8, 6, 6, 4};
+	byte[] knockdownSteps = {8, 4, 4, 0};
 	int[] actionAirborne = {0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 	byte[][] actionSounds = {{0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {1, 31}, {0}, {0}, {0}, {0}, {0}, {0}};
-	short[][][] actionData;
-	short[][][] actionEndData;
-	short[][][] extraFrames;
+	short[][][] enemyAiTable;
+	short[][][] enemyAttackAiTable;
+	short[][][] enemyTables;
 	int spawnX;
 	/**
 	 * Slots updated by updateEntities; a null array skips the whole pass, and a slot whose
 	 * actorType is -1 counts as empty and is passed over.
 	 */
 	Actor[] actors;
-	private int bgmId;
+	private int coinAmount;
 	/**
 	 * cameraX and cameraY are the top-left of the 320x240 view used by offScreen and spawn type 7;
-	 * enemyAlive and playerWidth serve as horizontal extents when spawnActor mirrors positions.
+	 * mapRowCount and playerWidth serve as horizontal extents when spawnActor mirrors positions.
 	 */
-	int spawnY;
+	int currentActorWidth;
 	/**
 	 * Shared scratch value. It first holds a random roll, then the id looked up from a table, and
 	 * createDrop reads it. If no table threshold exceeds the roll, it keeps the roll itself.
 	 */
 	int dropId;
-	int[] enemyHealth = {8, 9, 8, 7, 9, 0, 0, 6, 6, 4, 4, 7, 6};
-	int[] enemyDamage = {1, 1, 1, 1, 1, 0, 0, 1, 1, 4, 4, 1, 3};
-	int[] animOrder = {0, 6, 4, 1};
-	int[] animOffsets = {0, 16, 20, 8};
+	int[] airHitFrames = {8, 9, 8, 7, 9, 0, 0, 6, 6, 4, 4, 7, 6};
+	int[] knockdownFrameTrims = {1, 1, 1, 1, 1, 0, 0, 1, 1, 4, 4, 1, 3};
+	int[] recoilOffsets = {0, 6, 4, 1};
+	int[] heavyKnockdownSteps = {0, 16, 20, 8};
 	short[][] acData;
 	/**
 	 * Every actor's mode is set to 0 when a new story step starts.
@@ -582,64 +582,64 @@ public final class GameState {
 	Actor[] npcs;
 	/**
 	 * cameraX and cameraY are the top-left of the 320x240 view used by offScreen and spawn type 7;
-	 * enemyAlive and playerWidth serve as horizontal extents when spawnActor mirrors positions.
+	 * mapRowCount and playerWidth serve as horizontal extents when spawnActor mirrors positions.
 	 */
 	int cameraX;
 	/**
 	 * cameraX and cameraY are the top-left of the 320x240 view used by offScreen and spawn type 7;
-	 * enemyAlive and playerWidth serve as horizontal extents when spawnActor mirrors positions.
+	 * mapRowCount and playerWidth serve as horizontal extents when spawnActor mirrors positions.
 	 */
 	int cameraY;
-	int bulletDamage;
+	int scrolledCameraX;
 	/**
 	 * Horizontal bounds used to clamp drop positions and to cull projectile types 6 and up. A
 	 * trigger sets them to its own x and x + 320.
 	 */
-	int aimY;
+	int scrollMinX;
 	private int bossAttackTimer;
 	// right scroll boundary
-	int levelComplete;
+	int scrollMaxX;
 	/**
-	 * Row count of tileMap; hitsWall only checks a side tile when its row is below this.
+	 * Row count of sceneEnemyTypes; hitsWall only checks a side tile when its row is below this.
 	 */
-	int enemyAlive;
+	int mapRowCount;
 	Actor[] companions;
-	int enemyCap;
+	int currentActorHeight;
 	/**
 	 * Summon timer: counts up to 300 while the summoning boss (actors[summonerIndex]) is in mode 2,
 	 * and type 16 resets it; a type 17 on the ground also counts 12 ticks on it before changing.
 	 */
-	int spawnCooldown;
+	int summonTimer;
 	int spawnIndex;
 	int idleTicks;
 	int attackTicks;
-	int stepIndexC;
-	int npcPhase;
+	int summonerHealth;
+	int mapColumnCount;
 	/**
 	 * Each slot is null or an int[12]: [0] item id, [1] x, [2] y, [3] a counter that starts at 1
 	 * and removes the drop at 8, [4] age in ticks, [5] fall speed, [6] 0 while uncollected and a
 	 * short countdown afterwards, [7] level or event parameter, [8] a nonzero value stops falling,
 	 * [9] kind, and [11] a marker for ids that get a HUD pickup icon.
 	 */
-	int[][] comboTable;
-	private int boxLeft;
-	private int boxRight;
+	int[][] dropSlots;
+	private int dropItemId;
+	private int dropProbeX;
 	/**
 	 * Indexed [tier][category][entry]. Each entry is {threshold, item id}, and the first entry
 	 * whose threshold exceeds the roll supplies the id.
 	 */
-	private short[][][][] cutsceneA;
+	private short[][][][] eListData;
 	private short[][][][] bListData;
-	private short[][][] actionTable;
+	private short[][][] boxListData;
 	/**
 	 * Rows are {threshold, category}, and the first row with roll < threshold wins. For example, a
 	 * roll of 6 passes 5 but not 7, so it selects category 1.
 	 */
-	private byte[][] weaponUpgrades = {{5, 0}, {7, 1}, {9, 2}, {10, 3}};
+	private byte[][] dropCategoryRolls = {{5, 0}, {7, 1}, {9, 2}, {10, 3}};
 	/**
 	 * Same layout as dropCategories, with lower thresholds. A roll of 6 here selects category 2.
 	 */
-	private byte[][] armorUpgrades = {{4, 0}, {6, 1}, {8, 2}, {10, 3}};
+	private byte[][] bonusCategoryRolls = {{4, 0}, {6, 1}, {8, 2}, {10, 3}};
 	/**
 	 * Each row is one item: column 0 is set to the row's own index by the constructor, and column
 	 * 1 is the count, which addProgress caps at 99 for item 2.
@@ -648,75 +648,75 @@ public final class GameState {
 	/**
 	 * Ring of three messages; messageIndex always wraps back to 0 after slot 2.
 	 */
-	String[] slotNames = new String[3];
+	String[] messageTexts = new String[3];
 	/**
 	 * A message is cleared after its timer reaches 33 updateDrops ticks. The timer is frozen while
 	 * time is stopped.
 	 */
-	byte[] slotFlags = {0, 0, 0};
-	int selectedSlot;
+	byte[] messageTimers = {0, 0, 0};
+	int nextMessageSlot;
 	public int[] itemTypes = {5, 4, 1, 6, 6, 6, 6, 6, 6, 6, 6, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 2, 3, 5, 5, 5, 5, 5, 5, 5,
 			5, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6, 6, 7, 4, 2, 4, 6, 6, 5, 5, 5,
 			4, 4, 1, 3, 4, 1, 5, 4, 1, 5, 4, 1};
-	short[][] tileMap;
-	int[] effectWidths = {10, 14, 16, 14, 10, 48, 1};
+	short[][] sceneEnemyTypes;
+	int[] backgroundCounts = {10, 14, 16, 14, 10, 48, 1};
 	/**
 	 * Tile ids at or above this count, indexed by `stageType - 1`, are not drawn; a count of 0
 	 * means no tile of that stage is drawn.
 	 */
-	int[] effectHeights = {8, 14, 14, 19, 4, 9, 0};
-	short[] projectileTypes = {0, 0, 0, 0, 1, 1, 1, 1, 2, 5, 5, 8, 9};
+	int[] foregroundCounts = {8, 14, 14, 19, 4, 9, 0};
+	short[] platformFrames = {0, 0, 0, 0, 1, 1, 1, 1, 2, 5, 5, 8, 9};
 	/**
 	 * Slots in state 1 are live and are stepped each tick. A posY of 10000 is the marker that
 	 * retires one back to state 0.
 	 */
-	Actor2[] projectiles;
-	short[] projectileDirs = {1, 1, 1, 1, -1, -1, -1, -1, -1, 1, 1, -1, -1};
+	Actor2[] movingPlatforms;
+	short[] platformDirections = {1, 1, 1, 1, -1, -1, -1, -1, -1, 1, 1, -1, -1};
 	/**
 	 * Read in `render` as the width of each `tileImages[1]` image when culling spawns
 	 * horizontally.
 	 */
-	short[] pathDelta;
+	short[] backgroundWidths;
 	/**
 	 * Read in `render` as the height of each `tileImages[1]` image: spawn y is the bottom edge,
 	 * and the image is drawn at `y - height`.
 	 */
-	short[] angleTable;
-	int[] flipModes;
+	short[] backgroundHeights;
+	int[] bianMapWidths;
 	/**
 	 * Vertical offset added, per `tileImages[2]` index, to every boss part.
 	 */
-	int[] dirMap;
+	int[] bianMapHeights;
 	/**
 	 * Indexed [column][row]. A value of -1 is empty; any value of 0 or more stops a falling drop.
 	 */
-	short[][] portalTable;
+	short[][] tileTypeMap;
 	// tiles with a value above this one are solid
-	int dataCount;
+	int solidTileLimit;
 	/**
 	 * Translates a small flip code from spawn, platform, map-object or enemy data into the
 	 * transform argument of `drawImageScaled`.
 	 */
-	int[] animOrder1 = {0, 2, 1, 5, 3, 6};
+	int[] flipTransforms = {0, 2, 1, 5, 3, 6};
 	/**
 	 * Translates the transform code stored in frame-part data into the transform passed to
 	 * `drawSpriteFrame` or `drawImageScaled`.
 	 */
-	public int[] animOrder2 = {0, 5, 3, 6, 2, 4, 1, 7};
+	public int[] partTransforms = {0, 5, 3, 6, 2, 4, 1, 7};
 	/**
 	 * Fixed set of actor slots: active 0 marks a free slot, 1 one in use.
 	 */
-	Effect[] enemies;
+	Effect[] projectilePool;
 	/**
 	 * Step - 1 indexes this table for type 4, so the explosion lasts 21 steps. Sound 2 plays at
 	 * step 13.
 	 */
-	private int[] bounceSequence = {0, 1, 2, 3, 4, 3, 2, 3, 4, 3, 2, 3, 4, 5, 6, 7, 8, 3, 2, 1, 0};
+	private int[] explosionFrameOrder = {0, 1, 2, 3, 4, 3, 2, 3, 4, 3, 2, 3, 4, 5, 6, 7, 8, 3, 2, 1, 0};
 	/**
 	 * Three defeat sequences of `{image offset, dx, dy, unused}`, stepped by `state - 101`.
 	 * Sequence `[1]` is used for enemy kind 0 and `[2]` for kind 6; `[0]` is not read here.
 	 */
-	private int[][][] weaponOffsets = {{{0, -7, -9, 0}, {1, -12, -11, 0}},
+	private int[][][] explosionBursts = {{{0, -7, -9, 0}, {1, -12, -11, 0}},
 			{{0, -21, -18, 0}, {1, -26, -26, 0}, {2, -33, -27, 0}},
 			{{0, -15, -19, 0}, {1, -16, -19, 0}, {2, -22, -26, 0}, {3, -22, -21, 0}}};
 	/**
@@ -728,9 +728,9 @@ public final class GameState {
 	 * Burst steps `[step][part]` = `{image offset, dx, dy, transform code}`, drawn around the
 	 * player for enemy kind 2.
 	 */
-	short[][][] shadowFrames;
+	short[][][] burstFrames;
 	public int difficulty = 1;
-	public boolean isEditing = false;
+	public boolean cameraFollowsDown = false;
 	public boolean answerYes = false;
 	public boolean confirmSave = false;
 	/**
@@ -756,7 +756,7 @@ public final class GameState {
 	 * While set, the gameplay tick is replaced by the defeat countdown in the else branch at the
 	 * bottom of states 3 and 13.
 	 */
-	public boolean hasBonusPrompt = false;
+	public boolean defeatPending = false;
 	public boolean paused = false;
 	public boolean canFire = false;
 	/**
@@ -775,7 +775,7 @@ public final class GameState {
 	 * In state 4 it switches the list to the slot-confirm path; in state 13 it limits input to
 	 * continue and the -7 confirm-cancel chain.
 	 */
-	public boolean isDefeated = false;
+	public boolean confirmOpen = false;
 	/**
 	 * The confirm flags are cleared by input -7 in state 13 in a fixed priority: confirmFirst,
 	 * jumpBoost, saveConfirm, dialogOpen (the revive prompt), then soundOn or hitEnemyThisFrame.
@@ -790,7 +790,7 @@ public final class GameState {
 	/**
 	 * A boss or challenge segment is running; phase picks how it ends (0 kills, 1 timer, 2 story).
 	 */
-	public boolean aimed = false;
+	public boolean segmentActive = false;
 	public boolean canRevive = false;
 	/**
 	 * No ground found under the feet; updateTileCollision sets it at the end of each call and the
@@ -802,14 +802,14 @@ public final class GameState {
 	 * The player stands on an NPC (its vars[0] is in previousIndex); the talk key then opens its
 	 * talk.
 	 */
-	public boolean isDead = false;
+	public boolean onNpc = false;
 	public boolean hasItemA = false;
 	public boolean hasItemB = false;
 	/**
 	 * Set when the story reports an unrecognised stateFlag value. While it stays set, the gameplay
 	 * part of states 3 and 13 is skipped and only the fade runs, until other code clears it.
 	 */
-	public boolean hasItemC = false;
+	public boolean blockingMessage = false;
 	public boolean attackLocked2 = false;
 	public boolean hitEnemyThisFrame = false;
 	public boolean isHurt = false;
@@ -829,7 +829,7 @@ public final class GameState {
 	/**
 	 * When true, prompts that would open a message instead cancel the hud fade.
 	 */
-	public boolean damageBoost = false;
+	public boolean messageOpen = false;
 	/**
 	 * Indexed [sheet][frame][part][field]. Field 0 is the tile id, 1 and 2 are the x and y offsets
 	 * from the owner's position, and 3 is the orientation code given to setFacing.
@@ -839,7 +839,7 @@ public final class GameState {
 	int curTile;
 	int stepLimit;
 	/**
-	 * idleTicks indexes ground combo rows and attackTicks air combo rows of comboTable; both are
+	 * idleTicks indexes ground combo rows and attackTicks air combo rows of dropSlots; both are
 	 * reset to 0 when a special attack starts.
 	 */
 	int comboHits2 = 0;
@@ -889,12 +889,12 @@ public final class GameState {
 	public int selectedItem;
 	int soundSetting;
 	private int musicState;
-	int musicTrack;
+	int messageLift;
 	/**
 	 * 1 selects save slot 1 and asks for confirmation before starting; any other value selects
 	 * slot 0 and, in state 4, skips list entry 1.
 	 */
-	int musicDelay;
+	int messageGrowth;
 	byte pauseState;
 	/**
 	 * One-shot markers for the detours in checkTriggers. Each entry moves from 0 to 1 so that its
@@ -902,7 +902,7 @@ public final class GameState {
 	 */
 	byte[] keyStates;
 	public ForgeMenu hud;
-	public StageScript shop;
+	public StageScript stageScript;
 	int shopCursor;
 	SmsSender2 sound;
 	public LevelLoader loader;
@@ -911,7 +911,7 @@ public final class GameState {
 	 * Style of the confirm box that GameScreen.setLevel draws (0, the small 是/否 box); reset to
 	 * zero before the player or an actor is drawn.
 	 */
-	int achievementIndex;
+	int confirmStyle;
 	/**
 	 * Sized to 8 in the constructor; index 0 is the milestone counter used by incrementCounter and
 	 * index 3 is the earnings total used by addEarnings.
@@ -956,7 +956,7 @@ public final class GameState {
 	private int rebirthBonus2;
 	boolean bossFightOn;
 	private int entityType;
-	private int fadeOut;
+	private int impactStep;
 	private int attackIndex;
 	private String bgmName;
 	/**
@@ -993,7 +993,7 @@ public final class GameState {
 	/**
 	 * Remaining time in units of 12 ticks, computed just before each `drawTimer` call.
 	 */
-	private int sortTemp;
+	private int remainingTime;
 	/** The pair of loading tips shown in states 2 and 20. */
 	private int labelIndex;
 	public boolean isTutorial;
@@ -1005,7 +1005,7 @@ public final class GameState {
 		musicState = 0;
 		pauseState = 0;
 		keyStates = new byte[]{0, 0, 0, 0};
-		achievementIndex = 0;
+		confirmStyle = 0;
 		statValues = new int[8];
 		flagBytes = new byte[11];
 		bonusLevelA = 1;
@@ -1074,7 +1074,7 @@ public final class GameState {
 			loader.loadImages(barImages, "/load");
 		}
 		hud = new ForgeMenu(this);
-		shop = new StageScript(this);
+		stageScript = new StageScript(this);
 		sound = new SmsSender2(this);
 		// Runs only once all helpers exist. The player is created after it, so hp is set to 100 on
 		// a fresh Actor regardless of what was loaded.
@@ -1262,7 +1262,7 @@ public final class GameState {
         canvasShown = false;
         anyKeyDown = false;
         keyHeld = false;
-        hasItemC = false;
+        blockingMessage = false;
         // From state 13 the pause menu opens before the switch. The guard on the else branch stops
         // a repeated call from saving 888 into challengeStep, which would lose the state to return to.
         if (stageNumber == 13) {
@@ -1411,7 +1411,7 @@ public final class GameState {
      */
     private void updateAutoMove() {
         // onGround acts as a visibility flag here, since drawPlayer draws only when it is 1 or
-        // hasBonusPrompt is set. Example: with autoMove set, flags[10] = 4, not blocked and state
+        // defeatPending is set. Example: with autoMove set, flags[10] = 4, not blocked and state
         // 2, it becomes 0 and the player is hidden that frame.
         player.onGround = 1;
         if (isMoving && (flags[10] % 2) == 0 && !blocked &&
@@ -1423,10 +1423,10 @@ public final class GameState {
     private void drawPlayer()
     {
         updateHitbox();
-        // hasBonusPrompt forces the player to be drawn even on a hidden blink frame.
-        if (player.onGround == 1 || hasItemC) {
+        // defeatPending forces the player to be drawn even on a hidden blink frame.
+        if (player.onGround == 1 || blockingMessage) {
             drawOffsetY = 0;
-            achievementIndex = 0;
+            confirmStyle = 0;
 
             // Facing left draws the stored offsets as they are; the other branch mirrors each part
             // about playerWidth.
@@ -1600,7 +1600,7 @@ public final class GameState {
         // A currentFrame of -1 means the actor has nothing to show, and onGround 0 hides it as it
         // does for the player.
         if (actors[i].onGround == 1 && actors[i].currentFrame != -1) {
-            achievementIndex = 0;
+            confirmStyle = 0;
             drawOffsetY = 0;
             Actor t = actors[i];
             (t).spriteIndex = (t).actorType + 2;  // actor sprite sets start at index 2
@@ -1790,50 +1790,50 @@ public final class GameState {
 
     private void drawEntities() {
         if (!this.blocked && !this.menuLocked) {
-            for (int i = 0; i < this.comboTable.length; ++i) {
+            for (int i = 0; i < this.dropSlots.length; ++i) {
                 // Culls against a 320x240 view with a 32 px margin on the top and left, so an
                 // object at x = cameraX - 32 is still drawn.
-                if (null != this.comboTable[i] && this.comboTable[i][1] <= cameraX + 320 && this.comboTable[i][1] + 32 >= cameraX && this.comboTable[i][2] <= cameraY + 240 && this.comboTable[i][2] + 32 >= cameraY) {
-                    this.entityType = this.comboTable[i][0];
+                if (null != this.dropSlots[i] && this.dropSlots[i][1] <= cameraX + 320 && this.dropSlots[i][1] + 32 >= cameraX && this.dropSlots[i][2] <= cameraY + 240 && this.dropSlots[i][2] + 32 >= cameraY) {
+                    this.entityType = this.dropSlots[i][0];
                     if (this.entityType < 40) {
                         // Type 39 with [8] set rises 2 px unless flags[40] is 2.
-                        if (this.entityType == 39 && this.comboTable[i][8] == 1) {
+                        if (this.entityType == 39 && this.dropSlots[i][8] == 1) {
                             if (this.flags[40] == 2) {
-                                this.comboTable[i][7] = 0;
+                                this.dropSlots[i][7] = 0;
                             } else {
-                                this.comboTable[i][7] = 2;
+                                this.dropSlots[i][7] = 2;
                             }
                         }
 
                         // Uses % 2 == 1, so negative odd values also skip drawing.
-                        if (this.comboTable[i][3] % 2 == 1) {
-                            if (this.comboTable[i][6] > 0) {
+                        if (this.dropSlots[i][3] % 2 == 1) {
+                            if (this.dropSlots[i][6] > 0) {
                                 // A set state image draws only for type 39 with [6] of 1 or 2,
                                 // which selects daojuImages 40 or 41.
-                                if (this.entityType == 39 && this.comboTable[i][6] < 3) {
-                                    renderer.drawImage(daojuImages[this.entityType + this.comboTable[i][6]], this.comboTable[i][1] - 8, this.comboTable[i][2] - 28 - this.comboTable[i][7], 0, -cameraX, -cameraY);
+                                if (this.entityType == 39 && this.dropSlots[i][6] < 3) {
+                                    renderer.drawImage(daojuImages[this.entityType + this.dropSlots[i][6]], this.dropSlots[i][1] - 8, this.dropSlots[i][2] - 28 - this.dropSlots[i][7], 0, -cameraX, -cameraY);
                                 }
                             } else {
-                                if (comboTable[i][0] == 39) {
-                                    renderer.drawImage(daojuImages[entityType], this.comboTable[i][1] - 8, this.comboTable[i][2] - 28 - this.comboTable[i][7], 0, -cameraX, -cameraY);
+                                if (dropSlots[i][0] == 39) {
+                                    renderer.drawImage(daojuImages[entityType], this.dropSlots[i][1] - 8, this.dropSlots[i][2] - 28 - this.dropSlots[i][7], 0, -cameraX, -cameraY);
                                 } else {
-                                    renderer.drawImage(daojuImages[entityType], this.comboTable[i][1], this.comboTable[i][2] - 20, 0, -cameraX, -cameraY);
+                                    renderer.drawImage(daojuImages[entityType], this.dropSlots[i][1], this.dropSlots[i][2] - 20, 0, -cameraX, -cameraY);
                                 }
-                                if (this.comboTable[i][11] == 1) {
+                                if (this.dropSlots[i][11] == 1) {
                                     // Draws each part of arm frame [10] from armSheet, offset by
                                     // the part's dx and dy and flipped from the player's facing.
-                                    for (int part = 0; part < this.wqtxData[this.comboTable[i][10]].length; ++part) {
-                                        this.curTile = this.wqtxData[this.comboTable[i][10]][part][0];
-                                        this.setPartSlot(player.facingLeft, this.wqtxData[this.comboTable[i][10]][part][3]);
+                                    for (int part = 0; part < this.wqtxData[this.dropSlots[i][10]].length; ++part) {
+                                        this.curTile = this.wqtxData[this.dropSlots[i][10]][part][0];
+                                        this.setPartSlot(player.facingLeft, this.wqtxData[this.dropSlots[i][10]][part][3]);
                                         this.loadBox(this.wqtxClick, this.curTile);
-                                        this.renderer.drawSpriteFrame(this.wqtxImage, this.clipX, this.clipY, this.boxW, this.boxH, this.comboTable[i][1] - 8 + this.wqtxData[this.comboTable[i][10]][part][1], this.comboTable[i][2] + this.wqtxData[this.comboTable[i][10]][part][2], 0, this.facingTransform, -cameraX, -cameraY);
+                                        this.renderer.drawSpriteFrame(this.wqtxImage, this.clipX, this.clipY, this.boxW, this.boxH, this.dropSlots[i][1] - 8 + this.wqtxData[this.dropSlots[i][10]][part][1], this.dropSlots[i][2] + this.wqtxData[this.dropSlots[i][10]][part][2], 0, this.facingTransform, -cameraX, -cameraY);
                                     }
 
-                                    ++this.comboTable[i][10];
+                                    ++this.dropSlots[i][10];
                                     // Steps the arm animation once per drawn frame and wraps it
                                     // after frame 2, so wqtxData needs at least three entries.
-                                    if (this.comboTable[i][10] > 2) {
-                                        this.comboTable[i][10] = 0;
+                                    if (this.dropSlots[i][10] > 2) {
+                                        this.dropSlots[i][10] = 0;
                                     }
                                 }
                             }
@@ -1841,8 +1841,8 @@ public final class GameState {
 
                         // Runs whether or not [3] was odd: state 1 draws daojuImages[43], state 2
                         // draws daojuImages[44].
-                        if (this.comboTable[i][6] > 0) {
-                            this.renderer.drawImage(daojuImages[43 + this.comboTable[i][6] - 1], this.comboTable[i][1] - 3, this.comboTable[i][2] - 22, 0, -cameraX, -cameraY);
+                        if (this.dropSlots[i][6] > 0) {
+                            this.renderer.drawImage(daojuImages[43 + this.dropSlots[i][6] - 1], this.dropSlots[i][1] - 3, this.dropSlots[i][2] - 22, 0, -cameraX, -cameraY);
                         }
                     }
                 }
@@ -1854,10 +1854,10 @@ public final class GameState {
     private void drawEnemyOverlay(int index) {
         // Accepts only modes 101 to 103, because row 6 has three entries; for example, mode 102
         // draws effectFrames[14].
-        if (this.enemies[index].state >= 101 && this.enemies[index].state - 101 <= this.animSequences[6].length - 1) {
-            for (int part = 0; part < this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]].length; ++part) {
-                this.loadBox(txClick, this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]][part][0]);
-                this.renderer.drawSpriteFrame(this.txImage, this.clipX, this.clipY, this.boxW, this.boxH, this.enemies[index].posX + 3 + this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]][part][1], this.enemies[index].posY + 8 + this.effectFrames[this.animSequences[6][this.enemies[index].state - 101]][part][2], 0, 0, -cameraX, -cameraY);
+        if (this.projectilePool[index].state >= 101 && this.projectilePool[index].state - 101 <= this.animSequences[6].length - 1) {
+            for (int part = 0; part < this.effectFrames[this.animSequences[6][this.projectilePool[index].state - 101]].length; ++part) {
+                this.loadBox(txClick, this.effectFrames[this.animSequences[6][this.projectilePool[index].state - 101]][part][0]);
+                this.renderer.drawSpriteFrame(this.txImage, this.clipX, this.clipY, this.boxW, this.boxH, this.projectilePool[index].posX + 3 + this.effectFrames[this.animSequences[6][this.projectilePool[index].state - 101]][part][1], this.projectilePool[index].posY + 8 + this.effectFrames[this.animSequences[6][this.projectilePool[index].state - 101]][part][2], 0, 0, -cameraX, -cameraY);
             }
         }
 
@@ -1976,7 +1976,7 @@ public final class GameState {
         // Both cases draw the text last built into bgmName, so one of the builders must have run
         // first or the string is null.
         if (!isAttacking) {
-            if (aimed && phase == 2) {
+            if (segmentActive && phase == 2) {
                 renderer.drawText(0xffffff, bgmName, 320, 150, 40);
             }
         } else {
@@ -1994,7 +1994,7 @@ public final class GameState {
         bgmName = null;
         // The item index comes from column 7 of the current boss's story row plus 32; row value 2
         // with a count of 5 gives that item's name followed by "5/10".
-        bgmName = hud.itemNames[32 + story.storyRows[bossId][7]] + itemCounts[32 + story.storyRows[bossId][7]][1] + "/10";
+        bgmName = hud.itemNames[32 + story.storyRows[segmentGoal][7]] + itemCounts[32 + story.storyRows[segmentGoal][7]][1] + "/10";
     }
 
 
@@ -2097,7 +2097,7 @@ public final class GameState {
 
             // In the scripted-scene state the scene layer is drawn on top of everything else.
             if (stageNumber == 3) {
-                shop.draw();
+                stageScript.draw();
             }
 
         } else {
@@ -2131,16 +2131,16 @@ public final class GameState {
                         // Skips negative types and images entirely outside the 320×240 view. For
                         // example, with `cameraX` 0, a spawn at x 330 is skipped, and one at x −20
                         // with width 20 is skipped because its right edge only touches the view.
-                        if (level.viewLeft < 0 || level.viewTop >= level.game.cameraX + 320 || level.viewTop + level.game.pathDelta[level.viewLeft] <= level.game.cameraX || level.viewRight <= level.game.cameraY || level.viewRight - level.game.angleTable[level.viewLeft] >= level.game.cameraY + 240) {
+                        if (level.viewLeft < 0 || level.viewTop >= level.game.cameraX + 320 || level.viewTop + level.game.backgroundWidths[level.viewLeft] <= level.game.cameraX || level.viewRight <= level.game.cameraY || level.viewRight - level.game.backgroundHeights[level.viewLeft] >= level.game.cameraY + 240) {
                             continue;
                         }
 
-                        // A nonzero flip code goes through `flipModes` and the scaled draw; code 0
+                        // A nonzero flip code goes through `bianMapWidths` and the scaled draw; code 0
                         // uses the plain draw.
                         if (level.viewBottom != 0) {
-                            level.game.renderer.drawImageScaled(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.angleTable[level.viewLeft], 0, level.game.animOrder1[level.viewBottom], -level.game.cameraX, -level.game.cameraY);
+                            level.game.renderer.drawImageScaled(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.backgroundHeights[level.viewLeft], 0, level.game.flipTransforms[level.viewBottom], -level.game.cameraX, -level.game.cameraY);
                         } else {
-                            level.game.renderer.drawImage(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.angleTable[level.viewLeft], 0, -level.game.cameraX, -level.game.cameraY);
+                            level.game.renderer.drawImage(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.backgroundHeights[level.viewLeft], 0, -level.game.cameraX, -level.game.cameraY);
                         }
 
                         // `frame` is the row index, so the cycling below writes back into the same
@@ -2176,11 +2176,11 @@ public final class GameState {
                         level.viewTop = level.itemSpawns[ii][1];
                         level.viewRight = level.itemSpawns[ii][2];
                         level.viewBottom = level.itemSpawns[ii][3];
-                        if (level.viewLeft >= 0 && level.viewTop < level.game.cameraX + 320 && level.viewTop + level.game.pathDelta[level.viewLeft] > level.game.cameraX && level.viewRight > level.game.cameraY && level.viewRight - level.game.angleTable[level.viewLeft] < level.game.cameraY + 240) {
+                        if (level.viewLeft >= 0 && level.viewTop < level.game.cameraX + 320 && level.viewTop + level.game.backgroundWidths[level.viewLeft] > level.game.cameraX && level.viewRight > level.game.cameraY && level.viewRight - level.game.backgroundHeights[level.viewLeft] < level.game.cameraY + 240) {
                             if (level.viewBottom != 0) {
-                                level.game.renderer.drawImageScaled(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.angleTable[level.viewLeft], 0, level.game.animOrder1[level.viewBottom], -level.game.cameraX, -level.game.cameraY);
+                                level.game.renderer.drawImageScaled(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.backgroundHeights[level.viewLeft], 0, level.game.flipTransforms[level.viewBottom], -level.game.cameraX, -level.game.cameraY);
                             } else {
-                                level.game.renderer.drawImage(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.angleTable[level.viewLeft], 0, -level.game.cameraX, -level.game.cameraY);
+                                level.game.renderer.drawImage(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.backgroundHeights[level.viewLeft], 0, -level.game.cameraX, -level.game.cameraY);
                             }
                         }
                     }
@@ -2218,7 +2218,7 @@ public final class GameState {
                 renderer.setFlag(16711680);
             }
 
-            if (null != loader.game.portalTable) {
+            if (null != loader.game.tileTypeMap) {
                 // Columns run one cell beyond each screen edge, e.g. `cameraX` 100 covers columns
                 // 5 to 26. Rows run from the bottom of the view upward, so a higher row is drawn
                 // after, and over, the row below it.
@@ -2226,11 +2226,11 @@ public final class GameState {
                     for (int row = (loader.game.cameraY + 240) / loader.game.tileSize; row >= loader.game.cameraY / loader.game.tileSize; row--) {
                         // The extended column range and the bottom row can fall outside the map,
                         // so out-of-range cells are skipped here.
-                        if (col >= 0 && col < loader.game.npcPhase && row >= 0 && row < loader.game.enemyAlive) {
-                            loader.markType = loader.game.portalTable[col][row];
+                        if (col >= 0 && col < loader.game.mapColumnCount && row >= 0 && row < loader.game.mapRowCount) {
+                            loader.markType = loader.game.tileTypeMap[col][row];
                             // `tileCountByStage` is indexed by `stageType - 1`, which assumes
                             // `stageType` is at least 1 whenever a tile map is present.
-                            if (loader.markType >= 0 && loader.markType < loader.game.effectHeights[loader.stageType - 1]) {
+                            if (loader.markType >= 0 && loader.markType < loader.game.foregroundCounts[loader.stageType - 1]) {
                                 loader.markX = 0;
                                 // A tile taller than 16 px is raised by the extra height so its
                                 // bottom stays on the cell bottom; e.g. a 24 px tile is drawn 8 px
@@ -2248,9 +2248,9 @@ public final class GameState {
                 }
             }
 
-            if (null != loader.game.projectiles) {
-                for (int i = 0; i < loader.game.projectiles.length; i++) {
-                    Actor2 platform = loader.game.projectiles[i];
+            if (null != loader.game.movingPlatforms) {
+                for (int i = 0; i < loader.game.movingPlatforms.length; i++) {
+                    Actor2 platform = loader.game.movingPlatforms[i];
                     // A platform is drawn only with a valid image, a non-negative mode and `shown`
                     // equal to 1.
                     if (platform.currentFrame != -1 && platform.state >= 0 && platform.onGround == 1) {
@@ -2296,7 +2296,7 @@ public final class GameState {
                             } else {
                                 // Other flipped platforms are drawn as one image with the flip
                                 // code's transform.
-                                platform.game.renderer.drawImageScaled(platform.game.tileImages[2][platform.currentFrame], platform.posX, platform.posY, 0, platform.game.animOrder1[platform.facingLeft], -platform.game.cameraX, -platform.game.cameraY);
+                                platform.game.renderer.drawImageScaled(platform.game.tileImages[2][platform.currentFrame], platform.posX, platform.posY, 0, platform.game.flipTransforms[platform.facingLeft], -platform.game.cameraX, -platform.game.cameraY);
                             }
                         } else if (platform.game.stageNumber == 13) {
                             // `frame / 2` holds each boss pose for two frames, e.g. frames 4 and 5
@@ -2306,7 +2306,7 @@ public final class GameState {
                                 platform.game.setPartSlot(1, platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2][part][3]);
                                 platform.game.renderer.drawSpriteFrame(platform.game.tileImages[2][platform.currentFrame], platform.game.clipX, platform.game.clipY, platform.game.boxW, platform.game.boxH,
                                         platform.posX + platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2][part][1],
-                                        platform.posY + platform.game.dirMap[platform.currentFrame] + platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2][part][2], 0,
+                                        platform.posY + platform.game.bianMapHeights[platform.currentFrame] + platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2][part][2], 0,
                                         platform.game.facingTransform, -platform.game.cameraX, -platform.game.cameraY);
                             }
                             // Kind 11 gets an extra image drawn at x+48, with 33 as the fourth
@@ -2334,22 +2334,22 @@ public final class GameState {
             if (!blocked) {
                 // Map object rows are `{type, x, y, …, flip code at [5]}`, treated as 32×32 boxes
                 // for visibility. Null rows are skipped.
-                for (int i = 0; i < comboTable.length; i++) {
-                    if (null != comboTable[i] && comboTable[i][1] <= cameraX + 320 && comboTable[i][1] + 32 >= cameraX
-                            && comboTable[i][2] <= cameraY + 240 && comboTable[i][2] + 32 >= cameraY) {
+                for (int i = 0; i < dropSlots.length; i++) {
+                    if (null != dropSlots[i] && dropSlots[i][1] <= cameraX + 320 && dropSlots[i][1] + 32 >= cameraX
+                            && dropSlots[i][2] <= cameraY + 240 && dropSlots[i][2] + 32 >= cameraY) {
                         // Types 44 to 51 pick image `type - 44` within the group of nine chosen by
                         // `flags[14]`, e.g. type 46 with `flags[14]` 1 uses image 11.
-                        if (comboTable[i][0] >= 44 && comboTable[i][0] <= 51) {
-                            renderer.drawImage(wzImages[comboTable[i][0] - 44 + flags[14] * 9], comboTable[i][1], comboTable[i][2] - 1, 36, -cameraX, -cameraY);
-                        } else if (comboTable[i][0] >= 52) {
+                        if (dropSlots[i][0] >= 44 && dropSlots[i][0] <= 51) {
+                            renderer.drawImage(wzImages[dropSlots[i][0] - 44 + flags[14] * 9], dropSlots[i][1], dropSlots[i][2] - 1, 36, -cameraX, -cameraY);
+                        } else if (dropSlots[i][0] >= 52) {
                             if (currentLevel < 2) {
-                                if (comboTable[i][0] == 52) {
-                                    renderer.drawImage(wzImages[8 + flags[14] * 9], comboTable[i][1], comboTable[i][2] - 1, 36, -cameraX, -cameraY);
+                                if (dropSlots[i][0] == 52) {
+                                    renderer.drawImage(wzImages[8 + flags[14] * 9], dropSlots[i][1], dropSlots[i][2] - 1, 36, -cameraX, -cameraY);
                                 } else {
-                                    renderer.drawImageScaled(wzImages[comboTable[i][0] - 34], comboTable[i][1], comboTable[i][2], 36, animOrder1[comboTable[i][5]], -cameraX, -cameraY);
+                                    renderer.drawImageScaled(wzImages[dropSlots[i][0] - 34], dropSlots[i][1], dropSlots[i][2], 36, flipTransforms[dropSlots[i][5]], -cameraX, -cameraY);
                                 }
                             } else {
-                                renderer.drawImageScaled(wzImages[comboTable[i][0] - 34], comboTable[i][1], comboTable[i][2], 36, animOrder1[comboTable[i][5]], -cameraX, -cameraY);
+                                renderer.drawImageScaled(wzImages[dropSlots[i][0] - 34], dropSlots[i][1], dropSlots[i][2], 36, flipTransforms[dropSlots[i][5]], -cameraX, -cameraY);
                             }
                         }
                     }
@@ -2359,11 +2359,11 @@ public final class GameState {
             // Type 43 objects show a marker 64 px above them, only while both `markersEnabled` and
             // `markersVisible` are set.
             if (bossFightOn) {
-                for (int i = 0; i < comboTable.length; i++) {
-                    if (null != comboTable[i] && comboTable[i][1] <= cameraX + 320 && comboTable[i][1] + 32 >= cameraX
-                            && comboTable[i][2] <= cameraY + 240 && comboTable[i][2] + 32 >= cameraY && comboTable[i][0] == 43
+                for (int i = 0; i < dropSlots.length; i++) {
+                    if (null != dropSlots[i] && dropSlots[i][1] <= cameraX + 320 && dropSlots[i][1] + 32 >= cameraX
+                            && dropSlots[i][2] <= cameraY + 240 && dropSlots[i][2] + 32 >= cameraY && dropSlots[i][0] == 43
                             && hitEnemyThisFrame) {
-                        renderer.drawImage(wzImages[4 + flags[14] * 9], comboTable[i][1] + 8, comboTable[i][2] - 64, 36, -cameraX, -cameraY);
+                        renderer.drawImage(wzImages[4 + flags[14] * 9], dropSlots[i][1] + 8, dropSlots[i][2] - 64, 36, -cameraX, -cameraY);
                     }
                 }
             }
@@ -2384,7 +2384,7 @@ public final class GameState {
 
             // In scene 11, `setFlag(0)` is applied between the actors and the objects while the
             // first scene variable is between 1 and 11.
-            if (stageNumber == 3 && shop.stageId == 11 && shop.counters[0] > 0 && shop.counters[0] < 12) {
+            if (stageNumber == 3 && stageScript.stageId == 11 && stageScript.counters[0] > 0 && stageScript.counters[0] < 12) {
                 renderer.setFlag(0);
             }
 
@@ -2402,10 +2402,10 @@ public final class GameState {
                     loader.viewTop = loader.trapSpawns[i][1];
                     loader.viewRight = loader.trapSpawns[i][2];
                     loader.viewBottom = loader.trapSpawns[i][3];
-                    if (loader.viewTop <= loader.game.cameraX + 320 && loader.viewTop + loader.game.pathDelta[loader.viewLeft] >= loader.game.cameraX
-                            && loader.viewRight > loader.game.cameraY && loader.viewRight - loader.game.angleTable[loader.viewLeft] < loader.game.cameraY + 240) {
+                    if (loader.viewTop <= loader.game.cameraX + 320 && loader.viewTop + loader.game.backgroundWidths[loader.viewLeft] >= loader.game.cameraX
+                            && loader.viewRight > loader.game.cameraY && loader.viewRight - loader.game.backgroundHeights[loader.viewLeft] < loader.game.cameraY + 240) {
                         if (loader.viewBottom != 0) {
-                            loader.game.renderer.drawImageScaled(loader.game.tileImages[1][loader.viewLeft], loader.viewTop, loader.viewRight, 36, loader.game.animOrder1[loader.viewBottom], -loader.game.cameraX, -loader.game.cameraY);
+                            loader.game.renderer.drawImageScaled(loader.game.tileImages[1][loader.viewLeft], loader.viewTop, loader.viewRight, 36, loader.game.flipTransforms[loader.viewBottom], -loader.game.cameraX, -loader.game.cameraY);
                         } else {
                             loader.game.renderer.drawImage(loader.game.tileImages[1][loader.viewLeft], loader.viewTop, loader.viewRight, 36, -loader.game.cameraX, -loader.game.cameraY);
                         }
@@ -2417,7 +2417,7 @@ public final class GameState {
             // `timerMode` 1, then scene 24 with a fixed 3600-tick limit. For example, 3600 − 1200
             // elapsed gives a display value of 200.
             if (isAttacking) {
-                sortTemp = (this.hud.challengeTimeLimit - cameraTimer) / 12;
+                remainingTime = (this.hud.challengeTimeLimit - segmentCounter) / 12;
                 drawClock();
                 // Result stages 1 and 2 show their image at the screen centre; other stages show
                 // none.
@@ -2426,13 +2426,13 @@ public final class GameState {
                 } else if (challengeStep == 2) {
                     renderer.drawImage(guang1Image, 160, 120, 33, 0, 0);
                 }
-            } else if (aimed) {
+            } else if (segmentActive) {
                 if (phase == 1) {
-                    sortTemp = (bossId - cameraTimer) / 12;
+                    remainingTime = (segmentGoal - segmentCounter) / 12;
                     drawClock();
                 }
             } else if (currentLevel == 24) {
-                sortTemp = (3600 - cameraTimer) / 12;
+                remainingTime = (3600 - segmentCounter) / 12;
                 drawClock();
             }
 
@@ -2451,66 +2451,66 @@ public final class GameState {
             }
 
             if (projectilesActive != 0) {
-                for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i].onGround == 1) {
+                for (int i = 0; i < projectilePool.length; i++) {
+                    if (projectilePool[i].onGround == 1) {
                         // Kind 7 is a large enemy. Frames 6 and up are single images from
                         // `extraFrameImages`, and lower frames are assembled from `largeFrames`
                         // parts.
-                        if (enemies[i].actorType == 7) {
-                            if (enemies[i].posX - 30 <= cameraX + 320 && enemies[i].posX + 70 >= cameraX) {
-                                if (enemies[i].flip >= 6) {
-                                    renderer.drawImage(lightTImages[enemies[i].flip - 6], enemies[i].posX + 7, enemies[i].posY, 0, -cameraX, -cameraY);
+                        if (projectilePool[i].actorType == 7) {
+                            if (projectilePool[i].posX - 30 <= cameraX + 320 && projectilePool[i].posX + 70 >= cameraX) {
+                                if (projectilePool[i].flip >= 6) {
+                                    renderer.drawImage(lightTImages[projectilePool[i].flip - 6], projectilePool[i].posX + 7, projectilePool[i].posY, 0, -cameraX, -cameraY);
                                 } else {
-                                    for (int part = 0; part < lightData[enemies[i].flip].length; part++) {
-                                        curTile = lightData[enemies[i].flip][part][0];
+                                    for (int part = 0; part < lightData[projectilePool[i].flip].length; part++) {
+                                        curTile = lightData[projectilePool[i].flip][part][0];
                                         loadBox(lightClick, curTile);
                                         renderer.drawSpriteFrame(lightImage, clipX, clipY, boxW, boxH,
-                                                enemies[i].posX + lightData[enemies[i].flip][part][1],
-                                                enemies[i].posY + lightData[enemies[i].flip][part][2], 0,
-                                                animOrder2[lightData[enemies[i].flip][part][3]], -cameraX, -cameraY);
+                                                projectilePool[i].posX + lightData[projectilePool[i].flip][part][1],
+                                                projectilePool[i].posY + lightData[projectilePool[i].flip][part][2], 0,
+                                                partTransforms[lightData[projectilePool[i].flip][part][3]], -cameraX, -cameraY);
                                     }
                                 }
                             }
-                        } else if (enemies[i].actorType == 6) {
-                            if (enemies[i].posX - 20 <= cameraX + 320 && enemies[i].posX + 44 >= cameraX) {
-                                if (enemies[i].state < 100) {
-                                    renderer.drawImage(qiuImages[enemies[i].currentFrame], enemies[i].posX, enemies[i].posY, 0, -cameraX, -cameraY);
+                        } else if (projectilePool[i].actorType == 6) {
+                            if (projectilePool[i].posX - 20 <= cameraX + 320 && projectilePool[i].posX + 44 >= cameraX) {
+                                if (projectilePool[i].state < 100) {
+                                    renderer.drawImage(qiuImages[projectilePool[i].currentFrame], projectilePool[i].posX, projectilePool[i].posY, 0, -cameraX, -cameraY);
                                 } else {
-                                    fadeOut = enemies[i].state - 101;
-                                    if (enemies[i].state >= 101 && fadeOut <= weaponOffsets[2].length - 1) {
-                                        renderer.drawImage(qiuImages[weaponOffsets[2][fadeOut][0] + 4],
-                                                enemies[i].posX + enemies[i].width / 2 + weaponOffsets[2][fadeOut][1],
-                                                enemies[i].posY + enemies[i].height / 2 + weaponOffsets[2][fadeOut][2], 0, -cameraX, -cameraY);
+                                    impactStep = projectilePool[i].state - 101;
+                                    if (projectilePool[i].state >= 101 && impactStep <= explosionBursts[2].length - 1) {
+                                        renderer.drawImage(qiuImages[explosionBursts[2][impactStep][0] + 4],
+                                                projectilePool[i].posX + projectilePool[i].width / 2 + explosionBursts[2][impactStep][1],
+                                                projectilePool[i].posY + projectilePool[i].height / 2 + explosionBursts[2][impactStep][2], 0, -cameraX, -cameraY);
                                     }
                                 }
                             }
-                        } else if (enemies[i].actorType == 4) {
-                            if (enemies[i].posX - 50 <= cameraX + 320 && enemies[i].posX + 50 >= cameraX
-                                    && enemies[i].state < 100) {
-                                for (int part = 0; part < tBulletData[enemies[i].currentFrame].length; part++) {
-                                    curTile = tBulletData[enemies[i].currentFrame][part][0];
+                        } else if (projectilePool[i].actorType == 4) {
+                            if (projectilePool[i].posX - 50 <= cameraX + 320 && projectilePool[i].posX + 50 >= cameraX
+                                    && projectilePool[i].state < 100) {
+                                for (int part = 0; part < tBulletData[projectilePool[i].currentFrame].length; part++) {
+                                    curTile = tBulletData[projectilePool[i].currentFrame][part][0];
                                     loadBox(faAttack, curTile);
                                     renderer.drawSpriteFrame(huiImage, clipX, clipY, boxW, boxH,
-                                            enemies[i].posX + tBulletData[enemies[i].currentFrame][part][1],
-                                            enemies[i].posY + tBulletData[enemies[i].currentFrame][part][2], 0,
-                                            animOrder2[tBulletData[enemies[i].currentFrame][part][3]], -cameraX, -cameraY);
+                                            projectilePool[i].posX + tBulletData[projectilePool[i].currentFrame][part][1],
+                                            projectilePool[i].posY + tBulletData[projectilePool[i].currentFrame][part][2], 0,
+                                            partTransforms[tBulletData[projectilePool[i].currentFrame][part][3]], -cameraX, -cameraY);
                                 }
                             }
-                        } else if (enemies[i].hitLeft - 10 <= cameraX + 320 && enemies[i].hitRight + 10 >= cameraX) {
-                            if (enemies[i].state < 100) {
-                                renderer.drawImageScaled(qtImages[enemies[i].currentFrame], enemies[i].posX, enemies[i].posY, 0,
-                                        animOrder1[enemies[i].flip], -cameraX, -cameraY);
+                        } else if (projectilePool[i].hitLeft - 10 <= cameraX + 320 && projectilePool[i].hitRight + 10 >= cameraX) {
+                            if (projectilePool[i].state < 100) {
+                                renderer.drawImageScaled(qtImages[projectilePool[i].currentFrame], projectilePool[i].posX, projectilePool[i].posY, 0,
+                                        flipTransforms[projectilePool[i].flip], -cameraX, -cameraY);
                             } else {
-                                switch (enemies[i].actorType) {
+                                switch (projectilePool[i].actorType) {
                                     // Kind 0 plays `explosionFrames[1]` with image offsets shifted
                                     // by 9. For example, state 102 is step 1, which draws
                                     // `qtImages[10]` at (−26, −26) from the enemy's centre.
                                     case 0:
-                                        fadeOut = enemies[i].state - 101;
-                                        if (enemies[i].state >= 101 && fadeOut <= weaponOffsets[1].length - 1) {
-                                            renderer.drawImage(qtImages[weaponOffsets[1][fadeOut][0] + 9],
-                                                    enemies[i].posX + enemies[i].width / 2 + weaponOffsets[1][fadeOut][1],
-                                                    enemies[i].posY + enemies[i].height / 2 + weaponOffsets[1][fadeOut][2], 0,
+                                        impactStep = projectilePool[i].state - 101;
+                                        if (projectilePool[i].state >= 101 && impactStep <= explosionBursts[1].length - 1) {
+                                            renderer.drawImage(qtImages[explosionBursts[1][impactStep][0] + 9],
+                                                    projectilePool[i].posX + projectilePool[i].width / 2 + explosionBursts[1][impactStep][1],
+                                                    projectilePool[i].posY + projectilePool[i].height / 2 + explosionBursts[1][impactStep][2], 0,
                                                     -cameraX, -cameraY);
                                         }
                                         break;
@@ -2520,14 +2520,14 @@ public final class GameState {
                                     // Kind 2's defeat burst is placed around the player's
                                     // position, not the enemy's, using images offset by 16.
                                     case 2:
-                                        fadeOut = enemies[i].state - 101;
-                                        if (enemies[i].state >= 101 && fadeOut <= shadowFrames.length - 1) {
-                                            for (int part = 0; part < shadowFrames[fadeOut].length; part++) {
-                                                attackIndex = shadowFrames[fadeOut][part][0];
+                                        impactStep = projectilePool[i].state - 101;
+                                        if (projectilePool[i].state >= 101 && impactStep <= burstFrames.length - 1) {
+                                            for (int part = 0; part < burstFrames[impactStep].length; part++) {
+                                                attackIndex = burstFrames[impactStep][part][0];
                                                 renderer.drawImageScaled(qtImages[attackIndex + 16],
-                                                        player.posX + playerWidth / 2 + shadowFrames[fadeOut][part][1],
-                                                        player.posY - hitStreak / 2 + shadowFrames[fadeOut][part][2], 0,
-                                                        animOrder2[shadowFrames[fadeOut][part][3]], -cameraX, -cameraY);
+                                                        player.posX + playerWidth / 2 + burstFrames[impactStep][part][1],
+                                                        player.posY - bodyHeight / 2 + burstFrames[impactStep][part][2], 0,
+                                                        partTransforms[burstFrames[impactStep][part][3]], -cameraX, -cameraY);
                                             }
                                         }
                                         break;
@@ -2638,7 +2638,7 @@ public final class GameState {
                 }
             }
 
-            if (stageNumber == 3 && (shop.stageId == 0 || shop.stageId == 10) && shop.counters[0] >= 100) {
+            if (stageNumber == 3 && (stageScript.stageId == 0 || stageScript.stageId == 10) && stageScript.counters[0] >= 100) {
                 renderer.setFlag(0);
             }
 
@@ -2662,8 +2662,8 @@ public final class GameState {
             // Controls are drawn always, except in the scripted-scene state, where they appear
             // only during scene 5.
             if (stageNumber == 3) {
-                shop.draw();
-                if (shop.stageId == 5) {
+                stageScript.draw();
+                if (stageScript.stageId == 5) {
                     drawBonus();
                 }
             } else {
@@ -2672,8 +2672,8 @@ public final class GameState {
 
             // The message box and overlay are drawn every frame; the fade applies only when not
             // blocked.
-            renderer.drawItems(hudLabels, musicTrack, musicDelay);
-            renderer.setLevel(achievementIndex);
+            renderer.drawItems(hudLabels, messageLift, messageGrowth);
+            renderer.setLevel(confirmStyle);
             if (menuLocked && !blocked) {
                 renderer.setHeight(0);
             }
@@ -2688,18 +2688,18 @@ public final class GameState {
                 // out the top 103 px and bottom 28 px, shows `cutsceneImage` and a line of text at
                 // the bottom. Any variable-3 value other than 16 instead centres a different line
                 // on screen.
-                if (stageNumber == 3 && shop.stageId == 16) {
-                    if (shop.counters[0] == 1) {
-                        if (shop.counters[3] == 17) {
+                if (stageNumber == 3 && stageScript.stageId == 16) {
+                    if (stageScript.counters[0] == 1) {
+                        if (stageScript.counters[3] == 17) {
                             renderer.setColor(3);
                             renderer.fillRect(0, 0, 0, 320, 103);
                             renderer.drawImage(bxueImage, 35, 0, 0, 0, 0);
                             renderer.fillRect(0, 0, 212, 320, 28);
                             renderer.drawText(16777215, "0\u952e\u8df3\u8fc7", 160, 216, 17);
-                        } else if (shop.counters[3] != 16) {
+                        } else if (stageScript.counters[3] != 16) {
                             renderer.drawText(12513006, "\u4e00\u591c\u8fc7\u540e", 160, 120, 33);
                         }
-                    } else if (shop.counters[0] == 2 && shop.counters[3] == 16 && menuLocked) {
+                    } else if (stageScript.counters[0] == 2 && stageScript.counters[3] == 16 && menuLocked) {
                         renderer.setHeight(0);
                     }
                 }
@@ -2734,11 +2734,11 @@ public final class GameState {
    */
   private void drawClock()
   {
-    renderer.drawImage( digitImages2[ sortTemp/60/10 ], 128, 60, 0, 0, 0 );
-    renderer.drawImage( digitImages2[ sortTemp/60%10 ], 128 + 16, 60, 0, 0, 0 );
+    renderer.drawImage( digitImages2[ remainingTime/60/10 ], 128, 60, 0, 0, 0 );
+    renderer.drawImage( digitImages2[ remainingTime/60%10 ], 128 + 16, 60, 0, 0, 0 );
     renderer.drawImage( digitImages2[ 10 ], 128 + 32, 60, 0, 0, 0 );
-    renderer.drawImage( digitImages2[ sortTemp%60/10 ], 128 + 48, 60, 0, 0, 0 );
-    renderer.drawImage( digitImages2[ sortTemp%60%10 ], 128 + 64, 60, 0, 0, 0 );
+    renderer.drawImage( digitImages2[ remainingTime%60/10 ], 128 + 48, 60, 0, 0, 0 );
+    renderer.drawImage( digitImages2[ remainingTime%60%10 ], 128 + 64, 60, 0, 0, 0 );
   }
 
   /**
@@ -2796,8 +2796,8 @@ public final class GameState {
       // During the stage script, once counters[0] reaches 100 while playState is 0, a dark band
       // with a hint to press 0 is drawn over the game.
       if( this.stageNumber == 3 &&
-        this.shop.stageId == 0 &&
-        this.shop.counters[0] == 100 )
+        this.stageScript.stageId == 0 &&
+        this.stageScript.counters[0] == 100 )
       {
         this.renderer.setColor( 0 );
         this.renderer.fillRect( 0, 0, 212, 320, 28 );
@@ -2808,7 +2808,7 @@ public final class GameState {
 
     case 4:
       renderer.stop();
-      renderer.setLevel( achievementIndex );
+      renderer.setLevel( confirmStyle );
       return;
 
     case 5:
@@ -2832,7 +2832,7 @@ public final class GameState {
         if( stageNumber == 38 || stageNumber == 27 || stageNumber == 14 || stageNumber == 37 ) {
           this.renderer.drawItems( hudLabels, 0, 2 );
           if ( stageNumber != 14 ) {
-            this.renderer.setLevel( achievementIndex );
+            this.renderer.setLevel( confirmStyle );
           }
         }
         if ( stageNumber == 39 ) {
@@ -2899,7 +2899,7 @@ public final class GameState {
         // returns.
         if( stageNumber != 33 ) {
           this.renderer.drawItems( hudLabels, 0, 2 );
-          this.renderer.setLevel( achievementIndex );
+          this.renderer.setLevel( confirmStyle );
           return;
         }
       }
@@ -2917,7 +2917,7 @@ public final class GameState {
             // Layout rows are image index, x, y and rotation code, drawn around a base of (500,
             // 240).
             menu.game.renderer.drawImageScaled( menu.game.smallMapImages[menu.game.smallMapPos[i][0]], menu.game.smallMapPos[i][1] + 500, menu.game.smallMapPos[i][2] + 240,
-                0, menu.game.animOrder2[menu.game.smallMapPos[i][3]], menu.offsetX, menu.offsetY );
+                0, menu.game.partTransforms[menu.game.smallMapPos[i][3]], menu.offsetX, menu.offsetY );
           }
           for ( int i = 0; i < menu.game.smallMapPos.length; i++ ) {
             // Only rows with a fifth column carry a location id that the task marker and player
@@ -2968,7 +2968,7 @@ public final class GameState {
         // world map
         for ( int i = 0; i < menu.game.areaMapPos.length; i++ ) {
           menu.game.renderer.drawImageScaled( menu.game.smallMapImages[menu.game.areaMapPos[i][0]], menu.game.areaMapPos[i][1] + 500, menu.game.areaMapPos[i][2] + 240, 0,
-              menu.game.animOrder2[menu.game.areaMapPos[i][3]], 0, 0 );
+              menu.game.partTransforms[menu.game.areaMapPos[i][3]], 0, 0 );
         }
         for ( int i = 0; i < menu.game.areaMapPos.length; i++ ) {
           if ( menu.game.areaMapPos[i].length >= 5 ) {
@@ -3016,10 +3016,10 @@ public final class GameState {
       this.renderer.setFlag( 0 );
       // The colour is set only when answerYes is false, so the prompt labels change with the
       // current answer.
-      if ( !this.damageBoost ) {
+      if ( !this.messageOpen ) {
         this.renderer.setColor( 1 );
       }
-      this.renderer.drawItems( hudLabels, musicTrack, musicDelay );
+      this.renderer.drawItems( hudLabels, messageLift, messageGrowth );
       return;
 
     case 23:
@@ -3029,7 +3029,7 @@ public final class GameState {
     case 26:
       this.hud.hudScreen.paint( g, 0, 0 );
       this.renderer.drawItems( hudLabels, 0, 2 );
-      this.renderer.setLevel( achievementIndex );
+      this.renderer.setLevel( confirmStyle );
       return;
 
     case 35:
@@ -3037,7 +3037,7 @@ public final class GameState {
         this.hud.overlayScreen.paint( g, 0, 0 );
       }
       this.renderer.drawItems( hudLabels, 0, 2 );
-      this.renderer.setLevel( achievementIndex );
+      this.renderer.setLevel( confirmStyle );
       return;
 
     case 45:
@@ -3209,7 +3209,7 @@ public final class GameState {
       this.flags[46] = 18;
       this.pendingKey = 0;
       this.keyHeld = false;
-      this.hasItemC = false;
+      this.blockingMessage = false;
     }
   }
 
@@ -3226,12 +3226,12 @@ public final class GameState {
 
   private void moveRight()
   {
-    // Turning shifts posX by bodyOffsetTop - bodyOffsetDown and copies the new position into
+    // Turning shifts posX by bodyInsetLeft - bodyOffsetDown and copies the new position into
     // prevX.
     if ( player.facingLeft == 1 )
     {
       player.facingLeft = 0;
-      player.posX += this.bodyOffsetTop - this.lastRoll;
+      player.posX += this.bodyInsetLeft - this.bodyInsetRight;
       prevX = player.posX;
     }
 
@@ -3250,7 +3250,7 @@ public final class GameState {
     if ( player.facingLeft == 0 )
     {
       player.facingLeft = 1;
-      player.posX -= this.lastRoll - this.bodyOffsetTop;
+      player.posX -= this.bodyInsetRight - this.bodyInsetLeft;
       prevX = player.posX;
     }
 
@@ -3370,7 +3370,7 @@ public final class GameState {
         // equal to self.right there is no overlap, while with enemy.top equal to self.bottom there
         // is one.
         boolean overlaps;
-        Effect enemy = projectiles[enemyIndex];
+        Effect enemy = movingPlatforms[enemyIndex];
         Effect self = player;
         if (enemy.hitLeft < self.hitRight
                 && enemy.hitRight > self.hitLeft
@@ -3393,10 +3393,10 @@ public final class GameState {
      * an index into enemies.
      */
     private boolean isHitByEnemy(int enemyType, int attackDir) {
-        if ((player.hitLeft + 1) <= projectiles[enemyType].hitRight
-                && (player.hitRight - 1) >= projectiles[enemyType].hitLeft
-                && bandTop >= projectiles[enemyType].hitTop
-                && player.hitTop < projectiles[enemyType].hitBottom) {
+        if ((player.hitLeft + 1) <= movingPlatforms[enemyType].hitRight
+                && (player.hitRight - 1) >= movingPlatforms[enemyType].hitLeft
+                && bandTop >= movingPlatforms[enemyType].hitTop
+                && player.hitTop < movingPlatforms[enemyType].hitBottom) {
             return true;
         } else {
             return false;
@@ -3410,15 +3410,15 @@ public final class GameState {
      */
     private void updateHitbox() {
         int facing = player.facingLeft;
-        bodyOffsetTop = 6;
-        lastRoll = 4;
+        bodyInsetLeft = 6;
+        bodyInsetRight = 4;
         playerWidth = actorWidths[0];
 
         // body box: frame inset by the body offsets, 47px tall above the feet
-        player.hitLeft = player.posX + bodyOffsetTop;
-        player.hitRight = player.posX + playerWidth - lastRoll;
+        player.hitLeft = player.posX + bodyInsetLeft;
+        player.hitRight = player.posX + playerWidth - bodyInsetRight;
         player.hitTop = player.posY - 47;
-        hitStreak = 47;
+        bodyHeight = 47;
         player.hitBottom = player.posY;
 
         // attackFrames and isAttackFrames are both created in loadStage step 5 with only type 0
@@ -3536,18 +3536,18 @@ public final class GameState {
             if (stageNumber == 13) {
 
                 // ===== X BOUNDARY CLAMPING =====
-                if (player.posX < aimY) {
+                if (player.posX < scrollMinX) {
                     // Example: maxX 320 and width 24 cap posX at 293. The width is whatever
                     // playerWidth held after the last updateHitbox call.
-                    player.posX = aimY;
-                } else if (player.posX + playerWidth + 3 > levelComplete) {
-                    player.posX = levelComplete - playerWidth - 3;
+                    player.posX = scrollMinX;
+                } else if (player.posX + playerWidth + 3 > scrollMaxX) {
+                    player.posX = scrollMaxX - playerWidth - 3;
                 }
 
                 // Both early returns happen after the clamp, so the horizontal limits always apply
                 // in gameState 13.
                 if (menuOffset != 0) return;
-                if (portalTable == null) return;
+                if (tileTypeMap == null) return;
 
                 // The clamp may have moved posX, so the edges used by the scan are refreshed
                 // first.
@@ -3555,21 +3555,21 @@ public final class GameState {
 
                 // ===== WALL COLLISION =====
                 // Only check if feet are within map row range
-                if (player.hitBottom / tileSize < 0 || player.hitBottom / tileSize >= enemyAlive) return;
+                if (player.hitBottom / tileSize < 0 || player.hitBottom / tileSize >= mapRowCount) return;
 
                 // Cleared on each call so a wall found earlier has no effect on this one.
                 wallSide = 0;
                 CollisionCheck: {
                     // Iterate rows from actor top to feet
                     for (int row = player.hitTop / tileSize; row <= (player.hitBottom - 1) / tileSize; row++) {
-                        if (row < 0 || row >= enemyAlive) continue;
+                        if (row < 0 || row >= mapRowCount) continue;
 
                         // RIGHT WALL: check tile at right edge column
-                        if (portalTable[player.hitRight / tileSize][row] > dataCount) {
+                        if (tileTypeMap[player.hitRight / tileSize][row] > solidTileLimit) {
                             updateAttackRange();
                             // confirm over the rows from bandTop to bandBottom in that column
                             for (int j = bandTop / tileSize; j <= (bandBottom - 1) / tileSize; j++) {
-                                if (j >= 0 && j < enemyAlive && portalTable[player.hitRight / tileSize][j] > dataCount) {
+                                if (j >= 0 && j < mapRowCount && tileTypeMap[player.hitRight / tileSize][j] > solidTileLimit) {
                                     wallSide = 1; // right wall confirmed
                                     break CollisionCheck;
                                 }
@@ -3577,10 +3577,10 @@ public final class GameState {
                         }
 
                         // LEFT WALL: check tile at left edge column
-                        else if (portalTable[player.hitLeft / tileSize][row] > dataCount) {
+                        else if (tileTypeMap[player.hitLeft / tileSize][row] > solidTileLimit) {
                             updateAttackRange();
                             for (int j = bandTop / tileSize; j <= (bandBottom - 1) / tileSize; j++) {
-                                if (j >= 0 && j < enemyAlive && portalTable[player.hitLeft / tileSize][j] > dataCount) {
+                                if (j >= 0 && j < mapRowCount && tileTypeMap[player.hitLeft / tileSize][j] > solidTileLimit) {
                                     wallSide = 2; // left wall confirmed
                                     break CollisionCheck;
                                 }
@@ -3599,14 +3599,14 @@ public final class GameState {
                     player.posX = (player.hitRight / tileSize * tileSize)
                             - playerWidth
                             - 1
-                            + lastRoll;
+                            + bodyInsetRight;
                     updateHitbox();
                 } else if (wallSide == 2) { // left wall
                     // Example: left 40 lies in the tile 32..47, so posX = 32 + 16 - 6 = 42 and the
                     // new left edge is 48, the first pixel past that tile.
                     player.posX = (player.hitLeft / tileSize * tileSize)
                             + tileSize
-                            - bodyOffsetTop;
+                            - bodyInsetLeft;
                     updateHitbox();
                 }
 
@@ -3634,19 +3634,19 @@ public final class GameState {
                     // Step 2 loads eleven images and records each one's size for later lookups.
                     tileImages[2] = new Image[11];
                     loader.loadImages(tileImages[2], "/bianMap");
-                    flipModes = new int[tileImages[2].length];
-                    dirMap = new int[tileImages[2].length];
+                    bianMapWidths = new int[tileImages[2].length];
+                    bianMapHeights = new int[tileImages[2].length];
                     int i = 0;
                     while (i < tileImages[2].length) {
-                        flipModes[i] = tileImages[2][i].getWidth();
-                        dirMap[i] = tileImages[2][i].getHeight();
+                        bianMapWidths[i] = tileImages[2][i].getWidth();
+                        bianMapHeights[i] = tileImages[2][i].getHeight();
                         i++;
                     }
                     // override slots 8 and 9 with fixed dimensions
-                    flipModes[8] = 96;
-                    dirMap[8] = 90;
-                    flipModes[9] = 70;
-                    dirMap[9] = 66;
+                    bianMapWidths[8] = 96;
+                    bianMapHeights[8] = 90;
+                    bianMapWidths[9] = 70;
+                    bianMapHeights[9] = 66;
                     effectData = new ShortArrayReader(getClass().getResourceAsStream("/sj.txt")).readShortArray3();
                 }
 
@@ -3703,9 +3703,9 @@ public final class GameState {
                     // These six tables are re-read every time step 5 runs, unlike the guarded ones
                     // above.
                     statTables = new ShortArrayReader(getClass().getResourceAsStream("/wqShu.txt")).readShortArray3();
-                    cutsceneA = new ShortArrayReader(getClass().getResourceAsStream("/eList.txt")).readShortArray4();
+                    eListData = new ShortArrayReader(getClass().getResourceAsStream("/eList.txt")).readShortArray4();
                     bListData = new ShortArrayReader(getClass().getResourceAsStream("/bList.txt")).readShortArray4();
-                    actionTable = new ShortArrayReader(getClass().getResourceAsStream("/boxList.txt")).readShortArray3();
+                    boxListData = new ShortArrayReader(getClass().getResourceAsStream("/boxList.txt")).readShortArray3();
                     btxClick = new ShortArrayReader(getClass().getResourceAsStream("/btxclick.txt")).readShortArray2(0);
                     btxData = new ShortArrayReader(getClass().getResourceAsStream("/btx.txt")).readShortArray3();
                 }
@@ -3719,13 +3719,13 @@ public final class GameState {
                     if (wqClick == null) {
                         wqClick = new ShortArrayReader(getClass().getResourceAsStream("/wq.txt")).readShortArray2(0);
                     }
-                    if (extraFrames == null) {
-                        extraFrames = new ShortArrayReader(getClass().getResourceAsStream("/enemyShu.txt")).readShortArray3();
+                    if (enemyTables == null) {
+                        enemyTables = new ShortArrayReader(getClass().getResourceAsStream("/enemyShu.txt")).readShortArray3();
                         // animTable shares the third entry of enemyData rather than holding its
                         // own copy.
-                        tileMap = extraFrames[2];
-                        actionData = new ShortArrayReader(getClass().getResourceAsStream("/eAi.txt")).readShortArray3();
-                        actionEndData = new ShortArrayReader(getClass().getResourceAsStream("/eAttack2Ai.txt")).readShortArray3();
+                        sceneEnemyTypes = enemyTables[2];
+                        enemyAiTable = new ShortArrayReader(getClass().getResourceAsStream("/eAi.txt")).readShortArray3();
+                        enemyAttackAiTable = new ShortArrayReader(getClass().getResourceAsStream("/eAttack2Ai.txt")).readShortArray3();
                     }
                     if (bianMapClick == null) {
                         bianMapClick = new ShortArrayReader(getClass().getResourceAsStream("/bianMapClick.txt")).readShortArray3();
@@ -3855,36 +3855,36 @@ public final class GameState {
         if (!stageCleared) {
             // The right edge uses playerWidth + 3 as the body width: maxX 500 and playerWidth 20 cap
             // posX at 477.
-            if (player.posX < aimY)
-                player.posX = aimY;
-            else if (player.posX + playerWidth + 3 > levelComplete)
-                player.posX = levelComplete - playerWidth - 3;
+            if (player.posX < scrollMinX)
+                player.posX = scrollMinX;
+            else if (player.posX + playerWidth + 3 > scrollMaxX)
+                player.posX = scrollMaxX - playerWidth - 3;
         }
 
-        if (portalTable != null && !attackLocked2) {
+        if (tileTypeMap != null && !attackLocked2) {
             updateHitbox();
             // push the player sideways out of solid objects
-            if (player.hitLeft / tileSize >= 0 && player.hitRight / tileSize < npcPhase && player.hitTop / tileSize >= 0
-                    && player.hitBottom / tileSize < enemyAlive) {
-                if (projectiles != null) {
+            if (player.hitLeft / tileSize >= 0 && player.hitRight / tileSize < mapColumnCount && player.hitTop / tileSize >= 0
+                    && player.hitBottom / tileSize < mapRowCount) {
+                if (movingPlatforms != null) {
                     updateHitbox();
-                    for (int i = 0; i < projectiles.length; i++) {
+                    for (int i = 0; i < movingPlatforms.length; i++) {
                         // Only solidType 0 objects that are active (mode >= 0) block sideways.
-                        if (projectiles[i].spare == 0 && projectiles[i].state >= 0 && collidesWithEnemy(i)) {
+                        if (movingPlatforms[i].spare == 0 && movingPlatforms[i].state >= 0 && collidesWithEnemy(i)) {
                             updateAttackRange();
                             // bandTop still holds the previous frame's hitTop at this point, so
                             // the vertical test uses last frame's top.
-                            if (player.hitLeft <= projectiles[i].hitRight && player.hitRight >= projectiles[i].hitLeft
-                                    && bandBottom > projectiles[i].hitTop && bandTop < projectiles[i].hitBottom) {
+                            if (player.hitLeft <= movingPlatforms[i].hitRight && player.hitRight >= movingPlatforms[i].hitLeft
+                                    && bandBottom > movingPlatforms[i].hitTop && bandTop < movingPlatforms[i].hitBottom) {
                                 // Facing 0 and straddling the object's posX, or facing 1 and
                                 // straddling its left edge, pushes the player to the left side.
                                 // Every other case pushes the player to the right.
-                                if (player.facingLeft == 0 && player.hitRight >= projectiles[i].posX && player.hitLeft < projectiles[i].posX
-                                        || player.facingLeft == 1 && player.hitRight >= projectiles[i].hitLeft
-                                        && player.hitLeft <= projectiles[i].hitLeft) {
-                                    player.posX = projectiles[i].hitLeft - playerWidth - 1 + lastRoll;
+                                if (player.facingLeft == 0 && player.hitRight >= movingPlatforms[i].posX && player.hitLeft < movingPlatforms[i].posX
+                                        || player.facingLeft == 1 && player.hitRight >= movingPlatforms[i].hitLeft
+                                        && player.hitLeft <= movingPlatforms[i].hitLeft) {
+                                    player.posX = movingPlatforms[i].hitLeft - playerWidth - 1 + bodyInsetRight;
                                 } else {
-                                    player.posX = projectiles[i].hitRight - bodyOffsetTop;
+                                    player.posX = movingPlatforms[i].hitRight - bodyInsetLeft;
                                 }
                                 updateHitbox();
                             }
@@ -3896,18 +3896,18 @@ public final class GameState {
             // landing on or bumping into objects while in the air
             updateHitbox();
             flags[49] = 0;
-            if (projectiles != null && bossDefeated) {
+            if (movingPlatforms != null && bossDefeated) {
                 updateHitbox();
-                for (int i = 0; i < projectiles.length; i++) {
-                    if (projectiles[i].state >= 0 && projectiles[i].spare >= 0) {
+                for (int i = 0; i < movingPlatforms.length; i++) {
+                    if (movingPlatforms[i].state >= 0 && movingPlatforms[i].spare >= 0) {
                         // A negative speed means falling, and only then can the player land on an
                         // object's top. While rising, a solidType 0 object can only be bumped from
                         // below.
                         if (jumpSpeed - flags[2] * 5 < 0) {
                             if (collidesWithEnemy(i)
-                                    && (prevY < projectiles[i].hitTop || projectiles[i].actorType <= 1 && prevY - 4 <= projectiles[i].hitTop)) {
+                                    && (prevY < movingPlatforms[i].hitTop || movingPlatforms[i].actorType <= 1 && prevY - 4 <= movingPlatforms[i].hitTop)) {
                                 prevY = player.posY;
-                                player.posY = projectiles[i].hitTop;
+                                player.posY = movingPlatforms[i].hitTop;
                                 if (pendingKey == 49 || pendingKey == 51)
                                     keyHeld = false;
                                 flags[49] = 2;
@@ -3916,25 +3916,25 @@ public final class GameState {
                                 // on; land() runs once the loop is done.
                                 i = 1000;
                             }
-                        } else if (projectiles[i].spare == 0 && isHitByEnemy(i, 1)) {
+                        } else if (movingPlatforms[i].spare == 0 && isHitByEnemy(i, 1)) {
                             // The x position and camera go back to last frame's values, then the
                             // overlap is tested again. If it still overlaps, the contact came from
                             // below.
                             player.posX = prevX;
-                            cameraX = bulletDamage;
+                            cameraX = scrolledCameraX;
                             updateHitbox();
                             if (isHitByEnemy(i, 1)) {
                                 flags[2] = jumpSpeed / 5 + 1;
                                 // The feet are placed 46 px below the object's bottom, and the
                                 // first falling step is set so the next updateJump moves down.
-                                player.posY = projectiles[i].hitBottom + 45 + 1;
+                                player.posY = movingPlatforms[i].hitBottom + 45 + 1;
                                 prevY = player.posY;
                                 boolean wasDoubleJump = isBusy;
                                 player.state = 3;
                                 player.updateAnimation(0);
                                 updateHitbox();
                             }
-                            i = projectiles.length;
+                            i = movingPlatforms.length;
                         }
                     }
                 }
@@ -3955,8 +3955,8 @@ public final class GameState {
                             // A tile counts as a landing surface if it is non-negative, the tile
                             // above it is at or below solidThreshold, and the feet started at or
                             // above the tile's top.
-                            if (row - 1 >= 0 && row < enemyAlive && portalTable[col][row] >= 0
-                                    && portalTable[col][row - 1] <= dataCount && prevY <= row * tileSize) {
+                            if (row - 1 >= 0 && row < mapRowCount && tileTypeMap[col][row] >= 0
+                                    && tileTypeMap[col][row - 1] <= solidTileLimit && prevY <= row * tileSize) {
                                 prevY = player.posY;
                                 player.posY = row * tileSize;
                                 if (pendingKey == 49 || pendingKey == 51)
@@ -3973,9 +3973,9 @@ public final class GameState {
                     // horizontal move.
                     for (int col = (player.hitLeft + 1) / tileSize; col <= (player.hitRight - 1) / tileSize; col++) {
                         for (int row = bandTop / tileSize; row >= player.hitTop / tileSize; row--) {
-                            if (col >= 0 && col < npcPhase && row >= 0 && row < enemyAlive && portalTable[col][row] > dataCount) {
+                            if (col >= 0 && col < mapColumnCount && row >= 0 && row < mapRowCount && tileTypeMap[col][row] > solidTileLimit) {
                                 player.posX = prevX;
-                                cameraX = bulletDamage;
+                                cameraX = scrolledCameraX;
                                 updateHitbox();
                                 row = 1000;
                                 col = 1000;
@@ -3986,7 +3986,7 @@ public final class GameState {
                     // feet go to 46 px below that tile's bottom and the fall begins.
                     for (int col = (player.hitLeft + 1) / tileSize; col <= (player.hitRight - 1) / tileSize; col++) {
                         for (int row = bandTop / tileSize; row >= player.hitTop / tileSize; row--) {
-                            if (col >= 0 && col < npcPhase && row >= 0 && row < enemyAlive && portalTable[col][row] > dataCount) {
+                            if (col >= 0 && col < mapColumnCount && row >= 0 && row < mapRowCount && tileTypeMap[col][row] > solidTileLimit) {
                                 prevY = player.posY;
                                 player.posY = row * tileSize + tileSize + 45 + 1;
                                 flags[2] = jumpSpeed / 5 + 1;
@@ -4002,13 +4002,13 @@ public final class GameState {
 
             // start falling when nothing is below the player
             updateHitbox();
-            if (player.hitLeft / tileSize >= 0 && player.hitRight / tileSize < npcPhase && player.hitTop >= 0) {
-                if (projectiles != null) {
-                    for (int i = 0; i < projectiles.length; i++) {
+            if (player.hitLeft / tileSize >= 0 && player.hitRight / tileSize < mapColumnCount && player.hitTop >= 0) {
+                if (movingPlatforms != null) {
+                    for (int i = 0; i < movingPlatforms.length; i++) {
                         // Standing on an object needs posY to equal its top exactly, plus a
                         // horizontal overlap of at least 1 px.
-                        if (projectiles[i].spare != -1 && projectiles[i].state != -1 && !bossDefeated && player.posY == projectiles[i].hitTop
-                                && player.hitLeft + 1 <= projectiles[i].hitRight && player.hitRight >= projectiles[i].hitLeft) {
+                        if (movingPlatforms[i].spare != -1 && movingPlatforms[i].state != -1 && !bossDefeated && player.posY == movingPlatforms[i].hitTop
+                                && player.hitLeft + 1 <= movingPlatforms[i].hitRight && player.hitRight >= movingPlatforms[i].hitLeft) {
                             canFire = true;
                         }
                     }
@@ -4018,7 +4018,7 @@ public final class GameState {
                 // boundary, clears it.
                 if (!bossDefeated) {
                     for (int col = player.hitLeft / tileSize; col <= player.hitRight / tileSize; col++) {
-                        if (col >= 0 && col < npcPhase && portalTable[col][player.hitBottom / tileSize] >= 0
+                        if (col >= 0 && col < mapColumnCount && tileTypeMap[col][player.hitBottom / tileSize] >= 0
                                 && player.posY == player.hitBottom / tileSize * tileSize) {
                             resolveCollision = false;
                             col = 1000;
@@ -4114,11 +4114,11 @@ public final class GameState {
      * on screen.
      */
     private void updateObjects() {
-        if (projectiles == null)
+        if (movingPlatforms == null)
             return;
         updateHitbox();
-        for (int i = 0; i < projectiles.length; i++) {
-            Actor2 actor = projectiles[i];
+        for (int i = 0; i < movingPlatforms.length; i++) {
+            Actor2 actor = movingPlatforms[i];
             switch (actor.actorType) {
                 case 0:
                     actor.stepVertical();
@@ -4211,7 +4211,7 @@ public final class GameState {
                         actor.frameCount = 0;
                     // For types 11 and 12, only when the object is visible and the player is
                     // grounded and not frozen.
-                    if (actor.onGround == 1 && !actor.game.bossDefeated && !actor.game.isDefeated) {
+                    if (actor.onGround == 1 && !actor.game.bossDefeated && !actor.game.confirmOpen) {
                         if ((actor.actorType == 11
                                 && actor.game.player.hitRight >= actor.posX + 27
                                 && actor.game.player.hitLeft <= actor.posX + actor.height - 27)
@@ -4305,7 +4305,7 @@ public final class GameState {
      * flags[2] = 2 (rising 11 px). It also resets the drift index and the revive timer.
      */
     public final void updateDeath() {
-        if (player.health <= 0 && !dialogOpen && !hasBonusPrompt) {
+        if (player.health <= 0 && !dialogOpen && !defeatPending) {
             if (player.state != 5) {
                 player.state = 5;
                 if (!bossDefeated) {
@@ -4339,14 +4339,14 @@ public final class GameState {
         // Checked every eighth frame after animation frame 4. Holding a revive item
         // (itemCounts[2][1]) shows a prompt and leaves confirmSave set; otherwise the purchase,
         // defeat or battleKills path runs and the prompt is dismissed.
-        if (dialogOpen && player.frameIndex >= 4 && !isDefeated && rollChance(flags, 12, 8)) {
+        if (dialogOpen && player.frameIndex >= 4 && !confirmOpen && rollChance(flags, 12, 8)) {
             if (itemCounts[2][1] > 0) {
                 hud.showConfirm("\u662f\u5426\u4f7f\u7528\u590d\u6d3b\u836f", 0, 0);
             } else {
                 if (sound.purchased[0] == 1) {
                     sound.startPurchase(4);
                 } else if (!isAttacking) {
-                    hasBonusPrompt = true;
+                    defeatPending = true;
                 } else {
                     hud.challengeFinished = 2;
                 }
@@ -4509,7 +4509,7 @@ public final class GameState {
     }
 
     /**
-     * The same overlap test against passed values: boxLeft is compared with y, boxRight with x,
+     * The same overlap test against passed values: dropItemId is compared with y, dropProbeX with x,
      * boxTop with height and boxBottom with width.
      */
     private boolean isInBox(int x, int y, int width, int height) {
@@ -4525,7 +4525,7 @@ public final class GameState {
  * Advances every actor in the actors array by one frame through the single private pass
  * updateEntities, which reads and writes almost all shared state through each actor's game
  * reference. For each occupied slot the pass updates an on-screen flag, ticks short hit-lock
- * timers and loads the type's width and height into game.enemyAlive and game.enemyCap. It then
+ * timers and loads the type's width and height into game.mapRowCount and game.currentActorHeight. It then
  * runs the movement logic chosen by the actor's stance and mode, tests the actor against other
  * attackers and the player's attack box, and applies the actor's contact damage to the player.
  * Death handling comes last, and endUpdate closes every processed actor's frame.
@@ -4554,11 +4554,11 @@ public final class GameState {
                                 // with posY between cameraY and cameraY + 240 + 64, since posY is
                                 // the actor's bottom and the test allows 64 pixels of height above
                                 // it.
-                                if (((actors[i].posX + actors[i].game.spawnY >= actors[i].game.cameraX - 32 && actors[i].posX <= actors[i].game.cameraX + 320 + 32) &&
+                                if (((actors[i].posX + actors[i].game.currentActorWidth >= actors[i].game.cameraX - 32 && actors[i].posX <= actors[i].game.cameraX + 320 + 32) &&
                                         actors[i].posY >= actors[i].game.cameraY && actors[i].posY - 64 <= actors[i].game.cameraY + 240)) {
                                     actors[i].onGround = 1;
                                 }
-                            } else if (actors[i].posX + actors[i].game.spawnY < actors[i].game.cameraX - 32 || actors[i].posX > actors[i].game.cameraX + 320 + 32 || actors[i].posY - 64 > actors[i].game.cameraY + 240 || actors[i].posY < actors[i].game.cameraY) {
+                            } else if (actors[i].posX + actors[i].game.currentActorWidth < actors[i].game.cameraX - 32 || actors[i].posX > actors[i].game.cameraX + 320 + 32 || actors[i].posY - 64 > actors[i].game.cameraY + 240 || actors[i].posY < actors[i].game.cameraY) {
                                 actors[i].onGround = 2;
                             }
                         } else if (actors[i].onGround != 1) {
@@ -4624,13 +4624,13 @@ public final class GameState {
                                 // The type's width and height are read at actorType + 2, so
                                 // actorWidths and fallSpeeds need two more entries than the
                                 // highest type. All later bounds tests for this actor use
-                                // enemyAlive as its horizontal extent and enemyCap as its height.
-                                actors[i].game.spawnY = actors[i].game.actorWidths[actors[i].actorType + 2];
-                                actors[i].game.enemyCap = actors[i].game.actorHeights[actors[i].actorType + 2];
+                                // mapRowCount as its horizontal extent and currentActorHeight as its height.
+                                actors[i].game.currentActorWidth = actors[i].game.actorWidths[actors[i].actorType + 2];
+                                actors[i].game.currentActorHeight = actors[i].game.actorHeights[actors[i].actorType + 2];
                                 // Type 11 in state 7 uses a fixed width of 46 instead of the table
                                 // value.
                                 if (actors[i].actorType == 11 && actors[i].state == 7) {
-                                    actors[i].game.spawnY = 46;
+                                    actors[i].game.currentActorWidth = 46;
                                 }
                             }
                             // moveLocked decides whether the mode logic below runs. State 6 in
@@ -4662,9 +4662,9 @@ public final class GameState {
                                 // facingLeft 1 moves the actor toward larger x. jumpFrames is
                                 // indexed by baseAttack 0 to 4, so it needs at least five entries.
                                 if (actors[i].game.player.facingLeft == 1) {
-                                    actors[i].posX += actors[i].game.speedLevels[actors[i].knockTimer];
+                                    actors[i].posX += actors[i].game.knockbackSteps[actors[i].knockTimer];
                                 } else {
-                                    actors[i].posX -= actors[i].game.speedLevels[actors[i].knockTimer];
+                                    actors[i].posX -= actors[i].game.knockbackSteps[actors[i].knockTimer];
                                 }
                                 actors[i].clampPosition();
                                 // After five pushed passes baseAttack wraps back to 0 and hitFlag
@@ -4718,13 +4718,13 @@ public final class GameState {
                                                         // and 16 pixel tiles the lowest allowed posY is 192.
                                                         if (actors[i].posX < 0) {
                                                             actors[i].posX = 0;
-                                                        } else if (actors[i].posX + actors[i].game.spawnY > actors[i].game.levelComplete) {
-                                                            actors[i].posX = actors[i].game.levelComplete - actors[i].game.spawnY;
+                                                        } else if (actors[i].posX + actors[i].game.currentActorWidth > actors[i].game.scrollMaxX) {
+                                                            actors[i].posX = actors[i].game.scrollMaxX - actors[i].game.currentActorWidth;
                                                         }
                                                         if (actors[i].posY < 40) {
                                                             actors[i].posY = 40;
-                                                        } else if (actors[i].posY > (actors[i].game.enemyAlive << 4) - (3 * actors[i].game.tileSize)) {
-                                                            actors[i].posY = (actors[i].game.enemyAlive << 4) - (3 * actors[i].game.tileSize);
+                                                        } else if (actors[i].posY > (actors[i].game.mapRowCount << 4) - (3 * actors[i].game.tileSize)) {
+                                                            actors[i].posY = (actors[i].game.mapRowCount << 4) - (3 * actors[i].game.tileSize);
                                                         }
                                                         // aimAt is called again each time advanceCounter on
                                                         // slot 2 with limit 12 returns true, so the flight
@@ -4758,14 +4758,14 @@ public final class GameState {
                                                             // right edge when facingLeft is 1. A zero
                                                             // damageDelays entry skips the vertical test;
                                                             // otherwise player.posY must be above posY -
-                                                            // enemyCap - 2 and no lower than posY + hitDepth -
+                                                            // currentActorHeight - 2 and no lower than posY + hitDepth -
                                                             // damageDelays[type].
-                                                            if (((actors[i].facingLeft == 0 && actors[i].game.player.hitRight >= actors[i].posX - actors[i].game.actionDurations[actors[i].actorType] && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.spawnY) || (actors[i].facingLeft == 1 && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.spawnY + actors[i].game.actionDurations[actors[i].actorType])) && (actors[i].game.actionDelays[actors[i].actorType] == 0 || (actors[i].game.player.posY <= actors[i].posY + actors[i].game.hitStreak - actors[i].game.actionDelays[actors[i].actorType] && actors[i].game.player.posY > actors[i].posY - actors[i].game.enemyCap - 2))) {
+                                                            if (((actors[i].facingLeft == 0 && actors[i].game.player.hitRight >= actors[i].posX - actors[i].game.attackRanges[actors[i].actorType] && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth) || (actors[i].facingLeft == 1 && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth + actors[i].game.attackRanges[actors[i].actorType])) && (actors[i].game.actionDelays[actors[i].actorType] == 0 || (actors[i].game.player.posY <= actors[i].posY + actors[i].game.bodyHeight - actors[i].game.actionDelays[actors[i].actorType] && actors[i].game.player.posY > actors[i].posY - actors[i].game.currentActorHeight - 2))) {
                                                                 if (actors[i].speedBonus == 1) {
                                                                     // Actors with screenOnlyAttack 1 attack only while
                                                                     // currently on screen, and, except for type 6, only
                                                                     // while they overlap the span from minX to maxX.
-                                                                    if (actors[i].onGround == 1 && (actors[i].actorType == 6 || actors[i].posX <= actors[i].game.levelComplete && actors[i].posX + actors[i].game.spawnY >= actors[i].game.aimY)) {
+                                                                    if (actors[i].onGround == 1 && (actors[i].actorType == 6 || actors[i].posX <= actors[i].game.scrollMaxX && actors[i].posX + actors[i].game.currentActorWidth >= actors[i].game.scrollMinX)) {
                                                                         actors[i].chooseAction();
                                                                     }
                                                                 } else {
@@ -4776,8 +4776,8 @@ public final class GameState {
                                                                 // row 0 of its eAttack2AiData table, tested only
                                                                 // when the normal range missed; its vertical window
                                                                 // uses a fixed 5 instead of damageDelays.
-                                                                short reach = actors[i].game.actionEndData[actors[i].actorType][0][3];
-                                                                if ((actors[i].facingLeft == 0 && actors[i].game.player.hitRight >= actors[i].posX - reach && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.spawnY || actors[i].facingLeft == 1 && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.spawnY + reach) && actors[i].game.player.posY <= actors[i].posY + actors[i].game.hitStreak - 5 && actors[i].game.player.posY > actors[i].posY - actors[i].game.enemyCap - 2) {
+                                                                short reach = actors[i].game.enemyAttackAiTable[actors[i].actorType][0][3];
+                                                                if ((actors[i].facingLeft == 0 && actors[i].game.player.hitRight >= actors[i].posX - reach && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth || actors[i].facingLeft == 1 && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth + reach) && actors[i].game.player.posY <= actors[i].posY + actors[i].game.bodyHeight - 5 && actors[i].game.player.posY > actors[i].posY - actors[i].game.currentActorHeight - 2) {
                                                                     // Rows 1 to 3 of the table hold a roll threshold in
                                                                     // column 0 and a mode, a vars slot and a value for
                                                                     // that slot in columns 1 to 3. With thresholds 3 and
@@ -4785,15 +4785,15 @@ public final class GameState {
                                                                     // 2 and anything else picks row 3, whose column 0 is
                                                                     // never read.
                                                                     actors[i].game.rollValue = actors[i].game.random(10);
-                                                                    if (actors[i].game.rollValue < actors[i].game.actionEndData[actors[i].actorType][1][0]) {
-                                                                        actors[i].mode = actors[i].game.actionEndData[actors[i].actorType][1][1];
-                                                                        actors[i].vars[actors[i].game.actionEndData[actors[i].actorType][1][2]] = actors[i].game.actionEndData[actors[i].actorType][1][3];
-                                                                    } else if (actors[i].game.rollValue < actors[i].game.actionEndData[actors[i].actorType][2][0]) {
-                                                                        actors[i].mode = actors[i].game.actionEndData[actors[i].actorType][2][1];
-                                                                        actors[i].vars[actors[i].game.actionEndData[actors[i].actorType][2][2]] = actors[i].game.actionEndData[actors[i].actorType][2][3];
+                                                                    if (actors[i].game.rollValue < actors[i].game.enemyAttackAiTable[actors[i].actorType][1][0]) {
+                                                                        actors[i].mode = actors[i].game.enemyAttackAiTable[actors[i].actorType][1][1];
+                                                                        actors[i].vars[actors[i].game.enemyAttackAiTable[actors[i].actorType][1][2]] = actors[i].game.enemyAttackAiTable[actors[i].actorType][1][3];
+                                                                    } else if (actors[i].game.rollValue < actors[i].game.enemyAttackAiTable[actors[i].actorType][2][0]) {
+                                                                        actors[i].mode = actors[i].game.enemyAttackAiTable[actors[i].actorType][2][1];
+                                                                        actors[i].vars[actors[i].game.enemyAttackAiTable[actors[i].actorType][2][2]] = actors[i].game.enemyAttackAiTable[actors[i].actorType][2][3];
                                                                     } else {
-                                                                        actors[i].mode = actors[i].game.actionEndData[actors[i].actorType][3][1];
-                                                                        actors[i].vars[actors[i].game.actionEndData[actors[i].actorType][3][2]] = actors[i].game.actionEndData[actors[i].actorType][3][3];
+                                                                        actors[i].mode = actors[i].game.enemyAttackAiTable[actors[i].actorType][3][1];
+                                                                        actors[i].vars[actors[i].game.enemyAttackAiTable[actors[i].actorType][3][2]] = actors[i].game.enemyAttackAiTable[actors[i].actorType][3][3];
                                                                     }
                                                                 }
                                                             }
@@ -4822,10 +4822,10 @@ public final class GameState {
                                                         // inputDir is 1 and walking otherwise.
                                                         if (actors[i].mode == 1) {
                                                             if (actors[i].moveType == 1) {
-                                                                actors[i].slide(actors[i].game.actionFrameCounts[actors[i].actorType]);
+                                                                actors[i].slide(actors[i].game.typeWalkSpeeds[actors[i].actorType]);
                                                                 break;
                                                             } else {
-                                                                actors[i].walk(actors[i].game.actionFrameCounts[actors[i].actorType]);
+                                                                actors[i].walk(actors[i].game.typeWalkSpeeds[actors[i].actorType]);
                                                                 break;
                                                             }
                                                         } else if (actors[i].mode == 3) {
@@ -4875,7 +4875,7 @@ public final class GameState {
                                                                     }
                                                                 } else {
                                                                     actors[i].posX += 20;
-                                                                    if (actors[i].posX - (actors[i].vars[0] + actors[i].game.spawnY) >= 0) {
+                                                                    if (actors[i].posX - (actors[i].vars[0] + actors[i].game.currentActorWidth) >= 0) {
                                                                         actors[i].state = 0;
                                                                         actors[i].mode = 12;
                                                                     }
@@ -4897,8 +4897,8 @@ public final class GameState {
                                                                 actors[i].wallHits = 1;
                                                                 break;
                                                             }
-                                                        } else if (actors[i].posX + actors[i].game.spawnY > actors[i].game.levelComplete) {
-                                                            actors[i].posX = actors[i].game.levelComplete - actors[i].game.spawnY;
+                                                        } else if (actors[i].posX + actors[i].game.currentActorWidth > actors[i].game.scrollMaxX) {
+                                                            actors[i].posX = actors[i].game.scrollMaxX - actors[i].game.currentActorWidth;
                                                             if (actors[i].actorType == 7) {
                                                                 actors[i].wallHits = 1;
                                                                 break;
@@ -4911,7 +4911,7 @@ public final class GameState {
                                                                 // solidThreshold. Example: from hitWidth 100 to posX
                                                                 // 76 with 16 pixel tiles, columns 6 and 5 are
                                                                 // checked, and a wall at 5 leaves the actor at 96.
-                                                                if (actors[i].game.portalTable[tx][actors[i].posY / actors[i].game.tileSize] == -1 || actors[i].game.portalTable[tx][(actors[i].posY - 1) / actors[i].game.tileSize] > actors[i].game.dataCount) {
+                                                                if (actors[i].game.tileTypeMap[tx][actors[i].posY / actors[i].game.tileSize] == -1 || actors[i].game.tileTypeMap[tx][(actors[i].posY - 1) / actors[i].game.tileSize] > actors[i].game.solidTileLimit) {
                                                                     actors[i].posX = (tx * actors[i].game.tileSize) + actors[i].game.tileSize;
                                                                     if (actors[i].actorType == 7) {
                                                                         actors[i].wallHits = 1;
@@ -4924,16 +4924,16 @@ public final class GameState {
                                                             }
                                                         } else {
                                                             // Stop at the first wall tile passed while dashing right
-                                                            for (int tx = (actors[i].hitWidth + actors[i].game.spawnY) / actors[i].game.tileSize; tx < (actors[i].posX + actors[i].game.spawnY) / actors[i].game.tileSize; tx++) {
+                                                            for (int tx = (actors[i].hitWidth + actors[i].game.currentActorWidth) / actors[i].game.tileSize; tx < (actors[i].posX + actors[i].game.currentActorWidth) / actors[i].game.tileSize; tx++) {
                                                                 // The right edge is scanned from the old right
                                                                 // edge's column up to, but not including, the new
                                                                 // one, using the same blocking rule as the leftward
                                                                 // scan.
-                                                                if (actors[i].game.portalTable[tx][actors[i].posY / actors[i].game.tileSize] == -1 || actors[i].game.portalTable[tx][(actors[i].posY - 1) / actors[i].game.tileSize] > actors[i].game.dataCount) {
+                                                                if (actors[i].game.tileTypeMap[tx][actors[i].posY / actors[i].game.tileSize] == -1 || actors[i].game.tileTypeMap[tx][(actors[i].posY - 1) / actors[i].game.tileSize] > actors[i].game.solidTileLimit) {
                                                                     // The actor is placed one pixel left of the blocking
                                                                     // column, with its right edge just short of the
                                                                     // tile.
-                                                                    actors[i].posX = ((tx * actors[i].game.tileSize) - actors[i].game.spawnY) - 1;
+                                                                    actors[i].posX = ((tx * actors[i].game.tileSize) - actors[i].game.currentActorWidth) - 1;
                                                                     if (actors[i].actorType == 7) {
                                                                         actors[i].wallHits = 1;
                                                                     }
@@ -4950,9 +4950,9 @@ public final class GameState {
                                                         // dropTable on the listed frame, and only for types
                                                         // whose dropTable column 0 is 1.
                                                         if (actors[i].state == 15) {
-                                                            if (actors[i].game.actionParams[actors[i].actorType][0] == 1) {
-                                                                if (actors[i].lastFrame == actors[i].game.actionParams[actors[i].actorType][1]) {
-                                                                    actors[i].game.spawnProjectile(actors[i].facingLeft, actors[i], actors[i].game.actionParams[actors[i].actorType][2], actors[i].damage);
+                                                            if (actors[i].game.rangedAttacks[actors[i].actorType][0] == 1) {
+                                                                if (actors[i].lastFrame == actors[i].game.rangedAttacks[actors[i].actorType][1]) {
+                                                                    actors[i].game.spawnProjectile(actors[i].facingLeft, actors[i], actors[i].game.rangedAttacks[actors[i].actorType][2], actors[i].damage);
                                                                 }
                                                                 // Type 6 also spawns a type 4 actor on frame 24, but
                                                                 // only when canRevive is set.
@@ -5195,10 +5195,10 @@ public final class GameState {
                                     }
                                     // Every airborne stance keeps x between minX and maxX - width
                                     // - 1.
-                                    if (actors[i].posX < actors[i].game.aimY) {
-                                        actors[i].posX = actors[i].game.aimY;
-                                    } else if (actors[i].posX + actors[i].game.spawnY + 1 > actors[i].game.levelComplete) {
-                                        actors[i].posX = (actors[i].game.levelComplete - actors[i].game.spawnY) - 1;
+                                    if (actors[i].posX < actors[i].game.scrollMinX) {
+                                        actors[i].posX = actors[i].game.scrollMinX;
+                                    } else if (actors[i].posX + actors[i].game.currentActorWidth + 1 > actors[i].game.scrollMaxX) {
+                                        actors[i].posX = (actors[i].game.scrollMaxX - actors[i].game.currentActorWidth) - 1;
                                     }
                                     if (actors[i].stance == 5) {
                                         if (actors[i].state == 7) {
@@ -5206,10 +5206,10 @@ public final class GameState {
                                             // are checked one row above the feet; the first
                                             // non-negative tile pushes the actor out on the side
                                             // it came from.
-                                            for (int tx = actors[i].posX / actors[i].game.tileSize; tx <= (actors[i].posX + actors[i].game.spawnY) / actors[i].game.tileSize; tx++) {
-                                                if (actors[i].game.portalTable[tx][(actors[i].posY - 1) / actors[i].game.tileSize] >= 0) {
+                                            for (int tx = actors[i].posX / actors[i].game.tileSize; tx <= (actors[i].posX + actors[i].game.currentActorWidth) / actors[i].game.tileSize; tx++) {
+                                                if (actors[i].game.tileTypeMap[tx][(actors[i].posY - 1) / actors[i].game.tileSize] >= 0) {
                                                     if (actors[i].facingLeft == 1) {
-                                                        actors[i].posX = (tx * actors[i].game.tileSize) - actors[i].game.spawnY;
+                                                        actors[i].posX = (tx * actors[i].game.tileSize) - actors[i].game.currentActorWidth;
                                                     } else {
                                                         actors[i].posX = (tx * actors[i].game.tileSize) + actors[i].game.tileSize;
                                                     }
@@ -5234,8 +5234,8 @@ public final class GameState {
                                             actors[i].facingLeft = actors[i].game.player.facingLeft;
                                             if (actors[i].facingLeft == 0 && actors[i].posX < 3 * actors[i].game.tileSize) {
                                                 actors[i].posX = 3 * actors[i].game.tileSize;
-                                            } else if (actors[i].facingLeft == 1 && actors[i].posX + 20 > ((actors[i].game.npcPhase * actors[i].game.tileSize) - (3 * actors[i].game.tileSize))) {
-                                                actors[i].posX = ((actors[i].game.npcPhase * actors[i].game.tileSize) - (3 * actors[i].game.tileSize)) - 20;
+                                            } else if (actors[i].facingLeft == 1 && actors[i].posX + 20 > ((actors[i].game.mapColumnCount * actors[i].game.tileSize) - (3 * actors[i].game.tileSize))) {
+                                                actors[i].posX = ((actors[i].game.mapColumnCount * actors[i].game.tileSize) - (3 * actors[i].game.tileSize)) - 20;
                                             }
                                             actors[i].state = 3;
                                         }
@@ -5246,13 +5246,13 @@ public final class GameState {
                                             if (actors[i].posX < actors[i].game.tileSize) {
                                                 actors[i].posX = actors[i].game.tileSize;
                                             }
-                                        } else if (actors[i].facingLeft == 1 && actors[i].posX + actors[i].game.spawnY + 1 > actors[i].game.levelComplete - actors[i].game.tileSize) {
-                                            actors[i].posX = ((actors[i].game.levelComplete - actors[i].game.tileSize) - actors[i].game.spawnY) - 1;
+                                        } else if (actors[i].facingLeft == 1 && actors[i].posX + actors[i].game.currentActorWidth + 1 > actors[i].game.scrollMaxX - actors[i].game.tileSize) {
+                                            actors[i].posX = ((actors[i].game.scrollMaxX - actors[i].game.tileSize) - actors[i].game.currentActorWidth) - 1;
                                         }
                                         // The dive ends on the row two tiles above the bottom of
                                         // the map, with state 17 and stance 0.
-                                        if (actors[i].posY >= (actors[i].game.enemyAlive * actors[i].game.tileSize) - (2 * actors[i].game.tileSize)) {
-                                            actors[i].posY = (actors[i].game.enemyAlive * actors[i].game.tileSize) - (2 * actors[i].game.tileSize);
+                                        if (actors[i].posY >= (actors[i].game.mapRowCount * actors[i].game.tileSize) - (2 * actors[i].game.tileSize)) {
+                                            actors[i].posY = (actors[i].game.mapRowCount * actors[i].game.tileSize) - (2 * actors[i].game.tileSize);
                                             actors[i].stanceTimer = 0;
                                             actors[i].state = 17;
                                             actors[i].stance = 0;
@@ -5260,8 +5260,8 @@ public final class GameState {
                                     } else if (actors[i].stance >= 2 && actors[i].isRiseFinished()) {
                                         // Land on the first floor tile crossed while falling
                                         for (int i3 = actors[i].groundY / actors[i].game.tileSize; i3 <= actors[i].posY / actors[i].game.tileSize; i3++) {
-                                            for (int i4 = actors[i].posX / actors[i].game.tileSize; i4 <= (actors[i].posX + actors[i].game.spawnY) / actors[i].game.tileSize; i4++) {
-                                                if (actors[i].game.portalTable[i4][i3] >= 0 && i3 - 1 >= 0 && actors[i].game.portalTable[i4][i3 - 1] < 0 && actors[i].groundY <= i3 * actors[i].game.tileSize) {
+                                            for (int i4 = actors[i].posX / actors[i].game.tileSize; i4 <= (actors[i].posX + actors[i].game.currentActorWidth) / actors[i].game.tileSize; i4++) {
+                                                if (actors[i].game.tileTypeMap[i4][i3] >= 0 && i3 - 1 >= 0 && actors[i].game.tileTypeMap[i4][i3 - 1] < 0 && actors[i].groundY <= i3 * actors[i].game.tileSize) {
                                                     actors[i].posY = i3 * actors[i].game.tileSize;
                                                     actors[i].stanceTimer = 0;
                                                     // A landed stance 3 leap waits in mode 14 with state
@@ -5297,24 +5297,24 @@ public final class GameState {
                                 actors[i].updateHitboxes();
                                 if (actors[i].game.atkBoxFlag > 1 && actors[i].state != 5) {
                                     // Attacks from actors2 count only while actorsActive is above
-                                    // 0 and levelComplete is 1. Mode 99 attackers hit with
+                                    // 0 and scrollMaxX is 1. Mode 99 attackers hit with
                                     // strength 3, or 4 when a type 10 hits a type 17, and only
                                     // while vars[5] is 0.
                                     if (actors[i].game.projectilesActive > 0 && actors[i].game.projectileHitsActors == 1) {
-                                        for (int i7 = 0; i7 < actors[i].game.enemies.length; i7++) {
-                                            if (actors[i].game.enemies[i7].onGround == 1) {
-                                                if (actors[i].vars[5] == 0 && actors[i].game.enemies[i7].state == 99) {
+                                        for (int i7 = 0; i7 < actors[i].game.projectilePool.length; i7++) {
+                                            if (actors[i].game.projectilePool[i7].onGround == 1) {
+                                                if (actors[i].vars[5] == 0 && actors[i].game.projectilePool[i7].state == 99) {
                                                     // game.hitFacing is set to the attacker's facingLeft
                                                     // just before each onHit call.
-                                                    actors[i].game.hitFacing = actors[i].game.enemies[i7].facingLeft;
-                                                    if (actors[i].game.enemies[i7].actorType != 10 || actors[i].actorType != 17) {
-                                                        actors[i].receiveHit(actors[i].game.enemies[i7].hitLeft, actors[i].game.enemies[i7].hitRight, actors[i].game.enemies[i7].hitTop, actors[i].game.enemies[i7].hitBottom, 3);
+                                                    actors[i].game.hitFacing = actors[i].game.projectilePool[i7].facingLeft;
+                                                    if (actors[i].game.projectilePool[i7].actorType != 10 || actors[i].actorType != 17) {
+                                                        actors[i].receiveHit(actors[i].game.projectilePool[i7].hitLeft, actors[i].game.projectilePool[i7].hitRight, actors[i].game.projectilePool[i7].hitTop, actors[i].game.projectilePool[i7].hitBottom, 3);
                                                     } else {
-                                                        actors[i].receiveHit(actors[i].game.enemies[i7].hitLeft, actors[i].game.enemies[i7].hitRight, actors[i].game.enemies[i7].hitTop, actors[i].game.enemies[i7].hitBottom, 4);
+                                                        actors[i].receiveHit(actors[i].game.projectilePool[i7].hitLeft, actors[i].game.projectilePool[i7].hitRight, actors[i].game.projectilePool[i7].hitTop, actors[i].game.projectilePool[i7].hitBottom, 4);
                                                     }
-                                                } else if (actors[i].game.enemies[i7].actorType == 3 && actors[i].vars[14] == 0 && actors[i].game.enemies[i7].state < 100) {
-                                                    actors[i].game.hitFacing = actors[i].game.enemies[i7].facingLeft;
-                                                    actors[i].receiveHit(actors[i].game.enemies[i7].hitLeft, actors[i].game.enemies[i7].hitRight, actors[i].game.enemies[i7].hitTop, actors[i].game.enemies[i7].hitBottom, 2);
+                                                } else if (actors[i].game.projectilePool[i7].actorType == 3 && actors[i].vars[14] == 0 && actors[i].game.projectilePool[i7].state < 100) {
+                                                    actors[i].game.hitFacing = actors[i].game.projectilePool[i7].facingLeft;
+                                                    actors[i].receiveHit(actors[i].game.projectilePool[i7].hitLeft, actors[i].game.projectilePool[i7].hitRight, actors[i].game.projectilePool[i7].hitTop, actors[i].game.projectilePool[i7].hitBottom, 2);
                                                 }
                                             }
                                         }
@@ -5333,7 +5333,7 @@ public final class GameState {
                                                 if (actors[i].game.player.posX > actors[i].posX) {
                                                     actors[i].game.hitFacing = 0;
                                                 }
-                                            } else if (actors[i].game.player.hitRight < actors[i].posX + actors[i].game.spawnY) {
+                                            } else if (actors[i].game.player.hitRight < actors[i].posX + actors[i].game.currentActorWidth) {
                                                 actors[i].game.hitFacing = 1;
                                             }
                                         }
@@ -5367,10 +5367,10 @@ public final class GameState {
                                     // state 15 or above and isHurt is not set yet.
                                     if (actors[i].game.player.state >= 15 && !actors[i].game.isHurt) {
                                         if (actors[i].game.player.facingLeft == 1) {
-                                            if (actors[i].game.player.hitRight >= actors[i].posX - ((actors[i].game.tileSize * 3) / 2) && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.spawnY && actors[i].game.player.hitTop <= actors[i].posY && actors[i].game.player.hitBottom >= actors[i].posY - actors[i].game.enemyCap) {
+                                            if (actors[i].game.player.hitRight >= actors[i].posX - ((actors[i].game.tileSize * 3) / 2) && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth && actors[i].game.player.hitTop <= actors[i].posY && actors[i].game.player.hitBottom >= actors[i].posY - actors[i].game.currentActorHeight) {
                                                 actors[i].game.isHurt = true;
                                             }
-                                        } else if (actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.spawnY + ((actors[i].game.tileSize * 3) / 2) && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitTop <= actors[i].posY && actors[i].game.player.hitBottom >= actors[i].posY - actors[i].game.enemyCap) {
+                                        } else if (actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth + ((actors[i].game.tileSize * 3) / 2) && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitTop <= actors[i].posY && actors[i].game.player.hitBottom >= actors[i].posY - actors[i].game.currentActorHeight) {
                                             actors[i].game.isHurt = true;
                                         }
                                     }
@@ -5493,22 +5493,22 @@ public final class GameState {
                                     actors[i].game.refreshCoins();
                                     // The dead actor gets facingLeft 0 when player.posX +
                                     // playerWidth is left of its right edge, and 1 otherwise.
-                                    if (actors[i].game.player.posX + actors[i].game.playerWidth < actors[i].posX + actors[i].game.spawnY) {
+                                    if (actors[i].game.player.posX + actors[i].game.playerWidth < actors[i].posX + actors[i].game.currentActorWidth) {
                                         actors[i].facingLeft = 0;
                                     } else {
                                         actors[i].facingLeft = 1;
                                     }
                                     actors[i].mode = 10;
-                                    // In a boss fight in phase 0, each kill increases cameraTimer
+                                    // In a boss fight in phase 0, each kill increases segmentCounter
                                     // by one.
-                                    if (actors[i].game.aimed && actors[i].game.phase == 0) {
-                                        actors[i].game.cameraTimer++;
+                                    if (actors[i].game.segmentActive && actors[i].game.phase == 0) {
+                                        actors[i].game.segmentCounter++;
                                     }
                                     // An actor already in stance 2 keeps its flight. Otherwise,
                                     // types with visible set to 1 start a stance 2 flight in state
                                     // 12 with knockedDown cleared.
                                     if (actors[i].stance != 2) {
-                                        if (actors[i].game.actionCancelable[actors[i].actorType] == 1) {
+                                        if (actors[i].game.knockableTypes[actors[i].actorType] == 1) {
                                             actors[i].state = 12;
                                             actors[i].launchType = 0;
                                             actors[i].stance = 2;
@@ -5524,7 +5524,7 @@ public final class GameState {
                                             // A type 17 above the row two tiles from the bottom
                                             // falls in state 14; at or below that row it takes
                                             // state 5.
-                                            if (actors[i].posY < (actors[i].game.enemyAlive * actors[i].game.tileSize) - (2 * actors[i].game.tileSize)) {
+                                            if (actors[i].posY < (actors[i].game.mapRowCount * actors[i].game.tileSize) - (2 * actors[i].game.tileSize)) {
                                                 actors[i].state = 14;
                                                 actors[i].stanceTimer = 0;
                                             } else {
@@ -5543,7 +5543,7 @@ public final class GameState {
                                                 actors[i].game.spawnDrops(actors[i].posX, actors[i].posY, actors[i].actorType, actors[i].level);
                                             }
                                         } else {
-                                            actors[i].health = actors[i].game.stepIndexC;
+                                            actors[i].health = actors[i].game.summonerHealth;
                                         }
                                         if (actors[i].game.autoMode && actors[i].actorType >= 11 && actors[i].actorType != 16) {
                                             if ((actors[i].game.currentLevel != 24 || actors[i].actorType != 17 || actors[i].game.story.pendingTimer == 16) && !actors[i].game.isAttacking) {
@@ -5581,12 +5581,12 @@ public final class GameState {
                                             actors[i].game.blocked = true;
                                             actors[i].game.stageCleared = true;
                                             if (actors[i].game.projectilesActive > 0) {
-                                                for (int i12 = 0; i12 < actors[i].game.enemies.length; i12++) {
+                                                for (int i12 = 0; i12 < actors[i].game.projectilePool.length; i12++) {
                                                     // Visible actors2 entries other than type 3 have
                                                     // onGround reset to 0, which drops them out of the
                                                     // onGround == 1 hit tests above.
-                                                    if (actors[i].game.enemies[i12].onGround == 1 && actors[i].game.enemies[i12].actorType != 3) {
-                                                        actors[i].game.enemies[i12].onGround = 0;
+                                                    if (actors[i].game.projectilePool[i12].onGround == 1 && actors[i].game.projectilePool[i12].actorType != 3) {
+                                                        actors[i].game.projectilePool[i12].onGround = 0;
                                                     }
                                                 }
                                             }
@@ -5601,7 +5601,7 @@ public final class GameState {
                             // mode or health it has.
                             actors[i].pushOutOfWall();
                         }
-                    } else if (actors[i].game.aimed) {
+                    } else if (actors[i].game.segmentActive) {
                         // In a boss fight a mode 11 actor is marked as an empty slot, so it is
                         // skipped from then on.
                         actors[i].actorType = -1;
@@ -5617,7 +5617,7 @@ public final class GameState {
  * damage and, for some types, a velocity in vars. updateActors then moves every active slot each
  * frame according to its type and rebuilds its hit box, while helpers test that box against the
  * player's attack box, the player, the tile map and the 320x240 camera view. A stunned actor has
- * state 99, which raises levelComplete and can reverse its motion, and state 100 marks a spent
+ * state 99, which raises scrollMaxX and can reverse its motion, and state 100 marks a spent
  * slot that is skipped.
  */
 
@@ -5688,8 +5688,8 @@ public final class GameState {
     // Points the actor's velocity (vars[0], vars[1]) towards the player.
     private void aimAtPlayer(int index) {
         // The target sits 10 pixels right of and 15 pixels above the player's position.
-        aimDx = player.posX + 10 - enemies[index].posX;
-        aimDy = player.posY - 15 - enemies[index].posY;
+        aimDx = player.posX + 10 - projectilePool[index].posX;
+        aimDy = player.posY - 15 - projectilePool[index].posY;
         distSq = aimDx * aimDx + aimDy * aimDy;
         // Guards the division when the actor is exactly on the target.
         int divisor = distSq == 0 ? 1 : distSq;
@@ -5697,46 +5697,46 @@ public final class GameState {
         // give 1,440,000/2500/10 = 57 and an x speed of 8, while the y line gives 102 and a y
         // speed of 10.
         long scaledSquareX = aimDx * 16 * aimDx * 100 / divisor / 10;
-        enemies[index].vars[0] = aimDx >= 0 ? isqrt((int)scaledSquareX) : -isqrt((int)scaledSquareX);
+        projectilePool[index].vars[0] = aimDx >= 0 ? isqrt((int)scaledSquareX) : -isqrt((int)scaledSquareX);
         long scaledSquareY = aimDy * 16 * aimDy * 100 / divisor / 10;
-        enemies[index].vars[1] = aimDy >= 0 ? isqrt((int)scaledSquareY) : -isqrt((int)scaledSquareY);
+        projectilePool[index].vars[1] = aimDy >= 0 ? isqrt((int)scaledSquareY) : -isqrt((int)scaledSquareY);
     }
 
     /**
      * Claims the first slot with active 0 and sets it up as a projectile of the given type; if
      * every slot is busy nothing is spawned. origin becomes the facing: 1 places the actor to the
      * right of source moving right, anything else mirrors it to the left using source.x +
-     * enemyAlive - width - offset, with playerWidth in place of enemyAlive for type 3. Setting
+     * mapRowCount - width - offset, with playerWidth in place of mapRowCount for type 3. Setting
      * index to 100 exits the loop after this slot when actors2 holds no more than 101 entries.
      */
     public final void spawnProjectile(int origin, Effect source, int type, int damage) {
-        for (int index = 0; index < enemies.length; index++) {
-            if (enemies[index].onGround != 0) {
+        for (int index = 0; index < projectilePool.length; index++) {
+            if (projectilePool[index].onGround != 0) {
                 continue;
             }
 
             // Tells updateActors there is work on its next pass.
             projectilesActive = 1;
-            enemies[index].onGround = 1;
+            projectilePool[index].onGround = 1;
             // Old velocity data is dropped, so only types 2 and 6 and the default case, which
             // allocate vars below, carry any.
-            if (enemies[index].vars != null) {
-                enemies[index].vars = null;
+            if (projectilePool[index].vars != null) {
+                projectilePool[index].vars = null;
             }
-            enemies[index].state = 0;
-            enemies[index].flip = 0;
-            enemies[index].extra = 0;
+            projectilePool[index].state = 0;
+            projectilePool[index].flip = 0;
+            projectilePool[index].extra = 0;
 
-            Effect spawned = enemies[index];
+            Effect spawned = projectilePool[index];
             switch (type) {
                 case 0:
                     if (origin == 1) {
                         spawned.posX = source.posX + 40;
                         spawned.flip = 0;
                     } else {
-                        // Example: with enemyAlive 60 the actor lands at source.x - 22, its right
-                        // edge 40 pixels inside source.x + enemyAlive.
-                        spawned.posX = source.posX + spawnY - 42 - 40;
+                        // Example: with mapRowCount 60 the actor lands at source.x - 22, its right
+                        // edge 40 pixels inside source.x + mapRowCount.
+                        spawned.posX = source.posX + currentActorWidth - 42 - 40;
                         spawned.flip = 1;
                     }
                     spawned.posY = source.posY - 24;
@@ -5752,7 +5752,7 @@ public final class GameState {
                         spawned.posX = source.posX + 20;
                         spawned.flip = 0;
                     } else {
-                        spawned.posX = source.posX + spawnY - 20 - 9;
+                        spawned.posX = source.posX + currentActorWidth - 20 - 9;
                         spawned.flip = 0;
                     }
                     spawned.posY = source.posY - 35;
@@ -5768,7 +5768,7 @@ public final class GameState {
                         spawned.posX = source.posX + 20;
                         spawned.flip = 0;
                     } else {
-                        spawned.posX = source.posX + spawnY - 20 - 29;
+                        spawned.posX = source.posX + currentActorWidth - 20 - 29;
                         spawned.flip = 0;
                     }
                     spawned.posY = source.posY - 36;
@@ -5816,7 +5816,7 @@ public final class GameState {
                         spawned.posX = source.posX + 34;
                         spawned.flip = 0;
                     } else {
-                        spawned.posX = source.posX + spawnY - 34 - 26;
+                        spawned.posX = source.posX + currentActorWidth - 34 - 26;
                         spawned.flip = 1;
                     }
                     spawned.posY = source.posY - 15;
@@ -5833,14 +5833,14 @@ public final class GameState {
                         if (origin == 1) {
                             spawned.posX = source.posX + 18;
                         } else {
-                            spawned.posX = source.posX + spawnY - 18 - 23;
+                            spawned.posX = source.posX + currentActorWidth - 18 - 23;
                         }
                         spawned.posY = source.posY - 54;
                     } else {
                         if (origin == 1) {
                             spawned.posX = source.posX + 52;
                         } else {
-                            spawned.posX = source.posX + spawnY - 52 - 23;
+                            spawned.posX = source.posX + currentActorWidth - 52 - 23;
                         }
                         spawned.posY = source.posY - 42;
                     }
@@ -5884,7 +5884,7 @@ public final class GameState {
                         spawned.posX = source.posX + 15;
                         spawned.flip = 0;
                     } else {
-                        spawned.posX = source.posX + spawnY - 15 - 67;
+                        spawned.posX = source.posX + currentActorWidth - 15 - 67;
                         spawned.flip = 1;
                     }
                     spawned.posY = source.posY - 67;
@@ -5917,11 +5917,11 @@ public final class GameState {
                     // Aims from the actor's x + 16 toward a point 10 right of and 30 above the
                     // player at speed 13; updateActors only negates this velocity when the actor
                     // is stunned.
-                    aimDx = player.posX + 10 - (enemies[index].posX + 16);
-                    aimDy = player.posY - 30 - enemies[index].posY;
+                    aimDx = player.posX + 10 - (projectilePool[index].posX + 16);
+                    aimDy = player.posY - 30 - projectilePool[index].posY;
                     distSq = aimDx * aimDx + aimDy * aimDy;
-                    enemies[index].vars[0] = velocityX(aimDx, distSq, 13);
-                    enemies[index].vars[1] = velocityY(aimDy, distSq, 13);
+                    projectilePool[index].vars[0] = velocityX(aimDx, distSq, 13);
+                    projectilePool[index].vars[1] = velocityY(aimDy, distSq, 13);
                     spawned.extra = damage;
                     spawned.level = source.level;
                     break;
@@ -5963,7 +5963,7 @@ public final class GameState {
      * from the new position. actorsActive is cleared first and set again by any active slot, so
      * after a pass that finds none, the early return skips later passes until spawnActor sets it.
      * Slots with state 100 or more still count as active but are not moved, and state 99 raises
-     * levelComplete.
+     * scrollMaxX.
      */
     private void updateActors() {
         if (projectilesActive == 0) {
@@ -5971,135 +5971,135 @@ public final class GameState {
         }
 
         projectilesActive = 0;
-        for (int index = 0; index < enemies.length; index++) {
-            if (enemies[index].onGround != 1) {
+        for (int index = 0; index < projectilePool.length; index++) {
+            if (projectilePool[index].onGround != 1) {
                 continue;
             }
 
             projectilesActive = 1;
-            if (enemies[index].state >= 100) {
+            if (projectilePool[index].state >= 100) {
                 continue;
             }
-            if (enemies[index].state == 99) {
+            if (projectilePool[index].state == 99) {
                 projectileHitsActors = 1;
             }
 
-            switch (enemies[index].actorType) {
+            switch (projectilePool[index].actorType) {
                 case 0:
-                    nudgeActor(enemies[index], enemies[index].facingLeft, 14);
+                    nudgeActor(projectilePool[index], projectilePool[index].facingLeft, 14);
                     setHitBoxByDirection(index, 24, 1, 1);
                     break;
 
                 case 1:
-                    nudgeActor(enemies[index], enemies[index].facingLeft, 13);
+                    nudgeActor(projectilePool[index], projectilePool[index].facingLeft, 13);
                     setHitBox(index, 0, 0);
                     break;
 
                 case 2:
                     // vars[2] counts 0 to 11, so the re-aim below runs on counts 0, 3, 6 and 9.
-                    enemies[index].vars[2]++;
-                    if (enemies[index].vars[2] >= 12) {
-                        enemies[index].vars[2] = 0;
+                    projectilePool[index].vars[2]++;
+                    if (projectilePool[index].vars[2] >= 12) {
+                        projectilePool[index].vars[2] = 0;
                     }
-                    if (enemies[index].vars[2] % 3 == 0) {
-                        enemies[index].vars[3] = enemies[index].vars[0];
-                        enemies[index].vars[4] = enemies[index].vars[1];
+                    if (projectilePool[index].vars[2] % 3 == 0) {
+                        projectilePool[index].vars[3] = projectilePool[index].vars[0];
+                        projectilePool[index].vars[4] = projectilePool[index].vars[1];
                         aimAtPlayer(index);
-                        rebirthTimer = enemies[index].vars[0] - enemies[index].vars[3];
-                        levelDelta = enemies[index].vars[1] - enemies[index].vars[4];
+                        rebirthTimer = projectilePool[index].vars[0] - projectilePool[index].vars[3];
+                        levelDelta = projectilePool[index].vars[1] - projectilePool[index].vars[4];
                         // The turn rate is limited: each axis moves at most 1 toward the new aim,
                         // so an old speed (8,10) and a new aim (5,12) give (7,11).
                         if (rebirthTimer > 0) {
-                            enemies[index].vars[0] = enemies[index].vars[3] + 1;
+                            projectilePool[index].vars[0] = projectilePool[index].vars[3] + 1;
                         } else if (rebirthTimer < 0) {
-                            enemies[index].vars[0] = enemies[index].vars[3] - 1;
+                            projectilePool[index].vars[0] = projectilePool[index].vars[3] - 1;
                         }
                         if (levelDelta > 0) {
-                            enemies[index].vars[1] = enemies[index].vars[4] + 1;
+                            projectilePool[index].vars[1] = projectilePool[index].vars[4] + 1;
                         } else if (levelDelta < 0) {
-                            enemies[index].vars[1] = enemies[index].vars[4] - 1;
+                            projectilePool[index].vars[1] = projectilePool[index].vars[4] - 1;
                         }
                     }
-                    offsetActor(enemies[index], enemies[index].vars[0], enemies[index].vars[1]);
+                    offsetActor(projectilePool[index], projectilePool[index].vars[0], projectilePool[index].vars[1]);
                     setHitBox(index, 1, 1);
                     break;
 
                 case 3:
-                    // Type 3 raises levelComplete on every frame it moves.
+                    // Type 3 raises scrollMaxX on every frame it moves.
                     projectileHitsActors = 1;
-                    if (enemies[index].facingLeft == 0) {
-                        enemies[index].posX -= 15;
+                    if (projectilePool[index].facingLeft == 0) {
+                        projectilePool[index].posX -= 15;
                         // Both calls yield the same box, x+44 to x+width-2, because the helper
                         // swaps its insets by facing.
                         setHitBoxByDirection(index, 2, 44, 0);
                     } else {
-                        enemies[index].posX += 15;
+                        projectilePool[index].posX += 15;
                         setHitBoxByDirection(index, 44, 2, 0);
                     }
                     break;
 
                 case 5:
-                    if (enemies[index].facingLeft == 0) {
-                        enemies[index].posX -= 15;
+                    if (projectilePool[index].facingLeft == 0) {
+                        projectilePool[index].posX -= 15;
                     } else {
-                        enemies[index].posX += 15;
+                        projectilePool[index].posX += 15;
                     }
-                    if (enemies[index].state != 99) {
+                    if (projectilePool[index].state != 99) {
                         // Falls 5 pixels a frame until stunned.
-                        enemies[index].posY += 5;
+                        projectilePool[index].posY += 5;
                     }
                     setHitBox(index, 1, 1);
                     break;
 
                 case 6:
-                    if (enemies[index].facingLeft == 0) {
-                        enemies[index].posX -= enemies[index].vars[0];
+                    if (projectilePool[index].facingLeft == 0) {
+                        projectilePool[index].posX -= projectilePool[index].vars[0];
                     } else {
-                        enemies[index].posX += enemies[index].vars[0];
+                        projectilePool[index].posX += projectilePool[index].vars[0];
                     }
                     // vars[1] is the upward speed; it changes by 2 each frame, and the phase flag
                     // vars[3] flips when it reaches the opposite of vars[2] and again when it
                     // returns, so the actor bobs. With vars[2] at 4 the speed runs 4, 2, 0, -2,
                     // -4, then -2, 0, 2, 4.
-                    enemies[index].posY -= enemies[index].vars[1];
-                    if (enemies[index].vars[3] == 0) {
-                        if (enemies[index].vars[2] > 0) {
-                            enemies[index].vars[1] -= 2;
-                            if (enemies[index].vars[1] <= -enemies[index].vars[2]) {
-                                enemies[index].vars[3] = 1;
+                    projectilePool[index].posY -= projectilePool[index].vars[1];
+                    if (projectilePool[index].vars[3] == 0) {
+                        if (projectilePool[index].vars[2] > 0) {
+                            projectilePool[index].vars[1] -= 2;
+                            if (projectilePool[index].vars[1] <= -projectilePool[index].vars[2]) {
+                                projectilePool[index].vars[3] = 1;
                             }
                         } else {
-                            enemies[index].vars[1] += 2;
-                            if (enemies[index].vars[1] >= -enemies[index].vars[2]) {
-                                enemies[index].vars[3] = 1;
+                            projectilePool[index].vars[1] += 2;
+                            if (projectilePool[index].vars[1] >= -projectilePool[index].vars[2]) {
+                                projectilePool[index].vars[3] = 1;
                             }
                         }
-                    } else if (enemies[index].vars[2] > 0) {
-                        enemies[index].vars[1] += 2;
-                        if (enemies[index].vars[1] >= enemies[index].vars[2]) {
-                            enemies[index].vars[3] = 0;
+                    } else if (projectilePool[index].vars[2] > 0) {
+                        projectilePool[index].vars[1] += 2;
+                        if (projectilePool[index].vars[1] >= projectilePool[index].vars[2]) {
+                            projectilePool[index].vars[3] = 0;
                         }
                     } else {
-                        enemies[index].vars[1] -= 2;
-                        if (enemies[index].vars[1] <= enemies[index].vars[2]) {
-                            enemies[index].vars[3] = 0;
+                        projectilePool[index].vars[1] -= 2;
+                        if (projectilePool[index].vars[1] <= projectilePool[index].vars[2]) {
+                            projectilePool[index].vars[3] = 0;
                         }
                     }
                     setHitBox(index, 1, 1);
                     break;
 
                 case 8:
-                    nudgeActor(enemies[index], enemies[index].facingLeft, 10);
+                    nudgeActor(projectilePool[index], projectilePool[index].facingLeft, 10);
                     setHitBox(index, 7, 11);
                     break;
 
                 case 9:
                 case 10:
                     // A stunned type 9 or 10 runs back along its own path.
-                    if (enemies[index].state != 99) {
-                        offsetActor(enemies[index], enemies[index].vars[0], enemies[index].vars[1]);
+                    if (projectilePool[index].state != 99) {
+                        offsetActor(projectilePool[index], projectilePool[index].vars[0], projectilePool[index].vars[1]);
                     } else {
-                        offsetActor(enemies[index], -enemies[index].vars[0], -enemies[index].vars[1]);
+                        offsetActor(projectilePool[index], -projectilePool[index].vars[0], -projectilePool[index].vars[1]);
                     }
                     setHitBox(index, 5, 3);
                     break;
@@ -6111,10 +6111,10 @@ public final class GameState {
      * Shrinks the sprite box by the same inset on both sides of each axis.
      */
     private void setHitBox(int index, int xInset, int yInset) {
-        enemies[index].hitLeft = enemies[index].posX + xInset;
-        enemies[index].hitRight = enemies[index].posX + enemies[index].width - xInset;
-        enemies[index].hitTop = enemies[index].posY + yInset;
-        enemies[index].hitBottom = enemies[index].posY + enemies[index].height - yInset;
+        projectilePool[index].hitLeft = projectilePool[index].posX + xInset;
+        projectilePool[index].hitRight = projectilePool[index].posX + projectilePool[index].width - xInset;
+        projectilePool[index].hitTop = projectilePool[index].posY + yInset;
+        projectilePool[index].hitBottom = projectilePool[index].posY + projectilePool[index].height - yInset;
     }
 
     /**
@@ -6123,19 +6123,19 @@ public final class GameState {
      * moving right. Other facings leave the box unchanged.
      */
     private void setHitBoxByDirection(int index, int rightInset, int leftInset, int verticalInset) {
-        switch (enemies[index].facingLeft) {
+        switch (projectilePool[index].facingLeft) {
             case 0:
-                enemies[index].hitLeft = enemies[index].posX + leftInset;
-                enemies[index].hitRight = enemies[index].posX + enemies[index].width - rightInset;
-                enemies[index].hitTop = enemies[index].posY + verticalInset;
-                enemies[index].hitBottom = enemies[index].posY + enemies[index].height - verticalInset;
+                projectilePool[index].hitLeft = projectilePool[index].posX + leftInset;
+                projectilePool[index].hitRight = projectilePool[index].posX + projectilePool[index].width - rightInset;
+                projectilePool[index].hitTop = projectilePool[index].posY + verticalInset;
+                projectilePool[index].hitBottom = projectilePool[index].posY + projectilePool[index].height - verticalInset;
                 break;
 
             case 1:
-                enemies[index].hitLeft = enemies[index].posX + rightInset;
-                enemies[index].hitRight = enemies[index].posX + enemies[index].width - leftInset;
-                enemies[index].hitTop = enemies[index].posY + verticalInset;
-                enemies[index].hitBottom = enemies[index].posY + enemies[index].height - verticalInset;
+                projectilePool[index].hitLeft = projectilePool[index].posX + rightInset;
+                projectilePool[index].hitRight = projectilePool[index].posX + projectilePool[index].width - leftInset;
+                projectilePool[index].hitTop = projectilePool[index].posY + verticalInset;
+                projectilePool[index].hitBottom = projectilePool[index].posY + projectilePool[index].height - verticalInset;
                 break;
         }
     }
@@ -6162,7 +6162,7 @@ public final class GameState {
     }
 
     /**
-     * Marks the actor as stunned with state 99, which updateActors turns into levelComplete and,
+     * Marks the actor as stunned with state 99, which updateActors turns into scrollMaxX and,
      * for types 9 and 10, reversed motion. The first stun records its position. Type 10 keeps its
      * sprite; others switch to frame 22 and width 33 and reverse facing, with flip matching the
      * new direction, so facing-driven types head back the other way.
@@ -6218,29 +6218,29 @@ public final class GameState {
      * Checks one tile near the actor for a value above solidThreshold. Facing 0 uses the left edge
      * and facing 1 the right, at row (y + offsetY)/tileSize, and only when that row is below
      * mapRows. Facing 2 uses the top-left corner, and facing 3 uses the bottom edge 4 pixels in.
-     * Example: left 37, y+offsetY 50 and tileSize 16 read tileMap[2][3].
+     * Example: left 37, y+offsetY 50 and tileSize 16 read sceneEnemyTypes[2][3].
      */
     private boolean hitsWall(Effect actor, int offsetY) {
         switch (actor.facingLeft) {
             case 0:
-                if ((actor.posY + offsetY) / tileSize < enemyAlive
-                        && portalTable[actor.hitLeft / tileSize][(actor.posY + offsetY) / tileSize] > dataCount) {
+                if ((actor.posY + offsetY) / tileSize < mapRowCount
+                        && tileTypeMap[actor.hitLeft / tileSize][(actor.posY + offsetY) / tileSize] > solidTileLimit) {
                     return true;
                 }
                 break;
             case 1:
-                if ((actor.posY + offsetY) / tileSize < enemyAlive
-                        && portalTable[actor.hitRight / tileSize][(actor.posY + offsetY) / tileSize] > dataCount) {
+                if ((actor.posY + offsetY) / tileSize < mapRowCount
+                        && tileTypeMap[actor.hitRight / tileSize][(actor.posY + offsetY) / tileSize] > solidTileLimit) {
                     return true;
                 }
                 break;
             case 2:
-                if (portalTable[actor.posX / tileSize][actor.posY / tileSize] > dataCount) {
+                if (tileTypeMap[actor.posX / tileSize][actor.posY / tileSize] > solidTileLimit) {
                     return true;
                 }
                 break;
             case 3:
-                if (portalTable[(actor.posX + 4) / tileSize][actor.hitBottom / tileSize] > dataCount) {
+                if (tileTypeMap[(actor.posX + 4) / tileSize][actor.hitBottom / tileSize] > solidTileLimit) {
                     return true;
                 }
                 break;
@@ -6314,7 +6314,7 @@ public final class GameState {
                     // edge columns lie inside the map and y is positive.
                     if (offScreen(projectile, 40)) {
                         projectile.posY = 10000;
-                    } else if (projectile.hitLeft / tileSize >= 0 && projectile.hitRight / tileSize < npcPhase && projectile.posY > 0
+                    } else if (projectile.hitLeft / tileSize >= 0 && projectile.hitRight / tileSize < mapColumnCount && projectile.posY > 0
                             && hitsWall(projectile, 0)) {
                         if (projectile.state < 100) {
                             projectile.state = 100;
@@ -6395,8 +6395,8 @@ public final class GameState {
                     // Step counts ticks. When step - 1 runs past explosionFrames, the explosion is
                     // parked and its state set to 100.
                     projectile.flip++;
-                    if (projectile.flip - 1 < bounceSequence.length) {
-                        projectile.currentFrame = bounceSequence[projectile.flip - 1];
+                    if (projectile.flip - 1 < explosionFrameOrder.length) {
+                        projectile.currentFrame = explosionFrameOrder[projectile.flip - 1];
                         if (projectile.flip == 13) {
                             playSound(2);
                         }
@@ -6436,7 +6436,7 @@ public final class GameState {
                     // 12, and has no y > 0 guard.
                     if (offScreen(projectile, 25)) {
                         projectile.posY = 10000;
-                    } else if (projectile.hitLeft / tileSize >= 0 && projectile.hitRight / tileSize < npcPhase
+                    } else if (projectile.hitLeft / tileSize >= 0 && projectile.hitRight / tileSize < mapColumnCount
                             && hitsWall(projectile, 12)) {
                         if (projectile.state < 100) {
                             projectile.state = 100;
@@ -6474,14 +6474,14 @@ public final class GameState {
                     int offScreen;
                     switch (target.facingLeft) {
                         case 0:
-                            if (target.posX + 24 < game.aimY) {
+                            if (target.posX + 24 < game.scrollMinX) {
                                 offScreen = 1;
                                 break;
                             }
                             offScreen = 0;
                             break;
                         case 1:
-                            if (target.posX > game.levelComplete) {
+                            if (target.posX > game.scrollMaxX) {
                                 offScreen = 1;
                                 break;
                             }
@@ -6589,8 +6589,8 @@ public final class GameState {
                     GameState game = this;
                     // The 38 px wide body is culled horizontally by the arena bounds and
                     // vertically by the camera view.
-                    if ((target.posX + 38 < game.aimY ? 1
-                            : target.posX > game.levelComplete ? 1
+                    if ((target.posX + 38 < game.scrollMinX ? 1
+                            : target.posX > game.scrollMaxX ? 1
                             : target.hitBottom < game.cameraY ? 1
                             : target.posY > game.cameraY + 240 - 20 ? 1 : 0) != 0) {
                         projectile.posY = 10000;
@@ -6616,9 +6616,9 @@ public final class GameState {
      */
     private void grantRandomItem(int source) {
         dropId = random(10);
-        for (int index = 0; index < armorUpgrades.length; index++) {
-            if (dropId < armorUpgrades[index][0]) {
-                rebirthCount2 = armorUpgrades[index][1];
+        for (int index = 0; index < bonusCategoryRolls.length; index++) {
+            if (dropId < bonusCategoryRolls[index][0]) {
+                rebirthCount2 = bonusCategoryRolls[index][1];
                 if (rebirthCount2 == 2 && random(2) == 0) {
                     rebirthCount2 = 0;
                 }
@@ -6627,9 +6627,9 @@ public final class GameState {
             }
         }
         dropId = random(10);
-        for (int index = 0; index < actionTable[rebirthCount2].length; index++) {
-            if (dropId < actionTable[rebirthCount2][index][0]) {
-                dropId = actionTable[rebirthCount2][index][1];
+        for (int index = 0; index < boxListData[rebirthCount2].length; index++) {
+            if (dropId < boxListData[rebirthCount2][index][0]) {
+                dropId = boxListData[rebirthCount2][index][1];
                 index = 100;
             }
         }
@@ -6693,14 +6693,14 @@ public final class GameState {
     public final void spawnDrops(int x, int y, int kind, int level) {
         if (autoMode && kind >= 11) {
             rebornTimer = 0;
-            for (int slot = 0; slot < comboTable.length; slot++) {
-                if (null == comboTable[slot]) {
+            for (int slot = 0; slot < dropSlots.length; slot++) {
+                if (null == dropSlots[slot]) {
                     int dropLevel = level;
                     GameState game = this;
                     dropId = game.random(10);
-                    for (int index = 0; index < game.armorUpgrades.length; index++) {
-                        if (game.dropId < game.armorUpgrades[index][0]) {
-                            game.rebirthCount2 = game.armorUpgrades[index][1];
+                    for (int index = 0; index < game.bonusCategoryRolls.length; index++) {
+                        if (game.dropId < game.bonusCategoryRolls[index][0]) {
+                            game.rebirthCount2 = game.bonusCategoryRolls[index][1];
                             // On stage index 9, category 2 becomes 3 unless random(20) returns 0.
                             if (game.currentLevel + 1 == 10 && game.rebirthCount2 == 2 && game.random(20) != 0) {
                                 game.rebirthCount2 = 3;
@@ -6733,17 +6733,17 @@ public final class GameState {
         // Only the first free slot is considered. Param 13 gives id 36 on random(2) == 0, param 19
         // gives id 32 on random(10) < 4, and param 24 gives id 34 on random(5) == 0. Any other
         // param creates nothing.
-        if (aimed && phase == 2) {
-            for (int slot = 0; slot < comboTable.length; slot++) {
-                if (null == comboTable[slot]) {
-                    if (bossId == 13) {
+        if (segmentActive && phase == 2) {
+            for (int slot = 0; slot < dropSlots.length; slot++) {
+                if (null == dropSlots[slot]) {
+                    if (segmentGoal == 13) {
                         if (random(2) != 0) {
                             slot = 100;
                             continue;
                         }
                         dropId = 36;
                         createDrop(slot, x, y, level, 0, kind);
-                    } else if (bossId == 19) {
+                    } else if (segmentGoal == 19) {
                         if (random(10) >= 4) {
                             slot = 100;
                             continue;
@@ -6751,7 +6751,7 @@ public final class GameState {
                         dropId = 32;
                         createDrop(slot, x, y, level, 0, kind);
                     } else {
-                        if (bossId != 24) {
+                        if (segmentGoal != 24) {
                             continue;
                         }
                         if (random(5) == 0) {
@@ -6765,14 +6765,14 @@ public final class GameState {
             return;
         }
         rebornTimer = 0;
-        for (int slot = 0; slot < comboTable.length; slot++) {
-            if (null == comboTable[slot]) {
+        for (int slot = 0; slot < dropSlots.length; slot++) {
+            if (null == dropSlots[slot]) {
                 int dropLevel = level;
                 GameState game = this;
                 dropId = game.random(10);
-                for (int index = 0; index < game.weaponUpgrades.length; index++) {
-                    if (game.dropId < game.weaponUpgrades[index][0]) {
-                        game.rebirthCount2 = game.weaponUpgrades[index][1];
+                for (int index = 0; index < game.dropCategoryRolls.length; index++) {
+                    if (game.dropId < game.dropCategoryRolls[index][0]) {
+                        game.rebirthCount2 = game.dropCategoryRolls[index][1];
                         // A category 3 roll is kept only when random(10) returns 0; otherwise it
                         // drops to category 0.
                         if (game.rebirthCount2 == 3) {
@@ -6791,9 +6791,9 @@ public final class GameState {
                 if (game.rebirthBonus2 > 1) {
                     game.rebirthBonus2 = 1;
                 }
-                for (int index = 0; index < game.cutsceneA[game.rebirthBonus2][game.rebirthCount2].length; index++) {
-                    if (game.dropId < game.cutsceneA[game.rebirthBonus2][game.rebirthCount2][index][0]) {
-                        game.dropId = game.cutsceneA[game.rebirthBonus2][game.rebirthCount2][index][1];
+                for (int index = 0; index < game.eListData[game.rebirthBonus2][game.rebirthCount2].length; index++) {
+                    if (game.dropId < game.eListData[game.rebirthBonus2][game.rebirthCount2][index][0]) {
+                        game.dropId = game.eListData[game.rebirthBonus2][game.rebirthCount2][index][1];
                         index = 100;
                     }
                 }
@@ -6819,33 +6819,33 @@ public final class GameState {
      * made, plus jitter, then clamps it into the arena.
      */
     private void createDrop(int slot, int x, int y, int level, int layout, int kind) {
-        comboTable[slot] = new int[12];
-        comboTable[slot][0] = dropId;
+        dropSlots[slot] = new int[12];
+        dropSlots[slot][0] = dropId;
         if (layout == 1) {
             // spread evenly across the screen
-            comboTable[slot][1] = 20 + (64 - tileSize) * slot + cameraX;
-            comboTable[slot][2] = 60;
+            dropSlots[slot][1] = 20 + (64 - tileSize) * slot + cameraX;
+            dropSlots[slot][2] = 60;
         } else {
             // For example, x = 100, dropCount = 1 and random(6) = 3 give 100 + 12 + 3 - 8 = 107.
             // The clamp keeps the whole 16 px body inside the arena.
-            comboTable[slot][1] = x + rebornTimer * 12 + random(6) - 8;
-            if (comboTable[slot][1] < aimY) {
-                comboTable[slot][1] = aimY;
-            } else if (comboTable[slot][1] + 16 > levelComplete) {
-                comboTable[slot][1] = levelComplete - 16;
+            dropSlots[slot][1] = x + rebornTimer * 12 + random(6) - 8;
+            if (dropSlots[slot][1] < scrollMinX) {
+                dropSlots[slot][1] = scrollMinX;
+            } else if (dropSlots[slot][1] + 16 > scrollMaxX) {
+                dropSlots[slot][1] = scrollMaxX - 16;
             }
-            comboTable[slot][2] = y;
+            dropSlots[slot][2] = y;
         }
-        comboTable[slot][3] = 1;
+        dropSlots[slot][3] = 1;
         // Id 38 keeps the level and kind so that its later collection can use them.
         if (dropId == 38) {
-            comboTable[slot][7] = level;
-            comboTable[slot][9] = kind;
+            dropSlots[slot][7] = level;
+            dropSlots[slot][9] = kind;
         }
         // The same ids that receive a hud.showPickup icon on collection: odd ids from 7 to 17, 22
         // to 24, and 29 to 31.
         if (dropId >= 22 && dropId <= 24 || dropId >= 29 && dropId <= 31 || dropId >= 6 && dropId <= 17 && dropId % 2 == 1) {
-            comboTable[slot][11] = 1;
+            dropSlots[slot][11] = 1;
         }
     }
 
@@ -6882,43 +6882,43 @@ public final class GameState {
      */
     private void updateDrops() {
         if (!attackLocked2 && (!hasItemB || !autoMode)) {
-            for (int slot = 0; slot < comboTable.length; slot++) {
-                if (null != comboTable[slot]) {
-                    boxLeft = comboTable[slot][0];
-                    if (boxLeft != 41 && boxLeft != 42) {
-                        if (boxLeft <= 39) {
+            for (int slot = 0; slot < dropSlots.length; slot++) {
+                if (null != dropSlots[slot]) {
+                    dropItemId = dropSlots[slot][0];
+                    if (dropItemId != 41 && dropItemId != 42) {
+                        if (dropItemId <= 39) {
                             // The tile column below the drop is sampled 10 px right of its x.
-                            boxRight = comboTable[slot][1] + 10;
+                            dropProbeX = dropSlots[slot][1] + 10;
                             // fall until the drop lands on a solid tile
-                            if (comboTable[slot][8] == 0 && boxRight > 0 && boxRight / tileSize < npcPhase
-                                    && portalTable[boxRight / tileSize][comboTable[slot][2] / tileSize] == -1) {
+                            if (dropSlots[slot][8] == 0 && dropProbeX > 0 && dropProbeX / tileSize < mapColumnCount
+                                    && tileTypeMap[dropProbeX / tileSize][dropSlots[slot][2] / tileSize] == -1) {
                                 // Speed grows by 1 per tick up to 4, and y advances 5 px per unit.
                                 // Every row between the old and new y is then swept, so a fast
                                 // fall cannot skip a tile. For example, y = 100 at speed 4 moves
                                 // to 120 and checks rows 6 and 7.
-                                if (comboTable[slot][5] < 4) {
-                                    comboTable[slot][5]++;
+                                if (dropSlots[slot][5] < 4) {
+                                    dropSlots[slot][5]++;
                                 }
-                                comboTable[slot][2] += comboTable[slot][5] * 5;
-                                for (int row = (comboTable[slot][2] - comboTable[slot][5] * 5) / tileSize; row <= comboTable[slot][2] / tileSize; row++) {
-                                    if (row >= 0 && row < enemyAlive && portalTable[boxRight / tileSize][row] >= 0) {
-                                        comboTable[slot][2] = row * tileSize;
+                                dropSlots[slot][2] += dropSlots[slot][5] * 5;
+                                for (int row = (dropSlots[slot][2] - dropSlots[slot][5] * 5) / tileSize; row <= dropSlots[slot][2] / tileSize; row++) {
+                                    if (row >= 0 && row < mapRowCount && tileTypeMap[dropProbeX / tileSize][row] >= 0) {
+                                        dropSlots[slot][2] = row * tileSize;
                                         row = 1000;
                                     }
                                 }
                             }
                             // Pickup box: the player must overlap a 22 px wide band reaching 20 px
                             // above the drop's y.
-                            if (comboTable[slot][6] == 0) {
-                                if (player.hitLeft < comboTable[slot][1] + 22 && player.hitRight > comboTable[slot][1] && player.hitTop < comboTable[slot][2]
-                                        && player.hitBottom > comboTable[slot][2] - 20) {
-                                    if (boxLeft < 39) {
-                                        if (boxLeft >= 3 && boxLeft <= 5) {
-                                            if (boxLeft == 3) {
+                            if (dropSlots[slot][6] == 0) {
+                                if (player.hitLeft < dropSlots[slot][1] + 22 && player.hitRight > dropSlots[slot][1] && player.hitTop < dropSlots[slot][2]
+                                        && player.hitBottom > dropSlots[slot][2] - 20) {
+                                    if (dropItemId < 39) {
+                                        if (dropItemId >= 3 && dropItemId <= 5) {
+                                            if (dropItemId == 3) {
                                                 expPoints += 60;
                                                 refreshCoins();
                                                 hud.addFloatingNumber(1);
-                                            } else if (boxLeft == 4) {
+                                            } else if (dropItemId == 4) {
                                                 baseAtk += 5;
                                                 player.health += 5;
                                                 hud.addFloatingNumber(0);
@@ -6929,63 +6929,63 @@ public final class GameState {
                                                 hud.addFloatingNumber(2);
                                                 refreshMp();
                                             }
-                                        } else if (boxLeft == 38) {
+                                        } else if (dropItemId == 38) {
                                             awardCoins(slot, 0);
                                         } else {
-                                            itemCounts[boxLeft][1]++;
-                                            if (itemCounts[boxLeft][1] > 99) {
-                                                itemCounts[boxLeft][1] = 99;
+                                            itemCounts[dropItemId][1]++;
+                                            if (itemCounts[dropItemId][1] > 99) {
+                                                itemCounts[dropItemId][1] = 99;
                                             }
                                             // During an event of kind 2, each inventory pickup
                                             // re-runs checkEventItems.
-                                            if (aimed && phase == 2) {
+                                            if (segmentActive && phase == 2) {
                                                 buildSelectionText();
                                             }
-                                            if (boxLeft >= 7 && boxLeft <= 17) {
-                                                if (boxLeft % 2 == 1) {
-                                                    hud.addFloatingNumber(8 + (boxLeft - 7) / 2);
+                                            if (dropItemId >= 7 && dropItemId <= 17) {
+                                                if (dropItemId % 2 == 1) {
+                                                    hud.addFloatingNumber(8 + (dropItemId - 7) / 2);
                                                 } else {
-                                                    addItemMessage(boxLeft);
+                                                    addItemMessage(dropItemId);
                                                 }
-                                            } else if (boxLeft >= 22 && boxLeft <= 24) {
-                                                hud.addFloatingNumber(14 + (boxLeft - 22));
-                                            } else if (boxLeft >= 29 && boxLeft <= 31) {
-                                                hud.addFloatingNumber(17 + (boxLeft - 29));
+                                            } else if (dropItemId >= 22 && dropItemId <= 24) {
+                                                hud.addFloatingNumber(14 + (dropItemId - 22));
+                                            } else if (dropItemId >= 29 && dropItemId <= 31) {
+                                                hud.addFloatingNumber(17 + (dropItemId - 29));
                                             } else {
-                                                addItemMessage(boxLeft);
+                                                addItemMessage(dropItemId);
                                             }
                                         }
                                         // After collection, column 6 becomes a countdown. The else
                                         // branch below removes the drop three ticks later.
-                                        comboTable[slot][6] = 1;
+                                        dropSlots[slot][6] = 1;
                                     } else {
                                         grantRandomItem(1);
                                         grantRandomItem(1);
-                                        comboTable[slot][6] = 1;
+                                        dropSlots[slot][6] = 1;
                                     }
                                 }
                                 // Drops age only while time runs. After 200 ticks, column 3 rises
                                 // by 1 per tick from 1, so the drop is removed on its 207th tick.
-                                if (boxLeft < 39 && !hasItemB) {
-                                    comboTable[slot][4]++;
-                                    if (comboTable[slot][4] > 200) {
-                                        comboTable[slot][3]++;
+                                if (dropItemId < 39 && !hasItemB) {
+                                    dropSlots[slot][4]++;
+                                    if (dropSlots[slot][4] > 200) {
+                                        dropSlots[slot][3]++;
                                     }
-                                    if (comboTable[slot][3] >= 8) {
-                                        comboTable[slot] = null;
+                                    if (dropSlots[slot][3] >= 8) {
+                                        dropSlots[slot] = null;
                                     }
                                 }
-                            } else if (null != comboTable[slot]) {
-                                comboTable[slot][6]++;
-                                if (comboTable[slot][6] > 3) {
-                                    comboTable[slot] = null;
+                            } else if (null != dropSlots[slot]) {
+                                dropSlots[slot][6]++;
+                                if (dropSlots[slot][6] > 3) {
+                                    dropSlots[slot] = null;
                                 }
                             }
                         }
-                    } else if (player.hitRight > comboTable[slot][1] + 160 - 16 && player.hitLeft < comboTable[slot][1] + 160 + 16 && comboTable[slot][6] == 0) {
+                    } else if (player.hitRight > dropSlots[slot][1] + 160 - 16 && player.hitLeft < dropSlots[slot][1] + 160 + 16 && dropSlots[slot][6] == 0) {
                         // the player reached an event trigger
-                        comboTable[slot][6] = 1;
-                        aimed = true;
+                        dropSlots[slot][6] = 1;
+                        segmentActive = true;
                         for (int index = 0; index < actors.length - 6; index++) {
                             // Actors already in state 2, or more than 32 px outside the view, are
                             // set to state -10.
@@ -6993,36 +6993,36 @@ public final class GameState {
                                 actors[index].onGround = -10;
                             }
                         }
-                        aimY = comboTable[slot][1];
-                        levelComplete = comboTable[slot][1] + 320;
-                        groundY = comboTable[slot][2];
+                        scrollMinX = dropSlots[slot][1];
+                        scrollMaxX = dropSlots[slot][1] + 320;
+                        groundY = dropSlots[slot][2];
                         flags[3] = 10;
-                        lockCount = 0;
-                        cameraTimer = 0;
+                        segmentSpawnCount = 0;
+                        segmentCounter = 0;
                         for (int index = actors.length - 6; index < actors.length; index++) {
                             actors[index].actorType = -1;
                         }
-                        if (boxLeft == 42) {
+                        if (dropItemId == 42) {
                             phase = 2;
-                            bossId = comboTable[slot][7];
+                            segmentGoal = dropSlots[slot][7];
                             // When the table entry's column 1 is not 2, the event is turned off
                             // again and eventScript takes over, so no wave is spawned.
-                            if (story.storyRows[bossId][1] != 2) {
-                                aimed = false;
+                            if (story.storyRows[segmentGoal][1] != 2) {
+                                segmentActive = false;
                                 story.startStep();
                             } else {
                                 buildSelectionText();
                             }
-                        } else if (comboTable[slot][7] % 100 == 0) {
+                        } else if (dropSlots[slot][7] % 100 == 0) {
                             phase = 1;
-                            bossId = bossTriggers[comboTable[slot][7] / 100 - 2];
+                            segmentGoal = segmentTimeGoals[dropSlots[slot][7] / 100 - 2];
                         } else {
                             phase = 0;
-                            bossId = comboTable[slot][7] % 100;
+                            segmentGoal = dropSlots[slot][7] % 100;
                         }
                         // A wave is spawned only if the event is still active after the checks
                         // above.
-                        if (aimed) {
+                        if (segmentActive) {
                             triggerEvent(14, 8 + random(4));
                         }
                     }
@@ -7031,11 +7031,11 @@ public final class GameState {
             // Message timers run only while time is not stopped. Each message is cleared on its
             // 33rd tick.
             for (int index = 0; index < 3; index++) {
-                if (null != slotNames[index] && !hasItemB) {
-                    slotFlags[index]++;
-                    if (slotFlags[index] >= 33) {
-                        slotFlags[index] = 0;
-                        slotNames[index] = null;
+                if (null != messageTexts[index] && !hasItemB) {
+                    messageTimers[index]++;
+                    if (messageTimers[index] >= 33) {
+                        messageTimers[index] = 0;
+                        messageTexts[index] = null;
                     }
                 }
             }
@@ -7061,16 +7061,16 @@ public final class GameState {
    private void updateStage() {
       // Phase chooses the end condition: 0 by how many enemies have spawned, 1 by a timer or the
       // hud battle result, 2 by story progress.
-      if(this.aimed) {
+      if(this.segmentActive) {
          if(this.phase == 0) {
-            // spawnActor increments lockCount only in phase 0, so spawning stops once bossId
+            // spawnActor increments segmentSpawnCount only in phase 0, so spawning stops once segmentGoal
             // enemies have appeared.
-            if(this.lockCount < this.bossId) {
+            if(this.segmentSpawnCount < this.segmentGoal) {
                this.spawnEnemy();
             }
 
-            if(this.cameraTimer >= this.bossId) {
-               this.aimed = false;
+            if(this.segmentCounter >= this.segmentGoal) {
+               this.segmentActive = false;
 
                // Actors parked with spawnState -10 during the segment are released to state 2 once
                // it ends; the six spawn slots are skipped.
@@ -7085,15 +7085,15 @@ public final class GameState {
          } else if(this.phase == 1) {
             if(this.isAttacking) {
                // The battle timer is held while lastIndex is 5 or the game is frozen.
-               if(this.challengeStep != 5 && !this.isDefeated) {
-                  ++this.cameraTimer;
+               if(this.challengeStep != 5 && !this.confirmOpen) {
+                  ++this.segmentCounter;
                }
 
                this.spawnEnemy();
                // When the timer reaches battleLimit with no result yet, battleMode 0 counts as a
                // win (result 1, challenge slot marked done) and every other mode as a loss (result
                // 2).
-               if(this.cameraTimer >= this.hud.challengeTimeLimit && this.hud.challengeFinished == 0) {
+               if(this.segmentCounter >= this.hud.challengeTimeLimit && this.hud.challengeFinished == 0) {
                   if(this.hud.challengeType == 0) {
                      this.hud.challengeFinished = 1;
                      this.hud.challengeDone[this.hud.challengeIndex] = 1;
@@ -7120,16 +7120,16 @@ public final class GameState {
                // Any result, win or loss, ends the segment; the state machine below then reacts to
                // it.
                if(this.hud.challengeFinished > 0) {
-                  this.aimed = false;
+                  this.segmentActive = false;
                }
             } else if(!this.menuLocked) {
-               ++this.cameraTimer;
+               ++this.segmentCounter;
                this.spawnEnemy();
                // Unlike phase 0, the timer is reset here so the next segment starts counting from
                // zero.
-               if(!this.isAttacking && this.cameraTimer >= this.bossId) {
-                  this.cameraTimer = 0;
-                  this.aimed = false;
+               if(!this.isAttacking && this.segmentCounter >= this.segmentGoal) {
+                  this.segmentCounter = 0;
+                  this.segmentActive = false;
 
                   for(int idx = 0; idx < this.actors.length - 6; ++idx) {
                      if(this.actors[idx].onGround == -10) {
@@ -7142,10 +7142,10 @@ public final class GameState {
             }
          } else if(this.phase == 2) {
             this.spawnEnemy();
-            // Phase 2 ends once column 1 of the story row for bossId reaches 3; the talk script is
+            // Phase 2 ends once column 1 of the story row for segmentGoal reaches 3; the talk script is
             // loaded before scrolling is reset.
-            if(this.story.storyRows[this.bossId][1] >= 3) {
-               this.aimed = false;
+            if(this.story.storyRows[this.segmentGoal][1] >= 3) {
+               this.segmentActive = false;
 
                for(int idx = 0; idx < this.actors.length - 6; ++idx) {
                   if(this.actors[idx].onGround == -10) {
@@ -7290,24 +7290,24 @@ public final class GameState {
          for(int idx = this.actors.length - 6; idx < this.actors.length; ++idx) {
             if(this.actors[idx].actorType == -1) {
                if(this.phase == 0) {
-                  ++this.lockCount;
+                  ++this.segmentSpawnCount;
                }
 
                // The following lines read actors[idx] right away, so spawnObject must store the
                // new actor in that slot; its type is drawn at random from the animTable row of the
                // current scene.
                this.actors[idx] = null;
-               this.loader.spawnObject(idx, 0, 0, this.tileMap[this.currentLevel][this.random(this.tileMap[this.currentLevel].length)]);
+               this.loader.spawnObject(idx, 0, 0, this.sceneEnemyTypes[this.currentLevel][this.random(this.sceneEnemyTypes[this.currentLevel].length)]);
                this.actors[idx].facingLeft = this.random(2);
                if(this.actors[idx].facingLeft == 1) {
                   // Facing 1 spawns left of minX by the actor's width plus 8 pixels; with minX 0
                   // and width 24 this gives posX -32. vars[0] keeps the edge the actor entered
                   // from.
-                  this.actors[idx].posX = this.aimY - this.actorWidths[this.actors[idx].actorType] - 8;
-                  this.actors[idx].vars[0] = this.aimY;
+                  this.actors[idx].posX = this.scrollMinX - this.actorWidths[this.actors[idx].actorType] - 8;
+                  this.actors[idx].vars[0] = this.scrollMinX;
                } else {
-                  this.actors[idx].posX = this.levelComplete + 8;
-                  this.actors[idx].vars[0] = this.levelComplete;
+                  this.actors[idx].posX = this.scrollMaxX + 8;
+                  this.actors[idx].vars[0] = this.scrollMaxX;
                }
 
                // Actors with inputDir 1 spawn five tiles above ground, 80 pixels with the default
@@ -7332,39 +7332,39 @@ public final class GameState {
     * it is full.
     */
    private void addItemMessage(int index) {
-      this.slotNames[this.selectedSlot] = new StringBuffer().append("\u83b7\u5f97").append(this.hud.itemNames[index]).toString();
-      ++this.selectedSlot;
-      if(this.selectedSlot >= 3) {
-         this.selectedSlot = 0;
+      this.messageTexts[this.nextMessageSlot] = new StringBuffer().append("\u83b7\u5f97").append(this.hud.itemNames[index]).toString();
+      ++this.nextMessageSlot;
+      if(this.nextMessageSlot >= 3) {
+         this.nextMessageSlot = 0;
       }
 
    }
 
    /**
     * Kind 0 takes the amount from column 7 of the object row and multiplies it by 4 in autoMode or
-    * when column 9 is 12; any other kind uses randomInt(25). bgmId serves as the scratch amount.
+    * when column 9 is 12; any other kind uses randomInt(25). coinAmount serves as the scratch amount.
     */
    private void awardCoins(int index, int kind) {
       if(kind == 0) {
-         if(!this.autoMode && this.comboTable[index][9] != 12) {
-            this.bgmId = this.comboTable[index][7];
+         if(!this.autoMode && this.dropSlots[index][9] != 12) {
+            this.coinAmount = this.dropSlots[index][7];
          } else {
-            this.bgmId = 4 * this.comboTable[index][7];
+            this.coinAmount = 4 * this.dropSlots[index][7];
          }
       } else {
-         this.bgmId = this.random(25);
+         this.coinAmount = this.random(25);
       }
 
       // Integer halving before the bonus: an amount of 25 with bonusRate 2 adds 12 * 2, giving 49.
-      this.bgmId += this.bgmId / 2 * this.bonusRate;
-      this.goldCoins += this.bgmId;
+      this.coinAmount += this.coinAmount / 2 * this.bonusRate;
+      this.goldCoins += this.coinAmount;
       this.clampScore();
-      String s1 = new StringBuffer().append("\u91d1\u5e01").append(this.bgmId).toString();
+      String s1 = new StringBuffer().append("\u91d1\u5e01").append(this.coinAmount).toString();
       GameState state = this;
-      state.slotNames[state.selectedSlot] = s1;
-      ++state.selectedSlot;
-      if(state.selectedSlot >= 3) {
-         state.selectedSlot = 0;
+      state.messageTexts[state.nextMessageSlot] = s1;
+      ++state.nextMessageSlot;
+      if(state.nextMessageSlot >= 3) {
+         state.nextMessageSlot = 0;
       }
 
    }
@@ -7395,31 +7395,31 @@ public final class GameState {
                   this.flags[51] = 1;
                }
             }
-         } else if(this.comboTable != null) {
-            for(int idx = 0; idx < this.comboTable.length; ++idx) {
-               if(null != this.comboTable[idx]) {
+         } else if(this.dropSlots != null) {
+            for(int idx = 0; idx < this.dropSlots.length; ++idx) {
+               if(null != this.dropSlots[idx]) {
                   // Type 43 zones are 32 pixels wide and extend 48 pixels above column 2; while
                   // the player is inside, column 7 is read as three digits, so 234 gives
                   // extraLives 1, entryPoint 3 and direction 4.
-                  if(this.comboTable[idx][0] == 43) {
-                     if(this.player.hitLeft >= this.comboTable[idx][1] && this.player.hitRight <= this.comboTable[idx][1] + 32 && this.player.posY <= this.comboTable[idx][2] && this.player.posY >= this.comboTable[idx][2] - 48) {
+                  if(this.dropSlots[idx][0] == 43) {
+                     if(this.player.hitLeft >= this.dropSlots[idx][1] && this.player.hitRight <= this.dropSlots[idx][1] + 32 && this.player.posY <= this.dropSlots[idx][2] && this.player.posY >= this.dropSlots[idx][2] - 48) {
                         if(!this.hitEnemyThisFrame) {
                            this.bossAlert = true;
-                           this.targetLevel = this.comboTable[idx][7] / 100 - 1;
-                           this.entryPoint = this.comboTable[idx][7] % 100 / 10;
-                           this.direction = this.comboTable[idx][7] % 10;
+                           this.targetLevel = this.dropSlots[idx][7] / 100 - 1;
+                           this.entryPoint = this.dropSlots[idx][7] % 100 / 10;
+                           this.direction = this.dropSlots[idx][7] % 10;
                         }
                      } else {
                         this.bossAlert = false;
                      }
-                  } else if(this.comboTable[idx][0] == 40 && (this.comboTable[idx][5] == 0 && this.player.facingLeft == 1 || this.comboTable[idx][5] == 1 && this.player.facingLeft == 0) && this.player.posX + this.playerWidth >= this.comboTable[idx][1] && this.player.posX + this.playerWidth <= this.comboTable[idx][1] + 48 && (this.menuOffset == 1 || this.player.posY <= this.comboTable[idx][2] && this.player.posY >= this.comboTable[idx][2] - 16)) {
+                  } else if(this.dropSlots[idx][0] == 40 && (this.dropSlots[idx][5] == 0 && this.player.facingLeft == 1 || this.dropSlots[idx][5] == 1 && this.player.facingLeft == 0) && this.player.posX + this.playerWidth >= this.dropSlots[idx][1] && this.player.posX + this.playerWidth <= this.dropSlots[idx][1] + 48 && (this.menuOffset == 1 || this.player.posY <= this.dropSlots[idx][2] && this.player.posY >= this.dropSlots[idx][2] - 16)) {
                      // A target not yet visited (visitedFlags at column 7 / 10 - 1) blocks the
                      // exit outside scene 1; the notice is shown only while flags[36] is 0, and
                      // updateTimers counts it back down.
-                     if(this.currentLevel != 1 && this.hud.levelUnlocked[this.comboTable[idx][7] / 10 - 1] == 0) {
+                     if(this.currentLevel != 1 && this.hud.levelUnlocked[this.dropSlots[idx][7] / 10 - 1] == 0) {
                         if(this.story.storyRows[3][1] >= 4 && this.sound.purchased[0] == 0) {
                            this.sound.startPurchase(0);
-                        } else if(!this.damageBoost && this.flags[36] == 0) {
+                        } else if(!this.messageOpen && this.flags[36] == 0) {
                            this.flags[36] = 1;
                            this.hud.showTip("\u524d\u65b9\u5173\u5361\u672a\u5f00\u542f", 1);
                         }
@@ -7431,8 +7431,8 @@ public final class GameState {
                         // Column 7 holds two digits here: 35 gives extraLives 2 and entryPoint 5;
                         // direction follows the player's facing only when the next scene is below
                         // 60.
-                        this.targetLevel = this.comboTable[idx][7] / 10 - 1;
-                        this.entryPoint = this.comboTable[idx][7] % 10;
+                        this.targetLevel = this.dropSlots[idx][7] / 10 - 1;
+                        this.entryPoint = this.dropSlots[idx][7] % 10;
                         if(this.currentLevel + 1 < 60) {
                            if(this.player.facingLeft == 1) {
                               this.direction = 1;
@@ -7453,7 +7453,7 @@ public final class GameState {
          if(!this.autoMode) {
             this.flags[51] = 1;
             this.player.moveX(4);
-            if(this.player.facingLeft == 1 && this.player.posX > this.levelComplete || this.player.facingLeft == 0 && this.player.posX + this.playerWidth < 0) {
+            if(this.player.facingLeft == 1 && this.player.posX > this.scrollMaxX || this.player.facingLeft == 0 && this.player.posX + this.playerWidth < 0) {
                this.advanceScene(0);
 
             }
@@ -7544,7 +7544,7 @@ public final class GameState {
             this.loadingHold = 1;
             this.flags[42] = 1;
             this.introPending = 1;
-            this.player.health = this.shop.savedPosX;
+            this.player.health = this.stageScript.savedPosX;
             return;
          }
 
@@ -7607,7 +7607,7 @@ public final class GameState {
       }
 
       // The locked-exit notice cooldown from updateObjects, held while answerYes is set.
-      if(this.flags[36] > 0 && !this.damageBoost) {
+      if(this.flags[36] > 0 && !this.messageOpen) {
          this.flags[36]++;
          if(this.flags[36] > 36) {
             this.flags[36] = 0;
@@ -7714,8 +7714,8 @@ public final class GameState {
     * two tiles of maxX (32 pixels with tileSize 16) and cleared otherwise.
     */
    private void updateEdgeFlag() {
-      if(this.menuOffset == 2 && !this.isDefeated) {
-         if(this.player.hitLeft >= this.levelComplete - 2 * this.tileSize) {
+      if(this.menuOffset == 2 && !this.confirmOpen) {
+         if(this.player.hitLeft >= this.scrollMaxX - 2 * this.tileSize) {
             if(!this.confirmFirst) {
                this.confirmFirst = true;
             }
@@ -7774,9 +7774,9 @@ public final class GameState {
                 // The stage timer only counts in stage 24 during free play with no text box or
                 // dialog, and it stops at 3600 rather than wrapping.
                 if (this.currentLevel == 24 && this.stageNumber == 13 && !this.menuLocked && !this.paused) {
-                    ++this.cameraTimer;
-                    if (this.cameraTimer >= 3600) {
-                        this.cameraTimer = 3600;
+                    ++this.segmentCounter;
+                    if (this.segmentCounter >= 3600) {
+                        this.segmentCounter = 3600;
                     }
                 }
 
@@ -7808,8 +7808,8 @@ public final class GameState {
                 this.atk = this.baseAttack + this.baseAttack * this.atkBuffPercent / 100 + this.baseAttack * this.atkSkillBonus / 100;
                 this.flags[27] = 0;
                 this.hitThisTick = 0;
-                if (!this.hasBonusPrompt) {
-                    if (!this.hasItemC) {
+                if (!this.defeatPending) {
+                    if (!this.blockingMessage) {
                         // (maxHp << 2) / 10 is 40 percent of maxHp, so 40 when maxHp is 100. Only
                         // in free play (state 13), with a living player and inventory item 2 at
                         // exactly 1, is useItem(0, 1) triggered on that tick.
@@ -7924,7 +7924,7 @@ public final class GameState {
                         // tick counter, and counters[2] and counters[3] hold actor or NPC indexes
                         // for some scenes.
                         if (this.stageNumber == 3) {
-                            StageScript script = this.shop;
+                            StageScript script = this.stageScript;
                             switch (script.stageId) {
                                 case 0:
                                     // Scene 0 rewrites every living actor's mode to 1000 on every
@@ -8000,7 +8000,7 @@ public final class GameState {
                                                 // The player walks right 6 pixels per tick.
                                                 // startPhase(6, 70) fires once the player is more
                                                 // than 32 pixels past maxX.
-                                                if (script.game.player.posX > script.game.levelComplete + 32) {
+                                                if (script.game.player.posX > script.game.scrollMaxX + 32) {
                                                     script.startPhase(6, 70);
                                                 }
                                             }
@@ -8122,7 +8122,7 @@ public final class GameState {
                                             // and once enemies[0] is in mode 3. counters[1] is
                                             // zeroed by hand because this branch does not use
                                             // advanceCounter.
-                                            if (script.counters[1] >= 10 && script.game.projectiles[0].state == 3) {
+                                            if (script.counters[1] >= 10 && script.game.movingPlatforms[0].state == 3) {
                                                 script.game.startJump(2);
                                                 script.counters[1] = 0;
                                                 script.counters[0] = 1;
@@ -8165,7 +8165,7 @@ public final class GameState {
                                             // Once a projectile exists and projectiles[0] is
                                             // within 80 pixels to the right of the player's
                                             // anchorX, the player is put into state 15.
-                                            if (script.game.projectilesActive > 0 && script.game.enemies[0].posX <= script.game.player.hitRight + 80) {
+                                            if (script.game.projectilesActive > 0 && script.game.projectilePool[0].posX <= script.game.player.hitRight + 80) {
                                                 script.game.player.state = 15;
                                                 script.counters[0] = 3;
                                             }
@@ -8196,7 +8196,7 @@ public final class GameState {
                                                 script.counters[1] = 12;
                                                 if (script.game.player.state < 15) {
                                                     // Example: at weapon level 1 and comboIndex 0,
-                                                    // comboTable[0][0] is 1, so the state becomes 15.
+                                                    // dropSlots[0][0] is 1, so the state becomes 15.
                                                     // Clearing flags[6] restarts the idle count that
                                                     // would otherwise reset comboIndex.
                                                     script.game.player.state = 14
@@ -8597,7 +8597,7 @@ public final class GameState {
                                                     script.counters[0] = 12;
                                                     script.game.flags[50] = 1;
                                                     script.game.flags[25] = 20;
-                                                    script.game.player.posX = script.game.levelComplete - 32;
+                                                    script.game.player.posX = script.game.scrollMaxX - 32;
                                                     script.game.player.state = 0;
                                                 }
                                             }
@@ -8638,7 +8638,7 @@ public final class GameState {
                                 case 15:
                                     // Player movement is cleared on every tick of this scene, and
                                     // in phase 0 every NPC is forced to state 0.
-                                    script.game.isDead = false;
+                                    script.game.onNpc = false;
                                     switch (script.counters[0]) {
                                         case 0:
                                             for (int i = 0; i < script.game.npcs.length; ++i) {
@@ -8717,10 +8717,10 @@ public final class GameState {
                         // collision, jump, movement and objects, then the camera, actors,
                         // projectiles, stage, entities, charge, particles, HUD, story and board.
                         if (!this.blocked) {
-                            ++this.spawnY;
+                            ++this.currentActorWidth;
                             // warmupTicks counts up from its starting value and then stays at 8.
-                            if (this.spawnY > 8) {
-                                this.spawnY = 8;
+                            if (this.currentActorWidth > 8) {
+                                this.currentActorWidth = 8;
                             }
 
                             this.updateTimers();
@@ -8807,17 +8807,17 @@ public final class GameState {
                                     }
                                 } else if (this.stageNumber == 13) {
                                     // Any other non-zero stateFlag shows this notice in free play
-                                    // (only play's 0 closes it) and sets hasBonusPrompt, which
+                                    // (only play's 0 closes it) and sets defeatPending, which
                                     // suspends the gameplay block from the next tick.
                                     this.hud.showTip("获得新武器", 1);
-                                    this.hasItemC = true;
+                                    this.blockingMessage = true;
                                     this.story.stateFlag = 0;
                                 }
                             }
 
                             // The save notice waits until no text box, prompt answer, freeze or
                             // non-free-play state is active, and is shown once.
-                            if (this.jumpBoost && !this.menuLocked && !this.damageBoost && !this.isDefeated && this.stageNumber == 13) {
+                            if (this.jumpBoost && !this.menuLocked && !this.messageOpen && !this.confirmOpen && this.stageNumber == 13) {
                                 this.hud.showTip("任务完成已存档", 1);
                                 this.jumpBoost = false;
                             }
@@ -8864,10 +8864,10 @@ public final class GameState {
                             } else if (this.menuOffset == 1) {
                                 // The clamp keeps posY within five tiles above the map bottom.
                                 // With 20 rows of 16 pixels that is 240 to 320.
-                                if (this.player.posY <= this.enemyAlive * this.tileSize - 5 * this.tileSize) {
-                                    this.player.posY = this.enemyAlive * this.tileSize - 5 * this.tileSize;
-                                } else if (this.player.posY >= this.enemyAlive * this.tileSize) {
-                                    this.player.posY = this.enemyAlive * this.tileSize;
+                                if (this.player.posY <= this.mapRowCount * this.tileSize - 5 * this.tileSize) {
+                                    this.player.posY = this.mapRowCount * this.tileSize - 5 * this.tileSize;
+                                } else if (this.player.posY >= this.mapRowCount * this.tileSize) {
+                                    this.player.posY = this.mapRowCount * this.tileSize;
                                 }
                             }
 
@@ -8883,11 +8883,11 @@ public final class GameState {
                             // projectile whose posY became 10000 during its step is freed in the
                             // same tick.
                             if (this.projectilesActive != 0) {
-                                for (int i = 0; i < this.enemies.length; ++i) {
-                                    if (this.enemies[i].onGround == 1) {
-                                        this.updateProjectile(this.enemies[i]);
-                                        if (this.enemies[i].posY == 10000) {
-                                            this.enemies[i].onGround = 0;
+                                for (int i = 0; i < this.projectilePool.length; ++i) {
+                                    if (this.projectilePool[i].onGround == 1) {
+                                        this.updateProjectile(this.projectilePool[i]);
+                                        if (this.projectilePool[i].posY == 10000) {
+                                            this.projectilePool[i].onGround = 0;
                                         }
                                     }
                                 }
@@ -8909,7 +8909,7 @@ public final class GameState {
                             }
 
                             this.updateStage();
-                            if (!this.isDefeated) {
+                            if (!this.confirmOpen) {
                                 this.updateEntities();
                             }
 
@@ -8958,13 +8958,13 @@ public final class GameState {
                     }
                 } else {
                     this.hud.updateMessage();
-                    if (!this.damageBoost) {
+                    if (!this.messageOpen) {
                         // During defeat, counters[0] to 3 are bumped in turn, chosen by
                         // counters[4] % 4, so slot 4 itself is never bumped here. A restart
                         // happens after 16 counted ticks unless a prompt answer is pending.
                         this.counters[this.counters[4] % 4]++;
                         if (rollChance(this.counters, 4, 16)) {
-                            this.hasBonusPrompt = false;
+                            this.defeatPending = false;
                             // From stage index 2 on, the defeat sends the game to another screen.
                             // Earlier stages just refill hp and ammo in place.
                             if (this.currentLevel >= 2) {
@@ -9029,7 +9029,7 @@ public final class GameState {
             case 16:
                 // The exit animation pauses while a prompt answer is pending. The fade keeps
                 // running either way.
-                if (!this.damageBoost) {
+                if (!this.messageOpen) {
                     this.hud.dialogAnt();
                 }
 
@@ -9113,13 +9113,13 @@ public final class GameState {
                         // to match stores its vars[0] in menuHeight, and stanceTimer 2 holds it
                         // still.
                         if (actor.game.player.hitLeft < actor.posX + actor.game.actorWidths[actor.actorType + 2] && actor.game.player.hitRight > actor.posX && actor.game.player.posY >= actor.posY - 32 && actor.game.player.hitBottom <= actor.posY) {
-                            if (!actor.game.isDead) {
+                            if (!actor.game.onNpc) {
                                 actor.game.previousIndex = actor.vars[0];
-                                actor.game.isDead = true;
+                                actor.game.onNpc = true;
                                 actor.stanceTimer = 2;
                             }
-                        } else if (actor.game.previousIndex == actor.vars[0] && actor.game.isDead) {
-                            actor.game.isDead = false;
+                        } else if (actor.game.previousIndex == actor.vars[0] && actor.game.onNpc) {
+                            actor.game.onNpc = false;
                             actor.stanceTimer = 1;
                         }
 
@@ -9131,8 +9131,8 @@ public final class GameState {
                             if (actor.stanceTimer == 1) {
                                 if (actor.facingLeft == 1) {
                                     actor.posX += 2;
-                                    if (actor.posX > actor.game.levelComplete - actor.game.actorWidths[actor.actorType + 2]) {
-                                        actor.posX = actor.game.levelComplete - actor.game.actorWidths[actor.actorType + 2];
+                                    if (actor.posX > actor.game.scrollMaxX - actor.game.actorWidths[actor.actorType + 2]) {
+                                        actor.posX = actor.game.scrollMaxX - actor.game.actorWidths[actor.actorType + 2];
                                         actor.facingLeft = 0;
                                         actor.pickEvadeSide();
                                     }
@@ -9149,13 +9149,13 @@ public final class GameState {
                                 // With 10 rows of 16 pixels, posY stays between 96 and 144.
                                 if (actor.vars[4] == 1) {
                                     actor.posY--;
-                                    if (actor.posY < actor.game.enemyAlive * actor.game.tileSize - 4 * actor.game.tileSize) {
-                                        actor.posY = actor.game.enemyAlive * actor.game.tileSize - 4 * actor.game.tileSize;
+                                    if (actor.posY < actor.game.mapRowCount * actor.game.tileSize - 4 * actor.game.tileSize) {
+                                        actor.posY = actor.game.mapRowCount * actor.game.tileSize - 4 * actor.game.tileSize;
                                     }
                                 } else if (actor.vars[4] == 2) {
                                     actor.posY++;
-                                    if (actor.posY > actor.game.enemyAlive * actor.game.tileSize - actor.game.tileSize) {
-                                        actor.posY = actor.game.enemyAlive * actor.game.tileSize - actor.game.tileSize;
+                                    if (actor.posY > actor.game.mapRowCount * actor.game.tileSize - actor.game.tileSize) {
+                                        actor.posY = actor.game.mapRowCount * actor.game.tileSize - actor.game.tileSize;
                                     }
                                 }
                                 actor.state = 1;
@@ -9182,7 +9182,7 @@ public final class GameState {
 
                     // In gameState 3, idle actors go back to frame 0, except on stage 15 or when
                     // vars[0] is 2.
-                    if (actor.game.stageNumber == 3 && actor.state == 0 && actor.game.shop.stageId != 15 && actor.vars[0] != 2) {
+                    if (actor.game.stageNumber == 3 && actor.state == 0 && actor.game.stageScript.stageId != 15 && actor.vars[0] != 2) {
                         actor.frameIndex = 0;
                     }
 
@@ -9210,9 +9210,9 @@ public final class GameState {
                         }
 
                         if (game.moneyCount2 > game.attackIndex) {
-                            game.sortTemp = game.drawOrder[i];
+                            game.remainingTime = game.drawOrder[i];
                             game.drawOrder[i] = game.drawOrder[other];
-                            game.drawOrder[other] = game.sortTemp;
+                            game.drawOrder[other] = game.remainingTime;
                             // Tracking the swapped-in value keeps the comparison on the entry now
                             // at position i, so each position ends up holding the smallest posY of
                             // those that remain.
@@ -9267,43 +9267,43 @@ public final class GameState {
                     // Stage 16 with counters[3] at 17 and counters[0] at 1 is handled on its own:
                     // input 48 advances counters[0] to 2, and the break skips the general
                     // stage-end check either way.
-                    if (self.shop.stageId == 16 && self.shop.counters[3] == 17 && self.shop.counters[0] == 1) {
+                    if (self.stageScript.stageId == 16 && self.stageScript.counters[3] == 17 && self.stageScript.counters[0] == 1) {
                         if (self.pendingKey == 48) {
                             self.keyHeld = false;
-                            self.shop.counters[0] = 2;
+                            self.stageScript.counters[0] = 2;
                         }
                         break;
                     }
                     // Ends the stage on input 48 when stageId is 1..6 or 20, or when stageId is 0
                     // and counters[0] has reached 100. Example: stageId 3 with levelIndex 1 sets
                     // currentLevel to 18 - 1 = 17 and returns to state 2.
-                    if ((self.shop.stageId != 0 && self.shop.stageId < 7 || self.shop.stageId == 20
-                            || self.shop.stageId == 0 && self.shop.counters[0] == 100) && self.pendingKey == 48) {
+                    if ((self.stageScript.stageId != 0 && self.stageScript.stageId < 7 || self.stageScript.stageId == 20
+                            || self.stageScript.stageId == 0 && self.stageScript.counters[0] == 100) && self.pendingKey == 48) {
                         self.keyHeld = false;
-                        if (self.shop.stageId != 0) {
-                            if (self.shop.stageId >= 7 && self.shop.stageId != 20) {
+                        if (self.stageScript.stageId != 0) {
+                            if (self.stageScript.stageId >= 7 && self.stageScript.stageId != 20) {
                                 break;
                             }
                             // This must run before currentLevel is overwritten below, since currentLevel of 64
                             // is what selects restoring animFrame and weaponTiers[0] from the
                             // values saved in musicPlayer.
                             if (self.currentLevel == 64) {
-                                self.activeWeapon = self.shop.savedSceneX;
-                                self.weaponTiers[0] = self.shop.savedSceneY;
+                                self.activeWeapon = self.stageScript.savedSceneX;
+                                self.weaponTiers[0] = self.stageScript.savedSceneY;
                             }
                             // Stage 20 always leaves with animFrame 2, overriding any value
                             // restored above.
-                            if (self.shop.stageId == 20) {
+                            if (self.stageScript.stageId == 20) {
                                 self.activeWeapon = 2;
                             }
                             self.currentLevel = self.levelTable[self.levelIndex][0] - 1;
-                            self.shop.stageId = 0;
+                            self.stageScript.stageId = 0;
                             self.flags[0] = 0;
                             self.stageNumber = 2;
                             break;
                         }
                         // With stageId 0 the counter is reset to 0 and the state stays at 3.
-                        self.shop.counters[0] = 0;
+                        self.stageScript.counters[0] = 0;
                     }
                     break;
                 // One shared handler for the list and info screens; each part below checks
@@ -9321,7 +9321,7 @@ public final class GameState {
                             // Moves the flags[1] cursor in state 12 and in state 4 when not
                             // frozen: 54/-4 steps forward, 52/-3 back, wrapping at both ends.
                             // State 4 uses menuLabels.length as the range, state 12 a fixed 0..75.
-                            if (inner.stageNumber == 12 || inner.stageNumber == 4 && !inner.isDefeated) {
+                            if (inner.stageNumber == 12 || inner.stageNumber == 4 && !inner.confirmOpen) {
                                 if (inner.stageNumber == 4) {
                                     if (inner.pendingKey != 54 && inner.pendingKey != -4) {
                                         if (inner.pendingKey == 52 || inner.pendingKey == -3) {
@@ -9397,7 +9397,7 @@ public final class GameState {
                         // When frozen in state 4 past the flags[45] threshold, -6, -5 or 53 picks
                         // the save slot by introPending, sets currentLevel to 67 and goes to state 2 with
                         // the menu reset; -7 only clears the hud's pending prompt.
-                        if (inner.isDefeated && inner.stageNumber == 4 && inner.flags[45] >= 3) {
+                        if (inner.confirmOpen && inner.stageNumber == 4 && inner.flags[45] >= 3) {
                             if (inner.pendingKey != -6 && (inner.flags[45] < 3 || inner.pendingKey != -5 && inner.pendingKey != 53)) {
                                 if (inner.pendingKey != -7) {
                                     if (inner.pendingKey == -6) {}
@@ -9435,7 +9435,7 @@ public final class GameState {
                             // message and changes no state; otherwise it selects slot 0, sets
                             // currentLevel to 67 and returns to state 2.
                             if (inner.flags[1] == 0) {
-                                if (!inner.isDefeated) {
+                                if (!inner.confirmOpen) {
                                     if (inner.soundSetting == 1) {
                                         inner.hud.showConfirm("\u5373\u5c06\u5220\u9664\u8fdb\u5ea6\uff1f", 0, 0);
                                     } else {
@@ -9634,11 +9634,11 @@ public final class GameState {
                         }
                         // Dismisses the bonus prompt in state 16 on input 48 once flags[45]
                         // reaches 6, setting flags[46] to 18.
-                        if (self.stageNumber == 16 && self.hasItemC && self.flags[45] >= 6 && self.pendingKey == 48) {
+                        if (self.stageNumber == 16 && self.blockingMessage && self.flags[45] >= 6 && self.pendingKey == 48) {
                             self.flags[46] = 18;
                             self.pendingKey = 0;
                             self.keyHeld = false;
-                            self.hasItemC = false;
+                            self.blockingMessage = false;
                         }
                         // Cleared on every path through this case, so a held input is not
                         // processed again on the next call.
@@ -9711,30 +9711,30 @@ public final class GameState {
                 // or score form, paused, frozen, then the action keys. Inputs 35 and 42 are
                 // checked after the whole chain, whichever branch ran.
                 case 13:
-                    if (self.hasItemC) {
+                    if (self.blockingMessage) {
                         self.checkStageEnd();
                     } else if (self.pendingKey == -6) {
-                        if (!self.hasBonusPrompt) {
+                        if (!self.defeatPending) {
                             self.hud.closeMessage();
-                            if (self.isDefeated && (!self.isDefeated || self.flags[45] < 3)) {
-                                if (self.isDefeated && self.flags[45] >= 3) {}
+                            if (self.confirmOpen && (!self.confirmOpen || self.flags[45] < 3)) {
+                                if (self.confirmOpen && self.flags[45] >= 3) {}
                             } else {
                                 self.hud.handleConfirm();
                             }
                         }
                     } else if (self.pendingKey == -7) {
-                        if (!self.hasBonusPrompt) {
+                        if (!self.defeatPending) {
                             self.hud.closeMessage();
-                            if (self.isDefeated && (!self.isDefeated || self.flags[45] < 3)) {
-                                if (self.isDefeated && self.flags[45] >= 3) {}
+                            if (self.confirmOpen && (!self.confirmOpen || self.flags[45] < 3)) {
+                                if (self.confirmOpen && self.flags[45] >= 3) {}
                             } else {
                                 ForgeMenu hud;
                                 // Opening the score form or clearing a prompt is possible only
                                 // when currentLevel is not 67, 0 or 1; in those cases a notice is shown
                                 // instead.
                                 if ((hud = self.hud).game.currentLevel != 67 && hud.game.currentLevel != 0 && hud.game.currentLevel != 1) {
-                                    if (hud.game.stageNumber == 13 && !hud.game.hasBonusPrompt) {
-                                        if (!hud.game.isDefeated) {
+                                    if (hud.game.stageNumber == 13 && !hud.game.defeatPending) {
+                                        if (!hud.game.confirmOpen) {
                                             ForgeMenu menu = hud;
                                             // Opening the score form resets flags 38, 41, 43 and
                                             // 44 and unpauses, and enters state 26, which the
@@ -9762,14 +9762,14 @@ public final class GameState {
                                             // revive becomes defeated; otherwise battleKills is
                                             // set to 2.
                                             if (!hud.game.isAttacking) {
-                                                hud.game.hasBonusPrompt = true;
+                                                hud.game.defeatPending = true;
                                             } else {
                                                 hud.game.hud.challengeFinished = 2;
                                             }
                                             hud.clearPending();
                                             hud.game.dialogOpen = false;
                                             if (!hud.game.isAttacking) {
-                                                hud.game.hasBonusPrompt = true;
+                                                hud.game.defeatPending = true;
                                             } else {
                                                 hud.game.hud.challengeFinished = 2;
                                             }
@@ -9792,13 +9792,13 @@ public final class GameState {
                     } else if (self.menuLocked) {
                         // While paused, a pending yes answer only cancels the fade and clears
                         // secondKey; any other input goes to handlePauseInput.
-                        if (self.damageBoost) {
+                        if (self.messageOpen) {
                             self.hud.closeMessage();
                             self.pendingKey = 0;
                         } else {
                             self.handleFireKey();
                         }
-                    } else if (self.isDefeated) {
+                    } else if (self.confirmOpen) {
                         // While frozen, only 53/-5 past the flags[45] threshold continues, and not
                         // while a save confirmation is pending.
                         if (self.flags[45] >= 3 && (self.pendingKey == 53 || self.pendingKey == -5) && !self.dialogOpen) {
@@ -9820,7 +9820,7 @@ public final class GameState {
                                                     if (self.statusEffect != 2) {
                                                         if (!self.bossDefeated) {
                                                             if (self.player.facingLeft == 1) {
-                                                                self.player.posX += self.bodyOffsetTop - self.lastRoll;
+                                                                self.player.posX += self.bodyInsetLeft - self.bodyInsetRight;
                                                                 self.prevX = self.player.posX;
                                                             }
                                                             self.player.facingLeft = 0;
@@ -9838,7 +9838,7 @@ public final class GameState {
                                                         }
                                                     } else if (!self.bossDefeated) {
                                                         if (self.player.facingLeft == 0) {
-                                                            self.player.posX -= self.lastRoll - self.bodyOffsetTop;
+                                                            self.player.posX -= self.bodyInsetRight - self.bodyInsetLeft;
                                                             self.prevX = self.player.posX;
                                                         }
                                                         self.player.facingLeft = 1;
@@ -9861,7 +9861,7 @@ public final class GameState {
                                                     if (self.statusEffect != 2) {
                                                         if (!self.bossDefeated) {
                                                             if (self.player.facingLeft == 0) {
-                                                                self.player.posX -= self.lastRoll - self.bodyOffsetTop;
+                                                                self.player.posX -= self.bodyInsetRight - self.bodyInsetLeft;
                                                                 self.prevX = self.player.posX;
                                                             }
                                                             self.player.facingLeft = 1;
@@ -9879,7 +9879,7 @@ public final class GameState {
                                                         }
                                                     } else if (!self.bossDefeated) {
                                                         if (self.player.facingLeft == 1) {
-                                                            self.player.posX += self.bodyOffsetTop - self.lastRoll;
+                                                            self.player.posX += self.bodyInsetLeft - self.bodyInsetRight;
                                                             self.prevX = self.player.posX;
                                                         }
                                                         self.player.facingLeft = 0;
@@ -10019,7 +10019,7 @@ public final class GameState {
                                             self.player.moveY(8, 1);
                                         }
                                     } else if (self.bossAlert) {
-                                        if (self.damageBoost) {
+                                        if (self.messageOpen) {
                                             self.hud.closeMessage();
                                             self.keyHeld = false;
                                         } else {
@@ -10028,9 +10028,9 @@ public final class GameState {
                                             self.keyHeld = false;
                                             self.hitEnemyThisFrame = true;
                                         }
-                                    } else if (self.isDead) {
+                                    } else if (self.onNpc) {
                                         self.keyHeld = false;
-                                        self.isDead = false;
+                                        self.onNpc = false;
                                         StoryController boss;
                                         // The step completes only when its status is 3 and
                                         // menuHeight equals its entry 4. Completing step 1 adds
@@ -10114,7 +10114,7 @@ public final class GameState {
                                         }
                                     } else if (self.checkpoint > 0) {
                                         if (self.checkpoint == 2) {
-                                            if (self.damageBoost) {
+                                            if (self.messageOpen) {
                                                 self.hud.closeMessage();
                                                 self.keyHeld = false;
                                             } else {

@@ -130,9 +130,9 @@ public final class LevelLoader {
         // Looks up the actor level for this type in the current level's table. Setting idx to 100
         // ends the loop at the first match. If no type matches, the level stays at whatever the
         // Actor constructor gave it.
-        for (int idx = 0; idx < this.game.extraFrames[3][this.game.currentLevel].length; idx++) {
-            if (type == this.game.extraFrames[2][this.game.currentLevel][idx]) {
-                this.game.actors[slot].level = this.game.extraFrames[3][this.game.currentLevel][idx];
+        for (int idx = 0; idx < this.game.enemyTables[3][this.game.currentLevel].length; idx++) {
+            if (type == this.game.enemyTables[2][this.game.currentLevel][idx]) {
+                this.game.actors[slot].level = this.game.enemyTables[3][this.game.currentLevel][idx];
                 idx = 100;
             }
         }
@@ -182,7 +182,7 @@ public final class LevelLoader {
             this.game.actors[slot].mode = 2;
             this.game.actors[slot].state = 9;
             this.game.summonerIndex = slot;
-            this.game.spawnCooldown = 300;
+            this.game.summonTimer = 300;
         }
         if (type == 2 || type >= 4 && type <= 6 || type == 8) {
             this.game.actors[slot].speedBonus = 1;
@@ -192,21 +192,21 @@ public final class LevelLoader {
     private int calcStat(int statType, int level, int type) {
         if (statType == 0) {
             if (this.game.currentLevel == 10) {
-                this.result = this.game.extraFrames[0][0][this.game.extraFrames[1][0][type]] / 2 + level * (level - 1) * this.game.extraFrames[0][3][this.game.extraFrames[1][0][type]];
+                this.result = this.game.enemyTables[0][0][this.game.enemyTables[1][0][type]] / 2 + level * (level - 1) * this.game.enemyTables[0][3][this.game.enemyTables[1][0][type]];
             } else {
-                this.result = this.game.extraFrames[0][0][this.game.extraFrames[1][0][type]] + level * (level - 1) * this.game.extraFrames[0][3][this.game.extraFrames[1][0][type]];
+                this.result = this.game.enemyTables[0][0][this.game.enemyTables[1][0][type]] + level * (level - 1) * this.game.enemyTables[0][3][this.game.enemyTables[1][0][type]];
             }
         } else if (statType == 1) {
-            this.result = this.game.extraFrames[0][1][this.game.extraFrames[1][0][type]] + (level - 1) * this.game.extraFrames[0][4][this.game.extraFrames[1][0][type]];
+            this.result = this.game.enemyTables[0][1][this.game.enemyTables[1][0][type]] + (level - 1) * this.game.enemyTables[0][4][this.game.enemyTables[1][0][type]];
         } else if (statType == 2) {
-            this.result = this.game.extraFrames[0][2][this.game.extraFrames[1][0][type]] + (level - 1) * this.game.extraFrames[0][5][this.game.extraFrames[1][0][type]];
+            this.result = this.game.enemyTables[0][2][this.game.enemyTables[1][0][type]] + (level - 1) * this.game.enemyTables[0][5][this.game.enemyTables[1][0][type]];
         }
         return this.result;
     }
 
     public final void resetScroll() {
-        this.game.aimY = 0;
-        this.game.levelComplete = this.game.npcPhase * this.game.tileSize;
+        this.game.scrollMinX = 0;
+        this.game.scrollMaxX = this.game.mapColumnCount * this.game.tileSize;
     }
 
     public final void updateScrollX() {
@@ -240,14 +240,14 @@ public final class LevelLoader {
             }
         }
         // Map bounds win over easing. Near either edge the view is pinned to that edge.
-        if (this.game.cameraX < this.game.aimY) {
-            this.game.cameraX = this.game.aimY;
-        } else if (this.game.cameraX > this.game.levelComplete - 320) {
-            this.game.cameraX = this.game.levelComplete - 320;
-        } else if (this.game.player.facingLeft == 1 && this.focusX < this.game.aimY + 80) {
-            this.game.cameraX = this.game.aimY;
-        } else if (this.game.player.facingLeft == 0 && this.focusX > this.game.levelComplete - 80) {
-            this.game.cameraX = this.game.levelComplete - 320;
+        if (this.game.cameraX < this.game.scrollMinX) {
+            this.game.cameraX = this.game.scrollMinX;
+        } else if (this.game.cameraX > this.game.scrollMaxX - 320) {
+            this.game.cameraX = this.game.scrollMaxX - 320;
+        } else if (this.game.player.facingLeft == 1 && this.focusX < this.game.scrollMinX + 80) {
+            this.game.cameraX = this.game.scrollMinX;
+        } else if (this.game.player.facingLeft == 0 && this.focusX > this.game.scrollMaxX - 80) {
+            this.game.cameraX = this.game.scrollMaxX - 320;
         }
         // Final guard in case scrollMax - 320 is negative on maps narrower than the view.
         if (this.game.cameraX < 0) {
@@ -261,31 +261,31 @@ public final class LevelLoader {
         if (!this.game.menuLocked) {
             updateScrollX();
         }
-        this.game.bulletDamage = this.game.cameraX;
+        this.game.scrolledCameraX = this.game.cameraX;
         if (!this.game.menuLocked) {
             this.cameraMargin = 8;
             // The player is above the band 128 px below the view top, so the view moves up to keep
             // them there.
-            if (this.game.player.posY < this.game.cameraY + 120 + this.cameraMargin && !this.game.isEditing) {
+            if (this.game.player.posY < this.game.cameraY + 120 + this.cameraMargin && !this.game.cameraFollowsDown) {
                 this.game.cameraY = this.game.player.posY - 120 - this.cameraMargin;
             } else if (this.game.player.posY > this.game.cameraY + 120 + this.cameraMargin && this.maxScrollY != this.game.cameraY && ((this.game.bossDefeated && this.game.jumpSpeed - (this.game.flags[2] * 5) < 0) || !this.game.bossDefeated)) {
-                this.game.isEditing = true;
+                this.game.cameraFollowsDown = true;
             }
             // While a guard delay is still running, any lock is released.
-            if (this.game.bossDefeated && this.game.jumpSpeed - (this.game.flags[2] * 5) >= 0 && this.game.isEditing) {
-                this.game.isEditing = false;
+            if (this.game.bossDefeated && this.game.jumpSpeed - (this.game.flags[2] * 5) >= 0 && this.game.cameraFollowsDown) {
+                this.game.cameraFollowsDown = false;
             }
-            if (this.game.isEditing) {
+            if (this.game.cameraFollowsDown) {
                 this.game.cameraY = this.game.player.posY - 120 - this.cameraMargin;
                 // Without a guard the lock lasts a single frame, so each downward step needs the
                 // start condition to hold again.
                 if (!this.game.bossDefeated) {
-                    this.game.isEditing = false;
+                    this.game.cameraFollowsDown = false;
                 }
                 // The bottom of the map ends downward following.
                 if (this.game.cameraY > this.maxScrollY) {
                     this.game.cameraY = this.maxScrollY;
-                    this.game.isEditing = false;
+                    this.game.cameraFollowsDown = false;
                 }
             }
             // Keeps at least 45 px between the view top and the player.
@@ -315,8 +315,8 @@ public final class LevelLoader {
         this.game.cameraY = this.game.player.posY - 120 - 8;
         if (this.game.cameraY < 0) {
             this.game.cameraY = 0;
-        } else if (this.game.cameraY > (this.game.enemyAlive * this.game.tileSize) - 240) {
-            this.game.cameraY = (this.game.enemyAlive * this.game.tileSize) - 240;
+        } else if (this.game.cameraY > (this.game.mapRowCount * this.game.tileSize) - 240) {
+            this.game.cameraY = (this.game.mapRowCount * this.game.tileSize) - 240;
         }
     }
 
@@ -399,10 +399,10 @@ public final class LevelLoader {
             if (null == this.game.actorFrames[0]) {
                 this.game.actorFrames[0] = new ShortArrayReader(getClass().getResourceAsStream("/rw0.txt")).readShortArray3();
             }
-            if (this.game.tileMap[this.game.currentLevel].length > 0) {
-                for (int i = 0; i < this.game.tileMap[this.game.currentLevel].length; i++) {
+            if (this.game.sceneEnemyTypes[this.game.currentLevel].length > 0) {
+                for (int i = 0; i < this.game.sceneEnemyTypes[this.game.currentLevel].length; i++) {
                     // Level image ids are stored 2 lower than their resource numbers.
-                    this.resourceId = 2 + this.game.tileMap[this.game.currentLevel][i];
+                    this.resourceId = 2 + this.game.sceneEnemyTypes[this.game.currentLevel][i];
                     // Resource 20 reuses the data of 19. This needs 19 to have been loaded earlier
                     // in the same list or before.
                     if (this.resourceId == 20) {
@@ -429,9 +429,9 @@ public final class LevelLoader {
                 this.game.lightData = new ShortArrayReader(getClass().getResourceAsStream("/light.txt")).readShortArray3();
             }
         } else if (this.game.flags[0] == 3) {
-            if (this.game.tileMap[this.game.currentLevel].length > 0) {
-                for (int i = 0; i < this.game.tileMap[this.game.currentLevel].length; i++) {
-                    this.resourceId = 2 + this.game.tileMap[this.game.currentLevel][i];
+            if (this.game.sceneEnemyTypes[this.game.currentLevel].length > 0) {
+                for (int i = 0; i < this.game.sceneEnemyTypes[this.game.currentLevel].length; i++) {
+                    this.resourceId = 2 + this.game.sceneEnemyTypes[this.game.currentLevel][i];
                     // Resources 5/6, 9/10, 16/17 and 19/20 share data, and so do 2, 3 and 4. The
                     // later slot takes the loaded one. When the earlier slot is empty, clickFrames
                     // 6 and 10 are read from the rwclick5 and rwclick9 files.
@@ -461,7 +461,7 @@ public final class LevelLoader {
                         this.game.rwClick[this.resourceId] = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/rwclick").append(this.resourceId).append(".txt").toString())).readShortArray2(0);
                         if (this.resourceId == 8) {
                             this.game.faClick = new ShortArrayReader(getClass().getResourceAsStream("/faclick.txt")).readShortArray2(0);
-                            this.game.shadowFrames = new ShortArrayReader(getClass().getResourceAsStream("/fa.txt")).readShortArray3();
+                            this.game.burstFrames = new ShortArrayReader(getClass().getResourceAsStream("/fa.txt")).readShortArray3();
                             this.game.faAttack = new ShortArrayReader(getClass().getResourceAsStream("/faattack.txt")).readShortArray2(0);
                         } else if (this.resourceId == 19) {
                             this.game.fa1Click = new ShortArrayReader(getClass().getResourceAsStream("/fa1click.txt")).readShortArray2(0);
@@ -493,17 +493,17 @@ public final class LevelLoader {
                 // Stage type 3 uses /b3 backgrounds but reads slots 8 to 15 from b2.bin at
                 // lightOffsets, and reuses the stage 2 foregrounds.
                 if (this.stageType == 3) {
-                    this.game.tileImages[1] = new Image[this.game.effectWidths[this.stageType - 1]];
+                    this.game.tileImages[1] = new Image[this.game.backgroundCounts[this.stageType - 1]];
                     loadImages(this.game.tileImages[1], "/b3");
                     for (int i = 8; i < 16; i++) {
                         this.game.tileImages[1][i] = loadImageAt("b2.bin", this.lightOffsets[i - 8]);
                     }
-                    this.game.tileImages[0] = new Image[this.game.effectHeights[1]];
+                    this.game.tileImages[0] = new Image[this.game.foregroundCounts[1]];
                     loadImages(this.game.tileImages[0], "/f2");
                 } else {
-                    this.game.tileImages[1] = new Image[this.game.effectWidths[this.stageType - 1]];
+                    this.game.tileImages[1] = new Image[this.game.backgroundCounts[this.stageType - 1]];
                     loadImages(this.game.tileImages[1], new StringBuffer().append("/b").append(this.stageType).toString());
-                    this.game.tileImages[0] = new Image[this.game.effectHeights[this.stageType - 1]];
+                    this.game.tileImages[0] = new Image[this.game.foregroundCounts[this.stageType - 1]];
                     loadImages(this.game.tileImages[0], new StringBuffer().append("/f").append(this.stageType).toString());
                 }
                 // addTileFlag is set during map parsing when a stage 2 spawn of type 0 is met. It
@@ -514,25 +514,25 @@ public final class LevelLoader {
                 }
             }
         } else if (this.game.flags[0] == 5) {
-            this.game.pathDelta = null;
-            this.game.angleTable = null;
+            this.game.backgroundWidths = null;
+            this.game.backgroundHeights = null;
             this.frameHeights = null;
-            this.game.pathDelta = new short[this.game.tileImages[1].length];
-            this.game.angleTable = new short[this.game.tileImages[1].length];
+            this.game.backgroundWidths = new short[this.game.tileImages[1].length];
+            this.game.backgroundHeights = new short[this.game.tileImages[1].length];
             this.frameHeights = new short[this.game.tileImages[0].length];
             this.frameWidths = new short[this.game.tileImages[0].length];
-            for (int i = 0; i < this.game.pathDelta.length; i++) {
-                this.game.pathDelta[i] = (short) this.game.tileImages[1][i].getWidth();
-                this.game.angleTable[i] = (short) this.game.tileImages[1][i].getHeight();
+            for (int i = 0; i < this.game.backgroundWidths.length; i++) {
+                this.game.backgroundWidths[i] = (short) this.game.tileImages[1][i].getWidth();
+                this.game.backgroundHeights[i] = (short) this.game.tileImages[1][i].getHeight();
             }
             for (int i = 0; i < this.frameHeights.length; i++) {
                 this.frameHeights[i] = (short) this.game.tileImages[0][i].getHeight();
                 this.frameWidths[i] = (short) this.game.tileImages[0][i].getWidth();
             }
         } else if (this.game.flags[0] == 6) {
-            if (this.game.tileMap[this.game.currentLevel].length > 0) {
-                for (int i = 0; i < this.game.tileMap[this.game.currentLevel].length; i++) {
-                    this.resourceId = 2 + this.game.tileMap[this.game.currentLevel][i];
+            if (this.game.sceneEnemyTypes[this.game.currentLevel].length > 0) {
+                for (int i = 0; i < this.game.sceneEnemyTypes[this.game.currentLevel].length; i++) {
+                    this.resourceId = 2 + this.game.sceneEnemyTypes[this.game.currentLevel][i];
                     if (this.resourceId == 6) {
                         if (null == this.game.actorSheets[5]) {
                             this.game.actorSheets[6] = loadImage("/5");
@@ -635,8 +635,8 @@ public final class LevelLoader {
             if (null == this.game.portraitImages) {
                 this.game.portraitImages = new Image[6];
                 this.game.portraitImages[5] = loadImageAt("/head.bin", 19994);
-                for (int i = 0; i < this.game.tileMap[this.game.currentLevel].length; i++) {
-                    this.resourceId = this.game.tileMap[this.game.currentLevel][i];
+                for (int i = 0; i < this.game.sceneEnemyTypes[this.game.currentLevel].length; i++) {
+                    this.resourceId = this.game.sceneEnemyTypes[this.game.currentLevel][i];
                     // Ids 19 to 22 choose headImages 0 to 3 through headOffsets. Ids 17 and 18
                     // share one image in slot 0.
                     if (this.resourceId < 19 || this.resourceId > 22) {
@@ -701,20 +701,20 @@ public final class LevelLoader {
         } else if (this.game.flags[0] == 15) {
             this.game.stageNumber = 13;
             if (this.game.currentLevel + 1 == 73) {
-                this.game.shop.enterStage(20);
+                this.game.stageScript.enterStage(20);
             } else if (this.game.currentLevel == 59) {
                 if (this.game.introPending == 1) {
                     this.game.introPending = 0;
-                    this.game.shop.enterStage(10);
+                    this.game.stageScript.enterStage(10);
                 }
             } else if (this.game.currentLevel + 1 == 68) {
-                this.game.shop.enterStage(0);
+                this.game.stageScript.enterStage(0);
             } else if (this.game.currentLevel + 1 >= 70 && this.game.currentLevel + 1 <= 72) {
                 // For levels 70 to 72 the sound id is level - 57, giving 12 to 14. For levels 61
                 // to 69 it is level - 59, giving 1 to 9.
-                this.game.shop.enterStage(this.game.currentLevel - 57);
+                this.game.stageScript.enterStage(this.game.currentLevel - 57);
             } else if (this.game.currentLevel + 1 >= 61 && this.game.currentLevel + 1 < 70) {
-                this.game.shop.enterStage(this.game.currentLevel - 59);
+                this.game.stageScript.enterStage(this.game.currentLevel - 59);
             }
             this.game.flags[0] = 0;
         }
@@ -737,7 +737,7 @@ public final class LevelLoader {
                 }
             }
             loader.stageType = loader.game.itemTypes[loader.game.currentLevel];
-            loader.game.spawnCooldown = 0;
+            loader.game.summonTimer = 0;
             try {
                 loader.game.summonerIndex = -1;
                 loader.addTileFlag = 0;
@@ -746,15 +746,15 @@ public final class LevelLoader {
                 DataInputStream dataInputStream = new DataInputStream(loader.mapStream);
                 // Header: width and height in pixels, which are divided into tiles, then a section
                 // count, then 4 ignored bytes.
-                loader.game.npcPhase = dataInputStream.readShort() / loader.game.tileSize;
-                loader.game.enemyAlive = dataInputStream.readShort() / loader.game.tileSize;
+                loader.game.mapColumnCount = dataInputStream.readShort() / loader.game.tileSize;
+                loader.game.mapRowCount = dataInputStream.readShort() / loader.game.tileSize;
                 byte b = (byte) dataInputStream.readShort();
                 dataInputStream.readInt();
                 // Tiles with no entry in section 3 keep -1.
-                loader.game.portalTable = new short[loader.game.npcPhase][loader.game.enemyAlive];
-                for (j = 0; j < loader.game.npcPhase; j++) {
-                    for (k = 0; k < loader.game.enemyAlive; k++) {
-                        loader.game.portalTable[j][k] = (short) -1;
+                loader.game.tileTypeMap = new short[loader.game.mapColumnCount][loader.game.mapRowCount];
+                for (j = 0; j < loader.game.mapColumnCount; j++) {
+                    for (k = 0; k < loader.game.mapRowCount; k++) {
+                        loader.game.tileTypeMap[j][k] = (short) -1;
                     }
                 }
                 // Sections: 0-2 spawn lists, 3 tile types, 4 movers, 5 actors, 6 objects, 7 battle actors.
@@ -769,13 +769,13 @@ public final class LevelLoader {
                         } else if (j == 2) {
                             loader.trapSpawns = new short[count][4];
                         } else if (j == 4) {
-                            loader.game.projectiles = new Actor2[count];
+                            loader.game.movingPlatforms = new Actor2[count];
                         } else if (j == 5) {
                             // Six spare actor slots are kept at the end and filled after parsing.
                             loader.game.actors = new Actor[count + 6];
                         } else if (j == 6) {
                             // 20 spare rows are reserved beyond the map's objects.
-                            loader.game.comboTable = new int[count + 20][];
+                            loader.game.dropSlots = new int[count + 20][];
                         } else if (j == 7) {
                             loader.game.npcs = new Actor[count];
                             loader.game.drawOrder = null;
@@ -789,7 +789,7 @@ public final class LevelLoader {
                             loader.game.actors = new Actor[count + 6];
                         }
                     } else if (j == 6) {
-                        loader.game.comboTable = new int[20][];
+                        loader.game.dropSlots = new int[20][];
                     }
                     for (k = 0; k < count; k++) {
                         // Record: an optional prefix, then x, y and a type byte. A first short of
@@ -874,72 +874,72 @@ public final class LevelLoader {
                         } else if (j == 3) {
                             // Tile positions are in pixels. The tile above the recorded y gets the
                             // type, and rows outside the map are dropped.
-                            if (temp[1] / loader.game.tileSize - 1 < loader.game.enemyAlive && temp[1] / loader.game.tileSize - 1 >= 0) {
-                                loader.game.portalTable[temp[0] / loader.game.tileSize][temp[1] / loader.game.tileSize - 1] = temp[2];
+                            if (temp[1] / loader.game.tileSize - 1 < loader.game.mapRowCount && temp[1] / loader.game.tileSize - 1 >= 0) {
+                                loader.game.tileTypeMap[temp[0] / loader.game.tileSize][temp[1] / loader.game.tileSize - 1] = temp[2];
                             }
                         } else if (j == 4) {
-                            loader.game.projectiles[k] = new Actor2(loader.game);
-                            loader.game.projectiles[k].actorType = temp[2];
-                            loader.game.projectiles[k].direction = temp[2];
-                            loader.game.projectiles[k].posX = temp[0];
-                            loader.game.projectiles[k].currentFrame = loader.game.projectileTypes[temp[2]];
+                            loader.game.movingPlatforms[k] = new Actor2(loader.game);
+                            loader.game.movingPlatforms[k].actorType = temp[2];
+                            loader.game.movingPlatforms[k].direction = temp[2];
+                            loader.game.movingPlatforms[k].posX = temp[0];
+                            loader.game.movingPlatforms[k].currentFrame = loader.game.platformFrames[temp[2]];
                             // Odd kinds 1, 3, 5 and 7 fold into the even kind below them. Kinds 4
                             // to 7 also store a direction of 0 to 3.
                             if (temp[2] == 1) {
-                                loader.game.projectiles[k].actorType = 0;
+                                loader.game.movingPlatforms[k].actorType = 0;
                             } else if (temp[2] == 3) {
-                                loader.game.projectiles[k].actorType = 2;
+                                loader.game.movingPlatforms[k].actorType = 2;
                             } else if (temp[2] == 5) {
-                                loader.game.projectiles[k].actorType = 4;
+                                loader.game.movingPlatforms[k].actorType = 4;
                             } else if (temp[2] == 7) {
-                                loader.game.projectiles[k].actorType = 6;
+                                loader.game.movingPlatforms[k].actorType = 6;
                             }
                             if (temp[2] >= 4 && temp[2] <= 7) {
-                                loader.game.projectiles[k].direction = temp[2] - 4;
+                                loader.game.movingPlatforms[k].direction = temp[2] - 4;
                             }
-                            loader.game.projectiles[k].posY = (short) (temp[1] - loader.game.dirMap[loader.game.projectiles[k].currentFrame]);
-                            loader.game.projectiles[k].facingLeft = temp[3];
+                            loader.game.movingPlatforms[k].posY = (short) (temp[1] - loader.game.bianMapHeights[loader.game.movingPlatforms[k].currentFrame]);
+                            loader.game.movingPlatforms[k].facingLeft = temp[3];
                             // Only the last two decimal digits of the extra value are used as the
                             // step limit.
-                            loader.game.projectiles[k].stepSize = (short) (temp[4] % 100);
+                            loader.game.movingPlatforms[k].stepSize = (short) (temp[4] % 100);
                             // Vertical kinds track posY, horizontal kinds track posX, and kind 8
                             // uses the raw y.
                             if (temp[2] <= 1 || temp[2] == 4 || temp[2] == 5) {
-                                loader.game.projectiles[k].targetY = loader.game.projectiles[k].posY;
+                                loader.game.movingPlatforms[k].targetY = loader.game.movingPlatforms[k].posY;
                             } else if (temp[2] == 2 || temp[2] == 3 || temp[2] == 6 || temp[2] == 7) {
-                                loader.game.projectiles[k].targetY = loader.game.projectiles[k].posX;
+                                loader.game.movingPlatforms[k].targetY = loader.game.movingPlatforms[k].posX;
                             } else if (temp[2] == 8) {
-                                loader.game.projectiles[k].targetY = temp[1];
-                                if (loader.game.projectiles[k].facingLeft != 0) {
-                                    loader.game.projectiles[k].facingLeft = 0;
-                                    loader.game.projectiles[k].state = 2;
-                                    loader.game.projectiles[k].frameCount = loader.game.projectiles[k].stepSize;
+                                loader.game.movingPlatforms[k].targetY = temp[1];
+                                if (loader.game.movingPlatforms[k].facingLeft != 0) {
+                                    loader.game.movingPlatforms[k].facingLeft = 0;
+                                    loader.game.movingPlatforms[k].state = 2;
+                                    loader.game.movingPlatforms[k].frameCount = loader.game.movingPlatforms[k].stepSize;
                                 }
                             } else if (temp[2] == 9) {
-                                loader.game.projectiles[k].posX = temp[0] + loader.game.tileSize - loader.game.flipModes[loader.game.projectiles[k].currentFrame];
-                                if (loader.game.projectiles[k].facingLeft != 0) {
-                                    loader.game.projectiles[k].facingLeft = 0;
-                                    loader.game.projectiles[k].state = 2;
-                                    loader.game.projectiles[k].frameCount = loader.game.projectiles[k].stepSize;
+                                loader.game.movingPlatforms[k].posX = temp[0] + loader.game.tileSize - loader.game.bianMapWidths[loader.game.movingPlatforms[k].currentFrame];
+                                if (loader.game.movingPlatforms[k].facingLeft != 0) {
+                                    loader.game.movingPlatforms[k].facingLeft = 0;
+                                    loader.game.movingPlatforms[k].state = 2;
+                                    loader.game.movingPlatforms[k].frameCount = loader.game.movingPlatforms[k].stepSize;
                                 }
-                                loader.game.projectiles[k].targetY = loader.game.projectiles[k].posX;
+                                loader.game.movingPlatforms[k].targetY = loader.game.movingPlatforms[k].posX;
                             } else if (temp[2] == 10) {
-                                loader.game.projectiles[k].actorType = 9;
-                                if (loader.game.projectiles[k].facingLeft != 0) {
-                                    loader.game.projectiles[k].state = 2;
-                                    loader.game.projectiles[k].frameCount = loader.game.projectiles[k].stepSize;
+                                loader.game.movingPlatforms[k].actorType = 9;
+                                if (loader.game.movingPlatforms[k].facingLeft != 0) {
+                                    loader.game.movingPlatforms[k].state = 2;
+                                    loader.game.movingPlatforms[k].frameCount = loader.game.movingPlatforms[k].stepSize;
                                 }
-                                loader.game.projectiles[k].facingLeft = 1;
-                                loader.game.projectiles[k].targetY = loader.game.projectiles[k].posX;
+                                loader.game.movingPlatforms[k].facingLeft = 1;
+                                loader.game.movingPlatforms[k].targetY = loader.game.movingPlatforms[k].posX;
                             }
                             // A mover that no branch set to mode 2 starts in mode 1.
-                            if (loader.game.projectiles[k].state == 0) {
-                                loader.game.projectiles[k].state = 1;
+                            if (loader.game.movingPlatforms[k].state == 0) {
+                                loader.game.movingPlatforms[k].state = 1;
                             }
                             if (temp[2] >= 11) {
-                                loader.game.projectiles[k].extra = 1;
+                                loader.game.movingPlatforms[k].extra = 1;
                             }
-                            loader.game.projectiles[k].spare = loader.game.projectileDirs[temp[2]];
+                            loader.game.movingPlatforms[k].spare = loader.game.platformDirections[temp[2]];
                         } else if (j == 5) {
                             loader.spawnObject(k, temp[0], temp[1], temp[2]);
                             if (loader.game.currentLevel >= 60 || loader.game.autoMode) {
@@ -947,7 +947,7 @@ public final class LevelLoader {
                                 loader.game.actors[0].onGround = 1;
                             }
                             if (temp[2] == 16) {
-                                loader.game.stepIndexC = loader.game.actors[k].health;
+                                loader.game.summonerHealth = loader.game.actors[k].health;
                             } else if (loader.game.autoMode && temp[2] >= 11) {
                                 loader.game.bossMaxHealth = loader.game.actors[k].health;
                             }
@@ -959,15 +959,15 @@ public final class LevelLoader {
                                 loader.game.actors[k].facingLeft = 1;
                             }
                         } else if (j == 6) {
-                            loader.game.comboTable[k] = new int[12];
-                            loader.game.comboTable[k][0] = temp[2];
-                            loader.game.comboTable[k][1] = temp[0];
-                            loader.game.comboTable[k][2] = temp[1];
-                            loader.game.comboTable[k][3] = 1;
-                            loader.game.comboTable[k][5] = temp[3];
-                            loader.game.comboTable[k][7] = temp[4];
-                            loader.game.comboTable[k][8] = 1;
-                            if (loader.game.comboTable[k][0] == 43) {
+                            loader.game.dropSlots[k] = new int[12];
+                            loader.game.dropSlots[k][0] = temp[2];
+                            loader.game.dropSlots[k][1] = temp[0];
+                            loader.game.dropSlots[k][2] = temp[1];
+                            loader.game.dropSlots[k][3] = 1;
+                            loader.game.dropSlots[k][5] = temp[3];
+                            loader.game.dropSlots[k][7] = temp[4];
+                            loader.game.dropSlots[k][8] = 1;
+                            if (loader.game.dropSlots[k][0] == 43) {
                                 loader.game.bossFightOn = true;
                             }
                         } else if (j == 7) {
@@ -1070,10 +1070,10 @@ public final class LevelLoader {
             loader.game.hud.loadHint();
             loader.scrollOffset = 0;
             // Starts the camera at the bottom of the map. maxScrollY caps following downward.
-            loader.game.cameraY = (loader.game.enemyAlive * loader.game.tileSize) - 240;
-            loader.maxScrollY = (loader.game.enemyAlive * loader.game.tileSize) - 240;
+            loader.game.cameraY = (loader.game.mapRowCount * loader.game.tileSize) - 240;
+            loader.maxScrollY = (loader.game.mapRowCount * loader.game.tileSize) - 240;
             loader.game.cameraX = 0;
-            loader.game.bulletDamage = 0;
+            loader.game.scrolledCameraX = 0;
             loader.game.menuOffset = 0;
             if (loader.game.currentLevel + 1 == 68) {
                 loader.game.activeWeapon = 2;
@@ -1112,7 +1112,7 @@ public final class LevelLoader {
             }
             loader.game.player.posX = 16;
             // Default start: 16 px in and four tiles above the map bottom.
-            loader.game.player.posY = (loader.game.enemyAlive * loader.game.tileSize) - (loader.game.tileSize << 2);
+            loader.game.player.posY = (loader.game.mapRowCount * loader.game.tileSize) - (loader.game.tileSize << 2);
             loader.game.player.state = 0;
             loader.game.player.facingLeft = 1;
             loader.game.player.currentFrame = 0;
@@ -1125,65 +1125,65 @@ public final class LevelLoader {
             // matching zoneId.
             if (loader.game.checkpoint == 1) {
                 loader.game.checkpoint = 0;
-                if (null != loader.game.projectiles) {
-                    for (j = 0; j < loader.game.projectiles.length; j++) {
+                if (null != loader.game.movingPlatforms) {
+                    for (j = 0; j < loader.game.movingPlatforms.length; j++) {
                         // No break is used, so the last matching mover wins.
-                        if (loader.game.projectiles[j].actorType == 12) {
-                            loader.game.player.posX = loader.game.projectiles[j].posX + 30;
+                        if (loader.game.movingPlatforms[j].actorType == 12) {
+                            loader.game.player.posX = loader.game.movingPlatforms[j].posX + 30;
                             if (loader.game.menuOffset == 0) {
                                 loader.game.player.facingLeft = 0;
                                 loader.game.cameraX = (loader.game.player.posX + loader.game.playerWidth) - 4 - 240;
-                                if (loader.game.cameraX < loader.game.aimY) {
-                                    loader.game.cameraX = loader.game.aimY;
-                                } else if (loader.game.cameraX + 320 > loader.game.levelComplete) {
-                                    loader.game.cameraX = loader.game.levelComplete - 320;
+                                if (loader.game.cameraX < loader.game.scrollMinX) {
+                                    loader.game.cameraX = loader.game.scrollMinX;
+                                } else if (loader.game.cameraX + 320 > loader.game.scrollMaxX) {
+                                    loader.game.cameraX = loader.game.scrollMaxX - 320;
                                 }
                             } else {
                                 loader.game.cameraX = (loader.game.player.posX + 4) - 80;
                             }
-                            loader.game.player.posY = loader.game.projectiles[j].posY + 66;
+                            loader.game.player.posY = loader.game.movingPlatforms[j].posY + 66;
                         }
                     }
                 }
             } else if (loader.game.checkpoint == 2) {
                 loader.game.checkpoint = 0;
-                if (null != loader.game.projectiles) {
-                    for (j = 0; j < loader.game.projectiles.length; j++) {
-                        if (loader.game.projectiles[j].actorType == 11) {
-                            loader.game.player.posX = loader.game.projectiles[j].posX + 40;
+                if (null != loader.game.movingPlatforms) {
+                    for (j = 0; j < loader.game.movingPlatforms.length; j++) {
+                        if (loader.game.movingPlatforms[j].actorType == 11) {
+                            loader.game.player.posX = loader.game.movingPlatforms[j].posX + 40;
                             loader.game.cameraX = (loader.game.player.posX + 4) - 80;
-                            loader.game.player.posY = loader.game.projectiles[j].posY + 90;
+                            loader.game.player.posY = loader.game.movingPlatforms[j].posY + 90;
                         }
                     }
                 }
             } else if (!loader.game.autoMode && loader.game.currentLevel + 1 < 61) {
-                for (j = 0; j < loader.game.comboTable.length; j++) {
-                    if (null != loader.game.comboTable[j]) {
-                        if (loader.game.comboTable[j][0] == 40) {
+                for (j = 0; j < loader.game.dropSlots.length; j++) {
+                    if (null != loader.game.dropSlots[j]) {
+                        if (loader.game.dropSlots[j][0] == 40) {
                             // Object 40 matches on the units digit of its extra value, and object
                             // 43 on the tens digit.
-                            if (loader.game.comboTable[j][7] % 10 == loader.game.entryPoint) {
-                                if (loader.game.comboTable[j][5] == 0) {
-                                    loader.game.player.posX = loader.game.comboTable[j][1] - 32;
+                            if (loader.game.dropSlots[j][7] % 10 == loader.game.entryPoint) {
+                                if (loader.game.dropSlots[j][5] == 0) {
+                                    loader.game.player.posX = loader.game.dropSlots[j][1] - 32;
                                     loader.game.player.facingLeft = 0;
                                     // A left-hand entrance faces the player right and shows the
                                     // right end of the map.
-                                    loader.game.cameraX = loader.game.levelComplete - 320;
+                                    loader.game.cameraX = loader.game.scrollMaxX - 320;
                                 } else {
-                                    loader.game.player.posX = (loader.game.comboTable[j][1] + 48) + 16;
+                                    loader.game.player.posX = (loader.game.dropSlots[j][1] + 48) + 16;
                                 }
-                                loader.game.player.posY = loader.game.comboTable[j][2];
+                                loader.game.player.posY = loader.game.dropSlots[j][2];
                                 loader.centerScrollY();
                             }
-                        } else if (loader.game.comboTable[j][0] == 43 && (loader.game.comboTable[j][7] % 100) / 10 == loader.game.entryPoint) {
-                            loader.game.player.posX = loader.game.comboTable[j][1] + 16;
+                        } else if (loader.game.dropSlots[j][0] == 43 && (loader.game.dropSlots[j][7] % 100) / 10 == loader.game.entryPoint) {
+                            loader.game.player.posX = loader.game.dropSlots[j][1] + 16;
                             if (loader.game.menuOffset == 0) {
                                 loader.game.player.facingLeft = 0;
                                 loader.game.cameraX = (loader.game.player.posX + loader.game.playerWidth) - 4 - 240;
                             } else {
                                 loader.game.cameraX = (loader.game.player.posX + 4) - 80;
                             }
-                            loader.game.player.posY = loader.game.comboTable[j][2];
+                            loader.game.player.posY = loader.game.dropSlots[j][2];
                             loader.centerScrollY();
                             if (loader.game.currentLevel + 1 == 19 && loader.game.story.storyRows[10][1] == 4 && loader.game.story.storyRows[11][1] < 4) {
                                 loader.game.triggerEvent(16, 1);
@@ -1193,19 +1193,19 @@ public final class LevelLoader {
                 }
             }
             if (loader.stageType == 1) {
-                loader.game.dataCount = 7;
+                loader.game.solidTileLimit = 7;
             } else if (loader.stageType <= 3) {
-                loader.game.dataCount = 5;
+                loader.game.solidTileLimit = 5;
             } else if (loader.stageType <= 5) {
-                loader.game.dataCount = 3;
+                loader.game.solidTileLimit = 3;
             } else {
-                loader.game.dataCount = -1;
+                loader.game.solidTileLimit = -1;
             }
-            for (j = 0; j < loader.game.slotFlags.length; j++) {
-                loader.game.slotFlags[j] = 0;
-                loader.game.slotNames[j] = null;
+            for (j = 0; j < loader.game.messageTimers.length; j++) {
+                loader.game.messageTimers[j] = 0;
+                loader.game.messageTexts[j] = null;
             }
-            loader.game.selectedSlot = 0;
+            loader.game.nextMessageSlot = 0;
             loader.game.prevX = loader.game.player.posX;
             loader.game.atkBuffPercent = 0;
             loader.game.defBuffPercent = 0;
@@ -1216,13 +1216,13 @@ public final class LevelLoader {
             loader.game.hud.floatingNumbers = null;
             loader.game.hud.floatingNumbers = new int[5][6];
             loader.game.hud.floatingIndex = 0;
-            loader.game.cameraTimer = 0;
-            loader.game.spawnY = 0;
+            loader.game.segmentCounter = 0;
+            loader.game.currentActorWidth = 0;
             loader.game.flags[9] = 11;
-            if (null == loader.game.enemies) {
-                loader.game.enemies = new Effect[20];
+            if (null == loader.game.projectilePool) {
+                loader.game.projectilePool = new Effect[20];
                 for (j = 0; j < 20; j++) {
-                    loader.game.enemies[j] = new Effect();
+                    loader.game.projectilePool[j] = new Effect();
                 }
             }
             loader.game.aimDy = 0;
@@ -1326,13 +1326,13 @@ public final class LevelLoader {
         this.game.hud.numberEffects = null;
         this.game.fa1Click = null;
         this.game.faClick = null;
-        this.game.shadowFrames = null;
+        this.game.burstFrames = null;
         this.game.faAttack = null;
         this.game.actors = null;
         this.game.npcs = null;
-        this.game.comboTable = null;
-        this.game.portalTable = null;
-        this.game.enemies = null;
+        this.game.dropSlots = null;
+        this.game.tileTypeMap = null;
+        this.game.projectilePool = null;
         this.game.menuItems = null;
         this.game.talkSpeakers = null;
         this.game.ptalkSpeakers = null;
@@ -1356,16 +1356,16 @@ public final class LevelLoader {
                 this.game.actorSheets[i] = null;
             }
         }
-        this.game.projectiles = null;
+        this.game.movingPlatforms = null;
         this.game.bossDefeated = false;
         this.game.answerYes = false;
         this.game.menuLocked = false;
         this.game.confirmSave = false;
         this.game.hasMap = false;
         this.game.blocked = false;
-        this.game.hasBonusPrompt = false;
+        this.game.defeatPending = false;
         this.game.showHud = false;
-        this.game.isEditing = false;
+        this.game.cameraFollowsDown = false;
         this.game.paused = false;
         this.game.autoMode = false;
         this.game.canFire = false;
@@ -1375,19 +1375,19 @@ public final class LevelLoader {
         this.game.autoMove = false;
         this.game.isBusy = false;
         this.game.hasItemB = false;
-        this.game.isDefeated = false;
+        this.game.confirmOpen = false;
         this.game.soundOn = false;
-        this.game.aimed = false;
+        this.game.segmentActive = false;
         this.game.canRevive = false;
         this.game.resolveCollision = false;
         this.game.frozen = false;
         // skipIntro survives level changes in hard mode.
         if (!this.game.isAttacking) {
-            this.game.isDead = false;
+            this.game.onNpc = false;
         }
         this.game.hasItemA = false;
         this.game.bossFightOn = false;
-        this.game.hasItemC = false;
+        this.game.blockingMessage = false;
         this.game.attackLocked2 = false;
         this.game.hitEnemyThisFrame = false;
         this.game.dialogOpen = false;
@@ -1399,7 +1399,7 @@ public final class LevelLoader {
         this.game.isBlocking = false;
         this.game.speedBoost = false;
         this.game.jumpBoost = false;
-        this.game.damageBoost = false;
+        this.game.messageOpen = false;
         this.game.shopCursor = 0;
         System.gc();
         Thread.yield();

@@ -174,7 +174,7 @@ public final class SmsSender2 implements SendListener {
                     game.isMoving = true;
                     game.flags[10] = 0;
                     game.player.state = 0;
-                    game.hasBonusPrompt = false;
+                    game.defeatPending = false;
                     game.player.onGround = 1;
                     game.itemCounts[0][1] += 20;
                     game.itemCounts[1][1] += 10;

@@ -351,20 +351,20 @@ public final class StageScript {
                 if (!game.menuLocked && GameState.rollChance(counters, 1, 5)) {
                     game.spawnProjectile(0, game.npcs[0], 7, 0);
                     // Places the effect from the npc's x plus half of actorWidths[22], minus 31.
-                    game.enemies[0].posX = game.npcs[0].posX + game.actorWidths[22] / 2 - 31;
+                    game.projectilePool[0].posX = game.npcs[0].posX + game.actorWidths[22] / 2 - 31;
                     // Two tiles above the bottom of the 240 px view.
-                    game.enemies[0].posY = game.cameraY + 240 - 2 * game.tileSize;
+                    game.projectilePool[0].posY = game.cameraY + 240 - 2 * game.tileSize;
                     counters[0] = 3;
-                    game.enemies[0].currentFrame = 4;
+                    game.projectilePool[0].currentFrame = 4;
                 }
                 break;
 
             case 3:
                 // While the effect reports onGround 1 with currentFrame at 8 or more, npcs[0] is held
                 // in state 6. The script only advances once onGround reads 0.
-                if (game.enemies[0].onGround == 1 && game.enemies[0].currentFrame >= 8) {
+                if (game.projectilePool[0].onGround == 1 && game.projectilePool[0].currentFrame >= 8) {
                     game.npcs[0].state = 6;
-                } else if (game.enemies[0].onGround == 0) {
+                } else if (game.projectilePool[0].onGround == 0) {
                     advanceWhen(4, 6, 12, 14);
                 }
                 break;
@@ -518,8 +518,8 @@ public final class StageScript {
             case 1:
                 if (!game.menuLocked) {
                     game.player.moveX(6);
-                    // The hero must be 32 px past levelComplete, which puts it fully out of view.
-                    if (game.player.posX > game.levelComplete + 32) {
+                    // The hero must be 32 px past scrollMaxX, which puts it fully out of view.
+                    if (game.player.posX > game.scrollMaxX + 32) {
                         startPhase(2, 50);
                     }
                 }
@@ -527,11 +527,11 @@ public final class StageScript {
 
             case 3:
                 game.actors[2].mode = 1000;
-                // The spawn x follows the hero but is kept at or before levelComplete - 64.
-                if (game.player.posX + 20 < game.levelComplete - 64) {
+                // The spawn x follows the hero but is kept at or before scrollMaxX - 64.
+                if (game.player.posX + 20 < game.scrollMaxX - 64) {
                     game.loader.spawnObject(2, game.player.posX + 20, 10 * game.tileSize, 10);
                 } else {
-                    game.loader.spawnObject(2, game.levelComplete - 64, 10 * game.tileSize, 10);
+                    game.loader.spawnObject(2, game.scrollMaxX - 64, 10 * game.tileSize, 10);
                 }
                 counters[0] = 4;
                 break;
@@ -561,8 +561,8 @@ public final class StageScript {
                     game.flags[50] = 1;
                     game.flags[25]++;
                     if (game.flags[25] >= 20) {
-                        for (i = 0; i < game.slotNames.length; i++) {
-                            game.slotNames[i] = null;
+                        for (i = 0; i < game.messageTexts.length; i++) {
+                            game.messageTexts[i] = null;
                         }
                         counters[0] = 8;
                         for (i = 0; i < 2; i++) {

@@ -49,16 +49,16 @@ public final class StoryController {
                         }
 
                         if (jl1Rows[i][j + 1] > 0) {
-                            game.slotNames[game.selectedSlot] = "获得" + game.hud.itemNames[jl1Rows[i][j]] + jl1Rows[i][j + 1];
+                            game.messageTexts[game.nextMessageSlot] = "获得" + game.hud.itemNames[jl1Rows[i][j]] + jl1Rows[i][j + 1];
                         }
 
                         // Messages rotate through three slots, but on screen 35 the slot is
                         // overwritten instead of advanced.
                         if (game.stageNumber != 35) {
-                            game.selectedSlot++;
+                            game.nextMessageSlot++;
 
-                            if (game.selectedSlot >= 3) {
-                                game.selectedSlot = 0;
+                            if (game.nextMessageSlot >= 3) {
+                                game.nextMessageSlot = 0;
                             }
                         }
                     }
@@ -119,17 +119,17 @@ public final class StoryController {
                             if (jlRows[i][j] == 37) {
                                 game.hud.showTip("得到心型坠饰", 1);
                             } else {
-                                game.slotNames[game.selectedSlot] = "获得" + game.hud.itemNames[jlRows[i][j]] + jlRows[i][j + 1];
+                                game.messageTexts[game.nextMessageSlot] = "获得" + game.hud.itemNames[jlRows[i][j]] + jlRows[i][j + 1];
                             }
                         } else {
-                            game.slotNames[game.selectedSlot] = "失去" + game.hud.itemNames[jlRows[i][j]];
+                            game.messageTexts[game.nextMessageSlot] = "失去" + game.hud.itemNames[jlRows[i][j]];
                         }
 
                         if (game.stageNumber != 35) {
-                            game.selectedSlot++;
+                            game.nextMessageSlot++;
 
-                            if (game.selectedSlot >= 3) {
-                                game.selectedSlot = 0;
+                            if (game.nextMessageSlot >= 3) {
+                                game.nextMessageSlot = 0;
                             }
                         }
                     }
@@ -174,7 +174,7 @@ public final class StoryController {
 
                 case 2:
                     // Step 16 may trigger even while the game is locked.
-                    if (!game.aimed && (!game.paused || i == 16)) {
+                    if (!game.segmentActive && (!game.paused || i == 16)) {
                         boolean triggered = false;
 
                         if (storyRows[i][6] == -1) {

@@ -40,7 +40,7 @@ public class EconomyTest {
     public void noPotionOpensTheShopWhereGoldBuysThem() throws Exception {
         GameState game = toTheBuyList();
         phone.press('5');
-        assertTrue("quantity box", game.isDefeated);
+        assertTrue("quantity box", game.confirmOpen);
         phone.press('2');
         assertEquals(2, game.quantity);
         phone.press('5');
@@ -147,7 +147,7 @@ public class EconomyTest {
         game.weaponLevels[0] = 10;
         phone.press('5');
         phone.press('5');
-        assertTrue("asks to forge", game.isDefeated);
+        assertTrue("asks to forge", game.confirmOpen);
         phone.press('5');
         assertEquals(2, game.weaponTiers[0]);
         assertEquals(1, game.weaponLevels[0]);
@@ -218,7 +218,7 @@ public class EconomyTest {
         assertEquals("the fiftieth potion earns a revive potion", revives + 1, game.itemCounts[2][1]);
         assertEquals(1, game.flagBytes[6]);
         phone.press('0');
-        assertFalse("0 closes the achievement notice", game.hasItemC);
+        assertFalse("0 closes the achievement notice", game.blockingMessage);
         game.statValues[3] = 99900;
         game.goldCoins = 1000;
         game.player.health = 10;

@@ -43,7 +43,7 @@ public class EndingTest {
         sleepWithStepReady(20);
         assertTrue("step 20 shows the letter", phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.shop.counters[3] == 17 && game.shop.counters[0] == 1;
+                return game.stageScript.counters[3] == 17 && game.stageScript.counters[0] == 1;
             }
         }));
         phone.press('0');
@@ -93,12 +93,12 @@ public class EndingTest {
         phone = phone.continueAt(24);
         final GameState game = phone.game;
         phone.closeTalk();
-        int time = game.cameraTimer;
+        int time = game.segmentCounter;
         Thread.sleep(500);
-        assertTrue("the stage's clock runs in play", game.cameraTimer > time);
+        assertTrue("the stage's clock runs in play", game.segmentCounter > time);
         // the last step of the finale that the boss's defeat plays (StageScript.updateFinale)
-        game.shop.stageId = 14;
-        game.shop.counters[0] = 11;
+        game.stageScript.stageId = 14;
+        game.stageScript.counters[0] = 11;
         game.stageNumber = 3;
         assertTrue("the ending text", phone.waitState(16));
         for (int i = 0; i < 60 && game.stageNumber != 4; i++) {

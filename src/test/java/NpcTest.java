@@ -57,9 +57,9 @@ public class NpcTest {
         assertTrue("in the challenge", game.isAttacking);
         assertEquals(800, game.goldCoins);
         lockTheArena();
-        int timer = game.cameraTimer;
+        int timer = game.segmentCounter;
         Thread.sleep(1000);
-        assertTrue("the timer runs", game.cameraTimer > timer);
+        assertTrue("the timer runs", game.segmentCounter > timer);
         runOutTheTime();
         assertEquals("survival is won when time runs out", 1, game.hud.challengeDone[0]);
         assertFalse(game.isAttacking);
@@ -83,13 +83,13 @@ public class NpcTest {
         final GameState game = phone.game;
         assertTrue("on NPC 6", phone.walkOnto(6));
         // steps off NPC 6 but stops once the master has walked into the hero: the right exit is near
-        for (int i = 0; i < 5 && game.isDead && game.previousIndex == 6; i++) {
+        for (int i = 0; i < 5 && game.onNpc && game.previousIndex == 6; i++) {
             phone.press('6', 200, 200);
         }
-        assertFalse(game.isDead && game.previousIndex == 6);
+        assertFalse(game.onNpc && game.previousIndex == 6);
         Phone.Condition onMaster = new Phone.Condition() {
             public boolean holds() {
-                return game.isDead && game.previousIndex == 7;
+                return game.onNpc && game.previousIndex == 7;
             }
         };
         // it bounces across the whole stage; walking after it can take the hero out of the right exit
@@ -108,14 +108,14 @@ public class NpcTest {
         final GameState game = phone.game;
         assertTrue("the arena locks in the middle of the stage", phone.pressUntil('6', 10, new Phone.Condition() {
             public boolean holds() {
-                return game.aimed;
+                return game.segmentActive;
             }
         }));
     }
 
     private void runOutTheTime() throws InterruptedException {
         final GameState game = phone.game;
-        game.cameraTimer = game.hud.challengeTimeLimit - 10;
+        game.segmentCounter = game.hud.challengeTimeLimit - 10;
         assertTrue("back where it was entered", phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return game.currentLevel == 2 && game.stageNumber == 13;

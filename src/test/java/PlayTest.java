@@ -19,7 +19,7 @@ public class PlayTest {
         final GameState game = phone.game;
         assertTrue("0 skips the intro text", phone.pressUntil('0', 3, new Phone.Condition() {
             public boolean holds() {
-                return game.shop.counters[0] == 1;
+                return game.stageScript.counters[0] == 1;
             }
         }));
         // 5 pages the talks; in play the hero walks up to the nearest living soldier and strikes
@@ -87,7 +87,7 @@ public class PlayTest {
                 // walks over the coins (item 38) that the kill dropped
                 for (int i = 0; i < 20 && game.goldCoins == gold; i++) {
                     int x = -1;
-                    for (int[] drop : game.comboTable) {
+                    for (int[] drop : game.dropSlots) {
                         if (drop != null && drop[0] == 38) {
                             x = drop[1];
                         }
@@ -111,32 +111,32 @@ public class PlayTest {
         // material that no shop sells
         int slot = -1;
         for (int i = 0; i < 300 && slot < 0; i++) {
-            boolean[] taken = new boolean[game.comboTable.length];
+            boolean[] taken = new boolean[game.dropSlots.length];
             for (int k = 0; k < taken.length; k++) {
-                taken[k] = game.comboTable[k] != null;
+                taken[k] = game.dropSlots[k] != null;
             }
             game.spawnDrops(game.player.posX + 80, game.player.posY, 0, 15);
             for (int k = 0; k < taken.length; k++) {
-                if (!taken[k] && game.comboTable[k] != null) {
-                    int id = game.comboTable[k][0];
+                if (!taken[k] && game.dropSlots[k] != null) {
+                    int id = game.dropSlots[k][0];
                     if (slot < 0 && (id >= 18 && id <= 21 || id >= 25 && id <= 28)) {
                         slot = k;
                     } else {
-                        game.comboTable[k][6] = 1; // gone three ticks later, untaken
+                        game.dropSlots[k][6] = 1; // gone three ticks later, untaken
                     }
                 }
             }
             Thread.sleep(200);
         }
         assertTrue("an ordinary kill's drops include forge materials", slot >= 0);
-        final int id = game.comboTable[slot][0];
+        final int id = game.dropSlots[slot][0];
         final int count = game.itemCounts[id][1];
         assertTrue("walking over it picks it up", phone.pressUntil('6', 20, new Phone.Condition() {
             public boolean holds() {
                 return game.itemCounts[id][1] == count + 1;
             }
         }));
-        assertTrue("its name is announced", java.util.Arrays.asList(game.slotNames).contains("\u83b7\u5f97" + game.hud.itemNames[id]));
+        assertTrue("its name is announced", java.util.Arrays.asList(game.messageTexts).contains("\u83b7\u5f97" + game.hud.itemNames[id]));
     }
 
     @Test
@@ -269,7 +269,7 @@ public class PlayTest {
             phone.press(key, 50, 100);
         }
         phone.press('5');
-        assertTrue("5 in the zone asks \u662f\u5426\u524d\u5f80", game.isDefeated);
+        assertTrue("5 in the zone asks \u662f\u5426\u524d\u5f80", game.confirmOpen);
         phone.press(Phone.LEFT_SOFT);
         assertTrue("yes travels to the zone's target", phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -300,7 +300,7 @@ public class PlayTest {
         game.player.health = 0;
         assertTrue("asks to use the revive potion", phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.isDefeated;
+                return game.confirmOpen;
             }
         }));
         phone.press(Phone.LEFT_SOFT);

@@ -27,9 +27,9 @@ public class ResourcesTest {
         // a map: the prologue's, as LevelLoader reads it for a new game
         phone.press('5');
         assertTrue(phone.waitState(3));
-        assertEquals(40, game.portalTable.length);
-        assertEquals(20, game.portalTable[0].length);
-        assertEquals("floor row", 0, game.portalTable[0][18]);
+        assertEquals(40, game.tileTypeMap.length);
+        assertEquals(20, game.tileTypeMap[0].length);
+        assertEquals("floor row", 0, game.tileTypeMap[0][18]);
         assertEquals(1, game.npcs.length);
         // an image pack: the 36 HUD frames of /jm.bin
         for (int i = 0; i < game.jmImages.length; i++) {

@@ -94,7 +94,7 @@ public class SaveTest {
         phone.game.hud.teleportOpen[0] = 1;
         phone.game.goldCoins = 150;
         phone.press('5');
-        assertTrue("asks to pay", phone.game.isDefeated);
+        assertTrue("asks to pay", phone.game.confirmOpen);
         phone.press('5');
         assertEquals(3, phone.game.currentLevel);
         assertEquals(50, phone.game.goldCoins);
@@ -105,7 +105,7 @@ public class SaveTest {
         phone.press('4');
         assertEquals(0, phone.game.flags[1]);
         phone.press('5');
-        assertTrue("asks first", phone.game.isDefeated);
+        assertTrue("asks first", phone.game.confirmOpen);
         assertEquals(4, phone.game.stageNumber);
         final GameState game = phone.game;
         assertTrue(phone.waitFor(new Phone.Condition() {
