@@ -7,12 +7,12 @@ public final class Actor extends Effect {
     int frameIndex;
     int lastFrame;
     int lastAction;
-    int targetDir;
+    int sparkDir;
     int health;
     int damage;
     int defense;
-    int speedBonus;
-    int hitWidth;
+    int screenOnlyAttack;
+    int dashStartX;
     int stance;
     int groundY;
     int stanceTimer;
@@ -27,17 +27,17 @@ public final class Actor extends Effect {
      * Starts at 100 and is worn down by hits in arena mode; reaching 0 triggers the one-time phase
      * switch guarded by bossPhaseDone.
      */
-    int attackPower = 100;
+    int guardPoints = 100;
     /**
      * Only used by actorType 13 in mode 8: above 75 and above 50 pick the resting states, and at 0
      * the actor leaves the mode.
      */
     int rage = 100;
     int cooldown;
-    int jumpVelocity;
-    boolean hitFlag;
+    int launchHeight;
+    boolean knockedBack;
     /**
-     * Makes the attackPower == 0 phase switch fire once; it is cleared again when the actor
+     * Makes the guardPoints == 0 phase switch fire once; it is cleared again when the actor
      * returns from mode 8.
      */
     boolean bossPhaseDone = false;
@@ -46,7 +46,7 @@ public final class Actor extends Effect {
      * Set when a hit from behind lands during an attack state (state >= 15); checkTurn applies the
      * turn once the attack is over.
      */
-    private boolean pendingRelease;
+    private boolean pendingTurn;
 
     public Actor(GameState game, int type) {
         this.game = game;
@@ -57,12 +57,12 @@ public final class Actor extends Effect {
 
     /**
      * Draws every part of the current frame, then the stage-13 overlays and the selection marker;
-     * nothing is drawn while onGround <= 0.
+     * nothing is drawn while lifeState <= 0.
      */
     public final void draw() {
         int spriteCount;
         int partIdx;
-        if (onGround <= 0) {
+        if (lifeState <= 0) {
             return;
         }
         // Sprite tables are offset by 2 from actorType; hitbox lookups use the same +2 offset.
@@ -75,11 +75,11 @@ public final class Actor extends Effect {
         }
         // Facing right draws parts at their table offsets; facing left mirrors each offset about
         // the sprite width.
-        if (facingLeft == 1) {
+        if (facingDir == 1) {
             for (spriteCount = 0; spriteCount < game.actorFrames[spriteIndex][currentFrame].length; spriteCount++) {
                 partIdx = game.actorFrames[spriteIndex][currentFrame][spriteCount][0];
-                game.setPartFrame(spriteIndex, partIdx);
-                game.setPartSlot(facingLeft, game.actorFrames[spriteIndex][currentFrame][spriteCount][3]);
+                game.loadFrameBox(spriteIndex, partIdx);
+                game.setFacing(facingDir, game.actorFrames[spriteIndex][currentFrame][spriteCount][3]);
                 // Each part row holds part frame, x offset, y offset and slot, at indices 0..3.
                 game.renderer.drawSpriteFrame(game.actorSheets[spriteIndex], game.clipX, game.clipY,
                         game.boxW, game.boxH,
@@ -90,8 +90,8 @@ public final class Actor extends Effect {
         } else {
             for (spriteCount = 0; spriteCount < game.actorFrames[spriteIndex][currentFrame].length; spriteCount++) {
                 partIdx = game.actorFrames[spriteIndex][currentFrame][spriteCount][0];
-                game.setPartFrame(spriteIndex, partIdx);
-                game.setPartSlot(facingLeft, game.actorFrames[spriteIndex][currentFrame][spriteCount][3]);
+                game.loadFrameBox(spriteIndex, partIdx);
+                game.setFacing(facingDir, game.actorFrames[spriteIndex][currentFrame][spriteCount][3]);
                 // The mirrored x uses clipWidth in one mirror mode and clipHeight in the other, so
                 // the two branches are not interchangeable.
                 if (game.flipped == 0) {
@@ -143,7 +143,7 @@ public final class Actor extends Effect {
      * from currentFrame.
      */
     public final void drawBody(int partSlot, int frameIndex) {
-        if (facingLeft == 1) {
+        if (facingDir == 1) {
             game.selectBody(game.curTile - 126);
             game.renderer.drawSpriteFrame(game.guangImage, game.clipX, game.clipY, game.boxW,
                     game.boxH, posX + game.actorFrames[actorType][currentFrame][partSlot][1],
@@ -175,7 +175,7 @@ public final class Actor extends Effect {
      * Same placement as drawBody, but for the head image; mirroring also uses bodyWidth.
      */
     public final void drawHead(int partSlot, int frameIndex) {
-        if (facingLeft == 1) {
+        if (facingDir == 1) {
             game.selectHead(game.curTile - 206);
             game.renderer.drawSpriteFrame(game.guang1Image, game.clipX, game.clipY, game.boxW,
                     game.boxH, posX + game.actorFrames[actorType][currentFrame][partSlot][1],
@@ -205,7 +205,7 @@ public final class Actor extends Effect {
      * Same placement as drawBody, using the weapon image of the current slot.
      */
     public final void drawWeapon(int partSlot, int frameIndex) {
-        if (facingLeft == 1) {
+        if (facingDir == 1) {
             game.selectWeapon(game.curTile - 211);
             game.renderer.drawSpriteFrame(game.weaponImages[game.activeWeapon], game.clipX, game.clipY,
                     game.boxW, game.boxH,
@@ -237,7 +237,7 @@ public final class Actor extends Effect {
      * state 4 or 7 or the alt form is active.
      */
     public final void moveX(int speed) {
-        if (facingLeft == 1) {
+        if (facingDir == 1) {
             posX += speed;
         } else {
             posX -= speed;
@@ -375,7 +375,7 @@ public final class Actor extends Effect {
                             state = 8;
                             frameIndex = 0;
                             vars[3] = 0;
-                            if (facingLeft == 0) {
+                            if (facingDir == 0) {
                                 posX -= 16;
                                 if (posX < 0) {
                                     posX = 0;
@@ -387,10 +387,10 @@ public final class Actor extends Effect {
                                 }
                             }
                         } else if (actorType != 17) {
-                            // Other types, except 17, are marked as gone: mode 11 with onGround
+                            // Other types, except 17, are marked as gone: mode 11 with lifeState
                             // -1, which also stops draw().
                             mode = 11;
-                            onGround = -1;
+                            lifeState = -1;
                         }
                     } else if (mode == 8 && (state == 4 || state == 12)) {
                         state = 14;
@@ -404,9 +404,9 @@ public final class Actor extends Effect {
                 if (offset == 0 && game.bossDefeated && state >= 15) {
                     state = 3;
                 } else if (game.nextState == 0) {
-                    // Types 11 and up, in state 12 with attackPower at 0, enter the phase-switch
+                    // Types 11 and up, in state 12 with guardPoints at 0, enter the phase-switch
                     // mode 8 once instead of going idle.
-                    if (actorType < 11 || state != 12 || attackPower != 0 || bossPhaseDone) {
+                    if (actorType < 11 || state != 12 || guardPoints != 0 || bossPhaseDone) {
                         state = 0;
                     } else {
                         bossPhaseDone = true;
@@ -468,7 +468,7 @@ public final class Actor extends Effect {
             game.hurtCount = 0;
             game.atkBoxFlag = 0;
         } else if (null != game.attackFrames) {
-            if (facingLeft == 1) {
+            if (facingDir == 1) {
                 if (game.attackFrames[actorType + 2][currentFrame].length >= 4) {
                     // Table rows are ordered left, top, right, bottom. Y1 takes entry 3 and Y2
                     // takes entry 1, so Y1 is the lower edge, as receiveHit expects.
@@ -522,16 +522,16 @@ public final class Actor extends Effect {
      * True once the actor has moved at least the trigger range past vars[0] in its walking
      * direction; a range of 0 turns this off.
      */
-    private boolean isTriggered() {
+    private boolean exceedsPatrolRange() {
         if (game.triggerRanges[actorType] != 0) {
             if (game.segmentActive) {
                 // Wide range uses a fixed 320 px instead of the per-type range.
-                if (facingLeft == 0 && vars[0] - posX >= 320
-                        || facingLeft == 1 && posX - vars[0] >= 320) {
+                if (facingDir == 0 && vars[0] - posX >= 320
+                        || facingDir == 1 && posX - vars[0] >= 320) {
                     return true;
                 }
-            } else if (facingLeft == 0 && vars[0] - posX >= game.triggerRanges[actorType]
-                    || facingLeft == 1 && posX - vars[0] >= game.triggerRanges[actorType]) {
+            } else if (facingDir == 0 && vars[0] - posX >= game.triggerRanges[actorType]
+                    || facingDir == 1 && posX - vars[0] >= game.triggerRanges[actorType]) {
                 return true;
             }
         }
@@ -539,10 +539,10 @@ public final class Actor extends Effect {
     }
 
     public final void turnAround() {
-        if (facingLeft == 0) {
-            facingLeft = 1;
+        if (facingDir == 0) {
+            facingDir = 1;
         } else {
-            facingLeft = 0;
+            facingDir = 0;
         }
     }
 
@@ -550,10 +550,10 @@ public final class Actor extends Effect {
      * Stops the patrol (vars[1] = 1 pauses walking). When the roll on vars[3] passes with 12, it
      * resumes and turns around instead.
      */
-    private void stun() {
+    private void pausePatrol() {
         vars[1] = 1;
         state = 0;
-        if (GameState.rollChance(vars, 3, 12)) {
+        if (GameState.advanceCounter(vars, 3, 12)) {
             vars[1] = 0;
             turnAround();
         }
@@ -563,7 +563,7 @@ public final class Actor extends Effect {
      * Same as moveX, but only states 4 and 12 are protected from the walking state.
      */
     public final void moveBy(int speed) {
-        if (facingLeft == 1) {
+        if (facingDir == 1) {
             posX += speed;
         } else {
             posX -= speed;
@@ -594,35 +594,35 @@ public final class Actor extends Effect {
             // In a floating room with at most 2 floaters, only the bounds are checked; the tile
             // checks below are skipped.
             if (game.isAttacking && actor.game.hud.challengeType <= 2) {
-                if (actor.isTriggered()) {
-                    actor.stun();
-                } else if (actor.facingLeft == 0 && actor.posX <= actor.game.scrollMinX) {
-                    actor.facingLeft = 1;
+                if (actor.exceedsPatrolRange()) {
+                    actor.pausePatrol();
+                } else if (actor.facingDir == 0 && actor.posX <= actor.game.scrollMinX) {
+                    actor.facingDir = 1;
                     actor.posX = actor.game.scrollMinX;
-                } else if (actor.facingLeft == 1
+                } else if (actor.facingDir == 1
                         && actor.posX + actor.game.currentActorWidth >= actor.game.scrollMaxX - 3) {
-                    actor.facingLeft = 0;
+                    actor.facingDir = 0;
                     actor.posX = (actor.game.scrollMaxX - 3) - actor.game.currentActorWidth;
                 }
-            } else if (actor.isTriggered()) {
-                actor.stun();
+            } else if (actor.exceedsPatrolRange()) {
+                actor.pausePatrol();
             } else {
-                if (actor.facingLeft == 0 && actor.posX <= actor.game.scrollMinX) {
-                    actor.facingLeft = 1;
+                if (actor.facingDir == 0 && actor.posX <= actor.game.scrollMinX) {
+                    actor.facingDir = 1;
                     actor.posX = actor.game.scrollMinX;
-                } else if (actor.facingLeft == 1
+                } else if (actor.facingDir == 1
                         && actor.posX + actor.game.currentActorWidth >= actor.game.scrollMaxX - 3) {
-                    actor.facingLeft = 0;
+                    actor.facingDir = 0;
                     actor.posX = (actor.game.scrollMaxX - 3) - actor.game.currentActorWidth;
                 } else if (actor.game.tileTypeMap[
                         (actor.posX + actor.game.currentActorWidth) / actor.game.tileSize][
                         actor.posY / actor.game.tileSize] == -1) {
-                    actor.stun();
+                    actor.pausePatrol();
                     actor.posX = ((((actor.posX + actor.game.currentActorWidth) / actor.game.tileSize)
                             * actor.game.tileSize) - actor.game.currentActorWidth) - 1;
                 } else if (actor.game.tileTypeMap[actor.posX / actor.game.tileSize][
                         actor.posY / actor.game.tileSize] == -1) {
-                    actor.stun();
+                    actor.pausePatrol();
                     actor.posX = ((actor.posX / actor.game.tileSize) * actor.game.tileSize)
                             + actor.game.tileSize;
                 } else if (actor.game.tileTypeMap[actor.posX / actor.game.tileSize][
@@ -640,7 +640,7 @@ public final class Actor extends Effect {
             }
             // While paused, each tick rolls again to resume.
             if (vars[1] == 1) {
-                stun();
+                pausePatrol();
             }
         }
     }
@@ -651,7 +651,7 @@ public final class Actor extends Effect {
     public final void slide(int speed) {
         if (speed > 0) {
             if (vars[1] != 1) {
-                if (facingLeft == 0) {
+                if (facingDir == 0) {
                     posX -= speed;
                 } else {
                     posX += speed;
@@ -660,26 +660,26 @@ public final class Actor extends Effect {
                     state = 1;
                 }
             }
-            if (isTriggered()) {
-                stun();
-            } else if (facingLeft == 0 && posX <= game.scrollMinX) {
-                facingLeft = 1;
+            if (exceedsPatrolRange()) {
+                pausePatrol();
+            } else if (facingDir == 0 && posX <= game.scrollMinX) {
+                facingDir = 1;
                 posX = game.scrollMinX;
-            } else if (facingLeft == 1 && posX + game.currentActorWidth >= game.scrollMaxX - 3) {
-                facingLeft = 0;
+            } else if (facingDir == 1 && posX + game.currentActorWidth >= game.scrollMaxX - 3) {
+                facingDir = 0;
                 posX = (game.scrollMaxX - 3) - game.currentActorWidth;
             }
             if (vars[1] == 1) {
-                stun();
+                pausePatrol();
             }
         }
     }
 
     // Turns around after the player has stayed behind this actor for a while.
     public final void checkBehind() {
-        if (onGround == 1
-                && (facingLeft == 1 && posX > game.player.hitLeft
-                        || facingLeft == 0 && posX + game.currentActorWidth < game.player.hitRight)
+        if (lifeState == 1
+                && (facingDir == 1 && posX > game.player.hitLeft
+                        || facingDir == 0 && posX + game.currentActorWidth < game.player.hitRight)
                 && game.player.posY <= posY && game.player.posY >= posY - game.currentActorHeight) {
             // vars[4] counts ticks with the player behind; type 1 waits 40 ticks and the others
             // wait 20.
@@ -706,11 +706,11 @@ public final class Actor extends Effect {
      * attack that was hit from behind.
      */
     public final void checkTurn() {
-        if (game.autoTurnTypes[actorType] == 1 || pendingRelease && state < 15) {
-            pendingRelease = false;
-            if (onGround == 1
-                    && (facingLeft == 1 && posX > game.player.hitLeft
-                            || facingLeft == 0 && posX + game.currentActorWidth < game.player.hitRight)
+        if (game.autoTurnTypes[actorType] == 1 || pendingTurn && state < 15) {
+            pendingTurn = false;
+            if (lifeState == 1
+                    && (facingDir == 1 && posX > game.player.hitLeft
+                            || facingDir == 0 && posX + game.currentActorWidth < game.player.hitRight)
                     && (mode == 1 || mode == 12 || actorType == 17 && mode == 5)) {
                 turnAround();
                 if (actorType == 6) {
@@ -764,7 +764,7 @@ public final class Actor extends Effect {
      */
     public final void applyRecoil() {
         if (actorType != 9 && state == 6 && lastFrame < 4) {
-            if (facingLeft == 1) {
+            if (facingDir == 1) {
                 posX -= game.recoilOffsets[lastFrame];
             } else {
                 posX += game.recoilOffsets[lastFrame];
@@ -830,14 +830,14 @@ public final class Actor extends Effect {
             // blocking state, and wall-cling attacks (player states 24-25) get through.
             if (moveType == 2) {
                 if (state >= 15) {
-                    if (facingLeft != game.hitFacing && (game.acData[actorType].length <= 1
+                    if (facingDir != game.hitFacing && (game.acData[actorType].length <= 1
                             || lastFrame < game.acData[actorType][0]
                             || lastFrame > game.acData[actorType][1])) {
                         return;
                     }
                     state = 4;
                     frameIndex = 0;
-                } else if (facingLeft != game.hitFacing && stance == 0) {
+                } else if (facingDir != game.hitFacing && stance == 0) {
                     if (game.player.state != 24 && game.player.state != 25) {
                         state = 6;
                         frameIndex = 0;
@@ -893,12 +893,12 @@ public final class Actor extends Effect {
             }
             if (vars[11] == 4) {
                 vars[8] = posY;
-                targetDir = facingLeft;
+                sparkDir = facingDir;
             } else {
                 // The spark sits at the centre of the attack box; a blocked hit (type 4) sits at
                 // the actor's feet instead.
                 vars[8] = (game.atkY2 + game.atkY1) / 2;
-                targetDir = game.player.facingLeft;
+                sparkDir = game.player.facingDir;
             }
             vars[9] = (game.atkX1 + game.atkX2) / 2;
         }
@@ -953,9 +953,9 @@ public final class Actor extends Effect {
             if (hitType == 0) {
                 // pushed back by a plain hit
                 if (state == 4 && game.pushableTypes[actorType] == 1) {
-                    if (game.player.facingLeft == 1) {
+                    if (game.player.facingDir == 1) {
                         if (game.player.state == 23) {
-                            hitFlag = true;
+                            knockedBack = true;
                             knockTimer = 0;
                         } else if (actorType == 10) {
                             posX += 8;
@@ -963,7 +963,7 @@ public final class Actor extends Effect {
                             posX += 4;
                         }
                     } else if (game.player.state == 23) {
-                        hitFlag = true;
+                        knockedBack = true;
                         knockTimer = 0;
                     } else if (actorType == 10) {
                         posX -= 8;
@@ -1064,23 +1064,23 @@ public final class Actor extends Effect {
                 health -= dealt;
             }
             if (game.lastDamage != 0) {
-                // In arena mode, boss types lose attackPower: 35 for a blocked hit and 2
+                // In arena mode, boss types lose guardPoints: 35 for a blocked hit and 2
                 // otherwise, plus 10 every 20 hits (every 10 in level 10); it is clamped at 0.
-                if (game.autoMode && actorType >= 11 && actorType != 16 && actorType != 14 && attackPower > 0) {
+                if (game.autoMode && actorType >= 11 && actorType != 16 && actorType != 14 && guardPoints > 0) {
                     if (hitType == 4) {
-                        attackPower -= 35;
+                        guardPoints -= 35;
                     } else {
-                        attackPower -= 2;
+                        guardPoints -= 2;
                     }
                     if (hitType <= 2) {
                         game.arenaHitStreak++;
                         if (game.currentLevel + 1 == 10 && game.arenaHitStreak >= 10 || game.arenaHitStreak >= 20) {
                             game.arenaHitStreak = 0;
-                            attackPower -= 10;
+                            guardPoints -= 10;
                         }
                     }
-                    if (attackPower < 0) {
-                        attackPower = 0;
+                    if (guardPoints < 0) {
+                        guardPoints = 0;
                     }
                 }
                 if (hitType <= 2) {
@@ -1132,9 +1132,9 @@ public final class Actor extends Effect {
                             stanceTimer = 0;
                             vars[13] = 0;
                             if (game.player.state != 24 && game.player.state != 25) {
-                                jumpVelocity = 28;
+                                launchHeight = 28;
                             } else {
-                                jumpVelocity = 31;
+                                launchHeight = 31;
                             }
                         }
                     } else if (actorType == 9 && (game.player.state == 24 || game.player.state == 25
@@ -1142,7 +1142,7 @@ public final class Actor extends Effect {
                         if (stance == 0) {
                             groundY = posY;
                         }
-                        jumpVelocity = 31;
+                        launchHeight = 31;
                         stance = 1;
                         stanceTimer = 0;
                         vars[13] = 0;
@@ -1152,12 +1152,12 @@ public final class Actor extends Effect {
                 // down into state 12 and stance 2, facing the player.
                 if (game.knockableTypes[actorType] == 0) {
                     if (game.launchPower == 2 && actorType != 13) {
-                        hitFlag = true;
+                        knockedBack = true;
                         knockTimer = 0;
-                        if (game.player.facingLeft == 1) {
-                            facingLeft = 0;
+                        if (game.player.facingDir == 1) {
+                            facingDir = 0;
                         } else {
-                            facingLeft = 1;
+                            facingDir = 1;
                         }
                     }
                 } else if (state < 15 && state != 6 && stance < 4 && game.launchPower > 0) {
@@ -1182,18 +1182,18 @@ public final class Actor extends Effect {
                         launchType = 0;
                     }
                     stance = 2;
-                    if (game.player.facingLeft == 1) {
-                        facingLeft = 0;
+                    if (game.player.facingDir == 1) {
+                        facingDir = 0;
                     } else {
-                        facingLeft = 1;
+                        facingDir = 1;
                     }
                 }
             }
             if (health > 0 && stance < 4) {
                 // attacked from behind: turn towards the player
-                if (game.player.facingLeft == facingLeft && mode != 8 && mode != 3
-                        && (facingLeft == 1 && game.player.hitRight < posX + game.currentActorWidth
-                                || facingLeft == 0 && game.player.hitLeft > posX)
+                if (game.player.facingDir == facingDir && mode != 8 && mode != 3
+                        && (facingDir == 1 && game.player.hitRight < posX + game.currentActorWidth
+                                || facingDir == 0 && game.player.hitLeft > posX)
                         && mode != 0 && (vars[1] == 0 || mode != 1)) {
                     if (moveType == 0 && actorType != 7 && actorType != 9 && actorType < 11) {
                         mode = 0;
@@ -1217,7 +1217,7 @@ public final class Actor extends Effect {
                             }
                         } else {
                             // Attacking actors turn later through checkTurn.
-                            pendingRelease = true;
+                            pendingTurn = true;
                         }
                     }
                 }
@@ -1234,7 +1234,7 @@ public final class Actor extends Effect {
      * (posX + width equal to the level's width in pixels) stays inside the tile table.
      */
     public final void pushOutOfWall() {
-        if (facingLeft == 0) {
+        if (facingDir == 0) {
             for (int column = posX / game.tileSize; column <= (posX + game.currentActorWidth - 1) / game.tileSize; column++) {
                 if (game.tileTypeMap[column][(posY - 1) / game.tileSize] > game.solidTileLimit) {
                     posX = column * game.tileSize - game.currentActorWidth - 1;
@@ -1259,12 +1259,12 @@ public final class Actor extends Effect {
         if (state == 12) {
             if (stance == 0 && stanceTimer <= 3) {
                 if (actorType != 4) {
-                    if (facingLeft == 1) {
+                    if (facingDir == 1) {
                         posX -= game.knockdownSteps[stanceTimer];
                     } else {
                         posX += game.knockdownSteps[stanceTimer];
                     }
-                } else if (facingLeft == 1) {
+                } else if (facingDir == 1) {
                     posX -= game.heavyKnockdownSteps[stanceTimer];
                 } else {
                     posX += game.heavyKnockdownSteps[stanceTimer];
@@ -1280,7 +1280,7 @@ public final class Actor extends Effect {
             if (stance == 0) {
                 // start falling when no tile supports the actor
                 boolean overGap = true;
-                if (facingLeft == 0) {
+                if (facingDir == 0) {
                     for (int column = posX / game.tileSize; column <= (posX + game.currentActorWidth) / game.tileSize; column++) {
                         // Any tile value of 0 or more under any column counts as support; -1 under
                         // every column is a gap.
@@ -1329,9 +1329,9 @@ public final class Actor extends Effect {
     public final void updateIdle() {
         vars[4]++;
         if (actorType == 12 && vars[4] >= 18 || actorType != 12 && vars[4] >= 8) {
-            if (actorType != 12 && game.player.facingLeft == facingLeft
-                    && (game.player.facingLeft == 1 && game.player.hitRight < posX + game.currentActorWidth
-                            || game.player.facingLeft == 0 && game.player.hitLeft > posX)) {
+            if (actorType != 12 && game.player.facingDir == facingDir
+                    && (game.player.facingDir == 1 && game.player.hitRight < posX + game.currentActorWidth
+                            || game.player.facingDir == 0 && game.player.hitLeft > posX)) {
                 turnAround();
             }
             vars[4] = 0;
@@ -1391,7 +1391,7 @@ public final class Actor extends Effect {
         } else if (targetMode == 1) {
             if (actorType == 10) {
                 game.aimDx = game.player.posX + 10 - (posX + 20);
-            } else if (game.player.facingLeft == 1) {
+            } else if (game.player.facingDir == 1) {
                 game.aimDx = game.player.hitRight - posX;
             } else {
                 game.aimDx = game.player.hitLeft - (posX + 20);
@@ -1414,22 +1414,22 @@ public final class Actor extends Effect {
      * At a level edge, stops and moves the phase counter vars[3] to nextPhase.
      */
     private void bounceAtEdge(int nextPhase) {
-        if (facingLeft == 0 && posX <= 0) {
+        if (facingDir == 0 && posX <= 0) {
             posX = 0;
             vars[3] = nextPhase;
             return;
         }
-        if (facingLeft == 1 && posX + game.currentActorWidth >= game.scrollMaxX) {
+        if (facingDir == 1 && posX + game.currentActorWidth >= game.scrollMaxX) {
             posX = game.scrollMaxX - game.currentActorWidth;
             vars[3] = nextPhase;
         }
     }
 
     /**
-     * One-time switch into mode 8 once attackPower runs out.
+     * One-time switch into mode 8 once guardPoints runs out.
      */
     private void checkBossPhase() {
-        if (attackPower == 0 && !bossPhaseDone) {
+        if (guardPoints == 0 && !bossPhaseDone) {
             bossPhaseDone = true;
             mode = 8;
             state = 14;
@@ -1486,9 +1486,9 @@ public final class Actor extends Effect {
         if (actorType == 13) {
             // A type 13 beaten in mode 1 still runs its phase-switch sequence.
             if (health <= 0 && mode == 1) {
-                attackPower = 0;
+                guardPoints = 0;
             }
-            if (attackPower == 0 && !bossPhaseDone) {
+            if (guardPoints == 0 && !bossPhaseDone) {
                 bossPhaseDone = true;
                 stanceTimer = 0;
             }
@@ -1499,12 +1499,12 @@ public final class Actor extends Effect {
                     if (bossPhaseDone) {
                         moveBy(3);
                         state = 9;
-                        if (facingLeft == 0 && posX <= 0) {
+                        if (facingDir == 0 && posX <= 0) {
                             posX = 0;
-                            facingLeft = 1;
-                        } else if (facingLeft == 1 && posX + game.currentActorWidth >= game.scrollMaxX) {
+                            facingDir = 1;
+                        } else if (facingDir == 1 && posX + game.currentActorWidth >= game.scrollMaxX) {
                             posX = game.scrollMaxX - game.currentActorWidth;
-                            facingLeft = 0;
+                            facingDir = 0;
                         }
                         stanceTimer++;
                         if (stanceTimer > 20) {
@@ -1524,9 +1524,9 @@ public final class Actor extends Effect {
                         break;
                     }
                     moveBy(4);
-                    if (facingLeft == 0 && posX <= 0) {
+                    if (facingDir == 0 && posX <= 0) {
                         posX = 0;
-                        facingLeft = 1;
+                        facingDir = 1;
                         // At each wall there is a 1 in 3 chance to dive (mode 4).
                         game.rollValue = game.random(3);
                         if (game.rollValue == 0) {
@@ -1534,9 +1534,9 @@ public final class Actor extends Effect {
                             pickDiveTarget();
                             vars[3] = 0;
                         }
-                    } else if (facingLeft == 1 && posX + game.currentActorWidth >= game.scrollMaxX) {
+                    } else if (facingDir == 1 && posX + game.currentActorWidth >= game.scrollMaxX) {
                         posX = game.scrollMaxX - game.currentActorWidth;
-                        facingLeft = 0;
+                        facingDir = 0;
                         game.rollValue = game.random(3);
                         if (game.rollValue == 0) {
                             mode = 4;
@@ -1649,9 +1649,9 @@ public final class Actor extends Effect {
                         if (lastFrame == 15) {
                             aimAt(0, 25, 1);
                             if (vars[0] > 0) {
-                                facingLeft = 1;
+                                facingDir = 1;
                             } else if (vars[0] < 0) {
-                                facingLeft = 0;
+                                facingDir = 0;
                             }
                         } else if (lastFrame >= 16) {
                             posX += vars[0];
@@ -1664,8 +1664,8 @@ public final class Actor extends Effect {
                                 mode = 7;
                                 vars[3] = 0;
                                 posY = game.player.posY - 15;
-                                game.player.facingLeft = facingLeft;
-                                if (facingLeft == 1) {
+                                game.player.facingDir = facingDir;
+                                if (facingDir == 1) {
                                     posX = game.player.posX - 20;
                                 } else {
                                     posX = game.player.posX;
@@ -1766,7 +1766,7 @@ public final class Actor extends Effect {
                                     mode = 1;
                                     vars[3] = 0;
                                     rage = 100;
-                                    attackPower = 100;
+                                    guardPoints = 100;
                                     bossPhaseDone = false;
                                 }
                                 stanceTimer = 0;
@@ -1845,7 +1845,7 @@ public final class Actor extends Effect {
                         // In mode 1, type 17 moves on its square, then at once picks either a
                         // ground shot (mode 4) or a volley (mode 5).
                         patrolSquare();
-                        if (onGround == 1 && game.random(2) == 1) {
+                        if (lifeState == 1 && game.random(2) == 1) {
                             mode = 4;
                             vars[4] = 0;
                         } else {
@@ -1883,7 +1883,7 @@ public final class Actor extends Effect {
                     // After the vanish animation (currentFrame -1), type 17 reappears at a random
                     // x in one of three 160 px bands and a y of 100-199, centring its square
                     // there.
-                    if (currentFrame == -1 && GameState.rollChance(vars, 4, 55)) {
+                    if (currentFrame == -1 && GameState.advanceCounter(vars, 4, 55)) {
                         state = 8;
                         mode = 1;
                         posX = 160 * game.random(3);
@@ -1901,7 +1901,7 @@ public final class Actor extends Effect {
                 case 4:
                     if (state == 15) {
                         if (frameIndex == 20) {
-                            game.spawnProjectile(facingLeft, this, 2, damage);
+                            game.spawnProjectile(facingDir, this, 2, damage);
                             return;
                         }
                         break;
@@ -1914,12 +1914,12 @@ public final class Actor extends Effect {
                         // Fires from frame 64 until 8 shots are out, rolling on vars[4]; after
                         // that, vars[1] counts a pause to 36 before mode 2.
                         if (currentFrame >= 64 && vars[1] < 8) {
-                            if (vars[1] != 4 && GameState.rollChance(vars, 4, 24) || GameState.rollChance(vars, 4, 36)) {
+                            if (vars[1] != 4 && GameState.advanceCounter(vars, 4, 24) || GameState.advanceCounter(vars, 4, 36)) {
                                 if (game.currentLevel != 24 && !game.isAttacking) {
                                     if (vars[1] != vars[3] && vars[1] != game.secondPick) {
-                                        game.spawnProjectile(facingLeft, this, 10, damage);
+                                        game.spawnProjectile(facingDir, this, 10, damage);
                                     } else {
-                                        game.spawnProjectile(facingLeft, this, 9, damage);
+                                        game.spawnProjectile(facingDir, this, 9, damage);
                                     }
                                     vars[1]++;
                                     // After the 4th shot, vars[3] is moved to 4-7, so a second
@@ -1929,9 +1929,9 @@ public final class Actor extends Effect {
                                     }
                                 } else {
                                     if (vars[1] == vars[3]) {
-                                        game.spawnProjectile(facingLeft, this, 10, damage);
+                                        game.spawnProjectile(facingDir, this, 10, damage);
                                     } else {
-                                        game.spawnProjectile(facingLeft, this, 9, damage);
+                                        game.spawnProjectile(facingDir, this, 9, damage);
                                     }
                                     vars[1]++;
                                     if (vars[1] == 4) {
@@ -1985,11 +1985,11 @@ public final class Actor extends Effect {
                         }
                         break;
                     }
-                    if (GameState.rollChance(vars, 4, 100)) {
+                    if (GameState.advanceCounter(vars, 4, 100)) {
                         mode = 2;
                         vars[2] = 0;
                         vars[1] = 0;
-                        attackPower = 100;
+                        guardPoints = 100;
                         bossPhaseDone = false;
                         state = 10;
                         stanceTimer = 0;
@@ -2024,7 +2024,7 @@ public final class Actor extends Effect {
                     }
                     break;
                 case 12:
-                    if (GameState.rollChance(vars, 4, game.actionSpeeds[actorType])) {
+                    if (GameState.advanceCounter(vars, 4, game.actionSpeeds[actorType])) {
                         mode = 1;
                         vars[2] = game.random(4);
                     }
@@ -2039,7 +2039,7 @@ public final class Actor extends Effect {
             if (mode == 10) {
                 // In level 24, type 18 starts the cutscene after a short wait; mode 1000 marks
                 // that it has started.
-                if (game.currentLevel == 24 && GameState.rollChance(vars, 4, 8)) {
+                if (game.currentLevel == 24 && GameState.advanceCounter(vars, 4, 8)) {
                     mode = 1000;
                     game.stageNumber = 3;
                     game.paused = true;
@@ -2059,7 +2059,7 @@ public final class Actor extends Effect {
                     } else {
                         game.endingType = 0;
                     }
-                    if (GameState.rollChance(vars, 4, 6)) {
+                    if (GameState.advanceCounter(vars, 4, 6)) {
                         game.stageNumber = 3;
                         game.paused = true;
                         game.flags[51] = 1;
@@ -2088,9 +2088,9 @@ public final class Actor extends Effect {
                 // vars[2] is the attack cooldown: only 0 allows a new attack pick, and counting up
                 // resets it after 7 ticks (13 for types 12 and 16).
                 if (vars[2] == 0) {
-                    if (facingLeft == 0 && game.player.hitRight >= posX - game.attackRanges[actorType]
+                    if (facingDir == 0 && game.player.hitRight >= posX - game.attackRanges[actorType]
                             && game.player.hitLeft <= posX + game.currentActorWidth
-                            || facingLeft == 1 && game.player.hitRight >= posX
+                            || facingDir == 1 && game.player.hitRight >= posX
                             && game.player.hitLeft <= posX + game.currentActorWidth + game.attackRanges[actorType]) {
                         game.rollValue = game.random(10);
                         if (actorType == 12) {
@@ -2116,9 +2116,9 @@ public final class Actor extends Effect {
                         }
                     } else if (game.enemyAttackAiTable[actorType][0][0] == 1) {
                         short reach = game.enemyAttackAiTable[actorType][0][3];
-                        if (facingLeft == 0 && game.player.hitRight >= posX - reach
+                        if (facingDir == 0 && game.player.hitRight >= posX - reach
                                 && game.player.hitLeft <= posX + game.currentActorWidth
-                                || facingLeft == 1 && game.player.hitRight >= posX
+                                || facingDir == 1 && game.player.hitRight >= posX
                                 && game.player.hitLeft <= posX + game.currentActorWidth + reach) {
                             game.rollValue = game.random(10);
                             if (game.rollValue < game.enemyAttackAiTable[actorType][1][0]) {
@@ -2164,8 +2164,8 @@ public final class Actor extends Effect {
                     // mode.
                     if (auxState == 0) {
                         if (posX >= 7 * game.tileSize && posX < 17 * game.tileSize) {
-                            if (facingLeft == 1 && game.player.posX > posX + game.currentActorWidth + 2 * game.tileSize
-                                    || facingLeft == 0 && game.player.hitRight < posX - 2 * game.tileSize) {
+                            if (facingDir == 1 && game.player.posX > posX + game.currentActorWidth + 2 * game.tileSize
+                                    || facingDir == 0 && game.player.hitRight < posX - 2 * game.tileSize) {
                                 if (game.random(2) == 0) {
                                     mode = 2;
                                     state = 2;
@@ -2183,9 +2183,9 @@ public final class Actor extends Effect {
                                 vars[4] = 0;
                                 stanceTimer = 0;
                                 if (posX < 6 * game.tileSize) {
-                                    facingLeft = 0;
+                                    facingDir = 0;
                                 } else {
-                                    facingLeft = 1;
+                                    facingDir = 1;
                                 }
                             } else {
                                 auxState = 1;
@@ -2215,17 +2215,17 @@ public final class Actor extends Effect {
                 return;
             case 2:
                 if (actorType != 11 && state != 8) {
-                    if (facingLeft == 1) {
+                    if (facingDir == 1) {
                         posX += 2;
                         if (posX + game.currentActorWidth > game.scrollMaxX) {
                             posX = game.scrollMaxX - game.currentActorWidth;
-                            facingLeft = 0;
+                            facingDir = 0;
                         }
                     } else {
                         posX -= 2;
                         if (posX < 0) {
                             posX = 0;
-                            facingLeft = 1;
+                            facingDir = 1;
                         }
                     }
                     state = 9;
@@ -2234,7 +2234,7 @@ public final class Actor extends Effect {
                 break;
             case 3:
                 if (actorType == 11) {
-                    if (state == 9 && GameState.rollChance(vars, 4, 8)) {
+                    if (state == 9 && GameState.advanceCounter(vars, 4, 8)) {
                         state = 8;
                         stance = 5;
                         stanceTimer = 0;
@@ -2254,7 +2254,7 @@ public final class Actor extends Effect {
                         // Type 16 charges 10 px per tick from frame 12 until it reaches a level
                         // edge.
                         if (frameIndex >= 12) {
-                            if (facingLeft == 1) {
+                            if (facingDir == 1) {
                                 posX += 10;
                                 if (posX + game.currentActorWidth > game.scrollMaxX) {
                                     posX = game.scrollMaxX - game.currentActorWidth;
@@ -2273,7 +2273,7 @@ public final class Actor extends Effect {
                     // projectileRule rows hold an enabled flag, the frame to fire on, and the
                     // projectile kind.
                     if (game.rangedAttacks[actorType][0] == 1 && lastFrame == game.rangedAttacks[actorType][1]) {
-                        game.spawnProjectile(facingLeft, this, game.rangedAttacks[actorType][2], damage);
+                        game.spawnProjectile(facingDir, this, game.rangedAttacks[actorType][2], damage);
                         return;
                     }
                     break;
@@ -2286,11 +2286,11 @@ public final class Actor extends Effect {
                         if (currentFrame != 24 && currentFrame != 29) {
                             break;
                         }
-                        game.spawnProjectile(facingLeft, this, 6, damage);
+                        game.spawnProjectile(facingDir, this, 6, damage);
                         return;
                     }
                     if (actorType == 16 && frameIndex == 6) {
-                        game.spawnProjectile(facingLeft, this, 8, damage);
+                        game.spawnProjectile(facingDir, this, 8, damage);
                         return;
                     }
                     break;
@@ -2303,7 +2303,7 @@ public final class Actor extends Effect {
                         // Type 12 dashes 12 px per tick on frames 8-19, keeping 15 px from the
                         // level edges.
                         if (frameIndex >= 8 && frameIndex <= 19) {
-                            if (facingLeft == 0) {
+                            if (facingDir == 0) {
                                 posX -= 12;
                                 if (posX - 15 < 0) {
                                     posX = 15;
@@ -2323,14 +2323,14 @@ public final class Actor extends Effect {
                         // Type 15 fires at frame 24, then twice more 12 and 24 ticks later, then
                         // returns to mode 1.
                         if (frameIndex == 24) {
-                            game.spawnProjectile(facingLeft, this, 7, damage);
+                            game.spawnProjectile(facingDir, this, 7, damage);
                             vars[4] = 0;
                             return;
                         }
                         if (frameIndex > 24) {
                             vars[4]++;
                             if (vars[4] == 12 || vars[4] == 24) {
-                                game.spawnProjectile(facingLeft, this, 7, damage);
+                                game.spawnProjectile(facingDir, this, 7, damage);
                             }
                             if (vars[4] > 24) {
                                 vars[4] = 0;
@@ -2347,17 +2347,17 @@ public final class Actor extends Effect {
                 return;
             case 8:
                 // The mode 8 recovery wait uses chance 50 for types up to 12 and 100 for the rest;
-                // recovery restores attackPower and clears the phase flag.
-                if (actorType <= 12 && GameState.rollChance(vars, 4, 50) || GameState.rollChance(vars, 4, 100)) {
+                // recovery restores guardPoints and clears the phase flag.
+                if (actorType <= 12 && GameState.advanceCounter(vars, 4, 50) || GameState.advanceCounter(vars, 4, 100)) {
                     mode = 1;
                     vars[2] = 0;
-                    attackPower = 100;
+                    guardPoints = 100;
                     auxState = 0;
                     bossPhaseDone = false;
                 }
                 break;
             case 12:
-                if (GameState.rollChance(vars, 4, game.actionSpeeds[actorType])) {
+                if (GameState.advanceCounter(vars, 4, game.actionSpeeds[actorType])) {
                     mode = 1;
                     vars[2] = 0;
                     auxState = 0;
@@ -2365,7 +2365,7 @@ public final class Actor extends Effect {
                 checkBossPhase();
                 return;
             case 14:
-                if (GameState.rollChance(vars, 4, game.actionSpeeds[actorType])) {
+                if (GameState.advanceCounter(vars, 4, game.actionSpeeds[actorType])) {
                     mode = 1;
                     vars[2] = 1;
                 }

@@ -1,14 +1,14 @@
 /**
- * Moving platform that slides away from targetY by stepSize * game.scale and back, pausing 12
+ * Moving platform that slides away from anchorPos by travelSteps * game.scale and back, pausing 12
  * frames at each end; the player rides along when standing on it.
  */
 public final class Actor2 extends Effect {  //world object
 	GameState game;
-	int targetY;
+	int anchorPos;
 
 	int  frameCount;
-	int  stepSize;
-	int  spare;
+	int  travelSteps;
+	int  solidType;
 	int  direction;  //0 = up, 1 = down, 2 = left, 3 = right
 	int  speedBoost;
 
@@ -105,22 +105,22 @@ public final class Actor2 extends Effect {  //world object
 			else {
 				width = game.bianMapHeights[currentFrame];
 			}
-			// Anchors the bottom edge at targetY so the stretch grows upward.
-			posY = targetY - width;
+			// Anchors the bottom edge at anchorPos so the stretch grows upward.
+			posY = anchorPos - width;
 		}
 		else {
 			width = game.bianMapHeights[currentFrame];
 		}
 		if(actorType == 9) {
-			if(facingLeft == 0) {
+			if(facingDir == 0) {
 				if(state != 4) {
 					height = game.bianMapWidths[currentFrame] + (game.tileSize / 2) * frameCount + 9;
 					// With side 0 the stretch grows leftward, so posX moves back by the same
 					// amount.
-					posX = targetY - (game.tileSize / 2) * frameCount - 9;
+					posX = anchorPos - (game.tileSize / 2) * frameCount - 9;
 				}
 				else {
-					posX = targetY;
+					posX = anchorPos;
 				}
 				hitLeft = posX + 9;
 				hitRight = posX + height - 8;
@@ -144,25 +144,25 @@ public final class Actor2 extends Effect {  //world object
 		}
 	}
 
-	// moves the object away from targetY and back again, pausing in between
+	// moves the object away from anchorPos and back again, pausing in between
 	public final void stepVertical() {
 		switch (state) {
 			case 1:
 				if(direction == 0) {
 					if(actorType < 4) {
 						moveBy(0, -4);
-						// Types below 4 step 4 pixels and have no snap, so stepSize * scale must
-						// be a multiple of 4 for posY to equal targetY again on return.
-						if(targetY - posY >= stepSize * game.tileSize) {
+						// Types below 4 step 4 pixels and have no snap, so travelSteps * scale must
+						// be a multiple of 4 for posY to equal anchorPos again on return.
+						if(anchorPos - posY >= travelSteps * game.tileSize) {
 							state = 3;
 						}
 					}
 					else {
 						accelerate(2, 1);
-						if(targetY - posY >= stepSize * game.tileSize) {
+						if(anchorPos - posY >= travelSteps * game.tileSize) {
 							// Accelerated motion can overshoot, so the position is snapped to the
 							// limit.
-							posY = targetY - stepSize * game.tileSize;
+							posY = anchorPos - travelSteps * game.tileSize;
 							state = 3;
 						}
 					}
@@ -170,15 +170,15 @@ public final class Actor2 extends Effect {  //world object
 				else {
 					if(actorType < 4) {
 						moveBy(0, 4);
-						if(posY - targetY >= stepSize * game.tileSize) {
+						if(posY - anchorPos >= travelSteps * game.tileSize) {
 							state = 3;
 						}
 					}
 					else
 					{
 						accelerate(3, 1);
-						if(posY - targetY >= stepSize * game.tileSize) {
-							posY = targetY + stepSize * game.tileSize;
+						if(posY - anchorPos >= travelSteps * game.tileSize) {
+							posY = anchorPos + travelSteps * game.tileSize;
 							state = 3;
 						}
 					}
@@ -192,24 +192,24 @@ public final class Actor2 extends Effect {  //world object
 					else {
 						moveBy(0, 4);
 					}
-					// Exact equality: only reached when every step lands on targetY, as noted
+					// Exact equality: only reached when every step lands on anchorPos, as noted
 					// above.
-					if(posY == targetY) {
+					if(posY == anchorPos) {
 						state = 4;
 					}
 				}
 				else {
 					if(direction != 1) {
 						accelerate(3, 0);
-						if(posY >= targetY) {
-							posY = targetY;
+						if(posY >= anchorPos) {
+							posY = anchorPos;
 							state = 4;
 						}
 					}
 					else {
 						accelerate(2, 0);
-						if(posY <= targetY) {
-							posY = targetY;
+						if(posY <= anchorPos) {
+							posY = anchorPos;
 							state = 4;
 						}
 					}
@@ -237,14 +237,14 @@ public final class Actor2 extends Effect {  //world object
 				if(direction == 2) {
 					if(actorType < 4) {
 						moveBy(-4, 0);
-						if(targetY - posX >= stepSize * game.tileSize) {
+						if(anchorPos - posX >= travelSteps * game.tileSize) {
 							state = 3;
 						}
 					}
 					else {
 						accelerate(0, 1);
-						if(targetY - posX >= stepSize * game.tileSize) {
-							posX = targetY - stepSize * game.tileSize;
+						if(anchorPos - posX >= travelSteps * game.tileSize) {
+							posX = anchorPos - travelSteps * game.tileSize;
 							state = 3;
 						}
 					}
@@ -252,15 +252,15 @@ public final class Actor2 extends Effect {  //world object
 				else {
 					if(actorType < 4) {
 						moveBy(4, 0);
-						if(posX - targetY >= stepSize * game.tileSize) {
+						if(posX - anchorPos >= travelSteps * game.tileSize) {
 							state = 3;
 						}
 					}
 					else {
 						accelerate(1, 1);
 						// Same test as the type < 4 branch, written the other way round.
-						if(posX >= targetY + stepSize * game.tileSize) {
-							posX = targetY + stepSize * game.tileSize;
+						if(posX >= anchorPos + travelSteps * game.tileSize) {
+							posX = anchorPos + travelSteps * game.tileSize;
 							state = 3;
 						}
 					}
@@ -274,22 +274,22 @@ public final class Actor2 extends Effect {  //world object
 					else {
 						moveBy(4, 0);
 					}
-					if(posX == targetY) {
+					if(posX == anchorPos) {
 						state = 4;
 					}
 				}
 				else {
 					if(direction != 3) {
 						accelerate(1, 0);
-						if(posX >= targetY) {
-							posX = targetY;
+						if(posX >= anchorPos) {
+							posX = anchorPos;
 							state = 4;
 						}
 					}
 					else {
 						accelerate(0, 0);
-						if(posX <= targetY) {
-							posX = targetY;
+						if(posX <= anchorPos) {
+							posX = anchorPos;
 							state = 4;
 						}
 					}

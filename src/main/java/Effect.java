@@ -17,12 +17,12 @@ public class Effect {
 	/**
 	 * Visible or alive flag: drawing is skipped when it is 0 or less, -1 means gone.
 	 */
-	int onGround;
+	int lifeState;
 	int currentFrame;
 	/**
 	 * Facing: 0 right, 1 left (the pool also uses 2 and 3 for up and down).
 	 */
-	int facingLeft;
+	int facingDir;
 	int flip;
 	/**
 	 * Level of the attacker, which scales the damage that it deals.
@@ -31,7 +31,7 @@ public class Effect {
 	/**
 	 * Damage carried by a projectile.
 	 */
-	int extra;
+	int hitDamage;
 	int[] vars;
 	int width;
 	int height;

@@ -716,7 +716,7 @@ public final class ForgeMenu implements TextListener {
                 // These two checks must run in this order: the event fires only while the stage is
                 // still 0, and the stage is moved to 1 afterwards.
                 if (this.game.sound.count == 0) {
-                    this.game.triggerEvent(14, 6);
+                    this.game.loadTalk(14, 6);
                     this.game.sound.flag = 1;
                 }
                 if (this.game.sound.count == 0) {
@@ -1159,7 +1159,7 @@ public final class ForgeMenu implements TextListener {
                     if (this.game.pendingKey != 52 && this.game.pendingKey != -3) {
                         if (this.game.pendingKey != 54 && this.game.pendingKey != -4) {
                             if (this.game.pendingKey == 55) {
-                                this.game.advanceFrame();
+                                this.game.cycleWeapon();
                                 this.cursorIndex = 0;
                                 this.game.keyHeld = false;
                             } else if (this.game.pendingKey == 48) {
@@ -1484,7 +1484,7 @@ public final class ForgeMenu implements TextListener {
                                     this.game.expPoints += this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex];
                                     this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex] = 0;
                                 }
-                                this.game.refreshCoins();
+                                this.game.clampExperience();
                             }
                         } else if (this.key == 8) {
                             this.rightPresses++;
@@ -1513,7 +1513,7 @@ public final class ForgeMenu implements TextListener {
                                         this.game.weaponLevels[this.game.activeWeapon]++;
                                     }
                                     if (this.game.weaponLevels[this.game.activeWeapon] >= 10) {
-                                        this.game.triggerEvent(16, 3);
+                                        this.game.loadTalk(16, 3);
                                     } else {
                                         this.showTip("\u5347\u7ea7\u6210\u529f", 1);
                                     }
@@ -1547,7 +1547,7 @@ public final class ForgeMenu implements TextListener {
                                         this.game.weaponLevels[this.game.activeWeapon]++;
                                     }
                                     if (this.game.weaponLevels[this.game.activeWeapon] >= 10) {
-                                        this.game.triggerEvent(16, 3);
+                                        this.game.loadTalk(16, 3);
                                     } else {
                                         this.showTip("\u5347\u7ea7\u6210\u529f", 1);
                                     }
@@ -1575,11 +1575,11 @@ public final class ForgeMenu implements TextListener {
                             this.clear();
                         }
                         if (this.game.pendingKey == 55) {
-                            this.game.advanceFrame();
+                            this.game.cycleWeapon();
                             this.game.keyHeld = false;
                         } else if (this.game.pendingKey == 48) {}
                     } else {
-                        this.game.handleFireKey();
+                        this.game.handlePageKey();
                     }
                 }
                 if (this.game.stageNumber >= 28 && this.game.stageNumber <= 31) {
@@ -1622,7 +1622,7 @@ public final class ForgeMenu implements TextListener {
                                     if (this.purchaseItem >= 3 && this.purchaseItem <= 5) {
                                         if (this.purchaseItem == 3) {
                                             this.game.expPoints += 60 * this.game.quantity;
-                                            this.game.refreshCoins();
+                                            this.game.clampExperience();
                                             this.showTip("\u7ecf\u9a8c+" + 60 * this.game.quantity, 1);
                                             // When a stat was already at its cap, the gold is
                                             // credited here and then taken below, so the purchase
@@ -1637,7 +1637,7 @@ public final class ForgeMenu implements TextListener {
                                             this.game.baseAtk += 5 * this.game.quantity;
                                             this.game.player.health += 5 * this.game.quantity;
                                             this.showTip("\u751f\u547d\u4e0a\u9650+" + 5 * this.game.quantity, 1);
-                                            this.game.refreshHp();
+                                            this.game.clampHp();
                                             if (this.game.baseAtk == this.game.maxScore || this.game.player.health == this.game.maxScore) {
                                                 this.showTip("\u751f\u547d\u5df2\u8fbe\u4e0a\u9650", 1);
                                                 this.game.goldCoins += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
@@ -1646,7 +1646,7 @@ public final class ForgeMenu implements TextListener {
                                         } else if (this.purchaseItem == 5) {
                                             this.game.manaMax += 5 * this.game.quantity;
                                             this.game.mana += 5 * this.game.quantity;
-                                            this.game.refreshMp();
+                                            this.game.clampMp();
                                             this.showTip("\u9b54\u6cd5\u4e0a\u9650+" + 5 * this.game.quantity, 1);
                                             if (this.game.manaMax == this.game.maxScore || this.game.mana == this.game.maxScore) {
                                                 this.showTip("\u9b54\u6cd5\u5df2\u8fbe\u4e0a\u9650", 1);

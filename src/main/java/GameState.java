@@ -378,7 +378,7 @@ public final class GameState {
 	private int jumpType;
 	int prevX;
 	/**
-	 * Base of the 45 px vertical band that updateAttackRange derives for the wall and enemy tests.
+	 * Base of the 45 px vertical band that updatePrevBodySpan derives for the wall and enemy tests.
 	 */
 	int prevY;
 	/**
@@ -459,21 +459,21 @@ public final class GameState {
 	int atkBoxFlag;
 	int aimDx;
 	/**
-	 * Set to 1 whenever a slot is claimed or found active, so updateActors can skip the whole scan
+	 * Set to 1 whenever a slot is claimed or found active, so moveProjectiles can skip the whole scan
 	 * once every slot is free.
 	 */
 	int projectilesActive;
 	int projectileHitsActors;
 	/**
-	 * Player attack box edges, read by collidesWithPlayer.
+	 * Player attack box edges, read by isHitByPlayerAttack.
 	 */
 	int attackX1;
 	/**
-	 * Player attack box edges, read by collidesWithPlayer.
+	 * Player attack box edges, read by isHitByPlayerAttack.
 	 */
 	int attackX2;
 	/**
-	 * Player attack box edges, read by collidesWithPlayer.
+	 * Player attack box edges, read by isHitByPlayerAttack.
 	 */
 	int attackY1;
 	/**
@@ -484,7 +484,7 @@ public final class GameState {
 	private int isAttackY1;
 	private int isAttackY2;
 	/**
-	 * Player attack box edges, read by collidesWithPlayer.
+	 * Player attack box edges, read by isHitByPlayerAttack.
 	 */
 	int attackY2;
 	int enemyAttackX1;
@@ -913,7 +913,7 @@ public final class GameState {
 	 */
 	int confirmStyle;
 	/**
-	 * Sized to 8 in the constructor; index 0 is the milestone counter used by incrementCounter and
+	 * Sized to 8 in the constructor; index 0 is the milestone counter used by countKill and
 	 * index 3 is the earnings total used by addEarnings.
 	 */
 	int[] statValues;
@@ -1104,7 +1104,7 @@ public final class GameState {
 	}
 
 	// counts up to three milestones (100, 1000, 10000), restarting the count after each one
-	public final void incrementCounter() {
+	public final void countKill() {
 		// The guard stops all counting once the third milestone is earned. Reaching all three
 		// takes 100 + 1000 + 10000 = 11100 calls, because the counter restarts after each
 		// milestone.
@@ -1286,7 +1286,7 @@ public final class GameState {
      * Sets facingTransform to the sprite transform for a part's orientation;
      * for side 0, flipped marks the transforms that swap width and height.
      */
-    public final void setPartSlot(int side, int dir) {
+    public final void setFacing(int side, int dir) {
         // Side is the facing value. Side 0 uses the first table and resets flipped, setting it to
         // 1 for odd dir. A dir outside 0..7 leaves facingTransform unchanged, so it keeps the
         // previous part's transform.
@@ -1357,7 +1357,7 @@ public final class GameState {
      * Here side is a sheet index into rwClick (0 for the player, actorType + 2 for actors),
      * not a facing. dir is the tile id.
      */
-    public final void setPartFrame(int side, int dir) {
+    public final void loadFrameBox(int side, int dir) {
         clipX = rwClick[side][dir][0];
         clipY = rwClick[side][dir][1];
         boxW = rwClick[side][dir][2];
@@ -1409,14 +1409,14 @@ public final class GameState {
      * Makes the player blink on even values of flags[10] while autoMove is set,
      * unless blocked or the player's state is 4.
      */
-    private void updateAutoMove() {
-        // onGround acts as a visibility flag here, since drawPlayer draws only when it is 1 or
+    private void updatePlayerBlink() {
+        // lifeState acts as a visibility flag here, since drawPlayer draws only when it is 1 or
         // defeatPending is set. Example: with autoMove set, flags[10] = 4, not blocked and state
         // 2, it becomes 0 and the player is hidden that frame.
-        player.onGround = 1;
+        player.lifeState = 1;
         if (isMoving && (flags[10] % 2) == 0 && !blocked &&
                 player.state != 4) {
-            player.onGround = 0;
+            player.lifeState = 0;
         }
     }
 
@@ -1424,22 +1424,22 @@ public final class GameState {
     {
         updateHitbox();
         // defeatPending forces the player to be drawn even on a hidden blink frame.
-        if (player.onGround == 1 || blockingMessage) {
+        if (player.lifeState == 1 || blockingMessage) {
             drawOffsetY = 0;
             confirmStyle = 0;
 
             // Facing left draws the stored offsets as they are; the other branch mirrors each part
             // about playerWidth.
-            if (player.facingLeft == 1){
+            if (player.facingDir == 1){
                 for (int i = 0; i < actorFrames[0][player.currentFrame].length; i++) {
                     curTile = actorFrames[0][player.currentFrame][i][0];
-                    setPartSlot(player.facingLeft,actorFrames[0][player.currentFrame][i][3]);
+                    setFacing(player.facingDir,actorFrames[0][player.currentFrame][i][3]);
                     // Tile ids 0..125 come from actorSheets[0] through rwClick[0]. Ids
                     // 126..205, 206..210 and above 210 go to the three Actor helpers, each given
                     // the part index and the first id of its range. A negative id fails the first
                     // test and lands in the second-sheet branch.
                     if (curTile >= 0 && curTile <= 125) {
-                        setPartFrame(0, curTile);
+                        loadFrameBox(0, curTile);
                         renderer.drawSpriteFrame(actorSheets[0], clipX, clipY, boxW, boxH, player.posX +
                              actorFrames[0][player.currentFrame][i][1], player.posY + actorFrames[0][player.currentFrame][i][2],0,
                                 facingTransform, -cameraX, -cameraY);
@@ -1454,9 +1454,9 @@ public final class GameState {
             } else {
                 for (int i = 0; i < actorFrames[0][player.currentFrame].length; i++) {
                     curTile = actorFrames[0][player.currentFrame][i][0]; // id num of image part
-                    setPartSlot(player.facingLeft,actorFrames[0][player.currentFrame][i][3]);
+                    setFacing(player.facingDir,actorFrames[0][player.currentFrame][i][3]);
                     if (curTile >= 0 && curTile <= 125) {
-                        setPartFrame(0, curTile); // sets clipX, clipY, boxW, boxH
+                        loadFrameBox(0, curTile); // sets clipX, clipY, boxW, boxH
                         // Mirrored x = posX + playerWidth - (boxW + offset); with width 24, part
                         // width 10 and offset 2 the part starts at posX + 12. When the transform
                         // swaps axes, the on-screen width is boxH, so that branch subtracts boxH.
@@ -1502,10 +1502,10 @@ public final class GameState {
             // from overlayImage through frameBoxes.
             if (weaponTiers[activeWeapon] == 3){
                 if (player.state < 4 || player.state == 11) {
-                    if (player.facingLeft == 1){
+                    if (player.facingDir == 1){
                         for (int i = 0; i < wqtxData[moneyCount2].length; i++) {
                             curTile = wqtxData[moneyCount2][i][0]; // what sprite to use
-                            setPartSlot(player.facingLeft, wqtxData[moneyCount2][i][3]);
+                            setFacing(player.facingDir, wqtxData[moneyCount2][i][3]);
                             loadBox(wqtxClick, curTile); // set clip fields
 
                             renderer.drawSpriteFrame(wqtxImage, clipX, clipY, boxW, boxH, player.posX +
@@ -1515,7 +1515,7 @@ public final class GameState {
                     }else {
                         for (int i = 0; i < wqtxData[moneyCount2].length; i++) {
                             curTile = wqtxData[moneyCount2][i][0]; // what sprite to use
-                            setPartSlot(player.facingLeft, wqtxData[moneyCount2][i][3]);
+                            setFacing(player.facingDir, wqtxData[moneyCount2][i][3]);
                             loadBox(wqtxClick, curTile); // set clip fields
                             // Same mirroring rule as the body parts, using boxH when the transform
                             // swaps axes.
@@ -1587,29 +1587,29 @@ public final class GameState {
                     // must not be zero.
                     renderer.fillRect(16717077, 42, 87,
                         actors[i].health * 167 / bossMaxHealth, 3);
-                    // Type 14 shows only the health bar. For the others, attackPower is scaled
+                    // Type 14 shows only the health bar. For the others, guardPoints is scaled
                     // against 100 and drawn 8 pixels lower.
                     if (actors[i].actorType != 14) {
                         renderer.fillRect(65280, 42, 95,
-                            actors[i].attackPower * 167 / 100, 3);
+                            actors[i].guardPoints * 167 / 100, 3);
                     }
                 }
             }
         }
 
-        // A currentFrame of -1 means the actor has nothing to show, and onGround 0 hides it as it
+        // A currentFrame of -1 means the actor has nothing to show, and lifeState 0 hides it as it
         // does for the player.
-        if (actors[i].onGround == 1 && actors[i].currentFrame != -1) {
+        if (actors[i].lifeState == 1 && actors[i].currentFrame != -1) {
             confirmStyle = 0;
             drawOffsetY = 0;
             Actor t = actors[i];
             (t).spriteIndex = (t).actorType + 2;  // actor sprite sets start at index 2
-            if ((t).facingLeft == 1){
+            if ((t).facingDir == 1){
             // Every table and scratch field is read through the actor's game reference, so drawing
             // goes through whatever GameState that reference names.
             for (int j = 0; j < t.game.actorFrames[t.spriteIndex]
                 [(t).currentFrame].length; j++) {
-                t.game.setPartSlot(t.facingLeft, t.game.actorFrames[t.spriteIndex]
+                t.game.setFacing(t.facingDir, t.game.actorFrames[t.spriteIndex]
                     [(t).currentFrame][j][3]);
                 t.game.curTile = t.game.actorFrames[t.spriteIndex]
                     [(t).currentFrame][j][0];
@@ -1619,7 +1619,7 @@ public final class GameState {
 
                 if (t.game.curTile < t.game.stepLimit) // id within the actor's own sheet
                 {
-                    t.game.setPartFrame(t.spriteIndex, t.game.curTile); // sets clipX, clipY, boxW, boxH
+                    t.game.loadFrameBox(t.spriteIndex, t.game.curTile); // sets clipX, clipY, boxW, boxH
                     t.game.renderer.drawSpriteFrame(t.game.actorSheets[t.spriteIndex], t.game.clipX, t.game.clipY,
                         t.game.boxW, t.game.boxH, (t).posX + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1],
                         (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
@@ -1677,14 +1677,14 @@ public final class GameState {
                 // same way playerWidth mirrors the player, and they use boxH when flipped is set.
                 for (int j = 0; j < t.game.actorFrames[t.spriteIndex]
                     [( t).currentFrame].length; j++) {
-                    t.game.setPartSlot(t.facingLeft, t.game.actorFrames[t.spriteIndex]
+                    t.game.setFacing(t.facingDir, t.game.actorFrames[t.spriteIndex]
                         [( t).currentFrame][j][3]);
                     t.game.curTile = t.game.actorFrames[t.spriteIndex]
                         [(t).currentFrame][j][0];
                     t.game.stepLimit = t.game.rwClick[t.spriteIndex].length;
                     if (t.game.curTile < t.game.stepLimit) // id within the actor's own sheet
                     {
-                        t.game.setPartFrame(t.spriteIndex, t.game.curTile); // sets clipX, clipY, boxW, boxH
+                        t.game.loadFrameBox(t.spriteIndex, t.game.curTile); // sets clipX, clipY, boxW, boxH
                         if (t.game.flipped == 0) {
                             t.game.renderer.drawSpriteFrame(t.game.actorSheets[t.spriteIndex], t.game.clipX, t.game.clipY,
                                 t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxW
@@ -1768,8 +1768,8 @@ public final class GameState {
                         } // end >=13
                     }  // end >= t.game.stepLimit
                 } // end for j in frame
-            } // end facingLeft
-        } // end onGround
+            } // end facingDir
+        } // end lifeState
     } // end drawActor
 
 
@@ -1788,7 +1788,7 @@ public final class GameState {
 
 
 
-    private void drawEntities() {
+    private void drawDrops() {
         if (!this.blocked && !this.menuLocked) {
             for (int i = 0; i < this.dropSlots.length; ++i) {
                 // Culls against a 320x240 view with a 32 px margin on the top and left, so an
@@ -1824,7 +1824,7 @@ public final class GameState {
                                     // the part's dx and dy and flipped from the player's facing.
                                     for (int part = 0; part < this.wqtxData[this.dropSlots[i][10]].length; ++part) {
                                         this.curTile = this.wqtxData[this.dropSlots[i][10]][part][0];
-                                        this.setPartSlot(player.facingLeft, this.wqtxData[this.dropSlots[i][10]][part][3]);
+                                        this.setFacing(player.facingDir, this.wqtxData[this.dropSlots[i][10]][part][3]);
                                         this.loadBox(this.wqtxClick, this.curTile);
                                         this.renderer.drawSpriteFrame(this.wqtxImage, this.clipX, this.clipY, this.boxW, this.boxH, this.dropSlots[i][1] - 8 + this.wqtxData[this.dropSlots[i][10]][part][1], this.dropSlots[i][2] + this.wqtxData[this.dropSlots[i][10]][part][2], 0, this.facingTransform, -cameraX, -cameraY);
                                     }
@@ -1851,7 +1851,7 @@ public final class GameState {
         }
     }
 
-    private void drawEnemyOverlay(int index) {
+    private void drawImpact(int index) {
         // Accepts only modes 101 to 103, because row 6 has three entries; for example, mode 102
         // draws effectFrames[14].
         if (this.projectilePool[index].state >= 101 && this.projectilePool[index].state - 101 <= this.animSequences[6].length - 1) {
@@ -1990,7 +1990,7 @@ public final class GameState {
 
 
     //아이템 이름과 개수/10 텍스트 생성
-    private void buildSelectionText() {
+    private void buildItemCountText() {
         bgmName = null;
         // The item index comes from column 7 of the current boss's story row plus 32; row value 2
         // with a count of 5 gives that item's name followed by "5/10".
@@ -2089,7 +2089,7 @@ public final class GameState {
                     curTile = btxData[flags[29] - 1][i][0];
                     // The facing is set from the part's fourth value before its box is loaded and
                     // drawn.
-                    setPartSlot(1, btxData[flags[29] - 1][i][3]);
+                    setFacing(1, btxData[flags[29] - 1][i][3]);
                     loadBox(btxClick, curTile);
                     renderer.drawSpriteFrame(btxImage, clipX, clipY, boxW, boxH, player.posX - 9 + btxData[flags[29] - 1][i][1], player.posY + btxData[flags[29] - 1][i][2], 0, facingTransform, -cameraX, -cameraY);
                 }
@@ -2253,11 +2253,11 @@ public final class GameState {
                     Actor2 platform = loader.game.movingPlatforms[i];
                     // A platform is drawn only with a valid image, a non-negative mode and `shown`
                     // equal to 1.
-                    if (platform.currentFrame != -1 && platform.state >= 0 && platform.onGround == 1) {
+                    if (platform.currentFrame != -1 && platform.state >= 0 && platform.lifeState == 1) {
                         // Kinds below 11 are ordinary platforms; kinds 11 and up are boss bodies,
                         // drawn only in state 13.
                         if (platform.actorType < 11) {
-                            if (platform.facingLeft == 0) {
+                            if (platform.facingDir == 0) {
                                 // Kind 8 is assembled vertically. A top cap at x+3 is drawn unless
                                 // mode is 4. Then `segmentCount` 8 px pieces start at y+9 (`seg <<
                                 // 3` is `seg * 8`), and a base piece ends at the platform's bottom
@@ -2296,14 +2296,14 @@ public final class GameState {
                             } else {
                                 // Other flipped platforms are drawn as one image with the flip
                                 // code's transform.
-                                platform.game.renderer.drawImageScaled(platform.game.tileImages[2][platform.currentFrame], platform.posX, platform.posY, 0, platform.game.flipTransforms[platform.facingLeft], -platform.game.cameraX, -platform.game.cameraY);
+                                platform.game.renderer.drawImageScaled(platform.game.tileImages[2][platform.currentFrame], platform.posX, platform.posY, 0, platform.game.flipTransforms[platform.facingDir], -platform.game.cameraX, -platform.game.cameraY);
                             }
                         } else if (platform.game.stageNumber == 13) {
                             // `frame / 2` holds each boss pose for two frames, e.g. frames 4 and 5
                             // both show pose 2.
                             for (int part = 0; part < platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2].length; part++) {
                                 platform.game.loadBox(platform.game.bianMapClick[platform.actorType - 11], platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2][part][0]);
-                                platform.game.setPartSlot(1, platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2][part][3]);
+                                platform.game.setFacing(1, platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2][part][3]);
                                 platform.game.renderer.drawSpriteFrame(platform.game.tileImages[2][platform.currentFrame], platform.game.clipX, platform.game.clipY, platform.game.boxW, platform.game.boxH,
                                         platform.posX + platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2][part][1],
                                         platform.posY + platform.game.bianMapHeights[platform.currentFrame] + platform.game.bianMapPos[platform.actorType - 11][platform.flip / 2][part][2], 0,
@@ -2452,7 +2452,7 @@ public final class GameState {
 
             if (projectilesActive != 0) {
                 for (int i = 0; i < projectilePool.length; i++) {
-                    if (projectilePool[i].onGround == 1) {
+                    if (projectilePool[i].lifeState == 1) {
                         // Kind 7 is a large enemy. Frames 6 and up are single images from
                         // `extraFrameImages`, and lower frames are assembled from `largeFrames`
                         // parts.
@@ -2515,7 +2515,7 @@ public final class GameState {
                                         }
                                         break;
                                     case 1:
-                                        drawEnemyOverlay(i);
+                                        drawImpact(i);
                                         break;
                                     // Kind 2's defeat burst is placed around the player's
                                     // position, not the enemy's, using images offset by 16.
@@ -2532,7 +2532,7 @@ public final class GameState {
                                         }
                                         break;
                                     case 5:
-                                        drawEnemyOverlay(i);
+                                        drawImpact(i);
                                         break;
                                     default:
                                         break;
@@ -2567,7 +2567,7 @@ public final class GameState {
                             // Otherwise parts are mirrored with transform 2 around half the width
                             // right of x. For example, type 0 (width 14) shifts by 7 px either
                             // way.
-                            if (actors[i].facingLeft == 1) {
+                            if (actors[i].facingDir == 1) {
                                 renderer.drawSpriteFrame(txImage, clipX, clipY, boxW, boxH,
                                         actors[i].vars[9] - effectSpans[rebirthCount2] / 2
                                         + effectFrames[animSequences[rebirthCount2][rebirthBonus2]][part][1],
@@ -2593,7 +2593,7 @@ public final class GameState {
 
             // The foreground layer is left out in the scripted-scene state.
             if (stageNumber != 3) {
-                drawEntities();
+                drawDrops();
             }
 
             if (hud.numberEffects != null) {
@@ -2844,7 +2844,7 @@ public final class GameState {
             // boxW and boxH after the box loader runs.
             for ( int i = 0; i < this.duanzaoData[this.flags[39]].length; i++ ) {
               this.curTile = this.duanzaoData[this.flags[39]][i][0];
-              setPartSlot( 1, this.duanzaoData[this.flags[39]][i][3]);
+              setFacing( 1, this.duanzaoData[this.flags[39]][i][3]);
               // Tiles below 18 take their box from btxClick and draw from backImage2. Higher ids
               // draw the current banner frame instead.
               if ( this.curTile < 18 ) {
@@ -3108,7 +3108,7 @@ public final class GameState {
     }
   }
 
-  public final void handleFireKey()
+  public final void handlePageKey()
   {
     // Codes 56, -2, 53 and -5 form one group and 50 and -1 another. Each group calls its own
     // renderer method only once flags[41] is at least 6, and both unlock attacks.
@@ -3213,7 +3213,7 @@ public final class GameState {
     }
   }
 
-  public final void advanceFrame()
+  public final void cycleWeapon()
   {
     activeWeapon++;
 
@@ -3228,9 +3228,9 @@ public final class GameState {
   {
     // Turning shifts posX by bodyInsetLeft - bodyOffsetDown and copies the new position into
     // prevX.
-    if ( player.facingLeft == 1 )
+    if ( player.facingDir == 1 )
     {
-      player.facingLeft = 0;
+      player.facingDir = 0;
       player.posX += this.bodyInsetLeft - this.bodyInsetRight;
       prevX = player.posX;
     }
@@ -3247,9 +3247,9 @@ public final class GameState {
 
   private void moveLeft()
   {
-    if ( player.facingLeft == 0 )
+    if ( player.facingDir == 0 )
     {
-      player.facingLeft = 1;
+      player.facingDir = 1;
       player.posX -= this.bodyInsetRight - this.bodyInsetLeft;
       prevX = player.posX;
     }
@@ -3356,7 +3356,7 @@ public final class GameState {
  * keeps the player's body, attack and block boxes in world coordinates, and pushes the player out
  * of solid tiles. loadStage runs one loading step per call, keyed by flags[0]. When the steps are
  * done it resets the flags and switches gameState to 4. updateHitbox fills the box fields from the
- * player's position and the frame tables loaded in step 5. movePlayer, resetState and the enemy
+ * player's position and the frame tables loaded in step 5. movePlayer, land and the enemy
  * overlap tests then read those fields, so the boxes must be refreshed after every position or
  * frame change before any of them are used.
  */
@@ -3365,7 +3365,7 @@ public final class GameState {
 
     // === Methods ===
 
-    private boolean collidesWithEnemy(int enemyIndex) {
+    private boolean overlapsPlatform(int enemyIndex) {
         // Horizontal edges are tested strictly and vertical edges inclusively, so with enemy.left
         // equal to self.right there is no overlap, while with enemy.top equal to self.bottom there
         // is one.
@@ -3392,7 +3392,7 @@ public final class GameState {
      * with the enemy top, and the player top with the enemy bottom. The first argument is used as
      * an index into enemies.
      */
-    private boolean isHitByEnemy(int enemyType, int attackDir) {
+    private boolean hitsPlatformFromBelow(int enemyType, int attackDir) {
         if ((player.hitLeft + 1) <= movingPlatforms[enemyType].hitRight
                 && (player.hitRight - 1) >= movingPlatforms[enemyType].hitLeft
                 && bandTop >= movingPlatforms[enemyType].hitTop
@@ -3409,7 +3409,7 @@ public final class GameState {
      * type, mirroring x when the player does not face the stored direction.
      */
     private void updateHitbox() {
-        int facing = player.facingLeft;
+        int facing = player.facingDir;
         bodyInsetLeft = 6;
         bodyInsetRight = 4;
         playerWidth = actorWidths[0];
@@ -3425,7 +3425,7 @@ public final class GameState {
         // filled, so before that step only the body box is updated, and a player actorType other
         // than 0 would index an empty slot.
         if (null != attackFrames) {
-            if (player.facingLeft == 1) {
+            if (player.facingDir == 1) {
                 // frame data used as is
                 if (attackFrames[player.actorType][player.currentFrame].length >= 4) {
                     attackX1 = player.posX + attackFrames[player.actorType][player.currentFrame][0];
@@ -3472,14 +3472,14 @@ public final class GameState {
         }
     }
 
-    private void updateAttackRange() {
+    private void updatePrevBodySpan() {
         // Example: prevY 200 gives the band 155..200; movePlayer scans rows 155/16 = 9 through
         // 199/16 = 12.
         bandTop = prevY - 45;
         bandBottom = prevY;
     }
 
-    private void resetState() {
+    private void land() {
         // Cleared on every call, before any state check.
         flags[2] = 0;
 
@@ -3566,7 +3566,7 @@ public final class GameState {
 
                         // RIGHT WALL: check tile at right edge column
                         if (tileTypeMap[player.hitRight / tileSize][row] > solidTileLimit) {
-                            updateAttackRange();
+                            updatePrevBodySpan();
                             // confirm over the rows from bandTop to bandBottom in that column
                             for (int j = bandTop / tileSize; j <= (bandBottom - 1) / tileSize; j++) {
                                 if (j >= 0 && j < mapRowCount && tileTypeMap[player.hitRight / tileSize][j] > solidTileLimit) {
@@ -3578,7 +3578,7 @@ public final class GameState {
 
                         // LEFT WALL: check tile at left edge column
                         else if (tileTypeMap[player.hitLeft / tileSize][row] > solidTileLimit) {
-                            updateAttackRange();
+                            updatePrevBodySpan();
                             for (int j = bandTop / tileSize; j <= (bandBottom - 1) / tileSize; j++) {
                                 if (j >= 0 && j < mapRowCount && tileTypeMap[player.hitLeft / tileSize][j] > solidTileLimit) {
                                     wallSide = 2; // left wall confirmed
@@ -3835,7 +3835,7 @@ public final class GameState {
  * into prevY, prevX and bandTop, and the next call compares against these to detect landings
  * and to undo moves. Vertical speed is cooldown - flags[2] * 5, so a positive value rises and a
  * negative value falls. Damage goes through takeDamage and applyDamage; updateDeath then turns
- * zero health into state 5, and useRecoveryItem offers a revive. The flags array is shared scratch
+ * zero health into state 5, and offerRevive offers a revive. The flags array is shared scratch
  * state with fixed slots: 2 is the jump step, 4 the death drift step, 12 the revive timer and 49
  * the object landing marker.
  */
@@ -3870,8 +3870,8 @@ public final class GameState {
                     updateHitbox();
                     for (int i = 0; i < movingPlatforms.length; i++) {
                         // Only solidType 0 objects that are active (mode >= 0) block sideways.
-                        if (movingPlatforms[i].spare == 0 && movingPlatforms[i].state >= 0 && collidesWithEnemy(i)) {
-                            updateAttackRange();
+                        if (movingPlatforms[i].solidType == 0 && movingPlatforms[i].state >= 0 && overlapsPlatform(i)) {
+                            updatePrevBodySpan();
                             // bandTop still holds the previous frame's hitTop at this point, so
                             // the vertical test uses last frame's top.
                             if (player.hitLeft <= movingPlatforms[i].hitRight && player.hitRight >= movingPlatforms[i].hitLeft
@@ -3879,8 +3879,8 @@ public final class GameState {
                                 // Facing 0 and straddling the object's posX, or facing 1 and
                                 // straddling its left edge, pushes the player to the left side.
                                 // Every other case pushes the player to the right.
-                                if (player.facingLeft == 0 && player.hitRight >= movingPlatforms[i].posX && player.hitLeft < movingPlatforms[i].posX
-                                        || player.facingLeft == 1 && player.hitRight >= movingPlatforms[i].hitLeft
+                                if (player.facingDir == 0 && player.hitRight >= movingPlatforms[i].posX && player.hitLeft < movingPlatforms[i].posX
+                                        || player.facingDir == 1 && player.hitRight >= movingPlatforms[i].hitLeft
                                         && player.hitLeft <= movingPlatforms[i].hitLeft) {
                                     player.posX = movingPlatforms[i].hitLeft - playerWidth - 1 + bodyInsetRight;
                                 } else {
@@ -3899,12 +3899,12 @@ public final class GameState {
             if (movingPlatforms != null && bossDefeated) {
                 updateHitbox();
                 for (int i = 0; i < movingPlatforms.length; i++) {
-                    if (movingPlatforms[i].state >= 0 && movingPlatforms[i].spare >= 0) {
+                    if (movingPlatforms[i].state >= 0 && movingPlatforms[i].solidType >= 0) {
                         // A negative speed means falling, and only then can the player land on an
                         // object's top. While rising, a solidType 0 object can only be bumped from
                         // below.
                         if (jumpSpeed - flags[2] * 5 < 0) {
-                            if (collidesWithEnemy(i)
+                            if (overlapsPlatform(i)
                                     && (prevY < movingPlatforms[i].hitTop || movingPlatforms[i].actorType <= 1 && prevY - 4 <= movingPlatforms[i].hitTop)) {
                                 prevY = player.posY;
                                 player.posY = movingPlatforms[i].hitTop;
@@ -3916,14 +3916,14 @@ public final class GameState {
                                 // on; land() runs once the loop is done.
                                 i = 1000;
                             }
-                        } else if (movingPlatforms[i].spare == 0 && isHitByEnemy(i, 1)) {
+                        } else if (movingPlatforms[i].solidType == 0 && hitsPlatformFromBelow(i, 1)) {
                             // The x position and camera go back to last frame's values, then the
                             // overlap is tested again. If it still overlaps, the contact came from
                             // below.
                             player.posX = prevX;
                             cameraX = scrolledCameraX;
                             updateHitbox();
-                            if (isHitByEnemy(i, 1)) {
+                            if (hitsPlatformFromBelow(i, 1)) {
                                 flags[2] = jumpSpeed / 5 + 1;
                                 // The feet are placed 46 px below the object's bottom, and the
                                 // first falling step is set so the next updateJump moves down.
@@ -3939,7 +3939,7 @@ public final class GameState {
                     }
                 }
                 if (flags[49] == 2) {
-                    resetState();
+                    land();
                     flags[49] = 0;
                 }
             }
@@ -3961,7 +3961,7 @@ public final class GameState {
                                 player.posY = row * tileSize;
                                 if (pendingKey == 49 || pendingKey == 51)
                                     keyHeld = false;
-                                resetState();
+                                land();
                                 row = 1000;
                                 col = 1000;
                             }
@@ -4007,7 +4007,7 @@ public final class GameState {
                     for (int i = 0; i < movingPlatforms.length; i++) {
                         // Standing on an object needs posY to equal its top exactly, plus a
                         // horizontal overlap of at least 1 px.
-                        if (movingPlatforms[i].spare != -1 && movingPlatforms[i].state != -1 && !bossDefeated && player.posY == movingPlatforms[i].hitTop
+                        if (movingPlatforms[i].solidType != -1 && movingPlatforms[i].state != -1 && !bossDefeated && player.posY == movingPlatforms[i].hitTop
                                 && player.hitLeft + 1 <= movingPlatforms[i].hitRight && player.hitRight >= movingPlatforms[i].hitLeft) {
                             canFire = true;
                         }
@@ -4098,7 +4098,7 @@ public final class GameState {
      * Allows one mid-air jump while doubleJump is false, and sets state 11 unless the player is
      * dead.
      */
-    public final void startAttack(int i) {
+    public final void startDoubleJump(int i) {
         if (bossDefeated && !isBusy) {
             jumpType = i;
             isBusy = true;
@@ -4129,24 +4129,24 @@ public final class GameState {
                     actor.updateGeometry(0);
                     break;
                 case 4:
-                    if (actor.stepSize != 0)
+                    if (actor.travelSteps != 0)
                         actor.stepVertical();
                     actor.updateGeometry(0);
                     actor.checkCollision();
                     break;
                 case 6:
-                    if (actor.stepSize != 0)
+                    if (actor.travelSteps != 0)
                         actor.stepHorizontal();
                     actor.updateGeometry(0);
                     actor.checkCollision();
                     break;
-                // Type 8 cycles through mode 1, which counts frameCount up to stepSize, then a
+                // Type 8 cycles through mode 1, which counts frameCount up to travelSteps, then a
                 // 12-frame pause in mode 3, then mode 2, which counts back to 0, then a pause in
                 // mode 4. Collision is skipped in mode 4.
                 case 8:
                     if (actor.state == 1) {
                         actor.frameCount++;
-                        if (actor.frameCount >= actor.stepSize)
+                        if (actor.frameCount >= actor.travelSteps)
                             actor.state = 3;
                     } else if (actor.state == 2) {
                         if (actor.frameCount > 0)
@@ -4171,7 +4171,7 @@ public final class GameState {
                 case 9:
                     if (actor.state == 1) {
                         actor.frameCount++;
-                        if (actor.frameCount >= actor.stepSize)
+                        if (actor.frameCount >= actor.travelSteps)
                             actor.state = 3;
                     } else if (actor.state == 2) {
                         if (actor.frameCount > 0)
@@ -4194,8 +4194,8 @@ public final class GameState {
                     // the 10 px strip on the object's facing edge from within its height, with
                     // last frame's feet below its top.
                     if (actor.state != 4 && !actor.game.isMoving
-                            && ((actor.facingLeft == 0 && actor.game.player.posX + actor.game.playerWidth >= actor.posX && actor.game.player.posX <= actor.posX + 10)
-                                    || (actor.facingLeft == 1 && actor.game.player.posX + actor.game.playerWidth >= actor.posX + actor.height - 10
+                            && ((actor.facingDir == 0 && actor.game.player.posX + actor.game.playerWidth >= actor.posX && actor.game.player.posX <= actor.posX + 10)
+                                    || (actor.facingDir == 1 && actor.game.player.posX + actor.game.playerWidth >= actor.posX + actor.height - 10
                                             && actor.game.player.posX <= actor.posX + actor.height))
                             && (actor.game.player.posY >= actor.hitTop && actor.game.player.hitTop <= actor.hitBottom && actor.game.prevY > actor.hitTop)) {
                         actor.game.takeDamage(actor.game.baseAtk / 10);
@@ -4211,7 +4211,7 @@ public final class GameState {
                         actor.frameCount = 0;
                     // For types 11 and 12, only when the object is visible and the player is
                     // grounded and not frozen.
-                    if (actor.onGround == 1 && !actor.game.bossDefeated && !actor.game.confirmOpen) {
+                    if (actor.lifeState == 1 && !actor.game.bossDefeated && !actor.game.confirmOpen) {
                         if ((actor.actorType == 11
                                 && actor.game.player.hitRight >= actor.posX + 27
                                 && actor.game.player.hitLeft <= actor.posX + actor.height - 27)
@@ -4237,9 +4237,9 @@ public final class GameState {
             // objects within the 320x240 view are marked as visible
             if (actor.posX + actor.height >= actor.game.cameraX && actor.posX <= actor.game.cameraX + 320
                     && actor.posY + actor.width >= actor.game.cameraY && actor.posY <= actor.game.cameraY + 240)
-                actor.onGround = 1;
+                actor.lifeState = 1;
             else
-                actor.onGround = 0;
+                actor.lifeState = 0;
         }
     }
 
@@ -4247,7 +4247,7 @@ public final class GameState {
      * Counts one call and wraps to 0 at limit. It returns true on the wrap, so limit 8 fires every
      * eighth call.
      */
-    public static boolean rollChance(int[] counters, int index, int limit) {
+    public static boolean advanceCounter(int[] counters, int index, int limit) {
         counters[index]++;
         if (counters[index] >= limit) {
             counters[index] = 0;
@@ -4325,7 +4325,7 @@ public final class GameState {
         // x so collision can undo the move.
         if (player.state == 5) {
             prevX = player.posX;
-            if (player.facingLeft == 1)
+            if (player.facingDir == 1)
                 player.posX -= deathPushes[flags[4]];
             else
                 player.posX += deathPushes[flags[4]];
@@ -4335,11 +4335,11 @@ public final class GameState {
         }
     }
 
-    private void useRecoveryItem() {
+    private void offerRevive() {
         // Checked every eighth frame after animation frame 4. Holding a revive item
         // (itemCounts[2][1]) shows a prompt and leaves confirmSave set; otherwise the purchase,
         // defeat or battleKills path runs and the prompt is dismissed.
-        if (dialogOpen && player.frameIndex >= 4 && !confirmOpen && rollChance(flags, 12, 8)) {
+        if (dialogOpen && player.frameIndex >= 4 && !confirmOpen && advanceCounter(flags, 12, 8)) {
             if (itemCounts[2][1] > 0) {
                 hud.showConfirm("\u662f\u5426\u4f7f\u7528\u590d\u6d3b\u836f", 0, 0);
             } else {
@@ -4545,33 +4545,33 @@ public final class GameState {
                     if (actors[i].mode != 11) {
                         // Mark the actor as on screen (1) or off screen (2), with a wider margin for leaving than entering
                         if (actors[i].actorType == 10) {
-                            // onGround acts as a visibility flag here: 0 means never seen (the
+                            // lifeState acts as a visibility flag here: 0 means never seen (the
                             // actor is skipped below), 1 on screen, 2 seen and since left. Type 10
                             // uses a 32 pixel horizontal margin both ways, and the 320 by 240
                             // added to the camera position are the right and bottom of the view.
-                            if (actors[i].onGround != 1) {
+                            if (actors[i].lifeState != 1) {
                                 // Entering needs the actor within 32 pixels of the view sideways,
                                 // with posY between cameraY and cameraY + 240 + 64, since posY is
                                 // the actor's bottom and the test allows 64 pixels of height above
                                 // it.
                                 if (((actors[i].posX + actors[i].game.currentActorWidth >= actors[i].game.cameraX - 32 && actors[i].posX <= actors[i].game.cameraX + 320 + 32) &&
                                         actors[i].posY >= actors[i].game.cameraY && actors[i].posY - 64 <= actors[i].game.cameraY + 240)) {
-                                    actors[i].onGround = 1;
+                                    actors[i].lifeState = 1;
                                 }
                             } else if (actors[i].posX + actors[i].game.currentActorWidth < actors[i].game.cameraX - 32 || actors[i].posX > actors[i].game.cameraX + 320 + 32 || actors[i].posY - 64 > actors[i].game.cameraY + 240 || actors[i].posY < actors[i].game.cameraY) {
-                                actors[i].onGround = 2;
+                                actors[i].lifeState = 2;
                             }
-                        } else if (actors[i].onGround != 1) {
+                        } else if (actors[i].lifeState != 1) {
                             // The local named cameraX holds posX + 64, the right edge assumed for
                             // these types in the entry test; it is not a camera coordinate.
                             int cameraX = actors[i].posX + 64;
                             // Example with cameraX 100: the actor becomes visible once posX + 64
                             // >= 52 and posX <= 468, so a 48 pixel margin applies on both sides.
                             if (cameraX >= actors[i].game.cameraX - 48 && actors[i].posX <= actors[i].game.cameraX + 320 + 48 && actors[i].posY >= actors[i].game.cameraY && actors[i].posY - 64 <= actors[i].game.cameraY + 240) {
-                                actors[i].onGround = 1;
+                                actors[i].lifeState = 1;
                             }
                         } else if (actors[i].posX + 64 < actors[i].game.cameraX - 48 || actors[i].posX > actors[i].game.cameraX + 320 + 64 || actors[i].posY - 64 > actors[i].game.cameraY + 240 || actors[i].posY < actors[i].game.cameraY) {
-                            actors[i].onGround = 2;
+                            actors[i].lifeState = 2;
                         }
 
                         // vars[5] is a hit lock: while it is nonzero the hit tests further down
@@ -4601,7 +4601,7 @@ public final class GameState {
                             } else if (actors[i].vars[5] == 2) {
                                 // Lock value 2 ends when advanceCounter on slot 12 with limit 5
                                 // returns true.
-                                if (rollChance(actors[i].vars, 12, 5)) {
+                                if (advanceCounter(actors[i].vars, 12, 5)) {
                                     actors[i].vars[5] = 0;
                                 }
                             }
@@ -4619,7 +4619,7 @@ public final class GameState {
 
                         // Only actors that have been on screen at least once are processed; those
                         // left at 0 get no movement, hit tests, death handling or endUpdate.
-                        if (actors[i].onGround > 0) {
+                        if (actors[i].lifeState > 0) {
                             if (actors[i].currentFrame != -1) {
                                 // The type's width and height are read at actorType + 2, so
                                 // actorWidths and fallSpeeds need two more entries than the
@@ -4657,22 +4657,22 @@ public final class GameState {
                             }
 
                             // Knockback after being hit
-                            if (actors[i].hitFlag && actors[i].health > 0) {
+                            if (actors[i].knockedBack && actors[i].health > 0) {
                                 // The push goes away from the player's facing side: a player with
-                                // facingLeft 1 moves the actor toward larger x. jumpFrames is
+                                // facingDir 1 moves the actor toward larger x. jumpFrames is
                                 // indexed by baseAttack 0 to 4, so it needs at least five entries.
-                                if (actors[i].game.player.facingLeft == 1) {
+                                if (actors[i].game.player.facingDir == 1) {
                                     actors[i].posX += actors[i].game.knockbackSteps[actors[i].knockTimer];
                                 } else {
                                     actors[i].posX -= actors[i].game.knockbackSteps[actors[i].knockTimer];
                                 }
                                 actors[i].clampPosition();
-                                // After five pushed passes baseAttack wraps back to 0 and hitFlag
+                                // After five pushed passes baseAttack wraps back to 0 and knockedBack
                                 // is cleared, which ends the knockback.
                                 actors[i].knockTimer++;
                                 if (actors[i].knockTimer > 4) {
                                     actors[i].knockTimer = 0;
-                                    actors[i].hitFlag = false;
+                                    actors[i].knockedBack = false;
                                 }
                             }
 
@@ -4707,11 +4707,11 @@ public final class GameState {
                                                         actors[i].posX += actors[i].vars[0];
                                                         actors[i].posY += actors[i].vars[1];
                                                         // A step of zero counts the same as a rightward step
-                                                        // here, giving facingLeft 1.
+                                                        // here, giving facingDir 1.
                                                         if (actors[i].vars[0] >= 0) {
-                                                            actors[i].facingLeft = 1;
+                                                            actors[i].facingDir = 1;
                                                         } else {
-                                                            actors[i].facingLeft = 0;
+                                                            actors[i].facingDir = 0;
                                                         }
                                                         // Flight is kept to x in [0, maxX - width] and y in
                                                         // [40, mapRows * 16 - 3 * tileSize]; with 15 rows
@@ -4729,7 +4729,7 @@ public final class GameState {
                                                         // aimAt is called again each time advanceCounter on
                                                         // slot 2 with limit 12 returns true, so the flight
                                                         // path is recalculated periodically.
-                                                        if (rollChance(actors[i].vars, 2, 12)) {
+                                                        if (advanceCounter(actors[i].vars, 2, 12)) {
                                                             actors[i].aimAt(0, 4, 1);
                                                             break;
                                                         }
@@ -4754,18 +4754,18 @@ public final class GameState {
                                                         // counts up the range test is skipped.
                                                         if (actors[i].vars[2] == 0) {
                                                             // The reach frameDelays[type] extends the actor's
-                                                            // box to the left when facingLeft is 0 and past its
-                                                            // right edge when facingLeft is 1. A zero
+                                                            // box to the left when facingDir is 0 and past its
+                                                            // right edge when facingDir is 1. A zero
                                                             // damageDelays entry skips the vertical test;
                                                             // otherwise player.posY must be above posY -
                                                             // currentActorHeight - 2 and no lower than posY + hitDepth -
                                                             // damageDelays[type].
-                                                            if (((actors[i].facingLeft == 0 && actors[i].game.player.hitRight >= actors[i].posX - actors[i].game.attackRanges[actors[i].actorType] && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth) || (actors[i].facingLeft == 1 && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth + actors[i].game.attackRanges[actors[i].actorType])) && (actors[i].game.actionDelays[actors[i].actorType] == 0 || (actors[i].game.player.posY <= actors[i].posY + actors[i].game.bodyHeight - actors[i].game.actionDelays[actors[i].actorType] && actors[i].game.player.posY > actors[i].posY - actors[i].game.currentActorHeight - 2))) {
-                                                                if (actors[i].speedBonus == 1) {
+                                                            if (((actors[i].facingDir == 0 && actors[i].game.player.hitRight >= actors[i].posX - actors[i].game.attackRanges[actors[i].actorType] && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth) || (actors[i].facingDir == 1 && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth + actors[i].game.attackRanges[actors[i].actorType])) && (actors[i].game.actionDelays[actors[i].actorType] == 0 || (actors[i].game.player.posY <= actors[i].posY + actors[i].game.bodyHeight - actors[i].game.actionDelays[actors[i].actorType] && actors[i].game.player.posY > actors[i].posY - actors[i].game.currentActorHeight - 2))) {
+                                                                if (actors[i].screenOnlyAttack == 1) {
                                                                     // Actors with screenOnlyAttack 1 attack only while
                                                                     // currently on screen, and, except for type 6, only
                                                                     // while they overlap the span from minX to maxX.
-                                                                    if (actors[i].onGround == 1 && (actors[i].actorType == 6 || actors[i].posX <= actors[i].game.scrollMaxX && actors[i].posX + actors[i].game.currentActorWidth >= actors[i].game.scrollMinX)) {
+                                                                    if (actors[i].lifeState == 1 && (actors[i].actorType == 6 || actors[i].posX <= actors[i].game.scrollMaxX && actors[i].posX + actors[i].game.currentActorWidth >= actors[i].game.scrollMinX)) {
                                                                         actors[i].chooseAction();
                                                                     }
                                                                 } else {
@@ -4777,7 +4777,7 @@ public final class GameState {
                                                                 // when the normal range missed; its vertical window
                                                                 // uses a fixed 5 instead of damageDelays.
                                                                 short reach = actors[i].game.enemyAttackAiTable[actors[i].actorType][0][3];
-                                                                if ((actors[i].facingLeft == 0 && actors[i].game.player.hitRight >= actors[i].posX - reach && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth || actors[i].facingLeft == 1 && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth + reach) && actors[i].game.player.posY <= actors[i].posY + actors[i].game.bodyHeight - 5 && actors[i].game.player.posY > actors[i].posY - actors[i].game.currentActorHeight - 2) {
+                                                                if ((actors[i].facingDir == 0 && actors[i].game.player.hitRight >= actors[i].posX - reach && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth || actors[i].facingDir == 1 && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth + reach) && actors[i].game.player.posY <= actors[i].posY + actors[i].game.bodyHeight - 5 && actors[i].game.player.posY > actors[i].posY - actors[i].game.currentActorHeight - 2) {
                                                                     // Rows 1 to 3 of the table hold a roll threshold in
                                                                     // column 0 and a mode, a vars slot and a value for
                                                                     // that slot in columns 1 to 3. With thresholds 3 and
@@ -4831,7 +4831,7 @@ public final class GameState {
                                                         } else if (actors[i].mode == 3) {
                                                             actors[i].state = 15;
                                                             if (actors[i].actorType == 7) {
-                                                                if (actors[i].facingLeft == 0) {
+                                                                if (actors[i].facingDir == 0) {
                                                                     // The target lies two tiles past the player on the
                                                                     // dash side and at least 48 pixels from the start.
                                                                     // Example: player.posX 200 and tileSize 16 give 168;
@@ -4857,17 +4857,17 @@ public final class GameState {
                                                         break;
                                                     case 3:
                                                         actors[i].state = 15;
-                                                        // hitWidth keeps the x before this pass's step, so
+                                                        // dashStartX keeps the x before this pass's step, so
                                                         // the wall scans below can check every tile column
                                                         // crossed.
-                                                        actors[i].hitWidth = actors[i].posX;
+                                                        actors[i].dashStartX = actors[i].posX;
                                                         if (actors[i].actorType == 7) {
                                                             // Type 7 starts moving at frame 17 with 20 pixels
                                                             // per pass. It ends the dash in mode 12 once its
                                                             // left edge reaches vars[0] (facing 0) or its left
                                                             // edge passes vars[0] + width (facing 1).
                                                             if (actors[i].lastFrame >= 17) {
-                                                                if (actors[i].facingLeft == 0) {
+                                                                if (actors[i].facingDir == 0) {
                                                                     actors[i].posX -= 20;
                                                                     if (actors[i].vars[0] - actors[i].posX >= 0) {
                                                                         actors[i].state = 0;
@@ -4882,7 +4882,7 @@ public final class GameState {
                                                                 }
                                                             }
                                                         } else if (actors[i].lastFrame >= 12) {
-                                                            if (actors[i].facingLeft == 0) {
+                                                            if (actors[i].facingDir == 0) {
                                                                 actors[i].posX -= 24;
                                                             } else {
                                                                 actors[i].posX += 24;
@@ -4903,12 +4903,12 @@ public final class GameState {
                                                                 actors[i].wallHits = 1;
                                                                 break;
                                                             }
-                                                        } else if (actors[i].facingLeft == 0) {
+                                                        } else if (actors[i].facingDir == 0) {
                                                             // Stop at the first wall tile passed while dashing left
-                                                            for (int tx = actors[i].hitWidth / actors[i].game.tileSize; tx > actors[i].posX / actors[i].game.tileSize; tx--) {
+                                                            for (int tx = actors[i].dashStartX / actors[i].game.tileSize; tx > actors[i].posX / actors[i].game.tileSize; tx--) {
                                                                 // A column blocks if the tile at the feet row is -1
                                                                 // or the tile just above the feet is above
-                                                                // solidThreshold. Example: from hitWidth 100 to posX
+                                                                // solidThreshold. Example: from dashStartX 100 to posX
                                                                 // 76 with 16 pixel tiles, columns 6 and 5 are
                                                                 // checked, and a wall at 5 leaves the actor at 96.
                                                                 if (actors[i].game.tileTypeMap[tx][actors[i].posY / actors[i].game.tileSize] == -1 || actors[i].game.tileTypeMap[tx][(actors[i].posY - 1) / actors[i].game.tileSize] > actors[i].game.solidTileLimit) {
@@ -4924,7 +4924,7 @@ public final class GameState {
                                                             }
                                                         } else {
                                                             // Stop at the first wall tile passed while dashing right
-                                                            for (int tx = (actors[i].hitWidth + actors[i].game.currentActorWidth) / actors[i].game.tileSize; tx < (actors[i].posX + actors[i].game.currentActorWidth) / actors[i].game.tileSize; tx++) {
+                                                            for (int tx = (actors[i].dashStartX + actors[i].game.currentActorWidth) / actors[i].game.tileSize; tx < (actors[i].posX + actors[i].game.currentActorWidth) / actors[i].game.tileSize; tx++) {
                                                                 // The right edge is scanned from the old right
                                                                 // edge's column up to, but not including, the new
                                                                 // one, using the same blocking rule as the leftward
@@ -4952,12 +4952,12 @@ public final class GameState {
                                                         if (actors[i].state == 15) {
                                                             if (actors[i].game.rangedAttacks[actors[i].actorType][0] == 1) {
                                                                 if (actors[i].lastFrame == actors[i].game.rangedAttacks[actors[i].actorType][1]) {
-                                                                    actors[i].game.spawnProjectile(actors[i].facingLeft, actors[i], actors[i].game.rangedAttacks[actors[i].actorType][2], actors[i].damage);
+                                                                    actors[i].game.spawnProjectile(actors[i].facingDir, actors[i], actors[i].game.rangedAttacks[actors[i].actorType][2], actors[i].damage);
                                                                 }
                                                                 // Type 6 also spawns a type 4 actor on frame 24, but
                                                                 // only when canRevive is set.
                                                                 if (actors[i].actorType == 6 && actors[i].lastFrame == 24 && actors[i].game.isAttacking) {
-                                                                    actors[i].game.spawnProjectile(actors[i].facingLeft, actors[i], 4, actors[i].damage);
+                                                                    actors[i].game.spawnProjectile(actors[i].facingDir, actors[i], 4, actors[i].damage);
                                                                     break;
                                                                 }
                                                             }
@@ -4987,7 +4987,7 @@ public final class GameState {
                                                         // Mode 12 waits for waitDurations[type] (counted in
                                                         // slot 4), then returns to mode 1 with its attack
                                                         // ready.
-                                                        if (rollChance(actors[i].vars, 4, actors[i].game.actionSpeeds[actors[i].actorType])) {
+                                                        if (advanceCounter(actors[i].vars, 4, actors[i].game.actionSpeeds[actors[i].actorType])) {
                                                             actors[i].mode = 1;
                                                             actors[i].vars[2] = 0;
                                                             break;
@@ -4996,7 +4996,7 @@ public final class GameState {
                                                     case 14:
                                                         // Mode 14, set when a stance 3 leap lands, waits a
                                                         // fixed 8 counts before returning to mode 1.
-                                                        if (rollChance(actors[i].vars, 4, 8)) {
+                                                        if (advanceCounter(actors[i].vars, 4, 8)) {
                                                             actors[i].mode = 1;
                                                             actors[i].vars[2] = 0;
                                                             break;
@@ -5024,8 +5024,8 @@ public final class GameState {
                                     }
                                     // Once the actor is more than gravity pixels above groundX it
                                     // is held at that height.
-                                    if (actors[i].groundY - actors[i].posY > actors[i].jumpVelocity) {
-                                        actors[i].posY = actors[i].groundY - actors[i].jumpVelocity;
+                                    if (actors[i].groundY - actors[i].posY > actors[i].launchHeight) {
+                                        actors[i].posY = actors[i].groundY - actors[i].launchHeight;
                                     }
                                     // The timer cap uses the * 3 formula in both cases and stops
                                     // at t = 6, so the fastest fall is 12 pixels per pass, or 24
@@ -5076,7 +5076,7 @@ public final class GameState {
                                             // pass. With it, the speed is 24 at t = 0, then 20 -
                                             // 5t with a floor of 8: 15, 10, then 8 from t = 3 on.
                                             if (actors[i].launchType == 0) {
-                                                if (actors[i].facingLeft == 1) {
+                                                if (actors[i].facingDir == 1) {
                                                     actors[i].posX -= 3;
                                                 } else {
                                                     actors[i].posX += 3;
@@ -5090,7 +5090,7 @@ public final class GameState {
                                                 if (actors[i].game.knockSpeed < 8) {
                                                     actors[i].game.knockSpeed = 8;
                                                 }
-                                                if (actors[i].facingLeft == 1) {
+                                                if (actors[i].facingDir == 1) {
                                                     actors[i].posX -= actors[i].game.knockSpeed;
                                                 } else {
                                                     actors[i].posX += actors[i].game.knockSpeed;
@@ -5126,7 +5126,7 @@ public final class GameState {
                                         // then follows a 20 - 5t arc whose timer stops at t = 10,
                                         // so the fastest fall is 30 pixels per pass.
                                         if (actors[i].state == 17 && actors[i].lastFrame == 6) {
-                                            actors[i].game.spawnProjectile(actors[i].facingLeft, actors[i], 5, actors[i].damage);
+                                            actors[i].game.spawnProjectile(actors[i].facingDir, actors[i], 5, actors[i].damage);
                                         }
                                         actors[i].groundY = actors[i].posY;
                                         actors[i].posY -= 20 - actors[i].stanceTimer * 5;
@@ -5141,7 +5141,7 @@ public final class GameState {
                                         // the same 20 - 5t arc as stance 3, both starting at frame
                                         // 2.
                                         if (actors[i].lastFrame >= 2) {
-                                            if (actors[i].facingLeft == 1) {
+                                            if (actors[i].facingDir == 1) {
                                                 actors[i].posX += 8;
                                             } else {
                                                 actors[i].posX -= 8;
@@ -5162,13 +5162,13 @@ public final class GameState {
                                         if (actors[i].lastFrame >= 2 || actors[i].state == 8) {
                                             if (actors[i].state == 8) {
                                                 if (40 - actors[i].stanceTimer * 5 > 0) {
-                                                    if (actors[i].facingLeft == 1) {
+                                                    if (actors[i].facingDir == 1) {
                                                         actors[i].posX += 4;
                                                     } else {
                                                         actors[i].posX -= 4;
                                                     }
                                                 }
-                                            } else if (actors[i].facingLeft == 1) {
+                                            } else if (actors[i].facingDir == 1) {
                                                 actors[i].posX += 12;
                                             } else {
                                                 actors[i].posX -= 12;
@@ -5208,7 +5208,7 @@ public final class GameState {
                                             // it came from.
                                             for (int tx = actors[i].posX / actors[i].game.tileSize; tx <= (actors[i].posX + actors[i].game.currentActorWidth) / actors[i].game.tileSize; tx++) {
                                                 if (actors[i].game.tileTypeMap[tx][(actors[i].posY - 1) / actors[i].game.tileSize] >= 0) {
-                                                    if (actors[i].facingLeft == 1) {
+                                                    if (actors[i].facingDir == 1) {
                                                         actors[i].posX = (tx * actors[i].game.tileSize) - actors[i].game.currentActorWidth;
                                                     } else {
                                                         actors[i].posX = (tx * actors[i].game.tileSize) + actors[i].game.tileSize;
@@ -5218,7 +5218,7 @@ public final class GameState {
                                                     // 9.
                                                     if (35 - (actors[i].stanceTimer * 5) == 0) {
                                                         actors[i].stanceTimer = 0;
-                                                        if (actors[i].facingLeft == 1) {
+                                                        if (actors[i].facingDir == 1) {
                                                             actors[i].posX = (tx * actors[i].game.tileSize) - 28;
                                                         }
                                                         actors[i].state = 9;
@@ -5227,14 +5227,14 @@ public final class GameState {
                                                     tx = 1000;
                                                 }
                                             }
-                                        } else if (actors[i].posY < 0 && rollChance(actors[i].vars, 4, 11)) {
+                                        } else if (actors[i].posY < 0 && advanceCounter(actors[i].vars, 4, 11)) {
                                             actors[i].stance = 6;
                                             actors[i].posY = 0;
                                             actors[i].posX = actors[i].game.player.posX;
-                                            actors[i].facingLeft = actors[i].game.player.facingLeft;
-                                            if (actors[i].facingLeft == 0 && actors[i].posX < 3 * actors[i].game.tileSize) {
+                                            actors[i].facingDir = actors[i].game.player.facingDir;
+                                            if (actors[i].facingDir == 0 && actors[i].posX < 3 * actors[i].game.tileSize) {
                                                 actors[i].posX = 3 * actors[i].game.tileSize;
-                                            } else if (actors[i].facingLeft == 1 && actors[i].posX + 20 > ((actors[i].game.mapColumnCount * actors[i].game.tileSize) - (3 * actors[i].game.tileSize))) {
+                                            } else if (actors[i].facingDir == 1 && actors[i].posX + 20 > ((actors[i].game.mapColumnCount * actors[i].game.tileSize) - (3 * actors[i].game.tileSize))) {
                                                 actors[i].posX = ((actors[i].game.mapColumnCount * actors[i].game.tileSize) - (3 * actors[i].game.tileSize)) - 20;
                                             }
                                             actors[i].state = 3;
@@ -5242,11 +5242,11 @@ public final class GameState {
                                     } else if (actors[i].stance == 6) {
                                         // During the dive the actor stays at least one tile inside
                                         // each side edge.
-                                        if (actors[i].facingLeft == 0) {
+                                        if (actors[i].facingDir == 0) {
                                             if (actors[i].posX < actors[i].game.tileSize) {
                                                 actors[i].posX = actors[i].game.tileSize;
                                             }
-                                        } else if (actors[i].facingLeft == 1 && actors[i].posX + actors[i].game.currentActorWidth + 1 > actors[i].game.scrollMaxX - actors[i].game.tileSize) {
+                                        } else if (actors[i].facingDir == 1 && actors[i].posX + actors[i].game.currentActorWidth + 1 > actors[i].game.scrollMaxX - actors[i].game.tileSize) {
                                             actors[i].posX = ((actors[i].game.scrollMaxX - actors[i].game.tileSize) - actors[i].game.currentActorWidth) - 1;
                                         }
                                         // The dive ends on the row two tiles above the bottom of
@@ -5293,7 +5293,7 @@ public final class GameState {
                             // Hit tests run only for actors on screen now, while the player is
                             // alive, and never for type 18; updateHitboxes runs first so the edges
                             // the tests read are current.
-                            if (actors[i].onGround == 1 && actors[i].game.player.health > 0 && actors[i].actorType != 18) {
+                            if (actors[i].lifeState == 1 && actors[i].game.player.health > 0 && actors[i].actorType != 18) {
                                 actors[i].updateHitboxes();
                                 if (actors[i].game.atkBoxFlag > 1 && actors[i].state != 5) {
                                     // Attacks from actors2 count only while actorsActive is above
@@ -5302,18 +5302,18 @@ public final class GameState {
                                     // while vars[5] is 0.
                                     if (actors[i].game.projectilesActive > 0 && actors[i].game.projectileHitsActors == 1) {
                                         for (int i7 = 0; i7 < actors[i].game.projectilePool.length; i7++) {
-                                            if (actors[i].game.projectilePool[i7].onGround == 1) {
+                                            if (actors[i].game.projectilePool[i7].lifeState == 1) {
                                                 if (actors[i].vars[5] == 0 && actors[i].game.projectilePool[i7].state == 99) {
-                                                    // game.hitFacing is set to the attacker's facingLeft
+                                                    // game.hitFacing is set to the attacker's facingDir
                                                     // just before each onHit call.
-                                                    actors[i].game.hitFacing = actors[i].game.projectilePool[i7].facingLeft;
+                                                    actors[i].game.hitFacing = actors[i].game.projectilePool[i7].facingDir;
                                                     if (actors[i].game.projectilePool[i7].actorType != 10 || actors[i].actorType != 17) {
                                                         actors[i].receiveHit(actors[i].game.projectilePool[i7].hitLeft, actors[i].game.projectilePool[i7].hitRight, actors[i].game.projectilePool[i7].hitTop, actors[i].game.projectilePool[i7].hitBottom, 3);
                                                     } else {
                                                         actors[i].receiveHit(actors[i].game.projectilePool[i7].hitLeft, actors[i].game.projectilePool[i7].hitRight, actors[i].game.projectilePool[i7].hitTop, actors[i].game.projectilePool[i7].hitBottom, 4);
                                                     }
                                                 } else if (actors[i].game.projectilePool[i7].actorType == 3 && actors[i].vars[14] == 0 && actors[i].game.projectilePool[i7].state < 100) {
-                                                    actors[i].game.hitFacing = actors[i].game.projectilePool[i7].facingLeft;
+                                                    actors[i].game.hitFacing = actors[i].game.projectilePool[i7].facingDir;
                                                     actors[i].receiveHit(actors[i].game.projectilePool[i7].hitLeft, actors[i].game.projectilePool[i7].hitRight, actors[i].game.projectilePool[i7].hitTop, actors[i].game.projectilePool[i7].hitBottom, 2);
                                                 }
                                             }
@@ -5328,8 +5328,8 @@ public final class GameState {
                                             // player is right of an actor facing 1, and 1 if the
                                             // player's right edge is left of the right edge of an
                                             // actor facing 0.
-                                            actors[i].game.hitFacing = actors[i].game.player.facingLeft;
-                                            if (actors[i].facingLeft == 1) {
+                                            actors[i].game.hitFacing = actors[i].game.player.facingDir;
+                                            if (actors[i].facingDir == 1) {
                                                 if (actors[i].game.player.posX > actors[i].posX) {
                                                     actors[i].game.hitFacing = 0;
                                                 }
@@ -5350,7 +5350,7 @@ public final class GameState {
                                             // side, so attackX2 120 and enemyAttackX1 100 give 110.
                                             if (actors[i].vars[7] == -1 && actors[i].game.attackX1 <= actors[i].game.enemyAttackX2 && actors[i].game.attackX2 > actors[i].game.enemyAttackX1 && actors[i].game.attackY2 <= actors[i].game.enemyAttackY1 && actors[i].game.attackY1 >= actors[i].game.enemyAttackY2) {
                                                 actors[i].setHitEffect(0);
-                                                if (actors[i].game.player.facingLeft == 0) {
+                                                if (actors[i].game.player.facingDir == 0) {
                                                     actors[i].vars[9] = (actors[i].game.attackX2 + actors[i].game.enemyAttackX1) / 2;
                                                 } else {
                                                     actors[i].vars[9] = (actors[i].game.attackX1 + actors[i].game.enemyAttackX2) / 2;
@@ -5366,7 +5366,7 @@ public final class GameState {
                                     // facing points to. The test only runs while the player is in
                                     // state 15 or above and isHurt is not set yet.
                                     if (actors[i].game.player.state >= 15 && !actors[i].game.isHurt) {
-                                        if (actors[i].game.player.facingLeft == 1) {
+                                        if (actors[i].game.player.facingDir == 1) {
                                             if (actors[i].game.player.hitRight >= actors[i].posX - ((actors[i].game.tileSize * 3) / 2) && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth && actors[i].game.player.hitTop <= actors[i].posY && actors[i].game.player.hitBottom >= actors[i].posY - actors[i].game.currentActorHeight) {
                                                 actors[i].game.isHurt = true;
                                             }
@@ -5435,7 +5435,7 @@ public final class GameState {
                                             actors[i].game.flags[4] = 0;
                                             actors[i].game.player.updateAnimation(0);
                                             actors[i].game.updateDeath();
-                                            actors[i].game.resetState();
+                                            actors[i].game.land();
                                         }
                                     }
                                 }
@@ -5469,7 +5469,7 @@ public final class GameState {
                                     } else if (actors[i].game.player.state == 24) {
                                         actors[i].game.addProgress(2, 100, 4);
                                     }
-                                    actors[i].game.incrementCounter();
+                                    actors[i].game.countKill();
                                     // Types 11 and 12, and with autoMode every type from 10 up
                                     // except 16, score 30 per multiplier, or 60 when flagBytes[2]
                                     // is set. All others score 2, or 6. Example: multiplier 3 with
@@ -5490,13 +5490,13 @@ public final class GameState {
                                         actors[i].game.expPoints += 6 * actors[i].level;
                                         actors[i].game.hud.addFloatingNumber(-(6 * actors[i].level));
                                     }
-                                    actors[i].game.refreshCoins();
-                                    // The dead actor gets facingLeft 0 when player.posX +
+                                    actors[i].game.clampExperience();
+                                    // The dead actor gets facingDir 0 when player.posX +
                                     // playerWidth is left of its right edge, and 1 otherwise.
                                     if (actors[i].game.player.posX + actors[i].game.playerWidth < actors[i].posX + actors[i].game.currentActorWidth) {
-                                        actors[i].facingLeft = 0;
+                                        actors[i].facingDir = 0;
                                     } else {
-                                        actors[i].facingLeft = 1;
+                                        actors[i].facingDir = 1;
                                     }
                                     actors[i].mode = 10;
                                     // In a boss fight in phase 0, each kill increases segmentCounter
@@ -5569,7 +5569,7 @@ public final class GameState {
                                                 for (int i11 = 0; i11 < actors[i].game.loader.specialLevels.length; i11++) {
                                                     if (actors[i].game.currentLevel + 1 == actors[i].game.loader.specialLevels[i11]) {
                                                         if (actors[i].game.loader.specialLevelDone[i11] == 0) {
-                                                            actors[i].game.triggerEvent(9, actors[i].game.loader.specialLevelParam[i11]);
+                                                            actors[i].game.loadTalk(9, actors[i].game.loader.specialLevelParam[i11]);
                                                             actors[i].game.loader.specialLevelDone[i11] = 1;
                                                         }
                                                         i11 = 100;
@@ -5583,10 +5583,10 @@ public final class GameState {
                                             if (actors[i].game.projectilesActive > 0) {
                                                 for (int i12 = 0; i12 < actors[i].game.projectilePool.length; i12++) {
                                                     // Visible actors2 entries other than type 3 have
-                                                    // onGround reset to 0, which drops them out of the
-                                                    // onGround == 1 hit tests above.
-                                                    if (actors[i].game.projectilePool[i12].onGround == 1 && actors[i].game.projectilePool[i12].actorType != 3) {
-                                                        actors[i].game.projectilePool[i12].onGround = 0;
+                                                    // lifeState reset to 0, which drops them out of the
+                                                    // lifeState == 1 hit tests above.
+                                                    if (actors[i].game.projectilePool[i12].lifeState == 1 && actors[i].game.projectilePool[i12].actorType != 3) {
+                                                        actors[i].game.projectilePool[i12].lifeState = 0;
                                                     }
                                                 }
                                             }
@@ -5614,7 +5614,7 @@ public final class GameState {
 /*
  * Runs a set of short-lived projectile and effect actors for a game. spawnActor claims a free slot
  * of actors2 and places it beside a source or the player. It gives the slot a type, a facing,
- * damage and, for some types, a velocity in vars. updateActors then moves every active slot each
+ * damage and, for some types, a velocity in vars. moveProjectiles then moves every active slot each
  * frame according to its type and rebuilds its hit box, while helpers test that box against the
  * player's attack box, the player, the tile map and the 320x240 camera view. A stunned actor has
  * state 99, which raises scrollMaxX and can reverse its motion, and state 100 marks a spent
@@ -5711,13 +5711,13 @@ public final class GameState {
      */
     public final void spawnProjectile(int origin, Effect source, int type, int damage) {
         for (int index = 0; index < projectilePool.length; index++) {
-            if (projectilePool[index].onGround != 0) {
+            if (projectilePool[index].lifeState != 0) {
                 continue;
             }
 
-            // Tells updateActors there is work on its next pass.
+            // Tells moveProjectiles there is work on its next pass.
             projectilesActive = 1;
-            projectilePool[index].onGround = 1;
+            projectilePool[index].lifeState = 1;
             // Old velocity data is dropped, so only types 2 and 6 and the default case, which
             // allocate vars below, carry any.
             if (projectilePool[index].vars != null) {
@@ -5725,7 +5725,7 @@ public final class GameState {
             }
             projectilePool[index].state = 0;
             projectilePool[index].flip = 0;
-            projectilePool[index].extra = 0;
+            projectilePool[index].hitDamage = 0;
 
             Effect spawned = projectilePool[index];
             switch (type) {
@@ -5743,7 +5743,7 @@ public final class GameState {
                     spawned.width = 42;
                     spawned.height = 17;
                     spawned.currentFrame = 0;
-                    spawned.extra = damage;
+                    spawned.hitDamage = damage;
                     spawned.level = source.level;
                     break;
 
@@ -5759,7 +5759,7 @@ public final class GameState {
                     spawned.width = 12;
                     spawned.height = 12;
                     spawned.currentFrame = 3;
-                    spawned.extra = damage;
+                    spawned.hitDamage = damage;
                     spawned.level = source.level;
                     break;
 
@@ -5775,11 +5775,11 @@ public final class GameState {
                     spawned.width = 29;
                     spawned.height = 29;
                     spawned.currentFrame = 12;
-                    spawned.extra = damage;
+                    spawned.hitDamage = damage;
                     spawned.level = source.level;
                     spawned.vars = new int[5];
                     // Starts the homing shot with a speed toward the player; vars[2] to vars[4]
-                    // start at 0 and updateActors re-aims it every third frame.
+                    // start at 0 and moveProjectiles re-aims it every third frame.
                     aimAtPlayer(index);
                     break;
 
@@ -5800,11 +5800,11 @@ public final class GameState {
 
                 case 4:
                     // Placed relative to the player, not the source, offset right by half of
-                    // playerWidth; updateActors has no case for type 4, so it neither moves it nor
+                    // playerWidth; moveProjectiles has no case for type 4, so it neither moves it nor
                     // refreshes its hit box.
                     spawned.posX = player.posX + playerWidth / 2;
                     spawned.posY = player.posY;
-                    spawned.extra = damage;
+                    spawned.hitDamage = damage;
                     spawned.level = source.level;
                     spawned.currentFrame = 0;
                     spawned.width = 50;
@@ -5820,7 +5820,7 @@ public final class GameState {
                         spawned.flip = 1;
                     }
                     spawned.posY = source.posY - 15;
-                    spawned.extra = damage;
+                    spawned.hitDamage = damage;
                     spawned.level = source.level;
                     spawned.currentFrame = 0;
                     spawned.currentFrame = 21;
@@ -5850,7 +5850,7 @@ public final class GameState {
                     spawned.height = 22;
                     spawned.currentFrame = 0;
                     // vars holds horizontal speed 5, the current vertical speed, the initial
-                    // vertical speed and the phase flag that updateActors uses to swing the
+                    // vertical speed and the phase flag that moveProjectiles uses to swing the
                     // vertical speed between plus and minus the initial value.
                     spawned.vars = new int[4];
                     spawned.vars[0] = 5;
@@ -5862,20 +5862,20 @@ public final class GameState {
                         spawned.vars[1] = -3 - random(3);
                     }
                     spawned.vars[2] = spawned.vars[1];
-                    spawned.extra = damage;
+                    spawned.hitDamage = damage;
                     spawned.level = source.level;
                     break;
 
                 case 7:
                     // Centred on the player, since half of the 62-pixel width is 31; with tileSize
-                    // 16 the top is cameraY + 208. Like type 4 it is not moved by updateActors.
+                    // 16 the top is cameraY + 208. Like type 4 it is not moved by moveProjectiles.
                     spawned.posX = player.posX + playerWidth / 2 - 31;
                     spawned.posY = cameraY + 240 - (tileSize * 2);
                     spawned.flip = 6;
                     spawned.width = 62;
                     spawned.height = 288;
                     spawned.currentFrame = 0;
-                    spawned.extra = damage;
+                    spawned.hitDamage = damage;
                     spawned.level = source.level;
                     break;
 
@@ -5891,7 +5891,7 @@ public final class GameState {
                     spawned.width = 67;
                     spawned.height = 70;
                     spawned.currentFrame = 24;
-                    spawned.extra = damage;
+                    spawned.hitDamage = damage;
                     spawned.level = source.level;
                     break;
 
@@ -5915,21 +5915,21 @@ public final class GameState {
                     }
                     spawned.vars = new int[5];
                     // Aims from the actor's x + 16 toward a point 10 right of and 30 above the
-                    // player at speed 13; updateActors only negates this velocity when the actor
+                    // player at speed 13; moveProjectiles only negates this velocity when the actor
                     // is stunned.
                     aimDx = player.posX + 10 - (projectilePool[index].posX + 16);
                     aimDy = player.posY - 30 - projectilePool[index].posY;
                     distSq = aimDx * aimDx + aimDy * aimDy;
                     projectilePool[index].vars[0] = velocityX(aimDx, distSq, 13);
                     projectilePool[index].vars[1] = velocityY(aimDy, distSq, 13);
-                    spawned.extra = damage;
+                    spawned.hitDamage = damage;
                     spawned.level = source.level;
                     break;
             }
 
             // facing drives nudgeActor, the hit box helpers, hitsWall and offScreen: 0 means left
             // and 1 means right.
-            spawned.facingLeft = origin;
+            spawned.facingDir = origin;
             spawned.actorType = type;
             index = 100;
         }
@@ -5965,14 +5965,14 @@ public final class GameState {
      * Slots with state 100 or more still count as active but are not moved, and state 99 raises
      * scrollMaxX.
      */
-    private void updateActors() {
+    private void moveProjectiles() {
         if (projectilesActive == 0) {
             return;
         }
 
         projectilesActive = 0;
         for (int index = 0; index < projectilePool.length; index++) {
-            if (projectilePool[index].onGround != 1) {
+            if (projectilePool[index].lifeState != 1) {
                 continue;
             }
 
@@ -5986,12 +5986,12 @@ public final class GameState {
 
             switch (projectilePool[index].actorType) {
                 case 0:
-                    nudgeActor(projectilePool[index], projectilePool[index].facingLeft, 14);
+                    nudgeActor(projectilePool[index], projectilePool[index].facingDir, 14);
                     setHitBoxByDirection(index, 24, 1, 1);
                     break;
 
                 case 1:
-                    nudgeActor(projectilePool[index], projectilePool[index].facingLeft, 13);
+                    nudgeActor(projectilePool[index], projectilePool[index].facingDir, 13);
                     setHitBox(index, 0, 0);
                     break;
 
@@ -6027,7 +6027,7 @@ public final class GameState {
                 case 3:
                     // Type 3 raises scrollMaxX on every frame it moves.
                     projectileHitsActors = 1;
-                    if (projectilePool[index].facingLeft == 0) {
+                    if (projectilePool[index].facingDir == 0) {
                         projectilePool[index].posX -= 15;
                         // Both calls yield the same box, x+44 to x+width-2, because the helper
                         // swaps its insets by facing.
@@ -6039,7 +6039,7 @@ public final class GameState {
                     break;
 
                 case 5:
-                    if (projectilePool[index].facingLeft == 0) {
+                    if (projectilePool[index].facingDir == 0) {
                         projectilePool[index].posX -= 15;
                     } else {
                         projectilePool[index].posX += 15;
@@ -6052,7 +6052,7 @@ public final class GameState {
                     break;
 
                 case 6:
-                    if (projectilePool[index].facingLeft == 0) {
+                    if (projectilePool[index].facingDir == 0) {
                         projectilePool[index].posX -= projectilePool[index].vars[0];
                     } else {
                         projectilePool[index].posX += projectilePool[index].vars[0];
@@ -6089,7 +6089,7 @@ public final class GameState {
                     break;
 
                 case 8:
-                    nudgeActor(projectilePool[index], projectilePool[index].facingLeft, 10);
+                    nudgeActor(projectilePool[index], projectilePool[index].facingDir, 10);
                     setHitBox(index, 7, 11);
                     break;
 
@@ -6123,7 +6123,7 @@ public final class GameState {
      * moving right. Other facings leave the box unchanged.
      */
     private void setHitBoxByDirection(int index, int rightInset, int leftInset, int verticalInset) {
-        switch (projectilePool[index].facingLeft) {
+        switch (projectilePool[index].facingDir) {
             case 0:
                 projectilePool[index].hitLeft = projectilePool[index].posX + leftInset;
                 projectilePool[index].hitRight = projectilePool[index].posX + projectilePool[index].width - rightInset;
@@ -6146,12 +6146,12 @@ public final class GameState {
      * pixels past the actor's left edge and the attack must reach that edge; facing 1 mirrors
      * this, and other facings need plain overlap with the vertical bounds shrunk by guard.
      */
-    private boolean collidesWithPlayer(Effect actor, int guard) {
+    private boolean isHitByPlayerAttack(Effect actor, int guard) {
         if (player.state < 15 || player.state > 23 || attackBoxFlag != 4) {
             return false;
         }
 
-        switch (actor.facingLeft) {
+        switch (actor.facingDir) {
             case 0:
                 return player.hitRight <= actor.hitLeft + guard && attackX2 >= actor.hitLeft && attackY2 <= actor.hitBottom && attackY1 >= actor.hitTop;
             case 1:
@@ -6162,7 +6162,7 @@ public final class GameState {
     }
 
     /**
-     * Marks the actor as stunned with state 99, which updateActors turns into scrollMaxX and,
+     * Marks the actor as stunned with state 99, which moveProjectiles turns into scrollMaxX and,
      * for types 9 and 10, reversed motion. The first stun records its position. Type 10 keeps its
      * sprite; others switch to frame 22 and width 33 and reverse facing, with flip matching the
      * new direction, so facing-driven types head back the other way.
@@ -6181,24 +6181,24 @@ public final class GameState {
 
         actor.currentFrame = 22;
         actor.width = 33;
-        if (actor.facingLeft == 0) {
-            actor.facingLeft = 1;
+        if (actor.facingDir == 0) {
+            actor.facingDir = 1;
             actor.flip = 0;
-        } else if (actor.facingLeft == 1) {
-            actor.facingLeft = 0;
+        } else if (actor.facingDir == 1) {
+            actor.facingDir = 0;
             actor.flip = 1;
         }
     }
 
     /**
      * When isInBox accepts the actor's hit box, passes the actor's extra and group to
-     * computeDamage. Types 0, 2 and 6 are spent by setting state 100, which updateActors skips; a
+     * computeDamage. Types 0, 2 and 6 are spent by setting state 100, which moveProjectiles skips; a
      * type 2 in autoMode sets statusEffect to 2, and a type 6 clears flags[28] and sets statusEffect to 1. Every
      * type except 6 also calls takeDamage with damageTaken.
      */
     private void onPlayerTouch(Effect actor) {
         if (isInBox(actor.hitLeft, actor.hitRight, actor.hitTop, actor.hitBottom)) {
-            computeDamage(actor.extra, actor.level);
+            computeDamage(actor.hitDamage, actor.level);
             if (actor.actorType == 0 || actor.actorType == 2 || actor.actorType == 6) {
                 actor.state = 100;
                 if (actor.actorType == 2 && autoMode) {
@@ -6221,7 +6221,7 @@ public final class GameState {
      * Example: left 37, y+offsetY 50 and tileSize 16 read sceneEnemyTypes[2][3].
      */
     private boolean hitsWall(Effect actor, int offsetY) {
-        switch (actor.facingLeft) {
+        switch (actor.facingDir) {
             case 0:
                 if ((actor.posY + offsetY) / tileSize < mapRowCount
                         && tileTypeMap[actor.hitLeft / tileSize][(actor.posY + offsetY) / tileSize] > solidTileLimit) {
@@ -6254,7 +6254,7 @@ public final class GameState {
      * margin only widens the left-side test, and other facings never count as off screen.
      */
     private boolean offScreen(Effect actor, int margin) {
-        switch (actor.facingLeft) {
+        switch (actor.facingDir) {
             case 0:
                 return actor.posX + margin < cameraX;
             case 1:
@@ -6298,9 +6298,9 @@ public final class GameState {
                     // When a type 1 projectile meets the player, it enters the impact phase and is
                     // pushed to at least 5 px beyond the player's right or left edge, depending on
                     // player.direction.
-                    if (projectile.actorType == 1 && collidesWithPlayer(projectile, 1)) {
+                    if (projectile.actorType == 1 && isHitByPlayerAttack(projectile, 1)) {
                         projectile.state = 100;
-                        if (player.facingLeft == 1) {
+                        if (player.facingDir == 1) {
                             if (projectile.posX < player.hitRight + 5) {
                                 projectile.posX = player.hitRight + 5;
                             }
@@ -6319,12 +6319,12 @@ public final class GameState {
                         if (projectile.state < 100) {
                             projectile.state = 100;
                         }
-                        if (projectile.facingLeft == 1) {
+                        if (projectile.facingDir == 1) {
                             // Snaps the projectile against the tile it hit. For example, with
                             // tileSize 16 and right = 70, x becomes 64 - 18 + 3 = 49. For
                             // direction 0 with x = 37, x becomes 32 + 16 - 3 = 45.
                             projectile.posX = projectile.hitRight / tileSize * tileSize - 18 + 3;
-                        } else if (projectile.facingLeft == 0) {
+                        } else if (projectile.facingDir == 0) {
                             projectile.posX = projectile.posX / tileSize * tileSize + tileSize - 3;
                         } else {
                             projectile.posY = projectile.posY / tileSize * tileSize + tileSize - 3;
@@ -6378,7 +6378,7 @@ public final class GameState {
                 // Type 3 is neither moved nor animated here, only culled. Direction 1 uses the
                 // view's right edge; any other direction is culled once x + 103 lies left of
                 // cameraX.
-                if (projectile.facingLeft == 1) {
+                if (projectile.facingDir == 1) {
                     if (projectile.posX > cameraX + 320) {
                         projectile.posY = 10000;
                         return;
@@ -6426,7 +6426,7 @@ public final class GameState {
                     // At state 99, type 5 neither moves nor tracks the player, but it is still
                     // checked against the screen and tiles.
                     if (projectile.state < 99) {
-                        if (collidesWithPlayer(projectile, 4)) {
+                        if (isHitByPlayerAttack(projectile, 4)) {
                             stunActor(projectile);
                         } else if (!canJump) {
                             onPlayerTouch(projectile);
@@ -6441,11 +6441,11 @@ public final class GameState {
                         if (projectile.state < 100) {
                             projectile.state = 100;
                         }
-                        if (projectile.facingLeft == 1) {
+                        if (projectile.facingDir == 1) {
                             // The snap offsets differ from types 0 and 1, and no vertical snap is
                             // made. For example, right = 70 gives x = 64 - 24 = 40.
                             projectile.posX = projectile.hitRight / tileSize * tileSize - 24;
-                        } else if (projectile.facingLeft == 0) {
+                        } else if (projectile.facingDir == 0) {
                             projectile.posX = projectile.posX / tileSize * tileSize + tileSize - 1;
                         }
                     }
@@ -6472,7 +6472,7 @@ public final class GameState {
                     Effect target = projectile;
                     GameState game = this;
                     int offScreen;
-                    switch (target.facingLeft) {
+                    switch (target.facingDir) {
                         case 0:
                             if (target.posX + 24 < game.scrollMinX) {
                                 offScreen = 1;
@@ -6578,7 +6578,7 @@ public final class GameState {
                         projectile.currentFrame = 29;
                     }
                     if (projectile.state != 99) {
-                        if (projectile.actorType == 10 && collidesWithPlayer(projectile, 4)) {
+                        if (projectile.actorType == 10 && isHitByPlayerAttack(projectile, 4)) {
                             stunActor(projectile);
                         } else if (!canJump) {
                             onPlayerTouch(projectile);
@@ -6604,7 +6604,7 @@ public final class GameState {
         // Reads the rectangle that the calling update case has just written, so that case must set
         // it first.
         if (!canJump && isInBox(hitLeft, hitRight, hitTop, hitBottom)) {
-            computeDamage(projectile.extra, projectile.level);
+            computeDamage(projectile.hitDamage, projectile.level);
             takeDamage(damageTaken);
         }
     }
@@ -6638,7 +6638,7 @@ public final class GameState {
         if (dropId >= 3 && dropId <= 5) {
             if (dropId == 3) {
                 expPoints += 60;
-                refreshCoins();
+                clampExperience();
                 hud.addFloatingNumber(1);
                 return;
             }
@@ -6646,13 +6646,13 @@ public final class GameState {
                 baseAtk += 5;
                 player.health += 5;
                 hud.addFloatingNumber(0);
-                refreshHp();
+                clampHp();
                 return;
             }
             manaMax += 5;
             mana += 5;
             hud.addFloatingNumber(2);
-            refreshMp();
+            clampMp();
             return;
         }
         if (dropId != 38) {
@@ -6849,7 +6849,7 @@ public final class GameState {
         }
     }
 
-    public final void refreshCoins() {
+    public final void clampExperience() {
         if (expPoints > 99999) {
             expPoints = 99999;
         }
@@ -6858,7 +6858,7 @@ public final class GameState {
     /**
      * hp is capped by statCap, not by maxHp.
      */
-    public final void refreshHp() {
+    public final void clampHp() {
         if (baseAtk > maxScore) {
             baseAtk = maxScore;
         }
@@ -6867,7 +6867,7 @@ public final class GameState {
         }
     }
 
-    public final void refreshMp() {
+    public final void clampMp() {
         if (manaMax > maxScore) {
             manaMax = maxScore;
         }
@@ -6916,18 +6916,18 @@ public final class GameState {
                                         if (dropItemId >= 3 && dropItemId <= 5) {
                                             if (dropItemId == 3) {
                                                 expPoints += 60;
-                                                refreshCoins();
+                                                clampExperience();
                                                 hud.addFloatingNumber(1);
                                             } else if (dropItemId == 4) {
                                                 baseAtk += 5;
                                                 player.health += 5;
                                                 hud.addFloatingNumber(0);
-                                                refreshHp();
+                                                clampHp();
                                             } else {
                                                 manaMax += 5;
                                                 mana += 5;
                                                 hud.addFloatingNumber(2);
-                                                refreshMp();
+                                                clampMp();
                                             }
                                         } else if (dropItemId == 38) {
                                             awardCoins(slot, 0);
@@ -6939,7 +6939,7 @@ public final class GameState {
                                             // During an event of kind 2, each inventory pickup
                                             // re-runs checkEventItems.
                                             if (segmentActive && phase == 2) {
-                                                buildSelectionText();
+                                                buildItemCountText();
                                             }
                                             if (dropItemId >= 7 && dropItemId <= 17) {
                                                 if (dropItemId % 2 == 1) {
@@ -6989,8 +6989,8 @@ public final class GameState {
                         for (int index = 0; index < actors.length - 6; index++) {
                             // Actors already in state 2, or more than 32 px outside the view, are
                             // set to state -10.
-                            if (actors[index].onGround == 2 || actors[index].posX + 64 < cameraX - 32 || actors[index].posX > cameraX + 320 + 32) {
-                                actors[index].onGround = -10;
+                            if (actors[index].lifeState == 2 || actors[index].posX + 64 < cameraX - 32 || actors[index].posX > cameraX + 320 + 32) {
+                                actors[index].lifeState = -10;
                             }
                         }
                         scrollMinX = dropSlots[slot][1];
@@ -7011,7 +7011,7 @@ public final class GameState {
                                 segmentActive = false;
                                 story.startStep();
                             } else {
-                                buildSelectionText();
+                                buildItemCountText();
                             }
                         } else if (dropSlots[slot][7] % 100 == 0) {
                             phase = 1;
@@ -7023,7 +7023,7 @@ public final class GameState {
                         // A wave is spawned only if the event is still active after the checks
                         // above.
                         if (segmentActive) {
-                            triggerEvent(14, 8 + random(4));
+                            loadTalk(14, 8 + random(4));
                         }
                     }
                 }
@@ -7075,8 +7075,8 @@ public final class GameState {
                // Actors parked with spawnState -10 during the segment are released to state 2 once
                // it ends; the six spawn slots are skipped.
                for(int idx = 0; idx < this.actors.length - 6; ++idx) {
-                  if(this.actors[idx].onGround == -10) {
-                     this.actors[idx].onGround = 2;
+                  if(this.actors[idx].lifeState == -10) {
+                     this.actors[idx].lifeState = 2;
                   }
                }
 
@@ -7132,8 +7132,8 @@ public final class GameState {
                   this.segmentActive = false;
 
                   for(int idx = 0; idx < this.actors.length - 6; ++idx) {
-                     if(this.actors[idx].onGround == -10) {
-                        this.actors[idx].onGround = 2;
+                     if(this.actors[idx].lifeState == -10) {
+                        this.actors[idx].lifeState = 2;
                      }
                   }
 
@@ -7148,12 +7148,12 @@ public final class GameState {
                this.segmentActive = false;
 
                for(int idx = 0; idx < this.actors.length - 6; ++idx) {
-                  if(this.actors[idx].onGround == -10) {
-                     this.actors[idx].onGround = 2;
+                  if(this.actors[idx].lifeState == -10) {
+                     this.actors[idx].lifeState = 2;
                   }
                }
 
-               this.triggerEvent(14, 4);
+               this.loadTalk(14, 4);
                this.loader.resetScroll();
             }
          }
@@ -7190,7 +7190,7 @@ public final class GameState {
             // lastIndex 1 (win) and 2 (loss) both wait on flags[34] with limit 24; a win goes on
             // to the reward step, a loss returns to hud.savedLevel with health set to baseAtk / 10
             // (100 gives 10).
-            if(rollChance(state.flags, 34, 24)) {
+            if(advanceCounter(state.flags, 34, 24)) {
                if(state.challengeStep == 1) {
                   state.challengeStep = 3;
                   return;
@@ -7253,7 +7253,7 @@ public final class GameState {
 
                // Returning to hud.savedLevel needs a longer count of 40; flags[0] and canRevive
                // are cleared so this state machine stops running.
-               if(rollChance(state.flags, 34, 40)) {
+               if(advanceCounter(state.flags, 34, 40)) {
                   state.currentLevel = state.hud.previousLevel;
                   state.stageNumber = 2;
                   state.scrollY2 = 2;
@@ -7267,7 +7267,7 @@ public final class GameState {
                   state.flags[25]++;
                }
 
-               if(rollChance(state.flags, 34, 40)) {
+               if(advanceCounter(state.flags, 34, 40)) {
                   state.challengeStep = 0;
                   // The next scene is one less than the stored material id, and battleTicks moves
                   // on so the following call reads the next entry.
@@ -7286,7 +7286,7 @@ public final class GameState {
     * true; it fills the first of the last six slots whose actorType is -1, which marks it free.
     */
    private void spawnEnemy() {
-      if(!this.autoMode && rollChance(this.flags, 3, 24)) {
+      if(!this.autoMode && advanceCounter(this.flags, 3, 24)) {
          for(int idx = this.actors.length - 6; idx < this.actors.length; ++idx) {
             if(this.actors[idx].actorType == -1) {
                if(this.phase == 0) {
@@ -7298,8 +7298,8 @@ public final class GameState {
                // current scene.
                this.actors[idx] = null;
                this.loader.spawnObject(idx, 0, 0, this.sceneEnemyTypes[this.currentLevel][this.random(this.sceneEnemyTypes[this.currentLevel].length)]);
-               this.actors[idx].facingLeft = this.random(2);
-               if(this.actors[idx].facingLeft == 1) {
+               this.actors[idx].facingDir = this.random(2);
+               if(this.actors[idx].facingDir == 1) {
                   // Facing 1 spawns left of minX by the actor's width plus 8 pixels; with minX 0
                   // and width 24 this gives posX -32. vars[0] keeps the edge the actor entered
                   // from.
@@ -7318,7 +7318,7 @@ public final class GameState {
                   this.actors[idx].posY = this.groundY - 5 * this.tileSize;
                }
 
-               this.actors[idx].onGround = 1;
+               this.actors[idx].lifeState = 1;
                // only one free slot is filled per call
                idx = 100;
             }
@@ -7412,7 +7412,7 @@ public final class GameState {
                      } else {
                         this.bossAlert = false;
                      }
-                  } else if(this.dropSlots[idx][0] == 40 && (this.dropSlots[idx][5] == 0 && this.player.facingLeft == 1 || this.dropSlots[idx][5] == 1 && this.player.facingLeft == 0) && this.player.posX + this.playerWidth >= this.dropSlots[idx][1] && this.player.posX + this.playerWidth <= this.dropSlots[idx][1] + 48 && (this.menuOffset == 1 || this.player.posY <= this.dropSlots[idx][2] && this.player.posY >= this.dropSlots[idx][2] - 16)) {
+                  } else if(this.dropSlots[idx][0] == 40 && (this.dropSlots[idx][5] == 0 && this.player.facingDir == 1 || this.dropSlots[idx][5] == 1 && this.player.facingDir == 0) && this.player.posX + this.playerWidth >= this.dropSlots[idx][1] && this.player.posX + this.playerWidth <= this.dropSlots[idx][1] + 48 && (this.menuOffset == 1 || this.player.posY <= this.dropSlots[idx][2] && this.player.posY >= this.dropSlots[idx][2] - 16)) {
                      // A target not yet visited (visitedFlags at column 7 / 10 - 1) blocks the
                      // exit outside scene 1; the notice is shown only while flags[36] is 0, and
                      // updateTimers counts it back down.
@@ -7434,7 +7434,7 @@ public final class GameState {
                         this.targetLevel = this.dropSlots[idx][7] / 10 - 1;
                         this.entryPoint = this.dropSlots[idx][7] % 10;
                         if(this.currentLevel + 1 < 60) {
-                           if(this.player.facingLeft == 1) {
+                           if(this.player.facingDir == 1) {
                               this.direction = 1;
                            } else {
                               this.direction = 0;
@@ -7453,7 +7453,7 @@ public final class GameState {
          if(!this.autoMode) {
             this.flags[51] = 1;
             this.player.moveX(4);
-            if(this.player.facingLeft == 1 && this.player.posX > this.scrollMaxX || this.player.facingLeft == 0 && this.player.posX + this.playerWidth < 0) {
+            if(this.player.facingDir == 1 && this.player.posX > this.scrollMaxX || this.player.facingDir == 0 && this.player.posX + this.playerWidth < 0) {
                this.advanceScene(0);
 
             }
@@ -7617,7 +7617,7 @@ public final class GameState {
       // While statusEffect is non-zero, flags[13] times the effect out; when statusEffect is 1, baseAtk / 50
       // damage (2 for 100) lands whenever flags[28] is 0, that is every 12 frames.
       if(this.statusEffect > 0) {
-         if(rollChance(this.flags, 13, 48)) {
+         if(advanceCounter(this.flags, 13, 48)) {
             this.statusEffect = 0;
          }
 
@@ -7665,7 +7665,7 @@ public final class GameState {
       // In state 6 energy regenerates by 1, or by 2 when flagBytes[7] is 1, each time the
       // flags[35] counter with limit 5 returns true, never above manaMax.
       if(this.player.state == 6) {
-         if(rollChance(this.flags, 35, 5)) {
+         if(advanceCounter(this.flags, 35, 5)) {
             if(this.flagBytes[7] == 1) {
                this.mana += 2;
             } else {
@@ -7685,7 +7685,7 @@ public final class GameState {
                this.player.posY = this.cameraY + 80;
             }
 
-            if(this.player.facingLeft == 1) {
+            if(this.player.facingDir == 1) {
                this.player.posX += 4;
             } else {
                this.player.posX -= 4;
@@ -7695,14 +7695,14 @@ public final class GameState {
             // 33.
             if(this.player.state == 29) {
                if(this.player.lastFrame == 5) {
-                  this.spawnProjectile(this.player.facingLeft, this.player, 3, 0);
+                  this.spawnProjectile(this.player.facingDir, this.player, 3, 0);
                }
             } else if(this.player.state == 30) {
                if(this.player.lastFrame == 18) {
-                  this.spawnProjectile(this.player.facingLeft, this.player, 3, 0);
+                  this.spawnProjectile(this.player.facingDir, this.player, 3, 0);
                }
             } else if(this.player.lastFrame == 33) {
-               this.spawnProjectile(this.player.facingLeft, this.player, 3, 0);
+               this.spawnProjectile(this.player.facingDir, this.player, 3, 0);
             }
          }
       }
@@ -7749,7 +7749,7 @@ public final class GameState {
      * call still see the old state where noted. The final renderer.setValues always runs, whatever
      * branch was taken.
      */
-    private void updateView() {
+    private void updateGame() {
         switch (this.stageNumber) {
             case 1:
                 // The increment happens before the test, so the intro holds for 21 calls, as
@@ -7880,7 +7880,7 @@ public final class GameState {
                                                 // The edge sprite appears just beyond the side the
                                                 // player faces: cameraX + 254 when direction is 1,
                                                 // and cameraX - 20 otherwise.
-                                                if (this.player.facingLeft == 1) {
+                                                if (this.player.facingDir == 1) {
                                                     this.floatingTexts[i].configure(this.cameraX + 240 + 14, 0);
                                                 } else {
                                                     this.floatingTexts[i].configure(this.cameraX - 20, 0);
@@ -7945,7 +7945,7 @@ public final class GameState {
                                                 // The first NPC walks right 4 pixels per tick while
                                                 // no text box is open. Once past x 336 it is parked
                                                 // at 10000, and the scene moves to phase 2.
-                                                script.game.npcs[0].facingLeft = 1;
+                                                script.game.npcs[0].facingDir = 1;
                                                 script.game.npcs[0].posX += 4;
                                                 script.game.npcs[0].state = 1;
                                                 if (script.game.npcs[0].posX > 336) {
@@ -7995,7 +7995,7 @@ public final class GameState {
                                             break;
                                         case 5:
                                             if (!script.game.menuLocked) {
-                                                script.game.player.facingLeft = 1;
+                                                script.game.player.facingDir = 1;
                                                 script.game.player.moveX(6);
                                                 // The player walks right 6 pixels per tick.
                                                 // startPhase(6, 70) fires once the player is more
@@ -8019,7 +8019,7 @@ public final class GameState {
                                             if (script.game.metricsArtCount == 0) {
                                                 script.game.updateIdleAnim();
                                                 script.game.keyHeld = true;
-                                                if (rollChance(script.counters, 1, 12)) {
+                                                if (advanceCounter(script.counters, 1, 12)) {
                                                     script.counters[0] = 1;
                                                     script.game.keyHeld = false;
                                                     script.game.player.state = 0;
@@ -8046,7 +8046,7 @@ public final class GameState {
                                             }
                                             break;
                                         case 1:
-                                            if (rollChance(script.counters, 1, 12)) {
+                                            if (advanceCounter(script.counters, 1, 12)) {
                                                 // State is 25 + weaponType * 3 + level, so weapon 1
                                                 // at level 2 gives state 30. Setting attackStarted
                                                 // with flags[29] at 1 triggers the five-tick skip at
@@ -8062,7 +8062,7 @@ public final class GameState {
                                             // below 15), then restarts the demonstration from tile
                                             // (2, 18) with weapon 0. Scene 1 therefore loops until
                                             // the script changes stageId.
-                                            if (script.game.player.state < 15 && rollChance(script.counters, 1, 12)) {
+                                            if (script.game.player.state < 15 && advanceCounter(script.counters, 1, 12)) {
                                                 script.counters[0] = 0;
                                                 script.game.player.posY = 18 * script.game.tileSize;
                                                 script.game.player.posX = 2 * script.game.tileSize;
@@ -8080,14 +8080,14 @@ public final class GameState {
                                     script.game.actors[0].mode = 1000;
                                     switch (script.counters[0]) {
                                         case 0:
-                                            if (rollChance(script.counters, 1, 12)) {
+                                            if (advanceCounter(script.counters, 1, 12)) {
                                                 script.game.startJump(0);
                                                 script.counters[0] = 1;
                                             }
                                             break;
                                         case 1:
-                                            if (rollChance(script.counters, 1, 5)) {
-                                                script.game.startAttack(0);
+                                            if (advanceCounter(script.counters, 1, 5)) {
+                                                script.game.startDoubleJump(0);
                                                 // The attack starts with cooldown 21 and flags[2] at
                                                 // 0, the same starting point the charge build-up
                                                 // uses.
@@ -8097,13 +8097,13 @@ public final class GameState {
                                             }
                                             break;
                                         case 2:
-                                            if (rollChance(script.counters, 1, 4)) {
+                                            if (advanceCounter(script.counters, 1, 4)) {
                                                 script.game.updateIdleAnim();
                                                 script.counters[0] = 3;
                                             }
                                             break;
                                         case 3:
-                                            if (script.game.player.state < 15 && rollChance(script.counters, 1, 3)) {
+                                            if (script.game.player.state < 15 && advanceCounter(script.counters, 1, 3)) {
                                                 script.counters[0] = 0;
                                                 script.game.player.posY = 18 * script.game.tileSize;
                                                 script.game.player.posX = 5 * script.game.tileSize;
@@ -8133,7 +8133,7 @@ public final class GameState {
                                             // not charging and stands back on row 18 (288 pixels
                                             // at tile size 16). The player is then moved to tile
                                             // column 8.
-                                            if (!script.game.bossDefeated && script.game.player.posY == 18 * script.game.tileSize && rollChance(script.counters, 1, 5)) {
+                                            if (!script.game.bossDefeated && script.game.player.posY == 18 * script.game.tileSize && advanceCounter(script.counters, 1, 5)) {
                                                 script.counters[0] = 0;
                                                 script.game.player.posX = 8 * script.game.tileSize;
                                             }
@@ -8146,7 +8146,7 @@ public final class GameState {
                                     script.game.actors[0].mode = 1000;
                                     switch (script.counters[0]) {
                                         case 0:
-                                            if (rollChance(script.counters, 1, 12)) {
+                                            if (advanceCounter(script.counters, 1, 12)) {
                                                 // Actor 0 is put into state 17. Phase 1 waits until
                                                 // that state is running with stance 0 and has passed
                                                 // frame 0, then sets stance 3.
@@ -8224,20 +8224,20 @@ public final class GameState {
                                         case 2:
                                             // Actor 0's guardTimer is held at 0 every tick until
                                             // the actor reaches state 14.
-                                            script.game.actors[0].attackPower = 0;
+                                            script.game.actors[0].guardPoints = 0;
                                             if (script.game.actors[0].state == 14) {
                                                 script.game.actors[0].state = 14;
                                                 script.counters[0] = 3;
                                             }
                                             break;
                                         case 3:
-                                            if (rollChance(script.counters, 1, 24)) {
+                                            if (advanceCounter(script.counters, 1, 24)) {
                                                 // After 24 ticks, actor 0 is restored: state 0,
                                                 // guardTimer 15, hp 30000, and position taken from
                                                 // its vars[0]. The player goes back to tile column 2
                                                 // for the next loop.
                                                 script.game.actors[0].state = 0;
-                                                script.game.actors[0].attackPower = 15;
+                                                script.game.actors[0].guardPoints = 15;
                                                 script.game.actors[0].bossPhaseDone = false;
                                                 script.game.actors[0].health = 30000;
                                                 script.game.actors[0].posX = script.game.actors[0].vars[0];
@@ -8253,7 +8253,7 @@ public final class GameState {
                                     script.game.actors[0].mode = 1000;
                                     switch (script.counters[0]) {
                                         case 0:
-                                            if (rollChance(script.counters, 1, 12)) {
+                                            if (advanceCounter(script.counters, 1, 12)) {
                                                 script.counters[0] = 1;
                                             }
                                             break;
@@ -8263,8 +8263,8 @@ public final class GameState {
                                             // plus eight counted ticks before spawning a type-10
                                             // actor that carries actor 0's direction and damage.
                                             if (script.game.actors[0].state == 16) {
-                                                if (script.game.actors[0].currentFrame >= 64 && rollChance(script.counters, 1, 8)) {
-                                                    script.game.spawnProjectile(script.game.actors[0].facingLeft, script.game.actors[0], 10, script.game.actors[0].damage);
+                                                if (script.game.actors[0].currentFrame >= 64 && advanceCounter(script.counters, 1, 8)) {
+                                                    script.game.spawnProjectile(script.game.actors[0].facingDir, script.game.actors[0], 10, script.game.actors[0].damage);
                                                     script.counters[0] = 2;
                                                 }
                                                 break;
@@ -8272,7 +8272,7 @@ public final class GameState {
                                             script.game.actors[0].state = 16;
                                             break;
                                         case 2:
-                                            if (rollChance(script.counters, 1, 4)) {
+                                            if (advanceCounter(script.counters, 1, 4)) {
                                                 script.game.player.state = 15;
                                                 script.counters[0] = 3;
                                             }
@@ -8280,7 +8280,7 @@ public final class GameState {
                                         case 3:
                                             // A 25-tick pause, then actor 0 returns to state 0
                                             // with 20000 hp, and the scene loops.
-                                            if (rollChance(script.counters, 1, 25)) {
+                                            if (advanceCounter(script.counters, 1, 25)) {
                                                 script.counters[0] = 0;
                                                 script.game.actors[0].state = 0;
                                                 script.game.actors[0].health = 20000;
@@ -8339,7 +8339,7 @@ public final class GameState {
                                         case 9:
                                             // The last phase waits 15 ticks and then calls
                                             // startPhase(10, 40).
-                                            if (rollChance(script.counters, 1, 15)) {
+                                            if (advanceCounter(script.counters, 1, 15)) {
                                                 script.startPhase(10, 40);
                                             }
                                             break;
@@ -8354,7 +8354,7 @@ public final class GameState {
 
                                     switch (script.counters[0]) {
                                         case 0:
-                                            script.game.player.facingLeft = 1;
+                                            script.game.player.facingDir = 1;
                                             script.game.player.moveX(6);
                                             // The player walks right until x 160 and then stops in
                                             // state 0.
@@ -8368,15 +8368,15 @@ public final class GameState {
                                             // to 6 face direction 1, and ticks 7 to 13 face
                                             // direction 0.
                                             if (script.counters[1] / 7 % 2 == 0) {
-                                                script.game.player.facingLeft = 1;
+                                                script.game.player.facingDir = 1;
                                             } else if (script.counters[1] / 7 % 2 == 1) {
-                                                script.game.player.facingLeft = 0;
+                                                script.game.player.facingDir = 0;
                                             }
 
                                             script.advanceWhen(2, 22, 12, 0);
                                             break;
                                         case 2:
-                                            if (!script.game.menuLocked && rollChance(script.counters, 1, 10)) {
+                                            if (!script.game.menuLocked && advanceCounter(script.counters, 1, 10)) {
                                                 // The actor indexed by counters[2] is placed at tile
                                                 // (8, 10) and set to state 7, after the text box has
                                                 // closed and ten ticks have been counted.
@@ -8391,9 +8391,9 @@ public final class GameState {
                                             // indexed by counters[3] is put just off the left edge
                                             // at -48, facing direction 1, ready to walk in.
                                             if (script.game.actors[script.counters[2]].state == 0) {
-                                                script.game.player.facingLeft = 1;
+                                                script.game.player.facingDir = 1;
                                                 script.game.actors[script.counters[3]].posX = -48;
-                                                script.game.actors[script.counters[3]].facingLeft = 1;
+                                                script.game.actors[script.counters[3]].facingDir = 1;
                                                 script.advanceWhen(4, 4, 12, 1);
                                             }
                                             break;
@@ -8416,7 +8416,7 @@ public final class GameState {
                                             }
                                             break;
                                         case 6:
-                                            script.game.player.facingLeft = 0;
+                                            script.game.player.facingDir = 0;
                                             // Advancing depends on the player already being in
                                             // state 5, which other code must set. The facing is
                                             // forced to direction 0 every tick meanwhile.
@@ -8454,17 +8454,17 @@ public final class GameState {
                                                 // The NPC indexed by counters[2] walks left 4 pixels
                                                 // per tick. It is marked with lifeState -1 once it
                                                 // is more than 32 pixels off the left edge.
-                                                script.game.npcs[script.counters[2]].facingLeft = 0;
+                                                script.game.npcs[script.counters[2]].facingDir = 0;
                                                 script.game.npcs[script.counters[2]].posX -= 4;
                                                 script.game.npcs[script.counters[2]].state = 1;
                                                 if (script.game.npcs[script.counters[2]].posX < -32) {
-                                                    script.game.npcs[script.counters[2]].onGround = -1;
+                                                    script.game.npcs[script.counters[2]].lifeState = -1;
                                                     script.counters[0] = 2;
                                                 }
                                             }
                                             break;
                                         case 2:
-                                            script.game.player.facingLeft = 0;
+                                            script.game.player.facingDir = 0;
                                             // The board scrolls on every tick of this phase. The
                                             // player moves 6 pixels per tick until within two
                                             // tiles of the NPC indexed by counters[3], then stops
@@ -8485,11 +8485,11 @@ public final class GameState {
                                                 // while counters[1] passes 5, then that NPC leaves
                                                 // left the same way, and counters[1] is zeroed.
                                                 if (script.counters[1] > 5) {
-                                                    script.game.npcs[script.counters[3]].facingLeft = 0;
+                                                    script.game.npcs[script.counters[3]].facingDir = 0;
                                                     script.game.npcs[script.counters[3]].posX -= 4;
                                                     script.game.npcs[script.counters[3]].state = 1;
                                                     if (script.game.npcs[script.counters[3]].posX <= -32) {
-                                                        script.game.npcs[script.counters[3]].onGround = -1;
+                                                        script.game.npcs[script.counters[3]].lifeState = -1;
                                                         script.counters[0] = 4;
                                                         script.counters[1] = 0;
                                                     }
@@ -8504,7 +8504,7 @@ public final class GameState {
                                             // Phase 5 has no case, so after this single tick the
                                             // scene does nothing more while state stays 13.
                                             script.counters[0] = 5;
-                                            script.game.triggerEvent(14, 5);
+                                            script.game.loadTalk(14, 5);
                                             break;
                                         case 100:
                                             // Entry point for this scene: phase 101 sets flags[50]
@@ -8535,7 +8535,7 @@ public final class GameState {
                                             if (script.game.flags[25] << 1 > 40) {
                                                 script.counters[0] = 1;
                                                 script.game.player.posX = -48;
-                                                script.game.player.facingLeft = 1;
+                                                script.game.player.facingDir = 1;
                                             }
                                             break;
                                         case 1:
@@ -8583,7 +8583,7 @@ public final class GameState {
                                             script.holdTarget(10, 19);
                                             break;
                                         case 10:
-                                            script.game.npcs[0].onGround = -1;
+                                            script.game.npcs[0].lifeState = -1;
                                             script.advanceWhen(11, 4, 12, 12);
                                             break;
                                         case 11:
@@ -8618,7 +8618,7 @@ public final class GameState {
                                                 script.game.flags[51] = 0;
                                                 script.game.story.completeStep();
                                                 script.game.story.currentIndex = -1;
-                                                script.game.triggerEvent(14, 0);
+                                                script.game.loadTalk(14, 0);
                                                 script.game.save.saveGame(1);
                                             }
                                             break;
@@ -8645,14 +8645,14 @@ public final class GameState {
                                                 script.game.npcs[i].state = 0;
                                             }
 
-                                            if (rollChance(script.counters, 1, 6)) {
+                                            if (advanceCounter(script.counters, 1, 6)) {
                                                 script.game.loader.scrollOffset = 1;
                                                 script.game.loader.transitionState = 0;
                                                 script.counters[0] = 1;
                                             }
                                             break;
                                         case 1:
-                                            if (rollChance(script.counters, 1, 20)) {
+                                            if (advanceCounter(script.counters, 1, 20)) {
                                                 // The actor array is replaced by a single empty
                                                 // slot. The mode write on the next line relies on
                                                 // spawnObject filling slot 0, because a new array
@@ -8669,13 +8669,13 @@ public final class GameState {
                                             script.advanceWhen(3, 23, 13, 0);
                                             break;
                                         case 3:
-                                            if (!script.game.menuLocked && rollChance(script.counters, 1, 6)) {
+                                            if (!script.game.menuLocked && advanceCounter(script.counters, 1, 6)) {
                                                 script.game.actors[0].state = 5;
                                                 script.counters[0] = 4;
                                             }
                                             break;
                                         case 4:
-                                            if (rollChance(script.counters, 1, 20)) {
+                                            if (advanceCounter(script.counters, 1, 20)) {
                                                 // The second transition uses scrollOffset 3, where
                                                 // the first used 1. Both reset transitionState to 0
                                                 // so the board restarts its transition.
@@ -8727,7 +8727,7 @@ public final class GameState {
                             // With skill 1 enabled, a living player gains 1 hp each time
                             // advanceCounter succeeds on flags[37] with limit 12. The result is
                             // then capped at maxHp.
-                            if (this.flagBytes[1] == 1 && this.player.health > 0 && rollChance(this.flags, 37, 12)) {
+                            if (this.flagBytes[1] == 1 && this.player.health > 0 && advanceCounter(this.flags, 37, 12)) {
                                 ++this.player.health;
                                 if (this.player.health > this.baseAtk) {
                                     this.player.health = this.baseAtk;
@@ -8764,11 +8764,11 @@ public final class GameState {
                             // Both combo indexes rely on advanceCounter over flags[6] with limit
                             // 5, and only while the player is out of attack states. Scripted combo
                             // steps clear flags[6] to delay this reset.
-                            if (this.comboHits2 > 0 && this.player.state < 15 && rollChance(this.flags, 6, 5)) {
+                            if (this.comboHits2 > 0 && this.player.state < 15 && advanceCounter(this.flags, 6, 5)) {
                                 this.comboHits2 = 0;
                             }
 
-                            if (this.extraScore > 0 && this.player.state < 15 && rollChance(this.flags, 6, 5)) {
+                            if (this.extraScore > 0 && this.player.state < 15 && advanceCounter(this.flags, 6, 5)) {
                                 this.extraScore = 0;
                             }
 
@@ -8780,7 +8780,7 @@ public final class GameState {
 
                             // autoMove is cleared once advanceCounter succeeds on flags[10] with
                             // limit 12.
-                            if (this.isMoving && rollChance(this.flags, 10, 12)) {
+                            if (this.isMoving && advanceCounter(this.flags, 10, 12)) {
                                 this.isMoving = false;
                             }
 
@@ -8828,7 +8828,7 @@ public final class GameState {
                             this.updateEdgeFlag();
                             // attack states push the player along the facing direction
                             if (this.player.state >= 15 && this.player.state <= 23) {
-                                if (this.player.facingLeft == 1) {
+                                if (this.player.facingDir == 1) {
                                     if (!this.hasItemB) {
                                         if (!this.bossDefeated || this.jumpType == 0) {
                                             this.player.posX += this.attackMoveData[this.player.state - 15][this.player.lastFrame];
@@ -8844,7 +8844,7 @@ public final class GameState {
                                     this.player.posX++;
                                 }
                             } else if (this.player.state >= 32) {
-                                if (this.player.facingLeft == 1) {
+                                if (this.player.facingDir == 1) {
                                     this.player.posX += this.attackMoveData[this.player.state - 15][this.player.lastFrame];
                                 } else {
                                     this.player.posX -= this.attackMoveData[this.player.state - 15][this.player.lastFrame];
@@ -8878,16 +8878,16 @@ public final class GameState {
                                 ++this.flags[2];
                             }
 
-                            this.updateActors();
+                            this.moveProjectiles();
                             // Projectiles are only stepped while actorsActive is non-zero. A
                             // projectile whose posY became 10000 during its step is freed in the
                             // same tick.
                             if (this.projectilesActive != 0) {
                                 for (int i = 0; i < this.projectilePool.length; ++i) {
-                                    if (this.projectilePool[i].onGround == 1) {
+                                    if (this.projectilePool[i].lifeState == 1) {
                                         this.updateProjectile(this.projectilePool[i]);
                                         if (this.projectilePool[i].posY == 10000) {
-                                            this.projectilePool[i].onGround = 0;
+                                            this.projectilePool[i].lifeState = 0;
                                         }
                                     }
                                 }
@@ -8916,7 +8916,7 @@ public final class GameState {
                             // hitThisTick is zeroed near the start of this case, so this checks that
                             // nothing raised it this tick. After advanceCounter succeeds on
                             // flags[5] with limit 16, hitCombo and chargeHits are cleared.
-                            if (this.hitThisTick == 0 && rollChance(this.flags, 5, 16)) {
+                            if (this.hitThisTick == 0 && advanceCounter(this.flags, 5, 16)) {
                                 this.hitCombo = 0;
                                 this.chargeHits = 0;
                             }
@@ -8925,7 +8925,7 @@ public final class GameState {
                                 this.updateCharge();
                             }
 
-                            this.updateActors2();
+                            this.updateNpcs();
                             // Cleared after actors, entities and particles have run, so the next
                             // tick starts counting hits from zero.
                             this.projectileHitsActors = 0;
@@ -8936,7 +8936,7 @@ public final class GameState {
                             // used. In scripted state 3 only the scroll animation advances.
                             if (this.stageNumber == 13) {
                                 this.loader.updateCamera();
-                                this.useRecoveryItem();
+                                this.offerRevive();
                             } else {
                                 this.loader.stepScrollAnimation();
                             }
@@ -8944,7 +8944,7 @@ public final class GameState {
                             // A hit pause lasts until advanceCounter succeeds on flags[23] with
                             // limit 10. isBusy is released only outside scripted state 3, so a
                             // cut-scene keeps control.
-                            if (rollChance(this.flags, 23, 10)) {
+                            if (advanceCounter(this.flags, 23, 10)) {
                                 this.blocked = false;
                                 if (this.stageNumber != 3) {
                                     this.stageCleared = false;
@@ -8963,7 +8963,7 @@ public final class GameState {
                         // counters[4] % 4, so slot 4 itself is never bumped here. A restart
                         // happens after 16 counted ticks unless a prompt answer is pending.
                         this.counters[this.counters[4] % 4]++;
-                        if (rollChance(this.counters, 4, 16)) {
+                        if (advanceCounter(this.counters, 4, 16)) {
                             this.defeatPending = false;
                             // From stage index 2 on, the defeat sends the game to another screen.
                             // Earlier stages just refill hp and ammo in place.
@@ -8986,7 +8986,7 @@ public final class GameState {
 
                 // Runs in both states 3 and 13, whichever branch above was taken, including
                 // defeat, hit pause and the bonus prompt.
-                this.updateAutoMove();
+                this.updatePlayerBlink();
                 break;
             case 4:
                 if (this.selectedItem == 0) {
@@ -9058,7 +9058,7 @@ public final class GameState {
 /*
  * Holds shared game state: dialogue data read from resources, flags, actor arrays and a per-frame
  * update for the actors3 list. loadTalkMode and loadTalkScript pause play and swap in string
- * tables and short arrays read through ShortArrayReader. updateActors2 reaches this same state
+ * tables and short arrays read through ShortArrayReader. updateNpcs reaches this same state
  * through each actor's game field: it moves patrolling actors in gameState 13, claims isMoving
  * while the player stands on one, and in drawMode 1 orders drawOrder by vertical position.
  */
@@ -9091,7 +9091,7 @@ public final class GameState {
      * Works like the nonzero branch of loadTalkMode, but takes the file number from talkId, always
      * sets menuIndex to 1 and leaves defaultTalkScript unchanged.
      */
-    public final void triggerEvent(int talkId, int value) {
+    public final void loadTalk(int talkId, int value) {
         menuLocked = true;
         menuIndex = 1;
         flags[42] = value;
@@ -9101,12 +9101,12 @@ public final class GameState {
         talkSpeakers = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/headname/").append(talkId).append("talktx.txt").toString())).readShortArray2(0);
     }
 
-    private void updateActors2() {
+    private void updateNpcs() {
         if (npcs != null) {
             for (int i = 0; i < npcs.length; i++) {
                 Actor actor;
-                // Only entries with onGround above zero are moved or animated.
-                if ((actor = npcs[i]).onGround > 0) {
+                // Only entries with lifeState above zero are moved or animated.
+                if ((actor = npcs[i]).lifeState > 0) {
                     if (!actor.game.menuLocked && actor.game.stageNumber == 13) {
                         // The player is on the actor when its box overlaps the actor's width and
                         // its posY lies within 32 pixels above the actor's posY. The first actor
@@ -9129,18 +9129,18 @@ public final class GameState {
                             // stanceTimer 1 walks 2 pixels per frame and bounces between 0 and
                             // maxX minus the actor's width.
                             if (actor.stanceTimer == 1) {
-                                if (actor.facingLeft == 1) {
+                                if (actor.facingDir == 1) {
                                     actor.posX += 2;
                                     if (actor.posX > actor.game.scrollMaxX - actor.game.actorWidths[actor.actorType + 2]) {
                                         actor.posX = actor.game.scrollMaxX - actor.game.actorWidths[actor.actorType + 2];
-                                        actor.facingLeft = 0;
+                                        actor.facingDir = 0;
                                         actor.pickEvadeSide();
                                     }
                                 } else {
                                     actor.posX -= 2;
                                     if (actor.posX < 0) {
                                         actor.posX = 0;
-                                        actor.facingLeft = 1;
+                                        actor.facingDir = 1;
                                         actor.pickEvadeSide();
                                     }
                                 }
@@ -9162,7 +9162,7 @@ public final class GameState {
                                 // Turns back after walking vars[3] tiles from groundX (vars[3] 3
                                 // means 48 pixels), then waits with stanceTimer 0 and vertical
                                 // drift cleared.
-                                if (actor.facingLeft == 1 && actor.posX - actor.groundY >= actor.vars[3] * actor.game.tileSize || actor.facingLeft == 0 && actor.groundY - actor.posX >= actor.vars[3] * actor.game.tileSize) {
+                                if (actor.facingDir == 1 && actor.posX - actor.groundY >= actor.vars[3] * actor.game.tileSize || actor.facingDir == 0 && actor.groundY - actor.posX >= actor.vars[3] * actor.game.tileSize) {
                                     actor.turnAround();
                                     actor.stanceTimer = 0;
                                     actor.vars[4] = 0;
@@ -9173,7 +9173,7 @@ public final class GameState {
                                 // Walking resumes once advanceCounter, given vars, slot 2 and
                                 // vars[4], returns true. State 2 only ends when the player steps
                                 // off.
-                                if (actor.stanceTimer == 0 && GameState.rollChance(actor.vars, 2, actor.vars[4])) {
+                                if (actor.stanceTimer == 0 && GameState.advanceCounter(actor.vars, 2, actor.vars[4])) {
                                     actor.stanceTimer = 1;
                                 }
                             }
@@ -9230,7 +9230,7 @@ public final class GameState {
  * works in three stages. First, when attackLocked or downHeld marks an input, it switches on
  * gameState and handles secondKey, calling into the hud, renderer, save manager, story controller
  * and player. Second, in gameState 13 it keeps moving the player while deathCount holds a
- * direction. Third, it calls updateView and activates the form for the current state. Almost every
+ * direction. Third, it calls updateGame and activates the form for the current state. Almost every
  * handler clears attackLocked so the same input is acted on only once.
  */
 
@@ -9241,7 +9241,7 @@ public final class GameState {
 
     /**
      * Must be called with an input flagged through attackLocked or downHeld for the switch to run;
-     * the held-movement, updateView and form refresh stages run on every call. The paths it takes
+     * the held-movement, updateGame and form refresh stages run on every call. The paths it takes
      * dereference hud, renderer, musicPlayer, player, saveManager and bossTable, so these must
      * already be set.
      */
@@ -9262,7 +9262,7 @@ public final class GameState {
                     // While paused, state 3 hands the input to handlePauseInput but still runs the
                     // stage checks below.
                     if (self.menuLocked) {
-                        self.handleFireKey();
+                        self.handlePageKey();
                     }
                     // Stage 16 with counters[3] at 17 and counters[0] at 1 is handled on its own:
                     // input 48 advances counters[0] to 2, and the break skips the general
@@ -9796,7 +9796,7 @@ public final class GameState {
                             self.hud.closeMessage();
                             self.pendingKey = 0;
                         } else {
-                            self.handleFireKey();
+                            self.handlePageKey();
                         }
                     } else if (self.confirmOpen) {
                         // While frozen, only 53/-5 past the flags[45] threshold continues, and not
@@ -9819,16 +9819,16 @@ public final class GameState {
                                                 if (self.menuOffset == 0) {
                                                     if (self.statusEffect != 2) {
                                                         if (!self.bossDefeated) {
-                                                            if (self.player.facingLeft == 1) {
+                                                            if (self.player.facingDir == 1) {
                                                                 self.player.posX += self.bodyInsetLeft - self.bodyInsetRight;
                                                                 self.prevX = self.player.posX;
                                                             }
-                                                            self.player.facingLeft = 0;
+                                                            self.player.facingDir = 0;
                                                             self.startJump(1);
                                                             self.jumpKey = self.pendingKey;
                                                         } else if (!self.canJump && self.autoMove) {
-                                                            self.player.facingLeft = 0;
-                                                            self.startAttack(1);
+                                                            self.player.facingDir = 0;
+                                                            self.startDoubleJump(1);
                                                             self.jumpFxKind = 1;
                                                             self.jumpFxFrame = 0;
                                                             self.jumpKey = self.pendingKey;
@@ -9837,16 +9837,16 @@ public final class GameState {
                                                             self.flags[2] = 0;
                                                         }
                                                     } else if (!self.bossDefeated) {
-                                                        if (self.player.facingLeft == 0) {
+                                                        if (self.player.facingDir == 0) {
                                                             self.player.posX -= self.bodyInsetRight - self.bodyInsetLeft;
                                                             self.prevX = self.player.posX;
                                                         }
-                                                        self.player.facingLeft = 1;
+                                                        self.player.facingDir = 1;
                                                         self.startJump(2);
                                                         self.jumpKey = self.pendingKey;
                                                     } else if (!self.canJump && self.autoMove) {
-                                                        self.player.facingLeft = 1;
-                                                        self.startAttack(2);
+                                                        self.player.facingDir = 1;
+                                                        self.startDoubleJump(2);
                                                         self.jumpFxKind = 1;
                                                         self.jumpFxFrame = 0;
                                                         self.jumpKey = self.pendingKey;
@@ -9860,16 +9860,16 @@ public final class GameState {
                                                 if (self.menuOffset == 0) {
                                                     if (self.statusEffect != 2) {
                                                         if (!self.bossDefeated) {
-                                                            if (self.player.facingLeft == 0) {
+                                                            if (self.player.facingDir == 0) {
                                                                 self.player.posX -= self.bodyInsetRight - self.bodyInsetLeft;
                                                                 self.prevX = self.player.posX;
                                                             }
-                                                            self.player.facingLeft = 1;
+                                                            self.player.facingDir = 1;
                                                             self.startJump(2);
                                                             self.jumpKey = self.pendingKey;
                                                         } else if (!self.canJump && self.autoMove) {
-                                                            self.player.facingLeft = 1;
-                                                            self.startAttack(2);
+                                                            self.player.facingDir = 1;
+                                                            self.startDoubleJump(2);
                                                             self.jumpFxKind = 1;
                                                             self.jumpFxFrame = 0;
                                                             self.jumpKey = self.pendingKey;
@@ -9878,16 +9878,16 @@ public final class GameState {
                                                             self.flags[2] = 0;
                                                         }
                                                     } else if (!self.bossDefeated) {
-                                                        if (self.player.facingLeft == 1) {
+                                                        if (self.player.facingDir == 1) {
                                                             self.player.posX += self.bodyInsetLeft - self.bodyInsetRight;
                                                             self.prevX = self.player.posX;
                                                         }
-                                                        self.player.facingLeft = 0;
+                                                        self.player.facingDir = 0;
                                                         self.startJump(1);
                                                         self.jumpKey = self.pendingKey;
                                                     } else if (!self.canJump && self.autoMove) {
-                                                        self.player.facingLeft = 0;
-                                                        self.startAttack(1);
+                                                        self.player.facingDir = 0;
+                                                        self.startDoubleJump(1);
                                                         self.jumpFxKind = 1;
                                                         self.jumpFxFrame = 0;
                                                         self.jumpKey = self.pendingKey;
@@ -9966,7 +9966,7 @@ public final class GameState {
                                                 // 55 advances the frame only below state 15 and
                                                 // outside currentLevel values 0, 1 and 67.
                                                 if (self.player.state < 15 && self.currentLevel != 0 && self.currentLevel != 1 && self.currentLevel != 67) {
-                                                    self.advanceFrame();
+                                                    self.cycleWeapon();
                                                 }
                                                 self.keyHeld = false;
                                             } else if (self.pendingKey == 48) {
@@ -10155,7 +10155,7 @@ public final class GameState {
                                         self.startJump(0);
                                     } else if (!self.canJump && self.autoMove) {
                                         self.jumpKey = self.pendingKey;
-                                        self.startAttack(0);
+                                        self.startDoubleJump(0);
                                         self.jumpFxKind = 1;
                                         self.jumpFxFrame = 0;
                                         self.autoMove = false;
@@ -10235,7 +10235,7 @@ public final class GameState {
         if (secondKeyHeld && stageNumber == 13) {
             GameState self = this;
             if (stageNumber == 13 && !self.attackLocked2 && self.player.state < 15 && !self.stageCleared && self.player.state != 5 && !self.menuLocked) {
-                // A held 52/-3 sets facingLeft to 0 before moving and a held 54/-4 sets it to 1,
+                // A held 52/-3 sets facingDir to 0 before moving and a held 54/-4 sets it to 1,
                 // so moveX(8) always runs with the facing set first.
                 if (self.secondKey != 52 && self.secondKey != -3 || self.pendingKey == 52 || self.pendingKey == -3) {
                     if (self.secondKey != 54 && self.secondKey != -4 || self.pendingKey == 54 || self.pendingKey == -4) {
@@ -10253,8 +10253,8 @@ public final class GameState {
                             }
                         }
                     } else {
-                        if (self.player.facingLeft == 0) {
-                            self.player.facingLeft = 1;
+                        if (self.player.facingDir == 0) {
+                            self.player.facingDir = 1;
                         }
                         // Grounded moves use the full 8. In the air, jumpType 0 also moves 8,
                         // and types 1 and 2 move 8 - jumpDrift only while attackLocked is
@@ -10270,8 +10270,8 @@ public final class GameState {
                         }
                     }
                 } else {
-                    if (self.player.facingLeft == 1) {
-                        self.player.facingLeft = 0;
+                    if (self.player.facingDir == 1) {
+                        self.player.facingDir = 0;
                     }
                     if (!self.bossDefeated) {
                         self.player.moveX(8);
@@ -10287,7 +10287,7 @@ public final class GameState {
         }
         // Runs on every call, after input and held movement and before the form refresh, so the
         // view reflects this call's changes.
-        updateView();
+        updateGame();
         if (stageNumber != 13) {
             // State 26 writes the input text and best score into the score form before activating
             // it, and returns without the other refreshes.
@@ -10425,7 +10425,7 @@ public final class GameState {
 	 */
 	int lostMoney;
 	/**
-	 * Hits landed on a boss in arena mode; every 20 (10 on level 10) cost it 10 attackPower.
+	 * Hits landed on a boss in arena mode; every 20 (10 on level 10) cost it 10 guardPoints.
 	 */
 	int arenaHitStreak;
 	/**
@@ -10445,7 +10445,7 @@ public final class GameState {
 	 */
 	public final void addExperience(int amount) {
 		expPoints += amount;
-		refreshCoins();
+		clampExperience();
 	}
 
 	/**
@@ -10536,7 +10536,7 @@ public final class GameState {
 	boolean waitingSms;
 
 	/**
-	 * Set by setPartSlot for side 0: 1 when the transform swaps width and height, so the mirrored
+	 * Set by setFacing for side 0: 1 when the transform swaps width and height, so the mirrored
 	 * draws subtract boxH instead of boxW.
 	 */
 	int flipped;

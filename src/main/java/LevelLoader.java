@@ -185,7 +185,7 @@ public final class LevelLoader {
             this.game.summonTimer = 300;
         }
         if (type == 2 || type >= 4 && type <= 6 || type == 8) {
-            this.game.actors[slot].speedBonus = 1;
+            this.game.actors[slot].screenOnlyAttack = 1;
         }
     }
 
@@ -210,12 +210,12 @@ public final class LevelLoader {
     }
 
     public final void updateScrollX() {
-        if (this.game.player.facingLeft == 1) {
+        if (this.game.player.facingDir == 1) {
             this.focusX = this.game.player.posX + 4;
         } else {
             this.focusX = (this.game.player.posX + this.game.playerWidth) - 4;
         }
-        if (this.game.player.facingLeft == 1) {
+        if (this.game.player.facingDir == 1) {
             if (this.game.cameraX < this.focusX - 80) {
                 this.game.cameraX += 9;
                 // Snaps to the target so a 9 px step never overshoots it and oscillates.
@@ -244,9 +244,9 @@ public final class LevelLoader {
             this.game.cameraX = this.game.scrollMinX;
         } else if (this.game.cameraX > this.game.scrollMaxX - 320) {
             this.game.cameraX = this.game.scrollMaxX - 320;
-        } else if (this.game.player.facingLeft == 1 && this.focusX < this.game.scrollMinX + 80) {
+        } else if (this.game.player.facingDir == 1 && this.focusX < this.game.scrollMinX + 80) {
             this.game.cameraX = this.game.scrollMinX;
-        } else if (this.game.player.facingLeft == 0 && this.focusX > this.game.scrollMaxX - 80) {
+        } else if (this.game.player.facingDir == 0 && this.focusX > this.game.scrollMaxX - 80) {
             this.game.cameraX = this.game.scrollMaxX - 320;
         }
         // Final guard in case scrollMax - 320 is negative on maps narrower than the view.
@@ -898,65 +898,65 @@ public final class LevelLoader {
                                 loader.game.movingPlatforms[k].direction = temp[2] - 4;
                             }
                             loader.game.movingPlatforms[k].posY = (short) (temp[1] - loader.game.bianMapHeights[loader.game.movingPlatforms[k].currentFrame]);
-                            loader.game.movingPlatforms[k].facingLeft = temp[3];
+                            loader.game.movingPlatforms[k].facingDir = temp[3];
                             // Only the last two decimal digits of the extra value are used as the
                             // step limit.
-                            loader.game.movingPlatforms[k].stepSize = (short) (temp[4] % 100);
+                            loader.game.movingPlatforms[k].travelSteps = (short) (temp[4] % 100);
                             // Vertical kinds track posY, horizontal kinds track posX, and kind 8
                             // uses the raw y.
                             if (temp[2] <= 1 || temp[2] == 4 || temp[2] == 5) {
-                                loader.game.movingPlatforms[k].targetY = loader.game.movingPlatforms[k].posY;
+                                loader.game.movingPlatforms[k].anchorPos = loader.game.movingPlatforms[k].posY;
                             } else if (temp[2] == 2 || temp[2] == 3 || temp[2] == 6 || temp[2] == 7) {
-                                loader.game.movingPlatforms[k].targetY = loader.game.movingPlatforms[k].posX;
+                                loader.game.movingPlatforms[k].anchorPos = loader.game.movingPlatforms[k].posX;
                             } else if (temp[2] == 8) {
-                                loader.game.movingPlatforms[k].targetY = temp[1];
-                                if (loader.game.movingPlatforms[k].facingLeft != 0) {
-                                    loader.game.movingPlatforms[k].facingLeft = 0;
+                                loader.game.movingPlatforms[k].anchorPos = temp[1];
+                                if (loader.game.movingPlatforms[k].facingDir != 0) {
+                                    loader.game.movingPlatforms[k].facingDir = 0;
                                     loader.game.movingPlatforms[k].state = 2;
-                                    loader.game.movingPlatforms[k].frameCount = loader.game.movingPlatforms[k].stepSize;
+                                    loader.game.movingPlatforms[k].frameCount = loader.game.movingPlatforms[k].travelSteps;
                                 }
                             } else if (temp[2] == 9) {
                                 loader.game.movingPlatforms[k].posX = temp[0] + loader.game.tileSize - loader.game.bianMapWidths[loader.game.movingPlatforms[k].currentFrame];
-                                if (loader.game.movingPlatforms[k].facingLeft != 0) {
-                                    loader.game.movingPlatforms[k].facingLeft = 0;
+                                if (loader.game.movingPlatforms[k].facingDir != 0) {
+                                    loader.game.movingPlatforms[k].facingDir = 0;
                                     loader.game.movingPlatforms[k].state = 2;
-                                    loader.game.movingPlatforms[k].frameCount = loader.game.movingPlatforms[k].stepSize;
+                                    loader.game.movingPlatforms[k].frameCount = loader.game.movingPlatforms[k].travelSteps;
                                 }
-                                loader.game.movingPlatforms[k].targetY = loader.game.movingPlatforms[k].posX;
+                                loader.game.movingPlatforms[k].anchorPos = loader.game.movingPlatforms[k].posX;
                             } else if (temp[2] == 10) {
                                 loader.game.movingPlatforms[k].actorType = 9;
-                                if (loader.game.movingPlatforms[k].facingLeft != 0) {
+                                if (loader.game.movingPlatforms[k].facingDir != 0) {
                                     loader.game.movingPlatforms[k].state = 2;
-                                    loader.game.movingPlatforms[k].frameCount = loader.game.movingPlatforms[k].stepSize;
+                                    loader.game.movingPlatforms[k].frameCount = loader.game.movingPlatforms[k].travelSteps;
                                 }
-                                loader.game.movingPlatforms[k].facingLeft = 1;
-                                loader.game.movingPlatforms[k].targetY = loader.game.movingPlatforms[k].posX;
+                                loader.game.movingPlatforms[k].facingDir = 1;
+                                loader.game.movingPlatforms[k].anchorPos = loader.game.movingPlatforms[k].posX;
                             }
                             // A mover that no branch set to mode 2 starts in mode 1.
                             if (loader.game.movingPlatforms[k].state == 0) {
                                 loader.game.movingPlatforms[k].state = 1;
                             }
                             if (temp[2] >= 11) {
-                                loader.game.movingPlatforms[k].extra = 1;
+                                loader.game.movingPlatforms[k].hitDamage = 1;
                             }
-                            loader.game.movingPlatforms[k].spare = loader.game.platformDirections[temp[2]];
+                            loader.game.movingPlatforms[k].solidType = loader.game.platformDirections[temp[2]];
                         } else if (j == 5) {
                             loader.spawnObject(k, temp[0], temp[1], temp[2]);
                             if (loader.game.currentLevel >= 60 || loader.game.autoMode) {
-                                // Sets onGround only on actor 0, not on the actor just spawned.
-                                loader.game.actors[0].onGround = 1;
+                                // Sets lifeState only on actor 0, not on the actor just spawned.
+                                loader.game.actors[0].lifeState = 1;
                             }
                             if (temp[2] == 16) {
                                 loader.game.summonerHealth = loader.game.actors[k].health;
                             } else if (loader.game.autoMode && temp[2] >= 11) {
                                 loader.game.bossMaxHealth = loader.game.actors[k].health;
                             }
-                            // Repeats the jumpVelocity rule from spawnObject.
+                            // Repeats the launchHeight rule from spawnObject.
                             if (temp[2] == 2 || (temp[2] >= 4 && temp[2] <= 6) || temp[2] == 8) {
-                                loader.game.actors[k].speedBonus = 1;
+                                loader.game.actors[k].screenOnlyAttack = 1;
                             }
                             if (loader.game.menuOffset == 0 && !loader.game.autoMode && loader.game.currentLevel + 1 < 60) {
-                                loader.game.actors[k].facingLeft = 1;
+                                loader.game.actors[k].facingDir = 1;
                             }
                         } else if (j == 6) {
                             loader.game.dropSlots[k] = new int[12];
@@ -978,18 +978,18 @@ public final class LevelLoader {
                             loader.game.npcs[k].posY = temp[1];
                             loader.game.npcs[k].vars[0] = temp[2];
                             loader.game.npcs[k].groundY = temp[0];
-                            loader.game.npcs[k].onGround = 1;
+                            loader.game.npcs[k].lifeState = 1;
                             // Level index 59 has fixed visibility rules. Other listed levels use
                             // the trigger tables, where a matching type starts hidden and appears
                             // only if its conditions hold.
                             if (loader.game.currentLevel == 59) {
                                 if (temp[2] == 5) {
-                                    loader.game.npcs[k].onGround = 0;
+                                    loader.game.npcs[k].lifeState = 0;
                                     if (loader.game.story.storyRows[7][1] >= 4 && loader.game.story.storyRows[8][1] < 4) {
-                                        loader.game.npcs[k].onGround = 1;
+                                        loader.game.npcs[k].lifeState = 1;
                                     }
                                 } else if (loader.game.introPending == 0) {
-                                    loader.game.npcs[k].onGround = 0;
+                                    loader.game.npcs[k].lifeState = 0;
                                 }
                             } else {
                                 // Unlike elsewhere, this loop has no early exit, so every matching
@@ -998,7 +998,7 @@ public final class LevelLoader {
                                     if (loader.game.currentLevel + 1 == loader.triggerLevels[levelIdx]) {
                                         for (int typeIdx = 0; typeIdx < loader.triggerTypes[levelIdx].length; typeIdx++) {
                                             if (temp[2] == loader.triggerTypes[levelIdx][typeIdx]) {
-                                                loader.game.npcs[k].onGround = 0;
+                                                loader.game.npcs[k].lifeState = 0;
                                                 int matched;
                                                 if (loader.triggerModes[levelIdx][typeIdx] == -1) {
                                                     if (loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2])) {
@@ -1028,7 +1028,7 @@ public final class LevelLoader {
                                                     matched = 0;
                                                 }
                                                 if (matched != 0) {
-                                                    loader.game.npcs[k].onGround = 1;
+                                                    loader.game.npcs[k].lifeState = 1;
                                                 }
                                             }
                                         }
@@ -1046,9 +1046,9 @@ public final class LevelLoader {
                             }
                             // Extra value 0 faces the actor left.
                             if (temp[3] == 0) {
-                                loader.game.npcs[k].facingLeft = 1;
+                                loader.game.npcs[k].facingDir = 1;
                             } else {
-                                loader.game.npcs[k].facingLeft = 0;
+                                loader.game.npcs[k].facingDir = 0;
                             }
                         }
                     }
@@ -1114,12 +1114,12 @@ public final class LevelLoader {
             // Default start: 16 px in and four tiles above the map bottom.
             loader.game.player.posY = (loader.game.mapRowCount * loader.game.tileSize) - (loader.game.tileSize << 2);
             loader.game.player.state = 0;
-            loader.game.player.facingLeft = 1;
+            loader.game.player.facingDir = 1;
             loader.game.player.currentFrame = 0;
             loader.game.player.stanceTimer = 0;
             loader.game.player.knockTimer = 0;
             loader.game.player.keepFrame = 0;
-            loader.game.player.onGround = 1;
+            loader.game.player.lifeState = 1;
             // Pending phase 1 places the player at a kind 12 mover and pending phase 2 at a kind
             // 11 mover. Otherwise, on non-boss levels below 61, the player is placed at the object
             // matching zoneId.
@@ -1131,7 +1131,7 @@ public final class LevelLoader {
                         if (loader.game.movingPlatforms[j].actorType == 12) {
                             loader.game.player.posX = loader.game.movingPlatforms[j].posX + 30;
                             if (loader.game.menuOffset == 0) {
-                                loader.game.player.facingLeft = 0;
+                                loader.game.player.facingDir = 0;
                                 loader.game.cameraX = (loader.game.player.posX + loader.game.playerWidth) - 4 - 240;
                                 if (loader.game.cameraX < loader.game.scrollMinX) {
                                     loader.game.cameraX = loader.game.scrollMinX;
@@ -1165,7 +1165,7 @@ public final class LevelLoader {
                             if (loader.game.dropSlots[j][7] % 10 == loader.game.entryPoint) {
                                 if (loader.game.dropSlots[j][5] == 0) {
                                     loader.game.player.posX = loader.game.dropSlots[j][1] - 32;
-                                    loader.game.player.facingLeft = 0;
+                                    loader.game.player.facingDir = 0;
                                     // A left-hand entrance faces the player right and shows the
                                     // right end of the map.
                                     loader.game.cameraX = loader.game.scrollMaxX - 320;
@@ -1178,7 +1178,7 @@ public final class LevelLoader {
                         } else if (loader.game.dropSlots[j][0] == 43 && (loader.game.dropSlots[j][7] % 100) / 10 == loader.game.entryPoint) {
                             loader.game.player.posX = loader.game.dropSlots[j][1] + 16;
                             if (loader.game.menuOffset == 0) {
-                                loader.game.player.facingLeft = 0;
+                                loader.game.player.facingDir = 0;
                                 loader.game.cameraX = (loader.game.player.posX + loader.game.playerWidth) - 4 - 240;
                             } else {
                                 loader.game.cameraX = (loader.game.player.posX + 4) - 80;
@@ -1186,7 +1186,7 @@ public final class LevelLoader {
                             loader.game.player.posY = loader.game.dropSlots[j][2];
                             loader.centerScrollY();
                             if (loader.game.currentLevel + 1 == 19 && loader.game.story.storyRows[10][1] == 4 && loader.game.story.storyRows[11][1] < 4) {
-                                loader.game.triggerEvent(16, 1);
+                                loader.game.loadTalk(16, 1);
                             }
                         }
                     }
@@ -1251,33 +1251,33 @@ public final class LevelLoader {
                         // The boss event fires only while its done flag is 0. Setting j to 100
                         // ends the loop.
                         if (loader.specialLevelDone[j] == 0) {
-                            loader.game.triggerEvent(8, loader.specialLevelParam[j]);
+                            loader.game.loadTalk(8, loader.specialLevelParam[j]);
                         }
                         j = 100;
                     }
                 }
             } else {
                 if (loader.game.currentLevel == 0) {
-                    loader.game.triggerEvent(13, 2);
+                    loader.game.loadTalk(13, 2);
                 } else if (loader.game.currentLevel == 1) {
-                    loader.game.triggerEvent(13, 5);
+                    loader.game.loadTalk(13, 5);
                 } else if (loader.game.currentLevel + 1 == 59 && loader.game.story.storyRows[0][1] < 2) {
-                    loader.game.triggerEvent(13, 3);
+                    loader.game.loadTalk(13, 3);
                     loader.game.helperState = 1;
                 } else if (loader.game.currentLevel + 1 == 11 && loader.game.story.storyRows[3][1] < 4) {
-                    loader.game.triggerEvent(13, 4);
+                    loader.game.loadTalk(13, 4);
                 } else if (loader.game.currentLevel + 1 == 12 && loader.game.story.storyRows[9][1] < 4) {
                     if (loader.game.menuOffset == 0) {
                         loader.game.helperState = 2;
-                        loader.game.triggerEvent(16, 0);
+                        loader.game.loadTalk(16, 0);
                     }
                 } else if (loader.game.currentLevel + 1 == 58 && loader.game.story.storyRows[11][1] == 3) {
                     loader.game.helperState = 5;
-                    loader.game.triggerEvent(16, 4);
+                    loader.game.loadTalk(16, 4);
                 } else if (loader.game.currentLevel + 1 == 58 && loader.game.story.storyRows[17][1] == 3) {
-                    loader.game.triggerEvent(16, 5);
+                    loader.game.loadTalk(16, 5);
                 } else if (loader.game.currentLevel + 1 == 5 && loader.game.story.storyRows[3][1] < 4) {
-                    loader.game.triggerEvent(16, 6);
+                    loader.game.loadTalk(16, 6);
                 }
             }
             loader.game.floatingTexts = null;

@@ -128,12 +128,12 @@ public final class SmsSender2 implements SendListener {
                     game.manaMax += 100;
                     game.player.health += 100;
                     game.mana += 100;
-                    game.refreshHp();
-                    game.refreshMp();
+                    game.clampHp();
+                    game.clampMp();
                     game.waitingSms = false;
                 } else if (smsType == 2) {
                     game.expPoints += 40000;
-                    game.refreshCoins();
+                    game.clampExperience();
                 } else if (smsType == 5) {
                     purchased[2] = 1;
                     // Level values are capped at 99 after the bonus.
@@ -175,7 +175,7 @@ public final class SmsSender2 implements SendListener {
                     game.flags[10] = 0;
                     game.player.state = 0;
                     game.defeatPending = false;
-                    game.player.onGround = 1;
+                    game.player.lifeState = 1;
                     game.itemCounts[0][1] += 20;
                     game.itemCounts[1][1] += 10;
                     if (game.itemCounts[0][1] >= 99) {

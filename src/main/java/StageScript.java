@@ -5,7 +5,7 @@ public final class StageScript {
     /**
      * counters 用法：
      * - [0] 阶段状态机值（驱动脚本分支）
-     * - [1] 帧计时器，通过 GameState.rollChance 跨帧推进
+     * - [1] 帧计时器，通过 GameState.advanceCounter 跨帧推进
      * - [2] 动作主角索引
      * - [3] 另一参与者索引；在 draw 中也用作提示图计时
      */
@@ -35,8 +35,8 @@ public final class StageScript {
     private Actor swapSprite;
 
     /**
-     * 通用阶段推进器：主角状态归零，计时到达 waitFrames 后调用 triggerEvent 并跳转到目标阶段。
-     * scene/particle 原样传给 triggerEvent。
+     * 通用阶段推进器：主角状态归零，计时到达 waitFrames 后调用 loadTalk 并跳转到目标阶段。
+     * scene/particle 原样传给 loadTalk。
      */
     public final void advanceWhen(int targetState, int waitFrames, int scene, int particle) {
         // The hero's state is forced to 0 on every waiting frame, so the hero stays idle for the
@@ -44,8 +44,8 @@ public final class StageScript {
         game.player.state = 0;
         // counters[1] is the shared frame timer. The scene change and the phase jump happen
         // together on the frame the wait completes.
-        if (GameState.rollChance(counters, 1, waitFrames)) {
-            game.triggerEvent(scene, particle);
+        if (GameState.advanceCounter(counters, 1, waitFrames)) {
+            game.loadTalk(scene, particle);
             counters[0] = targetState;
         }
     }
@@ -55,7 +55,7 @@ public final class StageScript {
      */
     public final void advanceSetState(int targetState, int waitFrames, int npcIdx, int newState) {
         // Paused frames do not advance the timer here. advanceWhen has no pause check of its own.
-        if (!game.menuLocked && GameState.rollChance(counters, 1, waitFrames)) {
+        if (!game.menuLocked && GameState.advanceCounter(counters, 1, waitFrames)) {
             game.actors[npcIdx].state = newState;
             counters[0] = targetState;
         }
@@ -79,8 +79,8 @@ public final class StageScript {
         // 320 is the screen width and the extra 32 puts the target fully past the right edge. For
         // example, cameraX 100 gives 452.
         game.npcs[0].posX = game.cameraX + 320 + 32;
-        game.npcs[0].onGround = 1;
-        game.npcs[0].facingLeft = 0;
+        game.npcs[0].lifeState = 1;
+        game.npcs[0].facingDir = 0;
     }
 
     /**
@@ -110,7 +110,7 @@ public final class StageScript {
             // The timer keeps counting past 5 and is only reset when the target leaves the screen.
             counters[1]++;
             if (counters[1] >= 5) {
-                game.npcs[0].facingLeft = 1;
+                game.npcs[0].facingDir = 1;
                 game.npcs[0].posX += 4;
                 game.npcs[0].state = 1;
                 if (game.npcs[0].posX > game.cameraX + 320 + 32) {
@@ -193,7 +193,7 @@ public final class StageScript {
             game.player.posY = 18 * game.tileSize;
             game.player.posX = 2 * game.tileSize;
             game.actors[0].mode = 1000;
-            game.actors[0].attackPower = 15;
+            game.actors[0].guardPoints = 15;
             game.actors[0].health = 30000;
         }
         else if (stageIdx == 7) {
@@ -235,7 +235,7 @@ public final class StageScript {
         else if (stageIdx == 10) {
             game.player.posY = 16 * game.tileSize;
             game.player.posX = 13 * game.tileSize;
-            game.player.facingLeft = 0;
+            game.player.facingDir = 0;
             counters[0] = 100;
             // The npc with vars[0] == 0 becomes the lead index [2], and the other npc becomes [3].
             for (int i = 0; i < 2; i++) {
@@ -335,7 +335,7 @@ public final class StageScript {
 
         switch (counters[0]) {
             case 0:
-                game.player.facingLeft = 1;
+                game.player.facingDir = 1;
                 game.player.moveX(6);
                 // The hero moves 6 per frame until it is within 3 tiles of npcs[0].
                 if (game.player.posX >= game.npcs[0].posX - 3 * game.tileSize) {
@@ -348,7 +348,7 @@ public final class StageScript {
                 break;
 
             case 2:
-                if (!game.menuLocked && GameState.rollChance(counters, 1, 5)) {
+                if (!game.menuLocked && GameState.advanceCounter(counters, 1, 5)) {
                     game.spawnProjectile(0, game.npcs[0], 7, 0);
                     // Places the effect from the npc's x plus half of actorWidths[22], minus 31.
                     game.projectilePool[0].posX = game.npcs[0].posX + game.actorWidths[22] / 2 - 31;
@@ -360,11 +360,11 @@ public final class StageScript {
                 break;
 
             case 3:
-                // While the effect reports onGround 1 with currentFrame at 8 or more, npcs[0] is held
-                // in state 6. The script only advances once onGround reads 0.
-                if (game.projectilePool[0].onGround == 1 && game.projectilePool[0].currentFrame >= 8) {
+                // While the effect reports lifeState 1 with currentFrame at 8 or more, npcs[0] is held
+                // in state 6. The script only advances once lifeState reads 0.
+                if (game.projectilePool[0].lifeState == 1 && game.projectilePool[0].currentFrame >= 8) {
                     game.npcs[0].state = 6;
-                } else if (game.projectilePool[0].onGround == 0) {
+                } else if (game.projectilePool[0].lifeState == 0) {
                     advanceWhen(4, 6, 12, 14);
                 }
                 break;
@@ -386,7 +386,7 @@ public final class StageScript {
 
             case 6:
                 if (!game.menuLocked) {
-                    game.actors[counters[3]].facingLeft = 0;
+                    game.actors[counters[3]].facingDir = 0;
                     // The other actor moves by 2 until it reaches 4 tiles left of x 320.
                     if (game.actors[counters[3]].posX <= 320 - 4 * game.tileSize) {
                         game.actors[counters[3]].state = 0;
@@ -437,7 +437,7 @@ public final class StageScript {
 
         switch (counters[0]) {
             case 0:
-                game.player.facingLeft = 1;
+                game.player.facingDir = 1;
                 game.player.moveX(6);
                 if (game.player.posX >= 4 * game.tileSize) {
                     game.player.state = 0;
@@ -449,20 +449,20 @@ public final class StageScript {
                 game.actors[counters[2]].state = 9;
                 // The lead actor is kept just off the right edge while the wait runs.
                 game.actors[counters[2]].posX = game.cameraX + 320 + 32;
-                game.actors[counters[2]].facingLeft = 0;
+                game.actors[counters[2]].facingDir = 0;
                 // The hero turns every 7 timer frames: frames 0-6 face left, frames 7-13 face
                 // right, and so on.
                 if (counters[1] / 7 % 2 == 0) {
-                    game.player.facingLeft = 1;
+                    game.player.facingDir = 1;
                 } else if (counters[1] / 7 % 2 == 1) {
-                    game.player.facingLeft = 0;
+                    game.player.facingDir = 0;
                 }
                 advanceWhen(2, 22, 12, 18);
                 break;
 
             case 2:
                 if (!game.menuLocked) {
-                    game.player.facingLeft = 1;
+                    game.player.facingDir = 1;
                     game.actors[counters[2]].moveBy(4);
                     game.actors[counters[2]].state = 9;
                     if (game.actors[counters[2]].posX <= game.player.posX + 3 * game.tileSize) {
@@ -473,7 +473,7 @@ public final class StageScript {
 
             case 3:
                 if (!game.menuLocked) {
-                    game.actors[counters[2]].facingLeft = 1;
+                    game.actors[counters[2]].facingDir = 1;
                     game.actors[counters[2]].moveBy(4);
                     game.actors[counters[2]].state = 9;
                     // The second actor only starts moving once the lead is within 3 tiles of the
@@ -511,7 +511,7 @@ public final class StageScript {
         // counters[0] == 2 has no case here, so this method does nothing while it holds 2.
         switch (counters[0]) {
             case 0:
-                game.player.facingLeft = 1;
+                game.player.facingDir = 1;
                 advanceWhen(1, 12, 12, 21);
                 break;
 
@@ -569,10 +569,10 @@ public final class StageScript {
                             if (game.actors[i].actorType == 18) {
                                 counters[2] = i;
                                 game.actors[i].posX = 6 * game.tileSize;
-                                game.actors[i].facingLeft = 0;
+                                game.actors[i].facingDir = 0;
                                 game.player.posX = 3 * game.tileSize;
                                 game.actors[i].state = 1;
-                                game.player.facingLeft = 1;
+                                game.player.facingDir = 1;
                                 // The camera goes back to x 0 together with the new fixed
                                 // positions.
                                 game.cameraX = 0;
@@ -592,7 +592,7 @@ public final class StageScript {
 
             case 9:
                 game.actors[counters[2]].mode = 1001;
-                if (GameState.rollChance(counters, 1, 8)) {
+                if (GameState.advanceCounter(counters, 1, 8)) {
                     // The lead actor's pose and the final scene both depend on endingType.
                     if (game.endingType == 0) {
                         game.actors[counters[2]].state = 7;
@@ -647,13 +647,13 @@ public final class StageScript {
                     break;
                 }
                 if (game.story.storyRows[7][1] == 3) {
-                    if (GameState.rollChance(counters, 1, 11)) {
-                        game.triggerEvent(14, 7);
+                    if (GameState.advanceCounter(counters, 1, 11)) {
+                        game.loadTalk(14, 7);
                         resumeGame();
                     }
                     break;
                 }
-                if (GameState.rollChance(counters, 1, 18)) {
+                if (GameState.advanceCounter(counters, 1, 18)) {
                     resumeGame();
                 }
                 break;
@@ -671,13 +671,13 @@ public final class StageScript {
                             // and save slot 1.
                             game.story.completeStep();
                             game.story.currentIndex = -1;
-                            game.triggerEvent(14, 1);
+                            game.loadTalk(14, 1);
                             game.save.saveGame(1);
                             counters[3] = 0;
                         } else if (game.story.storyRows[20][1] == 3) {
                             game.story.completeStep();
                             game.story.currentIndex = -1;
-                            game.triggerEvent(14, 2);
+                            game.loadTalk(14, 2);
                             game.save.saveGame(1);
                         }
                     }
@@ -698,7 +698,7 @@ public final class StageScript {
         if (game.story.storyRows[7][1] == 3) {
             for (int i = 0; i < game.npcs.length; i++) {
                 if (game.npcs[i].vars[0] == 5) {
-                    game.npcs[i].onGround = 1;
+                    game.npcs[i].lifeState = 1;
                 }
             }
         }
@@ -718,7 +718,7 @@ public final class StageScript {
 
         switch (counters[0]) {
             case 0:
-                if (GameState.rollChance(counters, 1, 12)) {
+                if (GameState.advanceCounter(counters, 1, 12)) {
                     game.player.state = 32;
                     game.inBoss = true;
                     game.flags[29] = 1;
@@ -758,7 +758,7 @@ public final class StageScript {
                 }
                 // After the second state 26 ends and 20 more frames pass, positions are reset and
                 // the loop returns to state 0.
-                if (GameState.rollChance(counters, 1, 20)) {
+                if (GameState.advanceCounter(counters, 1, 20)) {
                     game.actors[0].posX = game.actors[0].vars[0];
                     game.player.posX = 2 * game.tileSize;
                     game.activeWeapon = 2;

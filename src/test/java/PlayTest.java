@@ -386,14 +386,14 @@ public class PlayTest {
         platform.actorType = 4;
         platform.state = 1;
         platform.direction = 0;
-        platform.stepSize = 4;
-        platform.targetY = platform.posY = platform.hitTop = game.player.posY;
+        platform.travelSteps = 4;
+        platform.anchorPos = platform.posY = platform.hitTop = game.player.posY;
         platform.hitLeft = -1000;
         platform.hitRight = 1000;
         platform.stepVertical();
         assertEquals("up", platform.posY, game.player.posY);
         platform.direction = 3;
-        platform.targetY = platform.posX;
+        platform.anchorPos = platform.posX;
         platform.hitTop = game.player.posY;
         int x = game.player.posX;
         platform.stepHorizontal();
@@ -406,7 +406,7 @@ public class PlayTest {
         GameState game = phone.game;
         final Actor foe = game.actors[0];
         game.player.posX = 240;
-        game.player.facingLeft = 1;
+        game.player.facingDir = 1;
         // hovering above the stage, one count short of its dive
         foe.vars[4] = 10;
         foe.posY = -10;
