@@ -1048,7 +1048,7 @@ public final class Actor extends Effect {
             if (game.lastDamage >= 10) {
                 game.lastDamage += game.random(game.lastDamage / 10);
             }
-            game.hud.init(game.lastDamage, posX + game.currentActorWidth / 2 - 32 + game.random(10),
+            game.hud.addNumberEffect(game.lastDamage, posX + game.currentActorWidth / 2 - 32 + game.random(10),
                     posY - game.currentActorHeight - 30, game.critical);
             int dealt = game.lastDamage;
             // Type 13 in mode 8 loses rage first (damage/100 per hit); health only drops at half

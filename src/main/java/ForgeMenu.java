@@ -26,7 +26,7 @@ public final class ForgeMenu implements TextListener {
     private int higherRest;
     private int firstDigit;
     private int scratch;
-    int counter;
+    int effectValue;
     String[] helpLines = {"1\u30012\u30013\u952e\u8df3\u8dc3", "\u6309\u4e24\u6b21\u53ef\u4e8c\u6bb5\u8df3",
             "4\u30016\u952e\u5de6\u53f3\u79fb\u52a8", "5\u952e\u666e\u901a\u653b\u51fb",
             "7\u952e\u5207\u6362\u6b66\u5668", "8\u952e\u84c4\u6c14", "9\u952e\u4f7f\u7528\u6b66\u5668\u6280\u80fd",
@@ -71,7 +71,7 @@ public final class ForgeMenu implements TextListener {
             "\u9ad8\u7ea7\u6781\u901f\u6311\u6218", "\u9ad8\u7ea7\u8fde\u51fb\u6311\u6218", "\u6311\u6218\u9b54\u5973",
             "\u6311\u6218\u4e09\u5934\u86c7", "\u6311\u6218\u77f3\u50cf\u9b3c", "\u5927\u8fde\u7eed\u6311\u6218"};
     private String[] challengeLabels;
-    private int maxSlots = 1;
+    private int openChallenges = 1;
     byte[] challengeDone = new byte[12];
     int[] challengeBest = new int[12];
     int challengeIndex;
@@ -94,17 +94,17 @@ public final class ForgeMenu implements TextListener {
             {1, 0, -1, 1, 0, 5}, {0, 3, 11, 4, 0, 2}, {1, 1, 100, 1, 1, 5}, {1, 2, 500, 1, 2, 1}, {0, 3, 17, 5, 0, 1},
             {0, 3, 15, 5, 0, 2}, {0, 3, 13, 3, 0, 1}, {2, 4, 13, 3, 0, 3}};
     byte[] checkpointLevels = {20, 32, 41, 51};
-    int challengeCounter;
+    int checkpointIndex;
     private int completedCount;
     int challengeTimeLimit;
     int challengeType;
     int challengeTarget;
-    int rewardTier;
-    int rewardKind;
+    int rewardType;
+    int rewardItem;
     int rewardCount;
     int challengeFinished;
     int challengeKills;
-    int forgeDone;
+    int forgeAnimating;
     /**
      * Item ids grouped by role; the first two rows are the two gem families that the socket list
      * accepts (ids 6 to 17).
@@ -131,7 +131,7 @@ public final class ForgeMenu implements TextListener {
     private String[][] itemDescriptions;
     private String[][] gemDescriptions;
     private String[][] challengeDescriptions;
-    int mode;
+    int mapMode;
     private int purchaseItem;
     int volume;
     private int returnState;
@@ -140,28 +140,28 @@ public final class ForgeMenu implements TextListener {
     public ScreenLoader ui;
     public Widget screen;
     public Widget loadingScreen;
-    public Widget hudScreen;
+    public Widget statusScreen;
     public Widget overlayScreen;
     private Widget savedScreen;
     byte[] levelUnlocked;
     short[][] numberEffects;
     int[][] floatingNumbers;
     int floatingIndex;
-    int offsetX;
-    int offsetY;
+    int mapOffsetX;
+    int mapOffsetY;
     private String[] achievementLabels;
     String doneSuffix;
     private String doneTag;
     private String closeParen;
     String shopHint;
     private String evolveMaxText;
-    int hintTimer;
+    int tickerOffset;
     private int speaker;
     int forgeMode;
     int animFrame;
-    int animTick;
-    int blinkFrame;
-    int blinkTick;
+    int mapArea;
+    int targetMarkerBob;
+    int playerMarkerBob;
     int evolveWeapon;
     private int forgeSource;
     private int lastSlot;
@@ -208,9 +208,9 @@ public final class ForgeMenu implements TextListener {
         this.levelLinks = new int[][]{{10, 110, 91}, {20, 190}, {25, 230}, {32, 331, 310}, {41, 420, 401}, {51, 501}};
         this.screen = null;
         this.loadingScreen = null;
-        this.hudScreen = null;
+        this.statusScreen = null;
         this.overlayScreen = null;
-        // 60 entries indexed by level number; loadHint clears the entries of levels whose quest
+        // 60 entries indexed by level number; updateUnlockedLevels clears the entries of levels whose quest
         // requirement is not met.
         this.levelUnlocked = new byte[60];
         this.doneSuffix = "\u5b8c\u6210)";
@@ -227,7 +227,7 @@ public final class ForgeMenu implements TextListener {
         if (this.loadingScreen == null) {
             this.loadingScreen = this.ui.loadScreen("/ui/loading.uid");
         }
-        // Every level starts out unlocked until loadHint applies the quest requirements.
+        // Every level starts out unlocked until updateUnlockedLevels applies the quest requirements.
         for (int i = 0; i < this.levelUnlocked.length; i++) {
             this.levelUnlocked[i] = 1;
         }
@@ -296,7 +296,7 @@ public final class ForgeMenu implements TextListener {
         }
     }
 
-    public final void clearPending() {
+    public final void closeConfirm() {
         if (this.game.confirmOpen) {
             this.game.flags[45] = 0;
             this.game.flags[46] = 0;
@@ -331,7 +331,7 @@ public final class ForgeMenu implements TextListener {
      * Slides the dialog box in or out, using counters[41] as the position (0 to 6). When it is
      * fully closed, this runs whichever follow-up action the talk queued.
      */
-    public final void dialogAnt() {
+    public final void updateDialog() {
         if (this.game.menuLocked) {
             if (this.game.flags[44] == 0) {
                 this.game.flags[41]++;
@@ -404,16 +404,16 @@ public final class ForgeMenu implements TextListener {
                                 }
                                 this.loadLayout("tiaozhan.uid");
                                 // challenges open in groups of four
-                                this.maxSlots = 12;
+                                this.openChallenges = 12;
                                 for (int i = 0; i < 4; i++) {
                                     if (this.challengeDone[i] == 0) {
-                                        this.maxSlots = 4;
+                                        this.openChallenges = 4;
                                     }
                                 }
-                                if (this.maxSlots == 12) {
+                                if (this.openChallenges == 12) {
                                     for (int i = 4; i < 8; i++) {
                                         if (this.challengeDone[i] == 0) {
-                                            this.maxSlots = 8;
+                                            this.openChallenges = 8;
                                         }
                                     }
                                 }
@@ -443,7 +443,7 @@ public final class ForgeMenu implements TextListener {
      * Recomputes which levels are unlocked. A level stays locked while the quest it requires has a
      * progress below 2. If two requirements name the same level, either one can lock it.
      */
-    public final void loadHint() {
+    public final void updateUnlockedLevels() {
         for (int i = 0; i < this.levelUnlocked.length; i++) {
             this.levelUnlocked[i] = 1;
         }
@@ -496,7 +496,7 @@ public final class ForgeMenu implements TextListener {
     }
 
     // true if any digit above position low is non-zero
-    private boolean loopCond(int value, int low, int high) {
+    private boolean hasHigherDigit(int value, int low, int high) {
         this.higherValue = value;
         this.higherRest = value;
         for (int i = high; i > low; i--) {
@@ -543,7 +543,7 @@ public final class ForgeMenu implements TextListener {
             this.digitValue /= this.pow10(i);
             this.digitRest %= this.pow10(i);
             if (this.digitValue <= 0 && i != 1) {
-                if (this.loopCond(value, i, length)) {
+                if (this.hasHigherDigit(value, i, length)) {
                     // A style of 2 or more picks small digit strip style-2. Anything else uses the
                     // large 16x18 strip at index 2.
                     if (this.numberEffects[style][4] >= 2) {
@@ -587,7 +587,7 @@ public final class ForgeMenu implements TextListener {
                         this.digitValue /= this.pow10(d);
                         this.digitRest %= this.pow10(d);
                         if (this.digitValue <= 0 && d != 1) {
-                            if (this.loopCond(this.floatingNumbers[i][4], d, 4)) {
+                            if (this.hasHigherDigit(this.floatingNumbers[i][4], d, 4)) {
                                 this.game.renderer.drawSpriteFrame(this.game.numImages[21], this.digitValue * 9, 0, 9, 14, this.floatingNumbers[i][1] + 39 + 10 * (this.firstDigit - d),
                                         this.floatingNumbers[i][2], 0, 0, -this.game.cameraX, -this.game.cameraY);
                             }
@@ -650,7 +650,7 @@ public final class ForgeMenu implements TextListener {
      * Stores a number effect in the first free slot of 12. Setting i to 100 ends the loop after
      * one insert. When all slots are full the call does nothing. Element 3 is never set here.
      */
-    public final void init(int x, int y, int z, int style) {
+    public final void addNumberEffect(int x, int y, int z, int style) {
         if (this.numberEffects == null) {
             this.numberEffects = new short[12][];
         }
@@ -673,7 +673,7 @@ public final class ForgeMenu implements TextListener {
      * Draws each hint string four times, offset by one pixel, in the outline colour, then once in
      * white on top. This gives a one-pixel outline. Hints are hidden while dialog is running.
      */
-    public final void drawSockets() {
+    public final void drawNotices() {
         if (null != this.game.messageTimers) {
             for (int i = 0; i < 3; i++) {
                 if (null != this.game.messageTexts[i] && !this.game.menuLocked) {
@@ -996,7 +996,7 @@ public final class ForgeMenu implements TextListener {
                     this.game.stageNumber = 44;
                     this.loadLayout("wqState.uid");
                 }
-                this.clear();
+                this.consumeKey();
             } else if (this.key == 16) {
                 if (this.game.weaponTiers[this.screen.selectedIndex] < 3) {
                     this.game.stageNumber = 37;
@@ -1018,9 +1018,9 @@ public final class ForgeMenu implements TextListener {
                     this.loadLayout("duanzao1.uid");
                     this.closeMessage();
                 } else {
-                    this.clearPending();
+                    this.closeConfirm();
                 }
-                this.clear();
+                this.consumeKey();
                 return;
             }
             if (this.key == 16) {
@@ -1036,7 +1036,7 @@ public final class ForgeMenu implements TextListener {
                     } else {
                         this.showTip("\u6750\u6599\u4e0d\u8db3", 1);
                     }
-                    this.clear();
+                    this.consumeKey();
                     return;
                 }
                 this.forge(0);
@@ -1045,12 +1045,12 @@ public final class ForgeMenu implements TextListener {
             if (!this.game.confirmOpen && this.game.pendingKey == 48) {
                 return;
             }
-        } else if (this.game.stageNumber == 39 && this.key == 16 && this.forgeDone == 0) {
+        } else if (this.game.stageNumber == 39 && this.key == 16 && this.forgeAnimating == 0) {
             if (this.returnState == 42) {
                 this.game.stageNumber = 42;
                 this.loadLayout("smsWq1.uid");
                 this.screen.count = (byte) (this.game.maxWeaponUnlocked + 1);
-                this.clear();
+                this.consumeKey();
                 return;
             }
             this.game.stageNumber = 38;
@@ -1092,11 +1092,11 @@ public final class ForgeMenu implements TextListener {
         this.forgeMode = mode;
         this.game.stageNumber = 39;
         this.loadLayout("duanzao3.uid");
-        this.forgeDone = 1;
+        this.forgeAnimating = 1;
         this.game.flags[39] = 0;
         this.game.flags[52] = 0;
-        this.clearPending();
-        this.clear();
+        this.closeConfirm();
+        this.consumeKey();
     }
 
     public final void markClosedTeleports() {
@@ -1244,14 +1244,14 @@ public final class ForgeMenu implements TextListener {
                         }
                     }
                     this.game.updateWeaponStats();
-                    this.clearPending();
+                    this.closeConfirm();
                 }
-                this.clear();
+                this.consumeKey();
                 return;
             }
             if (this.key == 64) {
                 if (this.game.confirmOpen) {
-                    this.clearPending();
+                    this.closeConfirm();
                 } else {
                     if (this.returnState == 21) {
                         this.game.stageNumber = 21;
@@ -1262,11 +1262,11 @@ public final class ForgeMenu implements TextListener {
                     }
                     this.closeMessage();
                 }
-                this.clear();
+                this.consumeKey();
                 return;
             }
         } else if (this.game.stageNumber == 10) {
-            this.handlePurchase(3, 0);
+            this.handleListInput(3, 0);
             if (this.key == 16) {
                 if (!this.game.confirmOpen) {
                     // selectedItem is set by fill() and is always a gem id from 6 to 17 in this
@@ -1286,13 +1286,13 @@ public final class ForgeMenu implements TextListener {
                     this.game.socketSkills[this.game.activeWeapon][this.selectedIndex] = this.selectedItem - 5;
                     this.game.socketItems[this.game.activeWeapon][this.selectedIndex - 1] = this.selectedItem;
                     this.game.updateWeaponStats();
-                    this.clearPending();
+                    this.closeConfirm();
                     this.screen = null;
                     this.screen = this.savedScreen;
                     this.savedScreen = null;
                     this.game.stageNumber = 9;
                 }
-                this.clear();
+                this.consumeKey();
                 return;
             }
             if (this.key == 64) {
@@ -1302,9 +1302,9 @@ public final class ForgeMenu implements TextListener {
                     this.savedScreen = null;
                     this.game.stageNumber = 9;
                 } else {
-                    this.clearPending();
+                    this.closeConfirm();
                 }
-                this.clear();
+                this.consumeKey();
             }
         }
     }
@@ -1318,7 +1318,7 @@ public final class ForgeMenu implements TextListener {
             this.screen.findChild(this.textLabels[2][i]).setCaption("");
             this.screen.findChild(this.iconLabels[1][i]).setNormalImage((Image) null);
         }
-        this.listEnd = this.maxSlots;
+        this.listEnd = this.openChallenges;
         if (this.listEnd - this.scrollOffset >= 4) {
             this.listEnd = 4 + this.scrollOffset;
         }
@@ -1440,11 +1440,11 @@ public final class ForgeMenu implements TextListener {
                 if (this.game.stageNumber == 26 && this.game.confirmOpen) {
                     if (this.game.pendingKey != -6 && this.game.pendingKey != -5 && this.game.pendingKey != 53) {
                         if (this.game.pendingKey == -7) {
-                            this.clearPending();
-                            this.clear();
+                            this.closeConfirm();
+                            this.consumeKey();
                         }
                     } else if (this.game.goldCoins >= 100 / this.game.bonusLevelC) {
-                        this.clearPending();
+                        this.closeConfirm();
                         this.game.pendingKey = 0;
                         this.game.keyHeld = false;
                         this.game.currentLevel = 59;
@@ -1457,16 +1457,16 @@ public final class ForgeMenu implements TextListener {
                         } else {
                             this.showTip("\u5bf9\u4e0d\u8d77\uff0c\u94b1\u4e0d\u591f", 1);
                         }
-                        this.clearPending();
-                        this.clear();
+                        this.closeConfirm();
+                        this.consumeKey();
                     }
                 }
                 if (this.game.stageNumber == 34) {
-                    this.handlePurchase(3, 0);
+                    this.handleListInput(3, 0);
                 } else if (this.game.stageNumber == 19) {
-                    this.handlePurchase(3, 2);
+                    this.handleListInput(3, 2);
                 } else if (this.game.stageNumber == 40) {
-                    this.handlePurchase(3, 3);
+                    this.handleListInput(3, 3);
                 }
                 if (this.game.stageNumber == 27) {
                     if (!this.game.menuLocked) {
@@ -1534,7 +1534,7 @@ public final class ForgeMenu implements TextListener {
                             // player has enough experience. Otherwise it puts all remaining
                             // experience in and does not level up.
                             if (this.game.confirmOpen) {
-                                this.clearPending();
+                                this.closeConfirm();
                                 if (this.game.expPoints + this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex]
                                         >= this.game.statTables[this.game.statRow][this.screen.selectedIndex + 3][this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3]]) {
                                     this.game.expPoints -= this.game.statTables[this.game.statRow][this.screen.selectedIndex + 3][this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3]]
@@ -1551,7 +1551,7 @@ public final class ForgeMenu implements TextListener {
                                     } else {
                                         this.showTip("\u5347\u7ea7\u6210\u529f", 1);
                                     }
-                                    this.clear();
+                                    this.consumeKey();
                                 } else {
                                     this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex] += this.game.expPoints;
                                     this.game.expPoints = 0;
@@ -1561,8 +1561,8 @@ public final class ForgeMenu implements TextListener {
                             } else if (this.game.equipGrades[this.game.activeWeapon][this.screen.selectedIndex + 3] < 3 && this.game.expPoints <= 0) {
                                 if (this.game.sound.purchased[0] == 1) {
                                     this.closeMessage();
-                                    this.clearPending();
-                                    this.clear();
+                                    this.closeConfirm();
+                                    this.consumeKey();
                                     this.game.sound.startPurchase(2);
                                 } else {
                                     this.showTip("\u7ecf\u9a8c\u4e0d\u8db3", 1);
@@ -1571,8 +1571,8 @@ public final class ForgeMenu implements TextListener {
                                 this.showTip("\u7b49\u7ea7\u5df2\u6ee1", 1);
                             }
                         } else if (this.key == 64 && this.game.confirmOpen) {
-                            this.clearPending();
-                            this.clear();
+                            this.closeConfirm();
+                            this.consumeKey();
                         }
                         if (this.game.pendingKey == 55) {
                             this.game.cycleWeapon();
@@ -1600,13 +1600,13 @@ public final class ForgeMenu implements TextListener {
                                 }
                                 this.game.keyHeld = false;
                             } else if (this.key == 64) {
-                                this.clearPending();
+                                this.closeConfirm();
                                 this.key = 0;
                                 this.game.keyHeld = false;
                             } else if (this.key == 16) {
                                 this.game.keyHeld = false;
                                 this.key = 0;
-                                this.clearPending();
+                                this.closeConfirm();
                                 // Cost is quantity * price / divisor. With quantity 3, price 500
                                 // and divisor 2, the cost is 750.
                                 if (this.game.goldCoins < this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC) {
@@ -1665,7 +1665,7 @@ public final class ForgeMenu implements TextListener {
                         }
                     } else {
                         if (!this.game.confirmOpen) {
-                            this.handlePurchase(3, 0);
+                            this.handleListInput(3, 0);
                         }
                         if (this.key == 16 && !this.game.confirmOpen) {
                             if (this.itemPrices[this.selectedItem] > 0) {
@@ -1695,13 +1695,13 @@ public final class ForgeMenu implements TextListener {
                                 }
                                 this.game.keyHeld = false;
                             } else if (this.key == 64) {
-                                this.clearPending();
+                                this.closeConfirm();
                                 this.key = 0;
                                 this.game.keyHeld = false;
                             } else if (this.key == 16) {
                                 this.key = 0;
                                 this.game.keyHeld = false;
-                                this.clearPending();
+                                this.closeConfirm();
                                 this.game.itemCounts[this.selectedItem][1] -= this.game.quantity;
                                 // Selling pays a fifth of the base price without the divisor: 3
                                 // items at 500 pay 300.
@@ -1745,7 +1745,7 @@ public final class ForgeMenu implements TextListener {
                 this.handleGemInput();
                 if (this.game.stageNumber == 43 && this.key == 16) {
                     this.game.sound.startPurchase(6);
-                    this.clear();
+                    this.consumeKey();
                 }
             } else {
                 this.game.checkStageEnd();
@@ -1754,7 +1754,7 @@ public final class ForgeMenu implements TextListener {
             // handle their own confirms.
             if (!this.game.confirmOpen || this.game.stageNumber == 14 || this.game.stageNumber == 35 || this.game.stageNumber == 18) {
                 if (this.game.stageNumber == 26) {
-                    this.hudScreen.handleKey(this.key);
+                    this.statusScreen.handleKey(this.key);
                 } else if (this.game.stageNumber == 35) {
                     if (this.overlayScreen != null) {
                         this.overlayScreen.handleKey(this.key);
@@ -1798,30 +1798,30 @@ public final class ForgeMenu implements TextListener {
                     if (this.game.story.storyRows[3][1] >= 4 && this.game.sound.purchased[0] == 0) {
                         this.game.sound.startPurchase(0);
                         this.game.hitEnemyThisFrame = false;
-                        this.clearPending();
+                        this.closeConfirm();
                     } else {
                         this.game.currentLevel = this.game.targetLevel;
                         this.game.checkTriggers();
                         this.game.stageNumber = 2;
-                        this.clearPending();
+                        this.closeConfirm();
                     }
                 } else {
-                    this.clearPending();
+                    this.closeConfirm();
                     this.showTip("\u5173\u5361\u672a\u5f00\u542f", 1);
                     this.game.hitEnemyThisFrame = false;
                 }
             } else if (this.game.jumpBoost) {
                 this.game.jumpBoost = false;
-                this.clearPending();
+                this.closeConfirm();
                 this.game.sound.startPurchase(0);
                 this.game.hitEnemyThisFrame = false;
                 if (this.game.sound.flag > 0) {
                     this.game.sound.count = 2;
                     this.game.sound.flag = 0;
                 }
-                this.clear();
+                this.consumeKey();
             } else if (this.game.confirmFirst) {
-                this.clearPending();
+                this.closeConfirm();
                 this.game.confirmFirst = false;
                 if (this.game.story.storyRows[5][1] == 3) {
                     this.game.stageScript.enterStage(11);
@@ -1829,13 +1829,13 @@ public final class ForgeMenu implements TextListener {
                     this.game.stageScript.enterStage(16);
                 }
             } else if (this.game.saveConfirm) {
-                this.clearPending();
+                this.closeConfirm();
                 this.game.saveConfirm = false;
                 this.game.returnLevel = this.game.currentLevel;
                 this.game.save.saveGame(1);
                 this.showTip("\u5df2\u5b58\u6863", 1);
             } else if (this.game.dialogOpen && this.game.flags[45] >= 3) {
-                this.clearPending();
+                this.closeConfirm();
                 if (this.game.itemCounts[2][1] <= 0 && this.game.goldCoins < 2000 / this.game.bonusLevelC) {
                     if (this.game.sound.purchased[0] == 1) {
                         this.game.sound.startPurchase(3);
@@ -1956,26 +1956,26 @@ public final class ForgeMenu implements TextListener {
                             this.overlayScreen.findChild("label10").setNormalImage((Image) null);
                             this.overlayScreen.findChild("label11").setNormalImage((Image) null);
                             this.game.hud.overlayScreen.findChild("textbox0").setCaption("\u77ed\u4fe1\u53d1\u9001\u4e2d......");
-                            this.clearPending();
+                            this.closeConfirm();
                             this.game.sound.dispatch();
-                            this.clear();
+                            this.consumeKey();
                             return;
                         }
                         if (this.game.sound.state == 3) {
                             this.navigateByState();
-                            this.clear();
+                            this.consumeKey();
                             return;
                         }
                         if (this.game.sound.state == 2) {
                             this.game.hud.loadSecondaryLayout("sms" + this.game.sound.smsType + ".uid");
                             this.game.sound.state = 0;
-                            this.clear();
+                            this.consumeKey();
                             return;
                         }
                     } else if (name.equals("RSOFT")) {
                         if (this.game.sound.state == 0) {
                             if (this.game.confirmOpen) {
-                                this.clearPending();
+                                this.closeConfirm();
                                 return;
                             }
                             this.navigateByState();
@@ -1990,7 +1990,7 @@ public final class ForgeMenu implements TextListener {
                         } else {
                             if (this.game.sound.state == 3) {
                                 this.navigateByState();
-                                this.clear();
+                                this.consumeKey();
                                 return;
                             }
                             if (this.game.sound.state == 2 || this.game.sound.state == 4) {
@@ -1999,8 +1999,8 @@ public final class ForgeMenu implements TextListener {
                                     this.game.sound.state = 0;
                                     return;
                                 }
-                                this.clearPending();
-                                this.clear();
+                                this.closeConfirm();
+                                this.consumeKey();
                             }
                         }
                     }
@@ -2043,7 +2043,7 @@ public final class ForgeMenu implements TextListener {
                                 this.closeMessage();
                                 this.showConfirm("\u6570\u91cf", 100, 0);
                                 this.game.quantity = 1;
-                                this.clear();
+                                this.consumeKey();
                                 return;
                             }
                             this.showTip("\u6570\u91cf\u5df2\u6ee1", 1);
@@ -2181,7 +2181,7 @@ public final class ForgeMenu implements TextListener {
                             if (this.game.stageNumber == 18) {
                                 if (name.equals("RSOFT")) {
                                     if (this.game.confirmOpen) {
-                                        this.clearPending();
+                                        this.closeConfirm();
                                         return;
                                     }
                                     this.game.stageNumber = 13;
@@ -2203,7 +2203,7 @@ public final class ForgeMenu implements TextListener {
                                             this.screen = null;
                                             return;
                                         }
-                                        this.clearPending();
+                                        this.closeConfirm();
                                         if (this.game.sound.purchased[0] == 1) {
                                             this.game.sound.startPurchase(3);
                                         } else {
@@ -2236,7 +2236,7 @@ public final class ForgeMenu implements TextListener {
                                     this.loadLayout("smsWq1.uid");
                                     this.screen.count = (byte) (this.game.maxWeaponUnlocked + 1);
                                 }
-                                this.clear();
+                                this.consumeKey();
                                 return;
                             }
                             // The button named "b" starts evolving, and only below grade 3.
@@ -2247,7 +2247,7 @@ public final class ForgeMenu implements TextListener {
                                 this.game.updateWeaponStats();
                                 this.evolveWeapon = this.screen.selectedIndex * 3 + this.game.weaponTiers[this.screen.selectedIndex];
                                 this.loadLayout("smsWq2.uid");
-                                this.clear();
+                                this.consumeKey();
                                 return;
                             }
                         }
@@ -2271,7 +2271,7 @@ public final class ForgeMenu implements TextListener {
                     this.game.flags[1] = 0;
                     this.scrollOffset = 0;
                     this.game.stageNumber = 13;
-                    this.hudScreen.selectedIndex = 0;
+                    this.statusScreen.selectedIndex = 0;
                     this.questText = null;
                     this.questTable = null;
                     if (this.screen != null) {
@@ -2289,7 +2289,7 @@ public final class ForgeMenu implements TextListener {
                                 return;
                             }
                             this.showConfirm("\u8fd4\u56de\u82b1\u8d39" + 100 / this.game.bonusLevelC + "\u91d1\uff1f", 0, 0);
-                            this.clear();
+                            this.consumeKey();
                             return;
                         }
                         if (this.game.currentLevel == 59) {
@@ -2484,12 +2484,12 @@ public final class ForgeMenu implements TextListener {
     /**
      * Moves counters[1] through a list with wrap-around and keeps a four-row window over it
      * (scrollOffset up to cursor - 3). pageSize is never read. List type 2 is the challenge list
-     * (maxSlots entries), 3 has 11 entries and 0 or 1 use itemList. Type 2 also handles entering a
+     * (openChallenges entries), 3 has 11 entries and 0 or 1 use itemList. Type 2 also handles entering a
      * challenge.
      */
-    private void handlePurchase(int pageSize, int listType) {
+    private void handleListInput(int pageSize, int listType) {
         if (listType == 2) {
-            this.listLast = this.maxSlots - 1;
+            this.listLast = this.openChallenges - 1;
         } else if (listType == 3) {
             this.listLast = 10;
         }
@@ -2542,7 +2542,7 @@ public final class ForgeMenu implements TextListener {
                     this.game.isAttacking = true;
                     this.game.goldCoins -= this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC;
                     this.game.addEarnings(this.challengeFees[this.game.flags[1]]);
-                    this.clearPending();
+                    this.closeConfirm();
                     this.game.segmentActive = true;
                     this.game.phase = 1;
                     this.game.segmentCounter = 0;
@@ -2552,12 +2552,12 @@ public final class ForgeMenu implements TextListener {
                     this.challengeTimeLimit = this.challengeTimes[this.challengeRules[this.game.flags[1]][0]];
                     this.challengeType = this.challengeRules[this.game.flags[1]][1];
                     this.challengeTarget = this.challengeRules[this.game.flags[1]][2];
-                    this.rewardTier = this.challengeRules[this.game.flags[1]][3];
-                    this.rewardKind = this.challengeRules[this.game.flags[1]][4];
+                    this.rewardType = this.challengeRules[this.game.flags[1]][3];
+                    this.rewardItem = this.challengeRules[this.game.flags[1]][4];
                     this.rewardCount = this.challengeRules[this.game.flags[1]][5];
                     this.challengeFinished = 0;
                     this.game.challengeStep = 0;
-                    this.challengeCounter = 0;
+                    this.checkpointIndex = 0;
                     this.game.spawnDelay = 0;
                     if (this.challengeType == 1) {
                         this.game.refreshChallenge();
@@ -2573,21 +2573,21 @@ public final class ForgeMenu implements TextListener {
                     }
                     this.game.pendingKey = 0;
                     this.key = 0;
-                    this.clearPending();
+                    this.closeConfirm();
                 }
-                this.clear();
+                this.consumeKey();
                 return;
             }
             if (this.key == 64) {
                 if (this.game.confirmOpen) {
-                    this.clearPending();
+                    this.closeConfirm();
                 } else {
                     this.game.stageNumber = 13;
                     this.screen = null;
                     this.game.flags[1] = 0;
                     this.scrollOffset = 0;
                 }
-                this.clear();
+                this.consumeKey();
             }
         }
     }
@@ -2639,7 +2639,7 @@ public final class ForgeMenu implements TextListener {
             this.challengeBest[this.challengeIndex] = this.game.segmentCounter;
         }
         // Quest state becomes 3 only when every challenge in the group now open is done.
-        if (this.maxSlots == 4) {
+        if (this.openChallenges == 4) {
             this.game.story.stateFlag = 3;
             for (int i = 0; i < 4; i++) {
                 if (this.challengeDone[i] == 0) {
@@ -2648,7 +2648,7 @@ public final class ForgeMenu implements TextListener {
             }
             return;
         }
-        if (this.maxSlots == 8) {
+        if (this.openChallenges == 8) {
             this.game.story.stateFlag = 3;
             for (int i = 4; i < 8; i++) {
                 if (this.challengeDone[i] == 0) {
@@ -2661,7 +2661,7 @@ public final class ForgeMenu implements TextListener {
     /**
      * Drops the key for this frame and forces a repaint so that one press is not handled twice.
      */
-    private void clear() {
+    private void consumeKey() {
         this.key = 0;
         this.game.pendingKey = 0;
         this.game.keyHeld = false;

@@ -2599,21 +2599,21 @@ public final class GameState {
             if (hud.numberEffects != null) {
                 for (int i = 0; i < hud.numberEffects.length; i++) {
                     if (null != hud.numberEffects[i]) {
-                        hud.counter = hud.numberEffects[i][0];
+                        hud.effectValue = hud.numberEffects[i][0];
                         // The digit count follows the value: 999 draws 3 digits, 1000 draws 4, and
                         // 10000 or more draws 5.
-                        if (hud.counter < 1000) {
-                            hud.drawNumber(hud.counter, 3, hud.numberEffects[i][1], hud.numberEffects[i][2], i);
-                        } else if (hud.counter < 10000) {
-                            hud.drawNumber(hud.counter, 4, hud.numberEffects[i][1], hud.numberEffects[i][2], i);
+                        if (hud.effectValue < 1000) {
+                            hud.drawNumber(hud.effectValue, 3, hud.numberEffects[i][1], hud.numberEffects[i][2], i);
+                        } else if (hud.effectValue < 10000) {
+                            hud.drawNumber(hud.effectValue, 4, hud.numberEffects[i][1], hud.numberEffects[i][2], i);
                         } else {
-                            hud.drawNumber(hud.counter, 5, hud.numberEffects[i][1], hud.numberEffects[i][2], i);
+                            hud.drawNumber(hud.effectValue, 5, hud.numberEffects[i][1], hud.numberEffects[i][2], i);
                         }
                     }
                 }
             }
             hud.drawFloatingNumbers();
-            this.hud.drawSockets();
+            this.hud.drawNotices();
 
             // In state 13, `bannerText` is shown while `flags[7]` is positive, followed by the
             // boss status.
@@ -2629,10 +2629,10 @@ public final class GameState {
                 // The ticker enters from x 320 and moves 4 px left per frame. After 156 frames the
                 // offset exceeds 620, so it resets, clears `tickerActive` and sets `tickerState`
                 // to 1, which stops it until that state is set back to 0.
-                hud.game.renderer.drawText(16777215, hud.shopHint, 320 - hud.hintTimer, 72, 0);
-                hud.hintTimer += 4;
-                if (hud.hintTimer > 620) {
-                    hud.hintTimer = 0;
+                hud.game.renderer.drawText(16777215, hud.shopHint, 320 - hud.tickerOffset, 72, 0);
+                hud.tickerOffset += 4;
+                if (hud.tickerOffset > 620) {
+                    hud.tickerOffset = 0;
                     hud.game.hasItemB = false;
                     hud.animFrame = 1;
                 }
@@ -2837,7 +2837,7 @@ public final class GameState {
         }
         if ( stageNumber == 39 ) {
           // forging animation, played for two rounds of eight frames
-          if ( this.hud.forgeDone == 1 ) {
+          if ( this.hud.forgeAnimating == 1 ) {
             this.renderer.setFlag( 0 );
             // Each row of duanzaoData for the current frame holds a tile id, x and y offsets from
             // (135, 145) and a facing value. The draw call reads the clip fields clipX, clipY,
@@ -2863,7 +2863,7 @@ public final class GameState {
               this.flags[39] = 0;
               this.flags[52]++;
               if ( this.flags[52] >= 2 ) {
-                this.hud.forgeDone = 0;
+                this.hud.forgeAnimating = 0;
               }
             }
           }
@@ -2911,13 +2911,13 @@ public final class GameState {
         menu.game.renderer.setFlag( 0 );
         // mapMode 0 draws the small map, which scrolls by mapOffsetX and mapOffsetY. Any other
         // mode falls through to the world map below.
-        if ( menu.mode == 0 ) {
+        if ( menu.mapMode == 0 ) {
           // small map
           for ( int i = 0; i < menu.game.smallMapPos.length; i++ ) {
             // Layout rows are image index, x, y and rotation code, drawn around a base of (500,
             // 240).
             menu.game.renderer.drawImageScaled( menu.game.smallMapImages[menu.game.smallMapPos[i][0]], menu.game.smallMapPos[i][1] + 500, menu.game.smallMapPos[i][2] + 240,
-                0, menu.game.partTransforms[menu.game.smallMapPos[i][3]], menu.offsetX, menu.offsetY );
+                0, menu.game.partTransforms[menu.game.smallMapPos[i][3]], menu.mapOffsetX, menu.mapOffsetY );
           }
           for ( int i = 0; i < menu.game.smallMapPos.length; i++ ) {
             // Only rows with a fifth column carry a location id that the task marker and player
@@ -2931,30 +2931,30 @@ public final class GameState {
                   if ( menu.game.story.eventRows[1][menu.game.story.currentIndex] == menu.game.smallMapPos[i][4] ) {
                     menu.game.renderer.drawImage( menu.game.smallMapImages[15],
                         menu.game.smallMapPos[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][0] / 2 - 22,
-                        menu.game.smallMapPos[i][2] + (menu.blinkFrame / 2 << 1) + 240
-                        + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][1] / 2 - 12, 0, menu.offsetX, menu.offsetY );
+                        menu.game.smallMapPos[i][2] + (menu.targetMarkerBob / 2 << 1) + 240
+                        + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][1] / 2 - 12, 0, menu.mapOffsetX, menu.mapOffsetY );
                   }
                 }
                 else if ( menu.game.story.eventRows[0][menu.game.story.currentIndex] == menu.game.smallMapPos[i][4] ) {
                   menu.game.renderer.drawImage( menu.game.smallMapImages[15],
                       menu.game.smallMapPos[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][0] / 2 - 22,
-                      menu.game.smallMapPos[i][2] + (menu.blinkFrame / 2 << 1) + 240
-                      + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][1] / 2 - 12, 0, menu.offsetX, menu.offsetY );
+                      menu.game.smallMapPos[i][2] + (menu.targetMarkerBob / 2 << 1) + 240
+                      + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][1] / 2 - 12, 0, menu.mapOffsetX, menu.mapOffsetY );
                 }
-                menu.blinkFrame++;
-                if ( menu.blinkFrame >= 4 ) {
-                  menu.blinkFrame = 0;
+                menu.targetMarkerBob++;
+                if ( menu.targetMarkerBob >= 4 ) {
+                  menu.targetMarkerBob = 0;
                 }
               }
               // The player marker goes on the location whose id equals the current stage number.
               if ( menu.game.currentLevel + 1 == menu.game.smallMapPos[i][4] ) {
                 menu.game.renderer.drawImage( menu.game.smallMapImages[16],
                     menu.game.smallMapPos[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][0] / 2 - 15,
-                    menu.game.smallMapPos[i][2] + (menu.blinkTick / 2 << 1) + 240
-                    + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][1] / 2 - 13, 0, menu.offsetX, menu.offsetY );
-                menu.blinkTick++;
-                if ( menu.blinkTick >= 4 ) {
-                  menu.blinkTick = 0;
+                    menu.game.smallMapPos[i][2] + (menu.playerMarkerBob / 2 << 1) + 240
+                    + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][1] / 2 - 13, 0, menu.mapOffsetX, menu.mapOffsetY );
+                menu.playerMarkerBob++;
+                if ( menu.playerMarkerBob >= 4 ) {
+                  menu.playerMarkerBob = 0;
                 }
               }
             }
@@ -2978,27 +2978,27 @@ public final class GameState {
                 // areaIds before it is compared with the row's id.
                 if ( menu.game.loader.smallMapIndex[menu.game.itemTypes[menu.game.story.eventRows[1][menu.game.story.currentIndex] - 1]]
                     == menu.game.areaMapPos[i][4] ) {
-                  menu.game.renderer.drawImage( menu.game.smallMapImages[19], menu.game.areaMapPos[i][1] + 500 + 67 + (menu.blinkFrame / 2 << 1),
+                  menu.game.renderer.drawImage( menu.game.smallMapImages[19], menu.game.areaMapPos[i][1] + 500 + 67 + (menu.targetMarkerBob / 2 << 1),
                       menu.game.areaMapPos[i][2] + 240 + 12, 0, 0, 0 );
                 }
               }
               else if ( menu.game.loader.smallMapIndex[menu.game.itemTypes[menu.game.story.eventRows[0][menu.game.story.currentIndex] - 1]]
                   == menu.game.areaMapPos[i][4] ) {
-                menu.game.renderer.drawImage( menu.game.smallMapImages[19], menu.game.areaMapPos[i][1] + 500 + 67 + (menu.blinkFrame / 2 << 1),
+                menu.game.renderer.drawImage( menu.game.smallMapImages[19], menu.game.areaMapPos[i][1] + 500 + 67 + (menu.targetMarkerBob / 2 << 1),
                     menu.game.areaMapPos[i][2] + 240, 0, 0, 0 );
               }
-              menu.blinkFrame++;
-              if ( menu.blinkFrame >= 4 ) {
-                menu.blinkFrame = 0;
+              menu.targetMarkerBob++;
+              if ( menu.targetMarkerBob >= 4 ) {
+                menu.targetMarkerBob = 0;
               }
             }
             // The player marker goes on the area that holds the current area.
             if ( menu.game.loader.smallMapIndex[menu.game.loader.stageType] == menu.game.areaMapPos[i][4] ) {
               menu.game.renderer.drawImage( menu.game.smallMapImages[16], menu.game.areaMapPos[i][1] + 500 + 33 - 15,
-                  menu.game.areaMapPos[i][2] + (menu.blinkTick / 2 << 1) + 240 - 27, 0, 0, 0 );
-              menu.blinkTick++;
-              if ( menu.blinkTick >= 4 ) {
-                menu.blinkTick = 0;
+                  menu.game.areaMapPos[i][2] + (menu.playerMarkerBob / 2 << 1) + 240 - 27, 0, 0, 0 );
+              menu.playerMarkerBob++;
+              if ( menu.playerMarkerBob >= 4 ) {
+                menu.playerMarkerBob = 0;
               }
             }
           }
@@ -3027,7 +3027,7 @@ public final class GameState {
       return;
 
     case 26:
-      this.hud.hudScreen.paint( g, 0, 0 );
+      this.hud.statusScreen.paint( g, 0, 0 );
       this.renderer.drawItems( hudLabels, 0, 2 );
       this.renderer.setLevel( confirmStyle );
       return;
@@ -4283,7 +4283,7 @@ public final class GameState {
 
     private void applyDamage(int damage) {
         // The damage number appears near the head before health is reduced.
-        hud.init(damage, player.posX + 8, player.hitTop - 20, 2);
+        hud.addNumberEffect(damage, player.posX + 8, player.hitTop - 20, 2);
         player.health -= damage;
         addEnergy(2);
         // A surviving grounded player below state 15 switches to the hurt state 4, unless already
@@ -7208,33 +7208,33 @@ public final class GameState {
             if(state.challengeStep == 3) {
                // Type 0 adds coins, type 1 adds a fixed item, types 2 and up pick a random item
                // from faClick row type - 2.
-               if(state.hud.rewardTier == 0) {
+               if(state.hud.rewardType == 0) {
                   state.goldCoins += state.hud.rewardCount;
                   state.clampScore();
                   state.hud.showTip(new StringBuffer().append("\u5956\u52b1\u91d1\u5e01").append(state.hud.rewardCount).toString(), 1);
-               } else if(state.hud.rewardTier == 1) {
-                  state.itemCounts[state.hud.rewardKind][1] += state.hud.rewardCount;
+               } else if(state.hud.rewardType == 1) {
+                  state.itemCounts[state.hud.rewardItem][1] += state.hud.rewardCount;
                   // Item counts are capped at 99, so a reward of 5 on a count of 97 leaves 99.
-                  if(state.itemCounts[state.hud.rewardKind][1] >= 99) {
-                     state.itemCounts[state.hud.rewardKind][1] = 99;
+                  if(state.itemCounts[state.hud.rewardItem][1] >= 99) {
+                     state.itemCounts[state.hud.rewardItem][1] = 99;
                   }
 
-                  state.hud.showTip(new StringBuffer().append("\u5956\u52b1").append(state.hud.itemNames[state.hud.rewardKind]).append("x").append(state.hud.rewardCount).toString(), 1);
-               } else if(state.hud.rewardTier >= 2) {
+                  state.hud.showTip(new StringBuffer().append("\u5956\u52b1").append(state.hud.itemNames[state.hud.rewardItem]).append("x").append(state.hud.rewardCount).toString(), 1);
+               } else if(state.hud.rewardType >= 2) {
                   // Types 2 and 3 draw from six entries of their row, higher types from three; for
                   // example type 3 reads row 1 at randomInt(6).
-                  if(state.hud.rewardTier < 4) {
-                     state.hud.rewardKind = state.hud.itemGroups[state.hud.rewardTier - 2][state.random(6)];
+                  if(state.hud.rewardType < 4) {
+                     state.hud.rewardItem = state.hud.itemGroups[state.hud.rewardType - 2][state.random(6)];
                   } else {
-                     state.hud.rewardKind = state.hud.itemGroups[state.hud.rewardTier - 2][state.random(3)];
+                     state.hud.rewardItem = state.hud.itemGroups[state.hud.rewardType - 2][state.random(3)];
                   }
 
-                  state.itemCounts[state.hud.rewardKind][1] += state.hud.rewardCount;
-                  if(state.itemCounts[state.hud.rewardKind][1] >= 99) {
-                     state.itemCounts[state.hud.rewardKind][1] = 99;
+                  state.itemCounts[state.hud.rewardItem][1] += state.hud.rewardCount;
+                  if(state.itemCounts[state.hud.rewardItem][1] >= 99) {
+                     state.itemCounts[state.hud.rewardItem][1] = 99;
                   }
 
-                  state.hud.showTip(new StringBuffer().append("\u5956\u52b1").append(state.hud.itemNames[state.hud.rewardKind]).append("x").append(state.hud.rewardCount).toString(), 1);
+                  state.hud.showTip(new StringBuffer().append("\u5956\u52b1").append(state.hud.itemNames[state.hud.rewardItem]).append("x").append(state.hud.rewardCount).toString(), 1);
                }
 
                // The reward is granted only once, because the step moves straight on to lastIndex
@@ -7271,9 +7271,9 @@ public final class GameState {
                   state.challengeStep = 0;
                   // The next scene is one less than the stored material id, and battleTicks moves
                   // on so the following call reads the next entry.
-                  state.currentLevel = state.hud.checkpointLevels[state.hud.challengeCounter] - 1;
+                  state.currentLevel = state.hud.checkpointLevels[state.hud.checkpointIndex] - 1;
                   state.stageNumber = 2;
-                  state.hud.challengeCounter++;
+                  state.hud.checkpointIndex++;
                }
             }
          }
@@ -8784,7 +8784,7 @@ public final class GameState {
                                 this.isMoving = false;
                             }
 
-                            this.hud.dialogAnt();
+                            this.hud.updateDialog();
                             // Story notices wait for their condition. Values 1, 2 and 4 wait for
                             // free play and value 3 waits until canRevive is false. Each clears
                             // stateFlag only once shown, so a blocked notice is retried on later
@@ -9023,14 +9023,14 @@ public final class GameState {
                 this.hud.updateMessage();
                 // Among these fade-only states, only state 27 also runs the HUD exit animation.
                 if (this.stageNumber == 27) {
-                    this.hud.dialogAnt();
+                    this.hud.updateDialog();
                 }
                 break;
             case 16:
                 // The exit animation pauses while a prompt answer is pending. The fade keeps
                 // running either way.
                 if (!this.messageOpen) {
-                    this.hud.dialogAnt();
+                    this.hud.updateDialog();
                 }
 
                 this.hud.updateMessage();
@@ -9402,7 +9402,7 @@ public final class GameState {
                                 if (inner.pendingKey != -7) {
                                     if (inner.pendingKey == -6) {}
                                 } else {
-                                    inner.hud.clearPending();
+                                    inner.hud.closeConfirm();
                                     inner.pendingKey = 0;
                                 }
                             } else {
@@ -9413,7 +9413,7 @@ public final class GameState {
                                 }
                                 inner.currentLevel = 67;
                                 inner.stageNumber = 2;
-                                inner.hud.clearPending();
+                                inner.hud.closeConfirm();
                                 inner.pendingKey = 0;
                                 inner.keyHeld = false;
                                 inner.entryPoint = 0;
@@ -9583,7 +9583,7 @@ public final class GameState {
                                 // Runs whether the load succeeded, found nothing or failed: item
                                 // counts are refreshed and the game resumes at saveSlot in state 2
                                 // with scrollY2 set to 1.
-                                inner.hud.loadHint();
+                                inner.hud.updateUnlockedLevels();
                                 inner.currentLevel = inner.returnLevel;
                                 inner.stageNumber = 2;
                                 inner.scrollY2 = 1;
@@ -9656,18 +9656,18 @@ public final class GameState {
                         // Vertical scrolling applies only when the map is taller than 240 and
                         // keeps mapOffsetY in 0..height-240. Example: height 400 allows 0..160, so
                         // 160 + 20 clamps back to 160.
-                        if (hud.mode == 0) {
+                        if (hud.mapMode == 0) {
                             if (key != 56 && key != -2) {
-                                if ((key == 50 || key == -1) && menu.game.loader.levelStartPos[menu.animTick][1] > 240) {
-                                    menu.offsetY += 20;
-                                    if (menu.offsetY + 240 > menu.game.loader.levelStartPos[menu.animTick][1]) {
-                                        menu.offsetY = menu.game.loader.levelStartPos[menu.animTick][1] - 240;
+                                if ((key == 50 || key == -1) && menu.game.loader.levelStartPos[menu.mapArea][1] > 240) {
+                                    menu.mapOffsetY += 20;
+                                    if (menu.mapOffsetY + 240 > menu.game.loader.levelStartPos[menu.mapArea][1]) {
+                                        menu.mapOffsetY = menu.game.loader.levelStartPos[menu.mapArea][1] - 240;
                                     }
                                 }
-                            } else if (menu.game.loader.levelStartPos[menu.animTick][1] > 240) {
-                                menu.offsetY -= 20;
-                                if (menu.offsetY < 0) {
-                                    menu.offsetY = 0;
+                            } else if (menu.game.loader.levelStartPos[menu.mapArea][1] > 240) {
+                                menu.mapOffsetY -= 20;
+                                if (menu.mapOffsetY < 0) {
+                                    menu.mapOffsetY = 0;
                                 }
                             }
                             // Horizontal offsets stay in -(width-320)..0. Example: width 800 gives
@@ -9675,22 +9675,22 @@ public final class GameState {
                             // minimum.
                             if (key != 52 && key != -3) {
                                 if (key == 54 || key == -4) {
-                                    menu.offsetX -= 20;
-                                    if (menu.offsetX < -(menu.game.loader.levelStartPos[menu.animTick][0] - 320)) {
-                                        menu.offsetX = -(menu.game.loader.levelStartPos[menu.animTick][0] - 320);
+                                    menu.mapOffsetX -= 20;
+                                    if (menu.mapOffsetX < -(menu.game.loader.levelStartPos[menu.mapArea][0] - 320)) {
+                                        menu.mapOffsetX = -(menu.game.loader.levelStartPos[menu.mapArea][0] - 320);
                                     }
                                 }
                             } else {
-                                menu.offsetX += 20;
-                                if (menu.offsetX > 0) {
-                                    menu.offsetX = 0;
+                                menu.mapOffsetX += 20;
+                                if (menu.mapOffsetX > 0) {
+                                    menu.mapOffsetX = 0;
                                 }
                             }
                             // Only 48 leaves step 0, and only here is attackLocked cleared, so a
                             // scroll input stays flagged for the hud handling that follows the
                             // switch.
                             if (key == 48) {
-                                menu.mode = 1;
+                                menu.mapMode = 1;
                                 menu.game.keyHeld = false;
                             }
                             break;
@@ -9698,11 +9698,11 @@ public final class GameState {
                         if (key == 48) {
                             menu.game.stageNumber = 13;
                             menu.game.keyHeld = false;
-                            menu.mode = 0;
+                            menu.mapMode = 0;
                             break;
                         }
                         if (key == -7) {
-                            menu.mode = 0;
+                            menu.mapMode = 0;
                             menu.game.keyHeld = false;
                         }
                         break;
@@ -9741,21 +9741,21 @@ public final class GameState {
                                             // refresh stage fills and activates.
                                             hud.game.flags[38] = 0;
                                             menu.game.stageNumber = 26;
-                                            menu.hudScreen.selectedIndex = 0;
+                                            menu.statusScreen.selectedIndex = 0;
                                             menu.loadQuestText();
                                             hud.game.flags[41] = 0;
                                             hud.game.flags[43] = 0;
                                             hud.game.flags[44] = 0;
                                             hud.game.menuLocked = false;
                                         } else if (hud.game.confirmFirst) {
-                                            hud.clearPending();
+                                            hud.closeConfirm();
                                             hud.game.confirmFirst = false;
                                         } else if (hud.game.jumpBoost) {
                                             hud.game.jumpBoost = false;
                                             hud.game.sound.count = 0;
-                                            hud.clearPending();
+                                            hud.closeConfirm();
                                         } else if (hud.game.saveConfirm) {
-                                            hud.clearPending();
+                                            hud.closeConfirm();
                                             hud.game.saveConfirm = false;
                                         } else if (hud.game.dialogOpen) {
                                             // For a pending save confirmation, a player who cannot
@@ -9766,7 +9766,7 @@ public final class GameState {
                                             } else {
                                                 hud.game.hud.challengeFinished = 2;
                                             }
-                                            hud.clearPending();
+                                            hud.closeConfirm();
                                             hud.game.dialogOpen = false;
                                             if (!hud.game.isAttacking) {
                                                 hud.game.defeatPending = true;
@@ -9779,7 +9779,7 @@ public final class GameState {
                                             } else if (hud.game.hitEnemyThisFrame) {
                                                 hud.game.hitEnemyThisFrame = false;
                                             }
-                                            hud.clearPending();
+                                            hud.closeConfirm();
                                         }
                                         hud.game.keyHeld = false;
                                         hud.game.pendingKey = 0;
@@ -9974,9 +9974,9 @@ public final class GameState {
                                                     if (!self.isAttacking) {
                                                         self.stageNumber = 11;
                                                         ForgeMenu hud;
-                                                        (hud = self.hud).animTick = hud.game.loader.smallMapIndex[hud.game.loader.stageType];
-                                                        hud.offsetX = 0;
-                                                        hud.offsetY = 0;
+                                                        (hud = self.hud).mapArea = hud.game.loader.smallMapIndex[hud.game.loader.stageType];
+                                                        hud.mapOffsetX = 0;
+                                                        hud.mapOffsetY = 0;
                                                         // Centers on every smallMapPos entry with at least
                                                         // five values whose entry 4 equals currentLevel + 1; if
                                                         // several match, the last one wins.
@@ -9986,21 +9986,21 @@ public final class GameState {
                                                                 // X offset is 140 - (x + 500), clamped to
                                                                 // -(width-320)..0. Example: x 100 gives -460, which
                                                                 // a map width of 700 clamps to -380.
-                                                                hud.offsetX = 140 - (hud.game.smallMapPos[idx][1] + 500);
-                                                                if (hud.offsetX > 0) {
-                                                                    hud.offsetX = 0;
-                                                                } else if (hud.offsetX < -(hud.game.loader.levelStartPos[hud.animTick][0] - 320)) {
-                                                                    hud.offsetX = -(hud.game.loader.levelStartPos[hud.animTick][0] - 320);
+                                                                hud.mapOffsetX = 140 - (hud.game.smallMapPos[idx][1] + 500);
+                                                                if (hud.mapOffsetX > 0) {
+                                                                    hud.mapOffsetX = 0;
+                                                                } else if (hud.mapOffsetX < -(hud.game.loader.levelStartPos[hud.mapArea][0] - 320)) {
+                                                                    hud.mapOffsetX = -(hud.game.loader.levelStartPos[hud.mapArea][0] - 320);
                                                                 }
                                                                 // Y offset is 100 - (y + 240), clamped to
                                                                 // 0..height-240, and only for maps taller than 240;
                                                                 // shorter maps stay at 0.
-                                                                if (hud.game.loader.levelStartPos[hud.animTick][1] > 240) {
-                                                                    hud.offsetY = 100 - (hud.game.smallMapPos[idx][2] + 240);
-                                                                    if (hud.offsetY < 0) {
-                                                                        hud.offsetY = 0;
-                                                                    } else if (hud.offsetY + 240 > hud.game.loader.levelStartPos[hud.animTick][1]) {
-                                                                        hud.offsetY = hud.game.loader.levelStartPos[hud.animTick][1] - 240;
+                                                                if (hud.game.loader.levelStartPos[hud.mapArea][1] > 240) {
+                                                                    hud.mapOffsetY = 100 - (hud.game.smallMapPos[idx][2] + 240);
+                                                                    if (hud.mapOffsetY < 0) {
+                                                                        hud.mapOffsetY = 0;
+                                                                    } else if (hud.mapOffsetY + 240 > hud.game.loader.levelStartPos[hud.mapArea][1]) {
+                                                                        hud.mapOffsetY = hud.game.loader.levelStartPos[hud.mapArea][1] - 240;
                                                                     }
                                                                 }
                                                             }
@@ -10098,7 +10098,7 @@ public final class GameState {
                                             // stateFlag becomes 1 when the new current step
                                             // appears in column 1 of hud.mapNodes.
                                             bossNext.applyRewards();
-                                            bossNext.game.hud.loadHint();
+                                            bossNext.game.hud.updateUnlockedLevels();
                                             for (int idx = 0; idx < bossNext.game.hud.levelRequirements.length; idx++) {
                                                 if (bossNext.currentIndex == bossNext.game.hud.levelRequirements[idx][1]) {
                                                     bossNext.stateFlag = 1;
@@ -10294,11 +10294,11 @@ public final class GameState {
             if (stageNumber == 26) {
                 ForgeMenu hud;
                 if ((hud = this.hud).game.stageNumber == 26) {
-                    hud.hudScreen.findChild("textbox0").setCaption(hud.questText);
-                    hud.hudScreen.findChild("label31").setCaption(Integer.toString(hud.game.goldCoins));
-                    hud.hudScreen.count = 6;
+                    hud.statusScreen.findChild("textbox0").setCaption(hud.questText);
+                    hud.statusScreen.findChild("label31").setCaption(Integer.toString(hud.game.goldCoins));
+                    hud.statusScreen.count = 6;
                 }
-                this.hud.hudScreen.activate();
+                this.hud.statusScreen.activate();
                 return;
             }
             // States 2 and 20 show a pair of textTable rows; a new pair is drawn from randomInt(7)

@@ -653,8 +653,8 @@ public final class LevelLoader {
                 }
             }
             ForgeMenu forgeMenu = this.game.hud;
-            if (forgeMenu.hudScreen == null) {
-                forgeMenu.hudScreen = forgeMenu.ui.loadScreen("/ui/status.uid");
+            if (forgeMenu.statusScreen == null) {
+                forgeMenu.statusScreen = forgeMenu.ui.loadScreen("/ui/status.uid");
             }
         } else if (this.game.flags[0] == 11) {
             if (null == this.game.baoImage) {
@@ -1067,7 +1067,7 @@ public final class LevelLoader {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            loader.game.hud.loadHint();
+            loader.game.hud.updateUnlockedLevels();
             loader.scrollOffset = 0;
             // Starts the camera at the bottom of the map. maxScrollY caps following downward.
             loader.game.cameraY = (loader.game.mapRowCount * loader.game.tileSize) - 240;

@@ -246,7 +246,7 @@ public final class StoryController {
         currentIndex = nextIndex;
 
         applyRewards();
-        game.hud.loadHint();
+        game.hud.updateUnlockedLevels();
 
         if (stateFlag != 2) {
             for (int i = 0; i < game.hud.levelRequirements.length; i++) {
