@@ -1730,13 +1730,13 @@ public final class ForgeMenu implements TextListener {
                         if (this.volume < 0) {
                             this.volume = 0;
                         }
-                        this.game.renderer.setAlpha(this.volume);
+                        this.game.renderer.setVolume(this.volume);
                     } else if (this.key == 8) {
                         this.volume += 20;
                         if (this.volume > 100) {
                             this.volume = 100;
                         }
-                        this.game.renderer.setAlpha(this.volume);
+                        this.game.renderer.setVolume(this.volume);
                     }
                 }
                 // The forge and gem handlers run after the general mapping, so they see the menu
@@ -2069,7 +2069,7 @@ public final class ForgeMenu implements TextListener {
                     return;
                 }
                 if (name.equals("\u97f3\u4e50")) {
-                    this.volume = this.game.renderer.getSelection();
+                    this.volume = this.game.renderer.getVolume();
                     this.game.stageNumber = 5;
                     this.loadLayout("sound.uid");
                     this.game.fromPause = true;
@@ -2640,19 +2640,19 @@ public final class ForgeMenu implements TextListener {
         }
         // Quest state becomes 3 only when every challenge in the group now open is done.
         if (this.openChallenges == 4) {
-            this.game.story.stateFlag = 3;
+            this.game.story.pendingNotice = 3;
             for (int i = 0; i < 4; i++) {
                 if (this.challengeDone[i] == 0) {
-                    this.game.story.stateFlag = 0;
+                    this.game.story.pendingNotice = 0;
                 }
             }
             return;
         }
         if (this.openChallenges == 8) {
-            this.game.story.stateFlag = 3;
+            this.game.story.pendingNotice = 3;
             for (int i = 4; i < 8; i++) {
                 if (this.challengeDone[i] == 0) {
-                    this.game.story.stateFlag = 0;
+                    this.game.story.pendingNotice = 0;
                 }
             }
         }

@@ -22,7 +22,7 @@ public final class GameMIDlet extends MIDlet {
 	protected void destroyApp(boolean unconditional) {
 		// running is inverted: true ends GameScreen.run
 		if (screen != null) {
-			screen.running = true;
+			screen.stopRequested = true;
 		}
 	}
 

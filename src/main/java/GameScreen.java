@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class GameScreen extends Canvas implements Runnable, Surface {
     
-    private LinkOpener menuPanel;
+    private LinkOpener linkPanel;
     
     private int platformId;
     
@@ -29,7 +29,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     
     private Font font;
     
-    boolean running;
+    boolean stopRequested;
     
     private long frameStartTime;
     
@@ -45,13 +45,13 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     
     private int listEnd;
     
-    private int typeIndex;
+    private int pageStart;
     
     private int textLength;
     
     private Graphics graphics;
     
-    private int[] state = new int[70];
+    private int[] gameFlags = new int[70];
     
     private Player player;
     
@@ -103,7 +103,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         setFullScreenMode(true);
         this.midlet = midlet;
         game = new GameState(this);
-        menuPanel = new LinkOpener(this);
+        linkPanel = new LinkOpener(this);
         platformId = Platform.getPlatformId();
         Thread gameThread = new Thread(this);
         gameThread.start();
@@ -129,24 +129,24 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             player.prefetch();
             player.setLoopCount(-1);
             volumeControl = (VolumeControl) player.getControl("VolumeControl");
-            setAlpha(volume);
+            setVolume(volume);
         } catch (Exception e) {
         }
     }
     
-    public final void setAlpha(int alpha) {
+    public final void setVolume(int alpha) {
         volume = alpha;
         if (volumeControl != null) volumeControl.setLevel(volume);
     }
     
-    public final int getSelection() {
+    public final int getVolume() {
         return volume;
     }
     
     /**
      * Replaces any current player with the "/0.mid" track used in mode 4.
      */
-    public final void resume() {
+    public final void loadMenuMusic() {
         stopMusic();
         if (player == null) loadMusic("/0.mid");
     }
@@ -167,7 +167,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      * Loads the track for the current stage: musicTracks is indexed by stage id minus 1, so stage
      * id 3 plays "/2.mid".
      */
-    public final void pause() {
+    public final void loadStageMusic() {
         stopMusic();
         if (player == null) loadMusic("/" + musicTracks[game.itemTypes[game.currentLevel] - 1] + ".mid");
     }
@@ -199,7 +199,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         try {
             // The loop runs until running becomes true; the flag is inverted, so setting it ends
             // the thread.
-            while (!running) {
+            while (!stopRequested) {
                 frameStartTime = System.currentTimeMillis();
                 try {
                     // While music is playing, a volume of 0 stops the player, and any mode other
@@ -231,9 +231,9 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                         if (game.stageNumber == 13 || game.stageNumber == 4 || game.stageNumber == 5 || game.stageNumber == 3) {
                             if (player == null) {
                                 if (game.stageNumber == 4) {
-                                    resume();
+                                    loadMenuMusic();
                                 } else {
-                                    pause();
+                                    loadStageMusic();
                                 }
                             } else if (!musicPlaying && volume > 0) {
                                 if (volumeControl != null) volumeControl.setLevel(volume);
@@ -246,86 +246,86 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                     }
                 }
                 game.tick();
-                LinkOpener menuPanel = this.menuPanel;
+                LinkOpener menuPanel = this.linkPanel;
                 // In mode 4 selectedIndex alternates between 0 and 1 on each tick, which picks
                 // which of the two panel icons stop draws.
-                if (menuPanel.midlet.game.stageNumber == 4) {
-                    menuPanel.selectedIndex++;
-                    if (menuPanel.selectedIndex > 1) menuPanel.selectedIndex = 0;
+                if (menuPanel.gameScreen.game.stageNumber == 4) {
+                    menuPanel.iconIndex++;
+                    if (menuPanel.iconIndex > 1) menuPanel.iconIndex = 0;
                     if (menuPanel.pageIndex > 0) menuPanel.pageIndex = 0;
-                } else if (menuPanel.midlet.game.stageNumber == 45) {
-                    if (menuPanel.midlet.game.flags[1] == 6 && menuPanel.midlet.game.isTutorial) {
-                        menuPanel.pageIndex = menuPanel.midlet.game.musicFlag;
+                } else if (menuPanel.gameScreen.game.stageNumber == 45) {
+                    if (menuPanel.gameScreen.game.flags[1] == 6 && menuPanel.gameScreen.game.isTutorial) {
+                        menuPanel.pageIndex = menuPanel.gameScreen.game.musicFlag;
                     }
-                    if (!menuPanel.midlet.game.isTutorial) {
+                    if (!menuPanel.gameScreen.game.isTutorial) {
                         // The progress bar grows by 2 per tick; past 110 it resets and advances to
                         // the next of the three pages, so pages cycle 0, 1, 2.
-                        menuPanel.scrollOffset += 2;
-                        if (menuPanel.scrollOffset > 110) {
-                            menuPanel.scrollOffset = 0;
+                        menuPanel.pageProgress += 2;
+                        if (menuPanel.pageProgress > 110) {
+                            menuPanel.pageProgress = 0;
                             menuPanel.pageIndex++;
                             if (menuPanel.pageIndex > 2) menuPanel.pageIndex = 0;
                         }
                         // The notice text scrolls 4 pixels left per tick and wraps to x = 320 once
                         // it is fully off screen, taking its width as charWidth times its length.
-                        menuPanel.screenWidth = menuPanel.screenWidth - 4;
-                        if (menuPanel.screenWidth < -menuPanel.midlet.charWidth * menuPanel.linkPrefix.length()) menuPanel.screenWidth = 320;
+                        menuPanel.noticeX = menuPanel.noticeX - 4;
+                        if (menuPanel.noticeX < -menuPanel.gameScreen.charWidth * menuPanel.noticeText.length()) menuPanel.noticeX = 320;
                     }
                     LinkOpener panel = menuPanel;
                     // Key -6, or keys -5 and 53, open the link of the current page; -7 leaves the
                     // panel or, in exit mode, destroys the MIDlet.
-                    if (menuPanel.midlet.game.pendingKey != -6 || menuPanel.midlet.game.pendingKey == -7) {
-                        if (panel.midlet.game.pendingKey != -5 && panel.midlet.game.pendingKey != 53) {
-                            if (panel.midlet.game.pendingKey == -7) {
-                                if (!panel.midlet.game.isTutorial) {
-                                    panel.midlet.game.loadStage(1);
+                    if (menuPanel.gameScreen.game.pendingKey != -6 || menuPanel.gameScreen.game.pendingKey == -7) {
+                        if (panel.gameScreen.game.pendingKey != -5 && panel.gameScreen.game.pendingKey != 53) {
+                            if (panel.gameScreen.game.pendingKey == -7) {
+                                if (!panel.gameScreen.game.isTutorial) {
+                                    panel.gameScreen.game.loadStage(1);
                                 } else {
-                                    panel.midlet.midlet.destroy();
+                                    panel.gameScreen.midlet.destroy();
                                 }
-                                panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.pendingKey == 52 || panel.midlet.game.pendingKey == -3 || panel.midlet.game.pendingKey == -1) {
-                                if (!panel.midlet.game.isTutorial) {
+                                panel.pageProgress = 0;
+                            } else if (panel.gameScreen.game.pendingKey == 52 || panel.gameScreen.game.pendingKey == -3 || panel.gameScreen.game.pendingKey == -1) {
+                                if (!panel.gameScreen.game.isTutorial) {
                                     panel.pageIndex--;
                                 }
                                 if (panel.pageIndex < 0) panel.pageIndex = 2;
-                                panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.pendingKey == 54 || panel.midlet.game.pendingKey == -4 || panel.midlet.game.pendingKey == 48 || panel.midlet.game.pendingKey == 55 || panel.midlet.game.pendingKey == 56 || panel.midlet.game.pendingKey == 57 || panel.midlet.game.pendingKey == 42 || panel.midlet.game.pendingKey == 35 || panel.midlet.game.pendingKey == -2) {
-                                if (!panel.midlet.game.isTutorial) {
+                                panel.pageProgress = 0;
+                            } else if (panel.gameScreen.game.pendingKey == 54 || panel.gameScreen.game.pendingKey == -4 || panel.gameScreen.game.pendingKey == 48 || panel.gameScreen.game.pendingKey == 55 || panel.gameScreen.game.pendingKey == 56 || panel.gameScreen.game.pendingKey == 57 || panel.gameScreen.game.pendingKey == 42 || panel.gameScreen.game.pendingKey == 35 || panel.gameScreen.game.pendingKey == -2) {
+                                if (!panel.gameScreen.game.isTutorial) {
                                     panel.pageIndex++;
                                 }
                                 if (panel.pageIndex > 2) panel.pageIndex = 0;
-                                panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.pendingKey == 49) {
-                                if (!panel.midlet.game.isTutorial) {
+                                panel.pageProgress = 0;
+                            } else if (panel.gameScreen.game.pendingKey == 49) {
+                                if (!panel.gameScreen.game.isTutorial) {
                                     panel.pageIndex = 0;
                                 }
-                                panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.pendingKey == 50) {
-                                if (!panel.midlet.game.isTutorial) {
+                                panel.pageProgress = 0;
+                            } else if (panel.gameScreen.game.pendingKey == 50) {
+                                if (!panel.gameScreen.game.isTutorial) {
                                     panel.pageIndex = 1;
                                 }
-                                panel.scrollOffset = 0;
-                            } else if (panel.midlet.game.pendingKey == 51) {
-                                if (!panel.midlet.game.isTutorial) {
+                                panel.pageProgress = 0;
+                            } else if (panel.gameScreen.game.pendingKey == 51) {
+                                if (!panel.gameScreen.game.isTutorial) {
                                     panel.pageIndex = 2;
                                 }
-                                panel.scrollOffset = 0;
+                                panel.pageProgress = 0;
                             }
                         } else {
                             panel.openLink(panel.pageIndex);
-                            panel.scrollOffset = 0;
+                            panel.pageProgress = 0;
                         }
                     } else {
                         panel.openLink(panel.pageIndex);
-                        panel.scrollOffset = 0;
+                        panel.pageProgress = 0;
                     }
                     // The key is consumed so that a held key acts once per press and not on every
                     // frame.
-                    panel.midlet.game.pendingKey = 0;
-                } else if (menuPanel.midlet.game.stageNumber == 2 && (menuPanel.links != null || menuPanel.linkPrefix != null || menuPanel.images != null || menuPanel.icons != null)) {
+                    panel.gameScreen.game.pendingKey = 0;
+                } else if (menuPanel.gameScreen.game.stageNumber == 2 && (menuPanel.pageLines != null || menuPanel.noticeText != null || menuPanel.images != null || menuPanel.icons != null)) {
                     LinkOpener panel = menuPanel;
-                    menuPanel.links = null;
-                    panel.linkPrefix = null;
+                    menuPanel.pageLines = null;
+                    panel.noticeText = null;
                     panel.images = null;
                     panel.icons = null;
                     System.gc();
@@ -401,16 +401,16 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         game.onKeyReleased(keyCode);
     }
     
-    public final void dispose() {
-        setFlag(0);
+    public final void drawIntroText() {
+        fillScreen(0);
         textY = 96;
-        drawTextBlock(introTexts[state[42]], 9, 1, 3);
+        drawTextBlock(introTexts[gameFlags[42]], 9, 1, 3);
         graphics.setColor(16777215);
         graphics.drawString("0键跳过", 160, 235, 33);
     }
     
     /**
-     * Mode 0 draws at most lines rows starting at typeIndex, the typewriter page; any other mode
+     * Mode 0 draws at most lines rows starting at pageStart, the typewriter page; any other mode
      * draws the whole text, centred in mode 2 and otherwise shifted down 240 pixels for the
      * scrolling credits.
      */
@@ -427,7 +427,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             textLength = text.length();
             int line;
             if (mode == 0) {
-                textOffset = typeIndex;
+                textOffset = pageStart;
                 for (line = 0; line < lineCount; line++) {
                     if (charsPerLine >= textLength - textOffset) {
                         graphics.drawSubstring(text, textOffset, textLength - textOffset, x, textY + line * lineHeight, 0);
@@ -439,7 +439,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                     // last row.
                     if (textOffset >= textLength && line < lineCount) line = lineCount;
                 }
-                textOffset = typeIndex;
+                textOffset = pageStart;
             } else {
                 textOffset = 0;
                 for (line = 0; line <= text.length() / charsPerLine + 1; line++) {
@@ -468,34 +468,34 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      * Scrolls the tip leftwards by 3 pixels per call and restarts it once it has moved fully past
      * the left edge.
      */
-    public final void setOffset(int index, int y) {
+    public final void drawScrollingTip(int index, int y) {
         graphics.setColor(12357718);
         game.tipScrollX -= 3;
         if (game.tipScrollX < -320 - (tipTexts[index].length() * charWidth)) game.tipScrollX = 0;
         graphics.drawString(tipTexts[index], 320 + game.tipScrollX, 216, 0);
     }
     
-    public final void setLevel(int level) {
+    public final void drawConfirmBox(int level) {
         // state[45] is the open-animation step; the box grows 16 pixels in height per step and
         // shows its text only at step 3.
         if (game.confirmOpen) {
             if (level == 0) {
-                drawRectOutline(0, 89, 115 - (state[45] << 3), 142, 9 + (state[45] << 4) + 1);
-                fillRect(16766647, 90, 120 - (state[45] << 3) - 2, 141, 7 + (state[45] << 4));
-                fillRect(15256953, 90, 120 - (state[45] << 3) - 2, 2, (state[45] << 4) + 4);
-                fillRect(15256953, 228, 120 - (state[45] << 3) - 2, 2, (state[45] << 4) + 4);
+                drawRectOutline(0, 89, 115 - (gameFlags[45] << 3), 142, 9 + (gameFlags[45] << 4) + 1);
+                fillRect(16766647, 90, 120 - (gameFlags[45] << 3) - 2, 141, 7 + (gameFlags[45] << 4));
+                fillRect(15256953, 90, 120 - (gameFlags[45] << 3) - 2, 2, (gameFlags[45] << 4) + 4);
+                fillRect(15256953, 228, 120 - (gameFlags[45] << 3) - 2, 2, (gameFlags[45] << 4) + 4);
             } else {
-                drawRectOutline(0, 0, 115 - (state[45] << 3), 320, 9 + (state[45] << 4) + 1);
-                fillRect(16766647, 1, 120 - (state[45] << 3) - 2, 319, 7 + (state[45] << 4));
-                fillRect(15256953, 1, 120 - (state[45] << 3) - 2, 2, (state[45] << 4) + 4);
-                fillRect(15256953, 318, 120 - (state[45] << 3) - 2, 2, (state[45] << 4) + 4);
+                drawRectOutline(0, 0, 115 - (gameFlags[45] << 3), 320, 9 + (gameFlags[45] << 4) + 1);
+                fillRect(16766647, 1, 120 - (gameFlags[45] << 3) - 2, 319, 7 + (gameFlags[45] << 4));
+                fillRect(15256953, 1, 120 - (gameFlags[45] << 3) - 2, 2, (gameFlags[45] << 4) + 4);
+                fillRect(15256953, 318, 120 - (gameFlags[45] << 3) - 2, 2, (gameFlags[45] << 4) + 4);
             }
-            if (state[45] == 3) {
+            if (gameFlags[45] == 3) {
                 if (game.confirmType == 100) {
                     drawCenteredText(3540260, game.title, 9, 8);
                     drawCenteredText(3540260, Integer.toString(game.quantity), -15, 8);
                     drawImage(game.tiNumImages[4], 172, 124, 0, 0, 0);
-                    drawImageScaled(game.tiNumImages[4], 172, 96, 0, 3, 0, 0);
+                    drawImageTransformed(game.tiNumImages[4], 172, 96, 0, 3, 0, 0);
                 } else {
                     drawCenteredText(3540260, game.title, 0, 13);
                 }
@@ -513,16 +513,16 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                 }
             }
             if (level == 0) {
-                fillRect(15256953, 90, 115 - (state[45] << 3) + 1, 140, 2);
-                fillRect(15256953, 90, 124 + (state[45] << 3) - 2, 140, 1);
+                fillRect(15256953, 90, 115 - (gameFlags[45] << 3) + 1, 140, 2);
+                fillRect(15256953, 90, 124 + (gameFlags[45] << 3) - 2, 140, 1);
             } else {
-                fillRect(15256953, 1, 115 - (state[45] << 3) + 1, 318, 2);
-                fillRect(15256953, 1, 124 + (state[45] << 3) - 2, 318, 1);
+                fillRect(15256953, 1, 115 - (gameFlags[45] << 3) + 1, 318, 2);
+                fillRect(15256953, 1, 124 + (gameFlags[45] << 3) - 2, 318, 1);
             }
         }
     }
     
-    public final void drawItems(String[] items, int top, int step) {
+    public final void drawMessageBox(String[] items, int top, int step) {
         if (game.messageOpen && !game.confirmOpen || game.blockingMessage) {
             int bd = game.messageType;
             int slot = step;
@@ -531,18 +531,18 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             GameScreen screen = this;
             // The popup height scales with state[45] times step over 6, so it expands from the
             // centre line as the animation advances.
-            drawRectOutline(7351319, 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 175, 3 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 6);
-            screen.fillRect(16766647, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 6);
-            screen.drawRectOutline(16043145, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 6);
+            drawRectOutline(7351319, 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12, 175, 3 + (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 6);
+            screen.fillRect(16766647, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 6);
+            screen.drawRectOutline(16043145, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 6);
             if (screen.game.blockingMessage) {
-                if (screen.state[45] >= 3) {
-                    screen.drawImageScaled(screen.game.jmImages[29], 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12, 0, 2, 0, 0);
-                    screen.drawImageScaled(screen.game.jmImages[29], 216, 120 - y - 3 + (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 27, 0, 5, 0, 0);
+                if (screen.gameFlags[45] >= 3) {
+                    screen.drawImageTransformed(screen.game.jmImages[29], 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12, 0, 2, 0, 0);
+                    screen.drawImageTransformed(screen.game.jmImages[29], 216, 120 - y - 3 + (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12 - 27, 0, 5, 0, 0);
                 }
             }
             // Text is drawn once the box is open: from step 3 for popups, and from step 6 for
             // messages.
-            if (screen.state[45] >= 3 && !screen.game.blockingMessage || screen.state[45] >= 6) {
+            if (screen.gameFlags[45] >= 3 && !screen.game.blockingMessage || screen.gameFlags[45] >= 6) {
                 for (int i = 0; i < list.length; i++) {
                     if (i == 0) {
                         screen.drawText(3540260, list[i], 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4, 17);
@@ -554,7 +554,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                 }
                 if (screen.game.blockingMessage) {
                     screen.drawText(3540260, "按0键继续", 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4 + (screen.lineHeight + 2) * list.length, 17);
-                    screen.drawImage(screen.game.jmImages[24], 206, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.state[45] * slot / 12 - 16, 0, 0, 0);
+                    screen.drawImage(screen.game.jmImages[24], 206, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12 - 16, 0, 0, 0);
                 }
             }
         }
@@ -564,26 +564,26 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      * state[41] drives the width of the bottom panel: at 6 it spans 6 * 320 / 6 = 320 pixels, the
      * full screen, and text appears only then.
      */
-    public final void setHeight(int i) {
+    public final void drawTalkPanel(int i) {
         int var;
         textY = var = 198;
-        fillRect(8939101, 160 - state[41] * 320 / 12, 190, state[41] * 320 / 6, 50);
-        if (state[41] > 2) {
-            drawImage(game.jmImages[26], 186 - state[41] * 320 / 12, 190, 0, 0, 0);
-            drawImageScaled(game.jmImages[26], 134 + state[41] * 320 / 12, 190, 24, 2, 0, 0);
-            drawImage(game.jmImages[27], 186 - state[41] * 320 / 12, 235, 0, 0, 0);
-            drawImage(game.jmImages[27], 134 + state[41] * 320 / 12, 235, 24, 0, 0);
+        fillRect(8939101, 160 - gameFlags[41] * 320 / 12, 190, gameFlags[41] * 320 / 6, 50);
+        if (gameFlags[41] > 2) {
+            drawImage(game.jmImages[26], 186 - gameFlags[41] * 320 / 12, 190, 0, 0, 0);
+            drawImageTransformed(game.jmImages[26], 134 + gameFlags[41] * 320 / 12, 190, 24, 2, 0, 0);
+            drawImage(game.jmImages[27], 186 - gameFlags[41] * 320 / 12, 235, 0, 0, 0);
+            drawImage(game.jmImages[27], 134 + gameFlags[41] * 320 / 12, 235, 24, 0, 0);
         }
-        drawImage(game.jmImages[25], 160 - state[41] * 320 / 12, 190, 0, 0, 0);
-        drawImageScaled(game.jmImages[25], 134 + state[41] * 320 / 12, 190, 0, 2, 0, 0);
+        drawImage(game.jmImages[25], 160 - gameFlags[41] * 320 / 12, 190, 0, 0, 0);
+        drawImageTransformed(game.jmImages[25], 134 + gameFlags[41] * 320 / 12, 190, 0, 2, 0, 0);
         game.hud.drawDialog(190);
-        if (state[41] == 6) {
+        if (gameFlags[41] == 6) {
             // An out-of-range story index is wrapped to 0 before it is used.
-            if (null != game.menuItems && state[42] >= game.menuItems.length) {
-                state[42] = 0;
+            if (null != game.menuItems && gameFlags[42] >= game.menuItems.length) {
+                gameFlags[42] = 0;
             }
-            if (null != game.menuItems && null != game.menuItems[state[42]] && null != game.menuItems[state[42]][state[43]]) {
-                drawTextBlock(game.menuItems[state[42]][state[43]], 12, 0, 2);
+            if (null != game.menuItems && null != game.menuItems[gameFlags[42]] && null != game.menuItems[gameFlags[42]][gameFlags[43]]) {
+                drawTextBlock(game.menuItems[gameFlags[42]][gameFlags[43]], 12, 0, 2);
             }
             graphics.setColor(255, 0, 0);
             for (var = 0; var < 4; var++) {
@@ -596,13 +596,13 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      * Advances one page of text; past the end it moves to the next entry, and at the last entry it
      * stays there and sets flags[44] to 1.
      */
-    public final void setSpeed(int speed) {
-        typeIndex += charsPerLine * lineCount;
-        if (typeIndex >= game.menuItems[state[42]][state[43]].length()) {
-            typeIndex = 0;
+    public final void nextTextPage(int speed) {
+        pageStart += charsPerLine * lineCount;
+        if (pageStart >= game.menuItems[gameFlags[42]][gameFlags[43]].length()) {
+            pageStart = 0;
             game.flags[43]++;
-            if (game.flags[43] >= game.menuItems[state[42]].length) {
-                game.flags[43] = game.menuItems[state[42]].length - 1;
+            if (game.flags[43] >= game.menuItems[gameFlags[42]].length) {
+                game.flags[43] = game.menuItems[gameFlags[42]].length - 1;
                 game.flags[44] = 1;
             }
         }
@@ -612,10 +612,10 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      * Goes back one page; before the start it steps to the previous entry, clamped at 0, and shows
      * that entry from its beginning.
      */
-    public final void setIndex(int index) {
-        typeIndex -= charsPerLine * lineCount;
-        if (typeIndex < 0) {
-            typeIndex = 0;
+    public final void previousTextPage(int index) {
+        pageStart -= charsPerLine * lineCount;
+        if (pageStart < 0) {
+            pageStart = 0;
             game.flags[43]--;
             if (game.flags[43] < 0) {
                 game.flags[43] = 0;
@@ -644,7 +644,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         }
     }
     
-    public final void drawImageScaled(Image image, int x, int y, int anchor, int transform, int dx, int dy) {
+    public final void drawImageTransformed(Image image, int x, int y, int anchor, int transform, int dx, int dy) {
         if (image != null) {
             graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x + dx, y + dy, anchor);
         }
@@ -659,21 +659,21 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     /**
      * Does nothing before the first paint has supplied a Graphics.
      */
-    public final void clear() {
+    public final void drawSplashScreen() {
         if (graphics == null) {
             return;
         }
-        setFlag(16777215);
-        if (state[0] < 10) {
-            setFlag(16749056);
+        fillScreen(16777215);
+        if (gameFlags[0] < 10) {
+            fillScreen(16749056);
             drawImage(game.backgroundImage, 160, 120, 3, 0, 0);
         } else {
-            setFlag(0);
+            fillScreen(0);
             drawImage(game.backgroundImage2, 160, 154, 33, 0, 0);
         }
     }
 
-    public final void setWidth(int width) {
+    public final void setTextY(int width) {
         textY = width;
     }
     
@@ -681,18 +681,18 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      * Draws every sprite of the current menu layout, taking its frame rectangle and transform from
      * the game tables, 35 pixels below the centre.
      */
-    public final void stop() {
-        setFlag(0);
-        for (int i = 0; i < game.fmData[game.fmAction[game.selectedItem][state[32]]].length; i++) {
-            game.fmSheetIndex = game.fmClick[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][0]][0];
-            game.clipX = game.fmClick[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][0]][1];
-            game.clipY = game.fmClick[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][0]][2];
-            game.boxW = game.fmClick[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][0]][3];
-            game.boxH = game.fmClick[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][0]][4];
-            drawSpriteFrame(game.fmImages[game.fmSheetIndex], game.clipX, game.clipY, game.boxW, game.boxH, 160 + game.fmData[game.fmAction[game.selectedItem][state[32]]][i][1], 120 + game.fmData[game.fmAction[game.selectedItem][state[32]]][i][2], 0, game.partTransforms[game.fmData[game.fmAction[game.selectedItem][state[32]]][i][3]], 0, 35);
+    public final void drawMenuLayout() {
+        fillScreen(0);
+        for (int i = 0; i < game.fmData[game.fmAction[game.selectedItem][gameFlags[32]]].length; i++) {
+            game.fmSheetIndex = game.fmClick[game.fmData[game.fmAction[game.selectedItem][gameFlags[32]]][i][0]][0];
+            game.clipX = game.fmClick[game.fmData[game.fmAction[game.selectedItem][gameFlags[32]]][i][0]][1];
+            game.clipY = game.fmClick[game.fmData[game.fmAction[game.selectedItem][gameFlags[32]]][i][0]][2];
+            game.boxW = game.fmClick[game.fmData[game.fmAction[game.selectedItem][gameFlags[32]]][i][0]][3];
+            game.boxH = game.fmClick[game.fmData[game.fmAction[game.selectedItem][gameFlags[32]]][i][0]][4];
+            drawSpriteFrame(game.fmImages[game.fmSheetIndex], game.clipX, game.clipY, game.boxW, game.boxH, 160 + game.fmData[game.fmAction[game.selectedItem][gameFlags[32]]][i][1], 120 + game.fmData[game.fmAction[game.selectedItem][gameFlags[32]]][i][2], 0, game.partTransforms[game.fmData[game.fmAction[game.selectedItem][gameFlags[32]]][i][3]], 0, 35);
         }
         if (game.selectedItem == 1) {
-            if (state[1] == 2) {
+            if (gameFlags[1] == 2) {
                 int y = 17;
                 int x = 158;
                 String label = "QQ游戏中心";
@@ -707,20 +707,20 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                 screen.graphics.drawString(label, x + 2, 160, y);
                 screen.graphics.setColor(highlight);
                 screen.graphics.drawString(label, x + 2, 158, y);
-            } else if (state[1] > 2) {
-                drawImage(game.fmImages[state[1] + 4], 128, 158, 0, 0, 0);
+            } else if (gameFlags[1] > 2) {
+                drawImage(game.fmImages[gameFlags[1] + 4], 128, 158, 0, 0, 0);
             } else {
-                drawImage(game.fmImages[state[1] + 5], 128, 158, 0, 0, 0);
+                drawImage(game.fmImages[gameFlags[1] + 5], 128, 158, 0, 0, 0);
             }
-            drawImage(menuPanel.icons[menuPanel.selectedIndex], 246, 222, 0, 0, 0);
+            drawImage(linkPanel.icons[linkPanel.iconIndex], 246, 222, 0, 0, 0);
         }
     }
     
-    public final void setValues(int[] values) {
-        state = values;
+    public final void setGameFlags(int[] values) {
+        gameFlags = values;
     }
     
-    public final void setFlag(int color) {
+    public final void fillScreen(int color) {
         graphics.setColor(color);
         graphics.fillRect(0, 0, 320, 240);
     }
@@ -735,14 +735,14 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         graphics.drawRect(x, y, w, h);
     }
     
-    public final void start2() {
-        setFlag(0);
+    public final void drawStageTitle() {
+        fillScreen(0);
         graphics.setColor(16777215);
-        graphics.drawString("关卡" + (state[1] + 1), 160, 128, 33);
+        graphics.drawString("关卡" + (gameFlags[1] + 1), 160, 128, 33);
     }
     
-    public final void flush() {
-        setFlag(0);
+    public final void drawMusicPrompt() {
+        fillScreen(0);
         graphics.setColor(16777215);
         graphics.drawString("是否打开音乐", 160, 120, 33);
         graphics.drawString("是", 5, 236, 36);
@@ -753,7 +753,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      * Scrolls the ending, win/lose or dream text up 2 pixels per call; once it has scrolled off,
      * it moves on.
      */
-    public final void setColor(int mode) {
+    public final void drawScrollingText(int mode) {
         if (mode == 3) {
             drawTextBlock(endingText, 16, 1, 0);
         } else if (mode == 1) {
@@ -784,13 +784,13 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     /**
      * Pages down only when another full page of scrollStep entries can begin inside the list.
      */
-    public final void setItems(String[] items) {
+    public final void scrollListDown(String[] items) {
         if (items.length <= scrollStep) return;
         if (listOffset + scrollStep >= items.length) return;
         listOffset += scrollStep;
     }
     
-    public final void show() {
+    public final void scrollListUp() {
         listOffset -= scrollStep;
         if (listOffset < 0) listOffset = 0;
     }
@@ -799,18 +799,18 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      * Builds the three recommendation pages; images 12 and 13 of the loaded set double as the two
      * icons, and a load failure is only logged.
      */
-    public final void hide() {
-        LinkOpener panel = menuPanel;
+    public final void loadLinkPages() {
+        LinkOpener panel = linkPanel;
         try {
-            panel.links = new String[][]{
+            panel.pageLines = new String[][]{
             		{"刀魂2","角色动作格斗全新结合！","画面极度精美！剧情紧张精彩！","免费下载(不含通信费)"},
             		{"热血封神大战，尽在疯神榜","乾坤圈，风火轮，举世无双","手持火尖枪，众神之战显神威","免费下载(不含通信费)"},
             		{"三国猛将5-张飞传","乱军之中夺人首级！","持矛怒吼无可匹敌！","免费下载(不含通信费)"},
             };
-            panel.linkPrefix = "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
+            panel.noticeText = "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
             if (panel.images == null) {
                 panel.images = new Image[14];
-                panel.midlet.game.loader.loadImages(panel.images, "/tuijian");
+                panel.gameScreen.game.loader.loadImages(panel.images, "/tuijian");
             }
             if (panel.icons == null) {
                 panel.icons = new Image[2];
@@ -825,7 +825,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         listOffset = 0;
     }
     
-    public final void setLabels(String[] items) {
+    public final void drawTextList(String[] items) {
         graphics.setColor(5902871);
         String[] list = items;
         GameScreen screen = this;
@@ -858,8 +858,8 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         }
     }
     
-    public final void update() {
-        setFlag(0);
+    public final void drawPauseScreen() {
+        fillScreen(0);
         graphics.setColor(16777215);
         graphics.drawString("暂停", 160, 120, 33);
         graphics.drawString("返回", 320, 238, 40);
@@ -881,8 +881,8 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     /**
      * Requires the panel images and links loaded by hide; the page dots sit 49 pixels apart.
      */
-    public final void reset() {
-        LinkOpener panel = this.menuPanel;
+    public final void drawLinkPage() {
+        LinkOpener panel = this.linkPanel;
         Graphics g = this.graphics;
         g.setColor(0);
         g.setClip(0, 0, 320, 240);
@@ -891,18 +891,18 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         int width = panel.images[panel.pageIndex].getWidth();
         int height = panel.images[panel.pageIndex].getHeight();
         g.drawImage(panel.images[panel.pageIndex], 320 - width >> 1, 22, 0);
-        for (int i = 0; i < panel.links[panel.pageIndex].length; i++) {
-            g.drawString(panel.links[panel.pageIndex][i], 160, 22 + height + 8 + panel.midlet.lineHeight * i - 8, 17);
+        for (int i = 0; i < panel.pageLines[panel.pageIndex].length; i++) {
+            g.drawString(panel.pageLines[panel.pageIndex][i], 160, 22 + height + 8 + panel.gameScreen.lineHeight * i - 8, 17);
         }
-        g.drawString("免费下载", 0, 240 - panel.midlet.lineHeight, 0);
-        if (!panel.midlet.game.isTutorial) {
-            g.drawString("返回", 320 - 2 * panel.midlet.charWidth, 240 - panel.midlet.lineHeight, 0);
+        g.drawString("免费下载", 0, 240 - panel.gameScreen.lineHeight, 0);
+        if (!panel.gameScreen.game.isTutorial) {
+            g.drawString("返回", 320 - 2 * panel.gameScreen.charWidth, 240 - panel.gameScreen.lineHeight, 0);
         } else {
-            g.drawString("退出", 320 - 2 * panel.midlet.charWidth, 240 - panel.midlet.lineHeight, 0);
+            g.drawString("退出", 320 - 2 * panel.gameScreen.charWidth, 240 - panel.gameScreen.lineHeight, 0);
         }
-        if (!panel.midlet.game.isTutorial) {
+        if (!panel.gameScreen.game.isTutorial) {
             int x = 320 - panel.images[11].getWidth() >> 1;
-            if (panel.scrollOffset % 8 == 0) {
+            if (panel.pageProgress % 8 == 0) {
                 g.drawImage(panel.images[9], 8, 199, 0);
                 g.drawImage(panel.images[10], 289, 199, 0);
             } else {
@@ -914,17 +914,17 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             }
             g.drawImage(panel.images[panel.pageIndex + 6], x + panel.pageIndex * 49, 199, 0);
             g.setColor(14614564);
-            g.fillRect(x, 228, panel.scrollOffset, 8);
+            g.fillRect(x, 228, panel.pageProgress, 8);
             g.drawImage(panel.images[11], x, 228, 0);
             g.setColor(14614564);
-            g.drawString(panel.linkPrefix, panel.screenWidth, 4, 0);
+            g.drawString(panel.noticeText, panel.noticeX, 4, 0);
         }
     }
 
     /**
      * Opens the URL from the GameCenterUrl property and then exits.
      */
-    public final void setAlign(int align) {
+    public final void openGameCenter(int align) {
         try {
             midlet.platformRequest(midlet.getAppProperty("GameCenterUrl"));
             midlet.destroy();
@@ -938,7 +938,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     }
     
     public final String[] getLabels(int index) {
-        return menuPanel.platform.getLines(index, 0);
+        return linkPanel.platform.getLines(index, 0);
     }
     
     public final String[] getOptions(int index) {

@@ -695,12 +695,12 @@ public final class GameState {
 	int solidTileLimit;
 	/**
 	 * Translates a small flip code from spawn, platform, map-object or enemy data into the
-	 * transform argument of `drawImageScaled`.
+	 * transform argument of `drawImageTransformed`.
 	 */
 	int[] flipTransforms = {0, 2, 1, 5, 3, 6};
 	/**
 	 * Translates the transform code stored in frame-part data into the transform passed to
-	 * `drawSpriteFrame` or `drawImageScaled`.
+	 * `drawSpriteFrame` or `drawImageTransformed`.
 	 */
 	public int[] partTransforms = {0, 5, 3, 6, 2, 4, 1, 7};
 	/**
@@ -806,7 +806,7 @@ public final class GameState {
 	public boolean hasItemA = false;
 	public boolean hasItemB = false;
 	/**
-	 * Set when the story reports an unrecognised stateFlag value. While it stays set, the gameplay
+	 * Set when the story reports an unrecognised pendingNotice value. While it stays set, the gameplay
 	 * part of states 3 and 13 is skipped and only the fade runs, until other code clears it.
 	 */
 	public boolean blockingMessage = false;
@@ -908,7 +908,7 @@ public final class GameState {
 	public LevelLoader loader;
 	public GameStorage save;
 	/**
-	 * Style of the confirm box that GameScreen.setLevel draws (0, the small 是/否 box); reset to
+	 * Style of the confirm box that GameScreen.drawConfirmBox draws (0, the small 是/否 box); reset to
 	 * zero before the player or an actor is drawn.
 	 */
 	int confirmStyle;
@@ -1082,7 +1082,7 @@ public final class GameState {
 		player = new Actor(this, 0);
 		player.health = 100;
 		// Called last, once the images, helpers and player are all in place.
-		this.renderer.clear();
+		this.renderer.drawSplashScreen();
 	}
 
 	/**
@@ -2060,11 +2060,11 @@ public final class GameState {
         // Short path: no background, map, HUD or timers are drawn, only the layers below plus the
         // scene overlay.
         if (inBoss) {
-            // Odd `flags[29]` passes 0 to `setFlag`, and even passes 16777215.
+            // Odd `flags[29]` passes 0 to `fillScreen`, and even passes 16777215.
             if (flags[29] % 2 == 1) {
-                renderer.setFlag(0);
+                renderer.fillScreen(0);
             } else {
-                renderer.setFlag(16777215);
+                renderer.fillScreen(16777215);
             }
 
             // Actors are drawn first so that objects and the player appear over them.
@@ -2107,7 +2107,7 @@ public final class GameState {
                 // Stage type 7 has no background image. Type 5 draws one image at the origin.
                 // Every other type tiles 10 copies 32 px apart, covering the 320 px width.
                 if (loader.stageType == 7) {
-                    loader.game.renderer.setFlag(0);
+                    loader.game.renderer.fillScreen(0);
                 } else if (loader.stageType == 5) {
                     loader.game.renderer.drawImage(loader.game.tileImages[1][0], 0, 0, 0, 0, 0);
                 } else {
@@ -2122,25 +2122,25 @@ public final class GameState {
                 // Each spawn row is `{image type, x, bottom y, flip code}`. It is copied into the
                 // loader's scratch fields `pendingCount`/`levelIndex`/`spawnIndex`/`tileIndex`,
                 // which the code below reads and which keep the last row's values afterwards.
-                if (level.objectSpawns != null) {
-                    for (int oi = 0; oi < level.objectSpawns.length; oi++) {
-                        level.viewLeft = level.objectSpawns[oi][0];
-                        level.viewTop = level.objectSpawns[oi][1];
-                        level.viewRight = level.objectSpawns[oi][2];
-                        level.viewBottom = level.objectSpawns[oi][3];
+                if (level.backSprites != null) {
+                    for (int oi = 0; oi < level.backSprites.length; oi++) {
+                        level.spriteType = level.backSprites[oi][0];
+                        level.spriteX = level.backSprites[oi][1];
+                        level.spriteY = level.backSprites[oi][2];
+                        level.spriteFlip = level.backSprites[oi][3];
                         // Skips negative types and images entirely outside the 320×240 view. For
                         // example, with `cameraX` 0, a spawn at x 330 is skipped, and one at x −20
                         // with width 20 is skipped because its right edge only touches the view.
-                        if (level.viewLeft < 0 || level.viewTop >= level.game.cameraX + 320 || level.viewTop + level.game.backgroundWidths[level.viewLeft] <= level.game.cameraX || level.viewRight <= level.game.cameraY || level.viewRight - level.game.backgroundHeights[level.viewLeft] >= level.game.cameraY + 240) {
+                        if (level.spriteType < 0 || level.spriteX >= level.game.cameraX + 320 || level.spriteX + level.game.backgroundWidths[level.spriteType] <= level.game.cameraX || level.spriteY <= level.game.cameraY || level.spriteY - level.game.backgroundHeights[level.spriteType] >= level.game.cameraY + 240) {
                             continue;
                         }
 
                         // A nonzero flip code goes through `bianMapWidths` and the scaled draw; code 0
                         // uses the plain draw.
-                        if (level.viewBottom != 0) {
-                            level.game.renderer.drawImageScaled(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.backgroundHeights[level.viewLeft], 0, level.game.flipTransforms[level.viewBottom], -level.game.cameraX, -level.game.cameraY);
+                        if (level.spriteFlip != 0) {
+                            level.game.renderer.drawImageTransformed(level.game.tileImages[1][level.spriteType], level.spriteX, level.spriteY - level.game.backgroundHeights[level.spriteType], 0, level.game.flipTransforms[level.spriteFlip], -level.game.cameraX, -level.game.cameraY);
                         } else {
-                            level.game.renderer.drawImage(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.backgroundHeights[level.viewLeft], 0, -level.game.cameraX, -level.game.cameraY);
+                            level.game.renderer.drawImage(level.game.tileImages[1][level.spriteType], level.spriteX, level.spriteY - level.game.backgroundHeights[level.spriteType], 0, -level.game.cameraX, -level.game.cameraY);
                         }
 
                         // `frame` is the row index, so the cycling below writes back into the same
@@ -2153,16 +2153,16 @@ public final class GameState {
                             // Because the type is stored back in the row, the next frame draws the
                             // next image. Off-screen rows are skipped by the `continue` above, so
                             // they do not advance.
-                            if (loader.viewLeft >= 4 && loader.viewLeft <= 7) {
-                                loader.objectSpawns[frame][0]++;
-                                if (loader.objectSpawns[frame][0] > 7) {
-                                    loader.objectSpawns[frame][0] = 4;
+                            if (loader.spriteType >= 4 && loader.spriteType <= 7) {
+                                loader.backSprites[frame][0]++;
+                                if (loader.backSprites[frame][0] > 7) {
+                                    loader.backSprites[frame][0] = 4;
                                 }
                             }
-                        } else if (loader.stageType == 6 && loader.viewLeft >= 19 && loader.viewLeft <= 22) {
-                            loader.objectSpawns[frame][0]++;
-                            if (loader.objectSpawns[frame][0] > 22) {
-                                loader.objectSpawns[frame][0] = 19;
+                        } else if (loader.stageType == 6 && loader.spriteType >= 19 && loader.spriteType <= 22) {
+                            loader.backSprites[frame][0]++;
+                            if (loader.backSprites[frame][0] > 22) {
+                                loader.backSprites[frame][0] = 19;
                             }
                         }
                     }
@@ -2170,17 +2170,17 @@ public final class GameState {
 
                 // Item spawns use the same row layout and visibility test, but without animation
                 // cycling.
-                if (level.itemSpawns != null) {
-                    for (int ii = 0; ii < level.itemSpawns.length; ii++) {
-                        level.viewLeft = level.itemSpawns[ii][0];
-                        level.viewTop = level.itemSpawns[ii][1];
-                        level.viewRight = level.itemSpawns[ii][2];
-                        level.viewBottom = level.itemSpawns[ii][3];
-                        if (level.viewLeft >= 0 && level.viewTop < level.game.cameraX + 320 && level.viewTop + level.game.backgroundWidths[level.viewLeft] > level.game.cameraX && level.viewRight > level.game.cameraY && level.viewRight - level.game.backgroundHeights[level.viewLeft] < level.game.cameraY + 240) {
-                            if (level.viewBottom != 0) {
-                                level.game.renderer.drawImageScaled(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.backgroundHeights[level.viewLeft], 0, level.game.flipTransforms[level.viewBottom], -level.game.cameraX, -level.game.cameraY);
+                if (level.midSprites != null) {
+                    for (int ii = 0; ii < level.midSprites.length; ii++) {
+                        level.spriteType = level.midSprites[ii][0];
+                        level.spriteX = level.midSprites[ii][1];
+                        level.spriteY = level.midSprites[ii][2];
+                        level.spriteFlip = level.midSprites[ii][3];
+                        if (level.spriteType >= 0 && level.spriteX < level.game.cameraX + 320 && level.spriteX + level.game.backgroundWidths[level.spriteType] > level.game.cameraX && level.spriteY > level.game.cameraY && level.spriteY - level.game.backgroundHeights[level.spriteType] < level.game.cameraY + 240) {
+                            if (level.spriteFlip != 0) {
+                                level.game.renderer.drawImageTransformed(level.game.tileImages[1][level.spriteType], level.spriteX, level.spriteY - level.game.backgroundHeights[level.spriteType], 0, level.game.flipTransforms[level.spriteFlip], -level.game.cameraX, -level.game.cameraY);
                             } else {
-                                level.game.renderer.drawImage(level.game.tileImages[1][level.viewLeft], level.viewTop, level.viewRight - level.game.backgroundHeights[level.viewLeft], 0, -level.game.cameraX, -level.game.cameraY);
+                                level.game.renderer.drawImage(level.game.tileImages[1][level.spriteType], level.spriteX, level.spriteY - level.game.backgroundHeights[level.spriteType], 0, -level.game.cameraX, -level.game.cameraY);
                             }
                         }
                     }
@@ -2213,9 +2213,9 @@ public final class GameState {
                     }
                 }
             } else if (flags[23] % 2 == 0) {
-                renderer.setFlag(0);
+                renderer.fillScreen(0);
             } else {
-                renderer.setFlag(16711680);
+                renderer.fillScreen(16711680);
             }
 
             if (null != loader.game.tileTypeMap) {
@@ -2227,21 +2227,21 @@ public final class GameState {
                         // The extended column range and the bottom row can fall outside the map,
                         // so out-of-range cells are skipped here.
                         if (col >= 0 && col < loader.game.mapColumnCount && row >= 0 && row < loader.game.mapRowCount) {
-                            loader.markType = loader.game.tileTypeMap[col][row];
+                            loader.cellTile = loader.game.tileTypeMap[col][row];
                             // `tileCountByStage` is indexed by `stageType - 1`, which assumes
                             // `stageType` is at least 1 whenever a tile map is present.
-                            if (loader.markType >= 0 && loader.markType < loader.game.foregroundCounts[loader.stageType - 1]) {
-                                loader.markX = 0;
+                            if (loader.cellTile >= 0 && loader.cellTile < loader.game.foregroundCounts[loader.stageType - 1]) {
+                                loader.tileShiftX = 0;
                                 // A tile taller than 16 px is raised by the extra height so its
                                 // bottom stays on the cell bottom; e.g. a 24 px tile is drawn 8 px
                                 // higher.
-                                loader.markY = loader.frameHeights[loader.markType] - 16;
+                                loader.tileShiftY = loader.tileHeights[loader.cellTile] - 16;
                                 // Ids inside the stage's `wideTileRange` (indexed by `stageType`)
                                 // also shift left by their width beyond 16 px.
-                                if (loader.markType >= loader.levelCaps[loader.stageType][0] && loader.markType <= loader.levelCaps[loader.stageType][1]) {
-                                    loader.markX = loader.frameWidths[loader.markType] - 16;
+                                if (loader.cellTile >= loader.wideTileRange[loader.stageType][0] && loader.cellTile <= loader.wideTileRange[loader.stageType][1]) {
+                                    loader.tileShiftX = loader.tileWidths[loader.cellTile] - 16;
                                 }
-                                loader.game.renderer.drawImage(loader.game.tileImages[0][loader.markType], col * loader.game.tileSize - loader.markX, row * loader.game.tileSize - loader.markY, 0, -loader.game.cameraX, -loader.game.cameraY);
+                                loader.game.renderer.drawImage(loader.game.tileImages[0][loader.cellTile], col * loader.game.tileSize - loader.tileShiftX, row * loader.game.tileSize - loader.tileShiftY, 0, -loader.game.cameraX, -loader.game.cameraY);
                             }
                         }
                     }
@@ -2285,10 +2285,10 @@ public final class GameState {
                                 }
                             } else if (platform.actorType == 9) {
                                 if (platform.state != 4) {
-                                    platform.game.renderer.drawImageScaled(platform.game.tileImages[2][5], platform.posX, platform.posY, 0, 2, -platform.game.cameraX, -platform.game.cameraY);
-                                    platform.game.renderer.drawImageScaled(platform.game.tileImages[2][7], platform.posX + platform.width - 9, platform.posY + 3, 0, 2, -platform.game.cameraX, -platform.game.cameraY);
+                                    platform.game.renderer.drawImageTransformed(platform.game.tileImages[2][5], platform.posX, platform.posY, 0, 2, -platform.game.cameraX, -platform.game.cameraY);
+                                    platform.game.renderer.drawImageTransformed(platform.game.tileImages[2][7], platform.posX + platform.width - 9, platform.posY + 3, 0, 2, -platform.game.cameraX, -platform.game.cameraY);
                                 } else {
-                                    platform.game.renderer.drawImageScaled(platform.game.tileImages[2][5], platform.posX, platform.posY, 0, 2, -platform.game.cameraX, -platform.game.cameraY);
+                                    platform.game.renderer.drawImageTransformed(platform.game.tileImages[2][5], platform.posX, platform.posY, 0, 2, -platform.game.cameraX, -platform.game.cameraY);
                                 }
                                 for (int seg = 0; seg < platform.frameCount; seg++) {
                                     platform.game.renderer.drawImage(platform.game.tileImages[2][6], platform.posX + 8 + (seg << 3), platform.posY + 6, 0, -platform.game.cameraX, -platform.game.cameraY);
@@ -2296,7 +2296,7 @@ public final class GameState {
                             } else {
                                 // Other flipped platforms are drawn as one image with the flip
                                 // code's transform.
-                                platform.game.renderer.drawImageScaled(platform.game.tileImages[2][platform.currentFrame], platform.posX, platform.posY, 0, platform.game.flipTransforms[platform.facingDir], -platform.game.cameraX, -platform.game.cameraY);
+                                platform.game.renderer.drawImageTransformed(platform.game.tileImages[2][platform.currentFrame], platform.posX, platform.posY, 0, platform.game.flipTransforms[platform.facingDir], -platform.game.cameraX, -platform.game.cameraY);
                             }
                         } else if (platform.game.stageNumber == 13) {
                             // `frame / 2` holds each boss pose for two frames, e.g. frames 4 and 5
@@ -2346,10 +2346,10 @@ public final class GameState {
                                 if (dropSlots[i][0] == 52) {
                                     renderer.drawImage(wzImages[8 + flags[14] * 9], dropSlots[i][1], dropSlots[i][2] - 1, 36, -cameraX, -cameraY);
                                 } else {
-                                    renderer.drawImageScaled(wzImages[dropSlots[i][0] - 34], dropSlots[i][1], dropSlots[i][2], 36, flipTransforms[dropSlots[i][5]], -cameraX, -cameraY);
+                                    renderer.drawImageTransformed(wzImages[dropSlots[i][0] - 34], dropSlots[i][1], dropSlots[i][2], 36, flipTransforms[dropSlots[i][5]], -cameraX, -cameraY);
                                 }
                             } else {
-                                renderer.drawImageScaled(wzImages[dropSlots[i][0] - 34], dropSlots[i][1], dropSlots[i][2], 36, flipTransforms[dropSlots[i][5]], -cameraX, -cameraY);
+                                renderer.drawImageTransformed(wzImages[dropSlots[i][0] - 34], dropSlots[i][1], dropSlots[i][2], 36, flipTransforms[dropSlots[i][5]], -cameraX, -cameraY);
                             }
                         }
                     }
@@ -2382,10 +2382,10 @@ public final class GameState {
                 }
             }
 
-            // In scene 11, `setFlag(0)` is applied between the actors and the objects while the
+            // In scene 11, `fillScreen(0)` is applied between the actors and the objects while the
             // first scene variable is between 1 and 11.
             if (stageNumber == 3 && stageScript.stageId == 11 && stageScript.counters[0] > 0 && stageScript.counters[0] < 12) {
-                renderer.setFlag(0);
+                renderer.fillScreen(0);
             }
 
             drawObjects();
@@ -2396,18 +2396,18 @@ public final class GameState {
             // Foreground spawns share the row layout, but are positioned at their y with 36 as the
             // fourth argument rather than subtracting the height. Negative types are not filtered
             // out here.
-            if (loader.trapSpawns != null) {
-                for (int i = 0; i < loader.trapSpawns.length; i++) {
-                    loader.viewLeft = loader.trapSpawns[i][0];
-                    loader.viewTop = loader.trapSpawns[i][1];
-                    loader.viewRight = loader.trapSpawns[i][2];
-                    loader.viewBottom = loader.trapSpawns[i][3];
-                    if (loader.viewTop <= loader.game.cameraX + 320 && loader.viewTop + loader.game.backgroundWidths[loader.viewLeft] >= loader.game.cameraX
-                            && loader.viewRight > loader.game.cameraY && loader.viewRight - loader.game.backgroundHeights[loader.viewLeft] < loader.game.cameraY + 240) {
-                        if (loader.viewBottom != 0) {
-                            loader.game.renderer.drawImageScaled(loader.game.tileImages[1][loader.viewLeft], loader.viewTop, loader.viewRight, 36, loader.game.flipTransforms[loader.viewBottom], -loader.game.cameraX, -loader.game.cameraY);
+            if (loader.frontSprites != null) {
+                for (int i = 0; i < loader.frontSprites.length; i++) {
+                    loader.spriteType = loader.frontSprites[i][0];
+                    loader.spriteX = loader.frontSprites[i][1];
+                    loader.spriteY = loader.frontSprites[i][2];
+                    loader.spriteFlip = loader.frontSprites[i][3];
+                    if (loader.spriteX <= loader.game.cameraX + 320 && loader.spriteX + loader.game.backgroundWidths[loader.spriteType] >= loader.game.cameraX
+                            && loader.spriteY > loader.game.cameraY && loader.spriteY - loader.game.backgroundHeights[loader.spriteType] < loader.game.cameraY + 240) {
+                        if (loader.spriteFlip != 0) {
+                            loader.game.renderer.drawImageTransformed(loader.game.tileImages[1][loader.spriteType], loader.spriteX, loader.spriteY, 36, loader.game.flipTransforms[loader.spriteFlip], -loader.game.cameraX, -loader.game.cameraY);
                         } else {
-                            loader.game.renderer.drawImage(loader.game.tileImages[1][loader.viewLeft], loader.viewTop, loader.viewRight, 36, -loader.game.cameraX, -loader.game.cameraY);
+                            loader.game.renderer.drawImage(loader.game.tileImages[1][loader.spriteType], loader.spriteX, loader.spriteY, 36, -loader.game.cameraX, -loader.game.cameraY);
                         }
                     }
                 }
@@ -2444,7 +2444,7 @@ public final class GameState {
                         if (loader.stageType == 6) {
                             renderer.drawImage(tileImages[1][22], floatingTexts[i].x, floatingTexts[i].y, 0, -cameraX, -cameraY);
                         } else {
-                            renderer.drawImage(floatingImages[floatingTexts[i].timer], floatingTexts[i].x, floatingTexts[i].y, 0, -cameraX, -cameraY);
+                            renderer.drawImage(floatingImages[floatingTexts[i].spriteFrame], floatingTexts[i].x, floatingTexts[i].y, 0, -cameraX, -cameraY);
                         }
                     }
                 }
@@ -2498,7 +2498,7 @@ public final class GameState {
                             }
                         } else if (projectilePool[i].hitLeft - 10 <= cameraX + 320 && projectilePool[i].hitRight + 10 >= cameraX) {
                             if (projectilePool[i].state < 100) {
-                                renderer.drawImageScaled(qtImages[projectilePool[i].currentFrame], projectilePool[i].posX, projectilePool[i].posY, 0,
+                                renderer.drawImageTransformed(qtImages[projectilePool[i].currentFrame], projectilePool[i].posX, projectilePool[i].posY, 0,
                                         flipTransforms[projectilePool[i].flip], -cameraX, -cameraY);
                             } else {
                                 switch (projectilePool[i].actorType) {
@@ -2524,7 +2524,7 @@ public final class GameState {
                                         if (projectilePool[i].state >= 101 && impactStep <= burstFrames.length - 1) {
                                             for (int part = 0; part < burstFrames[impactStep].length; part++) {
                                                 attackIndex = burstFrames[impactStep][part][0];
-                                                renderer.drawImageScaled(qtImages[attackIndex + 16],
+                                                renderer.drawImageTransformed(qtImages[attackIndex + 16],
                                                         player.posX + playerWidth / 2 + burstFrames[impactStep][part][1],
                                                         player.posY - bodyHeight / 2 + burstFrames[impactStep][part][2], 0,
                                                         partTransforms[burstFrames[impactStep][part][3]], -cameraX, -cameraY);
@@ -2639,7 +2639,7 @@ public final class GameState {
             }
 
             if (stageNumber == 3 && (stageScript.stageId == 0 || stageScript.stageId == 10) && stageScript.counters[0] >= 100) {
-                renderer.setFlag(0);
+                renderer.fillScreen(0);
             }
 
             // letterbox bars slide in and out
@@ -2672,10 +2672,10 @@ public final class GameState {
 
             // The message box and overlay are drawn every frame; the fade applies only when not
             // blocked.
-            renderer.drawItems(hudLabels, messageLift, messageGrowth);
-            renderer.setLevel(confirmStyle);
+            renderer.drawMessageBox(hudLabels, messageLift, messageGrowth);
+            renderer.drawConfirmBox(confirmStyle);
             if (menuLocked && !blocked) {
-                renderer.setHeight(0);
+                renderer.drawTalkPanel(0);
             }
 
             // Draws eight vertical strips starting every 40 px, each `flags[25] * 2` wide. For
@@ -2691,7 +2691,7 @@ public final class GameState {
                 if (stageNumber == 3 && stageScript.stageId == 16) {
                     if (stageScript.counters[0] == 1) {
                         if (stageScript.counters[3] == 17) {
-                            renderer.setColor(3);
+                            renderer.drawScrollingText(3);
                             renderer.fillRect(0, 0, 0, 320, 103);
                             renderer.drawImage(bxueImage, 35, 0, 0, 0, 0);
                             renderer.fillRect(0, 0, 212, 320, 28);
@@ -2700,7 +2700,7 @@ public final class GameState {
                             renderer.drawText(12513006, "\u4e00\u591c\u8fc7\u540e", 160, 120, 33);
                         }
                     } else if (stageScript.counters[0] == 2 && stageScript.counters[3] == 16 && menuLocked) {
-                        renderer.setHeight(0);
+                        renderer.drawTalkPanel(0);
                     }
                 }
             }
@@ -2768,13 +2768,13 @@ public final class GameState {
     // that break fall through to the end.
     switch ( stageNumber ) {
     case 1:
-      renderer.clear();
+      renderer.drawSplashScreen();
       return;
 
     case 2:
     case 20:
     case 22:
-      this.renderer.setFlag( 0 );
+      this.renderer.fillScreen( 0 );
       this.hud.loadingScreen.paint( g, 0, 0);
       if( this.stageNumber == 2 ) {
         // Slider knob that runs from x 72 to 240. State 2 splits the track into 15 steps and
@@ -2786,7 +2786,7 @@ public final class GameState {
       }
       // With cursor row 1 in state 2, the renderer is disposed after the knob is drawn.
       if ( (this.stageNumber == 2) && (this.loadingHold == 1) ) {
-        renderer.dispose();
+        renderer.drawIntroText();
         return;
       }
       break;
@@ -2799,7 +2799,7 @@ public final class GameState {
         this.stageScript.stageId == 0 &&
         this.stageScript.counters[0] == 100 )
       {
-        this.renderer.setColor( 0 );
+        this.renderer.drawScrollingText( 0 );
         this.renderer.fillRect( 0, 0, 212, 320, 28 );
         this.renderer.drawText( 0xffffff, "0键跳过", 160, 216, 17 );
         return;
@@ -2807,8 +2807,8 @@ public final class GameState {
       break;
 
     case 4:
-      renderer.stop();
-      renderer.setLevel( confirmStyle );
+      renderer.drawMenuLayout();
+      renderer.drawConfirmBox( confirmStyle );
       return;
 
     case 5:
@@ -2830,15 +2830,15 @@ public final class GameState {
       if( this.hud.screen != null ) {
         this.hud.screen.paint( g, 0, 0 );
         if( stageNumber == 38 || stageNumber == 27 || stageNumber == 14 || stageNumber == 37 ) {
-          this.renderer.drawItems( hudLabels, 0, 2 );
+          this.renderer.drawMessageBox( hudLabels, 0, 2 );
           if ( stageNumber != 14 ) {
-            this.renderer.setLevel( confirmStyle );
+            this.renderer.drawConfirmBox( confirmStyle );
           }
         }
         if ( stageNumber == 39 ) {
           // forging animation, played for two rounds of eight frames
           if ( this.hud.forgeAnimating == 1 ) {
-            this.renderer.setFlag( 0 );
+            this.renderer.fillScreen( 0 );
             // Each row of duanzaoData for the current frame holds a tile id, x and y offsets from
             // (135, 145) and a facing value. The draw call reads the clip fields clipX, clipY,
             // boxW and boxH after the box loader runs.
@@ -2869,14 +2869,14 @@ public final class GameState {
           }
         }
         if ( stageNumber == 27 && this.menuLocked ) {
-          this.renderer.setHeight( 0 );
+          this.renderer.drawTalkPanel( 0 );
         }
         if ( stageNumber == 6 ) {
-          renderer.setLabels( hud.helpLines );
+          renderer.drawTextList( hud.helpLines );
           return;
         }
         if ( stageNumber == 7 ) {
-          renderer.setLabels( hud.aboutLines );
+          renderer.drawTextList( hud.aboutLines );
           return;
         }
       }
@@ -2898,8 +2898,8 @@ public final class GameState {
         // Every state in this group except 33 draws the message box and the confirm box, then
         // returns.
         if( stageNumber != 33 ) {
-          this.renderer.drawItems( hudLabels, 0, 2 );
-          this.renderer.setLevel( confirmStyle );
+          this.renderer.drawMessageBox( hudLabels, 0, 2 );
+          this.renderer.drawConfirmBox( confirmStyle );
           return;
         }
       }
@@ -2908,7 +2908,7 @@ public final class GameState {
     case 11:
       {
         ForgeMenu menu = this.hud;
-        menu.game.renderer.setFlag( 0 );
+        menu.game.renderer.fillScreen( 0 );
         // mapMode 0 draws the small map, which scrolls by mapOffsetX and mapOffsetY. Any other
         // mode falls through to the world map below.
         if ( menu.mapMode == 0 ) {
@@ -2916,7 +2916,7 @@ public final class GameState {
           for ( int i = 0; i < menu.game.smallMapPos.length; i++ ) {
             // Layout rows are image index, x, y and rotation code, drawn around a base of (500,
             // 240).
-            menu.game.renderer.drawImageScaled( menu.game.smallMapImages[menu.game.smallMapPos[i][0]], menu.game.smallMapPos[i][1] + 500, menu.game.smallMapPos[i][2] + 240,
+            menu.game.renderer.drawImageTransformed( menu.game.smallMapImages[menu.game.smallMapPos[i][0]], menu.game.smallMapPos[i][1] + 500, menu.game.smallMapPos[i][2] + 240,
                 0, menu.game.partTransforms[menu.game.smallMapPos[i][3]], menu.mapOffsetX, menu.mapOffsetY );
           }
           for ( int i = 0; i < menu.game.smallMapPos.length; i++ ) {
@@ -2961,13 +2961,13 @@ public final class GameState {
           }
           menu.game.renderer.drawText( 0xffffff, "按0键进入大地图,2,4,6,8键移动", 160, 238, 33 );
           menu.game.renderer.drawImage( menu.game.smallMapImages[17], 87, 2, 0, 0, 0 );
-          menu.game.renderer.drawImageScaled( menu.game.smallMapImages[17], 160, 2, 0, 2, 0, 0 );
+          menu.game.renderer.drawImageTransformed( menu.game.smallMapImages[17], 160, 2, 0, 2, 0, 0 );
           menu.game.renderer.drawText( 0xffffff, menu.areaNames[menu.game.loader.smallMapIndex[menu.game.loader.stageType]], 160, 29, 33 );
           break;
         }
         // world map
         for ( int i = 0; i < menu.game.areaMapPos.length; i++ ) {
-          menu.game.renderer.drawImageScaled( menu.game.smallMapImages[menu.game.areaMapPos[i][0]], menu.game.areaMapPos[i][1] + 500, menu.game.areaMapPos[i][2] + 240, 0,
+          menu.game.renderer.drawImageTransformed( menu.game.smallMapImages[menu.game.areaMapPos[i][0]], menu.game.areaMapPos[i][1] + 500, menu.game.areaMapPos[i][2] + 240, 0,
               menu.game.partTransforms[menu.game.areaMapPos[i][3]], 0, 0 );
         }
         for ( int i = 0; i < menu.game.areaMapPos.length; i++ ) {
@@ -3009,43 +3009,43 @@ public final class GameState {
       }
 
     case 12:
-      this.renderer.start2();
+      this.renderer.drawStageTitle();
       return;
 
     case 16:
-      this.renderer.setFlag( 0 );
+      this.renderer.fillScreen( 0 );
       // The colour is set only when answerYes is false, so the prompt labels change with the
       // current answer.
       if ( !this.messageOpen ) {
-        this.renderer.setColor( 1 );
+        this.renderer.drawScrollingText( 1 );
       }
-      this.renderer.drawItems( hudLabels, messageLift, messageGrowth );
+      this.renderer.drawMessageBox( hudLabels, messageLift, messageGrowth );
       return;
 
     case 23:
-      this.renderer.flush();
+      this.renderer.drawMusicPrompt();
       return;
 
     case 26:
       this.hud.statusScreen.paint( g, 0, 0 );
-      this.renderer.drawItems( hudLabels, 0, 2 );
-      this.renderer.setLevel( confirmStyle );
+      this.renderer.drawMessageBox( hudLabels, 0, 2 );
+      this.renderer.drawConfirmBox( confirmStyle );
       return;
 
     case 35:
       if ( this.hud.overlayScreen != null ) {
         this.hud.overlayScreen.paint( g, 0, 0 );
       }
-      this.renderer.drawItems( hudLabels, 0, 2 );
-      this.renderer.setLevel( confirmStyle );
+      this.renderer.drawMessageBox( hudLabels, 0, 2 );
+      this.renderer.drawConfirmBox( confirmStyle );
       return;
 
     case 45:
-      this.renderer.reset();
+      this.renderer.drawLinkPage();
       return;
 
     case 777:
-      this.renderer.update();
+      this.renderer.drawPauseScreen();
       break;
 
     default:
@@ -3117,7 +3117,7 @@ public final class GameState {
     {
       if ( this.flags[41] >= 6 )
       {
-        this.renderer.setSpeed(0);
+        this.renderer.nextTextPage(0);
       }
       this.keyHeld = false;
     }
@@ -3125,7 +3125,7 @@ public final class GameState {
     {
       if ( this.flags[41] >= 6 )
       {
-        this.renderer.setIndex(0);
+        this.renderer.previousTextPage(0);
       }
       this.keyHeld = false;
     }
@@ -3620,7 +3620,7 @@ public final class GameState {
      * non-zero phase, the finishing block runs. The renderer is hidden on every call.
      */
     public final void loadStage(int phase) {
-        renderer.hide();
+        renderer.loadLinkPages();
 
         if (phase == 0) {
 
@@ -3778,7 +3778,7 @@ public final class GameState {
                 if (fmImages == null) {
                     // Unlike the other steps, step 9 does not depend on gameState 22; outside it,
                     // rendering is resumed before the images load.
-                    if (stageNumber != 22) renderer.resume();
+                    if (stageNumber != 22) renderer.loadMenuMusic();
                     fmImages = new Image[11];
                     loader.loadImages(fmImages, "/fm");
                     fmData = new ShortArrayReader(getClass().getResourceAsStream("/fm.txt")).readShortArray3();
@@ -5546,18 +5546,18 @@ public final class GameState {
                                             actors[i].health = actors[i].game.summonerHealth;
                                         }
                                         if (actors[i].game.autoMode && actors[i].actorType >= 11 && actors[i].actorType != 16) {
-                                            if ((actors[i].game.currentLevel != 24 || actors[i].actorType != 17 || actors[i].game.story.pendingTimer == 16) && !actors[i].game.isAttacking) {
+                                            if ((actors[i].game.currentLevel != 24 || actors[i].actorType != 17 || actors[i].game.story.trackedBossType == 16) && !actors[i].game.isAttacking) {
                                                 // Only the matching active boss is marked in
                                                 // bossFlags at index actorType - 6. Boss id 16
                                                 // instead sets bossFlags[10], and only for a type 17
                                                 // killed while currentLevel is 24, the one such kill that
                                                 // passes the test above.
                                                 if (actors[i].game.story.pendingReset) {
-                                                    if (actors[i].game.story.pendingTimer == 16) {
+                                                    if (actors[i].game.story.trackedBossType == 16) {
                                                         if (actors[i].game.currentLevel == 24 && actors[i].actorType == 17) {
                                                             actors[i].game.story.counters[10] = 1;
                                                         }
-                                                    } else if (actors[i].game.story.pendingTimer == actors[i].actorType) {
+                                                    } else if (actors[i].game.story.trackedBossType == actors[i].actorType) {
                                                         actors[i].game.story.counters[actors[i].actorType - 6] = 1;
                                                     }
                                                 }
@@ -7502,7 +7502,7 @@ public final class GameState {
          if(this.currentLevel == 24) {
             this.loader.unloadLevel();
             this.stageNumber = 16;
-            this.renderer.setWidth(0);
+            this.renderer.setTextY(0);
             return;
          }
 
@@ -7544,7 +7544,7 @@ public final class GameState {
             this.loadingHold = 1;
             this.flags[42] = 1;
             this.introPending = 1;
-            this.player.health = this.stageScript.savedPosX;
+            this.player.health = this.stageScript.savedHeroHealth;
             return;
          }
 
@@ -7746,7 +7746,7 @@ public final class GameState {
     /**
      * Advances the session by exactly one tick and dispatches on gameState. Several branches
      * change gameState or hand control to the script mid-tick, so the later branches of the same
-     * call still see the old state where noted. The final renderer.setValues always runs, whatever
+     * call still see the old state where noted. The final renderer.setGameFlags always runs, whatever
      * branch was taken.
      */
     private void updateGame() {
@@ -7873,7 +7873,7 @@ public final class GameState {
                                                 // spawnTimer is set to 1 and the loop continues. The
                                                 // next free slot then takes the edge branch below,
                                                 // so a scrolling view gets a second sprite per wave.
-                                                if (this.loader.cameraX != this.cameraX) {
+                                                if (this.loader.lastCameraX != this.cameraX) {
                                                     this.objectCount = 1;
                                                 }
                                             } else {
@@ -8787,31 +8787,31 @@ public final class GameState {
                             this.hud.updateDialog();
                             // Story notices wait for their condition. Values 1, 2 and 4 wait for
                             // free play and value 3 waits until canRevive is false. Each clears
-                            // stateFlag only once shown, so a blocked notice is retried on later
+                            // pendingNotice only once shown, so a blocked notice is retried on later
                             // ticks.
-                            if (!this.menuLocked && this.story.stateFlag > 0) {
-                                if (this.story.stateFlag == 1) {
+                            if (!this.menuLocked && this.story.pendingNotice > 0) {
+                                if (this.story.pendingNotice == 1) {
                                     if (this.stageNumber == 13) {
                                         this.hud.showTip("开启新关卡", 1);
-                                        this.story.stateFlag = 0;
+                                        this.story.pendingNotice = 0;
                                     }
-                                } else if (this.story.stateFlag == 3) {
+                                } else if (this.story.pendingNotice == 3) {
                                     if (!this.isAttacking) {
                                         this.hud.showTip("开启新挑战", 1);
-                                        this.story.stateFlag = 0;
+                                        this.story.pendingNotice = 0;
                                     }
-                                } else if (this.story.stateFlag == 4) {
+                                } else if (this.story.pendingNotice == 4) {
                                     if (this.stageNumber == 13) {
                                         this.hud.showTip("新传送点开启", 1);
-                                        this.story.stateFlag = 0;
+                                        this.story.pendingNotice = 0;
                                     }
                                 } else if (this.stageNumber == 13) {
-                                    // Any other non-zero stateFlag shows this notice in free play
+                                    // Any other non-zero pendingNotice shows this notice in free play
                                     // (only play's 0 closes it) and sets defeatPending, which
                                     // suspends the gameplay block from the next tick.
                                     this.hud.showTip("获得新武器", 1);
                                     this.blockingMessage = true;
-                                    this.story.stateFlag = 0;
+                                    this.story.pendingNotice = 0;
                                 }
                             }
 
@@ -9052,7 +9052,7 @@ public final class GameState {
 
         // Runs after every branch, so the renderer always receives the flags as they stand at the
         // end of the tick.
-        this.renderer.setValues(this.flags);
+        this.renderer.setGameFlags(this.flags);
     }
 
 /*
@@ -9288,8 +9288,8 @@ public final class GameState {
                             // is what selects restoring animFrame and weaponTiers[0] from the
                             // values saved in musicPlayer.
                             if (self.currentLevel == 64) {
-                                self.activeWeapon = self.stageScript.savedSceneX;
-                                self.weaponTiers[0] = self.stageScript.savedSceneY;
+                                self.activeWeapon = self.stageScript.savedMessageTimer;
+                                self.weaponTiers[0] = self.stageScript.savedLayerFlag;
                             }
                             // Stage 20 always leaves with animFrame 2, overriding any value
                             // restored above.
@@ -9374,7 +9374,7 @@ public final class GameState {
                                         if (inner.pendingKey == -6) {}
                                     } else {
                                         inner.changeState(0, 0);
-                                        inner.renderer.setAlpha(0);
+                                        inner.renderer.setVolume(0);
                                     }
                                 } else {
                                     inner.changeState(0, 0);
@@ -9386,12 +9386,12 @@ public final class GameState {
                         if (inner.stageNumber == 6 || inner.stageNumber == 7) {
                             if (inner.pendingKey != 56 && inner.pendingKey != -2) {
                                 if (inner.pendingKey == 50 || inner.pendingKey == -1) {
-                                    inner.renderer.show();
+                                    inner.renderer.scrollListUp();
                                 }
                             } else if (inner.stageNumber == 6) {
-                                inner.renderer.setItems(inner.hud.helpLines);
+                                inner.renderer.scrollListDown(inner.hud.helpLines);
                             } else {
-                                inner.renderer.setItems(inner.hud.aboutLines);
+                                inner.renderer.scrollListDown(inner.hud.aboutLines);
                             }
                         }
                         // When frozen in state 4 past the flags[45] threshold, -6, -5 or 53 picks
@@ -9512,7 +9512,7 @@ public final class GameState {
                                         manager.state.direction = dataIn.readInt();
                                         manager.state.maxWeaponUnlocked = dataIn.readInt();
                                         manager.state.story.pendingReset = dataIn.readBoolean();
-                                        manager.state.story.pendingTimer = dataIn.readInt();
+                                        manager.state.story.trackedBossType = dataIn.readInt();
                                         for (int idx = 0; idx < manager.state.hud.challengeDone.length; idx++) {
                                             manager.state.hud.challengeDone[idx] = dataIn.readByte();
                                         }
@@ -9590,14 +9590,14 @@ public final class GameState {
                             } else if (inner.flags[1] == 2) {
                                 // Entries 2 to 6 each switch screens: 2 only resets renderer
                                 // alignment, 3 to 5 load a layout and enter states 5, 6 and 7.
-                                inner.renderer.setAlign(0);
+                                inner.renderer.openGameCenter(0);
                             } else if (inner.flags[1] == 3) {
                                 // The state and layout change before the selection is read, so
                                 // soundOption is whatever the renderer reports after sound.uid is
                                 // loaded.
                                 inner.stageNumber = 5;
                                 inner.hud.loadLayout("sound.uid");
-                                inner.hud.volume = inner.renderer.getSelection();
+                                inner.hud.volume = inner.renderer.getVolume();
                             } else if (inner.flags[1] == 4) {
                                 inner.stageNumber = 6;
                                 inner.hud.loadLayout("help.uid");
@@ -9658,13 +9658,13 @@ public final class GameState {
                         // 160 + 20 clamps back to 160.
                         if (hud.mapMode == 0) {
                             if (key != 56 && key != -2) {
-                                if ((key == 50 || key == -1) && menu.game.loader.levelStartPos[menu.mapArea][1] > 240) {
+                                if ((key == 50 || key == -1) && menu.game.loader.smallMapBounds[menu.mapArea][1] > 240) {
                                     menu.mapOffsetY += 20;
-                                    if (menu.mapOffsetY + 240 > menu.game.loader.levelStartPos[menu.mapArea][1]) {
-                                        menu.mapOffsetY = menu.game.loader.levelStartPos[menu.mapArea][1] - 240;
+                                    if (menu.mapOffsetY + 240 > menu.game.loader.smallMapBounds[menu.mapArea][1]) {
+                                        menu.mapOffsetY = menu.game.loader.smallMapBounds[menu.mapArea][1] - 240;
                                     }
                                 }
-                            } else if (menu.game.loader.levelStartPos[menu.mapArea][1] > 240) {
+                            } else if (menu.game.loader.smallMapBounds[menu.mapArea][1] > 240) {
                                 menu.mapOffsetY -= 20;
                                 if (menu.mapOffsetY < 0) {
                                     menu.mapOffsetY = 0;
@@ -9676,8 +9676,8 @@ public final class GameState {
                             if (key != 52 && key != -3) {
                                 if (key == 54 || key == -4) {
                                     menu.mapOffsetX -= 20;
-                                    if (menu.mapOffsetX < -(menu.game.loader.levelStartPos[menu.mapArea][0] - 320)) {
-                                        menu.mapOffsetX = -(menu.game.loader.levelStartPos[menu.mapArea][0] - 320);
+                                    if (menu.mapOffsetX < -(menu.game.loader.smallMapBounds[menu.mapArea][0] - 320)) {
+                                        menu.mapOffsetX = -(menu.game.loader.smallMapBounds[menu.mapArea][0] - 320);
                                     }
                                 }
                             } else {
@@ -9989,18 +9989,18 @@ public final class GameState {
                                                                 hud.mapOffsetX = 140 - (hud.game.smallMapPos[idx][1] + 500);
                                                                 if (hud.mapOffsetX > 0) {
                                                                     hud.mapOffsetX = 0;
-                                                                } else if (hud.mapOffsetX < -(hud.game.loader.levelStartPos[hud.mapArea][0] - 320)) {
-                                                                    hud.mapOffsetX = -(hud.game.loader.levelStartPos[hud.mapArea][0] - 320);
+                                                                } else if (hud.mapOffsetX < -(hud.game.loader.smallMapBounds[hud.mapArea][0] - 320)) {
+                                                                    hud.mapOffsetX = -(hud.game.loader.smallMapBounds[hud.mapArea][0] - 320);
                                                                 }
                                                                 // Y offset is 100 - (y + 240), clamped to
                                                                 // 0..height-240, and only for maps taller than 240;
                                                                 // shorter maps stay at 0.
-                                                                if (hud.game.loader.levelStartPos[hud.mapArea][1] > 240) {
+                                                                if (hud.game.loader.smallMapBounds[hud.mapArea][1] > 240) {
                                                                     hud.mapOffsetY = 100 - (hud.game.smallMapPos[idx][2] + 240);
                                                                     if (hud.mapOffsetY < 0) {
                                                                         hud.mapOffsetY = 0;
-                                                                    } else if (hud.mapOffsetY + 240 > hud.game.loader.levelStartPos[hud.mapArea][1]) {
-                                                                        hud.mapOffsetY = hud.game.loader.levelStartPos[hud.mapArea][1] - 240;
+                                                                    } else if (hud.mapOffsetY + 240 > hud.game.loader.smallMapBounds[hud.mapArea][1]) {
+                                                                        hud.mapOffsetY = hud.game.loader.smallMapBounds[hud.mapArea][1] - 240;
                                                                     }
                                                                 }
                                                             }
@@ -10037,7 +10037,7 @@ public final class GameState {
                                         // 400 to score.
                                         if ((boss = self.story).currentIndex >= 0 && boss.currentIndex < boss.storyRows.length
                                                 && boss.storyRows[boss.currentIndex][1] == 3) {
-                                            boss.stateFlag = 0;
+                                            boss.pendingNotice = 0;
                                             if (boss.game.previousIndex == boss.storyRows[boss.currentIndex][4]) {
                                                 boss.completeStep();
                                                 if (boss.currentIndex == 1) {
@@ -10095,13 +10095,13 @@ public final class GameState {
                                                 }
                                             }
                                             // Rewards are applied and item counts refreshed;
-                                            // stateFlag becomes 1 when the new current step
+                                            // pendingNotice becomes 1 when the new current step
                                             // appears in column 1 of hud.mapNodes.
                                             bossNext.applyRewards();
                                             bossNext.game.hud.updateUnlockedLevels();
                                             for (int idx = 0; idx < bossNext.game.hud.levelRequirements.length; idx++) {
                                                 if (bossNext.currentIndex == bossNext.game.hud.levelRequirements[idx][1]) {
-                                                    bossNext.stateFlag = 1;
+                                                    bossNext.pendingNotice = 1;
                                                 }
                                             }
                                         }
@@ -10513,7 +10513,7 @@ public final class GameState {
 
 	/**
 	 * Kind of the open confirm box, set by ForgeMenu.showConfirm; 100 is the quantity box, which
-	 * GameScreen.setLevel draws with quantity and up/down arrows.
+	 * GameScreen.drawConfirmBox draws with quantity and up/down arrows.
 	 */
 	int confirmType;
 	/**
@@ -10522,7 +10522,7 @@ public final class GameState {
 	int quantity;
 	/**
 	 * Kind of the open message, set by ForgeMenu.showMessage (1, 2 or 4 for a blocking one);
-	 * GameScreen.drawItems sizes the box by it and lays out three or more lines to the left.
+	 * GameScreen.drawMessageBox sizes the box by it and lays out three or more lines to the left.
 	 */
 	int messageType;
 	/**

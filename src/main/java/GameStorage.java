@@ -284,7 +284,7 @@ public final class GameStorage {
 			dos.writeInt(state.direction);
 			dos.writeInt(state.maxWeaponUnlocked);
 			dos.writeBoolean(state.story.pendingReset);
-			dos.writeInt(state.story.pendingTimer);
+			dos.writeInt(state.story.trackedBossType);
 			
 			for (i = 0; i < state.hud.challengeDone.length; i++)
 			{

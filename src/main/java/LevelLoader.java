@@ -11,29 +11,29 @@ import javax.microedition.lcdui.Image;
 public final class LevelLoader {
     GameState game;
     private InputStream mapStream;
-    int viewLeft;
-    int viewTop;
-    int viewRight;
-    int viewBottom;
+    int spriteType;
+    int spriteX;
+    int spriteY;
+    int spriteFlip;
     int stageType;
     private int maxScrollY;
     private int focusX;
     private int cameraMargin;
     private int typeOffset;
-    int cameraX;
+    int lastCameraX;
     private int addTileFlag;
     private int resourceId;
     int scrollOffset;
     int transitionState;
-    short[] frameHeights;
-    short[] frameWidths;
-    short[][] objectSpawns;
-    short[][] itemSpawns;
-    short[][] trapSpawns;
+    short[] tileHeights;
+    short[] tileWidths;
+    short[][] backSprites;
+    short[][] midSprites;
+    short[][] frontSprites;
     /**
      * Indexed by stage type. Entry 0 is empty because stage types start at 1.
      */
-    byte[][] levelCaps = new byte[][]{new byte[0], {(byte)11, (byte)15}, {(byte)10, (byte)13}, {(byte)10, (byte)13}, {(byte)4, (byte)5}, {(byte)100, (byte)100}, {(byte)100, (byte)100}};
+    byte[][] wideTileRange = new byte[][]{new byte[0], {(byte)11, (byte)15}, {(byte)10, (byte)13}, {(byte)10, (byte)13}, {(byte)4, (byte)5}, {(byte)100, (byte)100}, {(byte)100, (byte)100}};
     /**
      * One-based level numbers, compared with level + 1. A match makes the level a boss stage and
      * selects the specialLevelDone and specialLevelParam entry at the same index.
@@ -60,7 +60,7 @@ public final class LevelLoader {
      * Offsets for smallMapImages slots 14 to 20, in that order. There must be exactly seven.
      */
     private short[] smallMapExtraOffsets = new short[]{(short)6605, (short)6849, (short)7355, (short)7912, (short)9082, (short)9313, (short)9709};
-    int[][] levelStartPos = new int[][]{{450, 240}, {525, 370}, {900, 100}, {890, 100}, {800, 200}};
+    int[][] smallMapBounds = new int[][]{{450, 240}, {525, 370}, {900, 100}, {890, 100}, {800, 200}};
     /**
      * One-based level numbers whose battle actors are gated by stat conditions. triggerTypes,
      * triggerConditions and triggerModes share this index.
@@ -68,7 +68,7 @@ public final class LevelLoader {
     private byte[] triggerLevels = new byte[]{(byte)4, (byte)9, (byte)11, (byte)15, (byte)19, (byte)31, (byte)50, (byte)58, (byte)59};
     private byte[][] triggerTypes = new byte[][]{{(byte)3}, {(byte)2, (byte)6}, {(byte)5}, {(byte)2}, {(byte)3}, {(byte)3}, {(byte)2}, {(byte)2, (byte)3, (byte)6}, {(byte)0, (byte)5}};
     /**
-     * Each condition is {stat index, comparison type for compareStat, value}. The number of
+     * Each condition is {stat index, comparison type for compareStoryState, value}. The number of
      * conditions per entry must cover what its triggerModes entry reads: mode -1 reads one, modes
      * 0 and 1 read two, mode 2 reads three.
      */
@@ -86,11 +86,11 @@ public final class LevelLoader {
     /**
      * Offsets into b2.bin for imageSets[1] slots 8 to 15 on stage type 3.
      */
-    private int[] lightOffsets = new int[]{20232, 20575, 21163, 21849, 23259, 25762, 28858, 32436};
+    private int[] b2Offsets = new int[]{20232, 20575, 21163, 21849, 23259, 25762, 28858, 32436};
     private int result;
-    int markX;
-    int markY;
-    int markType;
+    int tileShiftX;
+    int tileShiftY;
+    int cellTile;
     private int chunkSize;
     private int imageIndex;
     private int tileIndex;
@@ -99,7 +99,7 @@ public final class LevelLoader {
         this.game = game;
     }
 
-    private boolean compareStat(int statIdx, int type, int value) {
+    private boolean compareStoryState(int statIdx, int type, int value) {
         if (type == 0) {
             if (this.game.story.storyRows[statIdx][1] == value) {
                 return true;
@@ -257,7 +257,7 @@ public final class LevelLoader {
 
     public final void updateCamera() {
         // cameraX keeps the scroll from before this frame's update.
-        this.cameraX = this.game.cameraX;
+        this.lastCameraX = this.game.cameraX;
         if (!this.game.menuLocked) {
             updateScrollX();
         }
@@ -491,12 +491,12 @@ public final class LevelLoader {
             }
             if (null == this.game.tileImages[0]) {
                 // Stage type 3 uses /b3 backgrounds but reads slots 8 to 15 from b2.bin at
-                // lightOffsets, and reuses the stage 2 foregrounds.
+                // b2Offsets, and reuses the stage 2 foregrounds.
                 if (this.stageType == 3) {
                     this.game.tileImages[1] = new Image[this.game.backgroundCounts[this.stageType - 1]];
                     loadImages(this.game.tileImages[1], "/b3");
                     for (int i = 8; i < 16; i++) {
-                        this.game.tileImages[1][i] = loadImageAt("b2.bin", this.lightOffsets[i - 8]);
+                        this.game.tileImages[1][i] = loadImageAt("b2.bin", this.b2Offsets[i - 8]);
                     }
                     this.game.tileImages[0] = new Image[this.game.foregroundCounts[1]];
                     loadImages(this.game.tileImages[0], "/f2");
@@ -516,18 +516,18 @@ public final class LevelLoader {
         } else if (this.game.flags[0] == 5) {
             this.game.backgroundWidths = null;
             this.game.backgroundHeights = null;
-            this.frameHeights = null;
+            this.tileHeights = null;
             this.game.backgroundWidths = new short[this.game.tileImages[1].length];
             this.game.backgroundHeights = new short[this.game.tileImages[1].length];
-            this.frameHeights = new short[this.game.tileImages[0].length];
-            this.frameWidths = new short[this.game.tileImages[0].length];
+            this.tileHeights = new short[this.game.tileImages[0].length];
+            this.tileWidths = new short[this.game.tileImages[0].length];
             for (int i = 0; i < this.game.backgroundWidths.length; i++) {
                 this.game.backgroundWidths[i] = (short) this.game.tileImages[1][i].getWidth();
                 this.game.backgroundHeights[i] = (short) this.game.tileImages[1][i].getHeight();
             }
-            for (int i = 0; i < this.frameHeights.length; i++) {
-                this.frameHeights[i] = (short) this.game.tileImages[0][i].getHeight();
-                this.frameWidths[i] = (short) this.game.tileImages[0][i].getWidth();
+            for (int i = 0; i < this.tileHeights.length; i++) {
+                this.tileHeights[i] = (short) this.game.tileImages[0][i].getHeight();
+                this.tileWidths[i] = (short) this.game.tileImages[0][i].getWidth();
             }
         } else if (this.game.flags[0] == 6) {
             if (this.game.sceneEnemyTypes[this.game.currentLevel].length > 0) {
@@ -671,7 +671,7 @@ public final class LevelLoader {
                 this.game.jumpTxImages = new Image[5];
                 loadImages(this.game.jumpTxImages, "/jumpTx");
             }
-            this.game.renderer.pause();
+            this.game.renderer.loadStageMusic();
         } else if (this.game.flags[0] == 12) {
             // The mini-map is loaded only for levels up to 60.
             if (this.game.currentLevel + 1 <= 60 && null == this.game.smallMapImages) {
@@ -763,11 +763,11 @@ public final class LevelLoader {
                     if (count != 0) {
                         if (j == 0) {
                             // Each spawn row holds {type, x, y, extra}.
-                            loader.objectSpawns = new short[count][4];
+                            loader.backSprites = new short[count][4];
                         } else if (j == 1) {
-                            loader.itemSpawns = new short[count][4];
+                            loader.midSprites = new short[count][4];
                         } else if (j == 2) {
-                            loader.trapSpawns = new short[count][4];
+                            loader.frontSprites = new short[count][4];
                         } else if (j == 4) {
                             loader.game.movingPlatforms = new Actor2[count];
                         } else if (j == 5) {
@@ -823,13 +823,13 @@ public final class LevelLoader {
                                 // A stage 2 spawn of type 0 is not placed. It marks the row as -1
                                 // and asks for the /add background.
                                 if (loader.stageType == 2 && temp[2] == 0) {
-                                    loader.objectSpawns[k][0] = (short) -1;
+                                    loader.backSprites[k][0] = (short) -1;
                                     loader.addTileFlag = 2;
                                 } else {
-                                    loader.objectSpawns[k][0] = temp[2];
-                                    loader.objectSpawns[k][1] = temp[0];
-                                    loader.objectSpawns[k][2] = temp[1];
-                                    loader.objectSpawns[k][3] = temp[3];
+                                    loader.backSprites[k][0] = temp[2];
+                                    loader.backSprites[k][1] = temp[0];
+                                    loader.backSprites[k][2] = temp[1];
+                                    loader.backSprites[k][3] = temp[3];
                                 }
                             } else if (j == 1) {
                                 // Item and trap type bytes are local to their stage. The offset
@@ -849,10 +849,10 @@ public final class LevelLoader {
                                 } else if (loader.stageType == 6) {
                                     loader.typeOffset = 23;
                                 }
-                                loader.itemSpawns[k][0] = (short) (temp[2] + loader.typeOffset);
-                                loader.itemSpawns[k][1] = temp[0];
-                                loader.itemSpawns[k][2] = temp[1];
-                                loader.itemSpawns[k][3] = temp[3];
+                                loader.midSprites[k][0] = (short) (temp[2] + loader.typeOffset);
+                                loader.midSprites[k][1] = temp[0];
+                                loader.midSprites[k][2] = temp[1];
+                                loader.midSprites[k][3] = temp[3];
                             } else if (j == 2) {
                                 loader.typeOffset = 0;
                                 if (loader.stageType == 1) {
@@ -866,10 +866,10 @@ public final class LevelLoader {
                                 } else if (loader.stageType == 5) {
                                     loader.typeOffset = 8;
                                 }
-                                loader.trapSpawns[k][0] = (short) (temp[2] + loader.typeOffset);
-                                loader.trapSpawns[k][1] = temp[0];
-                                loader.trapSpawns[k][2] = temp[1];
-                                loader.trapSpawns[k][3] = temp[3];
+                                loader.frontSprites[k][0] = (short) (temp[2] + loader.typeOffset);
+                                loader.frontSprites[k][1] = temp[0];
+                                loader.frontSprites[k][2] = temp[1];
+                                loader.frontSprites[k][3] = temp[3];
                             }
                         } else if (j == 3) {
                             // Tile positions are in pixels. The tile above the recorded y gets the
@@ -1001,25 +1001,25 @@ public final class LevelLoader {
                                                 loader.game.npcs[k].lifeState = 0;
                                                 int matched;
                                                 if (loader.triggerModes[levelIdx][typeIdx] == -1) {
-                                                    if (loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2])) {
+                                                    if (loader.compareStoryState(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2])) {
                                                         matched = 1;
                                                     } else {
                                                         matched = 0;
                                                     }
                                                 } else if (loader.triggerModes[levelIdx][typeIdx] == 0) {
-                                                    if (loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2]) && loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][1][0], loader.triggerConditions[levelIdx][typeIdx][1][1], loader.triggerConditions[levelIdx][typeIdx][1][2])) {
+                                                    if (loader.compareStoryState(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2]) && loader.compareStoryState(loader.triggerConditions[levelIdx][typeIdx][1][0], loader.triggerConditions[levelIdx][typeIdx][1][1], loader.triggerConditions[levelIdx][typeIdx][1][2])) {
                                                         matched = 1;
                                                     } else {
                                                         matched = 0;
                                                     }
                                                 } else if (loader.triggerModes[levelIdx][typeIdx] == 1) {
-                                                    if (loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2]) || loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][1][0], loader.triggerConditions[levelIdx][typeIdx][1][1], loader.triggerConditions[levelIdx][typeIdx][1][2])) {
+                                                    if (loader.compareStoryState(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2]) || loader.compareStoryState(loader.triggerConditions[levelIdx][typeIdx][1][0], loader.triggerConditions[levelIdx][typeIdx][1][1], loader.triggerConditions[levelIdx][typeIdx][1][2])) {
                                                         matched = 1;
                                                     } else {
                                                         matched = 0;
                                                     }
                                                 } else if (loader.triggerModes[levelIdx][typeIdx] == 2) {
-                                                    if ((loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2]) && loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][1][0], loader.triggerConditions[levelIdx][typeIdx][1][1], loader.triggerConditions[levelIdx][typeIdx][1][2])) || loader.compareStat(loader.triggerConditions[levelIdx][typeIdx][2][0], loader.triggerConditions[levelIdx][typeIdx][2][1], loader.triggerConditions[levelIdx][typeIdx][2][2])) {
+                                                    if ((loader.compareStoryState(loader.triggerConditions[levelIdx][typeIdx][0][0], loader.triggerConditions[levelIdx][typeIdx][0][1], loader.triggerConditions[levelIdx][typeIdx][0][2]) && loader.compareStoryState(loader.triggerConditions[levelIdx][typeIdx][1][0], loader.triggerConditions[levelIdx][typeIdx][1][1], loader.triggerConditions[levelIdx][typeIdx][1][2])) || loader.compareStoryState(loader.triggerConditions[levelIdx][typeIdx][2][0], loader.triggerConditions[levelIdx][typeIdx][2][1], loader.triggerConditions[levelIdx][typeIdx][2][2])) {
                                                         matched = 1;
                                                     } else {
                                                         matched = 0;
@@ -1211,7 +1211,7 @@ public final class LevelLoader {
             loader.game.defBuffPercent = 0;
             loader.game.critBuffPercent = 0;
             loader.game.hitCombo = 0;
-            loader.cameraX = 0;
+            loader.lastCameraX = 0;
             loader.game.lastMark = -2;
             loader.game.hud.floatingNumbers = null;
             loader.game.hud.floatingNumbers = new int[5][6];
@@ -1242,8 +1242,8 @@ public final class LevelLoader {
             loader.game.initPlayer();
             loader.game.lastPosY = 0;
             loader.game.hitThisTick = 0;
-            if (loader.game.story.stateFlag != 3) {
-                loader.game.story.stateFlag = 0;
+            if (loader.game.story.pendingNotice != 3) {
+                loader.game.story.pendingNotice = 0;
             }
             if (loader.game.autoMode && !loader.game.isAttacking) {
                 for (j = 0; j < loader.specialLevels.length; j++) {
@@ -1293,7 +1293,7 @@ public final class LevelLoader {
                 if (loader.game.hud.teleportOpen[j] == 0) {
                     if (loader.game.currentLevel + 1 == loader.game.hud.teleportLevels[j]) {
                         loader.game.hud.teleportOpen[j] = 1;
-                        loader.game.story.stateFlag = 4;
+                        loader.game.story.pendingNotice = 4;
                     }
                 }
             }
@@ -1336,9 +1336,9 @@ public final class LevelLoader {
         this.game.menuItems = null;
         this.game.talkSpeakers = null;
         this.game.ptalkSpeakers = null;
-        this.objectSpawns = null;
-        this.itemSpawns = null;
-        this.trapSpawns = null;
+        this.backSprites = null;
+        this.midSprites = null;
+        this.frontSprites = null;
         this.game.weaponImages = null;
         this.game.tiaoSuccessImage = null;
         this.game.tiaoFailImage = null;

@@ -4,25 +4,25 @@ import javax.microedition.lcdui.Image;
 
 public final class LinkOpener {
     Platform platform;
-    GameScreen midlet;
+    GameScreen gameScreen;
     Image[] images;
     Image[] icons;
     int pageCount = 3;
     int pageIndex;
-    int selectedIndex;
-    int scrollOffset;
-    int screenWidth;
-    String[][] links;
-    String linkPrefix;
+    int iconIndex;
+    int pageProgress;
+    int noticeX;
+    String[][] pageLines;
+    String noticeText;
 
     public LinkOpener(GameScreen screen) {
         new Random();
-        midlet = screen;
+        gameScreen = screen;
 
-        screenWidth = 320;
+        noticeX = 320;
 
         try {
-            platform = new Platform(midlet.midlet);
+            platform = new Platform(gameScreen.midlet);
         } catch (Exception error) {
             return;
         }
@@ -33,18 +33,18 @@ public final class LinkOpener {
      * destroyed whether or not the request succeeds or throws.
      */
     public final void openLink(int itemIndex) {
-        String link = midlet.midlet.getAppProperty("Tj" + (itemIndex + 1) + "Url");
+        String link = gameScreen.midlet.getAppProperty("Tj" + (itemIndex + 1) + "Url");
 
         try {
-            if (midlet.midlet.platformRequest(link)) {
-                midlet.running = false;
-                midlet.midlet.destroy();
+            if (gameScreen.midlet.platformRequest(link)) {
+                gameScreen.stopRequested = false;
+                gameScreen.midlet.destroy();
             }
         } catch (Exception error) {
             error.printStackTrace();
         }
 
-        midlet.running = false;
-        midlet.midlet.destroy();
+        gameScreen.stopRequested = false;
+        gameScreen.midlet.destroy();
     }
 }

@@ -12,11 +12,11 @@ public final class StageScript {
     GameState game;
     int stageId;
     // 第 5 关进入时保存的 activeWeapon
-    int savedSceneX;
+    int savedMessageTimer;
     // 第 5 关进入时保存的 weaponTiers[0]
-    int savedSceneY;
+    int savedLayerFlag;
     // 第 9 关进入时保存的主角 health
-    int savedPosX;
+    int savedHeroHealth;
     /**
      * counters are cleared on every enterStage, so each script starts at state 0 unless the stage
      * sets counters[0] itself, as stages 0 and 10 do with 100.
@@ -144,7 +144,7 @@ public final class StageScript {
             game.player.posX = 4 * game.tileSize;
             stageId = 0;
             counters[0] = 100;
-            game.renderer.setWidth(-28);
+            game.renderer.setTextY(-28);
             for (int i = 0; i < game.actors.length; i++) {
                 game.actors[i].mode = 1000;
                 if (game.actors[i].actorType == 10) {
@@ -181,8 +181,8 @@ public final class StageScript {
         else if (stageIdx == 5) {
             // activeWeapon and weaponTiers[0] are saved here before the lines below overwrite
             // them.
-            savedSceneX = game.activeWeapon;
-            savedSceneY = game.weaponTiers[0];
+            savedMessageTimer = game.activeWeapon;
+            savedLayerFlag = game.weaponTiers[0];
             // The portrait image is loaded only when weaponTiers[0] is not already 1.
             if (game.weaponTiers[0] != 1) {
                 game.weaponImages[0] = null;
@@ -219,8 +219,8 @@ public final class StageScript {
         else if (stageIdx == 9) {
             game.player.posY = 18 * game.tileSize;
             game.player.posX = -2 * game.tileSize;
-            // The hero's health is saved into savedPosX when stage 9 starts.
-            savedPosX = game.player.health;
+            // The hero's health is saved into savedHeroHealth when stage 9 starts.
+            savedHeroHealth = game.player.health;
             // The type-10 actor becomes the lead index [2] and the other becomes [3]. If both or
             // neither match, one slot keeps the 0 from the reset.
             for (int i = 0; i < 2; i++) {
@@ -310,11 +310,11 @@ public final class StageScript {
             // Stage 20 uses panel 7 and stage 1 with a bonus uses panel 6. Every other stage uses
             // stageId - 1, so stages 1 to 6 map to panels 0 to 5.
             if (stageId == 20) {
-                game.renderer.setOffset(7, 216);
+                game.renderer.drawScrollingTip(7, 216);
             } else if (stageId == 1 && game.metricsArtCount > 0) {
-                game.renderer.setOffset(6, 216);
+                game.renderer.drawScrollingTip(6, 216);
             } else {
-                game.renderer.setOffset(stageId - 1, 216);
+                game.renderer.drawScrollingTip(stageId - 1, 216);
             }
             // frameTick runs 0..4, so /2 gives 0,0,1,1,2. The %2 test passes on ticks 0, 1 and 4,
             // so the text shows 3 of every 5 frames.
@@ -635,7 +635,7 @@ public final class StageScript {
                     counters[3] = 17;
                     game.player.health = game.baseAtk;
                     game.mana = game.manaMax;
-                    game.renderer.setWidth(-16);
+                    game.renderer.setTextY(-16);
                 } else if (game.story.storyRows[7][1] == 3) {
                     counters[3] = 16;
                 }

@@ -11,11 +11,11 @@ public final class StoryController {
     private short[][] ifRows = new short[][] {new short[]{}, new short[]{}, new short[]{}};
     int[] counters = new int[12];
     boolean pendingReset = false;
-    int pendingTimer;
+    int trackedBossType;
     int currentIndex = 0;
     int nextIndex = 0;
     int startIndex = 0;
-    int stateFlag = 0;
+    int pendingNotice = 0;
     GameState game;
 
     public StoryController(GameState gameState) {
@@ -31,7 +31,7 @@ public final class StoryController {
         // 5 and up when the step completes.
         if (storyRows[nextIndex][6] == 0 && storyRows[nextIndex][7] >= 5) {
             pendingReset = true;
-            pendingTimer = storyRows[nextIndex][7] + 6;
+            trackedBossType = storyRows[nextIndex][7] + 6;
         }
 
         game.flags[38] = 1;
@@ -75,7 +75,7 @@ public final class StoryController {
 
         if (currentIndex == 2) {
             game.maxWeaponUnlocked = 1;
-            stateFlag = 2;
+            pendingNotice = 2;
         } else if (currentIndex == 3) {
             if (game.sound.purchased[0] == 0) {
                 game.pendingStory = true;
@@ -84,7 +84,7 @@ public final class StoryController {
             }
         } else if (currentIndex == 16) {
             game.maxWeaponUnlocked = 2;
-            stateFlag = 2;
+            pendingNotice = 2;
         }
 
         if (pendingReset) {
@@ -248,10 +248,10 @@ public final class StoryController {
         applyRewards();
         game.hud.updateUnlockedLevels();
 
-        if (stateFlag != 2) {
+        if (pendingNotice != 2) {
             for (int i = 0; i < game.hud.levelRequirements.length; i++) {
                 if (currentIndex == game.hud.levelRequirements[i][1]) {
-                    stateFlag = 1;
+                    pendingNotice = 1;
                 }
             }
         }

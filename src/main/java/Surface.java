@@ -9,45 +9,45 @@ public interface Surface {
 	public String[] getOptions(int index);  
 	public int getCount(); 
 	public String getTitle();
-	public void reset();
-	public void show(); 
-	public void hide();
-	public void start2();
-	public void stop();
-	public void pause();
-	public void resume();
-	public void setSpeed(int newSpeed);
-	public void setOffset(int newX, int newY);
-	public void setAlpha(int newAlpha);
-	public void setColor(int newColor);
-	public void setFlag(int newFlag);
-	public void setLevel(int level);
-	public void setIndex(int index); 
-	public void setItems(String[] itemLabels);
-	public void setLabels(String[] textLabels); 
-	public void setValues(int[] values); 
-	public void setAlign(int align); 
-	public void setHeight(int h);
-	public void setWidth(int w);
-	public int getSelection(); 
+	public void drawLinkPage();
+	public void scrollListUp(); 
+	public void loadLinkPages();
+	public void drawStageTitle();
+	public void drawMenuLayout();
+	public void loadStageMusic();
+	public void loadMenuMusic();
+	public void nextTextPage(int newSpeed);
+	public void drawScrollingTip(int newX, int newY);
+	public void setVolume(int newAlpha);
+	public void drawScrollingText(int newColor);
+	public void fillScreen(int newFlag);
+	public void drawConfirmBox(int level);
+	public void previousTextPage(int index); 
+	public void scrollListDown(String[] itemLabels);
+	public void drawTextList(String[] textLabels); 
+	public void setGameFlags(int[] values); 
+	public void openGameCenter(int align); 
+	public void drawTalkPanel(int h);
+	public void setTextY(int w);
+	public int getVolume(); 
 	/**
 	 * anchor is passed first and sits where an x coordinate would be; y and align follow.
 	 */
 	public void drawText(int color, String text, int anchor, int y, int align); 
 	public void drawImage(Image source, int anchor, int y, int width, int height, int align);
-	public void drawImageScaled(Image source, int anchor, int y, int width, int height, int scale, int align);
+	public void drawImageTransformed(Image source, int anchor, int y, int width, int height, int scale, int align);
 	/**
 	 * flipH, flipV and rotation are separate ints; type chooses how the frame is drawn.
 	 */
 	public void drawSpriteFrame(Image source, int anchor, int y, int frameX, int frameY, int frameW, int frameH, int flipH, int flipV, int rotation, int type);
-	public void drawItems(String[] items, int h, int y);  
-	public void clear();
-	public void update();
+	public void drawMessageBox(String[] items, int h, int y);  
+	public void drawSplashScreen();
+	public void drawPauseScreen();
 	public void fillRect(int anchor, int y, int width, int height, int color);
-	public void flush();
+	public void drawMusicPrompt();
 	/**
 	 * After dispose the surface is not expected to be drawn on again.
 	 */
-	public void dispose();
+	public void drawIntroText();
 
 }

@@ -7,10 +7,10 @@ public final class SwayMotion {
   int x;
   int y;
   private int kind;
-  int timer;
+  int spriteFrame;
   private int amplitude;
   private int speed;
-  private int sign;
+  private int driftDirection;
   private int drift;
   int phase;
   int active;
@@ -27,15 +27,15 @@ public final class SwayMotion {
     amplitude = 2 + nextRandom(4);
     // Starts 0..7 pixels above the top edge so sprites do not appear in one row.
     y = -nextRandom(8);
-    sign = nextRandom(2);
+    driftDirection = nextRandom(2);
     drift = amplitude;
     phase = 0;
     active = 1;
     kind = nextRandom(2);
     if (kind == 1) {
-      timer = 4 + nextRandom(4);
+      spriteFrame = 4 + nextRandom(4);
     } else {
-      timer = nextRandom(4);
+      spriteFrame = nextRandom(4);
     }
   }
 
@@ -45,7 +45,7 @@ public final class SwayMotion {
     x = width + 240;
     speed = 2 + nextRandom(6);
     amplitude = 8 + nextRandom(4);
-    sign = 0;
+    driftDirection = 0;
     drift = amplitude;
     phase = 0;
     active = 1;
@@ -56,14 +56,14 @@ public final class SwayMotion {
     x = width + 240;
     speed = 8 + nextRandom(4);
     amplitude = 4 + nextRandom(2);
-    sign = 0;
+    driftDirection = 0;
     drift = amplitude;
     phase = 0;
     active = 1;
   }
 
   public final void advance() {
-    if (sign == 0) {
+    if (driftDirection == 0) {
       x -= drift;
     } else {
       x += drift;
@@ -84,7 +84,7 @@ public final class SwayMotion {
   }
 
   public final void retreat() {
-    if (sign == 0) {
+    if (driftDirection == 0) {
       x -= drift;
     } else {
       x += drift;
@@ -95,14 +95,14 @@ public final class SwayMotion {
   }
 
   public final void tickFrame() {
-    timer++;
+    spriteFrame++;
     // Kind 0 cycles timer 0..3 and kind 1 cycles 4..7, so each kind keeps its own four-frame
     // range.
-    if ((kind == 0 && timer > 3) || (kind == 1 && timer > 7)) {
+    if ((kind == 0 && spriteFrame > 3) || (kind == 1 && spriteFrame > 7)) {
       if (kind == 0) {
-        timer = 0;
+        spriteFrame = 0;
       } else {
-        timer = 4;
+        spriteFrame = 4;
       }
     }
   }

@@ -73,7 +73,7 @@ public class EndingTest {
         phone.closeTalk();
         // the step that the boss's defeat completes (counter 10)
         game.story.pendingReset = true;
-        game.story.pendingTimer = 16;
+        game.story.trackedBossType = 16;
         // the boss (type 17) takes the stage's actor's data, which the shipped stage lacks
         game.attackFrames[19] = game.attackFrames[3];
         game.isAttackFrames[19] = game.isAttackFrames[3];

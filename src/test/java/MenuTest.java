@@ -45,7 +45,7 @@ public class MenuTest {
         assertTrue(phone.waitState(45));
         assertTrue(phone.game.isTutorial);
         phone.press(Phone.RIGHT_SOFT);
-        assertTrue("game loop ended", phone.screen.running);
+        assertTrue("game loop ended", phone.screen.stopRequested);
     }
 
     @Test
@@ -53,9 +53,9 @@ public class MenuTest {
         open(3);
         assertTrue(phone.waitState(5));
         phone.press('4');
-        int volume = phone.screen.getSelection();
+        int volume = phone.screen.getVolume();
         phone.press('6');
-        assertEquals(Math.min(100, volume + 20), phone.screen.getSelection());
+        assertEquals(Math.min(100, volume + 20), phone.screen.getVolume());
         phone.press(Phone.RIGHT_SOFT);
         assertTrue(phone.waitState(4));
     }

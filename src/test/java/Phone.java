@@ -118,13 +118,13 @@ final class Phone {
 
     /** The page shown on the recommended-games screen. */
     int page() throws Exception {
-        Field f = GameScreen.class.getDeclaredField("menuPanel");
+        Field f = GameScreen.class.getDeclaredField("linkPanel");
         f.setAccessible(true);
         return ((LinkOpener) f.get(screen)).pageIndex;
     }
 
     void stop() {
-        screen.running = true;
+        screen.stopRequested = true;
     }
 
     /** Presses the key until the condition holds, at most the given number of times. */
