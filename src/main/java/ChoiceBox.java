@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ChoiceBox extends Widget implements ActionListener {
 	private MenuPanel parentMenu;
-    private TextListener listener2;
+    private TextListener valueListener;
     private int gap = 3 * padding;
 
     public ChoiceBox(MenuPanel menu, String text, int x, int y, int width, int height) {
@@ -45,7 +45,7 @@ public final class ChoiceBox extends Widget implements ActionListener {
     		int endPos = i;
     		String caption = s.substring(startPos, endPos);
     		
-            if (itemCount > priority - 1) {
+            if (itemCount > maxChildren - 1) {
                 System.out.println("Item index too big.");
             } else {
                 if (itemCount == 0) {
@@ -93,7 +93,7 @@ public final class ChoiceBox extends Widget implements ActionListener {
     }
 
     public final void setListener(TextListener textListener) {
-        listener2 = textListener;
+        valueListener = textListener;
     }
     
     /**
@@ -115,7 +115,7 @@ public final class ChoiceBox extends Widget implements ActionListener {
     protected final void onFire() {
         children[selectedIndex].select();
 
-        listener2.onValueSelected(command + children[selectedIndex].name);
+        valueListener.onValueSelected(command + children[selectedIndex].name);
         listener.onEvent(2);
         select();
     }

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GridPanel extends Widget {
-  private WrappedList inputBox;
+  private WrappedList footerBox;
   private TextListener textListener;
-  private int headerHeight;
+  private int footerHeight;
   private int cellWidth;
   private int cellHeight;
 
@@ -21,19 +21,19 @@ public final class GridPanel extends Widget {
 
   private void buildGrid(int columnCount, int stepCount, int headerHeight) {
     step = (byte) stepCount;
-    columns = (byte) columnCount;
+    rowCount = (byte) columnCount;
     // Step is the number of cells per row, so cell width is width divided by step.
     cellWidth = width / step;
-    this.headerHeight = headerHeight;
+    this.footerHeight = headerHeight;
     // Cell height shares the space above the header among the rows.
-    cellHeight = (height - this.headerHeight) / columns;
+    cellHeight = (height - this.footerHeight) / rowCount;
     children = new Widget[128];
     itemCount = 0;
     count = 0;
     for (int index = 0; index < (columnCount * stepCount); index++) {
       String itemName = new StringBuffer().append("item").append(index).toString();
       GridPanel panel = this;
-      if (itemCount > panel.priority - 1) {
+      if (itemCount > panel.maxChildren - 1) {
         System.out.println("Item index too large.");
       } else {
         if (panel.itemCount == 0) {
@@ -59,10 +59,10 @@ public final class GridPanel extends Widget {
       }
     }
     // Text box is laid over the bottom headerHeight pixels of the panel.
-    inputBox = new WrappedList("tb", new String("hp:+50,3s,"), posX, (posY + height) - this.headerHeight, width, this.headerHeight);
-    inputBox.setBordered(false);
-    inputBox.setTextColor(16777215);
-    inputBox.setTransparent(true);
+    footerBox = new WrappedList("tb", new String("hp:+50,3s,"), posX, (posY + height) - this.footerHeight, width, this.footerHeight);
+    footerBox.setBordered(false);
+    footerBox.setTextColor(16777215);
+    footerBox.setTransparent(true);
   }
 
   // Caption holds three comma-terminated numbers: column count, step and header height.
@@ -74,17 +74,17 @@ public final class GridPanel extends Widget {
         int commaIndex = index;
         if (fieldIndex == 0) {
           // Each field is cast to byte, so values above 127 wrap around.
-          columns = (byte) Integer.parseInt(caption.substring(start, commaIndex));
+          rowCount = (byte) Integer.parseInt(caption.substring(start, commaIndex));
         } else if (fieldIndex == 1) {
           step = (byte) Integer.parseInt(caption.substring(start, commaIndex));
         } else {
-          headerHeight = Integer.parseInt(caption.substring(start, commaIndex));
+          footerHeight = Integer.parseInt(caption.substring(start, commaIndex));
         }
         start = commaIndex + 1;
         fieldIndex++;
       }
     }
-    buildGrid(columns, step, headerHeight);
+    buildGrid(rowCount, step, footerHeight);
   }
 
   protected final void setListener(ActionListener listener) {
@@ -116,17 +116,17 @@ public final class GridPanel extends Widget {
       children[index].setBgColor(bgColor);
       children[index].setTextColor(textColor);
     }
-    inputBox.setBordered(bordered);
-    inputBox.setTransparent(transparent);
-    inputBox.setBorderColor(borderColor);
-    inputBox.setFocusBorderColor(focusBorderColor);
-    inputBox.setFocusBgColor(focusBgColor);
-    inputBox.setBgColor(bgColor);
-    inputBox.setTextColor(textColor);
+    footerBox.setBordered(bordered);
+    footerBox.setTransparent(transparent);
+    footerBox.setBorderColor(borderColor);
+    footerBox.setFocusBorderColor(focusBorderColor);
+    footerBox.setFocusBgColor(focusBgColor);
+    footerBox.setBgColor(bgColor);
+    footerBox.setTextColor(textColor);
     // Selected cell is painted again last so its focus state lies over its neighbours.
     children[selectedIndex].setState(state);
     children[selectedIndex].paint(graphics, offsetX, offsetY);
-    inputBox.paint(graphics, offsetX, offsetY);
+    footerBox.paint(graphics, offsetX, offsetY);
     super.paintBorder(graphics, offsetX, offsetY);
   }
 }

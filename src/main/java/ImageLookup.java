@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
  * Resolves an image path to a preloaded image held in arrays on the game object.
  */
 final class ImageLookup implements ImageLoader {
-    private final ForgeMenu game;
+    private final ForgeMenu hostMenu;
 
     ImageLookup(ForgeMenu game) {
-        this.game = game;
+        this.hostMenu = game;
     }
 
     public final Image loadImage(String name) {
@@ -22,21 +22,21 @@ final class ImageLookup implements ImageLoader {
             String type = name.substring(start, end);
             int baseName = Integer.valueOf(name.substring(name.lastIndexOf(47) + 1, name.lastIndexOf(46))).intValue();
             if (type.equals("wz")) {
-                image = game.game.wzImages[baseName];
+                image = hostMenu.game.wzImages[baseName];
             } else if (type.equals("jm")) {
-                image = game.game.jmImages[baseName];
+                image = hostMenu.game.jmImages[baseName];
             } else if (type.equals("daoju")) {
-                image = game.game.daojuImages[baseName];
+                image = hostMenu.game.daojuImages[baseName];
             } else if (type.equals("number1")) {
-                image = game.game.digitImages[baseName];
+                image = hostMenu.game.digitImages[baseName];
             } else if (type.equals("load")) {
-                image = game.game.barImages[baseName];
+                image = hostMenu.game.barImages[baseName];
             } else if (type.equals("head")) {
-                image = game.game.headImages[baseName];
+                image = hostMenu.game.headImages[baseName];
             } else if (type.equals("num")) {
-                image = game.game.numImages[baseName];
+                image = hostMenu.game.numImages[baseName];
             } else if (type.equals("wqName")) {
-                image = game.game.wqNameImages[baseName];
+                image = hostMenu.game.wqNameImages[baseName];
             }
         }
         return image;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Tabbed list of MenuPanel pages, each with a header ChoiceItem itemSpacing wide and rowOffset
+ * Tabbed list of MenuPanel pages, each with a header ChoiceItem itemSpacing wide and tabHeight
  * high.
  */
 public final class MenuList extends Widget implements ActionListener {
@@ -9,14 +9,14 @@ public final class MenuList extends Widget implements ActionListener {
 	private ChoiceItem[] itemViews;
 
 	private int itemSpacing;
-	private int rowOffset; //the header height
+	private int tabHeight; //the header height
 
 
 	public MenuList(int x, int y, int width, int height) {
 		// Room for priority (127) pages; addItem refuses more.
-		itemViews = new ChoiceItem[priority];
+		itemViews = new ChoiceItem[maxChildren];
 		itemSpacing = 3 * glyphWidth;
-		rowOffset = glyphWidth;
+		tabHeight = glyphWidth;
 		this.posX = 0;
 		posY = 0;
 		this.width = width;
@@ -25,7 +25,7 @@ public final class MenuList extends Widget implements ActionListener {
 	}
 
 	public final boolean addItem(String name) {
-		if(itemCount > priority - 1) {
+		if(itemCount > maxChildren - 1) {
 			System.out.println("Item index too big.");
 			return false;
 		}
@@ -47,7 +47,7 @@ public final class MenuList extends Widget implements ActionListener {
 		children[itemCount].setCaption(name);
 
 		// header items
-		itemViews[itemCount] = new ChoiceItem(children[itemCount].name, posX, posY, itemSpacing, rowOffset);
+		itemViews[itemCount] = new ChoiceItem(children[itemCount].name, posX, posY, itemSpacing, tabHeight);
 		itemViews[itemCount].setCaption(children[itemCount].caption);
 		itemViews[itemCount].setBordered(bordered);
 		itemViews[itemCount].setTransparent(transparent);
@@ -146,19 +146,19 @@ public final class MenuList extends Widget implements ActionListener {
 				g.setColor(bgColor);
 				g.drawLine(
 						gx + posX + (selectedIndex * itemSpacing) + 1,
-						gy + posY + rowOffset - 1,
+						gy + posY + tabHeight - 1,
 						gx + posX + (selectedIndex * itemSpacing) + itemSpacing - 1,
-						gy + posY + rowOffset - 1
+						gy + posY + tabHeight - 1
 						);
 				g.drawLine(
 						gx + posX + (selectedIndex * itemSpacing) + 1,
-						gy + posY + rowOffset,
+						gy + posY + tabHeight,
 						gx + posX + (selectedIndex * itemSpacing) + itemSpacing - 1,
-						gy + posY + rowOffset
+						gy + posY + tabHeight
 						);
 			}
 			// The y offset cancels out, so the page paints at gy.
-			currentItem().paint(g, gx, gy + rowOffset - rowOffset);
+			currentItem().paint(g, gx, gy + tabHeight - tabHeight);
 		}
 	}
 

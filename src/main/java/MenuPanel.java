@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * among the children.
  */
 public final class MenuPanel extends Widget implements ActionListener {
-	private TextListener listener3;
+	private TextListener softKeyListener;
 
 	public MenuPanel(String name, int x, int y, int w, int h) {
 		this.name = name;
@@ -14,7 +14,7 @@ public final class MenuPanel extends Widget implements ActionListener {
 		posY = y;
 		width = w;
 		height = h;
-		children = new Widget[priority];
+		children = new Widget[maxChildren];
 		markVisible(true);
 		setState(2);
 	}
@@ -24,7 +24,7 @@ public final class MenuPanel extends Widget implements ActionListener {
 	 * the first add. Only visible items receive a navigation index.
 	 */
 	public final boolean addItem(Widget widget) {
-		if (itemCount > priority - 1) {
+		if (itemCount > maxChildren - 1) {
 			System.out.println("Item index too large.");
 			return false;
 		}
@@ -42,7 +42,7 @@ public final class MenuPanel extends Widget implements ActionListener {
 		}
 
 		children[itemCount] = widget;
-		children[itemCount].spare = spare++;
+		children[itemCount].addOrder = addOrder++;
 
 		if (children[itemCount].isVisible()) {
 			children[itemCount].itemIndex = count;
@@ -98,16 +98,16 @@ public final class MenuPanel extends Widget implements ActionListener {
 	}
 
 	public final void setListener(TextListener textListener) {
-		listener3 = textListener;
+		softKeyListener = textListener;
 	}
 
 	public final void handleKey(int key) {
 		// Soft keys are reported directly with the command prefix and bypass state handling.
 		if (key == 32) {
-			listener3.onValueSelected(command + "LSOFT");
+			softKeyListener.onValueSelected(command + "LSOFT");
 			return;
 		} else if (key == 64) {
-			listener3.onValueSelected(command + "RSOFT");
+			softKeyListener.onValueSelected(command + "RSOFT");
 			return;
 		}
 

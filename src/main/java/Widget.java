@@ -16,7 +16,7 @@ public class Widget {
 	/**
 	 * Largest child count a container may hold; MenuList sizes its arrays by it.
 	 */
-	byte priority = (byte) 127;
+	byte maxChildren = (byte) 127;
 	public Widget[] children;
 
 	private Image normalImage = null;
@@ -33,7 +33,7 @@ public class Widget {
 	public int width;
 	public int height;
 
-	byte columns = 1;
+	byte rowCount = 1;
 	byte step = 1;
 	
 
@@ -62,7 +62,7 @@ public class Widget {
 	public byte selectedIndex = 0;  // current choice
 	private boolean visible;
 	public byte itemCount;  // items children;
-	protected byte spare;
+	protected byte addOrder;
 
 	public String name = "";
 	protected String command  = "command";
@@ -223,7 +223,7 @@ public class Widget {
 					else {
 						// Moving up from the first row lands in the last column slot. Example:
 						// step 3, columns 3, index -2 gives (-2 + 8) % 9 = 6.
-						selectedIndex = (byte) ((selectedIndex + step * columns - 1) % (step * columns));
+						selectedIndex = (byte) ((selectedIndex + step * rowCount - 1) % (step * rowCount));
 					}
 				}
 				break;

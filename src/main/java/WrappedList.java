@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class WrappedList extends Widget {
   private int frames;
-  private int indent;
+  private int scrollBarWidth;
   private int firstRow;
   private int lastRow;
   private byte visibleRows;
 
   public WrappedList(String name, String caption, int posX, int posY, int width, int height) {
-    indent = padding;
+    scrollBarWidth = padding;
     firstRow = 0;
     lastRow = 0;
     this.frames = 0;
@@ -95,12 +95,12 @@ public final class WrappedList extends Widget {
               String item = lines2[k];
               WrappedList list1 = this;
               // Labels past priority are skipped with a message rather than stored.
-              if (itemCount > priority - 1) {
+              if (itemCount > maxChildren - 1) {
                 System.out.println("Item index too large.");
               } else {
                 // Every label gets the same posY; paint places rows by adding a vertical offset
                 // per row.
-                list1.children[list1.itemCount] = new LabelItem(item, list1.posX + list1.padding / 2, list1.posY, list1.width - list1.padding - list1.indent, list1.glyphWidth + list1.padding);
+                list1.children[list1.itemCount] = new LabelItem(item, list1.posX + list1.padding / 2, list1.posY, list1.width - list1.padding - list1.scrollBarWidth, list1.glyphWidth + list1.padding);
                 list1.children[list1.itemCount].setBordered(false);
                 list1.children[list1.itemCount].setTransparent(true);
                 list1.children[list1.itemCount].setCaption(item);
@@ -115,7 +115,7 @@ public final class WrappedList extends Widget {
                   list1.children[list1.itemCount].itemIndex = list1.count++;
                 }
                 list1.itemCount++;
-                list1.columns = list1.itemCount;
+                list1.rowCount = list1.itemCount;
               }
             }
             start = commaIndex + 1;
@@ -192,10 +192,10 @@ public final class WrappedList extends Widget {
     }
     if (bordered) {
       graphics.setColor(borderColor);
-      graphics.drawRect(((posX + offsetX) + width) - indent - 1, posY + offsetY, indent + 1, height);
+      graphics.drawRect(((posX + offsetX) + width) - scrollBarWidth - 1, posY + offsetY, scrollBarWidth + 1, height);
       // Scroll thumb height and position are scaled by itemCount, so an empty list divides by zero
       // here.
-      graphics.fillRect(((posX + offsetX) + width) - indent + 1, (posY + offsetY) + 2 + ((firstRow * (height - 3)) / itemCount), indent - 2, ((lastRow - firstRow) * (height - 3)) / itemCount);
+      graphics.fillRect(((posX + offsetX) + width) - scrollBarWidth + 1, (posY + offsetY) + 2 + ((firstRow * (height - 3)) / itemCount), scrollBarWidth - 2, ((lastRow - firstRow) * (height - 3)) / itemCount);
       graphics.setColor(borderColor);
       graphics.drawRect(posX + offsetX, posY + offsetY, width, height);
     }
