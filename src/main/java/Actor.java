@@ -492,8 +492,9 @@ public final class Actor extends Effect {
                 return;
             }
             if (game.attackFrames[actorType + 2][currentFrame].length >= 4) {
-                // Facing left mirrors the box within actorWidth, so X1 and X2 swap their source
-                // entries. Example: actorWidth 40 and box 5..15 give 25..35 from posX.
+                // Facing left mirrors the box within currentActorWidth, so X1 and X2 swap their
+                // source entries. Example: currentActorWidth 40 and box 5..15 give 25..35 from
+                // posX.
                 game.enemyAttackX1 = (posX + game.currentActorWidth)
                         - game.attackFrames[actorType + 2][currentFrame][2];
                 game.enemyAttackX2 = (posX + game.currentActorWidth)
@@ -575,7 +576,7 @@ public final class Actor extends Effect {
 
     /**
      * Patrol step: moves unless paused, then checks the trigger range, the level bounds and the
-     * tile edges, and stuns or turns at each.
+     * tile edges, and pauses the patrol or turns at each.
      */
     public final void walk(int speed) {
         if (speed > 0) {
@@ -702,8 +703,8 @@ public final class Actor extends Effect {
     }
 
     /**
-     * Turns to face a player who is behind, either every tick for autoTurn types or once after an
-     * attack that was hit from behind.
+     * Turns to face a player who is behind, either every tick for autoTurnTypes types or once after
+     * an attack that was hit from behind.
      */
     public final void checkTurn() {
         if (game.autoTurnTypes[actorType] == 1 || pendingTurn && state < 15) {
@@ -759,8 +760,8 @@ public final class Actor extends Effect {
     }
 
     /**
-     * State 6 slides the actor back over its first 4 frames, using recoilSteps indexed by
-     * lastFrame; recoilSteps needs at least 4 entries.
+     * State 6 slides the actor back over its first 4 frames, using recoilOffsets indexed by
+     * lastFrame; recoilOffsets needs at least 4 entries.
      */
     public final void applyRecoil() {
         if (actorType != 9 && state == 6 && lastFrame < 4) {
@@ -1252,7 +1253,7 @@ public final class Actor extends Effect {
     }
 
     /**
-     * Drives the state-12 knockdown: slides over knockSteps for 4 ticks (heavier steps for type
+     * Drives the state-12 knockdown: slides over knockdownSteps for 4 ticks (heavier steps for type
      * 4), clamps to bounds and walls, and starts a fall if no tile lies underneath.
      */
     public final void updateKnockback() {
@@ -1346,8 +1347,8 @@ public final class Actor extends Effect {
     }
 
     /**
-     * aiTable rows hold a cumulative threshold out of 10, then a mode, and optionally a vars index
-     * and its value; the first row whose threshold beats the roll wins.
+     * enemyAiTable rows hold a cumulative threshold out of 10, then a mode, and optionally a vars
+     * index and its value; the first row whose threshold beats the roll wins.
      */
     public final void chooseAction() {
         game.rollValue = game.random(10);
@@ -1747,9 +1748,9 @@ public final class Actor extends Effect {
                     }
                     break;
                 case 8:
-                    // Mode 8 rests in states 7 and 8 while rage is high and regains defBuffPercent/1000
-                    // per tick; when rage hits 0 it goes through state 13 and rises back to row 7
-                    // with full stats.
+                    // Mode 8 rests in states 7 and 8 while rage is high and regains
+                    // bossMaxHealth/1000 per tick; when rage hits 0 it goes through state 13 and
+                    // rises back to row 7 with full stats.
                     if (rage > 75) {
                         state = 7;
                     } else if (rage > 50) {
@@ -1831,7 +1832,7 @@ public final class Actor extends Effect {
         }
         if (actorType == 17) {
             checkTurn();
-            // The summon timer only runs while the actor at bossIndex is in mode 2; it caps at
+            // The summon timer only runs while the actor at summonerIndex is in mode 2; it caps at
             // 300.
             if (game.summonerIndex >= 0 && game.actors[game.summonerIndex].mode == 2 && mode != 10) {
                 game.summonTimer++;
@@ -2270,7 +2271,7 @@ public final class Actor extends Effect {
                         }
                         break;
                     }
-                    // projectileRule rows hold an enabled flag, the frame to fire on, and the
+                    // rangedAttacks rows hold an enabled flag, the frame to fire on, and the
                     // projectile kind.
                     if (game.rangedAttacks[actorType][0] == 1 && lastFrame == game.rangedAttacks[actorType][1]) {
                         game.spawnProjectile(facingDir, this, game.rangedAttacks[actorType][2], damage);

@@ -1,6 +1,6 @@
 /**
- * Moving platform that slides away from anchorPos by travelSteps * game.scale and back, pausing 12
- * frames at each end; the player rides along when standing on it.
+ * Moving platform that slides away from anchorPos by travelSteps * game.scale and back, pausing
+ * 12 frames at each end; the player rides along when standing on it.
  */
 public final class Actor2 extends Effect {  //world object
 	GameState game;

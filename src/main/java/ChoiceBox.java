@@ -26,7 +26,7 @@ public final class ChoiceBox extends Widget implements ActionListener {
 
     /**
      * Every option must end with ','. Text after the last comma is ignored, and options beyond
-     * priority are dropped with a message.
+     * maxChildren are dropped with a message.
      */
     public final void setCaption(String s) {
     	// Resets both counters because the option list is rebuilt from scratch.

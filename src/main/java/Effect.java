@@ -1,6 +1,7 @@
 /**
  * A thing on the stage: the base of Actor and Actor2, and on its own one slot of the pool of 20
- * projectiles and explosions that LevelLoader fills (game.enemies). Positions are in map pixels.
+ * projectiles and explosions that LevelLoader fills (game.projectilePool). Positions are in map
+ * pixels.
  */
 public class Effect {
 	int posX;
@@ -20,7 +21,7 @@ public class Effect {
 	int lifeState;
 	int currentFrame;
 	/**
-	 * Facing: 0 right, 1 left (the pool also uses 2 and 3 for up and down).
+	 * Facing: 0 left (toward smaller x), 1 right (the pool also uses 2 up and 3 down).
 	 */
 	int facingDir;
 	int flip;

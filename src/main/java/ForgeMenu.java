@@ -89,7 +89,7 @@ public final class ForgeMenu implements TextListener {
      * Time limits picked by the first column of challengeRules.
      */
     private int[] challengeTimes = {2160, 3600, 7200};
-    // per challenge: time index, type, target, reward tier, reward kind, reward count
+    // per challenge: time index, type, target, reward type, reward item, reward count
     private int[][] challengeRules = {{0, 0, -1, 1, 0, 4}, {0, 1, 30, 1, 1, 4}, {0, 3, 12, 4, 0, 1}, {0, 2, 200, 2, 0, 2},
             {1, 0, -1, 1, 0, 5}, {0, 3, 11, 4, 0, 2}, {1, 1, 100, 1, 1, 5}, {1, 2, 500, 1, 2, 1}, {0, 3, 17, 5, 0, 1},
             {0, 3, 15, 5, 0, 2}, {0, 3, 13, 3, 0, 1}, {2, 4, 13, 3, 0, 3}};
@@ -210,8 +210,8 @@ public final class ForgeMenu implements TextListener {
         this.loadingScreen = null;
         this.statusScreen = null;
         this.overlayScreen = null;
-        // 60 entries indexed by level number; updateUnlockedLevels clears the entries of levels whose quest
-        // requirement is not met.
+        // 60 entries indexed by level number; updateUnlockedLevels clears the entries of levels
+        // whose quest requirement is not met.
         this.levelUnlocked = new byte[60];
         this.doneSuffix = "\u5b8c\u6210)";
         this.doneTag = "\uff08\u5b8c\u6210\uff09";
@@ -227,7 +227,8 @@ public final class ForgeMenu implements TextListener {
         if (this.loadingScreen == null) {
             this.loadingScreen = this.ui.loadScreen("/ui/loading.uid");
         }
-        // Every level starts out unlocked until updateUnlockedLevels applies the quest requirements.
+        // Every level starts out unlocked until updateUnlockedLevels applies the quest
+        // requirements.
         for (int i = 0; i < this.levelUnlocked.length; i++) {
             this.levelUnlocked[i] = 1;
         }
@@ -2484,8 +2485,8 @@ public final class ForgeMenu implements TextListener {
     /**
      * Moves counters[1] through a list with wrap-around and keeps a four-row window over it
      * (scrollOffset up to cursor - 3). pageSize is never read. List type 2 is the challenge list
-     * (openChallenges entries), 3 has 11 entries and 0 or 1 use itemList. Type 2 also handles entering a
-     * challenge.
+     * (openChallenges entries), 3 has 11 entries and 0 or 1 use itemList. Type 2 also handles
+     * entering a challenge.
      */
     private void handleListInput(int pageSize, int listType) {
         if (listType == 2) {
@@ -2638,7 +2639,7 @@ public final class ForgeMenu implements TextListener {
         } else if (this.challengeBest[this.challengeIndex] == 0 || this.game.segmentCounter < this.challengeBest[this.challengeIndex]) {
             this.challengeBest[this.challengeIndex] = this.game.segmentCounter;
         }
-        // Quest state becomes 3 only when every challenge in the group now open is done.
+        // pendingNotice becomes 3 only when every challenge in the group now open is done.
         if (this.openChallenges == 4) {
             this.game.story.pendingNotice = 3;
             for (int i = 0; i < 4; i++) {

@@ -20,7 +20,7 @@ public final class GameMIDlet extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		// running is inverted: true ends GameScreen.run
+		// setting stopRequested ends GameScreen.run
 		if (screen != null) {
 			screen.stopRequested = true;
 		}

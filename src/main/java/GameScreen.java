@@ -197,8 +197,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     
     public final void run() {
         try {
-            // The loop runs until running becomes true; the flag is inverted, so setting it ends
-            // the thread.
+            // The loop runs until stopRequested is set, which ends the thread.
             while (!stopRequested) {
                 frameStartTime = System.currentTimeMillis();
                 try {
@@ -226,8 +225,8 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                 // playback stays off until showNotify resets it.
                 if (musicState == 0) {
                     try {
-                        // Mode 4 plays the track loaded by resume, and modes 3, 5 and 13 play the
-                        // stage track loaded by pause.
+                        // Mode 4 plays the track loaded by loadMenuMusic, and modes 3, 5 and 13
+                        // play the stage track loaded by loadStageMusic.
                         if (game.stageNumber == 13 || game.stageNumber == 4 || game.stageNumber == 5 || game.stageNumber == 3) {
                             if (player == null) {
                                 if (game.stageNumber == 4) {
@@ -247,8 +246,8 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                 }
                 game.tick();
                 LinkOpener menuPanel = this.linkPanel;
-                // In mode 4 selectedIndex alternates between 0 and 1 on each tick, which picks
-                // which of the two panel icons stop draws.
+                // In mode 4 iconIndex alternates between 0 and 1 on each tick, which picks
+                // which of the two panel icons drawMenuLayout draws.
                 if (menuPanel.gameScreen.game.stageNumber == 4) {
                     menuPanel.iconIndex++;
                     if (menuPanel.iconIndex > 1) menuPanel.iconIndex = 0;
@@ -476,7 +475,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     }
     
     public final void drawConfirmBox(int level) {
-        // state[45] is the open-animation step; the box grows 16 pixels in height per step and
+        // gameFlags[45] is the open-animation step; the box grows 16 pixels in height per step and
         // shows its text only at step 3.
         if (game.confirmOpen) {
             if (level == 0) {
@@ -529,7 +528,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             int y = top;
             String[] list = items;
             GameScreen screen = this;
-            // The popup height scales with state[45] times step over 6, so it expands from the
+            // The popup height scales with gameFlags[45] times step over 6, so it expands from the
             // centre line as the animation advances.
             drawRectOutline(7351319, 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12, 175, 3 + (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 6);
             screen.fillRect(16766647, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 6);
@@ -561,8 +560,8 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     }
     
     /**
-     * state[41] drives the width of the bottom panel: at 6 it spans 6 * 320 / 6 = 320 pixels, the
-     * full screen, and text appears only then.
+     * gameFlags[41] drives the width of the bottom panel: at 6 it spans 6 * 320 / 6 = 320 pixels,
+     * the full screen, and text appears only then.
      */
     public final void drawTalkPanel(int i) {
         int var;
@@ -879,7 +878,8 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     }
     
     /**
-     * Requires the panel images and links loaded by hide; the page dots sit 49 pixels apart.
+     * Requires the panel images and pageLines loaded by loadLinkPages; the page dots sit 49 pixels
+     * apart.
      */
     public final void drawLinkPage() {
         LinkOpener panel = this.linkPanel;

@@ -30,10 +30,6 @@ public final class GameState {
 	 * Only state 2 reads this: input 48 with the cursor at 1 sets it back to 0.
 	 */
 	private int loadingHold;
-	/**
-	 * Together with scrollY and scrollSpeed, not read in this method; launchPower below is the value
-	 * this method derives each tick.
-	 */
 	int introPending;
 	int challengeStep;
 	int stealPick;
@@ -72,7 +68,7 @@ public final class GameState {
 	public Image backgroundImage2;
 	public Image[] fmImages;
 	/**
-	 * Three image banks: `[0]` holds map tiles indexed by `sceneEnemyTypes` ids, `[1]` holds background
+	 * Three image banks: `[0]` holds map tiles indexed by `tileTypeMap` ids, `[1]` holds background
 	 * and scenery images indexed by spawn type, `[2]` holds platform and boss images.
 	 */
 	Image[][] tileImages = new Image[3][];
@@ -105,6 +101,11 @@ public final class GameState {
 	byte[] stealableItems = {0, 1, 6, 8, 10, 12, 14, 16};
 	int[] stealCandidates = {-1, -1, -1, -1, -1, -1, -1, -1};
 	int stealCandidateCount;
+	/**
+	 * Each row gives {left, top, right, bottom} offsets from the projectile's x and y. A row of
+	 * length 1 marks a frame with no hitbox. Rows are chosen through slashFrames, whose values
+	 * reach 7, so at least eight rows are needed.
+	 */
 	short[][] slashHitboxes;
 	/**
 	 * Source rectangles for `largeSheet`; `loadBox` resolves a tile number in `largeFrames` into
@@ -113,7 +114,7 @@ public final class GameState {
 	short[][] lightClick;
 	private short[][] btxClick;
 	/**
-	 * Clip rectangles on overlayImage, looked up by the tile ids stored in wqtxData.
+	 * Clip rectangles on wqtxImage, looked up by the tile ids stored in wqtxData.
 	 */
 	private short[][] wqtxClick;
 	/**
@@ -131,11 +132,6 @@ public final class GameState {
 	 */
 	private short[][][] wqtxData;
 	private short[][][] duanzaoData;
-	/**
-	 * Each row gives {left, top, right, bottom} offsets from the projectile's x and y. A row of
-	 * length 1 marks a frame with no hitbox. Rows are chosen through slashFrames, whose values
-	 * reach 7, so at least eight rows are needed.
-	 */
 	short[][] smallMapPos;
 	short[][] areaMapPos;
 	/**
@@ -269,7 +265,7 @@ public final class GameState {
 	 */
 	public int pendingKey = 0;
 	/**
-	 * Despite the name, the held-movement code compares this against the same values as secondKey
+	 * The held-movement code compares this against the same values as pendingKey
 	 * to decide which direction keeps moving; it is zeroed whenever gameState leaves 13.
 	 */
 	public int secondKey = 0;
@@ -365,14 +361,17 @@ public final class GameState {
 	private int hitTop;
 	private int hitBottom;
 	/**
-	 * Per-animFrame level, used as value minus one to pick a dropSlots row and in the
-	 * special-attack state and cost; values outside 1..3 would index past dropSlots's first three
+	 * Per-activeWeapon level, used as value minus one to pick a comboTable2 row and in the
+	 * special-attack state and cost; values outside 1..3 would index past comboTable2's first three
 	 * rows.
 	 */
 	int[] weaponTiers = {1, 1, 1};
 	int[] weaponLevels = {1, 1, 1};
 	int hitFacing;
 	int maxWeaponUnlocked;
+	/**
+	 * checkProjectileHit passes this to takeDamage as it stands after computeDamage has returned.
+	 */
 	int damageTaken;
 	private int damageReduction;
 	private int jumpType;
@@ -408,9 +407,6 @@ public final class GameState {
 	 */
 	int jumpSpeed = 21;
 	int direction = 1;
-	/**
-	 * checkProjectileHit passes this to showDamage as it stands after damagePlayer has returned.
-	 */
 	int targetLevel;
 	int entryPoint = -1;
 	/**
@@ -426,15 +422,7 @@ public final class GameState {
 			18, 18, 26, 12};
 	short[] actorHeights = {48, 48, 40, 40, 40, 54, 50, 57, 48, 40, 40, 60, 38, 80, 63, 68, 56, 56, 36, 56, 56, 52, 68, 56, 75,
 			60, 44, 60, 68};
-	/**
-	 * Set in updateDrops when a trigger fires: 2 for trigger type 42, 1 for a type 41 trigger
-	 * whose parameter is a multiple of 100, and 0 otherwise.
-	 */
 	int attackBoxFlag;
-	/**
-	 * Scratch aim values shared by aimAtPlayer and the default spawn case; every aim overwrites
-	 * them.
-	 */
 	int isAttackBoxFlag;
 	// attack hitboxes per actor type and frame
 	short[][][] attackFrames;
@@ -476,9 +464,6 @@ public final class GameState {
 	 * Player attack box edges, read by isHitByPlayerAttack.
 	 */
 	int attackY1;
-	/**
-	 * Scratch per-axis velocity change used while steering type 2 actors.
-	 */
 	private int isAttackX1;
 	private int isAttackX2;
 	private int isAttackY1;
@@ -493,7 +478,7 @@ public final class GameState {
 	int enemyAttackY2;
 	/**
 	 * cameraX and cameraY are the top-left of the 320x240 view used by offScreen and spawn type 7;
-	 * mapRowCount and playerWidth serve as horizontal extents when spawnActor mirrors positions.
+	 * currentActorWidth and playerWidth serve as horizontal extents when spawnProjectile mirrors positions.
 	 */
 	int playerWidth;
 	int aimDy;
@@ -505,6 +490,7 @@ public final class GameState {
 	int maxCombo;
 	// player body height
 	int bodyHeight;
+	// horizontal inset of the body from the right edge
 	private int bodyInsetRight;
 	/**
 	 * Their difference shifts the player's posX when a diagonal input turns the player around on
@@ -512,11 +498,12 @@ public final class GameState {
 	 */
 	private int bodyInsetLeft;
 	/**
+	 * Set in updateDrops when a trigger fires: 2 for trigger type 42, 1 for a type 41 trigger
+	 * whose parameter is a multiple of 100, and 0 otherwise.
 	 * 1 draws npcImages[7] and 2 draws npcImages[6], both 8 pixels right of and 80 pixels above
 	 * the player's position; any other value draws nothing.
 	 */
 	int phase;
-	// horizontal inset of the body from the right edge
 	private int segmentGoal;
 	int groundY;
 	/**
@@ -563,7 +550,7 @@ public final class GameState {
 	private int coinAmount;
 	/**
 	 * cameraX and cameraY are the top-left of the 320x240 view used by offScreen and spawn type 7;
-	 * mapRowCount and playerWidth serve as horizontal extents when spawnActor mirrors positions.
+	 * currentActorWidth and playerWidth serve as horizontal extents when spawnProjectile mirrors positions.
 	 */
 	int currentActorWidth;
 	/**
@@ -582,12 +569,12 @@ public final class GameState {
 	Actor[] npcs;
 	/**
 	 * cameraX and cameraY are the top-left of the 320x240 view used by offScreen and spawn type 7;
-	 * mapRowCount and playerWidth serve as horizontal extents when spawnActor mirrors positions.
+	 * currentActorWidth and playerWidth serve as horizontal extents when spawnProjectile mirrors positions.
 	 */
 	int cameraX;
 	/**
 	 * cameraX and cameraY are the top-left of the 320x240 view used by offScreen and spawn type 7;
-	 * mapRowCount and playerWidth serve as horizontal extents when spawnActor mirrors positions.
+	 * currentActorWidth and playerWidth serve as horizontal extents when spawnProjectile mirrors positions.
 	 */
 	int cameraY;
 	int scrolledCameraX;
@@ -600,7 +587,7 @@ public final class GameState {
 	// right scroll boundary
 	int scrollMaxX;
 	/**
-	 * Row count of sceneEnemyTypes; hitsWall only checks a side tile when its row is below this.
+	 * Row count of tileTypeMap; hitsWall only checks a side tile when its row is below this.
 	 */
 	int mapRowCount;
 	Actor[] companions;
@@ -821,7 +808,7 @@ public final class GameState {
 	public boolean showHud = true;
 	/**
 	 * Defence charge buff (defBuffPercent) active; speedBoost is the attack one (atkBuffPercent) and hasItemA
-	 * the speed one (gravity).
+	 * the speed one (critBuffPercent).
 	 */
 	public boolean isBlocking = false;
 	public boolean speedBoost = false;
@@ -839,7 +826,7 @@ public final class GameState {
 	int curTile;
 	int stepLimit;
 	/**
-	 * idleTicks indexes ground combo rows and attackTicks air combo rows of dropSlots; both are
+	 * idleTicks indexes ground combo rows and attackTicks air combo rows of comboTable2; both are
 	 * reset to 0 when a special attack starts.
 	 */
 	int comboHits2 = 0;
@@ -860,7 +847,7 @@ public final class GameState {
 	private short[][][] effectData;
 	/**
 	 * Screen selector for updateState. State 13 is the only one that takes gameplay keys and held
-	 * movement, and state 11 is the map view; 777 and 888 return to challengeStep.
+	 * movement, and state 11 is the map view; 777 and 888 return to scrollOffset.
 	 */
 	public int stageNumber = 1;
 	public String[][] menuItems;
@@ -887,13 +874,13 @@ public final class GameState {
 	 * Only written by loadStage, which copies a non-zero phase argument into it.
 	 */
 	public int selectedItem;
-	int soundSetting;
-	private int musicState;
-	int messageLift;
 	/**
 	 * 1 selects save slot 1 and asks for confirmation before starting; any other value selects
 	 * slot 0 and, in state 4, skips list entry 1.
 	 */
+	int soundSetting;
+	private int musicState;
+	int messageLift;
 	int messageGrowth;
 	byte pauseState;
 	/**
@@ -947,6 +934,9 @@ public final class GameState {
 	 * one per frame, using `deathTimer` as the position.
 	 */
 	private int[][][] sceneMaps;
+	/**
+	 * Scratch per-axis velocity change used while steering type 2 actors.
+	 */
 	private int rebirthTimer;
 	private int levelIndex2;
 	private int levelDelta;
@@ -1264,7 +1254,7 @@ public final class GameState {
         keyHeld = false;
         blockingMessage = false;
         // From state 13 the pause menu opens before the switch. The guard on the else branch stops
-        // a repeated call from saving 888 into challengeStep, which would lose the state to return to.
+        // a repeated call from saving 888 into scrollOffset, which would lose the state to return to.
         if (stageNumber == 13) {
             hud.gotoPause();
             scrollOffset = stageNumber;
@@ -1411,7 +1401,7 @@ public final class GameState {
      */
     private void updatePlayerBlink() {
         // lifeState acts as a visibility flag here, since drawPlayer draws only when it is 1 or
-        // defeatPending is set. Example: with autoMove set, flags[10] = 4, not blocked and state
+        // blockingMessage is set. Example: with autoMove set, flags[10] = 4, not blocked and state
         // 2, it becomes 0 and the player is hidden that frame.
         player.lifeState = 1;
         if (isMoving && (flags[10] % 2) == 0 && !blocked &&
@@ -1423,7 +1413,7 @@ public final class GameState {
     private void drawPlayer()
     {
         updateHitbox();
-        // defeatPending forces the player to be drawn even on a hidden blink frame.
+        // blockingMessage forces the player to be drawn even on a hidden blink frame.
         if (player.lifeState == 1 || blockingMessage) {
             drawOffsetY = 0;
             confirmStyle = 0;
@@ -1497,9 +1487,9 @@ public final class GameState {
                                         -cameraX, -cameraY);
             }
 
-            // The overlay is drawn only when weaponTiers[animFrame] is 3 and the player state is
-            // below 4 or exactly 11. hurtTimer picks the wqtxData frame, and parts are clipped
-            // from overlayImage through frameBoxes.
+            // The overlay is drawn only when weaponTiers[activeWeapon] is 3 and the player state is
+            // below 4 or exactly 11. moneyCount2 picks the wqtxData frame, and parts are clipped
+            // from wqtxImage through wqtxClick.
             if (weaponTiers[activeWeapon] == 3){
                 if (player.state < 4 || player.state == 11) {
                     if (player.facingDir == 1){
@@ -1582,8 +1572,8 @@ public final class GameState {
                 if (actors[i].actorType >= 11 && actors[i].actorType != 16 &&
                         actors[i].actorType != 18 && actors[i].health > 0) {
                     renderer.drawImage(bxueImage, 28, 80, 0, 0 ,0);
-                    // Health fills up to 167 pixels in proportion to defBuffPercent. For example,
-                    // health 50 of 100 gives 50 * 167 / 100 = 83 after integer division. defBuffPercent
+                    // Health fills up to 167 pixels in proportion to bossMaxHealth. For example,
+                    // health 50 of 100 gives 50 * 167 / 100 = 83 after integer division. bossMaxHealth
                     // must not be zero.
                     renderer.fillRect(16717077, 42, 87,
                         actors[i].health * 167 / bossMaxHealth, 3);
@@ -1957,7 +1947,7 @@ public final class GameState {
         renderer.drawImage(digitImages2[this.expPoints % 10], 222, 43, 0, 0, 0);
 
 
-        // critChance picks two images, one from the first nine entries and its match nine entries
+        // activeWeapon picks two images, one from the first nine entries and its match nine entries
         // later.
         renderer.drawImage(wqNameImages[activeWeapon], 40, 37, 0, 0, 0);
         renderer.drawImage(wqNameImages[9 + activeWeapon], 74, 40, 0, 0, 0);
@@ -2120,7 +2110,7 @@ public final class GameState {
                 LevelLoader level = loader;
 
                 // Each spawn row is `{image type, x, bottom y, flip code}`. It is copied into the
-                // loader's scratch fields `pendingCount`/`levelIndex`/`spawnIndex`/`tileIndex`,
+                // loader's scratch fields `spriteType`/`spriteX`/`spriteY`/`spriteFlip`,
                 // which the code below reads and which keep the last row's values afterwards.
                 if (level.backSprites != null) {
                     for (int oi = 0; oi < level.backSprites.length; oi++) {
@@ -2135,7 +2125,7 @@ public final class GameState {
                             continue;
                         }
 
-                        // A nonzero flip code goes through `bianMapWidths` and the scaled draw; code 0
+                        // A nonzero flip code goes through `flipTransforms` and the scaled draw; code 0
                         // uses the plain draw.
                         if (level.spriteFlip != 0) {
                             level.game.renderer.drawImageTransformed(level.game.tileImages[1][level.spriteType], level.spriteX, level.spriteY - level.game.backgroundHeights[level.spriteType], 0, level.game.flipTransforms[level.spriteFlip], -level.game.cameraX, -level.game.cameraY);
@@ -3138,7 +3128,7 @@ public final class GameState {
     if ( !isAttacking )
     {
       // Each fixed stage number sends the player to its special stage only the first time, using a
-      // flags2 entry. Stages 41 and 51 also save currentLevel in extraLives.
+      // keyStates entry. Stages 41 and 51 also save currentLevel in targetLevel.
       if ( currentLevel + 1 == 32 )
       {
         if ( keyStates[0] == 0 )
@@ -3226,7 +3216,7 @@ public final class GameState {
 
   private void moveRight()
   {
-    // Turning shifts posX by bodyInsetLeft - bodyOffsetDown and copies the new position into
+    // Turning shifts posX by bodyInsetLeft - bodyInsetRight and copies the new position into
     // prevX.
     if ( player.facingDir == 1 )
     {
@@ -3235,7 +3225,7 @@ public final class GameState {
       prevX = player.posX;
     }
 
-    // During a jump that has an jumpType, the step of 8 pixels is reduced by jumpDrift.
+    // During a jump that has a jumpType, the step of 8 pixels is reduced by jumpDrift.
     // Example: jumpDrift 3 gives a step of 5.
     if ( bossDefeated && this.jumpType != 0 )
     {
@@ -3317,8 +3307,8 @@ public final class GameState {
       if ( this.itemCounts[1][1] > 0 )
       {
         itemCounts[1][1]--;
-        // The other slot restores half of manaMax as ammo, capped at manaMax. Example: manaMax
-        // 100 and ammo 70 gives 120, which is cut to 100.
+        // The other slot restores half of manaMax as mana, capped at manaMax. Example: manaMax
+        // 100 and mana 70 gives 120, which is cut to 100.
         mana += this.manaMax / 2;
         if ( mana > manaMax ) {
           mana = manaMax;
@@ -3389,8 +3379,8 @@ public final class GameState {
     /**
      * Shrinks the player's horizontal span by 1 px on each side before an inclusive test, so
      * touching edges do not count. Vertically it compares the band top bandTop (prevY - 45)
-     * with the enemy top, and the player top with the enemy bottom. The first argument is used as
-     * an index into enemies.
+     * with the platform top, and the player top with the platform bottom. The first argument is
+     * an index into movingPlatforms.
      */
     private boolean hitsPlatformFromBelow(int enemyType, int attackDir) {
         if ((player.hitLeft + 1) <= movingPlatforms[enemyType].hitRight
@@ -3802,7 +3792,7 @@ public final class GameState {
             flags[32] = 0;
             flags[0] = 0;
             flags[31] = 0;
-            // flags[1] records whether introPending is zero (0) or not (1).
+            // flags[1] records whether soundSetting is zero (0) or not (1).
             if (soundSetting == 0) {
                 flags[1] = 0;
             } else {
@@ -3833,7 +3823,7 @@ public final class GameState {
  * jump motion, moving and timed objects, taking damage, drifting after death, the revive prompt,
  * timed charge buffs and skill totals. updateTileCollision ends by saving posY, posX and hitTop
  * into prevY, prevX and bandTop, and the next call compares against these to detect landings
- * and to undo moves. Vertical speed is cooldown - flags[2] * 5, so a positive value rises and a
+ * and to undo moves. Vertical speed is jumpSpeed - flags[2] * 5, so a positive value rises and a
  * negative value falls. Damage goes through takeDamage and applyDamage; updateDeath then turns
  * zero health into state 5, and offerRevive offers a revive. The flags array is shared scratch
  * state with fixed slots: 2 is the jump step, 4 the death drift step, 12 the revive timer and 49
@@ -4257,7 +4247,7 @@ public final class GameState {
     }
 
     /**
-     * Like advanceFrameCounter, with the limit fixed at 96 calls.
+     * Like advanceCounter, with the limit fixed at 96 calls.
      */
     private static boolean advanceBuffTimer(short[] counters, int i, int j) {
         counters[i]++;
@@ -4493,8 +4483,8 @@ public final class GameState {
     }
 
     /**
-     * Tests whether the box overlaps the target rectangle enemyAttackX1 to targetRight by enemyAttackY2 to
-     * targetBottom, only when hitCountB is 4. The right edge must be strictly past enemyAttackX1.
+     * Tests whether the box overlaps the target rectangle enemyAttackX1 to enemyAttackX2 by enemyAttackY2 to
+     * enemyAttackY1, only when isAttackBoxFlag is 4. The right edge must be strictly past enemyAttackX1.
      */
     public final boolean isInHitBox() {
         if (isAttackBoxFlag != 4) {
@@ -4509,8 +4499,8 @@ public final class GameState {
     }
 
     /**
-     * The same overlap test against passed values: dropItemId is compared with y, dropProbeX with x,
-     * boxTop with height and boxBottom with width.
+     * The same overlap test against passed values: isAttackX1 is compared with y, isAttackX2 with x,
+     * isAttackY2 with height and isAttackY1 with width.
      */
     private boolean isInBox(int x, int y, int width, int height) {
         if (!(isAttackBoxFlag == 4 && isAttackX1 <= y && isAttackX2 >= x && isAttackY2 <= height && isAttackY1 >= width)) {
@@ -4525,7 +4515,7 @@ public final class GameState {
  * Advances every actor in the actors array by one frame through the single private pass
  * updateEntities, which reads and writes almost all shared state through each actor's game
  * reference. For each occupied slot the pass updates an on-screen flag, ticks short hit-lock
- * timers and loads the type's width and height into game.mapRowCount and game.currentActorHeight. It then
+ * timers and loads the type's width and height into game.currentActorWidth and game.currentActorHeight. It then
  * runs the movement logic chosen by the actor's stance and mode, tests the actor against other
  * attackers and the player's attack box, and applies the actor's contact damage to the player.
  * Death handling comes last, and endUpdate closes every processed actor's frame.
@@ -4622,9 +4612,9 @@ public final class GameState {
                         if (actors[i].lifeState > 0) {
                             if (actors[i].currentFrame != -1) {
                                 // The type's width and height are read at actorType + 2, so
-                                // actorWidths and fallSpeeds need two more entries than the
+                                // actorWidths and actorHeights need two more entries than the
                                 // highest type. All later bounds tests for this actor use
-                                // mapRowCount as its horizontal extent and currentActorHeight as its height.
+                                // currentActorWidth as its horizontal extent and currentActorHeight as its height.
                                 actors[i].game.currentActorWidth = actors[i].game.actorWidths[actors[i].actorType + 2];
                                 actors[i].game.currentActorHeight = actors[i].game.actorHeights[actors[i].actorType + 2];
                                 // Type 11 in state 7 uses a fixed width of 46 instead of the table
@@ -4659,15 +4649,15 @@ public final class GameState {
                             // Knockback after being hit
                             if (actors[i].knockedBack && actors[i].health > 0) {
                                 // The push goes away from the player's facing side: a player with
-                                // facingDir 1 moves the actor toward larger x. jumpFrames is
-                                // indexed by baseAttack 0 to 4, so it needs at least five entries.
+                                // facingDir 1 moves the actor toward larger x. knockbackSteps is
+                                // indexed by knockTimer 0 to 4, so it needs at least five entries.
                                 if (actors[i].game.player.facingDir == 1) {
                                     actors[i].posX += actors[i].game.knockbackSteps[actors[i].knockTimer];
                                 } else {
                                     actors[i].posX -= actors[i].game.knockbackSteps[actors[i].knockTimer];
                                 }
                                 actors[i].clampPosition();
-                                // After five pushed passes baseAttack wraps back to 0 and knockedBack
+                                // After five pushed passes knockTimer wraps back to 0 and knockedBack
                                 // is cleared, which ends the knockback.
                                 actors[i].knockTimer++;
                                 if (actors[i].knockTimer > 4) {
@@ -4753,13 +4743,13 @@ public final class GameState {
                                                         // vars[2] == 0 means the attack is ready; while it
                                                         // counts up the range test is skipped.
                                                         if (actors[i].vars[2] == 0) {
-                                                            // The reach frameDelays[type] extends the actor's
+                                                            // The reach attackRanges[type] extends the actor's
                                                             // box to the left when facingDir is 0 and past its
                                                             // right edge when facingDir is 1. A zero
-                                                            // damageDelays entry skips the vertical test;
+                                                            // actionDelays entry skips the vertical test;
                                                             // otherwise player.posY must be above posY -
-                                                            // currentActorHeight - 2 and no lower than posY + hitDepth -
-                                                            // damageDelays[type].
+                                                            // currentActorHeight - 2 and no lower than posY + bodyHeight -
+                                                            // actionDelays[type].
                                                             if (((actors[i].facingDir == 0 && actors[i].game.player.hitRight >= actors[i].posX - actors[i].game.attackRanges[actors[i].actorType] && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth) || (actors[i].facingDir == 1 && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth + actors[i].game.attackRanges[actors[i].actorType])) && (actors[i].game.actionDelays[actors[i].actorType] == 0 || (actors[i].game.player.posY <= actors[i].posY + actors[i].game.bodyHeight - actors[i].game.actionDelays[actors[i].actorType] && actors[i].game.player.posY > actors[i].posY - actors[i].game.currentActorHeight - 2))) {
                                                                 if (actors[i].screenOnlyAttack == 1) {
                                                                     // Actors with screenOnlyAttack 1 attack only while
@@ -4908,7 +4898,7 @@ public final class GameState {
                                                             for (int tx = actors[i].dashStartX / actors[i].game.tileSize; tx > actors[i].posX / actors[i].game.tileSize; tx--) {
                                                                 // A column blocks if the tile at the feet row is -1
                                                                 // or the tile just above the feet is above
-                                                                // solidThreshold. Example: from dashStartX 100 to posX
+                                                                // solidTileLimit. Example: from dashStartX 100 to posX
                                                                 // 76 with 16 pixel tiles, columns 6 and 5 are
                                                                 // checked, and a wall at 5 leaves the actor at 96.
                                                                 if (actors[i].game.tileTypeMap[tx][actors[i].posY / actors[i].game.tileSize] == -1 || actors[i].game.tileTypeMap[tx][(actors[i].posY - 1) / actors[i].game.tileSize] > actors[i].game.solidTileLimit) {
@@ -5022,7 +5012,7 @@ public final class GameState {
                                     } else {
                                         actors[i].posY -= 6 - actors[i].stanceTimer * 3;
                                     }
-                                    // Once the actor is more than gravity pixels above groundX it
+                                    // Once the actor is more than launchHeight pixels above groundY it
                                     // is held at that height.
                                     if (actors[i].groundY - actors[i].posY > actors[i].launchHeight) {
                                         actors[i].posY = actors[i].groundY - actors[i].launchHeight;
@@ -5296,8 +5286,8 @@ public final class GameState {
                             if (actors[i].lifeState == 1 && actors[i].game.player.health > 0 && actors[i].actorType != 18) {
                                 actors[i].updateHitboxes();
                                 if (actors[i].game.atkBoxFlag > 1 && actors[i].state != 5) {
-                                    // Attacks from actors2 count only while actorsActive is above
-                                    // 0 and scrollMaxX is 1. Mode 99 attackers hit with
+                                    // Attacks from actors2 count only while projectilesActive is above
+                                    // 0 and projectileHitsActors is 1. Mode 99 attackers hit with
                                     // strength 3, or 4 when a type 10 hits a type 17, and only
                                     // while vars[5] is 0.
                                     if (actors[i].game.projectilesActive > 0 && actors[i].game.projectileHitsActors == 1) {
@@ -5449,7 +5439,7 @@ public final class GameState {
                                 }
                                 // Type 14 does not die: it stays in mode 18 and state 7 until its
                                 // animation reaches frame 27, then becomes type 15 with full
-                                // defBuffPercent in mode 0.
+                                // health (bossMaxHealth) in mode 0.
                                 if (actors[i].actorType == 14) {
                                     actors[i].mode = 18;
                                     actors[i].state = 7;
@@ -5612,12 +5602,12 @@ public final class GameState {
     }
 
 /*
- * Runs a set of short-lived projectile and effect actors for a game. spawnActor claims a free slot
+ * Runs a set of short-lived projectile and effect actors for a game. spawnProjectile claims a free slot
  * of actors2 and places it beside a source or the player. It gives the slot a type, a facing,
  * damage and, for some types, a velocity in vars. moveProjectiles then moves every active slot each
  * frame according to its type and rebuilds its hit box, while helpers test that box against the
  * player's attack box, the player, the tile map and the 320x240 camera view. A stunned actor has
- * state 99, which raises scrollMaxX and can reverse its motion, and state 100 marks a spent
+ * state 99, which raises projectileHitsActors and can reverse its motion, and state 100 marks a spent
  * slot that is skipped.
  */
 
@@ -5706,7 +5696,7 @@ public final class GameState {
      * Claims the first slot with active 0 and sets it up as a projectile of the given type; if
      * every slot is busy nothing is spawned. origin becomes the facing: 1 places the actor to the
      * right of source moving right, anything else mirrors it to the left using source.x +
-     * mapRowCount - width - offset, with playerWidth in place of mapRowCount for type 3. Setting
+     * currentActorWidth - width - offset, with playerWidth in place of currentActorWidth for type 3. Setting
      * index to 100 exits the loop after this slot when actors2 holds no more than 101 entries.
      */
     public final void spawnProjectile(int origin, Effect source, int type, int damage) {
@@ -5734,8 +5724,8 @@ public final class GameState {
                         spawned.posX = source.posX + 40;
                         spawned.flip = 0;
                     } else {
-                        // Example: with mapRowCount 60 the actor lands at source.x - 22, its right
-                        // edge 40 pixels inside source.x + mapRowCount.
+                        // Example: with currentActorWidth 60 the actor lands at source.x - 22, its right
+                        // edge 40 pixels inside source.x + currentActorWidth.
                         spawned.posX = source.posX + currentActorWidth - 42 - 40;
                         spawned.flip = 1;
                     }
@@ -5795,7 +5785,7 @@ public final class GameState {
                     spawned.width = 103;
                     spawned.height = 82;
                     spawned.currentFrame = 23;
-                    // No damage is set, so extra keeps the 0 written above.
+                    // No damage is set, so hitDamage keeps the 0 written above.
                     break;
 
                 case 4:
@@ -5960,10 +5950,10 @@ public final class GameState {
 
     /**
      * Advances every active slot by one frame according to its type, then rebuilds its hit box
-     * from the new position. actorsActive is cleared first and set again by any active slot, so
-     * after a pass that finds none, the early return skips later passes until spawnActor sets it.
+     * from the new position. projectilesActive is cleared first and set again by any active slot, so
+     * after a pass that finds none, the early return skips later passes until spawnProjectile sets it.
      * Slots with state 100 or more still count as active but are not moved, and state 99 raises
-     * scrollMaxX.
+     * projectileHitsActors.
      */
     private void moveProjectiles() {
         if (projectilesActive == 0) {
@@ -6025,7 +6015,7 @@ public final class GameState {
                     break;
 
                 case 3:
-                    // Type 3 raises scrollMaxX on every frame it moves.
+                    // Type 3 raises projectileHitsActors on every frame it moves.
                     projectileHitsActors = 1;
                     if (projectilePool[index].facingDir == 0) {
                         projectilePool[index].posX -= 15;
@@ -6162,7 +6152,7 @@ public final class GameState {
     }
 
     /**
-     * Marks the actor as stunned with state 99, which moveProjectiles turns into scrollMaxX and,
+     * Marks the actor as stunned with state 99, which moveProjectiles turns into projectileHitsActors and,
      * for types 9 and 10, reversed motion. The first stun records its position. Type 10 keeps its
      * sprite; others switch to frame 22 and width 33 and reverse facing, with flip matching the
      * new direction, so facing-driven types head back the other way.
@@ -6191,7 +6181,7 @@ public final class GameState {
     }
 
     /**
-     * When isInBox accepts the actor's hit box, passes the actor's extra and group to
+     * When isInBox accepts the actor's hit box, passes the actor's hitDamage and level to
      * computeDamage. Types 0, 2 and 6 are spent by setting state 100, which moveProjectiles skips; a
      * type 2 in autoMode sets statusEffect to 2, and a type 6 clears flags[28] and sets statusEffect to 1. Every
      * type except 6 also calls takeDamage with damageTaken.
@@ -6215,10 +6205,10 @@ public final class GameState {
     }
 
     /**
-     * Checks one tile near the actor for a value above solidThreshold. Facing 0 uses the left edge
+     * Checks one tile near the actor for a value above solidTileLimit. Facing 0 uses the left edge
      * and facing 1 the right, at row (y + offsetY)/tileSize, and only when that row is below
-     * mapRows. Facing 2 uses the top-left corner, and facing 3 uses the bottom edge 4 pixels in.
-     * Example: left 37, y+offsetY 50 and tileSize 16 read sceneEnemyTypes[2][3].
+     * mapRowCount. Facing 2 uses the top-left corner, and facing 3 uses the bottom edge 4 pixels in.
+     * Example: left 37, y+offsetY 50 and tileSize 16 read tileTypeMap[2][3].
      */
     private boolean hitsWall(Effect actor, int offsetY) {
         switch (actor.facingDir) {
@@ -7047,7 +7037,7 @@ public final class GameState {
  * enemy spawning into the last six actor slots, ending boss and battle segments, a reward-and-exit
  * state machine, exits triggered by stage objects, scene transitions and assorted timers. The
  * methods talk to each other mostly through fixed indices of the shared flags array, through
- * currentLevel (the current scene index, which selects the spawn row in animTable and the special cases
+ * currentLevel (the current scene index, which selects the spawn row in sceneEnemyTypes and the special cases
  * in advanceScene), through gameState and through the battle fields of the ForgeMenu hud. Because
  * of this, the order in which the update methods run each frame changes what they see.
  */
@@ -7063,7 +7053,7 @@ public final class GameState {
       // hud battle result, 2 by story progress.
       if(this.segmentActive) {
          if(this.phase == 0) {
-            // spawnActor increments segmentSpawnCount only in phase 0, so spawning stops once segmentGoal
+            // spawnEnemy increments segmentSpawnCount only in phase 0, so spawning stops once segmentGoal
             // enemies have appeared.
             if(this.segmentSpawnCount < this.segmentGoal) {
                this.spawnEnemy();
@@ -7106,8 +7096,8 @@ public final class GameState {
                }
 
                ForgeMenu hud;
-               // Mode 2 also wins early once hitCombo reaches killTarget; if the timer check
-               // has already set a loss this frame, battleKills is no longer 0 and the win is not
+               // Mode 2 also wins early once hitCombo reaches challengeTarget; if the timer check
+               // has already set a loss this frame, challengeFinished is no longer 0 and the win is not
                // applied.
                if((hud = this.hud).challengeType == 2 && hud.challengeFinished == 0 && hud.game.hitCombo >= hud.challengeTarget) {
                   hud.challengeFinished = 1;
@@ -7207,7 +7197,7 @@ public final class GameState {
          } else {
             if(state.challengeStep == 3) {
                // Type 0 adds coins, type 1 adds a fixed item, types 2 and up pick a random item
-               // from faClick row type - 2.
+               // from hud.itemGroups row type - 2.
                if(state.hud.rewardType == 0) {
                   state.goldCoins += state.hud.rewardCount;
                   state.clampScore();
@@ -7269,7 +7259,7 @@ public final class GameState {
 
                if(advanceCounter(state.flags, 34, 40)) {
                   state.challengeStep = 0;
-                  // The next scene is one less than the stored material id, and battleTicks moves
+                  // The next level is one less than the checkpoint level, and checkpointIndex moves
                   // on so the following call reads the next entry.
                   state.currentLevel = state.hud.checkpointLevels[state.hud.checkpointIndex] - 1;
                   state.stageNumber = 2;
@@ -7400,7 +7390,7 @@ public final class GameState {
                if(null != this.dropSlots[idx]) {
                   // Type 43 zones are 32 pixels wide and extend 48 pixels above column 2; while
                   // the player is inside, column 7 is read as three digits, so 234 gives
-                  // extraLives 1, entryPoint 3 and direction 4.
+                  // targetLevel 1, entryPoint 3 and direction 4.
                   if(this.dropSlots[idx][0] == 43) {
                      if(this.player.hitLeft >= this.dropSlots[idx][1] && this.player.hitRight <= this.dropSlots[idx][1] + 32 && this.player.posY <= this.dropSlots[idx][2] && this.player.posY >= this.dropSlots[idx][2] - 48) {
                         if(!this.hitEnemyThisFrame) {
@@ -7428,7 +7418,7 @@ public final class GameState {
                      } else {
                         this.paused = true;
                         this.stageCleared = true;
-                        // Column 7 holds two digits here: 35 gives extraLives 2 and entryPoint 5;
+                        // Column 7 holds two digits here: 35 gives targetLevel 2 and entryPoint 5;
                         // direction follows the player's facing only when the next scene is below
                         // 60.
                         this.targetLevel = this.dropSlots[idx][7] / 10 - 1;
@@ -7488,7 +7478,7 @@ public final class GameState {
    /**
     * Each call advances the fade counter flags[25]; only when flags[25] * 2 reaches 40, on the
     * 20th call, are the flags reset and the next scene chosen. Scenes 24, 66, 71, 67 and 68 have
-    * fixed outcomes, and all others go to extraLives.
+    * fixed outcomes, and all others go to targetLevel.
     */
    private void advanceScene(int index) {
       this.flags[50] = 1;
@@ -8088,7 +8078,7 @@ public final class GameState {
                                         case 1:
                                             if (advanceCounter(script.counters, 1, 5)) {
                                                 script.game.startDoubleJump(0);
-                                                // The attack starts with cooldown 21 and flags[2] at
+                                                // The attack starts with jumpSpeed 21 and flags[2] at
                                                 // 0, the same starting point the charge build-up
                                                 // uses.
                                                 script.game.jumpSpeed = 21;
@@ -8119,7 +8109,7 @@ public final class GameState {
                                         case 0:
                                             script.counters[1]++;
                                             // The jump is only triggered after at least 10 ticks
-                                            // and once enemies[0] is in mode 3. counters[1] is
+                                            // and once movingPlatforms[0] is in mode 3. counters[1] is
                                             // zeroed by hand because this branch does not use
                                             // advanceCounter.
                                             if (script.counters[1] >= 10 && script.game.movingPlatforms[0].state == 3) {
@@ -8162,7 +8152,7 @@ public final class GameState {
                                             }
                                             break;
                                         case 2:
-                                            // Once a projectile exists and projectiles[0] is
+                                            // Once a projectile exists and projectilePool[0] is
                                             // within 80 pixels to the right of the player's
                                             // anchorX, the player is put into state 15.
                                             if (script.game.projectilesActive > 0 && script.game.projectilePool[0].posX <= script.game.player.hitRight + 80) {
@@ -8196,7 +8186,7 @@ public final class GameState {
                                                 script.counters[1] = 12;
                                                 if (script.game.player.state < 15) {
                                                     // Example: at weapon level 1 and comboIndex 0,
-                                                    // dropSlots[0][0] is 1, so the state becomes 15.
+                                                    // comboTable2[0][0] is 1, so the state becomes 15.
                                                     // Clearing flags[6] restarts the idle count that
                                                     // would otherwise reset comboIndex.
                                                     script.game.player.state = 14
@@ -8222,7 +8212,7 @@ public final class GameState {
                                             }
                                             break;
                                         case 2:
-                                            // Actor 0's guardTimer is held at 0 every tick until
+                                            // Actor 0's guardPoints is held at 0 every tick until
                                             // the actor reaches state 14.
                                             script.game.actors[0].guardPoints = 0;
                                             if (script.game.actors[0].state == 14) {
@@ -8233,7 +8223,7 @@ public final class GameState {
                                         case 3:
                                             if (advanceCounter(script.counters, 1, 24)) {
                                                 // After 24 ticks, actor 0 is restored: state 0,
-                                                // guardTimer 15, hp 30000, and position taken from
+                                                // guardPoints 15, hp 30000, and position taken from
                                                 // its vars[0]. The player goes back to tile column 2
                                                 // for the next loop.
                                                 script.game.actors[0].state = 0;
@@ -8605,7 +8595,7 @@ public final class GameState {
                                         case 12:
                                             script.game.flags[25]--;
                                             // When the countdown ends, control returns to free
-                                            // play with hp and ammo refilled. The story step is
+                                            // play with hp and mana refilled. The story step is
                                             // completed, its index set to -1, an event raised and
                                             // the game saved to slot 1, all within the same tick.
                                             if (script.game.flags[25] <= 0) {
@@ -8718,7 +8708,7 @@ public final class GameState {
                         // projectiles, stage, entities, charge, particles, HUD, story and board.
                         if (!this.blocked) {
                             ++this.currentActorWidth;
-                            // warmupTicks counts up from its starting value and then stays at 8.
+                            // currentActorWidth counts up from its starting value and then stays at 8.
                             if (this.currentActorWidth > 8) {
                                 this.currentActorWidth = 8;
                             }
@@ -8773,7 +8763,7 @@ public final class GameState {
                             }
 
                             if (!this.canJump) {
-                                // Releasing charge restores the full cooldown budget of 21 every
+                                // Releasing charge restores the full jumpSpeed budget of 21 every
                                 // tick.
                                 this.jumpSpeed = 21;
                             }
@@ -8807,7 +8797,7 @@ public final class GameState {
                                     }
                                 } else if (this.stageNumber == 13) {
                                     // Any other non-zero pendingNotice shows this notice in free play
-                                    // (only play's 0 closes it) and sets defeatPending, which
+                                    // (only play's 0 closes it) and sets blockingMessage, which
                                     // suspends the gameplay block from the next tick.
                                     this.hud.showTip("获得新武器", 1);
                                     this.blockingMessage = true;
@@ -8871,15 +8861,15 @@ public final class GameState {
                                 }
                             }
 
-                            // flags[2] climbs while cooldown - 5 * flags[2] is above -20. With
-                            // cooldown 21 it stops at 9, because 21 - 45 = -24, while at 8 the
+                            // flags[2] climbs while jumpSpeed - 5 * flags[2] is above -20. With
+                            // jumpSpeed 21 it stops at 9, because 21 - 45 = -24, while at 8 the
                             // value 21 - 40 = -19 still allows one more step.
                             if (this.bossDefeated && this.jumpSpeed - this.flags[2] * 5 > -20) {
                                 ++this.flags[2];
                             }
 
                             this.moveProjectiles();
-                            // Projectiles are only stepped while actorsActive is non-zero. A
+                            // Projectiles are only stepped while projectilesActive is non-zero. A
                             // projectile whose posY became 10000 during its step is freed in the
                             // same tick.
                             if (this.projectilesActive != 0) {
@@ -8966,7 +8956,7 @@ public final class GameState {
                         if (advanceCounter(this.counters, 4, 16)) {
                             this.defeatPending = false;
                             // From stage index 2 on, the defeat sends the game to another screen.
-                            // Earlier stages just refill hp and ammo in place.
+                            // Earlier stages just refill hp and mana in place.
                             if (this.currentLevel >= 2) {
                                 this.changeState(1, 1);
                             } else {
@@ -9228,7 +9218,7 @@ public final class GameState {
  * Holds the game's shared state as plain fields and turns each pending input into state changes,
  * then refreshes whatever form the current screen shows. updateState is the single entry point and
  * works in three stages. First, when attackLocked or downHeld marks an input, it switches on
- * gameState and handles secondKey, calling into the hud, renderer, save manager, story controller
+ * gameState and handles pendingKey, calling into the hud, renderer, save manager, story controller
  * and player. Second, in gameState 13 it keeps moving the player while deathCount holds a
  * direction. Third, it calls updateGame and activates the form for the current state. Almost every
  * handler clears attackLocked so the same input is acted on only once.
@@ -9285,8 +9275,8 @@ public final class GameState {
                                 break;
                             }
                             // This must run before currentLevel is overwritten below, since currentLevel of 64
-                            // is what selects restoring animFrame and weaponTiers[0] from the
-                            // values saved in musicPlayer.
+                            // is what selects restoring activeWeapon and weaponTiers[0] from the
+                            // values saved in stageScript.
                             if (self.currentLevel == 64) {
                                 self.activeWeapon = self.stageScript.savedMessageTimer;
                                 self.weaponTiers[0] = self.stageScript.savedLayerFlag;
@@ -9325,7 +9315,7 @@ public final class GameState {
                                 if (inner.stageNumber == 4) {
                                     if (inner.pendingKey != 54 && inner.pendingKey != -4) {
                                         if (inner.pendingKey == 52 || inner.pendingKey == -3) {
-                                            // With introPending 0 entry 1 is skipped: stepping back
+                                            // With soundSetting 0 entry 1 is skipped: stepping back
                                             // from 2 reaches 1 and is moved to 0, stepping forward
                                             // from 0 reaches 1 and is moved to 2. With 7 hint
                                             // texts, stepping back from 0 wraps to 6.
@@ -9382,7 +9372,7 @@ public final class GameState {
                             }
                         }
                         // States 6 and 7 share input handling: 56/-2 loads key hints (6) or about
-                        // lines (7) into the renderer, and 50/-1 calls renderer.show().
+                        // lines (7) into the renderer, and 50/-1 calls renderer.scrollListUp().
                         if (inner.stageNumber == 6 || inner.stageNumber == 7) {
                             if (inner.pendingKey != 56 && inner.pendingKey != -2) {
                                 if (inner.pendingKey == 50 || inner.pendingKey == -1) {
@@ -9395,7 +9385,7 @@ public final class GameState {
                             }
                         }
                         // When frozen in state 4 past the flags[45] threshold, -6, -5 or 53 picks
-                        // the save slot by introPending, sets currentLevel to 67 and goes to state 2 with
+                        // the save slot by soundSetting, sets currentLevel to 67 and goes to state 2 with
                         // the menu reset; -7 only clears the hud's pending prompt.
                         if (inner.confirmOpen && inner.stageNumber == 4 && inner.flags[45] >= 3) {
                             if (inner.pendingKey != -6 && (inner.flags[45] < 3 || inner.pendingKey != -5 && inner.pendingKey != 53)) {
@@ -9431,7 +9421,7 @@ public final class GameState {
                                 inner.pendingKey = 0;
                             }
                         } else if (inner.stageNumber == 4 && inner.selectedItem > 0) {
-                            // Entry 0 starts a game. In introPending 1 it only shows a confirmation
+                            // Entry 0 starts a game. With soundSetting 1 it only shows a confirmation
                             // message and changes no state; otherwise it selects slot 0, sets
                             // currentLevel to 67 and returns to state 2.
                             if (inner.flags[1] == 0) {
@@ -9791,7 +9781,7 @@ public final class GameState {
                         }
                     } else if (self.menuLocked) {
                         // While paused, a pending yes answer only cancels the fade and clears
-                        // secondKey; any other input goes to handlePauseInput.
+                        // pendingKey; any other input goes to handlePauseInput.
                         if (self.messageOpen) {
                             self.hud.closeMessage();
                             self.pendingKey = 0;
@@ -9899,14 +9889,14 @@ public final class GameState {
                                                 self.keyHeld = false;
                                             } else if (self.pendingKey == 57) {
                                                 // Special attack: only in drawMode 0, below state
-                                                // 15, and either grounded or with animFrame 0.
-                                                // Starting one sets state to 25 + animFrame * 3 +
-                                                // weaponTiers[animFrame]; for animFrame 1 and layer 2
+                                                // 15, and either grounded or with activeWeapon 0.
+                                                // Starting one sets state to 25 + activeWeapon * 3 +
+                                                // weaponTiers[activeWeapon]; for activeWeapon 1 and layer 2
                                                 // that is 30. It also marks the player busy and
                                                 // grounded.
                                                 if (self.menuOffset == 0 && self.player.state < 15 && (self.activeWeapon == 0 || !self.bossDefeated)) {
                                                     // Before currentLevel reaches 2 the cost is a flat 20.
-                                                    // With too little ammo, item 1 is used if stock[2]
+                                                    // With too little mana, item 1 is used if stock[2]
                                                     // allows, but the attack does not start on the same
                                                     // input.
                                                     if (self.currentLevel < 2) {
@@ -9963,7 +9953,7 @@ public final class GameState {
                                                     }
                                                 }
                                             } else if (self.pendingKey == 55) {
-                                                // 55 advances the frame only below state 15 and
+                                                // 55 cycles the weapon only below state 15 and
                                                 // outside currentLevel values 0, 1 and 67.
                                                 if (self.player.state < 15 && self.currentLevel != 0 && self.currentLevel != 1 && self.currentLevel != 67) {
                                                     self.cycleWeapon();
@@ -10062,7 +10052,7 @@ public final class GameState {
                                                     boss.storyRows[boss.nextIndex][1] = 2;
                                                     boss.startStep();
                                                 }
-                                                // Moves saveSlot to currentLevel when currentLevel + 1 is one of
+                                                // Sets returnLevel to currentLevel when currentLevel + 1 is one of
                                                 // the thresholds, before the game is saved to slot
                                                 // 1.
                                                 for (int idx = 0; idx < boss.thresholds.length; idx++) {
@@ -10177,7 +10167,7 @@ public final class GameState {
                             self.moveLeft();
                         }
                     }
-                    // 35 uses item 1 only while ammo is below manaMax; the input is cleared
+                    // 35 uses item 1 only while mana is below manaMax; the input is cleared
                     // either way.
                     if (self.pendingKey == 35) {
                         if (self.mana < self.manaMax) {
@@ -10194,7 +10184,7 @@ public final class GameState {
                         self.keyHeld = false;
                     }
                     break;
-                // 777 returns to challengeStep on -7 or 53, and 888 on -5 or 53; other inputs leave the
+                // 777 returns to scrollOffset on -7 or 53, and 888 on -5 or 53; other inputs leave the
                 // state as it is.
                 case 777:
                     if (self.pendingKey != -7 && self.pendingKey != 53) {
@@ -10230,7 +10220,7 @@ public final class GameState {
             secondKeyHeld = false;
         }
         // Held movement runs only in state 13 when the player is free (not blocking, busy, paused,
-        // in state 5 or at state 15 or above). A held direction moves only when secondKey is not
+        // in state 5 or at state 15 or above). A held direction moves only when pendingKey is not
         // a fresh press of the same value, so a fresh press is not moved twice in one call.
         if (secondKeyHeld && stageNumber == 13) {
             GameState self = this;
@@ -10242,7 +10232,7 @@ public final class GameState {
                         if (self.menuOffset == 1) {
                             GameState inner = self;
                             // In drawMode 1, held 50/-1 moves by 8 with direction 0 and held 56/-2
-                            // with direction 1, unless secondKey is a fresh press of the same
+                            // with direction 1, unless pendingKey is a fresh press of the same
                             // value.
                             if (self.secondKey != 50 && inner.secondKey != -1 || inner.pendingKey == 50 || inner.pendingKey == -1) {
                                 if ((inner.secondKey == 56 || inner.secondKey == -2) && inner.pendingKey != 56 && inner.pendingKey != -2) {
@@ -10257,7 +10247,7 @@ public final class GameState {
                             self.player.facingDir = 1;
                         }
                         // Grounded moves use the full 8. In the air, jumpType 0 also moves 8,
-                        // and types 1 and 2 move 8 - jumpDrift only while attackLocked is
+                        // and types 1 and 2 move 8 - jumpDrift only while keyHeld is
                         // false. Example: jumpDrift 3 gives 5. Any other type does not move.
                         if (!self.bossDefeated) {
                             self.player.moveX(8);

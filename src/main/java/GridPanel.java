@@ -7,30 +7,30 @@ public final class GridPanel extends Widget {
   private int cellWidth;
   private int cellHeight;
 
-  public GridPanel(String name, int posX, int posY, int width, int height, int columns, int rows, int headerHeight) {
+  public GridPanel(String name, int posX, int posY, int width, int height, int columns, int rows, int footerSize) {
     this.name = name;
-    // Caption is always built with 3 columns and step 3, whatever columns and rows were passed.
-    caption = new StringBuffer().append(3).append(",").append(3).append(",").append(headerHeight).append(",").toString();
+    // Caption is always built with 3 rows and step 3, whatever columns and rows were passed.
+    caption = new StringBuffer().append(3).append(",").append(3).append(",").append(footerSize).append(",").toString();
     this.posX = posX;
     this.posY = posY;
     this.width = width;
     this.height = height;
     markVisible(true);
-    buildGrid(3, 3, headerHeight);
+    buildGrid(3, 3, footerSize);
   }
 
-  private void buildGrid(int columnCount, int stepCount, int headerHeight) {
+  private void buildGrid(int rows, int stepCount, int footerSize) {
     step = (byte) stepCount;
-    rowCount = (byte) columnCount;
+    rowCount = (byte) rows;
     // Step is the number of cells per row, so cell width is width divided by step.
     cellWidth = width / step;
-    this.footerHeight = headerHeight;
-    // Cell height shares the space above the header among the rows.
+    this.footerHeight = footerSize;
+    // Cell height shares the space above the footer among the rows.
     cellHeight = (height - this.footerHeight) / rowCount;
     children = new Widget[128];
     itemCount = 0;
     count = 0;
-    for (int index = 0; index < (columnCount * stepCount); index++) {
+    for (int index = 0; index < (rows * stepCount); index++) {
       String itemName = new StringBuffer().append("item").append(index).toString();
       GridPanel panel = this;
       if (itemCount > panel.maxChildren - 1) {
@@ -58,14 +58,14 @@ public final class GridPanel extends Widget {
         panel.itemCount++;
       }
     }
-    // Text box is laid over the bottom headerHeight pixels of the panel.
+    // Text box is laid over the bottom footerHeight pixels of the panel.
     footerBox = new WrappedList("tb", new String("hp:+50,3s,"), posX, (posY + height) - this.footerHeight, width, this.footerHeight);
     footerBox.setBordered(false);
     footerBox.setTextColor(16777215);
     footerBox.setTransparent(true);
   }
 
-  // Caption holds three comma-terminated numbers: column count, step and header height.
+  // Caption holds three comma-terminated numbers: row count, step and footer height.
   public final void setCaption(String caption) {
     int start = 0;
     int fieldIndex = 0;

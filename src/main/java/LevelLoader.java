@@ -62,15 +62,15 @@ public final class LevelLoader {
     private short[] smallMapExtraOffsets = new short[]{(short)6605, (short)6849, (short)7355, (short)7912, (short)9082, (short)9313, (short)9709};
     int[][] smallMapBounds = new int[][]{{450, 240}, {525, 370}, {900, 100}, {890, 100}, {800, 200}};
     /**
-     * One-based level numbers whose battle actors are gated by stat conditions. triggerTypes,
+     * One-based level numbers whose battle actors are gated by story conditions. triggerTypes,
      * triggerConditions and triggerModes share this index.
      */
     private byte[] triggerLevels = new byte[]{(byte)4, (byte)9, (byte)11, (byte)15, (byte)19, (byte)31, (byte)50, (byte)58, (byte)59};
     private byte[][] triggerTypes = new byte[][]{{(byte)3}, {(byte)2, (byte)6}, {(byte)5}, {(byte)2}, {(byte)3}, {(byte)3}, {(byte)2}, {(byte)2, (byte)3, (byte)6}, {(byte)0, (byte)5}};
     /**
-     * Each condition is {stat index, comparison type for compareStoryState, value}. The number of
-     * conditions per entry must cover what its triggerModes entry reads: mode -1 reads one, modes
-     * 0 and 1 read two, mode 2 reads three.
+     * Each condition is {story step index, comparison type for compareStoryState, value}. The
+     * number of conditions per entry must cover what its triggerModes entry reads: mode -1 reads
+     * one, modes 0 and 1 read two, mode 2 reads three.
      */
     private byte[][][][] triggerConditions = new byte[][][][]{new byte[][][]{new byte[][]{new byte[]{(byte)1, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)1, (byte)3, (byte)2}, new byte[]{(byte)2, (byte)2, (byte)4}}, new byte[][]{new byte[]{(byte)1, (byte)3, (byte)2}, new byte[]{(byte)2, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)3, (byte)3, (byte)2}, new byte[]{(byte)4, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)9, (byte)3, (byte)2}, new byte[]{(byte)10, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)15, (byte)3, (byte)2}, new byte[]{(byte)16, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)23, (byte)3, (byte)2}, new byte[]{(byte)24, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)27, (byte)3, (byte)2}, new byte[]{(byte)28, (byte)2, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)4, (byte)0, (byte)4}, new byte[]{(byte)7, (byte)2, (byte)4}, new byte[]{(byte)0, (byte)2, (byte)4}}, new byte[][]{new byte[]{(byte)2, (byte)3, (byte)2}, new byte[]{(byte)9, (byte)2, (byte)4}}, new byte[][]{new byte[]{(byte)0, (byte)2, (byte)4}, new byte[]{(byte)2, (byte)3, (byte)4}}}, new byte[][][]{new byte[][]{new byte[]{(byte)5, (byte)2, (byte)4}}, new byte[][]{new byte[]{(byte)7, (byte)2, (byte)4}, new byte[]{(byte)5, (byte)0, (byte)4}, new byte[]{(byte)8, (byte)0, (byte)4}}}};
     /**
@@ -256,7 +256,7 @@ public final class LevelLoader {
     }
 
     public final void updateCamera() {
-        // cameraX keeps the scroll from before this frame's update.
+        // lastCameraX keeps the scroll from before this frame's update.
         this.lastCameraX = this.game.cameraX;
         if (!this.game.menuLocked) {
             updateScrollX();
@@ -832,9 +832,9 @@ public final class LevelLoader {
                                     loader.backSprites[k][3] = temp[3];
                                 }
                             } else if (j == 1) {
-                                // Item and trap type bytes are local to their stage. The offset
-                                // moves them into the global type range, and stage types with no
-                                // case use 0.
+                                // Sprite type bytes of sections 1 and 2 are local to their stage.
+                                // The offset moves them into the global type range, and stage types
+                                // with no case use 0.
                                 loader.typeOffset = 0;
                                 if (loader.stageType == 1) {
                                     loader.typeOffset = 3;
@@ -951,7 +951,7 @@ public final class LevelLoader {
                             } else if (loader.game.autoMode && temp[2] >= 11) {
                                 loader.game.bossMaxHealth = loader.game.actors[k].health;
                             }
-                            // Repeats the launchHeight rule from spawnObject.
+                            // Repeats the screenOnlyAttack rule from spawnObject.
                             if (temp[2] == 2 || (temp[2] >= 4 && temp[2] <= 6) || temp[2] == 8) {
                                 loader.game.actors[k].screenOnlyAttack = 1;
                             }
@@ -1044,7 +1044,7 @@ public final class LevelLoader {
                             } else {
                                 loader.game.npcs[k].vars[3] = 4;
                             }
-                            // Extra value 0 faces the actor left.
+                            // Extra value 0 faces the actor right.
                             if (temp[3] == 0) {
                                 loader.game.npcs[k].facingDir = 1;
                             } else {
@@ -1166,7 +1166,7 @@ public final class LevelLoader {
                                 if (loader.game.dropSlots[j][5] == 0) {
                                     loader.game.player.posX = loader.game.dropSlots[j][1] - 32;
                                     loader.game.player.facingDir = 0;
-                                    // A left-hand entrance faces the player right and shows the
+                                    // A left-hand entrance faces the player left and shows the
                                     // right end of the map.
                                     loader.game.cameraX = loader.game.scrollMaxX - 320;
                                 } else {

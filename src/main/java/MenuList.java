@@ -13,7 +13,7 @@ public final class MenuList extends Widget implements ActionListener {
 
 
 	public MenuList(int x, int y, int width, int height) {
-		// Room for priority (127) pages; addItem refuses more.
+		// Room for maxChildren (127) pages; addItem refuses more.
 		itemViews = new ChoiceItem[maxChildren];
 		itemSpacing = 3 * glyphWidth;
 		tabHeight = glyphWidth;

@@ -360,8 +360,8 @@ public final class StageScript {
                 break;
 
             case 3:
-                // While the effect reports lifeState 1 with currentFrame at 8 or more, npcs[0] is held
-                // in state 6. The script only advances once lifeState reads 0.
+                // While the effect reports lifeState 1 with currentFrame at 8 or more, npcs[0] is
+                // held in state 6. The script only advances once lifeState reads 0.
                 if (game.projectilePool[0].lifeState == 1 && game.projectilePool[0].currentFrame >= 8) {
                     game.npcs[0].state = 6;
                 } else if (game.projectilePool[0].lifeState == 0) {
@@ -450,8 +450,8 @@ public final class StageScript {
                 // The lead actor is kept just off the right edge while the wait runs.
                 game.actors[counters[2]].posX = game.cameraX + 320 + 32;
                 game.actors[counters[2]].facingDir = 0;
-                // The hero turns every 7 timer frames: frames 0-6 face left, frames 7-13 face
-                // right, and so on.
+                // The hero turns every 7 timer frames: frames 0-6 face right, frames 7-13 face
+                // left, and so on.
                 if (counters[1] / 7 % 2 == 0) {
                     game.player.facingDir = 1;
                 } else if (counters[1] / 7 % 2 == 1) {

@@ -46,7 +46,7 @@ public interface Surface {
 	public void fillRect(int anchor, int y, int width, int height, int color);
 	public void drawMusicPrompt();
 	/**
-	 * After dispose the surface is not expected to be drawn on again.
+	 * Draws the current intro text with the 0键跳过 skip hint.
 	 */
 	public void drawIntroText();
 

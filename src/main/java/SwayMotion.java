@@ -41,7 +41,7 @@ public final class SwayMotion {
 
   public final void configureWide(int startY, int width) {
     y = startY;
-    // Starts 240 pixels past width, off the right side, and moves left since sign is 0.
+    // Starts 240 pixels past width, off the right side, and moves left since driftDirection is 0.
     x = width + 240;
     speed = 2 + nextRandom(6);
     amplitude = 8 + nextRandom(4);
@@ -96,7 +96,7 @@ public final class SwayMotion {
 
   public final void tickFrame() {
     spriteFrame++;
-    // Kind 0 cycles timer 0..3 and kind 1 cycles 4..7, so each kind keeps its own four-frame
+    // Kind 0 cycles spriteFrame 0..3 and kind 1 cycles 4..7, so each kind keeps its own four-frame
     // range.
     if ((kind == 0 && spriteFrame > 3) || (kind == 1 && spriteFrame > 7)) {
       if (kind == 0) {

@@ -209,7 +209,7 @@ public class Widget {
 	}
 
 	/**
-	 * Keys 1 and 2 move by step, a row in a grid of columns; keys 4 and 8 move by one. All wrap
+	 * Keys 1 and 2 move by step, a row in a grid of rowCount rows; keys 4 and 8 move by one. All wrap
 	 * within 0..count-1.
 	 */
 	protected final void handleNav(int key) {
@@ -222,7 +222,7 @@ public class Widget {
 					}
 					else {
 						// Moving up from the first row lands in the last column slot. Example:
-						// step 3, columns 3, index -2 gives (-2 + 8) % 9 = 6.
+						// step 3, rowCount 3, index -2 gives (-2 + 8) % 9 = 6.
 						selectedIndex = (byte) ((selectedIndex + step * rowCount - 1) % (step * rowCount));
 					}
 				}

@@ -55,7 +55,7 @@ public final class WrappedList extends Widget {
       if (text.charAt(index) == ',') {
         int commaIndex = index;
         String segment = text.substring(start, commaIndex);
-        // Leaves 16 pixels free for the indent and scroll bar drawn on the right.
+        // Leaves 16 pixels free for the scroll bar drawn on the right.
         int maxWidth = width - 16;
         String rest = segment;
         Widget widget = this;
@@ -94,7 +94,7 @@ public final class WrappedList extends Widget {
             for (int k = 0; k < lines2.length; k++) {
               String item = lines2[k];
               WrappedList list1 = this;
-              // Labels past priority are skipped with a message rather than stored.
+              // Labels past maxChildren are skipped with a message rather than stored.
               if (itemCount > maxChildren - 1) {
                 System.out.println("Item index too large.");
               } else {
