@@ -255,8 +255,7 @@ public final class IdeaCipher {
 	         writeShort(t2, bOut, 4);
 	         writeShort(t3, bOut, 6);
 	   	        
-	         byte[] encryptedBlock = bOut;	         
-	         System.arraycopy(encryptedBlock, 0, results, i * blockSize, blockSize);
+	         System.arraycopy(bOut, 0, results, i * blockSize, blockSize);
 	      }
 	 
 	      return results;

@@ -9,13 +9,11 @@ public final class Md5Digest {
      * byte, so 0x04030201 becomes "01020304". This is the byte order MD5 output uses.
      */
     private String toHex(int word) {
-        int value = word;
         String result = "";
         for (int counter = 0; counter <= 3; counter++) {
-            String pair = new StringBuffer(String.valueOf(result))
-                    .append(hexChars.charAt(value >> counter * 8 + 4 & 0xf))
-                    .append(hexChars.charAt(value >> counter * 8 & 0xf)).toString();
-            result = pair;
+            result = new StringBuffer(String.valueOf(result))
+                    .append(hexChars.charAt(word >> counter * 8 + 4 & 0xf))
+                    .append(hexChars.charAt(word >> counter * 8 & 0xf)).toString();
         }
         return result;
     }

@@ -231,9 +231,7 @@ public final class ScreenLoader {
 							if(type.equals("TextField")) {
 								defaultItem = new TextBox(name, caption, x, y, width, height);
 								
-								TextBox   t = (TextBox) defaultItem;
-								TextListener l = context;
-								t.textListener = l;
+								((TextBox) defaultItem).textListener = context;
 							}
 							else
 							{
