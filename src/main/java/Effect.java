@@ -1,5 +1,5 @@
 /**
- * A thing on the stage: the base of Actor and Actor2, and on its own one slot of the pool of 20
+ * A thing on the stage: the base of Actor and MovingPlatform, and on its own one slot of the pool of 20
  * projectiles and explosions that LevelLoader fills (game.projectilePool). Positions are in map
  * pixels.
  */

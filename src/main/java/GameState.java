@@ -657,7 +657,7 @@ public final class GameState {
 	 * Slots in state 1 are live and are stepped each tick. A posY of 10000 is the marker that
 	 * retires one back to state 0.
 	 */
-	Actor2[] movingPlatforms;
+	MovingPlatform[] movingPlatforms;
 	short[] platformDirections = {1, 1, 1, 1, -1, -1, -1, -1, -1, 1, 1, -1, -1};
 	/**
 	 * Read in `render` as the width of each `tileImages[1]` image when culling spawns
@@ -2240,7 +2240,7 @@ public final class GameState {
 
             if (null != loader.game.movingPlatforms) {
                 for (int i = 0; i < loader.game.movingPlatforms.length; i++) {
-                    Actor2 platform = loader.game.movingPlatforms[i];
+                    MovingPlatform platform = loader.game.movingPlatforms[i];
                     // A platform is drawn only with a valid image, a non-negative mode and `shown`
                     // equal to 1.
                     if (platform.currentFrame != -1 && platform.state >= 0 && platform.lifeState == 1) {
@@ -4108,7 +4108,7 @@ public final class GameState {
             return;
         updateHitbox();
         for (int i = 0; i < movingPlatforms.length; i++) {
-            Actor2 actor = movingPlatforms[i];
+            MovingPlatform actor = movingPlatforms[i];
             switch (actor.actorType) {
                 case 0:
                     actor.stepVertical();
@@ -4552,12 +4552,11 @@ public final class GameState {
                                 actors[i].lifeState = 2;
                             }
                         } else if (actors[i].lifeState != 1) {
-                            // The local named cameraX holds posX + 64, the right edge assumed for
-                            // these types in the entry test; it is not a camera coordinate.
-                            int cameraX = actors[i].posX + 64;
+                            // posX + 64 is the right edge assumed for these types in the entry test.
+                            int rightEdge = actors[i].posX + 64;
                             // Example with cameraX 100: the actor becomes visible once posX + 64
                             // >= 52 and posX <= 468, so a 48 pixel margin applies on both sides.
-                            if (cameraX >= actors[i].game.cameraX - 48 && actors[i].posX <= actors[i].game.cameraX + 320 + 48 && actors[i].posY >= actors[i].game.cameraY && actors[i].posY - 64 <= actors[i].game.cameraY + 240) {
+                            if (rightEdge >= actors[i].game.cameraX - 48 && actors[i].posX <= actors[i].game.cameraX + 320 + 48 && actors[i].posY >= actors[i].game.cameraY && actors[i].posY - 64 <= actors[i].game.cameraY + 240) {
                                 actors[i].lifeState = 1;
                             }
                         } else if (actors[i].posX + 64 < actors[i].game.cameraX - 48 || actors[i].posX > actors[i].game.cameraX + 320 + 64 || actors[i].posY - 64 > actors[i].game.cameraY + 240 || actors[i].posY < actors[i].game.cameraY) {
@@ -9278,8 +9277,8 @@ public final class GameState {
                             // is what selects restoring activeWeapon and weaponTiers[0] from the
                             // values saved in stageScript.
                             if (self.currentLevel == 64) {
-                                self.activeWeapon = self.stageScript.savedMessageTimer;
-                                self.weaponTiers[0] = self.stageScript.savedLayerFlag;
+                                self.activeWeapon = self.stageScript.savedActiveWeapon;
+                                self.weaponTiers[0] = self.stageScript.savedWeaponTier;
                             }
                             // Stage 20 always leaves with animFrame 2, overriding any value
                             // restored above.

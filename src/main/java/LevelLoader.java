@@ -769,7 +769,7 @@ public final class LevelLoader {
                         } else if (j == 2) {
                             loader.frontSprites = new short[count][4];
                         } else if (j == 4) {
-                            loader.game.movingPlatforms = new Actor2[count];
+                            loader.game.movingPlatforms = new MovingPlatform[count];
                         } else if (j == 5) {
                             // Six spare actor slots are kept at the end and filled after parsing.
                             loader.game.actors = new Actor[count + 6];
@@ -878,7 +878,7 @@ public final class LevelLoader {
                                 loader.game.tileTypeMap[temp[0] / loader.game.tileSize][temp[1] / loader.game.tileSize - 1] = temp[2];
                             }
                         } else if (j == 4) {
-                            loader.game.movingPlatforms[k] = new Actor2(loader.game);
+                            loader.game.movingPlatforms[k] = new MovingPlatform(loader.game);
                             loader.game.movingPlatforms[k].actorType = temp[2];
                             loader.game.movingPlatforms[k].direction = temp[2];
                             loader.game.movingPlatforms[k].posX = temp[0];

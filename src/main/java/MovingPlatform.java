@@ -2,7 +2,7 @@
  * Moving platform that slides away from anchorPos by travelSteps * game.scale and back, pausing
  * 12 frames at each end; the player rides along when standing on it.
  */
-public final class Actor2 extends Effect {  //world object
+public final class MovingPlatform extends Effect {  //world object
 	GameState game;
 	int anchorPos;
 
@@ -12,7 +12,7 @@ public final class Actor2 extends Effect {  //world object
 	int  direction;  //0 = up, 1 = down, 2 = left, 3 = right
 	int  speedBoost;
 
-	public Actor2(GameState g) {
+	public MovingPlatform(GameState g) {
 		game = g;
 
 

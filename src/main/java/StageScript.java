@@ -12,9 +12,9 @@ public final class StageScript {
     GameState game;
     int stageId;
     // 第 5 关进入时保存的 activeWeapon
-    int savedMessageTimer;
+    int savedActiveWeapon;
     // 第 5 关进入时保存的 weaponTiers[0]
-    int savedLayerFlag;
+    int savedWeaponTier;
     // 第 9 关进入时保存的主角 health
     int savedHeroHealth;
     /**
@@ -181,8 +181,8 @@ public final class StageScript {
         else if (stageIdx == 5) {
             // activeWeapon and weaponTiers[0] are saved here before the lines below overwrite
             // them.
-            savedMessageTimer = game.activeWeapon;
-            savedLayerFlag = game.weaponTiers[0];
+            savedActiveWeapon = game.activeWeapon;
+            savedWeaponTier = game.weaponTiers[0];
             // The portrait image is loaded only when weaponTiers[0] is not already 1.
             if (game.weaponTiers[0] != 1) {
                 game.weaponImages[0] = null;

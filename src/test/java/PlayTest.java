@@ -380,7 +380,7 @@ public class PlayTest {
     @Test
     public void aPlatformThatSpeedsUpCarriesTheHeroStandingOnIt() throws Exception {
         GameState game = phone.game;
-        Actor2 platform = new Actor2(game);
+        MovingPlatform platform = new MovingPlatform(game);
         // hidden, play stands still while the test steps the platform under the hero
         phone.screen.hideNotify();
         platform.actorType = 4;
