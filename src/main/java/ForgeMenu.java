@@ -158,7 +158,7 @@ public final class ForgeMenu implements TextListener {
     int tickerOffset;
     private int speaker;
     int forgeMode;
-    int animFrame;
+    int tickerDone;
     int mapArea;
     int targetMarkerBob;
     int playerMarkerBob;

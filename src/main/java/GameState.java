@@ -790,8 +790,8 @@ public final class GameState {
 	 * talk.
 	 */
 	public boolean onNpc = false;
-	public boolean hasItemA = false;
-	public boolean hasItemB = false;
+	public boolean critBuffActive = false;
+	public boolean screenShaking = false;
 	/**
 	 * Set when the story reports an unrecognised pendingNotice value. While it stays set, the gameplay
 	 * part of states 3 and 13 is skipped and only the fade runs, until other code clears it.
@@ -807,11 +807,11 @@ public final class GameState {
 	public boolean inBoss = false;
 	public boolean showHud = true;
 	/**
-	 * Defence charge buff (defBuffPercent) active; speedBoost is the attack one (atkBuffPercent) and hasItemA
-	 * the speed one (critBuffPercent).
+	 * Defence charge buff (defBuffPercent) active; attackBuffActive is the attack one (atkBuffPercent) and critBuffActive
+	 * the critical-hit one (critBuffPercent).
 	 */
-	public boolean isBlocking = false;
-	public boolean speedBoost = false;
+	public boolean defenseBuffActive = false;
+	public boolean attackBuffActive = false;
 	public boolean jumpBoost = false;
 	/**
 	 * When true, prompts that would open a message instead cancel the hud fade.
@@ -1953,13 +1953,13 @@ public final class GameState {
         renderer.drawImage(wqNameImages[9 + activeWeapon], 74, 40, 0, 0, 0);
 
         //장비
-        if (hasItemA) {
+        if (critBuffActive) {
             renderer.drawImage(number4Images[3], 2, 64, 0, 0, 0);
         }
-        if (speedBoost) {
+        if (attackBuffActive) {
             renderer.drawImage(number4Images[4], 24, 64, 0, 0, 0);
         }
-        if (isBlocking) {
+        if (defenseBuffActive) {
             renderer.drawImage(number4Images[5], 46, 64, 0, 0, 0);
         }
 
@@ -2615,16 +2615,16 @@ public final class GameState {
             }
 
             // scrolling ticker text
-            if (hud.animFrame == 0 && hud.game.currentLevel == 12) {
+            if (hud.tickerDone == 0 && hud.game.currentLevel == 12) {
                 // The ticker enters from x 320 and moves 4 px left per frame. After 156 frames the
-                // offset exceeds 620, so it resets, clears `tickerActive` and sets `tickerState`
+                // offset exceeds 620, so it resets, clears `screenShaking` and sets `hud.tickerDone`
                 // to 1, which stops it until that state is set back to 0.
                 hud.game.renderer.drawText(16777215, hud.shopHint, 320 - hud.tickerOffset, 72, 0);
                 hud.tickerOffset += 4;
                 if (hud.tickerOffset > 620) {
                     hud.tickerOffset = 0;
-                    hud.game.hasItemB = false;
-                    hud.animFrame = 1;
+                    hud.game.screenShaking = false;
+                    hud.tickerDone = 1;
                 }
             }
 
@@ -3473,11 +3473,11 @@ public final class GameState {
         // Cleared on every call, before any state check.
         flags[2] = 0;
 
-        // For player states 24 and 25 with guarding set, activateShield(2) is called and animation
+        // For player states 24 and 25 with guarding set, startScreenShake(2) is called and animation
         // frame 6 is started, before guarding is cleared below.
         if (player.state >= 24 && player.state <= 25) {
             if (this.isBusy) {
-                activateShield(2);
+                startScreenShake(2);
                 this.isBusy = false;
                 player.frameIndex = 6;
                 player.updateAnimation(0);
@@ -4356,15 +4356,15 @@ public final class GameState {
             chargeHits = 0;
             if (activeWeapon == 0) {
                 atkBuffPercent = buffPercents[weaponTiers[0] - 1] * bonusLevelD;
-                speedBoost = true;
+                attackBuffActive = true;
                 addProgress(7, 100, 9);
             } else if (activeWeapon == 1) {
                 defBuffPercent = buffPercents[weaponTiers[1] - 1] * bonusLevelD;
-                isBlocking = true;
+                defenseBuffActive = true;
                 addProgress(7, 100, 9);
             } else {
                 critBuffPercent = buffPercents[weaponTiers[2] - 1] * bonusLevelD;
-                hasItemA = true;
+                critBuffActive = true;
                 addProgress(7, 100, 9);
             }
 
@@ -4373,30 +4373,30 @@ public final class GameState {
 
         // Each active buff expires after 96 calls on its timer. The damage value it feeds is
         // zeroed whenever its flag is off.
-        if (hasItemA) {
+        if (critBuffActive) {
             if (advanceBuffTimer(buffTimers, 0, 96)) {
-                hasItemA = false;
+                critBuffActive = false;
                 critBuffPercent = 0;
             }
         } else
             critBuffPercent = 0;
 
-        if (isBlocking) {
+        if (defenseBuffActive) {
             if (advanceBuffTimer(buffTimers, 1, 96)) {
-                isBlocking = false;
+                defenseBuffActive = false;
                 defBuffPercent = 0;
             }
         } else
             defBuffPercent = 0;
 
-        if (speedBoost) {
+        if (attackBuffActive) {
             if (advanceBuffTimer(buffTimers, 2, 96)) {
-                speedBoost = false;
+                attackBuffActive = false;
             } else
                 return;
         }
 
-        // Reached only when speedBoost is off or just expired, so atkBuffPercent lasts as long as
+        // Reached only when attackBuffActive is off or just expired, so atkBuffPercent lasts as long as
         // that buff.
         atkBuffPercent = 0;
 
@@ -4473,11 +4473,11 @@ public final class GameState {
     }
 
     /**
-     * Works only once: later calls leave hasMap and flags[47] alone until something clears hasMap.
+     * Works only once: later calls leave screenShaking and flags[47] alone until the shake ends.
      */
-    public final void activateShield(int unused) {
-        if (!hasItemB) {
-            hasItemB = true;
+    public final void startScreenShake(int unused) {
+        if (!screenShaking) {
+            screenShaking = true;
             flags[47] = 2;
         }
     }
@@ -6870,7 +6870,7 @@ public final class GameState {
      * Ids up to 39 are items, and 41 and 42 are event triggers. Any other id is left untouched.
      */
     private void updateDrops() {
-        if (!attackLocked2 && (!hasItemB || !autoMode)) {
+        if (!attackLocked2 && (!screenShaking || !autoMode)) {
             for (int slot = 0; slot < dropSlots.length; slot++) {
                 if (null != dropSlots[slot]) {
                     dropItemId = dropSlots[slot][0];
@@ -6955,7 +6955,7 @@ public final class GameState {
                                 }
                                 // Drops age only while time runs. After 200 ticks, column 3 rises
                                 // by 1 per tick from 1, so the drop is removed on its 207th tick.
-                                if (dropItemId < 39 && !hasItemB) {
+                                if (dropItemId < 39 && !screenShaking) {
                                     dropSlots[slot][4]++;
                                     if (dropSlots[slot][4] > 200) {
                                         dropSlots[slot][3]++;
@@ -7020,7 +7020,7 @@ public final class GameState {
             // Message timers run only while time is not stopped. Each message is cleared on its
             // 33rd tick.
             for (int index = 0; index < 3; index++) {
-                if (null != messageTexts[index] && !hasItemB) {
+                if (null != messageTexts[index] && !screenShaking) {
                     messageTimers[index]++;
                     if (messageTimers[index] >= 33) {
                         messageTimers[index] = 0;
@@ -7155,7 +7155,7 @@ public final class GameState {
                // While blocked, lastIndex stays 0 but isBusy is still set, so the win is picked up
                // again on a later frame; outside autoMode every actor is switched to mode 1000 and
                // animation 2.
-               if(!state.hasItemB) {
+               if(!state.screenShaking) {
                   state.challengeStep = 1;
                   if(!state.autoMode) {
                      for(int idx = 0; idx < state.actors.length; ++idx) {
@@ -7250,7 +7250,7 @@ public final class GameState {
                   state.isAttacking = false;
                   return;
                }
-            } else if(state.challengeStep == 5 && !state.hasItemB) {
+            } else if(state.challengeStep == 5 && !state.screenShaking) {
                if(state.flags[34] >= 20) {
                   state.flags[50] = 1;
                   state.flags[25]++;
@@ -7438,7 +7438,7 @@ public final class GameState {
 
       // Once an exit is open, the player walks 4 pixels per frame until fully past maxX or left of
       // 0, then advanceScene is called each frame; autoMode instead waits 60 frames on flags[33].
-      if(this.paused && !this.menuLocked && !this.hasItemB) {
+      if(this.paused && !this.menuLocked && !this.screenShaking) {
          if(!this.autoMode) {
             this.flags[51] = 1;
             this.player.moveX(4);
@@ -8818,14 +8818,14 @@ public final class GameState {
                             // attack states push the player along the facing direction
                             if (this.player.state >= 15 && this.player.state <= 23) {
                                 if (this.player.facingDir == 1) {
-                                    if (!this.hasItemB) {
+                                    if (!this.screenShaking) {
                                         if (!this.bossDefeated || this.jumpType == 0) {
                                             this.player.posX += this.attackMoveData[this.player.state - 15][this.player.lastFrame];
                                         }
                                     } else if (this.player.state < 21) {
                                         this.player.posX--;
                                     }
-                                } else if (!this.hasItemB) {
+                                } else if (!this.screenShaking) {
                                     if (!this.bossDefeated || this.jumpType == 0) {
                                         this.player.posX -= this.attackMoveData[this.player.state - 15][this.player.lastFrame];
                                     }
@@ -8927,7 +8927,7 @@ public final class GameState {
                                 this.loader.updateCamera();
                                 this.offerRevive();
                             } else {
-                                this.loader.stepScrollAnimation();
+                                this.loader.stepScreenShake();
                             }
                         } else if (this.blocked) {
                             // A hit pause lasts until advanceCounter succeeds on flags[23] with

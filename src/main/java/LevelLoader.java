@@ -295,18 +295,17 @@ public final class LevelLoader {
             if (this.game.cameraY < 0) {
                 this.game.cameraY = 0;
             }
-            stepScrollAnimation();
+            stepScreenShake();
         }
     }
 
-    public final void stepScrollAnimation() {
-        if (this.game.hasItemB) {
+    public final void stepScreenShake() {
+        if (this.game.screenShaking) {
             this.game.cameraY += this.game.shakeOffsets[this.game.flags[47]];
-            GameState gameState = this.game;
-            gameState.flags[47] = gameState.flags[47] + 1;
+            this.game.flags[47]++;
             if (this.game.flags[47] >= this.game.shakeOffsets.length) {
                 this.game.flags[47] = 0;
-                this.game.hasItemB = false;
+                this.game.screenShaking = false;
             }
         }
     }
@@ -1374,7 +1373,7 @@ public final class LevelLoader {
         this.game.canJump = false;
         this.game.autoMove = false;
         this.game.isBusy = false;
-        this.game.hasItemB = false;
+        this.game.screenShaking = false;
         this.game.confirmOpen = false;
         this.game.soundOn = false;
         this.game.segmentActive = false;
@@ -1385,7 +1384,7 @@ public final class LevelLoader {
         if (!this.game.isAttacking) {
             this.game.onNpc = false;
         }
-        this.game.hasItemA = false;
+        this.game.critBuffActive = false;
         this.game.bossFightOn = false;
         this.game.blockingMessage = false;
         this.game.attackLocked2 = false;
@@ -1396,8 +1395,8 @@ public final class LevelLoader {
         this.game.stageCleared = false;
         this.game.confirmFirst = false;
         this.game.inBoss = false;
-        this.game.isBlocking = false;
-        this.game.speedBoost = false;
+        this.game.defenseBuffActive = false;
+        this.game.attackBuffActive = false;
         this.game.jumpBoost = false;
         this.game.messageOpen = false;
         this.game.shopCursor = 0;
