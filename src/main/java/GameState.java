@@ -7148,121 +7148,120 @@ public final class GameState {
          }
       }
 
-      GameState state = this;
       if(this.isAttacking) {
-         if(state.challengeStep == 0) {
-            if(state.hud.challengeFinished == 1) {
+         if(this.challengeStep == 0) {
+            if(this.hud.challengeFinished == 1) {
                // While blocked, lastIndex stays 0 but isBusy is still set, so the win is picked up
                // again on a later frame; outside autoMode every actor is switched to mode 1000 and
                // animation 2.
-               if(!state.screenShaking) {
-                  state.challengeStep = 1;
-                  if(!state.autoMode) {
-                     for(int idx = 0; idx < state.actors.length; ++idx) {
-                        state.actors[idx].mode = 1000;
-                        state.actors[idx].state = 0;
-                        state.actors[idx].updateAnimation(2);
+               if(!this.screenShaking) {
+                  this.challengeStep = 1;
+                  if(!this.autoMode) {
+                     for(int idx = 0; idx < this.actors.length; ++idx) {
+                        this.actors[idx].mode = 1000;
+                        this.actors[idx].state = 0;
+                        this.actors[idx].updateAnimation(2);
                      }
                   }
                }
 
-               state.stageCleared = true;
+               this.stageCleared = true;
                return;
             }
 
-            if(state.hud.challengeFinished == 2) {
-               state.challengeStep = 2;
-               state.stageCleared = true;
+            if(this.hud.challengeFinished == 2) {
+               this.challengeStep = 2;
+               this.stageCleared = true;
                return;
             }
-         } else if(state.challengeStep <= 2) {
+         } else if(this.challengeStep <= 2) {
             // lastIndex 1 (win) and 2 (loss) both wait on flags[34] with limit 24; a win goes on
             // to the reward step, a loss returns to hud.savedLevel with health set to baseAtk / 10
             // (100 gives 10).
-            if(advanceCounter(state.flags, 34, 24)) {
-               if(state.challengeStep == 1) {
-                  state.challengeStep = 3;
+            if(advanceCounter(this.flags, 34, 24)) {
+               if(this.challengeStep == 1) {
+                  this.challengeStep = 3;
                   return;
                }
 
-               state.currentLevel = state.hud.previousLevel;
-               state.stageNumber = 2;
-               state.player.health = state.baseAtk / 10;
-               state.scrollY2 = 2;
-               state.isAttacking = false;
-               state.flags[0] = 0;
+               this.currentLevel = this.hud.previousLevel;
+               this.stageNumber = 2;
+               this.player.health = this.baseAtk / 10;
+               this.scrollY2 = 2;
+               this.isAttacking = false;
+               this.flags[0] = 0;
                return;
             }
          } else {
-            if(state.challengeStep == 3) {
+            if(this.challengeStep == 3) {
                // Type 0 adds coins, type 1 adds a fixed item, types 2 and up pick a random item
                // from hud.itemGroups row type - 2.
-               if(state.hud.rewardType == 0) {
-                  state.goldCoins += state.hud.rewardCount;
-                  state.clampScore();
-                  state.hud.showTip(new StringBuffer().append("\u5956\u52b1\u91d1\u5e01").append(state.hud.rewardCount).toString(), 1);
-               } else if(state.hud.rewardType == 1) {
-                  state.itemCounts[state.hud.rewardItem][1] += state.hud.rewardCount;
+               if(this.hud.rewardType == 0) {
+                  this.goldCoins += this.hud.rewardCount;
+                  this.clampScore();
+                  this.hud.showTip(new StringBuffer().append("\u5956\u52b1\u91d1\u5e01").append(this.hud.rewardCount).toString(), 1);
+               } else if(this.hud.rewardType == 1) {
+                  this.itemCounts[this.hud.rewardItem][1] += this.hud.rewardCount;
                   // Item counts are capped at 99, so a reward of 5 on a count of 97 leaves 99.
-                  if(state.itemCounts[state.hud.rewardItem][1] >= 99) {
-                     state.itemCounts[state.hud.rewardItem][1] = 99;
+                  if(this.itemCounts[this.hud.rewardItem][1] >= 99) {
+                     this.itemCounts[this.hud.rewardItem][1] = 99;
                   }
 
-                  state.hud.showTip(new StringBuffer().append("\u5956\u52b1").append(state.hud.itemNames[state.hud.rewardItem]).append("x").append(state.hud.rewardCount).toString(), 1);
-               } else if(state.hud.rewardType >= 2) {
+                  this.hud.showTip(new StringBuffer().append("\u5956\u52b1").append(this.hud.itemNames[this.hud.rewardItem]).append("x").append(this.hud.rewardCount).toString(), 1);
+               } else if(this.hud.rewardType >= 2) {
                   // Types 2 and 3 draw from six entries of their row, higher types from three; for
                   // example type 3 reads row 1 at randomInt(6).
-                  if(state.hud.rewardType < 4) {
-                     state.hud.rewardItem = state.hud.itemGroups[state.hud.rewardType - 2][state.random(6)];
+                  if(this.hud.rewardType < 4) {
+                     this.hud.rewardItem = this.hud.itemGroups[this.hud.rewardType - 2][this.random(6)];
                   } else {
-                     state.hud.rewardItem = state.hud.itemGroups[state.hud.rewardType - 2][state.random(3)];
+                     this.hud.rewardItem = this.hud.itemGroups[this.hud.rewardType - 2][this.random(3)];
                   }
 
-                  state.itemCounts[state.hud.rewardItem][1] += state.hud.rewardCount;
-                  if(state.itemCounts[state.hud.rewardItem][1] >= 99) {
-                     state.itemCounts[state.hud.rewardItem][1] = 99;
+                  this.itemCounts[this.hud.rewardItem][1] += this.hud.rewardCount;
+                  if(this.itemCounts[this.hud.rewardItem][1] >= 99) {
+                     this.itemCounts[this.hud.rewardItem][1] = 99;
                   }
 
-                  state.hud.showTip(new StringBuffer().append("\u5956\u52b1").append(state.hud.itemNames[state.hud.rewardItem]).append("x").append(state.hud.rewardCount).toString(), 1);
+                  this.hud.showTip(new StringBuffer().append("\u5956\u52b1").append(this.hud.itemNames[this.hud.rewardItem]).append("x").append(this.hud.rewardCount).toString(), 1);
                }
 
                // The reward is granted only once, because the step moves straight on to lastIndex
                // 4.
-               state.challengeStep = 4;
+               this.challengeStep = 4;
                return;
             }
 
-            if(state.challengeStep == 4) {
+            if(this.challengeStep == 4) {
                // From flags[34] = 20 onward this sets the same fade flags that advanceScene uses,
                // so the exit fades before the scene change.
-               if(state.flags[34] >= 20) {
-                  state.flags[50] = 1;
-                  state.flags[25]++;
+               if(this.flags[34] >= 20) {
+                  this.flags[50] = 1;
+                  this.flags[25]++;
                }
 
                // Returning to hud.savedLevel needs a longer count of 40; flags[0] and canRevive
                // are cleared so this state machine stops running.
-               if(advanceCounter(state.flags, 34, 40)) {
-                  state.currentLevel = state.hud.previousLevel;
-                  state.stageNumber = 2;
-                  state.scrollY2 = 2;
-                  state.flags[0] = 0;
-                  state.isAttacking = false;
+               if(advanceCounter(this.flags, 34, 40)) {
+                  this.currentLevel = this.hud.previousLevel;
+                  this.stageNumber = 2;
+                  this.scrollY2 = 2;
+                  this.flags[0] = 0;
+                  this.isAttacking = false;
                   return;
                }
-            } else if(state.challengeStep == 5 && !state.screenShaking) {
-               if(state.flags[34] >= 20) {
-                  state.flags[50] = 1;
-                  state.flags[25]++;
+            } else if(this.challengeStep == 5 && !this.screenShaking) {
+               if(this.flags[34] >= 20) {
+                  this.flags[50] = 1;
+                  this.flags[25]++;
                }
 
-               if(advanceCounter(state.flags, 34, 40)) {
-                  state.challengeStep = 0;
+               if(advanceCounter(this.flags, 34, 40)) {
+                  this.challengeStep = 0;
                   // The next level is one less than the checkpoint level, and checkpointIndex moves
                   // on so the following call reads the next entry.
-                  state.currentLevel = state.hud.checkpointLevels[state.hud.checkpointIndex] - 1;
-                  state.stageNumber = 2;
-                  state.hud.checkpointIndex++;
+                  this.currentLevel = this.hud.checkpointLevels[this.hud.checkpointIndex] - 1;
+                  this.stageNumber = 2;
+                  this.hud.checkpointIndex++;
                }
             }
          }
@@ -7349,11 +7348,10 @@ public final class GameState {
       this.goldCoins += this.coinAmount;
       this.clampScore();
       String s1 = new StringBuffer().append("\u91d1\u5e01").append(this.coinAmount).toString();
-      GameState state = this;
-      state.messageTexts[state.nextMessageSlot] = s1;
-      ++state.nextMessageSlot;
-      if(state.nextMessageSlot >= 3) {
-         state.nextMessageSlot = 0;
+      this.messageTexts[this.nextMessageSlot] = s1;
+      ++this.nextMessageSlot;
+      if(this.nextMessageSlot >= 3) {
+         this.nextMessageSlot = 0;
       }
 
    }
@@ -7364,12 +7362,11 @@ public final class GameState {
          // either free (type -1) or in mode 11.
          if(this.currentLevel == 67) {
             if(this.stageNumber == 13) {
-               GameState state = this;
 
                boolean clear;
                label114: {
-                  for(int idx = 0; idx < state.actors.length; ++idx) {
-                     if(state.actors[idx].actorType != -1 && state.actors[idx].mode != 11) {
+                  for(int idx = 0; idx < this.actors.length; ++idx) {
+                     if(this.actors[idx].actorType != -1 && this.actors[idx].mode != 11) {
                         clear = false;
                         break label114;
                      }
@@ -9238,61 +9235,60 @@ public final class GameState {
         // After the switch, hud.handleInput runs for every state except 13 and 11, and downHeld is
         // cleared, so an input reaches at most one handler here plus the hud.
         if (keyHeld || anyKeyDown) {
-            GameState self = this;
             switch (stageNumber) {
                 case 2:
                     // In state 2 the only direct effect is that input 48 moves loadingHold from 1
                     // back to 0.
-                    if (self.loadingHold == 1 && self.pendingKey == 48) {
-                        self.loadingHold = 0;
+                    if (this.loadingHold == 1 && this.pendingKey == 48) {
+                        this.loadingHold = 0;
                     }
                     break;
                 case 3:
                     // While paused, state 3 hands the input to handlePauseInput but still runs the
                     // stage checks below.
-                    if (self.menuLocked) {
-                        self.handlePageKey();
+                    if (this.menuLocked) {
+                        this.handlePageKey();
                     }
                     // Stage 16 with counters[3] at 17 and counters[0] at 1 is handled on its own:
                     // input 48 advances counters[0] to 2, and the break skips the general
                     // stage-end check either way.
-                    if (self.stageScript.stageId == 16 && self.stageScript.counters[3] == 17 && self.stageScript.counters[0] == 1) {
-                        if (self.pendingKey == 48) {
-                            self.keyHeld = false;
-                            self.stageScript.counters[0] = 2;
+                    if (this.stageScript.stageId == 16 && this.stageScript.counters[3] == 17 && this.stageScript.counters[0] == 1) {
+                        if (this.pendingKey == 48) {
+                            this.keyHeld = false;
+                            this.stageScript.counters[0] = 2;
                         }
                         break;
                     }
                     // Ends the stage on input 48 when stageId is 1..6 or 20, or when stageId is 0
                     // and counters[0] has reached 100. Example: stageId 3 with levelIndex 1 sets
                     // currentLevel to 18 - 1 = 17 and returns to state 2.
-                    if ((self.stageScript.stageId != 0 && self.stageScript.stageId < 7 || self.stageScript.stageId == 20
-                            || self.stageScript.stageId == 0 && self.stageScript.counters[0] == 100) && self.pendingKey == 48) {
-                        self.keyHeld = false;
-                        if (self.stageScript.stageId != 0) {
-                            if (self.stageScript.stageId >= 7 && self.stageScript.stageId != 20) {
+                    if ((this.stageScript.stageId != 0 && this.stageScript.stageId < 7 || this.stageScript.stageId == 20
+                            || this.stageScript.stageId == 0 && this.stageScript.counters[0] == 100) && this.pendingKey == 48) {
+                        this.keyHeld = false;
+                        if (this.stageScript.stageId != 0) {
+                            if (this.stageScript.stageId >= 7 && this.stageScript.stageId != 20) {
                                 break;
                             }
                             // This must run before currentLevel is overwritten below, since currentLevel of 64
                             // is what selects restoring activeWeapon and weaponTiers[0] from the
                             // values saved in stageScript.
-                            if (self.currentLevel == 64) {
-                                self.activeWeapon = self.stageScript.savedActiveWeapon;
-                                self.weaponTiers[0] = self.stageScript.savedWeaponTier;
+                            if (this.currentLevel == 64) {
+                                this.activeWeapon = this.stageScript.savedActiveWeapon;
+                                this.weaponTiers[0] = this.stageScript.savedWeaponTier;
                             }
                             // Stage 20 always leaves with animFrame 2, overriding any value
                             // restored above.
-                            if (self.stageScript.stageId == 20) {
-                                self.activeWeapon = 2;
+                            if (this.stageScript.stageId == 20) {
+                                this.activeWeapon = 2;
                             }
-                            self.currentLevel = self.levelTable[self.levelIndex][0] - 1;
-                            self.stageScript.stageId = 0;
-                            self.flags[0] = 0;
-                            self.stageNumber = 2;
+                            this.currentLevel = this.levelTable[this.levelIndex][0] - 1;
+                            this.stageScript.stageId = 0;
+                            this.flags[0] = 0;
+                            this.stageNumber = 2;
                             break;
                         }
                         // With stageId 0 the counter is reset to 0 and the state stays at 3.
-                        self.stageScript.counters[0] = 0;
+                        this.stageScript.counters[0] = 0;
                     }
                     break;
                 // One shared handler for the list and info screens; each part below checks
@@ -9305,143 +9301,142 @@ public final class GameState {
                 case 16:
                 case 23:
                     {
-                        GameState inner = self;
-                        if (self.stageNumber != 4 || inner.stageNumber == 4) {
+                        if (this.stageNumber != 4 || this.stageNumber == 4) {
                             // Moves the flags[1] cursor in state 12 and in state 4 when not
                             // frozen: 54/-4 steps forward, 52/-3 back, wrapping at both ends.
                             // State 4 uses menuLabels.length as the range, state 12 a fixed 0..75.
-                            if (inner.stageNumber == 12 || inner.stageNumber == 4 && !inner.confirmOpen) {
-                                if (inner.stageNumber == 4) {
-                                    if (inner.pendingKey != 54 && inner.pendingKey != -4) {
-                                        if (inner.pendingKey == 52 || inner.pendingKey == -3) {
+                            if (this.stageNumber == 12 || this.stageNumber == 4 && !this.confirmOpen) {
+                                if (this.stageNumber == 4) {
+                                    if (this.pendingKey != 54 && this.pendingKey != -4) {
+                                        if (this.pendingKey == 52 || this.pendingKey == -3) {
                                             // With soundSetting 0 entry 1 is skipped: stepping back
                                             // from 2 reaches 1 and is moved to 0, stepping forward
                                             // from 0 reaches 1 and is moved to 2. With 7 hint
                                             // texts, stepping back from 0 wraps to 6.
-                                            inner.flags[1]--;
-                                            if (inner.flags[1] == 1 && inner.soundSetting == 0) {
-                                                inner.flags[1] = 0;
+                                            this.flags[1]--;
+                                            if (this.flags[1] == 1 && this.soundSetting == 0) {
+                                                this.flags[1] = 0;
                                             }
-                                            if (inner.flags[1] < 0) {
-                                                inner.flags[1] = inner.menuLabels.length - 1;
+                                            if (this.flags[1] < 0) {
+                                                this.flags[1] = this.menuLabels.length - 1;
                                             }
                                         }
                                     } else {
-                                        inner.flags[1]++;
-                                        if (inner.flags[1] == 1 && inner.soundSetting == 0) {
-                                            inner.flags[1] = 2;
+                                        this.flags[1]++;
+                                        if (this.flags[1] == 1 && this.soundSetting == 0) {
+                                            this.flags[1] = 2;
                                         }
-                                        if (inner.flags[1] > inner.menuLabels.length - 1) {
-                                            inner.flags[1] = 0;
+                                        if (this.flags[1] > this.menuLabels.length - 1) {
+                                            this.flags[1] = 0;
                                         }
                                     }
-                                } else if (inner.pendingKey != 54 && inner.pendingKey != -4) {
-                                    if (inner.pendingKey == 52 || inner.pendingKey == -3) {
-                                        inner.flags[1]--;
-                                        if (inner.flags[1] < 0) {
-                                            if (inner.stageNumber == 12) {
-                                                inner.flags[1] = 75;
+                                } else if (this.pendingKey != 54 && this.pendingKey != -4) {
+                                    if (this.pendingKey == 52 || this.pendingKey == -3) {
+                                        this.flags[1]--;
+                                        if (this.flags[1] < 0) {
+                                            if (this.stageNumber == 12) {
+                                                this.flags[1] = 75;
                                             } else {
-                                                inner.flags[1] = inner.menuLabels.length - 1;
+                                                this.flags[1] = this.menuLabels.length - 1;
                                             }
                                         }
                                     }
                                 } else {
-                                    inner.flags[1]++;
-                                    if (inner.flags[1] > 75 && inner.stageNumber == 12
-                                            || inner.stageNumber != 12 && inner.flags[1] > inner.menuLabels.length - 1) {
-                                        inner.flags[1] = 0;
+                                    this.flags[1]++;
+                                    if (this.flags[1] > 75 && this.stageNumber == 12
+                                            || this.stageNumber != 12 && this.flags[1] > this.menuLabels.length - 1) {
+                                        this.flags[1] = 0;
                                     }
                                 }
                             }
                             // In state 23 both -6 and -7 call enterScreen(0, 0); -7 also sets the
                             // renderer's alpha to 0 afterwards.
-                            if (inner.stageNumber == 23) {
-                                if (inner.pendingKey != -6) {
-                                    if (inner.pendingKey == -7) {}
-                                    if (inner.pendingKey != -7) {
-                                        if (inner.pendingKey == -6) {}
+                            if (this.stageNumber == 23) {
+                                if (this.pendingKey != -6) {
+                                    if (this.pendingKey == -7) {}
+                                    if (this.pendingKey != -7) {
+                                        if (this.pendingKey == -6) {}
                                     } else {
-                                        inner.changeState(0, 0);
-                                        inner.renderer.setVolume(0);
+                                        this.changeState(0, 0);
+                                        this.renderer.setVolume(0);
                                     }
                                 } else {
-                                    inner.changeState(0, 0);
+                                    this.changeState(0, 0);
                                 }
                             }
                         }
                         // States 6 and 7 share input handling: 56/-2 loads key hints (6) or about
                         // lines (7) into the renderer, and 50/-1 calls renderer.scrollListUp().
-                        if (inner.stageNumber == 6 || inner.stageNumber == 7) {
-                            if (inner.pendingKey != 56 && inner.pendingKey != -2) {
-                                if (inner.pendingKey == 50 || inner.pendingKey == -1) {
-                                    inner.renderer.scrollListUp();
+                        if (this.stageNumber == 6 || this.stageNumber == 7) {
+                            if (this.pendingKey != 56 && this.pendingKey != -2) {
+                                if (this.pendingKey == 50 || this.pendingKey == -1) {
+                                    this.renderer.scrollListUp();
                                 }
-                            } else if (inner.stageNumber == 6) {
-                                inner.renderer.scrollListDown(inner.hud.helpLines);
+                            } else if (this.stageNumber == 6) {
+                                this.renderer.scrollListDown(this.hud.helpLines);
                             } else {
-                                inner.renderer.scrollListDown(inner.hud.aboutLines);
+                                this.renderer.scrollListDown(this.hud.aboutLines);
                             }
                         }
                         // When frozen in state 4 past the flags[45] threshold, -6, -5 or 53 picks
                         // the save slot by soundSetting, sets currentLevel to 67 and goes to state 2 with
                         // the menu reset; -7 only clears the hud's pending prompt.
-                        if (inner.confirmOpen && inner.stageNumber == 4 && inner.flags[45] >= 3) {
-                            if (inner.pendingKey != -6 && (inner.flags[45] < 3 || inner.pendingKey != -5 && inner.pendingKey != 53)) {
-                                if (inner.pendingKey != -7) {
-                                    if (inner.pendingKey == -6) {}
+                        if (this.confirmOpen && this.stageNumber == 4 && this.flags[45] >= 3) {
+                            if (this.pendingKey != -6 && (this.flags[45] < 3 || this.pendingKey != -5 && this.pendingKey != 53)) {
+                                if (this.pendingKey != -7) {
+                                    if (this.pendingKey == -6) {}
                                 } else {
-                                    inner.hud.closeConfirm();
-                                    inner.pendingKey = 0;
+                                    this.hud.closeConfirm();
+                                    this.pendingKey = 0;
                                 }
                             } else {
-                                if (inner.soundSetting == 1) {
-                                    inner.save.reset(1);
+                                if (this.soundSetting == 1) {
+                                    this.save.reset(1);
                                 } else {
-                                    inner.save.reset(0);
+                                    this.save.reset(0);
                                 }
-                                inner.currentLevel = 67;
-                                inner.stageNumber = 2;
-                                inner.hud.closeConfirm();
-                                inner.pendingKey = 0;
-                                inner.keyHeld = false;
-                                inner.entryPoint = 0;
+                                this.currentLevel = 67;
+                                this.stageNumber = 2;
+                                this.hud.closeConfirm();
+                                this.pendingKey = 0;
+                                this.keyHeld = false;
+                                this.entryPoint = 0;
                             }
                         }
                         // Values -6, 53 and -5 confirm the selected entry; -7 in state 4 jumps
                         // straight to state 45. The state-16 and state-12 branches further down
                         // are reached only on a confirm value when state 4 with a positive
                         // frameRate did not take it.
-                        if (inner.pendingKey != -6 && inner.pendingKey != 53 && inner.pendingKey != -5) {
-                            if (inner.pendingKey != -7) {
-                                if (inner.pendingKey == -6) {}
-                            } else if (inner.stageNumber == 4) {
-                                inner.stageNumber = 45;
-                                inner.pendingKey = 0;
+                        if (this.pendingKey != -6 && this.pendingKey != 53 && this.pendingKey != -5) {
+                            if (this.pendingKey != -7) {
+                                if (this.pendingKey == -6) {}
+                            } else if (this.stageNumber == 4) {
+                                this.stageNumber = 45;
+                                this.pendingKey = 0;
                             }
-                        } else if (inner.stageNumber == 4 && inner.selectedItem > 0) {
+                        } else if (this.stageNumber == 4 && this.selectedItem > 0) {
                             // Entry 0 starts a game. With soundSetting 1 it only shows a confirmation
                             // message and changes no state; otherwise it selects slot 0, sets
                             // currentLevel to 67 and returns to state 2.
-                            if (inner.flags[1] == 0) {
-                                if (!inner.confirmOpen) {
-                                    if (inner.soundSetting == 1) {
-                                        inner.hud.showConfirm("\u5373\u5c06\u5220\u9664\u8fdb\u5ea6\uff1f", 0, 0);
+                            if (this.flags[1] == 0) {
+                                if (!this.confirmOpen) {
+                                    if (this.soundSetting == 1) {
+                                        this.hud.showConfirm("\u5373\u5c06\u5220\u9664\u8fdb\u5ea6\uff1f", 0, 0);
                                     } else {
-                                        if (inner.soundSetting == 1) {
-                                            inner.save.reset(1);
+                                        if (this.soundSetting == 1) {
+                                            this.save.reset(1);
                                         } else {
-                                            inner.save.reset(0);
+                                            this.save.reset(0);
                                         }
-                                        inner.currentLevel = 67;
-                                        inner.stageNumber = 2;
-                                        inner.keyHeld = false;
-                                        inner.pendingKey = 0;
-                                        inner.entryPoint = 0;
+                                        this.currentLevel = 67;
+                                        this.stageNumber = 2;
+                                        this.keyHeld = false;
+                                        this.pendingKey = 0;
+                                        this.entryPoint = 0;
                                     }
                                 }
-                            } else if (inner.flags[1] == 1) {
-                                GameStorage manager = inner.save;
+                            } else if (this.flags[1] == 1) {
+                                GameStorage manager = this.save;
                                 // Any exception stops reading at that point: fields already read
                                 // keep their new values, later ones keep their old values, and the
                                 // stack trace is printed. The refresh and the switch to state 2
@@ -9572,75 +9567,75 @@ public final class GameState {
                                 // Runs whether the load succeeded, found nothing or failed: item
                                 // counts are refreshed and the game resumes at saveSlot in state 2
                                 // with scrollY2 set to 1.
-                                inner.hud.updateUnlockedLevels();
-                                inner.currentLevel = inner.returnLevel;
-                                inner.stageNumber = 2;
-                                inner.scrollY2 = 1;
-                            } else if (inner.flags[1] == 2) {
+                                this.hud.updateUnlockedLevels();
+                                this.currentLevel = this.returnLevel;
+                                this.stageNumber = 2;
+                                this.scrollY2 = 1;
+                            } else if (this.flags[1] == 2) {
                                 // Entries 2 to 6 each switch screens: 2 only resets renderer
                                 // alignment, 3 to 5 load a layout and enter states 5, 6 and 7.
-                                inner.renderer.openGameCenter(0);
-                            } else if (inner.flags[1] == 3) {
+                                this.renderer.openGameCenter(0);
+                            } else if (this.flags[1] == 3) {
                                 // The state and layout change before the selection is read, so
                                 // soundOption is whatever the renderer reports after sound.uid is
                                 // loaded.
-                                inner.stageNumber = 5;
-                                inner.hud.loadLayout("sound.uid");
-                                inner.hud.volume = inner.renderer.getVolume();
-                            } else if (inner.flags[1] == 4) {
-                                inner.stageNumber = 6;
-                                inner.hud.loadLayout("help.uid");
-                            } else if (inner.flags[1] == 5) {
-                                inner.stageNumber = 7;
-                                inner.hud.loadLayout("about.uid");
-                            } else if (inner.flags[1] == 6) {
+                                this.stageNumber = 5;
+                                this.hud.loadLayout("sound.uid");
+                                this.hud.volume = this.renderer.getVolume();
+                            } else if (this.flags[1] == 4) {
+                                this.stageNumber = 6;
+                                this.hud.loadLayout("help.uid");
+                            } else if (this.flags[1] == 5) {
+                                this.stageNumber = 7;
+                                this.hud.loadLayout("about.uid");
+                            } else if (this.flags[1] == 6) {
                                 // Entry 6 starts a fresh game in state 45. quality is Math.abs of
                                 // nextInt() % 3, which is always 0, 1 or 2 because the remainder
                                 // ranges from -2 to 2.
-                                inner.stageNumber = 45;
-                                inner.pendingKey = 0;
-                                inner.musicFlag = (byte) Math.abs(inner.random.nextInt() % 3);
-                                inner.isTutorial = true;
+                                this.stageNumber = 45;
+                                this.pendingKey = 0;
+                                this.musicFlag = (byte) Math.abs(this.random.nextInt() % 3);
+                                this.isTutorial = true;
                             }
-                        } else if (inner.stageNumber == 16) {
-                            if (inner.flags[0] >= 2) {
-                                inner.flags[0]++;
-                                if (inner.flags[0] == 3) {
-                                    inner.menuLabels = null;
-                                    inner.menuLabels = new String[]{"\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u8363\u8a89\u51fa\u54c1"};
+                        } else if (this.stageNumber == 16) {
+                            if (this.flags[0] >= 2) {
+                                this.flags[0]++;
+                                if (this.flags[0] == 3) {
+                                    this.menuLabels = null;
+                                    this.menuLabels = new String[]{"\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u8363\u8a89\u51fa\u54c1"};
                                 }
-                                if (inner.flags[0] == 4) {
-                                    inner.flags[0] = 0;
-                                    inner.changeState(1, 1);
+                                if (this.flags[0] == 4) {
+                                    this.flags[0] = 0;
+                                    this.changeState(1, 1);
                                 }
-                            } else if (inner.flags[0] == 1) {
-                                inner.flags[0] = 2;
+                            } else if (this.flags[0] == 1) {
+                                this.flags[0] = 2;
                             }
-                            inner.keyHeld = false;
-                        } else if (inner.stageNumber == 12) {
-                            inner.stageNumber = 2;
-                            inner.pendingKey = 0;
+                            this.keyHeld = false;
+                        } else if (this.stageNumber == 12) {
+                            this.stageNumber = 2;
+                            this.pendingKey = 0;
                         }
                         // Dismisses the bonus prompt in state 16 on input 48 once flags[45]
                         // reaches 6, setting flags[46] to 18.
-                        if (self.stageNumber == 16 && self.blockingMessage && self.flags[45] >= 6 && self.pendingKey == 48) {
-                            self.flags[46] = 18;
-                            self.pendingKey = 0;
-                            self.keyHeld = false;
-                            self.blockingMessage = false;
+                        if (this.stageNumber == 16 && this.blockingMessage && this.flags[45] >= 6 && this.pendingKey == 48) {
+                            this.flags[46] = 18;
+                            this.pendingKey = 0;
+                            this.keyHeld = false;
+                            this.blockingMessage = false;
                         }
                         // Cleared on every path through this case, so a held input is not
                         // processed again on the next call.
-                        self.anyKeyDown = false;
-                        self.keyHeld = false;
+                        this.anyKeyDown = false;
+                        this.keyHeld = false;
                         break;
                     }
                 // Map view. In step 0 the directions scroll the map by 20 pixels and 48 moves to
                 // step 1. In step 1, 48 enters gameplay state 13 and -7 returns to step 0.
                 case 11:
                     {
-                        ForgeMenu hud = self.hud;
-                        int key = self.pendingKey;
+                        ForgeMenu hud = this.hud;
+                        int key = this.pendingKey;
                         ForgeMenu menu = hud;
                         // Vertical scrolling applies only when the map is taller than 240 and
                         // keeps mapOffsetY in 0..height-240. Example: height 400 allows 0..160, so
@@ -9700,28 +9695,28 @@ public final class GameState {
                 // or score form, paused, frozen, then the action keys. Inputs 35 and 42 are
                 // checked after the whole chain, whichever branch ran.
                 case 13:
-                    if (self.blockingMessage) {
-                        self.checkStageEnd();
-                    } else if (self.pendingKey == -6) {
-                        if (!self.defeatPending) {
-                            self.hud.closeMessage();
-                            if (self.confirmOpen && (!self.confirmOpen || self.flags[45] < 3)) {
-                                if (self.confirmOpen && self.flags[45] >= 3) {}
+                    if (this.blockingMessage) {
+                        this.checkStageEnd();
+                    } else if (this.pendingKey == -6) {
+                        if (!this.defeatPending) {
+                            this.hud.closeMessage();
+                            if (this.confirmOpen && (!this.confirmOpen || this.flags[45] < 3)) {
+                                if (this.confirmOpen && this.flags[45] >= 3) {}
                             } else {
-                                self.hud.handleConfirm();
+                                this.hud.handleConfirm();
                             }
                         }
-                    } else if (self.pendingKey == -7) {
-                        if (!self.defeatPending) {
-                            self.hud.closeMessage();
-                            if (self.confirmOpen && (!self.confirmOpen || self.flags[45] < 3)) {
-                                if (self.confirmOpen && self.flags[45] >= 3) {}
+                    } else if (this.pendingKey == -7) {
+                        if (!this.defeatPending) {
+                            this.hud.closeMessage();
+                            if (this.confirmOpen && (!this.confirmOpen || this.flags[45] < 3)) {
+                                if (this.confirmOpen && this.flags[45] >= 3) {}
                             } else {
                                 ForgeMenu hud;
                                 // Opening the score form or clearing a prompt is possible only
                                 // when currentLevel is not 67, 0 or 1; in those cases a notice is shown
                                 // instead.
-                                if ((hud = self.hud).game.currentLevel != 67 && hud.game.currentLevel != 0 && hud.game.currentLevel != 1) {
+                                if ((hud = this.hud).game.currentLevel != 67 && hud.game.currentLevel != 0 && hud.game.currentLevel != 1) {
                                     if (hud.game.stageNumber == 13 && !hud.game.defeatPending) {
                                         if (!hud.game.confirmOpen) {
                                             ForgeMenu menu = hud;
@@ -9778,192 +9773,192 @@ public final class GameState {
                                 }
                             }
                         }
-                    } else if (self.menuLocked) {
+                    } else if (this.menuLocked) {
                         // While paused, a pending yes answer only cancels the fade and clears
                         // pendingKey; any other input goes to handlePauseInput.
-                        if (self.messageOpen) {
-                            self.hud.closeMessage();
-                            self.pendingKey = 0;
+                        if (this.messageOpen) {
+                            this.hud.closeMessage();
+                            this.pendingKey = 0;
                         } else {
-                            self.handlePageKey();
+                            this.handlePageKey();
                         }
-                    } else if (self.confirmOpen) {
+                    } else if (this.confirmOpen) {
                         // While frozen, only 53/-5 past the flags[45] threshold continues, and not
                         // while a save confirmation is pending.
-                        if (self.flags[45] >= 3 && (self.pendingKey == 53 || self.pendingKey == -5) && !self.dialogOpen) {
-                            self.hud.handleConfirm();
+                        if (this.flags[45] >= 3 && (this.pendingKey == 53 || this.pendingKey == -5) && !this.dialogOpen) {
+                            this.hud.handleConfirm();
                         }
-                    } else if (!self.stageCleared && !self.attackLocked2 && self.player.state != 5 && self.player.state < 24) {
-                        if (self.pendingKey != 52 && self.pendingKey != -3) {
-                            if (self.pendingKey != 54 && self.pendingKey != -4) {
-                                if (self.pendingKey != 50 && self.pendingKey != -1) {
-                                    if (self.pendingKey != 53 && self.pendingKey != -5) {
-                                        if (self.pendingKey != 56 && self.pendingKey != -2) {
+                    } else if (!this.stageCleared && !this.attackLocked2 && this.player.state != 5 && this.player.state < 24) {
+                        if (this.pendingKey != 52 && this.pendingKey != -3) {
+                            if (this.pendingKey != 54 && this.pendingKey != -4) {
+                                if (this.pendingKey != 50 && this.pendingKey != -1) {
+                                    if (this.pendingKey != 53 && this.pendingKey != -5) {
+                                        if (this.pendingKey != 56 && this.pendingKey != -2) {
                                             // 49 and 51 are diagonal actions: 49 normally faces
                                             // right and uses direction 1, 51 faces left and uses
                                             // direction 2, mirrored when statusEffect is 2. On the ground
                                             // a turn shifts posX by the body offsets and syncs
                                             // prevX before startJump.
-                                            if (self.pendingKey == 49) {
-                                                if (self.menuOffset == 0) {
-                                                    if (self.statusEffect != 2) {
-                                                        if (!self.bossDefeated) {
-                                                            if (self.player.facingDir == 1) {
-                                                                self.player.posX += self.bodyInsetLeft - self.bodyInsetRight;
-                                                                self.prevX = self.player.posX;
+                                            if (this.pendingKey == 49) {
+                                                if (this.menuOffset == 0) {
+                                                    if (this.statusEffect != 2) {
+                                                        if (!this.bossDefeated) {
+                                                            if (this.player.facingDir == 1) {
+                                                                this.player.posX += this.bodyInsetLeft - this.bodyInsetRight;
+                                                                this.prevX = this.player.posX;
                                                             }
-                                                            self.player.facingDir = 0;
-                                                            self.startJump(1);
-                                                            self.jumpKey = self.pendingKey;
-                                                        } else if (!self.canJump && self.autoMove) {
-                                                            self.player.facingDir = 0;
-                                                            self.startDoubleJump(1);
-                                                            self.jumpFxKind = 1;
-                                                            self.jumpFxFrame = 0;
-                                                            self.jumpKey = self.pendingKey;
-                                                            self.autoMove = false;
-                                                            self.jumpSpeed = 21;
-                                                            self.flags[2] = 0;
+                                                            this.player.facingDir = 0;
+                                                            this.startJump(1);
+                                                            this.jumpKey = this.pendingKey;
+                                                        } else if (!this.canJump && this.autoMove) {
+                                                            this.player.facingDir = 0;
+                                                            this.startDoubleJump(1);
+                                                            this.jumpFxKind = 1;
+                                                            this.jumpFxFrame = 0;
+                                                            this.jumpKey = this.pendingKey;
+                                                            this.autoMove = false;
+                                                            this.jumpSpeed = 21;
+                                                            this.flags[2] = 0;
                                                         }
-                                                    } else if (!self.bossDefeated) {
-                                                        if (self.player.facingDir == 0) {
-                                                            self.player.posX -= self.bodyInsetRight - self.bodyInsetLeft;
-                                                            self.prevX = self.player.posX;
+                                                    } else if (!this.bossDefeated) {
+                                                        if (this.player.facingDir == 0) {
+                                                            this.player.posX -= this.bodyInsetRight - this.bodyInsetLeft;
+                                                            this.prevX = this.player.posX;
                                                         }
-                                                        self.player.facingDir = 1;
-                                                        self.startJump(2);
-                                                        self.jumpKey = self.pendingKey;
-                                                    } else if (!self.canJump && self.autoMove) {
-                                                        self.player.facingDir = 1;
-                                                        self.startDoubleJump(2);
-                                                        self.jumpFxKind = 1;
-                                                        self.jumpFxFrame = 0;
-                                                        self.jumpKey = self.pendingKey;
-                                                        self.autoMove = false;
-                                                        self.jumpSpeed = 21;
-                                                        self.flags[2] = 0;
+                                                        this.player.facingDir = 1;
+                                                        this.startJump(2);
+                                                        this.jumpKey = this.pendingKey;
+                                                    } else if (!this.canJump && this.autoMove) {
+                                                        this.player.facingDir = 1;
+                                                        this.startDoubleJump(2);
+                                                        this.jumpFxKind = 1;
+                                                        this.jumpFxFrame = 0;
+                                                        this.jumpKey = this.pendingKey;
+                                                        this.autoMove = false;
+                                                        this.jumpSpeed = 21;
+                                                        this.flags[2] = 0;
                                                     }
                                                 }
-                                                self.keyHeld = false;
-                                            } else if (self.pendingKey == 51) {
-                                                if (self.menuOffset == 0) {
-                                                    if (self.statusEffect != 2) {
-                                                        if (!self.bossDefeated) {
-                                                            if (self.player.facingDir == 0) {
-                                                                self.player.posX -= self.bodyInsetRight - self.bodyInsetLeft;
-                                                                self.prevX = self.player.posX;
+                                                this.keyHeld = false;
+                                            } else if (this.pendingKey == 51) {
+                                                if (this.menuOffset == 0) {
+                                                    if (this.statusEffect != 2) {
+                                                        if (!this.bossDefeated) {
+                                                            if (this.player.facingDir == 0) {
+                                                                this.player.posX -= this.bodyInsetRight - this.bodyInsetLeft;
+                                                                this.prevX = this.player.posX;
                                                             }
-                                                            self.player.facingDir = 1;
-                                                            self.startJump(2);
-                                                            self.jumpKey = self.pendingKey;
-                                                        } else if (!self.canJump && self.autoMove) {
-                                                            self.player.facingDir = 1;
-                                                            self.startDoubleJump(2);
-                                                            self.jumpFxKind = 1;
-                                                            self.jumpFxFrame = 0;
-                                                            self.jumpKey = self.pendingKey;
-                                                            self.autoMove = false;
-                                                            self.jumpSpeed = 21;
-                                                            self.flags[2] = 0;
+                                                            this.player.facingDir = 1;
+                                                            this.startJump(2);
+                                                            this.jumpKey = this.pendingKey;
+                                                        } else if (!this.canJump && this.autoMove) {
+                                                            this.player.facingDir = 1;
+                                                            this.startDoubleJump(2);
+                                                            this.jumpFxKind = 1;
+                                                            this.jumpFxFrame = 0;
+                                                            this.jumpKey = this.pendingKey;
+                                                            this.autoMove = false;
+                                                            this.jumpSpeed = 21;
+                                                            this.flags[2] = 0;
                                                         }
-                                                    } else if (!self.bossDefeated) {
-                                                        if (self.player.facingDir == 1) {
-                                                            self.player.posX += self.bodyInsetLeft - self.bodyInsetRight;
-                                                            self.prevX = self.player.posX;
+                                                    } else if (!this.bossDefeated) {
+                                                        if (this.player.facingDir == 1) {
+                                                            this.player.posX += this.bodyInsetLeft - this.bodyInsetRight;
+                                                            this.prevX = this.player.posX;
                                                         }
-                                                        self.player.facingDir = 0;
-                                                        self.startJump(1);
-                                                        self.jumpKey = self.pendingKey;
-                                                    } else if (!self.canJump && self.autoMove) {
-                                                        self.player.facingDir = 0;
-                                                        self.startDoubleJump(1);
-                                                        self.jumpFxKind = 1;
-                                                        self.jumpFxFrame = 0;
-                                                        self.jumpKey = self.pendingKey;
-                                                        self.autoMove = false;
-                                                        self.jumpSpeed = 21;
-                                                        self.flags[2] = 0;
+                                                        this.player.facingDir = 0;
+                                                        this.startJump(1);
+                                                        this.jumpKey = this.pendingKey;
+                                                    } else if (!this.canJump && this.autoMove) {
+                                                        this.player.facingDir = 0;
+                                                        this.startDoubleJump(1);
+                                                        this.jumpFxKind = 1;
+                                                        this.jumpFxFrame = 0;
+                                                        this.jumpKey = this.pendingKey;
+                                                        this.autoMove = false;
+                                                        this.jumpSpeed = 21;
+                                                        this.flags[2] = 0;
                                                     }
                                                 }
-                                                self.keyHeld = false;
-                                            } else if (self.pendingKey == 57) {
+                                                this.keyHeld = false;
+                                            } else if (this.pendingKey == 57) {
                                                 // Special attack: only in drawMode 0, below state
                                                 // 15, and either grounded or with activeWeapon 0.
                                                 // Starting one sets state to 25 + activeWeapon * 3 +
                                                 // weaponTiers[activeWeapon]; for activeWeapon 1 and layer 2
                                                 // that is 30. It also marks the player busy and
                                                 // grounded.
-                                                if (self.menuOffset == 0 && self.player.state < 15 && (self.activeWeapon == 0 || !self.bossDefeated)) {
+                                                if (this.menuOffset == 0 && this.player.state < 15 && (this.activeWeapon == 0 || !this.bossDefeated)) {
                                                     // Before currentLevel reaches 2 the cost is a flat 20.
                                                     // With too little mana, item 1 is used if stock[2]
                                                     // allows, but the attack does not start on the same
                                                     // input.
-                                                    if (self.currentLevel < 2) {
-                                                        if (self.mana >= 20) {
-                                                            self.bossDefeated = false;
-                                                            self.player.state = 25 + self.activeWeapon * 3 + self.weaponTiers[self.activeWeapon];
-                                                            if (self.flagBytes[10] == 0) {
-                                                                self.mana -= 20;
+                                                    if (this.currentLevel < 2) {
+                                                        if (this.mana >= 20) {
+                                                            this.bossDefeated = false;
+                                                            this.player.state = 25 + this.activeWeapon * 3 + this.weaponTiers[this.activeWeapon];
+                                                            if (this.flagBytes[10] == 0) {
+                                                                this.mana -= 20;
                                                             }
-                                                            self.comboHits2 = 0;
-                                                            self.extraScore = 0;
-                                                            self.keyHeld = false;
-                                                            self.inBoss = true;
-                                                            self.stageCleared = true;
-                                                            self.player.updateAnimation(0);
-                                                        } else if (self.sound.purchased[2] == 0) {
-                                                            self.hud.showTip("\u80fd\u91cf\u4e0d\u8db3", 1);
+                                                            this.comboHits2 = 0;
+                                                            this.extraScore = 0;
+                                                            this.keyHeld = false;
+                                                            this.inBoss = true;
+                                                            this.stageCleared = true;
+                                                            this.player.updateAnimation(0);
+                                                        } else if (this.sound.purchased[2] == 0) {
+                                                            this.hud.showTip("\u80fd\u91cf\u4e0d\u8db3", 1);
                                                         } else {
-                                                            self.useItem(1, 0);
+                                                            this.useItem(1, 0);
                                                         }
-                                                    } else if (self.flagBytes[10] != 1
-                                                            && self.mana < (20 + 20 * (self.weaponTiers[self.activeWeapon] - 1)) / self.bonusLevelA) {
-                                                        if (self.sound.purchased[2] == 0) {
-                                                            self.hud.showTip("\u80fd\u91cf\u4e0d\u8db3", 1);
+                                                    } else if (this.flagBytes[10] != 1
+                                                            && this.mana < (20 + 20 * (this.weaponTiers[this.activeWeapon] - 1)) / this.bonusLevelA) {
+                                                        if (this.sound.purchased[2] == 0) {
+                                                            this.hud.showTip("\u80fd\u91cf\u4e0d\u8db3", 1);
                                                         } else {
-                                                            self.useItem(1, 0);
-                                                            if (self.flagBytes[10] == 1
-                                                                    || self.mana >= (20 + 20 * (self.weaponTiers[self.activeWeapon] - 1)) / self.bonusLevelA) {
-                                                                self.bossDefeated = false;
-                                                                self.player.state = 25 + self.activeWeapon * 3 + self.weaponTiers[self.activeWeapon];
-                                                                if (self.flagBytes[10] == 0) {
-                                                                    self.mana -= (20 + 20 * (self.weaponTiers[self.activeWeapon] - 1)) / self.bonusLevelA;
+                                                            this.useItem(1, 0);
+                                                            if (this.flagBytes[10] == 1
+                                                                    || this.mana >= (20 + 20 * (this.weaponTiers[this.activeWeapon] - 1)) / this.bonusLevelA) {
+                                                                this.bossDefeated = false;
+                                                                this.player.state = 25 + this.activeWeapon * 3 + this.weaponTiers[this.activeWeapon];
+                                                                if (this.flagBytes[10] == 0) {
+                                                                    this.mana -= (20 + 20 * (this.weaponTiers[this.activeWeapon] - 1)) / this.bonusLevelA;
                                                                 }
-                                                                self.comboHits2 = 0;
-                                                                self.extraScore = 0;
-                                                                self.keyHeld = false;
-                                                                self.inBoss = true;
-                                                                self.stageCleared = true;
-                                                                self.player.updateAnimation(0);
+                                                                this.comboHits2 = 0;
+                                                                this.extraScore = 0;
+                                                                this.keyHeld = false;
+                                                                this.inBoss = true;
+                                                                this.stageCleared = true;
+                                                                this.player.updateAnimation(0);
                                                             }
                                                         }
                                                     } else {
-                                                        self.bossDefeated = false;
-                                                        self.player.state = 25 + self.activeWeapon * 3 + self.weaponTiers[self.activeWeapon];
-                                                        if (self.flagBytes[10] == 0) {
-                                                            self.mana -= (20 + 20 * (self.weaponTiers[self.activeWeapon] - 1)) / self.bonusLevelA;
+                                                        this.bossDefeated = false;
+                                                        this.player.state = 25 + this.activeWeapon * 3 + this.weaponTiers[this.activeWeapon];
+                                                        if (this.flagBytes[10] == 0) {
+                                                            this.mana -= (20 + 20 * (this.weaponTiers[this.activeWeapon] - 1)) / this.bonusLevelA;
                                                         }
-                                                        self.comboHits2 = 0;
-                                                        self.extraScore = 0;
-                                                        self.keyHeld = false;
-                                                        self.inBoss = true;
-                                                        self.stageCleared = true;
-                                                        self.player.updateAnimation(0);
+                                                        this.comboHits2 = 0;
+                                                        this.extraScore = 0;
+                                                        this.keyHeld = false;
+                                                        this.inBoss = true;
+                                                        this.stageCleared = true;
+                                                        this.player.updateAnimation(0);
                                                     }
                                                 }
-                                            } else if (self.pendingKey == 55) {
+                                            } else if (this.pendingKey == 55) {
                                                 // 55 cycles the weapon only below state 15 and
                                                 // outside currentLevel values 0, 1 and 67.
-                                                if (self.player.state < 15 && self.currentLevel != 0 && self.currentLevel != 1 && self.currentLevel != 67) {
-                                                    self.cycleWeapon();
+                                                if (this.player.state < 15 && this.currentLevel != 0 && this.currentLevel != 1 && this.currentLevel != 67) {
+                                                    this.cycleWeapon();
                                                 }
-                                                self.keyHeld = false;
-                                            } else if (self.pendingKey == 48) {
-                                                if (self.currentLevel >= 2 && self.currentLevel != 67) {
-                                                    if (!self.isAttacking) {
-                                                        self.stageNumber = 11;
+                                                this.keyHeld = false;
+                                            } else if (this.pendingKey == 48) {
+                                                if (this.currentLevel >= 2 && this.currentLevel != 67) {
+                                                    if (!this.isAttacking) {
+                                                        this.stageNumber = 11;
                                                         ForgeMenu hud;
-                                                        (hud = self.hud).mapArea = hud.game.loader.smallMapIndex[hud.game.loader.stageType];
+                                                        (hud = this.hud).mapArea = hud.game.loader.smallMapIndex[hud.game.loader.stageType];
                                                         hud.mapOffsetX = 0;
                                                         hud.mapOffsetY = 0;
                                                         // Centers on every smallMapPos entry with at least
@@ -9994,37 +9989,37 @@ public final class GameState {
                                                                 }
                                                             }
                                                         }
-                                                        self.keyHeld = false;
+                                                        this.keyHeld = false;
                                                     }
                                                 } else {
-                                                    self.hud.showTip("\u672a\u5f00\u542f", 1);
+                                                    this.hud.showTip("\u672a\u5f00\u542f", 1);
                                                 }
                                             }
-                                        } else if (self.menuOffset == 0) {
-                                            if (self.player.state < 15) {
-                                                self.updateIdleAnim();
+                                        } else if (this.menuOffset == 0) {
+                                            if (this.player.state < 15) {
+                                                this.updateIdleAnim();
                                             }
-                                        } else if (self.menuOffset == 1) {
-                                            self.player.moveY(8, 1);
+                                        } else if (this.menuOffset == 1) {
+                                            this.player.moveY(8, 1);
                                         }
-                                    } else if (self.bossAlert) {
-                                        if (self.messageOpen) {
-                                            self.hud.closeMessage();
-                                            self.keyHeld = false;
+                                    } else if (this.bossAlert) {
+                                        if (this.messageOpen) {
+                                            this.hud.closeMessage();
+                                            this.keyHeld = false;
                                         } else {
-                                            self.bossAlert = false;
-                                            self.hud.showConfirm("\u662f\u5426\u524d\u5f80", 0, 0);
-                                            self.keyHeld = false;
-                                            self.hitEnemyThisFrame = true;
+                                            this.bossAlert = false;
+                                            this.hud.showConfirm("\u662f\u5426\u524d\u5f80", 0, 0);
+                                            this.keyHeld = false;
+                                            this.hitEnemyThisFrame = true;
                                         }
-                                    } else if (self.onNpc) {
-                                        self.keyHeld = false;
-                                        self.onNpc = false;
+                                    } else if (this.onNpc) {
+                                        this.keyHeld = false;
+                                        this.onNpc = false;
                                         StoryController boss;
                                         // The step completes only when its status is 3 and
                                         // menuHeight equals its entry 4. Completing step 1 adds
                                         // 400 to score.
-                                        if ((boss = self.story).currentIndex >= 0 && boss.currentIndex < boss.storyRows.length
+                                        if ((boss = this.story).currentIndex >= 0 && boss.currentIndex < boss.storyRows.length
                                                 && boss.storyRows[boss.currentIndex][1] == 3) {
                                             boss.pendingNotice = 0;
                                             if (boss.game.previousIndex == boss.storyRows[boss.currentIndex][4]) {
@@ -10066,7 +10061,7 @@ public final class GameState {
                                         // and menuHeight equals its entry 2; it becomes current
                                         // and its status becomes 2.
                                         StoryController bossNext;
-                                        if (!self.menuLocked && (bossNext = self.story).nextIndex < bossNext.storyRows.length
+                                        if (!this.menuLocked && (bossNext = this.story).nextIndex < bossNext.storyRows.length
                                                 && bossNext.game.previousIndex == bossNext.storyRows[bossNext.nextIndex][2] && bossNext.storyRows[bossNext.nextIndex][1] == 1) {
                                             bossNext.startIndex = bossNext.nextIndex;
                                             bossNext.storyRows[bossNext.nextIndex][1] = 2;
@@ -10097,110 +10092,109 @@ public final class GameState {
                                         // Runs after the story checks and overwrites defaultFlag
                                         // with menuHeight, so mode 0 talk is the last one loaded
                                         // on this input.
-                                        if (!self.menuLocked) {
-                                            self.helperIndex = self.previousIndex;
-                                            self.loadTalkMode(0);
+                                        if (!this.menuLocked) {
+                                            this.helperIndex = this.previousIndex;
+                                            this.loadTalkMode(0);
                                         }
-                                    } else if (self.checkpoint > 0) {
-                                        if (self.checkpoint == 2) {
-                                            if (self.messageOpen) {
-                                                self.hud.closeMessage();
-                                                self.keyHeld = false;
+                                    } else if (this.checkpoint > 0) {
+                                        if (this.checkpoint == 2) {
+                                            if (this.messageOpen) {
+                                                this.hud.closeMessage();
+                                                this.keyHeld = false;
                                             } else {
-                                                self.hud.showConfirm("\u662f\u5426\u5b58\u6863", 0, 0);
-                                                self.saveConfirm = true;
+                                                this.hud.showConfirm("\u662f\u5426\u5b58\u6863", 0, 0);
+                                                this.saveConfirm = true;
                                             }
                                         } else {
-                                            self.stageNumber = 18;
-                                            self.hud.loadLayout("delive1.uid");
+                                            this.stageNumber = 18;
+                                            this.hud.loadLayout("delive1.uid");
                                         }
-                                        self.keyHeld = false;
-                                        self.pendingKey = 0;
-                                    } else if (self.menuOffset == 0) {
-                                        if (self.player.state != 4 && self.player.state < 15) {
-                                            if (!self.bossDefeated) {
+                                        this.keyHeld = false;
+                                        this.pendingKey = 0;
+                                    } else if (this.menuOffset == 0) {
+                                        if (this.player.state != 4 && this.player.state < 15) {
+                                            if (!this.bossDefeated) {
                                                 // Ground combos use rows 0 to 2 and add 14, so
                                                 // values 1 to 6 give states 15 to 20.
-                                                self.player.state = 14 + self.comboTable2[self.weaponTiers[self.activeWeapon] - 1][self.comboHits2];
-                                                self.bossKillScore = 0;
-                                                self.flags[6] = 0;
+                                                this.player.state = 14 + this.comboTable2[this.weaponTiers[this.activeWeapon] - 1][this.comboHits2];
+                                                this.bossKillScore = 0;
+                                                this.flags[6] = 0;
                                             } else {
                                                 // Air combos use rows 3 to 5 and add 20; idleTicks
                                                 // is reset so the next ground combo starts from its
                                                 // first column.
-                                                self.player.state = 20 + self.comboTable2[self.weaponTiers[self.activeWeapon] - 1 + 3][self.extraScore];
-                                                self.bossKillScore = 0;
-                                                self.flags[6] = 0;
-                                                self.comboHits2 = 0;
+                                                this.player.state = 20 + this.comboTable2[this.weaponTiers[this.activeWeapon] - 1 + 3][this.extraScore];
+                                                this.bossKillScore = 0;
+                                                this.flags[6] = 0;
+                                                this.comboHits2 = 0;
                                             }
                                         }
-                                    } else if (self.confirmFirst) {
-                                        self.keyHeld = false;
-                                        self.hud.showConfirm("\u662f\u5426\u7761\u89c9", 0, 0);
+                                    } else if (this.confirmFirst) {
+                                        this.keyHeld = false;
+                                        this.hud.showConfirm("\u662f\u5426\u7761\u89c9", 0, 0);
                                     }
-                                } else if (self.menuOffset == 0) {
-                                    if (!self.bossDefeated) {
-                                        self.jumpKey = self.pendingKey;
-                                        self.startJump(0);
-                                    } else if (!self.canJump && self.autoMove) {
-                                        self.jumpKey = self.pendingKey;
-                                        self.startDoubleJump(0);
-                                        self.jumpFxKind = 1;
-                                        self.jumpFxFrame = 0;
-                                        self.autoMove = false;
-                                        self.jumpSpeed = 21;
-                                        self.flags[2] = 0;
+                                } else if (this.menuOffset == 0) {
+                                    if (!this.bossDefeated) {
+                                        this.jumpKey = this.pendingKey;
+                                        this.startJump(0);
+                                    } else if (!this.canJump && this.autoMove) {
+                                        this.jumpKey = this.pendingKey;
+                                        this.startDoubleJump(0);
+                                        this.jumpFxKind = 1;
+                                        this.jumpFxFrame = 0;
+                                        this.autoMove = false;
+                                        this.jumpSpeed = 21;
+                                        this.flags[2] = 0;
                                     }
-                                    self.keyHeld = false;
-                                } else if (self.menuOffset == 1) {
-                                    self.player.moveY(8, 0);
+                                    this.keyHeld = false;
+                                } else if (this.menuOffset == 1) {
+                                    this.player.moveY(8, 0);
                                 }
-                            } else if (self.statusEffect != 2) {
-                                self.moveLeft();
+                            } else if (this.statusEffect != 2) {
+                                this.moveLeft();
                             } else {
-                                self.moveRight();
+                                this.moveRight();
                             }
-                        } else if (self.statusEffect != 2) {
-                            self.moveRight();
+                        } else if (this.statusEffect != 2) {
+                            this.moveRight();
                         } else {
-                            self.moveLeft();
+                            this.moveLeft();
                         }
                     }
                     // 35 uses item 1 only while mana is below manaMax; the input is cleared
                     // either way.
-                    if (self.pendingKey == 35) {
-                        if (self.mana < self.manaMax) {
-                            self.useItem(1, 0);
+                    if (this.pendingKey == 35) {
+                        if (this.mana < this.manaMax) {
+                            this.useItem(1, 0);
                         }
-                        self.keyHeld = false;
+                        this.keyHeld = false;
                         break;
                     }
                     // 42 uses item 0 only for a living player below baseAtk health.
-                    if (self.pendingKey == 42) {
-                        if (self.player.health > 0 && self.player.health < self.baseAtk) {
-                            self.useItem(0, 0);
+                    if (this.pendingKey == 42) {
+                        if (this.player.health > 0 && this.player.health < this.baseAtk) {
+                            this.useItem(0, 0);
                         }
-                        self.keyHeld = false;
+                        this.keyHeld = false;
                     }
                     break;
                 // 777 returns to scrollOffset on -7 or 53, and 888 on -5 or 53; other inputs leave the
                 // state as it is.
                 case 777:
-                    if (self.pendingKey != -7 && self.pendingKey != 53) {
+                    if (this.pendingKey != -7 && this.pendingKey != 53) {
                         break;
                     }
-                    self.stageNumber = self.scrollOffset;
-                    self.keyHeld = false;
-                    self.pendingKey = 0;
+                    this.stageNumber = this.scrollOffset;
+                    this.keyHeld = false;
+                    this.pendingKey = 0;
                     break;
                 case 888:
                     {
-                        GameState inner = self;
-                        if (self.pendingKey != -5 && inner.pendingKey != 53) {
+                        if (this.pendingKey != -5 && this.pendingKey != 53) {
                             break;
                         }
-                        inner.stageNumber = inner.scrollOffset;
-                        inner.pendingKey = 0;
+                        this.stageNumber = this.scrollOffset;
+                        this.pendingKey = 0;
                         break;
                     }
                 default:
@@ -10222,53 +10216,51 @@ public final class GameState {
         // in state 5 or at state 15 or above). A held direction moves only when pendingKey is not
         // a fresh press of the same value, so a fresh press is not moved twice in one call.
         if (secondKeyHeld && stageNumber == 13) {
-            GameState self = this;
-            if (stageNumber == 13 && !self.attackLocked2 && self.player.state < 15 && !self.stageCleared && self.player.state != 5 && !self.menuLocked) {
+            if (stageNumber == 13 && !this.attackLocked2 && this.player.state < 15 && !this.stageCleared && this.player.state != 5 && !this.menuLocked) {
                 // A held 52/-3 sets facingDir to 0 before moving and a held 54/-4 sets it to 1,
                 // so moveX(8) always runs with the facing set first.
-                if (self.secondKey != 52 && self.secondKey != -3 || self.pendingKey == 52 || self.pendingKey == -3) {
-                    if (self.secondKey != 54 && self.secondKey != -4 || self.pendingKey == 54 || self.pendingKey == -4) {
-                        if (self.menuOffset == 1) {
-                            GameState inner = self;
+                if (this.secondKey != 52 && this.secondKey != -3 || this.pendingKey == 52 || this.pendingKey == -3) {
+                    if (this.secondKey != 54 && this.secondKey != -4 || this.pendingKey == 54 || this.pendingKey == -4) {
+                        if (this.menuOffset == 1) {
                             // In drawMode 1, held 50/-1 moves by 8 with direction 0 and held 56/-2
                             // with direction 1, unless pendingKey is a fresh press of the same
                             // value.
-                            if (self.secondKey != 50 && inner.secondKey != -1 || inner.pendingKey == 50 || inner.pendingKey == -1) {
-                                if ((inner.secondKey == 56 || inner.secondKey == -2) && inner.pendingKey != 56 && inner.pendingKey != -2) {
-                                    inner.player.moveY(8, 1);
+                            if (this.secondKey != 50 && this.secondKey != -1 || this.pendingKey == 50 || this.pendingKey == -1) {
+                                if ((this.secondKey == 56 || this.secondKey == -2) && this.pendingKey != 56 && this.pendingKey != -2) {
+                                    this.player.moveY(8, 1);
                                 }
                             } else {
-                                inner.player.moveY(8, 0);
+                                this.player.moveY(8, 0);
                             }
                         }
                     } else {
-                        if (self.player.facingDir == 0) {
-                            self.player.facingDir = 1;
+                        if (this.player.facingDir == 0) {
+                            this.player.facingDir = 1;
                         }
                         // Grounded moves use the full 8. In the air, jumpType 0 also moves 8,
                         // and types 1 and 2 move 8 - jumpDrift only while keyHeld is
                         // false. Example: jumpDrift 3 gives 5. Any other type does not move.
-                        if (!self.bossDefeated) {
-                            self.player.moveX(8);
-                        } else if (self.jumpType == 0 || (self.jumpType == 1 || self.jumpType == 2) && !self.keyHeld) {
-                            if (self.jumpType == 0) {
-                                self.player.moveX(8);
+                        if (!this.bossDefeated) {
+                            this.player.moveX(8);
+                        } else if (this.jumpType == 0 || (this.jumpType == 1 || this.jumpType == 2) && !this.keyHeld) {
+                            if (this.jumpType == 0) {
+                                this.player.moveX(8);
                             } else {
-                                self.player.moveX(8 - self.jumpDrift);
+                                this.player.moveX(8 - this.jumpDrift);
                             }
                         }
                     }
                 } else {
-                    if (self.player.facingDir == 1) {
-                        self.player.facingDir = 0;
+                    if (this.player.facingDir == 1) {
+                        this.player.facingDir = 0;
                     }
-                    if (!self.bossDefeated) {
-                        self.player.moveX(8);
-                    } else if (self.jumpType == 0 || (self.jumpType == 1 || self.jumpType == 2) && !self.keyHeld) {
-                        if (self.jumpType == 0) {
-                            self.player.moveX(8);
+                    if (!this.bossDefeated) {
+                        this.player.moveX(8);
+                    } else if (this.jumpType == 0 || (this.jumpType == 1 || this.jumpType == 2) && !this.keyHeld) {
+                        if (this.jumpType == 0) {
+                            this.player.moveX(8);
                         } else {
-                            self.player.moveX(8 - self.jumpDrift);
+                            this.player.moveX(8 - this.jumpDrift);
                         }
                     }
                 }
