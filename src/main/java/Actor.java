@@ -591,52 +591,51 @@ public final class Actor extends Effect {
                     moveBy(speed);
                 }
             }
-            Actor actor = this;
             // In a floating room with at most 2 floaters, only the bounds are checked; the tile
             // checks below are skipped.
-            if (game.isAttacking && actor.game.hud.challengeType <= 2) {
-                if (actor.exceedsPatrolRange()) {
-                    actor.pausePatrol();
-                } else if (actor.facingDir == 0 && actor.posX <= actor.game.scrollMinX) {
-                    actor.facingDir = 1;
-                    actor.posX = actor.game.scrollMinX;
-                } else if (actor.facingDir == 1
-                        && actor.posX + actor.game.currentActorWidth >= actor.game.scrollMaxX - 3) {
-                    actor.facingDir = 0;
-                    actor.posX = (actor.game.scrollMaxX - 3) - actor.game.currentActorWidth;
+            if (game.isAttacking && this.game.hud.challengeType <= 2) {
+                if (this.exceedsPatrolRange()) {
+                    this.pausePatrol();
+                } else if (this.facingDir == 0 && this.posX <= this.game.scrollMinX) {
+                    this.facingDir = 1;
+                    this.posX = this.game.scrollMinX;
+                } else if (this.facingDir == 1
+                        && this.posX + this.game.currentActorWidth >= this.game.scrollMaxX - 3) {
+                    this.facingDir = 0;
+                    this.posX = (this.game.scrollMaxX - 3) - this.game.currentActorWidth;
                 }
-            } else if (actor.exceedsPatrolRange()) {
-                actor.pausePatrol();
+            } else if (this.exceedsPatrolRange()) {
+                this.pausePatrol();
             } else {
-                if (actor.facingDir == 0 && actor.posX <= actor.game.scrollMinX) {
-                    actor.facingDir = 1;
-                    actor.posX = actor.game.scrollMinX;
-                } else if (actor.facingDir == 1
-                        && actor.posX + actor.game.currentActorWidth >= actor.game.scrollMaxX - 3) {
-                    actor.facingDir = 0;
-                    actor.posX = (actor.game.scrollMaxX - 3) - actor.game.currentActorWidth;
-                } else if (actor.game.tileTypeMap[
-                        (actor.posX + actor.game.currentActorWidth) / actor.game.tileSize][
-                        actor.posY / actor.game.tileSize] == -1) {
-                    actor.pausePatrol();
-                    actor.posX = ((((actor.posX + actor.game.currentActorWidth) / actor.game.tileSize)
-                            * actor.game.tileSize) - actor.game.currentActorWidth) - 1;
-                } else if (actor.game.tileTypeMap[actor.posX / actor.game.tileSize][
-                        actor.posY / actor.game.tileSize] == -1) {
-                    actor.pausePatrol();
-                    actor.posX = ((actor.posX / actor.game.tileSize) * actor.game.tileSize)
-                            + actor.game.tileSize;
-                } else if (actor.game.tileTypeMap[actor.posX / actor.game.tileSize][
-                        (actor.posY - 1) / actor.game.tileSize] > actor.game.solidTileLimit) {
-                    actor.turnAround();
-                    actor.posX = ((actor.posX / actor.game.tileSize) * actor.game.tileSize)
-                            + actor.game.tileSize;
-                } else if (actor.game.tileTypeMap[
-                        (actor.posX + actor.game.currentActorWidth) / actor.game.tileSize][
-                        (actor.posY - 1) / actor.game.tileSize] > actor.game.solidTileLimit) {
-                    actor.turnAround();
-                    actor.posX = (((actor.posX + actor.game.currentActorWidth) / actor.game.tileSize)
-                            * actor.game.tileSize) - actor.game.currentActorWidth - 1;
+                if (this.facingDir == 0 && this.posX <= this.game.scrollMinX) {
+                    this.facingDir = 1;
+                    this.posX = this.game.scrollMinX;
+                } else if (this.facingDir == 1
+                        && this.posX + this.game.currentActorWidth >= this.game.scrollMaxX - 3) {
+                    this.facingDir = 0;
+                    this.posX = (this.game.scrollMaxX - 3) - this.game.currentActorWidth;
+                } else if (this.game.tileTypeMap[
+                        (this.posX + this.game.currentActorWidth) / this.game.tileSize][
+                        this.posY / this.game.tileSize] == -1) {
+                    this.pausePatrol();
+                    this.posX = ((((this.posX + this.game.currentActorWidth) / this.game.tileSize)
+                            * this.game.tileSize) - this.game.currentActorWidth) - 1;
+                } else if (this.game.tileTypeMap[this.posX / this.game.tileSize][
+                        this.posY / this.game.tileSize] == -1) {
+                    this.pausePatrol();
+                    this.posX = ((this.posX / this.game.tileSize) * this.game.tileSize)
+                            + this.game.tileSize;
+                } else if (this.game.tileTypeMap[this.posX / this.game.tileSize][
+                        (this.posY - 1) / this.game.tileSize] > this.game.solidTileLimit) {
+                    this.turnAround();
+                    this.posX = ((this.posX / this.game.tileSize) * this.game.tileSize)
+                            + this.game.tileSize;
+                } else if (this.game.tileTypeMap[
+                        (this.posX + this.game.currentActorWidth) / this.game.tileSize][
+                        (this.posY - 1) / this.game.tileSize] > this.game.solidTileLimit) {
+                    this.turnAround();
+                    this.posX = (((this.posX + this.game.currentActorWidth) / this.game.tileSize)
+                            * this.game.tileSize) - this.game.currentActorWidth - 1;
                 }
             }
             // While paused, each tick rolls again to resume.

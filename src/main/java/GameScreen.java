@@ -527,33 +527,32 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             int slot = step;
             int y = top;
             String[] list = items;
-            GameScreen screen = this;
             // The popup height scales with gameFlags[45] times step over 6, so it expands from the
             // centre line as the animation advances.
-            drawRectOutline(7351319, 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12, 175, 3 + (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 6);
-            screen.fillRect(16766647, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 6);
-            screen.drawRectOutline(16043145, 73, 120 - y - 4 - (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12, 173, 1 + (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 6);
-            if (screen.game.blockingMessage) {
-                if (screen.gameFlags[45] >= 3) {
-                    screen.drawImageTransformed(screen.game.jmImages[29], 72, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12, 0, 2, 0, 0);
-                    screen.drawImageTransformed(screen.game.jmImages[29], 216, 120 - y - 3 + (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12 - 27, 0, 5, 0, 0);
+            drawRectOutline(7351319, 72, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12, 175, 3 + (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 6);
+            this.fillRect(16766647, 73, 120 - y - 4 - (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12, 173, 1 + (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 6);
+            this.drawRectOutline(16043145, 73, 120 - y - 4 - (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12, 173, 1 + (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 6);
+            if (this.game.blockingMessage) {
+                if (this.gameFlags[45] >= 3) {
+                    this.drawImageTransformed(this.game.jmImages[29], 72, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12, 0, 2, 0, 0);
+                    this.drawImageTransformed(this.game.jmImages[29], 216, 120 - y - 3 + (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12 - 27, 0, 5, 0, 0);
                 }
             }
             // Text is drawn once the box is open: from step 3 for popups, and from step 6 for
             // messages.
-            if (screen.gameFlags[45] >= 3 && !screen.game.blockingMessage || screen.gameFlags[45] >= 6) {
+            if (this.gameFlags[45] >= 3 && !this.game.blockingMessage || this.gameFlags[45] >= 6) {
                 for (int i = 0; i < list.length; i++) {
                     if (i == 0) {
-                        screen.drawText(3540260, list[i], 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4, 17);
-                    } else if (screen.game.messageType >= 3) {
-                        screen.drawText(3540260, list[i], 80, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4 + (screen.lineHeight + 2) * i, 0);
+                        this.drawText(3540260, list[i], 160, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4, 17);
+                    } else if (this.game.messageType >= 3) {
+                        this.drawText(3540260, list[i], 80, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * i, 0);
                     } else {
-                        screen.drawText(3540260, list[i], 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4 + (screen.lineHeight + 2) * i, 17);
+                        this.drawText(3540260, list[i], 160, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * i, 17);
                     }
                 }
-                if (screen.game.blockingMessage) {
-                    screen.drawText(3540260, "按0键继续", 160, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) / 2 + 4 + (screen.lineHeight + 2) * list.length, 17);
-                    screen.drawImage(screen.game.jmImages[24], 206, 120 - y - 5 - (bd * (screen.lineHeight + 2) + 8) * screen.gameFlags[45] * slot / 12 - 16, 0, 0, 0);
+                if (this.game.blockingMessage) {
+                    this.drawText(3540260, "按0键继续", 160, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * list.length, 17);
+                    this.drawImage(this.game.jmImages[24], 206, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12 - 16, 0, 0, 0);
                 }
             }
         }
@@ -697,15 +696,14 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                 String label = "QQ游戏中心";
                 int shadow = 3407872;
                 int highlight = 16776420;
-                GameScreen screen = this;
                 // outlined label: four shadow copies around the highlighted text
                 graphics.setColor(shadow);
-                screen.graphics.drawString(label, x, 158, y);
-                screen.graphics.drawString(label, x + 4, 158, y);
-                screen.graphics.drawString(label, x + 2, 156, y);
-                screen.graphics.drawString(label, x + 2, 160, y);
-                screen.graphics.setColor(highlight);
-                screen.graphics.drawString(label, x + 2, 158, y);
+                this.graphics.drawString(label, x, 158, y);
+                this.graphics.drawString(label, x + 4, 158, y);
+                this.graphics.drawString(label, x + 2, 156, y);
+                this.graphics.drawString(label, x + 2, 160, y);
+                this.graphics.setColor(highlight);
+                this.graphics.drawString(label, x + 2, 158, y);
             } else if (gameFlags[1] > 2) {
                 drawImage(game.fmImages[gameFlags[1] + 4], 128, 158, 0, 0, 0);
             } else {
@@ -827,13 +825,12 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     public final void drawTextList(String[] items) {
         graphics.setColor(5902871);
         String[] list = items;
-        GameScreen screen = this;
         // Shows up to scrollStep entries from listOffset; red arrows mark more entries below or
         // above.
-        if (listOffset + screen.scrollStep > list.length - 1) {
-            screen.listEnd = list.length - 1;
+        if (listOffset + this.scrollStep > list.length - 1) {
+            this.listEnd = list.length - 1;
         } else {
-            screen.listEnd = screen.listOffset + screen.scrollStep - 1;
+            this.listEnd = this.listOffset + this.scrollStep - 1;
         }
         for (int i = listOffset; i <= listEnd; i++) {
             if (game.stageNumber == 6) {

@@ -6343,13 +6343,12 @@ public final class GameState {
                     }
                     int width = 29;
                     Effect target = projectile;
-                    GameState game = this;
                     // Parked once the 29 px body is left of, right of, or above the 320 px wide
                     // view, or below the view's bottom minus 20 px.
-                    if ((target.posX + 29 < game.cameraX ? 1
-                            : target.posX > game.cameraX + 320 ? 1
-                            : target.hitBottom < game.cameraY ? 1
-                            : target.posY > game.cameraY + 240 - 20 ? 1 : 0) != 0) {
+                    if ((target.posX + 29 < this.cameraX ? 1
+                            : target.posX > this.cameraX + 320 ? 1
+                            : target.hitBottom < this.cameraY ? 1
+                            : target.posY > this.cameraY + 240 - 20 ? 1 : 0) != 0) {
                         projectile.posY = 10000;
                     }
                 }
@@ -6390,17 +6389,16 @@ public final class GameState {
                             playSound(2);
                         }
                         Effect target = projectile;
-                        GameState game = this;
                         if (txClick[target.currentFrame].length > 1) {
-                            game.hitLeft = target.posX + game.txClick[target.currentFrame][0];
-                            game.hitRight = target.posX + game.txClick[target.currentFrame][2];
-                            game.hitTop = target.posY + game.txClick[target.currentFrame][1];
-                            game.hitBottom = target.posY + game.txClick[target.currentFrame][3];
+                            this.hitLeft = target.posX + this.txClick[target.currentFrame][0];
+                            this.hitRight = target.posX + this.txClick[target.currentFrame][2];
+                            this.hitTop = target.posY + this.txClick[target.currentFrame][1];
+                            this.hitBottom = target.posY + this.txClick[target.currentFrame][3];
                         } else {
-                            game.hitLeft = 0;
-                            game.hitRight = 0;
-                            game.hitTop = 10000;
-                            game.hitBottom = 10000;
+                            this.hitLeft = 0;
+                            this.hitRight = 0;
+                            this.hitTop = 10000;
+                            this.hitBottom = 10000;
                         }
                         checkProjectileHit(projectile);
                         return;
@@ -6459,18 +6457,17 @@ public final class GameState {
                     onPlayerTouch(projectile);
                     int width = 24;
                     Effect target = projectile;
-                    GameState game = this;
                     int offScreen;
                     switch (target.facingDir) {
                         case 0:
-                            if (target.posX + 24 < game.scrollMinX) {
+                            if (target.posX + 24 < this.scrollMinX) {
                                 offScreen = 1;
                                 break;
                             }
                             offScreen = 0;
                             break;
                         case 1:
-                            if (target.posX > game.scrollMaxX) {
+                            if (target.posX > this.scrollMaxX) {
                                 offScreen = 1;
                                 break;
                             }
@@ -6492,20 +6489,19 @@ public final class GameState {
                         return;
                     }
                     Effect target = projectile;
-                    GameState game = this;
                     // Here state is 101 to 104, so impactFrame is 0 to 3. That range matches the
                     // four rows of impactHitboxes.
                     moneyCount2 = target.state - 101;
-                    if (game.hitBoxes[game.moneyCount2].length > 1) {
-                        game.hitLeft = target.posX + target.width / 2 + game.hitBoxes[game.moneyCount2][0];
-                        game.hitRight = target.posX + target.width / 2 + game.hitBoxes[game.moneyCount2][2];
-                        game.hitTop = target.posY + target.height / 2 + game.hitBoxes[game.moneyCount2][1];
-                        game.hitBottom = target.posY + target.height / 2 + game.hitBoxes[game.moneyCount2][3];
+                    if (this.hitBoxes[this.moneyCount2].length > 1) {
+                        this.hitLeft = target.posX + target.width / 2 + this.hitBoxes[this.moneyCount2][0];
+                        this.hitRight = target.posX + target.width / 2 + this.hitBoxes[this.moneyCount2][2];
+                        this.hitTop = target.posY + target.height / 2 + this.hitBoxes[this.moneyCount2][1];
+                        this.hitBottom = target.posY + target.height / 2 + this.hitBoxes[this.moneyCount2][3];
                     } else {
-                        game.hitLeft = 0;
-                        game.hitRight = 0;
-                        game.hitTop = 10000;
-                        game.hitBottom = 10000;
+                        this.hitLeft = 0;
+                        this.hitRight = 0;
+                        this.hitTop = 10000;
+                        this.hitBottom = 10000;
                     }
                     checkProjectileHit(projectile);
                     return;
@@ -6523,17 +6519,16 @@ public final class GameState {
                         return;
                     }
                     Effect target = projectile;
-                    GameState game = this;
                     if (slashHitboxes[target.flip].length > 1) {
-                        game.hitLeft = target.posX + game.slashHitboxes[target.flip][0];
-                        game.hitRight = target.posX + game.slashHitboxes[target.flip][2];
-                        game.hitTop = target.posY + game.slashHitboxes[target.flip][1];
-                        game.hitBottom = target.posY + game.slashHitboxes[target.flip][3];
+                        this.hitLeft = target.posX + this.slashHitboxes[target.flip][0];
+                        this.hitRight = target.posX + this.slashHitboxes[target.flip][2];
+                        this.hitTop = target.posY + this.slashHitboxes[target.flip][1];
+                        this.hitBottom = target.posY + this.slashHitboxes[target.flip][3];
                     } else {
-                        game.hitLeft = 0;
-                        game.hitRight = 0;
-                        game.hitTop = 10000;
-                        game.hitBottom = 10000;
+                        this.hitLeft = 0;
+                        this.hitRight = 0;
+                        this.hitTop = 10000;
+                        this.hitBottom = 10000;
                     }
                     checkProjectileHit(projectile);
                     return;
@@ -6575,13 +6570,12 @@ public final class GameState {
                     }
                     int width = 38;
                     Effect target = projectile;
-                    GameState game = this;
                     // The 38 px wide body is culled horizontally by the arena bounds and
                     // vertically by the camera view.
-                    if ((target.posX + 38 < game.scrollMinX ? 1
-                            : target.posX > game.scrollMaxX ? 1
-                            : target.hitBottom < game.cameraY ? 1
-                            : target.posY > game.cameraY + 240 - 20 ? 1 : 0) != 0) {
+                    if ((target.posX + 38 < this.scrollMinX ? 1
+                            : target.posX > this.scrollMaxX ? 1
+                            : target.hitBottom < this.cameraY ? 1
+                            : target.posY > this.cameraY + 240 - 20 ? 1 : 0) != 0) {
                         projectile.posY = 10000;
                     }
                     break;
@@ -6685,28 +6679,27 @@ public final class GameState {
             for (int slot = 0; slot < dropSlots.length; slot++) {
                 if (null == dropSlots[slot]) {
                     int dropLevel = level;
-                    GameState game = this;
-                    dropId = game.random(10);
-                    for (int index = 0; index < game.bonusCategoryRolls.length; index++) {
-                        if (game.dropId < game.bonusCategoryRolls[index][0]) {
-                            game.rebirthCount2 = game.bonusCategoryRolls[index][1];
+                    dropId = this.random(10);
+                    for (int index = 0; index < this.bonusCategoryRolls.length; index++) {
+                        if (this.dropId < this.bonusCategoryRolls[index][0]) {
+                            this.rebirthCount2 = this.bonusCategoryRolls[index][1];
                             // On stage index 9, category 2 becomes 3 unless random(20) returns 0.
-                            if (game.currentLevel + 1 == 10 && game.rebirthCount2 == 2 && game.random(20) != 0) {
-                                game.rebirthCount2 = 3;
+                            if (this.currentLevel + 1 == 10 && this.rebirthCount2 == 2 && this.random(20) != 0) {
+                                this.rebirthCount2 = 3;
                             }
                             index = 100;
                         }
                     }
-                    game.dropId = game.random(10);
+                    this.dropId = this.random(10);
                     // Level 15 gives 14 / 14 = 1, so the higher boss tier starts at level 15. It
                     // is capped at 1 to stay inside the table's two tiers.
-                    game.rebirthBonus2 = (dropLevel - 1) / 14;
-                    if (game.rebirthBonus2 > 1) {
-                        game.rebirthBonus2 = 1;
+                    this.rebirthBonus2 = (dropLevel - 1) / 14;
+                    if (this.rebirthBonus2 > 1) {
+                        this.rebirthBonus2 = 1;
                     }
-                    for (int index = 0; index < game.bListData[game.rebirthBonus2][game.rebirthCount2].length; index++) {
-                        if (game.dropId < game.bListData[game.rebirthBonus2][game.rebirthCount2][index][0]) {
-                            game.dropId = game.bListData[game.rebirthBonus2][game.rebirthCount2][index][1];
+                    for (int index = 0; index < this.bListData[this.rebirthBonus2][this.rebirthCount2].length; index++) {
+                        if (this.dropId < this.bListData[this.rebirthBonus2][this.rebirthCount2][index][0]) {
+                            this.dropId = this.bListData[this.rebirthBonus2][this.rebirthCount2][index][1];
                             index = 100;
                         }
                     }
@@ -6757,32 +6750,31 @@ public final class GameState {
         for (int slot = 0; slot < dropSlots.length; slot++) {
             if (null == dropSlots[slot]) {
                 int dropLevel = level;
-                GameState game = this;
-                dropId = game.random(10);
-                for (int index = 0; index < game.dropCategoryRolls.length; index++) {
-                    if (game.dropId < game.dropCategoryRolls[index][0]) {
-                        game.rebirthCount2 = game.dropCategoryRolls[index][1];
+                dropId = this.random(10);
+                for (int index = 0; index < this.dropCategoryRolls.length; index++) {
+                    if (this.dropId < this.dropCategoryRolls[index][0]) {
+                        this.rebirthCount2 = this.dropCategoryRolls[index][1];
                         // A category 3 roll is kept only when random(10) returns 0; otherwise it
                         // drops to category 0.
-                        if (game.rebirthCount2 == 3) {
-                            game.rebirthCount2 = 0;
-                            if (game.random(10) == 0) {
-                                game.rebirthCount2 = 3;
+                        if (this.rebirthCount2 == 3) {
+                            this.rebirthCount2 = 0;
+                            if (this.random(10) == 0) {
+                                this.rebirthCount2 = 3;
                             }
                         }
                         index = 100;
                     }
                 }
-                game.dropId = game.random(10);
+                this.dropId = this.random(10);
                 // Uses 15 rather than 14, so level 15 still gives tier 0 and level 16 gives tier
                 // 1.
-                game.rebirthBonus2 = (dropLevel - 1) / 15;
-                if (game.rebirthBonus2 > 1) {
-                    game.rebirthBonus2 = 1;
+                this.rebirthBonus2 = (dropLevel - 1) / 15;
+                if (this.rebirthBonus2 > 1) {
+                    this.rebirthBonus2 = 1;
                 }
-                for (int index = 0; index < game.eListData[game.rebirthBonus2][game.rebirthCount2].length; index++) {
-                    if (game.dropId < game.eListData[game.rebirthBonus2][game.rebirthCount2][index][0]) {
-                        game.dropId = game.eListData[game.rebirthBonus2][game.rebirthCount2][index][1];
+                for (int index = 0; index < this.eListData[this.rebirthBonus2][this.rebirthCount2].length; index++) {
+                    if (this.dropId < this.eListData[this.rebirthBonus2][this.rebirthCount2][index][0]) {
+                        this.dropId = this.eListData[this.rebirthBonus2][this.rebirthCount2][index][1];
                         index = 100;
                     }
                 }
@@ -9180,29 +9172,28 @@ public final class GameState {
             // runs from smallest to largest posY.
             if (menuOffset == 1) {
                 // Sort the draw order by vertical position; -1 stands for the player
-                GameState game = this;
-                for (int i = 0; i < game.drawOrder.length; i++) {
-                    if (game.drawOrder[i] == -1) {
-                        game.moneyCount2 = game.player.posY;
+                for (int i = 0; i < this.drawOrder.length; i++) {
+                    if (this.drawOrder[i] == -1) {
+                        this.moneyCount2 = this.player.posY;
                     } else {
-                        game.moneyCount2 = game.npcs[game.drawOrder[i]].posY;
+                        this.moneyCount2 = this.npcs[this.drawOrder[i]].posY;
                     }
 
-                    for (int other = i + 1; other < game.drawOrder.length; other++) {
-                        if (game.drawOrder[other] == -1) {
-                            game.attackIndex = game.player.posY;
+                    for (int other = i + 1; other < this.drawOrder.length; other++) {
+                        if (this.drawOrder[other] == -1) {
+                            this.attackIndex = this.player.posY;
                         } else {
-                            game.attackIndex = game.npcs[game.drawOrder[other]].posY;
+                            this.attackIndex = this.npcs[this.drawOrder[other]].posY;
                         }
 
-                        if (game.moneyCount2 > game.attackIndex) {
-                            game.remainingTime = game.drawOrder[i];
-                            game.drawOrder[i] = game.drawOrder[other];
-                            game.drawOrder[other] = game.remainingTime;
+                        if (this.moneyCount2 > this.attackIndex) {
+                            this.remainingTime = this.drawOrder[i];
+                            this.drawOrder[i] = this.drawOrder[other];
+                            this.drawOrder[other] = this.remainingTime;
                             // Tracking the swapped-in value keeps the comparison on the entry now
                             // at position i, so each position ends up holding the smallest posY of
                             // those that remain.
-                            game.moneyCount2 = game.attackIndex;
+                            this.moneyCount2 = this.attackIndex;
                         }
                     }
                 }

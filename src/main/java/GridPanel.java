@@ -32,30 +32,29 @@ public final class GridPanel extends Widget {
     count = 0;
     for (int index = 0; index < (rows * stepCount); index++) {
       String itemName = new StringBuffer().append("item").append(index).toString();
-      GridPanel panel = this;
-      if (itemCount > panel.maxChildren - 1) {
+      if (itemCount > this.maxChildren - 1) {
         System.out.println("Item index too large.");
       } else {
-        if (panel.itemCount == 0) {
+        if (this.itemCount == 0) {
           // Children are reallocated to exactly itemCount+1 entries each pass, so the array always
           // matches the count.
-          panel.children = new Widget[panel.itemCount + 1];
+          this.children = new Widget[this.itemCount + 1];
         } else {
-          Widget[] grown = new Widget[panel.itemCount + 1];
-          System.arraycopy(panel.children, 0, grown, 0, panel.itemCount);
-          panel.children = new Widget[panel.itemCount + 1];
-          System.arraycopy(grown, 0, panel.children, 0, panel.itemCount);
+          Widget[] grown = new Widget[this.itemCount + 1];
+          System.arraycopy(this.children, 0, grown, 0, this.itemCount);
+          this.children = new Widget[this.itemCount + 1];
+          System.arraycopy(grown, 0, this.children, 0, this.itemCount);
         }
         // Cell index maps to column index%step and row index/step; with step 3, item 4 is column
         // 1, row 1.
-        panel.children[panel.itemCount] = new ChoiceItem(itemName, panel.posX + (panel.cellWidth * (panel.itemCount % panel.step)), panel.posY + (panel.cellHeight * (panel.itemCount / panel.step)), panel.cellWidth, panel.cellHeight);
-        panel.children[panel.itemCount].setBordered(false);
-        panel.children[panel.itemCount].setCaption("");
-        panel.children[panel.itemCount].setTransparent(true);
-        if (panel.children[panel.itemCount].isVisible()) {
-          panel.children[panel.itemCount].itemIndex = panel.count++;
+        this.children[this.itemCount] = new ChoiceItem(itemName, this.posX + (this.cellWidth * (this.itemCount % this.step)), this.posY + (this.cellHeight * (this.itemCount / this.step)), this.cellWidth, this.cellHeight);
+        this.children[this.itemCount].setBordered(false);
+        this.children[this.itemCount].setCaption("");
+        this.children[this.itemCount].setTransparent(true);
+        if (this.children[this.itemCount].isVisible()) {
+          this.children[this.itemCount].itemIndex = this.count++;
         }
-        panel.itemCount++;
+        this.itemCount++;
       }
     }
     // Text box is laid over the bottom footerHeight pixels of the panel.

@@ -45,11 +45,10 @@ public final class WrappedList extends Widget {
 
   // Splits the comma-separated entries into lines that fit the width and adds one label per line.
   private void wrapText(String text) {
-    WrappedList list = this;
     // Each call discards earlier labels, so changing the caption rebuilds the list from scratch.
     children = new Widget[128];
-    list.itemCount = 0;
-    list.count = 0;
+    this.itemCount = 0;
+    this.count = 0;
     int start = 0;
     for (int index = 0; index < text.length(); index++) {
       if (text.charAt(index) == ',') {
@@ -58,12 +57,10 @@ public final class WrappedList extends Widget {
         // Leaves 16 pixels free for the scroll bar drawn on the right.
         int maxWidth = width - 16;
         String rest = segment;
-        Widget widget = this;
         int lineCount = 0;
         String[] lines = new String[128];
         while (true) {
           String current = rest;
-          Widget widget1 = widget;
           int lineWidth = 0;
           int charIndex = 0;
           int breakAt;
@@ -79,7 +76,7 @@ public final class WrappedList extends Widget {
             }
             // Width is counted as glyphWidth per character, so all glyphs are taken as equally
             // wide.
-            if ((lineWidth += widget1.glyphWidth) > maxWidth) {
+            if ((lineWidth += this.glyphWidth) > maxWidth) {
               breakAt = charIndex;
               break;
             }
@@ -93,29 +90,28 @@ public final class WrappedList extends Widget {
             String[] lines2 = trimmed;
             for (int k = 0; k < lines2.length; k++) {
               String item = lines2[k];
-              WrappedList list1 = this;
               // Labels past maxChildren are skipped with a message rather than stored.
               if (itemCount > maxChildren - 1) {
                 System.out.println("Item index too large.");
               } else {
                 // Every label gets the same posY; paint places rows by adding a vertical offset
                 // per row.
-                list1.children[list1.itemCount] = new LabelItem(item, list1.posX + list1.padding / 2, list1.posY, list1.width - list1.padding - list1.scrollBarWidth, list1.glyphWidth + list1.padding);
-                list1.children[list1.itemCount].setBordered(false);
-                list1.children[list1.itemCount].setTransparent(true);
-                list1.children[list1.itemCount].setCaption(item);
-                list1.children[list1.itemCount].setTextAlign(list1.textAlign);
-                list1.children[list1.itemCount].setBorderColor(list1.borderColor);
-                list1.children[list1.itemCount].setFocusBorderColor(list1.focusBorderColor);
-                list1.children[list1.itemCount].setFocusBgColor(list1.focusBgColor);
-                list1.children[list1.itemCount].setBgColor(list1.bgColor);
-                list1.children[list1.itemCount].setTextColor(list1.textColor);
-                list1.children[list1.itemCount].markVisible(true);
-                if (list1.children[list1.itemCount].isVisible()) {
-                  list1.children[list1.itemCount].itemIndex = list1.count++;
+                this.children[this.itemCount] = new LabelItem(item, this.posX + this.padding / 2, this.posY, this.width - this.padding - this.scrollBarWidth, this.glyphWidth + this.padding);
+                this.children[this.itemCount].setBordered(false);
+                this.children[this.itemCount].setTransparent(true);
+                this.children[this.itemCount].setCaption(item);
+                this.children[this.itemCount].setTextAlign(this.textAlign);
+                this.children[this.itemCount].setBorderColor(this.borderColor);
+                this.children[this.itemCount].setFocusBorderColor(this.focusBorderColor);
+                this.children[this.itemCount].setFocusBgColor(this.focusBgColor);
+                this.children[this.itemCount].setBgColor(this.bgColor);
+                this.children[this.itemCount].setTextColor(this.textColor);
+                this.children[this.itemCount].markVisible(true);
+                if (this.children[this.itemCount].isVisible()) {
+                  this.children[this.itemCount].itemIndex = this.count++;
                 }
-                list1.itemCount++;
-                list1.rowCount = list1.itemCount;
+                this.itemCount++;
+                this.rowCount = this.itemCount;
               }
             }
             start = commaIndex + 1;
