@@ -245,88 +245,85 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                     }
                 }
                 game.tick();
-                LinkOpener menuPanel = this.linkPanel;
                 // In mode 4 iconIndex alternates between 0 and 1 on each tick, which picks
                 // which of the two panel icons drawMenuLayout draws.
-                if (menuPanel.gameScreen.game.stageNumber == 4) {
-                    menuPanel.iconIndex++;
-                    if (menuPanel.iconIndex > 1) menuPanel.iconIndex = 0;
-                    if (menuPanel.pageIndex > 0) menuPanel.pageIndex = 0;
-                } else if (menuPanel.gameScreen.game.stageNumber == 45) {
-                    if (menuPanel.gameScreen.game.flags[1] == 6 && menuPanel.gameScreen.game.isTutorial) {
-                        menuPanel.pageIndex = menuPanel.gameScreen.game.musicFlag;
+                if (linkPanel.gameScreen.game.stageNumber == 4) {
+                    linkPanel.iconIndex++;
+                    if (linkPanel.iconIndex > 1) linkPanel.iconIndex = 0;
+                    if (linkPanel.pageIndex > 0) linkPanel.pageIndex = 0;
+                } else if (linkPanel.gameScreen.game.stageNumber == 45) {
+                    if (linkPanel.gameScreen.game.flags[1] == 6 && linkPanel.gameScreen.game.isTutorial) {
+                        linkPanel.pageIndex = linkPanel.gameScreen.game.musicFlag;
                     }
-                    if (!menuPanel.gameScreen.game.isTutorial) {
+                    if (!linkPanel.gameScreen.game.isTutorial) {
                         // The progress bar grows by 2 per tick; past 110 it resets and advances to
                         // the next of the three pages, so pages cycle 0, 1, 2.
-                        menuPanel.pageProgress += 2;
-                        if (menuPanel.pageProgress > 110) {
-                            menuPanel.pageProgress = 0;
-                            menuPanel.pageIndex++;
-                            if (menuPanel.pageIndex > 2) menuPanel.pageIndex = 0;
+                        linkPanel.pageProgress += 2;
+                        if (linkPanel.pageProgress > 110) {
+                            linkPanel.pageProgress = 0;
+                            linkPanel.pageIndex++;
+                            if (linkPanel.pageIndex > 2) linkPanel.pageIndex = 0;
                         }
                         // The notice text scrolls 4 pixels left per tick and wraps to x = 320 once
                         // it is fully off screen, taking its width as charWidth times its length.
-                        menuPanel.noticeX = menuPanel.noticeX - 4;
-                        if (menuPanel.noticeX < -menuPanel.gameScreen.charWidth * menuPanel.noticeText.length()) menuPanel.noticeX = 320;
+                        linkPanel.noticeX = linkPanel.noticeX - 4;
+                        if (linkPanel.noticeX < -linkPanel.gameScreen.charWidth * linkPanel.noticeText.length()) linkPanel.noticeX = 320;
                     }
-                    LinkOpener panel = menuPanel;
                     // Key -6, or keys -5 and 53, open the link of the current page; -7 leaves the
                     // panel or, in exit mode, destroys the MIDlet.
-                    if (menuPanel.gameScreen.game.pendingKey != -6 || menuPanel.gameScreen.game.pendingKey == -7) {
-                        if (panel.gameScreen.game.pendingKey != -5 && panel.gameScreen.game.pendingKey != 53) {
-                            if (panel.gameScreen.game.pendingKey == -7) {
-                                if (!panel.gameScreen.game.isTutorial) {
-                                    panel.gameScreen.game.loadStage(1);
+                    if (linkPanel.gameScreen.game.pendingKey != -6 || linkPanel.gameScreen.game.pendingKey == -7) {
+                        if (linkPanel.gameScreen.game.pendingKey != -5 && linkPanel.gameScreen.game.pendingKey != 53) {
+                            if (linkPanel.gameScreen.game.pendingKey == -7) {
+                                if (!linkPanel.gameScreen.game.isTutorial) {
+                                    linkPanel.gameScreen.game.loadStage(1);
                                 } else {
-                                    panel.gameScreen.midlet.destroy();
+                                    linkPanel.gameScreen.midlet.destroy();
                                 }
-                                panel.pageProgress = 0;
-                            } else if (panel.gameScreen.game.pendingKey == 52 || panel.gameScreen.game.pendingKey == -3 || panel.gameScreen.game.pendingKey == -1) {
-                                if (!panel.gameScreen.game.isTutorial) {
-                                    panel.pageIndex--;
+                                linkPanel.pageProgress = 0;
+                            } else if (linkPanel.gameScreen.game.pendingKey == 52 || linkPanel.gameScreen.game.pendingKey == -3 || linkPanel.gameScreen.game.pendingKey == -1) {
+                                if (!linkPanel.gameScreen.game.isTutorial) {
+                                    linkPanel.pageIndex--;
                                 }
-                                if (panel.pageIndex < 0) panel.pageIndex = 2;
-                                panel.pageProgress = 0;
-                            } else if (panel.gameScreen.game.pendingKey == 54 || panel.gameScreen.game.pendingKey == -4 || panel.gameScreen.game.pendingKey == 48 || panel.gameScreen.game.pendingKey == 55 || panel.gameScreen.game.pendingKey == 56 || panel.gameScreen.game.pendingKey == 57 || panel.gameScreen.game.pendingKey == 42 || panel.gameScreen.game.pendingKey == 35 || panel.gameScreen.game.pendingKey == -2) {
-                                if (!panel.gameScreen.game.isTutorial) {
-                                    panel.pageIndex++;
+                                if (linkPanel.pageIndex < 0) linkPanel.pageIndex = 2;
+                                linkPanel.pageProgress = 0;
+                            } else if (linkPanel.gameScreen.game.pendingKey == 54 || linkPanel.gameScreen.game.pendingKey == -4 || linkPanel.gameScreen.game.pendingKey == 48 || linkPanel.gameScreen.game.pendingKey == 55 || linkPanel.gameScreen.game.pendingKey == 56 || linkPanel.gameScreen.game.pendingKey == 57 || linkPanel.gameScreen.game.pendingKey == 42 || linkPanel.gameScreen.game.pendingKey == 35 || linkPanel.gameScreen.game.pendingKey == -2) {
+                                if (!linkPanel.gameScreen.game.isTutorial) {
+                                    linkPanel.pageIndex++;
                                 }
-                                if (panel.pageIndex > 2) panel.pageIndex = 0;
-                                panel.pageProgress = 0;
-                            } else if (panel.gameScreen.game.pendingKey == 49) {
-                                if (!panel.gameScreen.game.isTutorial) {
-                                    panel.pageIndex = 0;
+                                if (linkPanel.pageIndex > 2) linkPanel.pageIndex = 0;
+                                linkPanel.pageProgress = 0;
+                            } else if (linkPanel.gameScreen.game.pendingKey == 49) {
+                                if (!linkPanel.gameScreen.game.isTutorial) {
+                                    linkPanel.pageIndex = 0;
                                 }
-                                panel.pageProgress = 0;
-                            } else if (panel.gameScreen.game.pendingKey == 50) {
-                                if (!panel.gameScreen.game.isTutorial) {
-                                    panel.pageIndex = 1;
+                                linkPanel.pageProgress = 0;
+                            } else if (linkPanel.gameScreen.game.pendingKey == 50) {
+                                if (!linkPanel.gameScreen.game.isTutorial) {
+                                    linkPanel.pageIndex = 1;
                                 }
-                                panel.pageProgress = 0;
-                            } else if (panel.gameScreen.game.pendingKey == 51) {
-                                if (!panel.gameScreen.game.isTutorial) {
-                                    panel.pageIndex = 2;
+                                linkPanel.pageProgress = 0;
+                            } else if (linkPanel.gameScreen.game.pendingKey == 51) {
+                                if (!linkPanel.gameScreen.game.isTutorial) {
+                                    linkPanel.pageIndex = 2;
                                 }
-                                panel.pageProgress = 0;
+                                linkPanel.pageProgress = 0;
                             }
                         } else {
-                            panel.openLink(panel.pageIndex);
-                            panel.pageProgress = 0;
+                            linkPanel.openLink(linkPanel.pageIndex);
+                            linkPanel.pageProgress = 0;
                         }
                     } else {
-                        panel.openLink(panel.pageIndex);
-                        panel.pageProgress = 0;
+                        linkPanel.openLink(linkPanel.pageIndex);
+                        linkPanel.pageProgress = 0;
                     }
                     // The key is consumed so that a held key acts once per press and not on every
                     // frame.
-                    panel.gameScreen.game.pendingKey = 0;
-                } else if (menuPanel.gameScreen.game.stageNumber == 2 && (menuPanel.pageLines != null || menuPanel.noticeText != null || menuPanel.images != null || menuPanel.icons != null)) {
-                    LinkOpener panel = menuPanel;
-                    menuPanel.pageLines = null;
-                    panel.noticeText = null;
-                    panel.images = null;
-                    panel.icons = null;
+                    linkPanel.gameScreen.game.pendingKey = 0;
+                } else if (linkPanel.gameScreen.game.stageNumber == 2 && (linkPanel.pageLines != null || linkPanel.noticeText != null || linkPanel.images != null || linkPanel.icons != null)) {
+                    linkPanel.pageLines = null;
+                    linkPanel.noticeText = null;
+                    linkPanel.images = null;
+                    linkPanel.icons = null;
                     System.gc();
                     Thread.yield();
                 }
@@ -348,7 +345,6 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      * Ignored entirely while input is disabled; showNotify enables it again.
      */
     public final void keyPressed(int keyCode) {
-        GameState game = this.game;
         int key = keyCode;
         if (!game.canvasShown) {
             return;
@@ -526,7 +522,6 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             int bd = game.messageType;
             int slot = step;
             int y = top;
-            String[] list = items;
             // The popup height scales with gameFlags[45] times step over 6, so it expands from the
             // centre line as the animation advances.
             drawRectOutline(7351319, 72, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12, 175, 3 + (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 6);
@@ -541,17 +536,17 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             // Text is drawn once the box is open: from step 3 for popups, and from step 6 for
             // messages.
             if (this.gameFlags[45] >= 3 && !this.game.blockingMessage || this.gameFlags[45] >= 6) {
-                for (int i = 0; i < list.length; i++) {
+                for (int i = 0; i < items.length; i++) {
                     if (i == 0) {
-                        this.drawText(3540260, list[i], 160, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4, 17);
+                        this.drawText(3540260, items[i], 160, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4, 17);
                     } else if (this.game.messageType >= 3) {
-                        this.drawText(3540260, list[i], 80, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * i, 0);
+                        this.drawText(3540260, items[i], 80, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * i, 0);
                     } else {
-                        this.drawText(3540260, list[i], 160, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * i, 17);
+                        this.drawText(3540260, items[i], 160, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * i, 17);
                     }
                 }
                 if (this.game.blockingMessage) {
-                    this.drawText(3540260, "按0键继续", 160, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * list.length, 17);
+                    this.drawText(3540260, "按0键继续", 160, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * items.length, 17);
                     this.drawImage(this.game.jmImages[24], 206, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12 - 16, 0, 0, 0);
                 }
             }
@@ -797,22 +792,21 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      * icons, and a load failure is only logged.
      */
     public final void loadLinkPages() {
-        LinkOpener panel = linkPanel;
         try {
-            panel.pageLines = new String[][]{
+            linkPanel.pageLines = new String[][]{
             		{"刀魂2","角色动作格斗全新结合！","画面极度精美！剧情紧张精彩！","免费下载(不含通信费)"},
             		{"热血封神大战，尽在疯神榜","乾坤圈，风火轮，举世无双","手持火尖枪，众神之战显神威","免费下载(不含通信费)"},
             		{"三国猛将5-张飞传","乱军之中夺人首级！","持矛怒吼无可匹敌！","免费下载(不含通信费)"},
             };
-            panel.noticeText = "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
-            if (panel.images == null) {
-                panel.images = new Image[14];
-                panel.gameScreen.game.loader.loadImages(panel.images, "/tuijian");
+            linkPanel.noticeText = "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
+            if (linkPanel.images == null) {
+                linkPanel.images = new Image[14];
+                linkPanel.gameScreen.game.loader.loadImages(linkPanel.images, "/tuijian");
             }
-            if (panel.icons == null) {
-                panel.icons = new Image[2];
-                for (int i = 0; i < panel.icons.length; ++i) {
-                    panel.icons[i] = panel.images[i + 12];
+            if (linkPanel.icons == null) {
+                linkPanel.icons = new Image[2];
+                for (int i = 0; i < linkPanel.icons.length; ++i) {
+                    linkPanel.icons[i] = linkPanel.images[i + 12];
                 }
             }
 
@@ -824,11 +818,10 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     
     public final void drawTextList(String[] items) {
         graphics.setColor(5902871);
-        String[] list = items;
         // Shows up to scrollStep entries from listOffset; red arrows mark more entries below or
         // above.
-        if (listOffset + this.scrollStep > list.length - 1) {
-            this.listEnd = list.length - 1;
+        if (listOffset + this.scrollStep > items.length - 1) {
+            this.listEnd = items.length - 1;
         } else {
             this.listEnd = this.listOffset + this.scrollStep - 1;
         }
@@ -839,7 +832,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                 graphics.drawString(items[i], 50, 60 + (i - listOffset) * (lineHeight + 2), 0);
             }
         }
-        if (listEnd < list.length - 1) {
+        if (listEnd < items.length - 1) {
             graphics.setColor(255, 0, 0);
             for (int i = 0; i < 6; i++) {
                 graphics.drawLine(i + 160 - 5, i + 209, 165 - i, i + 209);
@@ -879,42 +872,41 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      * apart.
      */
     public final void drawLinkPage() {
-        LinkOpener panel = this.linkPanel;
         Graphics g = this.graphics;
         g.setColor(0);
         g.setClip(0, 0, 320, 240);
         g.fillRect(0, 0, 320, 240);
         g.setColor(16777215);
-        int width = panel.images[panel.pageIndex].getWidth();
-        int height = panel.images[panel.pageIndex].getHeight();
-        g.drawImage(panel.images[panel.pageIndex], 320 - width >> 1, 22, 0);
-        for (int i = 0; i < panel.pageLines[panel.pageIndex].length; i++) {
-            g.drawString(panel.pageLines[panel.pageIndex][i], 160, 22 + height + 8 + panel.gameScreen.lineHeight * i - 8, 17);
+        int width = linkPanel.images[linkPanel.pageIndex].getWidth();
+        int height = linkPanel.images[linkPanel.pageIndex].getHeight();
+        g.drawImage(linkPanel.images[linkPanel.pageIndex], 320 - width >> 1, 22, 0);
+        for (int i = 0; i < linkPanel.pageLines[linkPanel.pageIndex].length; i++) {
+            g.drawString(linkPanel.pageLines[linkPanel.pageIndex][i], 160, 22 + height + 8 + linkPanel.gameScreen.lineHeight * i - 8, 17);
         }
-        g.drawString("免费下载", 0, 240 - panel.gameScreen.lineHeight, 0);
-        if (!panel.gameScreen.game.isTutorial) {
-            g.drawString("返回", 320 - 2 * panel.gameScreen.charWidth, 240 - panel.gameScreen.lineHeight, 0);
+        g.drawString("免费下载", 0, 240 - linkPanel.gameScreen.lineHeight, 0);
+        if (!linkPanel.gameScreen.game.isTutorial) {
+            g.drawString("返回", 320 - 2 * linkPanel.gameScreen.charWidth, 240 - linkPanel.gameScreen.lineHeight, 0);
         } else {
-            g.drawString("退出", 320 - 2 * panel.gameScreen.charWidth, 240 - panel.gameScreen.lineHeight, 0);
+            g.drawString("退出", 320 - 2 * linkPanel.gameScreen.charWidth, 240 - linkPanel.gameScreen.lineHeight, 0);
         }
-        if (!panel.gameScreen.game.isTutorial) {
-            int x = 320 - panel.images[11].getWidth() >> 1;
-            if (panel.pageProgress % 8 == 0) {
-                g.drawImage(panel.images[9], 8, 199, 0);
-                g.drawImage(panel.images[10], 289, 199, 0);
+        if (!linkPanel.gameScreen.game.isTutorial) {
+            int x = 320 - linkPanel.images[11].getWidth() >> 1;
+            if (linkPanel.pageProgress % 8 == 0) {
+                g.drawImage(linkPanel.images[9], 8, 199, 0);
+                g.drawImage(linkPanel.images[10], 289, 199, 0);
             } else {
-                g.drawImage(panel.images[9], 4, 199, 0);
-                g.drawImage(panel.images[10], 293, 199, 0);
+                g.drawImage(linkPanel.images[9], 4, 199, 0);
+                g.drawImage(linkPanel.images[10], 293, 199, 0);
             }
-            for (int i = 0; i < panel.pageCount; i++) {
-                g.drawImage(panel.images[i + 3], x + i * 49, 199, 0);
+            for (int i = 0; i < linkPanel.pageCount; i++) {
+                g.drawImage(linkPanel.images[i + 3], x + i * 49, 199, 0);
             }
-            g.drawImage(panel.images[panel.pageIndex + 6], x + panel.pageIndex * 49, 199, 0);
+            g.drawImage(linkPanel.images[linkPanel.pageIndex + 6], x + linkPanel.pageIndex * 49, 199, 0);
             g.setColor(14614564);
-            g.fillRect(x, 228, panel.pageProgress, 8);
-            g.drawImage(panel.images[11], x, 228, 0);
+            g.fillRect(x, 228, linkPanel.pageProgress, 8);
+            g.drawImage(linkPanel.images[11], x, 228, 0);
             g.setColor(14614564);
-            g.drawString(panel.noticeText, panel.noticeX, 4, 0);
+            g.drawString(linkPanel.noticeText, linkPanel.noticeX, 4, 0);
         }
     }
 

@@ -1032,7 +1032,6 @@ public final class GameState {
 		}
 		this.save = new GameStorage(this);
 		// This local shadows the field but refers to the same SaveManager object.
-		GameStorage save = this.save;
 		// the first record starts with the stored sound setting
 		try {
 			// The second argument makes RMS create the store when it does not exist. The store is
@@ -2107,38 +2106,36 @@ public final class GameState {
                 }
 
                 // `level`, `loader` and `levelLoader` all refer to the same object.
-                LevelLoader level = loader;
 
                 // Each spawn row is `{image type, x, bottom y, flip code}`. It is copied into the
                 // loader's scratch fields `spriteType`/`spriteX`/`spriteY`/`spriteFlip`,
                 // which the code below reads and which keep the last row's values afterwards.
-                if (level.backSprites != null) {
-                    for (int oi = 0; oi < level.backSprites.length; oi++) {
-                        level.spriteType = level.backSprites[oi][0];
-                        level.spriteX = level.backSprites[oi][1];
-                        level.spriteY = level.backSprites[oi][2];
-                        level.spriteFlip = level.backSprites[oi][3];
+                if (loader.backSprites != null) {
+                    for (int oi = 0; oi < loader.backSprites.length; oi++) {
+                        loader.spriteType = loader.backSprites[oi][0];
+                        loader.spriteX = loader.backSprites[oi][1];
+                        loader.spriteY = loader.backSprites[oi][2];
+                        loader.spriteFlip = loader.backSprites[oi][3];
                         // Skips negative types and images entirely outside the 320×240 view. For
                         // example, with `cameraX` 0, a spawn at x 330 is skipped, and one at x −20
                         // with width 20 is skipped because its right edge only touches the view.
-                        if (level.spriteType < 0 || level.spriteX >= level.game.cameraX + 320 || level.spriteX + level.game.backgroundWidths[level.spriteType] <= level.game.cameraX || level.spriteY <= level.game.cameraY || level.spriteY - level.game.backgroundHeights[level.spriteType] >= level.game.cameraY + 240) {
+                        if (loader.spriteType < 0 || loader.spriteX >= loader.game.cameraX + 320 || loader.spriteX + loader.game.backgroundWidths[loader.spriteType] <= loader.game.cameraX || loader.spriteY <= loader.game.cameraY || loader.spriteY - loader.game.backgroundHeights[loader.spriteType] >= loader.game.cameraY + 240) {
                             continue;
                         }
 
                         // A nonzero flip code goes through `flipTransforms` and the scaled draw; code 0
                         // uses the plain draw.
-                        if (level.spriteFlip != 0) {
-                            level.game.renderer.drawImageTransformed(level.game.tileImages[1][level.spriteType], level.spriteX, level.spriteY - level.game.backgroundHeights[level.spriteType], 0, level.game.flipTransforms[level.spriteFlip], -level.game.cameraX, -level.game.cameraY);
+                        if (loader.spriteFlip != 0) {
+                            loader.game.renderer.drawImageTransformed(loader.game.tileImages[1][loader.spriteType], loader.spriteX, loader.spriteY - loader.game.backgroundHeights[loader.spriteType], 0, loader.game.flipTransforms[loader.spriteFlip], -loader.game.cameraX, -loader.game.cameraY);
                         } else {
-                            level.game.renderer.drawImage(level.game.tileImages[1][level.spriteType], level.spriteX, level.spriteY - level.game.backgroundHeights[level.spriteType], 0, -level.game.cameraX, -level.game.cameraY);
+                            loader.game.renderer.drawImage(loader.game.tileImages[1][loader.spriteType], loader.spriteX, loader.spriteY - loader.game.backgroundHeights[loader.spriteType], 0, -loader.game.cameraX, -loader.game.cameraY);
                         }
 
                         // `frame` is the row index, so the cycling below writes back into the same
                         // spawn row.
                         int frame = oi;
-                        LevelLoader loader = level;
                         // animated objects cycle through their frames
-                        if (level.stageType == 4) {
+                        if (loader.stageType == 4) {
                             // On stage type 4, types 4 to 7 step 4→5→6→7→4, one per drawn frame.
                             // Because the type is stored back in the row, the next frame draws the
                             // next image. Off-screen rows are skipped by the `continue` above, so
@@ -2160,44 +2157,44 @@ public final class GameState {
 
                 // Item spawns use the same row layout and visibility test, but without animation
                 // cycling.
-                if (level.midSprites != null) {
-                    for (int ii = 0; ii < level.midSprites.length; ii++) {
-                        level.spriteType = level.midSprites[ii][0];
-                        level.spriteX = level.midSprites[ii][1];
-                        level.spriteY = level.midSprites[ii][2];
-                        level.spriteFlip = level.midSprites[ii][3];
-                        if (level.spriteType >= 0 && level.spriteX < level.game.cameraX + 320 && level.spriteX + level.game.backgroundWidths[level.spriteType] > level.game.cameraX && level.spriteY > level.game.cameraY && level.spriteY - level.game.backgroundHeights[level.spriteType] < level.game.cameraY + 240) {
-                            if (level.spriteFlip != 0) {
-                                level.game.renderer.drawImageTransformed(level.game.tileImages[1][level.spriteType], level.spriteX, level.spriteY - level.game.backgroundHeights[level.spriteType], 0, level.game.flipTransforms[level.spriteFlip], -level.game.cameraX, -level.game.cameraY);
+                if (loader.midSprites != null) {
+                    for (int ii = 0; ii < loader.midSprites.length; ii++) {
+                        loader.spriteType = loader.midSprites[ii][0];
+                        loader.spriteX = loader.midSprites[ii][1];
+                        loader.spriteY = loader.midSprites[ii][2];
+                        loader.spriteFlip = loader.midSprites[ii][3];
+                        if (loader.spriteType >= 0 && loader.spriteX < loader.game.cameraX + 320 && loader.spriteX + loader.game.backgroundWidths[loader.spriteType] > loader.game.cameraX && loader.spriteY > loader.game.cameraY && loader.spriteY - loader.game.backgroundHeights[loader.spriteType] < loader.game.cameraY + 240) {
+                            if (loader.spriteFlip != 0) {
+                                loader.game.renderer.drawImageTransformed(loader.game.tileImages[1][loader.spriteType], loader.spriteX, loader.spriteY - loader.game.backgroundHeights[loader.spriteType], 0, loader.game.flipTransforms[loader.spriteFlip], -loader.game.cameraX, -loader.game.cameraY);
                             } else {
-                                level.game.renderer.drawImage(level.game.tileImages[1][level.spriteType], level.spriteX, level.spriteY - level.game.backgroundHeights[level.spriteType], 0, -level.game.cameraX, -level.game.cameraY);
+                                loader.game.renderer.drawImage(loader.game.tileImages[1][loader.spriteType], loader.spriteX, loader.spriteY - loader.game.backgroundHeights[loader.spriteType], 0, -loader.game.cameraX, -loader.game.cameraY);
                             }
                         }
                     }
                 }
 
                 // screen flash: mode 1 and 3 blink, mode 2 stays black
-                if (level.game.stageNumber == 3) {
+                if (loader.game.stageNumber == 3) {
                     // Modes 1 and 3 count `flashTimer` up each frame, alternating fills of 0 and
                     // 16777215. After 10 frames the timer resets: mode 1 turns into the steady
                     // mode 2, and mode 3 turns off (mode 0).
-                    if (level.scrollOffset != 1 && level.scrollOffset != 3) {
-                        if (level.scrollOffset == 2) {
-                            level.game.renderer.fillRect(0, 0, 0, 320, 240);
+                    if (loader.scrollOffset != 1 && loader.scrollOffset != 3) {
+                        if (loader.scrollOffset == 2) {
+                            loader.game.renderer.fillRect(0, 0, 0, 320, 240);
                         }
                     } else {
-                        level.transitionState++;
-                        if (level.transitionState % 2 == 0) {
-                            level.game.renderer.fillRect(0, 0, 0, 320, 240);
+                        loader.transitionState++;
+                        if (loader.transitionState % 2 == 0) {
+                            loader.game.renderer.fillRect(0, 0, 0, 320, 240);
                         } else {
-                            level.game.renderer.fillRect(16777215, 0, 0, 320, 240);
+                            loader.game.renderer.fillRect(16777215, 0, 0, 320, 240);
                         }
-                        if (level.transitionState >= 10) {
-                            level.transitionState = 0;
-                            if (level.scrollOffset == 1) {
-                                level.scrollOffset = 2;
+                        if (loader.transitionState >= 10) {
+                            loader.transitionState = 0;
+                            if (loader.scrollOffset == 1) {
+                                loader.scrollOffset = 2;
                             } else {
-                                level.scrollOffset = 0;
+                                loader.scrollOffset = 0;
                             }
                         }
                     }
@@ -2897,103 +2894,102 @@ public final class GameState {
 
     case 11:
       {
-        ForgeMenu menu = this.hud;
-        menu.game.renderer.fillScreen( 0 );
+        hud.game.renderer.fillScreen( 0 );
         // mapMode 0 draws the small map, which scrolls by mapOffsetX and mapOffsetY. Any other
         // mode falls through to the world map below.
-        if ( menu.mapMode == 0 ) {
+        if ( hud.mapMode == 0 ) {
           // small map
-          for ( int i = 0; i < menu.game.smallMapPos.length; i++ ) {
+          for ( int i = 0; i < hud.game.smallMapPos.length; i++ ) {
             // Layout rows are image index, x, y and rotation code, drawn around a base of (500,
             // 240).
-            menu.game.renderer.drawImageTransformed( menu.game.smallMapImages[menu.game.smallMapPos[i][0]], menu.game.smallMapPos[i][1] + 500, menu.game.smallMapPos[i][2] + 240,
-                0, menu.game.partTransforms[menu.game.smallMapPos[i][3]], menu.mapOffsetX, menu.mapOffsetY );
+            hud.game.renderer.drawImageTransformed( hud.game.smallMapImages[hud.game.smallMapPos[i][0]], hud.game.smallMapPos[i][1] + 500, hud.game.smallMapPos[i][2] + 240,
+                0, hud.game.partTransforms[hud.game.smallMapPos[i][3]], hud.mapOffsetX, hud.mapOffsetY );
           }
-          for ( int i = 0; i < menu.game.smallMapPos.length; i++ ) {
+          for ( int i = 0; i < hud.game.smallMapPos.length; i++ ) {
             // Only rows with a fifth column carry a location id that the task marker and player
             // marker can match.
-            if ( menu.game.smallMapPos[i].length >= 5 ) {
-              if ( menu.game.story.currentIndex != -1 ) {
+            if ( hud.game.smallMapPos[i].length >= 5 ) {
+              if ( hud.game.story.currentIndex != -1 ) {
                 // A task of type 3 that has a second target marks that target. Otherwise the first
                 // target is marked.
-                if ( menu.game.story.eventRows[1][menu.game.story.currentIndex] != -1
-                    && menu.game.story.storyRows[menu.game.story.currentIndex][1] == 3 ) {
-                  if ( menu.game.story.eventRows[1][menu.game.story.currentIndex] == menu.game.smallMapPos[i][4] ) {
-                    menu.game.renderer.drawImage( menu.game.smallMapImages[15],
-                        menu.game.smallMapPos[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][0] / 2 - 22,
-                        menu.game.smallMapPos[i][2] + (menu.targetMarkerBob / 2 << 1) + 240
-                        + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][1] / 2 - 12, 0, menu.mapOffsetX, menu.mapOffsetY );
+                if ( hud.game.story.eventRows[1][hud.game.story.currentIndex] != -1
+                    && hud.game.story.storyRows[hud.game.story.currentIndex][1] == 3 ) {
+                  if ( hud.game.story.eventRows[1][hud.game.story.currentIndex] == hud.game.smallMapPos[i][4] ) {
+                    hud.game.renderer.drawImage( hud.game.smallMapImages[15],
+                        hud.game.smallMapPos[i][1] + 500 + hud.game.loader.smallMapSize[hud.game.smallMapPos[i][0]][0] / 2 - 22,
+                        hud.game.smallMapPos[i][2] + (hud.targetMarkerBob / 2 << 1) + 240
+                        + hud.game.loader.smallMapSize[hud.game.smallMapPos[i][0]][1] / 2 - 12, 0, hud.mapOffsetX, hud.mapOffsetY );
                   }
                 }
-                else if ( menu.game.story.eventRows[0][menu.game.story.currentIndex] == menu.game.smallMapPos[i][4] ) {
-                  menu.game.renderer.drawImage( menu.game.smallMapImages[15],
-                      menu.game.smallMapPos[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][0] / 2 - 22,
-                      menu.game.smallMapPos[i][2] + (menu.targetMarkerBob / 2 << 1) + 240
-                      + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][1] / 2 - 12, 0, menu.mapOffsetX, menu.mapOffsetY );
+                else if ( hud.game.story.eventRows[0][hud.game.story.currentIndex] == hud.game.smallMapPos[i][4] ) {
+                  hud.game.renderer.drawImage( hud.game.smallMapImages[15],
+                      hud.game.smallMapPos[i][1] + 500 + hud.game.loader.smallMapSize[hud.game.smallMapPos[i][0]][0] / 2 - 22,
+                      hud.game.smallMapPos[i][2] + (hud.targetMarkerBob / 2 << 1) + 240
+                      + hud.game.loader.smallMapSize[hud.game.smallMapPos[i][0]][1] / 2 - 12, 0, hud.mapOffsetX, hud.mapOffsetY );
                 }
-                menu.targetMarkerBob++;
-                if ( menu.targetMarkerBob >= 4 ) {
-                  menu.targetMarkerBob = 0;
+                hud.targetMarkerBob++;
+                if ( hud.targetMarkerBob >= 4 ) {
+                  hud.targetMarkerBob = 0;
                 }
               }
               // The player marker goes on the location whose id equals the current stage number.
-              if ( menu.game.currentLevel + 1 == menu.game.smallMapPos[i][4] ) {
-                menu.game.renderer.drawImage( menu.game.smallMapImages[16],
-                    menu.game.smallMapPos[i][1] + 500 + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][0] / 2 - 15,
-                    menu.game.smallMapPos[i][2] + (menu.playerMarkerBob / 2 << 1) + 240
-                    + menu.game.loader.smallMapSize[menu.game.smallMapPos[i][0]][1] / 2 - 13, 0, menu.mapOffsetX, menu.mapOffsetY );
-                menu.playerMarkerBob++;
-                if ( menu.playerMarkerBob >= 4 ) {
-                  menu.playerMarkerBob = 0;
+              if ( hud.game.currentLevel + 1 == hud.game.smallMapPos[i][4] ) {
+                hud.game.renderer.drawImage( hud.game.smallMapImages[16],
+                    hud.game.smallMapPos[i][1] + 500 + hud.game.loader.smallMapSize[hud.game.smallMapPos[i][0]][0] / 2 - 15,
+                    hud.game.smallMapPos[i][2] + (hud.playerMarkerBob / 2 << 1) + 240
+                    + hud.game.loader.smallMapSize[hud.game.smallMapPos[i][0]][1] / 2 - 13, 0, hud.mapOffsetX, hud.mapOffsetY );
+                hud.playerMarkerBob++;
+                if ( hud.playerMarkerBob >= 4 ) {
+                  hud.playerMarkerBob = 0;
                 }
               }
             }
           }
-          menu.game.renderer.drawText( 0xffffff, "按0键进入大地图,2,4,6,8键移动", 160, 238, 33 );
-          menu.game.renderer.drawImage( menu.game.smallMapImages[17], 87, 2, 0, 0, 0 );
-          menu.game.renderer.drawImageTransformed( menu.game.smallMapImages[17], 160, 2, 0, 2, 0, 0 );
-          menu.game.renderer.drawText( 0xffffff, menu.areaNames[menu.game.loader.smallMapIndex[menu.game.loader.stageType]], 160, 29, 33 );
+          hud.game.renderer.drawText( 0xffffff, "按0键进入大地图,2,4,6,8键移动", 160, 238, 33 );
+          hud.game.renderer.drawImage( hud.game.smallMapImages[17], 87, 2, 0, 0, 0 );
+          hud.game.renderer.drawImageTransformed( hud.game.smallMapImages[17], 160, 2, 0, 2, 0, 0 );
+          hud.game.renderer.drawText( 0xffffff, hud.areaNames[hud.game.loader.smallMapIndex[hud.game.loader.stageType]], 160, 29, 33 );
           break;
         }
         // world map
-        for ( int i = 0; i < menu.game.areaMapPos.length; i++ ) {
-          menu.game.renderer.drawImageTransformed( menu.game.smallMapImages[menu.game.areaMapPos[i][0]], menu.game.areaMapPos[i][1] + 500, menu.game.areaMapPos[i][2] + 240, 0,
-              menu.game.partTransforms[menu.game.areaMapPos[i][3]], 0, 0 );
+        for ( int i = 0; i < hud.game.areaMapPos.length; i++ ) {
+          hud.game.renderer.drawImageTransformed( hud.game.smallMapImages[hud.game.areaMapPos[i][0]], hud.game.areaMapPos[i][1] + 500, hud.game.areaMapPos[i][2] + 240, 0,
+              hud.game.partTransforms[hud.game.areaMapPos[i][3]], 0, 0 );
         }
-        for ( int i = 0; i < menu.game.areaMapPos.length; i++ ) {
-          if ( menu.game.areaMapPos[i].length >= 5 ) {
-            if ( menu.game.story.currentIndex != -1 ) {
-              if ( menu.game.story.eventRows[1][menu.game.story.currentIndex] != -1 && menu.game.story.storyRows[menu.game.story.currentIndex][1] == 3 ) {
+        for ( int i = 0; i < hud.game.areaMapPos.length; i++ ) {
+          if ( hud.game.areaMapPos[i].length >= 5 ) {
+            if ( hud.game.story.currentIndex != -1 ) {
+              if ( hud.game.story.eventRows[1][hud.game.story.currentIndex] != -1 && hud.game.story.storyRows[hud.game.story.currentIndex][1] == 3 ) {
                 // On the world map a target stage is turned into an area through stageSlots and
                 // areaIds before it is compared with the row's id.
-                if ( menu.game.loader.smallMapIndex[menu.game.itemTypes[menu.game.story.eventRows[1][menu.game.story.currentIndex] - 1]]
-                    == menu.game.areaMapPos[i][4] ) {
-                  menu.game.renderer.drawImage( menu.game.smallMapImages[19], menu.game.areaMapPos[i][1] + 500 + 67 + (menu.targetMarkerBob / 2 << 1),
-                      menu.game.areaMapPos[i][2] + 240 + 12, 0, 0, 0 );
+                if ( hud.game.loader.smallMapIndex[hud.game.itemTypes[hud.game.story.eventRows[1][hud.game.story.currentIndex] - 1]]
+                    == hud.game.areaMapPos[i][4] ) {
+                  hud.game.renderer.drawImage( hud.game.smallMapImages[19], hud.game.areaMapPos[i][1] + 500 + 67 + (hud.targetMarkerBob / 2 << 1),
+                      hud.game.areaMapPos[i][2] + 240 + 12, 0, 0, 0 );
                 }
               }
-              else if ( menu.game.loader.smallMapIndex[menu.game.itemTypes[menu.game.story.eventRows[0][menu.game.story.currentIndex] - 1]]
-                  == menu.game.areaMapPos[i][4] ) {
-                menu.game.renderer.drawImage( menu.game.smallMapImages[19], menu.game.areaMapPos[i][1] + 500 + 67 + (menu.targetMarkerBob / 2 << 1),
-                    menu.game.areaMapPos[i][2] + 240, 0, 0, 0 );
+              else if ( hud.game.loader.smallMapIndex[hud.game.itemTypes[hud.game.story.eventRows[0][hud.game.story.currentIndex] - 1]]
+                  == hud.game.areaMapPos[i][4] ) {
+                hud.game.renderer.drawImage( hud.game.smallMapImages[19], hud.game.areaMapPos[i][1] + 500 + 67 + (hud.targetMarkerBob / 2 << 1),
+                    hud.game.areaMapPos[i][2] + 240, 0, 0, 0 );
               }
-              menu.targetMarkerBob++;
-              if ( menu.targetMarkerBob >= 4 ) {
-                menu.targetMarkerBob = 0;
+              hud.targetMarkerBob++;
+              if ( hud.targetMarkerBob >= 4 ) {
+                hud.targetMarkerBob = 0;
               }
             }
             // The player marker goes on the area that holds the current area.
-            if ( menu.game.loader.smallMapIndex[menu.game.loader.stageType] == menu.game.areaMapPos[i][4] ) {
-              menu.game.renderer.drawImage( menu.game.smallMapImages[16], menu.game.areaMapPos[i][1] + 500 + 33 - 15,
-                  menu.game.areaMapPos[i][2] + (menu.playerMarkerBob / 2 << 1) + 240 - 27, 0, 0, 0 );
-              menu.playerMarkerBob++;
-              if ( menu.playerMarkerBob >= 4 ) {
-                menu.playerMarkerBob = 0;
+            if ( hud.game.loader.smallMapIndex[hud.game.loader.stageType] == hud.game.areaMapPos[i][4] ) {
+              hud.game.renderer.drawImage( hud.game.smallMapImages[16], hud.game.areaMapPos[i][1] + 500 + 33 - 15,
+                  hud.game.areaMapPos[i][2] + (hud.playerMarkerBob / 2 << 1) + 240 - 27, 0, 0, 0 );
+              hud.playerMarkerBob++;
+              if ( hud.playerMarkerBob >= 4 ) {
+                hud.playerMarkerBob = 0;
               }
             }
           }
         }
-        menu.game.renderer.drawText( 0xffffff, "0键返回游戏，右键回小地图",
+        hud.game.renderer.drawText( 0xffffff, "0键返回游戏，右键回小地图",
             160, 238, 33 );
         return;
       }
@@ -3357,15 +3353,14 @@ public final class GameState {
 
     private boolean overlapsPlatform(int enemyIndex) {
         // Horizontal edges are tested strictly and vertical edges inclusively, so with enemy.left
-        // equal to self.right there is no overlap, while with enemy.top equal to self.bottom there
+        // equal to player.right there is no overlap, while with enemy.top equal to player.bottom there
         // is one.
         boolean overlaps;
         Effect enemy = movingPlatforms[enemyIndex];
-        Effect self = player;
-        if (enemy.hitLeft < self.hitRight
-                && enemy.hitRight > self.hitLeft
-                && enemy.hitTop <= self.hitBottom
-                && enemy.hitBottom >= self.hitTop) {
+        if (enemy.hitLeft < player.hitRight
+                && enemy.hitRight > player.hitLeft
+                && enemy.hitTop <= player.hitBottom
+                && enemy.hitBottom >= player.hitTop) {
             overlaps = true;
         } else {
             overlaps = false;
@@ -3663,29 +3658,28 @@ public final class GameState {
                 if (stageNumber == 22) {
                     // This local shadows the field, and the tables below are written through its
                     // game reference rather than through this object.
-                    LevelLoader levelLoader = this.loader;
 
-                    if (null == levelLoader.game.actorFrames) {
+                    if (null == loader.game.actorFrames) {
                         // Each table has 38 actor-type slots, but this step only fills slot 0.
-                        levelLoader.game.actorFrames = new short[38][][][];
+                        loader.game.actorFrames = new short[38][][][];
                     }
-                    if (null == levelLoader.game.rwClick) {
-                        levelLoader.game.rwClick = new short[38][][];
-                        levelLoader.game.rwClick[0] = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/rwclick0.txt")).readShortArray2(0);
+                    if (null == loader.game.rwClick) {
+                        loader.game.rwClick = new short[38][][];
+                        loader.game.rwClick[0] = new ShortArrayReader(loader.getClass().getResourceAsStream("/rwclick0.txt")).readShortArray2(0);
                     }
-                    if (null == levelLoader.game.txClick) {
-                        levelLoader.game.txClick = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/txclick.txt")).readShortArray2(0);
+                    if (null == loader.game.txClick) {
+                        loader.game.txClick = new ShortArrayReader(loader.getClass().getResourceAsStream("/txclick.txt")).readShortArray2(0);
                     }
-                    if (null == levelLoader.game.effectFrames) {
-                        levelLoader.game.effectFrames = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/tx.txt")).readShortArray3();
+                    if (null == loader.game.effectFrames) {
+                        loader.game.effectFrames = new ShortArrayReader(loader.getClass().getResourceAsStream("/tx.txt")).readShortArray3();
                     }
-                    if (null == levelLoader.game.attackFrames) {
-                        levelLoader.game.attackFrames = new short[38][][];
-                        levelLoader.game.attackFrames[0] = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/attack0.txt")).readShortArray2(0);
+                    if (null == loader.game.attackFrames) {
+                        loader.game.attackFrames = new short[38][][];
+                        loader.game.attackFrames[0] = new ShortArrayReader(loader.getClass().getResourceAsStream("/attack0.txt")).readShortArray2(0);
                     }
-                    if (null == levelLoader.game.isAttackFrames) {
-                        levelLoader.game.isAttackFrames = new short[38][][];
-                        levelLoader.game.isAttackFrames[0] = new ShortArrayReader(levelLoader.getClass().getResourceAsStream("/isattack0.txt")).readShortArray2(0);
+                    if (null == loader.game.isAttackFrames) {
+                        loader.game.isAttackFrames = new short[38][][];
+                        loader.game.isAttackFrames[0] = new ShortArrayReader(loader.getClass().getResourceAsStream("/isattack0.txt")).readShortArray2(0);
                     }
                     if (null == story.eventRows) {
                         story.eventRows = new ShortArrayReader(getClass().getResourceAsStream("/rwMission.txt")).readShortArray2(0);
@@ -6342,13 +6336,12 @@ public final class GameState {
                         onPlayerTouch(projectile);
                     }
                     int width = 29;
-                    Effect target = projectile;
                     // Parked once the 29 px body is left of, right of, or above the 320 px wide
                     // view, or below the view's bottom minus 20 px.
-                    if ((target.posX + 29 < this.cameraX ? 1
-                            : target.posX > this.cameraX + 320 ? 1
-                            : target.hitBottom < this.cameraY ? 1
-                            : target.posY > this.cameraY + 240 - 20 ? 1 : 0) != 0) {
+                    if ((projectile.posX + 29 < this.cameraX ? 1
+                            : projectile.posX > this.cameraX + 320 ? 1
+                            : projectile.hitBottom < this.cameraY ? 1
+                            : projectile.posY > this.cameraY + 240 - 20 ? 1 : 0) != 0) {
                         projectile.posY = 10000;
                     }
                 }
@@ -6388,12 +6381,11 @@ public final class GameState {
                         if (projectile.flip == 13) {
                             playSound(2);
                         }
-                        Effect target = projectile;
-                        if (txClick[target.currentFrame].length > 1) {
-                            this.hitLeft = target.posX + this.txClick[target.currentFrame][0];
-                            this.hitRight = target.posX + this.txClick[target.currentFrame][2];
-                            this.hitTop = target.posY + this.txClick[target.currentFrame][1];
-                            this.hitBottom = target.posY + this.txClick[target.currentFrame][3];
+                        if (txClick[projectile.currentFrame].length > 1) {
+                            this.hitLeft = projectile.posX + this.txClick[projectile.currentFrame][0];
+                            this.hitRight = projectile.posX + this.txClick[projectile.currentFrame][2];
+                            this.hitTop = projectile.posY + this.txClick[projectile.currentFrame][1];
+                            this.hitBottom = projectile.posY + this.txClick[projectile.currentFrame][3];
                         } else {
                             this.hitLeft = 0;
                             this.hitRight = 0;
@@ -6456,18 +6448,17 @@ public final class GameState {
                     }
                     onPlayerTouch(projectile);
                     int width = 24;
-                    Effect target = projectile;
                     int offScreen;
-                    switch (target.facingDir) {
+                    switch (projectile.facingDir) {
                         case 0:
-                            if (target.posX + 24 < this.scrollMinX) {
+                            if (projectile.posX + 24 < this.scrollMinX) {
                                 offScreen = 1;
                                 break;
                             }
                             offScreen = 0;
                             break;
                         case 1:
-                            if (target.posX > this.scrollMaxX) {
+                            if (projectile.posX > this.scrollMaxX) {
                                 offScreen = 1;
                                 break;
                             }
@@ -6488,15 +6479,14 @@ public final class GameState {
                         projectile.posY = 10000;
                         return;
                     }
-                    Effect target = projectile;
                     // Here state is 101 to 104, so impactFrame is 0 to 3. That range matches the
                     // four rows of impactHitboxes.
-                    moneyCount2 = target.state - 101;
+                    moneyCount2 = projectile.state - 101;
                     if (this.hitBoxes[this.moneyCount2].length > 1) {
-                        this.hitLeft = target.posX + target.width / 2 + this.hitBoxes[this.moneyCount2][0];
-                        this.hitRight = target.posX + target.width / 2 + this.hitBoxes[this.moneyCount2][2];
-                        this.hitTop = target.posY + target.height / 2 + this.hitBoxes[this.moneyCount2][1];
-                        this.hitBottom = target.posY + target.height / 2 + this.hitBoxes[this.moneyCount2][3];
+                        this.hitLeft = projectile.posX + projectile.width / 2 + this.hitBoxes[this.moneyCount2][0];
+                        this.hitRight = projectile.posX + projectile.width / 2 + this.hitBoxes[this.moneyCount2][2];
+                        this.hitTop = projectile.posY + projectile.height / 2 + this.hitBoxes[this.moneyCount2][1];
+                        this.hitBottom = projectile.posY + projectile.height / 2 + this.hitBoxes[this.moneyCount2][3];
                     } else {
                         this.hitLeft = 0;
                         this.hitRight = 0;
@@ -6518,12 +6508,11 @@ public final class GameState {
                         projectile.posY = 10000;
                         return;
                     }
-                    Effect target = projectile;
-                    if (slashHitboxes[target.flip].length > 1) {
-                        this.hitLeft = target.posX + this.slashHitboxes[target.flip][0];
-                        this.hitRight = target.posX + this.slashHitboxes[target.flip][2];
-                        this.hitTop = target.posY + this.slashHitboxes[target.flip][1];
-                        this.hitBottom = target.posY + this.slashHitboxes[target.flip][3];
+                    if (slashHitboxes[projectile.flip].length > 1) {
+                        this.hitLeft = projectile.posX + this.slashHitboxes[projectile.flip][0];
+                        this.hitRight = projectile.posX + this.slashHitboxes[projectile.flip][2];
+                        this.hitTop = projectile.posY + this.slashHitboxes[projectile.flip][1];
+                        this.hitBottom = projectile.posY + this.slashHitboxes[projectile.flip][3];
                     } else {
                         this.hitLeft = 0;
                         this.hitRight = 0;
@@ -6569,13 +6558,12 @@ public final class GameState {
                         }
                     }
                     int width = 38;
-                    Effect target = projectile;
                     // The 38 px wide body is culled horizontally by the arena bounds and
                     // vertically by the camera view.
-                    if ((target.posX + 38 < this.scrollMinX ? 1
-                            : target.posX > this.scrollMaxX ? 1
-                            : target.hitBottom < this.cameraY ? 1
-                            : target.posY > this.cameraY + 240 - 20 ? 1 : 0) != 0) {
+                    if ((projectile.posX + 38 < this.scrollMinX ? 1
+                            : projectile.posX > this.scrollMaxX ? 1
+                            : projectile.hitBottom < this.cameraY ? 1
+                            : projectile.posY > this.cameraY + 240 - 20 ? 1 : 0) != 0) {
                         projectile.posY = 10000;
                     }
                     break;
@@ -7902,33 +7890,32 @@ public final class GameState {
                         // tick counter, and counters[2] and counters[3] hold actor or NPC indexes
                         // for some scenes.
                         if (this.stageNumber == 3) {
-                            StageScript script = this.stageScript;
-                            switch (script.stageId) {
+                            switch (stageScript.stageId) {
                                 case 0:
                                     // Scene 0 rewrites every living actor's mode to 1000 on every
                                     // tick it runs, until phase 3 switches them to mode 1. The dead
                                     // keep their death modes, so each death is handled once.
-                                    for (int i = 0; i < script.game.actors.length; ++i) {
-                                        if (script.game.actors[i].health > 0) {
-                                            script.game.actors[i].mode = 1000;
+                                    for (int i = 0; i < stageScript.game.actors.length; ++i) {
+                                        if (stageScript.game.actors[i].health > 0) {
+                                            stageScript.game.actors[i].mode = 1000;
                                         }
                                     }
 
-                                    switch (script.counters[0]) {
+                                    switch (stageScript.counters[0]) {
                                         case 0:
-                                            script.advanceWhen(1, 11, 11, 10);
+                                            stageScript.advanceWhen(1, 11, 11, 10);
                                             break;
                                         case 1:
-                                            if (!script.game.menuLocked) {
+                                            if (!stageScript.game.menuLocked) {
                                                 // The first NPC walks right 4 pixels per tick while
                                                 // no text box is open. Once past x 336 it is parked
                                                 // at 10000, and the scene moves to phase 2.
-                                                script.game.npcs[0].facingDir = 1;
-                                                script.game.npcs[0].posX += 4;
-                                                script.game.npcs[0].state = 1;
-                                                if (script.game.npcs[0].posX > 336) {
-                                                    script.game.npcs[0].posX = 10000;
-                                                    script.counters[0] = 2;
+                                                stageScript.game.npcs[0].facingDir = 1;
+                                                stageScript.game.npcs[0].posX += 4;
+                                                stageScript.game.npcs[0].state = 1;
+                                                if (stageScript.game.npcs[0].posX > 336) {
+                                                    stageScript.game.npcs[0].posX = 10000;
+                                                    stageScript.counters[0] = 2;
                                                 }
                                             }
                                             break;
@@ -7937,49 +7924,49 @@ public final class GameState {
                                             // from then on every non-type-10 actor steps each
                                             // tick. The scene advances once an actor of type 2
                                             // reaches x 320 or less.
-                                            script.counters[1]++;
-                                            if (script.counters[1] >= 11) {
-                                                script.counters[1] = 11;
+                                            stageScript.counters[1]++;
+                                            if (stageScript.counters[1] >= 11) {
+                                                stageScript.counters[1] = 11;
 
-                                                for (int i = 0; i < script.game.actors.length; ++i) {
-                                                    if (script.game.actors[i].actorType != 10) {
-                                                        script.game.actors[i].moveBy(3);
-                                                        if (script.game.actors[i].actorType == 2 && script.game.actors[i].posX <= 320) {
-                                                            script.advanceWhen(3, 0, 11, 11);
+                                                for (int i = 0; i < stageScript.game.actors.length; ++i) {
+                                                    if (stageScript.game.actors[i].actorType != 10) {
+                                                        stageScript.game.actors[i].moveBy(3);
+                                                        if (stageScript.game.actors[i].actorType == 2 && stageScript.game.actors[i].posX <= 320) {
+                                                            stageScript.advanceWhen(3, 0, 11, 11);
                                                         }
                                                     }
                                                 }
                                             }
                                             break;
                                         case 3:
-                                            if (!script.game.menuLocked) {
-                                                script.counters[0] = 4;
+                                            if (!stageScript.game.menuLocked) {
+                                                stageScript.counters[0] = 4;
                                                 // Closing the text box ends the cut-scene: the game
                                                 // returns to state 13 with isBusy cleared, and every
                                                 // actor is reset to mode 1 and state 0.
-                                                script.game.stageNumber = 13;
-                                                script.game.stageCleared = false;
-                                                script.game.flags[51] = 0;
-                                                script.game.flags[22] = 4;
+                                                stageScript.game.stageNumber = 13;
+                                                stageScript.game.stageCleared = false;
+                                                stageScript.game.flags[51] = 0;
+                                                stageScript.game.flags[22] = 4;
 
-                                                for (int i = 0; i < script.game.actors.length; ++i) {
-                                                    script.game.actors[i].mode = 1;
-                                                    script.game.actors[i].state = 0;
+                                                for (int i = 0; i < stageScript.game.actors.length; ++i) {
+                                                    stageScript.game.actors[i].mode = 1;
+                                                    stageScript.game.actors[i].state = 0;
                                                 }
                                             }
                                             break;
                                         case 4:
-                                            script.advanceWhen(5, 12, 11, 12);
+                                            stageScript.advanceWhen(5, 12, 11, 12);
                                             break;
                                         case 5:
-                                            if (!script.game.menuLocked) {
-                                                script.game.player.facingDir = 1;
-                                                script.game.player.moveX(6);
+                                            if (!stageScript.game.menuLocked) {
+                                                stageScript.game.player.facingDir = 1;
+                                                stageScript.game.player.moveX(6);
                                                 // The player walks right 6 pixels per tick.
                                                 // startPhase(6, 70) fires once the player is more
                                                 // than 32 pixels past maxX.
-                                                if (script.game.player.posX > script.game.scrollMaxX + 32) {
-                                                    script.startPhase(6, 70);
+                                                if (stageScript.game.player.posX > stageScript.game.scrollMaxX + 32) {
+                                                    stageScript.startPhase(6, 70);
                                                 }
                                             }
                                             break;
@@ -7988,51 +7975,51 @@ public final class GameState {
                                     }
                                     break;
                                 case 1:
-                                    switch (script.counters[0]) {
+                                    switch (stageScript.counters[0]) {
                                         case 0:
                                             // With startWeapon 0, the idle animation plays with
                                             // attacks locked until advanceCounter over slot 1 with
                                             // limit 12 succeeds. The scene then unlocks and moves
                                             // on.
-                                            if (script.game.metricsArtCount == 0) {
-                                                script.game.updateIdleAnim();
-                                                script.game.keyHeld = true;
-                                                if (advanceCounter(script.counters, 1, 12)) {
-                                                    script.counters[0] = 1;
-                                                    script.game.keyHeld = false;
-                                                    script.game.player.state = 0;
+                                            if (stageScript.game.metricsArtCount == 0) {
+                                                stageScript.game.updateIdleAnim();
+                                                stageScript.game.keyHeld = true;
+                                                if (advanceCounter(stageScript.counters, 1, 12)) {
+                                                    stageScript.counters[0] = 1;
+                                                    stageScript.game.keyHeld = false;
+                                                    stageScript.game.player.state = 0;
                                                 }
                                                 break;
                                             }
                                             // Otherwise the weapon is switched from tick 12,
                                             // written again every tick up to 23, and at tick 24
                                             // the counter is zeroed by hand before phase 1.
-                                            script.counters[1]++;
-                                            if (script.counters[1] >= 12) {
-                                                if (script.game.metricsArtCount == 1) {
-                                                    script.game.activeWeapon = 1;
+                                            stageScript.counters[1]++;
+                                            if (stageScript.counters[1] >= 12) {
+                                                if (stageScript.game.metricsArtCount == 1) {
+                                                    stageScript.game.activeWeapon = 1;
                                                 } else {
-                                                    script.game.activeWeapon = 2;
+                                                    stageScript.game.activeWeapon = 2;
                                                 }
                                             }
 
-                                            if (script.counters[1] >= 24) {
-                                                script.counters[1] = 0;
-                                                script.counters[0] = 1;
-                                                script.game.keyHeld = false;
-                                                script.game.player.state = 0;
+                                            if (stageScript.counters[1] >= 24) {
+                                                stageScript.counters[1] = 0;
+                                                stageScript.counters[0] = 1;
+                                                stageScript.game.keyHeld = false;
+                                                stageScript.game.player.state = 0;
                                             }
                                             break;
                                         case 1:
-                                            if (advanceCounter(script.counters, 1, 12)) {
+                                            if (advanceCounter(stageScript.counters, 1, 12)) {
                                                 // State is 25 + weaponType * 3 + level, so weapon 1
                                                 // at level 2 gives state 30. Setting attackStarted
                                                 // with flags[29] at 1 triggers the five-tick skip at
                                                 // the top of this case.
-                                                script.game.player.state = 25 + script.game.activeWeapon * 3 + script.game.weaponTiers[script.game.activeWeapon];
-                                                script.game.flags[29] = 1;
-                                                script.game.inBoss = true;
-                                                script.counters[0] = 2;
+                                                stageScript.game.player.state = 25 + stageScript.game.activeWeapon * 3 + stageScript.game.weaponTiers[stageScript.game.activeWeapon];
+                                                stageScript.game.flags[29] = 1;
+                                                stageScript.game.inBoss = true;
+                                                stageScript.counters[0] = 2;
                                             }
                                             break;
                                         case 2:
@@ -8040,11 +8027,11 @@ public final class GameState {
                                             // below 15), then restarts the demonstration from tile
                                             // (2, 18) with weapon 0. Scene 1 therefore loops until
                                             // the script changes stageId.
-                                            if (script.game.player.state < 15 && advanceCounter(script.counters, 1, 12)) {
-                                                script.counters[0] = 0;
-                                                script.game.player.posY = 18 * script.game.tileSize;
-                                                script.game.player.posX = 2 * script.game.tileSize;
-                                                script.game.activeWeapon = 0;
+                                            if (stageScript.game.player.state < 15 && advanceCounter(stageScript.counters, 1, 12)) {
+                                                stageScript.counters[0] = 0;
+                                                stageScript.game.player.posY = 18 * stageScript.game.tileSize;
+                                                stageScript.game.player.posX = 2 * stageScript.game.tileSize;
+                                                stageScript.game.activeWeapon = 0;
                                             }
                                             break;
                                         default:
@@ -8055,37 +8042,37 @@ public final class GameState {
                                     // Only actor 0 is pinned to mode 1000 here. The scene cycles
                                     // jump, attack and idle, then resets the player to tile column
                                     // 5 and restores actor 0 to 1000 hp.
-                                    script.game.actors[0].mode = 1000;
-                                    switch (script.counters[0]) {
+                                    stageScript.game.actors[0].mode = 1000;
+                                    switch (stageScript.counters[0]) {
                                         case 0:
-                                            if (advanceCounter(script.counters, 1, 12)) {
-                                                script.game.startJump(0);
-                                                script.counters[0] = 1;
+                                            if (advanceCounter(stageScript.counters, 1, 12)) {
+                                                stageScript.game.startJump(0);
+                                                stageScript.counters[0] = 1;
                                             }
                                             break;
                                         case 1:
-                                            if (advanceCounter(script.counters, 1, 5)) {
-                                                script.game.startDoubleJump(0);
+                                            if (advanceCounter(stageScript.counters, 1, 5)) {
+                                                stageScript.game.startDoubleJump(0);
                                                 // The attack starts with jumpSpeed 21 and flags[2] at
                                                 // 0, the same starting point the charge build-up
                                                 // uses.
-                                                script.game.jumpSpeed = 21;
-                                                script.game.flags[2] = 0;
-                                                script.counters[0] = 2;
+                                                stageScript.game.jumpSpeed = 21;
+                                                stageScript.game.flags[2] = 0;
+                                                stageScript.counters[0] = 2;
                                             }
                                             break;
                                         case 2:
-                                            if (advanceCounter(script.counters, 1, 4)) {
-                                                script.game.updateIdleAnim();
-                                                script.counters[0] = 3;
+                                            if (advanceCounter(stageScript.counters, 1, 4)) {
+                                                stageScript.game.updateIdleAnim();
+                                                stageScript.counters[0] = 3;
                                             }
                                             break;
                                         case 3:
-                                            if (script.game.player.state < 15 && advanceCounter(script.counters, 1, 3)) {
-                                                script.counters[0] = 0;
-                                                script.game.player.posY = 18 * script.game.tileSize;
-                                                script.game.player.posX = 5 * script.game.tileSize;
-                                                script.game.actors[0].health = 1000;
+                                            if (stageScript.game.player.state < 15 && advanceCounter(stageScript.counters, 1, 3)) {
+                                                stageScript.counters[0] = 0;
+                                                stageScript.game.player.posY = 18 * stageScript.game.tileSize;
+                                                stageScript.game.player.posX = 5 * stageScript.game.tileSize;
+                                                stageScript.game.actors[0].health = 1000;
                                             }
                                             break;
                                         default:
@@ -8093,17 +8080,17 @@ public final class GameState {
                                     }
                                     break;
                                 case 3:
-                                    switch (script.counters[0]) {
+                                    switch (stageScript.counters[0]) {
                                         case 0:
-                                            script.counters[1]++;
+                                            stageScript.counters[1]++;
                                             // The jump is only triggered after at least 10 ticks
                                             // and once movingPlatforms[0] is in mode 3. counters[1] is
                                             // zeroed by hand because this branch does not use
                                             // advanceCounter.
-                                            if (script.counters[1] >= 10 && script.game.movingPlatforms[0].state == 3) {
-                                                script.game.startJump(2);
-                                                script.counters[1] = 0;
-                                                script.counters[0] = 1;
+                                            if (stageScript.counters[1] >= 10 && stageScript.game.movingPlatforms[0].state == 3) {
+                                                stageScript.game.startJump(2);
+                                                stageScript.counters[1] = 0;
+                                                stageScript.counters[0] = 1;
                                             }
                                             break;
                                         case 1:
@@ -8111,9 +8098,9 @@ public final class GameState {
                                             // not charging and stands back on row 18 (288 pixels
                                             // at tile size 16). The player is then moved to tile
                                             // column 8.
-                                            if (!script.game.bossDefeated && script.game.player.posY == 18 * script.game.tileSize && advanceCounter(script.counters, 1, 5)) {
-                                                script.counters[0] = 0;
-                                                script.game.player.posX = 8 * script.game.tileSize;
+                                            if (!stageScript.game.bossDefeated && stageScript.game.player.posY == 18 * stageScript.game.tileSize && advanceCounter(stageScript.counters, 1, 5)) {
+                                                stageScript.counters[0] = 0;
+                                                stageScript.game.player.posX = 8 * stageScript.game.tileSize;
                                             }
                                             break;
                                         default:
@@ -8121,39 +8108,39 @@ public final class GameState {
                                     }
                                     break;
                                 case 4:
-                                    script.game.actors[0].mode = 1000;
-                                    switch (script.counters[0]) {
+                                    stageScript.game.actors[0].mode = 1000;
+                                    switch (stageScript.counters[0]) {
                                         case 0:
-                                            if (advanceCounter(script.counters, 1, 12)) {
+                                            if (advanceCounter(stageScript.counters, 1, 12)) {
                                                 // Actor 0 is put into state 17. Phase 1 waits until
                                                 // that state is running with stance 0 and has passed
                                                 // frame 0, then sets stance 3.
-                                                script.game.actors[0].state = 17;
-                                                script.counters[0] = 1;
+                                                stageScript.game.actors[0].state = 17;
+                                                stageScript.counters[0] = 1;
                                             }
                                             break;
                                         case 1:
-                                            if (script.game.actors[0].state == 17 && script.game.actors[0].stance == 0
-                                                    && script.game.actors[0].lastFrame > 0) {
-                                                script.game.actors[0].stance = 3;
-                                                script.counters[0] = 2;
+                                            if (stageScript.game.actors[0].state == 17 && stageScript.game.actors[0].stance == 0
+                                                    && stageScript.game.actors[0].lastFrame > 0) {
+                                                stageScript.game.actors[0].stance = 3;
+                                                stageScript.counters[0] = 2;
                                             }
                                             break;
                                         case 2:
                                             // Once a projectile exists and projectilePool[0] is
                                             // within 80 pixels to the right of the player's
                                             // anchorX, the player is put into state 15.
-                                            if (script.game.projectilesActive > 0 && script.game.projectilePool[0].posX <= script.game.player.hitRight + 80) {
-                                                script.game.player.state = 15;
-                                                script.counters[0] = 3;
+                                            if (stageScript.game.projectilesActive > 0 && stageScript.game.projectilePool[0].posX <= stageScript.game.player.hitRight + 80) {
+                                                stageScript.game.player.state = 15;
+                                                stageScript.counters[0] = 3;
                                             }
                                             break;
                                         case 3:
                                             // When no projectile is left active, the loop restarts
                                             // and actor 0's hp is refilled to 10000.
-                                            if (script.game.projectilesActive <= 0) {
-                                                script.counters[0] = 0;
-                                                script.game.actors[0].health = 10000;
+                                            if (stageScript.game.projectilesActive <= 0) {
+                                                stageScript.counters[0] = 0;
+                                                stageScript.game.actors[0].health = 10000;
                                             }
                                             break;
                                         default:
@@ -8161,66 +8148,66 @@ public final class GameState {
                                     }
                                     break;
                                 case 5:
-                                    script.game.actors[0].mode = 1000;
-                                    switch (script.counters[0]) {
+                                    stageScript.game.actors[0].mode = 1000;
+                                    switch (stageScript.counters[0]) {
                                         case 0:
-                                            script.counters[1]++;
+                                            stageScript.counters[1]++;
                                             // After 12 ticks counters[1] stays clamped at 12. From
                                             // then on each tick in which the player is not
                                             // attacking starts the next combo step, and
                                             // counters[2] counts these so that three are
                                             // performed.
-                                            if (script.counters[1] >= 12) {
-                                                script.counters[1] = 12;
-                                                if (script.game.player.state < 15) {
+                                            if (stageScript.counters[1] >= 12) {
+                                                stageScript.counters[1] = 12;
+                                                if (stageScript.game.player.state < 15) {
                                                     // Example: at weapon level 1 and comboIndex 0,
                                                     // comboTable2[0][0] is 1, so the state becomes 15.
                                                     // Clearing flags[6] restarts the idle count that
                                                     // would otherwise reset comboIndex.
-                                                    script.game.player.state = 14
-                                                            + script.game.comboTable2[script.game.weaponTiers[script.game.activeWeapon] - 1][script.game.comboHits2];
-                                                    script.game.bossKillScore = 0;
-                                                    script.game.flags[6] = 0;
-                                                    script.counters[2]++;
-                                                    if (script.counters[2] >= 3) {
-                                                        script.counters[2] = 0;
-                                                        script.counters[1] = 0;
-                                                        script.counters[0] = 1;
+                                                    stageScript.game.player.state = 14
+                                                            + stageScript.game.comboTable2[stageScript.game.weaponTiers[stageScript.game.activeWeapon] - 1][stageScript.game.comboHits2];
+                                                    stageScript.game.bossKillScore = 0;
+                                                    stageScript.game.flags[6] = 0;
+                                                    stageScript.counters[2]++;
+                                                    if (stageScript.counters[2] >= 3) {
+                                                        stageScript.counters[2] = 0;
+                                                        stageScript.counters[1] = 0;
+                                                        stageScript.counters[0] = 1;
                                                     }
                                                 }
                                             }
                                             break;
                                         case 1:
-                                            if (script.game.player.state < 15) {
+                                            if (stageScript.game.player.state < 15) {
                                                 // After the three combo steps, a fixed attack state
                                                 // 26 is played and the combo index restarts at 0.
-                                                script.game.player.state = 26;
-                                                script.game.comboHits2 = 0;
-                                                script.counters[0] = 2;
+                                                stageScript.game.player.state = 26;
+                                                stageScript.game.comboHits2 = 0;
+                                                stageScript.counters[0] = 2;
                                             }
                                             break;
                                         case 2:
                                             // Actor 0's guardPoints is held at 0 every tick until
                                             // the actor reaches state 14.
-                                            script.game.actors[0].guardPoints = 0;
-                                            if (script.game.actors[0].state == 14) {
-                                                script.game.actors[0].state = 14;
-                                                script.counters[0] = 3;
+                                            stageScript.game.actors[0].guardPoints = 0;
+                                            if (stageScript.game.actors[0].state == 14) {
+                                                stageScript.game.actors[0].state = 14;
+                                                stageScript.counters[0] = 3;
                                             }
                                             break;
                                         case 3:
-                                            if (advanceCounter(script.counters, 1, 24)) {
+                                            if (advanceCounter(stageScript.counters, 1, 24)) {
                                                 // After 24 ticks, actor 0 is restored: state 0,
                                                 // guardPoints 15, hp 30000, and position taken from
                                                 // its vars[0]. The player goes back to tile column 2
                                                 // for the next loop.
-                                                script.game.actors[0].state = 0;
-                                                script.game.actors[0].guardPoints = 15;
-                                                script.game.actors[0].bossPhaseDone = false;
-                                                script.game.actors[0].health = 30000;
-                                                script.game.actors[0].posX = script.game.actors[0].vars[0];
-                                                script.game.player.posX = 2 * script.game.tileSize;
-                                                script.counters[0] = 0;
+                                                stageScript.game.actors[0].state = 0;
+                                                stageScript.game.actors[0].guardPoints = 15;
+                                                stageScript.game.actors[0].bossPhaseDone = false;
+                                                stageScript.game.actors[0].health = 30000;
+                                                stageScript.game.actors[0].posX = stageScript.game.actors[0].vars[0];
+                                                stageScript.game.player.posX = 2 * stageScript.game.tileSize;
+                                                stageScript.counters[0] = 0;
                                             }
                                             break;
                                         default:
@@ -8228,11 +8215,11 @@ public final class GameState {
                                     }
                                     break;
                                 case 6:
-                                    script.game.actors[0].mode = 1000;
-                                    switch (script.counters[0]) {
+                                    stageScript.game.actors[0].mode = 1000;
+                                    switch (stageScript.counters[0]) {
                                         case 0:
-                                            if (advanceCounter(script.counters, 1, 12)) {
-                                                script.counters[0] = 1;
+                                            if (advanceCounter(stageScript.counters, 1, 12)) {
+                                                stageScript.counters[0] = 1;
                                             }
                                             break;
                                         case 1:
@@ -8240,28 +8227,28 @@ public final class GameState {
                                             // state 16. Later ticks wait for frame 64 or beyond
                                             // plus eight counted ticks before spawning a type-10
                                             // actor that carries actor 0's direction and damage.
-                                            if (script.game.actors[0].state == 16) {
-                                                if (script.game.actors[0].currentFrame >= 64 && advanceCounter(script.counters, 1, 8)) {
-                                                    script.game.spawnProjectile(script.game.actors[0].facingDir, script.game.actors[0], 10, script.game.actors[0].damage);
-                                                    script.counters[0] = 2;
+                                            if (stageScript.game.actors[0].state == 16) {
+                                                if (stageScript.game.actors[0].currentFrame >= 64 && advanceCounter(stageScript.counters, 1, 8)) {
+                                                    stageScript.game.spawnProjectile(stageScript.game.actors[0].facingDir, stageScript.game.actors[0], 10, stageScript.game.actors[0].damage);
+                                                    stageScript.counters[0] = 2;
                                                 }
                                                 break;
                                             }
-                                            script.game.actors[0].state = 16;
+                                            stageScript.game.actors[0].state = 16;
                                             break;
                                         case 2:
-                                            if (advanceCounter(script.counters, 1, 4)) {
-                                                script.game.player.state = 15;
-                                                script.counters[0] = 3;
+                                            if (advanceCounter(stageScript.counters, 1, 4)) {
+                                                stageScript.game.player.state = 15;
+                                                stageScript.counters[0] = 3;
                                             }
                                             break;
                                         case 3:
                                             // A 25-tick pause, then actor 0 returns to state 0
                                             // with 20000 hp, and the scene loops.
-                                            if (advanceCounter(script.counters, 1, 25)) {
-                                                script.counters[0] = 0;
-                                                script.game.actors[0].state = 0;
-                                                script.game.actors[0].health = 20000;
+                                            if (advanceCounter(stageScript.counters, 1, 25)) {
+                                                stageScript.counters[0] = 0;
+                                                stageScript.game.actors[0].state = 0;
+                                                stageScript.game.actors[0].health = 20000;
                                             }
                                             break;
                                         default:
@@ -8269,56 +8256,56 @@ public final class GameState {
                                     }
                                     break;
                                 case 7:
-                                    script.game.actors[0].mode = 1000;
+                                    stageScript.game.actors[0].mode = 1000;
                                     // Actor 0 is pinned to mode 1000 and actor 1 to mode 2000 on
                                     // every tick of this scene.
-                                    script.game.actors[1].mode = 2000;
-                                    switch (script.counters[0]) {
+                                    stageScript.game.actors[1].mode = 2000;
+                                    switch (stageScript.counters[0]) {
                                         case 0:
-                                            script.game.player.moveX(6);
+                                            stageScript.game.player.moveX(6);
                                             // The player walks in at 6 pixels per tick until
                                             // reaching tile column 6, 96 pixels at the default
                                             // tile size.
-                                            if (script.game.player.posX >= 6 * script.game.tileSize) {
-                                                script.counters[0] = 1;
-                                                script.game.player.state = 0;
+                                            if (stageScript.game.player.posX >= 6 * stageScript.game.tileSize) {
+                                                stageScript.counters[0] = 1;
+                                                stageScript.game.player.state = 0;
                                             }
                                             break;
                                         case 1:
-                                            script.advanceWhen(2, 12, 11, 6);
+                                            stageScript.advanceWhen(2, 12, 11, 6);
                                             break;
                                         case 2:
-                                            if (!script.game.menuLocked) {
+                                            if (!stageScript.game.menuLocked) {
                                                 // Once the text box closes, actor 0 is placed on
                                                 // tile row 9 and set to state 7.
-                                                script.game.actors[0].posY = 9 * script.game.tileSize;
-                                                script.game.actors[0].state = 7;
-                                                script.counters[0] = 3;
+                                                stageScript.game.actors[0].posY = 9 * stageScript.game.tileSize;
+                                                stageScript.game.actors[0].state = 7;
+                                                stageScript.counters[0] = 3;
                                             }
                                             break;
                                         case 3:
-                                            script.advanceWhen(4, 24, 11, 7);
+                                            stageScript.advanceWhen(4, 24, 11, 7);
                                             break;
                                         case 4:
-                                            script.advanceSetState(5, 0, 1, 9);
+                                            stageScript.advanceSetState(5, 0, 1, 9);
                                             break;
                                         case 5:
-                                            script.advanceWhen(6, 12, 11, 8);
+                                            stageScript.advanceWhen(6, 12, 11, 8);
                                             break;
                                         case 6:
-                                            script.advanceSetState(7, 12, 1, 8);
+                                            stageScript.advanceSetState(7, 12, 1, 8);
                                             break;
                                         case 7:
-                                            script.advanceWhen(8, 24, 11, 9);
+                                            stageScript.advanceWhen(8, 24, 11, 9);
                                             break;
                                         case 8:
-                                            script.advanceSetState(9, 0, 0, 5);
+                                            stageScript.advanceSetState(9, 0, 0, 5);
                                             break;
                                         case 9:
                                             // The last phase waits 15 ticks and then calls
                                             // startPhase(10, 40).
-                                            if (advanceCounter(script.counters, 1, 15)) {
-                                                script.startPhase(10, 40);
+                                            if (advanceCounter(stageScript.counters, 1, 15)) {
+                                                stageScript.startPhase(10, 40);
                                             }
                                             break;
                                         default:
@@ -8326,86 +8313,86 @@ public final class GameState {
                                     }
                                     break;
                                 case 9:
-                                    for (int i = 0; i < script.game.actors.length; ++i) {
-                                        script.game.actors[i].mode = 1000;
+                                    for (int i = 0; i < stageScript.game.actors.length; ++i) {
+                                        stageScript.game.actors[i].mode = 1000;
                                     }
 
-                                    switch (script.counters[0]) {
+                                    switch (stageScript.counters[0]) {
                                         case 0:
-                                            script.game.player.facingDir = 1;
-                                            script.game.player.moveX(6);
+                                            stageScript.game.player.facingDir = 1;
+                                            stageScript.game.player.moveX(6);
                                             // The player walks right until x 160 and then stops in
                                             // state 0.
-                                            if (script.game.player.posX >= 160) {
-                                                script.game.player.state = 0;
-                                                script.counters[0] = 1;
+                                            if (stageScript.game.player.posX >= 160) {
+                                                stageScript.game.player.state = 0;
+                                                stageScript.counters[0] = 1;
                                             }
                                             break;
                                         case 1:
                                             // counters[1] / 7 % 2 flips every seven ticks: ticks 0
                                             // to 6 face direction 1, and ticks 7 to 13 face
                                             // direction 0.
-                                            if (script.counters[1] / 7 % 2 == 0) {
-                                                script.game.player.facingDir = 1;
-                                            } else if (script.counters[1] / 7 % 2 == 1) {
-                                                script.game.player.facingDir = 0;
+                                            if (stageScript.counters[1] / 7 % 2 == 0) {
+                                                stageScript.game.player.facingDir = 1;
+                                            } else if (stageScript.counters[1] / 7 % 2 == 1) {
+                                                stageScript.game.player.facingDir = 0;
                                             }
 
-                                            script.advanceWhen(2, 22, 12, 0);
+                                            stageScript.advanceWhen(2, 22, 12, 0);
                                             break;
                                         case 2:
-                                            if (!script.game.menuLocked && advanceCounter(script.counters, 1, 10)) {
+                                            if (!stageScript.game.menuLocked && advanceCounter(stageScript.counters, 1, 10)) {
                                                 // The actor indexed by counters[2] is placed at tile
                                                 // (8, 10) and set to state 7, after the text box has
                                                 // closed and ten ticks have been counted.
-                                                script.game.actors[script.counters[2]].posX = 8 * script.game.tileSize;
-                                                script.game.actors[script.counters[2]].posY = 10 * script.game.tileSize;
-                                                script.game.actors[script.counters[2]].state = 7;
-                                                script.counters[0] = 3;
+                                                stageScript.game.actors[stageScript.counters[2]].posX = 8 * stageScript.game.tileSize;
+                                                stageScript.game.actors[stageScript.counters[2]].posY = 10 * stageScript.game.tileSize;
+                                                stageScript.game.actors[stageScript.counters[2]].state = 7;
+                                                stageScript.counters[0] = 3;
                                             }
                                             break;
                                         case 3:
                                             // When that actor returns to state 0, the actor
                                             // indexed by counters[3] is put just off the left edge
                                             // at -48, facing direction 1, ready to walk in.
-                                            if (script.game.actors[script.counters[2]].state == 0) {
-                                                script.game.player.facingDir = 1;
-                                                script.game.actors[script.counters[3]].posX = -48;
-                                                script.game.actors[script.counters[3]].facingDir = 1;
-                                                script.advanceWhen(4, 4, 12, 1);
+                                            if (stageScript.game.actors[stageScript.counters[2]].state == 0) {
+                                                stageScript.game.player.facingDir = 1;
+                                                stageScript.game.actors[stageScript.counters[3]].posX = -48;
+                                                stageScript.game.actors[stageScript.counters[3]].facingDir = 1;
+                                                stageScript.advanceWhen(4, 4, 12, 1);
                                             }
                                             break;
                                         case 4:
-                                            if (!script.game.menuLocked) {
+                                            if (!stageScript.game.menuLocked) {
                                                 // That actor walks 3 pixels per tick while no text
                                                 // box is open, and stops in state 0 at tile column
                                                 // 3.
-                                                script.game.actors[script.counters[3]].moveBy(3);
-                                                if (script.game.actors[script.counters[3]].posX >= 3 * script.game.tileSize) {
-                                                    script.advanceWhen(5, 0, 12, 2);
-                                                    script.game.actors[script.counters[3]].state = 0;
+                                                stageScript.game.actors[stageScript.counters[3]].moveBy(3);
+                                                if (stageScript.game.actors[stageScript.counters[3]].posX >= 3 * stageScript.game.tileSize) {
+                                                    stageScript.advanceWhen(5, 0, 12, 2);
+                                                    stageScript.game.actors[stageScript.counters[3]].state = 0;
                                                 }
                                             }
                                             break;
                                         case 5:
-                                            if (!script.game.menuLocked) {
-                                                script.game.actors[script.counters[3]].state = 15;
-                                                script.counters[0] = 6;
+                                            if (!stageScript.game.menuLocked) {
+                                                stageScript.game.actors[stageScript.counters[3]].state = 15;
+                                                stageScript.counters[0] = 6;
                                             }
                                             break;
                                         case 6:
-                                            script.game.player.facingDir = 0;
+                                            stageScript.game.player.facingDir = 0;
                                             // Advancing depends on the player already being in
                                             // state 5, which other code must set. The facing is
                                             // forced to direction 0 every tick meanwhile.
-                                            if (script.game.player.state == 5) {
-                                                script.advanceWhen(7, 16, 12, 3);
-                                                script.game.player.state = 5;
+                                            if (stageScript.game.player.state == 5) {
+                                                stageScript.advanceWhen(7, 16, 12, 3);
+                                                stageScript.game.player.state = 5;
                                             }
                                             break;
                                         case 7:
-                                            if (!script.game.menuLocked) {
-                                                script.startPhase(8, 50);
+                                            if (!stageScript.game.menuLocked) {
+                                                stageScript.startPhase(8, 50);
                                             }
                                             break;
                                         default:
@@ -8413,88 +8400,88 @@ public final class GameState {
                                     }
                                     break;
                                 case 10:
-                                    switch (script.counters[0]) {
+                                    switch (stageScript.counters[0]) {
                                         case 0:
                                             // While flags[25] is counting down, the rest of the
                                             // phase is skipped. flags[50] is cleared on the tick
                                             // the count reaches 0.
-                                            if (script.game.flags[25] > 0) {
-                                                script.game.flags[25]--;
-                                                if (script.game.flags[25] <= 0) {
-                                                    script.game.flags[50] = 0;
+                                            if (stageScript.game.flags[25] > 0) {
+                                                stageScript.game.flags[25]--;
+                                                if (stageScript.game.flags[25] <= 0) {
+                                                    stageScript.game.flags[50] = 0;
                                                 }
                                                 break;
                                             }
-                                            script.advanceWhen(1, 11, 12, 5);
+                                            stageScript.advanceWhen(1, 11, 12, 5);
                                             break;
                                         case 1:
-                                            if (!script.game.menuLocked) {
+                                            if (!stageScript.game.menuLocked) {
                                                 // The NPC indexed by counters[2] walks left 4 pixels
                                                 // per tick. It is marked with lifeState -1 once it
                                                 // is more than 32 pixels off the left edge.
-                                                script.game.npcs[script.counters[2]].facingDir = 0;
-                                                script.game.npcs[script.counters[2]].posX -= 4;
-                                                script.game.npcs[script.counters[2]].state = 1;
-                                                if (script.game.npcs[script.counters[2]].posX < -32) {
-                                                    script.game.npcs[script.counters[2]].lifeState = -1;
-                                                    script.counters[0] = 2;
+                                                stageScript.game.npcs[stageScript.counters[2]].facingDir = 0;
+                                                stageScript.game.npcs[stageScript.counters[2]].posX -= 4;
+                                                stageScript.game.npcs[stageScript.counters[2]].state = 1;
+                                                if (stageScript.game.npcs[stageScript.counters[2]].posX < -32) {
+                                                    stageScript.game.npcs[stageScript.counters[2]].lifeState = -1;
+                                                    stageScript.counters[0] = 2;
                                                 }
                                             }
                                             break;
                                         case 2:
-                                            script.game.player.facingDir = 0;
+                                            stageScript.game.player.facingDir = 0;
                                             // The board scrolls on every tick of this phase. The
                                             // player moves 6 pixels per tick until within two
                                             // tiles of the NPC indexed by counters[3], then stops
                                             // with hp refilled to maxHp.
-                                            script.game.loader.updateScrollX();
-                                            if (script.game.player.posX <= script.game.npcs[script.counters[3]].posX + 2 * script.game.tileSize) {
-                                                script.game.player.state = 0;
-                                                script.game.player.health = script.game.baseAtk;
-                                                script.advanceWhen(3, 4, 12, 6);
+                                            stageScript.game.loader.updateScrollX();
+                                            if (stageScript.game.player.posX <= stageScript.game.npcs[stageScript.counters[3]].posX + 2 * stageScript.game.tileSize) {
+                                                stageScript.game.player.state = 0;
+                                                stageScript.game.player.health = stageScript.game.baseAtk;
+                                                stageScript.advanceWhen(3, 4, 12, 6);
                                                 break;
                                             }
-                                            script.game.player.moveX(6);
+                                            stageScript.game.player.moveX(6);
                                             break;
                                         case 3:
-                                            if (!script.game.menuLocked) {
-                                                script.counters[1]++;
+                                            if (!stageScript.game.menuLocked) {
+                                                stageScript.counters[1]++;
                                                 // Once the text box closes, there is a short delay
                                                 // while counters[1] passes 5, then that NPC leaves
                                                 // left the same way, and counters[1] is zeroed.
-                                                if (script.counters[1] > 5) {
-                                                    script.game.npcs[script.counters[3]].facingDir = 0;
-                                                    script.game.npcs[script.counters[3]].posX -= 4;
-                                                    script.game.npcs[script.counters[3]].state = 1;
-                                                    if (script.game.npcs[script.counters[3]].posX <= -32) {
-                                                        script.game.npcs[script.counters[3]].lifeState = -1;
-                                                        script.counters[0] = 4;
-                                                        script.counters[1] = 0;
+                                                if (stageScript.counters[1] > 5) {
+                                                    stageScript.game.npcs[stageScript.counters[3]].facingDir = 0;
+                                                    stageScript.game.npcs[stageScript.counters[3]].posX -= 4;
+                                                    stageScript.game.npcs[stageScript.counters[3]].state = 1;
+                                                    if (stageScript.game.npcs[stageScript.counters[3]].posX <= -32) {
+                                                        stageScript.game.npcs[stageScript.counters[3]].lifeState = -1;
+                                                        stageScript.counters[0] = 4;
+                                                        stageScript.counters[1] = 0;
                                                     }
                                                 }
                                             }
                                             break;
                                         case 4:
-                                            script.game.stageNumber = 13;
-                                            script.game.stageCleared = false;
-                                            script.game.flags[51] = 0;
-                                            script.game.flags[22] = 4;
+                                            stageScript.game.stageNumber = 13;
+                                            stageScript.game.stageCleared = false;
+                                            stageScript.game.flags[51] = 0;
+                                            stageScript.game.flags[22] = 4;
                                             // Phase 5 has no case, so after this single tick the
                                             // scene does nothing more while state stays 13.
-                                            script.counters[0] = 5;
-                                            script.game.loadTalk(14, 5);
+                                            stageScript.counters[0] = 5;
+                                            stageScript.game.loadTalk(14, 5);
                                             break;
                                         case 100:
                                             // Entry point for this scene: phase 101 sets flags[50]
                                             // and a 20-tick flags[25] countdown, which phase 0
                                             // consumes before its own work.
-                                            script.advanceWhen(101, 8, 12, 4);
+                                            stageScript.advanceWhen(101, 8, 12, 4);
                                             break;
                                         case 101:
-                                            if (!script.game.menuLocked) {
-                                                script.game.flags[50] = 1;
-                                                script.game.flags[25] = 20;
-                                                script.counters[0] = 0;
+                                            if (!stageScript.game.menuLocked) {
+                                                stageScript.game.flags[50] = 1;
+                                                stageScript.game.flags[25] = 20;
+                                                stageScript.counters[0] = 0;
                                             }
                                             break;
                                         default:
@@ -8502,34 +8489,34 @@ public final class GameState {
                                     }
                                     break;
                                 case 11:
-                                    switch (script.counters[0]) {
+                                    switch (stageScript.counters[0]) {
                                         case 0:
-                                            script.game.flags[22] = 0;
-                                            script.game.flags[50] = 1;
-                                            script.game.flags[25]++;
+                                            stageScript.game.flags[22] = 0;
+                                            stageScript.game.flags[50] = 1;
+                                            stageScript.game.flags[25]++;
                                             // flags[25] << 1 exceeds 40 once flags[25] reaches 21,
                                             // so this phase lasts 21 ticks before the player is
                                             // placed at -48 facing direction 1.
-                                            if (script.game.flags[25] << 1 > 40) {
-                                                script.counters[0] = 1;
-                                                script.game.player.posX = -48;
-                                                script.game.player.facingDir = 1;
+                                            if (stageScript.game.flags[25] << 1 > 40) {
+                                                stageScript.counters[0] = 1;
+                                                stageScript.game.player.posX = -48;
+                                                stageScript.game.player.facingDir = 1;
                                             }
                                             break;
                                         case 1:
-                                            script.game.flags[50] = 0;
-                                            script.game.flags[25] = 0;
-                                            script.counters[1]++;
+                                            stageScript.game.flags[50] = 0;
+                                            stageScript.game.flags[25] = 0;
+                                            stageScript.counters[1]++;
                                             // After a five-tick pause, the player walks in 6
                                             // pixels per tick to x 128. Targets are then prepared
                                             // before the first dialogue step.
-                                            if (script.counters[1] >= 5) {
-                                                script.game.player.moveX(6);
-                                                if (script.game.player.posX >= 128) {
-                                                    script.game.player.state = 0;
-                                                    script.counters[0] = 2;
-                                                    script.spawnTarget(24);
-                                                    script.advanceWhen(2, 9, 12, 7);
+                                            if (stageScript.counters[1] >= 5) {
+                                                stageScript.game.player.moveX(6);
+                                                if (stageScript.game.player.posX >= 128) {
+                                                    stageScript.game.player.state = 0;
+                                                    stageScript.counters[0] = 2;
+                                                    stageScript.spawnTarget(24);
+                                                    stageScript.advanceWhen(2, 9, 12, 7);
                                                 }
                                             }
                                             break;
@@ -8537,67 +8524,67 @@ public final class GameState {
                                             // Phases 2 to 9 alternate between moveTarget and
                                             // holdTarget, each with the next phase number and a
                                             // scene-specific argument.
-                                            script.moveTarget(3, 8);
+                                            stageScript.moveTarget(3, 8);
                                             break;
                                         case 3:
-                                            script.holdTarget(4, 22);
+                                            stageScript.holdTarget(4, 22);
                                             break;
                                         case 4:
-                                            script.moveTarget(5, 9);
+                                            stageScript.moveTarget(5, 9);
                                             break;
                                         case 5:
-                                            script.holdTarget(6, 21);
+                                            stageScript.holdTarget(6, 21);
                                             break;
                                         case 6:
-                                            script.moveTarget(7, 10);
+                                            stageScript.moveTarget(7, 10);
                                             break;
                                         case 7:
-                                            script.holdTarget(8, 19);
+                                            stageScript.holdTarget(8, 19);
                                             break;
                                         case 8:
-                                            script.moveTarget(9, 11);
+                                            stageScript.moveTarget(9, 11);
                                             break;
                                         case 9:
-                                            script.holdTarget(10, 19);
+                                            stageScript.holdTarget(10, 19);
                                             break;
                                         case 10:
-                                            script.game.npcs[0].lifeState = -1;
-                                            script.advanceWhen(11, 4, 12, 12);
+                                            stageScript.game.npcs[0].lifeState = -1;
+                                            stageScript.advanceWhen(11, 4, 12, 12);
                                             break;
                                         case 11:
-                                            if (!script.game.menuLocked) {
-                                                script.game.player.moveX(6);
+                                            if (!stageScript.game.menuLocked) {
+                                                stageScript.game.player.moveX(6);
                                                 // The player walks right until more than 352 pixels
                                                 // past cameraX, which is 320 plus 32. The scene then
                                                 // relocates the player to maxX - 32 and starts a
                                                 // 20-tick countdown in flags[25].
-                                                if (script.game.player.posX > script.game.cameraX + 320 + 32) {
-                                                    script.counters[0] = 12;
-                                                    script.game.flags[50] = 1;
-                                                    script.game.flags[25] = 20;
-                                                    script.game.player.posX = script.game.scrollMaxX - 32;
-                                                    script.game.player.state = 0;
+                                                if (stageScript.game.player.posX > stageScript.game.cameraX + 320 + 32) {
+                                                    stageScript.counters[0] = 12;
+                                                    stageScript.game.flags[50] = 1;
+                                                    stageScript.game.flags[25] = 20;
+                                                    stageScript.game.player.posX = stageScript.game.scrollMaxX - 32;
+                                                    stageScript.game.player.state = 0;
                                                 }
                                             }
                                             break;
                                         case 12:
-                                            script.game.flags[25]--;
+                                            stageScript.game.flags[25]--;
                                             // When the countdown ends, control returns to free
                                             // play with hp and mana refilled. The story step is
                                             // completed, its index set to -1, an event raised and
                                             // the game saved to slot 1, all within the same tick.
-                                            if (script.game.flags[25] <= 0) {
-                                                script.game.stageNumber = 13;
-                                                script.game.player.health = script.game.baseAtk;
-                                                script.game.mana = script.game.manaMax;
-                                                script.game.stageCleared = false;
-                                                script.game.flags[50] = 0;
-                                                script.game.flags[22] = 0;
-                                                script.game.flags[51] = 0;
-                                                script.game.story.completeStep();
-                                                script.game.story.currentIndex = -1;
-                                                script.game.loadTalk(14, 0);
-                                                script.game.save.saveGame(1);
+                                            if (stageScript.game.flags[25] <= 0) {
+                                                stageScript.game.stageNumber = 13;
+                                                stageScript.game.player.health = stageScript.game.baseAtk;
+                                                stageScript.game.mana = stageScript.game.manaMax;
+                                                stageScript.game.stageCleared = false;
+                                                stageScript.game.flags[50] = 0;
+                                                stageScript.game.flags[22] = 0;
+                                                stageScript.game.flags[51] = 0;
+                                                stageScript.game.story.completeStep();
+                                                stageScript.game.story.currentIndex = -1;
+                                                stageScript.game.loadTalk(14, 0);
+                                                stageScript.game.save.saveGame(1);
                                             }
                                             break;
                                         default:
@@ -8605,74 +8592,74 @@ public final class GameState {
                                     }
                                     break;
                                 case 12:
-                                    script.updateIntro();
+                                    stageScript.updateIntro();
                                     break;
                                 case 13:
-                                    script.updateOutro();
+                                    stageScript.updateOutro();
                                     break;
                                 case 14:
-                                    script.updateFinale();
+                                    stageScript.updateFinale();
                                     break;
                                 case 15:
                                     // Player movement is cleared on every tick of this scene, and
                                     // in phase 0 every NPC is forced to state 0.
-                                    script.game.onNpc = false;
-                                    switch (script.counters[0]) {
+                                    stageScript.game.onNpc = false;
+                                    switch (stageScript.counters[0]) {
                                         case 0:
-                                            for (int i = 0; i < script.game.npcs.length; ++i) {
-                                                script.game.npcs[i].state = 0;
+                                            for (int i = 0; i < stageScript.game.npcs.length; ++i) {
+                                                stageScript.game.npcs[i].state = 0;
                                             }
 
-                                            if (advanceCounter(script.counters, 1, 6)) {
-                                                script.game.loader.scrollOffset = 1;
-                                                script.game.loader.transitionState = 0;
-                                                script.counters[0] = 1;
+                                            if (advanceCounter(stageScript.counters, 1, 6)) {
+                                                stageScript.game.loader.scrollOffset = 1;
+                                                stageScript.game.loader.transitionState = 0;
+                                                stageScript.counters[0] = 1;
                                             }
                                             break;
                                         case 1:
-                                            if (advanceCounter(script.counters, 1, 20)) {
+                                            if (advanceCounter(stageScript.counters, 1, 20)) {
                                                 // The actor array is replaced by a single empty
                                                 // slot. The mode write on the next line relies on
                                                 // spawnObject filling slot 0, because a new array
                                                 // holds null.
-                                                script.game.actors = new Actor[1];
+                                                stageScript.game.actors = new Actor[1];
                                                 // The object is spawned 120 pixels right of cameraX
                                                 // on tile row 7.
-                                                script.game.loader.spawnObject(0, script.game.cameraX + 120, 7 * script.game.tileSize, 10);
-                                                script.game.actors[0].mode = 1000;
-                                                script.counters[0] = 2;
+                                                stageScript.game.loader.spawnObject(0, stageScript.game.cameraX + 120, 7 * stageScript.game.tileSize, 10);
+                                                stageScript.game.actors[0].mode = 1000;
+                                                stageScript.counters[0] = 2;
                                             }
                                             break;
                                         case 2:
-                                            script.advanceWhen(3, 23, 13, 0);
+                                            stageScript.advanceWhen(3, 23, 13, 0);
                                             break;
                                         case 3:
-                                            if (!script.game.menuLocked && advanceCounter(script.counters, 1, 6)) {
-                                                script.game.actors[0].state = 5;
-                                                script.counters[0] = 4;
+                                            if (!stageScript.game.menuLocked && advanceCounter(stageScript.counters, 1, 6)) {
+                                                stageScript.game.actors[0].state = 5;
+                                                stageScript.counters[0] = 4;
                                             }
                                             break;
                                         case 4:
-                                            if (advanceCounter(script.counters, 1, 20)) {
+                                            if (advanceCounter(stageScript.counters, 1, 20)) {
                                                 // The second transition uses scrollOffset 3, where
                                                 // the first used 1. Both reset transitionState to 0
                                                 // so the board restarts its transition.
-                                                script.game.loader.scrollOffset = 3;
-                                                script.game.loader.transitionState = 0;
-                                                script.counters[0] = 5;
+                                                stageScript.game.loader.scrollOffset = 3;
+                                                stageScript.game.loader.transitionState = 0;
+                                                stageScript.counters[0] = 5;
                                             }
                                             break;
                                         case 5:
-                                            script.advanceWhen(6, 20, 13, 1);
+                                            stageScript.advanceWhen(6, 20, 13, 1);
                                             break;
                                         case 6:
-                                            if (!script.game.menuLocked) {
-                                                script.counters[0] = 7;
+                                            if (!stageScript.game.menuLocked) {
+                                                stageScript.counters[0] = 7;
                                                 // Closing the last text box hands back free play:
                                                 // state 13, isBusy cleared, and flags[51] cleared.
-                                                script.game.stageNumber = 13;
-                                                script.game.stageCleared = false;
-                                                script.game.flags[51] = 0;
+                                                stageScript.game.stageNumber = 13;
+                                                stageScript.game.stageCleared = false;
+                                                stageScript.game.flags[51] = 0;
                                             }
                                             break;
                                         default:
@@ -8680,10 +8667,10 @@ public final class GameState {
                                     }
                                     break;
                                 case 16:
-                                    script.updateEvents();
+                                    stageScript.updateEvents();
                                     break;
                                 case 20:
-                                    script.updateTimeline();
+                                    stageScript.updateTimeline();
                                     break;
                                 default:
                                     break;
@@ -8712,17 +8699,16 @@ public final class GameState {
                                 }
                             }
 
-                            ForgeMenu menu = this.hud;
-                            if (menu.numberEffects != null) {
+                            if (hud.numberEffects != null) {
                                 // Each HUD slot entry is aged by one tick with its field 2 lowered
                                 // by 7. It is dropped once field 3 reaches 6, so an entry created
                                 // at 0 lasts six ticks and falls 42 in total.
-                                for (int i = 0; i < menu.numberEffects.length; ++i) {
-                                    if (null != menu.numberEffects[i]) {
-                                        menu.numberEffects[i][3]++;
-                                        menu.numberEffects[i][2] -= 7;
-                                        if (menu.numberEffects[i][3] >= 6) {
-                                            menu.numberEffects[i] = null;
+                                for (int i = 0; i < hud.numberEffects.length; ++i) {
+                                    if (null != hud.numberEffects[i]) {
+                                        hud.numberEffects[i][3]++;
+                                        hud.numberEffects[i][2] -= 7;
+                                        if (hud.numberEffects[i][3] >= 6) {
+                                            hud.numberEffects[i] = null;
                                         }
                                     }
                                 }
@@ -9427,7 +9413,6 @@ public final class GameState {
                                     }
                                 }
                             } else if (this.flags[1] == 1) {
-                                GameStorage manager = this.save;
                                 // Any exception stops reading at that point: fields already read
                                 // keep their new values, later ones keep their old values, and the
                                 // stack trace is printed. The refresh and the switch to state 2
@@ -9437,76 +9422,76 @@ public final class GameState {
                                     // skips all reads but is still closed, and the game still
                                     // moves to state 2 with currentLevel taken from the current
                                     // saveSlot.
-                                    manager.store = RecordStore.openRecordStore("jian", true);
-                                    if (manager.store.getNumRecords() != 0) {
-                                        ByteArrayInputStream bytes = new ByteArrayInputStream(manager.store.getRecord(1));
+                                    save.store = RecordStore.openRecordStore("jian", true);
+                                    if (save.store.getNumRecords() != 0) {
+                                        ByteArrayInputStream bytes = new ByteArrayInputStream(save.store.getRecord(1));
                                         // Only record 1 is read, and its first int is read and
                                         // dropped before the item counts.
                                         DataInputStream dataIn;
                                         (dataIn = new DataInputStream(bytes)).readInt();
-                                        for (int idx = 0; idx < manager.state.itemCounts.length; idx++) {
-                                            manager.state.itemCounts[idx][1] = dataIn.readInt();
+                                        for (int idx = 0; idx < save.state.itemCounts.length; idx++) {
+                                            save.state.itemCounts[idx][1] = dataIn.readInt();
                                         }
-                                        manager.state.goldCoins = dataIn.readInt();
-                                        manager.state.expPoints = dataIn.readInt();
-                                        manager.state.story.currentIndex = dataIn.readInt();
-                                        manager.state.story.nextIndex = dataIn.readInt();
-                                        for (int idx = 0; idx < manager.state.story.storyRows.length; idx++) {
-                                            manager.state.story.storyRows[idx][1] = dataIn.readShort();
+                                        save.state.goldCoins = dataIn.readInt();
+                                        save.state.expPoints = dataIn.readInt();
+                                        save.state.story.currentIndex = dataIn.readInt();
+                                        save.state.story.nextIndex = dataIn.readInt();
+                                        for (int idx = 0; idx < save.state.story.storyRows.length; idx++) {
+                                            save.state.story.storyRows[idx][1] = dataIn.readShort();
                                         }
-                                        manager.state.story.startIndex = dataIn.readInt();
-                                        manager.state.pauseState = dataIn.readByte();
-                                        manager.state.player.health = dataIn.readInt();
-                                        manager.state.mana = dataIn.readInt();
-                                        manager.state.manaMax = dataIn.readInt();
-                                        manager.state.baseAtk = dataIn.readInt();
+                                        save.state.story.startIndex = dataIn.readInt();
+                                        save.state.pauseState = dataIn.readByte();
+                                        save.state.player.health = dataIn.readInt();
+                                        save.state.mana = dataIn.readInt();
+                                        save.state.manaMax = dataIn.readInt();
+                                        save.state.baseAtk = dataIn.readInt();
                                         for (int idx = 0; idx < 3; idx++) {
-                                            manager.state.weaponTiers[idx] = dataIn.readInt();
+                                            save.state.weaponTiers[idx] = dataIn.readInt();
                                         }
                                         for (int idx = 0; idx < 3; idx++) {
-                                            manager.state.weaponLevels[idx] = dataIn.readInt();
+                                            save.state.weaponLevels[idx] = dataIn.readInt();
                                         }
                                         for (int idx = 0; idx < 3; idx++) {
                                             for (int sub = 0; sub < 6; sub++) {
-                                                manager.state.equipGrades[idx][sub] = dataIn.readShort();
+                                                save.state.equipGrades[idx][sub] = dataIn.readShort();
                                             }
                                         }
                                         for (int idx = 0; idx < 3; idx++) {
                                             for (int sub = 0; sub < 7; sub++) {
-                                                manager.state.socketSkills[idx][sub] = dataIn.readInt();
+                                                save.state.socketSkills[idx][sub] = dataIn.readInt();
                                             }
                                         }
                                         // flags2, challengeDone, statValues, specialLevelDone and
                                         // forgeCounts/forgeLevels read as many values as the
                                         // arrays currently hold, so those arrays must already be
                                         // allocated at their saved sizes.
-                                        for (int idx = 0; idx < manager.state.keyStates.length; idx++) {
-                                            manager.state.keyStates[idx] = dataIn.readByte();
+                                        for (int idx = 0; idx < save.state.keyStates.length; idx++) {
+                                            save.state.keyStates[idx] = dataIn.readByte();
                                         }
-                                        manager.state.returnLevel = dataIn.readInt();
-                                        manager.state.direction = dataIn.readInt();
-                                        manager.state.maxWeaponUnlocked = dataIn.readInt();
-                                        manager.state.story.pendingReset = dataIn.readBoolean();
-                                        manager.state.story.trackedBossType = dataIn.readInt();
-                                        for (int idx = 0; idx < manager.state.hud.challengeDone.length; idx++) {
-                                            manager.state.hud.challengeDone[idx] = dataIn.readByte();
+                                        save.state.returnLevel = dataIn.readInt();
+                                        save.state.direction = dataIn.readInt();
+                                        save.state.maxWeaponUnlocked = dataIn.readInt();
+                                        save.state.story.pendingReset = dataIn.readBoolean();
+                                        save.state.story.trackedBossType = dataIn.readInt();
+                                        for (int idx = 0; idx < save.state.hud.challengeDone.length; idx++) {
+                                            save.state.hud.challengeDone[idx] = dataIn.readByte();
                                         }
-                                        for (int idx = 0; idx < manager.state.statValues.length; idx++) {
-                                            manager.state.statValues[idx] = dataIn.readInt();
+                                        for (int idx = 0; idx < save.state.statValues.length; idx++) {
+                                            save.state.statValues[idx] = dataIn.readInt();
                                         }
                                         for (int idx = 0; idx < 3; idx++) {
-                                            manager.state.flagBytes[idx] = dataIn.readByte();
+                                            save.state.flagBytes[idx] = dataIn.readByte();
                                         }
-                                        for (int idx = 0; idx < manager.state.loader.specialLevelDone.length; idx++) {
-                                            manager.state.loader.specialLevelDone[idx] = dataIn.readByte();
+                                        for (int idx = 0; idx < save.state.loader.specialLevelDone.length; idx++) {
+                                            save.state.loader.specialLevelDone[idx] = dataIn.readByte();
                                         }
-                                        manager.state.activeWeapon = dataIn.readInt();
+                                        save.state.activeWeapon = dataIn.readInt();
                                         GameState game;
                                         // Unlocks are derived from the loaded stats, not stored.
                                         // Example: statValues[1] of 1200 sets flagBytes[3] and
                                         // makes bonusLevelA 2, which halves the later
                                         // special-attack cost.
-                                        if ((game = manager.state).statValues[1] >= 1000) {
+                                        if ((game = save.state).statValues[1] >= 1000) {
                                             game.flagBytes[3] = 1;
                                             game.bonusLevelA = 2;
                                         }
@@ -9535,24 +9520,23 @@ public final class GameState {
                                         // unlock bytes are set and before the forge data,
                                         // bonusTotal and socketItems are read.
                                         game.updateTimers();
-                                        for (int idx = 0; idx < manager.state.hud.challengeBest.length; idx++) {
-                                            manager.state.hud.challengeBest[idx] = dataIn.readInt();
+                                        for (int idx = 0; idx < save.state.hud.challengeBest.length; idx++) {
+                                            save.state.hud.challengeBest[idx] = dataIn.readInt();
                                         }
-                                        for (int idx = 0; idx < manager.state.hud.teleportOpen.length; idx++) {
-                                            manager.state.hud.teleportOpen[idx] = dataIn.readInt();
+                                        for (int idx = 0; idx < save.state.hud.teleportOpen.length; idx++) {
+                                            save.state.hud.teleportOpen[idx] = dataIn.readInt();
                                         }
-                                        manager.state.metricsArtCount = dataIn.readInt();
+                                        save.state.metricsArtCount = dataIn.readInt();
                                         for (int idx = 0; idx < 3; idx++) {
                                             for (int sub = 0; sub < 6; sub++) {
-                                                manager.state.socketItems[idx][sub] = dataIn.readInt();
+                                                save.state.socketItems[idx][sub] = dataIn.readInt();
                                             }
                                         }
                                         dataIn.close();
                                         bytes.close();
                                     }
-                                    manager.store.closeRecordStore();
+                                    save.store.closeRecordStore();
                                 } catch (Exception ex) {
-                                    Exception failure = ex;
                                     ex.printStackTrace();
                                 }
                                 // Runs whether the load succeeded, found nothing or failed: item
@@ -9625,24 +9609,22 @@ public final class GameState {
                 // step 1. In step 1, 48 enters gameplay state 13 and -7 returns to step 0.
                 case 11:
                     {
-                        ForgeMenu hud = this.hud;
                         int key = this.pendingKey;
-                        ForgeMenu menu = hud;
                         // Vertical scrolling applies only when the map is taller than 240 and
                         // keeps mapOffsetY in 0..height-240. Example: height 400 allows 0..160, so
                         // 160 + 20 clamps back to 160.
                         if (hud.mapMode == 0) {
                             if (key != 56 && key != -2) {
-                                if ((key == 50 || key == -1) && menu.game.loader.smallMapBounds[menu.mapArea][1] > 240) {
-                                    menu.mapOffsetY += 20;
-                                    if (menu.mapOffsetY + 240 > menu.game.loader.smallMapBounds[menu.mapArea][1]) {
-                                        menu.mapOffsetY = menu.game.loader.smallMapBounds[menu.mapArea][1] - 240;
+                                if ((key == 50 || key == -1) && hud.game.loader.smallMapBounds[hud.mapArea][1] > 240) {
+                                    hud.mapOffsetY += 20;
+                                    if (hud.mapOffsetY + 240 > hud.game.loader.smallMapBounds[hud.mapArea][1]) {
+                                        hud.mapOffsetY = hud.game.loader.smallMapBounds[hud.mapArea][1] - 240;
                                     }
                                 }
-                            } else if (menu.game.loader.smallMapBounds[menu.mapArea][1] > 240) {
-                                menu.mapOffsetY -= 20;
-                                if (menu.mapOffsetY < 0) {
-                                    menu.mapOffsetY = 0;
+                            } else if (hud.game.loader.smallMapBounds[hud.mapArea][1] > 240) {
+                                hud.mapOffsetY -= 20;
+                                if (hud.mapOffsetY < 0) {
+                                    hud.mapOffsetY = 0;
                                 }
                             }
                             // Horizontal offsets stay in -(width-320)..0. Example: width 800 gives
@@ -9650,35 +9632,35 @@ public final class GameState {
                             // minimum.
                             if (key != 52 && key != -3) {
                                 if (key == 54 || key == -4) {
-                                    menu.mapOffsetX -= 20;
-                                    if (menu.mapOffsetX < -(menu.game.loader.smallMapBounds[menu.mapArea][0] - 320)) {
-                                        menu.mapOffsetX = -(menu.game.loader.smallMapBounds[menu.mapArea][0] - 320);
+                                    hud.mapOffsetX -= 20;
+                                    if (hud.mapOffsetX < -(hud.game.loader.smallMapBounds[hud.mapArea][0] - 320)) {
+                                        hud.mapOffsetX = -(hud.game.loader.smallMapBounds[hud.mapArea][0] - 320);
                                     }
                                 }
                             } else {
-                                menu.mapOffsetX += 20;
-                                if (menu.mapOffsetX > 0) {
-                                    menu.mapOffsetX = 0;
+                                hud.mapOffsetX += 20;
+                                if (hud.mapOffsetX > 0) {
+                                    hud.mapOffsetX = 0;
                                 }
                             }
                             // Only 48 leaves step 0, and only here is attackLocked cleared, so a
                             // scroll input stays flagged for the hud handling that follows the
                             // switch.
                             if (key == 48) {
-                                menu.mapMode = 1;
-                                menu.game.keyHeld = false;
+                                hud.mapMode = 1;
+                                hud.game.keyHeld = false;
                             }
                             break;
                         }
                         if (key == 48) {
-                            menu.game.stageNumber = 13;
-                            menu.game.keyHeld = false;
-                            menu.mapMode = 0;
+                            hud.game.stageNumber = 13;
+                            hud.game.keyHeld = false;
+                            hud.mapMode = 0;
                             break;
                         }
                         if (key == -7) {
-                            menu.mapMode = 0;
-                            menu.game.keyHeld = false;
+                            hud.mapMode = 0;
+                            hud.game.keyHeld = false;
                         }
                         break;
                     }
@@ -9710,14 +9692,13 @@ public final class GameState {
                                 if ((hud = this.hud).game.currentLevel != 67 && hud.game.currentLevel != 0 && hud.game.currentLevel != 1) {
                                     if (hud.game.stageNumber == 13 && !hud.game.defeatPending) {
                                         if (!hud.game.confirmOpen) {
-                                            ForgeMenu menu = hud;
                                             // Opening the score form resets flags 38, 41, 43 and
                                             // 44 and unpauses, and enters state 26, which the
                                             // refresh stage fills and activates.
                                             hud.game.flags[38] = 0;
-                                            menu.game.stageNumber = 26;
-                                            menu.statusScreen.selectedIndex = 0;
-                                            menu.loadQuestText();
+                                            hud.game.stageNumber = 26;
+                                            hud.statusScreen.selectedIndex = 0;
+                                            hud.loadQuestText();
                                             hud.game.flags[41] = 0;
                                             hud.game.flags[43] = 0;
                                             hud.game.flags[44] = 0;
@@ -10294,7 +10275,6 @@ public final class GameState {
             // spriteIndex, +8 and +9, so spriteIndex must be at least 1 and spriteIndex + 9 must
             // be within the array.
             if (stageNumber == 35) {
-                ForgeMenu hud = this.hud;
                 if (hud.overlayScreen != null) {
                     if (hud.game.sound.smsType == 6 && hud.game.sound.state == 0) {
                         hud.overlayScreen.findChild("label20").setNormalImage(hud.game.wqNameImages[hud.evolveWeapon]);

@@ -54,7 +54,6 @@ public final class Md5Digest {
     }
 
     public final String digest(String input) {
-        String message = input;
         int wordCount;
         // Allocates whole 16-word blocks, with room for the message, the 0x80 marker and the
         // 64-bit length. Length 0 gives (0 + 8 >> 6) + 1 = 1 block. Length 56 gives 2 blocks,
@@ -67,8 +66,8 @@ public final class Md5Digest {
         int index = 0;
         // Packs each char little-endian into successive bytes of the words, four chars per word.
         // Only the low eight bits of a char fit its byte slot.
-        while (index < message.length()) {
-            words[index >> 2] |= message.charAt(index) << (index++ % 4 << 3);
+        while (index < input.length()) {
+            words[index >> 2] |= input.charAt(index) << (index++ % 4 << 3);
         }
 
         // The single 1 bit that MD5 requires right after the message, placed in the byte following
@@ -76,7 +75,7 @@ public final class Md5Digest {
         words[index >> 2] |= 128 << (index % 4 << 3);
         // The message length in bits goes into the second-to-last word. The last word, which holds
         // the high half of the length, stays 0.
-        words[(wordCount << 4) - 2] = message.length() << 3;
+        words[(wordCount << 4) - 2] = input.length() << 3;
 
         // These are the standard MD5 initial register values.
         int a = 1732584193;

@@ -87,9 +87,8 @@ public final class WrappedList extends Widget {
             lines[lineCount++] = rest;
             String[] trimmed = new String[lineCount];
             System.arraycopy(lines, 0, trimmed, 0, lineCount);
-            String[] lines2 = trimmed;
-            for (int k = 0; k < lines2.length; k++) {
-              String item = lines2[k];
+            for (int k = 0; k < trimmed.length; k++) {
+              String item = trimmed[k];
               // Labels past maxChildren are skipped with a message rather than stored.
               if (itemCount > maxChildren - 1) {
                 System.out.println("Item index too large.");
