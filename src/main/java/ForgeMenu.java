@@ -247,9 +247,9 @@ public final class ForgeMenu implements TextListener {
     }
 
     /**
-     * Runs once per frame. counters[45] is the slide position (0 to 6) and counters[46] the hold
+     * Runs once per frame. flags[45] is the slide position (0 to 6) and flags[46] the hold
      * or close timer. A non-blocking message opens to 3 and then starts closing; a blocking one
-     * opens to 6 and holds there until a key sets counters[46].
+     * opens to 6 and holds there until a key sets flags[46].
      */
     public final void updateMessage() {
         if (this.game.messageOpen) {
@@ -258,7 +258,7 @@ public final class ForgeMenu implements TextListener {
                 // A non-blocking message stops at 3; a blocking one keeps opening to 6.
                 if (this.game.flags[45] >= 3 && !this.game.blockingMessage || this.game.flags[45] >= 6) {
                     if (this.game.blockingMessage) {
-                        // Holds a blocking message fully open; counters[46] stays 0 until input
+                        // Holds a blocking message fully open; flags[46] stays 0 until input
                         // moves it.
                         this.game.flags[45] = 6;
                     } else {
@@ -275,7 +275,7 @@ public final class ForgeMenu implements TextListener {
                         this.game.flags[46] = 0;
                         this.game.messageOpen = false;
                         if (this.game.blockingMessage) {
-                            // Releasing a blocking message also resets counters[13].
+                            // Releasing a blocking message also resets flags[13].
                             this.game.flags[13] = 0;
                         }
                         this.game.blockingMessage = false;
@@ -329,7 +329,7 @@ public final class ForgeMenu implements TextListener {
     }
 
     /**
-     * Slides the dialog box in or out, using counters[41] as the position (0 to 6). When it is
+     * Slides the dialog box in or out, using flags[41] as the position (0 to 6). When it is
      * fully closed, this runs whichever follow-up action the talk queued.
      */
     public final void updateDialog() {
@@ -379,8 +379,8 @@ public final class ForgeMenu implements TextListener {
                         this.game.stageScript.enterStage(15);
                         return;
                     }
-                    // The second test adds nothing, so this covers any npcType of 0 or more when
-                    // the talk came from an NPC.
+                    // The second test adds nothing, so this covers any previousIndex of 0 or more
+                    // when the talk came from an NPC.
                     if (this.game.menuIndex == 0 && (this.game.previousIndex >= 0 || this.game.previousIndex >= 4)) {
                         if (this.game.previousIndex == 4) {
                             this.game.stageNumber = 32;
@@ -529,12 +529,12 @@ public final class ForgeMenu implements TextListener {
      * and x advances from it: 10 px per digit for small fonts, 17 for the large one. Position 1 is
      * always drawn, so 0 shows as "0". Values wider than length are not handled.
      */
-    public final void drawNumber(int value, int length, int x, int y, int style) {
+    public final void drawNumber(int value, int length, int x, int y, int effectSlot) {
         this.digitValue = value;
         this.digitRest = value;
         this.firstDigit = 0;
         // Effect style 1 draws the combo image behind the number, centred on its digit count.
-        if (this.numberEffects[style][4] == 1) {
+        if (this.numberEffects[effectSlot][4] == 1) {
             this.digits = this.digitCount(value);
             if (this.digits != 1) {
                 this.game.renderer.drawImage(this.game.comboImage, x - 42 + 16 * this.digits / 2, y - 27 + 10, 0, -this.game.cameraX, -this.game.cameraY);
@@ -547,8 +547,8 @@ public final class ForgeMenu implements TextListener {
                 if (this.hasHigherDigit(value, i, length)) {
                     // A style of 2 or more picks small digit strip style-2. Anything else uses the
                     // large 16x18 strip at index 2.
-                    if (this.numberEffects[style][4] >= 2) {
-                        this.game.renderer.drawSpriteFrame(this.game.numberImages[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                    if (this.numberEffects[effectSlot][4] >= 2) {
+                        this.game.renderer.drawSpriteFrame(this.game.numberImages[this.numberEffects[effectSlot][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                     } else {
                         this.game.renderer.drawSpriteFrame(this.game.numberImages[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                     }
@@ -557,8 +557,8 @@ public final class ForgeMenu implements TextListener {
                 if (this.firstDigit == 0) {
                     this.firstDigit = i;
                 }
-                if (this.numberEffects[style][4] >= 2) {
-                    this.game.renderer.drawSpriteFrame(this.game.numberImages[this.numberEffects[style][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
+                if (this.numberEffects[effectSlot][4] >= 2) {
+                    this.game.renderer.drawSpriteFrame(this.game.numberImages[this.numberEffects[effectSlot][4] - 2], this.digitValue * 9, 0, 9, 11, x + 10 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                 } else {
                     this.game.renderer.drawSpriteFrame(this.game.numberImages[2], this.digitValue << 4, 0, 16, 18, x + 17 * (this.firstDigit - i), y, 0, 0, -this.game.cameraX, -this.game.cameraY);
                 }
@@ -631,7 +631,7 @@ public final class ForgeMenu implements TextListener {
     public final void addFloatingNumber(int value) {
         this.floatingNumbers[this.floatingIndex][0] = 1;
         this.floatingNumbers[this.floatingIndex][1] = this.game.player.posX;
-        // Each new entry sits 20 px lower, using counters[27] as a stack counter that is
+        // Each new entry sits 20 px lower, using flags[27] as a stack counter that is
         // incremented here.
         this.floatingNumbers[this.floatingIndex][2] = this.game.player.posY - 80 + this.game.flags[27] * 20;
         if (value < 0) {
@@ -651,7 +651,7 @@ public final class ForgeMenu implements TextListener {
      * Stores a number effect in the first free slot of 12. Setting i to 100 ends the loop after
      * one insert. When all slots are full the call does nothing. Element 3 is never set here.
      */
-    public final void addNumberEffect(int x, int y, int z, int style) {
+    public final void addNumberEffect(int value, int x, int y, int style) {
         if (this.numberEffects == null) {
             this.numberEffects = new short[12][];
         }
@@ -660,9 +660,9 @@ public final class ForgeMenu implements TextListener {
             for (int i = 0; i < this.numberEffects.length; i++) {
                 if (null == this.numberEffects[i]) {
                     this.numberEffects[i] = new short[5];
-                    this.numberEffects[i][0] = (short) x;
-                    this.numberEffects[i][1] = (short) y;
-                    this.numberEffects[i][2] = (short) z;
+                    this.numberEffects[i][0] = (short) value;
+                    this.numberEffects[i][1] = (short) x;
+                    this.numberEffects[i][2] = (short) y;
                     this.numberEffects[i][4] = (short) style;
                     i = 100;
                 }
@@ -840,7 +840,7 @@ public final class ForgeMenu implements TextListener {
         this.game.critChance = this.game.baseCritChance + this.game.baseCritChance * this.game.critBuffPercent / 100 + this.game.baseCritChance * this.game.critSkillBonus / 100;
         this.game.def = this.game.baseDefence + this.game.baseDefence * this.game.defBuffPercent / 100 + this.game.baseDefence * this.game.defSkillBonus / 100;
         this.game.atk = this.game.baseAttack + this.game.baseAttack * this.game.atkBuffPercent / 100 + this.game.baseAttack * this.game.atkSkillBonus / 100;
-        // weaponIcons 0 to 8 are small icons and 9 to 17 are large icons, using the same weapon *
+        // wqNameImages 0 to 8 are small icons and 9 to 17 are large icons, using the same weapon *
         // 3 + grade - 1 order.
         this.screen.findChild("label21").setNormalImage(this.game.wqNameImages[this.game.weaponTiers[0] - 1]);
         if (this.game.maxWeaponUnlocked > 0) {
@@ -864,8 +864,8 @@ public final class ForgeMenu implements TextListener {
     }
 
     /**
-     * In weaponSkills, columns 0 to 2 hold the experience invested in each stat and columns 3 to 5
-     * hold that stat's level, capped at 3. In weaponTable rows, columns 0 to 2 give the stat value
+     * In equipGrades, columns 0 to 2 hold the experience invested in each stat and columns 3 to 5
+     * hold that stat's level, capped at 3. In statTables rows, columns 0 to 2 give the stat value
      * per level and columns 3 to 5 give the experience needed for the next level.
      */
     public final void updateUpgradePanel() {
@@ -1110,7 +1110,7 @@ public final class ForgeMenu implements TextListener {
 
     /**
      * Socket screen. lastSlot is the highest open socket index, counted from 0. Gem codes in
-     * gemSlots are item id minus 5, so adding 5 gets back the icon, name and description index.
+     * socketSkills are item id minus 5, so adding 5 gets back the icon, name and description index.
      */
     public final void updateGemPanel() {
         if (this.game.stageNumber == 9) {
@@ -1311,7 +1311,7 @@ public final class ForgeMenu implements TextListener {
     }
 
     /**
-     * Shows a four-row window of the challenge list starting at scrollOffset. counters[1] is the
+     * Shows a four-row window of the challenge list starting at scrollOffset. flags[1] is the
      * selected entry.
      */
     public final void updateChallengePanel() {
@@ -1627,7 +1627,7 @@ public final class ForgeMenu implements TextListener {
                                             this.showTip("\u7ecf\u9a8c+" + 60 * this.game.quantity, 1);
                                             // When a stat was already at its cap, the gold is
                                             // credited here and then taken below, so the purchase
-                                            // ends up free. recordSpend receives a matching
+                                            // ends up free. addEarnings receives a matching
                                             // negative amount.
                                             if (this.game.expPoints >= 99999) {
                                                 this.showTip("\u7ecf\u9a8c\u5df2\u8fbe\u4e0a\u9650", 1);
@@ -1941,7 +1941,7 @@ public final class ForgeMenu implements TextListener {
     }
 
     /**
-     * Button callback from the layout. Ignored while a message is still sliding in (counters[46]
+     * Button callback from the layout. Ignored while a message is still sliding in (flags[46]
      * == 0).
      */
     public final void onValueSelected(String name) {
@@ -2483,7 +2483,7 @@ public final class ForgeMenu implements TextListener {
     }
 
     /**
-     * Moves counters[1] through a list with wrap-around and keeps a four-row window over it
+     * Moves flags[1] through a list with wrap-around and keeps a four-row window over it
      * (scrollOffset up to cursor - 3). pageSize is never read. List type 2 is the challenge list
      * (openChallenges entries), 3 has 11 entries and 0 or 1 use itemList. Type 2 also handles
      * entering a challenge.
@@ -2671,7 +2671,7 @@ public final class ForgeMenu implements TextListener {
     /**
      * Completed entries get the done suffix. The others show a progress count and a closing
      * parenthesis. Entries 1 and 2 show 0 until the entry before them is done. Entry 10 counts
-     * finished challenges, and entries 3 to 9 use achievementCounts[i - 2].
+     * finished challenges, and entries 3 to 9 use statValues[i - 2].
      */
     private void buildAchievementList() {
         this.achievementLabels = null;
