@@ -60,8 +60,8 @@ public final class Actor extends Effect {
      * nothing is drawn while lifeState <= 0.
      */
     public final void draw() {
-        int spriteCount;
-        int partIdx;
+        int part;
+        int tileId;
         if (lifeState <= 0) {
             return;
         }
@@ -76,37 +76,37 @@ public final class Actor extends Effect {
         // Facing right draws parts at their table offsets; facing left mirrors each offset about
         // the sprite width.
         if (facingDir == 1) {
-            for (spriteCount = 0; spriteCount < game.actorFrames[spriteIndex][currentFrame].length; spriteCount++) {
-                partIdx = game.actorFrames[spriteIndex][currentFrame][spriteCount][0];
-                game.loadFrameBox(spriteIndex, partIdx);
-                game.setFacing(facingDir, game.actorFrames[spriteIndex][currentFrame][spriteCount][3]);
+            for (part = 0; part < game.actorFrames[spriteIndex][currentFrame].length; part++) {
+                tileId = game.actorFrames[spriteIndex][currentFrame][part][0];
+                game.loadFrameBox(spriteIndex, tileId);
+                game.setFacing(facingDir, game.actorFrames[spriteIndex][currentFrame][part][3]);
                 // Each part row holds part frame, x offset, y offset and slot, at indices 0..3.
                 game.renderer.drawSpriteFrame(game.actorSheets[spriteIndex], game.clipX, game.clipY,
                         game.boxW, game.boxH,
-                        posX + game.actorFrames[spriteIndex][currentFrame][spriteCount][1],
-                        posY + game.actorFrames[spriteIndex][currentFrame][spriteCount][2], 0, game.facingTransform,
+                        posX + game.actorFrames[spriteIndex][currentFrame][part][1],
+                        posY + game.actorFrames[spriteIndex][currentFrame][part][2], 0, game.facingTransform,
                         -game.cameraX, -game.cameraY);
             }
         } else {
-            for (spriteCount = 0; spriteCount < game.actorFrames[spriteIndex][currentFrame].length; spriteCount++) {
-                partIdx = game.actorFrames[spriteIndex][currentFrame][spriteCount][0];
-                game.loadFrameBox(spriteIndex, partIdx);
-                game.setFacing(facingDir, game.actorFrames[spriteIndex][currentFrame][spriteCount][3]);
-                // The mirrored x uses clipWidth in one mirror mode and clipHeight in the other, so
+            for (part = 0; part < game.actorFrames[spriteIndex][currentFrame].length; part++) {
+                tileId = game.actorFrames[spriteIndex][currentFrame][part][0];
+                game.loadFrameBox(spriteIndex, tileId);
+                game.setFacing(facingDir, game.actorFrames[spriteIndex][currentFrame][part][3]);
+                // The mirrored x uses boxW in one mirror mode and boxH in the other, so
                 // the two branches are not interchangeable.
                 if (game.flipped == 0) {
                     game.renderer.drawSpriteFrame(game.actorSheets[spriteIndex], game.clipX, game.clipY,
                             game.boxW, game.boxH,
                             (posX + game.actorWidths[spriteIndex])
-                                    - (game.boxW + game.actorFrames[spriteIndex][currentFrame][spriteCount][1]),
-                            posY + game.actorFrames[spriteIndex][currentFrame][spriteCount][2], 0, game.facingTransform,
+                                    - (game.boxW + game.actorFrames[spriteIndex][currentFrame][part][1]),
+                            posY + game.actorFrames[spriteIndex][currentFrame][part][2], 0, game.facingTransform,
                             -game.cameraX, -game.cameraY);
                 } else {
                     game.renderer.drawSpriteFrame(game.actorSheets[spriteIndex], game.clipX, game.clipY,
                             game.boxW, game.boxH,
                             (posX + game.actorWidths[spriteIndex]) - game.boxH
-                                    - game.actorFrames[spriteIndex][currentFrame][spriteCount][1],
-                            posY + game.actorFrames[spriteIndex][currentFrame][spriteCount][2], 0, game.facingTransform,
+                                    - game.actorFrames[spriteIndex][currentFrame][part][1],
+                            posY + game.actorFrames[spriteIndex][currentFrame][part][2], 0, game.facingTransform,
                             -game.cameraX, -game.cameraY);
                 }
             }
@@ -130,7 +130,7 @@ public final class Actor extends Effect {
         }
         if (game.onNpc) {
             if (vars[0] == game.previousIndex) {
-                // counters[14] selects one of the selection image sets, which are 9 entries apart.
+                // flags[14] selects one of the selection image sets, which are 9 entries apart.
                 game.renderer.drawImage(game.wzImages[4 + game.flags[14] * 9],
                         (posX + game.actorWidths[spriteIndex] / 2) - 10,
                         (posY - game.actorHeights[spriteIndex]) - 26, 36, -game.cameraX, -game.cameraY);
@@ -152,8 +152,8 @@ public final class Actor extends Effect {
             return;
         }
         game.selectBody(game.curTile - 126);
-        // The mirrored x uses bodyWidth instead of the per-sprite width, and the partTable index
-        // here has no +2 offset.
+        // The mirrored x uses playerWidth instead of the per-sprite width, and the actorFrames
+        // index here has no +2 offset.
         if (game.flipped == 0) {
             game.renderer.drawSpriteFrame(game.guangImage, game.clipX, game.clipY, game.boxW,
                     game.boxH,
@@ -172,7 +172,7 @@ public final class Actor extends Effect {
     }
 
     /**
-     * Same placement as drawBody, but for the head image; mirroring also uses bodyWidth.
+     * Same placement as drawBody, but for the head image; mirroring also uses playerWidth.
      */
     public final void drawHead(int partSlot, int frameIndex) {
         if (facingDir == 1) {
@@ -319,7 +319,7 @@ public final class Actor extends Effect {
                     game.attackFlag = false;
                     if (state >= 16 && state <= 20) {
                         // States 16-20 are the first chain (state = 14 + step value); states 21-23
-                        // use the second chain, stored 3 rows further on in equipLevels.
+                        // use the second chain, stored 3 rows further on in comboTable2.
                         if (state == 14 + game.comboTable2[game.weaponTiers[game.activeWeapon] - 1][game.comboHits2]) {
                             game.comboHits2 = 0;
                         }
@@ -328,7 +328,7 @@ public final class Actor extends Effect {
                         game.extraScore = 0;
                     }
                 }
-                // animInfo[..][0] is how many trailing frames loop; 0 restarts the whole
+                // hurtFrames[..][0] is how many trailing frames loop; 0 restarts the whole
                 // animation. Example: 10 frames and a value of 3 restarts at frame 7.
                 if (game.hurtFrames[actorType + offset][state][0] == 0) {
                     frameIndex = 0;
@@ -396,7 +396,7 @@ public final class Actor extends Effect {
                         state = 14;
                     }
                 }
-                // animInfo[..][1] gives the follow-up state: 0 goes to idle, -1 keeps the current
+                // hurtFrames[..][1] gives the follow-up state: 0 goes to idle, -1 keeps the current
                 // state, and any other value switches to it.
                 game.nextState = game.hurtFrames[actorType + offset][state][1];
                 // In the alt form the player's attack states fall back to state 3 instead of
@@ -445,7 +445,7 @@ public final class Actor extends Effect {
         lastAction = state;
         if (offset == 0) {
             // Sound 2 plays on specific frames: frame 44 in player states 29-31, frame 45 in state
-            // 20, and for enemies the frame given in hitRule.
+            // 20, and for enemies the frame given in actionSounds.
             if (state >= 29 && state <= 31) {
                 if (currentFrame == 44) {
                     game.playSound(2);
@@ -794,7 +794,7 @@ public final class Actor extends Effect {
 
     /**
      * Picks the enemy's reaction to a hit. hitType 4 always forces mode 2 and state 9; attack
-     * states are interrupted only inside the counterWindow frames, or when hit from behind.
+     * states are interrupted only inside the acData frames, or when hit from behind.
      */
     private void reactToHit(int hitType) {
         if (hitType == 4) {
@@ -810,7 +810,7 @@ public final class Actor extends Effect {
                     state = 4;
                     return;
                 }
-                // counterWindow needs at least 2 entries (first and last frame); shorter rows mean
+                // acData needs at least 2 entries (first and last frame); shorter rows mean
                 // the attack cannot be interrupted.
                 if (state <= 16 && game.acData[actorType].length > 1
                         && lastFrame >= game.acData[actorType][0]
@@ -914,7 +914,7 @@ public final class Actor extends Effect {
         if (x1 <= game.atkX2 && x2 > game.atkX1 && y1 <= game.atkY1 && y2 >= game.atkY2) {
             if (hitType == 0) {
                 vars[5] = 1;
-                // hitRegistered makes a swing advance the combo only once, even when it hits
+                // bossKillScore makes a swing advance the combo only once, even when it hits
                 // several actors.
                 if (game.bossKillScore == 0) {
                     if (!game.bossDefeated) {
@@ -977,7 +977,7 @@ public final class Actor extends Effect {
             game.critical = 0;
             if (mode == 8) {
                 // Defense cuts damage by defense/4 percent, or defense/8 in mode 8. Example:
-                // attackBase 100 and defense 40 give 90, or 95 in mode 8.
+                // atk 100 and defense 40 give 90, or 95 in mode 8.
                 game.rawDamage = game.atk * (100 - defense / 8) / 100;
             } else {
                 game.rawDamage = game.atk * (100 - defense / 4) / 100;

@@ -79,12 +79,12 @@ public final class LevelLoader {
      */
     private byte[][] triggerModes = new byte[][]{new byte[]{(byte)-1}, {(byte)0, (byte)0}, {(byte)0}, {(byte)0}, {(byte)0}, {(byte)0}, {(byte)0}, {(byte)2, (byte)0, (byte)1}, {(byte)-1, (byte)2}};
     /**
-     * Byte offsets into /head.bin for headImages slots 0 to 3, used when a level image id is 19 to
-     * 22.
+     * Byte offsets into /head.bin for portraitImages slots 0 to 3, used when a level image id is
+     * 19 to 22.
      */
     private short[] headOffsets = new short[]{(short)0, (short)3999, (short)9446, (short)12715};
     /**
-     * Offsets into b2.bin for imageSets[1] slots 8 to 15 on stage type 3.
+     * Offsets into b2.bin for tileImages[1] slots 8 to 15 on stage type 3.
      */
     private int[] b2Offsets = new int[]{20232, 20575, 21163, 21849, 23259, 25762, 28858, 32436};
     private int result;
@@ -99,20 +99,20 @@ public final class LevelLoader {
         this.game = game;
     }
 
-    private boolean compareStoryState(int statIdx, int type, int value) {
+    private boolean compareStoryState(int stepIdx, int type, int value) {
         if (type == 0) {
-            if (this.game.story.storyRows[statIdx][1] == value) {
+            if (this.game.story.storyRows[stepIdx][1] == value) {
                 return true;
             }
         } else if (type == 1) {
-            if (this.game.story.storyRows[statIdx][1] > value) {
+            if (this.game.story.storyRows[stepIdx][1] > value) {
                 return true;
             }
         } else if (type == 2) {
-            if (this.game.story.storyRows[statIdx][1] < value) {
+            if (this.game.story.storyRows[stepIdx][1] < value) {
                 return true;
             }
-        } else if (type == 3 && this.game.story.storyRows[statIdx][1] >= value) {
+        } else if (type == 3 && this.game.story.storyRows[stepIdx][1] >= value) {
             return true;
         }
         return false;
@@ -164,7 +164,7 @@ public final class LevelLoader {
         }
         this.game.actors[slot].vars[7] = -1;
         this.game.actors[slot].vars[10] = -1;
-        // Types 5, 6, 10, 13 and 17 get attackKind 1, and types 1 and 9 get attackKind 2. Other
+        // Types 5, 6, 10, 13 and 17 get moveType 1, and types 1 and 9 get moveType 2. Other
         // types keep the default.
         if (type != 5 && type != 6 && type != 13 && type != 10 && type != 17) {
             if (type == 1 || type == 9) {
@@ -249,7 +249,7 @@ public final class LevelLoader {
         } else if (this.game.player.facingDir == 0 && this.focusX > this.game.scrollMaxX - 80) {
             this.game.cameraX = this.game.scrollMaxX - 320;
         }
-        // Final guard in case scrollMax - 320 is negative on maps narrower than the view.
+        // Final guard in case scrollMaxX - 320 is negative on maps narrower than the view.
         if (this.game.cameraX < 0) {
             this.game.cameraX = 0;
         }
@@ -432,7 +432,7 @@ public final class LevelLoader {
                 for (int i = 0; i < this.game.sceneEnemyTypes[this.game.currentLevel].length; i++) {
                     this.resourceId = 2 + this.game.sceneEnemyTypes[this.game.currentLevel][i];
                     // Resources 5/6, 9/10, 16/17 and 19/20 share data, and so do 2, 3 and 4. The
-                    // later slot takes the loaded one. When the earlier slot is empty, clickFrames
+                    // later slot takes the loaded one. When the earlier slot is empty, rwClick
                     // 6 and 10 are read from the rwclick5 and rwclick9 files.
                     if (this.resourceId == 6) {
                         if (null == this.game.rwClick[5]) {
@@ -625,8 +625,8 @@ public final class LevelLoader {
         } else if (this.game.flags[0] == 10) {
             if (null == this.game.weaponImages) {
                 this.game.weaponImages = new Image[3];
-                // The weapon image index comes from levelTokens. Slot 0 uses token-1, slot 1 uses
-                // 2+token and slot 2 uses 5+token, so the three ranges do not overlap.
+                // The weapon image index comes from weaponTiers. Slot 0 uses tier-1, slot 1 uses
+                // 2+tier and slot 2 uses 5+tier, so the three ranges do not overlap.
                 this.game.weaponImages[0] = loadImage(new StringBuffer().append("/wq").append(this.game.weaponTiers[0] - 1).toString());
                 this.game.weaponImages[1] = loadImage(new StringBuffer().append("/wq").append(2 + this.game.weaponTiers[1]).toString());
                 this.game.weaponImages[2] = loadImage(new StringBuffer().append("/wq").append(5 + this.game.weaponTiers[2]).toString());
@@ -636,7 +636,7 @@ public final class LevelLoader {
                 this.game.portraitImages[5] = loadImageAt("/head.bin", 19994);
                 for (int i = 0; i < this.game.sceneEnemyTypes[this.game.currentLevel].length; i++) {
                     this.resourceId = this.game.sceneEnemyTypes[this.game.currentLevel][i];
-                    // Ids 19 to 22 choose headImages 0 to 3 through headOffsets. Ids 17 and 18
+                    // Ids 19 to 22 choose portraitImages 0 to 3 through headOffsets. Ids 17 and 18
                     // share one image in slot 0.
                     if (this.resourceId < 19 || this.resourceId > 22) {
                         if (this.resourceId == 17 || this.resourceId == 18) {
@@ -709,7 +709,7 @@ public final class LevelLoader {
             } else if (this.game.currentLevel + 1 == 68) {
                 this.game.stageScript.enterStage(0);
             } else if (this.game.currentLevel + 1 >= 70 && this.game.currentLevel + 1 <= 72) {
-                // For levels 70 to 72 the sound id is level - 57, giving 12 to 14. For levels 61
+                // For levels 70 to 72 the stage id is level - 57, giving 12 to 14. For levels 61
                 // to 69 it is level - 59, giving 1 to 9.
                 this.game.stageScript.enterStage(this.game.currentLevel - 57);
             } else if (this.game.currentLevel + 1 >= 61 && this.game.currentLevel + 1 < 70) {
@@ -721,7 +721,7 @@ public final class LevelLoader {
 
     public final void loadLevel() {
         if (this.game.flags[0] == 1) {
-            // Frees the previous level before parsing. This also clears bossStage before it is
+            // Frees the previous level before parsing. This also clears autoMode before it is
             // worked out again below.
             unloadLevel();
             LevelLoader loader;
@@ -740,14 +740,14 @@ public final class LevelLoader {
             try {
                 loader.game.summonerIndex = -1;
                 loader.addTileFlag = 0;
-                short[] temp = new short[5];
+                short[] record = new short[5];
                 loader.mapStream = loader.getClass().getResourceAsStream(new StringBuffer().append("/map").append(loader.game.currentLevel + 1).append(".map").toString());
                 DataInputStream dataInputStream = new DataInputStream(loader.mapStream);
                 // Header: width and height in pixels, which are divided into tiles, then a section
                 // count, then 4 ignored bytes.
                 loader.game.mapColumnCount = dataInputStream.readShort() / loader.game.tileSize;
                 loader.game.mapRowCount = dataInputStream.readShort() / loader.game.tileSize;
-                byte b = (byte) dataInputStream.readShort();
+                byte sectionCount = (byte) dataInputStream.readShort();
                 dataInputStream.readInt();
                 // Tiles with no entry in section 3 keep -1.
                 loader.game.tileTypeMap = new short[loader.game.mapColumnCount][loader.game.mapRowCount];
@@ -757,7 +757,7 @@ public final class LevelLoader {
                     }
                 }
                 // Sections: 0-2 spawn lists, 3 tile types, 4 movers, 5 actors, 6 objects, 7 battle actors.
-                for (j = 0; j < b; j++) {
+                for (j = 0; j < sectionCount; j++) {
                     short count = dataInputStream.readShort();
                     if (count != 0) {
                         if (j == 0) {
@@ -792,43 +792,43 @@ public final class LevelLoader {
                     }
                     for (k = 0; k < count; k++) {
                         // Record: an optional prefix, then x, y and a type byte. A first short of
-                        // -7 to -1 stores value+7, giving 0 to 6, in temp[3]. It can be followed
-                        // by a negative short whose magnitude goes to temp[4]. A first short below
-                        // -7 goes straight to temp[4]. A non-negative first short is x.
+                        // -7 to -1 stores value+7, giving 0 to 6, in record[3]. It can be
+                        // followed by a negative short whose magnitude goes to record[4]. A first
+                        // short below -7 goes straight to record[4]. A non-negative first short is x.
                         value = dataInputStream.readShort();
                         // Both extras are reset on each record so values from an earlier record do
                         // not carry over.
-                        temp[3] = 0;
-                        temp[4] = 0;
+                        record[3] = 0;
+                        record[4] = 0;
                         if (value >= 0) {
-                            temp[0] = value;
+                            record[0] = value;
                         } else if (value >= -7) {
-                            temp[3] = (short) (value + 7);
+                            record[3] = (short) (value + 7);
                             value = dataInputStream.readShort();
                             if (value < 0) {
-                                temp[4] = (short) Math.abs(value);
-                                temp[0] = dataInputStream.readShort();
+                                record[4] = (short) Math.abs(value);
+                                record[0] = dataInputStream.readShort();
                             } else {
-                                temp[0] = value;
+                                record[0] = value;
                             }
                         } else {
-                            temp[4] = (short) Math.abs(value);
-                            temp[0] = dataInputStream.readShort();
+                            record[4] = (short) Math.abs(value);
+                            record[0] = dataInputStream.readShort();
                         }
-                        temp[1] = dataInputStream.readShort();
-                        temp[2] = (short) dataInputStream.readByte();
+                        record[1] = dataInputStream.readShort();
+                        record[2] = (short) dataInputStream.readByte();
                         if (j <= 2) {
                             if (j == 0) {
                                 // A stage 2 spawn of type 0 is not placed. It marks the row as -1
                                 // and asks for the /add background.
-                                if (loader.stageType == 2 && temp[2] == 0) {
+                                if (loader.stageType == 2 && record[2] == 0) {
                                     loader.backSprites[k][0] = (short) -1;
                                     loader.addTileFlag = 2;
                                 } else {
-                                    loader.backSprites[k][0] = temp[2];
-                                    loader.backSprites[k][1] = temp[0];
-                                    loader.backSprites[k][2] = temp[1];
-                                    loader.backSprites[k][3] = temp[3];
+                                    loader.backSprites[k][0] = record[2];
+                                    loader.backSprites[k][1] = record[0];
+                                    loader.backSprites[k][2] = record[1];
+                                    loader.backSprites[k][3] = record[3];
                                 }
                             } else if (j == 1) {
                                 // Sprite type bytes of sections 1 and 2 are local to their stage.
@@ -848,10 +848,10 @@ public final class LevelLoader {
                                 } else if (loader.stageType == 6) {
                                     loader.typeOffset = 23;
                                 }
-                                loader.midSprites[k][0] = (short) (temp[2] + loader.typeOffset);
-                                loader.midSprites[k][1] = temp[0];
-                                loader.midSprites[k][2] = temp[1];
-                                loader.midSprites[k][3] = temp[3];
+                                loader.midSprites[k][0] = (short) (record[2] + loader.typeOffset);
+                                loader.midSprites[k][1] = record[0];
+                                loader.midSprites[k][2] = record[1];
+                                loader.midSprites[k][3] = record[3];
                             } else if (j == 2) {
                                 loader.typeOffset = 0;
                                 if (loader.stageType == 1) {
@@ -865,64 +865,64 @@ public final class LevelLoader {
                                 } else if (loader.stageType == 5) {
                                     loader.typeOffset = 8;
                                 }
-                                loader.frontSprites[k][0] = (short) (temp[2] + loader.typeOffset);
-                                loader.frontSprites[k][1] = temp[0];
-                                loader.frontSprites[k][2] = temp[1];
-                                loader.frontSprites[k][3] = temp[3];
+                                loader.frontSprites[k][0] = (short) (record[2] + loader.typeOffset);
+                                loader.frontSprites[k][1] = record[0];
+                                loader.frontSprites[k][2] = record[1];
+                                loader.frontSprites[k][3] = record[3];
                             }
                         } else if (j == 3) {
                             // Tile positions are in pixels. The tile above the recorded y gets the
                             // type, and rows outside the map are dropped.
-                            if (temp[1] / loader.game.tileSize - 1 < loader.game.mapRowCount && temp[1] / loader.game.tileSize - 1 >= 0) {
-                                loader.game.tileTypeMap[temp[0] / loader.game.tileSize][temp[1] / loader.game.tileSize - 1] = temp[2];
+                            if (record[1] / loader.game.tileSize - 1 < loader.game.mapRowCount && record[1] / loader.game.tileSize - 1 >= 0) {
+                                loader.game.tileTypeMap[record[0] / loader.game.tileSize][record[1] / loader.game.tileSize - 1] = record[2];
                             }
                         } else if (j == 4) {
                             loader.game.movingPlatforms[k] = new MovingPlatform(loader.game);
-                            loader.game.movingPlatforms[k].actorType = temp[2];
-                            loader.game.movingPlatforms[k].direction = temp[2];
-                            loader.game.movingPlatforms[k].posX = temp[0];
-                            loader.game.movingPlatforms[k].currentFrame = loader.game.platformFrames[temp[2]];
+                            loader.game.movingPlatforms[k].actorType = record[2];
+                            loader.game.movingPlatforms[k].direction = record[2];
+                            loader.game.movingPlatforms[k].posX = record[0];
+                            loader.game.movingPlatforms[k].currentFrame = loader.game.platformFrames[record[2]];
                             // Odd kinds 1, 3, 5 and 7 fold into the even kind below them. Kinds 4
                             // to 7 also store a direction of 0 to 3.
-                            if (temp[2] == 1) {
+                            if (record[2] == 1) {
                                 loader.game.movingPlatforms[k].actorType = 0;
-                            } else if (temp[2] == 3) {
+                            } else if (record[2] == 3) {
                                 loader.game.movingPlatforms[k].actorType = 2;
-                            } else if (temp[2] == 5) {
+                            } else if (record[2] == 5) {
                                 loader.game.movingPlatforms[k].actorType = 4;
-                            } else if (temp[2] == 7) {
+                            } else if (record[2] == 7) {
                                 loader.game.movingPlatforms[k].actorType = 6;
                             }
-                            if (temp[2] >= 4 && temp[2] <= 7) {
-                                loader.game.movingPlatforms[k].direction = temp[2] - 4;
+                            if (record[2] >= 4 && record[2] <= 7) {
+                                loader.game.movingPlatforms[k].direction = record[2] - 4;
                             }
-                            loader.game.movingPlatforms[k].posY = (short) (temp[1] - loader.game.bianMapHeights[loader.game.movingPlatforms[k].currentFrame]);
-                            loader.game.movingPlatforms[k].facingDir = temp[3];
+                            loader.game.movingPlatforms[k].posY = (short) (record[1] - loader.game.bianMapHeights[loader.game.movingPlatforms[k].currentFrame]);
+                            loader.game.movingPlatforms[k].facingDir = record[3];
                             // Only the last two decimal digits of the extra value are used as the
                             // step limit.
-                            loader.game.movingPlatforms[k].travelSteps = (short) (temp[4] % 100);
+                            loader.game.movingPlatforms[k].travelSteps = (short) (record[4] % 100);
                             // Vertical kinds track posY, horizontal kinds track posX, and kind 8
                             // uses the raw y.
-                            if (temp[2] <= 1 || temp[2] == 4 || temp[2] == 5) {
+                            if (record[2] <= 1 || record[2] == 4 || record[2] == 5) {
                                 loader.game.movingPlatforms[k].anchorPos = loader.game.movingPlatforms[k].posY;
-                            } else if (temp[2] == 2 || temp[2] == 3 || temp[2] == 6 || temp[2] == 7) {
+                            } else if (record[2] == 2 || record[2] == 3 || record[2] == 6 || record[2] == 7) {
                                 loader.game.movingPlatforms[k].anchorPos = loader.game.movingPlatforms[k].posX;
-                            } else if (temp[2] == 8) {
-                                loader.game.movingPlatforms[k].anchorPos = temp[1];
+                            } else if (record[2] == 8) {
+                                loader.game.movingPlatforms[k].anchorPos = record[1];
                                 if (loader.game.movingPlatforms[k].facingDir != 0) {
                                     loader.game.movingPlatforms[k].facingDir = 0;
                                     loader.game.movingPlatforms[k].state = 2;
                                     loader.game.movingPlatforms[k].frameCount = loader.game.movingPlatforms[k].travelSteps;
                                 }
-                            } else if (temp[2] == 9) {
-                                loader.game.movingPlatforms[k].posX = temp[0] + loader.game.tileSize - loader.game.bianMapWidths[loader.game.movingPlatforms[k].currentFrame];
+                            } else if (record[2] == 9) {
+                                loader.game.movingPlatforms[k].posX = record[0] + loader.game.tileSize - loader.game.bianMapWidths[loader.game.movingPlatforms[k].currentFrame];
                                 if (loader.game.movingPlatforms[k].facingDir != 0) {
                                     loader.game.movingPlatforms[k].facingDir = 0;
                                     loader.game.movingPlatforms[k].state = 2;
                                     loader.game.movingPlatforms[k].frameCount = loader.game.movingPlatforms[k].travelSteps;
                                 }
                                 loader.game.movingPlatforms[k].anchorPos = loader.game.movingPlatforms[k].posX;
-                            } else if (temp[2] == 10) {
+                            } else if (record[2] == 10) {
                                 loader.game.movingPlatforms[k].actorType = 9;
                                 if (loader.game.movingPlatforms[k].facingDir != 0) {
                                     loader.game.movingPlatforms[k].state = 2;
@@ -931,27 +931,27 @@ public final class LevelLoader {
                                 loader.game.movingPlatforms[k].facingDir = 1;
                                 loader.game.movingPlatforms[k].anchorPos = loader.game.movingPlatforms[k].posX;
                             }
-                            // A mover that no branch set to mode 2 starts in mode 1.
+                            // A mover that no branch set to state 2 starts in state 1.
                             if (loader.game.movingPlatforms[k].state == 0) {
                                 loader.game.movingPlatforms[k].state = 1;
                             }
-                            if (temp[2] >= 11) {
+                            if (record[2] >= 11) {
                                 loader.game.movingPlatforms[k].hitDamage = 1;
                             }
-                            loader.game.movingPlatforms[k].solidType = loader.game.platformDirections[temp[2]];
+                            loader.game.movingPlatforms[k].solidType = loader.game.platformDirections[record[2]];
                         } else if (j == 5) {
-                            loader.spawnObject(k, temp[0], temp[1], temp[2]);
+                            loader.spawnObject(k, record[0], record[1], record[2]);
                             if (loader.game.currentLevel >= 60 || loader.game.autoMode) {
                                 // Sets lifeState only on actor 0, not on the actor just spawned.
                                 loader.game.actors[0].lifeState = 1;
                             }
-                            if (temp[2] == 16) {
+                            if (record[2] == 16) {
                                 loader.game.summonerHealth = loader.game.actors[k].health;
-                            } else if (loader.game.autoMode && temp[2] >= 11) {
+                            } else if (loader.game.autoMode && record[2] >= 11) {
                                 loader.game.bossMaxHealth = loader.game.actors[k].health;
                             }
                             // Repeats the screenOnlyAttack rule from spawnObject.
-                            if (temp[2] == 2 || (temp[2] >= 4 && temp[2] <= 6) || temp[2] == 8) {
+                            if (record[2] == 2 || (record[2] >= 4 && record[2] <= 6) || record[2] == 8) {
                                 loader.game.actors[k].screenOnlyAttack = 1;
                             }
                             if (loader.game.menuOffset == 0 && !loader.game.autoMode && loader.game.currentLevel + 1 < 60) {
@@ -959,30 +959,30 @@ public final class LevelLoader {
                             }
                         } else if (j == 6) {
                             loader.game.dropSlots[k] = new int[12];
-                            loader.game.dropSlots[k][0] = temp[2];
-                            loader.game.dropSlots[k][1] = temp[0];
-                            loader.game.dropSlots[k][2] = temp[1];
+                            loader.game.dropSlots[k][0] = record[2];
+                            loader.game.dropSlots[k][1] = record[0];
+                            loader.game.dropSlots[k][2] = record[1];
                             loader.game.dropSlots[k][3] = 1;
-                            loader.game.dropSlots[k][5] = temp[3];
-                            loader.game.dropSlots[k][7] = temp[4];
+                            loader.game.dropSlots[k][5] = record[3];
+                            loader.game.dropSlots[k][7] = record[4];
                             loader.game.dropSlots[k][8] = 1;
                             if (loader.game.dropSlots[k][0] == 43) {
                                 loader.game.bossFightOn = true;
                             }
                         } else if (j == 7) {
-                            // actorIds lists each battle actor index and ends with -1.
+                            // drawOrder lists each battle actor index and ends with -1.
                             loader.game.drawOrder[k] = k;
-                            loader.game.npcs[k] = new Actor(loader.game, temp[2] + 19);
-                            loader.game.npcs[k].posX = temp[0];
-                            loader.game.npcs[k].posY = temp[1];
-                            loader.game.npcs[k].vars[0] = temp[2];
-                            loader.game.npcs[k].groundY = temp[0];
+                            loader.game.npcs[k] = new Actor(loader.game, record[2] + 19);
+                            loader.game.npcs[k].posX = record[0];
+                            loader.game.npcs[k].posY = record[1];
+                            loader.game.npcs[k].vars[0] = record[2];
+                            loader.game.npcs[k].groundY = record[0];
                             loader.game.npcs[k].lifeState = 1;
                             // Level index 59 has fixed visibility rules. Other listed levels use
                             // the trigger tables, where a matching type starts hidden and appears
                             // only if its conditions hold.
                             if (loader.game.currentLevel == 59) {
-                                if (temp[2] == 5) {
+                                if (record[2] == 5) {
                                     loader.game.npcs[k].lifeState = 0;
                                     if (loader.game.story.storyRows[7][1] >= 4 && loader.game.story.storyRows[8][1] < 4) {
                                         loader.game.npcs[k].lifeState = 1;
@@ -996,7 +996,7 @@ public final class LevelLoader {
                                 for (int levelIdx = 0; levelIdx < loader.triggerLevels.length; levelIdx++) {
                                     if (loader.game.currentLevel + 1 == loader.triggerLevels[levelIdx]) {
                                         for (int typeIdx = 0; typeIdx < loader.triggerTypes[levelIdx].length; typeIdx++) {
-                                            if (temp[2] == loader.triggerTypes[levelIdx][typeIdx]) {
+                                            if (record[2] == loader.triggerTypes[levelIdx][typeIdx]) {
                                                 loader.game.npcs[k].lifeState = 0;
                                                 int matched;
                                                 if (loader.triggerModes[levelIdx][typeIdx] == -1) {
@@ -1037,14 +1037,14 @@ public final class LevelLoader {
                             loader.game.npcs[k].vars[4] = 11 + loader.game.random(15);
                             if (loader.game.currentLevel == 58 || loader.game.currentLevel == 57) {
                                 loader.game.npcs[k].vars[3] = 3 + loader.game.random(3);
-                                if ((temp[2] > 0 && temp[2] <= 3) || temp[2] == 5 || temp[2] == 7) {
+                                if ((record[2] > 0 && record[2] <= 3) || record[2] == 5 || record[2] == 7) {
                                     loader.game.npcs[k].stanceTimer = 1;
                                 }
                             } else {
                                 loader.game.npcs[k].vars[3] = 4;
                             }
                             // Extra value 0 faces the actor right.
-                            if (temp[3] == 0) {
+                            if (record[3] == 0) {
                                 loader.game.npcs[k].facingDir = 1;
                             } else {
                                 loader.game.npcs[k].facingDir = 0;
@@ -1121,7 +1121,7 @@ public final class LevelLoader {
             loader.game.player.lifeState = 1;
             // Pending phase 1 places the player at a kind 12 mover and pending phase 2 at a kind
             // 11 mover. Otherwise, on non-boss levels below 61, the player is placed at the object
-            // matching zoneId.
+            // matching entryPoint.
             if (loader.game.checkpoint == 1) {
                 loader.game.checkpoint = 0;
                 if (null != loader.game.movingPlatforms) {
@@ -1299,7 +1299,7 @@ public final class LevelLoader {
         } else {
             loadResources();
         }
-        // The stage counter advances only while nextPhase is 2. Stage 15 sets nextPhase to 13,
+        // The stage counter advances only while stageNumber is 2. Stage 15 sets stageNumber to 13,
         // which stops it.
         if (this.game.stageNumber == 2) {
             this.game.flags[0] = this.game.flags[0] + 1;
@@ -1343,8 +1343,8 @@ public final class LevelLoader {
         this.game.tiaoFailImage = null;
         this.game.bxueImage = null;
         if (null != this.game.actorFrames) {
-            // Slots 0 and 1 of these per-resource arrays are kept. This assumes clickFrames and
-            // heroImages are at least as long as roomTexts.
+            // Slots 0 and 1 of these per-resource arrays are kept. This assumes rwClick and
+            // actorSheets are at least as long as actorFrames.
             for (int i = 2; i < this.game.actorFrames.length; i++) {
                 this.game.actorFrames[i] = null;
                 this.game.rwClick[i] = null;
@@ -1380,7 +1380,7 @@ public final class LevelLoader {
         this.game.canRevive = false;
         this.game.resolveCollision = false;
         this.game.frozen = false;
-        // skipIntro survives level changes in hard mode.
+        // onNpc survives level changes in hard mode.
         if (!this.game.isAttacking) {
             this.game.onNpc = false;
         }

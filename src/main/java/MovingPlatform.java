@@ -1,5 +1,5 @@
 /**
- * Moving platform that slides away from anchorPos by travelSteps * game.scale and back, pausing
+ * Moving platform that slides away from anchorPos by travelSteps * game.tileSize and back, pausing
  * 12 frames at each end; the player rides along when standing on it.
  */
 public final class MovingPlatform extends Effect {  //world object
@@ -45,12 +45,12 @@ public final class MovingPlatform extends Effect {  //world object
 	}
 
 	/**
-	 * d follows accelerate's own mapping: 0 = left, 1 = right, 2 = up, 3 = down, which differs
-	 * from the direction field. flag 0 moves a flat 3; otherwise it adds speedBoost and grows it.
+	 * dir follows accelerate's own mapping: 0 = left, 1 = right, 2 = up, 3 = down, which differs
+	 * from the direction field. boost 0 moves a flat 3; otherwise it adds speedBoost and grows it.
 	 */
-	private void accelerate(int d, int flag) {
-		if(d == 0) {
-			if(flag == 0) {
+	private void accelerate(int dir, int boost) {
+		if(dir == 0) {
+			if(boost == 0) {
 				moveBy(-3, 0);
 			}
 			else {
@@ -59,8 +59,8 @@ public final class MovingPlatform extends Effect {  //world object
 			}
 		}
 		else {
-			if(d == 1) {
-				if(flag == 0) {
+			if(dir == 1) {
+				if(boost == 0) {
 					moveBy(3, 0);
 				}
 				else {
@@ -69,8 +69,8 @@ public final class MovingPlatform extends Effect {  //world object
 				}
 			}
 			else {
-				if(d == 2) {
-					if(flag == 0) {
+				if(dir == 2) {
+					if(boost == 0) {
 						moveBy(0, -3);
 					}
 					else {
@@ -79,7 +79,7 @@ public final class MovingPlatform extends Effect {  //world object
 					}
 				}
 				else {
-					if(flag == 0) {
+					if(boost == 0) {
 						moveBy(0, 3);
 					}
 					else {
@@ -92,11 +92,11 @@ public final class MovingPlatform extends Effect {  //world object
 	}
 
 	/**
-	 * Type 8 stretches its width and type 9 its height by (scale / 2) * frameCount + 9 while
-	 * paused; state 4 uses the plain size. Example: scale 4, frameCount 6 gives 2 * 6 + 9 = 21
+	 * Type 8 stretches its width and type 9 its height by (tileSize / 2) * frameCount + 9 while
+	 * paused; state 4 uses the plain size. Example: tileSize 4, frameCount 6 gives 2 * 6 + 9 = 21
 	 * extra.
 	 */
-	public final void updateGeometry(int m) {
+	public final void updateGeometry(int inset) {
 		height = game.bianMapWidths[currentFrame];
 		if(actorType == 8) {
 			if(state != 4) {
@@ -136,9 +136,9 @@ public final class MovingPlatform extends Effect {  //world object
 			hitBottom = posY + width - 6;
 		}
 		else {
-			// m insets the horizontal hitbox on both sides; note hitRight uses height, not width.
-			hitLeft = posX + m;
-			hitRight = posX + height - m;
+			// inset narrows the horizontal hitbox on both sides; note hitRight uses height, not width.
+			hitLeft = posX + inset;
+			hitRight = posX + height - inset;
 			hitTop = posY;
 			hitBottom = posY + width;
 		}
@@ -151,7 +151,7 @@ public final class MovingPlatform extends Effect {  //world object
 				if(direction == 0) {
 					if(actorType < 4) {
 						moveBy(0, -4);
-						// Types below 4 step 4 pixels and have no snap, so travelSteps * scale must
+						// Types below 4 step 4 pixels and have no snap, so travelSteps * tileSize must
 						// be a multiple of 4 for posY to equal anchorPos again on return.
 						if(anchorPos - posY >= travelSteps * game.tileSize) {
 							state = 3;

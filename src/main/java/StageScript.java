@@ -36,16 +36,16 @@ public final class StageScript {
 
     /**
      * 通用阶段推进器：主角状态归零，计时到达 waitFrames 后调用 loadTalk 并跳转到目标阶段。
-     * scene/particle 原样传给 loadTalk。
+     * talkId/talkIndex 原样传给 loadTalk。
      */
-    public final void advanceWhen(int targetState, int waitFrames, int scene, int particle) {
+    public final void advanceWhen(int targetState, int waitFrames, int talkId, int talkIndex) {
         // The hero's state is forced to 0 on every waiting frame, so the hero stays idle for the
         // whole wait.
         game.player.state = 0;
         // counters[1] is the shared frame timer. The scene change and the phase jump happen
         // together on the frame the wait completes.
         if (GameState.advanceCounter(counters, 1, waitFrames)) {
-            game.loadTalk(scene, particle);
+            game.loadTalk(talkId, talkIndex);
             counters[0] = targetState;
         }
     }
@@ -53,10 +53,10 @@ public final class StageScript {
     /**
      * 计时到达后跳转阶段并切换指定 actor 的状态。
      */
-    public final void advanceSetState(int targetState, int waitFrames, int npcIdx, int newState) {
+    public final void advanceSetState(int targetState, int waitFrames, int actorIdx, int newState) {
         // Paused frames do not advance the timer here. advanceWhen has no pause check of its own.
         if (!game.menuLocked && GameState.advanceCounter(counters, 1, waitFrames)) {
-            game.actors[npcIdx].state = newState;
+            game.actors[actorIdx].state = newState;
             counters[0] = targetState;
         }
     }
@@ -85,15 +85,15 @@ public final class StageScript {
 
     /**
      * Walks npcs[0] left 4 px per unpaused frame until it is within 48 px of the hero. It then
-     * idles the target and waits through advanceWhen, which switches to scene 12 with battleId.
+     * idles the target and waits through advanceWhen, which switches to scene 12 with talkIndex.
      */
-    public final void moveTarget(int targetState, int battleId) {
+    public final void moveTarget(int targetState, int talkIndex) {
         if (!game.menuLocked) {
             // Once in range, this branch repeats every frame until advanceWhen's 4-frame wait
             // completes, so the target stands still while waiting.
             if (game.npcs[0].posX <= game.player.posX + 48) {
                 game.npcs[0].state = 0;
-                advanceWhen(targetState, 4, 12, battleId);
+                advanceWhen(targetState, 4, 12, talkIndex);
                 return;
             }
             game.npcs[0].posX -= 4;
@@ -103,9 +103,9 @@ public final class StageScript {
 
     /**
      * After 5 unpaused frames, walks npcs[0] right 4 px per frame. Once it is off screen, it is
-     * respawned as battleId and the script jumps to targetState.
+     * respawned as targetType and the script jumps to targetState.
      */
-    public final void holdTarget(int targetState, int battleId) {
+    public final void holdTarget(int targetState, int targetType) {
         if (!game.menuLocked) {
             // The timer keeps counting past 5 and is only reset when the target leaves the screen.
             counters[1]++;
@@ -114,7 +114,7 @@ public final class StageScript {
                 game.npcs[0].posX += 4;
                 game.npcs[0].state = 1;
                 if (game.npcs[0].posX > game.cameraX + 320 + 32) {
-                    spawnTarget(battleId);
+                    spawnTarget(targetType);
                     counters[0] = targetState;
                     counters[1] = 0;
                 }
@@ -183,7 +183,7 @@ public final class StageScript {
             // them.
             savedActiveWeapon = game.activeWeapon;
             savedWeaponTier = game.weaponTiers[0];
-            // The portrait image is loaded only when weaponTiers[0] is not already 1.
+            // The weapon image is loaded only when weaponTiers[0] is not already 1.
             if (game.weaponTiers[0] != 1) {
                 game.weaponImages[0] = null;
                 game.weaponImages[0] = game.loader.loadImage("/wq0");
@@ -667,7 +667,7 @@ public final class StageScript {
                         game.stageNumber = 13;
                         game.stageCleared = false;
                         if (game.story.storyRows[7][1] == 3) {
-                            // Both endings clear the story, set pendingStage to -1, switch scene
+                            // Both endings clear the story, set currentIndex to -1, switch scene
                             // and save slot 1.
                             game.story.completeStep();
                             game.story.currentIndex = -1;

@@ -180,12 +180,12 @@ public final class StoryController {
                         if (storyRows[i][6] == -1) {
                             triggered = true;
                         } else if (storyRows[i][6] == 0) {
-                            short index = storyRows[i][7];
-                            short value = storyRows[i][8];
+                            short counterIdx = storyRows[i][7];
+                            short thresholdIdx = storyRows[i][8];
 
                             // Column 7 picks a counter and a threshold row; column 8 picks the
                             // threshold within that row.
-                            triggered = counters[index] >= ifRows[index][value];
+                            triggered = counters[counterIdx] >= ifRows[counterIdx][thresholdIdx];
                         }
 
                         if (triggered) {
