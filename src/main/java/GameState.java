@@ -7262,15 +7262,15 @@ public final class GameState {
                }
 
                // The following lines read actors[idx] right away, so spawnObject must store the
-               // new actor in that slot; its type is drawn at random from the animTable row of the
-               // current scene.
+               // new actor in that slot; its type is drawn at random from the sceneEnemyTypes row of
+               // the current scene.
                this.actors[idx] = null;
                this.loader.spawnObject(idx, 0, 0, this.sceneEnemyTypes[this.currentLevel][this.random(this.sceneEnemyTypes[this.currentLevel].length)]);
                this.actors[idx].facingDir = this.random(2);
                if(this.actors[idx].facingDir == 1) {
-                  // Facing 1 spawns left of minX by the actor's width plus 8 pixels; with minX 0
-                  // and width 24 this gives posX -32. vars[0] keeps the edge the actor entered
-                  // from.
+                  // Facing 1 spawns left of scrollMinX by the actor's width plus 8 pixels; with
+                  // scrollMinX 0 and width 24 this gives posX -32. vars[0] keeps the edge the
+                  // actor entered from.
                   this.actors[idx].posX = this.scrollMinX - this.actorWidths[this.actors[idx].actorType] - 8;
                   this.actors[idx].vars[0] = this.scrollMinX;
                } else {
@@ -7278,7 +7278,7 @@ public final class GameState {
                   this.actors[idx].vars[0] = this.scrollMaxX;
                }
 
-               // Actors with inputDir 1 spawn five tiles above ground, 80 pixels with the default
+               // Actors with moveType 1 spawn five tiles above ground, 80 pixels with the default
                // tileSize of 16.
                if(this.actors[idx].moveType != 1) {
                   this.actors[idx].posY = this.groundY;
@@ -7310,7 +7310,7 @@ public final class GameState {
 
    /**
     * Kind 0 takes the amount from column 7 of the object row and multiplies it by 4 in autoMode or
-    * when column 9 is 12; any other kind uses randomInt(25). coinAmount serves as the scratch amount.
+    * when column 9 is 12; any other kind uses random(25). coinAmount serves as the scratch amount.
     */
    private void awardCoins(int index, int kind) {
       if(kind == 0) {
@@ -7327,8 +7327,8 @@ public final class GameState {
       this.coinAmount += this.coinAmount / 2 * this.bonusRate;
       this.goldCoins += this.coinAmount;
       this.clampScore();
-      String s1 = new StringBuffer().append("\u91d1\u5e01").append(this.coinAmount).toString();
-      this.messageTexts[this.nextMessageSlot] = s1;
+      String message = new StringBuffer().append("\u91d1\u5e01").append(this.coinAmount).toString();
+      this.messageTexts[this.nextMessageSlot] = message;
       ++this.nextMessageSlot;
       if(this.nextMessageSlot >= 3) {
          this.nextMessageSlot = 0;
@@ -7338,7 +7338,7 @@ public final class GameState {
 
    private void updateExits() {
       if(!this.paused && !this.blocked) {
-         // Scene 67 has no object checks; in gameState 13 it moves to state 3 once every actor is
+         // Scene 67 has no object checks; in stageNumber 13 it moves to state 3 once every actor is
          // either free (type -1) or in mode 11.
          if(this.currentLevel == 67) {
             if(this.stageNumber == 13) {
@@ -7379,7 +7379,7 @@ public final class GameState {
                         this.bossAlert = false;
                      }
                   } else if(this.dropSlots[idx][0] == 40 && (this.dropSlots[idx][5] == 0 && this.player.facingDir == 1 || this.dropSlots[idx][5] == 1 && this.player.facingDir == 0) && this.player.posX + this.playerWidth >= this.dropSlots[idx][1] && this.player.posX + this.playerWidth <= this.dropSlots[idx][1] + 48 && (this.menuOffset == 1 || this.player.posY <= this.dropSlots[idx][2] && this.player.posY >= this.dropSlots[idx][2] - 16)) {
-                     // A target not yet visited (visitedFlags at column 7 / 10 - 1) blocks the
+                     // A target not yet unlocked (hud.levelUnlocked at column 7 / 10 - 1) blocks the
                      // exit outside scene 1; the notice is shown only while flags[36] is 0, and
                      // updateTimers counts it back down.
                      if(this.currentLevel != 1 && this.hud.levelUnlocked[this.dropSlots[idx][7] / 10 - 1] == 0) {
@@ -7413,8 +7413,9 @@ public final class GameState {
          }
       }
 
-      // Once an exit is open, the player walks 4 pixels per frame until fully past maxX or left of
-      // 0, then advanceScene is called each frame; autoMode instead waits 60 frames on flags[33].
+      // Once an exit is open, the player walks 4 pixels per frame until fully past scrollMaxX or
+      // left of 0, then advanceScene is called each frame; autoMode instead waits 60 frames on
+      // flags[33].
       if(this.paused && !this.menuLocked && !this.screenShaking) {
          if(!this.autoMode) {
             this.flags[51] = 1;
@@ -7428,7 +7429,7 @@ public final class GameState {
             if(this.flags[33] >= 60) {
                this.advanceScene(0);
                if(this.stageNumber != 3 && this.currentLevel + 1 < 60) {
-                  // The branchTable row for the next scene overrides the target; rows with a third
+                  // The hud.levelLinks row for the next scene overrides the target; rows with a third
                   // column choose column 1 when direction is 1 and column 2 otherwise.
                   for(int idx = 0; idx < this.hud.levelLinks.length; ++idx) {
                      if(this.currentLevel + 1 == this.hud.levelLinks[idx][0]) {
@@ -7514,7 +7515,7 @@ public final class GameState {
             return;
          }
 
-         // checkTriggers runs after currentLevel has changed and before gameState switches to 2.
+         // checkTriggers runs after currentLevel has changed and before stageNumber switches to 2.
          this.currentLevel = this.targetLevel;
          this.checkTriggers();
          this.stageNumber = 2;
@@ -7523,7 +7524,7 @@ public final class GameState {
    }
 
    /**
-    * Switches to gameState 33 and loads the buy/sell layout into the hud.
+    * Switches to stageNumber 33 and loads the buy/sell layout into the hud.
     */
    public final void openNpcMenu() {
       this.stageNumber = 33;
@@ -7572,7 +7573,7 @@ public final class GameState {
          }
       }
 
-      // The locked-exit notice cooldown from updateObjects, held while answerYes is set.
+      // The locked-exit notice cooldown from updateExits, held while messageOpen is set.
       if(this.flags[36] > 0 && !this.messageOpen) {
          this.flags[36]++;
          if(this.flags[36] > 36) {
@@ -7676,8 +7677,8 @@ public final class GameState {
    }
 
    /**
-    * In drawMode 2 and when not frozen, confirmSleep is set while the player's left edge is within
-    * two tiles of maxX (32 pixels with tileSize 16) and cleared otherwise.
+    * In menuOffset 2 and when confirmOpen is false, confirmFirst is set while the player's left
+    * edge is within two tiles of scrollMaxX (32 pixels with tileSize 16) and cleared otherwise.
     */
    private void updateEdgeFlag() {
       if(this.menuOffset == 2 && !this.confirmOpen) {
@@ -7695,7 +7696,7 @@ public final class GameState {
 /*
  * Holds the whole mutable play session in one object: player stats and weapon grades, shared tick
  * counters, actor, enemy and projectile arrays, camera values, and the state machine that drives
- * them. updateState runs one tick. It dispatches on gameState, and most states only advance the
+ * them. updateGame runs one tick. It dispatches on stageNumber, and most states only advance the
  * HUD fade. States 3 and 13 run the full gameplay tick. That tick recomputes weapon stats, moves
  * floating sprites, steps the tutorial or cut-scene script for the current stageId, then advances
  * timers, the player, the camera, actors, projectiles and the board in a fixed order. Many small
@@ -7710,8 +7711,8 @@ public final class GameState {
  */
 
     /**
-     * Advances the session by exactly one tick and dispatches on gameState. Several branches
-     * change gameState or hand control to the script mid-tick, so the later branches of the same
+     * Advances the session by exactly one tick and dispatches on stageNumber. Several branches
+     * change stageNumber or hand control to the script mid-tick, so the later branches of the same
      * call still see the old state where noted. The final renderer.setGameFlags always runs, whatever
      * branch was taken.
      */
@@ -7767,7 +7768,7 @@ public final class GameState {
                 this.baseDefence = this.statTables[this.statRow][1][this.equipGrades[this.activeWeapon][4]];
                 this.baseCritChance = this.statTables[this.statRow][2][this.equipGrades[this.activeWeapon][5]];
                 // Each bonus is applied as its own integer division of the base. With base 100,
-                // speedPercent 20 and speedBuffPercent 10, the result is 130. With base 7, a 10
+                // atkBuffPercent 20 and atkSkillBonus 10, the result is 130. With base 7, a 10
                 // percent bonus adds 0.
                 this.critChance = this.baseCritChance + this.baseCritChance * this.critBuffPercent / 100 + this.baseCritChance * this.critSkillBonus / 100;
                 this.def = this.baseDefence + this.baseDefence * this.defBuffPercent / 100 + this.baseDefence * this.defSkillBonus / 100;
@@ -7796,7 +7797,7 @@ public final class GameState {
 
                                     for (int i = 0; i < 15; ++i) {
                                         if (this.floatingTexts[i].active == 0) {
-                                            // When randomInt(3) returns 0, the sprite is
+                                            // When random(3) returns 0, the sprite is
                                             // configured with configureNarrow from cameraY + 320
                                             // and a slightly randomised cameraX - 60. Otherwise
                                             // configureWide uses one of the five rowY offsets plus
@@ -7825,7 +7826,7 @@ public final class GameState {
                                 }
                             } else {
                                 ++this.objectCount;
-                                // On other stages spawning waits 28 ticks. spawnTimer is zero on
+                                // On other stages spawning waits 28 ticks. objectCount is zero on
                                 // entry to the loop, so the first free slot always gets a random
                                 // column along the top.
                                 if (this.objectCount >= 28) {
@@ -7836,7 +7837,7 @@ public final class GameState {
                                             if (this.objectCount == 0) {
                                                 this.floatingTexts[i].configure(this.cameraX + this.columnX[this.random(5)] + this.random(20), 0);
                                                 // When the board camera differs from this camera,
-                                                // spawnTimer is set to 1 and the loop continues. The
+                                                // objectCount is set to 1 and the loop continues. The
                                                 // next free slot then takes the edge branch below,
                                                 // so a scrolling view gets a second sprite per wave.
                                                 if (this.loader.lastCameraX != this.cameraX) {
@@ -7844,7 +7845,7 @@ public final class GameState {
                                                 }
                                             } else {
                                                 // The edge sprite appears just beyond the side the
-                                                // player faces: cameraX + 254 when direction is 1,
+                                                // player faces: cameraX + 254 when facingDir is 1,
                                                 // and cameraX - 20 otherwise.
                                                 if (this.player.facingDir == 1) {
                                                     this.floatingTexts[i].configure(this.cameraX + 240 + 14, 0);
@@ -7855,13 +7856,13 @@ public final class GameState {
                                                 this.objectCount = 0;
                                             }
 
-                                            // When randomInt(3) returns 0, phase 2 is set on the
+                                            // When random(3) returns 0, phase 2 is set on the
                                             // sprite just configured.
                                             if (this.random(3) == 0) {
                                                 this.floatingTexts[i].phase = 2;
                                             }
 
-                                            // Ends the search once spawnTimer is back at 0. That
+                                            // Ends the search once objectCount is back at 0. That
                                             // means after one sprite when the view is still, or
                                             // after the edge sprite when it is scrolling.
                                             if (this.objectCount == 0) {
@@ -7942,8 +7943,8 @@ public final class GameState {
                                             if (!stageScript.game.menuLocked) {
                                                 stageScript.counters[0] = 4;
                                                 // Closing the text box ends the cut-scene: the game
-                                                // returns to state 13 with isBusy cleared, and every
-                                                // actor is reset to mode 1 and state 0.
+                                                // returns to state 13 with stageCleared cleared, and
+                                                // every actor is reset to mode 1 and state 0.
                                                 stageScript.game.stageNumber = 13;
                                                 stageScript.game.stageCleared = false;
                                                 stageScript.game.flags[51] = 0;
@@ -7964,7 +7965,7 @@ public final class GameState {
                                                 stageScript.game.player.moveX(6);
                                                 // The player walks right 6 pixels per tick.
                                                 // startPhase(6, 70) fires once the player is more
-                                                // than 32 pixels past maxX.
+                                                // than 32 pixels past scrollMaxX.
                                                 if (stageScript.game.player.posX > stageScript.game.scrollMaxX + 32) {
                                                     stageScript.startPhase(6, 70);
                                                 }
@@ -7977,7 +7978,7 @@ public final class GameState {
                                 case 1:
                                     switch (stageScript.counters[0]) {
                                         case 0:
-                                            // With startWeapon 0, the idle animation plays with
+                                            // With metricsArtCount 0, the idle animation plays with
                                             // attacks locked until advanceCounter over slot 1 with
                                             // limit 12 succeeds. The scene then unlocks and moves
                                             // on.
@@ -8012,8 +8013,8 @@ public final class GameState {
                                             break;
                                         case 1:
                                             if (advanceCounter(stageScript.counters, 1, 12)) {
-                                                // State is 25 + weaponType * 3 + level, so weapon 1
-                                                // at level 2 gives state 30. Setting attackStarted
+                                                // State is 25 + activeWeapon * 3 + level, so weapon 1
+                                                // at level 2 gives state 30. Setting inBoss
                                                 // with flags[29] at 1 triggers the five-tick skip at
                                                 // the top of this case.
                                                 stageScript.game.player.state = 25 + stageScript.game.activeWeapon * 3 + stageScript.game.weaponTiers[stageScript.game.activeWeapon];
@@ -8084,9 +8085,9 @@ public final class GameState {
                                         case 0:
                                             stageScript.counters[1]++;
                                             // The jump is only triggered after at least 10 ticks
-                                            // and once movingPlatforms[0] is in mode 3. counters[1] is
-                                            // zeroed by hand because this branch does not use
-                                            // advanceCounter.
+                                            // and once movingPlatforms[0] is in state 3.
+                                            // counters[1] is zeroed by hand because this branch
+                                            // does not use advanceCounter.
                                             if (stageScript.counters[1] >= 10 && stageScript.game.movingPlatforms[0].state == 3) {
                                                 stageScript.game.startJump(2);
                                                 stageScript.counters[1] = 0;
@@ -8129,7 +8130,7 @@ public final class GameState {
                                         case 2:
                                             // Once a projectile exists and projectilePool[0] is
                                             // within 80 pixels to the right of the player's
-                                            // anchorX, the player is put into state 15.
+                                            // hitRight, the player is put into state 15.
                                             if (stageScript.game.projectilesActive > 0 && stageScript.game.projectilePool[0].posX <= stageScript.game.player.hitRight + 80) {
                                                 stageScript.game.player.state = 15;
                                                 stageScript.counters[0] = 3;
@@ -8160,10 +8161,10 @@ public final class GameState {
                                             if (stageScript.counters[1] >= 12) {
                                                 stageScript.counters[1] = 12;
                                                 if (stageScript.game.player.state < 15) {
-                                                    // Example: at weapon level 1 and comboIndex 0,
+                                                    // Example: at weapon level 1 and comboHits2 0,
                                                     // comboTable2[0][0] is 1, so the state becomes 15.
                                                     // Clearing flags[6] restarts the idle count that
-                                                    // would otherwise reset comboIndex.
+                                                    // would otherwise reset comboHits2.
                                                     stageScript.game.player.state = 14
                                                             + stageScript.game.comboTable2[stageScript.game.weaponTiers[stageScript.game.activeWeapon] - 1][stageScript.game.comboHits2];
                                                     stageScript.game.bossKillScore = 0;
@@ -8433,7 +8434,7 @@ public final class GameState {
                                             // The board scrolls on every tick of this phase. The
                                             // player moves 6 pixels per tick until within two
                                             // tiles of the NPC indexed by counters[3], then stops
-                                            // with hp refilled to maxHp.
+                                            // with hp refilled to baseAtk.
                                             stageScript.game.loader.updateScrollX();
                                             if (stageScript.game.player.posX <= stageScript.game.npcs[stageScript.counters[3]].posX + 2 * stageScript.game.tileSize) {
                                                 stageScript.game.player.state = 0;
@@ -8556,8 +8557,8 @@ public final class GameState {
                                                 stageScript.game.player.moveX(6);
                                                 // The player walks right until more than 352 pixels
                                                 // past cameraX, which is 320 plus 32. The scene then
-                                                // relocates the player to maxX - 32 and starts a
-                                                // 20-tick countdown in flags[25].
+                                                // relocates the player to scrollMaxX - 32 and starts
+                                                // a 20-tick countdown in flags[25].
                                                 if (stageScript.game.player.posX > stageScript.game.cameraX + 320 + 32) {
                                                     stageScript.counters[0] = 12;
                                                     stageScript.game.flags[50] = 1;
@@ -8656,7 +8657,8 @@ public final class GameState {
                                             if (!stageScript.game.menuLocked) {
                                                 stageScript.counters[0] = 7;
                                                 // Closing the last text box hands back free play:
-                                                // state 13, isBusy cleared, and flags[51] cleared.
+                                                // state 13, stageCleared cleared, and flags[51]
+                                                // cleared.
                                                 stageScript.game.stageNumber = 13;
                                                 stageScript.game.stageCleared = false;
                                                 stageScript.game.flags[51] = 0;
@@ -8691,7 +8693,7 @@ public final class GameState {
                             this.updateTimers();
                             // With skill 1 enabled, a living player gains 1 hp each time
                             // advanceCounter succeeds on flags[37] with limit 12. The result is
-                            // then capped at maxHp.
+                            // then capped at baseAtk.
                             if (this.flagBytes[1] == 1 && this.player.health > 0 && advanceCounter(this.flags, 37, 12)) {
                                 ++this.player.health;
                                 if (this.player.health > this.baseAtk) {
@@ -8742,7 +8744,7 @@ public final class GameState {
                                 this.jumpSpeed = 21;
                             }
 
-                            // autoMove is cleared once advanceCounter succeeds on flags[10] with
+                            // isMoving is cleared once advanceCounter succeeds on flags[10] with
                             // limit 12.
                             if (this.isMoving && advanceCounter(this.flags, 10, 12)) {
                                 this.isMoving = false;
@@ -8750,7 +8752,7 @@ public final class GameState {
 
                             this.hud.updateDialog();
                             // Story notices wait for their condition. Values 1, 2 and 4 wait for
-                            // free play and value 3 waits until canRevive is false. Each clears
+                            // free play and value 3 waits until isAttacking is false. Each clears
                             // pendingNotice only once shown, so a blocked notice is retried on later
                             // ticks.
                             if (!this.menuLocked && this.story.pendingNotice > 0) {
@@ -8820,8 +8822,8 @@ public final class GameState {
                             this.updateWeaponStats();
                             this.movePlayer();
                             this.updateObjects();
-                            // The camera follows only outside drawMode 1 and when no dialog is
-                            // open, unless autoMode is on. In drawMode 1 the player is instead
+                            // The camera follows only outside menuOffset 1 and when no dialog is
+                            // open, unless autoMode is on. In menuOffset 1 the player is instead
                             // clamped vertically.
                             if (this.menuOffset != 1 && (!this.paused || this.autoMode)) {
                                 this.updateDrops();
@@ -8906,7 +8908,7 @@ public final class GameState {
                             }
                         } else if (this.blocked) {
                             // A hit pause lasts until advanceCounter succeeds on flags[23] with
-                            // limit 10. isBusy is released only outside scripted state 3, so a
+                            // limit 10. stageCleared is released only outside scripted state 3, so a
                             // cut-scene keeps control.
                             if (advanceCounter(this.flags, 23, 10)) {
                                 this.blocked = false;
@@ -9021,18 +9023,18 @@ public final class GameState {
 
 /*
  * Holds shared game state: dialogue data read from resources, flags, actor arrays and a per-frame
- * update for the actors3 list. loadTalkMode and loadTalkScript pause play and swap in string
+ * update for the npcs list. loadTalkMode and loadTalk pause play and swap in string
  * tables and short arrays read through ShortArrayReader. updateNpcs reaches this same state
- * through each actor's game field: it moves patrolling actors in gameState 13, claims isMoving
- * while the player stands on one, and in drawMode 1 orders drawOrder by vertical position.
+ * through each actor's game field: it moves patrolling actors in stageNumber 13, claims onNpc
+ * while the player stands on one, and in menuOffset 1 orders drawOrder by vertical position.
  */
 
 
 
     /**
-     * Index 0 loads the fixed player-talk files into menuItems and defaultTalkScript and leaves
-     * dirTable null. Any other index builds both paths from menuHeight and leaves
-     * defaultTalkScript null. For example, menuHeight 4 reads "/t/4talk.txt" and
+     * Index 0 loads the fixed player-talk files into menuItems and ptalkSpeakers and leaves
+     * talkSpeakers null. Any other index builds both paths from previousIndex and leaves
+     * ptalkSpeakers null. For example, previousIndex 4 reads "/t/4talk.txt" and
      * "/headname/4talktx.txt".
      */
     public final void loadTalkMode(int index) {
@@ -9053,7 +9055,7 @@ public final class GameState {
 
     /**
      * Works like the nonzero branch of loadTalkMode, but takes the file number from talkId, always
-     * sets menuIndex to 1 and leaves defaultTalkScript unchanged.
+     * sets menuIndex to 1 and leaves ptalkSpeakers unchanged.
      */
     public final void loadTalk(int talkId, int value) {
         menuLocked = true;
@@ -9074,7 +9076,7 @@ public final class GameState {
                     if (!actor.game.menuLocked && actor.game.stageNumber == 13) {
                         // The player is on the actor when its box overlaps the actor's width and
                         // its posY lies within 32 pixels above the actor's posY. The first actor
-                        // to match stores its vars[0] in menuHeight, and stanceTimer 2 holds it
+                        // to match stores its vars[0] in previousIndex, and stanceTimer 2 holds it
                         // still.
                         if (actor.game.player.hitLeft < actor.posX + actor.game.actorWidths[actor.actorType + 2] && actor.game.player.hitRight > actor.posX && actor.game.player.posY >= actor.posY - 32 && actor.game.player.hitBottom <= actor.posY) {
                             if (!actor.game.onNpc) {
@@ -9091,7 +9093,7 @@ public final class GameState {
                         // actors only animate.
                         if (actor.vars[0] > 0 && actor.vars[0] <= 3 || actor.vars[0] == 5 && actor.game.currentLevel != 59 || actor.vars[0] == 7) {
                             // stanceTimer 1 walks 2 pixels per frame and bounces between 0 and
-                            // maxX minus the actor's width.
+                            // scrollMaxX minus the actor's width.
                             if (actor.stanceTimer == 1) {
                                 if (actor.facingDir == 1) {
                                     actor.posX += 2;
@@ -9123,7 +9125,7 @@ public final class GameState {
                                     }
                                 }
                                 actor.state = 1;
-                                // Turns back after walking vars[3] tiles from groundX (vars[3] 3
+                                // Turns back after walking vars[3] tiles from groundY (vars[3] 3
                                 // means 48 pixels), then waits with stanceTimer 0 and vertical
                                 // drift cleared.
                                 if (actor.facingDir == 1 && actor.posX - actor.groundY >= actor.vars[3] * actor.game.tileSize || actor.facingDir == 0 && actor.groundY - actor.posX >= actor.vars[3] * actor.game.tileSize) {
@@ -9135,8 +9137,8 @@ public final class GameState {
                             } else if (actor.stanceTimer == 0 || actor.stanceTimer == 2) {
                                 actor.state = 0;
                                 // Walking resumes once advanceCounter, given vars, slot 2 and
-                                // vars[4], returns true. State 2 only ends when the player steps
-                                // off.
+                                // vars[4], returns true. stanceTimer 2 only ends when the player
+                                // steps off.
                                 if (actor.stanceTimer == 0 && GameState.advanceCounter(actor.vars, 2, actor.vars[4])) {
                                     actor.stanceTimer = 1;
                                 }
@@ -9144,7 +9146,7 @@ public final class GameState {
                         }
                     }
 
-                    // In gameState 3, idle actors go back to frame 0, except on stage 15 or when
+                    // In stageNumber 3, idle actors go back to frame 0, except on stage 15 or when
                     // vars[0] is 2.
                     if (actor.game.stageNumber == 3 && actor.state == 0 && actor.game.stageScript.stageId != 15 && actor.vars[0] != 2) {
                         actor.frameIndex = 0;
@@ -9189,27 +9191,27 @@ public final class GameState {
 
 /*
  * Holds the game's shared state as plain fields and turns each pending input into state changes,
- * then refreshes whatever form the current screen shows. updateState is the single entry point and
- * works in three stages. First, when attackLocked or downHeld marks an input, it switches on
- * gameState and handles pendingKey, calling into the hud, renderer, save manager, story controller
- * and player. Second, in gameState 13 it keeps moving the player while deathCount holds a
+ * then refreshes whatever form the current screen shows. tick is the single entry point and
+ * works in three stages. First, when keyHeld or anyKeyDown marks an input, it switches on
+ * stageNumber and handles pendingKey, calling into the hud, renderer, save manager, story controller
+ * and player. Second, in stageNumber 13 it keeps moving the player while secondKey holds a
  * direction. Third, it calls updateGame and activates the form for the current state. Almost every
- * handler clears attackLocked so the same input is acted on only once.
+ * handler clears keyHeld so the same input is acted on only once.
  */
 
 /**
  * Other objects reach this class through package and public fields, so most fields here are read
- * and written from outside as well as by updateState.
+ * and written from outside as well as by tick.
  */
 
     /**
-     * Must be called with an input flagged through attackLocked or downHeld for the switch to run;
+     * Must be called with an input flagged through keyHeld or anyKeyDown for the switch to run;
      * the held-movement, updateGame and form refresh stages run on every call. The paths it takes
-     * dereference hud, renderer, musicPlayer, player, saveManager and bossTable, so these must
-     * already be set.
+     * dereference hud, renderer, player, save, story and stageScript, so these must already be
+     * set.
      */
     public final void tick() {
-        // After the switch, hud.handleInput runs for every state except 13 and 11, and downHeld is
+        // After the switch, hud.processInput runs for every state except 13 and 11, and anyKeyDown is
         // cleared, so an input reaches at most one handler here plus the hud.
         if (keyHeld || anyKeyDown) {
             switch (stageNumber) {
@@ -9221,7 +9223,7 @@ public final class GameState {
                     }
                     break;
                 case 3:
-                    // While paused, state 3 hands the input to handlePauseInput but still runs the
+                    // While menuLocked, state 3 hands the input to handlePageKey but still runs the
                     // stage checks below.
                     if (this.menuLocked) {
                         this.handlePageKey();
@@ -9253,7 +9255,7 @@ public final class GameState {
                                 this.activeWeapon = this.stageScript.savedActiveWeapon;
                                 this.weaponTiers[0] = this.stageScript.savedWeaponTier;
                             }
-                            // Stage 20 always leaves with animFrame 2, overriding any value
+                            // Stage 20 always leaves with activeWeapon 2, overriding any value
                             // restored above.
                             if (this.stageScript.stageId == 20) {
                                 this.activeWeapon = 2;
@@ -9269,8 +9271,8 @@ public final class GameState {
                     }
                     break;
                 // One shared handler for the list and info screens; each part below checks
-                // gameState itself, and the case always ends by clearing downHeld and
-                // attackLocked.
+                // stageNumber itself, and the case always ends by clearing anyKeyDown and
+                // keyHeld.
                 case 4:
                 case 6:
                 case 7:
@@ -9279,8 +9281,8 @@ public final class GameState {
                 case 23:
                     {
                         if (this.stageNumber != 4 || this.stageNumber == 4) {
-                            // Moves the flags[1] cursor in state 12 and in state 4 when not
-                            // frozen: 54/-4 steps forward, 52/-3 back, wrapping at both ends.
+                            // Moves the flags[1] cursor in state 12 and in state 4 when confirmOpen
+                            // is false: 54/-4 steps forward, 52/-3 back, wrapping at both ends.
                             // State 4 uses menuLabels.length as the range, state 12 a fixed 0..75.
                             if (this.stageNumber == 12 || this.stageNumber == 4 && !this.confirmOpen) {
                                 if (this.stageNumber == 4) {
@@ -9326,8 +9328,8 @@ public final class GameState {
                                     }
                                 }
                             }
-                            // In state 23 both -6 and -7 call enterScreen(0, 0); -7 also sets the
-                            // renderer's alpha to 0 afterwards.
+                            // In state 23 both -6 and -7 call changeState(0, 0); -7 also sets the
+                            // renderer's volume to 0 afterwards.
                             if (this.stageNumber == 23) {
                                 if (this.pendingKey != -6) {
                                     if (this.pendingKey == -7) {}
@@ -9355,9 +9357,9 @@ public final class GameState {
                                 this.renderer.scrollListDown(this.hud.aboutLines);
                             }
                         }
-                        // When frozen in state 4 past the flags[45] threshold, -6, -5 or 53 picks
-                        // the save slot by soundSetting, sets currentLevel to 67 and goes to state 2 with
-                        // the menu reset; -7 only clears the hud's pending prompt.
+                        // With confirmOpen in state 4 past the flags[45] threshold, -6, -5 or 53
+                        // picks the save slot by soundSetting, sets currentLevel to 67 and goes to
+                        // state 2 with the menu reset; -7 only clears the hud's pending prompt.
                         if (this.confirmOpen && this.stageNumber == 4 && this.flags[45] >= 3) {
                             if (this.pendingKey != -6 && (this.flags[45] < 3 || this.pendingKey != -5 && this.pendingKey != 53)) {
                                 if (this.pendingKey != -7) {
@@ -9383,7 +9385,7 @@ public final class GameState {
                         // Values -6, 53 and -5 confirm the selected entry; -7 in state 4 jumps
                         // straight to state 45. The state-16 and state-12 branches further down
                         // are reached only on a confirm value when state 4 with a positive
-                        // frameRate did not take it.
+                        // selectedItem did not take it.
                         if (this.pendingKey != -6 && this.pendingKey != 53 && this.pendingKey != -5) {
                             if (this.pendingKey != -7) {
                                 if (this.pendingKey == -6) {}
@@ -9421,7 +9423,7 @@ public final class GameState {
                                     // The store is created if it does not exist. An empty store
                                     // skips all reads but is still closed, and the game still
                                     // moves to state 2 with currentLevel taken from the current
-                                    // saveSlot.
+                                    // returnLevel.
                                     save.store = RecordStore.openRecordStore("jian", true);
                                     if (save.store.getNumRecords() != 0) {
                                         ByteArrayInputStream bytes = new ByteArrayInputStream(save.store.getRecord(1));
@@ -9461,8 +9463,8 @@ public final class GameState {
                                                 save.state.socketSkills[idx][sub] = dataIn.readInt();
                                             }
                                         }
-                                        // flags2, challengeDone, statValues, specialLevelDone and
-                                        // forgeCounts/forgeLevels read as many values as the
+                                        // keyStates, challengeDone, statValues, specialLevelDone and
+                                        // challengeBest/teleportOpen read as many values as the
                                         // arrays currently hold, so those arrays must already be
                                         // allocated at their saved sizes.
                                         for (int idx = 0; idx < save.state.keyStates.length; idx++) {
@@ -9517,8 +9519,8 @@ public final class GameState {
                                             game.bonusLevelD = 2;
                                         }
                                         // updateTimers runs in the middle of the load, after the
-                                        // unlock bytes are set and before the forge data,
-                                        // bonusTotal and socketItems are read.
+                                        // unlock bytes are set and before challengeBest,
+                                        // teleportOpen, metricsArtCount and socketItems are read.
                                         game.updateTimers();
                                         for (int idx = 0; idx < save.state.hud.challengeBest.length; idx++) {
                                             save.state.hud.challengeBest[idx] = dataIn.readInt();
@@ -9540,7 +9542,7 @@ public final class GameState {
                                     ex.printStackTrace();
                                 }
                                 // Runs whether the load succeeded, found nothing or failed: item
-                                // counts are refreshed and the game resumes at saveSlot in state 2
+                                // counts are refreshed and the game resumes at returnLevel in state 2
                                 // with scrollY2 set to 1.
                                 this.hud.updateUnlockedLevels();
                                 this.currentLevel = this.returnLevel;
@@ -9552,7 +9554,7 @@ public final class GameState {
                                 this.renderer.openGameCenter(0);
                             } else if (this.flags[1] == 3) {
                                 // The state and layout change before the selection is read, so
-                                // soundOption is whatever the renderer reports after sound.uid is
+                                // hud.volume is whatever the renderer reports after sound.uid is
                                 // loaded.
                                 this.stageNumber = 5;
                                 this.hud.loadLayout("sound.uid");
@@ -9564,7 +9566,7 @@ public final class GameState {
                                 this.stageNumber = 7;
                                 this.hud.loadLayout("about.uid");
                             } else if (this.flags[1] == 6) {
-                                // Entry 6 starts a fresh game in state 45. quality is Math.abs of
+                                // Entry 6 starts a fresh game in state 45. musicFlag is Math.abs of
                                 // nextInt() % 3, which is always 0, 1 or 2 because the remainder
                                 // ranges from -2 to 2.
                                 this.stageNumber = 45;
@@ -9643,7 +9645,7 @@ public final class GameState {
                                     hud.mapOffsetX = 0;
                                 }
                             }
-                            // Only 48 leaves step 0, and only here is attackLocked cleared, so a
+                            // Only 48 leaves step 0, and only here is keyHeld cleared, so a
                             // scroll input stays flagged for the hud handling that follows the
                             // switch.
                             if (key == 48) {
@@ -9665,7 +9667,7 @@ public final class GameState {
                         break;
                     }
                 // Gameplay input, checked in priority order: bonus prompt, -6 continue, -7 cancel
-                // or score form, paused, frozen, then the action keys. Inputs 35 and 42 are
+                // or score form, menuLocked, confirmOpen, then the action keys. Inputs 35 and 42 are
                 // checked after the whole chain, whichever branch ran.
                 case 13:
                     if (this.blockingMessage) {
@@ -9714,9 +9716,9 @@ public final class GameState {
                                             hud.closeConfirm();
                                             hud.game.saveConfirm = false;
                                         } else if (hud.game.dialogOpen) {
-                                            // For a pending save confirmation, a player who cannot
-                                            // revive becomes defeated; otherwise battleKills is
-                                            // set to 2.
+                                            // For a pending save confirmation, a player with
+                                            // isAttacking false becomes defeated; otherwise
+                                            // hud.challengeFinished is set to 2.
                                             if (!hud.game.isAttacking) {
                                                 hud.game.defeatPending = true;
                                             } else {
@@ -9746,8 +9748,8 @@ public final class GameState {
                             }
                         }
                     } else if (this.menuLocked) {
-                        // While paused, a pending yes answer only cancels the fade and clears
-                        // pendingKey; any other input goes to handlePauseInput.
+                        // While menuLocked, a pending yes answer only cancels the fade and clears
+                        // pendingKey; any other input goes to handlePageKey.
                         if (this.messageOpen) {
                             this.hud.closeMessage();
                             this.pendingKey = 0;
@@ -9755,8 +9757,8 @@ public final class GameState {
                             this.handlePageKey();
                         }
                     } else if (this.confirmOpen) {
-                        // While frozen, only 53/-5 past the flags[45] threshold continues, and not
-                        // while a save confirmation is pending.
+                        // While confirmOpen, only 53/-5 past the flags[45] threshold continues, and
+                        // not while a save confirmation is pending.
                         if (this.flags[45] >= 3 && (this.pendingKey == 53 || this.pendingKey == -5) && !this.dialogOpen) {
                             this.hud.handleConfirm();
                         }
@@ -9854,7 +9856,7 @@ public final class GameState {
                                                 }
                                                 this.keyHeld = false;
                                             } else if (this.pendingKey == 57) {
-                                                // Special attack: only in drawMode 0, below state
+                                                // Special attack: only in menuOffset 0, below state
                                                 // 15, and either grounded or with activeWeapon 0.
                                                 // Starting one sets state to 25 + activeWeapon * 3 +
                                                 // weaponTiers[activeWeapon]; for activeWeapon 1 and layer 2
@@ -9987,82 +9989,82 @@ public final class GameState {
                                     } else if (this.onNpc) {
                                         this.keyHeld = false;
                                         this.onNpc = false;
-                                        StoryController boss;
+                                        StoryController controller;
                                         // The step completes only when its status is 3 and
-                                        // menuHeight equals its entry 4. Completing step 1 adds
+                                        // previousIndex equals its entry 4. Completing step 1 adds
                                         // 400 to score.
-                                        if ((boss = this.story).currentIndex >= 0 && boss.currentIndex < boss.storyRows.length
-                                                && boss.storyRows[boss.currentIndex][1] == 3) {
-                                            boss.pendingNotice = 0;
-                                            if (boss.game.previousIndex == boss.storyRows[boss.currentIndex][4]) {
-                                                boss.completeStep();
-                                                if (boss.currentIndex == 1) {
-                                                    boss.game.expPoints += 400;
+                                        if ((controller = this.story).currentIndex >= 0 && controller.currentIndex < controller.storyRows.length
+                                                && controller.storyRows[controller.currentIndex][1] == 3) {
+                                            controller.pendingNotice = 0;
+                                            if (controller.game.previousIndex == controller.storyRows[controller.currentIndex][4]) {
+                                                controller.completeStep();
+                                                if (controller.currentIndex == 1) {
+                                                    controller.game.expPoints += 400;
                                                 }
                                                 // A completion talk loads in mode 1; steps 6 and 11
-                                                // also set canEnter and bonusLevelE.
-                                                if (boss.storyRows[boss.currentIndex][5] != -1) {
-                                                    boss.game.helperIndex = boss.storyRows[boss.currentIndex][5];
-                                                    boss.game.loadTalkMode(1);
-                                                    if (boss.currentIndex == 6) {
-                                                        boss.game.showHud = true;
-                                                    } else if (boss.currentIndex == 11) {
-                                                        boss.game.bonusLevelE = 4;
+                                                // also set showHud and bonusLevelE.
+                                                if (controller.storyRows[controller.currentIndex][5] != -1) {
+                                                    controller.game.helperIndex = controller.storyRows[controller.currentIndex][5];
+                                                    controller.game.loadTalkMode(1);
+                                                    if (controller.currentIndex == 6) {
+                                                        controller.game.showHud = true;
+                                                    } else if (controller.currentIndex == 11) {
+                                                        controller.game.bonusLevelE = 4;
                                                     }
                                                 }
-                                                boss.currentIndex = -1;
+                                                controller.currentIndex = -1;
                                                 // A next step whose start value (entry 2) is -1
                                                 // starts right away instead of waiting for a
-                                                // matching menuHeight.
-                                                if (boss.nextIndex < boss.storyRows.length && boss.storyRows[boss.nextIndex][2] == -1) {
-                                                    boss.storyRows[boss.nextIndex][1] = 2;
-                                                    boss.startStep();
+                                                // matching previousIndex.
+                                                if (controller.nextIndex < controller.storyRows.length && controller.storyRows[controller.nextIndex][2] == -1) {
+                                                    controller.storyRows[controller.nextIndex][1] = 2;
+                                                    controller.startStep();
                                                 }
                                                 // Sets returnLevel to currentLevel when currentLevel + 1 is one of
                                                 // the thresholds, before the game is saved to slot
                                                 // 1.
-                                                for (int idx = 0; idx < boss.thresholds.length; idx++) {
-                                                    if (boss.game.currentLevel + 1 == boss.thresholds[idx]) {
-                                                        boss.game.returnLevel = boss.game.currentLevel;
+                                                for (int idx = 0; idx < controller.thresholds.length; idx++) {
+                                                    if (controller.game.currentLevel + 1 == controller.thresholds[idx]) {
+                                                        controller.game.returnLevel = controller.game.currentLevel;
                                                     }
                                                 }
-                                                boss.game.save.saveGame(1);
+                                                controller.game.save.saveGame(1);
                                             }
                                         }
-                                        // Starts the next step when not paused, its status is 1
-                                        // and menuHeight equals its entry 2; it becomes current
+                                        // Starts the next step when not menuLocked, its status is 1
+                                        // and previousIndex equals its entry 2; it becomes current
                                         // and its status becomes 2.
-                                        StoryController bossNext;
-                                        if (!this.menuLocked && (bossNext = this.story).nextIndex < bossNext.storyRows.length
-                                                && bossNext.game.previousIndex == bossNext.storyRows[bossNext.nextIndex][2] && bossNext.storyRows[bossNext.nextIndex][1] == 1) {
-                                            bossNext.startIndex = bossNext.nextIndex;
-                                            bossNext.storyRows[bossNext.nextIndex][1] = 2;
+                                        StoryController controllerNext;
+                                        if (!this.menuLocked && (controllerNext = this.story).nextIndex < controllerNext.storyRows.length
+                                                && controllerNext.game.previousIndex == controllerNext.storyRows[controllerNext.nextIndex][2] && controllerNext.storyRows[controllerNext.nextIndex][1] == 1) {
+                                            controllerNext.startIndex = controllerNext.nextIndex;
+                                            controllerNext.storyRows[controllerNext.nextIndex][1] = 2;
                                             // Every actor's mode is reset before the new step's
                                             // talk and rewards are applied.
-                                            for (int idx = 0; idx < bossNext.game.npcs.length; idx++) {
-                                                bossNext.game.npcs[idx].mode = 0;
+                                            for (int idx = 0; idx < controllerNext.game.npcs.length; idx++) {
+                                                controllerNext.game.npcs[idx].mode = 0;
                                             }
-                                            bossNext.currentIndex = bossNext.nextIndex;
-                                            if (bossNext.storyRows[bossNext.nextIndex][3] != -1) {
-                                                bossNext.game.helperIndex = bossNext.storyRows[bossNext.nextIndex][3];
-                                                bossNext.game.loadTalkMode(2);
-                                                if (bossNext.startIndex == 2) {
-                                                    bossNext.game.bonusLevelE = 5;
+                                            controllerNext.currentIndex = controllerNext.nextIndex;
+                                            if (controllerNext.storyRows[controllerNext.nextIndex][3] != -1) {
+                                                controllerNext.game.helperIndex = controllerNext.storyRows[controllerNext.nextIndex][3];
+                                                controllerNext.game.loadTalkMode(2);
+                                                if (controllerNext.startIndex == 2) {
+                                                    controllerNext.game.bonusLevelE = 5;
                                                 }
                                             }
                                             // Rewards are applied and item counts refreshed;
                                             // pendingNotice becomes 1 when the new current step
-                                            // appears in column 1 of hud.mapNodes.
-                                            bossNext.applyRewards();
-                                            bossNext.game.hud.updateUnlockedLevels();
-                                            for (int idx = 0; idx < bossNext.game.hud.levelRequirements.length; idx++) {
-                                                if (bossNext.currentIndex == bossNext.game.hud.levelRequirements[idx][1]) {
-                                                    bossNext.pendingNotice = 1;
+                                            // appears in column 1 of hud.levelRequirements.
+                                            controllerNext.applyRewards();
+                                            controllerNext.game.hud.updateUnlockedLevels();
+                                            for (int idx = 0; idx < controllerNext.game.hud.levelRequirements.length; idx++) {
+                                                if (controllerNext.currentIndex == controllerNext.game.hud.levelRequirements[idx][1]) {
+                                                    controllerNext.pendingNotice = 1;
                                                 }
                                             }
                                         }
-                                        // Runs after the story checks and overwrites defaultFlag
-                                        // with menuHeight, so mode 0 talk is the last one loaded
+                                        // Runs after the story checks and overwrites helperIndex
+                                        // with previousIndex, so mode 0 talk is the last one loaded
                                         // on this input.
                                         if (!this.menuLocked) {
                                             this.helperIndex = this.previousIndex;
@@ -10092,7 +10094,7 @@ public final class GameState {
                                                 this.bossKillScore = 0;
                                                 this.flags[6] = 0;
                                             } else {
-                                                // Air combos use rows 3 to 5 and add 20; idleTicks
+                                                // Air combos use rows 3 to 5 and add 20; comboHits2
                                                 // is reset so the next ground combo starts from its
                                                 // first column.
                                                 this.player.state = 20 + this.comboTable2[this.weaponTiers[this.activeWeapon] - 1 + 3][this.extraScore];
@@ -10194,7 +10196,7 @@ public final class GameState {
                 if (this.secondKey != 52 && this.secondKey != -3 || this.pendingKey == 52 || this.pendingKey == -3) {
                     if (this.secondKey != 54 && this.secondKey != -4 || this.pendingKey == 54 || this.pendingKey == -4) {
                         if (this.menuOffset == 1) {
-                            // In drawMode 1, held 50/-1 moves by 8 with direction 0 and held 56/-2
+                            // In menuOffset 1, held 50/-1 moves by 8 with direction 0 and held 56/-2
                             // with direction 1, unless pendingKey is a fresh press of the same
                             // value.
                             if (this.secondKey != 50 && this.secondKey != -1 || this.pendingKey == 50 || this.pendingKey == -1) {
@@ -10254,7 +10256,7 @@ public final class GameState {
                 this.hud.statusScreen.activate();
                 return;
             }
-            // States 2 and 20 show a pair of textTable rows; a new pair is drawn from randomInt(7)
+            // States 2 and 20 show a pair of textTable rows; a new pair is drawn from random(7)
             // only while flags[0] is 0. Example: labelIndex 3 shows rows 6 and 7. State 22 blanks
             // both labels.
             if (stageNumber == 2 || stageNumber == 20 || stageNumber == 22) {
@@ -10322,22 +10324,23 @@ public final class GameState {
     }
 
     /**
-     * Builds pendingMessage as chengjuText[0][i], then i1 as decimal, then chengjuText[3][i].
-     * Example: i 2 and i1 5 give row 0 entry 2 + "5" + row 3 entry 2.
+     * Builds pendingMessage as chengjuText[0][achievement], then progress as decimal, then
+     * chengjuText[3][achievement]. Example: achievement 2 and progress 5 give row 0 entry 2 + "5" +
+     * row 3 entry 2.
      */
-    private void showAchievementProgress(int i, int i1) {
+    private void showAchievementProgress(int achievement, int progress) {
         // flags[7] of 1 blocks rebuilding, so later calls keep the first message until other code
         // sets the flag back to 0.
         if (flags[7] == 0) {
             pendingMessage = null;
-            pendingMessage = new StringBuffer().append(chengjuText[0][i]).append(i1).append(chengjuText[3][i]).toString();
+            pendingMessage = new StringBuffer().append(chengjuText[0][achievement]).append(progress).append(chengjuText[3][achievement]).toString();
             flags[7] = 1;
         }
     }
 
 	/**
 	 * Box of the current actor's frame that the player's attack must overlap (Actor.receiveHit),
-	 * built by Actor.updateHitboxes from isAttackFrames; Y1 is the lower edge. atkBoxFlag is its
+	 * built by Actor.updateHitboxes from isAttackFrames; atkY1 is the lower edge. atkBoxFlag is its
 	 * count: 4 when valid, 1 when the frame has no box.
 	 */
 	int atkX1;
@@ -10415,7 +10418,7 @@ public final class GameState {
 	 */
 	Image comboImage;
 	/**
-	 * Set when story step 3 completes (StoryController's storyTriggered); the closing talk then
+	 * Set when story step 3 completes (StoryController.completeStep); the closing talk then
 	 * plays scene 15.
 	 */
 	boolean pendingStory;
@@ -10436,7 +10439,7 @@ public final class GameState {
 	 */
 	boolean revived;
 	/**
-	 * Set to 20 * frameRate - 3 * frameRate when a challenge starts.
+	 * Set to 20 * selectedItem - 3 * selectedItem when a challenge starts.
 	 */
 	int challengeTimer;
 	/**
