@@ -3602,7 +3602,7 @@ public final class GameState {
     /**
      * With phase 0, each call performs the single loading step named by flags[0] and then advances
      * it, so nine calls walk steps 1 to 9. When the counter reaches 10, or immediately for a
-     * non-zero phase, the finishing block runs. The renderer is hidden on every call.
+     * non-zero phase, the finishing block runs. The link pages are loaded on every call.
      */
     public final void loadStage(int phase) {
         renderer.loadLinkPages();
@@ -3656,8 +3656,8 @@ public final class GameState {
 
             } else if (flags[0] == 5) {
                 if (stageNumber == 22) {
-                    // This local shadows the field, and the tables below are written through its
-                    // game reference rather than through this object.
+                    // The tables below are written through loader's game reference rather than
+                    // through this object.
 
                     if (null == loader.game.actorFrames) {
                         // Each table has 38 actor-type slots, but this step only fills slot 0.
@@ -3705,8 +3705,8 @@ public final class GameState {
                     }
                     if (enemyTables == null) {
                         enemyTables = new ShortArrayReader(getClass().getResourceAsStream("/enemyShu.txt")).readShortArray3();
-                        // animTable shares the third entry of enemyData rather than holding its
-                        // own copy.
+                        // sceneEnemyTypes shares the third entry of enemyTables rather than
+                        // holding its own copy.
                         sceneEnemyTypes = enemyTables[2];
                         enemyAiTable = new ShortArrayReader(getClass().getResourceAsStream("/eAi.txt")).readShortArray3();
                         enemyAttackAiTable = new ShortArrayReader(getClass().getResourceAsStream("/eAttack2Ai.txt")).readShortArray3();
@@ -3760,8 +3760,8 @@ public final class GameState {
             } else if (flags[0] == 9) {
                 // ---- flag=9: load fm images and data ----
                 if (fmImages == null) {
-                    // Unlike the other steps, step 9 does not depend on gameState 22; outside it,
-                    // rendering is resumed before the images load.
+                    // Unlike the other steps, step 9 does not depend on stageNumber 22; outside it,
+                    // the menu music is loaded before the images load.
                     if (stageNumber != 22) renderer.loadMenuMusic();
                     fmImages = new Image[11];
                     loader.loadImages(fmImages, "/fm");
@@ -3780,7 +3780,7 @@ public final class GameState {
         if (flags[0] >= 10 || 0 != phase) {
             // all loading steps done, or a non-zero phase was requested
             if (0 != phase) {
-                // A phase of 0 leaves frameRate unchanged.
+                // A phase of 0 leaves selectedItem unchanged.
                 selectedItem = phase;
             }
             flags[32] = 0;
@@ -3837,8 +3837,8 @@ public final class GameState {
     private void updateTileCollision() {
         updateHitbox();
         if (!stageCleared) {
-            // The right edge uses playerWidth + 3 as the body width: maxX 500 and playerWidth 20 cap
-            // posX at 477.
+            // The right edge uses playerWidth + 3 as the body width: scrollMaxX 500 and
+            // playerWidth 20 cap posX at 477.
             if (player.posX < scrollMinX)
                 player.posX = scrollMinX;
             else if (player.posX + playerWidth + 3 > scrollMaxX)
@@ -3937,7 +3937,7 @@ public final class GameState {
                     for (int row = prevY / tileSize; row <= player.posY / tileSize; row++) {
                         for (int col = player.hitLeft / tileSize; col <= player.hitRight / tileSize; col++) {
                             // A tile counts as a landing surface if it is non-negative, the tile
-                            // above it is at or below solidThreshold, and the feet started at or
+                            // above it is at or below solidTileLimit, and the feet started at or
                             // above the tile's top.
                             if (row - 1 >= 0 && row < mapRowCount && tileTypeMap[col][row] >= 0
                                     && tileTypeMap[col][row - 1] <= solidTileLimit && prevY <= row * tileSize) {
@@ -3953,7 +3953,7 @@ public final class GameState {
                     }
                 } else {
                     // While rising, columns are inset by 1 px and scanned from last frame's top
-                    // row up to the current one. Any tile above solidThreshold first undoes the
+                    // row up to the current one. Any tile above solidTileLimit first undoes the
                     // horizontal move.
                     for (int col = (player.hitLeft + 1) / tileSize; col <= (player.hitRight - 1) / tileSize; col++) {
                         for (int row = bandTop / tileSize; row >= player.hitTop / tileSize; row--) {
@@ -3997,8 +3997,8 @@ public final class GameState {
                         }
                     }
                 }
-                // noGroundFound starts true from the reset at the end of the last call. Any column
-                // with a non-negative tile under the feet, with the feet exactly on a tile
+                // resolveCollision starts true from the reset at the end of the last call. Any
+                // column with a non-negative tile under the feet, with the feet exactly on a tile
                 // boundary, clears it.
                 if (!bossDefeated) {
                     for (int col = player.hitLeft / tileSize; col <= player.hitRight / tileSize; col++) {
@@ -4067,9 +4067,9 @@ public final class GameState {
      * Only a grounded player gets a new jump with 8 px drift. The state changes to 2 in either
      * case, unless the player is dead (state 5).
      */
-    public final void startJump(int paramInt) {
+    public final void startJump(int newJumpType) {
         if (!bossDefeated) {
-            jumpType = paramInt;
+            jumpType = newJumpType;
             bossDefeated = true;
             jumpDrift = 8;
         }
@@ -4079,12 +4079,12 @@ public final class GameState {
     }
 
     /**
-     * Allows one mid-air jump while doubleJump is false, and sets state 11 unless the player is
+     * Allows one mid-air jump while isBusy is false, and sets state 11 unless the player is
      * dead.
      */
-    public final void startDoubleJump(int i) {
+    public final void startDoubleJump(int newJumpType) {
         if (bossDefeated && !isBusy) {
-            jumpType = i;
+            jumpType = newJumpType;
             isBusy = true;
             jumpDrift = 8;
         }
@@ -4185,7 +4185,7 @@ public final class GameState {
                         actor.game.takeDamage(actor.game.baseAtk / 10);
                     }
                     break;
-                // Other types loop animIndex through 0 to 7 and frameCount through 0 to 1.
+                // Other types loop flip through 0 to 7 and frameCount through 0 to 1.
                 default:
                     actor.flip++;
                     if (actor.flip >= 8)
@@ -4243,10 +4243,10 @@ public final class GameState {
     /**
      * Like advanceCounter, with the limit fixed at 96 calls.
      */
-    private static boolean advanceBuffTimer(short[] counters, int i, int j) {
-        counters[i]++;
-        if (counters[i] >= 96) {
-            counters[i] = 0;
+    private static boolean advanceBuffTimer(short[] counters, int index, int limit) {
+        counters[index]++;
+        if (counters[index] >= 96) {
+            counters[index] = 0;
             return true;
         }
         return false;
@@ -4298,8 +4298,8 @@ public final class GameState {
                 }
                 flags[4] = 0;
             }
-            // Asks about reviving unless currentLevel is 68 or a revive already set hud.battleKills to
-            // 2.
+            // Asks about reviving unless currentLevel is 68 or a revive already set
+            // hud.challengeFinished to 2.
             if (currentLevel != 68 && (!isAttacking || (isAttacking && hud.challengeFinished != 2)))
                 dialogOpen = true;
             flags[12] = 0;
@@ -4321,8 +4321,8 @@ public final class GameState {
 
     private void offerRevive() {
         // Checked every eighth frame after animation frame 4. Holding a revive item
-        // (itemCounts[2][1]) shows a prompt and leaves confirmSave set; otherwise the purchase,
-        // defeat or battleKills path runs and the prompt is dismissed.
+        // (itemCounts[2][1]) shows a prompt and leaves dialogOpen set; otherwise the purchase,
+        // defeat or challengeFinished path runs and the prompt is dismissed.
         if (dialogOpen && player.frameIndex >= 4 && !confirmOpen && advanceCounter(flags, 12, 8)) {
             if (itemCounts[2][1] > 0) {
                 hud.showConfirm("\u662f\u5426\u4f7f\u7528\u590d\u6d3b\u836f", 0, 0);
@@ -4342,7 +4342,7 @@ public final class GameState {
     }
 
     /**
-     * Once chargeHits reaches 10 + 5 * level (20 at level 2), the slot animFrame gets its buff.
+     * Once chargeHits reaches 10 + 5 * level (20 at level 2), the slot activeWeapon gets its buff.
      * Example: level 3 with bonusLevelD 2 gives 10 * 2 = 20.
      */
     private void updateCharge() {
@@ -4397,8 +4397,8 @@ public final class GameState {
     }
 
     /**
-     * Rebuilds the skill totals from row animFrame. The totals are zeroed first, so calling twice
-     * gives the same result.
+     * Rebuilds the skill totals from row activeWeapon. The totals are zeroed first, so calling
+     * twice gives the same result.
      */
     public final void updateWeaponStats() {
         atkSkillBonus = 0;
@@ -4493,11 +4493,11 @@ public final class GameState {
     }
 
     /**
-     * The same overlap test against passed values: isAttackX1 is compared with y, isAttackX2 with x,
-     * isAttackY2 with height and isAttackY1 with width.
+     * The same overlap test against passed values: isAttackX1 is compared with right, isAttackX2
+     * with left, isAttackY2 with bottom and isAttackY1 with top.
      */
-    private boolean isInBox(int x, int y, int width, int height) {
-        if (!(isAttackBoxFlag == 4 && isAttackX1 <= y && isAttackX2 >= x && isAttackY2 <= height && isAttackY1 >= width)) {
+    private boolean isInBox(int left, int right, int top, int bottom) {
+        if (!(isAttackBoxFlag == 4 && isAttackX1 <= right && isAttackX2 >= left && isAttackY2 <= bottom && isAttackY1 >= top)) {
             return false;
         } else {
             return true;
@@ -4512,7 +4512,7 @@ public final class GameState {
  * timers and loads the type's width and height into game.currentActorWidth and game.currentActorHeight. It then
  * runs the movement logic chosen by the actor's stance and mode, tests the actor against other
  * attackers and the player's attack box, and applies the actor's contact damage to the player.
- * Death handling comes last, and endUpdate closes every processed actor's frame.
+ * Death handling comes last, and pushOutOfWall closes every processed actor's frame.
  */
 
     // Per-frame pass over all actors: visibility, state logic, movement, hits against the player and death handling.
@@ -4558,7 +4558,7 @@ public final class GameState {
                         }
 
                         // vars[5] is a hit lock: while it is nonzero the hit tests further down
-                        // (mode 99 attackers and the player's attack box) skip this actor. Value 1
+                        // (state 99 attackers and the player's attack box) skip this actor. Value 1
                         // is released by the player's state, value 2 by a counter.
                         if (actors[i].vars[5] > 0) {
                             if (actors[i].vars[5] == 1) {
@@ -4601,7 +4601,7 @@ public final class GameState {
                         }
 
                         // Only actors that have been on screen at least once are processed; those
-                        // left at 0 get no movement, hit tests, death handling or endUpdate.
+                        // left at 0 get no movement, hit tests, death handling or pushOutOfWall.
                         if (actors[i].lifeState > 0) {
                             if (actors[i].currentFrame != -1) {
                                 // The type's width and height are read at actorType + 2, so
@@ -4668,7 +4668,7 @@ public final class GameState {
                                     if (actors[i].moveLocked == 0) {
                                         if (actors[i].mode != 10) {
                                             // With autoMode on, types 11 and above are driven by
-                                            // updateBehavior instead of the mode switch. Type 10
+                                            // updateAi instead of the mode switch. Type 10
                                             // uses its own two-mode flight logic, and all other
                                             // types use the shared mode switch.
                                             if (actors[i].game.autoMode && actors[i].actorType >= 11) {
@@ -4696,9 +4696,10 @@ public final class GameState {
                                                         } else {
                                                             actors[i].facingDir = 0;
                                                         }
-                                                        // Flight is kept to x in [0, maxX - width] and y in
-                                                        // [40, mapRows * 16 - 3 * tileSize]; with 15 rows
-                                                        // and 16 pixel tiles the lowest allowed posY is 192.
+                                                        // Flight is kept to x in [0, scrollMaxX -
+                                                        // currentActorWidth] and y in [40, mapRowCount * 16
+                                                        // - 3 * tileSize]; with 15 rows and 16 pixel tiles
+                                                        // the lowest allowed posY is 192.
                                                         if (actors[i].posX < 0) {
                                                             actors[i].posX = 0;
                                                         } else if (actors[i].posX + actors[i].game.currentActorWidth > actors[i].game.scrollMaxX) {
@@ -4719,8 +4720,8 @@ public final class GameState {
                                                         break;
                                                 }
                                             } else {
-                                                // checkDetection runs before the mode switch on
-                                                // every pass, so a mode it sets takes effect in the
+                                                // checkTurn runs before the mode switch on
+                                                // every pass, so a turn it makes takes effect in the
                                                 // same pass.
                                                 actors[i].checkTurn();
                                                 switch (actors[i].mode) {
@@ -4728,7 +4729,7 @@ public final class GameState {
                                                         actors[i].updateIdle();
                                                         break;
                                                     case 1:
-                                                        // Types whose frameCounts entry is 1 turn toward the
+                                                        // Types whose actionLoops entry is 1 turn toward the
                                                         // target on every mode 1 pass.
                                                         if (actors[i].game.actionLoops[actors[i].actorType] == 1) {
                                                             actors[i].checkBehind();
@@ -4747,7 +4748,8 @@ public final class GameState {
                                                                 if (actors[i].screenOnlyAttack == 1) {
                                                                     // Actors with screenOnlyAttack 1 attack only while
                                                                     // currently on screen, and, except for type 6, only
-                                                                    // while they overlap the span from minX to maxX.
+                                                                    // while they overlap the span from scrollMinX to
+                                                                    // scrollMaxX.
                                                                     if (actors[i].lifeState == 1 && (actors[i].actorType == 6 || actors[i].posX <= actors[i].game.scrollMaxX && actors[i].posX + actors[i].game.currentActorWidth >= actors[i].game.scrollMinX)) {
                                                                         actors[i].chooseAction();
                                                                     }
@@ -4756,9 +4758,9 @@ public final class GameState {
                                                                 }
                                                             } else if (actors[i].actorType == 8 && actors[i].vars[2] == 0) {
                                                                 // Type 8 has a second, longer reach from column 3 of
-                                                                // row 0 of its eAttack2AiData table, tested only
+                                                                // row 0 of its enemyAttackAiTable entry, tested only
                                                                 // when the normal range missed; its vertical window
-                                                                // uses a fixed 5 instead of damageDelays.
+                                                                // uses a fixed 5 instead of actionDelays.
                                                                 short reach = actors[i].game.enemyAttackAiTable[actors[i].actorType][0][3];
                                                                 if ((actors[i].facingDir == 0 && actors[i].game.player.hitRight >= actors[i].posX - reach && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth || actors[i].facingDir == 1 && actors[i].game.player.hitRight >= actors[i].posX && actors[i].game.player.hitLeft <= actors[i].posX + actors[i].game.currentActorWidth + reach) && actors[i].game.player.posY <= actors[i].posY + actors[i].game.bodyHeight - 5 && actors[i].game.player.posY > actors[i].posY - actors[i].game.currentActorHeight - 2) {
                                                                     // Rows 1 to 3 of the table hold a roll threshold in
@@ -4784,7 +4786,7 @@ public final class GameState {
                                                         // The cooldown counts up once a roll has set vars[2]
                                                         // and wraps back to ready. Starting from 1, a normal
                                                         // actor becomes ready again after five passes (the
-                                                        // count goes past 5), an actor with inputDir 1 after
+                                                        // count goes past 5), an actor with moveType 1 after
                                                         // ten, and type 8 after seven.
                                                         if (actors[i].vars[2] > 0) {
                                                             actors[i].vars[2] = actors[i].vars[2] + 1;
@@ -4801,8 +4803,8 @@ public final class GameState {
                                                             }
                                                         }
                                                         // If the mode is still 1 after the attack checks,
-                                                        // the actor moves at walkSpeeds[type], sliding when
-                                                        // inputDir is 1 and walking otherwise.
+                                                        // the actor moves at typeWalkSpeeds[type], sliding
+                                                        // when moveType is 1 and walking otherwise.
                                                         if (actors[i].mode == 1) {
                                                             if (actors[i].moveType == 1) {
                                                                 actors[i].slide(actors[i].game.typeWalkSpeeds[actors[i].actorType]);
@@ -4930,15 +4932,15 @@ public final class GameState {
                                                     case 4:
                                                         // The first pass of mode 4 only switches to state
                                                         // 15. Later passes spawn the projectile from
-                                                        // dropTable on the listed frame, and only for types
-                                                        // whose dropTable column 0 is 1.
+                                                        // rangedAttacks on the listed frame, and only for
+                                                        // types whose rangedAttacks column 0 is 1.
                                                         if (actors[i].state == 15) {
                                                             if (actors[i].game.rangedAttacks[actors[i].actorType][0] == 1) {
                                                                 if (actors[i].lastFrame == actors[i].game.rangedAttacks[actors[i].actorType][1]) {
                                                                     actors[i].game.spawnProjectile(actors[i].facingDir, actors[i], actors[i].game.rangedAttacks[actors[i].actorType][2], actors[i].damage);
                                                                 }
                                                                 // Type 6 also spawns a type 4 actor on frame 24, but
-                                                                // only when canRevive is set.
+                                                                // only when isAttacking is set.
                                                                 if (actors[i].actorType == 6 && actors[i].lastFrame == 24 && actors[i].game.isAttacking) {
                                                                     actors[i].game.spawnProjectile(actors[i].facingDir, actors[i], 4, actors[i].damage);
                                                                     break;
@@ -4967,7 +4969,7 @@ public final class GameState {
                                                         }
                                                         break;
                                                     case 12:
-                                                        // Mode 12 waits for waitDurations[type] (counted in
+                                                        // Mode 12 waits for actionSpeeds[type] (counted in
                                                         // slot 4), then returns to mode 1 with its attack
                                                         // ready.
                                                         if (advanceCounter(actors[i].vars, 4, actors[i].game.actionSpeeds[actors[i].actorType])) {
@@ -5027,7 +5029,7 @@ public final class GameState {
                                             actors[i].stanceTimer++;
                                         }
                                     }
-                                    // Landing needs four passes at groundX (vars[13] past 3)
+                                    // Landing needs four passes at groundY (vars[13] past 3)
                                     // before the actor returns to stance 0. A living actor goes
                                     // back to state 0; from mode 8, types below 11 resume mode 1
                                     // and others take state 14.
@@ -5055,8 +5057,8 @@ public final class GameState {
                                         // A nonzero keepFrame freezes the flight until it counts
                                         // up to 6 and resets.
                                         if (actors[i].keepFrame == 0) {
-                                            // Without knockedDown the actor drifts 3 pixels per
-                                            // pass. With it, the speed is 24 at t = 0, then 20 -
+                                            // With launchType 0 the actor drifts 3 pixels per
+                                            // pass. Otherwise, the speed is 24 at t = 0, then 20 -
                                             // 5t with a floor of 8: 15, 10, then 8 from t = 3 on.
                                             if (actors[i].launchType == 0) {
                                                 if (actors[i].facingDir == 1) {
@@ -5079,7 +5081,7 @@ public final class GameState {
                                                     actors[i].posX += actors[i].game.knockSpeed;
                                                 }
                                             }
-                                            // groundX keeps the height before this pass's step;
+                                            // groundY keeps the height before this pass's step;
                                             // the landing scan below searches from it down to the
                                             // new posY.
                                             actors[i].groundY = actors[i].posY;
@@ -5176,8 +5178,8 @@ public final class GameState {
                                             actors[i].stanceTimer++;
                                         }
                                     }
-                                    // Every airborne stance keeps x between minX and maxX - width
-                                    // - 1.
+                                    // Every airborne stance keeps x between scrollMinX and
+                                    // scrollMaxX - currentActorWidth - 1.
                                     if (actors[i].posX < actors[i].game.scrollMinX) {
                                         actors[i].posX = actors[i].game.scrollMinX;
                                     } else if (actors[i].posX + actors[i].game.currentActorWidth + 1 > actors[i].game.scrollMaxX) {
@@ -5242,10 +5244,10 @@ public final class GameState {
                                         }
                                     } else if (actors[i].stance >= 2 && actors[i].isRiseFinished()) {
                                         // Land on the first floor tile crossed while falling
-                                        for (int i3 = actors[i].groundY / actors[i].game.tileSize; i3 <= actors[i].posY / actors[i].game.tileSize; i3++) {
-                                            for (int i4 = actors[i].posX / actors[i].game.tileSize; i4 <= (actors[i].posX + actors[i].game.currentActorWidth) / actors[i].game.tileSize; i4++) {
-                                                if (actors[i].game.tileTypeMap[i4][i3] >= 0 && i3 - 1 >= 0 && actors[i].game.tileTypeMap[i4][i3 - 1] < 0 && actors[i].groundY <= i3 * actors[i].game.tileSize) {
-                                                    actors[i].posY = i3 * actors[i].game.tileSize;
+                                        for (int row = actors[i].groundY / actors[i].game.tileSize; row <= actors[i].posY / actors[i].game.tileSize; row++) {
+                                            for (int col = actors[i].posX / actors[i].game.tileSize; col <= (actors[i].posX + actors[i].game.currentActorWidth) / actors[i].game.tileSize; col++) {
+                                                if (actors[i].game.tileTypeMap[col][row] >= 0 && row - 1 >= 0 && actors[i].game.tileTypeMap[col][row - 1] < 0 && actors[i].groundY <= row * actors[i].game.tileSize) {
+                                                    actors[i].posY = row * actors[i].game.tileSize;
                                                     actors[i].stanceTimer = 0;
                                                     // A landed stance 3 leap waits in mode 14 with state
                                                     // 8, and a landed stance 4 takes state 17. Setting
@@ -5257,8 +5259,8 @@ public final class GameState {
                                                         actors[i].state = 17;
                                                     }
                                                     actors[i].stance = 0;
-                                                    i3 = 1000;
-                                                    i4 = 1000;
+                                                    row = 1000;
+                                                    col = 1000;
                                                 }
                                             }
                                         }
@@ -5279,34 +5281,34 @@ public final class GameState {
                             if (actors[i].lifeState == 1 && actors[i].game.player.health > 0 && actors[i].actorType != 18) {
                                 actors[i].updateHitboxes();
                                 if (actors[i].game.atkBoxFlag > 1 && actors[i].state != 5) {
-                                    // Attacks from actors2 count only while projectilesActive is above
-                                    // 0 and projectileHitsActors is 1. Mode 99 attackers hit with
-                                    // strength 3, or 4 when a type 10 hits a type 17, and only
+                                    // Attacks from projectilePool count only while projectilesActive
+                                    // is above 0 and projectileHitsActors is 1. State 99 attackers hit
+                                    // with strength 3, or 4 when a type 10 hits a type 17, and only
                                     // while vars[5] is 0.
                                     if (actors[i].game.projectilesActive > 0 && actors[i].game.projectileHitsActors == 1) {
-                                        for (int i7 = 0; i7 < actors[i].game.projectilePool.length; i7++) {
-                                            if (actors[i].game.projectilePool[i7].lifeState == 1) {
-                                                if (actors[i].vars[5] == 0 && actors[i].game.projectilePool[i7].state == 99) {
+                                        for (int j = 0; j < actors[i].game.projectilePool.length; j++) {
+                                            if (actors[i].game.projectilePool[j].lifeState == 1) {
+                                                if (actors[i].vars[5] == 0 && actors[i].game.projectilePool[j].state == 99) {
                                                     // game.hitFacing is set to the attacker's facingDir
-                                                    // just before each onHit call.
-                                                    actors[i].game.hitFacing = actors[i].game.projectilePool[i7].facingDir;
-                                                    if (actors[i].game.projectilePool[i7].actorType != 10 || actors[i].actorType != 17) {
-                                                        actors[i].receiveHit(actors[i].game.projectilePool[i7].hitLeft, actors[i].game.projectilePool[i7].hitRight, actors[i].game.projectilePool[i7].hitTop, actors[i].game.projectilePool[i7].hitBottom, 3);
+                                                    // just before each receiveHit call.
+                                                    actors[i].game.hitFacing = actors[i].game.projectilePool[j].facingDir;
+                                                    if (actors[i].game.projectilePool[j].actorType != 10 || actors[i].actorType != 17) {
+                                                        actors[i].receiveHit(actors[i].game.projectilePool[j].hitLeft, actors[i].game.projectilePool[j].hitRight, actors[i].game.projectilePool[j].hitTop, actors[i].game.projectilePool[j].hitBottom, 3);
                                                     } else {
-                                                        actors[i].receiveHit(actors[i].game.projectilePool[i7].hitLeft, actors[i].game.projectilePool[i7].hitRight, actors[i].game.projectilePool[i7].hitTop, actors[i].game.projectilePool[i7].hitBottom, 4);
+                                                        actors[i].receiveHit(actors[i].game.projectilePool[j].hitLeft, actors[i].game.projectilePool[j].hitRight, actors[i].game.projectilePool[j].hitTop, actors[i].game.projectilePool[j].hitBottom, 4);
                                                     }
-                                                } else if (actors[i].game.projectilePool[i7].actorType == 3 && actors[i].vars[14] == 0 && actors[i].game.projectilePool[i7].state < 100) {
-                                                    actors[i].game.hitFacing = actors[i].game.projectilePool[i7].facingDir;
-                                                    actors[i].receiveHit(actors[i].game.projectilePool[i7].hitLeft, actors[i].game.projectilePool[i7].hitRight, actors[i].game.projectilePool[i7].hitTop, actors[i].game.projectilePool[i7].hitBottom, 2);
+                                                } else if (actors[i].game.projectilePool[j].actorType == 3 && actors[i].vars[14] == 0 && actors[i].game.projectilePool[j].state < 100) {
+                                                    actors[i].game.hitFacing = actors[i].game.projectilePool[j].facingDir;
+                                                    actors[i].receiveHit(actors[i].game.projectilePool[j].hitLeft, actors[i].game.projectilePool[j].hitRight, actors[i].game.projectilePool[j].hitTop, actors[i].game.projectilePool[j].hitBottom, 2);
                                                 }
                                             }
                                         }
                                     }
-                                    // The player's attack box is applied when hitCountA is 4 and
-                                    // the hit lock vars[5] is clear.
+                                    // The player's attack box is applied when attackBoxFlag is 4
+                                    // and the hit lock vars[5] is clear.
                                     if (actors[i].vars[5] == 0 && actors[i].game.attackBoxFlag == 4) {
                                         if (actors[i].moveType == 2) {
-                                            // With inputDir 2, hitFacing starts as the player's
+                                            // With moveType 2, hitFacing starts as the player's
                                             // facing but is overridden by position: 0 if the
                                             // player is right of an actor facing 1, and 1 if the
                                             // player's right edge is left of the right edge of an
@@ -5321,13 +5323,13 @@ public final class GameState {
                                             }
                                         }
                                         // The attack box is passed as left, right, then attackY2
-                                        // before attackY1, matching the order used for actors2
-                                        // attackers.
+                                        // before attackY1, matching the order used for
+                                        // projectilePool attackers.
                                         actors[i].receiveHit(actors[i].game.attackX1, actors[i].game.attackX2, actors[i].game.attackY2, actors[i].game.attackY1, 0);
                                         if (actors[i].actorType == 9 && actors[i].state == 6 && actors[i].game.hurtCount > 1) {
                                             // When type 9's vars[7] is -1 and the attack box
                                             // covers the region bounded by enemyAttackX2, enemyAttackX1,
-                                            // enemyAttackY1 and enemyAttackY2, prepareAttack(0) runs.
+                                            // enemyAttackY1 and enemyAttackY2, setHitEffect(0) runs.
                                             // vars[9] is then set to the midpoint of the attack
                                             // box edge and the region edge on the player's facing
                                             // side, so attackX2 120 and enemyAttackX1 100 give 110.
@@ -5357,8 +5359,8 @@ public final class GameState {
                                             actors[i].game.isHurt = true;
                                         }
                                     }
-                                    // Damage needs isInHitBox to be true while attackPhase is
-                                    // above 1 and autoMove is off. computeDamage runs before
+                                    // Damage needs isInHitBox to be true while hurtCount is
+                                    // above 1 and isMoving is off. computeDamage runs before
                                     // takeDamage.
                                     if (!actors[i].game.isMoving && actors[i].game.hurtCount > 1 && actors[i].game.isInHitBox()) {
                                         actors[i].game.computeDamage(actors[i].damage, actors[i].level);
@@ -5374,20 +5376,20 @@ public final class GameState {
                                                     // must be at least as long as the number of
                                                     // candidates.
                                                     actors[i].game.stealCandidateCount = 0;
-                                                    for (int i8 = 0; i8 < actors[i].game.stealCandidates.length; i8++) {
-                                                        actors[i].game.stealCandidates[i8] = -1;
+                                                    for (int j = 0; j < actors[i].game.stealCandidates.length; j++) {
+                                                        actors[i].game.stealCandidates[j] = -1;
                                                     }
-                                                    for (int i9 = 0; i9 < actors[i].game.itemCounts.length; i9++) {
+                                                    for (int j = 0; j < actors[i].game.itemCounts.length; j++) {
                                                         // A candidate is an item with id 16 or lower, a
                                                         // positive count and an id listed in stealableItems;
-                                                        // i10 = 100 stops at the first match, so each item
+                                                        // k = 100 stops at the first match, so each item
                                                         // is listed only once.
-                                                        if (actors[i].game.itemCounts[i9][0] <= 16 && actors[i].game.itemCounts[i9][1] > 0) {
-                                                            for (int i10 = 0; i10 < actors[i].game.stealableItems.length; i10++) {
-                                                                if (actors[i].game.itemCounts[i9][0] == actors[i].game.stealableItems[i10]) {
-                                                                    actors[i].game.stealCandidates[actors[i].game.stealCandidateCount] = actors[i].game.itemCounts[i9][0];
+                                                        if (actors[i].game.itemCounts[j][0] <= 16 && actors[i].game.itemCounts[j][1] > 0) {
+                                                            for (int k = 0; k < actors[i].game.stealableItems.length; k++) {
+                                                                if (actors[i].game.itemCounts[j][0] == actors[i].game.stealableItems[k]) {
+                                                                    actors[i].game.stealCandidates[actors[i].game.stealCandidateCount] = actors[i].game.itemCounts[j][0];
                                                                     actors[i].game.stealCandidateCount++;
-                                                                    i10 = 100;
+                                                                    k = 100;
                                                                 }
                                                             }
                                                         }
@@ -5445,8 +5447,8 @@ public final class GameState {
                                 } else if (actors[i].actorType != 13 || (actors[i].actorType == 13 && actors[i].mode == 8 && actors[i].rage <= 0)) {
                                     actors[i].game.hud.onEnemyKilled(actors[i].actorType);
                                     // Killing with player state 26 or above, or within one pass of
-                                    // a type 3 hit (vars[14] equal to 1), calls awardBonus(1,
-                                    // 1000, 3); player state 24 calls awardBonus(2, 100, 4).
+                                    // a type 3 hit (vars[14] equal to 1), calls addProgress(1,
+                                    // 1000, 3); player state 24 calls addProgress(2, 100, 4).
                                     if (actors[i].game.player.state >= 26 || actors[i].vars[14] == 1) {
                                         actors[i].game.addProgress(1, 1000, 3);
                                     } else if (actors[i].game.player.state == 24) {
@@ -5457,7 +5459,7 @@ public final class GameState {
                                     // except 16, score 30 per multiplier, or 60 when flagBytes[2]
                                     // is set. All others score 2, or 6. Example: multiplier 3 with
                                     // flagBytes[2] set on type 11 adds 180 to score and passes
-                                    // -180 to adjustScore.
+                                    // -180 to hud.addFloatingNumber.
                                     if ((actors[i].game.autoMode && actors[i].actorType >= 10 && actors[i].actorType != 16) || actors[i].actorType == 12 || actors[i].actorType == 11) {
                                         if (actors[i].game.flagBytes[2] == 0) {
                                             actors[i].game.expPoints += 30 * actors[i].level;
@@ -5488,8 +5490,8 @@ public final class GameState {
                                         actors[i].game.segmentCounter++;
                                     }
                                     // An actor already in stance 2 keeps its flight. Otherwise,
-                                    // types with visible set to 1 start a stance 2 flight in state
-                                    // 12 with knockedDown cleared.
+                                    // types whose knockableTypes entry is 1 start a stance 2 flight
+                                    // in state 12 with launchType cleared.
                                     if (actors[i].stance != 2) {
                                         if (actors[i].game.knockableTypes[actors[i].actorType] == 1) {
                                             actors[i].state = 12;
@@ -5518,8 +5520,8 @@ public final class GameState {
                                         }
                                     }
                                     // When currentLevel is 67 nothing is dropped and no dialog or freeze
-                                    // follows. Type 16 gets roomLinks as its new health instead of
-                                    // dropping an item.
+                                    // follows. Type 16 gets summonerHealth as its new health instead
+                                    // of dropping an item.
                                     if (actors[i].game.currentLevel != 67) {
                                         if (actors[i].actorType != 16) {
                                             if (!actors[i].game.isAttacking) {
@@ -5531,8 +5533,8 @@ public final class GameState {
                                         if (actors[i].game.autoMode && actors[i].actorType >= 11 && actors[i].actorType != 16) {
                                             if ((actors[i].game.currentLevel != 24 || actors[i].actorType != 17 || actors[i].game.story.trackedBossType == 16) && !actors[i].game.isAttacking) {
                                                 // Only the matching active boss is marked in
-                                                // bossFlags at index actorType - 6. Boss id 16
-                                                // instead sets bossFlags[10], and only for a type 17
+                                                // story.counters at index actorType - 6. Boss id 16
+                                                // instead sets story.counters[10], and only for a type 17
                                                 // killed while currentLevel is 24, the one such kill that
                                                 // passes the test above.
                                                 if (actors[i].game.story.pendingReset) {
@@ -5545,31 +5547,31 @@ public final class GameState {
                                                     }
                                                 }
                                                 actors[i].game.paused = true;
-                                                // The first stageIds entry equal to currentLevel + 1 loads
-                                                // its talk script through loadTalkScript, only once
-                                                // per entry as tracked by spawnedFlags; i11 = 100
-                                                // ends the search.
-                                                for (int i11 = 0; i11 < actors[i].game.loader.specialLevels.length; i11++) {
-                                                    if (actors[i].game.currentLevel + 1 == actors[i].game.loader.specialLevels[i11]) {
-                                                        if (actors[i].game.loader.specialLevelDone[i11] == 0) {
-                                                            actors[i].game.loadTalk(9, actors[i].game.loader.specialLevelParam[i11]);
-                                                            actors[i].game.loader.specialLevelDone[i11] = 1;
+                                                // The first loader.specialLevels entry equal to
+                                                // currentLevel + 1 loads its talk script through
+                                                // loadTalk, only once per entry as tracked by
+                                                // specialLevelDone; j = 100 ends the search.
+                                                for (int j = 0; j < actors[i].game.loader.specialLevels.length; j++) {
+                                                    if (actors[i].game.currentLevel + 1 == actors[i].game.loader.specialLevels[j]) {
+                                                        if (actors[i].game.loader.specialLevelDone[j] == 0) {
+                                                            actors[i].game.loadTalk(9, actors[i].game.loader.specialLevelParam[j]);
+                                                            actors[i].game.loader.specialLevelDone[j] = 1;
                                                         }
-                                                        i11 = 100;
+                                                        j = 100;
                                                     }
                                                 }
                                             }
-                                            // blocked and isBusy are set for every big kill here,
-                                            // including the cases that skip the dialog above.
+                                            // blocked and stageCleared are set for every big kill
+                                            // here, including the cases that skip the dialog above.
                                             actors[i].game.blocked = true;
                                             actors[i].game.stageCleared = true;
                                             if (actors[i].game.projectilesActive > 0) {
-                                                for (int i12 = 0; i12 < actors[i].game.projectilePool.length; i12++) {
-                                                    // Visible actors2 entries other than type 3 have
+                                                for (int j = 0; j < actors[i].game.projectilePool.length; j++) {
+                                                    // Visible projectilePool entries other than type 3 have
                                                     // lifeState reset to 0, which drops them out of the
                                                     // lifeState == 1 hit tests above.
-                                                    if (actors[i].game.projectilePool[i12].lifeState == 1 && actors[i].game.projectilePool[i12].actorType != 3) {
-                                                        actors[i].game.projectilePool[i12].lifeState = 0;
+                                                    if (actors[i].game.projectilePool[j].lifeState == 1 && actors[i].game.projectilePool[j].actorType != 3) {
+                                                        actors[i].game.projectilePool[j].lifeState = 0;
                                                     }
                                                 }
                                             }
@@ -5596,7 +5598,7 @@ public final class GameState {
 
 /*
  * Runs a set of short-lived projectile and effect actors for a game. spawnProjectile claims a free slot
- * of actors2 and places it beside a source or the player. It gives the slot a type, a facing,
+ * of projectilePool and places it beside a source or the player. It gives the slot a type, a facing,
  * damage and, for some types, a velocity in vars. moveProjectiles then moves every active slot each
  * frame according to its type and rebuilds its hit box, while helpers test that box against the
  * player's attack box, the player, the tile map and the 320x240 camera view. A stunned actor has
@@ -5656,7 +5658,7 @@ public final class GameState {
     }
 
     /**
-     * Same computation as signedSqrtRatio, used for the y part; dy 40, divisor 2500 and scale 13
+     * Same computation as velocityX, used for the y part; dy 40, divisor 2500 and scale 13
      * give 169*1600/2500 = 108, rounded root 10.
      */
     public final int velocityY(int dy, int divisor, int scale) {
@@ -5676,7 +5678,7 @@ public final class GameState {
         distSq = aimDx * aimDx + aimDy * aimDy;
         // Guards the division when the actor is exactly on the target.
         int divisor = distSq == 0 ? 1 : distSq;
-        // Same scheme as signedSqrtRatio with a speed of sqrt(160), about 12.6; dx 30 and dy 40
+        // Same scheme as velocityX with a speed of sqrt(160), about 12.6; dx 30 and dy 40
         // give 1,440,000/2500/10 = 57 and an x speed of 8, while the y line gives 102 and a y
         // speed of 10.
         long scaledSquareX = aimDx * 16 * aimDx * 100 / divisor / 10;
@@ -5686,13 +5688,14 @@ public final class GameState {
     }
 
     /**
-     * Claims the first slot with active 0 and sets it up as a projectile of the given type; if
-     * every slot is busy nothing is spawned. origin becomes the facing: 1 places the actor to the
-     * right of source moving right, anything else mirrors it to the left using source.x +
+     * Claims the first slot with lifeState 0 and sets it up as a projectile of the given type; if
+     * every slot is busy nothing is spawned. facingDir becomes the facing: 1 places the actor to
+     * the right of source moving right, anything else mirrors it to the left using source.posX +
      * currentActorWidth - width - offset, with playerWidth in place of currentActorWidth for type 3. Setting
-     * index to 100 exits the loop after this slot when actors2 holds no more than 101 entries.
+     * index to 100 exits the loop after this slot when projectilePool holds no more than 101
+     * entries.
      */
-    public final void spawnProjectile(int origin, Effect source, int type, int damage) {
+    public final void spawnProjectile(int facingDir, Effect source, int type, int damage) {
         for (int index = 0; index < projectilePool.length; index++) {
             if (projectilePool[index].lifeState != 0) {
                 continue;
@@ -5713,12 +5716,12 @@ public final class GameState {
             Effect spawned = projectilePool[index];
             switch (type) {
                 case 0:
-                    if (origin == 1) {
+                    if (facingDir == 1) {
                         spawned.posX = source.posX + 40;
                         spawned.flip = 0;
                     } else {
-                        // Example: with currentActorWidth 60 the actor lands at source.x - 22, its right
-                        // edge 40 pixels inside source.x + currentActorWidth.
+                        // Example: with currentActorWidth 60 the actor lands at source.posX - 22,
+                        // its right edge 40 pixels inside source.posX + currentActorWidth.
                         spawned.posX = source.posX + currentActorWidth - 42 - 40;
                         spawned.flip = 1;
                     }
@@ -5731,7 +5734,7 @@ public final class GameState {
                     break;
 
                 case 1:
-                    if (origin == 1) {
+                    if (facingDir == 1) {
                         spawned.posX = source.posX + 20;
                         spawned.flip = 0;
                     } else {
@@ -5747,7 +5750,7 @@ public final class GameState {
                     break;
 
                 case 2:
-                    if (origin == 1) {
+                    if (facingDir == 1) {
                         spawned.posX = source.posX + 20;
                         spawned.flip = 0;
                     } else {
@@ -5767,7 +5770,7 @@ public final class GameState {
                     break;
 
                 case 3:
-                    if (origin == 1) {
+                    if (facingDir == 1) {
                         spawned.posX = source.posX + 40;
                         spawned.flip = 0;
                     } else {
@@ -5795,7 +5798,7 @@ public final class GameState {
                     break;
 
                 case 5:
-                    if (origin == 1) {
+                    if (facingDir == 1) {
                         spawned.posX = source.posX + 34;
                         spawned.flip = 0;
                     } else {
@@ -5813,14 +5816,14 @@ public final class GameState {
 
                 case 6:
                     if (source.currentFrame == 24) {
-                        if (origin == 1) {
+                        if (facingDir == 1) {
                             spawned.posX = source.posX + 18;
                         } else {
                             spawned.posX = source.posX + currentActorWidth - 18 - 23;
                         }
                         spawned.posY = source.posY - 54;
                     } else {
-                        if (origin == 1) {
+                        if (facingDir == 1) {
                             spawned.posX = source.posX + 52;
                         } else {
                             spawned.posX = source.posX + currentActorWidth - 52 - 23;
@@ -5863,7 +5866,7 @@ public final class GameState {
                     break;
 
                 case 8:
-                    if (origin == 1) {
+                    if (facingDir == 1) {
                         spawned.posX = source.posX + 15;
                         spawned.flip = 0;
                     } else {
@@ -5879,7 +5882,7 @@ public final class GameState {
                     break;
 
                 default:
-                    if (origin == 1) {
+                    if (facingDir == 1) {
                         spawned.posX = source.posX + 21;
                         spawned.flip = 0;
                     } else {
@@ -5912,7 +5915,7 @@ public final class GameState {
 
             // facing drives nudgeActor, the hit box helpers, hitsWall and offScreen: 0 means left
             // and 1 means right.
-            spawned.facingDir = origin;
+            spawned.facingDir = facingDir;
             spawned.actorType = type;
             index = 100;
         }
@@ -6125,8 +6128,8 @@ public final class GameState {
 
     /**
      * Tests the player's attack box against the actor's hit box, only while player.state is 15 to
-     * 23 and hitCountA is 4. For a left-moving actor the player's right edge must be at most guard
-     * pixels past the actor's left edge and the attack must reach that edge; facing 1 mirrors
+     * 23 and attackBoxFlag is 4. For a left-moving actor the player's right edge must be at most
+     * guard pixels past the actor's left edge and the attack must reach that edge; facing 1 mirrors
      * this, and other facings need plain overlap with the vertical bounds shrunk by guard.
      */
     private boolean isHitByPlayerAttack(Effect actor, int guard) {
@@ -6280,7 +6283,7 @@ public final class GameState {
                     }
                     // When a type 1 projectile meets the player, it enters the impact phase and is
                     // pushed to at least 5 px beyond the player's right or left edge, depending on
-                    // player.direction.
+                    // player.facingDir.
                     if (projectile.actorType == 1 && isHitByPlayerAttack(projectile, 1)) {
                         projectile.state = 100;
                         if (player.facingDir == 1) {
@@ -6373,8 +6376,8 @@ public final class GameState {
                 break;
             case 4:
                 if (projectile.state < 100) {
-                    // Step counts ticks. When step - 1 runs past explosionFrames, the explosion is
-                    // parked and its state set to 100.
+                    // flip counts ticks. When flip - 1 runs past explosionFrameOrder, the explosion
+                    // is parked and its state set to 100.
                     projectile.flip++;
                     if (projectile.flip - 1 < explosionFrameOrder.length) {
                         projectile.currentFrame = explosionFrameOrder[projectile.flip - 1];
@@ -6411,7 +6414,7 @@ public final class GameState {
                             onPlayerTouch(projectile);
                         }
                     }
-                    // Unlike types 0 and 1, the tile test here uses margin 25, hitsTiles parameter
+                    // Unlike types 0 and 1, the tile test here uses margin 25, hitsWall parameter
                     // 12, and has no y > 0 guard.
                     if (offScreen(projectile, 25)) {
                         projectile.posY = 10000;
@@ -6440,8 +6443,9 @@ public final class GameState {
                 break;
             case 6:
                 if (projectile.state < 100) {
-                    // Type 6 cycles frames 0 to 3 and moves even while eventPaused is set. It is
-                    // culled only horizontally against the arena, and only for directions 0 and 1.
+                    // Type 6 cycles frames 0 to 3 and touches the player even while canJump is set.
+                    // It is culled only horizontally against the arena, and only for directions 0
+                    // and 1.
                     projectile.currentFrame++;
                     if (projectile.currentFrame > 3) {
                         projectile.currentFrame = 0;
@@ -6479,8 +6483,8 @@ public final class GameState {
                         projectile.posY = 10000;
                         return;
                     }
-                    // Here state is 101 to 104, so impactFrame is 0 to 3. That range matches the
-                    // four rows of impactHitboxes.
+                    // Here state is 101 to 104, so moneyCount2 is 0 to 3. That range matches the
+                    // four rows of hitBoxes.
                     moneyCount2 = projectile.state - 101;
                     if (this.hitBoxes[this.moneyCount2].length > 1) {
                         this.hitLeft = projectile.posX + projectile.width / 2 + this.hitBoxes[this.moneyCount2][0];
@@ -6540,8 +6544,8 @@ public final class GameState {
             default:
                 {
                     // Type 9 loops frames 27 to 28, and higher types loop 29 to 30. State 99 holds
-                    // the projectile in place. Type 10 tracks the player once hitsPlayer with mode
-                    // 4 succeeds.
+                    // the projectile in place. Type 10 is stunned once isHitByPlayerAttack with
+                    // guard 4 succeeds.
                     projectile.currentFrame++;
                     if (projectile.actorType == 9) {
                         if (projectile.currentFrame > 28) {
@@ -6604,8 +6608,8 @@ public final class GameState {
                 index = 100;
             }
         }
-        // Ids 3 to 5 raise stats rather than inventory: 3 adds 60 gold, 4 adds 5 to both maxHp and
-        // hp, and 5 adds 5 to both mp and maxMp. Each is then clamped.
+        // Ids 3 to 5 raise stats rather than inventory: 3 adds 60 gold, 4 adds 5 to both baseAtk
+        // and hp, and 5 adds 5 to both mp and manaMax. Each is then clamped.
         if (dropId >= 3 && dropId <= 5) {
             if (dropId == 3) {
                 expPoints += 60;
@@ -6795,7 +6799,7 @@ public final class GameState {
             dropSlots[slot][1] = 20 + (64 - tileSize) * slot + cameraX;
             dropSlots[slot][2] = 60;
         } else {
-            // For example, x = 100, dropCount = 1 and random(6) = 3 give 100 + 12 + 3 - 8 = 107.
+            // For example, x = 100, rebornTimer = 1 and random(6) = 3 give 100 + 12 + 3 - 8 = 107.
             // The clamp keeps the whole 16 px body inside the arena.
             dropSlots[slot][1] = x + rebornTimer * 12 + random(6) - 8;
             if (dropSlots[slot][1] < scrollMinX) {
@@ -6811,8 +6815,8 @@ public final class GameState {
             dropSlots[slot][7] = level;
             dropSlots[slot][9] = kind;
         }
-        // The same ids that receive a hud.showPickup icon on collection: odd ids from 7 to 17, 22
-        // to 24, and 29 to 31.
+        // The same ids that receive a hud.addFloatingNumber icon on collection: odd ids from 7 to
+        // 17, 22 to 24, and 29 to 31.
         if (dropId >= 22 && dropId <= 24 || dropId >= 29 && dropId <= 31 || dropId >= 6 && dropId <= 17 && dropId % 2 == 1) {
             dropSlots[slot][11] = 1;
         }
@@ -6825,7 +6829,7 @@ public final class GameState {
     }
 
     /**
-     * hp is capped by statCap, not by maxHp.
+     * hp is capped by maxScore, not by baseAtk.
      */
     public final void clampHp() {
         if (baseAtk > maxScore) {
@@ -6906,7 +6910,7 @@ public final class GameState {
                                                 itemCounts[dropItemId][1] = 99;
                                             }
                                             // During an event of kind 2, each inventory pickup
-                                            // re-runs checkEventItems.
+                                            // re-runs buildItemCountText.
                                             if (segmentActive && phase == 2) {
                                                 buildItemCountText();
                                             }
@@ -6956,8 +6960,8 @@ public final class GameState {
                         dropSlots[slot][6] = 1;
                         segmentActive = true;
                         for (int index = 0; index < actors.length - 6; index++) {
-                            // Actors already in state 2, or more than 32 px outside the view, are
-                            // set to state -10.
+                            // Actors already in lifeState 2, or more than 32 px outside the view,
+                            // are set to lifeState -10.
                             if (actors[index].lifeState == 2 || actors[index].posX + 64 < cameraX - 32 || actors[index].posX > cameraX + 320 + 32) {
                                 actors[index].lifeState = -10;
                             }
@@ -6975,7 +6979,7 @@ public final class GameState {
                             phase = 2;
                             segmentGoal = dropSlots[slot][7];
                             // When the table entry's column 1 is not 2, the event is turned off
-                            // again and eventScript takes over, so no wave is spawned.
+                            // again and story.startStep takes over, so no wave is spawned.
                             if (story.storyRows[segmentGoal][1] != 2) {
                                 segmentActive = false;
                                 story.startStep();
@@ -7017,14 +7021,14 @@ public final class GameState {
  * state machine, exits triggered by stage objects, scene transitions and assorted timers. The
  * methods talk to each other mostly through fixed indices of the shared flags array, through
  * currentLevel (the current scene index, which selects the spawn row in sceneEnemyTypes and the special cases
- * in advanceScene), through gameState and through the battle fields of the ForgeMenu hud. Because
+ * in advanceScene), through stageNumber and through the battle fields of the ForgeMenu hud. Because
  * of this, the order in which the update methods run each frame changes what they see.
  */
 
 
    /**
-    * First ends an active boss segment according to phase, then, while canRevive is set, walks
-    * lastIndex through a small state machine: 0 waits for a battle result, 1 and 2 wait for a
+    * First ends an active boss segment according to phase, then, while isAttacking is set, walks
+    * challengeStep through a small state machine: 0 waits for a battle result, 1 and 2 wait for a
     * counter, 3 grants the reward, 4 exits, 5 moves to the next forge material scene.
     */
    private void updateStage() {
@@ -7041,8 +7045,8 @@ public final class GameState {
             if(this.segmentCounter >= this.segmentGoal) {
                this.segmentActive = false;
 
-               // Actors parked with spawnState -10 during the segment are released to state 2 once
-               // it ends; the six spawn slots are skipped.
+               // Actors parked with lifeState -10 during the segment are released to lifeState 2
+               // once it ends; the six spawn slots are skipped.
                for(int idx = 0; idx < this.actors.length - 6; ++idx) {
                   if(this.actors[idx].lifeState == -10) {
                      this.actors[idx].lifeState = 2;
@@ -7053,15 +7057,15 @@ public final class GameState {
             }
          } else if(this.phase == 1) {
             if(this.isAttacking) {
-               // The battle timer is held while lastIndex is 5 or the game is frozen.
+               // The battle timer is held while challengeStep is 5 or confirmOpen is set.
                if(this.challengeStep != 5 && !this.confirmOpen) {
                   ++this.segmentCounter;
                }
 
                this.spawnEnemy();
-               // When the timer reaches battleLimit with no result yet, battleMode 0 counts as a
-               // win (result 1, challenge slot marked done) and every other mode as a loss (result
-               // 2).
+               // When the timer reaches hud.challengeTimeLimit with no result yet,
+               // hud.challengeType 0 counts as a win (result 1, challenge slot marked done) and
+               // every other mode as a loss (result 2).
                if(this.segmentCounter >= this.hud.challengeTimeLimit && this.hud.challengeFinished == 0) {
                   if(this.hud.challengeType == 0) {
                      this.hud.challengeFinished = 1;
@@ -7131,9 +7135,9 @@ public final class GameState {
       if(this.isAttacking) {
          if(this.challengeStep == 0) {
             if(this.hud.challengeFinished == 1) {
-               // While blocked, lastIndex stays 0 but isBusy is still set, so the win is picked up
-               // again on a later frame; outside autoMode every actor is switched to mode 1000 and
-               // animation 2.
+               // While screenShaking, challengeStep stays 0 but stageCleared is still set, so the
+               // win is picked up again on a later frame; outside autoMode every actor is switched
+               // to mode 1000 and animation 2.
                if(!this.screenShaking) {
                   this.challengeStep = 1;
                   if(!this.autoMode) {
@@ -7155,9 +7159,9 @@ public final class GameState {
                return;
             }
          } else if(this.challengeStep <= 2) {
-            // lastIndex 1 (win) and 2 (loss) both wait on flags[34] with limit 24; a win goes on
-            // to the reward step, a loss returns to hud.savedLevel with health set to baseAtk / 10
-            // (100 gives 10).
+            // challengeStep 1 (win) and 2 (loss) both wait on flags[34] with limit 24; a win goes
+            // on to the reward step, a loss returns to hud.previousLevel with health set to
+            // baseAtk / 10 (100 gives 10).
             if(advanceCounter(this.flags, 34, 24)) {
                if(this.challengeStep == 1) {
                   this.challengeStep = 3;
@@ -7190,7 +7194,7 @@ public final class GameState {
                   this.hud.showTip(new StringBuffer().append("\u5956\u52b1").append(this.hud.itemNames[this.hud.rewardItem]).append("x").append(this.hud.rewardCount).toString(), 1);
                } else if(this.hud.rewardType >= 2) {
                   // Types 2 and 3 draw from six entries of their row, higher types from three; for
-                  // example type 3 reads row 1 at randomInt(6).
+                  // example type 3 reads row 1 at random(6).
                   if(this.hud.rewardType < 4) {
                      this.hud.rewardItem = this.hud.itemGroups[this.hud.rewardType - 2][this.random(6)];
                   } else {
@@ -7205,8 +7209,8 @@ public final class GameState {
                   this.hud.showTip(new StringBuffer().append("\u5956\u52b1").append(this.hud.itemNames[this.hud.rewardItem]).append("x").append(this.hud.rewardCount).toString(), 1);
                }
 
-               // The reward is granted only once, because the step moves straight on to lastIndex
-               // 4.
+               // The reward is granted only once, because the step moves straight on to
+               // challengeStep 4.
                this.challengeStep = 4;
                return;
             }
@@ -7219,8 +7223,8 @@ public final class GameState {
                   this.flags[25]++;
                }
 
-               // Returning to hud.savedLevel needs a longer count of 40; flags[0] and canRevive
-               // are cleared so this state machine stops running.
+               // Returning to hud.previousLevel needs a longer count of 40; flags[0] and
+               // isAttacking are cleared so this state machine stops running.
                if(advanceCounter(this.flags, 34, 40)) {
                   this.currentLevel = this.hud.previousLevel;
                   this.stageNumber = 2;
