@@ -51,16 +51,16 @@ public final class GameState {
 	int hitThisTick;
 	int summonerIndex;
 	/**
-	 * Buff multipliers indexed by chargeLevel - 1: level 1 gives 5, level 2 gives 8, level 3 gives
-	 * 10. The result is then multiplied by bonusLevelD.
+	 * Buff multipliers indexed by weaponTiers[activeWeapon] - 1: level 1 gives 5, level 2 gives 8,
+	 * level 3 gives 10. The result is then multiplied by bonusLevelD.
 	 */
 	private byte[] buffPercents = {5, 8, 10};
 	/**
-	 * Three short slots, not touched by updateState.
+	 * Three short slots, advanced by updateCharge and cleared by LevelLoader.
 	 */
 	short[] buffTimers = new short[3];
 	/**
-	 * Entries are indices into actors3, and -1 stands for the player; an actor appears once for
+	 * Entries are indices into npcs, and -1 stands for the player; an actor appears once for
 	 * each time its index is listed.
 	 */
 	int[] drawOrder;
@@ -108,7 +108,7 @@ public final class GameState {
 	 */
 	short[][] slashHitboxes;
 	/**
-	 * Source rectangles for `largeSheet`; `loadBox` resolves a tile number in `largeFrames` into
+	 * Source rectangles for `lightImage`; `loadBox` resolves a tile number in `lightData` into
 	 * `clipX`/`clipY`/`boxW`/`boxH` through this table.
 	 */
 	short[][] lightClick;
@@ -119,7 +119,7 @@ public final class GameState {
 	private short[][] wqtxClick;
 	/**
 	 * Each frame is a list of parts `{tile, dx, dy, transform code}`; the code is translated
-	 * through `transformModes` when drawn.
+	 * through `partTransforms` when drawn.
 	 */
 	short[][][] lightData;
 	/**
@@ -128,7 +128,7 @@ public final class GameState {
 	short[][][] bianMapClick;
 	private short[][][] btxData;
 	/**
-	 * Indexed by hurtTimer; parts use the same four-field layout as actorFrames.
+	 * Indexed by moneyCount2; parts use the same four-field layout as actorFrames.
 	 */
 	private short[][][] wqtxData;
 	private short[][][] duanzaoData;
@@ -179,7 +179,7 @@ public final class GameState {
 	public int[] flags = new int[70];
 	/**
 	 * Slots 0 to 3 are the widths, in steps of 20 px, of the right, top, left and bottom bars
-	 * drawn while `bordersClosing`.
+	 * drawn while `confirmSave`.
 	 */
 	public int[] counters = new int[5];
 	/**
@@ -221,7 +221,7 @@ public final class GameState {
 	short[][] faAttack;
 	/**
 	 * Rows use the same {left, top, right, bottom} offset layout as slashHitboxes. They are
-	 * indexed by values from explosionFrames, which reach 8, so nine rows are needed.
+	 * indexed by values from explosionFrameOrder, which reach 8, so nine rows are needed.
 	 */
 	short[][] txClick;
 	short[][][] effectFrames;
@@ -259,14 +259,14 @@ public final class GameState {
 	private int levelIndex;
 	byte[] shakeOffsets = {3, -3, 2, -2, 1, -1};
 	/**
-	 * Holds the value of the pending input that updateState dispatches on. Several values come in
+	 * Holds the value of the pending input that tick dispatches on. Several values come in
 	 * pairs treated the same way (50/-1, 56/-2, 52/-3, 54/-4, 53/-5), and handlers set it back to
 	 * 0 after a state change so the next call does not act on it again.
 	 */
 	public int pendingKey = 0;
 	/**
 	 * The held-movement code compares this against the same values as pendingKey
-	 * to decide which direction keeps moving; it is zeroed whenever gameState leaves 13.
+	 * to decide which direction keeps moving; it is zeroed whenever stageNumber leaves 13.
 	 */
 	public int secondKey = 0;
 	/**
@@ -275,12 +275,12 @@ public final class GameState {
 	private int jumpKey = 0;
 	public boolean canvasShown = false;
 	/**
-	 * Together with downHeld, enables the input dispatch in updateState. It is also read while
+	 * Together with anyKeyDown, enables the input dispatch in tick. It is also read while
 	 * airborne: with jumpType 1 or 2 the held-direction move only applies when this is false.
 	 */
 	public boolean keyHeld = false;
 	/**
-	 * Enables held movement; it only takes effect in gameState 13 and is cleared, with deathCount,
+	 * Enables held movement; it only takes effect in stageNumber 13 and is cleared, with secondKey,
 	 * in any other state.
 	 */
 	public boolean secondKeyHeld = false;
@@ -321,8 +321,8 @@ public final class GameState {
 	int statusEffect;
 	int defBuffPercent;
 	/**
-	 * One row per animFrame value. recalcSkills reads only columns 1 to 6, which hold skill ids 1
-	 * to 12 or -1 for an empty slot.
+	 * One row per activeWeapon value. updateWeaponStats reads only columns 1 to 6, which hold skill
+	 * ids 1 to 12 or -1 for an empty slot.
 	 */
 	int[][] socketSkills = {{2, -1, -1, -1, -1, -1, -1}, {2, -1, -1, -1, -1, -1, -1}, {2, -1, -1, -1, -1, -1, -1}};
 	int[][] socketItems = {{-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}};
@@ -402,7 +402,7 @@ public final class GameState {
 	int facingTransform;
 	private int jumpDrift;
 	/**
-	 * Reset to 21 on every tick in which chargeHeld is false. The charge loop uses it as the
+	 * Reset to 21 on every tick in which canJump is false. The charge loop uses it as the
 	 * starting budget when it decides how far flags[2] may climb.
 	 */
 	int jumpSpeed = 21;
@@ -624,7 +624,7 @@ public final class GameState {
 	 */
 	private byte[][] dropCategoryRolls = {{5, 0}, {7, 1}, {9, 2}, {10, 3}};
 	/**
-	 * Same layout as dropCategories, with lower thresholds. A roll of 6 here selects category 2.
+	 * Same layout as dropCategoryRolls, with lower thresholds. A roll of 6 here selects category 2.
 	 */
 	private byte[][] bonusCategoryRolls = {{4, 0}, {6, 1}, {8, 2}, {10, 3}};
 	/**
@@ -633,7 +633,7 @@ public final class GameState {
 	 */
 	public int[][] itemCounts = new int[40][2];
 	/**
-	 * Ring of three messages; messageIndex always wraps back to 0 after slot 2.
+	 * Ring of three messages; nextMessageSlot always wraps back to 0 after slot 2.
 	 */
 	String[] messageTexts = new String[3];
 	/**
@@ -752,8 +752,8 @@ public final class GameState {
 	public boolean isMoving = false;
 	public boolean xSelected = false;
 	/**
-	 * An air action starts only when this is false and airActionReady is true; starting one clears
-	 * airActionReady, so only one happens per ready period.
+	 * An air action starts only when this is false and autoMove is true; starting one clears
+	 * autoMove, so only one happens per ready period.
 	 */
 	public boolean canJump = false;
 	public boolean autoMove = false;
@@ -826,7 +826,7 @@ public final class GameState {
 	int curTile;
 	int stepLimit;
 	/**
-	 * idleTicks indexes ground combo rows and attackTicks air combo rows of comboTable2; both are
+	 * comboHits2 indexes ground combo rows and extraScore air combo rows of comboTable2; both are
 	 * reset to 0 when a special attack starts.
 	 */
 	int comboHits2 = 0;
@@ -834,7 +834,7 @@ public final class GameState {
 	int bossKillScore = 0;
 	/**
 	 * Rows 0 to 2 are ground combos and rows 3 to 5 air combos, chosen by weaponTiers value minus
-	 * one (plus 3 in the air). Example: grounded, weaponTiers 2, idleTicks 1 gives row 1, entry 2,
+	 * one (plus 3 in the air). Example: grounded, weaponTiers 2, comboHits2 1 gives row 1, entry 2,
 	 * so player state becomes 14 + 2 = 16.
 	 */
 	int[][] comboTable2 = {{1, 2, 4, 6}, {1, 2, 3, 4, 6}, {1, 2, 3, 4, 5, 6}, {1}, {1, 2}, {1, 2, 3}};
@@ -846,19 +846,19 @@ public final class GameState {
 	 */
 	private short[][][] effectData;
 	/**
-	 * Screen selector for updateState. State 13 is the only one that takes gameplay keys and held
+	 * Screen selector for tick. State 13 is the only one that takes gameplay keys and held
 	 * movement, and state 11 is the map view; 777 and 888 return to scrollOffset.
 	 */
 	public int stageNumber = 1;
 	public String[][] menuItems;
 	public int menuIndex;
 	/**
-	 * 0 selects platform movement (jumps, attacks, handleDownKey); 1 turns the up/down inputs into
+	 * 0 selects platform movement (jumps, attacks, updateIdleAnim); 1 turns the up/down inputs into
 	 * direct moveY calls of 8.
 	 */
 	public int menuOffset = 0;
 	/**
-	 * Set just before loadTalkMode from either menuHeight or a story row entry.
+	 * Set just before loadTalkMode from either previousIndex or a story row entry.
 	 */
 	public int helperIndex;
 	/**
@@ -924,14 +924,14 @@ public final class GameState {
 	 * trader and 5 the gem merchant. The NPC paths set 4 and 5.
 	 */
 	int bonusLevelE;
-	int maxScore;
 	/**
-	 * Upper bound applied by clampHp and clampMp to hp, maxHp, mp and maxMp.
+	 * Upper bound applied by clampHp and clampMp to player.health, baseAtk, mana and manaMax.
 	 */
+	int maxScore;
 	int bonusSelection;
 	/**
-	 * `[animFrame][player.state]` gives a sequence of values that `render` copies into `hurtTimer`
-	 * one per frame, using `deathTimer` as the position.
+	 * `[activeWeapon][player.state]` gives a sequence of values that `paintBattle` copies into
+	 * `moneyCount2` one per frame, using `rebornTimer` as the position.
 	 */
 	private int[][][] sceneMaps;
 	/**
@@ -958,7 +958,7 @@ public final class GameState {
 	int objectCount;
 	/**
 	 * Five spawn offsets each. columnX offsets a new sprite horizontally from the camera and rowY
-	 * offsets it vertically, both chosen by randomInt(5).
+	 * offsets it vertically, both chosen by random(5).
 	 */
 	private int[] columnX;
 	private int[] rowY;
@@ -981,7 +981,7 @@ public final class GameState {
 	private int respawnTimer;
 	public int helperState;
 	/**
-	 * Remaining time in units of 12 ticks, computed just before each `drawTimer` call.
+	 * Remaining time in units of 12 ticks, computed just before each `drawClock` call.
 	 */
 	private int remainingTime;
 	/** The pair of loading tips shown in states 2 and 20. */
@@ -1025,17 +1025,16 @@ public final class GameState {
 		// The loader is created here, before the loadImage calls further down that go through it.
 		story = new StoryController(this);
 		loader = new LevelLoader(this);
-		// Runs before SaveManager is built and before save.load(), so the item ids in column 0 are
+		// Runs before GameStorage is built and before save.load(), so the item ids in column 0 are
 		// already in place when saved data is read.
 		for (int i = 0; i < itemCounts.length; i++) {
 			itemCounts[i][0] = i;
 		}
 		this.save = new GameStorage(this);
-		// This local shadows the field but refers to the same SaveManager object.
 		// the first record starts with the stored sound setting
 		try {
 			// The second argument makes RMS create the store when it does not exist. The store is
-			// left open and kept in save.recordStore instead of being closed here.
+			// left open and kept in save.store instead of being closed here.
 			save.store = RecordStore.openRecordStore("jian", true);
 			if (save.store.getNumRecords() != 0) {
 				// Record ids in RMS start at 1, so this reads the first record written. Only a
@@ -1075,9 +1074,9 @@ public final class GameState {
 	}
 
 	/**
-	 * The index is the same one used in flagBytes. Row 0 of chengjuText gets hud.nameSuffix
+	 * The index is the same one used in flagBytes. Row 0 of chengjuText gets hud.doneSuffix
 	 * appended, and rows 1 and 2 are copied as they are. chengjuText must already be loaded with
-	 * at least three rows that each reach index, or this throws before hud.open(3) runs.
+	 * at least three rows that each reach index, or this throws before hud.showMessage(3) runs.
 	 */
 	public final void showAchievement(int index) {
 		hudLabels = null;
@@ -1191,13 +1190,13 @@ public final class GameState {
 	}
 
 	public final void checkAllCollected() {
-		// Starts by assuming everything is collected, so an empty hud.collected leaves the flag at
+		// Starts by assuming everything is collected, so an empty hud.challengeDone leaves the flag at
 		// 1. The flag is recomputed on each call and can return to 0.
 		flagBytes[10] = 1;
 		for (int i = 0; i < hud.challengeDone.length; i++) {
 			if (hud.challengeDone[i] == 0) {
 				flagBytes[10] = 0;
-				// Ends the loop at the first missing entry; this works as long as hud.collected
+				// Ends the loop at the first missing entry; this works as long as hud.challengeDone
 				// has no more than 101 entries.
 				i = 100;
 			}
@@ -1220,8 +1219,8 @@ public final class GameState {
  * sets flipped when that transform swaps width and height. loadFrameBox or a loadBox variant then
  * copies one four-short rectangle (x, y, width, height) into clipX, clipY, boxW and boxH, and the
  * next drawSpriteFrame call reads them. Each sprite part therefore calls setFacing and a box
- * loader just before it is drawn. drawObjects walks actors3 either in array order or through
- * drawOrder. resetKeys clears the input flags and parks gameState at 888.
+ * loader just before it is drawn. drawObjects walks npcs either in array order or through
+ * drawOrder. onHide clears the input flags and parks stageNumber at 888.
  */
 
 
@@ -1343,37 +1342,37 @@ public final class GameState {
 
 
     /**
-     * Here side is a sheet index into rwClick (0 for the player, actorType + 2 for actors),
-     * not a facing. dir is the tile id.
+     * Here sheet is a sheet index into rwClick (0 for the player, actorType + 2 for actors),
+     * not a facing. tileId is the tile id.
      */
-    public final void loadFrameBox(int side, int dir) {
-        clipX = rwClick[side][dir][0];
-        clipY = rwClick[side][dir][1];
-        boxW = rwClick[side][dir][2];
-        boxH = rwClick[side][dir][3];
+    public final void loadFrameBox(int sheet, int tileId) {
+        clipX = rwClick[sheet][tileId][0];
+        clipY = rwClick[sheet][tileId][1];
+        boxW = rwClick[sheet][tileId][2];
+        boxH = rwClick[sheet][tileId][3];
     }
 
     /**
-     * Same copy as loadFrameBox, but from a table of rectangles indexed by tile id only; loadBoxB
-     * and loadBoxC do the same for their tables.
+     * Same copy as loadFrameBox, but from a table of rectangles indexed by tile id only; selectHead
+     * and selectWeapon do the same for their tables.
      */
-    public final void selectBody(int dir) {
-        clipX = guangClick[dir][0];
-        clipY = guangClick[dir][1];
-        boxW = guangClick[dir][2];
-        boxH = guangClick[dir][3];
+    public final void selectBody(int tileId) {
+        clipX = guangClick[tileId][0];
+        clipY = guangClick[tileId][1];
+        boxW = guangClick[tileId][2];
+        boxH = guangClick[tileId][3];
     }
-    public final void selectHead(int dir) {
-        clipX = feiData[dir][0];
-        clipY = feiData[dir][1];
-        boxW = feiData[dir][2];
-        boxH = feiData[dir][3];
+    public final void selectHead(int tileId) {
+        clipX = feiData[tileId][0];
+        clipY = feiData[tileId][1];
+        boxW = feiData[tileId][2];
+        boxH = feiData[tileId][3];
     }
-    public final void selectWeapon(int dir) {
-        clipX = wqClick[dir][0];
-        clipY = wqClick[dir][1];
-        boxW = wqClick[dir][2];
-        boxH = wqClick[dir][3];
+    public final void selectWeapon(int tileId) {
+        clipX = wqClick[tileId][0];
+        clipY = wqClick[tileId][1];
+        boxW = wqClick[tileId][2];
+        boxH = wqClick[tileId][3];
     }
 
 
@@ -1381,11 +1380,11 @@ public final class GameState {
      * General form that the draw code uses with any rectangle table; the index must already be
      * relative to that table.
      */
-    public final void loadBox(short[][] boxArray, int dir) {
-        clipX = boxArray[dir][0];
-        clipY = boxArray[dir][1];
-        boxW = boxArray[dir][2];
-        boxH = boxArray[dir][3];
+    public final void loadBox(short[][] boxArray, int tileId) {
+        clipX = boxArray[tileId][0];
+        clipY = boxArray[tileId][1];
+        boxW = boxArray[tileId][2];
+        boxH = boxArray[tileId][3];
     }
 
     /**
@@ -1395,12 +1394,12 @@ public final class GameState {
      */
 
     /**
-     * Makes the player blink on even values of flags[10] while autoMove is set,
+     * Makes the player blink on even values of flags[10] while isMoving is set,
      * unless blocked or the player's state is 4.
      */
     private void updatePlayerBlink() {
         // lifeState acts as a visibility flag here, since drawPlayer draws only when it is 1 or
-        // blockingMessage is set. Example: with autoMove set, flags[10] = 4, not blocked and state
+        // blockingMessage is set. Example: with isMoving set, flags[10] = 4, not blocked and state
         // 2, it becomes 0 and the player is hidden that frame.
         player.lifeState = 1;
         if (isMoving && (flags[10] % 2) == 0 && !blocked &&
@@ -1536,7 +1535,7 @@ public final class GameState {
      */
     private void drawObjects()
     {
-        // When actors3 is null nothing is drawn, not even the player.
+        // When npcs is null nothing is drawn, not even the player.
         if (npcs != null) {
             if (menuOffset == 1) {
                 for (int i = 0; i < drawOrder.length; i++) {
@@ -1591,171 +1590,171 @@ public final class GameState {
         if (actors[i].lifeState == 1 && actors[i].currentFrame != -1) {
             confirmStyle = 0;
             drawOffsetY = 0;
-            Actor t = actors[i];
-            (t).spriteIndex = (t).actorType + 2;  // actor sprite sets start at index 2
-            if ((t).facingDir == 1){
+            Actor actor = actors[i];
+            (actor).spriteIndex = (actor).actorType + 2;  // actor sprite sets start at index 2
+            if ((actor).facingDir == 1){
             // Every table and scratch field is read through the actor's game reference, so drawing
             // goes through whatever GameState that reference names.
-            for (int j = 0; j < t.game.actorFrames[t.spriteIndex]
-                [(t).currentFrame].length; j++) {
-                t.game.setFacing(t.facingDir, t.game.actorFrames[t.spriteIndex]
-                    [(t).currentFrame][j][3]);
-                t.game.curTile = t.game.actorFrames[t.spriteIndex]
-                    [(t).currentFrame][j][0];
+            for (int j = 0; j < actor.game.actorFrames[actor.spriteIndex]
+                [(actor).currentFrame].length; j++) {
+                actor.game.setFacing(actor.facingDir, actor.game.actorFrames[actor.spriteIndex]
+                    [(actor).currentFrame][j][3]);
+                actor.game.curTile = actor.game.actorFrames[actor.spriteIndex]
+                    [(actor).currentFrame][j][0];
                 // Ids at or above this count belong to secondary tables and are indexed after it
                 // is subtracted. For example, with a count of 20, id 23 reads entry 3.
-                t.game.stepLimit = t.game.rwClick[t.spriteIndex].length;
+                actor.game.stepLimit = actor.game.rwClick[actor.spriteIndex].length;
 
-                if (t.game.curTile < t.game.stepLimit) // id within the actor's own sheet
+                if (actor.game.curTile < actor.game.stepLimit) // id within the actor's own sheet
                 {
-                    t.game.loadFrameBox(t.spriteIndex, t.game.curTile); // sets clipX, clipY, boxW, boxH
-                    t.game.renderer.drawSpriteFrame(t.game.actorSheets[t.spriteIndex], t.game.clipX, t.game.clipY,
-                        t.game.boxW, t.game.boxH, (t).posX + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1],
-                        (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                        t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                    actor.game.loadFrameBox(actor.spriteIndex, actor.game.curTile); // sets clipX, clipY, boxW, boxH
+                    actor.game.renderer.drawSpriteFrame(actor.game.actorSheets[actor.spriteIndex], actor.game.clipX, actor.game.clipY,
+                        actor.game.boxW, actor.game.boxH, (actor).posX + actor.game.actorFrames[actor.spriteIndex][( actor).currentFrame][j][1],
+                        (actor).posY + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][2],0,
+                        actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
 
                 }
                 else {
                     // Only sheet 8 (actorType 6) sends its extra ids to faClick on faImage.
                     // Sheets below 8 and sheets 9..12 draw nothing for ids past stepLimit.
-                    if (t.spriteIndex == 8) {
-                        t.game.loadBox( t.game.faClick, t.game.curTile - t.game.stepLimit );
-                        t.game.renderer.drawSpriteFrame( t.game.faImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
-                            (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
-                            (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                            t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                    if (actor.spriteIndex == 8) {
+                        actor.game.loadBox( actor.game.faClick, actor.game.curTile - actor.game.stepLimit );
+                        actor.game.renderer.drawSpriteFrame( actor.game.faImage, actor.game.clipX, actor.game.clipY, actor.game.boxW, actor.game.boxH,
+                            (actor).posX + actor.game.actorFrames[(actor).spriteIndex][( actor).currentFrame][j][1],
+                            (actor).posY + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][2],0,
+                            actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
 
-                    } else if (t.spriteIndex >= 13) {
-                        if (t.spriteIndex == 18) {
-                            t.game.loadBox( t.game.lightClick, t.game.curTile - t.game.stepLimit);
-                            t.game.renderer.drawSpriteFrame( t.game.lightImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
-                                (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
-                                (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
-                        } else if (t.game.curTile < t.game.stepLimit + 8){
-                            t.game.loadBox( t.game.xingClick, t.game.curTile - t.game.stepLimit);
-                            t.game.renderer.drawSpriteFrame( t.game.xingImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
-                                (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
-                                (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                    } else if (actor.spriteIndex >= 13) {
+                        if (actor.spriteIndex == 18) {
+                            actor.game.loadBox( actor.game.lightClick, actor.game.curTile - actor.game.stepLimit);
+                            actor.game.renderer.drawSpriteFrame( actor.game.lightImage, actor.game.clipX, actor.game.clipY, actor.game.boxW, actor.game.boxH,
+                                (actor).posX + actor.game.actorFrames[(actor).spriteIndex][( actor).currentFrame][j][1],
+                                (actor).posY + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][2],0,
+                                actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
+                        } else if (actor.game.curTile < actor.game.stepLimit + 8){
+                            actor.game.loadBox( actor.game.xingClick, actor.game.curTile - actor.game.stepLimit);
+                            actor.game.renderer.drawSpriteFrame( actor.game.xingImage, actor.game.clipX, actor.game.clipY, actor.game.boxW, actor.game.boxH,
+                                (actor).posX + actor.game.actorFrames[(actor).spriteIndex][( actor).currentFrame][j][1],
+                                (actor).posY + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][2],0,
+                                actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
 
                         } else {
                             // Ids past stepLimit + 8 subtract 8 more. For example, with stepLimit
                             // 20, id 30 reads entry 2, from fa1Click on fa1Image for actorType 17
                             // and from yunClick on huiImage otherwise.
-                            if ((t).actorType == 17) {
-                                t.game.loadBox( t.game.fa1Click, t.game.curTile - t.game.stepLimit - 8);
-                                t.game.renderer.drawSpriteFrame( t.game.fa1Image, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
-                                (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
-                                (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                            if ((actor).actorType == 17) {
+                                actor.game.loadBox( actor.game.fa1Click, actor.game.curTile - actor.game.stepLimit - 8);
+                                actor.game.renderer.drawSpriteFrame( actor.game.fa1Image, actor.game.clipX, actor.game.clipY, actor.game.boxW, actor.game.boxH,
+                                (actor).posX + actor.game.actorFrames[(actor).spriteIndex][( actor).currentFrame][j][1],
+                                (actor).posY + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][2],0,
+                                actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
 
                             } else {
-                                t.game.loadBox( t.game.yunClick, t.game.curTile - t.game.stepLimit - 8);
-                                t.game.renderer.drawSpriteFrame( t.game.huiImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
-                                    (t).posX + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][1],
-                                    (t).posY  + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                    t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                                actor.game.loadBox( actor.game.yunClick, actor.game.curTile - actor.game.stepLimit - 8);
+                                actor.game.renderer.drawSpriteFrame( actor.game.huiImage, actor.game.clipX, actor.game.clipY, actor.game.boxW, actor.game.boxH,
+                                    (actor).posX + actor.game.actorFrames[(actor).spriteIndex][( actor).currentFrame][j][1],
+                                    (actor).posY  + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][2],0,
+                                    actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
                             }
                         }
                     } // end >=13
-                }  // end >= t.game.stepLimit
+                }  // end >= actor.game.stepLimit
             } // end for j in frame
             } else {
                 // Right-facing branch: parts are mirrored about actorWidths[spriteIndex] in the
                 // same way playerWidth mirrors the player, and they use boxH when flipped is set.
-                for (int j = 0; j < t.game.actorFrames[t.spriteIndex]
-                    [( t).currentFrame].length; j++) {
-                    t.game.setFacing(t.facingDir, t.game.actorFrames[t.spriteIndex]
-                        [( t).currentFrame][j][3]);
-                    t.game.curTile = t.game.actorFrames[t.spriteIndex]
-                        [(t).currentFrame][j][0];
-                    t.game.stepLimit = t.game.rwClick[t.spriteIndex].length;
-                    if (t.game.curTile < t.game.stepLimit) // id within the actor's own sheet
+                for (int j = 0; j < actor.game.actorFrames[actor.spriteIndex]
+                    [( actor).currentFrame].length; j++) {
+                    actor.game.setFacing(actor.facingDir, actor.game.actorFrames[actor.spriteIndex]
+                        [( actor).currentFrame][j][3]);
+                    actor.game.curTile = actor.game.actorFrames[actor.spriteIndex]
+                        [(actor).currentFrame][j][0];
+                    actor.game.stepLimit = actor.game.rwClick[actor.spriteIndex].length;
+                    if (actor.game.curTile < actor.game.stepLimit) // id within the actor's own sheet
                     {
-                        t.game.loadFrameBox(t.spriteIndex, t.game.curTile); // sets clipX, clipY, boxW, boxH
-                        if (t.game.flipped == 0) {
-                            t.game.renderer.drawSpriteFrame(t.game.actorSheets[t.spriteIndex], t.game.clipX, t.game.clipY,
-                                t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxW
-                                + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
-                                (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                        actor.game.loadFrameBox(actor.spriteIndex, actor.game.curTile); // sets clipX, clipY, boxW, boxH
+                        if (actor.game.flipped == 0) {
+                            actor.game.renderer.drawSpriteFrame(actor.game.actorSheets[actor.spriteIndex], actor.game.clipX, actor.game.clipY,
+                                actor.game.boxW, actor.game.boxH, (actor).posX + actor.game.actorWidths[actor.spriteIndex] - (actor.game.boxW
+                                + actor.game.actorFrames[actor.spriteIndex][( actor).currentFrame][j][1]), //mirror
+                                (actor).posY + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][2],0,
+                                actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
                         } else {
-                            t.game.renderer.drawSpriteFrame(t.game.actorSheets[t.spriteIndex], t.game.clipX, t.game.clipY,
-                                t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxH
-                                + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
-                                ( t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                            actor.game.renderer.drawSpriteFrame(actor.game.actorSheets[actor.spriteIndex], actor.game.clipX, actor.game.clipY,
+                                actor.game.boxW, actor.game.boxH, (actor).posX + actor.game.actorWidths[actor.spriteIndex] - (actor.game.boxH
+                                + actor.game.actorFrames[actor.spriteIndex][( actor).currentFrame][j][1]), //mirror
+                                ( actor).posY + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][2],0,
+                                actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
                         }
                     } else {
-                        if (t.spriteIndex == 8) {
-                            t.game.loadBox(t.game.faClick, t.game.curTile - t.game.stepLimit);
-                            if (t.game.flipped == 0) {
-                                t.game.renderer.drawSpriteFrame(t.game.faImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
-                                (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxW + t.game.actorFrames[t.spriteIndex][(t).currentFrame][j][1]), //mirror
-                                (t).posY + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][2],0,
-                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                        if (actor.spriteIndex == 8) {
+                            actor.game.loadBox(actor.game.faClick, actor.game.curTile - actor.game.stepLimit);
+                            if (actor.game.flipped == 0) {
+                                actor.game.renderer.drawSpriteFrame(actor.game.faImage, actor.game.clipX, actor.game.clipY, actor.game.boxW, actor.game.boxH,
+                                (actor).posX + actor.game.actorWidths[actor.spriteIndex] - (actor.game.boxW + actor.game.actorFrames[actor.spriteIndex][(actor).currentFrame][j][1]), //mirror
+                                (actor).posY + actor.game.actorFrames[(actor).spriteIndex][( actor).currentFrame][j][2],0,
+                                actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
                             } else {
-                                t.game.renderer.drawSpriteFrame(t.game.faImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
-                                (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxH + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
-                                (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                                actor.game.renderer.drawSpriteFrame(actor.game.faImage, actor.game.clipX, actor.game.clipY, actor.game.boxW, actor.game.boxH,
+                                (actor).posX + actor.game.actorWidths[actor.spriteIndex] - (actor.game.boxH + actor.game.actorFrames[actor.spriteIndex][( actor).currentFrame][j][1]), //mirror
+                                (actor).posY + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][2],0,
+                                actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
                             }
-                        } else if (t.spriteIndex >= 13) {
+                        } else if (actor.spriteIndex >= 13) {
                             // Sheet 18 parts are placed with raw offsets in this branch too, just
                             // as when facing left.
-                            if (t.spriteIndex == 18) {
-                                t.game.loadBox(t.game.lightClick, t.game.curTile - t.game.stepLimit);
-                                t.game.renderer.drawSpriteFrame(t.game.lightImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
-                                (t).posX + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][1],
-                                (t).posY + t.game.actorFrames[(t).spriteIndex][( t).currentFrame][j][2],0,
-                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
-                            } else if (t.game.curTile < t.game.stepLimit + 8) {
+                            if (actor.spriteIndex == 18) {
+                                actor.game.loadBox(actor.game.lightClick, actor.game.curTile - actor.game.stepLimit);
+                                actor.game.renderer.drawSpriteFrame(actor.game.lightImage, actor.game.clipX, actor.game.clipY, actor.game.boxW, actor.game.boxH,
+                                (actor).posX + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][1],
+                                (actor).posY + actor.game.actorFrames[(actor).spriteIndex][( actor).currentFrame][j][2],0,
+                                actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
+                            } else if (actor.game.curTile < actor.game.stepLimit + 8) {
                                 // The xingClick parts are mirrored using boxW, with no branch on
                                 // flipped.
-                                t.game.loadBox(t.game.xingClick, t.game.curTile - t.game.stepLimit);
-                                t.game.renderer.drawSpriteFrame(t.game.xingImage, t.game.clipX, t.game.clipY, t.game.boxW, t.game.boxH,
-                                (t).posX + t.game.actorWidths[t.spriteIndex] - (t.game.boxW + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
-                                (t).posY + t.game.actorFrames[(t).spriteIndex][ ( t).currentFrame][j][2],0,
-                                t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                                actor.game.loadBox(actor.game.xingClick, actor.game.curTile - actor.game.stepLimit);
+                                actor.game.renderer.drawSpriteFrame(actor.game.xingImage, actor.game.clipX, actor.game.clipY, actor.game.boxW, actor.game.boxH,
+                                (actor).posX + actor.game.actorWidths[actor.spriteIndex] - (actor.game.boxW + actor.game.actorFrames[actor.spriteIndex][( actor).currentFrame][j][1]), //mirror
+                                (actor).posY + actor.game.actorFrames[(actor).spriteIndex][ ( actor).currentFrame][j][2],0,
+                                actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
                             } else {
                                 // The same split as the left-facing branch: fa1Click on fa1Image
                                 // for actorType 17 and yunClick on huiImage otherwise, both 8 ids
                                 // further along.
-                                if ((t).actorType == 17) {
-                                    t.game.loadBox(t.game.fa1Click, t.game.curTile - t.game.stepLimit - 8);
-                                    if (t.game.flipped == 0) {
-                                        t.game.renderer.drawSpriteFrame(t.game.fa1Image, t.game.clipX, t.game.clipY,
-                                            t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] -
-                                            (t.game.boxW + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
-                                            (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                            t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                                if ((actor).actorType == 17) {
+                                    actor.game.loadBox(actor.game.fa1Click, actor.game.curTile - actor.game.stepLimit - 8);
+                                    if (actor.game.flipped == 0) {
+                                        actor.game.renderer.drawSpriteFrame(actor.game.fa1Image, actor.game.clipX, actor.game.clipY,
+                                            actor.game.boxW, actor.game.boxH, (actor).posX + actor.game.actorWidths[actor.spriteIndex] -
+                                            (actor.game.boxW + actor.game.actorFrames[actor.spriteIndex][( actor).currentFrame][j][1]), //mirror
+                                            (actor).posY + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][2],0,
+                                            actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
                                     } else {
-                                        t.game.renderer.drawSpriteFrame(t.game.fa1Image, t.game.clipX, t.game.clipY,
-                                            t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] -
-                                            (t.game.boxH + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
-                                            (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                            t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                                        actor.game.renderer.drawSpriteFrame(actor.game.fa1Image, actor.game.clipX, actor.game.clipY,
+                                            actor.game.boxW, actor.game.boxH, (actor).posX + actor.game.actorWidths[actor.spriteIndex] -
+                                            (actor.game.boxH + actor.game.actorFrames[actor.spriteIndex][( actor).currentFrame][j][1]), //mirror
+                                            (actor).posY + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][2],0,
+                                            actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
                                     }
                                 } else {
-                                    t.game.loadBox(t.game.yunClick, t.game.curTile - t.game.stepLimit - 8);
-                                    if (t.game.flipped == 0) {
-                                        t.game.renderer.drawSpriteFrame(t.game.huiImage, t.game.clipX, t.game.clipY,
-                                            t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] -
-                                            (t.game.boxW + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
-                                            ( t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                            t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                                    actor.game.loadBox(actor.game.yunClick, actor.game.curTile - actor.game.stepLimit - 8);
+                                    if (actor.game.flipped == 0) {
+                                        actor.game.renderer.drawSpriteFrame(actor.game.huiImage, actor.game.clipX, actor.game.clipY,
+                                            actor.game.boxW, actor.game.boxH, (actor).posX + actor.game.actorWidths[actor.spriteIndex] -
+                                            (actor.game.boxW + actor.game.actorFrames[actor.spriteIndex][( actor).currentFrame][j][1]), //mirror
+                                            ( actor).posY + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][2],0,
+                                            actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
                                     } else {
-                                        t.game.renderer.drawSpriteFrame(t.game.huiImage, t.game.clipX, t.game.clipY,
-                                            t.game.boxW, t.game.boxH, (t).posX + t.game.actorWidths[t.spriteIndex] -
-                                            (t.game.boxH + t.game.actorFrames[t.spriteIndex][( t).currentFrame][j][1]), //mirror
-                                            (t).posY + t.game.actorFrames[(t).spriteIndex][(t).currentFrame][j][2],0,
-                                            t.game.facingTransform, -t.game.cameraX, -t.game.cameraY);
+                                        actor.game.renderer.drawSpriteFrame(actor.game.huiImage, actor.game.clipX, actor.game.clipY,
+                                            actor.game.boxW, actor.game.boxH, (actor).posX + actor.game.actorWidths[actor.spriteIndex] -
+                                            (actor.game.boxH + actor.game.actorFrames[actor.spriteIndex][( actor).currentFrame][j][1]), //mirror
+                                            (actor).posY + actor.game.actorFrames[(actor).spriteIndex][(actor).currentFrame][j][2],0,
+                                            actor.game.facingTransform, -actor.game.cameraX, -actor.game.cameraY);
                                     }
                                 }
                             }
                         } // end >=13
-                    }  // end >= t.game.stepLimit
+                    }  // end >= actor.game.stepLimit
                 } // end for j in frame
             } // end facingDir
         } // end lifeState
@@ -1768,7 +1767,7 @@ public final class GameState {
  * when they draw, so the camera must be updated before they run. Many fields hold values for other
  * code, such as flags, item counts, ammo and score; the HUD only reads them, except for its blink
  * counter. Sprite frames are drawn in two steps: loadBox is called with a box table and a tile
- * index, then drawRegion reads the shared clipX, clipY, boxW and boxH fields. The HUD text goes
+ * index, then drawSpriteFrame reads the shared clipX, clipY, boxW and boxH fields. The HUD text goes
  * into one shared string field, so whichever text builder ran last decides what drawHud shows.
  */
 
@@ -1809,7 +1808,7 @@ public final class GameState {
                                     renderer.drawImage(daojuImages[entityType], this.dropSlots[i][1], this.dropSlots[i][2] - 20, 0, -cameraX, -cameraY);
                                 }
                                 if (this.dropSlots[i][11] == 1) {
-                                    // Draws each part of arm frame [10] from armSheet, offset by
+                                    // Draws each part of arm frame [10] from wqtxImage, offset by
                                     // the part's dx and dy and flipped from the player's facing.
                                     for (int part = 0; part < this.wqtxData[this.dropSlots[i][10]].length; ++part) {
                                         this.curTile = this.wqtxData[this.dropSlots[i][10]][part][0];
@@ -1996,12 +1995,12 @@ public final class GameState {
 
 /*
  * Draws one frame of the game from the shared state in this class and its collaborators.
- * `render()` takes one of two paths depending on `attackStarted`. The short path draws actors,
+ * `paintBattle()` takes one of two paths depending on `inBoss`. The short path draws actors,
  * objects, the player and a `btxData` overlay around the player. The full path layers the
  * background, scenery spawns, tile map, platforms and bosses, map markers, actors, enemies,
  * effects, HUD, timers, letterbox bars and screen transitions, back to front. World positions are
  * passed with `-cameraX`/`-cameraY` offsets to map them into the 320×240 view. Drawing also
- * advances animations in `LevelLoader`, `Hud`, the actors and this object, so each call moves
+ * advances animations in `LevelLoader`, `ForgeMenu`, the actors and this object, so each call moves
  * those animations on by one frame.
  */
 
@@ -2017,7 +2016,7 @@ public final class GameState {
 
     /**
      * Draws everything for the current frame and advances the per-frame animations described
-     * below. It must not run before the `Renderer`, `Hud`, `levelLoader`, `mapObjects` and image
+     * below. It must not run before the `renderer`, `hud`, `loader`, `dropSlots` and image
      * tables are set, because the full path dereferences them without null checks.
      */
     public final void paintBattle() {
@@ -2105,7 +2104,7 @@ public final class GameState {
                     }
                 }
 
-                // `level`, `loader` and `levelLoader` all refer to the same object.
+                // `loader.game` and this object are the same object.
 
                 // Each spawn row is `{image type, x, bottom y, flip code}`. It is copied into the
                 // loader's scratch fields `spriteType`/`spriteX`/`spriteY`/`spriteFlip`,
@@ -2131,9 +2130,9 @@ public final class GameState {
                             loader.game.renderer.drawImage(loader.game.tileImages[1][loader.spriteType], loader.spriteX, loader.spriteY - loader.game.backgroundHeights[loader.spriteType], 0, -loader.game.cameraX, -loader.game.cameraY);
                         }
 
-                        // `frame` is the row index, so the cycling below writes back into the same
-                        // spawn row.
-                        int frame = oi;
+                        // `spriteRow` is the row index, so the cycling below writes back into the
+                        // same spawn row.
+                        int spriteRow = oi;
                         // animated objects cycle through their frames
                         if (loader.stageType == 4) {
                             // On stage type 4, types 4 to 7 step 4→5→6→7→4, one per drawn frame.
@@ -2141,15 +2140,15 @@ public final class GameState {
                             // next image. Off-screen rows are skipped by the `continue` above, so
                             // they do not advance.
                             if (loader.spriteType >= 4 && loader.spriteType <= 7) {
-                                loader.backSprites[frame][0]++;
-                                if (loader.backSprites[frame][0] > 7) {
-                                    loader.backSprites[frame][0] = 4;
+                                loader.backSprites[spriteRow][0]++;
+                                if (loader.backSprites[spriteRow][0] > 7) {
+                                    loader.backSprites[spriteRow][0] = 4;
                                 }
                             }
                         } else if (loader.stageType == 6 && loader.spriteType >= 19 && loader.spriteType <= 22) {
-                            loader.backSprites[frame][0]++;
-                            if (loader.backSprites[frame][0] > 22) {
-                                loader.backSprites[frame][0] = 19;
+                            loader.backSprites[spriteRow][0]++;
+                            if (loader.backSprites[spriteRow][0] > 22) {
+                                loader.backSprites[spriteRow][0] = 19;
                             }
                         }
                     }
@@ -2175,9 +2174,9 @@ public final class GameState {
 
                 // screen flash: mode 1 and 3 blink, mode 2 stays black
                 if (loader.game.stageNumber == 3) {
-                    // Modes 1 and 3 count `flashTimer` up each frame, alternating fills of 0 and
-                    // 16777215. After 10 frames the timer resets: mode 1 turns into the steady
-                    // mode 2, and mode 3 turns off (mode 0).
+                    // Modes 1 and 3 count `loader.transitionState` up each frame, alternating fills
+                    // of 0 and 16777215. After 10 frames the timer resets: mode 1 turns into the
+                    // steady mode 2, and mode 3 turns off (mode 0).
                     if (loader.scrollOffset != 1 && loader.scrollOffset != 3) {
                         if (loader.scrollOffset == 2) {
                             loader.game.renderer.fillRect(0, 0, 0, 320, 240);
@@ -2215,7 +2214,7 @@ public final class GameState {
                         // so out-of-range cells are skipped here.
                         if (col >= 0 && col < loader.game.mapColumnCount && row >= 0 && row < loader.game.mapRowCount) {
                             loader.cellTile = loader.game.tileTypeMap[col][row];
-                            // `tileCountByStage` is indexed by `stageType - 1`, which assumes
+                            // `foregroundCounts` is indexed by `stageType - 1`, which assumes
                             // `stageType` is at least 1 whenever a tile map is present.
                             if (loader.cellTile >= 0 && loader.cellTile < loader.game.foregroundCounts[loader.stageType - 1]) {
                                 loader.tileShiftX = 0;
@@ -2238,15 +2237,15 @@ public final class GameState {
             if (null != loader.game.movingPlatforms) {
                 for (int i = 0; i < loader.game.movingPlatforms.length; i++) {
                     MovingPlatform platform = loader.game.movingPlatforms[i];
-                    // A platform is drawn only with a valid image, a non-negative mode and `shown`
-                    // equal to 1.
+                    // A platform is drawn only with a valid image, a non-negative mode and
+                    // `lifeState` equal to 1.
                     if (platform.currentFrame != -1 && platform.state >= 0 && platform.lifeState == 1) {
                         // Kinds below 11 are ordinary platforms; kinds 11 and up are boss bodies,
                         // drawn only in state 13.
                         if (platform.actorType < 11) {
                             if (platform.facingDir == 0) {
                                 // Kind 8 is assembled vertically. A top cap at x+3 is drawn unless
-                                // mode is 4. Then `segmentCount` 8 px pieces start at y+9 (`seg <<
+                                // mode is 4. Then `frameCount` 8 px pieces start at y+9 (`seg <<
                                 // 3` is `seg * 8`), and a base piece ends at the platform's bottom
                                 // edge.
                                 if (platform.actorType == 8) {
@@ -2301,9 +2300,9 @@ public final class GameState {
                             if (platform.actorType == 11) {
                                 platform.game.renderer.drawImage(platform.game.tileImages[2][10], platform.posX + 48, platform.posY, 33, -platform.game.cameraX, -platform.game.cameraY);
                             }
-                            // The marked boss is kind `markedTarget + 10`, e.g. `markedTarget` 1
+                            // The marked boss is kind `checkpoint + 10`, e.g. `checkpoint` 1
                             // marks kind 11. Its marker is centred above the body, and
-                            // `segmentCount` selects the group of nine marker images.
+                            // `frameCount` selects the group of nine marker images.
                             if (platform.game.checkpoint > 0 && platform.actorType == platform.game.checkpoint + 10) {
                                 platform.game.renderer.drawImage(platform.game.wzImages[4 + platform.frameCount * 9], platform.posX + platform.width / 2 - 8, platform.posY - 16, 0, -platform.game.cameraX, -platform.game.cameraY);
                             }
@@ -2312,7 +2311,7 @@ public final class GameState {
                 }
             }
 
-            // The target marker is drawn one tile left of `markerX` at the fixed y of 12 tiles
+            // The target marker is drawn one tile left of `attackTicks` at the fixed y of 12 tiles
             // (192 px), using the image group chosen by `flags[14]`.
             if (isHurt) {
                 renderer.drawImage(wzImages[4 + flags[14] * 9], attackTicks - tileSize, 12 * tileSize, 36, -cameraX, -cameraY);
@@ -2343,8 +2342,8 @@ public final class GameState {
                 }
             }
 
-            // Type 43 objects show a marker 64 px above them, only while both `markersEnabled` and
-            // `markersVisible` are set.
+            // Type 43 objects show a marker 64 px above them, only while both `bossFightOn` and
+            // `hitEnemyThisFrame` are set.
             if (bossFightOn) {
                 for (int i = 0; i < dropSlots.length; i++) {
                     if (null != dropSlots[i] && dropSlots[i][1] <= cameraX + 320 && dropSlots[i][1] + 32 >= cameraX
@@ -2401,7 +2400,7 @@ public final class GameState {
             }
 
             // Only one timer is shown. Challenge mode takes priority, then timed mode with
-            // `timerMode` 1, then scene 24 with a fixed 3600-tick limit. For example, 3600 − 1200
+            // `phase` 1, then scene 24 with a fixed 3600-tick limit. For example, 3600 − 1200
             // elapsed gives a display value of 200.
             if (isAttacking) {
                 remainingTime = (this.hud.challengeTimeLimit - segmentCounter) / 12;
@@ -2441,7 +2440,7 @@ public final class GameState {
                 for (int i = 0; i < projectilePool.length; i++) {
                     if (projectilePool[i].lifeState == 1) {
                         // Kind 7 is a large enemy. Frames 6 and up are single images from
-                        // `extraFrameImages`, and lower frames are assembled from `largeFrames`
+                        // `lightTImages`, and lower frames are assembled from `lightData`
                         // parts.
                         if (projectilePool[i].actorType == 7) {
                             if (projectilePool[i].posX - 30 <= cameraX + 320 && projectilePool[i].posX + 70 >= cameraX) {
@@ -2489,7 +2488,7 @@ public final class GameState {
                                         flipTransforms[projectilePool[i].flip], -cameraX, -cameraY);
                             } else {
                                 switch (projectilePool[i].actorType) {
-                                    // Kind 0 plays `explosionFrames[1]` with image offsets shifted
+                                    // Kind 0 plays `explosionBursts[1]` with image offsets shifted
                                     // by 9. For example, state 102 is step 1, which draws
                                     // `qtImages[10]` at (−26, −26) from the enemy's centre.
                                     case 0:
@@ -2602,7 +2601,7 @@ public final class GameState {
             hud.drawFloatingNumbers();
             this.hud.drawNotices();
 
-            // In state 13, `bannerText` is shown while `flags[7]` is positive, followed by the
+            // In state 13, `pendingMessage` is shown while `flags[7]` is positive, followed by the
             // boss status.
             if (stageNumber == 13) {
                 if (flags[7] > 0) {
@@ -2672,7 +2671,7 @@ public final class GameState {
                     renderer.fillRect(0, i * 40, 0, flags[25] << 1, 240);
                 }
                 // In scene 16, step 1 with variable 3 equal to 17 switches to layer 3. It blacks
-                // out the top 103 px and bottom 28 px, shows `cutsceneImage` and a line of text at
+                // out the top 103 px and bottom 28 px, shows `bxueImage` and a line of text at
                 // the bottom. Any variable-3 value other than 16 instead centres a different line
                 // on screen.
                 if (stageNumber == 3 && stageScript.stageId == 16) {
@@ -2706,10 +2705,10 @@ public final class GameState {
 /*
  * Holds the game's shared state and draws the screen for it, and turns key releases, movement,
  * item use and stage numbers into changes to that state. render() picks what to draw from the
- * integer gameState and passes the work to the Surface renderer and the ForgeMenu panels. Many
+ * integer stageNumber and passes the work to the Surface renderer and the ForgeMenu panels. Many
  * steps share the flags array as numbered slots: flags[0] moves the slider, flags[39] and
  * flags[52] count the forging frames, and flags[41] and flags[45] gate key handling. Entry points
- * such as enterScreen and checkTriggers only set fields, and the next render call shows the
+ * such as changeState and checkTriggers only set fields, and the next render call shows the
  * change. currentLevel holds the stage index, so the stage number is always currentLevel + 1.
  */
 
@@ -2717,7 +2716,7 @@ public final class GameState {
   /**
    * Draws the time as MM:SS, 16 pixels apart, using image 10 as the separator. Example: 125
    * seconds gives digits 0 and 2, the separator, then 0 and 5. The minutes part only fits two
-   * digits while totalSeconds is below 6000.
+   * digits while remainingTime is below 6000.
    */
   private void drawClock()
   {
@@ -2751,7 +2750,7 @@ public final class GameState {
   }
 
   public final void render( Graphics g ) {
-    // One switch on gameState. Cases that return skip the shared work after the switch, and cases
+    // One switch on stageNumber. Cases that return skip the shared work after the switch, and cases
     // that break fall through to the end.
     switch ( stageNumber ) {
     case 1:
@@ -2780,7 +2779,7 @@ public final class GameState {
 
     case 3:
       paintBattle();
-      // During the stage script, once counters[0] reaches 100 while playState is 0, a dark band
+      // During the stage script, once counters[0] reaches 100 while stageId is 0, a dark band
       // with a hint to press 0 is drawn over the game.
       if( this.stageNumber == 3 &&
         this.stageScript.stageId == 0 &&
@@ -2832,7 +2831,7 @@ public final class GameState {
             for ( int i = 0; i < this.duanzaoData[this.flags[39]].length; i++ ) {
               this.curTile = this.duanzaoData[this.flags[39]][i][0];
               setFacing( 1, this.duanzaoData[this.flags[39]][i][3]);
-              // Tiles below 18 take their box from btxClick and draw from backImage2. Higher ids
+              // Tiles below 18 take their box from btxClick and draw from btxImage. Higher ids
               // draw the current banner frame instead.
               if ( this.curTile < 18 ) {
                 this.loadBox( this.btxClick, this.curTile );
@@ -2844,7 +2843,7 @@ public final class GameState {
               }
             }
             // flags[39] steps through the eight frames. Each time it wraps, flags[52] counts one
-            // round, and after two rounds sequenceStep returns to 0 and the animation stops.
+            // round, and after two rounds hud.forgeAnimating returns to 0 and the animation stops.
             this.flags[39]++;
             if ( this.flags[39] > 7 ) {
               this.flags[39] = 0;
@@ -2960,8 +2959,8 @@ public final class GameState {
           if ( hud.game.areaMapPos[i].length >= 5 ) {
             if ( hud.game.story.currentIndex != -1 ) {
               if ( hud.game.story.eventRows[1][hud.game.story.currentIndex] != -1 && hud.game.story.storyRows[hud.game.story.currentIndex][1] == 3 ) {
-                // On the world map a target stage is turned into an area through stageSlots and
-                // areaIds before it is compared with the row's id.
+                // On the world map a target stage is turned into an area through itemTypes and
+                // loader.smallMapIndex before it is compared with the row's id.
                 if ( hud.game.loader.smallMapIndex[hud.game.itemTypes[hud.game.story.eventRows[1][hud.game.story.currentIndex] - 1]]
                     == hud.game.areaMapPos[i][4] ) {
                   hud.game.renderer.drawImage( hud.game.smallMapImages[19], hud.game.areaMapPos[i][1] + 500 + 67 + (hud.targetMarkerBob / 2 << 1),
@@ -3000,7 +2999,7 @@ public final class GameState {
 
     case 16:
       this.renderer.fillScreen( 0 );
-      // The colour is set only when answerYes is false, so the prompt labels change with the
+      // The colour is set only when messageOpen is false, so the prompt labels change with the
       // current answer.
       if ( !this.messageOpen ) {
         this.renderer.drawScrollingText( 1 );
@@ -3039,48 +3038,48 @@ public final class GameState {
     }
   }
 
-  public final void onKeyReleased( int q )
+  public final void onKeyReleased( int keyCode )
   {
     // Releases are handled only while canvasShown is true. Other releases are ignored.
     if ( canvasShown )
     {
       // map letter keys to their keypad codes
-      if ( q == 104 )
-        q = 54;
-      else if ( q == 102 )
-        q = 52;
-      else if ( q == 116 )
-        q = 50;
-      else if ( q == 98 )
-        q = 56;
-      else if ( q == 103 )
-        q = 53;
-      else if ( q == 121 )
-        q = 51;
-      else if ( q == 114 )
-        q = 49;
-      else if ( q == 109 )
-        q = 48;
-      else if ( q == 118 )
-        q = 55;
-      else if ( q == 110 )
-        q = 57;
-      else if ( q == 117 )
-        q = 42;
-      else if ( q == 106 )
-        q = 35;
+      if ( keyCode == 104 )
+        keyCode = 54;
+      else if ( keyCode == 102 )
+        keyCode = 52;
+      else if ( keyCode == 116 )
+        keyCode = 50;
+      else if ( keyCode == 98 )
+        keyCode = 56;
+      else if ( keyCode == 103 )
+        keyCode = 53;
+      else if ( keyCode == 121 )
+        keyCode = 51;
+      else if ( keyCode == 114 )
+        keyCode = 49;
+      else if ( keyCode == 109 )
+        keyCode = 48;
+      else if ( keyCode == 118 )
+        keyCode = 55;
+      else if ( keyCode == 110 )
+        keyCode = 57;
+      else if ( keyCode == 117 )
+        keyCode = 42;
+      else if ( keyCode == 106 )
+        keyCode = 35;
 
       anyKeyDown = false;
-      // The key that opened the dialog was stored in deathCount. Releasing it closes the dialog
+      // The held-movement key was stored in secondKey. Releasing it stops the held movement
       // and clears the stored key.
-      if ( q == this.secondKey )
+      if ( keyCode == this.secondKey )
       {
         secondKeyHeld = false;
         this.secondKey = 0;
       }
       // Releasing the held action key unlocks attacks and resets the hold and streak counters, so
       // the next press starts a new streak.
-      if ( q == this.pendingKey )
+      if ( keyCode == this.pendingKey )
       {
         this.keyHeld = false;
         this.hud.leftPresses = 0;
@@ -3088,8 +3087,8 @@ public final class GameState {
         this.pendingKey = 0;
       }
       // Releasing code 49, 50, 51 or -1 during a jump, but not in skill pose, sets
-      // jumpKeyReleased.
-      if ( this.bossDefeated && !this.isBusy && ( q == 50 || q == -1 || q == 49 || q == 51) )
+      // autoMove.
+      if ( this.bossDefeated && !this.isBusy && ( keyCode == 50 || keyCode == -1 || keyCode == 49 || keyCode == 51) )
         this.autoMove = true;
     }
   }
@@ -3120,7 +3119,7 @@ public final class GameState {
   // sends the player to a special stage the first time certain stages are reached
   public final void checkTriggers()
   {
-    // While canRevive is set, no detours happen.
+    // While isAttacking is set, no detours happen.
     if ( !isAttacking )
     {
       // Each fixed stage number sends the player to its special stage only the first time, using a
@@ -3160,15 +3159,16 @@ public final class GameState {
         }
       }
       // A match in levelTable sets currentLevel to the target minus one, because currentLevel is zero-based.
-      // Setting i to 100 ends the loop after the first match. Example: stage 11 with bonusTotal 0
-      // sets bonusTotal to 1 and levelIndex to 6, and currentLevel becomes 60.
+      // Setting i to 100 ends the loop after the first match. Example: stage 11 with
+      // metricsArtCount 0 sets metricsArtCount to 1 and levelIndex to 6, and currentLevel becomes
+      // 60.
       for ( int i = 0; i < this.levelTable.length; i++ )
       {
         if ( currentLevel + 1 == this.levelTable[i][0] )
         {
-          // Stage 11 only matches while bonusTotal is 0 and stage 33 only while it is 1, so those
-          // two detours happen in that order, once each. Stage 32 also appears above: the first
-          // visit goes to 66 there, and only a later visit reaches this table.
+          // Stage 11 only matches while metricsArtCount is 0 and stage 33 only while it is 1, so
+          // those two detours happen in that order, once each. Stage 32 also appears above: the
+          // first visit goes to 66 there, and only a later visit reaches this table.
           if ( ( (currentLevel + 1 == 11) && (this.metricsArtCount == 0) ) || ((currentLevel + 1 == 33) && (this.metricsArtCount == 1) ) || ( (currentLevel + 1 != 11) && (currentLevel + 1 != 33) ) )
           {
             if ( currentLevel + 1 == 11 ) {
@@ -3203,7 +3203,7 @@ public final class GameState {
   {
     activeWeapon++;
 
-    // The frame wraps after animFrameMax, so frames run from 0 to animFrameMax inclusive.
+    // The weapon wraps after maxWeaponUnlocked, so weapons run from 0 to maxWeaponUnlocked inclusive.
     if ( activeWeapon > maxWeaponUnlocked )
         activeWeapon = 0;
 
@@ -3321,7 +3321,7 @@ public final class GameState {
     }
   }
 
-  public final void changeState( int mode, int frameRate )
+  public final void changeState( int mode, int introPhase )
   {
     // Resets the slider to step 0. Mode 0 selects state 22 and any other mode state 20, and both
     // draw the 12-step slider in render().
@@ -3334,14 +3334,14 @@ public final class GameState {
     {
       stageNumber = 20;
     }
-    this.selectedItem = frameRate;
+    this.selectedItem = introPhase;
   }
 
 /*
  * Drives the player side of a tile-based side-scroller: it loads stage resources step by step,
  * keeps the player's body, attack and block boxes in world coordinates, and pushes the player out
  * of solid tiles. loadStage runs one loading step per call, keyed by flags[0]. When the steps are
- * done it resets the flags and switches gameState to 4. updateHitbox fills the box fields from the
+ * done it resets the flags and switches stageNumber to 4. updateHitbox fills the box fields from the
  * player's position and the frame tables loaded in step 5. movePlayer, land and the enemy
  * overlap tests then read those fields, so the boxes must be refreshed after every position or
  * frame change before any of them are used.
@@ -3351,16 +3351,16 @@ public final class GameState {
 
     // === Methods ===
 
-    private boolean overlapsPlatform(int enemyIndex) {
-        // Horizontal edges are tested strictly and vertical edges inclusively, so with enemy.left
-        // equal to player.right there is no overlap, while with enemy.top equal to player.bottom there
-        // is one.
+    private boolean overlapsPlatform(int platformIndex) {
+        // Horizontal edges are tested strictly and vertical edges inclusively, so with
+        // platform.hitLeft equal to player.hitRight there is no overlap, while with platform.hitTop
+        // equal to player.hitBottom there is one.
         boolean overlaps;
-        Effect enemy = movingPlatforms[enemyIndex];
-        if (enemy.hitLeft < player.hitRight
-                && enemy.hitRight > player.hitLeft
-                && enemy.hitTop <= player.hitBottom
-                && enemy.hitBottom >= player.hitTop) {
+        Effect platform = movingPlatforms[platformIndex];
+        if (platform.hitLeft < player.hitRight
+                && platform.hitRight > player.hitLeft
+                && platform.hitTop <= player.hitBottom
+                && platform.hitBottom >= player.hitTop) {
             overlaps = true;
         } else {
             overlaps = false;
@@ -3377,11 +3377,11 @@ public final class GameState {
      * with the platform top, and the player top with the platform bottom. The first argument is
      * an index into movingPlatforms.
      */
-    private boolean hitsPlatformFromBelow(int enemyType, int attackDir) {
-        if ((player.hitLeft + 1) <= movingPlatforms[enemyType].hitRight
-                && (player.hitRight - 1) >= movingPlatforms[enemyType].hitLeft
-                && bandTop >= movingPlatforms[enemyType].hitTop
-                && player.hitTop < movingPlatforms[enemyType].hitBottom) {
+    private boolean hitsPlatformFromBelow(int platformIndex, int attackDir) {
+        if ((player.hitLeft + 1) <= movingPlatforms[platformIndex].hitRight
+                && (player.hitRight - 1) >= movingPlatforms[platformIndex].hitLeft
+                && bandTop >= movingPlatforms[platformIndex].hitTop
+                && player.hitTop < movingPlatforms[platformIndex].hitBottom) {
             return true;
         } else {
             return false;
@@ -3510,19 +3510,19 @@ public final class GameState {
     }
 
     /**
-     * In gameState 13 it first clamps posX to [minX, maxX - width - 3], then, with drawMode 0 and
-     * a loaded map, finds a solid tile at the body's right or left edge and snaps posX so that the
-     * body sits just outside that tile.
+     * In stageNumber 13 it first clamps posX to [scrollMinX, scrollMaxX - playerWidth - 3], then,
+     * with menuOffset 0 and a loaded map, finds a solid tile at the body's right or left edge and
+     * snaps posX so that the body sits just outside that tile.
      */
     public final void movePlayer() {
-        // movement is blocked while dialogOpen is set, unless autoMode is on
+        // movement is blocked while paused is set, unless autoMode is on
         if ((!this.paused) || (this.autoMode)) {
 
             if (stageNumber == 13) {
 
                 // ===== X BOUNDARY CLAMPING =====
                 if (player.posX < scrollMinX) {
-                    // Example: maxX 320 and width 24 cap posX at 293. The width is whatever
+                    // Example: scrollMaxX 320 and width 24 cap posX at 293. The width is whatever
                     // playerWidth held after the last updateHitbox call.
                     player.posX = scrollMinX;
                 } else if (player.posX + playerWidth + 3 > scrollMaxX) {
@@ -3530,7 +3530,7 @@ public final class GameState {
                 }
 
                 // Both early returns happen after the clamp, so the horizontal limits always apply
-                // in gameState 13.
+                // in stageNumber 13.
                 if (menuOffset != 0) return;
                 if (tileTypeMap == null) return;
 
