@@ -129,7 +129,7 @@ public final class Actor extends Effect {
             }
         }
         if (game.onNpc) {
-            if (vars[0] == game.previousIndex) {
+            if (vars[0] == game.npcId) {
                 // flags[14] selects one of the selection image sets, which are 9 entries apart.
                 game.renderer.drawImage(game.wzImages[4 + game.flags[14] * 9],
                         (posX + game.actorWidths[spriteIndex] / 2) - 10,
@@ -242,7 +242,7 @@ public final class Actor extends Effect {
         } else {
             posX -= speed;
         }
-        if (state != 4 && !game.bossDefeated && state != 7) {
+        if (state != 4 && !game.playerAirborne && state != 7) {
             state = 1; //walking state
         }
     }
@@ -273,7 +273,7 @@ public final class Actor extends Effect {
                 if (!game.keyHeld && !game.secondKeyHeld
                         || !game.keyHeld && game.secondKey != 52 && game.secondKey != 54
                                 && game.secondKey != -3 && game.secondKey != -4) {
-                    if (game.menuOffset == 1) {
+                    if (game.moveMode == 1) {
                         if (!game.keyHeld && !game.secondKeyHeld
                                 || !game.keyHeld && game.secondKey != 50 && game.secondKey != 56
                                         && game.secondKey != -1 && game.secondKey != -2) {
@@ -296,7 +296,7 @@ public final class Actor extends Effect {
             frameIndex = 0;
         }
         // While clinging to a wall in states 24-25, the animation freezes at frame 5.
-        if (state >= 24 && state <= 25 && game.isBusy && frameIndex >= 5) {
+        if (state >= 24 && state <= 25 && game.doubleJumped && frameIndex >= 5) {
             frameIndex = 5;
         }
         // Stance 1 in state 4 loops before the last frame, holding the second-to-last frame.
@@ -320,21 +320,21 @@ public final class Actor extends Effect {
                     if (state >= 16 && state <= 20) {
                         // States 16-20 are the first chain (state = 14 + step value); states 21-23
                         // use the second chain, stored 3 rows further on in comboTable2.
-                        if (state == 14 + game.comboTable2[game.weaponTiers[game.activeWeapon] - 1][game.comboHits2]) {
-                            game.comboHits2 = 0;
+                        if (state == 14 + game.comboTable2[game.weaponTiers[game.activeWeapon] - 1][game.groundComboStep]) {
+                            game.groundComboStep = 0;
                         }
                     } else if (state <= 23
-                            && state == 20 + game.comboTable2[game.weaponTiers[game.activeWeapon] - 1 + 3][game.extraScore]) {
-                        game.extraScore = 0;
+                            && state == 20 + game.comboTable2[game.weaponTiers[game.activeWeapon] - 1 + 3][game.airComboStep]) {
+                        game.airComboStep = 0;
                     }
                 }
-                // hurtFrames[..][0] is how many trailing frames loop; 0 restarts the whole
+                // actionEnds[..][0] is how many trailing frames loop; 0 restarts the whole
                 // animation. Example: 10 frames and a value of 3 restarts at frame 7.
-                if (game.hurtFrames[actorType + offset][state][0] == 0) {
+                if (game.actionEnds[actorType + offset][state][0] == 0) {
                     frameIndex = 0;
                 } else {
                     frameIndex = game.moveFrames[actorType + offset][state].length
-                            - game.hurtFrames[actorType + offset][state][0];
+                            - game.actionEnds[actorType + offset][state][0];
                 }
                 // Enemy end-of-animation rules: after attacks (state >= 15) most types drop into
                 // mode 12, the post-attack wait.
@@ -396,12 +396,12 @@ public final class Actor extends Effect {
                         state = 14;
                     }
                 }
-                // hurtFrames[..][1] gives the follow-up state: 0 goes to idle, -1 keeps the current
+                // actionEnds[..][1] gives the follow-up state: 0 goes to idle, -1 keeps the current
                 // state, and any other value switches to it.
-                game.nextState = game.hurtFrames[actorType + offset][state][1];
+                game.nextState = game.actionEnds[actorType + offset][state][1];
                 // In the alt form the player's attack states fall back to state 3 instead of
                 // following the table.
-                if (offset == 0 && game.bossDefeated && state >= 15) {
+                if (offset == 0 && game.playerAirborne && state >= 15) {
                     state = 3;
                 } else if (game.nextState == 0) {
                     // Types 11 and up, in state 12 with guardPoints at 0, enter the phase-switch
@@ -593,7 +593,7 @@ public final class Actor extends Effect {
             }
             // In a floating room with at most 2 floaters, only the bounds are checked; the tile
             // checks below are skipped.
-            if (game.isAttacking && this.game.hud.challengeType <= 2) {
+            if (game.inChallenge && this.game.hud.challengeType <= 2) {
                 if (this.exceedsPatrolRange()) {
                     this.pausePatrol();
                 } else if (this.facingDir == 0 && this.posX <= this.game.scrollMinX) {
@@ -794,7 +794,7 @@ public final class Actor extends Effect {
 
     /**
      * Picks the enemy's reaction to a hit. hitType 4 always forces mode 2 and state 9; attack
-     * states are interrupted only inside the acData frames, or when hit from behind.
+     * states are interrupted only inside the counterWindows frames, or when hit from behind.
      */
     private void reactToHit(int hitType) {
         if (hitType == 4) {
@@ -810,11 +810,11 @@ public final class Actor extends Effect {
                     state = 4;
                     return;
                 }
-                // acData needs at least 2 entries (first and last frame); shorter rows mean
+                // counterWindows needs at least 2 entries (first and last frame); shorter rows mean
                 // the attack cannot be interrupted.
-                if (state <= 16 && game.acData[actorType].length > 1
-                        && lastFrame >= game.acData[actorType][0]
-                        && lastFrame <= game.acData[actorType][1]) {
+                if (state <= 16 && game.counterWindows[actorType].length > 1
+                        && lastFrame >= game.counterWindows[actorType][0]
+                        && lastFrame <= game.counterWindows[actorType][1]) {
                     state = 4;
                     frameIndex = 0;
                     if (game.actionAirborne[actorType] == 1) {
@@ -830,9 +830,9 @@ public final class Actor extends Effect {
             // blocking state, and wall-cling attacks (player states 24-25) get through.
             if (moveType == 2) {
                 if (state >= 15) {
-                    if (facingDir != game.hitFacing && (game.acData[actorType].length <= 1
-                            || lastFrame < game.acData[actorType][0]
-                            || lastFrame > game.acData[actorType][1])) {
+                    if (facingDir != game.hitFacing && (game.counterWindows[actorType].length <= 1
+                            || lastFrame < game.counterWindows[actorType][0]
+                            || lastFrame > game.counterWindows[actorType][1])) {
                         return;
                     }
                     state = 4;
@@ -853,9 +853,9 @@ public final class Actor extends Effect {
                 state = 4;
                 frameIndex = 0;
             } else {
-                if (state > 16 || game.acData[actorType].length <= 1
-                        || lastFrame < game.acData[actorType][0]
-                        || lastFrame > game.acData[actorType][1]) {
+                if (state > 16 || game.counterWindows[actorType].length <= 1
+                        || lastFrame < game.counterWindows[actorType][0]
+                        || lastFrame > game.counterWindows[actorType][1]) {
                     return;
                 }
                 state = 4;
@@ -914,25 +914,25 @@ public final class Actor extends Effect {
         if (x1 <= game.atkX2 && x2 > game.atkX1 && y1 <= game.atkY1 && y2 >= game.atkY2) {
             if (hitType == 0) {
                 vars[5] = 1;
-                // bossKillScore makes a swing advance the combo only once, even when it hits
+                // hitRegistered makes a swing advance the combo only once, even when it hits
                 // several actors.
-                if (game.bossKillScore == 0) {
-                    if (!game.bossDefeated) {
-                        game.comboHits2++;
+                if (game.hitRegistered == 0) {
+                    if (!game.playerAirborne) {
+                        game.groundComboStep++;
                     } else if (game.player.state <= 23) {
-                        game.extraScore++;
+                        game.airComboStep++;
                         game.player.posY -= 6;
                     }
-                    game.bossKillScore = 1;
+                    game.hitRegistered = 1;
                 }
-                if (!game.bossDefeated) {
+                if (!game.playerAirborne) {
                     // The combo wraps to 0 after the last step of the equip chain.
-                    if (game.comboHits2 >= game.comboTable2[game.weaponTiers[game.activeWeapon] - 1].length) {
-                        game.comboHits2 = 0;
+                    if (game.groundComboStep >= game.comboTable2[game.weaponTiers[game.activeWeapon] - 1].length) {
+                        game.groundComboStep = 0;
                     }
                 } else if (game.player.state <= 23
-                        && game.extraScore >= game.comboTable2[game.weaponTiers[game.activeWeapon] - 1 + 3].length) {
-                    game.extraScore = 0;
+                        && game.airComboStep >= game.comboTable2[game.weaponTiers[game.activeWeapon] - 1 + 3].length) {
+                    game.airComboStep = 0;
                 }
             } else if (hitType > 2) {
                 vars[5] = 2;
@@ -1312,7 +1312,7 @@ public final class Actor extends Effect {
      * In auto mode, half the time picks an evade side (1 or 2) in vars[4].
      */
     public final void pickEvadeSide() {
-        if (game.random(2) == 0 && game.menuOffset == 1) {
+        if (game.random(2) == 0 && game.moveMode == 1) {
             if (game.random(2) == 0) {
                 vars[4] = 1;
             } else {
@@ -1367,7 +1367,7 @@ public final class Actor extends Effect {
      * state 26+, in which case one of three fixed tile rows is used, based on where the player is.
      */
     private void pickDiveTarget() {
-        if (!game.bossDefeated && game.player.state < 26) {
+        if (!game.playerAirborne && game.player.state < 26) {
             vars[0] = game.player.posY;
             return;
         }
@@ -1671,10 +1671,10 @@ public final class Actor extends Effect {
                                     posX = game.player.posX;
                                 }
                                 game.player.state = 14;
-                                if (game.bossDefeated) {
-                                    game.bossDefeated = false;
+                                if (game.playerAirborne) {
+                                    game.playerAirborne = false;
                                     game.flags[2] = 0;
-                                    game.isBusy = false;
+                                    game.doubleJumped = false;
                                 }
                             }
                             // When a swoop hits a side wall, the downward speed is raised to at
@@ -1716,8 +1716,8 @@ public final class Actor extends Effect {
                         return;
                     }
                     if (vars[3] == 1 && state != 17) {
-                        if (!game.bossDefeated) {
-                            game.bossDefeated = true;
+                        if (!game.playerAirborne) {
+                            game.playerAirborne = true;
                             game.flags[2] = 2;
                         }
                         game.computeDamage(damage, level);
@@ -1915,7 +1915,7 @@ public final class Actor extends Effect {
                         // that, vars[1] counts a pause to 36 before mode 2.
                         if (currentFrame >= 64 && vars[1] < 8) {
                             if (vars[1] != 4 && GameState.advanceCounter(vars, 4, 24) || GameState.advanceCounter(vars, 4, 36)) {
-                                if (game.currentLevel != 24 && !game.isAttacking) {
+                                if (game.currentLevel != 24 && !game.inChallenge) {
                                     if (vars[1] != vars[3] && vars[1] != game.secondPick) {
                                         game.spawnProjectile(facingDir, this, 10, damage);
                                     } else {

@@ -76,7 +76,7 @@ public final class ForgeMenu implements TextListener {
     int[] challengeBest = new int[12];
     int challengeIndex;
     /**
-     * Entry fees before division by game.bonusLevelC; with a divisor of 2, a fee of 500 costs 250
+     * Entry fees before division by game.priceDivisor; with a divisor of 2, a fee of 500 costs 250
      * gold.
      */
     private short[] challengeFees = {200, 300, 500, 300, 500, 1000, 700, 800, 1500, 2500, 1100, 1200};
@@ -194,7 +194,7 @@ public final class ForgeMenu implements TextListener {
         // and 22 are needed 15, 10 and 8 times.
         this.forgeAmounts = new byte[][]{{15, 10, 8}, {20, 20, 12}, {15, 10, 8}, {20, 20, 12}, {20, 20, 8}, {20, 20, 12}};
         this.shopItems = new byte[][]{{0, 1, 2, 3, 4, 5}, {22, 23, 24, 29, 30, 31}, {7, 9, 11, 13, 15, 17}};
-        // Prices per item id before division by game.bonusLevelC; selling returns a fifth of this
+        // Prices per item id before division by game.priceDivisor; selling returns a fifth of this
         // price, and a price of 0 marks the item as not sellable.
         this.itemPrices = new int[]{100, 300, 4000, 1000, 500, 500, 500, 3000, 500, 2000, 500, 2000, 500, 2000, 500, 2000, 500,
                 2000, 500, 500, 500, 500, 2500, 2500, 2500, 500, 500, 500, 500, 10000, 10000, 10000, 0, 0, 0, 0, 0, 0,
@@ -349,20 +349,20 @@ public final class ForgeMenu implements TextListener {
                     this.game.menuLocked = false;
                     // Queued actions: 1 opens the weapon upgrade screen, 2 shows a map hint, 4
                     // opens the trade layout and 5 opens the gem merchant.
-                    if (this.game.bonusLevelE > 0) {
-                        if (this.game.bonusLevelE == 1) {
+                    if (this.game.talkFollowUp > 0) {
+                        if (this.game.talkFollowUp == 1) {
                             this.openWeaponMenu();
                             this.loadQuestText();
-                        } else if (this.game.bonusLevelE == 2) {
+                        } else if (this.game.talkFollowUp == 2) {
                             this.showTip("0\u952e\u67e5\u770b\u5730\u56fe", 1);
-                        } else if (this.game.bonusLevelE == 4) {
+                        } else if (this.game.talkFollowUp == 4) {
                             this.game.stageNumber = 32;
                             this.loadLayout("buysell2.uid");
-                        } else if (this.game.bonusLevelE == 5) {
+                        } else if (this.game.talkFollowUp == 5) {
                             this.game.stageNumber = 21;
                             this.loadLayout("gemnpc.uid");
                         }
-                        this.game.bonusLevelE = 0;
+                        this.game.talkFollowUp = 0;
                     }
                     // The escort prompt comes before any other follow-up, and stage moves to 2 so
                     // the prompt appears only once.
@@ -379,17 +379,17 @@ public final class ForgeMenu implements TextListener {
                         this.game.stageScript.enterStage(15);
                         return;
                     }
-                    // The second test adds nothing, so this covers any previousIndex of 0 or more
+                    // The second test adds nothing, so this covers any npcId of 0 or more
                     // when the talk came from an NPC.
-                    if (this.game.menuIndex == 0 && (this.game.previousIndex >= 0 || this.game.previousIndex >= 4)) {
-                        if (this.game.previousIndex == 4) {
+                    if (this.game.menuIndex == 0 && (this.game.npcId >= 0 || this.game.npcId >= 4)) {
+                        if (this.game.npcId == 4) {
                             this.game.stageNumber = 32;
                             this.loadLayout("buysell2.uid");
-                        } else if (this.game.previousIndex == 6) {
+                        } else if (this.game.npcId == 6) {
                             this.game.stageNumber = 21;
                             this.loadLayout("gemnpc.uid");
-                        } else if (this.game.previousIndex != 0 && this.game.previousIndex != 5) {
-                            if (this.game.previousIndex == 7) {
+                        } else if (this.game.npcId != 0 && this.game.npcId != 5) {
+                            if (this.game.npcId == 7) {
                                 this.game.stageNumber = 19;
                                 this.challengeKills = 0;
                                 this.challengeLabels = null;
@@ -765,7 +765,7 @@ public final class ForgeMenu implements TextListener {
     /**
      * Shops for states 28 to 30 always show six fixed slots, from rows 0 to 2 of shopItems. State
      * 31 is the sell list, built from the inventory. The prices shown are already divided by
-     * game.bonusLevelC.
+     * game.priceDivisor.
      */
     public final void updateShopPanel() {
         if (this.game.stageNumber >= 28 && this.game.stageNumber <= 31) {
@@ -784,20 +784,20 @@ public final class ForgeMenu implements TextListener {
                 if (this.game.stageNumber == 29) {
                     this.screen.findChild("label32").setCaption(this.itemDescriptions[this.shopItems[0][this.screen.selectedIndex]][0]);
                     for (int i = 0; i < 6; i++) {
-                        this.screen.findChild(this.iconLabels[2][i]).setCaption(Integer.toString(this.itemPrices[this.shopItems[0][i]] / this.game.bonusLevelC));
+                        this.screen.findChild(this.iconLabels[2][i]).setCaption(Integer.toString(this.itemPrices[this.shopItems[0][i]] / this.game.priceDivisor));
                     }
                     return;
                 }
                 if (this.game.stageNumber == 28) {
                     this.screen.findChild("textbox0").setCaption(this.itemDescriptions[this.shopItems[1][this.screen.selectedIndex]][0]);
                     for (int i = 0; i < 6; i++) {
-                        this.screen.findChild(this.iconLabels[2][i]).setCaption(Integer.toString(this.itemPrices[this.shopItems[1][i]] / this.game.bonusLevelC));
+                        this.screen.findChild(this.iconLabels[2][i]).setCaption(Integer.toString(this.itemPrices[this.shopItems[1][i]] / this.game.priceDivisor));
                     }
                     return;
                 }
                 this.screen.findChild("label32").setCaption(this.itemDescriptions[this.shopItems[2][this.screen.selectedIndex]][0]);
                 for (int i = 0; i < 6; i++) {
-                    this.screen.findChild(this.iconLabels[2][i]).setCaption(Integer.toString(this.itemPrices[this.shopItems[2][i]] / this.game.bonusLevelC));
+                    this.screen.findChild(this.iconLabels[2][i]).setCaption(Integer.toString(this.itemPrices[this.shopItems[2][i]] / this.game.priceDivisor));
                 }
                 return;
             }
@@ -1444,13 +1444,13 @@ public final class ForgeMenu implements TextListener {
                             this.closeConfirm();
                             this.consumeKey();
                         }
-                    } else if (this.game.goldCoins >= 100 / this.game.bonusLevelC) {
+                    } else if (this.game.goldCoins >= 100 / this.game.priceDivisor) {
                         this.closeConfirm();
                         this.game.pendingKey = 0;
                         this.game.keyHeld = false;
                         this.game.currentLevel = 59;
                         this.game.stageNumber = 2;
-                        this.game.goldCoins -= 100 / this.game.bonusLevelC;
+                        this.game.goldCoins -= 100 / this.game.priceDivisor;
                         this.game.flags[0] = 0;
                     } else {
                         if (this.game.sound.purchased[0] == 1) {
@@ -1610,7 +1610,7 @@ public final class ForgeMenu implements TextListener {
                                 this.closeConfirm();
                                 // Cost is quantity * price / divisor. With quantity 3, price 500
                                 // and divisor 2, the cost is 750.
-                                if (this.game.goldCoins < this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC) {
+                                if (this.game.goldCoins < this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.priceDivisor) {
                                     if (this.game.sound.purchased[0] == 1) {
                                         this.game.sound.startPurchase(3);
                                     } else {
@@ -1627,12 +1627,12 @@ public final class ForgeMenu implements TextListener {
                                             this.showTip("\u7ecf\u9a8c+" + 60 * this.game.quantity, 1);
                                             // When a stat was already at its cap, the gold is
                                             // credited here and then taken below, so the purchase
-                                            // ends up free. addEarnings receives a matching
+                                            // ends up free. addSpending receives a matching
                                             // negative amount.
                                             if (this.game.expPoints >= 99999) {
                                                 this.showTip("\u7ecf\u9a8c\u5df2\u8fbe\u4e0a\u9650", 1);
-                                                this.game.goldCoins += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
-                                                this.game.addEarnings(-this.game.quantity * this.itemPrices[this.purchaseItem]);
+                                                this.game.goldCoins += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.priceDivisor;
+                                                this.game.addSpending(-this.game.quantity * this.itemPrices[this.purchaseItem]);
                                             }
                                         } else if (this.purchaseItem == 4) {
                                             this.game.baseAtk += 5 * this.game.quantity;
@@ -1641,8 +1641,8 @@ public final class ForgeMenu implements TextListener {
                                             this.game.clampHp();
                                             if (this.game.baseAtk == this.game.maxScore || this.game.player.health == this.game.maxScore) {
                                                 this.showTip("\u751f\u547d\u5df2\u8fbe\u4e0a\u9650", 1);
-                                                this.game.goldCoins += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
-                                                this.game.addEarnings(-this.game.quantity * this.itemPrices[this.purchaseItem]);
+                                                this.game.goldCoins += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.priceDivisor;
+                                                this.game.addSpending(-this.game.quantity * this.itemPrices[this.purchaseItem]);
                                             }
                                         } else if (this.purchaseItem == 5) {
                                             this.game.manaMax += 5 * this.game.quantity;
@@ -1651,16 +1651,16 @@ public final class ForgeMenu implements TextListener {
                                             this.showTip("\u9b54\u6cd5\u4e0a\u9650+" + 5 * this.game.quantity, 1);
                                             if (this.game.manaMax == this.game.maxScore || this.game.mana == this.game.maxScore) {
                                                 this.showTip("\u9b54\u6cd5\u5df2\u8fbe\u4e0a\u9650", 1);
-                                                this.game.goldCoins += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
-                                                this.game.addEarnings(-this.game.quantity * this.itemPrices[this.purchaseItem]);
+                                                this.game.goldCoins += this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.priceDivisor;
+                                                this.game.addSpending(-this.game.quantity * this.itemPrices[this.purchaseItem]);
                                             }
                                         }
                                     } else {
                                         this.showTip("\u8d2d\u4e70\u6210\u529f", 1);
                                         this.game.itemCounts[this.purchaseItem][1] += this.game.quantity;
                                     }
-                                    this.game.goldCoins -= this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.bonusLevelC;
-                                    this.game.addEarnings(this.game.quantity * this.itemPrices[this.purchaseItem]);
+                                    this.game.goldCoins -= this.game.quantity * this.itemPrices[this.purchaseItem] / this.game.priceDivisor;
+                                    this.game.addSpending(this.game.quantity * this.itemPrices[this.purchaseItem]);
                                 }
                             }
                         }
@@ -1837,7 +1837,7 @@ public final class ForgeMenu implements TextListener {
                 this.showTip("\u5df2\u5b58\u6863", 1);
             } else if (this.game.dialogOpen && this.game.flags[45] >= 3) {
                 this.closeConfirm();
-                if (this.game.itemCounts[2][1] <= 0 && this.game.goldCoins < 2000 / this.game.bonusLevelC) {
+                if (this.game.itemCounts[2][1] <= 0 && this.game.goldCoins < 2000 / this.game.priceDivisor) {
                     if (this.game.sound.purchased[0] == 1) {
                         this.game.sound.startPurchase(3);
                     } else {
@@ -1854,8 +1854,8 @@ public final class ForgeMenu implements TextListener {
                     if (this.game.itemCounts[2][1] > 0) {
                         this.game.itemCounts[2][1]--;
                     } else {
-                        this.game.goldCoins -= 2000 / this.game.bonusLevelC;
-                        this.game.addEarnings(2000);
+                        this.game.goldCoins -= 2000 / this.game.priceDivisor;
+                        this.game.addSpending(2000);
                     }
                     this.game.dialogOpen = false;
                 }
@@ -1981,7 +1981,7 @@ public final class ForgeMenu implements TextListener {
                             }
                             this.navigateByState();
                             if (this.game.sound.smsType == 4) {
-                                if (!this.game.isAttacking) {
+                                if (!this.game.inChallenge) {
                                     this.game.defeatPending = true;
                                     return;
                                 }
@@ -2037,7 +2037,7 @@ public final class ForgeMenu implements TextListener {
                     }
                 }
                 if (this.purchaseItem >= 0 && this.game.stageNumber != 35) {
-                    if (this.game.goldCoins >= this.itemPrices[this.purchaseItem] / this.game.bonusLevelC) {
+                    if (this.game.goldCoins >= this.itemPrices[this.purchaseItem] / this.game.priceDivisor) {
                         if (!this.game.confirmOpen) {
                             // A stack of 99 cannot be added to.
                             if (this.game.itemCounts[this.purchaseItem][1] < 99) {
@@ -2085,7 +2085,7 @@ public final class ForgeMenu implements TextListener {
                 if (name.equals("\u9000\u51fa")) {
                     this.game.changeState(1, 1);
                     this.game.fromPause = false;
-                    this.game.isAttacking = false;
+                    this.game.inChallenge = false;
                     return;
                 }
             } else if (this.game.stageNumber != 6 && this.game.stageNumber != 7 && this.game.stageNumber != 5) {
@@ -2192,12 +2192,12 @@ public final class ForgeMenu implements TextListener {
                                 }
                                 if (name.equals("button0")) {
                                     if (this.game.confirmOpen) {
-                                        if (this.game.goldCoins >= 100 / this.game.bonusLevelC) {
+                                        if (this.game.goldCoins >= 100 / this.game.priceDivisor) {
                                             // The teleport level is stored minus one, like
                                             // challenge levels.
                                             this.game.currentLevel = this.teleportLevels[this.screen.selectedIndex] - 1;
-                                            this.game.goldCoins -= 100 / this.game.bonusLevelC;
-                                            this.game.addEarnings(100);
+                                            this.game.goldCoins -= 100 / this.game.priceDivisor;
+                                            this.game.addSpending(100);
                                             this.game.stageNumber = 2;
                                             this.game.flags[0] = 0;
                                             this.game.scrollY2 = 2;
@@ -2215,7 +2215,7 @@ public final class ForgeMenu implements TextListener {
                                         return;
                                     }
                                     if (this.teleportOpen[this.screen.selectedIndex] == 1) {
-                                        if (this.game.bonusLevelC == 1) {
+                                        if (this.game.priceDivisor == 1) {
                                             this.showConfirm("\u4f20\u9001\u82b1\u8d39100\u91d1\uff1f", 0, 0);
                                         } else {
                                             this.showConfirm("\u4f20\u9001\u82b1\u8d3950\u91d1\uff1f", 0, 0);
@@ -2283,13 +2283,13 @@ public final class ForgeMenu implements TextListener {
                     if (!this.game.confirmOpen) {
                         // Returning to town is not allowed from levels 0 and 1, during a
                         // challenge, or on levels 59 and 67. On level 59 it just closes the menu.
-                        if (this.game.currentLevel >= 2 && !this.game.isAttacking && this.game.currentLevel != 59 && this.game.currentLevel != 67) {
+                        if (this.game.currentLevel >= 2 && !this.game.inChallenge && this.game.currentLevel != 59 && this.game.currentLevel != 67) {
                             if (this.game.story.storyRows[3][1] >= 4 && this.game.sound.purchased[0] == 0) {
                                 this.game.sound.startPurchase(0);
                                 this.game.hitEnemyThisFrame = false;
                                 return;
                             }
-                            this.showConfirm("\u8fd4\u56de\u82b1\u8d39" + 100 / this.game.bonusLevelC + "\u91d1\uff1f", 0, 0);
+                            this.showConfirm("\u8fd4\u56de\u82b1\u8d39" + 100 / this.game.priceDivisor + "\u91d1\uff1f", 0, 0);
                             this.consumeKey();
                             return;
                         }
@@ -2534,15 +2534,15 @@ public final class ForgeMenu implements TextListener {
         if (listType == 2) {
             if (this.key == 16) {
                 if (!this.game.confirmOpen) {
-                    this.showConfirm("\u8fdb\u5165\u82b1\u8d39" + this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC + "\u91d1", 0, 0);
-                } else if (this.game.goldCoins >= this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC) {
+                    this.showConfirm("\u8fdb\u5165\u82b1\u8d39" + this.challengeFees[this.game.flags[1]] / this.game.priceDivisor + "\u91d1", 0, 0);
+                } else if (this.game.goldCoins >= this.challengeFees[this.game.flags[1]] / this.game.priceDivisor) {
                     this.previousLevel = this.game.currentLevel;
                     this.game.currentLevel = this.challengeLevels[this.game.flags[1]] - 1;
                     this.challengeIndex = this.game.flags[1];
                     this.game.stageNumber = 2;
-                    this.game.isAttacking = true;
-                    this.game.goldCoins -= this.challengeFees[this.game.flags[1]] / this.game.bonusLevelC;
-                    this.game.addEarnings(this.challengeFees[this.game.flags[1]]);
+                    this.game.inChallenge = true;
+                    this.game.goldCoins -= this.challengeFees[this.game.flags[1]] / this.game.priceDivisor;
+                    this.game.addSpending(this.challengeFees[this.game.flags[1]]);
                     this.closeConfirm();
                     this.game.segmentActive = true;
                     this.game.phase = 1;
@@ -2615,7 +2615,7 @@ public final class ForgeMenu implements TextListener {
      * delay of 5, but only when no delay is already running.
      */
     public final void onEnemyKilled(int enemyId) {
-        if (this.game.isAttacking && this.challengeFinished == 0 && this.challengeType >= 3) {
+        if (this.game.inChallenge && this.challengeFinished == 0 && this.challengeType >= 3) {
             if (enemyId == this.challengeTarget) {
                 this.challengeFinished = 1;
                 this.challengeDone[this.challengeIndex] = 1;

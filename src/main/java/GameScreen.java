@@ -169,7 +169,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      */
     public final void loadStageMusic() {
         stopMusic();
-        if (player == null) loadMusic("/" + musicTracks[game.itemTypes[game.currentLevel] - 1] + ".mid");
+        if (player == null) loadMusic("/" + musicTracks[game.stageTypes[game.currentLevel] - 1] + ".mid");
     }
     
     public final void showNotify() {

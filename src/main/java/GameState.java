@@ -179,7 +179,7 @@ public final class GameState {
 	public int[] flags = new int[70];
 	/**
 	 * Slots 0 to 3 are the widths, in steps of 20 px, of the right, top, left and bottom bars
-	 * drawn while `confirmSave`.
+	 * drawn while `bordersShown`.
 	 */
 	public int[] counters = new int[5];
 	/**
@@ -562,7 +562,7 @@ public final class GameState {
 	int[] knockdownFrameTrims = {1, 1, 1, 1, 1, 0, 0, 1, 1, 4, 4, 1, 3};
 	int[] recoilOffsets = {0, 6, 4, 1};
 	int[] heavyKnockdownSteps = {0, 16, 20, 8};
-	short[][] acData;
+	short[][] counterWindows;
 	/**
 	 * Every actor's mode is set to 0 when a new story step starts.
 	 */
@@ -642,7 +642,7 @@ public final class GameState {
 	 */
 	byte[] messageTimers = {0, 0, 0};
 	int nextMessageSlot;
-	public int[] itemTypes = {5, 4, 1, 6, 6, 6, 6, 6, 6, 6, 6, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 2, 3, 5, 5, 5, 5, 5, 5, 5,
+	public int[] stageTypes = {5, 4, 1, 6, 6, 6, 6, 6, 6, 6, 6, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 2, 3, 5, 5, 5, 5, 5, 5, 5,
 			5, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6, 6, 7, 4, 2, 4, 6, 6, 5, 5, 5,
 			4, 4, 1, 3, 4, 1, 5, 4, 1, 5, 4, 1};
 	short[][] sceneEnemyTypes;
@@ -719,7 +719,7 @@ public final class GameState {
 	public int difficulty = 1;
 	public boolean cameraFollowsDown = false;
 	public boolean answerYes = false;
-	public boolean confirmSave = false;
+	public boolean bordersShown = false;
 	/**
 	 * Set when the "save?" confirm box opens in free play (checkpoint 2); ForgeMenu.handleConfirm
 	 * saves on yes, and input -7 clears it.
@@ -732,7 +732,7 @@ public final class GameState {
 	 * background.
 	 */
 	public boolean blocked = false;
-	public boolean bossDefeated = false;
+	public boolean playerAirborne = false;
 	public boolean menuLocked = false;
 	/**
 	 * Cleared when a scene hands control back, when the attack-start delay ends, and when a hit
@@ -745,7 +745,7 @@ public final class GameState {
 	 */
 	public boolean defeatPending = false;
 	public boolean paused = false;
-	public boolean canFire = false;
+	public boolean onPlatform = false;
 	/**
 	 * Set when a special attack starts; while true, state 13 ignores movement and action inputs.
 	 */
@@ -757,7 +757,7 @@ public final class GameState {
 	 */
 	public boolean canJump = false;
 	public boolean autoMove = false;
-	public boolean isBusy = false;
+	public boolean doubleJumped = false;
 	/**
 	 * In state 4 it switches the list to the slot-confirm path; in state 13 it limits input to
 	 * continue and the -7 confirm-cancel chain.
@@ -783,10 +783,10 @@ public final class GameState {
 	 * No ground found under the feet; updateTileCollision sets it at the end of each call and the
 	 * next call's ground scan clears it.
 	 */
-	public boolean resolveCollision = false;
+	public boolean noGroundFound = false;
 	public boolean frozen = false;
 	/**
-	 * The player stands on an NPC (its vars[0] is in previousIndex); the talk key then opens its
+	 * The player stands on an NPC (its vars[0] is in npcId); the talk key then opens its
 	 * talk.
 	 */
 	public boolean onNpc = false;
@@ -803,8 +803,8 @@ public final class GameState {
 	public boolean bossAlert = false;
 	public boolean confirmFirst = false;
 	public boolean autoMode = false;
-	public boolean isAttacking = false;
-	public boolean inBoss = false;
+	public boolean inChallenge = false;
+	public boolean specialFlash = false;
 	public boolean showHud = true;
 	/**
 	 * Defence charge buff (defBuffPercent) active; attackBuffActive is the attack one (atkBuffPercent) and critBuffActive
@@ -826,20 +826,20 @@ public final class GameState {
 	int curTile;
 	int stepLimit;
 	/**
-	 * comboHits2 indexes ground combo rows and extraScore air combo rows of comboTable2; both are
+	 * groundComboStep indexes ground combo rows and airComboStep air combo rows of comboTable2; both are
 	 * reset to 0 when a special attack starts.
 	 */
-	int comboHits2 = 0;
-	int extraScore = 0;
-	int bossKillScore = 0;
+	int groundComboStep = 0;
+	int airComboStep = 0;
+	int hitRegistered = 0;
 	/**
 	 * Rows 0 to 2 are ground combos and rows 3 to 5 air combos, chosen by weaponTiers value minus
-	 * one (plus 3 in the air). Example: grounded, weaponTiers 2, comboHits2 1 gives row 1, entry 2,
+	 * one (plus 3 in the air). Example: grounded, weaponTiers 2, groundComboStep 1 gives row 1, entry 2,
 	 * so player state becomes 14 + 2 = 16.
 	 */
 	int[][] comboTable2 = {{1, 2, 4, 6}, {1, 2, 3, 4, 6}, {1, 2, 3, 4, 5, 6}, {1}, {1, 2}, {1, 2, 3}};
 	short[][][] moveFrames;
-	short[][][] hurtFrames;
+	short[][][] actionEnds;
 	int deathTimer;
 	/**
 	 * Row flags[21] - 1 lists item pieces as {qiuImages index, x offset, y offset}.
@@ -847,7 +847,7 @@ public final class GameState {
 	private short[][][] effectData;
 	/**
 	 * Screen selector for tick. State 13 is the only one that takes gameplay keys and held
-	 * movement, and state 11 is the map view; 777 and 888 return to scrollOffset.
+	 * movement, and state 11 is the map view; 777 and 888 return to resumeState.
 	 */
 	public int stageNumber = 1;
 	public String[][] menuItems;
@@ -856,20 +856,20 @@ public final class GameState {
 	 * 0 selects platform movement (jumps, attacks, updateIdleAnim); 1 turns the up/down inputs into
 	 * direct moveY calls of 8.
 	 */
-	public int menuOffset = 0;
+	public int moveMode = 0;
 	/**
-	 * Set just before loadTalkMode from either previousIndex or a story row entry.
+	 * Set just before loadTalkMode from either npcId or a story row entry.
 	 */
 	public int helperIndex;
 	/**
 	 * Compared with story row entries 2 and 4 to decide when a step starts or completes.
 	 */
-	public int previousIndex;
+	public int npcId;
 	public StoryController story;
 	/**
 	 * The state that 777 and 888 go back to when dismissed.
 	 */
-	private int scrollOffset;
+	private int resumeState;
 	/**
 	 * Only written by loadStage, which copies a non-zero phase argument into it.
 	 */
@@ -901,7 +901,7 @@ public final class GameState {
 	int confirmStyle;
 	/**
 	 * Sized to 8 in the constructor; index 0 is the milestone counter used by countKill and
-	 * index 3 is the earnings total used by addEarnings.
+	 * index 3 is the earnings total used by addSpending.
 	 */
 	int[] statValues;
 	/**
@@ -917,13 +917,13 @@ public final class GameState {
 	 */
 	int bonusLevelA;
 	int bonusLevelB;
-	int bonusLevelC;
+	int priceDivisor;
 	int bonusLevelD;
 	/**
 	 * Follow-up after a talk closes: 1 opens the weapon upgrade, 2 shows the map hint, 4 the
 	 * trader and 5 the gem merchant. The NPC paths set 4 and 5.
 	 */
-	int bonusLevelE;
+	int talkFollowUp;
 	/**
 	 * Upper bound applied by clampHp and clampMp to player.health, baseAtk, mana and manaMax.
 	 */
@@ -937,9 +937,9 @@ public final class GameState {
 	/**
 	 * Scratch per-axis velocity change used while steering type 2 actors.
 	 */
-	private int rebirthTimer;
+	private int aimTurnX;
 	private int levelIndex2;
-	private int levelDelta;
+	private int aimTurnY;
 	private int moneyCount2;
 	private int rebornTimer;
 	private int rebirthCount2;
@@ -955,7 +955,7 @@ public final class GameState {
 	 */
 	SwayMotion[] floatingTexts;
 	Image[] floatingImages;
-	int objectCount;
+	int spawnTimer;
 	/**
 	 * Five spawn offsets each. columnX offsets a new sprite horizontally from the camera and rowY
 	 * offsets it vertically, both chosen by random(5).
@@ -1000,9 +1000,9 @@ public final class GameState {
 		flagBytes = new byte[11];
 		bonusLevelA = 1;
 		bonusLevelB = 0;
-		bonusLevelC = 1;
+		priceDivisor = 1;
 		bonusLevelD = 1;
-		bonusLevelE = 0;
+		talkFollowUp = 0;
 		maxScore = 999;
 		// Three outer groups of twelve rows each; in every group rows 4 to 10 are empty and rows 2
 		// and 11 hold the same sequence.
@@ -1139,7 +1139,7 @@ public final class GameState {
 		}
 	}
 
-	public final void addEarnings(int amount) {
+	public final void addSpending(int amount) {
 		// Once the total reaches 100000 the guard fails, so the achievement fires at most once and
 		// later earnings are ignored. For example, 95000 + 8000 = 103000 crosses the limit and
 		// shows achievement 5. No progress is shown below the limit, unlike addProgress.
@@ -1147,7 +1147,7 @@ public final class GameState {
 			statValues[3] += amount;
 			if (statValues[3] >= 100000) {
 				flagBytes[5] = 1;
-				bonusLevelC = 2;
+				priceDivisor = 2;
 				showAchievement(5);
 			}
 		}
@@ -1252,13 +1252,13 @@ public final class GameState {
         keyHeld = false;
         blockingMessage = false;
         // From state 13 the pause menu opens before the switch. The guard on the else branch stops
-        // a repeated call from saving 888 into scrollOffset, which would lose the state to return to.
+        // a repeated call from saving 888 into resumeState, which would lose the state to return to.
         if (stageNumber == 13) {
             hud.gotoPause();
-            scrollOffset = stageNumber;
+            resumeState = stageNumber;
             stageNumber = 888;
         } else if (stageNumber != 888) {
-            scrollOffset = stageNumber;
+            resumeState = stageNumber;
             stageNumber = 888;
         }
     }
@@ -1537,7 +1537,7 @@ public final class GameState {
     {
         // When npcs is null nothing is drawn, not even the player.
         if (npcs != null) {
-            if (menuOffset == 1) {
+            if (moveMode == 1) {
                 for (int i = 0; i < drawOrder.length; i++) {
                     // The player is only drawn through a -1 entry in this mode; the default loop
                     // never calls drawPlayer.
@@ -1963,7 +1963,7 @@ public final class GameState {
 
         // Both cases draw the text last built into bgmName, so one of the builders must have run
         // first or the string is null.
-        if (!isAttacking) {
+        if (!inChallenge) {
             if (segmentActive && phase == 2) {
                 renderer.drawText(0xffffff, bgmName, 320, 150, 40);
             }
@@ -1995,7 +1995,7 @@ public final class GameState {
 
 /*
  * Draws one frame of the game from the shared state in this class and its collaborators.
- * `paintBattle()` takes one of two paths depending on `inBoss`. The short path draws actors,
+ * `paintBattle()` takes one of two paths depending on `specialFlash`. The short path draws actors,
  * objects, the player and a `btxData` overlay around the player. The full path layers the
  * background, scenery spawns, tile map, platforms and bosses, map markers, actors, enemies,
  * effects, HUD, timers, letterbox bars and screen transitions, back to front. World positions are
@@ -2047,7 +2047,7 @@ public final class GameState {
 
         // Short path: no background, map, HUD or timers are drawn, only the layers below plus the
         // scene overlay.
-        if (inBoss) {
+        if (specialFlash) {
             // Odd `flags[29]` passes 0 to `fillScreen`, and even passes 16777215.
             if (flags[29] % 2 == 1) {
                 renderer.fillScreen(0);
@@ -2066,7 +2066,7 @@ public final class GameState {
 
             drawObjects();
             // The player is skipped in draw mode 1 and while blocking.
-            if (menuOffset != 1 && !attackLocked2) {
+            if (moveMode != 1 && !attackLocked2) {
                 drawPlayer();
             }
 
@@ -2177,8 +2177,8 @@ public final class GameState {
                     // Modes 1 and 3 count `loader.transitionState` up each frame, alternating fills
                     // of 0 and 16777215. After 10 frames the timer resets: mode 1 turns into the
                     // steady mode 2, and mode 3 turns off (mode 0).
-                    if (loader.scrollOffset != 1 && loader.scrollOffset != 3) {
-                        if (loader.scrollOffset == 2) {
+                    if (loader.flashMode != 1 && loader.flashMode != 3) {
+                        if (loader.flashMode == 2) {
                             loader.game.renderer.fillRect(0, 0, 0, 320, 240);
                         }
                     } else {
@@ -2190,10 +2190,10 @@ public final class GameState {
                         }
                         if (loader.transitionState >= 10) {
                             loader.transitionState = 0;
-                            if (loader.scrollOffset == 1) {
-                                loader.scrollOffset = 2;
+                            if (loader.flashMode == 1) {
+                                loader.flashMode = 2;
                             } else {
-                                loader.scrollOffset = 0;
+                                loader.flashMode = 0;
                             }
                         }
                     }
@@ -2375,7 +2375,7 @@ public final class GameState {
             }
 
             drawObjects();
-            if (menuOffset != 1 && !attackLocked2) {
+            if (moveMode != 1 && !attackLocked2) {
                 drawPlayer();
             }
 
@@ -2402,7 +2402,7 @@ public final class GameState {
             // Only one timer is shown. Challenge mode takes priority, then timed mode with
             // `phase` 1, then scene 24 with a fixed 3600-tick limit. For example, 3600 − 1200
             // elapsed gives a display value of 200.
-            if (isAttacking) {
+            if (inChallenge) {
                 remainingTime = (this.hud.challengeTimeLimit - segmentCounter) / 12;
                 drawClock();
                 // Result stages 1 and 2 show their image at the screen centre; other stages show
@@ -2666,7 +2666,7 @@ public final class GameState {
 
             // Draws eight vertical strips starting every 40 px, each `flags[25] * 2` wide. For
             // example, `flags[25]` 20 makes them 40 px wide, covering the whole screen.
-            if (flags[50] == 1 && (hasMap || stageNumber == 3 || isAttacking && challengeStep >= 4)) {
+            if (flags[50] == 1 && (hasMap || stageNumber == 3 || inChallenge && challengeStep >= 4)) {
                 for (int i = 0; i < 8; i++) {
                     renderer.fillRect(0, i * 40, 0, flags[25] << 1, 240);
                 }
@@ -2693,7 +2693,7 @@ public final class GameState {
 
             // Each counter widens one border by 20 px per unit (the right bar by 30 px per unit);
             // e.g. `counters[1]` 3 gives a 60 px strip across the top from x 20.
-            if (confirmSave) {
+            if (bordersShown) {
                 renderer.fillRect(0, 320 - counters[0] * 20, 20, counters[0] * 30, 220);
                 renderer.fillRect(0, 20, 0, 300, counters[1] * 20);
                 renderer.fillRect(0, 0, 0, counters[2] * 20, 220);
@@ -2959,15 +2959,15 @@ public final class GameState {
           if ( hud.game.areaMapPos[i].length >= 5 ) {
             if ( hud.game.story.currentIndex != -1 ) {
               if ( hud.game.story.eventRows[1][hud.game.story.currentIndex] != -1 && hud.game.story.storyRows[hud.game.story.currentIndex][1] == 3 ) {
-                // On the world map a target stage is turned into an area through itemTypes and
+                // On the world map a target stage is turned into an area through stageTypes and
                 // loader.smallMapIndex before it is compared with the row's id.
-                if ( hud.game.loader.smallMapIndex[hud.game.itemTypes[hud.game.story.eventRows[1][hud.game.story.currentIndex] - 1]]
+                if ( hud.game.loader.smallMapIndex[hud.game.stageTypes[hud.game.story.eventRows[1][hud.game.story.currentIndex] - 1]]
                     == hud.game.areaMapPos[i][4] ) {
                   hud.game.renderer.drawImage( hud.game.smallMapImages[19], hud.game.areaMapPos[i][1] + 500 + 67 + (hud.targetMarkerBob / 2 << 1),
                       hud.game.areaMapPos[i][2] + 240 + 12, 0, 0, 0 );
                 }
               }
-              else if ( hud.game.loader.smallMapIndex[hud.game.itemTypes[hud.game.story.eventRows[0][hud.game.story.currentIndex] - 1]]
+              else if ( hud.game.loader.smallMapIndex[hud.game.stageTypes[hud.game.story.eventRows[0][hud.game.story.currentIndex] - 1]]
                   == hud.game.areaMapPos[i][4] ) {
                 hud.game.renderer.drawImage( hud.game.smallMapImages[19], hud.game.areaMapPos[i][1] + 500 + 67 + (hud.targetMarkerBob / 2 << 1),
                     hud.game.areaMapPos[i][2] + 240, 0, 0, 0 );
@@ -3088,7 +3088,7 @@ public final class GameState {
       }
       // Releasing code 49, 50, 51 or -1 during a jump, but not in skill pose, sets
       // autoMove.
-      if ( this.bossDefeated && !this.isBusy && ( keyCode == 50 || keyCode == -1 || keyCode == 49 || keyCode == 51) )
+      if ( this.playerAirborne && !this.doubleJumped && ( keyCode == 50 || keyCode == -1 || keyCode == 49 || keyCode == 51) )
         this.autoMove = true;
     }
   }
@@ -3119,8 +3119,8 @@ public final class GameState {
   // sends the player to a special stage the first time certain stages are reached
   public final void checkTriggers()
   {
-    // While isAttacking is set, no detours happen.
-    if ( !isAttacking )
+    // While inChallenge is set, no detours happen.
+    if ( !inChallenge )
     {
       // Each fixed stage number sends the player to its special stage only the first time, using a
       // keyStates entry. Stages 41 and 51 also save currentLevel in targetLevel.
@@ -3223,7 +3223,7 @@ public final class GameState {
 
     // During a jump that has a jumpType, the step of 8 pixels is reduced by jumpDrift.
     // Example: jumpDrift 3 gives a step of 5.
-    if ( bossDefeated && this.jumpType != 0 )
+    if ( playerAirborne && this.jumpType != 0 )
     {
       player.moveX(8 - this.jumpDrift);
       return;
@@ -3240,7 +3240,7 @@ public final class GameState {
       prevX = player.posX;
     }
 
-    if ( bossDefeated && this.jumpType != 0 )
+    if ( playerAirborne && this.jumpType != 0 )
     {
       player.moveX(8 - this.jumpDrift);
       return;
@@ -3252,14 +3252,14 @@ public final class GameState {
   {
     // Skill pose uses state 24 + bonusLevelB and resets both tick counters. When jumping without
     // skill pose, the state is left as it is.
-    if ( this.isBusy )
+    if ( this.doubleJumped )
     {
       player.state = 24 + this.bonusLevelB;
-      bossKillScore = 0;
-      extraScore = 0;
+      hitRegistered = 0;
+      airComboStep = 0;
       return;
     }
-    if ( !this.bossDefeated )
+    if ( !this.playerAirborne )
     {
       player.state = 6;
     }
@@ -3471,18 +3471,18 @@ public final class GameState {
         // For player states 24 and 25 with guarding set, startScreenShake(2) is called and animation
         // frame 6 is started, before guarding is cleared below.
         if (player.state >= 24 && player.state <= 25) {
-            if (this.isBusy) {
+            if (this.doubleJumped) {
                 startScreenShake(2);
-                this.isBusy = false;
+                this.doubleJumped = false;
                 player.frameIndex = 6;
                 player.updateAnimation(0);
             }
         }
 
         // reset single action flags
-        bossDefeated = false;
+        playerAirborne = false;
         jumpBoost = false;
-        isBusy = false;
+        doubleJumped = false;
 
         // jumpKey is compared with both step counters, so each flag is released only when
         // its counter matches.
@@ -3511,7 +3511,7 @@ public final class GameState {
 
     /**
      * In stageNumber 13 it first clamps posX to [scrollMinX, scrollMaxX - playerWidth - 3], then,
-     * with menuOffset 0 and a loaded map, finds a solid tile at the body's right or left edge and
+     * with moveMode 0 and a loaded map, finds a solid tile at the body's right or left edge and
      * snaps posX so that the body sits just outside that tile.
      */
     public final void movePlayer() {
@@ -3531,7 +3531,7 @@ public final class GameState {
 
                 // Both early returns happen after the clamp, so the horizontal limits always apply
                 // in stageNumber 13.
-                if (menuOffset != 0) return;
+                if (moveMode != 0) return;
                 if (tileTypeMap == null) return;
 
                 // The clamp may have moved posX, so the edges used by the scan are refreshed
@@ -3646,8 +3646,8 @@ public final class GameState {
                     }
                     if (moveFrames == null) {
                         moveFrames = new ShortArrayReader(getClass().getResourceAsStream("/action.txt")).readShortArray3();
-                        hurtFrames = new ShortArrayReader(getClass().getResourceAsStream("/actionEnd.txt")).readShortArray3();
-                        acData = new ShortArrayReader(getClass().getResourceAsStream("/ac.txt")).readShortArray2(0);
+                        actionEnds = new ShortArrayReader(getClass().getResourceAsStream("/actionEnd.txt")).readShortArray3();
+                        counterWindows = new ShortArrayReader(getClass().getResourceAsStream("/ac.txt")).readShortArray2(0);
                         attackMoveData = new ShortArrayReader(getClass().getResourceAsStream("/attackMove.txt")).readShortArray2(0);
                         tattackFrames = new ShortArrayReader(getClass().getResourceAsStream("/tattack.txt")).readShortArray2(0);
                         feiData = new ShortArrayReader(getClass().getResourceAsStream("/fei.txt")).readShortArray2(0);
@@ -3880,7 +3880,7 @@ public final class GameState {
             // landing on or bumping into objects while in the air
             updateHitbox();
             flags[49] = 0;
-            if (movingPlatforms != null && bossDefeated) {
+            if (movingPlatforms != null && playerAirborne) {
                 updateHitbox();
                 for (int i = 0; i < movingPlatforms.length; i++) {
                     if (movingPlatforms[i].state >= 0 && movingPlatforms[i].solidType >= 0) {
@@ -3913,7 +3913,7 @@ public final class GameState {
                                 // first falling step is set so the next updateJump moves down.
                                 player.posY = movingPlatforms[i].hitBottom + 45 + 1;
                                 prevY = player.posY;
-                                boolean wasDoubleJump = isBusy;
+                                boolean wasDoubleJump = doubleJumped;
                                 player.state = 3;
                                 player.updateAnimation(0);
                                 updateHitbox();
@@ -3929,7 +3929,7 @@ public final class GameState {
             }
 
             // landing on or bumping into solid tiles while in the air
-            if (bossDefeated) {
+            if (playerAirborne) {
                 if (jumpSpeed - flags[2] * 5 < 0) {
                     // Rows from last frame's feet to the current feet are all scanned, so a fast
                     // fall cannot skip a thin platform. With prevY 30 and posY 50, rows 1 to 3 are
@@ -3991,27 +3991,27 @@ public final class GameState {
                     for (int i = 0; i < movingPlatforms.length; i++) {
                         // Standing on an object needs posY to equal its top exactly, plus a
                         // horizontal overlap of at least 1 px.
-                        if (movingPlatforms[i].solidType != -1 && movingPlatforms[i].state != -1 && !bossDefeated && player.posY == movingPlatforms[i].hitTop
+                        if (movingPlatforms[i].solidType != -1 && movingPlatforms[i].state != -1 && !playerAirborne && player.posY == movingPlatforms[i].hitTop
                                 && player.hitLeft + 1 <= movingPlatforms[i].hitRight && player.hitRight >= movingPlatforms[i].hitLeft) {
-                            canFire = true;
+                            onPlatform = true;
                         }
                     }
                 }
-                // resolveCollision starts true from the reset at the end of the last call. Any
+                // noGroundFound starts true from the reset at the end of the last call. Any
                 // column with a non-negative tile under the feet, with the feet exactly on a tile
                 // boundary, clears it.
-                if (!bossDefeated) {
+                if (!playerAirborne) {
                     for (int col = player.hitLeft / tileSize; col <= player.hitRight / tileSize; col++) {
                         if (col >= 0 && col < mapColumnCount && tileTypeMap[col][player.hitBottom / tileSize] >= 0
                                 && player.posY == player.hitBottom / tileSize * tileSize) {
-                            resolveCollision = false;
+                            noGroundFound = false;
                             col = 1000;
                         }
                     }
                     // States 26 to 28 never start a fall. A fall starts at the first falling step
                     // with the previous y restored, and states 4 and 5 keep their animation.
-                    if (resolveCollision && !canFire && (player.state < 26 || player.state > 28)) {
-                        bossDefeated = true;
+                    if (noGroundFound && !onPlatform && (player.state < 26 || player.state > 28)) {
+                        playerAirborne = true;
                         jumpType = 0;
                         flags[2] = jumpSpeed / 5 + 1;
                         player.posY = prevY;
@@ -4023,8 +4023,8 @@ public final class GameState {
                 }
                 // Reset to the defaults the next call expects: not standing on an object, and no
                 // ground until proven otherwise.
-                canFire = false;
-                resolveCollision = true;
+                onPlatform = false;
+                noGroundFound = true;
             }
         }
 
@@ -4040,7 +4040,7 @@ public final class GameState {
      * jumpDrift each frame.
      */
     private void updateJump() {
-        if (bossDefeated) {
+        if (playerAirborne) {
             if (jumpType == 1 || jumpType == 2)
                 player.moveX(jumpDrift);
 
@@ -4068,9 +4068,9 @@ public final class GameState {
      * case, unless the player is dead (state 5).
      */
     public final void startJump(int newJumpType) {
-        if (!bossDefeated) {
+        if (!playerAirborne) {
             jumpType = newJumpType;
-            bossDefeated = true;
+            playerAirborne = true;
             jumpDrift = 8;
         }
 
@@ -4079,13 +4079,13 @@ public final class GameState {
     }
 
     /**
-     * Allows one mid-air jump while isBusy is false, and sets state 11 unless the player is
+     * Allows one mid-air jump while doubleJumped is false, and sets state 11 unless the player is
      * dead.
      */
     public final void startDoubleJump(int newJumpType) {
-        if (bossDefeated && !isBusy) {
+        if (playerAirborne && !doubleJumped) {
             jumpType = newJumpType;
-            isBusy = true;
+            doubleJumped = true;
             jumpDrift = 8;
         }
 
@@ -4195,7 +4195,7 @@ public final class GameState {
                         actor.frameCount = 0;
                     // For types 11 and 12, only when the object is visible and the player is
                     // grounded and not frozen.
-                    if (actor.lifeState == 1 && !actor.game.bossDefeated && !actor.game.confirmOpen) {
+                    if (actor.lifeState == 1 && !actor.game.playerAirborne && !actor.game.confirmOpen) {
                         if ((actor.actorType == 11
                                 && actor.game.player.hitRight >= actor.posX + 27
                                 && actor.game.player.hitLeft <= actor.posX + actor.height - 27)
@@ -4273,7 +4273,7 @@ public final class GameState {
         // A surviving grounded player below state 15 switches to the hurt state 4, unless already
         // in 14.
         if (player.health > 0) {
-            if (player.state < 15 && !bossDefeated) {
+            if (player.state < 15 && !playerAirborne) {
                 if (player.state == 6)
                     keyHeld = false;
                 if (player.state != 14)
@@ -4292,15 +4292,15 @@ public final class GameState {
         if (player.health <= 0 && !dialogOpen && !defeatPending) {
             if (player.state != 5) {
                 player.state = 5;
-                if (!bossDefeated) {
-                    bossDefeated = true;
+                if (!playerAirborne) {
+                    playerAirborne = true;
                     flags[2] = 2;
                 }
                 flags[4] = 0;
             }
             // Asks about reviving unless currentLevel is 68 or a revive already set
             // hud.challengeFinished to 2.
-            if (currentLevel != 68 && (!isAttacking || (isAttacking && hud.challengeFinished != 2)))
+            if (currentLevel != 68 && (!inChallenge || (inChallenge && hud.challengeFinished != 2)))
                 dialogOpen = true;
             flags[12] = 0;
             pendingKey = 0;
@@ -4329,7 +4329,7 @@ public final class GameState {
             } else {
                 if (sound.purchased[0] == 1) {
                     sound.startPurchase(4);
-                } else if (!isAttacking) {
+                } else if (!inChallenge) {
                     defeatPending = true;
                 } else {
                     hud.challengeFinished = 2;
@@ -4940,8 +4940,8 @@ public final class GameState {
                                                                     actors[i].game.spawnProjectile(actors[i].facingDir, actors[i], actors[i].game.rangedAttacks[actors[i].actorType][2], actors[i].damage);
                                                                 }
                                                                 // Type 6 also spawns a type 4 actor on frame 24, but
-                                                                // only when isAttacking is set.
-                                                                if (actors[i].actorType == 6 && actors[i].lastFrame == 24 && actors[i].game.isAttacking) {
+                                                                // only when inChallenge is set.
+                                                                if (actors[i].actorType == 6 && actors[i].lastFrame == 24 && actors[i].game.inChallenge) {
                                                                     actors[i].game.spawnProjectile(actors[i].facingDir, actors[i], 4, actors[i].damage);
                                                                     break;
                                                                 }
@@ -5413,8 +5413,8 @@ public final class GameState {
                                             // flags[4] is cleared, and the death and reset steps
                                             // run.
                                             actors[i].game.player.state = 5;
-                                            if (!actors[i].game.bossDefeated) {
-                                                actors[i].game.bossDefeated = true;
+                                            if (!actors[i].game.playerAirborne) {
+                                                actors[i].game.playerAirborne = true;
                                                 actors[i].game.flags[2] = 2;
                                             }
                                             actors[i].game.flags[4] = 0;
@@ -5428,7 +5428,7 @@ public final class GameState {
                             // Death is handled once: mode 10, set below, keeps a dead actor out of
                             // this block on later passes, and mode 11 is excluded as well.
                             if (actors[i].health <= 0 && actors[i].mode != 10 && actors[i].mode != 11) {
-                                if (actors[i].game.isAttacking) {
+                                if (actors[i].game.inChallenge) {
                                     actors[i].game.hud.updateKillChallenge();
                                     actors[i].game.hud.challengeKills++;
                                 }
@@ -5524,14 +5524,14 @@ public final class GameState {
                                     // of dropping an item.
                                     if (actors[i].game.currentLevel != 67) {
                                         if (actors[i].actorType != 16) {
-                                            if (!actors[i].game.isAttacking) {
+                                            if (!actors[i].game.inChallenge) {
                                                 actors[i].game.spawnDrops(actors[i].posX, actors[i].posY, actors[i].actorType, actors[i].level);
                                             }
                                         } else {
                                             actors[i].health = actors[i].game.summonerHealth;
                                         }
                                         if (actors[i].game.autoMode && actors[i].actorType >= 11 && actors[i].actorType != 16) {
-                                            if ((actors[i].game.currentLevel != 24 || actors[i].actorType != 17 || actors[i].game.story.trackedBossType == 16) && !actors[i].game.isAttacking) {
+                                            if ((actors[i].game.currentLevel != 24 || actors[i].actorType != 17 || actors[i].game.story.trackedBossType == 16) && !actors[i].game.inChallenge) {
                                                 // Only the matching active boss is marked in
                                                 // story.counters at index actorType - 6. Boss id 16
                                                 // instead sets story.counters[10], and only for a type 17
@@ -5991,18 +5991,18 @@ public final class GameState {
                         projectilePool[index].vars[3] = projectilePool[index].vars[0];
                         projectilePool[index].vars[4] = projectilePool[index].vars[1];
                         aimAtPlayer(index);
-                        rebirthTimer = projectilePool[index].vars[0] - projectilePool[index].vars[3];
-                        levelDelta = projectilePool[index].vars[1] - projectilePool[index].vars[4];
+                        aimTurnX = projectilePool[index].vars[0] - projectilePool[index].vars[3];
+                        aimTurnY = projectilePool[index].vars[1] - projectilePool[index].vars[4];
                         // The turn rate is limited: each axis moves at most 1 toward the new aim,
                         // so an old speed (8,10) and a new aim (5,12) give (7,11).
-                        if (rebirthTimer > 0) {
+                        if (aimTurnX > 0) {
                             projectilePool[index].vars[0] = projectilePool[index].vars[3] + 1;
-                        } else if (rebirthTimer < 0) {
+                        } else if (aimTurnX < 0) {
                             projectilePool[index].vars[0] = projectilePool[index].vars[3] - 1;
                         }
-                        if (levelDelta > 0) {
+                        if (aimTurnY > 0) {
                             projectilePool[index].vars[1] = projectilePool[index].vars[4] + 1;
-                        } else if (levelDelta < 0) {
+                        } else if (aimTurnY < 0) {
                             projectilePool[index].vars[1] = projectilePool[index].vars[4] - 1;
                         }
                     }
@@ -7027,7 +7027,7 @@ public final class GameState {
 
 
    /**
-    * First ends an active boss segment according to phase, then, while isAttacking is set, walks
+    * First ends an active boss segment according to phase, then, while inChallenge is set, walks
     * challengeStep through a small state machine: 0 waits for a battle result, 1 and 2 wait for a
     * counter, 3 grants the reward, 4 exits, 5 moves to the next forge material scene.
     */
@@ -7056,7 +7056,7 @@ public final class GameState {
                this.loader.resetScroll();
             }
          } else if(this.phase == 1) {
-            if(this.isAttacking) {
+            if(this.inChallenge) {
                // The battle timer is held while challengeStep is 5 or confirmOpen is set.
                if(this.challengeStep != 5 && !this.confirmOpen) {
                   ++this.segmentCounter;
@@ -7100,7 +7100,7 @@ public final class GameState {
                this.spawnEnemy();
                // Unlike phase 0, the timer is reset here so the next segment starts counting from
                // zero.
-               if(!this.isAttacking && this.segmentCounter >= this.segmentGoal) {
+               if(!this.inChallenge && this.segmentCounter >= this.segmentGoal) {
                   this.segmentCounter = 0;
                   this.segmentActive = false;
 
@@ -7132,7 +7132,7 @@ public final class GameState {
          }
       }
 
-      if(this.isAttacking) {
+      if(this.inChallenge) {
          if(this.challengeStep == 0) {
             if(this.hud.challengeFinished == 1) {
                // While screenShaking, challengeStep stays 0 but stageCleared is still set, so the
@@ -7172,7 +7172,7 @@ public final class GameState {
                this.stageNumber = 2;
                this.player.health = this.baseAtk / 10;
                this.scrollY2 = 2;
-               this.isAttacking = false;
+               this.inChallenge = false;
                this.flags[0] = 0;
                return;
             }
@@ -7224,13 +7224,13 @@ public final class GameState {
                }
 
                // Returning to hud.previousLevel needs a longer count of 40; flags[0] and
-               // isAttacking are cleared so this state machine stops running.
+               // inChallenge are cleared so this state machine stops running.
                if(advanceCounter(this.flags, 34, 40)) {
                   this.currentLevel = this.hud.previousLevel;
                   this.stageNumber = 2;
                   this.scrollY2 = 2;
                   this.flags[0] = 0;
-                  this.isAttacking = false;
+                  this.inChallenge = false;
                   return;
                }
             } else if(this.challengeStep == 5 && !this.screenShaking) {
@@ -7382,7 +7382,7 @@ public final class GameState {
                      } else {
                         this.bossAlert = false;
                      }
-                  } else if(this.dropSlots[idx][0] == 40 && (this.dropSlots[idx][5] == 0 && this.player.facingDir == 1 || this.dropSlots[idx][5] == 1 && this.player.facingDir == 0) && this.player.posX + this.playerWidth >= this.dropSlots[idx][1] && this.player.posX + this.playerWidth <= this.dropSlots[idx][1] + 48 && (this.menuOffset == 1 || this.player.posY <= this.dropSlots[idx][2] && this.player.posY >= this.dropSlots[idx][2] - 16)) {
+                  } else if(this.dropSlots[idx][0] == 40 && (this.dropSlots[idx][5] == 0 && this.player.facingDir == 1 || this.dropSlots[idx][5] == 1 && this.player.facingDir == 0) && this.player.posX + this.playerWidth >= this.dropSlots[idx][1] && this.player.posX + this.playerWidth <= this.dropSlots[idx][1] + 48 && (this.moveMode == 1 || this.player.posY <= this.dropSlots[idx][2] && this.player.posY >= this.dropSlots[idx][2] - 16)) {
                      // A target not yet unlocked (hud.levelUnlocked at column 7 / 10 - 1) blocks the
                      // exit outside scene 1; the notice is shown only while flags[36] is 0, and
                      // updateTimers counts it back down.
@@ -7681,11 +7681,11 @@ public final class GameState {
    }
 
    /**
-    * In menuOffset 2 and when confirmOpen is false, confirmFirst is set while the player's left
+    * In moveMode 2 and when confirmOpen is false, confirmFirst is set while the player's left
     * edge is within two tiles of scrollMaxX (32 pixels with tileSize 16) and cleared otherwise.
     */
    private void updateEdgeFlag() {
-      if(this.menuOffset == 2 && !this.confirmOpen) {
+      if(this.moveMode == 2 && !this.confirmOpen) {
          if(this.player.hitLeft >= this.scrollMaxX - 2 * this.tileSize) {
             if(!this.confirmFirst) {
                this.confirmFirst = true;
@@ -7754,10 +7754,10 @@ public final class GameState {
                 // After a scripted attack start, the rest of the tick is skipped until flags[29]
                 // passes 5. Scene 1 seeds it with 1, so the counter reads 2, 3, 4, 5, 6, giving
                 // five skipped ticks before control returns.
-                if (this.inBoss) {
+                if (this.specialFlash) {
                     ++this.flags[29];
                     if (this.flags[29] > 5) {
-                        this.inBoss = false;
+                        this.specialFlash = false;
                         this.stageCleared = false;
                         this.flags[29] = 0;
                     }
@@ -7795,9 +7795,9 @@ public final class GameState {
                             if (this.loader.stageType == 6) {
                                 // Every 8th tick at most one sprite is spawned. Setting i to 100
                                 // ends the search after the first free slot is filled.
-                                ++this.objectCount;
-                                if (this.objectCount >= 8) {
-                                    this.objectCount = 0;
+                                ++this.spawnTimer;
+                                if (this.spawnTimer >= 8) {
+                                    this.spawnTimer = 0;
 
                                     for (int i = 0; i < 15; ++i) {
                                         if (this.floatingTexts[i].active == 0) {
@@ -7829,23 +7829,23 @@ public final class GameState {
                                     }
                                 }
                             } else {
-                                ++this.objectCount;
-                                // On other stages spawning waits 28 ticks. objectCount is zero on
+                                ++this.spawnTimer;
+                                // On other stages spawning waits 28 ticks. spawnTimer is zero on
                                 // entry to the loop, so the first free slot always gets a random
                                 // column along the top.
-                                if (this.objectCount >= 28) {
-                                    this.objectCount = 0;
+                                if (this.spawnTimer >= 28) {
+                                    this.spawnTimer = 0;
 
                                     for (int i = 0; i < 15; ++i) {
                                         if (this.floatingTexts[i].active == 0) {
-                                            if (this.objectCount == 0) {
+                                            if (this.spawnTimer == 0) {
                                                 this.floatingTexts[i].configure(this.cameraX + this.columnX[this.random(5)] + this.random(20), 0);
                                                 // When the board camera differs from this camera,
-                                                // objectCount is set to 1 and the loop continues. The
+                                                // spawnTimer is set to 1 and the loop continues. The
                                                 // next free slot then takes the edge branch below,
                                                 // so a scrolling view gets a second sprite per wave.
                                                 if (this.loader.lastCameraX != this.cameraX) {
-                                                    this.objectCount = 1;
+                                                    this.spawnTimer = 1;
                                                 }
                                             } else {
                                                 // The edge sprite appears just beyond the side the
@@ -7857,7 +7857,7 @@ public final class GameState {
                                                     this.floatingTexts[i].configure(this.cameraX - 20, 0);
                                                 }
 
-                                                this.objectCount = 0;
+                                                this.spawnTimer = 0;
                                             }
 
                                             // When random(3) returns 0, phase 2 is set on the
@@ -7866,10 +7866,10 @@ public final class GameState {
                                                 this.floatingTexts[i].phase = 2;
                                             }
 
-                                            // Ends the search once objectCount is back at 0. That
+                                            // Ends the search once spawnTimer is back at 0. That
                                             // means after one sprite when the view is still, or
                                             // after the edge sprite when it is scrolling.
-                                            if (this.objectCount == 0) {
+                                            if (this.spawnTimer == 0) {
                                                 i = 100;
                                             }
                                         }
@@ -8018,12 +8018,12 @@ public final class GameState {
                                         case 1:
                                             if (advanceCounter(stageScript.counters, 1, 12)) {
                                                 // State is 25 + activeWeapon * 3 + level, so weapon 1
-                                                // at level 2 gives state 30. Setting inBoss
+                                                // at level 2 gives state 30. Setting specialFlash
                                                 // with flags[29] at 1 triggers the five-tick skip at
                                                 // the top of this case.
                                                 stageScript.game.player.state = 25 + stageScript.game.activeWeapon * 3 + stageScript.game.weaponTiers[stageScript.game.activeWeapon];
                                                 stageScript.game.flags[29] = 1;
-                                                stageScript.game.inBoss = true;
+                                                stageScript.game.specialFlash = true;
                                                 stageScript.counters[0] = 2;
                                             }
                                             break;
@@ -8103,7 +8103,7 @@ public final class GameState {
                                             // not charging and stands back on row 18 (288 pixels
                                             // at tile size 16). The player is then moved to tile
                                             // column 8.
-                                            if (!stageScript.game.bossDefeated && stageScript.game.player.posY == 18 * stageScript.game.tileSize && advanceCounter(stageScript.counters, 1, 5)) {
+                                            if (!stageScript.game.playerAirborne && stageScript.game.player.posY == 18 * stageScript.game.tileSize && advanceCounter(stageScript.counters, 1, 5)) {
                                                 stageScript.counters[0] = 0;
                                                 stageScript.game.player.posX = 8 * stageScript.game.tileSize;
                                             }
@@ -8165,13 +8165,13 @@ public final class GameState {
                                             if (stageScript.counters[1] >= 12) {
                                                 stageScript.counters[1] = 12;
                                                 if (stageScript.game.player.state < 15) {
-                                                    // Example: at weapon level 1 and comboHits2 0,
+                                                    // Example: at weapon level 1 and groundComboStep 0,
                                                     // comboTable2[0][0] is 1, so the state becomes 15.
                                                     // Clearing flags[6] restarts the idle count that
-                                                    // would otherwise reset comboHits2.
+                                                    // would otherwise reset groundComboStep.
                                                     stageScript.game.player.state = 14
-                                                            + stageScript.game.comboTable2[stageScript.game.weaponTiers[stageScript.game.activeWeapon] - 1][stageScript.game.comboHits2];
-                                                    stageScript.game.bossKillScore = 0;
+                                                            + stageScript.game.comboTable2[stageScript.game.weaponTiers[stageScript.game.activeWeapon] - 1][stageScript.game.groundComboStep];
+                                                    stageScript.game.hitRegistered = 0;
                                                     stageScript.game.flags[6] = 0;
                                                     stageScript.counters[2]++;
                                                     if (stageScript.counters[2] >= 3) {
@@ -8187,7 +8187,7 @@ public final class GameState {
                                                 // After the three combo steps, a fixed attack state
                                                 // 26 is played and the combo index restarts at 0.
                                                 stageScript.game.player.state = 26;
-                                                stageScript.game.comboHits2 = 0;
+                                                stageScript.game.groundComboStep = 0;
                                                 stageScript.counters[0] = 2;
                                             }
                                             break;
@@ -8616,7 +8616,7 @@ public final class GameState {
                                             }
 
                                             if (advanceCounter(stageScript.counters, 1, 6)) {
-                                                stageScript.game.loader.scrollOffset = 1;
+                                                stageScript.game.loader.flashMode = 1;
                                                 stageScript.game.loader.transitionState = 0;
                                                 stageScript.counters[0] = 1;
                                             }
@@ -8646,10 +8646,10 @@ public final class GameState {
                                             break;
                                         case 4:
                                             if (advanceCounter(stageScript.counters, 1, 20)) {
-                                                // The second transition uses scrollOffset 3, where
+                                                // The second transition uses flashMode 3, where
                                                 // the first used 1. Both reset transitionState to 0
                                                 // so the board restarts its transition.
-                                                stageScript.game.loader.scrollOffset = 3;
+                                                stageScript.game.loader.flashMode = 3;
                                                 stageScript.game.loader.transitionState = 0;
                                                 stageScript.counters[0] = 5;
                                             }
@@ -8734,12 +8734,12 @@ public final class GameState {
                             // Both combo indexes rely on advanceCounter over flags[6] with limit
                             // 5, and only while the player is out of attack states. Scripted combo
                             // steps clear flags[6] to delay this reset.
-                            if (this.comboHits2 > 0 && this.player.state < 15 && advanceCounter(this.flags, 6, 5)) {
-                                this.comboHits2 = 0;
+                            if (this.groundComboStep > 0 && this.player.state < 15 && advanceCounter(this.flags, 6, 5)) {
+                                this.groundComboStep = 0;
                             }
 
-                            if (this.extraScore > 0 && this.player.state < 15 && advanceCounter(this.flags, 6, 5)) {
-                                this.extraScore = 0;
+                            if (this.airComboStep > 0 && this.player.state < 15 && advanceCounter(this.flags, 6, 5)) {
+                                this.airComboStep = 0;
                             }
 
                             if (!this.canJump) {
@@ -8756,7 +8756,7 @@ public final class GameState {
 
                             this.hud.updateDialog();
                             // Story notices wait for their condition. Values 1, 2 and 4 wait for
-                            // free play and value 3 waits until isAttacking is false. Each clears
+                            // free play and value 3 waits until inChallenge is false. Each clears
                             // pendingNotice only once shown, so a blocked notice is retried on later
                             // ticks.
                             if (!this.menuLocked && this.story.pendingNotice > 0) {
@@ -8766,7 +8766,7 @@ public final class GameState {
                                         this.story.pendingNotice = 0;
                                     }
                                 } else if (this.story.pendingNotice == 3) {
-                                    if (!this.isAttacking) {
+                                    if (!this.inChallenge) {
                                         this.hud.showTip("开启新挑战", 1);
                                         this.story.pendingNotice = 0;
                                     }
@@ -8800,14 +8800,14 @@ public final class GameState {
                             if (this.player.state >= 15 && this.player.state <= 23) {
                                 if (this.player.facingDir == 1) {
                                     if (!this.screenShaking) {
-                                        if (!this.bossDefeated || this.jumpType == 0) {
+                                        if (!this.playerAirborne || this.jumpType == 0) {
                                             this.player.posX += this.attackMoveData[this.player.state - 15][this.player.lastFrame];
                                         }
                                     } else if (this.player.state < 21) {
                                         this.player.posX--;
                                     }
                                 } else if (!this.screenShaking) {
-                                    if (!this.bossDefeated || this.jumpType == 0) {
+                                    if (!this.playerAirborne || this.jumpType == 0) {
                                         this.player.posX -= this.attackMoveData[this.player.state - 15][this.player.lastFrame];
                                     }
                                 } else if (this.player.state < 21) {
@@ -8826,12 +8826,12 @@ public final class GameState {
                             this.updateWeaponStats();
                             this.movePlayer();
                             this.updateObjects();
-                            // The camera follows only outside menuOffset 1 and when no dialog is
-                            // open, unless autoMode is on. In menuOffset 1 the player is instead
+                            // The camera follows only outside moveMode 1 and when no dialog is
+                            // open, unless autoMode is on. In moveMode 1 the player is instead
                             // clamped vertically.
-                            if (this.menuOffset != 1 && (!this.paused || this.autoMode)) {
+                            if (this.moveMode != 1 && (!this.paused || this.autoMode)) {
                                 this.updateDrops();
-                            } else if (this.menuOffset == 1) {
+                            } else if (this.moveMode == 1) {
                                 // The clamp keeps posY within five tiles above the map bottom.
                                 // With 20 rows of 16 pixels that is 240 to 320.
                                 if (this.player.posY <= this.mapRowCount * this.tileSize - 5 * this.tileSize) {
@@ -8844,7 +8844,7 @@ public final class GameState {
                             // flags[2] climbs while jumpSpeed - 5 * flags[2] is above -20. With
                             // jumpSpeed 21 it stops at 9, because 21 - 45 = -24, while at 8 the
                             // value 21 - 40 = -19 still allows one more step.
-                            if (this.bossDefeated && this.jumpSpeed - this.flags[2] * 5 > -20) {
+                            if (this.playerAirborne && this.jumpSpeed - this.flags[2] * 5 > -20) {
                                 ++this.flags[2];
                             }
 
@@ -9030,15 +9030,15 @@ public final class GameState {
  * update for the npcs list. loadTalkMode and loadTalk pause play and swap in string
  * tables and short arrays read through ShortArrayReader. updateNpcs reaches this same state
  * through each actor's game field: it moves patrolling actors in stageNumber 13, claims onNpc
- * while the player stands on one, and in menuOffset 1 orders drawOrder by vertical position.
+ * while the player stands on one, and in moveMode 1 orders drawOrder by vertical position.
  */
 
 
 
     /**
      * Index 0 loads the fixed player-talk files into menuItems and ptalkSpeakers and leaves
-     * talkSpeakers null. Any other index builds both paths from previousIndex and leaves
-     * ptalkSpeakers null. For example, previousIndex 4 reads "/t/4talk.txt" and
+     * talkSpeakers null. Any other index builds both paths from npcId and leaves
+     * ptalkSpeakers null. For example, npcId 4 reads "/t/4talk.txt" and
      * "/headname/4talktx.txt".
      */
     public final void loadTalkMode(int index) {
@@ -9053,8 +9053,8 @@ public final class GameState {
             ptalkSpeakers = new ShortArrayReader(getClass().getResourceAsStream("/headname/ptalktx.txt")).readShortArray2(0);
             return;
         }
-        menuItems = ShortArrayReader.readStringTable(new StringBuffer().append("/t/").append(previousIndex).append("talk.txt").toString());
-        talkSpeakers = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/headname/").append(previousIndex).append("talktx.txt").toString())).readShortArray2(0);
+        menuItems = ShortArrayReader.readStringTable(new StringBuffer().append("/t/").append(npcId).append("talk.txt").toString());
+        talkSpeakers = new ShortArrayReader(getClass().getResourceAsStream(new StringBuffer().append("/headname/").append(npcId).append("talktx.txt").toString())).readShortArray2(0);
     }
 
     /**
@@ -9080,15 +9080,15 @@ public final class GameState {
                     if (!actor.game.menuLocked && actor.game.stageNumber == 13) {
                         // The player is on the actor when its box overlaps the actor's width and
                         // its posY lies within 32 pixels above the actor's posY. The first actor
-                        // to match stores its vars[0] in previousIndex, and stanceTimer 2 holds it
+                        // to match stores its vars[0] in npcId, and stanceTimer 2 holds it
                         // still.
                         if (actor.game.player.hitLeft < actor.posX + actor.game.actorWidths[actor.actorType + 2] && actor.game.player.hitRight > actor.posX && actor.game.player.posY >= actor.posY - 32 && actor.game.player.hitBottom <= actor.posY) {
                             if (!actor.game.onNpc) {
-                                actor.game.previousIndex = actor.vars[0];
+                                actor.game.npcId = actor.vars[0];
                                 actor.game.onNpc = true;
                                 actor.stanceTimer = 2;
                             }
-                        } else if (actor.game.previousIndex == actor.vars[0] && actor.game.onNpc) {
+                        } else if (actor.game.npcId == actor.vars[0] && actor.game.onNpc) {
                             actor.game.onNpc = false;
                             actor.stanceTimer = 1;
                         }
@@ -9162,7 +9162,7 @@ public final class GameState {
 
             // The three private ints act as scratch space for the sort. After the sort, drawOrder
             // runs from smallest to largest posY.
-            if (menuOffset == 1) {
+            if (moveMode == 1) {
                 // Sort the draw order by vertical position; -1 stands for the player
                 for (int i = 0; i < this.drawOrder.length; i++) {
                     if (this.drawOrder[i] == -1) {
@@ -9507,7 +9507,7 @@ public final class GameState {
                                         }
                                         if (game.statValues[3] >= 100000) {
                                             game.flagBytes[5] = 1;
-                                            game.bonusLevelC = 2;
+                                            game.priceDivisor = 2;
                                         }
                                         if (game.statValues[4] >= 50) {
                                             game.flagBytes[6] = 1;
@@ -9721,16 +9721,16 @@ public final class GameState {
                                             hud.game.saveConfirm = false;
                                         } else if (hud.game.dialogOpen) {
                                             // For a pending save confirmation, a player with
-                                            // isAttacking false becomes defeated; otherwise
+                                            // inChallenge false becomes defeated; otherwise
                                             // hud.challengeFinished is set to 2.
-                                            if (!hud.game.isAttacking) {
+                                            if (!hud.game.inChallenge) {
                                                 hud.game.defeatPending = true;
                                             } else {
                                                 hud.game.hud.challengeFinished = 2;
                                             }
                                             hud.closeConfirm();
                                             hud.game.dialogOpen = false;
-                                            if (!hud.game.isAttacking) {
+                                            if (!hud.game.inChallenge) {
                                                 hud.game.defeatPending = true;
                                             } else {
                                                 hud.game.hud.challengeFinished = 2;
@@ -9778,9 +9778,9 @@ public final class GameState {
                                             // a turn shifts posX by the body offsets and syncs
                                             // prevX before startJump.
                                             if (this.pendingKey == 49) {
-                                                if (this.menuOffset == 0) {
+                                                if (this.moveMode == 0) {
                                                     if (this.statusEffect != 2) {
-                                                        if (!this.bossDefeated) {
+                                                        if (!this.playerAirborne) {
                                                             if (this.player.facingDir == 1) {
                                                                 this.player.posX += this.bodyInsetLeft - this.bodyInsetRight;
                                                                 this.prevX = this.player.posX;
@@ -9798,7 +9798,7 @@ public final class GameState {
                                                             this.jumpSpeed = 21;
                                                             this.flags[2] = 0;
                                                         }
-                                                    } else if (!this.bossDefeated) {
+                                                    } else if (!this.playerAirborne) {
                                                         if (this.player.facingDir == 0) {
                                                             this.player.posX -= this.bodyInsetRight - this.bodyInsetLeft;
                                                             this.prevX = this.player.posX;
@@ -9819,9 +9819,9 @@ public final class GameState {
                                                 }
                                                 this.keyHeld = false;
                                             } else if (this.pendingKey == 51) {
-                                                if (this.menuOffset == 0) {
+                                                if (this.moveMode == 0) {
                                                     if (this.statusEffect != 2) {
-                                                        if (!this.bossDefeated) {
+                                                        if (!this.playerAirborne) {
                                                             if (this.player.facingDir == 0) {
                                                                 this.player.posX -= this.bodyInsetRight - this.bodyInsetLeft;
                                                                 this.prevX = this.player.posX;
@@ -9839,7 +9839,7 @@ public final class GameState {
                                                             this.jumpSpeed = 21;
                                                             this.flags[2] = 0;
                                                         }
-                                                    } else if (!this.bossDefeated) {
+                                                    } else if (!this.playerAirborne) {
                                                         if (this.player.facingDir == 1) {
                                                             this.player.posX += this.bodyInsetLeft - this.bodyInsetRight;
                                                             this.prevX = this.player.posX;
@@ -9860,28 +9860,28 @@ public final class GameState {
                                                 }
                                                 this.keyHeld = false;
                                             } else if (this.pendingKey == 57) {
-                                                // Special attack: only in menuOffset 0, below state
+                                                // Special attack: only in moveMode 0, below state
                                                 // 15, and either grounded or with activeWeapon 0.
                                                 // Starting one sets state to 25 + activeWeapon * 3 +
                                                 // weaponTiers[activeWeapon]; for activeWeapon 1 and layer 2
                                                 // that is 30. It also marks the player busy and
                                                 // grounded.
-                                                if (this.menuOffset == 0 && this.player.state < 15 && (this.activeWeapon == 0 || !this.bossDefeated)) {
+                                                if (this.moveMode == 0 && this.player.state < 15 && (this.activeWeapon == 0 || !this.playerAirborne)) {
                                                     // Before currentLevel reaches 2 the cost is a flat 20.
                                                     // With too little mana, item 1 is used if stock[2]
                                                     // allows, but the attack does not start on the same
                                                     // input.
                                                     if (this.currentLevel < 2) {
                                                         if (this.mana >= 20) {
-                                                            this.bossDefeated = false;
+                                                            this.playerAirborne = false;
                                                             this.player.state = 25 + this.activeWeapon * 3 + this.weaponTiers[this.activeWeapon];
                                                             if (this.flagBytes[10] == 0) {
                                                                 this.mana -= 20;
                                                             }
-                                                            this.comboHits2 = 0;
-                                                            this.extraScore = 0;
+                                                            this.groundComboStep = 0;
+                                                            this.airComboStep = 0;
                                                             this.keyHeld = false;
-                                                            this.inBoss = true;
+                                                            this.specialFlash = true;
                                                             this.stageCleared = true;
                                                             this.player.updateAnimation(0);
                                                         } else if (this.sound.purchased[2] == 0) {
@@ -9897,29 +9897,29 @@ public final class GameState {
                                                             this.useItem(1, 0);
                                                             if (this.flagBytes[10] == 1
                                                                     || this.mana >= (20 + 20 * (this.weaponTiers[this.activeWeapon] - 1)) / this.bonusLevelA) {
-                                                                this.bossDefeated = false;
+                                                                this.playerAirborne = false;
                                                                 this.player.state = 25 + this.activeWeapon * 3 + this.weaponTiers[this.activeWeapon];
                                                                 if (this.flagBytes[10] == 0) {
                                                                     this.mana -= (20 + 20 * (this.weaponTiers[this.activeWeapon] - 1)) / this.bonusLevelA;
                                                                 }
-                                                                this.comboHits2 = 0;
-                                                                this.extraScore = 0;
+                                                                this.groundComboStep = 0;
+                                                                this.airComboStep = 0;
                                                                 this.keyHeld = false;
-                                                                this.inBoss = true;
+                                                                this.specialFlash = true;
                                                                 this.stageCleared = true;
                                                                 this.player.updateAnimation(0);
                                                             }
                                                         }
                                                     } else {
-                                                        this.bossDefeated = false;
+                                                        this.playerAirborne = false;
                                                         this.player.state = 25 + this.activeWeapon * 3 + this.weaponTiers[this.activeWeapon];
                                                         if (this.flagBytes[10] == 0) {
                                                             this.mana -= (20 + 20 * (this.weaponTiers[this.activeWeapon] - 1)) / this.bonusLevelA;
                                                         }
-                                                        this.comboHits2 = 0;
-                                                        this.extraScore = 0;
+                                                        this.groundComboStep = 0;
+                                                        this.airComboStep = 0;
                                                         this.keyHeld = false;
-                                                        this.inBoss = true;
+                                                        this.specialFlash = true;
                                                         this.stageCleared = true;
                                                         this.player.updateAnimation(0);
                                                     }
@@ -9933,7 +9933,7 @@ public final class GameState {
                                                 this.keyHeld = false;
                                             } else if (this.pendingKey == 48) {
                                                 if (this.currentLevel >= 2 && this.currentLevel != 67) {
-                                                    if (!this.isAttacking) {
+                                                    if (!this.inChallenge) {
                                                         this.stageNumber = 11;
                                                         ForgeMenu hud;
                                                         (hud = this.hud).mapArea = hud.game.loader.smallMapIndex[hud.game.loader.stageType];
@@ -9973,11 +9973,11 @@ public final class GameState {
                                                     this.hud.showTip("\u672a\u5f00\u542f", 1);
                                                 }
                                             }
-                                        } else if (this.menuOffset == 0) {
+                                        } else if (this.moveMode == 0) {
                                             if (this.player.state < 15) {
                                                 this.updateIdleAnim();
                                             }
-                                        } else if (this.menuOffset == 1) {
+                                        } else if (this.moveMode == 1) {
                                             this.player.moveY(8, 1);
                                         }
                                     } else if (this.bossAlert) {
@@ -9995,31 +9995,31 @@ public final class GameState {
                                         this.onNpc = false;
                                         StoryController controller;
                                         // The step completes only when its status is 3 and
-                                        // previousIndex equals its entry 4. Completing step 1 adds
+                                        // npcId equals its entry 4. Completing step 1 adds
                                         // 400 to score.
                                         if ((controller = this.story).currentIndex >= 0 && controller.currentIndex < controller.storyRows.length
                                                 && controller.storyRows[controller.currentIndex][1] == 3) {
                                             controller.pendingNotice = 0;
-                                            if (controller.game.previousIndex == controller.storyRows[controller.currentIndex][4]) {
+                                            if (controller.game.npcId == controller.storyRows[controller.currentIndex][4]) {
                                                 controller.completeStep();
                                                 if (controller.currentIndex == 1) {
                                                     controller.game.expPoints += 400;
                                                 }
                                                 // A completion talk loads in mode 1; steps 6 and 11
-                                                // also set showHud and bonusLevelE.
+                                                // also set showHud and talkFollowUp.
                                                 if (controller.storyRows[controller.currentIndex][5] != -1) {
                                                     controller.game.helperIndex = controller.storyRows[controller.currentIndex][5];
                                                     controller.game.loadTalkMode(1);
                                                     if (controller.currentIndex == 6) {
                                                         controller.game.showHud = true;
                                                     } else if (controller.currentIndex == 11) {
-                                                        controller.game.bonusLevelE = 4;
+                                                        controller.game.talkFollowUp = 4;
                                                     }
                                                 }
                                                 controller.currentIndex = -1;
                                                 // A next step whose start value (entry 2) is -1
                                                 // starts right away instead of waiting for a
-                                                // matching previousIndex.
+                                                // matching npcId.
                                                 if (controller.nextIndex < controller.storyRows.length && controller.storyRows[controller.nextIndex][2] == -1) {
                                                     controller.storyRows[controller.nextIndex][1] = 2;
                                                     controller.startStep();
@@ -10036,11 +10036,11 @@ public final class GameState {
                                             }
                                         }
                                         // Starts the next step when not menuLocked, its status is 1
-                                        // and previousIndex equals its entry 2; it becomes current
+                                        // and npcId equals its entry 2; it becomes current
                                         // and its status becomes 2.
                                         StoryController controllerNext;
                                         if (!this.menuLocked && (controllerNext = this.story).nextIndex < controllerNext.storyRows.length
-                                                && controllerNext.game.previousIndex == controllerNext.storyRows[controllerNext.nextIndex][2] && controllerNext.storyRows[controllerNext.nextIndex][1] == 1) {
+                                                && controllerNext.game.npcId == controllerNext.storyRows[controllerNext.nextIndex][2] && controllerNext.storyRows[controllerNext.nextIndex][1] == 1) {
                                             controllerNext.startIndex = controllerNext.nextIndex;
                                             controllerNext.storyRows[controllerNext.nextIndex][1] = 2;
                                             // Every actor's mode is reset before the new step's
@@ -10053,7 +10053,7 @@ public final class GameState {
                                                 controllerNext.game.helperIndex = controllerNext.storyRows[controllerNext.nextIndex][3];
                                                 controllerNext.game.loadTalkMode(2);
                                                 if (controllerNext.startIndex == 2) {
-                                                    controllerNext.game.bonusLevelE = 5;
+                                                    controllerNext.game.talkFollowUp = 5;
                                                 }
                                             }
                                             // Rewards are applied and item counts refreshed;
@@ -10068,10 +10068,10 @@ public final class GameState {
                                             }
                                         }
                                         // Runs after the story checks and overwrites helperIndex
-                                        // with previousIndex, so mode 0 talk is the last one loaded
+                                        // with npcId, so mode 0 talk is the last one loaded
                                         // on this input.
                                         if (!this.menuLocked) {
-                                            this.helperIndex = this.previousIndex;
+                                            this.helperIndex = this.npcId;
                                             this.loadTalkMode(0);
                                         }
                                     } else if (this.checkpoint > 0) {
@@ -10089,30 +10089,30 @@ public final class GameState {
                                         }
                                         this.keyHeld = false;
                                         this.pendingKey = 0;
-                                    } else if (this.menuOffset == 0) {
+                                    } else if (this.moveMode == 0) {
                                         if (this.player.state != 4 && this.player.state < 15) {
-                                            if (!this.bossDefeated) {
+                                            if (!this.playerAirborne) {
                                                 // Ground combos use rows 0 to 2 and add 14, so
                                                 // values 1 to 6 give states 15 to 20.
-                                                this.player.state = 14 + this.comboTable2[this.weaponTiers[this.activeWeapon] - 1][this.comboHits2];
-                                                this.bossKillScore = 0;
+                                                this.player.state = 14 + this.comboTable2[this.weaponTiers[this.activeWeapon] - 1][this.groundComboStep];
+                                                this.hitRegistered = 0;
                                                 this.flags[6] = 0;
                                             } else {
-                                                // Air combos use rows 3 to 5 and add 20; comboHits2
+                                                // Air combos use rows 3 to 5 and add 20; groundComboStep
                                                 // is reset so the next ground combo starts from its
                                                 // first column.
-                                                this.player.state = 20 + this.comboTable2[this.weaponTiers[this.activeWeapon] - 1 + 3][this.extraScore];
-                                                this.bossKillScore = 0;
+                                                this.player.state = 20 + this.comboTable2[this.weaponTiers[this.activeWeapon] - 1 + 3][this.airComboStep];
+                                                this.hitRegistered = 0;
                                                 this.flags[6] = 0;
-                                                this.comboHits2 = 0;
+                                                this.groundComboStep = 0;
                                             }
                                         }
                                     } else if (this.confirmFirst) {
                                         this.keyHeld = false;
                                         this.hud.showConfirm("\u662f\u5426\u7761\u89c9", 0, 0);
                                     }
-                                } else if (this.menuOffset == 0) {
-                                    if (!this.bossDefeated) {
+                                } else if (this.moveMode == 0) {
+                                    if (!this.playerAirborne) {
                                         this.jumpKey = this.pendingKey;
                                         this.startJump(0);
                                     } else if (!this.canJump && this.autoMove) {
@@ -10125,7 +10125,7 @@ public final class GameState {
                                         this.flags[2] = 0;
                                     }
                                     this.keyHeld = false;
-                                } else if (this.menuOffset == 1) {
+                                } else if (this.moveMode == 1) {
                                     this.player.moveY(8, 0);
                                 }
                             } else if (this.statusEffect != 2) {
@@ -10156,13 +10156,13 @@ public final class GameState {
                         this.keyHeld = false;
                     }
                     break;
-                // 777 returns to scrollOffset on -7 or 53, and 888 on -5 or 53; other inputs leave the
+                // 777 returns to resumeState on -7 or 53, and 888 on -5 or 53; other inputs leave the
                 // state as it is.
                 case 777:
                     if (this.pendingKey != -7 && this.pendingKey != 53) {
                         break;
                     }
-                    this.stageNumber = this.scrollOffset;
+                    this.stageNumber = this.resumeState;
                     this.keyHeld = false;
                     this.pendingKey = 0;
                     break;
@@ -10171,7 +10171,7 @@ public final class GameState {
                         if (this.pendingKey != -5 && this.pendingKey != 53) {
                             break;
                         }
-                        this.stageNumber = this.scrollOffset;
+                        this.stageNumber = this.resumeState;
                         this.pendingKey = 0;
                         break;
                     }
@@ -10199,8 +10199,8 @@ public final class GameState {
                 // so moveX(8) always runs with the facing set first.
                 if (this.secondKey != 52 && this.secondKey != -3 || this.pendingKey == 52 || this.pendingKey == -3) {
                     if (this.secondKey != 54 && this.secondKey != -4 || this.pendingKey == 54 || this.pendingKey == -4) {
-                        if (this.menuOffset == 1) {
-                            // In menuOffset 1, held 50/-1 moves by 8 with direction 0 and held 56/-2
+                        if (this.moveMode == 1) {
+                            // In moveMode 1, held 50/-1 moves by 8 with direction 0 and held 56/-2
                             // with direction 1, unless pendingKey is a fresh press of the same
                             // value.
                             if (this.secondKey != 50 && this.secondKey != -1 || this.pendingKey == 50 || this.pendingKey == -1) {
@@ -10218,7 +10218,7 @@ public final class GameState {
                         // Grounded moves use the full 8. In the air, jumpType 0 also moves 8,
                         // and types 1 and 2 move 8 - jumpDrift only while keyHeld is
                         // false. Example: jumpDrift 3 gives 5. Any other type does not move.
-                        if (!this.bossDefeated) {
+                        if (!this.playerAirborne) {
                             this.player.moveX(8);
                         } else if (this.jumpType == 0 || (this.jumpType == 1 || this.jumpType == 2) && !this.keyHeld) {
                             if (this.jumpType == 0) {
@@ -10232,7 +10232,7 @@ public final class GameState {
                     if (this.player.facingDir == 1) {
                         this.player.facingDir = 0;
                     }
-                    if (!this.bossDefeated) {
+                    if (!this.playerAirborne) {
                         this.player.moveX(8);
                     } else if (this.jumpType == 0 || (this.jumpType == 1 || this.jumpType == 2) && !this.keyHeld) {
                         if (this.jumpType == 0) {
@@ -10376,7 +10376,7 @@ public final class GameState {
 	 */
 	int probeY;
 	/**
-	 * Follow-up state read from hurtFrames when an animation ends.
+	 * Follow-up state read from actionEnds when an animation ends.
 	 */
 	int nextState;
 	/**

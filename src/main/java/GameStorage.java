@@ -134,7 +134,7 @@ public final class GameStorage {
 
 		state.bonusLevelA = 1;
 		state.bonusLevelB = 0;
-		state.bonusLevelC = 1;
+		state.priceDivisor = 1;
 		state.bonusLevelD = 1;
 		state.metricsArtCount = 0;
 

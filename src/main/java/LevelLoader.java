@@ -23,7 +23,7 @@ public final class LevelLoader {
     int lastCameraX;
     private int addTileFlag;
     private int resourceId;
-    int scrollOffset;
+    int flashMode;
     int transitionState;
     short[] tileHeights;
     short[] tileWidths;
@@ -137,7 +137,7 @@ public final class LevelLoader {
             }
         }
         // In hard mode, some challenge indexes override the table level with a fixed one.
-        if (this.game.isAttacking) {
+        if (this.game.inChallenge) {
             if (this.game.hud.challengeIndex == 2) {
                 this.game.actors[slot].level = 20;
             } else if (this.game.hud.challengeIndex == 5) {
@@ -268,18 +268,18 @@ public final class LevelLoader {
             // them there.
             if (this.game.player.posY < this.game.cameraY + 120 + this.cameraMargin && !this.game.cameraFollowsDown) {
                 this.game.cameraY = this.game.player.posY - 120 - this.cameraMargin;
-            } else if (this.game.player.posY > this.game.cameraY + 120 + this.cameraMargin && this.maxScrollY != this.game.cameraY && ((this.game.bossDefeated && this.game.jumpSpeed - (this.game.flags[2] * 5) < 0) || !this.game.bossDefeated)) {
+            } else if (this.game.player.posY > this.game.cameraY + 120 + this.cameraMargin && this.maxScrollY != this.game.cameraY && ((this.game.playerAirborne && this.game.jumpSpeed - (this.game.flags[2] * 5) < 0) || !this.game.playerAirborne)) {
                 this.game.cameraFollowsDown = true;
             }
             // While a guard delay is still running, any lock is released.
-            if (this.game.bossDefeated && this.game.jumpSpeed - (this.game.flags[2] * 5) >= 0 && this.game.cameraFollowsDown) {
+            if (this.game.playerAirborne && this.game.jumpSpeed - (this.game.flags[2] * 5) >= 0 && this.game.cameraFollowsDown) {
                 this.game.cameraFollowsDown = false;
             }
             if (this.game.cameraFollowsDown) {
                 this.game.cameraY = this.game.player.posY - 120 - this.cameraMargin;
                 // Without a guard the lock lasts a single frame, so each downward step needs the
                 // start condition to hold again.
-                if (!this.game.bossDefeated) {
+                if (!this.game.playerAirborne) {
                     this.game.cameraFollowsDown = false;
                 }
                 // The bottom of the map ends downward following.
@@ -662,7 +662,7 @@ public final class LevelLoader {
             if (null == this.game.teacherImage) {
                 this.game.teacherImage = loadImage("/teacher");
             }
-            if (this.game.isAttacking) {
+            if (this.game.inChallenge) {
                 this.game.tiaoSuccessImage = loadImage("/tiaoSuccess");
                 this.game.tiaoFailImage = loadImage("/tiaoFail");
             }
@@ -735,7 +735,7 @@ public final class LevelLoader {
                     j = 100;
                 }
             }
-            loader.stageType = loader.game.itemTypes[loader.game.currentLevel];
+            loader.stageType = loader.game.stageTypes[loader.game.currentLevel];
             loader.game.summonTimer = 0;
             try {
                 loader.game.summonerIndex = -1;
@@ -954,7 +954,7 @@ public final class LevelLoader {
                             if (record[2] == 2 || (record[2] >= 4 && record[2] <= 6) || record[2] == 8) {
                                 loader.game.actors[k].screenOnlyAttack = 1;
                             }
-                            if (loader.game.menuOffset == 0 && !loader.game.autoMode && loader.game.currentLevel + 1 < 60) {
+                            if (loader.game.moveMode == 0 && !loader.game.autoMode && loader.game.currentLevel + 1 < 60) {
                                 loader.game.actors[k].facingDir = 1;
                             }
                         } else if (j == 6) {
@@ -1067,13 +1067,13 @@ public final class LevelLoader {
                 e.printStackTrace();
             }
             loader.game.hud.updateUnlockedLevels();
-            loader.scrollOffset = 0;
+            loader.flashMode = 0;
             // Starts the camera at the bottom of the map. maxScrollY caps following downward.
             loader.game.cameraY = (loader.game.mapRowCount * loader.game.tileSize) - 240;
             loader.maxScrollY = (loader.game.mapRowCount * loader.game.tileSize) - 240;
             loader.game.cameraX = 0;
             loader.game.scrolledCameraX = 0;
-            loader.game.menuOffset = 0;
+            loader.game.moveMode = 0;
             if (loader.game.currentLevel + 1 == 68) {
                 loader.game.activeWeapon = 2;
                 loader.game.weaponTiers[2] = 3;
@@ -1095,9 +1095,9 @@ public final class LevelLoader {
                 loader.game.equipGrades[2][5] = 0;
             }
             if (loader.game.currentLevel + 1 == 58 || loader.game.currentLevel + 1 == 59) {
-                loader.game.menuOffset = 1;
+                loader.game.moveMode = 1;
             } else if (loader.game.currentLevel + 1 == 60) {
-                loader.game.menuOffset = 2;
+                loader.game.moveMode = 2;
             }
             loader.resetScroll();
             // Clears every flag except flags[0], the load stage counter.
@@ -1129,7 +1129,7 @@ public final class LevelLoader {
                         // No break is used, so the last matching mover wins.
                         if (loader.game.movingPlatforms[j].actorType == 12) {
                             loader.game.player.posX = loader.game.movingPlatforms[j].posX + 30;
-                            if (loader.game.menuOffset == 0) {
+                            if (loader.game.moveMode == 0) {
                                 loader.game.player.facingDir = 0;
                                 loader.game.cameraX = (loader.game.player.posX + loader.game.playerWidth) - 4 - 240;
                                 if (loader.game.cameraX < loader.game.scrollMinX) {
@@ -1176,7 +1176,7 @@ public final class LevelLoader {
                             }
                         } else if (loader.game.dropSlots[j][0] == 43 && (loader.game.dropSlots[j][7] % 100) / 10 == loader.game.entryPoint) {
                             loader.game.player.posX = loader.game.dropSlots[j][1] + 16;
-                            if (loader.game.menuOffset == 0) {
+                            if (loader.game.moveMode == 0) {
                                 loader.game.player.facingDir = 0;
                                 loader.game.cameraX = (loader.game.player.posX + loader.game.playerWidth) - 4 - 240;
                             } else {
@@ -1233,7 +1233,7 @@ public final class LevelLoader {
             for (j = 0; j < 3; j++) {
                 loader.game.counters[j] = 0;
             }
-            if (loader.game.isAttacking) {
+            if (loader.game.inChallenge) {
                 loader.game.flags[3] = 12;
             } else {
                 loader.game.deathTimer = 0;
@@ -1244,7 +1244,7 @@ public final class LevelLoader {
             if (loader.game.story.pendingNotice != 3) {
                 loader.game.story.pendingNotice = 0;
             }
-            if (loader.game.autoMode && !loader.game.isAttacking) {
+            if (loader.game.autoMode && !loader.game.inChallenge) {
                 for (j = 0; j < loader.specialLevels.length; j++) {
                     if (loader.game.currentLevel + 1 == loader.specialLevels[j]) {
                         // The boss event fires only while its done flag is 0. Setting j to 100
@@ -1266,7 +1266,7 @@ public final class LevelLoader {
                 } else if (loader.game.currentLevel + 1 == 11 && loader.game.story.storyRows[3][1] < 4) {
                     loader.game.loadTalk(13, 4);
                 } else if (loader.game.currentLevel + 1 == 12 && loader.game.story.storyRows[9][1] < 4) {
-                    if (loader.game.menuOffset == 0) {
+                    if (loader.game.moveMode == 0) {
                         loader.game.helperState = 2;
                         loader.game.loadTalk(16, 0);
                     }
@@ -1285,7 +1285,7 @@ public final class LevelLoader {
                 for (j = 0; j < 15; j++) {
                     loader.game.floatingTexts[j] = new SwayMotion();
                 }
-                loader.game.objectCount = 50;
+                loader.game.spawnTimer = 50;
             }
             // The first visit to a progress level marks it seen and sets progress to 4.
             for (j = 0; j < loader.game.hud.teleportOpen.length; j++) {
@@ -1356,10 +1356,10 @@ public final class LevelLoader {
             }
         }
         this.game.movingPlatforms = null;
-        this.game.bossDefeated = false;
+        this.game.playerAirborne = false;
         this.game.answerYes = false;
         this.game.menuLocked = false;
-        this.game.confirmSave = false;
+        this.game.bordersShown = false;
         this.game.hasMap = false;
         this.game.blocked = false;
         this.game.defeatPending = false;
@@ -1367,21 +1367,21 @@ public final class LevelLoader {
         this.game.cameraFollowsDown = false;
         this.game.paused = false;
         this.game.autoMode = false;
-        this.game.canFire = false;
+        this.game.onPlatform = false;
         this.game.isMoving = false;
         this.game.xSelected = false;
         this.game.canJump = false;
         this.game.autoMove = false;
-        this.game.isBusy = false;
+        this.game.doubleJumped = false;
         this.game.screenShaking = false;
         this.game.confirmOpen = false;
         this.game.soundOn = false;
         this.game.segmentActive = false;
         this.game.canRevive = false;
-        this.game.resolveCollision = false;
+        this.game.noGroundFound = false;
         this.game.frozen = false;
         // onNpc survives level changes in hard mode.
-        if (!this.game.isAttacking) {
+        if (!this.game.inChallenge) {
             this.game.onNpc = false;
         }
         this.game.critBuffActive = false;
@@ -1394,7 +1394,7 @@ public final class LevelLoader {
         this.game.isHurt = false;
         this.game.stageCleared = false;
         this.game.confirmFirst = false;
-        this.game.inBoss = false;
+        this.game.specialFlash = false;
         this.game.defenseBuffActive = false;
         this.game.attackBuffActive = false;
         this.game.jumpBoost = false;

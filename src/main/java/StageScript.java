@@ -720,7 +720,7 @@ public final class StageScript {
             case 0:
                 if (GameState.advanceCounter(counters, 1, 12)) {
                     game.player.state = 32;
-                    game.inBoss = true;
+                    game.specialFlash = true;
                     game.flags[29] = 1;
                     counters[0] = 1;
                 }
@@ -736,7 +736,7 @@ public final class StageScript {
 
             case 2:
                 game.player.state = 26;
-                game.inBoss = true;
+                game.specialFlash = true;
                 game.flags[29] = 1;
                 counters[0] = 3;
                 break;
@@ -746,7 +746,7 @@ public final class StageScript {
                 if (game.player.state != 26) {
                     game.player.state = 26;
                     game.flags[29] = 1;
-                    game.inBoss = true;
+                    game.specialFlash = true;
                     counters[0] = 4;
                     game.keyHeld = false;
                 }

@@ -227,9 +227,9 @@ public class EconomyTest {
         phone.press('5');
         phone.press('5');
         assertEquals(900, game.goldCoins);
-        assertEquals("spending 100000 halves prices", 2, game.bonusLevelC);
+        assertEquals("spending 100000 halves prices", 2, game.priceDivisor);
         phone = phone.continueAt(2);
-        assertEquals(2, phone.game.bonusLevelC);
+        assertEquals(2, phone.game.priceDivisor);
         assertEquals(1, phone.game.flagBytes[6]);
     }
 

@@ -54,7 +54,7 @@ public class NpcTest {
         phone.press('5');
         phone.press('5');
         assertTrue(phone.waitState(13));
-        assertTrue("in the challenge", game.isAttacking);
+        assertTrue("in the challenge", game.inChallenge);
         assertEquals(800, game.goldCoins);
         lockTheArena();
         int timer = game.segmentCounter;
@@ -62,7 +62,7 @@ public class NpcTest {
         assertTrue("the timer runs", game.segmentCounter > timer);
         runOutTheTime();
         assertEquals("survival is won when time runs out", 1, game.hud.challengeDone[0]);
-        assertFalse(game.isAttacking);
+        assertFalse(game.inChallenge);
 
         // a kill challenge still short of its count when time runs out is lost
         toTheChallengeList();
@@ -83,13 +83,13 @@ public class NpcTest {
         final GameState game = phone.game;
         assertTrue("on NPC 6", phone.walkOnto(6));
         // steps off NPC 6 but stops once the master has walked into the hero: the right exit is near
-        for (int i = 0; i < 5 && game.onNpc && game.previousIndex == 6; i++) {
+        for (int i = 0; i < 5 && game.onNpc && game.npcId == 6; i++) {
             phone.press('6', 200, 200);
         }
-        assertFalse(game.onNpc && game.previousIndex == 6);
+        assertFalse(game.onNpc && game.npcId == 6);
         Phone.Condition onMaster = new Phone.Condition() {
             public boolean holds() {
-                return game.onNpc && game.previousIndex == 7;
+                return game.onNpc && game.npcId == 7;
             }
         };
         // it bounces across the whole stage; walking after it can take the hero out of the right exit

@@ -137,7 +137,7 @@ final class Phone {
 
     /** Walks toward the NPC of the type until the hero stands on it (at most 30 presses). */
     boolean walkOnto(int type) throws InterruptedException {
-        for (int i = 0; i < 30 && !(game.onNpc && game.previousIndex == type); i++) {
+        for (int i = 0; i < 30 && !(game.onNpc && game.npcId == type); i++) {
             int x = 0;
             for (int k = 0; k < game.npcs.length; k++) {
                 if (game.npcs[k] != null && game.npcs[k].vars[0] == type) {
@@ -151,7 +151,7 @@ final class Phone {
                 press(key, 200, 200);
             }
         }
-        return game.onNpc && game.previousIndex == type;
+        return game.onNpc && game.npcId == type;
     }
 
     /** Presses 5, at most 20 times, until the open talk box has closed. */

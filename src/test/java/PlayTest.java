@@ -166,7 +166,7 @@ public class PlayTest {
         assertEquals("releasing 8 ends the charge", 0, player.state);
         phone.press('2', 150, 0);
         phone.press('2', 100, 0);
-        assertTrue("the double jump", phone.game.isBusy);
+        assertTrue("the double jump", phone.game.doubleJumped);
         phone.screen.keyPressed('8');
         boolean pound = phone.waitFor(new Phone.Condition() {
             public boolean holds() {
