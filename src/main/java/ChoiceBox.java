@@ -43,7 +43,7 @@ public final class ChoiceBox extends Widget implements ActionListener {
 	    	}
     		
     		int endPos = i;
-    		String caption = s.substring(startPos, endPos);
+    		String option = s.substring(startPos, endPos);
     		
             if (itemCount > maxChildren - 1) {
                 System.out.println("Item index too big.");
@@ -61,11 +61,11 @@ public final class ChoiceBox extends Widget implements ActionListener {
                 }
 
                 // Items are narrowed by gap to leave room for the arrow.
-                children[itemCount] = new ChoiceItem(caption, posX, posY, width - gap, height);
+                children[itemCount] = new ChoiceItem(option, posX, posY, width - gap, height);
 
                 children[itemCount].setBordered(bordered);
                 children[itemCount].setTransparent(false);
-                children[itemCount].setCaption(caption);
+                children[itemCount].setCaption(option);
                 children[itemCount].setTextAlign(textAlign);
                 children[itemCount].setBorderColor(borderColor);
                 children[itemCount].setFocusBorderColor(borderColor);

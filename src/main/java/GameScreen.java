@@ -134,8 +134,8 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         }
     }
     
-    public final void setVolume(int alpha) {
-        volume = alpha;
+    public final void setVolume(int level) {
+        volume = level;
         if (volumeControl != null) volumeControl.setLevel(volume);
     }
     
@@ -406,7 +406,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     
     /**
      * Mode 0 draws at most lines rows starting at pageStart, the typewriter page; any other mode
-     * draws the whole text, centred in mode 2 and otherwise shifted down 240 pixels for the
+     * draws the whole text, centred in state 2 and otherwise shifted down 240 pixels for the
      * scrolling credits.
      */
     private void drawTextBlock(String text, int x, int mode, int lines) {
@@ -470,11 +470,11 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         graphics.drawString(tipTexts[index], 320 + game.tipScrollX, 216, 0);
     }
     
-    public final void drawConfirmBox(int level) {
+    public final void drawConfirmBox(int style) {
         // gameFlags[45] is the open-animation step; the box grows 16 pixels in height per step and
         // shows its text only at step 3.
         if (game.confirmOpen) {
-            if (level == 0) {
+            if (style == 0) {
                 drawRectOutline(0, 89, 115 - (gameFlags[45] << 3), 142, 9 + (gameFlags[45] << 4) + 1);
                 fillRect(16766647, 90, 120 - (gameFlags[45] << 3) - 2, 141, 7 + (gameFlags[45] << 4));
                 fillRect(15256953, 90, 120 - (gameFlags[45] << 3) - 2, 2, (gameFlags[45] << 4) + 4);
@@ -494,12 +494,12 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                 } else {
                     drawCenteredText(3540260, game.title, 0, 13);
                 }
-                // Level 1 labels the soft keys 发送 and 取消; every other level draws 是 and 否 in the
+                // Style 1 labels the soft keys 发送 and 取消; every other style draws 是 and 否 in the
                 // centre, so the final else is never reached.
-                if (level != 1) {
+                if (style != 1) {
                     drawCenteredText(3540260, "是", 50, -14);
                     drawCenteredText(3540260, "否", -50, -14);
-                } else if (level == 1) {
+                } else if (style == 1) {
                     drawText(3540260, "发送", 5, 142, 36);
                     drawText(3540260, "取消", 315, 142, 40);
                 } else {
@@ -507,7 +507,7 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                     drawText(3540260, "否", 315, 142, 40);
                 }
             }
-            if (level == 0) {
+            if (style == 0) {
                 fillRect(15256953, 90, 115 - (gameFlags[45] << 3) + 1, 140, 2);
                 fillRect(15256953, 90, 124 + (gameFlags[45] << 3) - 2, 140, 1);
             } else {
@@ -519,18 +519,18 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
     
     public final void drawMessageBox(String[] items, int top, int step) {
         if (game.messageOpen && !game.confirmOpen || game.blockingMessage) {
-            int bd = game.messageType;
-            int slot = step;
+            int rows = game.messageType;
+            int growth = step;
             int y = top;
             // The popup height scales with gameFlags[45] times step over 6, so it expands from the
             // centre line as the animation advances.
-            drawRectOutline(7351319, 72, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12, 175, 3 + (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 6);
-            this.fillRect(16766647, 73, 120 - y - 4 - (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12, 173, 1 + (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 6);
-            this.drawRectOutline(16043145, 73, 120 - y - 4 - (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12, 173, 1 + (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 6);
+            drawRectOutline(7351319, 72, 120 - y - 5 - (rows * (this.lineHeight + 2) + 8) * this.gameFlags[45] * growth / 12, 175, 3 + (rows * (this.lineHeight + 2) + 8) * this.gameFlags[45] * growth / 6);
+            this.fillRect(16766647, 73, 120 - y - 4 - (rows * (this.lineHeight + 2) + 8) * this.gameFlags[45] * growth / 12, 173, 1 + (rows * (this.lineHeight + 2) + 8) * this.gameFlags[45] * growth / 6);
+            this.drawRectOutline(16043145, 73, 120 - y - 4 - (rows * (this.lineHeight + 2) + 8) * this.gameFlags[45] * growth / 12, 173, 1 + (rows * (this.lineHeight + 2) + 8) * this.gameFlags[45] * growth / 6);
             if (this.game.blockingMessage) {
                 if (this.gameFlags[45] >= 3) {
-                    this.drawImageTransformed(this.game.jmImages[29], 72, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12, 0, 2, 0, 0);
-                    this.drawImageTransformed(this.game.jmImages[29], 216, 120 - y - 3 + (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12 - 27, 0, 5, 0, 0);
+                    this.drawImageTransformed(this.game.jmImages[29], 72, 120 - y - 5 - (rows * (this.lineHeight + 2) + 8) * this.gameFlags[45] * growth / 12, 0, 2, 0, 0);
+                    this.drawImageTransformed(this.game.jmImages[29], 216, 120 - y - 3 + (rows * (this.lineHeight + 2) + 8) * this.gameFlags[45] * growth / 12 - 27, 0, 5, 0, 0);
                 }
             }
             // Text is drawn once the box is open: from step 3 for popups, and from step 6 for
@@ -538,16 +538,16 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             if (this.gameFlags[45] >= 3 && !this.game.blockingMessage || this.gameFlags[45] >= 6) {
                 for (int i = 0; i < items.length; i++) {
                     if (i == 0) {
-                        this.drawText(3540260, items[i], 160, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4, 17);
+                        this.drawText(3540260, items[i], 160, 120 - y - 5 - (rows * (this.lineHeight + 2) + 8) / 2 + 4, 17);
                     } else if (this.game.messageType >= 3) {
-                        this.drawText(3540260, items[i], 80, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * i, 0);
+                        this.drawText(3540260, items[i], 80, 120 - y - 5 - (rows * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * i, 0);
                     } else {
-                        this.drawText(3540260, items[i], 160, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * i, 17);
+                        this.drawText(3540260, items[i], 160, 120 - y - 5 - (rows * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * i, 17);
                     }
                 }
                 if (this.game.blockingMessage) {
-                    this.drawText(3540260, "按0键继续", 160, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * items.length, 17);
-                    this.drawImage(this.game.jmImages[24], 206, 120 - y - 5 - (bd * (this.lineHeight + 2) + 8) * this.gameFlags[45] * slot / 12 - 16, 0, 0, 0);
+                    this.drawText(3540260, "按0键继续", 160, 120 - y - 5 - (rows * (this.lineHeight + 2) + 8) / 2 + 4 + (this.lineHeight + 2) * items.length, 17);
+                    this.drawImage(this.game.jmImages[24], 206, 120 - y - 5 - (rows * (this.lineHeight + 2) + 8) * this.gameFlags[45] * growth / 12 - 16, 0, 0, 0);
                 }
             }
         }
@@ -558,8 +558,8 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
      * the full screen, and text appears only then.
      */
     public final void drawTalkPanel(int i) {
-        int var;
-        textY = var = 198;
+        int row;
+        textY = row = 198;
         fillRect(8939101, 160 - gameFlags[41] * 320 / 12, 190, gameFlags[41] * 320 / 6, 50);
         if (gameFlags[41] > 2) {
             drawImage(game.jmImages[26], 186 - gameFlags[41] * 320 / 12, 190, 0, 0, 0);
@@ -579,8 +579,8 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                 drawTextBlock(game.menuItems[gameFlags[42]][gameFlags[43]], 12, 0, 2);
             }
             graphics.setColor(255, 0, 0);
-            for (var = 0; var < 4; var++) {
-                graphics.drawLine(var + 160 - 3, 37 + textY + var, 163 - var, 37 + textY + var);
+            for (row = 0; row < 4; row++) {
+                graphics.drawLine(row + 160 - 3, 37 + textY + row, 163 - row, 37 + textY + row);
             }
         }
     }
@@ -666,8 +666,8 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         }
     }
 
-    public final void setTextY(int width) {
-        textY = width;
+    public final void setTextY(int y) {
+        textY = y;
     }
     
     /**
@@ -686,19 +686,19 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
         }
         if (game.selectedItem == 1) {
             if (gameFlags[1] == 2) {
-                int y = 17;
+                int anchor = 17;
                 int x = 158;
                 String label = "QQ游戏中心";
                 int shadow = 3407872;
                 int highlight = 16776420;
                 // outlined label: four shadow copies around the highlighted text
                 graphics.setColor(shadow);
-                this.graphics.drawString(label, x, 158, y);
-                this.graphics.drawString(label, x + 4, 158, y);
-                this.graphics.drawString(label, x + 2, 156, y);
-                this.graphics.drawString(label, x + 2, 160, y);
+                this.graphics.drawString(label, x, 158, anchor);
+                this.graphics.drawString(label, x + 4, 158, anchor);
+                this.graphics.drawString(label, x + 2, 156, anchor);
+                this.graphics.drawString(label, x + 2, 160, anchor);
                 this.graphics.setColor(highlight);
-                this.graphics.drawString(label, x + 2, 158, y);
+                this.graphics.drawString(label, x + 2, 158, anchor);
             } else if (gameFlags[1] > 2) {
                 drawImage(game.fmImages[gameFlags[1] + 4], 128, 158, 0, 0, 0);
             } else {

@@ -213,11 +213,11 @@ public final class GameStorage {
 		}
 	}
 
-	public final void saveGame(int slot)
+	public final void saveGame(int savedFlag)
 	{
 		try
 		{
-			state.soundSetting = slot;
+			state.soundSetting = savedFlag;
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 final class ImageLookup implements ImageLoader {
     private final ForgeMenu hostMenu;
 
-    ImageLookup(ForgeMenu game) {
-        this.hostMenu = game;
+    ImageLookup(ForgeMenu menu) {
+        this.hostMenu = menu;
     }
 
     public final Image loadImage(String name) {
@@ -20,23 +20,23 @@ final class ImageLookup implements ImageLoader {
             int end = name.lastIndexOf(47);
             int start = name.indexOf(47) + 1;
             String type = name.substring(start, end);
-            int baseName = Integer.valueOf(name.substring(name.lastIndexOf(47) + 1, name.lastIndexOf(46))).intValue();
+            int index = Integer.valueOf(name.substring(name.lastIndexOf(47) + 1, name.lastIndexOf(46))).intValue();
             if (type.equals("wz")) {
-                image = hostMenu.game.wzImages[baseName];
+                image = hostMenu.game.wzImages[index];
             } else if (type.equals("jm")) {
-                image = hostMenu.game.jmImages[baseName];
+                image = hostMenu.game.jmImages[index];
             } else if (type.equals("daoju")) {
-                image = hostMenu.game.daojuImages[baseName];
+                image = hostMenu.game.daojuImages[index];
             } else if (type.equals("number1")) {
-                image = hostMenu.game.digitImages[baseName];
+                image = hostMenu.game.digitImages[index];
             } else if (type.equals("load")) {
-                image = hostMenu.game.barImages[baseName];
+                image = hostMenu.game.barImages[index];
             } else if (type.equals("head")) {
-                image = hostMenu.game.headImages[baseName];
+                image = hostMenu.game.headImages[index];
             } else if (type.equals("num")) {
-                image = hostMenu.game.numImages[baseName];
+                image = hostMenu.game.numImages[index];
             } else if (type.equals("wqName")) {
-                image = hostMenu.game.wqNameImages[baseName];
+                image = hostMenu.game.wqNameImages[index];
             }
         }
         return image;

@@ -29,11 +29,11 @@ public final class LinkOpener {
     }
 
     /**
-     * Looks up the link in app property TjNUrl, where N is itemIndex + 1. The application is
+     * Looks up the link in app property TjNUrl, where N is page + 1. The application is
      * destroyed whether or not the request succeeds or throws.
      */
-    public final void openLink(int itemIndex) {
-        String link = gameScreen.midlet.getAppProperty("Tj" + (itemIndex + 1) + "Url");
+    public final void openLink(int page) {
+        String link = gameScreen.midlet.getAppProperty("Tj" + (page + 1) + "Url");
 
         try {
             if (gameScreen.midlet.platformRequest(link)) {

@@ -80,16 +80,16 @@ public final class MenuList extends Widget implements ActionListener {
 	 * Only the selected page gets the list's state and the listener; all others are reset to 0.
 	 */
 	protected final void updateSelection() {
-		for(int x = 0; x < itemCount; x++) {
-			if(children[x].itemIndex == selectedIndex) {
-				children[x].setState(state);
-				itemViews[x].setState(state);
+		for(int i = 0; i < itemCount; i++) {
+			if(children[i].itemIndex == selectedIndex) {
+				children[i].setState(state);
+				itemViews[i].setState(state);
 
-				children[x].setListener(this);
+				children[i].setListener(this);
 			}
 			else {
-				children[x].setState(0);
-				itemViews[x].setState(0);
+				children[i].setState(0);
+				itemViews[i].setState(0);
 			}
 		}
 	}

@@ -96,23 +96,23 @@ public final class ScreenLoader {
 	}
 
 	public final Widget loadScreen(String fname) {
-		Widget widget1 = null;
+		Widget root = null;
 		try {
 			// Resources are looked up through the String class, so fname needs an absolute path.
 			DataInputStream dis = new DataInputStream(fname.getClass().getResourceAsStream(fname));
 			
-			widget1 = readScreen(dis);
+			root = readScreen(dis);
 			dis.close();
 		} 
 		catch(Exception e) {
-			widget1 = null;
+			root = null;
 		}
-		return widget1;
+		return root;
 	}
 
 	private Widget readScreen(DataInputStream dis) {
 		MenuPanel form = null;
-		Widget defaultItem;
+		Widget widget;
 		try {
 			int x = 0;
 			int y = 0;
@@ -131,21 +131,21 @@ public final class ScreenLoader {
 			short itemIndex = 0;
 			String normalImageName = null;
 			String focusImageName = null;
-			short normalAlign = 0;
-			short focusAlign = 0;
+			short normalTransform = 0;
+			short focusTransform = 0;
 			byte textAlign = 0;
 			byte imageAlign = 0;
 
 			int start = 0;
-			defaultItem = null;
+			widget = null;
 			
 			String imageNames = dis.readUTF(); // image names
 			
 			// Only names followed by a comma are taken, so the list needs a trailing comma. Empty
 			// entries, names already loaded and any beyond 1024 are dropped.
-			for(int x1 = 0; x1 < imageNames.length(); x1++) {
-				if (imageNames.charAt(x1) == ',') {
-					int end = x1; 
+			for(int i = 0; i < imageNames.length(); i++) {
+				if (imageNames.charAt(i) == ',') {
+					int end = i; 
 					String imagePath = imageNames.substring(start, end);
 					
 					if(imagePath.length() > 0 && imageCount < names.length) {
@@ -163,21 +163,21 @@ public final class ScreenLoader {
 			mode = dis.readByte();
 			dis.readByte();  // skipped
 			
-			short widgetW = dis.readShort();  // screen width
+			short designWidth = dis.readShort();  // screen width
 			// The file's design size is used only when no screen size has been set.
 			if(screenWidth == 0) {
-				screenWidth = widgetW;
+				screenWidth = designWidth;
 			}
-			short widgetH = dis.readShort();
+			short designHeight = dis.readShort();
 
 			
 			if(screenHeight == 0) {
-				screenHeight = widgetH;
+				screenHeight = designHeight;
 			}
 			if(mode == 1) {
 				// Design coordinates are scaled in 12-bit fixed point. Example: x 100 with design
 				// width 160 on 320 gives ((100 << 12) * 320 / 160) >> 12 = 200.
-				rootWidget = new MenuList(0, 0, ((widgetW << 12) * screenWidth / widgetW) >> 12, ((widgetH << 12) * screenHeight / widgetH) >> 12);
+				rootWidget = new MenuList(0, 0, ((designWidth << 12) * screenWidth / designWidth) >> 12, ((designHeight << 12) * screenHeight / designHeight) >> 12);
 			}
 
 			String type;
@@ -185,10 +185,10 @@ public final class ScreenLoader {
 			// EOFException branch.
 			while (!(type = dis.readUTF()).equals("")) { // widget header
 				
-				x = (((dis.readShort() << 12) * screenWidth / widgetW)) >> 12;  // x , y, w, h
-				y = (((dis.readShort() << 12) * screenHeight / widgetH)) >> 12;
-				width = (((dis.readShort() << 12) * screenWidth / widgetW)) >> 12;
-				height = (((dis.readShort() << 12) * screenHeight / widgetH)) >> 12;
+				x = (((dis.readShort() << 12) * screenWidth / designWidth)) >> 12;  // x , y, w, h
+				y = (((dis.readShort() << 12) * screenHeight / designHeight)) >> 12;
+				width = (((dis.readShort() << 12) * screenWidth / designWidth)) >> 12;
+				height = (((dis.readShort() << 12) * screenHeight / designHeight)) >> 12;
 				
 				name = dis.readUTF();
 				caption = dis.readUTF();
@@ -206,48 +206,48 @@ public final class ScreenLoader {
 
 				normalImageName = dis.readUTF(); // normal image;
 				focusImageName = dis.readUTF(); // focus image
-				normalAlign = dis.readShort();  // normal align
-				focusAlign = dis.readShort();
+				normalTransform = dis.readShort();  // normal transform
+				focusTransform = dis.readShort();
 				textAlign = dis.readByte();
 				imageAlign = dis.readByte();
 				
 				if(type.equals("Label")) {
-					defaultItem = new LabelItem(name, x, y, width, height);
+					widget = new LabelItem(name, x, y, width, height);
 				}
 				else
 				{
 					if(type.equals("Button")) {
-						defaultItem = new ChoiceItem(name, x, y, width, height);
-						((ChoiceItem) defaultItem).setListener(context);
+						widget = new ChoiceItem(name, x, y, width, height);
+						((ChoiceItem) widget).setListener(context);
 					}
 					else
 					{
 						if(type.equals("ComboBox")) {
-							defaultItem = new ChoiceBox(form, name, x, y, width, height);
-							((ChoiceBox) defaultItem).setListener(context);
+							widget = new ChoiceBox(form, name, x, y, width, height);
+							((ChoiceBox) widget).setListener(context);
 						}
 						else
 						{
 							if(type.equals("TextField")) {
-								defaultItem = new TextBox(name, caption, x, y, width, height);
+								widget = new TextBox(name, caption, x, y, width, height);
 								
-								((TextBox) defaultItem).textListener = context;
+								((TextBox) widget).textListener = context;
 							}
 							else
 							{
 								if(type.equals("TextBox")) {
-									defaultItem = new WrappedList(name, caption, x, y, width, height);
+									widget = new WrappedList(name, caption, x, y, width, height);
 								}
 								else
 								{
 									if(type.equals("Grid")) {
-										defaultItem = new GridPanel(name, x, y, width, height, 3, 3, height / 2);
-										((GridPanel) defaultItem).setListener(context);
+										widget = new GridPanel(name, x, y, width, height, 3, 3, height / 2);
+										((GridPanel) widget).setListener(context);
 									}
 									else
 									{
 										if(type.equals("Progress")) {
-											defaultItem = new ProgressBar(name, x, y, width, height);
+											widget = new ProgressBar(name, x, y, width, height);
 										}
 										else if(type.equals("Form")) {
 											// A Form must come before any other widget, since
@@ -261,7 +261,7 @@ public final class ScreenLoader {
 												form = ((MenuList) rootWidget).currentItem();
 											}
 											form.setListener(context);
-											defaultItem = form;
+											widget = form;
 											form.posX = x;
 											form.posY = y;
 											form.width = width;
@@ -279,26 +279,26 @@ public final class ScreenLoader {
 				
 
 				// A record of an unknown type is skipped above.
-				defaultItem.setCommand(command);
-				defaultItem.setBgColor(bgColor);
-				defaultItem.setTransparent(transparent);
-				defaultItem.setBordered(bordered);
-				defaultItem.setBorderColor(borderColor);
-				defaultItem.setTextColor(textColor);
-				defaultItem.setFocusBorderColor(focusBorderColor);
-				defaultItem.setFocusBgColor(focusBgColor);
+				widget.setCommand(command);
+				widget.setBgColor(bgColor);
+				widget.setTransparent(transparent);
+				widget.setBordered(bordered);
+				widget.setBorderColor(borderColor);
+				widget.setTextColor(textColor);
+				widget.setFocusBorderColor(focusBorderColor);
+				widget.setFocusBgColor(focusBgColor);
 				if(!type.equals("Form")) {
-					form.addItem(defaultItem);
+					form.addItem(widget);
 				}
 				// Set after addItem, so the parent's add sees the old index.
-				defaultItem.setItemIndex((char) itemIndex);
-				defaultItem.setNormalImage(findImage(normalImageName));
-				defaultItem.setFocusImage(findImage(focusImageName));
-				defaultItem.setNormalAlign((char) normalAlign);
-				defaultItem.setFocusAlign((char) focusAlign);
-				defaultItem.setTextAlign((char) textAlign);
-				defaultItem.setImageAlign((char) imageAlign);
-				defaultItem.setCaption(caption);
+				widget.setItemIndex((char) itemIndex);
+				widget.setNormalImage(findImage(normalImageName));
+				widget.setFocusImage(findImage(focusImageName));
+				widget.setNormalAlign((char) normalTransform);
+				widget.setFocusAlign((char) focusTransform);
+				widget.setTextAlign((char) textAlign);
+				widget.setImageAlign((char) imageAlign);
+				widget.setCaption(caption);
 				
 			}
 			// Selects the first page so its tab is shown focused.

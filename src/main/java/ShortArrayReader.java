@@ -8,8 +8,8 @@ public final class ShortArrayReader extends InputStreamReader {
 	private char lastBrace = '{';
 	private char currentChar = '\0';
 
-	public ShortArrayReader(InputStream str) {
-		super(str);
+	public ShortArrayReader(InputStream stream) {
+		super(stream);
 	}
 
 	private Object readRoot(boolean root) throws IOException {
@@ -123,15 +123,15 @@ public final class ShortArrayReader extends InputStreamReader {
 		    short i = 0;
 		    short j = 0;
 
-			Object b = readRoot(false);
-			result = new short[sizeOf(b)][][][];
+			Object root = readRoot(false);
+			result = new short[sizeOf(root)][][][];
 			
 			for (i = 0; i < result.length; i++) {
-				result[i] = new short[sizeOf(getElement(b, i))][][];
+				result[i] = new short[sizeOf(getElement(root, i))][][];
 				for (j = 0; j < result[i].length; j++) {
-					result[i][j] = new short[sizeOf(getElement(getElement(b, i), j))][];
+					result[i][j] = new short[sizeOf(getElement(getElement(root, i), j))][];
 					for (short k = 0; k < result[i][j].length; k++) {
-						result[i][j][k] = (short[])getElement(getElement(getElement(b, i), j), k);
+						result[i][j][k] = (short[])getElement(getElement(getElement(root, i), j), k);
 					}
 				}
 			}
@@ -149,12 +149,12 @@ public final class ShortArrayReader extends InputStreamReader {
 		    short i = 0;
 		    short j = 0;
 
-			Object b = readRoot(false);
-			result = new short[sizeOf(b)][][];
+			Object root = readRoot(false);
+			result = new short[sizeOf(root)][][];
 			for (i = 0; i < result.length; i++) {
-				result[i] = new short[sizeOf(getElement(b, i))][];
+				result[i] = new short[sizeOf(getElement(root, i))][];
 				for (j = 0; j < result[i].length; j++) {
-					result[i][j] = (short[])getElement(getElement(b, i), j);
+					result[i][j] = (short[])getElement(getElement(root, i), j);
 				}
 			}
 		} catch (Exception e) {
@@ -175,12 +175,12 @@ public final class ShortArrayReader extends InputStreamReader {
 		    short i = 0;
 		    short j = 0;
 
-			Object b = readRoot(false);
-			result = new short[sizeOf(b)][][];
+			Object root = readRoot(false);
+			result = new short[sizeOf(root)][][];
 			for (i = 0; i < result.length; i++) {
-				result[i] = new short[sizeOf(getElement(b, i))][];
+				result[i] = new short[sizeOf(getElement(root, i))][];
 				for (j = 0; j < result[i].length; j++) {
-					result[i][j] = (short[])getElement(getElement(b, i), j);
+					result[i][j] = (short[])getElement(getElement(root, i), j);
 				}
 			}
 		} catch (Exception e) {
@@ -206,10 +206,10 @@ public final class ShortArrayReader extends InputStreamReader {
             }
         }
 
-        Vector[] temp = new Vector[blockCount - 1];
+        Vector[] rowLists = new Vector[blockCount - 1];
 
-        for (int i = 0; i < temp.length; i++) {
-            temp[i] = new Vector();
+        for (int i = 0; i < rowLists.length; i++) {
+            rowLists[i] = new Vector();
         }
 
         int row = 0;
@@ -218,7 +218,7 @@ public final class ShortArrayReader extends InputStreamReader {
         while (start < content.length()) {
             int end = content.indexOf('"', start + 1);
             String token = content.substring(start, end).trim();
-            temp[row].addElement(token);
+            rowLists[row].addElement(token);
 
             // A quote followed directly by '}' ends the row; the next row starts after the next
             // quote.
@@ -244,9 +244,9 @@ public final class ShortArrayReader extends InputStreamReader {
 
         String[][] result = new String[blockCount - 1][];
 
-        for (int i = 0; i < temp.length; i++) {
-            result[i] = new String[temp[i].size()];
-            temp[i].copyInto(result[i]);
+        for (int i = 0; i < rowLists.length; i++) {
+            result[i] = new String[rowLists[i].size()];
+            rowLists[i].copyInto(result[i]);
         }
 
         return result;

@@ -17,33 +17,33 @@ public interface Surface {
 	public void loadStageMusic();
 	public void loadMenuMusic();
 	public void nextTextPage(int newSpeed);
-	public void drawScrollingTip(int newX, int newY);
-	public void setVolume(int newAlpha);
-	public void drawScrollingText(int newColor);
-	public void fillScreen(int newFlag);
-	public void drawConfirmBox(int level);
+	public void drawScrollingTip(int index, int y);
+	public void setVolume(int level);
+	public void drawScrollingText(int mode);
+	public void fillScreen(int color);
+	public void drawConfirmBox(int style);
 	public void previousTextPage(int index); 
 	public void scrollListDown(String[] itemLabels);
 	public void drawTextList(String[] textLabels); 
 	public void setGameFlags(int[] values); 
 	public void openGameCenter(int align); 
 	public void drawTalkPanel(int h);
-	public void setTextY(int w);
+	public void setTextY(int y);
 	public int getVolume(); 
 	/**
-	 * anchor is passed first and sits where an x coordinate would be; y and align follow.
+	 * x and y are passed after the text, then align.
 	 */
-	public void drawText(int color, String text, int anchor, int y, int align); 
-	public void drawImage(Image source, int anchor, int y, int width, int height, int align);
-	public void drawImageTransformed(Image source, int anchor, int y, int width, int height, int scale, int align);
+	public void drawText(int color, String text, int x, int y, int align); 
+	public void drawImage(Image image, int x, int y, int anchor, int dx, int dy);
+	public void drawImageTransformed(Image image, int x, int y, int anchor, int transform, int dx, int dy);
 	/**
-	 * flipH, flipV and rotation are separate ints; type chooses how the frame is drawn.
+	 * flip and transform are separate ints; transform chooses how the frame is drawn.
 	 */
-	public void drawSpriteFrame(Image source, int anchor, int y, int frameX, int frameY, int frameW, int frameH, int flipH, int flipV, int rotation, int type);
-	public void drawMessageBox(String[] items, int h, int y);  
+	public void drawSpriteFrame(Image image, int srcX, int srcY, int srcW, int srcH, int x, int y, int flip, int transform, int dx, int dy);
+	public void drawMessageBox(String[] items, int top, int step);  
 	public void drawSplashScreen();
 	public void drawPauseScreen();
-	public void fillRect(int anchor, int y, int width, int height, int color);
+	public void fillRect(int color, int x, int y, int w, int h);
 	public void drawMusicPrompt();
 	/**
 	 * Draws the current intro text with the 0键跳过 skip hint.

@@ -39,10 +39,10 @@ public final class SwayMotion {
     }
   }
 
-  public final void configureWide(int startY, int width) {
+  public final void configureWide(int startY, int baseX) {
     y = startY;
-    // Starts 240 pixels past width, off the right side, and moves left since driftDirection is 0.
-    x = width + 240;
+    // Starts 240 pixels past baseX, off the right side, and moves left since driftDirection is 0.
+    x = baseX + 240;
     speed = 2 + nextRandom(6);
     amplitude = 8 + nextRandom(4);
     driftDirection = 0;
@@ -51,9 +51,9 @@ public final class SwayMotion {
     active = 1;
   }
 
-  public final void configureNarrow(int startY, int width) {
+  public final void configureNarrow(int startY, int baseX) {
     y = startY;
-    x = width + 240;
+    x = baseX + 240;
     speed = 8 + nextRandom(4);
     amplitude = 4 + nextRandom(2);
     driftDirection = 0;

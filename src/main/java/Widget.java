@@ -135,8 +135,8 @@ public class Widget {
 
 	public final void setBorderColor(int color) {
 		borderColor = color;
-		for(int x = 0; x < itemCount; x++) {
-			children[x].setBorderColor(borderColor);
+		for(int i = 0; i < itemCount; i++) {
+			children[i].setBorderColor(borderColor);
 		}
 	}
 
@@ -189,23 +189,23 @@ public class Widget {
 	protected void setListener(ActionListener acListener) {
 	}
 
-	public final void setNormalAlign(int align) {
-		normalAlign = (byte) align;
+	public final void setNormalAlign(int transform) {
+		normalAlign = (byte) transform;
 	}
 
-	public final void setFocusAlign(int align) {
-		focusAlign = (byte) align;
+	public final void setFocusAlign(int transform) {
+		focusAlign = (byte) transform;
 	}
 
 	public final Widget findChild(String name) {
-		Widget tmp = null;
-		for(int x = 0; x < itemCount; x++) {
-			if(children[x].name.equals(name)) {
-				tmp = children[x];
+		Widget found = null;
+		for(int i = 0; i < itemCount; i++) {
+			if(children[i].name.equals(name)) {
+				found = children[i];
 				break;
 			}
 		}
-		return tmp;
+		return found;
 	}
 
 	/**
@@ -261,24 +261,24 @@ public class Widget {
 	}
 
 	protected void updateSelection() {
-		for(int x = 0; x < itemCount; x++) {
+		for(int i = 0; i < itemCount; i++) {
 			// Invisible children keep their state and are never matched by findByIndex.
-			if(!children[x].visible) {
+			if(!children[i].visible) {
 				continue;
 			}
-			if(children[x].itemIndex == selectedIndex) {
-				children[x].state = 1;
+			if(children[i].itemIndex == selectedIndex) {
+				children[i].state = 1;
 			}
 			else {
-				children[x].state = 0;
+				children[i].state = 0;
 			}
 		}
 	}
 
 	protected final int findByIndex(int selectedIndex) {
-		for(int x = 0; x < itemCount; x++) {
-			if(children[x].visible && children[x].itemIndex == selectedIndex) {
-				return x;
+		for(int i = 0; i < itemCount; i++) {
+			if(children[i].visible && children[i].itemIndex == selectedIndex) {
+				return i;
 			}
 		}
 		return -1;
@@ -335,15 +335,15 @@ public class Widget {
 		}
 	}
 
-	private void paintImage(Graphics g, Image image, int imageWidth, int imageHeight, int gx, int gy, int align) {
+	private void paintImage(Graphics g, Image image, int imageWidth, int imageHeight, int gx, int gy, int transform) {
 		if (image == null) {
 			return;
 		} else {
 			int imageX = 0;
 			int imageY = 0;
-			// align 4 and up are the 90 and 270 degree turns, so the image's width and height swap
-			// for placement.
-			if(align < 4) {
+			// transform 4 and up are the 90 and 270 degree turns, so the image's width and height
+			// swap for placement.
+			if(transform < 4) {
 				switch (imageAlign) {
 					case 0:
 						imageX = gx + posX;
@@ -375,14 +375,14 @@ public class Widget {
 						break;
 				}
 			}
-			if (align > 0) {
+			if (transform > 0) {
 				if (directGraphics == null) {
 					directGraphics = DirectUtils.getDirectGraphics(g);
 				}
-				// Indexed by align: 1 and 2 are Nokia horizontal and vertical flips; 3, 5, 6 are
+				// Indexed by transform: 1 and 2 are Nokia horizontal and vertical flips; 3, 5, 6 are
 				// rotations in degrees. Anchor 20 is top left.
 				int[] transforms = {0, 8192, 16384, 180, 0, 270, 90, 0};
-				directGraphics.drawImage(image, imageX, imageY, 20, transforms[align]);
+				directGraphics.drawImage(image, imageX, imageY, 20, transforms[transform]);
 			} else {
 				g.drawImage(image, imageX, imageY, 0);
 			}
