@@ -252,10 +252,10 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                     if (linkPanel.iconIndex > 1) linkPanel.iconIndex = 0;
                     if (linkPanel.pageIndex > 0) linkPanel.pageIndex = 0;
                 } else if (linkPanel.gameScreen.game.stageNumber == 45) {
-                    if (linkPanel.gameScreen.game.flags[1] == 6 && linkPanel.gameScreen.game.isTutorial) {
-                        linkPanel.pageIndex = linkPanel.gameScreen.game.musicFlag;
+                    if (linkPanel.gameScreen.game.flags[1] == 6 && linkPanel.gameScreen.game.exitMode) {
+                        linkPanel.pageIndex = linkPanel.gameScreen.game.exitPage;
                     }
-                    if (!linkPanel.gameScreen.game.isTutorial) {
+                    if (!linkPanel.gameScreen.game.exitMode) {
                         // The progress bar grows by 2 per tick; past 110 it resets and advances to
                         // the next of the three pages, so pages cycle 0, 1, 2.
                         linkPanel.pageProgress += 2;
@@ -274,36 +274,36 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
                     if (linkPanel.gameScreen.game.pendingKey != -6 || linkPanel.gameScreen.game.pendingKey == -7) {
                         if (linkPanel.gameScreen.game.pendingKey != -5 && linkPanel.gameScreen.game.pendingKey != 53) {
                             if (linkPanel.gameScreen.game.pendingKey == -7) {
-                                if (!linkPanel.gameScreen.game.isTutorial) {
+                                if (!linkPanel.gameScreen.game.exitMode) {
                                     linkPanel.gameScreen.game.loadStage(1);
                                 } else {
                                     linkPanel.gameScreen.midlet.destroy();
                                 }
                                 linkPanel.pageProgress = 0;
                             } else if (linkPanel.gameScreen.game.pendingKey == 52 || linkPanel.gameScreen.game.pendingKey == -3 || linkPanel.gameScreen.game.pendingKey == -1) {
-                                if (!linkPanel.gameScreen.game.isTutorial) {
+                                if (!linkPanel.gameScreen.game.exitMode) {
                                     linkPanel.pageIndex--;
                                 }
                                 if (linkPanel.pageIndex < 0) linkPanel.pageIndex = 2;
                                 linkPanel.pageProgress = 0;
                             } else if (linkPanel.gameScreen.game.pendingKey == 54 || linkPanel.gameScreen.game.pendingKey == -4 || linkPanel.gameScreen.game.pendingKey == 48 || linkPanel.gameScreen.game.pendingKey == 55 || linkPanel.gameScreen.game.pendingKey == 56 || linkPanel.gameScreen.game.pendingKey == 57 || linkPanel.gameScreen.game.pendingKey == 42 || linkPanel.gameScreen.game.pendingKey == 35 || linkPanel.gameScreen.game.pendingKey == -2) {
-                                if (!linkPanel.gameScreen.game.isTutorial) {
+                                if (!linkPanel.gameScreen.game.exitMode) {
                                     linkPanel.pageIndex++;
                                 }
                                 if (linkPanel.pageIndex > 2) linkPanel.pageIndex = 0;
                                 linkPanel.pageProgress = 0;
                             } else if (linkPanel.gameScreen.game.pendingKey == 49) {
-                                if (!linkPanel.gameScreen.game.isTutorial) {
+                                if (!linkPanel.gameScreen.game.exitMode) {
                                     linkPanel.pageIndex = 0;
                                 }
                                 linkPanel.pageProgress = 0;
                             } else if (linkPanel.gameScreen.game.pendingKey == 50) {
-                                if (!linkPanel.gameScreen.game.isTutorial) {
+                                if (!linkPanel.gameScreen.game.exitMode) {
                                     linkPanel.pageIndex = 1;
                                 }
                                 linkPanel.pageProgress = 0;
                             } else if (linkPanel.gameScreen.game.pendingKey == 51) {
-                                if (!linkPanel.gameScreen.game.isTutorial) {
+                                if (!linkPanel.gameScreen.game.exitMode) {
                                     linkPanel.pageIndex = 2;
                                 }
                                 linkPanel.pageProgress = 0;
@@ -884,12 +884,12 @@ public final class GameScreen extends Canvas implements Runnable, Surface {
             g.drawString(linkPanel.pageLines[linkPanel.pageIndex][i], 160, 22 + height + 8 + linkPanel.gameScreen.lineHeight * i - 8, 17);
         }
         g.drawString("免费下载", 0, 240 - linkPanel.gameScreen.lineHeight, 0);
-        if (!linkPanel.gameScreen.game.isTutorial) {
+        if (!linkPanel.gameScreen.game.exitMode) {
             g.drawString("返回", 320 - 2 * linkPanel.gameScreen.charWidth, 240 - linkPanel.gameScreen.lineHeight, 0);
         } else {
             g.drawString("退出", 320 - 2 * linkPanel.gameScreen.charWidth, 240 - linkPanel.gameScreen.lineHeight, 0);
         }
-        if (!linkPanel.gameScreen.game.isTutorial) {
+        if (!linkPanel.gameScreen.game.exitMode) {
             int x = 320 - linkPanel.images[11].getWidth() >> 1;
             if (linkPanel.pageProgress % 8 == 0) {
                 g.drawImage(linkPanel.images[9], 8, 199, 0);

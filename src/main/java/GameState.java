@@ -878,7 +878,7 @@ public final class GameState {
 	 * 1 selects save slot 1 and asks for confirmation before starting; any other value selects
 	 * slot 0 and, in state 4, skips list entry 1.
 	 */
-	int soundSetting;
+	int hasSave;
 	private int musicState;
 	int messageLift;
 	int messageGrowth;
@@ -986,12 +986,12 @@ public final class GameState {
 	private int remainingTime;
 	/** The pair of loading tips shown in states 2 and 20. */
 	private int labelIndex;
-	public boolean isTutorial;
-	public byte musicFlag;
+	public boolean exitMode;
+	public byte exitPage;
 
 	public GameState(Surface renderer) {
 		int[] colors = {16711680, 16776960, 16776960, 16711680, 0};
-		soundSetting = 0;
+		hasSave = 0;
 		musicState = 0;
 		pauseState = 0;
 		keyStates = new byte[]{0, 0, 0, 0};
@@ -1042,12 +1042,12 @@ public final class GameState {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(save.store.getRecord(1));
 				DataInputStream dataStream;
 				if ((dataStream = new DataInputStream(byteStream)).readInt() == 1) {
-					save.state.soundSetting = 1;
+					save.state.hasSave = 1;
 				} else {
-					save.state.soundSetting = 0;
+					save.state.hasSave = 0;
 				}
 			} else {
-				save.state.soundSetting = 0;
+				save.state.hasSave = 0;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3786,8 +3786,8 @@ public final class GameState {
             flags[32] = 0;
             flags[0] = 0;
             flags[31] = 0;
-            // flags[1] records whether soundSetting is zero (0) or not (1).
-            if (soundSetting == 0) {
+            // flags[1] records whether hasSave is zero (0) or not (1).
+            if (hasSave == 0) {
                 flags[1] = 0;
             } else {
                 flags[1] = 1;
@@ -9292,12 +9292,12 @@ public final class GameState {
                                 if (this.stageNumber == 4) {
                                     if (this.pendingKey != 54 && this.pendingKey != -4) {
                                         if (this.pendingKey == 52 || this.pendingKey == -3) {
-                                            // With soundSetting 0 entry 1 is skipped: stepping back
+                                            // With hasSave 0 entry 1 is skipped: stepping back
                                             // from 2 reaches 1 and is moved to 0, stepping forward
                                             // from 0 reaches 1 and is moved to 2. With 7 hint
                                             // texts, stepping back from 0 wraps to 6.
                                             this.flags[1]--;
-                                            if (this.flags[1] == 1 && this.soundSetting == 0) {
+                                            if (this.flags[1] == 1 && this.hasSave == 0) {
                                                 this.flags[1] = 0;
                                             }
                                             if (this.flags[1] < 0) {
@@ -9306,7 +9306,7 @@ public final class GameState {
                                         }
                                     } else {
                                         this.flags[1]++;
-                                        if (this.flags[1] == 1 && this.soundSetting == 0) {
+                                        if (this.flags[1] == 1 && this.hasSave == 0) {
                                             this.flags[1] = 2;
                                         }
                                         if (this.flags[1] > this.menuLabels.length - 1) {
@@ -9362,7 +9362,7 @@ public final class GameState {
                             }
                         }
                         // With confirmOpen in state 4 past the flags[45] threshold, -6, -5 or 53
-                        // picks the save slot by soundSetting, sets currentLevel to 67 and goes to
+                        // picks the save slot by hasSave, sets currentLevel to 67 and goes to
                         // state 2 with the menu reset; -7 only clears the hud's pending prompt.
                         if (this.confirmOpen && this.stageNumber == 4 && this.flags[45] >= 3) {
                             if (this.pendingKey != -6 && (this.flags[45] < 3 || this.pendingKey != -5 && this.pendingKey != 53)) {
@@ -9373,7 +9373,7 @@ public final class GameState {
                                     this.pendingKey = 0;
                                 }
                             } else {
-                                if (this.soundSetting == 1) {
+                                if (this.hasSave == 1) {
                                     this.save.reset(1);
                                 } else {
                                     this.save.reset(0);
@@ -9398,15 +9398,15 @@ public final class GameState {
                                 this.pendingKey = 0;
                             }
                         } else if (this.stageNumber == 4 && this.selectedItem > 0) {
-                            // Entry 0 starts a game. With soundSetting 1 it only shows a confirmation
+                            // Entry 0 starts a game. With hasSave 1 it only shows a confirmation
                             // message and changes no state; otherwise it selects slot 0, sets
                             // currentLevel to 67 and returns to state 2.
                             if (this.flags[1] == 0) {
                                 if (!this.confirmOpen) {
-                                    if (this.soundSetting == 1) {
+                                    if (this.hasSave == 1) {
                                         this.hud.showConfirm("\u5373\u5c06\u5220\u9664\u8fdb\u5ea6\uff1f", 0, 0);
                                     } else {
-                                        if (this.soundSetting == 1) {
+                                        if (this.hasSave == 1) {
                                             this.save.reset(1);
                                         } else {
                                             this.save.reset(0);
@@ -9570,13 +9570,13 @@ public final class GameState {
                                 this.stageNumber = 7;
                                 this.hud.loadLayout("about.uid");
                             } else if (this.flags[1] == 6) {
-                                // Entry 6 starts a fresh game in state 45. musicFlag is Math.abs of
+                                // Entry 6 (exit) goes to state 45 with exitMode set. exitPage is Math.abs of
                                 // nextInt() % 3, which is always 0, 1 or 2 because the remainder
                                 // ranges from -2 to 2.
                                 this.stageNumber = 45;
                                 this.pendingKey = 0;
-                                this.musicFlag = (byte) Math.abs(this.random.nextInt() % 3);
-                                this.isTutorial = true;
+                                this.exitPage = (byte) Math.abs(this.random.nextInt() % 3);
+                                this.exitMode = true;
                             }
                         } else if (this.stageNumber == 16) {
                             if (this.flags[0] >= 2) {

@@ -17,7 +17,7 @@ public final class GameStorage {
 		int i;
 
 		state.pendingKey = 0;
-		state.soundSetting = 0;
+		state.hasSave = 0;
 
 		for (i = 0; i < state.itemCounts.length; i++)
 		{
@@ -217,12 +217,12 @@ public final class GameStorage {
 	{
 		try
 		{
-			state.soundSetting = savedFlag;
+			state.hasSave = savedFlag;
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			
-			dos.writeInt(state.soundSetting);
+			dos.writeInt(state.hasSave);
 
 			int i;
 			for (i = 0; i < state.itemCounts.length; i++)

@@ -294,8 +294,8 @@ public final class ScreenLoader {
 				widget.setItemIndex((char) itemIndex);
 				widget.setNormalImage(findImage(normalImageName));
 				widget.setFocusImage(findImage(focusImageName));
-				widget.setNormalAlign((char) normalTransform);
-				widget.setFocusAlign((char) focusTransform);
+				widget.setNormalTransform((char) normalTransform);
+				widget.setFocusTransform((char) focusTransform);
 				widget.setTextAlign((char) textAlign);
 				widget.setImageAlign((char) imageAlign);
 				widget.setCaption(caption);

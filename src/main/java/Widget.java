@@ -21,8 +21,8 @@ public class Widget {
 
 	private Image normalImage = null;
 	private Image focusImage = null;
-	private byte normalAlign = 0;
-	private byte focusAlign = 0;
+	private byte normalTransform = 0;
+	private byte focusTransform = 0;
 	ActionListener listener;
 	byte glyphWidth;
 	byte padding;
@@ -189,12 +189,12 @@ public class Widget {
 	protected void setListener(ActionListener acListener) {
 	}
 
-	public final void setNormalAlign(int transform) {
-		normalAlign = (byte) transform;
+	public final void setNormalTransform(int transform) {
+		normalTransform = (byte) transform;
 	}
 
-	public final void setFocusAlign(int transform) {
-		focusAlign = (byte) transform;
+	public final void setFocusTransform(int transform) {
+		focusTransform = (byte) transform;
 	}
 
 	public final Widget findChild(String name) {
@@ -292,7 +292,7 @@ public class Widget {
 				g.fillRect(gx + posX, posY + gy, width, height);
 			}
 			if(normalImage != null) {
-				paintImage(g, normalImage, normalImageWidth, normalImageHeight, gx, gy, (int) normalAlign);
+				paintImage(g, normalImage, normalImageWidth, normalImageHeight, gx, gy, (int) normalTransform);
 			}
 		}
 		else {
@@ -301,7 +301,7 @@ public class Widget {
 				g.fillRect(gx + posX, posY + gy, width, height);
 			}
 			if(focusImage != null) {
-				paintImage(g, focusImage, focusImageWidth, focusImageHeight, gx, gy, (int) focusAlign);
+				paintImage(g, focusImage, focusImageWidth, focusImageHeight, gx, gy, (int) focusTransform);
 			}
 		}
 	}

@@ -164,7 +164,7 @@ public class DataFormatsTest {
     private static int flippedCorner(int[] argb, int w, int h, int align) {
         LabelItem label = new LabelItem("", 0, 0, w, h);
         label.setNormalImage(Image.createRGBImage(argb, w, h, false));
-        label.setNormalAlign(align);
+        label.setNormalTransform(align);
         Image canvas = Image.createImage(w, h);
         label.paint(canvas.getGraphics(), 0, 0);
         int[] pixel = new int[1];

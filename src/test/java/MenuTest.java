@@ -43,7 +43,7 @@ public class MenuTest {
     public void exitShowsOnePageAndRightSoftKeyEndsTheMidlet() throws Exception {
         open(6);
         assertTrue(phone.waitState(45));
-        assertTrue(phone.game.isTutorial);
+        assertTrue(phone.game.exitMode);
         phone.press(Phone.RIGHT_SOFT);
         assertTrue("game loop ended", phone.screen.stopRequested);
     }
