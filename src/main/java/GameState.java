@@ -9570,9 +9570,9 @@ public final class GameState {
                                 this.stageNumber = 7;
                                 this.hud.loadLayout("about.uid");
                             } else if (this.flags[1] == 6) {
-                                // Entry 6 (exit) goes to state 45 with exitMode set. exitPage is Math.abs of
-                                // nextInt() % 3, which is always 0, 1 or 2 because the remainder
-                                // ranges from -2 to 2.
+                                // Entry 6 (exit) goes to state 45 with exitMode set. exitPage is
+                                // Math.abs of nextInt() % 3, which is always 0, 1 or 2 because the
+                                // remainder ranges from -2 to 2.
                                 this.stageNumber = 45;
                                 this.pendingKey = 0;
                                 this.exitPage = (byte) Math.abs(this.random.nextInt() % 3);
