@@ -9218,6 +9218,7 @@ public final class GameState {
         // After the switch, hud.processInput runs for every state except 13 and 11, and anyKeyDown is
         // cleared, so an input reaches at most one handler here plus the hud.
         if (keyHeld || anyKeyDown) {
+            GameState self = this;
             switch (stageNumber) {
                 case 2:
                     // In state 2 the only direct effect is that input 48 moves loadingHold from 1
@@ -9884,14 +9885,14 @@ public final class GameState {
                                                             this.specialFlash = true;
                                                             this.stageCleared = true;
                                                             this.player.updateAnimation(0);
-                                                        } else if (this.sound.purchased[2] == 0) {
+                                                        } else if (self.sound.purchased[2] == 0) {
                                                             this.hud.showTip("\u80fd\u91cf\u4e0d\u8db3", 1);
                                                         } else {
                                                             this.useItem(1, 0);
                                                         }
                                                     } else if (this.flagBytes[10] != 1
                                                             && this.mana < (20 + 20 * (this.weaponTiers[this.activeWeapon] - 1)) / this.bonusLevelA) {
-                                                        if (this.sound.purchased[2] == 0) {
+                                                        if (self.sound.purchased[2] == 0) {
                                                             this.hud.showTip("\u80fd\u91cf\u4e0d\u8db3", 1);
                                                         } else {
                                                             this.useItem(1, 0);
